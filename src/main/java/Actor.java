@@ -1,0 +1,1442 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * Actor: one figure of the ball game. Kind 0 is the ball, kinds 1-9 the nine fielders (1 pitcher,
+ * 2 catcher, 3 first, 4 second, 5 third, 6 short stop, 7 left, 8 centre, 9 right field), kind 10 a
+ * base runner, kind 14 the batter and kind 15 the pitcher of the pitching view, kind 17 an
+ * invisible point the camera can aim at. Positions are in 1/128 pixel. Every actor but kind 17
+ * enters the registry GameCanvas.overlaySprites at its own slot: the kind for 0-9, 14 and 15, the
+ * first free slot of 10-13 for a runner.
+ *
+ * Resource 39, the actor definitions (read by loadDefinitions):
+ *   A flat list of signed 16-bit big-endian values (two's complement), no header, no padding,
+ *   147 values = 294 bytes, in this order:
+ *   - 12 globals: first wave time, second wave time (frames), default home x, home y (pixels),
+ *     ball sprite resource (loaded into sprite slot 5), gravity (1/128 pixel per frame per frame),
+ *     fence distance (distanceTo units: half pixels), catch reach (pixels), catch height
+ *     (pixels), throw speed (1/128 pixel per frame), swing window (frames either side of the
+ *     plate), settle time (frames after the last movement before a play is over);
+ *   - 18 kind records, kinds 0 to 17 in order, 6 values each: sprite slot, idle animation, run
+ *     animation, action animation, speed (1/128 pixel per frame), depth bias;
+ *   - 9 pitch records, pitches 0 to 8 in order, 3 values each: frames from release to the
+ *     plate, sideways curve (pixels), drop (pixels).
+ *   Text source: src/main/data/actors.txt. Every character from '#' to the end of its line is a
+ *   comment; what is left of each line is whitespace-separated decimal integers. Each integer,
+ *   in file order, packs as 2 bytes: (v >> 8) & 0xff, then v & 0xff. Line breaks only help the
+ *   reader.
+ */
+public class Actor {
+   private static final int[] BASE_X = {53760, 72192, 53760, 35328, 53760};
+   private static final int[] BASE_Y = {38400, 32128, 26112, 32128, 38400};
+   // sin of 0..90 degrees in steps of 5, scaled by 1024
+   private static final short[] SIN = {0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839,
+         887, 928, 962, 989, 1008, 1020, 1024};
+
+   private static final int BALL_IDLE = 0;
+   private static final int BALL_PITCH = 1;
+   private static final int BALL_FLIGHT = 2;
+   private static final int BALL_ROLL = 3;
+   private static final int BALL_HELD = 4;
+   private static final int BALL_THROWN = 5;
+   private static final int BALL_WAIT = 6;
+
+   private static short[] globals = new short[12];
+   private static short[][] kindDefs = new short[18][6];
+   private static short[][] pitchDefs = new short[9][3];
+
+   // The ball's height, velocity and landing spot (the ball is the only actor that flies).
+   public static int posZ;
+   public static int velX;
+   public static int velY;
+   public static int velZ;
+   public static int camX;
+   public static int camY;
+   // The aimed point of a pitch, in 1/128 pixel of the pitching view.
+   public static int targetX;
+   public static int targetY;
+   // Ring of (size, x, y) triples in pixels: the last marks of a pitch.
+   public static int[] trail = new int[21];
+   public static int trailCount;
+   // Swing window of the current pitch in drawn frames; GameCanvas counts highlightTick.
+   public static int highlightTick;
+   public static int highlightStart;
+   public static int highlightEnd;
+   // Number of runners in the registry (slots 10-13).
+   public static int fieldedCount;
+   public static Actor current;
+   public static Actor marker;
+   public static Actor pendingTarget;
+   // 0 = no play, 2 = pitch aimed, 3 = throw play, 4 = batted ball in play.
+   public static int mode;
+   public static int zoom;
+   public static int savedZoom;
+   public static int defaultHomeX;
+   public static int defaultHomeY;
+   // Kind of the last hit: 1 grounder, 2 line drive, 3 fly ball.
+   public static int dialogStyle;
+   public static int shotHeight;
+   public static boolean cameraLocked;
+   // 1 when the last pitch was a called strike.
+   public static int pressState;
+   public static int playCounter;
+   public static boolean scoringAllowed;
+   // Runs still to be credited to the batter on this play.
+   public static int shotsLeft;
+   public static int waveNumber;
+   public static String statusText;
+   public static boolean confirmed;
+
+   private static Random random = new Random();
+   private static int ballMode;
+   private static Actor holder;
+   private static int pitchTick;
+   private static int pitchFrames;
+   private static int pitchX0;
+   private static int pitchSY0;
+   private static int pitchCurve;
+   private static int pitchDrop;
+   private static boolean swung;
+   private static boolean zoneAtPlate;
+   private static int cpuSwingTick;
+   private static boolean hitPending;
+   private static int hitAngle;
+   private static int hitDistance;
+   private static boolean homeRun;
+   private static boolean foul;
+   private static int throwX;
+   private static int throwY;
+   private static int throwBase;
+   private static int throwTick;
+   private static int throwFrames;
+   private static int throwFromX;
+   private static int throwFromY;
+   private static int settleTimer;
+   private static boolean playLive;
+   private static boolean batterSafe;
+   private static Actor batterRunner;
+   private static Actor thrower;
+   private static int flightTick;
+   private static int lastUpdated = 99;
+
+   public int kind;
+   public int index = -1;
+   public int posX;
+   public int posY;
+   public int[] animState;
+   public boolean active;
+   public boolean visible;
+   public int state;
+   public int stateFlags;
+   public int playerId;
+   public int handedness;
+   public int rank;
+   public int nextRank;
+   public int baseTarget;
+   public int power;
+   public boolean selected;
+   public boolean pending;
+   public int priority;
+   public boolean hit;
+   public boolean hitHandled;
+   public boolean dirty;
+   public boolean finished;
+   public boolean locked;
+   public int timer;
+   public int range;
+   public int action;
+   public int actionKind;
+   public int moveMode;
+   public int flags2;
+   public int health = 100;
+   public int energy = 1;
+   public boolean mirrored;
+   public int teamId;
+   public int lifeSpan;
+   public int armTime;
+   public int height;
+   public int rosterSlot;
+   public int battingOrder;
+   public int layerOffset;
+   public int bonus;
+   public int balls;
+   public int homeX;
+   public int homeY;
+   public boolean running;
+
+   private int spotX;
+   private int spotY;
+   private int speed;
+   private int reach;
+   private int destX;
+   private int destY;
+   private boolean hasDest;
+   private boolean destFresh;
+   private int throwDelay;
+   private int pendingThrow;
+   private boolean forced;
+
+   public Actor(int kind, int x, int y, int p4, int p5, boolean active, boolean visible) {
+      this.kind = kind;
+      posX = x;
+      posY = y;
+      spotX = x;
+      spotY = y;
+      reach = p5;
+      this.active = active;
+      this.visible = visible;
+      short[] def = kindDefs[kind];
+      speed = def[4];
+      if (kind == 0) {
+         animState = GameCanvas.createSpriteAt(globals[4], def[0]);
+         posZ = p4;
+         current = this;
+         marker = this;
+      } else {
+         animState = GameCanvas.newAnimState();
+         GameCanvas.setAnimSprite(animState, def[0]);
+      }
+      GameCanvas.queueAnim(animState, def[1], true);
+      if (kind < 10 || kind == 14 || kind == 15) {
+         index = kind;
+      } else if (kind == 10) {
+         for (int i = 10; i < 14 && index < 0; i++) {
+            if (GameCanvas.overlaySprites[i] == null) {
+               index = i;
+            }
+         }
+         if (index < 0) {
+            index = 13;
+         }
+         rank = p4;
+         nextRank = p4;
+         if (p4 > 0) {
+            posX = BASE_X[p4];
+            posY = BASE_Y[p4];
+            stateFlags = 4;
+         } else {
+            // The batter-runner: leaves home for first at once.
+            batterRunner = this;
+            batterSafe = false;
+            startRun(1);
+         }
+         baseTarget = rank << 7;
+      }
+      if (kind >= 1 && kind <= 9) {
+         stateFlags = 0x10;
+      }
+      if (index >= 0) {
+         GameCanvas.addActor(this);
+      }
+      if (kind == 10) {
+         countRunners();
+      }
+      placeAnim();
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Definitions and static helpers
+
+   public static void loadDefinitions(byte[] data) {
+      int p = 0;
+      for (int i = 0; i < globals.length; i++, p += 2) {
+         globals[i] = (short) ((data[p] << 8) | (data[p + 1] & 0xff));
+      }
+      for (int k = 0; k < kindDefs.length; k++) {
+         for (int i = 0; i < 6; i++, p += 2) {
+            kindDefs[k][i] = (short) ((data[p] << 8) | (data[p + 1] & 0xff));
+         }
+      }
+      for (int k = 0; k < pitchDefs.length; k++) {
+         for (int i = 0; i < 3; i++, p += 2) {
+            pitchDefs[k][i] = (short) ((data[p] << 8) | (data[p + 1] & 0xff));
+         }
+      }
+      defaultHomeX = globals[2] << 7;
+      defaultHomeY = globals[3] << 7;
+   }
+
+   public static int firstWaveTime() {
+      return globals[0];
+   }
+
+   public static int secondWaveTime() {
+      return globals[1];
+   }
+
+   // Clears the play state kept between pitches.
+   public static void reset() {
+      ballMode = BALL_IDLE;
+      holder = null;
+      posZ = 0;
+      velX = 0;
+      velY = 0;
+      velZ = 0;
+      trailCount = 0;
+      highlightTick = 0;
+      pressState = 0;
+      hitPending = false;
+      playLive = false;
+   }
+
+   private static int rand(int n) {
+      return Math.abs(random.nextInt() % n);
+   }
+
+   private static int isqrt(int v) {
+      if (v <= 0) {
+         return 0;
+      }
+      int r = v;
+      int s = (r + 1) >> 1;
+      while (s < r) {
+         r = s;
+         s = (r + v / r) >> 1;
+      }
+      return r;
+   }
+
+   // sin and cos of an angle in degrees (-90..90), scaled by 1024
+   private static int sin(int deg) {
+      int a = deg < 0 ? -deg : deg;
+      if (a > 90) {
+         a = 90;
+      }
+      int v = SIN[a / 5] + (SIN[(a + 4) / 5] - SIN[a / 5]) * (a % 5) / 5;
+      return deg < 0 ? -v : v;
+   }
+
+   private static int cos(int deg) {
+      return sin(90 - (deg < 0 ? -deg : deg));
+   }
+
+   private static boolean userBats() {
+      return GameCanvas.soundEnabled;
+   }
+
+   private static Actor slot(int i) {
+      return GameCanvas.overlaySprites[i];
+   }
+
+   private static void countRunners() {
+      int n = 0;
+      for (int i = 10; i < 14; i++) {
+         if (slot(i) != null) {
+            n++;
+         }
+      }
+      fieldedCount = n;
+   }
+
+   private static int pixelDistance(int x1, int y1, int x2, int y2) {
+      int dx = (x1 - x2) >> 7;
+      int dy = (y1 - y2) >> 7;
+      return isqrt(dx * dx + dy * dy);
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Per frame
+
+   public void update() {
+      // The registry is updated in slot order, so a slot not above the last one starts a frame.
+      if (index >= 0) {
+         if (index <= lastUpdated) {
+            frameStep();
+         }
+         lastUpdated = index;
+      }
+      switch (kind) {
+         case 0:
+            break;
+         case 10:
+            updateRunner();
+            break;
+         case 14:
+            updateBatter();
+            break;
+         case 15:
+            updatePitcher();
+            break;
+         case 17:
+            break;
+         default:
+            updateFielder();
+            break;
+      }
+      placeAnim();
+   }
+
+   public void draw(Graphics g) {
+      if (animState == null) {
+         return;
+      }
+      placeAnim();
+      GameCanvas.addToDrawList(animState, (posY >> 7) + kindDefs[kind][5]);
+   }
+
+   private void placeAnim() {
+      if (animState == null) {
+         return;
+      }
+      int y = posY;
+      if (kind == 0) {
+         y -= posZ;
+      }
+      GameCanvas.setAnimPosition(animState, (posX >> 7) - GameCanvas.cameraX, (y >> 7) - GameCanvas.cameraY);
+   }
+
+   private void play(int animation, boolean loop) {
+      if (animState[5] != animation || animState[6] != -1 && animState[6] != animation) {
+         GameCanvas.queueAnim(animState, animation, loop);
+      }
+   }
+
+   // Steps toward (x, y); true when there.
+   private boolean stepTo(int x, int y, int step) {
+      int dx = x - posX;
+      int dy = y - posY;
+      int d = isqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) << 4;
+      if (d <= step) {
+         posX = x;
+         posY = y;
+         return true;
+      }
+      posX += dx * step / d;
+      posY += dy * step / d;
+      if (dx < 0) {
+         animState[8] |= 1;
+      } else if (dx > 0) {
+         animState[8] &= ~1;
+      }
+      return false;
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Pitcher (kind 15) and batter (kind 14) of the pitching view
+
+   private void updatePitcher() {
+      if (state == 1) {
+         // A throw was ordered: wind up, release after a few frames.
+         finished = false;
+         swung = false;
+         GameCanvas.queueAnim(animState, kindDefs[15][3], false);
+         timer = 8;
+         state = 2;
+      } else if (state == 2 && timer > 0) {
+         if (--timer == 0) {
+            releasePitch();
+         }
+      }
+   }
+
+   private static void releasePitch() {
+      Actor ball = current;
+      if (userBats() || ball.state < 0 || ball.state > 8) {
+         ball.state = rand(4);
+         targetX = 5760 + rand(4864);
+         targetY = 7552 + rand(4864);
+      }
+      short[] p = pitchDefs[ball.state];
+      pitchFrames = p[0];
+      pitchCurve = p[1] << 7;
+      pitchDrop = p[2] << 7;
+      pitchTick = 0;
+      pitchX0 = 8192;
+      pitchSY0 = 6400;
+      ball.posX = pitchX0;
+      ball.posY = 11520;
+      posZ = ball.posY - pitchSY0;
+      velX = 0;
+      velY = 0;
+      velZ = 0;
+      ball.stateFlags = 0;
+      ball.active = true;
+      ball.visible = true;
+      GameCanvas.setAnimSprite(ball.animState, kindDefs[0][0]);
+      GameCanvas.queueAnim(ball.animState, kindDefs[0][1], true);
+      ballMode = BALL_PITCH;
+      swung = false;
+      zoneAtPlate = false;
+      trailCount = 0;
+      highlightTick = 0;
+      highlightStart = pitchFrames - globals[10] + 1;
+      highlightEnd = pitchFrames + globals[10] + 1;
+      cpuSwingTick = -1;
+      if (!userBats()) {
+         boolean strike = targetX >= 6528 && targetX <= 9728 && targetY >= 8576 && targetY <= 12544;
+         if (rand(100) < (strike ? 70 : 25)) {
+            cpuSwingTick = pitchFrames - 3 + rand(7);
+         }
+      }
+   }
+
+   private void updateBatter() {
+      if (animState[5] == 0 && GameCanvas.isAnimFinished(animState)) {
+         GameCanvas.queueAnim(animState, kindDefs[14][1], true);
+      }
+      if (ballMode != BALL_PITCH || swung || !active) {
+         return;
+      }
+      if (userBats()) {
+         if ((GameCanvas.bestScoreIndex & 0x400040) != 0) {
+            swing();
+         }
+      } else if (pitchTick == cpuSwingTick) {
+         swing();
+      }
+   }
+
+   private void swing() {
+      swung = true;
+      Actor ball = current;
+      int late = pitchTick - pitchFrames;
+      int sx = ball.posX >> 7;
+      if (late >= -globals[10] && late <= globals[10] && sx >= 40 && sx <= 88) {
+         GameCanvas.queueAnim(animState, kindDefs[14][3], false);
+         contact(late);
+      } else {
+         GameCanvas.queueAnim(animState, kindDefs[14][3] + 1, false);
+         GameCanvas.kickPending = true;
+      }
+   }
+
+   // The bat meets the ball: remember the hit and leave the pitching view.
+   private void contact(int late) {
+      int w = globals[10] + 1;
+      int miss = late < 0 ? -late : late;
+      int angle = (-late * 40 / w) + rand(21) - 10;
+      if (handedness != 0) {
+         angle = -angle;
+      }
+      hitAngle = angle;
+      hitDistance = 120 + (w - miss) * 330 / w + rand(180);
+      int roll = rand(100);
+      dialogStyle = roll < 40 ? 1 : roll < 70 ? 2 : 3;
+      if (dialogStyle == 1) {
+         hitDistance = hitDistance * 2 / 3;
+      }
+      hitPending = true;
+      ballMode = BALL_WAIT;
+      pressState = 0;
+      GameCanvas.kickPending = false;
+      int runners = 1;
+      for (int i = 10; i < 14; i++) {
+         if (slot(i) != null && (slot(i).stateFlags & 0x2000) == 0 && slot(i).rank < 4) {
+            runners++;
+         }
+      }
+      shotsLeft = runners;
+      scoringAllowed = true;
+      if (slot(15) != null) {
+         slot(15).state = 0;
+      }
+      GameCanvas.resetGame2();
+   }
+
+   public void standIdle() {
+      GameCanvas.queueAnim(animState, kindDefs[kind][1], true);
+      swung = false;
+   }
+
+   public void setWinner() {
+      GameCanvas.queueAnim(animState, 7, true);
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Ball
+
+   public void setMode(int m) {
+      mode = m;
+      if (m == 4) {
+         stateFlags = 0;
+         holder = null;
+         if (!hitPending) {
+            ballMode = BALL_IDLE;
+         }
+      }
+   }
+
+   public void refresh() {
+      if (state == 9 && hitPending) {
+         launchHit();
+      }
+      placeAnim();
+   }
+
+   public void resetState() {
+      if (kind == 0) {
+         ballMode = BALL_IDLE;
+         holder = null;
+         stateFlags = 0;
+         velX = 0;
+         velY = 0;
+         velZ = 0;
+         trailCount = 0;
+         locked = false;
+         hitPending = false;
+         playLive = false;
+      } else if (kind == 10) {
+         state = 0;
+         running = false;
+         moveMode = 0;
+         forced = false;
+         stateFlags &= ~0x1818;
+         baseTarget = rank << 7;
+         play(kindDefs[10][1], true);
+      }
+      placeAnim();
+   }
+
+   public void stop() {
+      velX = 0;
+      velY = 0;
+      velZ = 0;
+      stateFlags &= ~1;
+      ballMode = BALL_IDLE;
+   }
+
+   public boolean isInZone() {
+      int sx = posX >> 7;
+      int sy = posY - posZ >> 7;
+      return sx >= 51 && sx <= 76 && sy >= 67 && sy <= 98;
+   }
+
+   public int distanceTo(int x, int y) {
+      return pixelDistance(posX, posY, x, y) << 1;
+   }
+
+   // Once a frame: a pending throw, the ball's movement and the play bookkeeping.
+   private static void frameStep() {
+      Actor ball = current;
+      if (ball == null) {
+         return;
+      }
+      if (thrower != null && --thrower.throwDelay <= 0) {
+         Actor t = thrower;
+         thrower = null;
+         int base = t.pendingThrow;
+         t.pendingThrow = 0;
+         if (t.hasDest) {
+            t.hasDest = false;
+            startThrow(t, t.destX, t.destY, base);
+         } else {
+            startThrow(t, BASE_X[base], BASE_Y[base], base);
+         }
+      }
+      ball.stepBall();
+      updatePlay();
+   }
+
+   private void stepBall() {
+      if (!active && ballMode != BALL_THROWN) {
+         return;
+      }
+      switch (ballMode) {
+         case BALL_PITCH:
+            flyPitch();
+            break;
+         case BALL_FLIGHT:
+         case BALL_ROLL:
+            flyHit();
+            break;
+         case BALL_THROWN:
+            flyThrow();
+            break;
+         case BALL_HELD:
+            if (holder != null) {
+               posX = holder.posX;
+               posY = holder.posY;
+               posZ = 1536;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   private void flyPitch() {
+      int n = pitchFrames;
+      int t = ++pitchTick;
+      int oldX = posX;
+      int oldY = posY;
+      int oldZ = posZ;
+      int sx = pitchX0 + (targetX - pitchX0) * t / n + pitchCurve * 4 * t * (n - t) / (n * n);
+      int sy = pitchSY0 + (targetY - pitchSY0) * t / n + pitchDrop * t * t / (n * n);
+      posX = sx;
+      posY = 11520 + 2304 * t / n;
+      posZ = posY - sy;
+      velX = posX - oldX;
+      velY = posY - oldY;
+      velZ = posZ - oldZ;
+      if (t == n) {
+         zoneAtPlate = isInZone();
+      }
+      int size = 4 + 6 * t / n;
+      int k = trailCount % trail.length;
+      trail[k] = size;
+      trail[k + 1] = posX >> 7;
+      trail[k + 2] = posY - posZ >> 7;
+      trailCount += 3;
+      if (t >= n + 5) {
+         // The catcher has it: the pitch is a ball or a strike.
+         ballMode = BALL_IDLE;
+         visible = false;
+         pressState = !swung && zoneAtPlate ? 1 : 0;
+         Actor pitcher = slot(15);
+         GameCanvas.resolvePitch();
+         if (pitcher != null) {
+            pitcher.finished = true;
+            pitcher.state = 0;
+         }
+      }
+   }
+
+   // The batted ball starts from the plate of the field view.
+   private void launchHit() {
+      hitPending = false;
+      int d = hitDistance >> 1;
+      int angle = hitAngle;
+      foul = angle < -45 || angle > 45;
+      int dx = d * sin(angle) >> 10;
+      int dy = -(d * cos(angle) >> 10);
+      camX = posX + (dx << 7);
+      camY = posY + (dy << 7);
+      homeRun = !foul && dialogStyle == 3 && hitDistance > globals[6];
+      int landing = dialogStyle == 1 ? d / 4 : dialogStyle == 2 ? d * 3 / 4 : d;
+      int pxPerFrame = dialogStyle == 3 ? 5 : dialogStyle == 2 ? 8 : 7;
+      int frames = landing / pxPerFrame;
+      if (frames < 6) {
+         frames = 6;
+      }
+      int lx = posX + (dx * landing / (d == 0 ? 1 : d) << 7);
+      int ly = posY + (dy * landing / (d == 0 ? 1 : d) << 7);
+      velX = (lx - posX) / frames;
+      velY = (ly - posY) / frames;
+      velZ = globals[5] * frames / 2 - posZ / frames;
+      if (dialogStyle != 3) {
+         camX = lx;
+         camY = ly;
+      }
+      power = hitDistance;
+      stateFlags = 0x101;
+      ballMode = BALL_FLIGHT;
+      holder = null;
+      active = true;
+      visible = true;
+      playLive = true;
+      settleTimer = 0;
+      flightTick = 0;
+      GameCanvas.queueAnim(animState, kindDefs[0][2], true);
+      if (mode == 0) {
+         mode = 4;
+      }
+      startRunners();
+   }
+
+   private void flyHit() {
+      posX += velX;
+      posY += velY;
+      if (ballMode == BALL_FLIGHT) {
+         posZ += velZ;
+         velZ -= globals[5];
+         if (homeRun && distanceTo(BASE_X[0], BASE_Y[0]) > globals[6]) {
+            endHomeRun();
+            return;
+         }
+         if (posZ <= 0) {
+            posZ = 0;
+            if ((stateFlags & 1) != 0) {
+               stateFlags &= ~1;
+               if (foul) {
+                  endFoul();
+                  return;
+               }
+               if (homeRun) {
+                  endHomeRun();
+                  return;
+               }
+            }
+            velZ = -velZ / 3;
+            velX = velX * 2 / 3;
+            velY = velY * 2 / 3;
+            if (velZ < globals[5] * 2) {
+               velZ = 0;
+               ballMode = BALL_ROLL;
+            }
+         }
+      } else {
+         velX = velX * 15 / 16;
+         velY = velY * 15 / 16;
+      }
+      tryCatch();
+   }
+
+   private void tryCatch() {
+      int best = -1;
+      int bestD = globals[7];
+      // Nobody catches the ball in its first frames off the bat, nor above catch height.
+      if (++flightTick < 6 || posZ > globals[8] << 7) {
+         return;
+      }
+      for (int i = 1; i <= 9; i++) {
+         Actor f = slot(i);
+         if (f == null || !f.visible) {
+            continue;
+         }
+         int d = pixelDistance(posX, posY, f.posX, f.posY);
+         if (d <= bestD) {
+            bestD = d;
+            best = i;
+         }
+      }
+      if (best < 0) {
+         return;
+      }
+      Actor f = slot(best);
+      boolean inAir = (stateFlags & 1) != 0;
+      stateFlags &= ~1;
+      velX = 0;
+      velY = 0;
+      velZ = 0;
+      holder = f;
+      ballMode = BALL_HELD;
+      f.throwDelay = 6;
+      f.play(kindDefs[f.kind][3], false);
+      if (inAir) {
+         flyOut();
+      }
+   }
+
+   // A fly ball caught: the batter is out, the runners go back.
+   private static void flyOut() {
+      scoringAllowed = false;
+      if (batterRunner != null && (batterRunner.stateFlags & 0x2000) == 0) {
+         batterRunner.stateFlags |= 0x2000;
+         batterRunner.running = false;
+         batterRunner.visible = false;
+         Actor br = batterRunner;
+         batterRunner = null;
+         GameCanvas.finishOutPlay();
+         if (br.index >= 0 && slot(br.index) == br) {
+            br.dispose();
+         }
+      }
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r != null && r.running && (r.stateFlags & 0x2000) == 0) {
+            r.nextRank = r.rank;
+            r.forced = false;
+         }
+      }
+   }
+
+   private static void endHomeRun() {
+      Actor ball = current;
+      ball.stateFlags &= ~1;
+      ball.stateFlags |= 0x400;
+      ballMode = BALL_IDLE;
+      GameCanvas.restart();
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r != null && (r.stateFlags & 0x2000) == 0) {
+            r.markScored();
+         }
+      }
+      batterRunner = null;
+      GameCanvas.nextBatter();
+      endPlay();
+   }
+
+   private static void endFoul() {
+      ballMode = BALL_IDLE;
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r != null) {
+            r.running = false;
+            r.state = 0;
+            r.moveMode = 0;
+         }
+      }
+      batterRunner = null;
+      GameCanvas.endTurn(true);
+      endPlay();
+   }
+
+   private void flyThrow() {
+      int t = ++throwTick;
+      int n = throwFrames;
+      int oldX = posX;
+      int oldY = posY;
+      posX = throwFromX + (throwX - throwFromX) * t / n;
+      posY = throwFromY + (throwY - throwFromY) * t / n;
+      posZ = 1536 + 3072 * t * (n - t) / (n * n);
+      velX = posX - oldX;
+      velY = posY - oldY;
+      if (t >= n) {
+         arriveThrow();
+      }
+   }
+
+   private static void startThrow(Actor from, int x, int y, int base) {
+      Actor ball = current;
+      holder = null;
+      throwFromX = from.posX;
+      throwFromY = from.posY;
+      throwX = x;
+      throwY = y;
+      throwBase = base;
+      throwTick = 0;
+      int d = pixelDistance(throwFromX, throwFromY, x, y) << 7;
+      throwFrames = d / globals[9] + 1;
+      ball.posX = throwFromX;
+      ball.posY = throwFromY;
+      ball.active = true;
+      ball.visible = true;
+      ballMode = BALL_THROWN;
+      playLive = true;
+      settleTimer = 0;
+      if (mode == 0) {
+         mode = 3;
+      }
+      from.play(kindDefs[from.kind][3], false);
+   }
+
+   private static void arriveThrow() {
+      Actor ball = current;
+      Actor receiver = null;
+      int best = Integer.MAX_VALUE;
+      for (int i = 1; i <= 9; i++) {
+         Actor f = slot(i);
+         if (f == null) {
+            continue;
+         }
+         int d = pixelDistance(throwX, throwY, f.posX, f.posY);
+         if (d < best) {
+            best = d;
+            receiver = f;
+         }
+      }
+      ballMode = BALL_HELD;
+      holder = receiver;
+      if (receiver != null) {
+         receiver.posX = throwX;
+         receiver.posY = throwY;
+         receiver.hasDest = false;
+         receiver.throwDelay = 8;
+      }
+      ball.posX = throwX;
+      ball.posY = throwY;
+      if (throwBase > 0) {
+         // Every runner still on his way to this base is out: forced or tagged.
+         for (int i = 10; i < 14; i++) {
+            Actor r = slot(i);
+            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0) {
+               r.putOut();
+            }
+         }
+      }
+   }
+
+   private void putOut() {
+      stateFlags |= 0x2000;
+      running = false;
+      visible = false;
+      state = 0;
+      if (this == batterRunner) {
+         batterRunner = null;
+         GameCanvas.finishOutPlay();
+         if (index >= 0 && slot(index) == this) {
+            dispose();
+         }
+      } else {
+         GameCanvas.registerOut(false);
+         dispose();
+      }
+   }
+
+   // Play bookkeeping, once a frame from the ball.
+   private static void updatePlay() {
+      if (!playLive) {
+         return;
+      }
+      byte[] onBase = GameCanvas.fontHeights;
+      boolean moving = ballMode == BALL_FLIGHT || ballMode == BALL_ROLL || ballMode == BALL_THROWN;
+      if (onBase != null) {
+         onBase[0] = 0;
+         onBase[1] = 0;
+         onBase[2] = 0;
+      }
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r == null || (r.stateFlags & 0x2000) != 0 || r.rank >= 4) {
+            continue;
+         }
+         if (r.running) {
+            moving = true;
+         }
+         int b = r.running ? r.nextRank : r.rank;
+         if (onBase != null && b >= 1 && b <= 3) {
+            onBase[b - 1] = (byte) i;
+         }
+      }
+      if (moving) {
+         settleTimer = 0;
+      } else if (++settleTimer > globals[11]) {
+         endPlay();
+      }
+   }
+
+   private static void endPlay() {
+      playLive = false;
+      mode = 0;
+      byte[] onBase = GameCanvas.fontHeights;
+      if (onBase != null) {
+         onBase[0] = 0;
+         onBase[1] = 0;
+         onBase[2] = 0;
+      }
+      if (batterRunner != null && batterSafe) {
+         batterRunner = null;
+         GameCanvas.nextBatter();
+      }
+      current.stateFlags &= ~0x101;
+      current.stateFlags |= 0x400;
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Fielders (kinds 1-9)
+
+   private void updateFielder() {
+      if (thrower == this) {
+         return;
+      }
+      if (holder == this && ballMode == BALL_HELD) {
+         decideThrow();
+         return;
+      }
+      destFresh = false;
+      int step = speed;
+      boolean moved = false;
+      if (!userBats() && selected && playLive) {
+         int keys = GameCanvas.penaltyRound;
+         int dx = 0;
+         int dy = 0;
+         if ((keys & 0x40008) != 0) {
+            dy = -step;
+         } else if ((keys & 0x200200) != 0) {
+            dy = step;
+         }
+         if ((keys & 0x80020) != 0) {
+            dx = -step;
+         } else if ((keys & 0x100080) != 0) {
+            dx = step;
+         }
+         if (dx != 0 || dy != 0) {
+            posX += dx;
+            posY += dy;
+            play(kindDefs[kind][2], true);
+            return;
+         }
+      }
+      if (state == 3 && playLive && (ballMode == BALL_FLIGHT || ballMode == BALL_ROLL) && isChaser()) {
+         int tx = (current.stateFlags & 1) != 0 ? camX : current.posX;
+         int ty = (current.stateFlags & 1) != 0 ? camY : current.posY;
+         moved = !stepTo(tx, ty, step);
+      } else if (state == 3 && playLive) {
+         int base = coverBase();
+         if (base >= 0) {
+            moved = !stepTo(BASE_X[base], BASE_Y[base], step);
+         }
+      } else if (hasDest) {
+         if (stepTo(destX, destY, step)) {
+            hasDest = false;
+            if (action == 15) {
+               action = 16;
+            }
+         } else {
+            moved = true;
+         }
+      }
+      play(kindDefs[kind][moved ? 2 : 1], true);
+   }
+
+   private boolean isChaser() {
+      int tx = (current.stateFlags & 1) != 0 ? camX : current.posX;
+      int ty = (current.stateFlags & 1) != 0 ? camY : current.posY;
+      int mine = pixelDistance(posX, posY, tx, ty);
+      for (int i = 1; i <= 9; i++) {
+         Actor f = slot(i);
+         if (f != null && f != this && f.state == 3 && pixelDistance(f.posX, f.posY, tx, ty) < mine) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   // The base this fielder covers during a play, or -1.
+   private int coverBase() {
+      switch (kind) {
+         case 2:
+            return 0;
+         case 3:
+            return 1;
+         case 4:
+            return 2;
+         case 5:
+            return 3;
+         default:
+            return -1;
+      }
+   }
+
+   private void decideThrow() {
+      if (throwDelay > 0) {
+         throwDelay--;
+         return;
+      }
+      int base = -1;
+      if (!userBats()) {
+         int keys = GameCanvas.bestScoreIndex;
+         if ((keys & 0x100080) != 0) {
+            base = 1;
+         } else if ((keys & 0x40008) != 0) {
+            base = 2;
+         } else if ((keys & 0x80020) != 0) {
+            base = 3;
+         } else if ((keys & 0x200200) != 0) {
+            base = 4;
+         } else if ((keys & 0x400040) == 0 && throwDelay > -20) {
+            throwDelay--;
+            return;
+         }
+      }
+      if (base < 0) {
+         base = chooseBase();
+      }
+      if (base < 0) {
+         return;
+      }
+      if (pixelDistance(posX, posY, BASE_X[base], BASE_Y[base]) < 4) {
+         // Already standing on it: a force or tag right here.
+         throwX = BASE_X[base];
+         throwY = BASE_Y[base];
+         throwBase = base;
+         arriveThrow();
+         return;
+      }
+      startThrow(this, BASE_X[base], BASE_Y[base], base);
+   }
+
+   // The base of the most advanced runner still running, or -1.
+   private static int chooseBase() {
+      int best = -1;
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r != null && r.running && (r.stateFlags & 0x2000) == 0 && r.nextRank > r.rank && r.nextRank > best) {
+            best = r.nextRank;
+         }
+      }
+      return best;
+   }
+
+   public void moveTo(int x, int y) {
+      destX = x;
+      destY = y;
+      hasDest = true;
+      destFresh = true;
+   }
+
+   public void enterAt(int x, int y) {
+      posX = x;
+      posY = y;
+      hasDest = false;
+      visible = true;
+      active = true;
+      play(kindDefs[kind][1], true);
+      placeAnim();
+   }
+
+   // The fielder holds the ball and throws it: to the point just given to moveTo, else to base r.
+   public void assignRole(int r) {
+      health = 100;
+      if (r > 4) {
+         r = 4;
+      }
+      pendingThrow = r < 1 ? 1 : r;
+      throwDelay = 4;
+      thrower = this;
+      if (!destFresh) {
+         hasDest = false;
+      }
+      destFresh = false;
+      holder = this;
+      if (ballMode != BALL_THROWN) {
+         ballMode = BALL_HELD;
+      }
+   }
+
+   public void setAction(int a) {
+      action = a;
+      hasDest = false;
+      posX = spotX;
+      posY = spotY;
+      play(kindDefs[kind][1], true);
+   }
+
+   public void setAction(int a, boolean loop) {
+      action = a;
+      hasDest = false;
+      holder = this;
+      ballMode = BALL_HELD;
+      throwDelay = 0;
+      GameCanvas.queueAnim(animState, kindDefs[kind][3], loop);
+   }
+
+   public void startAnim(int a) {
+      GameCanvas.queueAnim(animState, a, false);
+   }
+
+   public void reset(int slot) {
+      restore();
+   }
+
+   public void restore() {
+      posX = spotX;
+      posY = spotY;
+      state = 0;
+      stateFlags = 0x10;
+      selected = false;
+      pending = false;
+      hasDest = false;
+      pendingThrow = 0;
+      timer = 0;
+      action = 0;
+      actionKind = 0;
+      GameCanvas.queueAnim(animState, kindDefs[kind][1], true);
+      placeAnim();
+   }
+
+   public void setPosition(int x, int y, int team) {
+      walkIn(x, y, team == 0 ? -1 : 1);
+   }
+
+   public void setMirroredPosition(int x, int y, int team) {
+      walkIn(x, y, team == 0 ? 1 : -1);
+   }
+
+   private void walkIn(int x, int y, int side) {
+      posX = x + side * 6400;
+      posY = y + 1280;
+      destX = x + side * 1280;
+      destY = y;
+      hasDest = true;
+      action = 15;
+      visible = true;
+      active = true;
+      state = 0;
+   }
+
+   public int getSlotId() {
+      return playerId;
+   }
+
+   public boolean isRemoved() {
+      return (stateFlags & 0x2000) != 0 || kind == 10 && rank >= 4;
+   }
+
+   public boolean shouldRecord() {
+      return visible;
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Runners (kind 10)
+
+   private void startRun(int to) {
+      nextRank = to;
+      running = true;
+      state = 2;
+      stateFlags &= ~4;
+      if (animState != null) {
+         play(kindDefs[10][2], true);
+      }
+   }
+
+   // At the start of a batted-ball play: forced runners go, the others as the side decides.
+   private static void startRunners() {
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r == null || (r.stateFlags & 0x2000) != 0 || r.rank >= 4) {
+            continue;
+         }
+         r.forced = r.isForced();
+         if (r.running) {
+            continue;
+         }
+         if (r.forced || !userBats() && dialogStyle != 3) {
+            r.startRun(r.rank + 1);
+         }
+      }
+   }
+
+   private boolean isForced() {
+      if (rank == 0) {
+         return true;
+      }
+      for (int b = 0; b < rank; b++) {
+         boolean occupied = false;
+         for (int i = 10; i < 14; i++) {
+            Actor r = slot(i);
+            if (r != null && r != this && (r.stateFlags & 0x2000) == 0 && r.rank == b) {
+               occupied = true;
+            }
+         }
+         if (!occupied) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   private void updateRunner() {
+      if ((stateFlags & 0x2000) != 0 || rank >= 4) {
+         return;
+      }
+      if (!running && ((stateFlags & 0x1000) != 0 || state == 1)) {
+         startRun(rank + 1);
+      }
+      if (!running) {
+         return;
+      }
+      int step = speed;
+      if (stepTo(BASE_X[nextRank], BASE_Y[nextRank], step)) {
+         arrive();
+      } else {
+         baseTarget = (rank << 7) + 64;
+      }
+   }
+
+   private void arrive() {
+      running = false;
+      rank = nextRank;
+      baseTarget = rank << 7;
+      state = 0;
+      moveMode = 0;
+      stateFlags = stateFlags & ~0x1000 | 4;
+      play(kindDefs[10][1], true);
+      if (this == batterRunner && rank >= 1) {
+         batterSafe = true;
+      }
+      if (rank >= 4) {
+         if (this == batterRunner) {
+            batterRunner = null;
+            GameCanvas.nextBatter();
+         }
+         GameCanvas.applyDamage(this, false);
+         markScored();
+      } else if (playLive && !userBats() && !forced && current.stateFlags != 0 && (current.stateFlags & 1) == 0
+            && ballMode == BALL_ROLL && rank < 3) {
+         // The CPU runner takes an extra base while the ball is still loose.
+         startRun(rank + 1);
+      }
+   }
+
+   public void spawn() {
+      running = false;
+      posX = BASE_X[rank];
+      posY = BASE_Y[rank];
+      nextRank = rank;
+      play(kindDefs[10][1], true);
+      countRunners();
+      placeAnim();
+   }
+
+   public void updateSlot(int base) {
+      rank = base;
+      nextRank = base;
+      posX = BASE_X[base];
+      posY = BASE_Y[base];
+      running = false;
+      state = 0;
+      baseTarget = base << 7;
+      stateFlags |= 4;
+      placeAnim();
+   }
+
+   public void resetPosition() {
+      nextRank = rank + 1;
+      running = true;
+      play(kindDefs[10][2], true);
+      placeAnim();
+   }
+
+   // A stolen base: the runner chosen in the runner menu leaves with the pitch.
+   public void deselect() {
+      selected = false;
+      if (rank < 4 && !running) {
+         startRun(rank + 1);
+      }
+   }
+
+   // 1 = run on to the next base, 2 = go back.
+   public void apply(int order) {
+      if (order == 1) {
+         if (!running) {
+            startRun(rank + 1);
+         } else if (nextRank <= rank && rank < 4) {
+            nextRank = rank + 1;
+         }
+      } else if (order == 2 && running && !forced) {
+         nextRank = rank;
+      }
+   }
+
+   // 0 = nothing at stake, 1 = standing but forced on, 2 = between bases.
+   public int getStatus() {
+      if ((stateFlags & 0x2000) != 0 || rank >= 4) {
+         return 0;
+      }
+      if (running) {
+         return 2;
+      }
+      return isForced() ? 1 : 0;
+   }
+
+   // The base a running runner is heading for, 0 when standing.
+   public int getCount() {
+      return running ? nextRank : 0;
+   }
+
+   public void markScored() {
+      rank = 4;
+      nextRank = 4;
+      running = false;
+      state = 0;
+      visible = false;
+      active = false;
+   }
+
+   public void updatePose() {
+      GameCanvas.updateAnim(animState);
+   }
+
+   public void setAbility(int value) {
+      speed = kindDefs[10][4] + (value << 1);
+   }
+
+   public void dispose() {
+      if (index >= 0 && slot(index) == this) {
+         GameCanvas.removeActor(this);
+      }
+      if (kind == 10) {
+         countRunners();
+      }
+   }
+
+   public void release() {
+      if (index >= 0 && slot(index) == this) {
+         GameCanvas.removeActor(this);
+      }
+      animState = null;
+   }
+}
