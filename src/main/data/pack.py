@@ -155,7 +155,8 @@ def glyph_bitmaps(font, bold):
 
 
 def sprite(spec, font=None, bold=False):
-   """A sprite in the layout of the comment at the top of Sprite.java (see sprites.txt)."""
+   """A sprite in the layout of the comment at the top of Sprite.java (see sprites.txt): flat
+   modules, or the glyph bitmaps of the font; frame i = module i, one frame per animation step."""
    get = lambda k, d: int(spec.get(k, d))
    colours = [int(c, 16) for c in spec.get('c', '808080').split(',')]
    pals = get('p', 6)
@@ -189,7 +190,7 @@ def read_sprites():
    specs = {}
    for l in lines('sprites.txt'):
       f = l.split()
-      spec = {'pal': 1, 'colour': 0x808080}
+      spec = {}
       for kv in f[1:]:
          k, _, v = kv.partition('=')
          spec[k] = v
@@ -233,8 +234,7 @@ def build():
       values = [int(v) for l in f for v in l.split('#')[0].split()]
    res[39] = raw(b''.join(struct.pack('>h', v) for v in values))
    for i, spec in read_sprites().items():
-      font = glyphs if i in (17, 18) else None
-      res[i] = raw(sprite(spec, font, i == 18))
+      res[i] = raw(sprite(spec, glyphs if 'font' in spec else None, 'bold' in spec))
    assert sorted(res) == list(range(239)), sorted(set(range(239)) - set(res))
    return res
 

@@ -312,7 +312,7 @@ public class Actor {
    }
 
    private static boolean userBats() {
-      return GameCanvas.soundEnabled;
+      return GameCanvas.vibrationEnabled;
    }
 
    private static Actor slot(int i) {
@@ -479,7 +479,7 @@ public class Actor {
          return;
       }
       if (userBats()) {
-         if ((GameCanvas.bestScoreIndex & 0x400040) != 0) {
+         if ((GameCanvas.penaltyHome & 0x400040) != 0) {
             swing();
          }
       } else if (pitchTick == cpuSwingTick) {
@@ -1019,7 +1019,7 @@ public class Actor {
       int step = speed;
       boolean moved = false;
       if (!userBats() && selected && playLive) {
-         int keys = GameCanvas.penaltyRound;
+         int keys = GameCanvas.penaltyTaker;
          int dx = 0;
          int dy = 0;
          if ((keys & 0x40008) != 0) {
@@ -1097,7 +1097,7 @@ public class Actor {
       }
       int base = -1;
       if (!userBats()) {
-         int keys = GameCanvas.bestScoreIndex;
+         int keys = GameCanvas.penaltyHome;
          if ((keys & 0x100080) != 0) {
             base = 1;
          } else if ((keys & 0x40008) != 0) {

@@ -1,18 +1,28 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static final int[] SIZE_TABLE = {6, 8, 5, 7, 4, 6, 2, 4, 5, 6, 6, 8, 8, 10, 10, 12};
+   private static final int VIEW_WIDTH = 128;
+   private static final int VIEW_HEIGHT = 116;
+   private static final int TILE = 8;
+   private static final int TILE_MAP_W = 53;
    // resource loader state: 0 = not set up, 1 = idle, 2 = changes pending, 3 = releasing, 4 = loading
    public static int frameTick;
    public static Object[] resources;
@@ -945,4 +955,18452 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void setMusicVolume(int volume) {
       musicVolume = volume;
    }
+
+    public static boolean playTrack(int assetId) {
+        boolean ok = false;
+        // The same id that is already prepared is not loaded again.
+        if (pendingSoundId == assetId && pendingStarted) {
+            ok = true;
+        } else {
+            try {
+                if (pendingSoundId != assetId) {
+                    loadSound(assetId);
+                }
+                preparePlayer(pendingPlayer, assetId);
+                pendingStarted = true;
+                ok = true;
+            } catch (Exception ex) {
+            }
+        }
+        return ok;
+    }
+
+    private static void playSound(int soundId, boolean forceRestart) {
+        // Ids from 12 upwards follow the second volume setting.
+        boolean enabled = soundId >= 12 ? musicVolume > 0 : soundVolume > 0;
+        if (!GloftBB07.soundOff && enabled) {
+            // Sound 11 is never restarted while it is playing.
+            if (soundId == 11 && isPlaying(11)) {
+                return;
+            }
+            // A playing sound is kept unless forceRestart is set, and even then the same id is not
+            // restarted.
+            if (isPlaying(-1)) {
+                if (!forceRestart || isPlaying(soundId)) {
+                    return;
+                }
+                stopPlayback();
+            }
+            try {
+                playTrack(soundId);
+                startPlayer(pendingPlayer, soundId);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void playRandomSound(int minId, int maxId, boolean forceRestart) {
+        // Picks an id from minId to maxId inclusive; the abs is needed because the remainder of a
+        // negative nextInt is negative.
+        playSound(minId + Math.abs(aiRandom.nextInt() % (maxId - minId + 1)), forceRestart);
+    }
+
+    private static boolean isSoundPlaying(int soundId) {
+        return GameCanvas.isPlaying(soundId);
+    }
+
+    private static void stopPlayback() {
+        try {
+            stopPlayers();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads four bytes as a big-endian signed 32-bit int; offset + 3 must be inside the array.
+     */
+    public static int readInt(byte[] data, int offset) {
+        return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8)
+                + ((data[offset + 3] & 0xff) << 0);
+    }
+
+    private static int[] createSpriteState(int resourceId, int slot, boolean load) {
+        int[] state = newAnimState();
+        if (load) {
+            actors[slot] = loadLayer(resourceId, 0, true);
+        }
+        state[1] = slot;
+        return state;
+    }
+
+    public static int[] createSpriteAt(int res, int slot) {
+        return createSpriteState(res, slot, true);
+    }
+
+    public static int[] newAnimState() {
+        int[] s = new int[14];
+        initAnimState(s);
+        return s;
+    }
+
+    // Animation state slots: 0 depth, 1 sprite slot, 2 x, 3 y, 4 tick, 5 animation,
+    // 6 queued animation, 7 frame, 8 flags, 9 frame duration, 10 loop, 11 no clip,
+    // 12 active, 13 duration multiplier.
+    private static void initAnimState(int[] state) {
+        for (int k = 0; k < state.length; k++) {
+            if (k != 1) {
+                state[k] = 0;
+            }
+        }
+        state[9] = 1;
+        state[13] = 1;
+        state[10] = 1;
+        state[11] = 1;
+        state[12] = 1;
+    }
+
+    public static void setAnimSprite(int[] state, int slot) {
+        state[1] = slot;
+    }
+
+    public static void updateAnim(int[] state) {
+        if (state[12] == 1) {
+            state[4]++;
+            Sprite sprite = actors[state[1]];
+            // A queued animation (-1 means none) replaces the current one on the next tick and
+            // starts from frame 0. A fresh state has slot 6 = 0, so its first update switches to
+            // animation 0.
+            if (state[6] != -1) {
+                state[5] = state[6];
+                state[7] = 0;
+                state[4] = 0;
+                state[6] = -1;
+            } else if (state[4] >= state[9]) {
+                state[7]++;
+                if (state[7] >= sprite.frameCount(state[5])) {
+                    if (state[10] == 0) {
+                        // Not looping: hold the last frame.
+                        state[4] = (byte) (state[9] - 1);
+                        state[7] = state[7] - 1;
+                    } else {
+                        state[4] = 0;
+                        state[7] = 0;
+                    }
+                } else {
+                    state[4] = 0;
+                }
+            }
+            // The duration is re-read every tick, so a frame's own length times the multiplier in
+            // slot 13 always applies.
+            state[9] = sprite.frameDuration(state[5], state[7]) * state[13];
+        }
+    }
+
+    public static void queueAnim(int[] state, int animation, boolean loop) {
+        state[6] = animation;
+        state[10] = loop ? 1 : 0;
+    }
+
+    public static void setAnimFrame(int[] state, int animation, int frame, int tick, boolean loop) {
+        state[5] = animation;
+        state[7] = frame;
+        state[4] = tick;
+        state[10] = loop ? 1 : 0;
+    }
+
+    public static void playAnim(int[] a, int i) { queueAnim(a, i, true); }
+
+    private static void setAnimLoop(int[] state, boolean loop) {
+        state[10] = loop ? 1 : 0;
+    }
+
+    public static void setAnimPosition(int[] state, int x, int y) {
+        state[2] = x;
+        state[3] = y;
+    }
+
+    public static boolean isAnimFinished(int[] state) {
+        // True only while a non-looping animation holds its last frame; a looping one is at this
+        // point for just one tick.
+        if (state[7] == actors[state[1]].frameCount(state[5]) - 1 && state[4] == state[9] - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetAnim(int[] state) {
+        state[7] = 0;
+        // The tick is set equal to the duration so that the next update advances the frame at
+        // once.
+        state[4] = state[9];
+    }
+
+    private static void drawAnim(int[] a, int i, boolean f, Graphics g) {
+        Sprite s = actors[a[1]];
+        // Slot 11 = 0 means the drawing is clipped to the rectangle set by setClipRect.
+        if (a[11] == 0) {
+            g.setClip(keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+        }
+        if (f)
+            s.drawAnimationFrame(g, a[5], i, a[2], a[3], a[8], 0, 0);
+        else
+            s.paintFrame(g, i, a[2], a[3], a[8], 0, 0);
+
+        // Sprite slot 1 is always drawn a second time with sprite 18 on top, using the same frame
+        // and position.
+        if (a[1] == 1) {
+            s = actors[18];
+            if (f) 
+                s.drawAnimationFrame(g, a[5], i, a[2], a[3], a[8], 0, 0);
+            else 
+                s.paintFrame(g, i, a[2], a[3], a[8], 0, 0);
+        }
+    }
+
+    // Inserts the state into the draw list, kept sorted by depth.
+    public static void addToDrawList(int[] state, int depth) {
+        if (state == null) {
+            return;
+        }
+        state[0] = depth;
+        int pos;
+        // This is an insertion sort with a strict <, so equal depths keep their insertion order.
+        // The list holds at most 15 entries.
+        for (pos = gameState; pos > 0 && depth < frameTables[pos - 1][0]; pos--) {
+            frameTables[pos] = frameTables[pos - 1];
+        }
+        frameTables[pos] = state;
+        gameState++;
+    }
+
+    // With a null graphics only advances the animations, otherwise draws them.
+    private static void processDrawList(Graphics graphics) {
+        for (int k = 0; k < gameState; k++) {
+            int[] state = frameTables[k];
+            if (graphics == null) {
+                // Sprite slot 1 has a companion animation whose timing fields are copied from this
+                // state each tick, so both play in step. It is drawn just before this state.
+                if (state[1] == 1) {
+                    replayBuffer[5] = state[5];
+                    replayBuffer[6] = state[6];
+                    replayBuffer[4] = state[4];
+                    replayBuffer[7] = state[7];
+                    updateAnim(replayBuffer);
+                }
+                updateAnim(state);
+            } else {
+                if (state[1] == 5 && autoSwitch) {
+                    if (pathCount != 3 && ballSprite.state >= 0 && ballSprite.state <= 7) {
+                        int savedX = state[2];
+                        int savedY = state[3];
+                        int savedAnim = state[5];
+                        int savedFrame = state[7];
+                        int trailIndex;
+                        int trailSteps;
+                        // The trail is a ring of (size, x, y) triples. Until it has filled, it is
+                        // read from index 0; after that, reading starts at the write position and
+                        // the index wraps at the array end.
+                        if (Actor.trailCount < Actor.trail.length) {
+                            trailIndex = 0;
+                            trailSteps = Actor.trailCount >> 2;
+                        } else {
+                            trailIndex = Actor.trailCount % Actor.trail.length;
+                            trailSteps = 7;
+                        }
+                        graphics.setClip(0, 0, 128, 116);
+                        for (int step = trailSteps; step > 0; step--) {
+                            if (trailIndex == Actor.trail.length) {
+                                trailIndex = 0;
+                            }
+                            int size = Actor.trail[trailIndex++];
+                            // Each mark is centred by shifting it half its size up and to the
+                            // left.
+                            state[2] = (short) (Actor.trail[trailIndex++] - horizonY - (size >> 1));
+                            state[3] = (short) (Actor.trail[trailIndex++] - trackLength - (size >> 1));
+                            state[7] = 0;
+                            if (state[5] == 0) {
+                                drawAnim(state, state[7], true, graphics);
+                            } else {
+                                int frame = 2;
+                                if (size > 8) {
+                                    frame = 0;
+                                } else if (size > 6) {
+                                    frame = 1;
+                                }
+                                if ((ballSprite.stateFlags & 1) == 0) {
+                                    actors[22].paintModule(graphics, frame, state[2], state[3], 0);
+                                }
+                            }
+                        }
+                        // The trail loop reuses this state's position, animation and frame, so
+                        // they are restored before the normal draw below.
+                        state[2] = savedX;
+                        state[3] = savedY;
+                        state[5] = savedAnim;
+                        state[7] = savedFrame;
+                    } else if ((ballSprite.stateFlags & 0x101) == 257 && soundEnabled && ballSprite.power > 1800) {
+                        int x = ballSprite.posX;
+                        int y = ballSprite.posY;
+                        int z = Actor.posZ;
+                        int stepX = ballSprite.velX >> 2;
+                        int stepY = ballSprite.velY >> 2;
+                        int stepZ = Actor.velZ >> 2;
+                        // Five ghosts are drawn, each a quarter of the velocity further back.
+                        // Positions are in 1/128 pixel, hence the >> 7, and the height z is
+                        // subtracted from y before converting.
+                        for (int ghost = 0; ghost < 5; ghost++) {
+                            x -= stepX;
+                            y -= stepY;
+                            z -= stepZ;
+                            if (pathCount != 63) {
+                                actors[22].paintFrame(graphics, ghost, (x >> 7) - horizonY, (y - z >> 7) - trackLength, 0, 0, 0);
+                            }
+                        }
+                    }
+                }
+                if (state[1] == 1) {
+                    setAnimPosition(replayBuffer, state[2], state[3]);
+                    drawAnim(replayBuffer, replayBuffer[7], true, graphics);
+                }
+                if ((state[1] == 0 || state[1] == 1) && pathCount != 48 && pathCount != 1) {
+                    drawTurnMarker();
+                }
+                drawAnim(state, state[7], true, graphics);
+                if (state[1] == 0 && pathCount != 16 && pathCount != 17 && pathCount != 62 && pathCount != 63
+                        && (pathCount != 1 || pathCount == 1 && (pathIndex >= 14 || pathIndex == 0 && pathLength == 48))) {
+                    graphics.setClip(0, 0, 128, 116);
+                    if (pathCount != 1 && pathCount != 48
+                            || pathCount == 1 && (pathIndex >= 6 || pathIndex == 0 && pathLength == 48)) {
+                        int color;
+                        if (pathCount != 22 && ballSprite.posY >= 12544 && ballSprite.posY <= 15360 && ballSprite.isInZone()) {
+                            color = 16711680;
+                        } else if (soundEnabled && pathCount != 22 && opponentSprite.state == 2
+                                && Actor.highlightTick >= Actor.highlightStart - 1
+                                && Actor.highlightTick <= Actor.highlightEnd - 1
+                                && (seasonYear == 0 || seasonYear == 1)) {
+                            color = 65280;
+                        } else {
+                            color = 16777215;
+                        }
+                        graphics.setColor(color);
+                        // This counter advances once per drawn frame and only here, so the green
+                        // window is measured in frames in which the outline was drawn.
+                        Actor.highlightTick++;
+                        graphics.drawRoundRect(51, 67 - trackLength, 25, 31, 5, 5);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateAndDrawAnim(int[] state, Graphics graphics) {
+        updateAnim(state);
+        drawAnim(state, state[7], true, graphics);
+    }
+
+    public static void setClipRect(int x, int y, int w, int h) {
+        keyStates[0] = x;
+        keyStates[1] = y;
+        keyStates[2] = w;
+        keyStates[3] = h;
+    }
+
+    public static void releaseAnimSprite(int[] state) {
+        if (state != null) {
+            actors[state[1]] = null;
+        }
+    }
+
+    private static void loadFont() {
+        requestResource(236);
+        updateResources();
+        Sprite.resetCache(1, 0);
+        shotStats = createSpriteState(17, 2, true);
+        actors[2].altPalette = 1;
+        actors[2].prepare();
+        Sprite.resetCache(1, 25);
+        actors[2].buildCache(0, 0, 55, -1);
+        actors[2].buildCache(2, 57, -1, -1);
+        // The glyph table is kept as a reference after its resource slot is freed.
+        levelData = (byte[]) resources[236];
+        releaseResource(236);
+        updateResources();
+        setSmallFont();
+    }
+
+    // Returns the next '|'-separated line of the text, or null when none is left.
+    private static String nextToken(String text) {
+        if (screenWidth == 0) {
+            screenHeight = 0;
+        }
+        if (screenHeight == -1) {
+            return null;
+        }
+        boolean found = false;
+        byte[] bytes = text.getBytes();
+        for (screenWidth = screenHeight; screenWidth < bytes.length; screenWidth++) {
+            if (bytes[screenWidth] == '|') {
+                found = true;
+                break;
+            }
+        }
+        String token;
+        if (found) {
+            if (screenWidth - screenHeight == 0) {
+                token = "";
+                screenHeight = screenWidth + 1;
+                screenWidth++;
+                return token;
+            }
+            token = text.substring(screenHeight, screenWidth);
+            screenHeight = screenWidth + 1;
+        } else {
+            token = text.substring(screenHeight, bytes.length);
+            screenHeight = -1;
+        }
+        return token;
+    }
+
+    /**
+     * This counts separators plus one, so it matches how many lines nextToken returns; an empty
+     * string counts as one line.
+     */
+    private static int countTokens(String s) {
+        int n = 1;
+        int i = s.length() - 1;
+        while (i >= 0) {
+            if (s.charAt(i) == '|') n++;
+            i--;
+        }
+        return n;
+    }
+
+    private static int drawTextBlock(String text, int x, int y, int font, int align, boolean centerVert) {
+        if (text == "") {
+            return y;
+        }
+        screenWidth = 0;
+        String line;
+
+        // Moves the start up by half the total height of all lines.
+        if (centerVert)
+            y -= countTokens(text) * roundIndex >> 1;
+
+        int baseY = y;
+        // After the first line, the font is whatever the previous line switched to, so font codes
+        // carry over between lines.
+        for (; (line = nextToken(text)) != null; font = lastKey) {
+            drawTextLine(line, x, y, font, align, screenGraphics);
+            y += roundIndex;
+        }
+        return baseY;
+    }
+
+    /**
+     * The control bytes are: '>', '\\', '^' and '~' select sprite 2 with modes 1, 3, 2 and 0; '{'
+     * and '}' select sprite 19 with modes 0 and 1; and '|' starts a new line. Align 1 centres the
+     * text and align 2 right-aligns it.
+     */
+    private static void drawTextLine(String text, int x, int y, int font, int align, Graphics g) {
+        if (text == "") {
+            return;
+        }
+        int px = 0;
+        int py = 0;
+        byte[] bytes = text.getBytes();
+        lastKey = font;
+        if (align == 1) {
+            x = x - (indexOfName(text) + 1 >> 1);
+        } else if (align == 2) {
+            x = x - indexOfName(text);
+        }
+
+        for (int i = 0; i < bytes.length; ++i) {
+            switch (bytes[i]) {
+                case 62:
+                    lastKey = 2;
+                    actors[lastKey].paletteIndex = 1;
+                    break;
+
+                case 92:
+                    lastKey = 2;
+                    actors[lastKey].paletteIndex = 3;
+                    break;
+
+                case 94:
+                    lastKey = 2;
+                    actors[lastKey].paletteIndex = 2;
+                    break;
+
+                case 123:
+                    lastKey = 19;
+                    actors[lastKey].paletteIndex = 0;
+                    break;
+
+                case 124:
+                    px = 0;
+                    py += roundIndex;
+                    break;
+
+                case 125:
+                    lastKey = 19;
+                    actors[lastKey].paletteIndex = 1;
+                    break;
+
+                case 126:
+                    lastKey = 2;
+                    actors[lastKey].paletteIndex = 0;
+                    break;
+
+                default: {
+                    // Glyph indices are looked up from the table loaded from resource 236,
+                    // starting at character 32. Bytes below 32 would give a negative index.
+                    byte glyphIndex = levelData[bytes[i] - 32];
+
+                    // Glyph index 99 marks a character without a glyph.
+                    if (glyphIndex != 99) {
+                        actors[lastKey].paintModule(g, glyphIndex, x + px, y + py + 0, 0);
+                        px += (actors[lastKey].charWidths[glyphIndex << 1] & 0xFF);
+                        px += levelIndex;
+                    } else {
+                        px += stageIndex;
+                    }
+                }
+                    break;
+            }
+        }
+
+        // The mode is reset so that colour codes never leak into the next call.
+        actors[2].paletteIndex = 0;
+    }
+
+    // Width of the widest line of the text.
+    private static int indexOfName(String s) {
+        int totalWidth = 0;
+        int maxWidth = 0;
+        int curFont = lastKey;
+        byte[] codes = s.getBytes();
+        int i = 0;
+        while (i < codes.length) {
+            switch (codes[i]) {
+                case 62:
+                case 92:
+                case 94:
+                case 126:
+                    curFont = 2;
+                    break;
+                case 123:
+                case 125:
+                    curFont = 19;
+                    break;
+                case 124:
+                    if (totalWidth > maxWidth) {
+                        maxWidth = totalWidth;
+                    }
+                    totalWidth = 0;
+                    break;
+                default:
+                    byte idx = levelData[codes[i] - 32];
+                    if (idx != 99) {
+                        totalWidth += actors[curFont].charWidths[idx << 1] & 0xFF;
+                        if (i < codes.length - 1) {
+                            totalWidth += levelIndex;
+                        }
+                    } else {
+                        totalWidth += stageIndex;
+                    }
+                    break;
+            }
+            i++;
+        }
+        if (totalWidth > maxWidth)
+            maxWidth = totalWidth;
+        return maxWidth;
+    }
+
+    private static void setFontMetrics(int spacing, int spaceWidth, int height) {
+        levelIndex = (byte) spacing;
+        stageIndex = (byte) spaceWidth;
+        roundIndex = (byte) height;
+    }
+
+    private static void setSmallFont() {
+        levelIndex = -1;
+        stageIndex = 3;
+        roundIndex = 9;
+    }
+
+    private static void setLargeFont() {
+        levelIndex = 1;
+        stageIndex = 4;
+        roundIndex = 12;
+    }
+
+    public static void setRound(int layout) {
+        viewDepth = layout;
+        // Changing the layout clears the redraw request.
+        gameOver = false;
+    }
+
+    private static void popGraphics() {
+        screenGraphics = bufferGraphics;
+        bufferGraphics = null;
+    }
+
+    private static void fillScreen(int i) {
+        backGraphics.setClip(0, 0, viewX, viewY);
+        backGraphics.setColor(i);
+        backGraphics.fillRect(0, 0, viewX, viewY);
+    }
+
+    private static void drawBarCell(int cell) {
+        setRound(cell);
+        // This swaps the target to the screen buffer; popGraphics restores the saved target and
+        // must follow.
+        bufferGraphics = screenGraphics;
+        screenGraphics = backGraphics;
+    }
+
+    private static void drawPanelFrame(int x, int y, int w, int h) {
+        backGraphics.setClip(x, y, w, h);
+        drawHud(false);
+    }
+
+    private static void drawBuffered(Graphics g, int x, int y, int w, int h, int x2, int y2) {
+        g.setClip(x, y, w, h);
+        screenGraphics.drawImage(backBuffer, x2, y2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawHud(boolean forceBack) {
+        // Only layouts 1 to 4 are valid here; any other value resets the layout to 1 before
+        // drawing.
+        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 3 && viewDepth != 4) {
+            setRound(1);
+        }
+        if (forceBack) {
+            backGraphics.setClip(0, 0, 128, 116);
+        }
+        drawBackground(backGraphics, 0, -60);
+        passTarget.paletteIndex = ballDirZ;
+        passTarget.paintFrame(backGraphics, 0, 0, 0, 0, 0, 0);
+        passTarget.paintFrame(backGraphics, 1, 128, 0, 0, 0, 0);
+        ballActor.paintFrame(backGraphics, 1, 0, 16, 0, 0, 0);
+        keeperActor.paintFrame(backGraphics, 0, 0, -8, 0, 0, 0);
+        if (matchTime != 5) {
+            drawBackdrop(backGraphics);
+        }
+        if (ballDirZ == 2) {
+            if (refereeActor == null) {
+                refereeActor = loadLayer(85, 0, false);
+            }
+            refereeActor.paintFrame(backGraphics, 0, 38, -32, 0, 0, 0);
+            refereeActor.paintFrame(backGraphics, 1, 90, -32, 0, 0, 0);
+            refereeActor.paintFrame(backGraphics, 2, 0, 13, 0, 0, 0);
+            refereeActor.paintFrame(backGraphics, 3, 128, 13, 0, 0, 0);
+        }
+    }
+
+    private static void drawHudAt(int x, int y, boolean forceBack) {
+        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 4 && viewDepth != 3) {
+            drawHud(forceBack);
+        }
+        screenGraphics.drawImage(backBuffer, x, y - 116, 20);
+    }
+
+    private static void drawGradientScreen() {
+        // The gradient is redrawn only when the layout changes; otherwise the buffered background
+        // image is reused.
+        int layout = versionText == null ? 8 : 9;
+        if (viewDepth != layout) {
+            fillScreen(0);
+            setRound(layout);
+            fillGradient(backGraphics, 0, 0, 128, 116, 14935525, 9343894, 116);
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    // Fixed-point square root by Newton's method.
+    private static int sqrtFixed(int value) {
+        if (value >= 0 && value != 0) {
+            int root = value + 128 >> 1;
+            for (int step = 0; step < 8; step++) {
+                // This is the Newton step root = (root + value / root) / 2, where value * 128 /
+                // root keeps the 7-bit scale. A fixed 8 steps are taken from the initial guess
+                // (value + 1.0) / 2.
+                root = root + (int) (((long) value << 14) / root >> 7) >> 1;
+            }
+            return root;
+        }
+        return 0;
+    }
+
+    private static int vectorLength(int[] vector) {
+        if (vector[0] == 0) {
+            return Math.abs(vector[1]);
+        }
+        if (vector[1] == 0) {
+            return Math.abs(vector[0]);
+        }
+        // Each square is shifted down by 7 to stay in the same fixed-point scale. The long
+        // products avoid int overflow before the shift.
+        return sqrtFixed((int) ((long) vector[0] * vector[0] >> 7) + (int) ((long) vector[1] * vector[1] >> 7));
+    }
+
+    /**
+     * Afterwards the vector has length 128 (1.0). A zero vector stays zero instead of dividing by
+     * zero.
+     */
+    private static void normalize(int[] vector) {
+        int length = vectorLength(vector);
+        if (length != 0) {
+            vector[0] = (int) (((long) vector[0] << 14) / length >> 7);
+            vector[1] = (int) (((long) vector[1] << 14) / length >> 7);
+        } else {
+            vector[0] = 0;
+            vector[1] = 0;
+        }
+    }
+
+    private static void loadTerrain() {
+        InputStream resourceAsStream = GloftBB07.instance.getClass().getResourceAsStream("/terrain.mda");
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+        try {
+            stream.readFully(mapBytes);
+            stream.close();
+        } catch (IOException ex) {
+        }
+    }
+
+    private static void setCamera(int x, int y) {
+        horizonY = x;
+        trackLength = y;
+        // The camera point plus (64, 87) pixels is the focus point, converted to 1/128 units to
+        // compare with terrain coordinates.
+        int worldX = horizonY + 64 << 7;
+        int worldY = trackLength + 87 << 7;
+        // When the focus point lies below the horizon but outside the roof, the camera is pulled
+        // back onto the floor line of the segment containing x.
+        if (worldY > getHorizonY() && distanceToRoof(worldX, worldY) < 0) {
+            for (int k = 0; k < rampPointsMirrored.length; k++) {
+                if (worldX < rampPoints[k + 1][0]) {
+                    trackLength = (rampPointsMirrored[k][0] * worldX >> 7) + rampPointsMirrored[k][1] >> 7;
+                    trackLength -= 87;
+                    break;
+                }
+            }
+        }
+        // The clamping comes last, so it also bounds the y taken from the floor line: x stays in
+        // 0..712 and y in 0..260.
+        horizonY = Math.max(horizonY, 0);
+        trackLength = Math.max(trackLength, 0);
+        horizonY = Math.min(horizonY, 712);
+        trackLength = Math.min(trackLength, 260);
+    }
+
+    // Slope and offset of each segment between consecutive points.
+    private static int[][] buildSlopes(int[][] terrain) {
+        int[][] slopeTable = new int[terrain.length - 1][2];
+        int i = 0;
+        while (i < slopeTable.length) {
+            // The differences are taken in long so that the shifts cannot overflow.
+            long dx = (long) (terrain[i][0] - terrain[i + 1][0]) << 7;
+            long dy = (long) (terrain[i][1] - terrain[i + 1][1]) << 7;
+            long slope = (dy << 12) / dx;
+            long offset = (terrain[i][1] << 12) - terrain[i][0] * slope;
+            slopeTable[i][0] = (int) (roundShift(slope, 5) >> 5);
+            slopeTable[i][1] = (int) (roundShift(offset, 17) >> 12);
+            i++;
+        }
+        return slopeTable;
+    }
+
+    // Builds a unit normal for each segment between consecutive boundary points.
+    private static int[][] buildSlopes2(int[][] points) {
+        // One normal per segment, so a table of n points yields n - 1 rows.
+        int[][] normals = new int[points.length - 1][2];
+        for (int i = 0; i < normals.length; i++) {
+            long slope, deltaX, deltaY;
+            // Differences are scaled by 128 (<<7), the fixed-point unit used for these boundaries.
+            deltaX = ((long) (points[i][0] - points[i + 1][0])) << 7;
+            deltaY = ((long) (points[i][1] - points[i + 1][1])) << 7;
+            // A flat segment gets a vertical normal whose sign depends on which side of y 0x5e00
+            // the segment lies. A vertical segment gets a horizontal normal whose sign depends on
+            // x 0xd200.
+            if (deltaY == 0) {
+                normals[i][0] = 0;
+                normals[i][1] = (points[i][1] < 0x5e00) ? 128 : -128;
+            } else if (deltaX == 0) {
+                normals[i][0] = (points[i][0] < 0xd200) ? 128 : -128;
+                normals[i][1] = 0;
+            } else {
+                // The slope is computed at scale 4096, rounded to a multiple of 32, then shifted
+                // down by 5 to scale 128. With deltaX equal to deltaY: -4096, rounded -4096, then
+                // -128.
+                slope = -(deltaX << 12) / deltaY;
+                slope = roundShift(slope, 5) >> 5;
+                normals[i][0] = (points[i][0] < 0xd200) ? 128 : -128;
+                normals[i][1] = normals[i][0] * (int) slope;
+                normals[i][1] >>= 7;
+                normalize(normals[i]);
+            }
+        }
+        return normals;
+    }
+
+    /**
+     * Rounds to the nearest multiple of 2^bits by adding half first. With bits 5: 47 gives 32, and
+     * 48 gives 64.
+     */
+    private static long roundShift(long value, int bits) {
+        long mask = 1 << (bits - 1);
+        return (value + mask) >> bits << bits;
+    }
+
+    private static int computeEdgeDistance(int x, int y, int[][] points, int[][] normals, boolean reverse) {
+        int dir = reverse ? -1 : 1;
+        int segment = findSegment(x, y, points);
+        int n = points.length;
+        // Segments 0 and n lie beyond the end points, so the result is a plain horizontal distance
+        // whose sign is flipped when reverse is set.
+        if (segment == 0) {
+            return -(points[0][0] - x) * dir;
+        } else if (segment == n) {
+            return (points[n - 1][0] - x) * dir;
+        } else {
+            // Inside the boundary this is the vertical offset from the segment's line, using row
+            // segment - 1 of the table.
+            return y - (x * normals[segment - 1][0] >> 7) - normals[segment - 1][1];
+        }
+    }
+
+    public static int distanceToLeftEdge(int x, int y) {
+        return computeEdgeDistance(x, y, trackPoints, trackPointsMirrored, false);
+    }
+
+    public static int distanceToRightEdge(int x, int y) {
+        return computeEdgeDistance(x, y, innerPoints, innerPointsMirrored, false);
+    }
+
+    public static int distanceToRoof(int x, int y) {
+        return -computeEdgeDistance(x, y, rampPoints, rampPointsMirrored, true);
+    }
+
+    private static int distanceToBottom(int x, int y) {
+        if (x < bridgePoints[1][0]) {
+            return -(y - (x * bridgePointsMirrored[0][0] >> 7) - bridgePointsMirrored[0][1]);
+        } else {
+            return -(y - (x * bridgePointsMirrored[1][0] >> 7) - bridgePointsMirrored[1][1]);
+        }
+    }
+
+    public static int findSegment(int x, int y, int[][] points) {
+        int horizon = getHorizonY();
+        // End segments 0 and n are reported only when y lies between the horizon and the first
+        // point's height. Otherwise the loop yields 0 to n - 1, clamped to the last point.
+        boolean isBetween = (y >= Math.min(horizon, points[0][1]) && y <= Math.max(horizon, points[0][1]));
+        int n = points.length;
+        if (isBetween) {
+            if (x < points[0][0]) {
+                return 0;
+            } else if (x > points[n - 1][0]) {
+                return n;
+            }
+        }
+        int i = 0;
+        while (i < n - 1) {
+            if (x < points[i][0]) {
+                break;
+            }
+            i++;
+        }
+        return i;
+    }
+
+    public static int[] slopeNormal(int x, int y) {
+        int[] result = new int[2];
+        int[][] normals = (y <= getHorizonY()) ? trackPointsReversed : rampPointsReversed;
+        int[][] points = (y <= getHorizonY()) ? trackPoints : rampPoints;
+        int segment = findSegment(x, y, points);
+        int n = points.length;
+        // Beyond the ends the normal is horizontal, +128 on the left and -128 on the right.
+        if (segment == 0 || segment == n) {
+            result[0] = (segment == 0) ? 128 : -128;
+            result[1] = 0;
+        } else {
+            result[0] = normals[segment - 1][0];
+            result[1] = normals[segment - 1][1];
+        }
+        return result;
+    }
+
+    public static int getHorizonY() {
+        return bridgePoints[0][1];
+    }
+
+    /**
+     * Classifies a point into region codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
+     * units of 128.
+     */
+    public static int clampValue(int x, int y) {
+        int dc = distanceToBottom(x, y);
+        if (dc >= 0) {
+            int dl = distanceToLeftEdge(x, y);
+            if (dl >= 0) {
+                return 127;
+            } else {
+                int dr = distanceToRightEdge(x, y);
+                if (dr <= 0) {
+                    return 0;
+                } else {
+                    return 3;
+                }
+            }
+        } else {
+            int dt = distanceToRoof(x, y);
+            if (dt >= 0) {
+                return 2;
+            } else if (dt < -512) {
+                return 1;
+            } else {
+                return 4;
+            }
+        }
+    }
+
+    private static void initBuffer(int cols, int rows) {
+        // Rounds each size up to a multiple of TILE and adds one more tile, so a view scrolled by
+        // part of a tile still fits. With 128 x 116 the buffer is 136 x 128.
+        viewX = (cols % TILE != 0) ? (cols / TILE + 1) * TILE : cols;
+        viewY = (rows % TILE != 0) ? (rows / TILE + 1) * TILE : rows;
+        viewX += TILE;
+        viewY += TILE;
+        backBuffer = Image.createImage(viewX, viewY);
+        backGraphics = backBuffer.getGraphics();
+        // Negative cache coordinates force a full refill on the next paintView.
+        cameraX = -1;
+        cameraY = -1;
+    }
+
+    // Refreshes the wrap-around tile cache for the camera position and blits it in up to four pieces.
+    private static void paintView(Graphics g, int cols, int rows) {
+        if (viewDepth != 6) {
+            setRound(6);
+            fillScreen(0xff0000ff);
+            cameraX = -1;
+            cameraY = -1;
+        }
+        // Snap the camera to the tile grid so the cache edges always fall on whole tiles.
+        int left = horizonY / TILE * TILE;
+        int top = trackLength / TILE * TILE;
+        int right = left + viewX - TILE;
+        int bottom = top + viewY - TILE;
+        // Keep the cached tile span below 840 pixels wide by shifting one tile left, so the right
+        // edge stays inside the map.
+        if (right >= 840) {
+            left -= TILE;
+            right -= TILE;
+        }
+        // Same limit vertically: the cached span must stay below 376 pixels.
+        if (bottom >= 376) {
+            top -= TILE;
+            bottom -= TILE;
+        }
+        // A jump larger than the buffer in either axis leaves no reusable tiles, so the whole span
+        // is refilled. A negative cameraX marks the cache as empty.
+        if (cameraX < 0 || Math.abs(left - cameraX) > viewX || Math.abs(top - cameraY) > viewY) {
+            fillTiles(left, top, right, bottom);
+            cameraX = left;
+            cameraY = top;
+            cameraSpeed = right;
+            scrollOffset = bottom;
+        } else {
+            // Only the columns newly exposed by a horizontal scroll are drawn. Columns are updated
+            // before rows, so the row fill below already uses the new left and right.
+            if (cameraX != left) {
+                int fillLeft;
+                int fillRight;
+                if (cameraX < left) {
+                    fillLeft = cameraSpeed + TILE;
+                    fillRight = right;
+                } else {
+                    fillLeft = left;
+                    fillRight = cameraX - TILE;
+                }
+                fillTiles(fillLeft, top, fillRight, bottom);
+                cameraX = left;
+                cameraSpeed = right;
+            }
+            if (cameraY != top) {
+                int fillTop;
+                int fillBottom;
+                if (cameraY < top) {
+                    fillTop = scrollOffset + TILE;
+                    fillBottom = bottom;
+                } else {
+                    fillTop = top;
+                    fillBottom = cameraY - TILE;
+                }
+                fillTiles(left, fillTop, right, fillBottom);
+                cameraY = top;
+                scrollOffset = bottom;
+            }
+        }
+        // Camera positions map into the buffer modulo its size. When the right or bottom edge
+        // wraps past the left or top, the view is blitted in two or four pieces.
+        int sleft = horizonY % viewX;
+        int stop = trackLength % viewY;
+        int newright = (horizonY + cols) % viewX;
+        int newbottom = (trackLength + rows) % viewY;
+        int fleft;
+        int ftop;
+        int fwidth;
+        int fheight;
+        int fdstLeft;
+        int fdstTop;
+        if (newright > sleft) {
+            if (newbottom > stop) {
+                fleft = sleft;
+                ftop = stop;
+                fwidth = cols;
+                fheight = rows;
+                fdstLeft = 0;
+                fdstTop = 0;
+            } else {
+                drawClippedImage(g, sleft, stop, cols, rows - newbottom, 0, 0);
+                fleft = sleft;
+                ftop = 0;
+                fwidth = cols;
+                fheight = newbottom;
+                fdstLeft = 0;
+                fdstTop = rows - newbottom;
+            }
+        } else if (newbottom > stop) {
+            drawClippedImage(g, sleft, stop, cols - newright, rows, 0, 0);
+            fleft = 0;
+            ftop = stop;
+            fwidth = newright;
+            fheight = rows;
+            fdstLeft = cols - newright;
+            fdstTop = 0;
+        } else {
+            // Both axes wrap, so three corner pieces are drawn here and the fourth after the
+            // branch.
+            drawClippedImage(g, sleft, stop, cols - newright, rows - newbottom, 0, 0);
+            drawClippedImage(g, sleft, 0, cols - newright, newbottom, 0, rows - newbottom);
+            drawClippedImage(g, 0, stop, newright, rows - newbottom, cols - newright, 0);
+            fleft = 0;
+            ftop = 0;
+            fwidth = newright;
+            fheight = newbottom;
+            fdstLeft = cols - newright;
+            fdstTop = rows - newbottom;
+        }
+        drawClippedImage(g, fleft, ftop, fwidth, fheight, fdstLeft, fdstTop);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+    }
+
+    private static void drawClippedImage(Graphics g, int srcX, int srcY, int width, int sheight, int dx, int dy) {
+        g.setClip(dx, dy, width, sheight);
+        // In phase 8 only the lower half of the view, rows 58 to 115, is painted.
+        if (pathCount == 8) {
+            g.clipRect(0, 58, VIEW_WIDTH, 58);
+        }
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The whole buffer is offset so that the
+        // clipped source rectangle lands at (dx, dy).
+        g.drawImage(backBuffer, dx - srcX, dy - srcY, 20);
+    }
+
+    /**
+     * Source coordinates are map pixels. Destination coordinates wrap at the buffer size, so the
+     * buffer acts as a ring in both axes.
+     */
+    private static void fillTiles(int fromX, int fromY, int toX, int toY) {
+        int r = fromY % viewY;
+        int c = fromX % viewX;
+        int trow = fromY / TILE;
+        for (int tileY = fromY; tileY <= toY; tileY += TILE) {
+            int tx = c;
+            int tcol = fromX / TILE;
+            for (int tileX = fromX; tileX <= toX; tileX += TILE) {
+                drawTile(tcol, trow, backGraphics, tx, r);
+                tcol++;
+                if ((tx = tx + TILE) >= viewX) {
+                    tx = 0;
+                }
+            }
+            trow++;
+            if ((r = r + TILE) >= viewY) {
+                r = 0;
+            }
+        }
+    }
+
+    /**
+     * Callers pass the tile column first, so here "row" is the map column and "col" is the map
+     * row.
+     */
+    private static void drawTile(int row, int col, Graphics g, int dx, int dy) {
+        int value = 0;
+        value = mapBytes[combineValues(col, row)] & 0xff;
+        g.setClip(dx, dy, TILE, TILE);
+        // Columns inside the stored map width and mirrored columns are drawn by different calls.
+        // The tile's position in the sheet is value % trackPosition, value / trackPosition.
+        if (row < TILE_MAP_W) {
+            g.drawRegion(bufferImage, value % trackPosition * TILE, value / trackPosition * TILE, TILE, TILE, 2, dx, dy, 20);
+            return;
+        }
+        g.drawImage(bufferImage, dx - value % trackPosition * TILE, dy - value / trackPosition * TILE, 20);
+    }
+
+    private static void loadTileImage() {
+        try {
+            requestResource(62);
+            updateResources();
+            bufferImage = (Image) resources[62];
+            // Number of 8-pixel tiles in one row of the tile sheet. Any load failure is swallowed,
+            // leaving bufferImage unchanged.
+            trackPosition = bufferImage.getWidth() / TILE;
+        } catch (Exception e) {
+        }
+    }
+
+    // Tile columns past the map width are mirrored back onto the stored half.
+    private static int combineValues(int value1, int value2) {
+        if (value2 >= TILE_MAP_W) {
+            value2 = TILE_MAP_W - (value2 - (TILE_MAP_W - 2));
+        }
+        return value1 * TILE_MAP_W + value2;
+    }
+
+    /**
+     * Reads two 65-entry tables, one 4-byte int each, into slots 0 and 1. Each slot starts at a
+     * multiple of 65.
+     */
+    private static void loadPalette() {
+        int[] ids = new int[2];
+        ids[0] = 148 + goals[0];
+        ids[1] = 148 + goals[1];
+        requestResource(ids[0]);
+        requestResource(ids[1]);
+        updateResources();
+        int offset = 0;
+        for (int j = 0; j < 2; j++, offset += 65) {
+            byte[] data = (byte[]) resources[ids[j]];
+            for (int i = 0; i < data.length; i += 4) {
+                drawOrder[offset + (i >> 2)] = readInt(data, i);
+            }
+            releaseResource(ids[j]);
+        }
+        // Slots 2 and 4 copy slot 0, and slots 3 and 5 copy slot 1. Entries 34 to 38 of slots 2
+        // and 3, and of slots 4 and 5, are then overwritten with two different five-colour sets.
+        System.arraycopy(drawOrder, 0, drawOrder, 130, 65);
+        System.arraycopy(drawOrder, 0, drawOrder, 260, 65);
+        System.arraycopy(drawOrder, 65, drawOrder, 195, 65);
+        System.arraycopy(drawOrder, 65, drawOrder, 325, 65);
+        drawOrder[164] = -10932204;
+        drawOrder[165] = -7187416;
+        drawOrder[166] = -7376821;
+        drawOrder[167] = -10141923;
+        drawOrder[168] = -11982575;
+        drawOrder[294] = -732488;
+        drawOrder[295] = -2449530;
+        drawOrder[296] = -7378338;
+        drawOrder[297] = -9811385;
+        drawOrder[298] = -11784406;
+        drawOrder[229] = -10932204;
+        drawOrder[230] = -7187416;
+        drawOrder[231] = -7376821;
+        drawOrder[232] = -10141923;
+        drawOrder[233] = -11982575;
+        drawOrder[359] = -732488;
+        drawOrder[360] = -2449530;
+        drawOrder[361] = -7378338;
+        drawOrder[362] = -9811385;
+        drawOrder[363] = -11784406;
+    }
+
+    private static void redrawTile(int type, int unitType, int spriteType) {
+        if (!shouldRedraw(type, unitType, spriteType)) {
+            return;
+        }
+        short paletteIndex = textLines[unitType][16];
+        int offset = type * 65;
+        int[] replace = null;
+        // For units with a positive stat 16, entries 34 to 38 of this slot are swapped for the set
+        // picked by type. Type must be 0 or 1, because replaceWith holds only two sets of five.
+        if (paletteIndex > 0) {
+            replace = new int[65];
+            int[] replaceWith = new int[]{
+                    -10932204, -7187416, -7376821, -10141923, -11982575,
+                    -732488, -2449530, -7378338, -9811385, -11784406
+            };
+            int replaceIndex = type * 5;
+            System.arraycopy(drawOrder, offset, replace, 0, replace.length);
+            System.arraycopy(replaceWith, replaceIndex, drawOrder, offset + 34, 5);
+        }
+        actors[spriteType].buildCache(type, 0, -1, -1);
+        // Puts the saved entries back, so the override lasts only for this buildCache call.
+        if (paletteIndex > 0) {
+            System.arraycopy(replace, 0, drawOrder, offset, replace.length);
+        }
+        actors[spriteType].freeCacheData();
+    }
+
+    private static void refreshSprite(int type, int unitType, int spriteType) {
+        if (!shouldRedraw(type, unitType, spriteType)) {
+            return;
+        }
+        redrawTile(type, unitType, spriteType);
+        System.gc();
+    }
+
+    private static boolean shouldRedraw(int type, int unitType, int spriteType) {
+        // Sprites 1 and 18 are skipped while replayPosition already equals type plus the unit's stat
+        // 16. All other sprites always redraw.
+        return (spriteType != 1 && spriteType != 18) || replayPosition != type + textLines[unitType][16];
+    }
+
+    private static int paintFrame(boolean maybeDrawAll) {
+        return paintFrameOverlay(maybeDrawAll, !maybeDrawAll);
+    }
+
+    private static int paintFrameOverlay(boolean maybeDrawAll, boolean drawTopDownOverlays) {
+        int dy = 0;
+        if (maybeDrawAll) {
+            if (Actor.posZ > 7424) {
+                // 7424 >> 7 is 58, so dy starts near (58 - 29) / 5 = 5 and grows with Actor.posZ.
+                dy = ((Actor.posZ >> 7) - 58 + 29) / 5;
+                trackLength = -dy;
+            } else {
+                if (!replayRecording) {
+                    // During the intro the view slides down 2 pixels per frame, starting 60 pixels
+                    // up.
+                    dy = 60 - pathIndex * 2;
+                    trackLength = -dy;
+                } else {
+                    // Shakes the view by 4 pixels on even frames below 6.
+                    if (pathIndex < 6 && (pathIndex & 1) == 0) {
+                        dy = 4;
+                        trackLength = -dy;
+                    } else {
+                        trackLength = 0;
+                    }
+                }
+            }
+            // The camera is never allowed below 0 here, and dy follows it.
+            if (trackLength > 0) {
+                trackLength = 0;
+                dy = 0;
+            }
+            if (dy > 0) {
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, dy);
+                drawBackground(screenGraphics, 0, -60 + dy);
+            }
+        }
+        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 3 && viewDepth != 4) {
+            drawHud(true);
+            if (drawTopDownOverlays) {
+                drawBaseViews();
+            }
+        }
+        if (!maybeDrawAll && !gameOver) {
+            drawBarCell(viewDepth);
+            clipHeader(screenGraphics);
+            if (matchTime == 5) {
+                drawInfo(screenGraphics);
+            } else {
+                drawStats(screenGraphics);
+            }
+            popGraphics();
+        }
+        if (!gameOver) {
+            redrawField(true, VIEW_HEIGHT + dy);
+        } else {
+            if (pathCount == 1 || pathCount == 7 || pathCount == 22) {
+                drawBuffered(screenGraphics, 0, 6, VIEW_WIDTH, 110, 0, dy);
+            } else {
+                if (playerSprite.visible) {
+                    int matrix = playerSprite.handedness == 0 ? 0 : 48;
+                    drawBuffered(screenGraphics, matrix, 6, 80, 110, 0, dy);
+                }
+                if (opponentSprite.visible) {
+                    int matrix = trainingWeek == 0 ? 46 : 57;
+                    drawBuffered(screenGraphics, matrix, 53, 25, 39, 0, dy);
+                }
+            }
+        }
+        if (opponentSprite != null && autoSwitch && opponentSprite.state != 2 && pathCount != 48 && pathCount != 1 || pathCount == 22) {
+            drawPanel(dy);
+            if (viewDepth == 2) {
+                drawItem(0, 36, 50, 70, 0, false);
+            }
+        }
+        if (!maybeDrawAll && pathCount != 9 && pathLength != 9 && pathCount != 33 && pathLength != 33) {
+            drawBaseRunners();
+        }
+        // The returned dy is the vertical offset the panels above were drawn with.
+        return dy;
+    }
+
+    private static void resetView() {
+        System.gc();
+        gameOver = false;
+        setRound(0);
+        statPage = 0;
+        setAnimPosition(opponentSprite.animState, opponentSprite.posX >> 7, opponentSprite.posY >> 7);
+        horizonY = 0;
+        trackLength = 0;
+        playAnim(playerSprite.animState, 1);
+    }
+
+    private static void setActorsVisible(boolean visible) {
+        opponentSprite.visible = visible;
+        opponentSprite.active = visible;
+        opponentSprite.state = 4;
+        playerSprite.visible = visible;
+        playerSprite.active = visible;
+    }
+
+    private static void resetGame4() {
+        nextRound();
+        // Frees only slots 10 to 13 whose stateFlags has bit 0x2000 set.
+        for (int j = 10; j < 14; j++) {
+            if (overlaySprites[j] != null && (overlaySprites[j].stateFlags & 0x2000) != 0) {
+                overlaySprites[j] = null;
+            }
+        }
+        resetActors(false);
+        setLoop(false);
+        resetView();
+        updateActive();
+        playAnim(opponentSprite.animState, 1);
+        halfTime = false;
+        fontSprite = null;
+        ratingsReady = false;
+        touchX = 0;
+    }
+
+    private static void resetPlayers() {
+        gameOver = false;
+        passFrom = -1;
+        scores[0] = scores[1] = 0;
+        transferPrices[0] = transferPrices[1] = 0;
+        possessionTime[0] = possessionTime[1] = 0;
+        passCount[0] = 1;
+        passTo = 0;
+    }
+
+    // Lineup swap menu: 27 swaps a batter, 28 and -1 change the relief slot, other modes swap a fielded actor.
+    private static void updateSwapMenu(int mode) {
+        if (!gameOver) {
+            if (mode != -1) {
+                paintFrame(false);
+                if (!extraTime) {
+                    // Modes 28 and -1 lift the title three pixels, matching the list rows at y 13
+                    // instead of 16 in that branch.
+                    int titleY = mode != 28 && mode != -1 ? 0 : -3;
+                    // Modes 27 and 29 use a frame nine pixels shorter than the other modes.
+                    drawTitledFrame(screenGraphics, 2, titleY, 124, 62 - (mode != 27 && mode != 29 ? 0 : 9), 0, versionText, 1, true);
+                }
+                drawSoftKeys(131073, true);
+            } else {
+                // Mode -1 draws no frame and hides the soft keys instead of showing them.
+                drawScreenFrame(131073);
+            }
+            if (!extraTime) {
+                int rows;
+                int top;
+                int listHeight;
+                boolean compact;
+                if (mode == 27) {
+                    listHeight = Math.max(drawOptionColumn(3, 16, 60, new byte[]{lineups[0][fixtures[0]]}, getString(14352420), false),
+                            drawLineupColumn(65, 16, 60, playerStats[0], 0));
+                    rows = 2;
+                    top = 51;
+                    compact = false;
+                } else if (mode == 28 || mode == -1) {
+                    byte[] current = {tactics[0]};
+                    String caption = mode == -1 ? "" : getString(14352419);
+                    listHeight = Math.max(drawOptionColumn(3, 13, 60, current, caption, true), drawLineupColumn(65, 13, 60, playerSkills[0], 0));
+                    rows = 2;
+                    top = 48;
+                    compact = true;
+                } else {
+                    // Stays null when no actor is fielded, so the roster list is drawn with no
+                    // entries.
+                    byte[] fielded = null;
+                    if (Actor.fieldedCount > 0) {
+                        short count = 0;
+                        fielded = new byte[Actor.fieldedCount];
+                        // Slots 10 to 13 hold the fielded actors; the array is sized by
+                        // Actor.fieldedCount, so more non-null slots than that count would overrun
+                        // it.
+                        for (byte slot = 10; slot < 14; slot++) {
+                            if (overlaySprites[slot] != null) {
+                                fielded[count++] = (byte) overlaySprites[slot].playerId;
+                            }
+                        }
+                        passCount[0] = count;
+                    }
+                    listHeight = Math.max(drawOptionColumn(3, 16, 60, fielded, getString(14352421), false), drawLineupColumn(65, 16, 60, playerStats[0], 0));
+                    rows = 4;
+                    top = 51;
+                    compact = false;
+                }
+                drawStatBox(rows, top, 124, listHeight, compact);
+                // Set only after the list is laid out, so the layout is rebuilt on the next call
+                // whenever another step clears it.
+                gameOver = true;
+            }
+        }
+        if (extraTime) {
+            // Mode -1 passes 2 as the last argument, the other modes pass 1.
+            int choice = showDialog(getString(14352397), getString(14352398) + getString(14352399), 53, mode == -1 ? 2 : 1);
+            // A choice of 0 leaves the dialog open and the state untouched until the next call.
+            if (choice != 0) {
+                if (choice == 1) {
+                    int result;
+                    if (mode == 27) {
+                        // The byte nine places past the cursor records whether this lineup entry
+                        // was in the relief slot; it is written back after updateActive so the
+                        // refresh cannot lose it.
+                        short wasRelief = (short) transferList[fixtures[0] + 9];
+                        if (wasRelief == 1) {
+                            // A relief player leaving the lineup also gives up the relief slot,
+                            // which -1 marks as empty.
+                            updatePitchersOfRecord(menuIndex, menuScroll);
+                            tactics[0] = -1;
+                        }
+                        lineups[0][fixtures[0]] = playerStats[0][scores[1]];
+                        transferList[fixtures[0]] = playerStats[0][scores[1]];
+                        updateActive();
+                        transferList[fixtures[0] + 9] = (byte) wasRelief;
+                        // Column 18 of a player's row counts how often the player was brought in.
+                        textLines[lineups[0][fixtures[0]]][18]++;
+                        // removeByteAt may return null once the bench is empty, so the list count
+                        // is only updated when entries remain.
+                        playerStats[0] = removeByteAt(playerStats, 0, scores[1]);
+                        if (playerStats[0] != null) {
+                            passCount[1] = (short) (byte) playerStats[0].length;
+                        }
+                        pathLength = 35;
+                        result = 4;
+                    } else if (mode != 28 && mode != -1) {
+                        int seen = 0;
+                        int slot;
+                        // Walks the fielded slots to find the one at list position selection[0];
+                        // if fewer are present the loop ends at 14 and the index goes past the
+                        // fielded range.
+                        for (slot = 10; slot < 14; slot++) {
+                            if (overlaySprites[slot] != null) {
+                                if (seen == scores[0]) {
+                                    break;
+                                }
+                                seen++;
+                            }
+                        }
+                        // Slots 10 to 13 map to result codes 1 to 4.
+                        int position = slot - 10 + 1;
+                        boolean replace = true;
+                        // Player ids from 11 up belong to relievers, so replacing one needs a free
+                        // reliever to take over the relief slot first, and without one the swap is
+                        // skipped.
+                        if (overlaySprites[slot].playerId >= 11) {
+                            if (playerSkills != null && playerSkills[0] != null) {
+                                updatePitchersOfRecord(menuIndex, menuScroll);
+                                tactics[0] = -1;
+                            } else {
+                                replace = false;
+                            }
+                        }
+                        if (replace) {
+                            lineups[0][overlaySprites[slot].rosterSlot] = playerStats[0][scores[1]];
+                            transferList[fixtures[0]] = playerStats[0][scores[1]];
+                            overlaySprites[slot].playerId = playerStats[0][scores[1]];
+                            // Column 13 of the incoming player's row sets the actor's ability.
+                            overlaySprites[slot].setAbility(textLines[overlaySprites[slot].playerId][13]);
+                            textLines[overlaySprites[slot].playerId][18]++;
+                            playerStats[0] = removeByteAt(playerStats, 0, scores[1]);
+                            if (playerStats[0] != null) {
+                                passCount[1] = (short) (byte) playerStats[0].length;
+                            }
+                        }
+                        // Set even when the swap was skipped, so the lineup is marked changed in
+                        // both cases.
+                        kickPending = true;
+                        pathLength = 35;
+                        result = position;
+                    } else {
+                        int slot;
+                        // A negative result from indexOfY means no slot was free and the
+                        // lineup is left as it was.
+                        if ((slot = indexOfY(1)) >= 0) {
+                            lineups[0][slot] = playerSkills[0][scores[1]];
+                            transferList[slot] = playerSkills[0][scores[1]];
+                        }
+                        if (mode != -1) {
+                            updatePitchersOfRecord(menuIndex, menuScroll);
+                            textLines[playerSkills[0][scores[1]]][18]++;
+                        }
+                        int previous;
+                        // With no current relief slot, the batter with the highest value in column
+                        // 26 stands in as the previous one; the strict comparison keeps the first
+                        // of equal values.
+                        if ((previous = tactics[0]) == -1) {
+                            // No relief slot yet: take the one with the highest order value
+                            short best = -1;
+                            for (int k = 0; k < 9; k++) {
+                                if (best < textWidths[k][26]) {
+                                    best = textWidths[k][26];
+                                    previous = k;
+                                }
+                            }
+                        }
+                        // Relief ids start at 11, so id 14 becomes relief slot 3.
+                        byte chosen = (byte) (playerSkills[0][scores[1]] - 11);
+                        tactics[0] = chosen;
+                        if (mode != -1) {
+                            // Everything below applies only outside mode -1: fatigue resets, the
+                            // pitcher is reassigned and the reliever leaves the list.
+                            achievements[0] = 0;
+                            clearRow();
+                            redrawTile(menuIndex, textWidths[trainingDay][16], 0);
+                            playerSkills[0] = removeByteAt(playerSkills, 0, scores[1]);
+                            if (playerSkills[0] != null) {
+                                passCount[1] = (short) (byte) playerSkills[0].length;
+                            }
+                            overlaySprites[1].setAction(1);
+                            // The new relief entry's order value is one above the previous
+                            // entry's; for example 5 becomes 6, so the most recent change ranks
+                            // highest in the search above.
+                            textWidths[chosen][26] = (short) (textWidths[previous][26] + 1);
+                        } else {
+                            // In mode -1 the picked entry is exchanged for the previous relief
+                            // slot, turning slot 3 back into id 14, so the list keeps its length.
+                            playerSkills[0][scores[1]] = (byte) (11 + previous);
+                        }
+                        pathLength = 35;
+                        result = 5;
+                    }
+                    animCount = result;
+                    // Mode -1 sets the result code but does not commit the changes.
+                    if (mode != -1) {
+                        commitChanges();
+                    }
+                } else if (mode == 28 && tactics[0] == -1) {
+                    extraTime = false;
+                    gameOver = false;
+                    return;
+                }
+                // After any other outcome both lists return to the top with nothing picked;
+                // selection[1] at -1 means no candidate is chosen.
+                passTo = 0;
+                scores[0] = 0;
+                scores[1] = -1;
+                transferPrices[0] = 0;
+                transferPrices[1] = -1;
+                possessionTime[1] = 0;
+                passFrom = -1;
+                extraTime = false;
+                gameOver = false;
+                return;
+            }
+        } else {
+            handleSelection(false);
+            // These bits mark the select keys.
+            if ((penaltyHome & 0x410040) != 0) {
+                byte[][] source;
+                // Modes 28 and -1 pick from the relievers, all other modes from the bench; an
+                // empty source list ignores the key.
+                if ((source = mode != 28 && mode != -1 ? playerStats : playerSkills)[0] != null) {
+                    // A second select on the candidate list asks for confirmation, the first one
+                    // picks the roster row and moves focus to the candidates.
+                    if (passTo == 1) {
+                        keyRepeat = 0;
+                        extraTime = true;
+                    } else {
+                        int picked;
+                        if (passFrom == -1) {
+                            passTo = 1;
+                            scores[1] = 0;
+                            transferPrices[1] = 0;
+                            picked = scores[0];
+                        } else {
+                            // Selecting again while a row is already picked clears the pick.
+                            picked = -1;
+                        }
+                        passFrom = picked;
+                    }
+                    gameOver = false;
+                    return;
+                }
+            } else if ((penaltyHome & 0x8000) != 0) {
+                if (mode == -1) {
+                    setState(language, 72);
+                    return;
+                }
+                scores[0] = 0;
+                gameOver = false;
+                pathCount = 25;
+            }
+        }
+    }
+
+    private static void prepareLevel() {
+        // matchTime selects the flow: 5 and 0 or 1 return to a set pair of screens, while 2 and
+        // up settle the round.
+        if (matchTime == 5) {
+            clearScreen();
+            clearSaveFlags(15, 15);
+            playSound(12, true);
+            setState(2, 1);
+        } else if (matchTime >= 2) {
+            // In state 41 the leader on score is declared winner before the results are committed;
+            // a tie counts as a win for side 1.
+            if (pathCount == 41) {
+                int winner;
+                int loser;
+                if (fontOffsets[0] > fontOffsets[1]) {
+                    winner = 0;
+                    loser = 1;
+                } else {
+                    winner = 1;
+                    loser = 0;
+                }
+                recordPitcherDecisions(winner, loser);
+            }
+            restoreStamina();
+            advanceRotation();
+            writeHeader();
+            markCellDone();
+            transferList = null;
+            boolean cleared;
+            // Values 3 and 4 use the row-match check with cursor size 8 or 14; value 2 uses the
+            // level-clear check with size 8.
+            if (matchTime >= 3) {
+                int size;
+                if (matchTime == 4) {
+                    size = 14;
+                } else {
+                    size = 8;
+                }
+                clearSaveFlags(size, size);
+                packWorldBlock();
+                updateCellStates();
+                cleared = advanceWorld();
+            } else {
+                clearSaveFlags(8, 8);
+                writeCellStates();
+                updateTally();
+                writeLevelData();
+                cleared = checkLevelClear();
+            }
+            clearScreen();
+            // A cleared level leads to state 24, otherwise a new round starts and leads to state
+            // 43.
+            if (cleared) {
+                writeHeader();
+                region = 24;
+            } else {
+                startGameRound();
+                region = 43;
+            }
+        } else {
+            if (matchTime == 1) {
+                clearSaveFlags(3, 3);
+            }
+            clearScreen();
+            setState(2, 1);
+            playSound(12, true);
+        }
+        // Runs in every branch, after the chosen screen has been set up.
+        releaseResource(215);
+        updateResources();
+    }
+
+    /**
+     * Releases the screen image, the backdrop data, playback and the image slots 72, 73 and 216
+     * that the result screens use.
+     */
+    private static void clearScreen() {
+        tableOrder = null;
+        actors[13] = null;
+        releaseStars();
+        replayFrames = null;
+        stopPlayback();
+        releaseResource(73);
+        releaseResource(72);
+        releaseResource(216);
+        unloadLevel(true);
+        unloadTransient();
+    }
+
+    private static void loadScreenImage(int n) {
+        tableOrder = createSpriteAt(238, 13);
+        // Arguments of -1 for width and height are passed to cover the sprite's whole region.
+        actors[13].buildCache(0, 0, -1, -1);
+        actors[13].freeCacheData();
+        // The animation is placed at 64, 19.
+        setAnimPosition(tableOrder, 64, 19);
+        queueAnim(tableOrder, n, false);
+    }
+
+    private static void drawFinalScore() {
+        // Up to 90 ticks the screen builds the final score; from 90 on the result panel is shown.
+        if (pathIndex >= 90) {
+            // passTimer bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
+            // side leads to state 40 with pathIndex set back to 0.
+            if (matchTime >= 3 && ((passTimer & 1) != 0 && fontOffsets[0] > fontOffsets[1] || (passTimer & 2) != 0 && fontOffsets[1] > fontOffsets[0])) {
+                startLevel(40);
+                return;
+            }
+            // The result panel opens from the middle over the first ten frames
+            if (++ballX > 10) {
+                screenGraphics.setClip(0, 0, 128, 116);
+            } else {
+                // Clip grows six pixels above and below the centre line at 58, for example 46 to
+                // 70 when ballX is 2, until it reaches full height.
+                screenGraphics.setClip(0, 58 - 6 * ballX, 128, 12 * ballX);
+            }
+            setPaused(pathCount == 13);
+            if (ballX > 10) {
+                updateAndDrawAnim(tableOrder, screenGraphics);
+                if (pathCount == 13 && matchTime != 5) {
+                    drawResultOverlay();
+                }
+            }
+            // The panel ends at tick 231 or on a key once the animation has finished; the first
+            // time through pathIndex jumps to 232 and the leave happens on the next call, so the
+            // prompt shows for one frame.
+            if (pathIndex > 230 || isAnimFinished(tableOrder) && penaltyHome != 0) {
+                setFontMetrics(-1, 3, 9);
+                drawTextLine(getString(14024704), 64, 106, 2, 1, screenGraphics);
+                if (pathIndex <= 231) {
+                    pathIndex = 232;
+                    return;
+                }
+                if (matchTime != 5) {
+                    int winner;
+                    int loser;
+                    if (fontOffsets[0] > fontOffsets[1]) {
+                        winner = 0;
+                        loser = 1;
+                    } else {
+                        winner = 1;
+                        loser = 0;
+                    }
+                    recordPitcherDecisions(winner, loser);
+                }
+                setState(57);
+                return;
+            }
+            // The prompt blinks, shown during four of every eight ticks.
+            if (isAnimFinished(tableOrder) && (pathIndex & 7) < 4) {
+                drawTextLine(getString(14090290), 64, 106, 2, 1, screenGraphics);
+            }
+        } else if (matchTime != 5) {
+            drawTextLine("FINAL SCORE", 64, 34, 2, 1, screenGraphics);
+            if (pathIndex >= 30) {
+                // Ranks appear in turn: the first at tick 30, the second at tick 60.
+                drawItemDetail(menuTimer, 43);
+            }
+            if (pathIndex >= 60) {
+                drawItemDetail(menuCount, 74);
+            }
+        }
+    }
+
+    private static void setPaused(boolean bl) {
+        // State 25 skips the panel entirely.
+        if (pathCount == 25) {
+            return;
+        }
+        // Image 73 is used when paused, 72 otherwise; both fill a 128 by 116 area centred at 64,
+        // 58.
+        Image image = (Image) resources[!bl ? 72 : 73];
+        screenGraphics.setColor(333660);
+        screenGraphics.fillRect(0, 0, 128, 116);
+        screenGraphics.drawImage(image, 64, 58, 3);
+        if (matchTime == 5) {
+            return;
+        }
+        image.getHeight();
+        setFontMetrics(-1, 3, 10);
+        // Pick the best performer among the 40 players and the 18 batters
+        int best = 0;
+        int bestIndex = 0;
+        // A player's rating doubles the sum of columns 20 to 25; a batter's is column 20 plus
+        // twice column 23 minus twice column 21. Only a rating above zero can win, and otherwise
+        // entry 0 is used.
+        for (int player = 0; player < 40; player++) {
+            int rating;
+            if ((rating = (textLines[player][21] + textLines[player][22] + textLines[player][23] + textLines[player][24]
+                    + textLines[player][20] + textLines[player][25]) << 1) > best) {
+                best = rating;
+                bestIndex = player;
+            }
+        }
+        for (int batter = 0; batter < 18; batter++) {
+            int rating;
+            if ((rating = textWidths[batter][20] + (textWidths[batter][23] << 1) - (textWidths[batter][21] << 1)) > best) {
+                best = rating;
+                // Batters are numbered after the 40 players, so index 40 to 57 means batter 0 to
+                // 17.
+                bestIndex = 40 + batter;
+            }
+        }
+        String prefix = getString(14155777);
+        StringBuffer buffer;
+        int suffixKey;
+        if (bestIndex < 40) {
+            // Players 0 to 19 belong to team 0 and 20 to 39 to team 1.
+            int team = bestIndex / 20;
+            int hits = textLines[bestIndex][21] + textLines[bestIndex][22] + textLines[bestIndex][23] + textLines[bestIndex][24];
+            // The vertical bar splits the text into lines for drawTextBlock.
+            buffer = new StringBuffer().append(prefix).append(menuItems[bestIndex]).append(", ").append(teamNames[team]).append("|").append(hits)
+                    .append("/").append(textLines[bestIndex][19]).append(" ").append(textLines[bestIndex][20]).append(getString(14155780)).append(" ")
+                    .append(textLines[bestIndex][24]).append(getString(14155778)).append(" ").append(textLines[bestIndex][25]).append(getString(14155779))
+                    .append(" ").append(textLines[bestIndex][28]);
+            suffixKey = 14155781;
+        } else {
+            bestIndex -= 40;
+            int team = bestIndex / 9;
+            // Label rows hold 20 per team with batters starting at offset 11; batter 12 maps to 20
+            // + 11 + 3 = 34.
+            int labelIndex = bestIndex / 9 * 20 + 11 + bestIndex % 9;
+            buffer = new StringBuffer().append(prefix).append(menuItems[labelIndex]).append(", ").append(teamNames[team]).append("|")
+                    .append(textWidths[bestIndex][20]).append(" ").append(getString(14155782)).append(" ").append(textWidths[bestIndex][21]).append(" ")
+                    .append(getString(14155780)).append(" ").append(textWidths[bestIndex][23]).append(" ");
+            suffixKey = 14155783;
+        }
+        String summary = buffer.append(getString(suffixKey)).toString();
+        drawTextBlock(summary, 64, 82, 2, 1, true);
+        gameOver = true;
+    }
+
+    private static void startLevel(int n) {
+        setState(n);
+        pathIndex = 0;
+        gameOver = false;
+    }
+
+    // Moves the camera towards the followed actor and draws the backdrop.
+    private static void updateCamera(int slopeFlag, int n) {
+        // Tile coordinates times 128 give the fixed-point units used by posX and posY.
+        int baseX = slopeFlag << 7;
+        int baseY = n << 7;
+        int focusX;
+        int focusY;
+        if (shadowSprite != null) {
+            // When the pan has finished, the pending target becomes the active actor and its
+            // stored offsets take effect.
+            if (weather == 0) {
+                cursorSprite = shadowSprite;
+                windX = cursorX;
+                windY = cursorY;
+                shadowSprite = null;
+                focusX = cursorSprite.posX;
+                focusY = cursorSprite.posY;
+            } else if (!aiming) {
+                focusX = targetX;
+                focusY = targetY;
+            } else {
+                focusX = cursorSprite.posX;
+                focusY = cursorSprite.posY;
+            }
+        } else if (soundEnabled && cursorSprite == ballSprite) {
+            focusX = cursorSprite.posX;
+            // While dragging the player, the focus stays at height 30720 unless the actor is more
+            // than 39 units above it.
+            focusY = 30720;
+            if (30720 - cursorSprite.posY > 39) {
+                focusY = cursorSprite.posY;
+            }
+        } else {
+            focusX = cursorSprite.posX;
+            focusY = cursorSprite.posY;
+        }
+        int newX;
+        int newY;
+        if (!soundEnabled && pathCount == 3) {
+            // Each pan frame moves the offset one step, so the view eases towards the focus over
+            // weather calls.
+            if (weather-- > 0) {
+                windX -= pitchType;
+                windY -= crowdLevel;
+            }
+            newX = focusX - windX;
+            newY = focusY - windY;
+            if ((ballSprite.stateFlags & 0x100) == 0) {
+                if (!released) {
+                    focusX = horizonY << 7;
+                    focusY = trackLength << 7;
+                }
+                // The bounded area runs from 32512 to 75008 across and 24192 to 39552 down.
+                if (focusX >= 32512 && focusX + 128 <= 75008 && focusY >= 24192 && focusY + 116 <= 39552) {
+                    // Inside the bounded area: keep the view within its edges
+                    released = true;
+                    if (newX < 32512) {
+                        newX = 32512;
+                    } else if (newX + 16384 > 75008) {
+                        newX = 58624;
+                    }
+                    if (newY < 24192) {
+                        newY = 24192;
+                    } else if (newY + 14848 > 39552) {
+                        newY = 24704;
+                    }
+                } else if (released) {
+                    released = false;
+                    if (shadowSprite != null) {
+                        cursorSprite = shadowSprite;
+                        windX = cursorX;
+                        windY = cursorY;
+                        shadowSprite = null;
+                        weather = 0;
+                        newX = cursorSprite.posX - windX;
+                        newY = cursorSprite.posY - windY;
+                    }
+                }
+            }
+        } else {
+            if (soundEnabled && ratingsReady && weather-- > 0) {
+                newX = (horizonY << 7) + pitchType;
+                newY = (trackLength << 7) + crowdLevel;
+            } else {
+                if ((ballSprite.stateFlags & 0x100) == 0 || ratingsReady) {
+                    if (weather-- > 0) {
+                        windX -= pitchType;
+                        windY -= crowdLevel;
+                        baseX = windX;
+                        baseY = windY;
+                    }
+                } else {
+                    baseX = windX;
+                    baseY = windY;
+                }
+                newX = focusX - baseX;
+                newY = focusY - baseY;
+            }
+        }
+        boolean bl = false;
+        if (!ratingsReady && cursorSprite == ballSprite) {
+            // Looks four velocity steps ahead; when the roof check gives 0 or 1 the camera is held
+            // in place.
+            int tile = clampValue(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
+            bl = tile == 1 || tile == 0;
+        }
+        // A finished drag still moves the camera, except when matchTime is 5.
+        if (!bl || ratingsReady && soundEnabled && matchTime != 5) {
+            setCamera(newX >> 7, newY >> 7);
+        }
+        if (pathCount == 3 && !ratingsReady) {
+            // The trail records the camera position at crowdX, which has room for 200 entries.
+            polygonX[crowdX] = (short) horizonY;
+            polygonY[crowdX] = (short) trackLength;
+        }
+        paintView(screenGraphics, 128, 116);
+    }
+
+    private static void nextRound() {
+        releaseSlots();
+        loadLayerImages(true, true);
+        loadTileData(true);
+        cheatMode = false;
+        charging = false;
+        playAnim(opponentSprite.animState, 1);
+        resetGridSelection();
+        System.gc();
+    }
+
+    private static void resetRoundState(boolean bl) {
+        System.gc();
+        opponentSprite.hit = false;
+        opponentSprite.hitHandled = false;
+        playerSprite.hit = false;
+        playerSprite.hitHandled = false;
+        ballSprite.setMode(4);
+        ballOwner = -1;
+        resetQueuedFlags(true);
+        resetTurnState(true);
+        replayMode = false;
+        pathIndex = 0;
+        gameOver = false;
+        fontHeight = 0;
+        released = false;
+        // The largest int value keeps the countdown from running out until a real value is set.
+        kickAngle = Integer.MAX_VALUE;
+        // Tier 97 survives a round reset, any other tier returns to 10.
+        if (leagueRound != 97) {
+            leagueRound = 10;
+        }
+        Actor.velY = 0;
+        if (bl) {
+            resetPlayers();
+        }
+        // Actors are reset unless matchTime is 5 outside states 3 and 11.
+        if (matchTime != 5 || pathCount == 3 || pathCount == 11) {
+            resetActors();
+        }
+        matchPeriod = 0;
+        fadeStep = 14;
+    }
+
+    // Draws an arrow at the screen edge pointing towards the actor.
+    private static void followActor(int n) {
+        showHud = false;
+        if (overlaySprites[n] != null && !overlaySprites[n].isRemoved()) {
+            boolean top = false;
+            boolean left = false;
+            boolean bottom = false;
+            boolean right = false;
+            int direction = 4;
+            int x;
+            int y;
+            // Actor 0 with stateFlags bit 0 set is tracked through Actor.horizonY and Actor.trackLength instead
+            // of its own position.
+            if (n == 0 && (overlaySprites[n].stateFlags & 1) != 0) {
+                x = Actor.camX >> 7;
+                y = Actor.camY >> 7;
+            } else {
+                x = overlaySprites[n].posX >> 7;
+                y = overlaySprites[n].posY >> 7;
+            }
+            // An actor within 5 pixels of an edge counts as off screen; the bottom limit of 95
+            // leaves room for the 11-pixel band along the foot.
+            if (x - horizonY > 123) {
+                right = true;
+            } else if (x - horizonY < 5) {
+                left = true;
+            }
+            if (y - trackLength > 95) {
+                bottom = true;
+            } else if (y - trackLength < 5) {
+                top = true;
+            }
+            if (top) {
+                y = 5;
+                if (right) {
+                    x = 128 - actors[6].frameWidth(3) - 5;
+                    direction = 3;
+                } else if (left) {
+                    x = 5;
+                    direction = 7;
+                } else {
+                    x = x - horizonY - (actors[6].frameWidth(0) >> 1);
+                    direction = 4;
+                }
+            } else if (bottom) {
+                if (right) {
+                    x = 128 - actors[6].frameWidth(2) - 5;
+                    y = 116 - actors[6].frameHeight(2) - 5 - 11;
+                    direction = 6;
+                } else if (left) {
+                    x = 5;
+                    y = 116 - actors[6].frameHeight(2) - 5 - 11;
+                    direction = 2;
+                } else {
+                    x = x - horizonY - (actors[6].frameWidth(0) >> 1);
+                    y = 116 - actors[6].frameHeight(0) - 5 - 11;
+                    direction = 0;
+                }
+            } else if (right) {
+                x = 128 - actors[6].frameWidth(1) - 5;
+                y = y - trackLength - (actors[6].frameHeight(1) >> 1);
+                direction = 5;
+            } else if (left) {
+                x = 5;
+                y = y - trackLength - (actors[6].frameHeight(1) >> 1);
+                direction = 1;
+            }
+            // Directions 0 to 7 go round the screen; the low two bits pick the arrow frame and the
+            // last argument flips it, 4 meaning straight up, which is also the default when the
+            // actor is on screen.
+            actors[6].paintModule(screenGraphics, direction & 3, x, y, direction > 3 ? direction == 4 ? 2 : 1 : 0);
+            showHud = true;
+        }
+    }
+
+    private static void drawPanel()
+    {
+            if (pathCount == 3 || pathCount == 11 || pathCount == 4) {
+                // Once the tracked actor is far enough into the panel, the minimap switches
+                // between left (10) and right (97). The 53 and 87 limits leave a gap so it does
+                // not flip back and forth.
+                if (cursorSprite.animState[3] > 59) {
+                    if (leagueRound == 10) {
+                        if (cursorSprite.animState[2] < 53) {
+                            leagueRound = 97;
+                        }
+                    } else {
+                        if (cursorSprite.animState[2] > 87) {
+                            leagueRound = 10;
+                        }
+                    }
+                }
+               
+                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.drawImage((Image) resources[65], leagueRound - 4, 70, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawRegion((Image) resources[65], 0, 0, 16, 32, 2, leagueRound - 4 + 16 - 1, 70, Graphics.TOP | Graphics.LEFT);
+
+                for (int i = 10; i < 14; i++) {
+                    if (overlaySprites[i] != null && overlaySprites[i].active && (overlaySprites[i].stateFlags & 0x2000) == 0) {
+                        screenGraphics.setClip(0, 0, 128, 116);
+                        // Maps a world position to a minimap pixel. x is offset by 35328 and
+                        // scaled by 21/32768; for example x = 68096 gives leagueRound + 21.
+                        int XX = leagueRound + ((overlaySprites[i].posX - 35328) * 21 >> 15);
+                        int YY = 74 + ((overlaySprites[i].posY - 26112) * 65 >> 15);
+                        int frm = 0;
+                        switch (overlaySprites[i].rank) {
+                            case 1:
+                                if (overlaySprites[i].nextRank == 1)
+                                {
+                                    frm = 3;
+                                }
+                                else
+                                {
+                                    frm = 1;
+                                }
+                                break;
+                            case 2:
+                                if (overlaySprites[i].nextRank != 2)
+                                {
+                                    frm = 2;
+                                }
+                                break;
+                            case 3:
+                                if (overlaySprites[i].nextRank == 3)
+                                {
+                                    frm = 1;
+                                }
+                                else
+                                {
+                                    frm = 3;
+                                }
+                                break;
+                            default:
+                                break;                               
+                        }
+                        setAnimPosition(trophyColors, XX, YY);
+                        drawAnim(trophyColors, frm, false, screenGraphics);
+
+                        int efID = -1;
+                        // Curse 2 uses effect frame 0 and curse 4 uses frame 1; any other non-zero
+                        // curse uses frame 2.
+                        if (overlaySprites[i].range != 0) {
+                            efID = 2;
+                            if (overlaySprites[i].range == 2) {
+                                efID = 0;
+                            } else {
+                                if (overlaySprites[i].range == 4) {
+                                    efID = 1;
+                                }
+                            }
+                        }
+                        if (efID != -1) {
+                            actors[7].paintModule(screenGraphics, efID, XX - 2, YY - 2, 0);
+                        }
+
+                    }
+                }
+               
+                if (vibrationEnabled == false) {
+                    boolean flick = true;
+                    // Blinks the selected side's label: for half of each 10-frame cycle it is
+                    // hidden while an actor is selected.
+                    if (pathIndex % 10 >= 5) {
+                        if (findSelectedActor() != null) {
+                            flick = false;
+                        }
+                    }
+                    if (matchPeriod != 3 || (matchPeriod == 3 && flick)) {
+                        drawTextLine("4", leagueRound - 4, 83, 2, 0, screenGraphics);
+                    }
+                    if (matchPeriod != 2 || (matchPeriod == 2 && flick)) {
+                        drawTextLine("2", leagueRound + 9, 70, 2, 0, screenGraphics);
+                    }
+                    if (matchPeriod != 1 || (matchPeriod == 1 && flick)) {
+                        drawTextLine("6", leagueRound + 21, 83, 2, 0, screenGraphics);
+                    }
+                    if (matchPeriod != 4 || (matchPeriod == 4 && flick)) {
+                        drawTextLine("8", leagueRound + 9, 95, 2, 0, screenGraphics);
+                    }
+                }
+            }
+        }
+
+    private static void initActorRange(int s, int e) {
+        for (int i = s; i <= e; i++) {
+            // Only idle actors, with state 0, in the inclusive range s..e are started; category 2
+            // uses a larger anim value and a shorter timer.
+            if (overlaySprites[i].state == 0) {
+                overlaySprites[i].stateFlags = 16;
+                overlaySprites[i].state = 3;
+                overlaySprites[i].flags2 = 1;
+                setAnimPosition(overlaySprites[i].animState, (overlaySprites[i].posX >> 7) - horizonY, (overlaySprites[i].posY >> 7) - trackLength);
+                resetAnim(overlaySprites[i].animState);
+                overlaySprites[i].animState[5] = 8;
+                overlaySprites[i].timer = 5;
+                if (overlaySprites[i].kind == 2) {
+                    overlaySprites[i].animState[5] = 12;
+                    overlaySprites[i].timer = 2;
+                }
+            }
+        }
+    }
+
+    private static void resetActors(boolean flag) {
+        // Difficulty 5 leaves actors 1 to 9 where they are.
+        if (matchTime == 5) {
+            return;
+        }
+        overlaySprites[1].posX = 53760;
+        overlaySprites[1].posY = 32000;
+
+        overlaySprites[2].posX = 53760;
+        overlaySprites[2].posY = 41472;
+
+        // In phase 2, when the player's ball count is negative, actor 2 moves up by 1536 units,
+        // which is 12 pixels at the >> 7 scale.
+        if (pathCount == 2 && ballSprite.balls < 0) {
+            overlaySprites[2].posY -= 1536;
+        }
+
+        overlaySprites[3].posX = 69632;
+        overlaySprites[3].posY = 29696;
+        overlaySprites[4].posX = 62464;
+        overlaySprites[4].posY = 26624;
+
+        overlaySprites[6].posX = 49152;
+        overlaySprites[6].posY = 26624;
+
+        overlaySprites[5].posX = 36864;
+        overlaySprites[5].posY = 30592;
+        overlaySprites[7].posX = 32768;
+        overlaySprites[7].posY = 18432;
+
+        overlaySprites[8].posX = 53760;
+        overlaySprites[8].posY = 15616;
+
+        overlaySprites[9].posX = 74752;
+        overlaySprites[9].posY = 18432;
+
+        for (int i = 1; i <= 9; i++) {
+            overlaySprites[i].visible = flag;
+            overlaySprites[i].active = flag;
+            overlaySprites[i].state = 0;
+            overlaySprites[i].stateFlags = 16;
+        }
+        clearSelection2();
+    }
+
+    private static void drawBackdrop(Graphics g) {
+        setClipRect(0, 0, 128, 116);
+        if (actors[3] != null) {
+            actors[3].drawAnimationFrame(g, 78, 0, 75, 79, 0, 0, 0);
+            actors[3].drawAnimationFrame(g, 79, 0, 6, 84, 0, 0, 0);
+        }
+    }
+
+    // Performs the loading step selected by pathIndex - 20.
+    private void runLoadStep() {
+        // State 14 restores a saved game: loadGame(false) runs once at frame 0, and the matching
+        // loadGame(true) follows in step 1.
+        if (pathIndex == 0 && region == 14) {
+            loadGame(false);
+        }
+        if (playIntro() == false) {
+            return;
+        }
+        // The progress bar is drawn with the frame shifted back by 20, then the frame is restored,
+        // so steps 0 to 30 match frames 20 to 50.
+        int step = pathIndex;
+        pathIndex -= 20;
+        drawProgressBar(109, 29, 14024704, false);
+        pathIndex = step;
+        step -= 20;
+        System.gc();
+
+        switch (step) {
+            case 0: {
+                Sprite.resetCache(0, 0);
+                unloadLevel(false);
+                unloadMenu();
+                clearOpponents();
+                requestResource(215);
+                updateResources();
+                return;
+            }
+            case 1:
+                if (region == 14) {
+                    loadGame(true);
+                } else {
+                    loadAssets(playerStats == null && playerSkills == null);
+                }
+                if (kitColors == null) {
+                    buildLookupTable();
+                }
+                // The first 9 bytes of kitColors replace side 0's selection row, which is why
+                // buildLookupTable must run first when that data is absent.
+                System.arraycopy(kitColors, 0, lineups[0], 0, 9);
+
+                if (region != 14) {
+                    countGamesPlayed();
+                }
+                lastTouch = loadLayer(28, 0, false);
+                return;
+            case 2:
+                playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
+                actors[1] = loadLayer(5, menuScroll, true);
+                return;
+            case 3:
+                actors[1].buildCache(menuScroll, 0, -1, -1);
+                return;
+            case 4:
+                return;
+            case 5:
+                return;
+            case 6:
+                actors[1].freeCacheData();
+                System.gc();
+                return;
+            case 7:
+                updateActive();
+                return;
+            case 8:
+                actors[3] = loadLayer(15, menuIndex, true);
+                return;
+            case 9:
+                actors[3].buildCache(menuIndex, 0, -1, -1);
+                actors[3].freeCacheData();
+                return;
+            case 10:
+                actors[0] = loadLayer(40, menuIndex, true);
+                return;
+            case 11:
+                redrawTile(menuIndex, textWidths[trainingDay][16], 0);
+                return;
+            case 12:
+                actors[4] = loadLayer(82, menuScroll, true);
+                return;
+            case 13:
+                actors[4].buildCache(menuScroll, 0, -1, -1);
+                actors[4].freeCacheData();
+                return;
+            case 14:
+                zoomLevels = createSpriteState(-1, 16, false);
+                actors[16] = loadLayer(21, menuScroll, true);
+                return;
+            case 15:
+                actors[16].buildCache(menuScroll, 0, -1, -1);
+                actors[16].freeCacheData();
+                return;
+            case 16:
+                homeRatings = createSpriteAt(9, 10);
+                actors[10].buildCache(0, 0, -1, -1);
+                actors[10].freeCacheData();
+                return;
+            case 17:
+                logoColors = createSpriteAt(14, 8);
+                actors[8].buildCache(0, 0, -1, -1);
+                actors[8].freeCacheData();
+                return;
+            case 18:
+                replayBuffer = createSpriteAt(37, 9);
+                actors[9].buildCache(0, 0, -1, -1);
+                actors[9].freeCacheData();
+                return;
+            case 19:
+                actors[6] = loadLayer(1, 0, true);
+                actors[6].buildCache(0, 0, -1, -1);
+                actors[6].freeCacheData();
+                return;
+            case 20:
+                awayRatings = createSpriteAt(20, 11);
+                actors[11].buildCache(0, 0, -1, -1);
+                actors[11].freeCacheData();
+                return;
+            case 21: {
+                requestResource(67);
+                updateResources();
+                ballActor = loadLayer(13, 0, true);
+                ballActor.buildCache(0, 0, -1, -1);
+                ballActor.freeCacheData();
+                return;
+            }
+            case 22: {
+                requestResource(65);
+                updateResources();
+                return;
+            }
+            case 23: {
+                requestResource(221);
+                updateResources();
+                return;
+            }
+            case 24:
+                new Actor(1, 53760, 32000, 0, 2176, false, false);
+                new Actor(2, 53760, 41472, 0, 2176, false, false);
+                new Actor(3, 69632, 29696, 0, 2176, false, false);
+                new Actor(4, 62464, 26624, 0, 2176, false, false);
+                new Actor(5, 36864, 30592, 0, 2176, false, false);
+                new Actor(6, 49152, 26624, 0, 2176, false, false);
+                new Actor(7, 32768, 18432, 0, 2176, false, false);
+                new Actor(8, 53760, 15616, 0, 2176, false, false);
+                new Actor(9, 74752, 18432, 0, 2176, false, false);
+                opponentSprite = new Actor(15, 8960, 11776, 0, 0, false, false);
+                return;
+            case 25:
+                shotStats = newAnimState();
+                setAnimSprite(shotStats, 4);
+                foulStats = newAnimState();
+                setAnimSprite(foulStats, 4);
+                return;
+            case 26:
+                possession = createSpriteAt(36, 28);
+                actors[28].buildCache(0, 0, -1, -1);
+                actors[28].freeCacheData();
+                return;
+            case 27:
+                cardedActor = loadLayer(34, 0, false);
+                return;
+            case 28:
+                updateOptions();
+                return;
+            case 29:
+                return;
+            case 30: {
+                requestResource(74);
+                requestResource(75);
+                requestResource(78);
+                requestResource(77);
+                requestResource(79);
+                requestResource(80);
+                requestResource(81);
+                requestResource(60);
+                requestResource(58);
+                requestResource(76);
+                requestResource(49);
+                if (region == 14) {
+                    for (int i = 0; i < 3; i++) {
+                        if (fontHeights[i] != -1) {
+                            // Rebuilds up to three saved army units; a slot of -1 becomes 0, and a
+                            // valid slot is replaced by the new actor's index.
+                            Actor monster = new Actor(10, 0, 0, i + 1, 0, true, true);
+                            monster.playerId = fontHeights[i];
+                            monster.setAbility(textLines[fontHeights[i]][13]);
+                            monster.stateFlags = 4;
+                            monster.state = 3;
+                            fontHeights[i] = (byte) monster.index;
+                        } else {
+                            fontHeights[i] = 0;
+                        }
+                    }
+                } else {
+                    // Marks each side's default card row: tactics is an offset into that
+                    // side's block of 9 rows.
+                    textWidths[0 + tactics[0]][26] = 1;
+                    textWidths[9 + tactics[1]][26] = 1;
+                }
+                setState(53);
+                clearKeyState();
+                replayPlaying = false;
+                firstRun = true;
+                gameOver = false;
+                pathIndex = 0;
+                // The final step changes state and resets the frame counter, so this step runs
+                // only once.
+                region = 17;
+                Sprite.commitCache();
+                Sprite.resetCache(0, 315);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void setRounds(int rounds) {
+        saveTournament();
+        opponentSprite.active = true;
+        opponentSprite.visible = true;
+        opponentSprite.state = 4;
+        queueAnim(opponentSprite.animState, 1, false);
+        playerSprite.active = true;
+        playerSprite.visible = true;
+        playerSprite.standIdle();
+        resetView();
+        prepareHand(rankAway);
+        ballSprite.stop();
+        opponentSprite.locked = true;
+        kickAngle = 2000;
+        pathIndex = 0;
+        stopPlayback();
+        selectedActor = rounds;
+    }
+
+    private static void loadLevelData(boolean includeEnemies, int setIndex, int slot, boolean paletteOnly) {
+        if (textLines == null) {
+            textLines = new short[40][29];
+        }
+        if (menuIds == null) {
+            menuIds = new short[40];
+        }
+        if (menuItems == null) {
+            menuItems = new String[40];
+        }
+        if (textWidths == null) {
+            textWidths = new short[18][27];
+        }
+        if (teamNames == null) {
+            teamNames = new String[2];
+        }
+        if (playerNames == null) {
+            playerNames = new String[2];
+        }
+        if (lineups == null) {
+            lineups = new byte[2][9];
+        }
+        if (tactics == null) {
+            tactics = new byte[2];
+        }
+
+        if (paletteOnly) {
+            // Text ids put the group in the upper 16 bits and the item in the lower bits; for
+            // example (setIndex + 86) << 16 selects a group, and idx % 20 selects the unit within
+            // it.
+            teamNames[slot] = getString(7602176 + setIndex);
+            playerNames[slot] = getString(7602206 + setIndex);
+        }
+
+        byte[] data = (byte[]) resources[117 + setIndex];
+
+        int slotBase = slot * 20;
+        int extraCount = 0;
+        int offset = 0;
+
+        // Each side reads 20 unit records back to back from the same data array, and the offset
+        // carries from one record to the next, so the loop order must stay as it is.
+        for (int j = 0; j < 20; j++) {
+            int idx = slotBase + j;
+            if (paletteOnly) {
+                menuItems[idx] = getString(idx % 20 + (setIndex + 86 << 16));
+            }
+
+            offset = decodeSpriteDef(data, offset, idx);
+
+            // Integer ratio of column 6 to column 2, scaled by 1000; for example 150 and 600 give
+            // 250. A zero in column 2 throws ArithmeticException, so every record must carry a
+            // non-zero value there.
+            menuIds[idx] = (short) (textLines[idx][6] * 1000 / textLines[idx][2]);
+
+            if (j >= 11) {
+                if (matchTime <= 1) {
+                    if (j == 11) {
+                        lineups[slot][8] = (byte) j;
+                    } else if (includeEnemies) {
+                        // playerSkills rows hold 8 entries, which matches units 12 to 19 exactly
+                        // when unit 11 is the default.
+                        playerSkills[slot][extraCount++] = (byte) j;
+                    }
+                } else if (j == 11 + saveData[SHUFFLE_TABLE[setIndex]]) {
+                    tactics[slot] = (byte) (j - 11);
+                    lineups[slot][8] = (byte) j;
+                } else if (includeEnemies) {
+                    playerSkills[slot][extraCount++] = (byte) j;
+                }
+
+                // Units 11 to 19 of a side map to card rows slot * 9 + 0..8, so side 0 fills rows
+                // 0-8 and side 1 fills rows 9-17 of the 18-row table.
+                int leafOff = (slot * 9) + (j - 11);
+                int n = readInt(data, offset);
+                offset += 4;
+                // First word of a unit's card record: bits 31-25, 24-17, 16-12, 11-7 and 6-0 go to
+                // columns 0 to 4, so each column holds at most 127, 255, 31, 31 and 127.
+                textWidths[leafOff][0] = (short) ((n & 0xfe000000) >>> 25);
+                textWidths[leafOff][1] = (short) ((n & 0x1fe0000) >>> 17);
+                textWidths[leafOff][2] = (short) ((n & 0x1f000) >>> 12);
+                textWidths[leafOff][3] = (short) ((n & 0xf80) >>> 7);
+                textWidths[leafOff][4] = (short) (n & 0x7f);
+
+                n = readInt(data, offset);
+                offset += 4;
+                textWidths[leafOff][6] = (short) ((n & 0x3e00000) >>> 21);
+                // Column 25 starts at five times column 6; a 5-bit column 6 of 31 gives 155.
+                textWidths[leafOff][25] = (short) (textWidths[leafOff][6] * 5);
+                textWidths[leafOff][7] = (short) ((n & 0x1f0000) >>> 16);
+                textWidths[leafOff][8] = (short) ((n & 0xf800) >>> 11);
+                textWidths[leafOff][9] = (short) ((n & 0x7c0) >>> 6);
+                textWidths[leafOff][10] = (short) ((n & 62) >>> 1);
+                textWidths[leafOff][15] = (short) (n & 1);
+
+                n = readInt(data, offset);
+                offset += 4;
+                textWidths[leafOff][11] = (short) ((n & 0xf8000) >>> 15);
+                textWidths[leafOff][12] = (short) ((n & 31744) >>> 10);
+                textWidths[leafOff][13] = (short) ((n & 992) >>> 5);
+                textWidths[leafOff][14] = (short) ((n & 31) >>> 0);
+                // The record ends with one unsigned byte after the three words, so each card
+                // record is 13 bytes and the offset must advance in this exact order.
+                textWidths[leafOff][5] = (short) (data[offset++] & 255);
+                // Keeps the unit's position within its side, 11 to 19, so later steps such as
+                // redrawTile can find the unit again.
+                textWidths[leafOff][16] = (short) j;
+            }
+
+            if (j < 8) {
+                lineups[slot][j] = (byte) j;
+            } else if (j < 11 && includeEnemies) {
+                playerStats[slot][j - 8] = (byte) j;
+            }
+        }
+    }
+
+    private static void loadAssets(boolean firstLoad) {
+        boolean extraLoaded = false;
+
+        // Both sides' data and text resources are requested first and loaded together by
+        // updateResources before they are decoded.
+        requestResource(117 + staminaLevels[0]);
+        requestResource(117 + staminaLevels[1]);
+        requestResource(86 + staminaLevels[0]);
+        requestResource(86 + staminaLevels[1]);
+
+        // Notes whether resource 116 was already loaded, so only a copy loaded here is released
+        // afterward.
+        if (resources[116] != null) {
+            extraLoaded = true;
+        }
+        requestResource(116);
+        updateResources();
+
+        if (firstLoad) {
+            // A first load starts new extras lists; otherwise the existing lists are kept and
+            // loadLevelData does not write to them.
+            playerStats = new byte[2][3];
+            playerSkills = new byte[2][8];
+        }
+
+        loadLevelData(firstLoad, staminaLevels[0], 0, true);
+        loadLevelData(firstLoad, staminaLevels[1], 1, true);
+
+        if (!extraLoaded) {
+            releaseResource(116);
+        }
+
+        releaseResource(117 + staminaLevels[0]);
+        releaseResource(117 + staminaLevels[1]);
+        releaseResource(86 + staminaLevels[0]);
+        releaseResource(86 + staminaLevels[1]);
+        updateResources();
+        buildTileTables();
+    }
+
+    private static void buildTileTables() {
+        if (matchTime >= 2) {
+            animFramesX = new short[40][11];
+            animFramesY = new short[18][10];
+
+            short[] savedCodes = null;
+            // In states 44 and 58, the ratios in menuIds are saved here and put back at the end,
+            // because loadStatRecords may overwrite them.
+            if (region == 44 || region == 58) {
+                savedCodes = new short[40];
+                System.arraycopy(menuIds, 0, savedCodes, 0, 40);
+            }
+
+            if (matchTime == 4) {
+                if (region != 75) {
+                    for (int g = 0; g < 8; g++) {
+                        if (cupDraw[g] == staminaLevels[0]) {
+                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 0, g, 0);
+                        } else if (cupDraw[g] == staminaLevels[1]) {
+                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 20, g, 1);
+                        }
+                    }
+                }
+            } else {
+                int tileCount = 0;
+                int rowCount = 10;
+                int actorIndex = 0;
+                if (matchTime == 2) {
+                    rowCount = 9;
+                }
+                for (int side = 0; side < 2; side++) {
+                    if (matchTime != 2) {
+                        for (int m = 0; m < 8; m++) {
+                            if (cupDraw[m] == staminaLevels[side]) {
+                                actorIndex = m;
+                                break;
+                            }
+                        }
+                    } else {
+                        actorIndex = staminaLevels[side];
+                    }
+                    // tileCount returned by the first side is the start position for the second
+                    // side, so the sides fill their rows one after the other.
+                    tileCount = loadStatRecords(rowCount, staminaLevels[side], staminaLevels[side] + 1, tileCount, actorIndex, side);
+                }
+            }
+
+            if (region == 44 || region == 58) {
+                menuIds = savedCodes;
+            }
+        }
+    }
+
+    // Unpacks the bit fields of one unit record and returns the offset after it.
+    private static int decodeSpriteDef(byte[] data, int offset, int slot) {
+        int n = readInt(data, offset);
+        offset += 4;
+        // The first word holds seven packed fields, and the second holds four: bits 31-25, 24-19,
+        // 18-9 and 8-0. Four single bytes follow, so a unit record is 12 bytes before any card
+        // data.
+        textLines[slot][15] = (short) ((n & 0x80000000) >>> 31);
+        textLines[slot][11] = (short) ((n & 0x7c000000) >>> 26);
+        textLines[slot][12] = (short) ((n & 0x3e00000) >>> 21);
+        textLines[slot][14] = (short) ((n & 0x1f0000) >>> 16);
+        textLines[slot][13] = (short) ((n & 0xf800) >>> 11);
+        textLines[slot][10] = (short) ((n & 0x780) >>> 7);
+        textLines[slot][0] = (short) (n & 0x7f);
+
+        n = readInt(data, offset);
+        offset += 4;
+        textLines[slot][4] = (short) ((n & 0xfe000000) >>> 25);
+        textLines[slot][5] = (short) ((n & 0x1f80000) >>> 19);
+        textLines[slot][2] = (short) ((n & 0x7fe00) >>> 9);
+        textLines[slot][6] = (short) (n & 0x1ff);
+
+        int flags = data[offset++] & 255;
+        textLines[slot][8] = (short) ((flags & 0xfc) >>> 2);
+        textLines[slot][16] = (short) (flags & 0x3);
+        textLines[slot][9] = (short) (data[offset++] & 255);
+        textLines[slot][1] = (short) (data[offset++] & 255);
+        textLines[slot][3] = (short) (data[offset++] & 255);
+
+        // Column 7 is what remains of column 6 after taking away columns 8, 9 and 0, and it can be
+        // negative when those add up to more.
+        textLines[slot][7] = (short) (textLines[slot][6] - textLines[slot][8] - textLines[slot][9] - textLines[slot][0]);
+
+        return offset;
+    }
+
+    public static void removeActor(Actor actor)// アクター登録解除
+    {
+        // The slot is picked by the actor's own index; registering another actor with the same
+        // index replaces the earlier one.
+        overlaySprites[actor.index] = null;
+    }
+
+    public static void addActor(Actor actor)// アクター登録
+    {
+        overlaySprites[actor.index] = actor;
+    }
+
+    private static void updateActors() {
+        if (Actor.fieldedCount > 0 && ratingsReady == false) {
+            for (int i = 1; i < 4; i++) {
+                // Any lane from 1 to 3 holding more than one actor resets the countdown to 2000.
+                if (countActorsAt(i, true) > 1) {
+                    kickAngle = 2000;
+                    break;
+                }
+            }
+        }
+        // Only the first 16 slots are updated; empty and hidden slots are skipped.
+        for (int i = 0; i < 16; i++) {
+            if (overlaySprites[i] == null || overlaySprites[i].visible == false) {
+                continue;
+            }
+            overlaySprites[i].update();
+        }
+    }
+
+    private static void paintScene() {
+        // Mask 0x101 equal to 257 means both bits 0x100 and 0x1 must be set; either one alone is
+        // not enough.
+        if (pathCount == 3 && !vibrationEnabled
+                && (ballSprite.stateFlags & 0x101) == 257) {
+            // Actor.camX and camY are shifted right by 7 to reach the pixel units that horizonY and
+            // trackLength use, so 128 camera units make one pixel.
+            setAnimPosition(replayBuffer, (Actor.camX >> 7) - horizonY,
+                    (Actor.camY >> 7) - trackLength);
+            addToDrawList(replayBuffer, 1);
+        }
+        // Slots 0..15 of overlaySprites are drawn in slot order, so a higher slot paints over a lower
+        // one; null or invisible slots are skipped.
+        for (int slot = 0; slot < 16; slot++) {
+            if (overlaySprites[slot] != null && overlaySprites[slot].visible) {
+                // When bit 0x1 of ballSprite.stateFlags is set, slot 0 is held back here and drawn after
+                // the loop, so it ends up above every other slot.
+                if (slot != 0 || (ballSprite.stateFlags & 0x1) == 0) {
+                    overlaySprites[slot].draw(screenGraphics);
+                }
+                // recordActor runs for each visible slot even when slot 0's draw was deferred.
+                recordActor(slot);
+            }
+        }
+        // This is the deferred draw of slot 0, but it is skipped when opponentSprite.animState[7] is 5
+        // or the player is hidden.
+        if (ballSprite != null && (ballSprite.stateFlags & 0x1) != 0
+                && opponentSprite.animState[7] != 5 && ballSprite.visible) {
+            overlaySprites[0].draw(screenGraphics);
+        }
+        // processDrawList is called twice, first with a null Graphics and then with the screen, so the
+        // first pass must accept null and do no drawing.
+        processDrawList((Graphics) null);
+        processDrawList(screenGraphics);
+        if (matchTime != 5
+                && (pathCount == 3 || pathCount == 11)) {
+            paintGrid();
+        }
+        if (matchTime != 5 && !ratingsReady
+                && (ballSprite.stateFlags & 0x400) == 0) {
+            drawPanel();
+        }
+        if (pathCount == 3) {
+            // The loop leaves slot at 10 when no actor matches, and that value is then passed to
+            // followActor.
+            int slot = 1;
+            if (vibrationEnabled) {
+                if (fontSprite != null) {
+                    actors[6].paintModule(screenGraphics, 0,
+                            fontSprite.animState[2] - 7,
+                            fontSprite.animState[3] - 25, 0);
+                }
+            } else {
+                // Marker above the first highlighted actor in slots 1..9
+                for (; slot <= 9; slot++) {
+                    Actor actor = overlaySprites[slot];
+                    // Only the first match in slots 1..9 gets the marker because of the break;
+                    // every slot from 1 to 9 must be non-null, since the field reads here have no
+                    // null check.
+                    if (actor.selected || actor == cursorSprite
+                            || actor.actionKind == 5
+                            || ((ballSprite.stateFlags & 0x100) != 0
+                                && promoIndex == actor.teamId
+                                && findMarkedActor() == 0)) {
+                        int frame = 0;
+                        if (actor.mirrored) {
+                            // Frame 4 is the mirrored version of the marker.
+                            frame = 4;
+                        }
+                        // The marker sits 7 pixels to the left of and 25 pixels above
+                        // animState[2] and [3], which appear to be the actor's screen
+                        // coordinates.
+                        actors[6].paintModule(screenGraphics, frame,
+                                actor.animState[2] - 7,
+                                actor.animState[3] - 25, 0);
+                        break;
+                    }
+                }
+                if (!showHud) {
+                    followActor(slot);
+                }
+            }
+        }
+        if (ratingsReady) {
+            // kickAngle (the countdown) is reset to 2000 on every frame while ratingsReady holds, so it only starts
+            // running down once ratingsReady has cleared.
+            kickAngle = 2000;
+            if (!isAnimFinished(trophyColors)) {
+                if (matchTime != 5) {
+                    if (vibrationEnabled) {
+                        if (weather > 0) {
+                            // These lines split the remaining distance to the camera target into
+                            // weather steps. The offsets 8192 and 7424 are 64 and 58 pixels in
+                            // the scaled units; the same 64 and 58 are passed to updateCamera in
+                            // launchShot. The weather > 0 guard prevents a division by zero.
+                            pitchType = (shadowSprite.posX - 8192 - (
+                                    horizonY << 7)) / weather;
+                            crowdLevel = (shadowSprite.posY - 7424 - (
+                                    trackLength << 7)) / weather;
+                        }
+                        applyToQueued(1, true);
+                    }
+                    if (trophyColors[7] <= 5
+                            && trophyColors[4] <= 12) {
+                        // The shifted distance is scaled by 128/204, so a distance of 204 comes
+                        // out as 128. The point (53760, 38400) is the same one that moveTo and
+                        // posX/posY use elsewhere.
+                        int distance = (ballSprite.distanceTo(53760, 38400) << 7) / 204;
+                        int type = fontSprite.playerId;
+                        // Column 24 of textLines is always added. The second term comes from
+                        // textLines column 0 when matchTime is 1 or lower, and from animFramesX
+                        // column 6 otherwise.
+                        int rating = textLines[type][24]
+                                + (matchTime <= 1 ? textLines[type][0] :
+                                        animFramesX[type][6]);
+                        String string = "^";
+                        // Each of the dialogStyle values 1 to 3 picks its own heading string, and
+                        // any other value falls through to the default.
+                        switch (Actor.dialogStyle) {
+                            case 1: string = string + getString(14090282);
+                                    break;
+                            case 2: string = string + getString(14090283);
+                                    break;
+                            case 3: string = string + getString(14090284);
+                                    break;
+                            default: string = string + getString(14090285);
+                                     break;
+                        }
+                        // The "^" and "~" prefixes and the "|" separators are markup read by
+                        // drawTextBlock.
+                        String text = string + "|~"
+                                + menuItems[type] + "|" + rating
+                                    + ordinalSuffix(rating)
+                                    + " " + getString(14090281) + "|"
+                                    + distance + " " + getString(14090287);
+                        setSmallFont();
+                        drawFrame(screenGraphics, 6, 58, 115, 59, 0, true);
+                        lastTouch.paletteIndex = menuScroll;
+                        lastTouch.paintFrame(screenGraphics, 1, 13, 70, 0, 0, 0);
+                        drawTextBlock(text, 85, 69, 2, 1, false);
+                    }
+                }
+                // The clip is limited to the top 58 rows so the trophyColors animation cannot draw over
+                // the info box, which starts at y 58.
+                screenGraphics.setClip(0, 0, 128, 58);
+                setAnimPosition(trophyColors, 64, 48);
+                updateAndDrawAnim(trophyColors, screenGraphics);
+            } else {
+                // When the trophyColors animation finishes, the game moves to state 32 if vibrationEnabled is
+                // set and to state 23 otherwise; matchTime 5 keeps the current state.
+                ratingsReady = false;
+                touchX = 0;
+                pathIndex = 0;
+                if (matchTime != 5) {
+                    if (vibrationEnabled) {
+                        setState(32);
+                    } else {
+                        setState(23);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetRound() {
+        ballSprite.resetState();
+        if (pathCount != 3) {
+            if (opponentSprite != null) {
+                playAnim(opponentSprite.animState, 1);
+            }
+            if (playerSprite != null) {
+                playerSprite.standIdle();
+            }
+        }
+    }
+
+    public static int resolvePitch() {
+        // When soundEnabled is set, flag 6 is raised on every update.
+        if (soundEnabled) {
+            playSound(6, true);
+        }
+        playerSprite.active = true;
+        // matchTime 5 skips all of the round logic and always returns 1 with selectedActor set
+        // to 22.
+        if (matchTime == 5) {
+            if (goalScored) {
+                startGame2();
+            }
+            selectedActor = 22;
+            return 1;
+        }
+        Actor actor = findPendingActor();
+        // While pressState is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
+        ballOwner = Actor.pressState == 1
+                ? 16711680 : 255;
+        if (goalScored || Actor.pressState == 1) {
+            registerStrike();
+            // After the third attack the turn ends with every actor inactive, and the method
+            // returns 0.
+            if (dragY == 3) {
+                replayMode = true;
+                nextBatter();
+                clearActorFlags();
+                return 0;
+            }
+        } else {
+            registerBall(actor);
+            if (pathCount == 36) {
+                clearActorFlags();
+                return 0;
+            }
+        }
+        if (vibrationEnabled) {
+            pathIndex = 0;
+            if (playerSprite.animState[5] == 4
+                    || playerSprite.animState[5] == 5) {
+                playerSprite.standIdle();
+            }
+        }
+        if (showRadar) {
+            playAnim(possession, 0);
+            setAnimLoop(possession, false);
+            statPage = 4;
+            queueAnim(opponentSprite.animState, 5, false);
+        }
+        // A pending actor starts the next play. The method returns 0 and sets selectedActor to
+        // 3; without a pending actor it returns 1 and sets selectedActor to 22.
+        if (actor != null) {
+            if (showRadar) {
+                showRadar = false;
+                nextBatter();
+            }
+            endTurn(false);
+            overlaySprites[2].mirrored = true;
+            setSlotPositions(false);
+            if (actor.nextRank != 4) {
+                if (actor.nextRank == 2) {
+                    overlaySprites[4].stateFlags = 32;
+                    if (!vibrationEnabled) {
+                        overlaySprites[4].actionKind = 0;
+                    }
+                } else if (actor.nextRank == 3) {
+                    overlaySprites[5].stateFlags = 32;
+                    if (!vibrationEnabled) {
+                        overlaySprites[5].actionKind = 0;
+                    }
+                }
+            }
+            if (vibrationEnabled) {
+                if (actor.nextRank != 4) {
+                    // Health loses 10% when seasonYear is 0 and 5% when seasonYear is 1. Integer division
+                    // rounds the loss down, so health 95 with seasonYear 0 drops to 86. The value is
+                    // read before assignRole and written back after it, so assignRole cannot
+                    // overwrite it.
+                    int health = overlaySprites[2].health;
+                    if (seasonYear == 0) {
+                        health -= health * 10 / 100;
+                    } else if (seasonYear == 1) {
+                        health -= health * 5 / 100;
+                    }
+                    overlaySprites[2].assignRole(actor.nextRank);
+                    overlaySprites[2].health = health;
+                    overlaySprites[2].animState[5] = 0;
+                    resetAnim(overlaySprites[2].animState);
+                } else {
+                    overlaySprites[2].setAction(4, false);
+                }
+                aimCamera(0, 0, ballSprite, false);
+                updateQueued(true, false);
+            } else {
+                resetQueuedFlags();
+                Actor.shotHeight = 64;
+                overlaySprites[2].selected = true;
+                overlaySprites[2].priority = 2;
+                overlaySprites[2].posX = 53760;
+                overlaySprites[2].posY = 38400;
+                aimCamera(0, 0, overlaySprites[2], false);
+            }
+            // The player is moved onto slot 2 and then hidden and made inactive, while the partner
+            // and playerSprite are shown.
+            ballSprite.posX = overlaySprites[2].posX;
+            ballSprite.posY = overlaySprites[2].posY;
+            Actor.cameraLocked = true;
+            opponentSprite.active = true;
+            opponentSprite.visible = true;
+            playerSprite.active = true;
+            playerSprite.visible = true;
+            ballSprite.active = false;
+            ballSprite.visible = false;
+            Actor.posZ = 1920;
+            leagueSize = -1;
+            selectedActor = 3;
+            return 0;
+        }
+        // replayMode is only set when statPage is not 4. statPage 4 is the exit animation
+        // started above.
+        if (statPage != 4) {
+            replayMode = true;
+        }
+        selectedActor = 22;
+        return 1;
+    }
+
+    public static void clearActorFlags() {
+        playerSprite.active = false;
+        opponentSprite.active = false;
+        ballSprite.active = false;
+        ballSprite.visible = false;
+    }
+
+    /**
+     * Each positive cell in columns 7..14 of the row uses up one of count, and the result is the
+     * zero-based column of the last one consumed. If fewer than count cells are positive, the
+     * result is 8, which is one past the last index. For example, with count 2 and positive cells
+     * in columns 8 and 10, the result is 3.
+     */
+    private static int findSlotIndex(int count, int row) {
+        int remaining = count;
+        int index = 0;
+        for (int column = 7; column <= 14; column++) {
+            if (remaining > 0 && textWidths[row][column] > 0) {
+                remaining--;
+                index = column - 7;
+            }
+        }
+        if (remaining != 0) {
+            index = 8;
+        }
+        return index;
+    }
+
+    private static void paintMeterBoxes() {
+        updateAndDrawAnim(tableGoals, screenGraphics);
+        updateAndDrawAnim(tablePoints, screenGraphics);
+    }
+
+    private static void paintAccuracyText() {
+        // When both bits 0x1 and 0x3 are set, the blinking PERFECT PITCH text below is shown
+        // instead of these single results.
+        if ((homeTeam & 0x3) != 3) {
+            if ((homeTeam & 0x1) != 0) {
+                drawTextLine("^PERFECT ACCURACY", 64,
+                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+            } else if ((homeTeam & 0x4) != 0) {
+                drawTextLine("^GOOD ACCURACY", 64,
+                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+            } else if ((homeTeam & 0x2) != 0) {
+                drawTextLine("^PERFECT POWER", 64,
+                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+            }
+        }
+        if (actorCount == 0) {
+            drawTextLine("POWER", tableGoals[2] + 18,
+                    tableGoals[3] + 14, 2, 0, screenGraphics);
+        } else {
+            drawTextLine("ACCURACY", tableGoals[2] + 18,
+                    tableGoals[3] + 14, 2, 0, screenGraphics);
+            actors[21].paintFrame(screenGraphics, 0, 43,
+                    39, 0, 0, 0);
+        }
+        // (pathIndex & 0x3) < 2 shows the text on two frames out of every four, which makes it
+        // blink.
+        if ((homeTeam & 0x3) == 3 && (pathIndex & 0x3) < 2) {
+            drawTextLine("^PERFECT PITCH", 64,
+                    tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+            actors[21].paintFrame(screenGraphics, 1,
+                    43, 39, 0, 0, 0);
+        }
+    }
+
+    private static void layoutMeters() {
+        playAnim(tableGoals, 0);
+        queueAnim(tablePoints, 1, false);
+        setAnimPosition(tableGoals, 43, 39);
+        setAnimPosition(tablePoints, 43, 39);
+    }
+
+    private static void setOpponentsActive(boolean active) {
+        for (int slot = 10; slot < 14; slot++) {
+            if (overlaySprites[slot] != null) {
+                overlaySprites[slot].active = active;
+            }
+        }
+    }
+
+    private static void setLoop(boolean visible) {
+        for (int slot = 10; slot < 14; slot++) {
+            if (overlaySprites[slot] != null) {
+                overlaySprites[slot].visible = visible;
+            }
+        }
+    }
+
+    /**
+     * This does the same as setOpponentsActive; slots 10..13 hold the opponents.
+     */
+    private static void setOpponentsIdle(boolean active) {
+        for (int slot = 10; slot < 14; slot++) {
+            if (overlaySprites[slot] != null) {
+                overlaySprites[slot].active = active;
+            }
+        }
+    }
+
+    private static void clearOpponents() {
+        for (int slot = 10; slot < 14; slot++) {
+            overlaySprites[slot] = null;
+        }
+        fontSprite = null;
+        Actor.dialogStyle = 0;
+    }
+
+    public static void launchShot() {
+        int level;
+        if (vibrationEnabled) {
+            // On the vibrationEnabled path a shot is launched only once ballY is more than 10 frames
+            // ahead of pathIndex and maxQueuedLevel returns a non-zero level; otherwise the
+            // method returns without changing state.
+            if (ballY - pathIndex > 10
+                    && (level = maxQueuedLevel()) != 0) {
+                endTurn(false);
+                overlaySprites[1].mirrored = true;
+                ballSprite.posX = overlaySprites[1].posX;
+                ballSprite.posY = overlaySprites[1].posY;
+                initActorRange(1, 9);
+                leagueSize = -1;
+                setSlotPositions(true);
+                overlaySprites[1].assignRole(level);
+                cursorSprite = ballSprite;
+            } else {
+                return;
+            }
+        } else if ((penaltyHome & 0x1801) != 0) {
+            endTurn(false);
+            setSlotPositions(true);
+            initActorRange(1, 9);
+            leagueSize = -1;
+            clearSelection2();
+            overlaySprites[1].mirrored = true;
+            ballSprite.posX = overlaySprites[1].posX;
+            ballSprite.posY = overlaySprites[1].posY;
+            ballSprite.active = true;
+            Actor.shotHeight = 115;
+            if ((penaltyHome & 0x800) != 0) {
+                overlaySprites[1].moveTo(72192, 32128);
+                overlaySprites[1].assignRole(1);
+                overlaySprites[1].animState[7] = 4;
+            } else {
+                if ((penaltyHome & 0x1) != 0) {
+                    overlaySprites[1].moveTo(53760, 26112);
+                    level = 2;
+                } else {
+                    overlaySprites[1].moveTo(53760, 38400);
+                    level = 3;
+                }
+                overlaySprites[1].assignRole(level);
+            }
+            for (int slot = 10; slot < 14; slot++) {
+                Actor actor = overlaySprites[slot];
+                if (actor != null
+                        && (actor.stateFlags & 0x18) != 0) {
+                    // Opponents with stateFlags bits 0x18 set are also marked with 0x800 when the
+                    // shot starts.
+                    actor.stateFlags |= 2048;
+                }
+            }
+            setAnimFrame(overlaySprites[1].animState, overlaySprites[1]
+                    .animState[6], 2, 0, false);
+            queueAnim(overlaySprites[1].animState, -1, false);
+            touchX = 0;
+            aimCamera(0, 0, ballSprite, false);
+            weather = 0;
+            updateCamera(64, 58);
+        } else {
+            return;
+        }
+        setState(3);
+    }
+
+    private static void refreshActors() {
+        Actor actor = findOtherActor(1, null);
+        if (actor != null) {
+            actor.updateSlot(1);
+        }
+        actor = findOtherActor(2, null);
+        if (actor != null) {
+            actor.updateSlot(2);
+        }
+        actor = findOtherActor(3, null);
+        if (actor != null) {
+            actor.updateSlot(3);
+        }
+        actor = findOtherActor(4, null);
+        if (actor != null) {
+            removeActor(4);
+        }
+    }
+
+    /**
+     * Only slots 1 to 3 spawn, and a slot spawns only if it is not already filled. The point in
+     * each slot matches the one launchShot uses for levels 1 to 3.
+     */
+    private static void spawnActor(int slot) {
+        Actor actor = null;
+        if (slot == 1) {
+            if (findOtherActor(1, null) == null) {
+                actor = new Actor(10, 72192, 32128, 0,
+                        0, true, true);
+                actor.rank = 1;
+                actor.nextRank = 2;
+                actor.actionKind = 3;
+                actor.stateFlags = 4;
+                actor.lifeSpan = 372;
+                actor.armTime = 0;
+                actor.playerId = 11;
+                actor.range = 2;
+                actor.baseTarget = 128;
+            } else {
+                return;
+            }
+        } else if (slot == 2) {
+            if (findOtherActor(2, null) == null) {
+                actor = new Actor(10, 53760, 26112, 0,
+                        0, true, true);
+                actor.rank = 2;
+                actor.nextRank = 3;
+                actor.actionKind = 3;
+                actor.stateFlags = 4;
+                actor.lifeSpan = 376;
+                actor.armTime = 0;
+                actor.playerId = 2;
+                actor.range = 4;
+                actor.baseTarget = 256;
+            } else {
+                return;
+            }
+        } else if (slot == 3) {
+            if (findOtherActor(3, null) == null) {
+                actor = new Actor(10, 35328, 32128, 0,
+                        0, true, true);
+                actor.rank = 3;
+                actor.nextRank = 4;
+                actor.actionKind = 3;
+                actor.stateFlags = 4;
+                actor.lifeSpan = 376;
+                actor.armTime = 0;
+                actor.playerId = 1;
+                actor.baseTarget = 384;
+                actor.range = 8;
+            } else {
+                return;
+            }
+        } else {
+            return;
+        }
+        actor.spawn();
+    }
+
+    private static void removeActor(int slot) {
+        Actor actor = findOtherActor(slot, null);
+        if (actor != null) {
+            // The dialog reference is cleared before the actor is discarded, so fontSprite never
+            // points at a removed actor.
+            if (actor == fontSprite) {
+                fontSprite = null;
+            }
+            removeActor(actor);
+        }
+    }
+
+    public static void resetGame2() {
+        playerSprite.animState[12] = 2;
+        ballSprite.animState[12] = 2;
+        ballSprite.active = false;
+        clearScreen(16777215);
+        pathIndex = 0;
+        setState(9);
+    }
+
+    private static void initStars() {
+        lineStartX = new short[60];
+        lineEndX = new short[60];
+        lineTypes = new byte[60];
+        lineColors = new byte[60];
+        palette = new int[60];
+        // The fixed seed gives the same star layout on every run.
+        random = new Random(184594741L);
+        for (int i = 0; i < 60; i++) {
+            // nextInt() % 100 can be negative, so Math.abs folds x into 0..127 and y into 0..115,
+            // where 134 - 18 is the play height.
+            lineStartX[i] = (short) Math.abs(random.nextInt()
+                    % 100 * 128 / 100);
+            lineEndX[i] = (short) Math.abs(random.nextInt()
+                    % 100 * (134 - 18) / 100);
+            // No abs is taken here, so the starting X speed can range from -1 to 7.
+            lineTypes[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            lineColors[i] = (byte) Math.abs(6
+                    + random.nextInt() % 100 * 6 / 100);
+            palette[i] = random.nextInt() % 16777215;
+        }
+    }
+
+    private static void updateStars() {
+        for (int i = 0; i < 60; i++) {
+            int roll = 0;
+            if (i % 9 == 0) {
+                // Only every ninth star draws a new roll; the others keep roll 0, which gives
+                // choice 0 and so slows them by one, down to a floor of 0.
+                roll = random.nextInt();
+            }
+            lineEndX[i] += lineColors[i];
+            if (lineEndX[i] > 134 - 18) {
+                lineEndX[i] = 0;
+            }
+            lineStartX[i] += lineTypes[i];
+            // The inner check after setting x to 0 can never pass. X speed is capped at 4, but a
+            // negative starting speed can still make x go below 0.
+            if (lineStartX[i] > 128) {
+                lineStartX[i] = 0;
+                if (lineStartX[i] < 0) {
+                    lineStartX[i] += 128;
+                }
+            }
+            int choice = roll % 10;
+            if (choice > 8) {
+                lineTypes[i] = (byte) Math.min(lineTypes[i] + 1, 4);
+            } else if (choice < 2) {
+                lineTypes[i] = (byte) Math.max(lineTypes[i] - 1, 0);
+            }
+            screenGraphics.setColor(palette[i]);
+            int width = Math.abs(random.nextInt() % 4) + 1;
+            int height = Math.abs(random.nextInt() % 4) + 1;
+            screenGraphics.fillRect(lineStartX[i], lineEndX[i], width, height);
+        }
+    }
+
+    private static void releaseStars() {
+        lineStartX = null;
+        lineEndX = null;
+        lineTypes = null;
+        lineColors = null;
+        palette = null;
+        random = null;
+    }
+
+    private static boolean playIntro() {
+        // With showFps set, the method only redraws the backdrop and keeps counting frames, and it
+        // always returns true.
+        if (showFps) {
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            pathIndex++;
+            return true;
+        }
+        // Once frame 19 is reached the intro is over, and the method returns true without drawing.
+        if (pathIndex >= 19 && !showFps) {
+            pathIndex++;
+            return true;
+        }
+        // Frame 0 draws the whole backdrop once into backBuffer, with playSound(15) presumably
+        // marking it for use; later frames only blit that image and draw overlays on top.
+        if (pathIndex == 0) {
+            // Build the intro backdrop once into the background image
+            releaseResource(44);
+            loadPalette();
+            requestResource(61);
+            updateResources();
+            actors[23] = loadLayer(0, 0, false);
+            actors[25] = loadLayer(209, 0, false);
+            lastTouch = loadLayer(28, 0, false);
+            drawBarCell(13);
+            screenGraphics.setClip(0, 0, 128, 134 - 18);
+            setSmallFont();
+            fillGradient(screenGraphics, 0, 0, 128, 24,
+                    10855076, 12697280, 24);
+            fillGradient(screenGraphics, 0, 150, 128, 7,
+                    11118248, 14342105, 24);
+            fillGradient(screenGraphics, 0, 145, 128, 38,
+                    14276312, 11578799, 24);
+            fillGradient(screenGraphics, 0, 99, 128, 116 - 99, 11578799,
+                    7499633, 24);
+            actors[23].paintFrame(screenGraphics, 1, 64, 37, 0, 0, 0);
+            actors[23].paintFrame(screenGraphics, 1, 64, 145, 0, 0, 0);
+            screenGraphics.drawImage((Image) resources[61], 0,
+                    23, 20);
+            actors[23].paintFrame(screenGraphics, 0, -10, 100, 0, 0, 0);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(45, 61, 85, 39);
+            screenGraphics.setColor(13152384);
+            screenGraphics.fillRect(46, 62, 83, 37);
+            drawInset(screenGraphics, 47, 63, 81, 35);
+            drawTextBlock(getString(14352423), 48, 64, 2, 0, false);
+            actors[25].paintFrame(screenGraphics, 0, 64, 1, 0, 0, 0);
+            popGraphics();
+            playSound(15, true);
+        }
+        if (pathIndex < 19) {
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        }
+        if (pathIndex == 18) {
+            drawBarCell(12);
+        }
+        int fadeStep = 0;
+        if (pathIndex >= 5) {
+            fadeStep = Math.min(pathIndex - 5, 5);
+        }
+        if (pathIndex >= 11) {
+            // The slide-in moves 25 pixels per frame from frame 11 and stops at 75 from frame 13
+            // onward.
+            int offset = Math.min(pathIndex - 10, 3) * 25;
+            actors[25].flipped = true;
+            actors[25].paintModule(screenGraphics, 1, offset - 76,
+                    23, 2);
+            actors[25].paintModule(screenGraphics, 1, 128 - offset, 48, 1);
+            actors[25].flipped = false;
+        }
+        if (pathIndex >= 14) {
+            // The two side labels are loaded once from resource 116, which is then released.
+            if (teamNames == null) {
+                requestResource(116);
+                updateResources();
+                teamNames = new String[2];
+                teamNames[menuTimer]
+                        = getString(7602176 + staminaLevels[menuTimer]);
+                teamNames[menuCount] = getString(7602176
+                        + staminaLevels[menuCount]);
+                releaseResource(116);
+            }
+            drawTextLine("^" + teamNames[menuTimer], 30, 25, 2, 1, screenGraphics);
+            drawTextLine("^" + teamNames[menuCount], 98, 50, 2, 1, screenGraphics);
+            actors[25].paintFrame(screenGraphics, 1, 69, 43, 0, 0, 0);
+        }
+        pathIndex++;
+        // At frame 19 the last image is drawn and the intro resources and sprites 23 and 25 are
+        // freed.
+        if (pathIndex == 19) {
+            popGraphics();
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            releaseResource(61);
+            actors[23] = null;
+            actors[25] = null;
+        }
+        return false;
+    }
+
+    private static void paintGrid() {
+        if (!introDone && introStep != 0) {
+            drawTileGrid(15, 15);
+            setAnimPosition(logoColors, 3 + 33, 42);
+            updateAndDrawAnim(logoColors, screenGraphics);
+        }
+        // GOAL_AREAS row 0 is null, so holes are read from 1 to 4. Each row holds x, y and a sprite
+        // frame, and the hole matching introTimer shows the logoColors animation instead of its
+        // sprite.
+        for (int hole = 1; hole <= 4; hole++) {
+            int x = GOAL_AREAS[hole][0] - horizonY;
+            int y = GOAL_AREAS[hole][1] - trackLength;
+            int frame = GOAL_AREAS[hole][2];
+            if (isNearScreen(hole)) {
+                if (introTimer != hole) {
+                    actors[8].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
+                    recordSprite(8, x, y, 255, frame);
+                } else {
+                    setAnimPosition(logoColors, x, y);
+                    updateAndDrawAnim(logoColors, screenGraphics);
+                    recordAnimation(logoColors);
+                }
+            }
+        }
+    }
+
+    private static void resetGridSelection() {
+        introTimer = 1;
+        introStep = 0;
+        introDone = true;
+        queueAnim(logoColors, 0, true);
+    }
+
+   // Picks the hole nearest the player and queues the matching grid animation frame.
+   public static void openDialog(int gridMode) {
+      resetGridSelection();
+      introTimer = getCurrentScore();
+      introStep = gridMode;
+      int frame = 0;
+      // When the hole is not on screen there is no per-hole frame, and introDone is cleared.
+      // introTimer keeps the hole number either way.
+      if(!isNearScreen(introTimer)) {
+         if(gridMode == 1) {
+            frame = 6;
+         } else if(gridMode == 2) {
+            frame = 14;
+         }
+
+         introDone = false;
+      } else {
+         boolean leftSide = false;
+         if(introTimer == 1 && gridMode == 1) {
+            frame = 2;
+         } else if(introTimer == 1 && gridMode == 2) {
+            frame = 10;
+         } else if(introTimer == 2 && gridMode == 1) {
+            frame = 6;
+         } else if(introTimer == 2 && gridMode == 2) {
+            frame = 14;
+         } else if(introTimer == 3 && gridMode == 1) {
+            frame = 8;
+            leftSide = true;
+         } else if(introTimer == 3 && gridMode == 2) {
+            frame = 16;
+            leftSide = true;
+         } else if(introTimer == 4 && gridMode == 1) {
+            frame = 2;
+         } else if(introTimer == 4 && gridMode == 2) {
+            frame = 10;
+         }
+
+         // Hole x-coordinate minus horizonY gives its horizontal position on the screen. The limits
+         // 13 and 103 sit near the edges of the 128-pixel view, so the extra frame is used when
+         // the hole is near the side it faces.
+         int screenOffset = GOAL_AREAS[introTimer][0] - horizonY;
+         // The frame is incremented only when a left-facing hole is near the left edge or a
+         // right-facing hole is near the right edge. For example, hole 3 at x 264 with horizonY 255
+         // gives an offset of 9, which is at most 13, so the frame becomes 9 or 17.
+         if(leftSide && screenOffset <= 13 || !leftSide && screenOffset >= 103) {
+            ++frame;
+         }
+      }
+
+      // Flag 3 belongs to grid mode 1, and flag 4 is used for every other mode.
+      playSound(gridMode == 1?3:4, true);
+      queueAnim(logoColors, frame, false);
+   }
+
+   private static int getCurrentScore() {
+      int hole;
+      // posX and posY are fixed point with 7 fractional bits, so a shift by 7 gives world pixels.
+      // For example, a posX of 45056 is pixel 352. The x bands are checked first, so hole 2 or 4
+      // is chosen by y only when x is between 352 and 508.
+      if(ballSprite.posX >> 7 < 352) {
+         hole = 3;
+      } else if(ballSprite.posX >> 7 > 508) {
+         hole = 1;
+      } else if(ballSprite.posY >> 7 < 253) {
+         hole = 2;
+      } else {
+         hole = 4;
+      }
+
+      return hole;
+   }
+
+   private static boolean isNearScreen(int hole) {
+      int holeX = GOAL_AREAS[hole][0];
+      int holeY = GOAL_AREAS[hole][1];
+      boolean visible;
+      // The box tests the hole against the 128x116 view with a margin. It allows 16 px on each
+      // side horizontally, 3 px below the hole and 31 px above it, so a hole that is partly
+      // visible still counts.
+      if(holeX + 16 >= horizonY && holeX - 16 <= horizonY + 128 && holeY + 3 >= trackLength && holeY - 31 <= trackLength + 116) {
+         visible = true;
+      } else {
+         visible = false;
+      }
+
+      return visible;
+   }
+
+   private static void drawTileGrid(int x, int y) {
+      // The clip is reset to the full 128x116 play area before and after drawing. Any earlier or
+      // later partial clip therefore cannot cut off the 4x4 block of 8-pixel tiles.
+      screenGraphics.setClip(0, 0, 128, 116);
+      int tileY = y;
+      drawShadowRect(screenGraphics, x, y, 32, 32);
+
+      for(int row = 0; row < 4; ++row) {
+         int tileX = x;
+
+         for(int column = 0; column < 4; ++column) {
+            // The source tiles are the 4x4 block starting at column 54, row 22. The grid covers a
+            // 32x32 area, which matches the shadow rect.
+            drawTile(54 + column, 22 + row, screenGraphics, tileX, tileY);
+            tileX += 8;
+         }
+
+         tileY += 8;
+      }
+
+      screenGraphics.setClip(0, 0, 128, 116);
+   }
+
+   private static void restartLevel() {
+      twoPlayer = false;
+      advanceStage();
+      resetView();
+      pathCount = 42;
+   }
+
+   private static void resetPlayers2() {
+      twoPlayer = false;
+      opponentSprite.dirty = true;
+      opponentSprite.active = false;
+      queueAnim(opponentSprite.animState, 1, false);
+      playerSprite.dirty = true;
+      playerSprite.active = false;
+      playerSprite.standIdle();
+      // When seasonOver is false the hand is prepared from the previous cup index, rankAway - 1.
+      prepareHand(seasonOver?(int)rankAway:rankAway - 1);
+      gameOver = false;
+      setState(43);
+   }
+
+   private static void updateResult() {
+      twoPlayer = false;
+      if(!gameOver) {
+         redrawField(true, 116);
+         drawTextLine(getString(14286860), 64, 109, 2, 1, screenGraphics);
+         drawTitledFrame(screenGraphics, 3, 2, 122, 111, 0, getString(13828120), 1, !gameOver);
+         drawScoreTable(8, 21, 111, 81);
+         clearActorFlags();
+         playerSprite.dirty = false;
+         opponentSprite.dirty = false;
+      }
+
+      if(penaltyHome != 0) {
+         // The match ends with state 45 instead of starting another round. This happens when play
+         // is not allowed and the current card's tier has reached the last cup.
+         if(!seasonOver && findTeamRound(moraleHome) >= rankAway - 1) {
+            setRounds(-1);
+            setState(45);
+            autoSwitch = false;
+            return;
+         }
+
+         setRound(0);
+         int nextState;
+         if(isPlayerWinner()) {
+            loadScreenImage(0);
+            nextState = 40;
+         } else {
+            requestResource(72);
+            loadScreenImage(1);
+            pathIndex = 90;
+            nextState = 44;
+         }
+
+         setState(nextState);
+      }
+
+   }
+
+   private static void pauseGame() {
+      twoPlayer = false;
+      resetMenu();
+   }
+
+   private static void refreshScreen() {
+      twoPlayer = false;
+      paintFrame(false);
+   }
+
+   private static void handleSelect() {
+      boolean selected = false;
+      int slot;
+      // Each key mask joins a direction bit with its keypad twin, so both ways of pressing up,
+      // left, right or down choose the same slot. findSlotIndex returning 8 means there is no slot
+      // for that direction. A slot with a cornerFlags value of zero cannot be chosen.
+      if((penaltyHome & 262152) != 0) {
+         if((slot = findSlotIndex(1, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+            ballSprite.state = slot;
+            // Only slot states 0 through 8 count as a selection, and only a selection moves on to
+            // state 19.
+            if(ballSprite.state >= 0 && ballSprite.state <= 8) {
+               selected = true;
+            }
+         }
+      } else if((penaltyHome & 524320) != 0) {
+         if((slot = findSlotIndex(2, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+            ballSprite.state = slot;
+            if(ballSprite.state >= 0 && ballSprite.state <= 8) {
+               selected = true;
+            }
+         }
+      } else if((penaltyHome & 1048704) != 0) {
+         if((slot = findSlotIndex(3, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+            ballSprite.state = slot;
+            if(ballSprite.state >= 0 && ballSprite.state <= 8) {
+               selected = true;
+            }
+         }
+      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+         ballSprite.state = slot;
+         if(ballSprite.state >= 0 && ballSprite.state <= 8) {
+            selected = true;
+         }
+      }
+
+      paintFrame(false);
+      if(!gameOver) {
+         paused = false;
+      }
+
+      gameOver = true;
+      if(selected) {
+         pathIndex = 0;
+         setState(19);
+      }
+
+   }
+
+   private static void drawCursor() {
+      // The cursor is drawn for the first 6 ticks of pathIndex only, which makes it blink as
+      // pathIndex counts up. When no slot matches ballSprite.state, the clip is left unchanged.
+      if(pathIndex <= 5) {
+         Graphics g;
+         int clipLeft;
+         int clipTop;
+         if(ballSprite.state == findSlotIndex(1, trainingDay)) {
+            g = screenGraphics;
+            // The base x is 90 or 6, depending on the side the player actor is on. The four clips
+            // are small boxes above, left of, right of and below a 32-wide area starting at that
+            // x.
+            clipLeft = (playerSprite.handedness == 0?90:6) + 16 - 4;
+            clipTop = 67;
+            g.setClip(clipLeft, clipTop, 9, 7);
+         } else if(ballSprite.state == findSlotIndex(2, trainingDay)) {
+            g = screenGraphics;
+            clipLeft = (playerSprite.handedness == 0?90:6) - 2 - 4 - 2;
+            clipTop = 87;
+            g.setClip(clipLeft, clipTop, 7, 9);
+         } else if(ballSprite.state == findSlotIndex(3, trainingDay)) {
+            g = screenGraphics;
+            clipLeft = (playerSprite.handedness == 0?90:6) + 32 + 1;
+            clipTop = 87;
+            g.setClip(clipLeft, clipTop, 7, 9);
+         } else if(ballSprite.state == findSlotIndex(4, trainingDay)) {
+            g = screenGraphics;
+            clipLeft = (playerSprite.handedness == 0?90:6) + 16 - 4;
+            clipTop = 108;
+            g.setClip(clipLeft, clipTop, 9, 7);
+         }
+
+         redrawField(false, 116);
+      }
+
+      paintFrame(false);
+      if(!gameOver) {
+         paused = false;
+      }
+
+      gameOver = true;
+   }
+
+   private static void scrollView() {
+      // The limits are fixed point with 7 fractional bits, so 5760 is pixel 45 and 10624 is pixel
+      // 83. The allowed x range is widened by 10 pixels toward the player actor's side: it starts
+      // at pixel 35 on side 0 and ends at pixel 93 otherwise.
+      int minX = 5760;
+      int maxX = 10624;
+      if(playerSprite.handedness == 0) {
+         minX = 4480;
+      } else {
+         maxX = 11904;
+      }
+
+      // The 8x8 cells under the old pointer position and its row-105 marker are redrawn before the
+      // pointer moves. This erases the previous marker.
+      drawBuffered(screenGraphics, ballDirX - 512 >> 7, ballDirY - 512 >> 7, 8, 8, 0, 0);
+      drawBuffered(screenGraphics, ballDirX - 512 >> 7, 105, 8, 8, 0, 0);
+      paintFrame(false);
+      if(!gameOver) {
+         paused = false;
+      }
+
+      gameOver = true;
+      ++pathIndex;
+      // penaltyTaker is ORed into the key state, so it can drive the pointer the same way a held key
+      // does.
+      if(((penaltyHome | penaltyTaker) & 262152) != 0) {
+         ballDirY -= 320;
+      } else if(((penaltyHome | penaltyTaker) & 524320) != 0) {
+         ballDirX -= 320;
+      } else if(((penaltyHome | penaltyTaker) & 1048704) != 0) {
+         ballDirX += 320;
+      } else if(((penaltyHome | penaltyTaker) & 2097664) != 0) {
+         ballDirY += 320;
+      } else if(((penaltyHome | penaltyTaker) & 4) != 0) {
+         // Diagonal steps use 226, which is close to 320 divided by the square root of 2. This
+         // makes a diagonal move about as long as a straight one of 320, which is 2.5 pixels.
+         ballDirY -= 226;
+         ballDirX -= 226;
+      } else if(((penaltyHome | penaltyTaker) & 16) != 0) {
+         ballDirY -= 226;
+         ballDirX += 226;
+      } else if(((penaltyHome | penaltyTaker) & 256) != 0) {
+         ballDirY += 226;
+         ballDirX -= 226;
+      } else if(((penaltyHome | penaltyTaker) & 1024) != 0) {
+         ballDirY += 226;
+         ballDirX += 226;
+      }
+
+      if(ballDirX < minX) {
+         ballDirX = minX;
+      } else if(ballDirX > maxX) {
+         ballDirX = maxX;
+      }
+
+      // The y range is pixels 59 to 97, in fixed point with 7 fractional bits.
+      if(ballDirY < 7552) {
+         ballDirY = 7552;
+      } else if(ballDirY > 12416) {
+         ballDirY = 12416;
+      }
+
+      // On confirm, the player is sent toward the pointer and the aim state is reset. The
+      // follow-up action is queued through selectedActor instead of calling setState directly.
+      if((penaltyHome & 4194368) != 0) {
+         ballSprite.setMode(2);
+         ballSprite.targetX = ballDirX;
+         ballSprite.targetY = ballDirY;
+         playerSprite.active = true;
+         pathIndex = 0;
+         gameOver = false;
+         replayMode = false;
+         ballOwner = -1;
+         actorCount = 0;
+         homeTeam = 0;
+         awayTeam = 0;
+         actors[22].paletteIndex = 0;
+         initAnimState(tableGoals);
+         initAnimState(tablePoints);
+         layoutMeters();
+         fadeStep += 5;
+         selectedActor = 48;
+      }
+
+   }
+
+   private static void drawIntro() {
+      drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
+      drawBuffered(screenGraphics, 0, 0, 0, 0, 0, 0);
+      paintFrame(false);
+      gameOver = true;
+   }
+
+   private static void updateCountdown() {
+      ++pathIndex;
+      if(pathIndex <= 14) {
+         drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
+      }
+
+      paintFrame(false);
+      // After three attacks the side result is settled, but only once any bonus has ended. With a
+      // score present, the outcome branches on fontOffsets[0] against fontOffsets[1]; without one, play goes
+      // to state 10.
+      if(dragY == 3) {
+         if(!cheatMode) {
+            if(replayPlaying) {
+               dragY = 0;
+               if(fontOffsets[0] > fontOffsets[1]) {
+                  setState(37);
+               } else {
+                  setState(38);
+               }
+            } else {
+               setState(10);
+            }
+         }
+      } else if(pathIndex == 9) {
+         opponentSprite.state = 1;
+      }
+
+      gameOver = true;
+   }
+
+   private static void updateBattle() {
+      paintFrame(false);
+      gameOver = true;
+      if(matchTime != 5) {
+         // Ranks are redrawn on a 10-tick cycle. Rank 0 is drawn at tick 5 and a phase-dependent
+         // rank at tick 0, so the display alternates every 5 ticks.
+         int tick = pathIndex++ % 10;
+         if(tick == 5) {
+            drawRank(0);
+         } else if(tick == 0) {
+            int rank;
+            if(ballX > 5) {
+               rank = 1;
+            } else if(ballX > 3) {
+               rank = 4;
+            } else {
+               rank = 2;
+            }
+
+            drawRank(rank);
+         }
+      }
+
+      if(opponentSprite.finished) {
+         playAnim(opponentSprite.animState, 1);
+         replayMode = false;
+         goalScored = false;
+         ballOwner = -1;
+         if(showRadar) {
+            kickAngle = 3000;
+            pathIndex = 0;
+            showRadar = false;
+            playerSprite.standIdle();
+            nextBatter();
+            updateActive();
+            startIntro(0);
+         } else if(playerSprite.animState[5] != 6 || playerSprite.animState[5] == 6 && isAnimFinished(playerSprite.animState)) {
+            if(vibrationEnabled) {
+               selectedActor = 6;
+            } else {
+               setState(18);
+            }
+
+            gameOver = false;
+         }
+
+         Actor.pendingTarget = null;
+      }
+
+   }
+
+   private static void startGame() {
+      setLargeFont();
+      setActorsVisible(true);
+      opponentSprite.dirty = true;
+      playerSprite.dirty = true;
+      refreshActors();
+      cheatMode = false;
+      setOpponentsActive(false);
+      ballSprite.resetState();
+      overlaySprites[15].finished = true;
+      kickAngle = 3000;
+      pathIndex = 0;
+      actors[22].paletteIndex = 0;
+      setState(16);
+      if(!replayRecording) {
+         clearRow();
+         updateActive();
+      }
+
+      playAnim(opponentSprite.animState, 1);
+      paintFrame(!replayRecording);
+   }
+
+   private static void updateRunnerMenu() {
+      demoMode = true;
+      paintFrame(false);
+      // animFrame is built only once per selection, from slots 1 to 3. Bit n is set when
+      // findOtherActor finds an actor in slot n. With no actors the menu is skipped.
+      if(animFrame == 0) {
+         for(int slot = 1; slot <= 3; ++slot) {
+            if(findOtherActor(slot, null) != null) {
+               animFrame |= 1 << slot;
+            }
+         }
+
+         animTimer = 0;
+         if(animFrame == 0) {
+            setState(61);
+            return;
+         }
+      }
+
+      drawItem(3, 41, 45, 65, 2, false);
+      if((penaltyHome & 2048) != 0) {
+         // Each key toggles one slot's bit, ANDed with animFrame, so slots without an actor
+         // can never be toggled.
+         animTimer ^= 2 & animFrame;
+      }
+
+      if((penaltyHome & 1) != 0) {
+         animTimer ^= 4 & animFrame;
+      }
+
+      if((penaltyHome & 4096) != 0) {
+         animTimer ^= 8 & animFrame;
+      }
+
+      ++pathIndex;
+      // The menu closes on its own after 40 ticks, or earlier on confirm.
+      if(pathIndex == 40 || (penaltyHome & 4194368) != 0) {
+         pathIndex = 0;
+         setState(61);
+      }
+
+      gameOver = true;
+   }
+
+   private static void clearSelection() {
+      for(int slot = 1; slot <= 3; ++slot) {
+         if((animTimer & 1 << slot) != 0) {
+            findOtherActor(slot, null).deselect();
+         }
+      }
+
+      animTimer = 0;
+      animFrame = 0;
+   }
+
+   private static void updateWait() {
+      demoMode = true;
+      paintFrame(false);
+      ++pathIndex;
+      if(pathIndex == 40 || (penaltyHome & 4194368) != 0) {
+         pathIndex = 0;
+         setState(7);
+      }
+
+      gameOver = true;
+   }
+
+   private static void updateTurn() {
+      ++pathIndex;
+      paintFrame(false);
+      if(matchTime != 5 && dragY == 3) {
+         if(!cheatMode) {
+            if(replayPlaying) {
+               dragY = 0;
+               if(fontOffsets[0] > fontOffsets[1]) {
+                  setState(37);
+               } else {
+                  setState(38);
+               }
+            } else {
+               setState(10);
+            }
+         }
+      } else if(matchTime == 5 && !cheatMode && achievementIndex >= rankHome) {
+         setState(46);
+      } else {
+         if(pathIndex == 1) {
+            playerSprite.active = true;
+            // On the first tick a time limit is rolled. It is 2 in mode 5; otherwise it is 15 plus
+            // a value from 0 to 15, because of Math.abs of a remainder by 16.
+            ballY = matchTime == 5?2:15 + Math.abs(aiRandom.nextInt() % 16);
+         }
+
+         if(opponentSprite.state != 2) {
+            // The turn ends when the player actor is not in animation 0 or 6 and a time limit has
+            // run out. In mode 5 that means 40 ticks with no bonus active. In other modes it means
+            // passing ballY, with 150 as a hard cap.
+            if(playerSprite.animState[5] != 0 && playerSprite.animState[5] != 6 && (matchTime == 5 && !cheatMode && pathIndex >= 40 || matchTime != 5 && (pathIndex > ballY || pathIndex > 150))) {
+               opponentSprite.state = 1;
+               ballOwner = -1;
+               replayMode = false;
+               gameOver = false;
+               goalScored = false;
+               Actor.velX = 0;
+               Actor.velY = 0;
+               Actor.velZ = 0;
+               clearSelection();
+            } else {
+               if(opponentSprite.animState[5] != 3 || isAnimFinished(opponentSprite.animState)) {
+                  // While the partner waits, about 5 percent of idle restarts choose animation 3
+                  // instead of 1.
+                  if(Math.abs(aiRandom.nextInt() % 100) < 5) {
+                     queueAnim(opponentSprite.animState, 3, false);
+                  } else {
+                     queueAnim(opponentSprite.animState, 1, false);
+                  }
+               }
+
+               gameOver = true;
+            }
+         } else {
+            gameOver = true;
+         }
+      }
+
+      gameOver = true;
+   }
+
+   private static void updateStageReload() {
+      if(viewDepth == 0) {
+         drawHud(true);
+      }
+
+      ++pathIndex;
+      if(pathIndex == 1) {
+         playSound(5, true);
+         drawPanelFrame(0, 0, 128, 40);
+      }
+
+      // The first 4 ticks hold the loading view. Zoom is saved when state 11 is first entered and
+      // restored here, before the stage is reloaded.
+      if(pathIndex > 4) {
+         ballSprite.homeX = Actor.defaultHomeX;
+         ballSprite.homeY = Actor.defaultHomeY;
+         Actor.zoom = Actor.savedZoom;
+         setActorsVisible(false);
+         resetView();
+         nextRound();
+         if(matchTime != 5) {
+            fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
+         }
+
+         ballSprite.setMode(4);
+         ballSprite.state = 9;
+         // Both the player and the dialog actor start at the same fixed-point spot, 53760 and
+         // 38400, which is pixel 420, 300.
+         ballSprite.posX = 53760;
+         ballSprite.posY = 38400;
+         Actor.posZ = 1920;
+         ballSprite.active = true;
+         ballSprite.refresh();
+         ballSprite.animState[12] = 1;
+         playerSprite.animState[12] = 1;
+         updateQueued(false, false);
+         setOpponentsIdle(true);
+         aimCamera(0, 0, ballSprite, false);
+         setState(2);
+         autoSwitch = false;
+      } else {
+         gameOver = false;
+         paintFrame(true);
+         if(ballSprite.state != 11) {
+            setLoop(false);
+            setOpponentsIdle(false);
+            Actor.savedZoom = Actor.zoom;
+            ballSprite.state = 11;
+            ballSprite.active = true;
+            ballSprite.animState[12] = 1;
+            playerSprite.animState[12] = 1;
+         }
+      }
+
+   }
+
+   private static void updateSetup() {
+      kickPending = false;
+      demoMode = true;
+      if(!replayRecording) {
+         paintFrame(true);
+         ++pathIndex;
+         // The intro waits for the camera to scroll down from -26 to 0 and for the player actor to
+         // reach animation 1. trackLength is then snapped to 0.
+         if(trackLength == -26) {
+            queueAnim(playerSprite.animState, 0, false);
+         }
+
+         if(trackLength >= 0 && playerSprite.animState[5] == 1) {
+            replayRecording = true;
+            gameOver = false;
+            pathIndex = 0;
+            trackLength = 0;
+            setRound(0);
+         }
+
+      } else {
+         playAnim(opponentSprite.animState, 1);
+         if(menuIndex == 1) {
+            if(tactics[1] == -1) {
+               updateTurn2();
+               autoSwitch = false;
+               return;
+            }
+         } else if(tactics[0] == -1) {
+            passFrom = -1;
+            scores[0] = -1;
+            scores[1] = 0;
+            transferPrices[0] = -1;
+            transferPrices[1] = 0;
+            possessionTime[1] = 0;
+            passCount[0] = 1;
+            passTo = 1;
+            if(playerSkills[0] != null) {
+               // passCount[1] holds the number of enemy codes. The count is narrowed through byte, so
+               // more than 127 entries would wrap.
+               passCount[1] = (short)(byte)playerSkills[0].length;
+            }
+
+            versionText = getString(14024706);
+            requestResource(219);
+            updateResources();
+            setState(28);
+            autoSwitch = true;
+            return;
+         }
+
+         paintFrame(false);
+         if(!gameOver && pathCount == 16) {
+            drawBarCell(3);
+            drawPitcherPanel(1, 50);
+            popGraphics();
+            int panelX = playerSprite.handedness == 0?63:1;
+            drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
+            statPage = 5;
+            cardedActor.paletteIndex = textLines[playerSprite.playerId][16];
+         }
+
+         gameOver = true;
+         playerSprite.active = true;
+      }
+   }
+
+   private static void updateStart() {
+      demoMode = true;
+      // The first tick of this state does the one-time setup. If updateTurn2 returns true, the
+      // state hands over control and pathIndex is reset.
+      if(pathIndex++ == 0) {
+         if(updateTurn2()) {
+            pathIndex = 0;
+            autoSwitch = false;
+            return;
+         }
+
+         // There is about a 19 percent chance, remainders 81 to 99, that flags 16 to 21 are
+         // cleared.
+         if(Math.abs(aiRandom.nextInt() % 100) > 80) {
+            playRandomSound(16, 21, false);
+         }
+
+         kickAngle = 3000;
+         gameOver = false;
+         playerSprite.dirty = true;
+         playerSprite.active = true;
+      }
+
+      paintFrame(false);
+      if(!gameOver) {
+         drawBarCell(4);
+         drawBatterPanel(1, 50, playerSprite.handedness);
+         popGraphics();
+         int panelX = playerSprite.handedness == 0?49:1;
+         drawBuffered(screenGraphics, panelX, 50, 78, 50, 0, 0);
+      }
+
+      gameOver = true;
+   }
+
+   private static void toScreen27() {
+      twoPlayer = false;
+      updateSwapMenu(27);
+      autoSwitch = false;
+   }
+
+   private static void toScreen29() {
+      twoPlayer = false;
+      updateSwapMenu(29);
+      autoSwitch = false;
+   }
+
+   private static void toScreen28() {
+      twoPlayer = false;
+      updateSwapMenu(28);
+      autoSwitch = false;
+   }
+
+   // Resets the round counters, swaps the active sides and moves on to state 8.
+   private static void swapSides() {
+      twoPlayer = false;
+      // Garbage collection is asked for both before and after the reset. This frees per-round
+      // objects while the sides are rebuilt.
+      System.gc();
+      touchX = 0;
+      touchY = 0;
+      dragX = 0;
+      dragY = 0;
+      ++dragStartX;
+      showRadar = false;
+      playRandomSound(13, 14, true);
+      if(pathLength != 3) {
+         resetRoundState(true);
+         ballSprite.active = false;
+      }
+
+      resetGame4();
+      resetRound();
+
+      for(int slot = 1; slot <= 9; ++slot) {
+         overlaySprites[slot].timer = 0;
+         overlaySprites[slot].restore();
+      }
+
+      // The two active sides are swapped, so the other team leads the next half.
+      int previousSide = menuIndex;
+      menuIndex = menuScroll;
+      menuScroll = previousSide;
+      cursorSprite = overlaySprites[1];
+      gameOver = false;
+      System.gc();
+      ballSprite.active = false;
+      offside = true;
+      setState(8);
+   }
+
+   private static void updateHalfTime() {
+      twoPlayer = false;
+      screenGraphics.setClip(0, 0, 64, 116);
+      drawScoreboard(64, 87);
+      if(!gameOver) {
+         screenGraphics.setColor(6723392);
+         screenGraphics.fillRect(0, 0, 128, 31);
+         drawScreenFrame(1);
+      }
+
+      // The half-time screen leaves after 200 ticks, or after 30 ticks if confirm is pressed. The
+      // increment happens inside the condition, so it runs only while touchX is 0.
+      if(touchX == 0 && (pathIndex++ > 200 || pathIndex > 30 && (penaltyHome & 65600) != 0)) {
+         gameOver = false;
+         pathIndex = 0;
+         fontWidths[inningIndex()] = 0;
+         setRound(0);
+         redrawField(true, 116);
+         requestResource(217);
+         updateResources();
+         // pathIndex was just set to 0, so this always clears pitchTop. A new message, 14221313
+         // plus a value from 0 to 6, is then chosen each time.
+         if(pathIndex == 0) {
+            pitchTop = -1;
+         }
+
+         if(pitchTop == -1) {
+            pitchTop = 14221313 + Math.abs(aiRandom.nextInt() % 7);
+         }
+
+         gameOver = false;
+         showDialog(14221312, pitchTop, 67, false, 0);
+         releaseResource(217);
+         updateResources();
+         setState(15);
+         autoSwitch = false;
+         return;
+      }
+   }
+
+	// Loads one resource step per call while the progress screen is shown
+	private static void runStateSwitch() {
+		twoPlayer = false;
+		offside = false;
+		screenGraphics.setClip(0, 0, 128, 116);
+		screenGraphics.drawImage(backBuffer, 0, 0, 20);
+		drawProgressBar(109, 29, 14024704, true);
+		System.gc();
+		showLoadProgress();
+		// pathIndex advances once per call, so each numbered case runs on its own frame; the gaps
+		// between case numbers are frames that only redraw the progress screen.
+		switch (++pathIndex) {
+		case 2:
+			Sprite.resetCache(0, 0);
+			// Case 2 drops the actors and sprites that later cases reload, with a gc first, so the
+			// old and new layers are not held in memory together.
+			for (int slot = 10; slot < 14; slot++)
+				overlaySprites[slot] = null;
+
+			actors[1] = null;
+			actors[4] = null;
+			actors[16] = null;
+			actors[3] = null;
+			actors[0] = null;
+			break;
+		case 4:
+			actors[1] = loadLayer(5, menuScroll, true);
+			break;
+		case 5:
+			// Each layer is loaded in one frame and set up in the next, which keeps the per-frame
+			// work small.
+			actors[1].buildCache(menuScroll + 0, 0, -1, -1);
+			actors[1].freeCacheData();
+			break;
+		case 6:
+			updateActive();
+			break;
+		case 7:
+			actors[3] = loadLayer(15, menuIndex, true);
+			break;
+		case 8:
+			actors[3].buildCache(menuIndex, 0, -1, -1);
+			actors[3].freeCacheData();
+			break;
+		case 12:
+			actors[0] = loadLayer(40, menuIndex, true);
+			break;
+		case 13:
+			redrawTile(menuIndex, textWidths[trainingDay][16], 0);
+			break;
+		case 16:
+			actors[4] = loadLayer(82, menuScroll, true);
+			break;
+		case 17:
+			actors[4].buildCache(menuScroll, 0, -1, -1);
+			actors[4].freeCacheData();
+			break;
+		case 20:
+			actors[16] = loadLayer(21, menuScroll, true);
+			break;
+		case 21:
+			actors[16].buildCache(menuScroll, 0, -1, -1);
+			actors[16].freeCacheData();
+			break;
+		case 22:
+			Actor.mode = 0;
+			nextRound();
+			resetReplay();
+			// pathIndex is set back to 22 after nextRound, so the following call continues at
+			// case 23 no matter what the called code did to it.
+			pathIndex = 22;
+			vibrationEnabled = !vibrationEnabled;
+			gameOver = true;
+			for (int slot = 1; slot <= 9; slot++)
+				overlaySprites[slot].reset(slot);
+
+			achievements[menuIndex] = 0;
+			saveGame();
+			break;
+		case 23:
+			// When matchTime is 0, the jump to 27 skips the text frames, and the next increments
+			// reach 29.
+			if (matchTime == 0) {
+				pathIndex = 27;
+			}
+			break;
+		case 24:
+			drawBarCell(1);
+			popGraphics();
+			screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			break;
+		case 25:
+			drawTextLine(getString(14090289), 64, 106, 2, 1, screenGraphics);
+			break;
+		case 29:
+			// Case 29 sets the counter back to 0 so the next loading sequence starts from the
+			// beginning.
+			pathIndex = 0;
+			gameOver = false;
+			setRound(0);
+			clearKeyState();
+			setState(!vibrationEnabled ? 0 : 5);
+			clearRow();
+			updateActive();
+			actors[8].altPalette = 0;
+			actors[8].prepare();
+			actors[9].altPalette = 0;
+			actors[9].prepare();
+			actors[11].altPalette = 0;
+			actors[11].prepare();
+			actors[10].altPalette = 0;
+			actors[10].prepare();
+			actors[6].altPalette = 0;
+			actors[6].prepare();
+			defender.altPalette = 0;
+			defender.prepare();
+			Sprite.commitCache();
+			// The cache is committed before it is reset, so the sprites refreshed above are kept.
+			Sprite.resetCache(0, 315);
+			break;
+		default:
+			break;
+		}
+
+		autoSwitch = false;
+	}
+
+	private static void prepareMenu() {
+		twoPlayer = false;
+		fadeLength = 14;
+		stopPlayback();
+
+		requestResource(219);
+		requestResource(220);
+		updateResources();
+		// Four rows are always present: the first item, the two fixed rows and the final row whose
+		// text depends on the save condition.
+		int count = 4;
+		if (vibrationEnabled) {
+			if (canAct(false))
+				count++;
+			if (canAct(true))
+				count++;
+		} else if (isInRange16To21())
+			count++;
+		if (crowdMood >= 15 && matchTime != 5)
+			count++;
+		if (matchTime == 5)
+			count++;
+		if (keyLocked)
+			count++;
+		helpPages = new String[count];
+		int index = 0;
+		helpPages[index++] = getString(14417925);
+		if (crowdMood >= 15 && matchTime != 5)
+			helpPages[index++] = getString(14417926);
+		if (matchTime == 5)
+			helpPages[index++] = getString(13828096);
+		if (vibrationEnabled) {
+			if (canAct(false))
+				helpPages[index++] = getString(14417927);
+			if (canAct(true))
+				helpPages[index++] = getString(14417928);
+		} else if (isInRange16To21())
+			helpPages[index++] = getString(14417932);
+		helpPages[index++] = getString(14352384);
+		helpPages[index++] = getString(14417929);
+		// The last fixed row is chosen by the same save condition that updateMenuInput checks
+		// before adding the save wording to the confirm dialog, so both conditions must stay in
+		// step.
+		if (!repaintNeeded && matchTime >= 1 && ((pathLength >= 16 && pathLength <= 22) || pathLength == 7 || pathLength == 1) && !seasonOver)
+			helpPages[index] = getString(14417931);
+		else
+			helpPages[index] = getString(14417930);
+		// CHEATS is written one slot past the last fixed row, which the extra count added for
+		// keyLocked above reserves.
+		if (keyLocked)
+			helpPages[++index] = "CHEATS";
+
+		clearKeyState();
+		scores[0] = 0;
+		extraTime = false;
+		gameOver = false;
+		pathCount = 26;
+	}
+
+	private static void updateMenuInput() {
+		twoPlayer = false;
+		if (!gameOver) {
+			screenGraphics.setClip(0, 0, 128, 116);
+			if (viewDepth == 6) {
+				setRound(0);
+				paintFrameOverlay(false, false);
+			} else {
+				setRound(0);
+				paintFrameOverlay(false, false);
+			}
+		}
+		if (!extraTime) {
+			drawItemList(2, 58, 124, 10, false, null);
+			screenGraphics.setClip(0, 0, 128, 116);
+			drawSoftKeys(131073, true);
+			gameOver = true;
+		}
+
+		// Turn the cursor row into a fixed item id by skipping the entries that are not shown
+		int item = scores[0];
+		// Row 1 is the extra item shown only when crowdMood is at least 15 outside matchTime 5;
+		// when it is absent, every later row shifts up by one id.
+		if (item >= 1 && (crowdMood < 15 || matchTime == 5))
+			item++;
+
+		// Id 2 exists only when matchTime is 5, so in any other mode ids from 2 upward are
+		// bumped past it.
+		if (item >= 2 && matchTime != 5)
+			item++;
+		// With vibrationEnabled, ids 3 and 4 are the two canAct entries, each skipped independently when
+		// its check fails.
+		if (vibrationEnabled) {
+			if (item >= 3 && !canAct(false))
+				item++;
+			if (item >= 4 && !canAct(true))
+				item++;
+		} else {
+			// Otherwise id 3 is the single isInRange16To21 entry, and id 4 never appears, so it is
+			// always skipped.
+			if (item >= 3 && !isInRange16To21())
+				item++;
+			if (item >= 4)
+				item++;
+		}
+
+		if (extraTime) {
+			String title = "^";
+			String message = getString(14417920);
+			if (item == 6) {
+				title = title + getString(14417921);
+				message = message + getString(14417921);
+			} else if (item == 2) {
+				title = title + getString(13828096);
+				message = message + getString(13828097);
+			} else {
+				title = title + getString(14352404);
+				message = message + getString(14352404);
+			}
+			message = message + "? ";
+			if (!repaintNeeded && matchTime >= 1 && item != 2 && !seasonOver) {
+				message = message + getString(14417922);
+				if ((pathLength >= 16) && (pathLength <= 22) || pathLength == 7 || pathLength == 1)
+					message = message + getString(14417924);
+				else
+					message = message + getString(14417923);
+			}
+			int answer;
+			if ((answer = showDialog(title, message, 53, 2)) != 0) {
+				// An answer of 0 leaves the dialog open, so the cursor and flags below are reset
+				// only after a real choice.
+				if (answer == 1)
+					if (item == 2) {
+						closeTextScreen();
+						stopPlayback();
+						achievementIndex = 0;
+						rankAway = 1;
+						attendance = 0;
+						stadiumLevel = 6;
+						ticketPrice = 0;
+						seasonOver = false;
+						cheatMode = false;
+						playerSprite.animState[5] = 1;
+						awayRatings[7] = actors[awayRatings[1]].frameCount(awayRatings[5]) - 1;
+						awayRatings[4] = awayRatings[9] - 1;
+						for (int row = 0; row < historyTables.length; row++)
+							historyTables[row][moraleHome] = 0;
+
+						dealCards();
+						setRounds(-1);
+						setState(45);
+					} else {
+						// A save is made only for the same pathLength values that the dialog wording
+						// above describes.
+						if (((pathLength >= 16) && (pathLength <= 22) || pathLength == 7 || pathLength == 1) && !seasonOver) {
+							if (matchTime == 5)
+								saveTournament();
+							else {
+								// At pathLength 7 or 1 with dragY 3, the turn is handed over
+								// before saving, so the saved state is the swapped one: counters
+								// cleared, vibrationEnabled flipped and the two sides exchanged.
+								if ((pathLength == 7 || pathLength == 1) && dragY == 3) {
+									dragY = 0;
+									dragX = 0;
+									touchY = 0;
+									vibrationEnabled = !vibrationEnabled;
+									int side = menuIndex;
+									menuIndex = menuScroll;
+									menuScroll = side;
+								}
+								saveGame();
+							}
+						}
+
+						animFrame = 0;
+						closeTextScreen();
+						stopPlayback();
+						if (item == 6) {
+							releaseResource(215);
+							unloadLevel(true);
+							unloadTransient();
+							playSound(12, true);
+							setState(2, 1);
+						} else
+							fadeIn = false;
+					}
+
+				scores[0] = 0;
+				extraTime = false;
+				gameOver = false;
+			}
+		} else {
+			moveCursor(786472, 3146368);
+			// Selection keys pick the mapped item id rather than the raw row; ids 2, 6 and 7 only
+			// open the confirm dialog.
+			if ((penaltyHome & 0x410040) != 0) {
+				switch (item) {
+				case 0:
+					closeTextScreen();
+					break;
+				case 1:
+					meshSize = pathLength;
+					closeTextScreen();
+					startReplay();
+					setState(50);
+					break;
+				case 2:
+				case 6:
+				case 7:
+					keyRepeat = 0;
+					extraTime = true;
+					gameOver = false;
+					break;
+				case 3:
+					if (pathLength != 8 && pathLength != 15) {
+						resetPlayers();
+						if (vibrationEnabled) {
+							versionText = getString(14024707);
+							if (playerStats[0] != null)
+								passCount[1] = (short) (byte) playerStats[0].length;
+							pathCount = 27;
+						} else {
+							versionText = getString(14024706);
+							if (playerSkills[0] != null)
+								passCount[1] = (short) (byte) playerSkills[0].length;
+							pathCount = 28;
+						}
+					}
+					break;
+				case 4:
+					resetPlayers();
+					versionText = getString(14090260);
+					if (playerStats[0] != null) {
+						passCount[1] = (short) (byte) playerStats[0].length;
+					}
+					pathCount = 29;
+					break;
+				case 5:
+					pathCount = 30;
+					break;
+				case 8:
+					pathCount = 59;
+					break;
+				}
+			} else {
+				if ((penaltyHome & 0x8000) != 0) {
+					closeTextScreen();
+				}
+			}
+
+			if (keyLocked) {
+				if ((penaltyHome & 4) != 0) {
+					if (ratingsReady)
+						ratingsReady = false;
+					fontOffsets[0] = (short) (fontOffsets[1] + 1);
+					startLevel(37);
+				} else if ((penaltyHome & 0x10) != 0) {
+					fontOffsets[1] = (short) (fontOffsets[0] + 1);
+					startLevel(38);
+				} else if ((penaltyHome & 0x100) != 0) {
+					setState((!(vibrationEnabled) ? 0 : 5));
+					touchY = 0;
+					dragX = 0;
+					byte swap = staminaLevels[0];
+					staminaLevels[0] = staminaLevels[1];
+					staminaLevels[1] = swap;
+					pathIndex = 0;
+					vibrationEnabled = !vibrationEnabled;
+					resetRound();
+				} else if ((penaltyHome & 0x400) != 0) {
+					dragX = 0;
+					touchY = 0;
+				} else if ((penaltyHome & 0x1000) != 0) {
+					// The score is capped at 99. updatePitchersOfRecord runs only when this side was not
+					// already ahead before the increment.
+					if (fontOffsets[menuScroll] < 99) {
+						boolean wasAhead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
+						++fontOffsets[menuScroll];
+						if (!wasAhead)
+							updatePitchersOfRecord(menuIndex, menuScroll);
+						fontWidths[inningIndex()]++;
+					}
+				}
+			}
+		}
+		autoSwitch = false;
+	}
+
+	private static void openShop() {
+		twoPlayer = false;
+		initOptionsMenu();
+		pathCount = 31;
+	}
+
+	private static void enterShopItems() {
+		twoPlayer = false;
+		updateOptionsMenu();
+		autoSwitch = false;
+	}
+
+	private static void enterOptions() {
+		twoPlayer = false;
+		initCheatMenu();
+		pathCount = 60;
+	}
+
+	private static void enterHelp() {
+		twoPlayer = false;
+		updateCheatMenu();
+		autoSwitch = false;
+	}
+
+	private static void restartLevel2() {
+		twoPlayer = false;
+		dragStartX++;
+		resetRoundState(true);
+		ballSprite.hit = false;
+
+		clearSelection2();
+		resetQueuedFlags();
+		// The camera target is in units of 1/128 of a pixel: 69504 >> 7 is 543, so the view starts
+		// at 479; 38016 >> 7 is 297, so it starts at 233.
+		int cameraTarget = pathCount == 37 ? 69504 : 38016;
+		setCamera((cameraTarget >> 7) - 64, 239);
+		resetActors(false);
+		pathIndex = 0;
+		// Both layers and actors are dropped before the gc, so the new side's resources load into
+		// freed memory.
+		actors[1] = null;
+		actors[0] = null;
+		playerSprite = null;
+		opponentSprite = null;
+		Sprite.resetCache(0, 0);
+		actors[7].altPalette = -1;
+		System.gc();
+		requestResource(216);
+		if (pathCount == 37) {
+			loadScreenImage(0);
+			requestResource(73);
+			initStars();
+			playSound(24, true);
+			pathCount = 13;
+		} else {
+			loadScreenImage(1);
+			requestResource(72);
+			playSound(23, true);
+			pathCount = 14;
+		}
+		updateResources();
+		ballY = 0;
+	}
+
+	private static void renderAndAdvance() {
+		twoPlayer = false;
+		paintView(screenGraphics, 128, 116);
+		++pathIndex;
+		if (pathCount == 25 && replayFrames == null) {
+			autoSwitch = false;
+		} else {
+			paintScene();
+			refreshDisplay();
+			autoSwitch = false;
+		}
+	}
+
+	private static void resetCounters() {
+		resetReplay();
+		resetRoundState(true);
+		leagueSize = 0;
+		if (playerSprite.animState[5] == 2)
+			leagueSize = 0;
+		if (vibrationEnabled && dragY == 2)
+			advanceQueued();
+		setState(3);
+	}
+
+	private static void updateGameplay() {
+		twoPlayer = !ratingsReady;
+		if (opponentSprite.hit || playerSprite.hit) {
+			opponentSprite.hit = false;
+			opponentSprite.hitHandled = false;
+			playerSprite.hit = false;
+			playerSprite.hitHandled = false;
+		}
+
+		// The countdown restarts while keys are held during play
+		kickAngle = matchTime != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : kickAngle - frameDelay;
+		if ((matchTime == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !cheatMode && !ratingsReady)
+				|| (matchTime != 5 && kickAngle <= 0)) {
+			// After more than two attacks outside matchTime 5, the game ends and the winner is
+			// chosen from the scores, unless replayPlaying is false, which goes to state 10.
+			if (matchTime == 5 || dragY <= 2) {
+				if (meshCount >= 2 && showArrows) {
+					startReplay();
+					setState(50);
+					return;
+				} else {
+					meshCount = 0;
+					startGame();
+				}
+			} else {
+				if (replayPlaying) {
+					updateCamera(64, 58);
+					if (!cheatMode)
+						setState((fontOffsets[0] > fontOffsets[1] ? 37 : 38));
+					autoSwitch = true;
+					return;
+				}
+				setState(10);
+			}
+			autoSwitch = false;
+		} else {
+			// leagueSize set to -1 stops the wave timer once the second wave has spawned, so each
+			// wave starts only once per round.
+			if (matchTime != 5 && leagueSize >= 0) {
+				++leagueSize;
+				if (leagueSize == Actor.firstWaveTime())
+					initActorRange(1, 6);
+				if (leagueSize == Actor.secondWaveTime()) {
+					initActorRange(7, 9);
+					leagueSize = -1;
+				}
+			}
+
+			pathIndex++;
+			updateCamera(64, 58);
+			// The aim line converts Actor target coordinates from 1/128 units to pixels before
+			// subtracting the camera.
+			if (zoomed && !vibrationEnabled && (ballSprite.stateFlags & 0x101) != 0) {
+				screenGraphics.setClip(0, 0, 128, 116);
+				screenGraphics.setColor(16777215);
+				screenGraphics.drawLine(cardTimer - horizonY, cardType - trackLength, (Actor.targetX >> 7) - horizonY, (Actor.targetY >> 7) - trackLength);
+			}
+
+			if (vibrationEnabled) {
+				if ((penaltyHome & 0x100) != 0) {
+					applyToQueued(1, false);
+					return;
+				}
+				if ((penaltyHome & 0x400) != 0) {
+					applyToQueued(2, false);
+					return;
+				}
+			} else {
+				int marked;
+				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && penaltyHome != 0 && (difficulty != 1 || (difficulty == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
+					resetFocus();
+				}
+				followActor(0);
+			}
+		}
+	}
+
+	private static void setupLevelSelect() {
+		twoPlayer = false;
+		if (pathCount == 40) {
+			if (matchTime == 5) {
+				ballX = 4;
+				requestResource(70);
+			} else {
+				if (((passTimer & 1) != 0) && fontOffsets[0] > fontOffsets[1]) {
+					requestResource(73);
+					pathIndex = 0;
+					ballX = 4;
+				} else {
+					requestResource(72);
+					pathIndex = 30;
+					ballX = 0;
+				}
+				requestResource(69);
+			}
+			requestResource(216);
+		}
+		pitchLinesX = createSpriteAt(16, 17);
+		setAnimPosition(pitchLinesX, 64, pathCount == 40 ? 63 : 58);
+		pitchLinesX[7] = 8;
+		pitchLinesX[10] = 0;
+		pitchLinesX[6] = -1;
+		pitchLinesY = createSpriteAt(16, 17);
+		setAnimPosition(pitchLinesY, 32, 66);
+		queueAnim(pitchLinesY, 0, false);
+		// Math.abs is applied to the remainder, which lies between -2 and 2, so both values fall
+		// between 0 and 2.
+		pitchWidth = Math.abs(aiRandom.nextInt() % 3);
+		pitchHeight = Math.abs(aiRandom.nextInt() % 3);
+		// Phase 32 sets up the ball sequence and moves on to 33; every other entry shows the hand
+		// and discard and moves on to 41.
+		if (pathCount == 32) {
+			resetActors(false);
+			queueAnim(opponentSprite.animState, 4, false);
+			ballX = 1;
+			statPage = 3;
+			if (Actor.mode == 4) {
+				requestResource(32);
+				cornerCounts = createSpriteAt(32, 27);
+				actors[27].buildCache(0, 0, -1, -1);
+				actors[27].freeCacheData();
+			} else {
+				requestResource(35);
+				cornerCounts = createSpriteAt(35, 27);
+				actors[27].buildCache(0, 0, -1, -1);
+				actors[27].freeCacheData();
+				cornerCounts[13] = 2;
+			}
+			playAnim(cornerCounts, 0);
+			playAnim(messageColors, 3);
+			requestResource(219);
+			pathCount = 33;
+		} else {
+			pitchLinesX[10] = 1;
+			pitchLinesY[10] = 1;
+			pathCount = 41;
+		}
+		horizonY = 0;
+		trackLength = 0;
+		ballY = 0;
+		gameOver = false;
+		initStars();
+		updateResources();
+	}
+
+    private static void updateIntroScreen() {
+        twoPlayer = false;
+        ++pathIndex;
+        // lives acts as a frame counter here, so the clip height grows one row per frame and stops
+        // at 60; the background is drawn 60 minus that height higher so it slides down into view.
+        int visibleHeight = Math.min(pathIndex, 60);
+        screenGraphics.setClip(0, 0, 128, visibleHeight);
+        drawBackground(screenGraphics, 0, visibleHeight - 60);
+        redrawField(true, 116 + visibleHeight);
+        if (pathCount == 33) {
+            playSound(11, true);
+            updateStars();
+            drawPanel(visibleHeight);
+            // The hit-cost strip slides in from the right by 3 pixels per frame.
+            setAnimPosition(zoomLevels, 128 - 3 * pathIndex, 84 + visibleHeight);
+            updateAndDrawAnim(zoomLevels, screenGraphics);
+            opponentSprite.animState[3] = (short) (92 + visibleHeight);
+            updateAndDrawAnim(opponentSprite.animState, screenGraphics);
+        }
+        if (ballX > 0) {
+            actors[17].paletteIndex = pitchWidth;
+            updateAndDrawAnim(pitchLinesX, screenGraphics);
+            actors[17].paletteIndex = pitchHeight;
+            updateAndDrawAnim(pitchLinesY, screenGraphics);
+            if (isAnimFinished(pitchLinesY)) {
+                // When a pile animation ends its frame is replaced by a random value from 0 to 2;
+                // Math.abs is needed because nextInt can be negative, and the remainder then lies
+                // in -2..2.
+                pitchHeight = Math.abs(aiRandom.nextInt() % 3);
+                ballX--;
+            }
+            if (isAnimFinished(pitchLinesX)) {
+                pitchWidth = Math.abs(aiRandom.nextInt() % 3);
+            }
+        }
+        if (pathCount == 33) {
+            // The phase ends after 60 frames or on a confirm key. A decided game goes straight to
+            // the result state, 37 if the first score leads and 38 otherwise.
+            if (pathIndex > 60 || (penaltyHome & 0x10040) != 0) {
+                clearPiles();
+                if (statPage == 3) {
+                    releaseAnimSprite(cornerCounts);
+                    releaseResource(35);
+                    releaseResource(32);
+                    statPage = 1;
+                }
+                if (replayPlaying) {
+                    if (fontOffsets[0] > fontOffsets[1]) {
+                        setState(37);
+                    } else {
+                        setState(38);
+                    }
+                } else {
+                    if ((penaltyHome & 0x10040) != 0) {
+                        clearRoundState();
+                        // The bonus state is entered only with at least two bonus rounds and
+                        // continue allowed; otherwise the bonus count resets and a normal round
+                        // starts.
+                        if (meshCount < 2 || !showArrows) {
+                            meshCount = 0;
+                            startGame();
+                        } else {
+                            startReplay();
+                            setState(50);
+                            return;
+                        }
+                    } else {
+                        pathCount = 23;
+                    }
+                }
+            } else {
+                drawSoftKeys(0x4000000, false);
+            }
+        } else if (pathCount == 41) {
+            if (pathIndex > 30) {
+                int winner = 0;
+                // Side 1 is shown as winner only when bit 1 of bonus is set and it strictly leads;
+                // ties go to side 0.
+                if ((passTimer & 2) != 0 && fontOffsets[1] > fontOffsets[0]) {
+                    winner = 1;
+                }
+                Image resultImage = null;
+                if (matchTime == 5) {
+                    resultImage = (Image) resources[70];
+                } else {
+                    resultImage = (Image) resources[69];
+                }
+                drawFrame(screenGraphics, 4, 1, 120, 108, 0, true);
+                if (matchTime == 5) {
+                    resultImage = (Image) resources[70];
+                }
+                screenGraphics.drawImage(resultImage, 64, 44, 17);
+                setSmallFont();
+                if ((winner == 1) && (ballX == 0) && (pathIndex > 120)) {
+                    drawTextBlock(getString(14155785), 64, 9, 2, 1, false);
+                } else if (matchTime == 5) {
+                    drawTextBlock(
+                            getString(14155786) + getWinnerName() + "!", 64, 9,
+                            2, 1, false);
+                } else {
+                    drawTextBlock(getString(14155784) + teamNames[winner], 64, 9, 2, 1, false);
+                }
+                // The panel animates only after frame 120 and once every pile has finished;
+                // ballY counts its frames, and past 10 the panel is fully open and waits for a
+                // key.
+                if ((ballX == 0) && (pathIndex > 120)) {
+                    ballY++;
+                    if (matchTime == 5) {
+                        screenGraphics.setClip(0, 0, 128, 116);
+                    } else {
+                        // The result panel opens from the middle outwards.
+                        if (ballY > 10) {
+                            screenGraphics.setClip(0, 0, 128, 116);
+                        } else {
+                            // The clip opens by 12 pixels per frame, centred on row 58, e.g. frame
+                            // 3 shows rows 40 to 75.
+                            screenGraphics.setClip(0, 58 - 6 * ballY, 128, 12 * ballY);
+                        }
+                        setPaused(winner == 0);
+                    }
+                    if (ballY > 10) {
+                        if (matchTime != 5) {
+                            drawTextLine(getString(14090290), 64, 100, 2, 1, screenGraphics);
+                        } else {
+                            drawTextLine(getString(14090290), 64, 106, 2, 1, screenGraphics);
+                        }
+                        if (matchTime != 5) {
+                            updateStars();
+                        }
+                        if (penaltyHome != 0) {
+                            releaseResource(70);
+                            releaseResource(69);
+                            releaseResource(216);
+                            clearPiles();
+                            prepareLevel();
+                        }
+
+                    }
+                }
+            }
+            // Before frame 120, or while piles are still moving, confirm skips ahead by forcing
+            // frame 120 and clearing the pile count.
+            if ((pathIndex < 120) || ballX > 0) {
+
+                screenGraphics.setClip(0, 0, 128, 116);
+                drawSoftKeys(0x04000000, false);
+                if ((penaltyHome & 0x10040) != 0) {
+                    pathIndex = 120;
+                    ballX = 0;
+                }
+            }
+        }
+        autoSwitch = false;
+    }
+
+    private static void clearPiles() {
+        releaseAnimSprite(pitchLinesX);
+        pitchLinesX = null;
+        releaseAnimSprite(pitchLinesY);
+        pitchLinesY = null;
+        updateResources();
+        initStars();
+    }
+
+    private static void prepareFinish() {
+        twoPlayer = false;
+        if (!vibrationEnabled && replayPlaying) {
+            int firstLeads = 0;
+            if (fontOffsets[0] > fontOffsets[1]) {
+                firstLeads = 1;
+            }
+            setState((firstLeads == 1) ? 37 : 38);
+
+            autoSwitch = false;
+            return;
+        }
+        fontSprite.posX = 44544;
+        fontSprite.posY = 35264;
+        fontSprite.rank = 3;
+        fontSprite.action = 4;
+        fontSprite.resetPosition();
+        fontSprite.nextRank = 4;
+        aimCamera(0, 0, fontSprite, false);
+        kickAngle = 2000;
+        resetActors(true);
+        overlaySprites[2].dirty = false;
+        pathCount = 24;
+    }
+
+    private static void updateInningCountdown() {
+        twoPlayer = false;
+        kickAngle -= frameDelay;
+        if ((kickAngle <= 0) || (penaltyHome & 0x10040) != 0) {
+            clearRoundState();
+            if (meshCount < 2 || !showArrows) {
+                meshCount = 0;
+                startGame();
+            } else {
+                startReplay();
+                setState(50);
+                return;
+            }
+            releaseResource(219);
+            updateResources();
+        } else {
+            updateCamera(64, 58);
+            drawSoftKeys(0x4000000, false);
+        }
+    }
+
+    private static void clearRoundState() {
+        resetGame4();
+        clearOpponents();
+    }
+
+    private static boolean tryConsumeItem(int unit, int mask, int extraA, int extraB) {
+        // The first 0x400 request only records bit 0x1000 and does not consume; a later request
+        // can then use the item.
+        if ((mask == 0x400) && ((bestScoreIndex & 0x1000) <= 0)) {
+            bestScoreIndex |= 0x1000;
+            return false;
+        }
+        // An item can be used only while saving is allowed and its bit is not yet in
+        // bestScoreIndex. The call arguments and the current state are stored so applyItem can
+        // apply them and return to that state.
+        if (newRecord && ((bestScoreIndex & mask) <= 0)) {
+            if ((pathCount == 18) || (pathCount == 21)) {
+                drawBar(0);
+            }
+            bestScores[0] = unit;
+            bestScores[1] = mask;
+            bestScores[2] = extraA;
+            bestScores[3] = extraB;
+            bestScores[4] = pathCount;
+            if (mask == 0x400) {
+                playAnim(playerSprite.animState, 7);
+                playerSprite.animState[8] &= ~1;
+            } else if (mask == 0x200) {
+                playAnim(tableGoals, 3);
+            }
+            setState(39);
+            return true;
+        }
+        return false;
+    }
+
+    private static void finishTurn() {
+        twoPlayer = false;
+        requestResource(bestScores[0]);
+        updateResources();
+        if (pathLength != 3) {
+            setRound(0);
+        }
+        gameOver = false;
+        pathCount = 12;
+    }
+
+    private static void applyItem() {
+        if (!gameOver || (bestScores[1] == 0x400) || (bestScores[1] == 0x200)) {
+            drawSelectPanel(true);
+            gameOver = true;
+        }
+        if ((penaltyHome & 0x400040) != 0) {
+            if (bestScores[1] == 0x200) {
+                layoutMeters();
+            } else if (bestScores[1] == 0x400) {
+                playAnim(playerSprite.animState, 1);
+                playerSprite.animState[8] |= (playerSprite.handedness == 1) ? 1 : 0;
+            }
+            // Marking the bit in bestScoreIndex makes each item kind usable once, until
+            // bestScoreIndex is cleared elsewhere.
+            bestScoreIndex |= bestScores[1];
+            releaseResource(bestScores[0]);
+            updateResources();
+            gameOver = false;
+            setState(bestScores[4]);
+        }
+        autoSwitch = false;
+    }
+
+    private static void selectUnit() {
+        Actor candidate = null;
+        // The active unit is swapped only for a queued role-3 candidate with more than two units
+        // ranked above it, and the previous unit's entry 25 counts the swap.
+        if (((candidate = findHighestQueued()) != null) && (candidate.rank == 3) && (countRankedAbove(candidate) > 2)) {
+            textLines[fontSprite.playerId][25]++;
+            fontSprite = candidate;
+        }
+        resetRoundState(true);
+        resetActors(true);
+        aimCamera(0, 0, fontSprite, false);
+        Actor.cameraLocked = true;
+        pathIndex = 0;
+        fontSprite.dirty = true;
+        setState(11);
+    }
+
+    private static void updateDelay() {
+        updateCamera(64, 58);
+        // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
+        // counting has begun, each call adds a frame, and the round starts after 10 frames with no
+        // active animations, or at once when a score exists.
+        if ((pathIndex == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
+            return;
+        }
+        if (((++pathIndex >= 10) && (meshIndex <= 0)) || replayPlaying) {
+            checkDoorState(false);
+            if (replayPlaying) {
+                int scoreIndex = 0;
+                if (fontOffsets[0] > fontOffsets[1]) {
+                    scoreIndex = 1;
+                }
+                autoSwitch = false;
+                setState((scoreIndex == 1) ? 37 : 38);
+                return;
+            }
+            startGame();
+        }
+    }
+
+    private static void cancelInput() {
+        twoPlayer = false;
+        autoSwitch = false;
+    }
+
+    private static void gridActive() {
+        twoPlayer = false;
+        resetRoundState(true);
+        ballSprite.selected = false;
+        ballSprite.dirty = false;
+        ballSprite.posX = 53760;
+        ballSprite.posY = 38400;
+        ballSprite.stateFlags = 0;
+        clearSelection2();
+        resetQueuedFlags();
+        for (int index = 1; index <= 9; ++index) {
+            overlaySprites[index].timer = 0;
+            overlaySprites[index].posX = 0;
+            overlaySprites[index].posY = 0;
+        }
+
+        drawCardSlot(2, (menuIndex == 0) ? 99840 : 7680, 9344);
+        gameOver = false;
+        autoSwitch = true;
+        offside = true;
+        pathIndex = 0;
+        vibrationEnabled = true;
+        initStars();
+        selectedActor = 54;
+    }
+
+    private static void updateEvents() {
+        twoPlayer = false;
+        autoSwitch = true;
+        screenGraphics.setClip(0, 0, 128, 116);
+        updateCamera(64, 58);
+        // Scripted intro sequence keyed on the frame counter.
+        switch (pathIndex) {
+            case 5:
+                queueSprite((menuIndex == 0) ? 99840 : 7680, 34560);
+                break;
+            case 17:
+                queueSprite((menuIndex == 0) ? 65152 : 42368, 45824);
+                break;
+            case 35:
+                overlaySprites[7].posX = 32768;
+                overlaySprites[7].posY = 18432;
+                overlaySprites[8].posX = 53760;
+                overlaySprites[8].posY = 15616;
+                overlaySprites[9].posX = 74752;
+                overlaySprites[9].posY = 18432;
+                overlaySprites[3].enterAt(72192, 32128);
+                break;
+            case 40:
+                overlaySprites[4].enterAt(53760, 26112);
+                break;
+            case 45:
+                overlaySprites[6].enterAt(49152, 26624);
+                break;
+            case 50:
+                overlaySprites[5].enterAt(35328, 32128);
+                break;
+            case 85:
+                overlaySprites[2].enterAt(53760, 41472);
+                break;
+            case 90:
+                overlaySprites[1].enterAt(53760, 32000);
+                aimCamera(0, 0, overlaySprites[1], true);
+                break;
+            case 200:
+                focusUnit(2, 3);
+                queueSprite(overlaySprites[7].posX + 4992, overlaySprites[7].posY + 2944);
+                break;
+            case 220:
+                focusUnit(5, 2);
+                queueSprite(overlaySprites[8].posX, overlaySprites[8].posY + 2944);
+                break;
+            case 221:
+                overlaySprites[5].moveTo(36864, 30592);
+                break;
+            case 240:
+                focusUnit(4, 1);
+                queueSprite(overlaySprites[9].posX - 4992, overlaySprites[9].posY + 2944);
+                break;
+            case 241:
+                overlaySprites[4].moveTo(62464, 26624);
+                break;
+            case 260:
+                focusUnit(3, 4);
+                aimCamera(0, 0, overlaySprites[1], true);
+                break;
+            case 261:
+                overlaySprites[3].moveTo(69632, 29696);
+                break;
+            case 280:
+                focusUnit(2, 5);
+                aimCamera(0, 0, overlaySprites[1], true);
+                break;
+            case 310:
+                setState(55);
+                pathIndex = 0;
+                break;
+        }
+        ++pathIndex;
+        if ((penaltyHome & 0x410040) != 0) {
+            setState(55);
+            pathIndex = 0;
+        }
+    }
+
+    private static void drawMenu() {
+        twoPlayer = false;
+        autoSwitch = false;
+        if (!gameOver) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            updateCamera(64, 58);
+        }
+        drawTitledFrame(screenGraphics, 15, -5, 90, 126, 0, "^" + teamNames[menuScroll] + " " + getString(14090293), 1, true);
+        for (int row = 0; row < 9; ++row) {
+            int slot;
+            // The lineup rotates from the stored start slot, wrapping past 8 back to 0.
+            if ((slot = (fixtures[menuScroll] + row)) > 8) {
+                slot -= 9;
+            } else if (slot < 0) {
+                slot = 0;
+            }
+            int nameIndex = (menuScroll * 20 + lineups[menuScroll][slot]);
+            drawTextLine(((row + 1) + "- " + menuItems[nameIndex]), 34, 17 + 10 * row, 2, 0, screenGraphics);
+        }
+
+        screenGraphics.setClip(0, 0, 128, 116);
+        drawSoftKeys(0x4000000, false);
+        // The lineup screen closes on a key or automatically at frame 40.
+        if ((penaltyHome & 0x410040) != 0 || pathIndex == 40) {
+            setState(56);
+        }
+
+        pathIndex++;
+    }
+
+    private static void startNewGame() {
+        twoPlayer = false;
+        offside = false;
+        releaseSprites();
+        releaseStars();
+
+        // The page decides the starting state: page 0 starts at state 0 and any other page at
+        // state 5.
+        vibrationEnabled = (menuIndex != 0);
+        for (int i = 1; i <= 9; i++) {
+            overlaySprites[i].timer = 0;
+            overlaySprites[i].posX = 0;
+            overlaySprites[i].posY = 0;
+        }
+        setState(vibrationEnabled ? 5 : 0);
+    }
+
+    private static void drawSummary() {
+        if (pathIndex >= 120) {
+            drawUnits();
+        }
+        drawBackdrop();
+        updateStars();
+        String teamLine = "^" + teamNames[menuIndex];
+        String promptLine = "^" + getString(14090292);
+        // The frame is sized to the wider of the two lines plus 12 pixels, and centred across the
+        // 128-pixel screen.
+        int boxWidth = Math.max(indexOfName(teamLine), indexOfName(promptLine)) + 12;
+        drawFrame(screenGraphics, (128 - boxWidth) >> 1, 87, boxWidth, 37, 0, true);
+        drawTextLine(teamLine, 64, 96, 2, 1, screenGraphics);
+        drawTextLine(promptLine, 64, 106, 2, 1, screenGraphics);
+        screenGraphics.setClip(0, 0, 128, 116);
+        drawSoftKeys(67108864, false);
+    }
+
+    private static void drawUnits() {
+        // Names are drawn in world coordinates; the translate is undone afterwards so later
+        // drawing stays in screen space.
+        screenGraphics.translate(-horizonY, -trackLength);
+        setSmallFont();
+        for (int i = 1; i <= 9; i++) {
+            drawTextLine(menuItems[overlaySprites[i].playerId], overlaySprites[i].posX >> 7, (overlaySprites[i].posY >> 7) - 26, 2, 1, screenGraphics);
+        }
+
+        screenGraphics.translate(horizonY, trackLength);
+    }
+
+    private static void focusUnit(int unit, int anim) {
+        clearSelection2();
+        overlaySprites[unit].pending = true;
+        ballSprite.posX = overlaySprites[unit].posX;
+        ballSprite.posY = overlaySprites[unit].posY;
+        ballSprite.selected = true;
+        ballSprite.dirty = true;
+        Actor.marker.dirty = true;
+        overlaySprites[unit].startAnim(anim);
+    }
+
+    private static void drawBackdrop() {
+        ballActor.paintFrame(screenGraphics, 0, 352 - horizonY, 339 - trackLength, 0, 0, 0);
+        ballActor.paintFrame(screenGraphics, 1, 488 - horizonY, 339 - trackLength, 0, 0, 0);
+    }
+
+    private static void endLevel() {
+        twoPlayer = false;
+        if (matchTime == 5) {
+            prepareLevel();
+        }
+        autoSwitch = false;
+        gameOver = false;
+        requestResource(219);
+        updateResources();
+        versionText = getString(14090294);
+        setState(58);
+        pathIndex = 0;
+        if (matchTime == 5) {
+            prepareLevel();
+        }
+    }
+
+    private static void updateMenuSelection() {
+        twoPlayer = false;
+        autoSwitch = false;
+        if (!gameOver) {
+            boolean homeLeads = fontOffsets[menuCount] > fontOffsets[menuTimer];
+            // Bit 0 of the flag mask is set on every page except the first, e.g. page 0 gives
+            // 0x10000 and page 1 gives 0x10001.
+            int msk = 0x10000 | (pathIndex > 0 ? 1 : 0);
+            drawScreenFrame(msk);
+            switch (pathIndex) {
+                case 0:
+                    drawScoreboard(17, 28);
+                    break;
+
+                case 1:
+                    drawUnitCard(screenGraphics, 17, 18, 100, menuTimer, menuCount, !homeLeads);
+                    drawUnitCard(screenGraphics, 17, 56, 100, menuCount, menuTimer, homeLeads);
+                    break;
+
+                case 20:
+                    drawStaffStats(screenGraphics, menuCount, 8, 26);
+                    break;
+
+                case 2:
+                    drawTeamInfo(screenGraphics, menuCount, homeLeads, 8, 26);
+                    break;
+
+                case 3:
+                    drawTeamInfo(screenGraphics, menuTimer, !homeLeads, 8, 26);
+                    break;
+
+                case 30:
+                    drawStaffStats(screenGraphics, menuTimer, 8, 26);
+                    break;
+
+                case 21:
+                    drawPlayerStats(screenGraphics, menuCount, 8, 21);
+                    break;
+
+                case 31:
+                    drawPlayerStats(screenGraphics, menuTimer, 8, 21);
+                    break;
+
+            }
+        }
+        int previousPage = pathIndex;
+        if ((penaltyHome & 0x8000) != 0) {
+            // Pages form a small tree encoded in lives: 0..3 is the main chain, 2 and 3 open
+            // sub-pages 20/21 and 30/31 by multiplying by 10. Back from 20 or 30 divides by 10,
+            // e.g. 30 returns to 3; back from 21 or 31 falls to the default and steps to 20 or 30.
+            switch (pathIndex) {
+                case 0:
+                    break;
+
+                case 20:
+
+                case 30:
+                    pathIndex /= 10;
+                    break;
+
+                default:
+                    --pathIndex;
+            }
+        } else if ((penaltyHome & 0x10040) != 0) {
+            // Confirm on 3 or 31 leaves the screen; confirm on 21 jumps back to page 3, skipping
+            // the away sub-pages, and any other page steps forward by one.
+            switch (pathIndex) {
+                case 3:
+
+                case 31:
+                    prepareLevel();
+                    break;
+
+                case 21:
+                    pathIndex = 3;
+                    break;
+
+                default:
+                    ++pathIndex;
+            }
+        } else if ((penaltyHome & 0x1000) != 0) {
+            // Only pages 2 and 3 have sub-pages; pressing this key elsewhere changes nothing.
+            switch (pathIndex) {
+                case 2:
+
+                case 3:
+                    pathIndex *= 10;
+                    break;
+
+                default:
+            }
+
+        }
+
+        gameOver = (previousPage == pathIndex);
+        animSpeed = ((previousPage == pathIndex) ? animSpeed : 0);
+        // On sub-pages animSpeed scrolls within the table and is clamped to 0..2; reaching either
+        // end returns early so gameOver stays as set above.
+        if (pathIndex >= 20) {
+            if ((penaltyHome & 0x40008) != 0) {
+                if (animSpeed <= 0) {
+                    return;
+                }
+                --animSpeed;
+            } else {
+                if (((penaltyHome & 0x200200) == 0) || (animSpeed >= 2)) {
+                    return;
+                }
+                ++animSpeed;
+            }
+            gameOver = false;
+        }
+    }
+
+    private static void drawUnitCard(Graphics graphics, int x, int y, int w, int team, int opp, boolean home) {
+        String teamLabel = getString(home ? 14090295 : 14090297);
+        int rowIndex = getScoreFor(team, 1);
+        // A home team's squadHome entry, or otherwise its squadAway entry, overrides the roster slot
+        // found by getScoreFor; -1 in either table means no override. The else-if means squadAway is
+        // also used for a home team whose squadHome is -1.
+        if (home && (squadHome[team] != -1)) {
+            rowIndex = squadHome[team];
+        } else if (squadAway[team] != -1) {
+            rowIndex = squadAway[team];
+        }
+
+        // Names are stored 20 per team with roster names starting at offset 11, while roster stats
+        // use 9 rows per team, so the same slot gives different indexes, e.g. team 1 slot 2 is
+        // name 33 and stat 11.
+        int nameIndex = (team * 20 + 11 + rowIndex);
+        int statIndex = (team * 9 + rowIndex);
+        drawTeamRow(graphics, x, y, w, team, menuItems[nameIndex], teamLabel, 4);
+        short stat2 = textWidths[statIndex][23];
+        short stat1 = textWidths[statIndex][20];
+        int totalSum = 0;
+        // The opposing total adds stat columns 21 to 24 over all nine lineup entries of the
+        // opponent.
+        for (int slot = 0; slot < 9; ++slot) {
+            int cardIndex = (opp * 20 + lineups[opp][slot]);
+            totalSum += (textLines[cardIndex][21] + textLines[cardIndex][22]) + textLines[cardIndex][23] + textLines[cardIndex][24];
+        }
+
+        drawBadge(graphics, x - 1, y + 11, 1, 14090300, Integer.toString(stat1));
+        drawBadge(graphics, x + 35, y + 11, 1, 14090301, Integer.toString(stat2));
+        drawBadge(graphics, x + 71, y + 11, 0, 14090302, Integer.toString(totalSum));
+    }
+
+    private static void drawTiledStrip(Graphics graphics, int x, int y, int width) {
+        int end = (x + width);
+        // Tiles are 60 pixels wide. The loop draws whole tiles, and any remainder is covered by
+        // one extra tile aligned to the right edge, overlapping the last one. For example a width
+        // of 150 from x=0 draws tiles at 0 and 60, then one at 90.
+        for (; x + 60 <= end; x += 60) {
+            captainHome.paintFrame(graphics, 1, x, y, 0, 0, 0);
+        }
+        if (x < end) {
+            captainHome.paintFrame(graphics, 1, end - 60, y, 0, 0, 0);
+        }
+    }
+
+    private static void drawCardButton(Graphics graphics, int x, int y, int w, int cardIndex) {
+        captainHome.paletteIndex = cardIndex;
+        captainHome.paintFrame(graphics, 0, x, y, 0, 0, 0);
+        drawTextLine(playerNames[cardIndex], x + 12 + 1, y + 2, 2, 1, screenGraphics);
+        drawTiledStrip(graphics, x + 26, y + 11, w - 26);
+    }
+
+    private static void drawTeamRow(Graphics graphics, int x, int y, int w, int cardIndex, String leftText, String rightText, int badgeKind) {
+        drawCardButton(graphics, x, y, w, cardIndex);
+        drawTextLine(leftText, x + 26, y + 1, 2, 0, screenGraphics);
+        drawTextLine(rightText, x + 130, y + 1, 2, 2, screenGraphics);
+        if ((badgeKind == 5) || (badgeKind == 4)) {
+            captainAway.paintFrame(graphics, badgeKind, x + 131, y + 0, 0, 0, 0);
+        }
+    }
+
+    // Returns the roster slot of the team whose entry 26 equals value, or -1.
+    private static int getScoreFor(int team, int value) {
+        int slot = -1;
+        int base = team * 9;
+        for (int k = 0; k < 9;
+                ++k) {
+            if (textWidths[(base + k)][26] == value) {
+                slot = k;
+                break;
+            }
+        }
+
+        return slot;
+    }
+
+  private static void drawTeamInfo(Graphics graphics, int team, boolean home, int x, int y)
+    {
+        drawCardButton(graphics, x, y, 110, team);
+        int staffIndex = getScoreFor(team, 1);
+        byte[] choices;
+        if (home && squadHome[team] != -1)
+          {
+            choices = squadHome;
+            staffIndex = choices[team];
+          }
+        else if (squadAway[team] != -1)
+          {
+            choices = squadAway;
+            staffIndex = choices[team];
+          }
+        String title = getString(home ? 14090296 : 14090298);
+        String range = "";
+        if (matchTime >= 2)
+          {
+            // The shown range is adjusted differently by side: home adds 1 to the low value, away
+            // adds 1 to the high value.
+            int low = animFramesY[team * 9 + staffIndex][0] + (home ? 1 : 0);
+            short high = animFramesY[team * 9 + staffIndex][1];
+            range = new StringBuffer().append(" (").append(low).append("-").append(high + (home ? 0 : 1)).append(")").toString();
+          }
+        int lineY = y + 12;
+        drawTextLine(new StringBuffer().append(title).append(":").toString(), x + 24, lineY, 2, 2, screenGraphics);
+        drawTextLine(new StringBuffer().append(menuItems[team * 20 + 11 + staffIndex]).append(range).toString(), x + 26, lineY, 2, 0, screenGraphics);
+        int slot = 1;
+        short mainSlot = textWidths[team * 9 + staffIndex][26];
+        int otherIndex;
+        // The loop checks slots 1 and 2 and stops at the first slot that has no staff member.
+        while (slot <= 2 && (otherIndex = getScoreFor(team, slot)) != -1)
+          {
+            // The main slot of the staff member is skipped, as is any staff member whose stat 24
+            // is not positive.
+            if (slot != mainSlot && textWidths[team * 9 + otherIndex][24] > 0)
+              {
+                String level = "";
+                if (matchTime >= 2)
+                  {
+                    int value = animFramesY[team * 9 + otherIndex][7] + 1;
+                    level = new StringBuffer().append(" (").append(value).append(")").toString();
+                  }
+                lineY += 9;
+                drawTextLine(new StringBuffer().append(getString(14090299)).append(":").toString(), x + 24, lineY, 2, 2, screenGraphics);
+                drawTextLine(new StringBuffer().append(menuItems[team * 20 + 11 + otherIndex]).append(level).toString(), x + 26, lineY, 2, 0, screenGraphics);
+                slot++;
+                continue;
+              }
+            slot++;
+          }
+        int leftY = y + 38;
+        int rightY = y + 20;
+        int leftCount = 0;
+        int rightCount = 0;
+        for (int i = 0; i < 9; i++)
+          {
+            // Each team has 20 names. Players index through the lineup, and staff start at offset
+            // 11 of the team's names.
+            int playerIndex = team * 20 + lineups[team][i];
+            short leftStat = textLines[playerIndex][24];
+            short rightStat = textLines[playerIndex][28];
+            // At most four entries are listed in the left column and two in the right. The headers
+            // are drawn only if an entry was listed.
+            if (leftStat > 0 && leftCount < 4)
+              {
+                leftCount++;
+                drawTextLine(new StringBuffer().append(menuItems[playerIndex]).append(" (").append(leftStat).append(" ").append(getString(14024732))
+                        .append(")").toString(), x + 45, leftY, 2, 0, screenGraphics);
+                leftY += 9;
+              }
+            if (rightStat > 0 && rightCount < 2)
+              {
+                rightCount++;
+                drawTextLine(new StringBuffer().append(menuItems[playerIndex]).append(" (").append(rightStat).append(" ").append(getString(14024734))
+                        .append(")").toString(), x + 60, rightY, 2, 0, screenGraphics);
+                rightY += 9;
+              }
+          }
+        if (leftCount > 0)
+          {
+            drawTextLine(new StringBuffer().append(getString(14090255)).append(":").toString(), x + 43, y + 38, 2, 2, screenGraphics);
+          }
+        if (rightCount > 0)
+          {
+            drawTextLine(new StringBuffer().append(getString(14090256)).append(":").toString(), x + 60, y + 20, 2, 2, screenGraphics);
+          }
+        drawTextLine(getString(14090303), x + 55, y + 80, 2, 1, screenGraphics);
+    }
+
+  private static void drawStaffStats(Graphics graphics, int team, int x, int y)
+    {
+        drawCardButton(graphics, x, y, 110, team);
+        captainAway.paintFrame(graphics, 4, x + 27, y + 0, 0, 0, 0);
+        drawTextLine(getString(14090304), x + 45, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090305), x + 69, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090306), x + 81, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090307), x + 93, y + 0, 2, 1, screenGraphics);
+        y += 16;
+        for (int i = 0; i < 9; i++)
+          {
+            int nameIndex = team * 20 + 11 + i;
+            int staffIndex = team * 9 + i;
+            short firstValue;
+            // Only staff with a positive value in stat 20 get a row, so rows close up without
+            // gaps.
+            if ((firstValue = textWidths[staffIndex][20]) > 0)
+              {
+                drawTextLine(menuItems[nameIndex], x - 1, y, 2, 0, screenGraphics);
+                drawTextLine(Integer.toString(firstValue), x + 45, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textWidths[staffIndex][21]), x + 69, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textWidths[staffIndex][22]), x + 81, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textWidths[staffIndex][23]), x + 93, y, 2, 1, screenGraphics);
+                y += 11;
+              }
+          }
+    }
+
+  private static void drawPlayerStats(Graphics graphics, int team, int x, int y)
+    {
+        drawCardButton(graphics, x, y, 110, team);
+        captainAway.paintFrame(graphics, 5, x + 27, y + 0, 0, 0, 0);
+        drawTextLine(getString(14090308), x + 51, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090305), x + 63, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090309), x + 72, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090310), x + 83, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090306), x + 97, y + 0, 2, 1, screenGraphics);
+        drawTextLine(getString(14090307), x + 107, y + 0, 2, 1, screenGraphics);
+        y += 13;
+        int total19 = 0;
+        int total20 = 0;
+        int totalCombined = 0;
+        int total25 = 0;
+        int total26 = 0;
+        int total27 = 0;
+        for (int i = 0; i < 9; i++)
+          {
+            int playerIndex = team * 20 + lineups[team][i];
+            // The totals add up all nine lineup players, including those scrolled out of view.
+            total19 += textLines[playerIndex][19];
+            total20 += textLines[playerIndex][20];
+            int combined = textLines[playerIndex][21] + textLines[playerIndex][22] + textLines[playerIndex][23] + textLines[playerIndex][24];
+            totalCombined += combined;
+            total25 += textLines[playerIndex][25];
+            total26 += textLines[playerIndex][26];
+            total27 += textLines[playerIndex][27];
+            // --- Only seven rows fit, starting at the scroll position.
+            if (i >= animSpeed && i < animSpeed + 7)
+              {
+                drawTextLine(menuItems[playerIndex], x - 1, y, 2, 0, screenGraphics);
+                drawTextLine(Integer.toString(textLines[playerIndex][19]), x + 51, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textLines[playerIndex][20]), x + 63, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(combined), x + 72, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textLines[playerIndex][25]), x + 83, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textLines[playerIndex][26]), x + 97, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(textLines[playerIndex][27]), x + 107, y, 2, 1, screenGraphics);
+                y += 8;
+              }
+          }
+        // Places the divider 5 pixels above the totals line, which sits 13 pixels below the last
+        // drawn row.
+        int totalY = y - 8 + 13 - 5;
+        drawTiledStrip(graphics, x, totalY, 110);
+        totalY += 5;
+        drawTextLine(getString(14090311), x + 2, totalY, 2, 0, screenGraphics);
+        drawTextLine(Integer.toString(total19), x + 51, totalY, 2, 1, screenGraphics);
+        drawTextLine(Integer.toString(total20), x + 63, totalY, 2, 1, screenGraphics);
+        drawTextLine(Integer.toString(totalCombined), x + 72, totalY, 2, 1, screenGraphics);
+        drawTextLine(Integer.toString(total25), x + 83, totalY, 2, 1, screenGraphics);
+        drawTextLine(Integer.toString(total26), x + 97, totalY, 2, 1, screenGraphics);
+        drawTextLine(Integer.toString(total27), x + 107, totalY, 2, 1, screenGraphics);
+    }
+
+  private static void startIntro(int type)
+    {
+        twoPlayer = false;
+        animCount = type;
+        resetActors(true);
+        setLoop(true);
+        setOpponentsActive(true);
+        clearKeyState();
+        autoSwitch = true;
+        offside = true;
+        int startX = 0;
+        int startY = 0;
+        int actorId = 1;
+        int value;
+        switch (type)
+          {
+            case 0:
+            case 4:
+                // Positions are fixed point with 7 fractional bits, as the >> 7 in updateIntro
+                // shows. For example, 53760 >> 7 = 420.
+                startX = 53760;
+                value = 38400;
+                startY = value;
+                break;
+            case 1:
+                startX = 72192;
+                startY = 32128;
+                actorId = 1;
+                break;
+            case 2:
+                startX = 53760;
+                startY = 26112;
+                actorId = 2;
+                break;
+            case 3:
+                startX = 35328;
+                startY = 32128;
+                actorId = 3;
+                break;
+            case 5:
+                overlaySprites[1].active = false;
+                startX = 53760;
+                value = 32000;
+                startY = value;
+                break;
+            default:
+                break;
+          }
+        overlaySprites[7].setPosition(startX, startY, menuScroll);
+        overlaySprites[8].setMirroredPosition(startX, startY, menuScroll);
+        // For type 5 the two figures are left active and not drawn by updateIntro. For the other
+        // types the two figure animations are shown instead.
+        if (type != 5)
+          {
+            overlaySprites[7].active = false;
+            overlaySprites[8].active = false;
+            if (menuScroll == 0)
+              {
+                queueAnim(shotStats, 3, true);
+                queueAnim(foulStats, 0, true);
+              }
+            else
+              {
+                queueAnim(shotStats, 1, true);
+                queueAnim(foulStats, 2, true);
+              }
+          }
+        else
+          {
+            overlaySprites[7].active = true;
+            overlaySprites[8].active = true;
+          }
+        overlaySprites[7].visible = true;
+        overlaySprites[8].visible = true;
+        aimCamera(0, 0, overlaySprites[7], false);
+        Actor found;
+        // The actor named by actorId is paused while the intro runs.
+        if ((found = findOtherActor(actorId, null)) != null)
+          {
+            found.active = false;
+          }
+        pathIndex = 0;
+        setState(34);
+    }
+
+  private static void updateIntro()
+    {
+        twoPlayer = false;
+        pathIndex++;
+        screenGraphics.setClip(0, 0, 128, 116);
+        updateCamera(64, 58);
+        if (animCount != 5)
+          {
+            setAnimPosition(shotStats, (overlaySprites[7].posX >> 7) - horizonY, (overlaySprites[7].posY >> 7) - trackLength);
+            updateAndDrawAnim(shotStats, screenGraphics);
+            setAnimPosition(foulStats, (overlaySprites[8].posX >> 7) - horizonY, (overlaySprites[8].posY >> 7) - trackLength);
+            updateAndDrawAnim(foulStats, screenGraphics);
+          }
+        latchKeyState();
+        int finished = 0;
+        if (overlaySprites[7].action == 16)
+          {
+            queueAnim(shotStats, 22, false);
+            finished = 1;
+          }
+        // Any key press ends the intro early. Otherwise it ends when actor 7 reaches action 16.
+        if (penaltyHome != 0 || finished != 0)
+          {
+            latchKeyState();
+            // Only selections that are already set, meaning not -1, are reset to their defaults.
+            if (benchHome[0] != -1)
+              {
+                benchHome[0] = tactics[0];
+              }
+            if (benchHome[1] != -1)
+              {
+                benchHome[1] = tactics[1];
+              }
+            pathIndex = 0;
+            if (animCount == 4 || animCount == 5)
+              {
+                firstRun = true;
+              }
+            offside = false;
+            startTransition();
+          }
+    }
+
+  private static void drawIntroCaption()
+    {
+        setSmallFont();
+        drawFrame(screenGraphics, 2, 10, 123, 66, 0, false);
+        StringBuffer buffer;
+        String[] nameList;
+        int teamOffset;
+        byte[] lineup;
+        int slot;
+        if (animCount == 5)
+          {
+            buffer = new StringBuffer().append(getString(14090257));
+            nameList = menuItems;
+            teamOffset = menuIndex * 20;
+            lineup = lineups[menuIndex];
+            slot = indexOfY(1);
+          }
+        else
+          {
+            int textId = animCount == 0 ? 14090259 : 14090258;
+            buffer = new StringBuffer().append(getString(textId));
+            nameList = menuItems;
+            teamOffset = menuScroll * 20;
+            lineup = lineups[menuScroll];
+            slot = fixtures[menuScroll];
+          }
+        String caption = buffer.append(nameList[teamOffset + lineup[slot]]).toString();
+        // The palette matches the team whose player is named in the caption.
+        lastTouch.paletteIndex = animCount == 5 ? menuIndex : menuScroll;
+        lastTouch.paintFrame(screenGraphics, 1, 8, 18, 0, 0, 0);
+        drawTextBlock(caption, 40, 18, 2, 0, false);
+        drawTextLine(getString(14090290), 64, 57, 2, 1, screenGraphics);
+    }
+
+  private static void startTransition()
+    {
+        // Math.abs is needed because % keeps the sign of a negative random value, so the result is
+        // 0 or 1.
+        lastScorer = Math.abs(aiRandom.nextInt() % 2);
+        pathIndex = 1;
+        gameOver = true;
+        setOpponentsActive(false);
+        setLoop(false);
+        overlaySprites[1].active = false;
+        overlaySprites[2].active = false;
+        ballSprite.visible = false;
+        ballSprite.active = false;
+        autoSwitch = false;
+        demoMode = true;
+        cheatMode = false;
+        setState(62);
+    }
+
+  private static void updateTransitionOut()
+    {
+        twoPlayer = false;
+        drawTransitionOut();
+        // Eight ticks of 17 pixels cover 136 pixels, which is more than the 128-pixel width, so
+        // the screen is fully black when the state changes.
+        if (pathIndex++ >= 8 || !gameOver)
+          {
+            pathIndex = 0;
+            setState(63);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 116);
+          }
+    }
+
+  private static void updateTransitionIn()
+    {
+        twoPlayer = false;
+        // The scene is built once, on the first tick only. Later ticks just reveal it.
+        if (++pathIndex == 1)
+          {
+            gameOver = false;
+            resetActors();
+            setActorsVisible(true);
+            setLoop(true);
+            setRound(5);
+            screenGraphics.setClip(0, 0, 128, 116);
+            setAnimFrame(opponentSprite.animState, 1, 0, 0, false);
+            setAnimFrame(playerSprite.animState, 1, 0, 0, false);
+            opponentSprite.draw(screenGraphics);
+            playerSprite.draw(screenGraphics);
+            processDrawList(screenGraphics);
+            drawPanel();
+            opponentSprite.active = false;
+            playerSprite.active = false;
+            overlaySprites[1].active = true;
+            overlaySprites[2].active = true;
+            gameOver = true;
+          }
+        drawTransitionIn();
+        if (pathIndex >= 8)
+          {
+            pathIndex = 0;
+            int nextState;
+            if (matchTime == 5)
+              {
+                if (matchTime != 5)
+                  {
+                    return;
+                  }
+                if (achievementIndex >= rankHome)
+                  {
+                    playerSprite.setWinner();
+                    nextState = 46;
+                  }
+                else
+                  {
+                    setRounds(-1);
+                    nextState = 61;
+                  }
+              }
+            else
+              {
+                // Returns to state 5 if the match has begun, otherwise to state 0.
+                nextState = vibrationEnabled ? 5 : 0;
+              }
+            setState(nextState);
+          }
+    }
+
+  private static void drawTransitionIn()
+    {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(0);
+        if (lastScorer == 0)
+          {
+            drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
+            // The black triangles shrink by 17 pixels a tick. At tick 8 their edge is at 128 - 136
+            // = -8, so the saved screen is fully exposed.
+            screenGraphics.fillTriangle(0, 0, 128 - pathIndex * 17, 0, 0, 116 - pathIndex * 17);
+            screenGraphics.fillTriangle(128, 116, pathIndex * 17, 116, 128, pathIndex * 17);
+            return;
+          }
+        if (lastScorer == 1)
+          {
+            // Each tick reveals one more 17-pixel column, starting at (pathIndex - 1) * 17.
+            drawBuffered(screenGraphics, (pathIndex - 1) * 17, 0, 17, 116, 0, 0);
+          }
+    }
+
+  private static void drawTransitionOut()
+    {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(0);
+        if (lastScorer == 0)
+          {
+            // The corner triangles grow by 17 pixels horizontally and 15 pixels vertically each
+            // tick, matching the 128 by 116 area.
+            screenGraphics.fillTriangle(128, 0, 128 - pathIndex * 17, 0, 128, pathIndex * 15);
+            screenGraphics.fillTriangle(0, 116, 0, 116 - pathIndex * 15, pathIndex * 17, 116);
+          }
+        else if (lastScorer == 1)
+          {
+            // The rectangle starts at (pathIndex - 8) * 17. Tick 0 puts it entirely off-screen at
+            // -136, and tick 8 puts it at 0, covering everything.
+            screenGraphics.fillRect((pathIndex - 8) * 17, 0, 128, 116);
+          }
+        gameOver = true;
+    }
+
+  private static void startReplay()
+    {
+        twoPlayer = false;
+        requestResource(219);
+        requestResource(43);
+        bannerActor = loadLayer(43, 0, false);
+        bannerActor.buildCache(0, 0, -1, -1);
+        releaseResource(43);
+        int nextState;
+        if (meshCount >= 2)
+          {
+            meshDirty = true;
+            bannerX = 33554432;
+            bannerY = 67108864;
+            bannerTimer = -21;
+            nextState = 52;
+          }
+        else
+          {
+            bannerX = 16777216;
+            bannerY = 134217728;
+            bannerTimer = 0;
+            nextState = 25;
+          }
+        meshIndex = nextState;
+        crowdNoise = -1;
+        // Playback starts on the oldest kept frame. While crowdX is 0 the buffer has not
+        // wrapped, so only frames 0 to crowdY - 1 are valid and the index wraps at crowdY
+        // instead of 200.
+        crowdWave = (crowdX + 1) % (crowdX == 0 ? crowdY : 200);
+        autoSwitch = false;
+        celebrating = false;
+        celebrationDone = false;
+        setState(50);
+    }
+
+  private static void updateReplay()
+    {
+        twoPlayer = false;
+        if (showFps)
+          {
+            crowdNoise = -1;
+          }
+        // Redraws only when the shown frame changes or the panel is moving. showFps
+        // forces a redraw by clearing crowdNoise.
+        if (crowdWave != crowdNoise || bannerVisible)
+          {
+            autoSwitch = false;
+            screenGraphics.setClip(0, 0, 128, 116);
+            setCamera(polygonX[crowdWave], polygonY[crowdWave]);
+            paintView(screenGraphics, 128, 116);
+            // An x of -1 marks a frame in which no ball was recorded, as set by clearReplayFrame.
+            if (edgeBuffer[crowdWave << 1] != -1)
+              {
+                screenGraphics.setColor(0);
+                screenGraphics.fillArc(edgeBuffer[crowdWave << 1], edgeBuffer[(crowdWave << 1) + 1], 4, 4, 0, 360);
+              }
+            byte spriteCount = meshData[10][crowdWave];
+            // This is the first of the ten sprite slots of the frame, three shorts each.
+            int offset = crowdWave * 10 * 3;
+            for (int i = 0; i < spriteCount; i++)
+              {
+                byte spriteId = meshData[i][crowdWave];
+                short spriteX = vertexBuffer[offset];
+                short spriteY = vertexBuffer[offset + 1];
+                // The mask with 0xff undoes sign extension, so a stored animation of 255 reads
+                // back as 255 and not -1.
+                int animation = vertexBuffer[offset + 2] >> 8 & 0xff;
+                int frame = vertexBuffer[offset + 2] & 0xff;
+                // An animation of 255 means the sprite was recorded as a single frame, not as part
+                // of an animation.
+                if (animation == 255)
+                  {
+                    actors[spriteId].paintFrame(screenGraphics, frame, spriteX, spriteY, 0, 0, 0);
+                  }
+                else
+                  {
+                    actors[spriteId].drawAnimationFrame(screenGraphics, animation, frame, spriteX, spriteY, 0, 0, 0);
+                  }
+                offset += 3;
+              }
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setColor(0);
+            // Black bars over the top and bottom 30 rows leave a 56-pixel strip showing the scene.
+            screenGraphics.fillRect(0, 0, 128, 30);
+            screenGraphics.fillRect(0, 86, 128, 30);
+            drawSoftKeys(bannerX | bannerY, false);
+          }
+        if (bannerVisible || bannerTimer == 0)
+          {
+            screenGraphics.setClip(0, 0, 128, 21);
+            bannerActor.paintModule(screenGraphics, 0, 0, bannerTimer, 0);
+            // --- Progress bar: the part of the recording already played.
+            int played = crowdX < crowdWave ? crowdWave - crowdX : 200 - crowdX + crowdWave;
+            // Scales the played count to a bar about 129 pixels wide, plus 2. For example, start
+            // 0, end 100 and position 50 give 50 * 129 / 100 + 2 = 66 pixels.
+            screenGraphics.setClip(38, 0, played * 129 / (crowdX == 0 ? crowdY - crowdX : 200) + 2, 21);
+            bannerActor.paintModule(screenGraphics, 1, 38, bannerTimer + 17, 0);
+            if (meshDirty)
+              {
+                screenGraphics.setClip(0, 0, 128, 21);
+                bannerActor.paintModule(screenGraphics, 2, 78, bannerTimer + 11, 0);
+              }
+          }
+        handleReplayInput();
+        advanceReplay();
+        screenGraphics.setClip(0, 0, 128, 116);
+        // The marker blinks, shown during the first 500 ms of every second.
+        drawTextLine(System.currentTimeMillis() % 1000L < 500L ? new StringBuffer().append("^").append(getString(14090291)).toString()
+                : getString(14090291), 2, 11, 2, 0, screenGraphics);
+    }
+
+  private static void handleReplayInput()
+    {
+        // The current position is marked as drawn before input can move it, so any change made
+        // below triggers a redraw on the next tick.
+        crowdNoise = crowdWave;
+        // Each mask tests two key bits, so either of two keys performs the action.
+        if ((penaltyHome & 0x400040) != 0)
+          {
+            meshDirty = !meshDirty;
+          }
+        else if ((penaltyHome & 0x80020) != 0)
+          {
+            celebrationDone = true;
+          }
+        else if ((penaltyHome & 0x100080) != 0)
+          {
+            celebrating = true;
+          }
+        else
+          {
+            int position;
+            if ((penaltyHome & 4) != 0)
+              {
+                meshDirty = false;
+                position = crowdX + 1;
+                crowdWave = position;
+              }
+            else if ((penaltyHome & 0x10) != 0)
+              {
+                meshDirty = false;
+                position = crowdY - 1;
+                crowdWave = position;
+              }
+          }
+        // Forward and rewind continue each tick while held, and both stop at the ends of the
+        // recording.
+        if (celebrating && crowdWave != crowdY - 1)
+          {
+            meshDirty = false;
+            crowdWave = ++crowdWave % (crowdX == 0 ? crowdY : 200);
+          }
+        if (celebrationDone && crowdWave != crowdX + 1)
+          {
+            meshDirty = false;
+            // Stepping back from index 0 wraps to the last valid index: crowdY - 1 before the
+            // buffer has wrapped, 199 after.
+            crowdWave = crowdWave == 0 ? (crowdX == 0 ? crowdY : 200) - 1 : --crowdWave;
+          }
+        if ((penaltyAway & 0x80020) != 0)
+          {
+            celebrationDone = false;
+          }
+        else if ((penaltyAway & 0x100080) != 0)
+          {
+            celebrating = false;
+          }
+        if ((penaltyHome & 0x8000) != 0)
+          {
+            bannerVisible = true;
+            // Pressing this key flips the left softkey, and the flip sets the direction in which
+            // advanceReplay slides the panel.
+            bannerX = bannerX == 33554432 ? 16777216 : 33554432;
+          }
+        // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
+        if ((penaltyHome & 0x10000) != 0 || meshCount >= 2 && meshDirty && crowdWave == crowdY - 1)
+          {
+            // Keeps the tick count of the replay state so it can be restored on leaving state 51.
+            pathStep = pathIndex;
+            setState(51);
+          }
+    }
+
+  private static void advanceReplay()
+    {
+        if (meshDirty && crowdWave != crowdY - 1)
+          {
+            crowdWave = ++crowdWave % (crowdX == 0 ? crowdY : 200);
+          }
+        if (bannerVisible)
+          {
+            int offset;
+            // The panel moves 3 pixels a tick until it is fully hidden at -21 or fully shown at 0,
+            // and is then snapped to that exact value.
+            if (bannerX == 33554432)
+              {
+                bannerTimer -= 3;
+                if (bannerTimer >= -21)
+                  {
+                    return;
+                  }
+                bannerVisible = false;
+                offset = -21;
+              }
+            else
+              {
+                bannerTimer += 3;
+                if (bannerTimer <= 0)
+                  {
+                    return;
+                  }
+                bannerVisible = false;
+                offset = 0;
+              }
+            bannerTimer = offset;
+          }
+    }
+
+  private static void endReplay()
+    {
+        twoPlayer = false;
+        releaseResource(219);
+        updateResources();
+        crowdWave = 0;
+        meshCount = 0;
+        meshDirty = false;
+        bannerVisible = false;
+        autoSwitch = false;
+        // The panel sprite is released and dropped here, so startReplay must run again before
+        // updateReplay can draw.
+        bannerActor.release(0, 0, -1, false);
+        bannerActor = null;
+        setState(meshIndex);
+        setCamera(0, 0);
+        // When the replay returns to state 25, pathLength is overwritten with the state the
+        // replay was entered from. Otherwise the replay leaves through a screen transition.
+        if (meshIndex == 25)
+          {
+            pathLength = meshSize;
+            return;
+          }
+        startTransition();
+    }
+
+  private static void resetReplay()
+    {
+        crowdX = 0;
+        crowdY = 0;
+        crowdWave = 0;
+        crowdMood = 0;
+    }
+
+  private static void clearReplayFrame()
+    {
+        // The end frame is cleared only while recording is on in state 3, matching the condition
+        // in recordSprite and nextReplayFrame.
+        if (pathCount == 3 && !ratingsReady)
+          {
+            meshData[10][crowdY] = 0;
+            edgeBuffer[crowdY << 1] = -1;
+            edgeBuffer[(crowdY << 1) + 1] = -1;
+          }
+    }
+
+  private static void recordActor(int index)
+    {
+        if (overlaySprites[index].shouldRecord())
+          {
+            recordAnimation(overlaySprites[index].animState);
+          }
+    }
+
+  private static void recordAnimation(int[] data)
+    {
+        recordSprite(data[1], data[2], data[3], data[5], data[7]);
+    }
+
+  private static void recordSprite(int spriteId, int x, int y, int animation, int frame)
+    {
+        // Each frame holds at most 10 sprites, which matches rows 0 to 9 of meshData and
+        // the 10 slots per frame in vertexBuffer. Further sprites in that frame are dropped.
+        if (meshData[10][crowdY] >= 10)
+          {
+            return;
+          }
+        if (pathCount == 3 && !ratingsReady)
+          {
+            byte count = meshData[10][crowdY];
+            // Uses three shorts per sprite and ten sprites per frame. For example, frame 5 and
+            // sprite count 2 give (50 + 2) * 3 = 156.
+            int offset = (crowdY * 10 + count) * 3;
+            meshData[count][crowdY] = (byte) spriteId;
+            vertexBuffer[offset] = (short) x;
+            vertexBuffer[offset + 1] = (short) y;
+            // Packs the animation into the high byte and the frame into the low byte, so each
+            // should stay within 0 to 255. An animation of 255 is read back as a plain frame and
+            // not an animation.
+            vertexBuffer[offset + 2] = (short) (animation << 8 | frame);
+            // The count is raised only after the data is written, so the slot used above is always
+            // the next free one.
+            meshData[10][crowdY]++;
+          }
+    }
+
+  private static void nextReplayFrame()
+    {
+        if (pathCount == 3 && !ratingsReady)
+          {
+            // --- Ring buffer of 200 frames: drop the oldest frame when full.
+            crowdY = ++crowdY % 200;
+            if (crowdX == crowdY)
+              {
+                crowdX = ++crowdX % 200;
+              }
+            crowdMood++;
+          }
+    }
+
+  /**
+   * The old state is always kept in pathLength, so a second call loses the earlier one.
+   */
+  public static void setState(int newState)
+    {
+        pathLength = pathCount;
+        pathCount = newState;
+    }
+
+    private void updatePlayState() {
+        if (keyLocked && (penaltyHome & 0x2000) != 0 && pathCount != 8 && pathCount != 15) {
+            setState(10);
+            return;
+        }
+        // Drawing is limited to the 128x116 play area. Each state handler may clear redraw or
+        // twoPlayer to skip this frame's drawing or key handling.
+        screenGraphics.setClip(0, 0, 128, 116);
+        autoSwitch = true;
+        twoPlayer = true;
+        // some states run an entry step and then fall through to their regular handler
+        switch (pathCount) {
+            case 0:
+                startGame();
+                break;
+            case 1:
+                updateCountdown();
+                break;
+            case 2:
+                resetCounters();
+            case 3:
+                updateGameplay();
+                break;
+            case 5:
+                startGame();
+                break;
+            case 6:
+                updateTurn();
+                break;
+            case 7:
+                updateRunnerMenu();
+                break;
+            case 10:
+                swapSides();
+            case 8:
+                runStateSwitch();
+                break;
+            case 9:
+                updateHalfTime();
+                break;
+            case 36:
+                selectUnit();
+            case 11:
+                updateDelay();
+                break;
+            case 39:
+                finishTurn();
+            case 12:
+                applyItem();
+                break;
+            case 37:
+            case 38:
+                restartLevel2();
+            case 13:
+            case 14:
+                drawFinalScore();
+                break;
+            case 15:
+                updateStageReload();
+                break;
+            case 16:
+                updateSetup();
+                break;
+            case 17:
+                updateStart();
+                break;
+            case 18:
+                handleSelect();
+                break;
+            case 19:
+                drawCursor();
+                break;
+            case 21:
+                scrollView();
+                break;
+            case 22:
+                updateBattle();
+                break;
+            case 23:
+                prepareFinish();
+            case 24:
+                updateInningCountdown();
+                break;
+            case 25:
+                prepareMenu();
+            case 26:
+                updateMenuInput();
+                break;
+            case 27:
+                toScreen27();
+                break;
+            case 28:
+                toScreen28();
+                break;
+            case 29:
+                toScreen29();
+                break;
+            case 30:
+                openShop();
+            case 31:
+                enterShopItems();
+                break;
+            case 32:
+            case 40:
+                setupLevelSelect();
+            case 33:
+            case 41:
+                updateIntroScreen();
+                break;
+            case 34:
+                updateIntro();
+                break;
+            case 35:
+                startIntro(animCount);
+                break;
+            case 46:
+                restartLevel();
+            case 42:
+                resetPlayers2();
+            case 43:
+                updateResult();
+                break;
+            case 44:
+                drawFinalScore();
+                break;
+            case 45:
+                refreshScreen();
+                break;
+            case 48:
+                drawIntro();
+                break;
+            case 50:
+                updateReplay();
+                return;
+            case 51:
+                endReplay();
+                break;
+            case 52:
+                runState52();
+                break;
+            case 53:
+                gridActive();
+                break;
+            case 54:
+                updateEvents();
+                break;
+            case 55:
+                drawMenu();
+                break;
+            case 56:
+                startNewGame();
+                break;
+            case 57:
+                endLevel();
+                break;
+            case 58:
+                updateMenuSelection();
+                break;
+            case 59:
+                enterOptions();
+            case 60:
+                enterHelp();
+                break;
+            case 61:
+                updateWait();
+                break;
+            default:
+                break;
+        }
+        if (autoSwitch) {
+            autoSwitch = false;
+            clearReplayFrame();
+            paintScene();
+            drawForeground();
+            if (ballOwner != -1) {
+                screenGraphics.setColor(ballOwner);
+                screenGraphics.setClip(0, 0, 128, 116);
+                // Marker coordinates are in 1/128-pixel units. The operator order is (ballZ -
+                // 512) >> 7, so ballZ = 1536 draws the 8x8 dot at x = 8. That is a shift of 512
+                // units, or 4 pixels, so the dot is centred on the marker.
+                screenGraphics.fillArc(ballZ - 512 >> 7, ballSpeed - 512 >> 7, 8, 8, 0, 360);
+            }
+            drawStateOverlay();
+            drawPanel();
+            // A deferred state is entered only after the frame is drawn and any message delay has
+            // run out. This lets the last frame of the current state reach the screen first.
+            if (fontHeight > 0 && messageX == 0) {
+                setState(fontHeight);
+            }
+            if (cheatMode) {
+                // the first frame of each effect variant starts its sound
+                if (homeRatings[7] == 2 && homeRatings[4] == 0) {
+                    if (homeRatings[5] == 2) {
+                        playSound(0, true);
+                    } else if (homeRatings[5] == 1) {
+                        playSound(1, true);
+                    } else if (homeRatings[5] == 0) {
+                        playSound(matchTime == 5 ? 3 : 2, true);
+                    }
+                }
+                updateAndDrawAnim(homeRatings, screenGraphics);
+                if (isAnimFinished(homeRatings)) {
+                    cheatMode = false;
+                }
+            }
+            // The aim guide is drawn after the effect animation, so it stays on top of it.
+            // Training rounds and finished matches show no guide.
+            if (pathCount == 3 && !vibrationEnabled && !ratingsReady) {
+                drawBottomBar(false);
+            }
+            // Each hint is shown through tryConsumeItem with a separate bit value per hint (1, 2, 4 up
+            // to 2048). Within a state, the first branch that applies wins.
+            switch (pathCount) {
+                case 3:
+                    if (vibrationEnabled) {
+                        if (fontSprite != null && fontSprite.state == 1 && !ratingsReady) {
+                            tryConsumeItem(226, 128, 14811136, 14811144);
+                        }
+                        break;
+                    }
+                    if (maxQueuedLevel() > 0) {
+                        if (findPendingActor() != null) {
+                            // If the first hint is not shown, the second one in this branch is
+                            // tried in its place.
+                            if (!tryConsumeItem(231, 2048, 15138816, 15138824)) {
+                                tryConsumeItem(229, 16, 15007744, 15007753);
+                            }
+                            break;
+                        }
+                        tryConsumeItem(230, 4, 15073280, 15073289);
+                        break;
+                    }
+                    if (showHud) {
+                        tryConsumeItem(228, 8, 14942208, 14942216);
+                    }
+                    break;
+                case 6:
+                    if (Actor.fieldedCount > 0) {
+                        tryConsumeItem(227, 64, 14876672, 14876679);
+                    }
+                    break;
+                case 7:
+                    if (matchTime != 5) {
+                        if (pathIndex == 1) {
+                            tryConsumeItem(224, 32, 14680064, 14680072);
+                            break;
+                        }
+                        if (pathIndex == 2) {
+                            tryConsumeItem(225, 1024, 14745600, 14745608);
+                        }
+                    }
+                    break;
+                case 18:
+                    if (Actor.fieldedCount > 0) {
+                        tryConsumeItem(235, 2, 15400960, 15400967);
+                        break;
+                    }
+                    tryConsumeItem(232, 1, 15204352, 15204355);
+                    break;
+                case 21:
+                    if (pathIndex > 1) {
+                        drawBoardPointer();
+                    }
+                    tryConsumeItem(233, 256, 15269888, 15269891);
+                    break;
+                case 48:
+                    tryConsumeItem(234, 512, 15335424, 15335432);
+                    break;
+                default:
+                    break;
+            }
+            if (matchTime == 5 && pathCount == 3) {
+                if ((ballSprite.stateFlags & 1) != 0) {
+                    // The speed readout is only recomputed while flag bit 1 of the ball is set.
+                    // Otherwise the last value stays on screen. The distance is scaled by 128/204:
+                    // a distance of 204 units reads as 128.
+                    attendance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
+                }
+                drawCenteredLabel("" + attendance + getString(13828119), 64, 86, 2);
+            }
+            nextReplayFrame();
+        }
+        // A queued state is applied after drawing and before key handling. The keys handled this
+        // frame then go to the new state.
+        if (selectedActor != -1) {
+            setState(selectedActor);
+            selectedActor = -1;
+        }
+        if (twoPlayer) {
+            updateActors();
+            if ((penaltyHome & 0x10000) != 0) {
+                // The current sub-state is saved before entering state 25. closeTextScreen
+                // restores it when it returns to pathLength.
+                pathStep = pathIndex;
+                setState(25);
+            }
+        }
+        // While pausing is allowed and keyDown is set, the combo is cleared on every frame, not
+        // just once.
+        if (keyLocked && keyDown) {
+            dragY = 0;
+            achievementIndex = 0;
+        }
+    }
+
+    private void drawStateOverlay() {
+        switch (pathCount) {
+            case 1:
+                // Before sub-state 14, this state draws an empty panel once the rival has landed,
+                // and nothing else.
+                if (pathIndex < 14 && opponentSprite.finished) {
+                    paintMeterBoxes();
+                    paintAccuracyText();
+                    return;
+                }
+                break;
+            case 3:
+                if (introStep == 1) {
+                    drawCenteredLabel("^" + getString(14090242), 64, 86, 1);
+                    return;
+                }
+                if (introStep == 2) {
+                    drawCenteredLabel("^" + getString(14090243), 64, 86, 1);
+                    return;
+                }
+                break;
+            case 7:
+                if (viewDepth == 2) {
+                    if (matchTime == 5) {
+                        drawMenu(3, 20, 75, false);
+                    }
+                    drawItem(0, 36, 50, 70, 0, true);
+                    gameOver = false;
+                    return;
+                }
+                break;
+            case 8:
+            case 55:
+                drawBoardIcon();
+                drawSoftKeys(67108864, false);
+                return;
+            case 11:
+                if (fontSprite != null && (fontSprite.stateFlags & 0x2004) == 0 && fontSprite.height < 64) {
+                    // The prompt is built with a "^" prefix and then prefixed again when drawn, so
+                    // the drawn text starts with "^^".
+                    String prompt = "^" + getString(extraTime ? 14090245 : 14090244);
+                    drawCenteredLabel("^" + prompt, 64, 58, 1);
+                    return;
+                }
+                break;
+            case 16:
+                if (replayRecording) {
+                    if (gameOver && firstRun) {
+                        drawBuffered(screenGraphics, playerSprite.handedness == 0 ? 52 : 1, 50, 64, 66, 0, 0);
+                    }
+                    // The prompt time counts down by the frame time. The intro goes on while time
+                    // is left and either no key is pressed or only the 0x10000 key is. Any other
+                    // key or a timeout skips ahead to state 17.
+                    kickAngle -= frameDelay;
+                    if (firstRun && kickAngle > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                        break;
+                    }
+                    // The timer is reset to 3000 so the next prompt screen starts with a full
+                    // countdown.
+                    kickAngle = 3000;
+                    pathIndex = 0;
+                    gameOver = false;
+                    setRound(0);
+                    setState(17);
+                    return;
+                }
+                break;
+            case 17:
+                if (gameOver && firstRun) {
+                    drawBuffered(screenGraphics, playerSprite.handedness == 0 ? 49 : 1, 50, 78, 50, 0, 0);
+                }
+                kickAngle -= frameDelay;
+                // Only after sub-state 2 can this screen be left. Training goes straight to state
+                // 6, and a match goes to the ready screen, state 18.
+                if (pathIndex > 2) {
+                    opponentSprite.running = true;
+                    opponentSprite.action = 4;
+                    if (firstRun && kickAngle > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                        break;
+                    }
+                    pathIndex = 0;
+                    gameOver = false;
+                    clearRow();
+                    setRound(0);
+                    firstRun = false;
+                    if (vibrationEnabled) {
+                        setState(6);
+                        return;
+                    }
+                    setState(18);
+                    return;
+                }
+                break;
+            case 18:
+                // paused makes the round start and the first ready panel happen only once. It
+                // must be cleared before this state is entered again.
+                if (!paused) {
+                    startGame();
+                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
+                    paused = true;
+                    return;
+                }
+                break;
+            case 19:
+                if (!paused) {
+                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
+                    paused = true;
+                } else {
+                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, true);
+                }
+                // The post-increment means the switch to state 21 happens on the sixth frame in
+                // this state when pathIndex starts at 0. Both actors are frozen first.
+                if (pathIndex++ > 4) {
+                    opponentSprite.action = 4;
+                    opponentSprite.locked = true;
+                    playerSprite.locked = true;
+                    pathIndex = 0;
+                    gameOver = false;
+                    paused = false;
+                    setState(21);
+                    return;
+                }
+                break;
+            case 21:
+                if (!paused) {
+                    drawItem(0, 60, 41, 63, 1, false);
+                    drawPanel();
+                    paused = true;
+                    return;
+                }
+                break;
+            case 22:
+                if (Actor.statusText != null) {
+                    drawTextLine(Actor.statusText, 64, 109, 2, 1, screenGraphics);
+                    return;
+                }
+                break;
+            case 24:
+                // The score line is shown only when the target is of kind 4 and lies past x =
+                // 53760. Both totals are looked up by player choice, not by side.
+                if (fontSprite != null && fontSprite.rank == 4 && fontSprite.posX > 53760) {
+                    drawCenteredLabel(playerNames[menuTimer] + "  ^" + fontOffsets[menuTimer] + " ~- "
+                            + playerNames[menuCount] + "  ^" + fontOffsets[menuCount], 64, 77, 1);
+                    return;
+                }
+                break;
+            case 34:
+                drawIntroCaption();
+                drawBoardIcon();
+                return;
+            case 45: {
+                drawGradientScreen();
+                String title;
+                String body;
+                // Attempts 1 and 2 give a numbered title, with 4 or 2 put into the body text.
+                // Attempt 3 and later use the final-attempt strings.
+                if (rankAway < 3) {
+                    title = getString(13828116) + " " + rankAway;
+                    body = getString(13828121) + (rankAway == 1 ? 4 : 2) + getString(13828122);
+                } else {
+                    title = getString(13828115);
+                    body = getString(13828123);
+                }
+                String text = body + "||" + getString(14090290);
+                // The window height fits the text. For example, countTokens = 3 gives 4 lines, so
+                // height = 70 and top = (116 - 70) >> 1 = 23. This centres it vertically, since >>
+                // binds looser than the subtraction.
+                int lines = countTokens(text) + 1;
+                int height = lines * 10 + 30;
+                int top = 116 - height >> 1;
+                drawTitledFrame(screenGraphics, 4, top, 120, height, 0, title, 1, true);
+                screenGraphics.setClip(0, 0, 128, 116);
+                drawTextBlock(text, 64, top + 21 + 10, 2, 1, false);
+                // Any key press leaves the message, going to state 61.
+                if (penaltyHome != 0) {
+                    setState(61);
+                    return;
+                }
+                break;
+            }
+            case 48:
+                // The meter of the active turn is moved one step before the panel is drawn and
+                // scored, so the score reads the value after the press.
+                if ((penaltyHome & 0x400040) != 0) {
+                    (actorCount == 0 ? tableGoals : tablePoints)[7]--;
+                    gameOver = false;
+                }
+                paintMeterBoxes();
+                if ((penaltyHome & 0x400040) != 0) {
+                    // The landing target on the second meter is 6 or 10, depending on that meter's
+                    // variant in slot 5.
+                    int targetMark = tablePoints[5] == 1 ? 6 : 10;
+                    if (actorCount == 0) {
+                        if (tableGoals[7] == 17) {
+                            homeTeam |= 2;
+                        }
+                        // Timing is scored from the distance to 17. At 17 it scores 5 and sets
+                        // bonus flag 2. At 20 or 21 it scores 4. Far enough away the score goes
+                        // negative: at 29 it is -1.
+                        awayFormation = (byte) (5 - (Math.abs(tableGoals[7] - 17) >> 1));
+                        awayTeam += awayFormation;
+                        tableGoals[12] = 2;
+                        // If the second meter has not yet fallen below targetMark - 6, the second
+                        // press is still possible (turn phase 1). Otherwise turn phase 2 records
+                        // that the chance has passed.
+                        actorCount = tablePoints[7] >= targetMark - 6 ? 1 : 2;
+                    } else {
+                        int miss = Math.abs(tablePoints[7] - targetMark);
+                        // An exact landing scores 5, plus 5 more if the timing was also exact. A
+                        // miss costs 2, 4 or 8 for a distance of 1, 2 or 3 and more. A distance of
+                        // exactly 1 also sets bonus flag 4.
+                        if (miss == 0) {
+                            if ((homeTeam & 2) != 0) {
+                                actors[22].paletteIndex = 1;
+                                awayTeam += 5;
+                            }
+                            homeFormation = 5;
+                            homeTeam |= 1;
+                        } else {
+                            if (miss == 1) {
+                                homeTeam |= 4;
+                            }
+                            homeFormation = (byte) -(1 << Math.min(miss, 3));
+                        }
+                        tablePoints[12] = 2;
+                        fadeLength = 14;
+                        pathIndex = 0;
+                        setState(1);
+                    }
+                }
+                // The state != 1 check skips this once the press above has already ended the turn.
+                // When the second meter's animation ends without a landing, it restarts once.
+                // After that it counts as a failed landing, with a fixed penalty of -8 landing,
+                // -10 total and -5 energy.
+                if (pathCount != 1 && isAnimFinished(tablePoints)) {
+                    if (actorCount != 2) {
+                        int animation = tablePoints[5] == 1 ? 2 : 1;
+                        queueAnim(tablePoints, animation, false);
+                        if (actorCount == 1) {
+                            actorCount = 2;
+                        }
+                    } else {
+                        homeFormation = -8;
+                        awayTeam -= 10;
+                        fadeLength -= 5;
+                        pathIndex = 0;
+                        setState(1);
+                    }
+                }
+                paintAccuracyText();
+                return;
+            case 54:
+                drawSummary();
+                return;
+            case 61:
+                if (matchTime == 5) {
+                    drawMenu(3, 20, 75, false);
+                }
+                if (viewDepth != 2) {
+                    setRound(2);
+                    // In mode 5 the menu gets a shorter last argument, 39 instead of 70, and the
+                    // banner is drawn above it.
+                    drawItem(0, 36, 50, matchTime == 5 ? 39 : 70, 0, false);
+                    drawTurnMarker();
+                    return;
+                }
+                break;
+            case 62:
+                updateTransitionOut();
+                return;
+            case 63:
+                updateTransitionIn();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawLetterbox() {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 24);
+        screenGraphics.fillRect(0, 92, 128, 24);
+        // The clip is left on the band between the two 24-pixel bars, y 24 to 91, so later drawing
+        // cannot cover them.
+        screenGraphics.setClip(0, 24, 128, 68);
+    }
+
+    private static void closeTextScreen() {
+        helpPages = null;
+        versionText = null;
+        helpLines = null;
+        scores[0] = 0;
+        gameOver = false;
+        setRound(0);
+        releaseResource(219);
+        releaseResource(220);
+        actors[24] = null;
+        updateResources();
+        // Returning to state 48 gives back 5 energy. Restoring the saved sub-state must come
+        // before setState, which may read it.
+        if (pathLength == 48) {
+            fadeLength += 5;
+        }
+        pathIndex = pathStep;
+        setState(pathLength);
+    }
+
+    private static void resetMatch() {
+        replayPosition = -1;
+        menuIndex = menuCount;
+        menuScroll = menuTimer;
+        // An away choice of 0 means a training match.
+        vibrationEnabled = menuScroll == 0;
+        replayPlaying = false;
+        replayRecording = false;
+        // Each pick pair starts at -1 for both sides, marking it as not yet chosen.
+        squadHome = new byte[]{-1, -1};
+        squadAway = new byte[]{-1, -1};
+        benchHome = new byte[]{-1, -1};
+        benchAway = new byte[]{-1, -1};
+        fixtures = new byte[2];
+        fontOffsets = new short[2];
+        fontWidths = new byte[20];
+        fontSprite = null;
+        dragY = 0;
+        dragX = 0;
+        touchY = 0;
+        // The multiplier starts at 1, not 0, so scaled scores are not wiped out before the first
+        // combo.
+        dragStartX = 1;
+        windX = 0;
+        windY = 0;
+        weather = 0;
+        pitchType = 0;
+        crowdLevel = 0;
+        charging = false;
+        replayMode = false;
+        extraTime = false;
+        ratingsReady = false;
+        kickPending = false;
+        redCards = new byte[2];
+        fontHeight = 0;
+        Actor.fieldedCount = 0;
+        fontHeights = new byte[3];
+        fontMap = new byte[3];
+        messageX = 0;
+    }
+
+    private static void unloadLevel(boolean releaseLevelData) {
+        stopPlayback();
+        // Actor slot 0 is never released here. Only slots 1 to 15 are recycled and cleared.
+        for (int index = 1; index < 16; index++) {
+            if (overlaySprites[index] != null) {
+                releaseAnimSprite(overlaySprites[index].animState);
+                overlaySprites[index] = null;
+            }
+        }
+        opponentSprite = null;
+        playerSprite = null;
+        actors[4] = null;
+        // Arrays are passed to releaseAnimSprite before their references are dropped. Each reference is
+        // then set to null so it cannot be recycled twice.
+        if (replayFrames != null) {
+            for (int index = 0; index < replayFrames.length; index++) {
+                releaseAnimSprite(replayFrames[index]);
+            }
+            replayFrames = null;
+        }
+        releaseAnimSprite(zoomLevels);
+        releaseAnimSprite(pitchLinesX);
+        releaseAnimSprite(pitchLinesY);
+        zoomLevels = null;
+        pitchLinesX = null;
+        pitchLinesY = null;
+        releaseAnimSprite(homeRatings);
+        homeRatings = null;
+        cheatMode = false;
+        releaseAnimSprite(logoColors);
+        logoColors = null;
+        releaseAnimSprite(replayBuffer);
+        replayBuffer = null;
+        releaseAnimSprite(awayRatings);
+        awayRatings = null;
+        cursorSprite = null;
+        textLines = null;
+        textWidths = null;
+        menuItems = null;
+        menuIds = null;
+        teamNames = null;
+        playerNames = null;
+        // Level data is kept unless the caller asks for its release. This lets the same level be
+        // reloaded without reading it again.
+        if (releaseLevelData) {
+            lineups = null;
+            tactics = null;
+            playerStats = null;
+            playerSkills = null;
+        }
+        lastTouch = null;
+        shooter = null;
+        pathCount = 0;
+        ballOwner = -1;
+        releaseResource(74);
+        releaseResource(75);
+        releaseResource(78);
+        releaseResource(79);
+        releaseResource(80);
+        releaseResource(81);
+        releaseResource(60);
+        releaseResource(58);
+        releaseResource(76);
+        releaseResource(49);
+        releaseResource(65);
+        releaseResource(67);
+        defender = null;
+        releaseResource(211);
+        actors[6] = null;
+        releaseResource(221);
+        // Animations 1 and 2 of sprite 2 are reset here, since that sprite outlives the level.
+        actors[2].release(1, 0, -1, false);
+        actors[2].release(2, 0, 55, false);
+        updateResources();
+        resetView();
+    }
+
+    /**
+     * The camera frames the actor with an offset chosen from the direction (dx, dy). Offsets are
+     * in 1/128-pixel units. If both are zero, the camera centres the actor and following is turned
+     * off.
+     */
+    public static void aimCamera(int dx, int dy, Actor actor, boolean follow) {
+        aiming = follow;
+        int offsetX;
+        int offsetY;
+        if (dx == 0 && dy == 0) {
+            aiming = false;
+            offsetX = 8192;
+            offsetY = 7424;
+        } else if (dx == 0) {
+            if (dy > 0) {
+                offsetX = 8192;
+                offsetY = 2944;
+            } else {
+                offsetX = 8192;
+                offsetY = 11904;
+            }
+        } else if (dy == 0) {
+            offsetX = dx > 0 ? 3200 : 13184;
+            offsetY = 7424;
+        } else {
+            // The slope is |dy/dx| scaled by 128. Above 256, meaning |dy| is more than twice |dx|,
+            // the view is treated as vertical. Between 64 and 256 it is diagonal, and below that
+            // horizontal. For example, dx = 10, dy = 30 gives 384, which counts as vertical.
+            int slope = Math.abs((dy << 7) / dx);
+            if (dy > 0) {
+                if (dx > 0) {
+                    if (slope > 256) {
+                        offsetX = 8192;
+                        offsetY = 2944;
+                    } else if (slope > 64) {
+                        offsetX = 3200;
+                        offsetY = 2944;
+                    } else {
+                        offsetX = 3200;
+                        offsetY = 7424;
+                    }
+                } else if (slope > 256) {
+                    offsetX = 8192;
+                    offsetY = 2944;
+                } else if (slope > 64) {
+                    offsetX = 13184;
+                    offsetY = 2944;
+                } else {
+                    offsetX = 13184;
+                    offsetY = 7424;
+                }
+            } else if (dx > 0) {
+                if (slope > 256) {
+                    offsetX = 8192;
+                    offsetY = 11904;
+                } else if (slope > 64) {
+                    offsetX = 3200;
+                    offsetY = 11904;
+                } else {
+                    offsetX = 3200;
+                    offsetY = 7424;
+                }
+            } else if (slope > 256) {
+                offsetX = 8192;
+                offsetY = 11904;
+            } else if (slope > 64) {
+                offsetX = 13184;
+                offsetY = 11904;
+            } else {
+                offsetX = 13184;
+                offsetY = 7424;
+            }
+        }
+        shadowSprite = null;
+        if (follow) {
+            int destX = actor.posX - offsetX;
+            int destY = actor.posY - offsetY;
+            weather = 16;
+            // The step is computed over 16 frames. Integer division drops the remainder, so a pan
+            // can stop up to 15 units short of its goal.
+            pitchType = (destX - (horizonY << 7)) / weather;
+            crowdLevel = (destY - (trackLength << 7)) / weather;
+            // large jumps are panned over several steps instead of snapping
+            if (Math.abs(weather * pitchType) >= 341 || Math.abs(weather * crowdLevel) >= 341) {
+                // Following pans relative to the actor's current position. A fixed pan starts from
+                // the camera and clears the offset, so the camera moves from where it is now.
+                if (aiming) {
+                    cursorSprite = actor;
+                    targetX = cursorSprite.posX;
+                    targetY = cursorSprite.posY;
+                } else {
+                    targetX = horizonY << 7;
+                    targetY = trackLength << 7;
+                    windX = 0;
+                    windY = 0;
+                }
+                shadowSprite = actor;
+                cursorX = offsetX;
+                cursorY = offsetY;
+                return;
+            }
+            weather = 0;
+        }
+        // These lines are reached only by a snap, not a pan. The offset is applied and the actor
+        // becomes the camera focus.
+        windX = offsetX;
+        windY = offsetY;
+        cursorSprite = actor;
+    }
+
+    private static void drawCardSlot(int num, int remX, int firstX) {
+        sprites = new Actor[num];
+        for (int i = 0; i < num; i++) {
+            sprites[i] = new Actor(17, remX, firstX, 0, 0, false, false);
+        }
+        spriteCount = 0;
+
+        activeSprite = 1;
+
+        // A single slot has no next slot, so the cursor stays on 0.
+        if (num == 1) activeSprite = 0;
+
+        cursorSprite = sprites[spriteCount];
+
+        aimCamera(0, 0, sprites[spriteCount], false);
+    }
+
+    private static void queueSprite(int mw, int left2) {
+        spriteCount = activeSprite;
+        sprites[spriteCount].posX = mw;
+        sprites[spriteCount].posY = left2;
+        aimCamera(0, 0, sprites[spriteCount], true);
+
+        activeSprite = spriteCount + 1;
+        // The next free slot wraps around, so the oldest sprite gets reused.
+        if (activeSprite >= sprites.length) activeSprite = 0;
+    }
+
+    private static void releaseSprites() {
+        if (sprites == null) return;
+        for (int i = 0; i < sprites.length; i++) sprites[i].release();
+        sprites = null;
+    }
+
+    private static boolean updateTurn2() {
+        boolean ret = false;
+
+        if (vibrationEnabled) {
+
+            int row = 9 + tactics[1];
+
+            // A swap is considered when no pitcher is set, column 21 exceeds 5, or remaining
+            // stamina (column 25) scaled by 128 over the maximum (column 6 times 5) is below 38,
+            // roughly 30 percent.
+            if ((tactics[1] == -1 || textWidths[row][21] > 5 || (textWidths[row][25] << 7) / (textWidths[row][6] * 5) < 38)
+                    && playerSkills != null && playerSkills[1] != null) {
+
+                byte mejor = -1;
+                byte el = -1;
+                for (byte i = 0; i < playerSkills[1].length; i++) {
+                    // Reads enemies[side] while the bound and the removal use enemies[1], so both
+                    // rows must be at least as long as enemies[1].
+                    if (playerSkills[menuIndex][i] > el) {
+                        mejor = i;
+                        el = playerSkills[menuIndex][i];
+                    }
+                }
+
+                if (tactics[1] != -1) updatePitchersOfRecord(menuIndex, menuScroll);
+
+                lineups[1][indexOfY(1)] = (byte) el;
+
+                // Entry values are offset by 11 from the row used in column and textWidths.
+                byte aux2 = (byte) (el - 11);
+                byte k = tactics[1];
+                tactics[1] = aux2;
+
+                // The incoming row's column 26 is set one higher than the outgoing row's.
+                textWidths[9 + aux2][26] = (short) (textWidths[9 + k][26] + 1);
+
+                textLines[20 + el][18]++;
+
+                achievements[1] = 0;
+                clearRow();
+                refreshSprite(menuIndex, textWidths[trainingDay][16], 0);
+                playerSkills[1] = removeByteAt(playerSkills, 1, mejor);
+
+                overlaySprites[1].setAction(1);
+
+                startIntro(5);
+
+                ret = true;
+            }
+
+        } else if (textLines[lineups[1][fixtures[1]]][10] == 1 && tactics[1] != -1) {
+
+            // Evaluates to twice column 6, which is 40 percent of the maximum stamina of column 6
+            // times 5.
+            int pow = (textWidths[tactics[1]][6] * 5 << 1) / 5;
+
+            // Shift binds looser than subtraction, so this compares against (dragStartY - 1) * 2.
+            if ((dragStartX >= dragStartY - 1 << 1
+                    || dragStartX >= 14 && (Math.abs(fontOffsets[0] - fontOffsets[1]) <= 4 || textWidths[tactics[1]][25] < pow))
+                    && playerStats != null && playerStats[1] != null && playerSkills[1] != null) {
+                int reas = 0;
+                int item = 0;
+                for (int i = 0; i < playerStats[1].length; i++) {
+                    int res;
+
+                    // Picks the reserve with the highest mean of columns 11 and 12; a reserve
+                    // scoring 0 is never chosen, so item stays 0.
+                    if ((res = textLines[playerStats[1][i]][12] + textLines[playerStats[1][i]][11] >> 1) > reas) {
+                        reas = res;
+                        item = i;
+                    }
+                }
+
+                lineups[1][fixtures[1]] = playerStats[1][item];
+                textLines[lineups[1][fixtures[1]]][10] = 1;
+                textLines[lineups[1][fixtures[1]]][18]++;
+
+                updateActive();
+
+                playerStats[1] = removeByteAt(playerStats, 1, item);
+
+                updatePitchersOfRecord(menuIndex, menuScroll);
+                tactics[1] = -1;
+
+                startIntro(4);
+                ret = true;
+            }
+        }
+
+        if (ret) {
+            pathIndex = 0;
+            // Both swap branches restart the animation and set the same countdown.
+            kickAngle = 3000;
+        }
+
+        return ret;
+    }
+
+    private static Sprite loadLayer(int i, int w, boolean j) {
+        Sprite sp = new Sprite();
+        requestResource(i);
+        updateResources();
+        sp.load((byte[]) resources[i], 0);
+        sp.visible = j;
+        releaseResource(i);
+
+        // These resource ids share a six-frame strip 65 pixels wide and take drawOrder as their
+        // color table.
+        if (i == 5 || i == 7 || i == 82 || i == 28 || i == 26 || i == 83 || i == 21 || i == 40 || i == 15) {
+            sp.frameTotal = 6;
+            sp.frameWidth = 65;
+
+            sp.colorTable = drawOrder;
+        }
+
+        sp.paletteIndex = w;
+        if (i == 5 || i == 82 || i == 21 || i == 40 || i == 15 || i == 9 || i == 20 || i == 21 || i == 1 || i == 13 || i == 37 || i == 14) {
+            sp.altPalette = 0;
+            sp.prepare();
+        }
+
+        // Called both before and after the slot is released.
+        updateResources();
+
+        return sp;
+    }
+
+    private static void saveClip(Graphics g) {
+        shakeX = g.getClipX();
+        shakeY = g.getClipY();
+        shakeTime = g.getClipWidth();
+        flashTime = g.getClipHeight();
+    }
+
+    private static void drawHand(Graphics g) {
+        g.setClip(shakeX, shakeY, shakeTime, flashTime);
+    }
+
+    private static void updatePlayerStats() {
+        short[] r = textLines[fontSprite.playerId];
+        r[25] = (short) (r[25] + Actor.shotsLeft);
+        r[24]++;
+        for (int i = 10; i < 14; i++)
+            if (overlaySprites[i] != null) applyDamage(overlaySprites[i], true);
+    }
+
+    private static void loadSpriteData() {
+        byte[] record = readSaveRecord(matchTime == 4 ? 12 : 7);
+        allocateBoardArrays();
+        packWorld(record, false);
+        System.gc();
+    }
+
+    private static void loadTileMap() {
+        if (hasSaveFlag(4)) {
+            byte[] v = readSaveRecord(4);
+            int ei = 0;
+
+            formations = new byte[kitIndex][15][5];
+            for (int i = 0; i < kitIndex; i++)
+                for (int j = 0; j < 15; j++)
+                    for (int k = 0; k < 5; k++) {
+                        formations[i][j][k] = v[ei++];
+                    }
+
+            System.gc();
+        }
+    }
+
+    private static void loadEnemyTable() {
+        if (hasSaveFlag(5)) {
+
+            byte[] a = readSaveRecord(5);
+            animFlags = new short[30][4];
+            int n = 0;
+            for (int j = 0; j < 30; j++) {
+                for (int k = 0; k < 2; k++) animFlags[j][k] = (short) a[n++];
+
+                int all;
+
+                // Column 2 is the per-mille share of column 0 in columns 0 plus 1, both read as
+                // unsigned bytes; for example 30 and 10 give 750. A zero total yields 0 instead of
+                // dividing by zero.
+                animFlags[j][2] = (short) ((all = (animFlags[j][0] & 0xff) + (animFlags[j][1] & 0xff)) == 0 ? 0 : ((animFlags[j][0] & 0xff) * 1000) / all);
+            }
+
+            System.gc();
+
+            // Holds the indices of one group; six slots means each group value in SHUFFLE_TABLE may
+            // occur at most six times.
+            byte[] f = new byte[6];
+
+            for (int x = 0; x < 6; x++) {
+                short bv = 0;
+                short bs = 0;
+                short bd = 0;
+                int dc = 0;
+                boolean sv = false;
+                for (byte i = 0; i < 30; i++) {
+                    if (SHUFFLE_TABLE[i] == x) {
+                        f[dc++] = i;
+                        if (animFlags[i][0] > 0) sv = true;
+                        // Best entry in the group: highest share, with ties broken by the larger
+                        // column 0 value.
+                        if (animFlags[i][2] > bd || animFlags[i][2] == bd && animFlags[i][0] > bv) {
+                            bv = animFlags[i][0];
+                            bs = animFlags[i][1];
+
+                            bd = animFlags[i][2];
+                        }
+                    }
+                }
+
+                // When no entry in the group has a positive column 0, the reference switches to
+                // the entry with the smallest column 1.
+                if (!sv) {
+                    short min = 9999;
+                    for (int i = 0; i < dc; i++) {
+                        if (animFlags[f[i]][1] < min) {
+                            min = animFlags[f[i]][1];
+                            bv = animFlags[f[i]][0];
+                            bs = animFlags[f[i]][1];
+                        }
+                    }
+                }
+
+                // Column 3 is the distance from the group's reference entry, scaled by 64 (shift
+                // of 6); the reference entry itself always gets 0.
+                for (int i = 0; i < dc; i++) animFlags[f[i]][3] = (short) ((bv - animFlags[f[i]][0]) + (animFlags[f[i]][1] - bs) << 6);
+            }
+        }
+    }
+
+    private static void initStatTables(boolean cells) {
+        System.gc();
+        menuIds = new short[600];
+        animFramesX = new short[600][11];
+        animFramesY = new short[270][10];
+        if (cells) {
+            if (matchTime == 4) {
+                loadStatRecords(13, 0, 8, 0, 0, -1);
+            } else {
+                loadStatRecords(10, 0, 8, 0, 0, -1);
+            }
+        } else {
+            loadStatRecords(9, 0, 30, 0, 0, -1);
+        }
+    }
+
+    private static int loadStatRecords(int record, int from, int to, int dest, int page, int team) {
+        if (hasSaveFlag(record)) {
+            byte[] data;
+            if ((data = readSaveRecord(record)) == null) return -1;
+
+            for (int block = from; block < to; block++) {
+                int pos = page * 620;
+                for (int j = 0; j < 20; j++) {
+                    int row = dest + j;
+                    // values are stored as little-endian 16-bit pairs
+                    for (int k = 0; k < 11; k++) {
+                        // Each stat is read as a little-endian 16-bit pair; every block starts at
+                        // page * 620 bytes, which is 20 rows of 11 pairs (440) plus 9 rows of 10
+                        // pairs (180).
+                        animFramesX[row][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        pos += 2;
+                    }
+                    // Per-mille value: the sum of columns 3 to 6 times 1000 over column 1, kept at
+                    // 0 when column 1 is zero so the division never runs.
+                    menuIds[dest + j] = animFramesX[row][1] == 0 ? 0
+                            : (short) ((animFramesX[row][3] + animFramesX[row][4] + animFramesX[row][5] + animFramesX[row][6]) * 1000 / animFramesX[row][1]);
+                    // the last nine rows of each block of twenty also carry a second table
+                    if (j >= 11) {
+                        // Maps row 11..19 of each block of twenty onto nine consecutive pitcher
+                        // rows; for example row 35 (block 1, j = 15) gives 1 * 9 + 15 - 11 = 13.
+                        int p = row / 20 * 9 + row % 20 - 11;
+                        for (int k = 0; k < 10; k++) {
+                            animFramesY[p][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            if (team >= 0 && k == 8) textWidths[team * 9 + j - 11][25] = animFramesY[p][k];
+                            pos += 2;
+                        }
+                    }
+                }
+                page++;
+                dest += 20;
+            }
+
+            System.gc();
+        }
+        // Returns the next free destination row, so consecutive calls can append blocks; when the
+        // record flag is absent, dest comes back unchanged, and -1 means the record could not be
+        // read.
+        return dest;
+    }
+
+    private static short[] identityOrder(int n) {
+        short[] order = new short[n];
+        for (short i = 0; i < n; i++) order[i] = i;
+        return order;
+    }
+
+    private static void rankTeams(int col) {
+        loadEnemyTable();
+        celebrationPath = identityOrder(30);
+        fillTeamKeys(col);
+        sortShortsByKey(animLengths);
+    }
+
+    private static void fillTeamKeys(int col) {
+        animLengths = new short[30];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+    }
+
+    private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
+        animLengths = new short[count];
+        if (fromBatterTable) {
+            for (int i = 0; i < count; i++) {
+                // Maps a pitcher index back into the batter table: index 13 gives base 20 and
+                // offset 15, so row 35, the inverse of the mapping used when loading.
+                int base = celebrationPath[i] / 9 * 20;
+                int offset = 11 + celebrationPath[i] % 9;
+                animLengths[i] = animFramesX[base + offset][0];
+            }
+        } else {
+            // Stat ids for this table start at 17, so subtracting turns them into column numbers;
+            // fillBatterKeys does the same from 18.
+            stat -= 17;
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+        }
+    }
+
+    private static void fillBatterKeys(int stat, int count, boolean average) {
+        animLengths = new short[count];
+        if (average) {
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+        } else {
+            stat -= 18;
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+        }
+    }
+
+    private static void countGamesPlayed() {
+        for (int i = 0; i < 2; i++)
+            for (int j = 0; j < 9; j++) textLines[i * 20 + lineups[i][j]][18]++;
+    }
+
+    private static void restoreStamina() {
+        for (int i = 0; i < textWidths.length; i++) {
+            textWidths[i][25] += 25;
+            // Stamina gains 25 per rest but is capped at column 6 times 5.
+            if (textWidths[i][25] > textWidths[i][6] * 5) textWidths[i][25] = (short) (textWidths[i][6] * 5);
+        }
+    }
+
+    // formats a per-mille value as ".xxx"
+    private static String formatAverage(int i) {
+        // A perfect average would otherwise print as ".1000".
+        if (menuIds[i] == 1000) return "1.00";
+        String s = "" + menuIds[i];
+        if (s.length() == 2) return ".0" + s;
+        if (s.length() == 1) return ".00" + s;
+        return "." + s;
+    }
+
+    private static String formatDecimal(int value, boolean hundredths) {
+        int div = hundredths ? 100 : 10;
+        String whole = "" + (value / div) + ".";
+        String part = "" + (value % div);
+        if (div == 10) {
+            // In tenths mode the single digit gets a trailing zero so both modes show two
+            // decimals; for example 57 gives "5.70".
+            part = part + "0";
+        } else if (part.length() == 1) {
+            part = "0" + part;
+        }
+        // On screens 27 and 28 a two-digit whole part drops the second decimal so the text keeps
+        // its width.
+        if ((region == 27 || region == 28) && whole.length() == 3) part = part.substring(0, 1);
+        return whole + part;
+    }
+
+    private static void showMessage(String text, int x, int y, int duration, boolean blink) {
+        messageText = text;
+        messageY = x;
+        messageTimer = y;
+        messageX = duration;
+        messageVisible = blink;
+    }
+
+    private static void drawMessage() {
+        setSmallFont();
+        if (messageX != 0) {
+            // In blink mode the text shows for five ticks out of every ten.
+            if (!messageVisible || messageVisible && messageX % 10 < 5) drawCenteredLabel(messageText, messageY, messageTimer, 1);
+            messageX--;
+        }
+    }
+
+    private static void registerBall(Actor runner) {
+        // The fourth ball walks the batter; earlier balls only announce the count.
+        if (++dragX > 3) {
+            textLines[playerSprite.playerId][26]++;
+            textWidths[trainingDay][22]++;
+            forceAdvance();
+            if (runner == null || runner.getStatus() > 0) setState(36);
+        } else {
+            showEffect(2);
+            leagueRound = dragX;
+        }
+        replayMode = false;
+        pathIndex = 0;
+    }
+
+    private static void registerStrike() {
+        pathIndex = 0;
+        if (++touchY > 2) {
+            touchY = 0;
+            dragX = 0;
+            showEffect(0);
+            replayMode = false;
+            showRadar = true;
+            registerOut(true);
+            // Announcements 5 and 6 stand for one and two outs; a third out triggers a new
+            // half-inning.
+            if (dragY < 3) leagueRound = 5 + dragY;
+        } else {
+            replayMode = false;
+            leagueRound = 3 + touchY;
+            showEffect(1);
+        }
+    }
+
+    public static void registerOut(boolean strikeout) {
+        dragY++;
+        if (strikeout) {
+            textLines[playerSprite.playerId][19]++;
+            textLines[playerSprite.playerId][27]++;
+            textWidths[trainingDay][23]++;
+        } else {
+            recordOut(1);
+        }
+        // Three outs clear the bases and count before checkDoorState runs.
+        if (dragY == 3) {
+            fontMap[0] = 0;
+            fontMap[1] = 0;
+            fontMap[2] = 0;
+            touchY = 0;
+            dragX = 0;
+            showRadar = false;
+            checkDoorState(true);
+        }
+        pathIndex = 0;
+    }
+
+    /**
+     * Every runner still on the field is forced to move on before the next batter comes up.
+     */
+    public static void forceAdvance() {
+        fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
+        for (int i = 10; i < 14; i++) {
+            Actor runner;
+            if ((runner = overlaySprites[i]) != null && runner.getStatus() > 0) {
+                runner.moveMode = 1;
+                runner.stateFlags = 4097;
+            }
+        }
+        nextBatter();
+    }
+
+    private static void clearRow() {
+        trainingDay = menuIndex * 9 + tactics[menuIndex];
+        if (achievements[menuIndex] == 0 && tactics[menuIndex] != -1) assignBatterStats();
+        if (trainingWeek == 0) {
+            opponentSprite.animState[8] &= ~1;
+            opponentSprite.posX = 8960;
+        } else {
+            opponentSprite.animState[8] |= 1;
+            opponentSprite.posX = 7424;
+        }
+        setAnimPosition(opponentSprite.animState, (opponentSprite.posX >> 7) - horizonY, (opponentSprite.posY >> 7) - trackLength);
+    }
+
+    public static void nextBatter() {
+        dragX = 0;
+        touchY = 0;
+        firstRun = true;
+        // The batting order wraps after nine entries.
+        if (++fixtures[menuScroll] > 8) fixtures[menuScroll] = 0;
+        Actor.playCounter = 0;
+    }
+
+    private static void updateActive() {
+        playerSprite.standIdle();
+        if (playerSprite.handedness == 1) {
+            playerSprite.animState[8] |= 1;
+            playerSprite.posX = 12544;
+        } else {
+            playerSprite.animState[8] &= ~1;
+            playerSprite.posX = 4224;
+        }
+        setAnimPosition(playerSprite.animState, playerSprite.posX >> 7, 78);
+        formationX[8] = playerSprite.animState[8];
+        setAnimPosition(formationX, playerSprite.posX >> 7, 78);
+        playerSprite.update();
+        if (playerSprite.layerOffset > 0) playerSprite.layerOffset = 0;
+        actors[1].paletteIndex = menuScroll + playerSprite.layerOffset;
+        replayPosition = menuScroll + playerSprite.layerOffset;
+    }
+
+    public static void applyDamage(Actor runner, boolean forced) {
+        // A forced or state-11 run skips the check below and always scores.
+        if (!forced && pathCount != 11) {
+            if (!Actor.scoringAllowed) return;
+            for (int i = 2; i >= 0; i--) {
+                if (fontMap[i] == runner.index) return;
+            }
+            int active = 0;
+            for (int i = 10; i < 14; i++) {
+                Actor other;
+                if ((other = overlaySprites[i]) != null && other != runner && (other.stateFlags & 0x2000) == 0 && other.getStatus() != 0) {
+                    active++;
+                }
+            }
+            // No run scores when the other active runners plus this one would bring the out count
+            // to three.
+            if (active >= 1 && dragY == 2 || active >= 2 && dragY == 1 || active == 3 && dragY == 0) return;
+            textLines[playerSprite.playerId][25]++;
+        }
+        if (pathCount != 11) animTimer += 2;
+        if (menuCount == menuScroll) playSound(8, true);
+        textLines[runner.playerId][20]++;
+        textWidths[trainingDay][21]++;
+        // Scores stop at 99 so they fit two digits; the inning total only grows with them.
+        if (fontOffsets[menuScroll] < 99) {
+            boolean ahead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
+            fontOffsets[menuScroll]++;
+            if (!ahead) updatePitchersOfRecord(menuIndex, menuScroll);
+            fontWidths[inningIndex()]++;
+        }
+        if (!forced) {
+            if (Actor.shotsLeft > 0) Actor.shotsLeft--;
+            runner.markScored();
+        }
+        if (!forced) {
+            showMessage(teamNames[menuTimer] + "  ^" + fontOffsets[menuTimer] + " ~- " + teamNames[menuCount] + "  ^" + fontOffsets[menuCount], 64, 48, 30, false);
+        }
+        checkDoorState(false);
+    }
+
+    public static int inningIndex() {
+        // Past the last inning slot, extra innings use the final two slots by half-inning parity;
+        // for example length 20 and dragStartX 23 give 18 + 0 = 18.
+        return dragStartX <= fontWidths.length ? dragStartX - 1 : fontWidths.length - 2 + (dragStartX - 1 & 1);
+    }
+
+    public static void finishOutPlay() {
+        Actor.scoringAllowed = true;
+        nextBatter();
+        registerOut(false);
+        fontSprite.dispose();
+        fontSprite = null;
+        Actor.shotsLeft--;
+        if (dragY < 3) {
+            for (int i = 0; i < 3; i++) {
+                // A runner is kept only when it is not already heading to the next base (targets
+                // 128, 256 and 384).
+                if (fontHeights[i] != 0 && (i == 0 && overlaySprites[fontHeights[i]].baseTarget != 128
+                        || i == 1 && overlaySprites[fontHeights[i]].baseTarget != 256
+                        || i == 2 && overlaySprites[fontHeights[i]].baseTarget != 384)) {
+                    fontMap[i] = fontHeights[i];
+                }
+            }
+        }
+    }
+
+    public static Actor nearestRunner(int x, int y) {
+        Actor nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (int i = 10; i < 14; i++) {
+            Actor other;
+            int dist;
+            // Distances use whole pixels (fixed point shifted by 7), squared, so no square root is
+            // needed; runners with flag 0x2000 are skipped, and null comes back when nothing
+            // qualifies.
+            if ((other = overlaySprites[i]) != null && (other.stateFlags & 0x2000) == 0
+                    && (dist = ((x >> 7) - (other.posX >> 7)) * ((x >> 7) - (other.posX >> 7))
+                    + ((y >> 7) - (other.posY >> 7)) * ((y >> 7) - (other.posY >> 7))) < best) {
+                nearest = other;
+                best = dist;
+            }
+        }
+        return nearest;
+    }
+
+    public static Actor nearestActor(int x, int y, int from, int to) {
+        int best = Integer.MAX_VALUE;
+        int index = from;
+        // Bounds are inclusive and every slot in the range must be non-null; if the range is
+        // empty, actors[from] is returned.
+        for (int i = from; i <= to; i++) {
+            Actor other = overlaySprites[i];
+            int dist;
+            if ((dist = ((x >> 7) - (other.posX >> 7)) * ((x >> 7) - (other.posX >> 7))
+                    + ((y >> 7) - (other.posY >> 7)) * ((y >> 7) - (other.posY >> 7))) < best) {
+                best = dist;
+                index = i;
+            }
+        }
+        return overlaySprites[index];
+    }
+
+    public static void resetQueuedFlags() {
+        if (matchTime == 5) return;
+        for (int i = 1; i <= 9; i++) {
+            overlaySprites[i].selected = false;
+        }
+    }
+
+    private static void updateQueued(boolean flag, boolean flag2) {
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) == null || (actor.stateFlags & 0x2000) != 0) continue;
+            if (flag) {
+                if (flag2) {
+                    actor.state = 3;
+                }
+                actor.selected = true;
+            } else if (actor.state == 3) {
+                actor.selected = false;
+            }
+        }
+    }
+
+    public static int findMarkedActor() {
+        for (int i = 1; i <= 9; i++) {
+            if (overlaySprites[i].selected) return i;
+        }
+        return 0;
+    }
+
+    private static void applyToQueued(int i, boolean flag) {
+        for (int i1 = 10; i1 < 14; i1++) {
+            Actor actor;
+            if ((actor = overlaySprites[i1]) == null || actor.energy <= 0 || (actor.stateFlags & 0x2000) != 0) continue;
+            if (flag) {
+                if (actor.getCount() > 0) {
+                    actor.apply(i);
+                }
+            } else {
+                actor.apply(i);
+                actor.selected = true;
+            }
+        }
+    }
+
+    private static void resetFocus() {
+        fontHeight = 0;
+        int i, i1;
+        if ((ballSprite.stateFlags & 0x01) != 0) {
+            i = Actor.camX;
+            i1 = Actor.camY;
+        } else {
+            i = ballSprite.posX;
+            i1 = ballSprite.posY;
+        }
+
+        // The search starts from the shared Actor.cx/cy when flag bit 0x01 is set, and from the
+        // player's own position otherwise. The result is dereferenced below, so it must not be
+        // null.
+        Actor actor = nearestActor(i, i1, 1, 9);
+        if ((ballSprite.stateFlags & 0x100) == 0) {
+            cursorSprite = actor;
+        }
+        // The selection is cleared first, so the nearest actor ends up as the only selected one
+        // among slots 1..9.
+        resetQueuedFlags();
+        actor.selected = true;
+        actor.priority = 1;
+    }
+
+    public static int countActorsAt(int i, boolean flag) {
+        int tally = 0;
+        for (int i1 = 10; i1 < 14; i1++) {
+            Actor actor;
+            if ((actor = overlaySprites[i1]) != null && (actor.stateFlags & 0x2000) == 0 && (flag && actor.getCount() == i || !flag && actor.rank == i)) {
+                tally++;
+            }
+        }
+        return tally;
+    }
+
+    public static Actor findLargestQueued() {
+        Actor maxActor = null;
+        int maxValue = 0;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            // The test compares nextRank but stores rank as the running maximum, so the two fields
+            // mix in the comparison. Flag bits 0x2000 and 0x04 both exclude an actor.
+            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2004) == 0 && actor.nextRank > maxValue) {
+                maxValue = actor.rank;
+                maxActor = actor;
+            }
+        }
+        return maxActor;
+    }
+
+    public static Actor findSelectedActor() {
+        for (int i = 1; i <= 9; i++) {
+            if (overlaySprites[i].pending) return overlaySprites[i];
+        }
+        return null;
+    }
+
+    public static int computeLevel() {
+        int curVal = 1;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            int thisVal;
+            // Values run from 1 to 4, taken from the low two bits of rank. 1 is returned when no
+            // queued actor qualifies.
+            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && (thisVal = (actor.rank & 0x03) + 1) > curVal && (findLargestQueued() == null || (actor.stateFlags & 0x04) == 0)) {
+                curVal = thisVal;
+            }
+        }
+        return curVal;
+    }
+
+    public static int findActorBySlot(int key) {
+        if (key > 0) {
+            for (int rank = 1; rank <= 9; rank++) {
+                if (overlaySprites[rank].getSlotId() == key) return rank;
+            }
+        }
+        return 0;
+    }
+
+    public static boolean hasEntryWithN(int N) {
+        for (int i = 1; i <= 9; i++) {
+            Actor actor;
+            if (((actor = overlaySprites[i]).stateFlags & 0x100) == 0 || actor.nextRank != N) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public static Actor findHighestQueued() {
+        int maxVal = 0;
+        Actor maxActor = null;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && actor.baseTarget > maxVal && (actor.stateFlags & 0x2000) == 0) {
+                maxVal = actor.baseTarget;
+                maxActor = actor;
+            }
+        }
+        return maxActor;
+    }
+
+    private static void refreshQueueCounts() {
+        // fontHeights and fontMap are both cleared at indices 2..0, so they must hold at least three
+        // entries.
+        for (int idx = 2; idx >= 0; idx--) {
+            fontHeights[idx] = 0;
+            fontMap[idx] = 0;
+        }
+        for (int i1 = 10; i1 < 14; i1++) {
+            Actor actor;
+            if ((actor = overlaySprites[i1]) == null || actor.rank >= 4) continue;
+            // fontHeights is indexed by rank - 1, so only ranks 1..3 land here; a rank of 0 or below
+            // would give a negative index and throw.
+            fontHeights[actor.rank - 1] = (byte) actor.index;
+        }
+    }
+
+    private static void commitQueue() {
+        for (int i = 0; i < 3; i++) {
+            byte pid = fontHeights[i];
+            // The array read comes before the pid == 0 check, so overlaySprites[0] is read even for an
+            // empty slot; a negative pid would throw before the skip.
+            Actor member = overlaySprites[pid];
+            // Skip if slot is empty
+            if (pid == 0) continue;
+            if (member == null) continue;
+
+            member.updateSlot(i + 1);
+            member.stateFlags = 0x04;
+            // Only pids 1..3 from fontHeights are committed; each gets slot i + 1 and its flags are
+            // overwritten with 0x04, dropping every other bit it held.
+            member.resetState();
+        }
+        // Runs after the commit loop, so the front actor is only removed once the queued members
+        // have been placed.
+        removeFrontActor();
+    }
+
+    public static int countRankedAbove(Actor source) {
+        int tally = 0;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            // Ties count only for other actors, so the source never counts itself. The result is
+            // the number of queued actors scoring lower than the source, plus those tied with it.
+            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && (actor.baseTarget < source.baseTarget || actor != source && actor.baseTarget == source.baseTarget)) {
+                tally++;
+            }
+        }
+        return tally;
+    }
+
+    public static void endTurn(boolean flag) {
+        // When matchTime is 5, endTurn takes a separate path. It skips the attempt count, the
+        // state reset and the stat change.
+        if (matchTime == 5) {
+            startGame2();
+        } else if (touchY < 2 || playerSprite.animState[5] == 2) {
+            touchY++;
+        }
+
+        setOpponentsIdle(false);
+        commitQueue();
+        ballSprite.stateFlags |= 0x0400;
+
+        if (flag) {
+            ballSprite.active = false;
+            ballSprite.locked = false;
+        }
+
+        if (matchTime != 5) {
+            for (int i = 1; i <= 9; i++) {
+                overlaySprites[i].state = 0;
+            }
+        }
+
+        // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
+        // step below.
+        if (touchY > 2) {
+            nextBatter();
+            registerOut(false);
+            return;
+        }
+
+        if (matchTime != 5) {
+            if (!cheatMode) {
+                // Only applies outside bonus play. This decrements the player's stat entry 19
+                // without a lower bound.
+                textLines[playerSprite.playerId][19]--;
+            }
+            playSound(7, true);
+            showEffect(3);
+        }
+    }
+
+    public static void restart() {
+        System.gc();
+
+        pathIndex = 0;
+        ballSprite.active = false;
+        ballSprite.locked = false;
+        ballSprite.stateFlags &= 0xFFFFFFFE;
+        ratingsReady = true;
+
+        playAnim(soundEnabled ? awayRatings : awayRatings, soundEnabled ? 0 : 1);
+        resetAnim(awayRatings);
+
+        if (matchTime == 5) {
+            recordScore();
+            saveTournament();
+            return;
+        }
+
+        // Scales power by 128/204. A result above 540 is replaced by about 540 plus two rolls of
+        // -9..9, then converted back with *204 >> 7. For example, a sum of 545 gives 545*204 >> 7
+        // = 868.
+        int power = (ballSprite.power << 7) / 204;
+
+        if (power > 540) {
+            // Java's % keeps the sign of nextInt(), so each roll can be negative.
+            int randLo = 540 + aiRandom.nextInt() % 10;
+            int randHi = aiRandom.nextInt() % 10;
+            int combined = randLo + randHi;
+            combined *= 204;
+            ballSprite.power = combined >> 7;
+        }
+
+        if (menuScroll == menuCount) {
+            playSound(8, true);
+        }
+
+        updatePlayerStats();
+        markActorsExcept(true, findMarkedActor());
+        nextBatter();
+
+        if (soundEnabled) {
+            weather = 16;
+            shadowSprite = fontSprite;
+            targetX = cursorSprite.posX;
+            targetY = cursorSprite.posY;
+            windX = 0x2000;
+            windY = 0x1D00;
+        }
+    }
+
+    private static void removeFrontActor() {
+        if (fontSprite != null) {
+            for (int i = 10; i < 14; i++) {
+                if (overlaySprites[i] == fontSprite) {
+                    // The counter is guarded so it never drops below zero. The slot is nulled, so
+                    // later loops over 10..13 must tolerate null.
+                    if (Actor.fieldedCount > 0) {
+                        Actor.fieldedCount--;
+                    }
+                    fontSprite = null;
+                    overlaySprites[i] = null;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void clearSelection2() {
+        for (int i = 1; i <= 9; i++) {
+            overlaySprites[i].pending = false;
+        }
+    }
+
+    public static void markActorsExcept(boolean queueFlag, int skip) {
+        for (int i = 1; i <= 9; i++) {
+            Actor actor;
+            // Any flag bit in 0x48E qualifies an actor. Its flags are then replaced with 0x10 and
+            // not merged, and the skip index keeps one slot unchanged.
+            if (skip != i && ((actor = overlaySprites[i]).stateFlags & 0x48E) != 0) {
+                actor.state = 3;
+                actor.stateFlags = 0x10;
+                if (queueFlag) {
+                    actor.stateFlags |= 0x8000;
+                }
+            }
+        }
+    }
+
+    public static void clearBlockedFlags() {
+        for (int i = 1; i <= 9; i++) {
+            overlaySprites[i].stateFlags &= 0xFFFF7FFF;
+        }
+    }
+
+    private static Actor findPendingActor() {
+        int maxRank = 0;
+        int bestIndex = 0;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && actor.active && (actor.stateFlags & 0x2000) == 0 && actor.state == 2 && actor.rank > maxRank) {
+                maxRank = actor.rank;
+                bestIndex = i;
+            }
+        }
+        // bestIndex stays 0 only when nothing qualified, because valid queued slots start at 10.
+        return bestIndex == 0 ? null : overlaySprites[bestIndex];
+    }
+
+    public static Actor findOtherActor(int k, Actor exclude) {
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && actor != exclude && actor.rank == k && (actor.stateFlags & 0x2000) == 0) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasActiveOther(int k, Actor exclude) {
+        Actor other;
+        return (other = findOtherActor(k, exclude)) != null && (other.stateFlags & 0x04) != 0;
+    }
+
+    private static int maxQueuedLevel() {
+        int maxRank = 0;
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && actor.active && actor.state == 2 && actor.rank > maxRank && (actor.stateFlags & 0x2000) == 0) {
+                maxRank = actor.rank;
+            }
+        }
+        return maxRank;
+    }
+
+    public static void setSlotPositions(boolean flag) {
+        overlaySprites[3].posX = 0x11A00;
+        overlaySprites[3].posY = 0x7D80;
+        overlaySprites[4].posX = 0xD200;
+        overlaySprites[4].posY = 0x6600;
+        overlaySprites[5].posX = 0x8A00;
+        overlaySprites[5].posY = 0x7D80;
+        overlaySprites[6].posX = 0xC000;
+        overlaySprites[6].posY = 0x6800;
+        if (flag) {
+            overlaySprites[2].posX = 0xD200;
+            overlaySprites[2].posY = 0x9600;
+        }
+    }
+
+    private static int indexOfY(int v) {
+        int idx = -1;
+        for (int i = 0; i < 9; i++) {
+            if (transferList[i + 9] == v) {
+                idx = i;
+                break;
+            }
+        }
+        return idx;
+    }
+
+    private static void advanceQueued() {
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && actor.rank != 4 && (actor.stateFlags & 0x2000) == 0) {
+                actor.nextRank = actor.rank + 1;
+                actor.state = 1;
+            }
+        }
+    }
+
+    // Moves the last byte into position idx2 and returns a copy one byte shorter
+    private static byte[] removeByteAt(byte[][] arr, int idx, int idx2) {
+        byte[] src;
+        int len;
+        // A one-element array gives null instead of an empty array. The last byte overwrites
+        // src[idx2] in place, so the source row is changed too. For example, {4,7,9} with idx2 = 0
+        // becomes {9,7,9}, and the returned copy is {9,7}.
+        if ((len = (src = arr[idx]).length - 1) == 0) return null;
+        byte[] out = new byte[len];
+        src[idx2] = src[len];
+        System.arraycopy(src, 0, out, 0, out.length);
+        return out;
+    }
+
+    private static Actor findActorByActorId(int key) {
+        for (int i = 10; i < 14; i++) {
+            Actor actor;
+            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && actor.playerId == key) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    private static boolean canAct(boolean flag) {
+        if (matchTime == 5) return false;
+        // This returns false when a non-continue state is not ready, when an unforced action is
+        // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
+        // finds the queue empty.
+        if (!demoMode && (kickPending || pathLength != 34 || !flag) && (pathLength != 7 || opponentSprite.state == 2)
+                || (touchY != 0 || dragX != 0 || textLines[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
+                || Actor.fieldedCount <= 0 && flag) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isInRange16To21() {
+        if (pathLength >= 16 && pathLength <= 21) return true;
+        return false;
+    }
+
+    private static void checkDoorState(boolean i) {
+        if (i) {
+            // Checks only apply once dragStartX reaches 2 * dragStartY. For the true case the check
+            // starts one rally earlier. The parity of dragStartX selects which side must lead.
+            if (dragStartX + 1 < dragStartY << 1) return;
+            if ((dragStartX & 1) != 0) {
+                if (fontOffsets[menuCount] <= fontOffsets[menuTimer]) return;
+            } else if (fontOffsets[menuTimer] <= fontOffsets[menuCount]) return;
+        } else {
+            if (replayPlaying) return;
+            if (dragStartX < dragStartY << 1) return;
+            if ((dragStartX & 1) != 0) return;
+            if (fontOffsets[menuCount] <= fontOffsets[menuTimer]) return;
+
+            setOpponentsActive(false);
+            // '\03' is the char literal for the int 3.
+            dragY = '\03';
+            ballSprite.active = false;
+            ballSprite.locked = false;
+        }
+        // Reached only when every guard above passes. After that, replayPlaying stops the false branch
+        // from running again.
+        replayPlaying = true;
+    }
+
+    private static String ordinalSuffix(int j) {
+        switch (suffixCode(j)) {
+            case 3:
+                return "ST";
+            case 4:
+                return "ND";
+            case 5:
+                return "RD";
+            default:
+                return "TH";
+        }
+    }
+
+    /**
+     * Codes 3, 4 and 5 map to ST, ND and RD. 11 to 13 always give TH, so 12 becomes "12TH" and 22
+     * becomes "22ND".
+     */
+    private static int suffixCode(int n) {
+        if (n >= 11 && n <= 13) return 6;
+        if (n % 10 > 0 && n % 10 < 4) {
+            switch (n % 10) {
+                case 1:
+                    return 3;
+                case 2:
+                    return 4;
+                default:
+                    return 5;
+            }
+        }
+        return 6;
+    }
+
+    private static void drawPanel(int relX) {
+        if (matchTime == 5) return;
+        if (findOtherActor(2, null) == null) {
+            // The caller's clip is saved here and restored after drawing, so the 48x17 panel clip
+            // does not leak out.
+            int clipX = screenGraphics.getClipX();
+            int clipY = screenGraphics.getClipY();
+            int clipW = screenGraphics.getClipWidth();
+            int clipH = screenGraphics.getClipHeight();
+            screenGraphics.setClip(39, 38 + relX, 48, 17);
+
+            if (replayMode || statPage == 1 || statPage == 2) {
+                drawBar(relX);
+            }
+
+            setFontMetrics(-1, 1, 9);
+
+            if (replayMode) {
+                drawTextLine("^" + Actor.waveNumber + " " + getString(14090286), 64, relX + 42, 2, 1, screenGraphics);
+            } else {
+                switch (statPage) {
+                    case 1:
+                        setAnimPosition(messageColors, 64, 55 + relX);
+                        actors[2].paletteIndex = 2;
+                        updateAndDrawAnim(messageColors, screenGraphics);
+                        actors[2].paletteIndex = 0;
+                        break;
+                    case 2:
+                        // touchX cycles from 50 down to 0 and then wraps back to 50. Values
+                        // 30..39 show the name, 21..29 and 40..50 show "GO", and 20 and below show
+                        // nothing.
+                        if (--touchX <= 20) {
+                            if (touchX < 0) {
+                                touchX = 50;
+                            }
+                        } else if (touchX >= 30 && touchX < 40) {
+                            // Names longer than 14 characters are swapped for the playerNames
+                            // entry at the same index.
+                            drawTextLine("^" + (teamNames[menuCount].length() > 14 ? playerNames : teamNames)[menuCount], 64, 42 + relX, 2, 1, screenGraphics);
+                        } else {
+                            drawTextLine("^GO", 64, 42 + relX, 2, 1, screenGraphics);
+                        }
+                        break;
+                    case 3:
+                        if (!isAnimFinished(cornerCounts)) {
+                            setAnimPosition(cornerCounts, 39, 38 + relX);
+                            updateAndDrawAnim(cornerCounts, screenGraphics);
+                            break;
+                        }
+                        if (!isAnimFinished(messageColors)) {
+                            setAnimPosition(messageColors, 64, 55 + relX);
+                            updateAndDrawAnim(messageColors, screenGraphics);
+                            break;
+                        }
+                        resetAnim(cornerCounts);
+                        resetAnim(messageColors);
+                        break;
+                    case 4:
+                        setAnimPosition(cardCounts, 39, 38 + relX);
+                        updateAndDrawAnim(cardCounts, screenGraphics);
+                        break;
+                    case 5:
+                        cardedActor.paintFrame(screenGraphics, 0, 39, 38, 0, 0, 0);
+                        break;
+                    case 6:
+                        setAnimPosition(possession, 39, 38 + relX);
+                        updateAndDrawAnim(possession, screenGraphics);
+                        break;
+                    case 7:
+                        setAnimPosition(possession, 39, 38 + relX);
+                        updateAndDrawAnim(possession, screenGraphics);
+                        break;
+                    case 8:
+                        setAnimPosition(possession, 39, 38 + relX);
+                        updateAndDrawAnim(possession, screenGraphics);
+                        break;
+                    case 9:
+                        setAnimPosition(possession, 39, 38 + relX);
+                        updateAndDrawAnim(possession, screenGraphics);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            screenGraphics.setClip(clipX, clipY, clipW, clipH);
+        }
+        // Runs on every call, including when the panel itself was skipped because a rank-2 actor
+        // exists.
+        setSmallFont();
+    }
+
+    public static void drawBar(int relX) {
+        if (findOtherActor(2, null) == null) {
+            drawBuffered(screenGraphics, 39, 38 + relX, 48, 17, 0, relX);
+        }
+    }
+
+    // Picks a random panel event (roll 0..99; rolls of 85 and above show nothing)
+    private static void spawnEvent() {
+        // Math.abs is needed because the % result can be negative. Events 0..14, 15..29, 30..44,
+        // 45..59 and 60..84 give states 7, 8, 2, 6 and 9, each with 15% or 25% odds.
+        int event = Math.abs(aiRandom.nextInt() % 100);
+        replayMode = false;
+        statPage = 0;
+        // The previous animation is removed from the render list before the new roll. This stops a
+        // stale possession from being drawn next to the new one.
+        releaseBufferA();
+        int from = -1, layer = -1, to = -1;
+
+        if (event < 15) {
+            from = 31;
+            layer = 0;
+            to = 30;
+            statPage = 7;
+            playSound(8, false);
+        } else if (event < 30) {
+            from = 33;
+            layer = 0;
+            to = 31;
+            statPage = 8;
+            playSound(22, false);
+        } else if (event < 45) {
+            touchX = 50;
+            statPage = 2;
+            playSound(20, false);
+        } else if (event < 60) {
+            from = 30;
+            layer = 0;
+            to = 29;
+            statPage = 6;
+            playSound(20, false);
+        } else if (event < 85) {
+            from = 29;
+            layer = 0;
+            to = 32;
+            statPage = 9;
+            playSound(17, false);
+        }
+
+        // Only states that need an animation create one. States 0 and 2 have no sprite indices
+        // set.
+        if (statPage != 0 && statPage != 1 && statPage != 2) {
+            possession = createSpriteAt(from, to);
+            actors[to].buildCache(0, 0, -1, -1);
+            actors[to].freeCacheData();
+            playAnim(possession, layer);
+        }
+    }
+
+    private static void releaseBufferA() {
+        releaseAnimSprite(possession);
+        possession = null;
+    }
+
+    private static void drawSplitBar(int x, int y, int w, int h) {
+        screenGraphics.setColor(4553766);
+        // The bars are offset by one pixel. An odd h puts the extra row in the lower band: h = 7
+        // gives 3 rows on top and 4 below.
+        screenGraphics.fillRect(x + 1, y + 1, w, h >> 1);
+        screenGraphics.setColor(6659142);
+        screenGraphics.fillRect(x + 1, y + 1 + (h >> 1), w, (h >> 1) + (h & 1));
+    }
+
+    // Draws a two-colour triangular arrow pointing in direction dir (0..3)
+    private static void drawArrow(int cx, int cy, int size, int dir, int c1, int c2, boolean clipped) {
+        // The clip is reset to the full 128x116 area, so any caller clip is discarded and not
+        // restored afterwards.
+        screenGraphics.setClip(0, 0, 128, 116);
+        int x1, y1, x2, y2, x3, y3;
+        switch (dir) {
+            case 0:
+                x1 = cx - size;
+                y1 = cy;
+                x2 = cx;
+                y2 = cy - size;
+                x3 = cx + size;
+                y3 = cy;
+                break;
+            case 1:
+                x1 = cx;
+                y1 = cy - size;
+                x2 = cx + size;
+                y2 = cy;
+                x3 = cx;
+                y3 = cy + size;
+                break;
+            case 2:
+                x1 = cx + size;
+                y1 = cy;
+                x2 = cx;
+                y2 = cy + size;
+                x3 = cx - size;
+                y3 = cy;
+                break;
+            default:
+                x1 = cx;
+                y1 = cy + size;
+                x2 = cx - size;
+                y2 = cy;
+                x3 = cx;
+                y3 = cy - size;
+                break;
+        }
+
+        if (clipped) {
+            switch (dir) {
+                case 0:
+                    // With clipping on, the arrow is trimmed to a band size*2 - 1 wide around the
+                    // centre.
+                    screenGraphics.setClip(cx - size + 1, 0, size * 2 - 1, 116);
+                    break;
+                case 1:
+                    screenGraphics.setClip(0, cy - size + 1, 128, size * 2 - 1);
+                    break;
+                case 2:
+                    screenGraphics.setClip(cx - size + 1, 0, size * 2 - 1, 116);
+                    break;
+                default:
+                    screenGraphics.setClip(0, cy - size + 1, 128, size * 2 - 1);
+                    break;
+            }
+        } else {
+            screenGraphics.setClip(0, 0, 128, 116);
+        }
+
+        screenGraphics.setColor(c1);
+        screenGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+
+        // The inner triangle is pulled inward by one or two pixels per vertex, so colour c1 stays
+        // visible as an outline.
+        switch (dir) {
+            case 0:
+                x1 += 2;
+                y1 -= 1;
+                y2 += 1;
+                x3 -= 2;
+                y3 -= 1;
+                break;
+            case 1:
+                x1 += 1;
+                y1 += 2;
+                x2 -= 1;
+                x3 += 1;
+                y3 -= 2;
+                break;
+            case 2:
+                x1 -= 2;
+                y1 += 1;
+                y2 -= 1;
+                x3 += 2;
+                y3 += 1;
+                break;
+            default:
+                x1 -= 1;
+                y1 -= 2;
+                x2 += 1;
+                x3 -= 1;
+                y3 += 2;
+                break;
+        }
+
+        screenGraphics.setColor(c2);
+        screenGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    private static void drawFrameBox(int x, int y, int width, int height) {
+        // The black outline is offset one pixel down and right so it shows as a shadow under the
+        // white frame.
+        screenGraphics.setColor(0);
+        screenGraphics.drawRoundRect(x + 1, y + 1, width - 1, height - 1, 2, 2);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
+    }
+
+    private static void showEffect(int animation) {
+        setAnimPosition(homeRatings, 64, 58);
+        queueAnim(homeRatings, animation, false);
+        resetAnim(homeRatings);
+        cheatMode = true;
+    }
+
+    private static int showDialog(int titleId, int messageId, int centerY, boolean flag, int mode) {
+        return showDialog(getString(titleId), getString(messageId), centerY, mode);
+    }
+
+    /* mode 0 only shows the message, 1 and 2 also ask for a choice; returns 1 or -1 once one is made, else 0 */
+    private static int showDialog(String title, String message, int centerY, int mode) {
+        int result = 0;
+        if (mode != 0) {
+            if ((penaltyHome & 0x3c02a8) != 0) {
+                if (++keyRepeat > 1) {
+                    keyRepeat = 0;
+                }
+            } else {
+                int answer;
+                if ((penaltyHome & 0x410040) != 0) {
+                    if (keyRepeat != 0) {
+                        answer = 1;
+                    } else {
+                        answer = -1;
+                    }
+                    result = answer;
+                } else if ((penaltyHome & 0x8000) != 0) {
+                    answer = -1;
+                    result = answer;
+                }
+            }
+        }
+        setSmallFont();
+        int boxWidth = Math.max(110, indexOfName(title) + 6);
+        // Subtraction binds tighter than the shift, so this is (128 - boxWidth) / 2. A 110 wide
+        // box gives boxX 9, which centres it on the 128 pixel screen.
+        int boxX = 128 - boxWidth >> 1;
+        // The box, text and background are drawn only on the first call after vibrationEnabled is
+        // cleared. Later frames repaint just the choice line, and only when a key is down.
+        if (!gameOver) {
+            String text;
+            // The height is 10 pixels per line plus two lines of margin and 5 pixels. A two line
+            // message gives 10*(2+2)+5 = 45, then 82 with the 37 pixel choice area. The "~" is
+            // prepended before counting, so it is counted together with the message.
+            int boxHeight = 10 * (countTokens(text = new StringBuffer().append("~").append(message).toString()) + 2) + 5;
+            if (mode != 0) {
+                boxHeight += 37;
+            } else {
+                boxHeight += 10;
+            }
+            int boxY;
+            // The menu line sits 31 pixels above the bottom edge of the box, and the highlight and
+            // the choice text both use this Y.
+            introTimer = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
+            screenGraphics.setClip(0, 0, 128, 116);
+            if (mode == 1) {
+                redrawField(false, 116);
+            } else if (mode == 2) {
+                versionText = null;
+                drawScreenFrame(0);
+            }
+            drawBarCell(16);
+            drawTitledFrame(screenGraphics, boxX, boxY, boxWidth, boxHeight, 0, title, 1, !gameOver);
+            boxY += 6;
+            screenGraphics.setClip(0, 0, 128, 116);
+            drawTextBlock(text, 64, boxY + 20 + 0, 2, 1, false);
+            popGraphics();
+            drawBuffered(screenGraphics, 0, boxY - 10, 128, 116 - boxY, 0, 0);
+        }
+        if (mode != 0 && (!gameOver || penaltyHome != 0)) {
+            if (!gameOver) {
+                drawSoftKeys(131073, true);
+            }
+            drawBuffered(screenGraphics, boxX + 5, introTimer - 1, boxWidth - 10, 20, 0, 0);
+            // The highlight moves 10 pixels per choice, matching the 10 pixel line height of the
+            // two joined choice labels below.
+            drawCardRow(screenGraphics, boxX + 5, introTimer - 1 + keyRepeat * 10, boxWidth - 10);
+            drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, introTimer, 2, 1, false);
+        }
+        // This is set after drawing so the next frame skips the full redraw. Whoever opens a new
+        // dialog has to clear it first.
+        gameOver = true;
+        return result;
+    }
+
+    private static void clearScreen(int color) {
+        screenGraphics.setColor(color);
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.fillRect(0, 0, 128, 116);
+    }
+
+    private static void redrawField(boolean resetClip, int height) {
+        if (resetClip) {
+            screenGraphics.setClip(0, 0, 128, 116);
+        }
+        drawHudAt(0, height, resetClip);
+    }
+
+    /* vertical gradient in the given number of bands, colour channels kept with 7 fraction bits */
+    private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+        int red = (fromColor & 0xff0000) >> 16 << 7;
+        int green = (fromColor & 0xff00) >> 8 << 7;
+        int blue = (fromColor & 0xff) << 7;
+        int redStep = (((toColor & 0xff0000) >> 16 << 7) - red) / steps;
+        int greenStep = (((toColor & 0xff00) >> 8 << 7) - green) / steps;
+        int blueStep = (((toColor & 0xff) << 7) - blue) / steps;
+        for (int step = 0; step < steps; step++) {
+            int offset = step * height / steps;
+            graphics.setColor((red + 64 >> 7 << 16) + (green + 64 >> 7 << 8) + (blue + 64 >> 7));
+            // The band height is rounded up, so consecutive bands overlap instead of leaving gaps.
+            // With height 20 and steps 3 the offsets are 0, 6 and 13 with bands 7 high, which
+            // covers rows 0 to 19.
+            graphics.fillRect(x, y + offset, width, (height + steps) / steps);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+        }
+    }
+
+    private static void drawPitcherName(int team, int x, int y, int anchor) {
+        // Each team owns a block of 20 name slots, and pitchers start at slot 11 of that block,
+        // indexed by the team's current pitcher.
+        drawTextLine(menuItems[team * 20 + 11 + tactics[team]], x, y, 2, anchor, screenGraphics);
+    }
+
+    private static void drawPitcherLine(int pitcherIndex, int x, int y, boolean breakLine, boolean rightAligned) {
+        String average;
+        short wins;
+        short[] stats;
+        int lossesColumn;
+        // Game modes above 1 (matchTime) read season stats, where wins, losses and average sit in columns 0, 1 and
+        // 2. Game stats keep them in columns 2, 3 and 4, and the average is formatted with a
+        // different flag.
+        if (matchTime > 1) {
+            average = formatDecimal(animFramesY[pitcherIndex][2], true);
+            wins = animFramesY[pitcherIndex][0];
+            stats = animFramesY[pitcherIndex];
+            lossesColumn = 1;
+        } else {
+            average = formatDecimal(textWidths[pitcherIndex][4], false);
+            wins = textWidths[pitcherIndex][2];
+            stats = textWidths[pitcherIndex];
+            lossesColumn = 3;
+        }
+        short losses = stats[lossesColumn];
+        String record = new StringBuffer().append("").append(wins).append(" - ").append(losses).toString();
+        if (breakLine) {
+            record = new StringBuffer().append(record).append("|").toString();
+        }
+        String withAverage = new StringBuffer().append(record).append(" ").append(average).append(" ").append(getString(14024745)).toString();
+        StringBuffer buffer;
+        String hand;
+        if (textWidths[pitcherIndex][15] != 0) {
+            buffer = new StringBuffer().append(withAverage);
+            hand = " LH";
+        } else {
+            buffer = new StringBuffer().append(withAverage);
+            hand = " RH";
+        }
+        String text = buffer.append(hand).toString();
+        if (rightAligned) {
+            drawTextBlock(text, x, y, 2, 2, false);
+            return;
+        }
+        drawTextBlock(text, x, y, 2, 1, false);
+    }
+
+    private static void drawPitcherPanel(int x, int y) {
+        if (!firstRun) {
+            return;
+        }
+        // The panel is mirrored to the opposite side from the batter.
+        int panelX = playerSprite.handedness == 0 ? 64 - x - 11 : x;
+        int panelY = y;
+        drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
+        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, menuIndex, menuItems[menuIndex * 20 + 11 + tactics[menuIndex]], 4);
+        drawHeader(screenGraphics, panelX + 3, panelY + 18);
+        byte pitcherIndex = tactics[menuIndex];
+        String average;
+        short wins;
+        short[] stats;
+        int lossesColumn;
+        if (matchTime > 1) {
+            average = formatDecimal(animFramesY[pitcherIndex][2], true);
+            wins = animFramesY[pitcherIndex][0];
+            stats = animFramesY[pitcherIndex];
+            lossesColumn = 1;
+        } else {
+            average = formatDecimal(textWidths[pitcherIndex][4], false);
+            wins = textWidths[pitcherIndex][2];
+            stats = textWidths[pitcherIndex];
+            lossesColumn = 3;
+        }
+        short losses = stats[lossesColumn];
+        drawBadge(screenGraphics, panelX + 3, panelY + 37, 1, 14024713, new StringBuffer().append(wins).append("-").append(losses).toString());
+        drawBadge(screenGraphics, panelX + 38, panelY + 37, 0, 14024745, average);
+    }
+
+    private static void drawStaminaBar() {
+        int x = playerSprite.handedness == 0 ? 76 : 13;
+        drawTextLine(getString(14024714), x + 19, 136, 2, 1, screenGraphics);
+        drawStaminaGauge(x, 131, 39, 4);
+    }
+
+    /* pitch choices around the selector image; 8 marks a direction without a pitch */
+    private static void drawPitchSelector(int x, int y, boolean highlight) {
+        setSmallFont();
+        int selected = -1;
+        int bounce = 0;
+        screenGraphics.drawImage((Image) resources[67], x, y, 20);
+        if (highlight) {
+            selected = ballSprite.state;
+            // The bounce runs 0,1,2,1,0 as pathIndex goes 0 to 4, so the selected arrow pulses by
+            // up to 2 pixels.
+            bounce = pathIndex > 2 ? 2 - (pathIndex - 2) : pathIndex;
+        }
+        int upPitch;
+        // Slots 1 to 4 are the up, left, right and down positions. The selector is anchored at x
+        // 90 or x 6 depending on playerSprite.handedness.
+        if ((upPitch = findSlotIndex(1, trainingDay)) != 8) {
+            drawArrow((playerSprite.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
+            screenGraphics.setClip(0, 0, 128, 116);
+            String label;
+            drawTextLine(label = new StringBuffer().append(selected == upPitch ? "^" : "").append(getString(14090262 + upPitch)).toString(),
+                    (playerSprite.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
+        }
+        int leftPitch;
+        if ((leftPitch = findSlotIndex(2, trainingDay)) != 8) {
+            int arrowX;
+            drawArrow(arrowX = (playerSprite.handedness == 0 ? 90 : 6) - 2 - (selected == leftPitch ? bounce : 0), 91, 4, 3, 0, selected == leftPitch ? 16755268 : 16777215, true);
+            String label;
+            drawTextBlock(label = new StringBuffer().append(selected == leftPitch ? "^" : "").append(getString(14090262 + leftPitch)).toString(),
+                    (playerSprite.handedness == 0 ? 90 : 6) + 2, 92, 2, 0, true);
+        }
+        int rightPitch;
+        if ((rightPitch = findSlotIndex(3, trainingDay)) != 8) {
+            int arrowX;
+            drawArrow(arrowX = (playerSprite.handedness == 0 ? 90 : 6) + 32 + 1 + (selected == rightPitch ? bounce : 0), 91, 4, 1, 0, selected == rightPitch ? 16755268 : 16777215,
+                    true);
+            String label;
+            drawTextBlock(label = new StringBuffer().append(selected == rightPitch ? "^" : "").append(getString(14090262 + rightPitch)).toString(),
+                    (playerSprite.handedness == 0 ? 90 : 6) + 32 - 2, 92, 2, 2, true);
+        }
+        int downPitch;
+        if ((downPitch = findSlotIndex(4, trainingDay)) != 8) {
+            drawArrow((playerSprite.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
+            screenGraphics.setClip(0, 0, 128, 116);
+            String label;
+            drawTextLine(label = new StringBuffer().append(selected == downPitch ? "^" : "").append(getString(14090262 + downPitch)).toString(),
+                    (playerSprite.handedness == 0 ? 90 : 6) + 16 + 1, 97, 2, 1, screenGraphics);
+        }
+    }
+
+    private static void drawStaminaGauge(int x, int y, int width, int height) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(x, y, width, height);
+        // The fill length is stat 25 scaled to the inner width (width - 2) against five times stat
+        // 6. With width 39, a full stat 25 fills 37 pixels.
+        int remaining = textWidths[trainingDay][25] * (width - 2) / (textWidths[trainingDay][6] * 5);
+        int[] colors = {15537237, 16624217, 15000898, 1560409, 16711680, 65280, 255};
+        // The gauge is split into three segments. Width 39 gives segments of 12 pixels, each
+        // blending from one colour in the table to the next.
+        int segmentLength = (width - 1) / 3;
+        int colorIndex = 0;
+        // Each pass draws at most one segment, moves x past the columns it drew and moves on to
+        // the next colour pair.
+        while (remaining > 0) {
+            int fromColor = colors[colorIndex];
+            colorIndex++;
+            int drawn = drawGradientSegment(x + 1, y + 1, height - 2, remaining, segmentLength, fromColor, colors[colorIndex]);
+            remaining -= drawn;
+            x += drawn;
+        }
+    }
+
+    /* draws up to fullLength one-pixel columns blending between the colours, returns the columns drawn */
+    private static int drawGradientSegment(int x, int y, int height, int length, int fullLength, int fromColor, int toColor) {
+        int count = Math.min(length, fullLength);
+        int red = (fromColor & 0xff0000) >> 16;
+        int green = (fromColor & 0xff00) >> 8;
+        int blue = fromColor & 0xff;
+        int targetRed = (toColor & 0xff0000) >> 16;
+        int targetGreen = (toColor & 0xff00) >> 8;
+        int targetBlue = toColor & 0xff;
+        // The per-column step is an integer and truncates toward zero over the full segment
+        // length. A partial segment therefore stops short of toColor.
+        int redStep = (targetRed - red) / fullLength;
+        int greenStep = (targetGreen - green) / fullLength;
+        int blueStep = (targetBlue - blue) / fullLength;
+        for (int column = 0; column < count; column++) {
+            screenGraphics.setColor(red << 16 | green << 8 | blue);
+            screenGraphics.fillRect(x + column, y, 1, height);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+            // Clamping keeps each channel inside 0..255, so one channel cannot spill into its
+            // neighbour when they are packed together.
+            if (red < 0) {
+                red = 0;
+            }
+            if (green < 0) {
+                green = 0;
+            }
+            if (blue < 0) {
+                blue = 0;
+            }
+            if (red > 255) {
+                red = 255;
+            }
+            if (green > 255) {
+                green = 255;
+            }
+            if (blue > 255) {
+                blue = 255;
+            }
+        }
+        // The caller subtracts this count from the remaining length and moves x forward by the
+        // same amount.
+        return count;
+    }
+
+    private static void drawBatterPanel(int x, int y, int side) {
+        if (!firstRun) {
+            return;
+        }
+        // These expressions are constant: slide is 0 and visibleHeight is 25, so the panel is
+        // always 50 high.
+        int slide = Math.max(-722, 0);
+        int visibleHeight = Math.min(5 * Math.max(90, 0), 25);
+        int panelX = side == 0 ? 50 - x + slide : x - slide;
+        int panelY = y;
+        int panelHeight = 25;
+        if (slide == 0) {
+            panelHeight = 25 + visibleHeight;
+        }
+        drawFrame(screenGraphics, panelX, panelY, 78, panelHeight, 0, true);
+        int playerId = playerSprite.playerId;
+        drawNamedRow(screenGraphics, panelX + 2, panelY + 5, menuScroll,
+                new StringBuffer().append("").append(playerSprite.battingOrder + 1).append("- ").append(menuItems[playerSprite.playerId]).toString(), 5);
+        String position;
+        short firstStat;
+        int secondStat;
+        if (matchTime >= 2) {
+            position = formatAverage(playerId);
+            firstStat = animFramesX[playerId][6];
+            secondStat = animFramesX[playerId][7];
+        } else {
+            position = formatAverage(playerId);
+            firstStat = textLines[playerId][0];
+            // Only the low 8 bits of this game stat are shown.
+            secondStat = textLines[playerId][1] & 0xff;
+        }
+        int secondValue = secondStat;
+        // The clip limits the stat row to visibleHeight pixels below the name line.
+        screenGraphics.setClip(panelX, panelY + 19 - 1, 78, visibleHeight);
+        drawBadge(screenGraphics, panelX + 5, panelY + 19, 0, 14024731, position);
+        drawBadge(screenGraphics, panelX + 28, panelY + 19, 0, 14024732, Integer.toString(firstStat));
+        drawBadge(screenGraphics, panelX + 51, panelY + 19, 0, 14024733, Integer.toString(secondValue));
+        statPage = 5;
+        Sprite figure;
+        int facing;
+        if (textLines[playerSprite.playerId][16] == 0) {
+            figure = cardedActor;
+            facing = 0;
+        } else {
+            figure = cardedActor;
+            facing = 1;
+        }
+        figure.paletteIndex = facing;
+    }
+
+    private static void setPreviewClip() {
+        screenGraphics.setClip(39, 38, 48, 17);
+    }
+
+    /* line score: as many innings as fit in 90 pixels, then the run totals */
+    private static void drawScoreboard(int x, int y) {
+        // The line score keeps two runs per inning: index column*2 for the first row and
+        // column*2+1 for the second.
+        screenGraphics.setColor(16777215);
+        lastKey = 2;
+        int currentInning;
+        int lastColumn;
+        // currentInning is (dragY - 2) / 2, so dragY 5 gives 1. Column 9 is the last one
+        // shown, and later innings reuse it.
+        int firstColumn = (lastColumn = Math.min(currentInning = dragY - 1 - 1 >> 1, 9)) + 1;
+        int usedWidth = 0;
+        int width;
+        // This walks back from the last column and adds cells, each at least 9 pixels wide, until
+        // the next one would go past 90 pixels. The earliest innings are the ones dropped.
+        while (true) {
+            width = usedWidth;
+            if (firstColumn <= 0) {
+                break;
+            }
+            int cellWidth = Math.max(2 + Math.max(indexOfName(new StringBuffer().append("").append(fontWidths[firstColumn - 1 << 1]).toString()),
+                    indexOfName(new StringBuffer().append("").append(fontWidths[(firstColumn - 1 << 1) + 1]).toString())) + 1, 9);
+            if (width + cellWidth > 90) {
+                break;
+            }
+            firstColumn--;
+            usedWidth = width + cellWidth;
+        }
+        // When every played inning fits, empty 9 pixel columns fill the remaining width. Outside 9
+        // inning games this is capped to the innings still to come.
+        if (firstColumn == 0) {
+            int extraColumns = (90 - width) / 9;
+            if (dragStartX != 9) {
+                extraColumns = Math.min(extraColumns, Math.max(0, dragStartX - currentInning - 1));
+            }
+            lastColumn += extraColumns;
+            width += extraColumns * 9;
+            // In a 9 inning game before inning 10, one padding column is taken back.
+            if (dragStartX == 9 && currentInning < 9) {
+                lastColumn--;
+                width -= 9;
+            }
+        }
+        int left = x + ((90 - width >> 1) - 0);
+        int column = firstColumn;
+        int runIndex = firstColumn << 1;
+        int cellX = left;
+        while (true) {
+            int cellLeft = cellX;
+            if (column > lastColumn) {
+                break;
+            }
+            int cellWidth = Math.max(2 + Math.max(indexOfName(new StringBuffer().append("").append(fontWidths[column << 1]).toString()),
+                    indexOfName(new StringBuffer().append("").append(fontWidths[(column << 1) + 1]).toString())) + 1, 9);
+            int centerX = cellLeft + 1 + (cellWidth - 1 >> 1);
+            String header;
+            drawTextLine(header = column == Math.min(currentInning, 9) ? new StringBuffer().append("^").append(currentInning + 1).toString()
+                    : column < 9 ? new StringBuffer().append("~").append(column + 1).toString() : "", centerX, y - 9 - 1, 2, 1,
+                    screenGraphics);
+            // Only half innings that have already finished show a run count. The second row of the
+            // last column appears only when dragY is odd.
+            if (runIndex < dragY - 1 && runIndex < fontWidths.length) {
+                drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex]).toString(), centerX, y + 3, 2, 1, screenGraphics);
+                if (column < lastColumn && runIndex + 1 < dragY - 1 || column == lastColumn && dragY % 2 == 1) {
+                    drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex + 1]).toString(), centerX, y + 12 + 3, 2, 1, screenGraphics);
+                }
+            }
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.drawRect(cellLeft, y + 0, cellWidth, 24);
+            column++;
+            runIndex += 2;
+            cellX = cellLeft + cellWidth;
+        }
+        screenGraphics.drawLine(left, y + 12 + 0, left + width, y + 12 + 0);
+        String firstName = teamNames[menuTimer];
+        String secondName = teamNames[menuCount];
+        StringBuffer buffer;
+        // The "^" prefix marks the user's team. Sub-states 59 and 60 (region, CPU simulation) use cupStage to choose
+        // the team, and all other sub-states mark team 0.
+        if (region != 59 && region != 60) {
+            if (menuTimer == 0) {
+                firstName = new StringBuffer().append("^").append(firstName).toString();
+            } else {
+                buffer = new StringBuffer();
+                secondName = buffer.append("^").append(secondName).toString();
+            }
+        } else if (staminaLevels[menuTimer] == cupStage) {
+            firstName = new StringBuffer().append("^").append(firstName).toString();
+        } else if (staminaLevels[menuCount] == cupStage) {
+            buffer = new StringBuffer();
+            secondName = buffer.append("^").append(secondName).toString();
+        }
+        drawTextLine(firstName, left - 2, y + 3, 2, 2, screenGraphics);
+        drawTextLine(secondName, left - 2, y + 12 + 3, 2, 2, screenGraphics);
+        drawTextLine("T", left + width + 6, y - 9 - 1, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(fontOffsets[menuTimer]).toString(), left + width + 6, y + 3, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(fontOffsets[menuCount]).toString(), left + width + 6, y + 12 + 3, 2, 1, screenGraphics);
+    }
+
+    private static void drawInningBanner(int mode) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        if (mode == 0) {
+            // Two half innings make one inning, so dragY 3 is inning 2. Bit 0 chooses which
+            // half label is shown.
+            int inning = dragY + 1 >> 1;
+            String prefix = "^";
+            StringBuffer buffer;
+            int halfTextId;
+            if ((dragY & 1) == 0) {
+                buffer = new StringBuffer().append(prefix);
+                halfTextId = 14090246;
+            } else {
+                buffer = new StringBuffer().append(prefix);
+                halfTextId = 14090247;
+            }
+            String half = buffer.append(getString(halfTextId)).toString();
+            String text = new StringBuffer().append(half).append(" ").append(getString(14090248)).append(" ").append(inning)
+                    .append(ordinalSuffix(inning)).append(" ").append(getString(14024711)).toString();
+            drawTitledFrame(screenGraphics, 0, 0, 128, 62, 0, text, 1, true);
+        } else {
+            drawTitledFrame(screenGraphics, 0, 0, 128, 62, 0, getString(14090250), 1, true);
+            drawScoreboard(17, 29);
+        }
+        gameOver = true;
+    }
+
+    private static void drawBaseView(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
+        graphics.setClip(0, 0, 128, 116);
+        // Nothing is drawn for an empty base.
+        if (findOtherActor(base, null) == null) {
+            return;
+        }
+        int rowY = y;
+        // The 3 by 2 grid of 8 pixel tiles fills the 24 by 16 frame.
+        drawShadowRect(graphics, x, y, 24, 16);
+        int row = 0;
+        while (row < 2) {
+            int columnX = x;
+            int column = 0;
+            while (column < 3) {
+                drawTile(tileX + column, tileY + row, graphics, columnX, rowY);
+                column++;
+                columnX += 8;
+            }
+            row++;
+            rowY += 8;
+        }
+        graphics.setClip(0, 0, 128, 116);
+        setSmallFont();
+        if (!vibrationEnabled) {
+            String label = getString(14090271);
+            StringBuffer buffer;
+            String key;
+            // Bases 1, 2 and 3 show the key hints "#", "0" and "*".
+            if (base == 1) {
+                buffer = new StringBuffer().append(label);
+                key = " ^#";
+            } else if (base == 2) {
+                buffer = new StringBuffer().append(label);
+                key = " ^0";
+            } else {
+                buffer = new StringBuffer().append(label);
+                key = " ^*";
+            }
+            String text;
+            drawTextLine(text = buffer.append(key).toString(), x + 12, y + 16 + 2, 2, 1, graphics);
+        }
+    }
+
+    /* positions are fixed point with 7 fraction bits */
+    private static void drawBaseRunner(int base, int originX, int originY, int offsetX, int offsetY, int screenX, int screenY) {
+        Actor runner;
+        if ((runner = findOtherActor(base, null)) == null) {
+            return;
+        }
+        drawBuffered(screenGraphics, screenX - 2, screenY - 2, 28, 20, 0, 0);
+        int spriteX = runner.posX - (originX - offsetX);
+        int spriteY = runner.posY - (originY - offsetY);
+        // Slot 11 of the runner sprite is reset to 0 before each draw.
+        runner.animState[11] = 0;
+        setClipRect(screenX - cameraX + 1, screenY - cameraY, 24, 15);
+        // Only runners in state 3 have their pose advanced while the inset is drawn.
+        if (runner.state == 3) {
+            runner.updatePose();
+        }
+        setAnimPosition(runner.animState, spriteX >> 7, spriteY >> 7);
+        updateAndDrawAnim(runner.animState, screenGraphics);
+    }
+
+    private static void drawBaseViews() {
+        drawBaseView(backGraphics, 95, 15, 68, 30, 1);
+        drawBaseView(backGraphics, 54, 15, 51, 24, 2);
+        drawBaseView(backGraphics, 13, 15, 34, 30, 3);
+    }
+
+    private static void drawBaseRunners() {
+        // The screen coordinates here match the base view frames drawn by drawBaseViews.
+        drawBaseRunner(1, 72192, 32128, 14080, 4224, 95, 15);
+        drawBaseRunner(2, 53760, 26112, 8064, 3328, 54, 15);
+        drawBaseRunner(3, 35328, 32128, 2176, 3328, 13, 15);
+    }
+
+        private static void drawSelectPanel(boolean note) {
+                int i = 0;
+                int text;
+                int ck;
+
+                if (note) {
+                        if (pathLength == 3) {
+                                paintView(screenGraphics, 128, 116);
+                        } else {
+                                paintFrame(false);
+                        }
+                        i = 18;
+                        text = bestScores[0];
+                        ck = 58;
+                } else {
+                        // Without a note the text block comes from images[224 + keyRepeat], and
+                        // that index also selects the extra content drawn by drawPanelContent.
+                        text = keyRepeat + 224;
+                        ck = 53;
+                }
+
+                int y = ck;
+                int height = 0;
+                String[] textBlock = (String[]) resources[text];
+                for (int i1 = 1; i1 < textBlock.length; i1++) {
+                        // An empty line advances 8 pixels and any other line 10; the same rule is
+                        // used when drawing below, so the measured height and the drawn text stay
+                        // in step.
+                        height += textBlock[i1].length() == 0 ? 8 : 10;
+                }
+                // The panel gets 24 pixels of margin over the text, plus 18 more for a note so the
+                // prompt line fits at the bottom.
+                int panelHeight = height + (24 + i);
+
+                // The frame is centred on y (anchor 3), so the text starts half of (height - 16)
+                // above it. For example, a title and three full lines give height 30 and
+                // panelHeight 54, so top is 58 - 19 = 39.
+                int top = y - (panelHeight - 16 >> 1);
+                int adjustedY = top - 2;
+
+                drawFrame(screenGraphics, 64, y, 110, panelHeight, 3, true);
+
+                setSmallFont();
+                drawTextLine(textBlock[0], 64, adjustedY, 2, 1, screenGraphics);
+                adjustedY += 8;
+
+                for (int i1 = 1; i1 < textBlock.length; i1++) {
+                        drawTextLine(textBlock[i1], 64, adjustedY, 2, 1, screenGraphics);
+                        adjustedY += textBlock[i1].length() == 0 ? 8 : 10;
+                }
+
+                if (note) {
+                        // The prompt sits 19 pixels above the bottom of the panel, measured from
+                        // the fixed centre at 58.
+                        drawTextLine(getString(14090288), 66, 58 + (panelHeight >> 1) - 10 - 9, 2, 1, screenGraphics);
+                }
+
+                drawPanelContent(top, text);
+        }
+
+        private static void drawPanelContent(int upperY, int note) {
+                // Each case here matches one text-block index passed in from drawSelectPanel and
+                // draws the picture that goes with it.
+                if (note == 230) {
+                        setAnimPosition(replayBuffer, 64, upperY + 43);
+                        // The counter rises on every draw, so the frame alternates between 0 and 1
+                        // every two calls.
+                        drawAnim(replayBuffer, (pathStep++ & 3) < 2 ? 0 : 1, false, screenGraphics);
+                } else if (note == 228) {
+                        actors[6].paintModule(screenGraphics, 0, 56, upperY + 15, 0);
+                } else if (note == 234) {
+                        setAnimPosition(tableGoals, 47, upperY + 39);
+                        updateAndDrawAnim(tableGoals, screenGraphics);
+
+                        // Element 7 of the animation state chooses the caption: 0, 1..9 and 10..14
+                        // each show a different text, and values above 14 show none.
+                        if (tableGoals[7] == 0) {
+                                drawTextLine(getString(14024749), 64, upperY + 19, 2, 1, screenGraphics);
+                        } else if (tableGoals[7] <= 9) {
+                                drawTextLine(getString(14024750), 64, upperY + 19, 2, 1, screenGraphics);
+                                drawTextLine(getString(14024746), 64, upperY + 69, 2, 1, screenGraphics);
+                                drawTextLine(getString(14024747), 64, upperY + 69 + 10, 2, 1, screenGraphics);
+                        } else if (tableGoals[7] <= 14) {
+                                drawTextLine(getString(14024751), 64, upperY + 19, 2, 1, screenGraphics);
+                                drawTextLine(getString(14024746), 64, upperY + 69, 2, 1, screenGraphics);
+                                drawTextLine(getString(14024748), 64, upperY + 69 + 10, 2, 1, screenGraphics);
+                        }
+                } else if (note == 225) {
+                        int[] anim = playerSprite.animState;
+                        // Bit 0 of element 8 is cleared before drawing this preview; this changes
+                        // the shared actor state, not a copy.
+                        anim[8] &= ~1;
+                        setAnimPosition(anim, 34, upperY + 59);
+                        // The clip keeps the actor's animation inside the 100 by 87 panel area; it
+                        // stays in force after this method returns.
+                        screenGraphics.setClip(14, upperY, 100, 87);
+                        updateAndDrawAnim(anim, screenGraphics);
+
+                        if (anim[7] == 0) {
+                                drawTextBlock(getString(14024752), 80, upperY + 59 - 20, 2, 1, false);
+                        } else if (anim[7] < 22) {
+                                drawTextBlock(getString(14024753), 80, upperY + 59 - 20, 2, 1, false);
+                        } else {
+                                drawTextBlock(getString(14024754), 80, upperY + 59 - 20, 2, 1, false);
+                        }
+                } else if (note == 229) {
+                        screenGraphics.setClip(0, 0, 128, 116);
+                        Image img = (Image) resources[65];
+                        screenGraphics.drawImage(img, 16, upperY + 10, Graphics.TOP | Graphics.LEFT);
+                        // left half of the image again, mirrored
+                        screenGraphics.drawRegion(img, 0, 0, 16, 32, 2, 32, upperY + 10, Graphics.TOP | Graphics.LEFT);
+                        drawTextLine("^2", 41, upperY + 10 + 0, 2, 1, screenGraphics);
+                        drawTextLine("^8", 41, upperY + 10 + 28, 2, 1, screenGraphics);
+                        drawTextLine("^4", 20, upperY + 10 + 12 - 6, 2, 2, screenGraphics);
+                        drawTextLine("^6", 48, upperY + 10 + 12, 2, 0, screenGraphics);
+
+                        drawTextBlock(getString(14024756), 80, upperY + 10, 2, 1, false);
+                        drawTextBlock(getString(14024757), 80, upperY + 20, 2, 1, false);
+                }
+        }
+
+        private static void setTheme(int fl) {
+                int level;
+                if (fl == 3 && cameraMode == 1) {
+                        // With the random level set, nextInt() % 4 lies in -3..3, so the absolute
+                        // value minus one gives -1..2; -1 falls to the default case and picks the
+                        // theme from the clock again, so on average one draw in four uses the time
+                        // of day.
+                        level = Math.abs(aiRandom.nextInt() % 4) - 1;
+                } else if (fl == 3) {
+                        cameraMode = 1;
+                        level = 0;
+                } else {
+                        level = fl;
+                }
+                ballDirZ = level;
+
+                switch (ballDirZ) {
+                        case 0:
+                                ballSpin = 3368703;
+                                kickPower = 12316415;
+                                return;
+
+                        case 1:
+                                ballSpin = 4681101;
+                                kickPower = 16762977;
+                                return;
+
+                        case 2:
+                                ballSpin = 2236996;
+                                kickPower = 2250137;
+                                return;
+
+                        default:
+                                // pick the theme from the local time of day
+                                Calendar calendar = Calendar.getInstance();
+                                // Calendar.HOUR is the 12-hour hour (0..11) and AM_PM is 0 before
+                                // noon, 1 after, so both halves must be checked to tell a morning
+                                // hour from an evening one.
+                                int hour = calendar.get(Calendar.HOUR);
+                                int am_pm = calendar.get(Calendar.AM_PM);
+
+                                // Hours 6..9 of either half give theme 1, 10..11 am and 0..5 pm
+                                // give theme 0, and the rest (0..5 am, 10..11 pm) give theme 2.
+                                // The call always passes 0, 1 or 2, so the recursion ends after
+                                // one level and ballDirZ holds that value.
+                                setTheme((am_pm == 0 && hour >= 6 && hour <= 9) || (am_pm == 1 && hour >= 6 && hour <= 9) ? 1
+                                        : (am_pm == 0 && hour > 9) || (am_pm == 1 && hour < 6) ? 0 : 2);
+                                return;
+                }
+        }
+
+        private static void drawBackground(Graphics g, int x, int y) {
+                g.setColor(ballSpin);
+                // The top 60 rows are flat background colour and the next 58 blend from ballSpin to
+                // kickPower, 118 rows in total.
+                g.fillRect(x, y, 128, 60);
+                fillGradient(g, x, y + 60, 128, 58, ballSpin, kickPower, 58);
+                if (ballDirZ == 2) {
+                        // A fixed seed makes the stars land in the same places on every frame, so
+                        // the night sky does not flicker; a fresh seed each call would scatter
+                        // them anew.
+                        Random rand = new Random(-559038737L);
+                        // Nineteen passes of three dots give 57 one-pixel stars in white, light
+                        // grey and grey spread over the 128 by 118 sky.
+                        for (int i = 18; i >= 0; i--) {
+                                g.setColor(16777215);
+                                g.fillRect(Math.abs(rand.nextInt() % 128), y + Math.abs(rand.nextInt() % 118), 1, 1);
+                                g.setColor(12632256);
+                                g.fillRect(Math.abs(rand.nextInt() % 128), y + Math.abs(rand.nextInt() % 118), 1, 1);
+                                g.setColor(8421504);
+                                g.fillRect(Math.abs(rand.nextInt() % 128), y + Math.abs(rand.nextInt() % 118), 1, 1);
+                        }
+                }
+        }
+
+        private static void drawFrame(Graphics g, int x, int y, int w, int h, int anchor, boolean note) {
+                drawFrameBox(g, x, y, w, h, anchor, null, 0, note);
+        }
+
+        private static void drawTitledFrame(Graphics g, int x, int y, int w, int h, int anchor, String title, int sprite,
+                                            boolean note) {
+                drawFrameBox(g, x, y, w, h, anchor, title, sprite, note);
+        }
+
+        private static void drawAlignedFrame(Graphics g, int x, int y, int w, int h, int anchor) {
+                // The anchor is worked out here and 0 is passed on, so drawFrameBox does not align
+                // a second time.
+                int temX = alignX(x, w, anchor);
+                int temY = alignY(y, h, anchor);
+                // The full-screen clip is set before and after so any clip left by earlier drawing
+                // does not cut the frame and none leaks to later drawing.
+                g.setClip(0, 0, 128, 116);
+                drawFrameBox(g, temX, temY, w, h, 0, null, 0, false);
+                g.setClip(0, 0, 128, 116);
+        }
+
+        private static void drawFrameBox(Graphics g, int x, int y, int w, int h, int anchor, String title, int sprite,
+                                         boolean note) {
+                int xx = alignX(x, w, anchor);
+                int yy = alignY(y, h, anchor);
+                if (note) {
+                        // With note set, the frame's own bounds stay as the clip after return, so
+                        // later content is cut to the frame.
+                        g.setClip(xx, yy, w, h);
+                }
+                // The dark fill starts 2 pixels down and stops 6 short of the bottom, between the
+                // 4-pixel top bar and the 6-pixel bottom bar.
+                fillDarkRect(g, xx, yy + 2, w, h - 8);
+                drawProgressBar(g, xx, yy, w);
+                drawThinBar(g, xx, yy + h - 6, w);
+                if (title == null) {
+                        drawBevel(g, xx + 1, yy + 4, w - 2, h - 11);
+                } else {
+                        drawTextBox(g, xx + 1, yy + 4, w - 2, title, sprite);
+                        // The title strip is 13 pixels tall, so the bevel starts below it and
+                        // loses 23 pixels of height instead of 11.
+                        drawBevel(g, xx + 1, yy + 13 + 3, w - 2, h - 13 - 10);
+                }
+        }
+
+        private static void fillDarkRect(Graphics g, int x, int y, int w, int h) {
+                g.setColor(6312000);
+                g.fillRect(x, y, w, h);
+        }
+
+        private static void drawBevel(Graphics g, int x, int y, int w, int h) {
+                g.setColor(13152384);
+                g.drawRect(x, y, w - 1, h);
+
+                g.setColor(66577);
+                g.drawRect(x + 1, y, w - 3, h);
+
+                g.setColor(6842480);
+                g.drawRect(x + 2, y + 1, w - 5, h - 2);
+
+                g.setColor(13152384);
+                g.drawRect(x + 3, y + 2, w - 7, h - 4);
+
+                drawInset(g, x + 4, y + 3, w - 8, h - 5);
+        }
+
+        private static void drawInset(Graphics g, int x, int y, int w, int h) {
+                // saveClip and drawHand bracket each clipped draw, presumably restoring the clip
+                // between the pieces.
+                saveClip(g);
+                g.setClip(x, y, w, h);
+                fillGradient(g, x, y, w, h, 16314576, 12099696, 16);
+                drawHand(g);
+        }
+
+        private static void drawTextBox(Graphics g, int x, int y, int w, String title, int sprite) {
+                g.setColor(13152384);
+                g.fillRect(x, y, w, 13);
+
+                g.setColor(66577);
+                g.fillRect(x + 1, y, w - 2, 13);
+
+                g.setColor(6842480);
+                g.fillRect(x + 2, y + 1, w - 4, 11);
+
+                g.setColor(13152384);
+                g.fillRect(x + 3, y + 2, w - 6, 9);
+                if (title != null) {
+                        switch (sprite) {
+                                case 1:
+                                        drawTextLine(title, x + (w >> 1) + 1, y + 3, 2, 1, screenGraphics);
+                                        break;
+
+                                case 2:
+                                        drawTextLine(title, x + w - 4, y + 3, 2, 2, screenGraphics);
+                                        break;
+
+                                default:
+                                        drawTextLine(title, x + 4, y + 3, 2, 0, screenGraphics);
+                                        break;
+                        }
+                }
+        }
+
+        private static void drawProgressBar(Graphics g, int x, int y, int w) {
+                saveClip(g);
+                // Each bar is drawn in two halves, clipped so the left end frame covers (w >> 1) +
+                // 1 pixels and the right end frame, placed at x + w, covers the rest; this lets
+                // fixed-size end pieces fit any width.
+                g.clipRect(x, y, (w >> 1) + 1, 4);
+                ballActor.paintFrame(g, 5, x, y, 0, 0, 0);
+                drawHand(g);
+
+                g.clipRect(x + (w >> 1) + 1, y, w >> 1, 4);
+                ballActor.paintFrame(g, 6, x + w, y, 0, 0, 0);
+                drawHand(g);
+        }
+
+        private static void drawThinBar(Graphics g, int x, int y, int w) {
+                saveClip(g);
+                g.clipRect(x, y, (w >> 1) + 1, 6);
+                ballActor.paintFrame(g, 2, x, y, 0, 0, 0);
+                drawHand(g);
+
+                g.clipRect(x + (w >> 1) + 1, y, w >> 1, 6);
+                ballActor.paintFrame(g, 3, x + w, y, 0, 0, 0);
+                drawHand(g);
+        }
+
+        private static void drawShadowRect(Graphics g, int x, int y, int w, int h) {
+                g.setColor(66577);
+                g.fillRect(x - 2, y - 2, w + 4, h + 4);
+
+                g.setColor(6312000);
+                g.fillRect(x - 1, y - 1, w + 2, h + 2);
+        }
+
+        private static void drawCardRow(Graphics g, int x, int y, int w) {
+                drawVerticalBar(g, x, y - 1, w, 9);
+        }
+
+        private static void drawVerticalBar(Graphics g, int x, int y, int w, int h) {
+                saveClip(g);
+                // The 9-pixel piece is centred vertically in h; with h = 9 the offset is 0.
+                int hh = h - 9 >> 1;
+                g.clipRect(x, y + hh, (w >> 1) + 1, h);
+                ballActor.paintFrame(g, 0, x, y + hh, 0, 0, 0);
+                drawHand(g);
+
+                g.clipRect(x + (w >> 1), y + hh, w >> 1, h);
+                ballActor.paintFrame(g, 1, x + w, y + hh, 0, 0, 0);
+                drawHand(g);
+        }
+
+        private static void drawPanelFill(Graphics g, int x, int y, int w, int h, boolean flag, int color) {
+                saveClip(g);
+                if (color != -1) {
+                        g.setColor(color);
+                        g.fillRect(x, y, w, h);
+                } else {
+                        drawBuffered(g, x, y, w, h, 0, 0);
+                        drawHand(g);
+                }
+                if (flag) {
+                        g.clipRect(x, y, w, h);
+                        ballActor.paintFrame(g, 4, x, y + (h - 9 >> 1), 0, 0, 0);
+                }
+                drawHand(g);
+        }
+
+        // anchor bit 1 centres horizontally, bit 8 aligns right
+        private static int alignX(int x, int w, int anchor) {
+                if ((anchor & 0x01) != 0) {
+                        // Rounds up, so an odd width places the extra pixel left of x: w = 5 gives
+                        // x - 3.
+                        return x - (w + 1 >> 1);
+                }
+                if ((anchor & 0x08) != 0) {
+                        return x - w;
+                }
+                return x;
+        }
+
+        // anchor bit 2 centres vertically, bit 0x20 aligns bottom
+        private static int alignY(int y, int h, int anchor) {
+                if ((anchor & 0x02) != 0) {
+                        return y - (h + 1 >> 1);
+                }
+                if ((anchor & 0x20) != 0) {
+                        return y - h;
+                }
+                return y;
+        }
+
+        private static void drawNamedRow(Graphics g, int x, int y, int level, String name, int numLevel) {
+                captainHome.paletteIndex = level;
+                captainHome.paintFrame(g, 0, x, y, 0, 0, 0);
+                drawTextLine(teamNames[level], x + 10 + 1, y + 2, 2, 1, screenGraphics);
+                captainHome.paintFrame(g, 1, x + 20 + 1, y + 11, 0, 0, 0);
+                drawTextLine(name, x + 20 + 1, y + 2, 2, 0, screenGraphics);
+
+                if (numLevel == 5 || numLevel == 4) {
+                        captainAway.paintFrame(g, numLevel, x + 74, y, 0, 0, 0);
+                }
+        }
+
+        private static void drawBadge(Graphics g, int x, int y, int anchor, int tit, String lab) {
+                int wdt;
+
+                if (anchor == 1) {
+                        captainAway.paintFrame(g, 1, x, y, 0, 0, 0);
+                        wdt = 41;
+                } else if (anchor == 2) {
+                        captainAway.paintFrame(g, 2, x, y, 0, 0, 0);
+                        wdt = 62;
+                } else {
+                        captainAway.paintFrame(g, 0, x, y, 0, 0, 0);
+                        wdt = 22;
+                }
+
+                if (tit != -1) {
+                        drawTextLine(getString(tit), x + (wdt >> 1), y + 2 + 1, 2, 1, screenGraphics);
+                }
+
+                if (lab != null) {
+                        drawTextLine(lab, x + (wdt >> 1), y + 12, 2, 1, screenGraphics);
+                }
+        }
+
+        private static void drawHeader(Graphics g, int x, int y) {
+                drawBadge(g, x, y, 2, 14024714, null);
+                drawStaminaGauge(x + 3, y + 12, 51, 6);
+        }
+
+        private static void drawStats(Graphics g) {
+                drawStatCell(g, 1, 1, menuIndex);
+                drawStatCell(g, 32, 1, menuScroll);
+                drawSummary(g, 62, 1);
+        }
+
+        private static void drawStatCell(Graphics g, int x, int y, int idx) {
+                drawLabelValue(g, x, y, idx, teamNames[idx], "" + fontOffsets[idx]);
+        }
+
+        private static void drawLabelValue(Graphics g, int x, int y, int level, String label, String value) {
+                captainHome.paletteIndex = level;
+                captainHome.paintFrame(g, 0, x, y, 0, 0, 0);
+                drawTextLine(label, x + 10, y + 2, 2, 1, screenGraphics);
+                drawTextLine(value, x + 24, y + 2, 2, 1, screenGraphics);
+        }
+
+        private static void drawRank(int i) {
+                drawBuffered(screenGraphics, 67, 1, 60, 12, 0, 0);
+                String text;
+                int x;
+                int align;
+                if (i == 4) {
+                        text = "^" + touchX;
+                        x = 122;
+                        align = 1;
+                } else if (i == 2) {
+                        text = "^" + touchY;
+                        x = 116;
+                        align = 1;
+                } else {
+                        if (i != 1) {
+                                return;
+                        }
+                        String outs = "^" + dragX + " " + getString(14090254);
+                        // The letter "S" is added for two or more outs; the word for zero outs
+                        // stays singular.
+                        if (dragX >= 2) {
+                                outs = outs + "S";
+                        }
+                        text = outs;
+                        x = 107;
+                        align = 2;
+                }
+                drawTextLine(text, x, 3, 2, align, screenGraphics);
+        }
+
+        private static void drawSummary(Graphics g, int x, int y) {
+                manOfMatch.paintFrame(g, 0, x, y, 0, 0, 0);
+
+                drawTextLine("" + touchY, x + 54, y + 2, 2, 1, screenGraphics);
+                drawTextLine("" + touchX, x + 60, y + 2, 2, 1, screenGraphics);
+
+                String outs = dragX + " " + getString(14090254);
+                if (dragX >= 2) {
+                        outs = outs + "S";
+                }
+                drawTextLine(outs, x + 45, y + 2, 2, 2, screenGraphics);
+
+                // two turns per numbered round; odd and even turns show the arrow up or down
+                int round = dragY + 1 >> 1;
+                drawTextLine(round + "", x + 12, y + 2, 2, 0, screenGraphics);
+
+                screenGraphics.setClip(0, 0, 128, 116);
+
+                // Even turns draw the arrow 4 pixels down with direction 2 and odd turns 8 pixels
+                // down with direction 0.
+                drawArrow(x + 6, y + ((dragY & 1) == 0 ? 4 : 8), 3, (dragY & 1) == 0 ? 2 : 0,
+                        0, 16777215, true);
+        }
+
+        private static void drawInfo(Graphics g) {
+                drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getPlayCount());
+                drawLabelValue(g, 41, 1, 0, getString(13828118), "" + homeKit);
+                drawLabelBox(g, 78, 1);
+        }
+
+        private static void drawLabelBox(Graphics g, int x, int y) {
+                manOfMatch.paintFrame(g, 1, x, y, 0, 0, 0);
+                drawTextLine(getString(13828116), x + 3, y + 2, 2, 0, screenGraphics);
+                drawTextLine("" + awayKit, x + 45 - 4, y + 2, 2, 2, screenGraphics);
+        }
+
+        private static void clipHeader(Graphics g) {
+                g.setClip(0, 0, 128, 12);
+        }
+
+        private static void drawCenteredLabel(String label, int x, int y, int level) {
+                // The box is at least as wide as the sample "999 FEET", so short labels give it a
+                // steady size.
+                int max = indexOfName("999 FEET");
+                if (max < indexOfName(label)) {
+                        max = indexOfName(label);
+                }
+                int width = 15 + max;
+                screenGraphics.setClip(0, 0, 128, 116);
+                drawSplitBar(x - (width + 1 >> 1), y, width - 1, 13);
+                drawFrameBox(x - (width + 1 >> 1), y, width, 14);
+                // For right (2) or left (0) alignment the anchor moves half the text width so the
+                // text still sits inside the centred box.
+                if (level == 2) {
+                        x = x + (max >> 1);
+                } else if (level == 0) {
+                        x = x - (max >> 1);
+                }
+                drawTextLine(label, x, y + 4, 2, level, screenGraphics);
+        }
+
+        private static void drawItem(int x, int y, int width, int height, int index, boolean isFull) {
+                if (playerSprite.handedness == 0) {
+                        // When the main actor faces direction 0 the item is mirrored to the other
+                        // side of the 128-pixel screen.
+                        x = 128 - x - width;
+                }
+
+                if (isFull) {
+                        // In full mode only the frame is drawn and the round is set; none of the
+                        // content below is drawn.
+                        drawPanelFrame(x - 3, y, width + 6, height + 8);
+                        setRound(1);
+                        return;
+                }
+
+                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setColor(16777215);
+
+                if (matchTime == 5) {
+                        // Game mode 5 (the home-run contest) uses a shorter panel and different title texts below.
+                        height -= 10;
+                }
+
+                setSmallFont();
+                switch (index) {
+                        case 0: {
+                                drawFrame(screenGraphics, x, y, width, height, 0, true);
+                                x += 13;
+                                int title;
+                                int lin;
+                                if (matchTime == 5) {
+                                        title = 14090274;
+                                        lin = 14090275;
+                                } else {
+                                        title = 14090272;
+                                        lin = 14090273;
+                                }
+                                x--;
+                                drawTextBlock(getString(title), x + 2, y + 6 + 2, 2, 2, false);
+                                drawTextLine(getString(lin), x + 1 + 2, y + 6 + 2, 2, 0, screenGraphics);
+                                return;
+                        }
+                        case 1: {
+                                // The title string id is offset by the player actor's kind, so
+                                // each kind needs its own consecutive string.
+                                String title = getString(14024723 + ballSprite.kind);
+                                drawTitledFrame(screenGraphics, x, y, width, height, 0, title, 1, true);
+                                drawTextBlock(getString(14090276), x + (width + 1 >> 1), y + 20 + 2, 2, 1, false);
+                                return;
+                        }
+                        case 2: {
+                                String title = getString(14090277);
+                                drawTitledFrame(screenGraphics, x, y, width, height, 0, title, 1, true);
+                                y += 24;
+                                for (int i = 1; i <= 3; i++) {
+                                        // Only options 1 to 3 whose bit is set in animFrame
+                                        // are listed, each 12 pixels below the last; selected ones
+                                        // are marked '^' and the others '~'.
+                                        if ((animFrame & 1 << i) != 0) {
+                                                String format = getString(14090277 + i);
+                                                int dc = (animTimer & 1 << i) == 0 ? '~' : '^';
+                                                drawTextLine("" + ((char) dc) + format, x + (width + 1 >> 1),
+                                                        y, 2, 1, screenGraphics);
+                                                y += 12;
+                                        }
+                                }
+                                break;
+                        }
+                        default:
+                                break;
+                }
+        }
+
+        /**
+         * Stages 1 to 9 have their own names; any other value, including 0 or a negative one, gets
+         * the default name.
+         */
+        private static String getStageName(int stage) {
+                switch (stage) {
+                        case 1:
+                                return getString(14024735);
+
+                        case 2:
+                                return getString(14024736);
+
+                        case 3:
+                                return getString(14024737);
+
+                        case 4:
+                                return getString(14024738);
+
+                        case 5:
+                                return getString(14024739);
+
+                        case 6:
+                                return getString(14024740);
+
+                        case 7:
+                                return getString(14024741);
+
+                        case 8:
+                                return getString(14024742);
+
+                        case 9:
+                                return getString(14024743);
+
+                        default:
+                                return getString(14024744);
+                }
+        }
+
+	private static void drawBottomBar(boolean paramBoolean) {
+		setSmallFont();
+		int i = 0;
+		int k = 116;
+		screenGraphics.setClip(0, i, 128, k);
+		i = 0;
+		k = 106;
+		int m = 128;
+		int n = 106;
+		int i3 = 16777215;
+		screenGraphics.setColor(i3);
+		screenGraphics.drawLine(i, k, m, n);
+		i = 0;
+		k = 107;
+		m = 128;
+		n = 107;
+		i3 = 7143424;
+		screenGraphics.setColor(i3);
+		screenGraphics.drawLine(i, k, m, n);
+		if (paramBoolean) {
+			i = 0;
+			k = 108;
+			m = 128;
+			n = 8;
+			i3 = 6312000;
+			screenGraphics.setColor(i3);
+			screenGraphics.fillRect(i, k, m, n);
+		} else {
+			if (logoImage == null) {
+				logoY = 0;
+			}
+			// The status strip is rebuilt only when logoY is 0 or less; any stored id is reused
+			// and only the cached image is blitted.
+			if (logoY <= 0) {
+				i = 0;
+				k = 0;
+				m = 128;
+				n = 8;
+				Graphics localGraphics = logoImage.getGraphics();
+				i3 = 6312000;
+				localGraphics.setColor(i3);
+				localGraphics.fillRect(i, k, m, n);
+				Actor localActor = findSelectedActor();
+				// While soundEnabled is set, logoY is left unchanged here.
+				if (!vibrationEnabled)
+					if (localActor != null)
+						logoY = localActor.kind == 2 ? 14483457 : 14483456;
+					else
+						logoY = 14483458;
+				if (logoY != 0) {
+					drawTextLine(getString(logoY), 59, 1, 0, 1, localGraphics);
+				}
+			}
+			screenGraphics.drawImage(logoImage, 0, 108, 20);
+		}
+	}
+
+	private static void drawItemDetail(int paramInt1, int paramInt2) {
+		Object localObject = new StringBuffer().append("^").append(fontOffsets[paramInt1]).toString();
+		int i = 122;
+		int j = paramInt2;
+		int k = 2;
+		int m = 1;
+		drawTextLine((String) localObject, i, j, k, m, screenGraphics);
+		localObject = new StringBuffer().append("^").append(teamNames[paramInt1]).toString();
+		i = 64;
+		j = paramInt2;
+		k = 2;
+		m = 1;
+		drawTextLine((String) localObject, i, j, k, m, screenGraphics);
+		i = 0;
+		j = 0;
+		k = 128;
+		m = 116;
+		screenGraphics.setClip(i, j, k, m);
+		lastTouch.paletteIndex = paramInt1;
+		i = 1;
+		j = 4;
+		k = paramInt2 - 7;
+		m = 0;
+		int i1 = 0;
+		int i2 = 0;
+		lastTouch.paintFrame(screenGraphics, i, j, k, m, i1, i2);
+	}
+
+	private static void drawTurnMarker() {
+		if (matchTime == 5)
+			return;
+		int i = 1;
+		int j = 0;
+		int k = 0;
+		int frame = 0;
+		if (vibrationEnabled) {
+			j = playerSprite.handedness == 1 ? 88 : 28;
+			k = 33;
+		} else {
+			j = passTimer == 0 ? 58 : 55;
+			k = 53;
+			frame = 4;
+			i = opponentSprite.active ? 1 : 0;
+		}
+		if (i != 0)
+			actors[6].paintModule(screenGraphics, frame, j, k - cameraY, 0);
+	}
+
+	private static void drawBoardPointer() {
+		if (ballSprite.animState[5] != 3)
+			playAnim(ballSprite.animState, 3);
+		int k = 0;
+		screenGraphics.setColor(k);
+		k = 0;
+		int m = 0;
+		int n = 128;
+		int i1 = 116;
+		screenGraphics.setClip(k, m, n, i1);
+		k = (ballDirX >> 7) - 4;
+		m = 105;
+		n = 8;
+		i1 = 4;
+		int i2 = 0;
+		int i3 = 360;
+		screenGraphics.fillArc(k, m, n, i1, i2, i3);
+		Actor localActor = ballSprite;
+		k = ballDirX >> 7;
+		m = ballDirY >> 7;
+		setAnimPosition(localActor.animState, k, m);
+		updateAndDrawAnim(ballSprite.animState, screenGraphics);
+	}
+
+	private static void drawBoardIcon() {
+		int k = 0;
+		int m = 0;
+		int n = 128;
+		int i1 = 116;
+		screenGraphics.setClip(k, m, n, i1);
+		k = actors[7].frameWidth(7);
+		m = 127 - k;
+		n = actors[7].frameHeight(7);
+		i1 = 115 - n;
+		actors[7].paintModule(screenGraphics, 7, m, i1, 0);
+	}
+
+	private static void clearKeyState() {
+		penaltyHome = 0;
+		penaltyAway = 0;
+		penaltyTaker = 0;
+		penaltyKeeper = 0;
+		penaltyAimX = 0;
+		penaltyAimY = 0;
+	}
+
+	// paramInt2: 1 = key pressed, 0 = key released
+	private static void updateKeyMask(int paramInt1, int paramInt2) {
+		if (paramInt2 == 1) {
+			penaltyAimX |= paramInt1;
+			penaltyKeeper |= paramInt1;
+		} else if (paramInt2 == 0) {
+			penaltyAimY |= paramInt1;
+			penaltyKeeper &= (paramInt1 ^ 0xFFFFFFFF);
+		}
+	}
+
+	private static void latchKeyState() {
+		// Snapshots the edge masks for this frame and clears them, so each press or release is
+		// seen for exactly one frame, while the held mask carries over until release.
+		penaltyHome = penaltyAimX;
+		penaltyAway = penaltyAimY;
+		penaltyTaker = penaltyKeeper;
+		penaltyAimX = 0;
+		penaltyAimY = 0;
+	}
+
+	/**
+	 * Maps a raw key code to one bit; unmapped codes give 0 and so never set any bit. Two codes
+	 * share the 0x400000 bit, so either one counts as that key.
+	 */
+	private static int keyCodeToMask(int paramInt) {
+		switch (paramInt) {
+		case -1:
+			return 262144;
+		case -2:
+			return 524288;
+		case -5:
+			return 1048576;
+		case -6:
+			return 2097152;
+		case -20:
+		case 8:
+			return 4194304;
+		case -21:
+			return 32768;
+		case -22:
+			return 65536;
+		case 48:
+			return 1;
+		case 49:
+			return 4;
+		case 50:
+			return 8;
+		case 51:
+			return 16;
+		case 52:
+			return 32;
+		case 53:
+			return 64;
+		case 54:
+			return 128;
+		case 55:
+			return 256;
+		case 56:
+			return 512;
+		case 57:
+			return 1024;
+		case 35:
+			return 2048;
+		case 42:
+			return 4096;
+		}
+		return 0;
+	}
+
+	// paramInt1 = bar y, paramInt2 = number of steps, paramInt3 = caption string id
+	private static void drawProgressBar(int paramInt1, int paramInt2, int paramInt3,
+			boolean paramBoolean) {
+		// Does nothing once pathIndex passes the step count, and a negative frame is drawn as an
+		// empty bar.
+		if (pathIndex <= paramInt2) {
+			int i = pathIndex;
+			if (i < 0)
+				i = 0;
+			int j = 0;
+			int k = 0;
+			int m = 128;
+			int n = 116;
+			screenGraphics.setClip(j, k, m, n);
+			if (paramBoolean) {
+				j = 0;
+				screenGraphics.setColor(j);
+				j = 14;
+				k = paramInt1;
+				m = 100;
+				n = 5;
+				screenGraphics.fillRect(j, k, m, n);
+			}
+			j = 8690844;
+			screenGraphics.setColor(j);
+			j = 14;
+			k = paramInt1;
+			m = 100;
+			n = 5;
+			screenGraphics.drawRect(j, k, m, n);
+			j = -1;
+			k = 3;
+			m = 9;
+			setFontMetrics(j, k, m);
+			drawTextLine(getString(paramInt3), 64, paramInt1 - 8, 2, 1, screenGraphics);
+			// Half-width of the filled part, at most 49 pixels each side of the centre x = 64. For
+			// example, step 5 of 10 gives 49*5/10 = 24, a fill from x 40 to 88. paramInt2 must not
+			// be 0.
+			int width = 49 * i / paramInt2;
+			paramInt1 += 2;
+			j = 16760179;
+			screenGraphics.setColor(j);
+			j = 64;
+			k = paramInt1;
+			m = 64 - width;
+			n = paramInt1;
+			screenGraphics.drawLine(j, k, m, n);
+			j = 64;
+			k = paramInt1;
+			m = 64 + width;
+			n = paramInt1;
+			screenGraphics.drawLine(j, k, m, n);
+			paramInt1 += 1;
+			j = 16739121;
+			screenGraphics.setColor(j);
+			j = 64;
+			k = paramInt1;
+			m = 64 - width;
+			n = paramInt1;
+			screenGraphics.drawLine(j, k, m, n);
+			j = 64;
+			k = paramInt1;
+			m = 64 + width;
+			n = paramInt1;
+			screenGraphics.drawLine(j, k, m, n);
+		}
+	}
+
+	private static void updateSplash() {
+		if (!gameOver) {
+			int i = 15;
+			drawBarCell(i);
+			i = 0;
+			int j = 0;
+			int k = 128;
+			int m = 116;
+			screenGraphics.setClip(i, j, k, m);
+			markedActor.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+			nearestActor.paintFrame(screenGraphics, 0, 64, 28, 0, 0, 0);
+			popGraphics();
+			screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			gameOver = true;
+		}
+		if (pathIndex < 10) {
+			drawProgressBar(109, 10, 14024704, false);
+			System.gc();
+		}
+		// Post-increment: each call runs one loading step and advances, which spreads the work
+		// over frames behind the progress bar. From 10 on the default branch waits for a key.
+		switch (pathIndex++) {
+		case 0:
+		case 2:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			break;
+		case 1:
+			loadTerrain();
+			requestResource(208);
+			updateResources();
+			options = (byte[]) resources[208];
+			break;
+		case 3:
+			controlledActor = loadLayer(38, 0, false);
+			break;
+		case 8:
+			unloadTransient();
+			break;
+		case 9:
+			kickAngle = 3000;
+			gameOver = false;
+			windX = 0;
+			break;
+		default:
+			setFontMetrics(0, 3, 10);
+			drawBlinkingText(getString(14286861), 64, 106, false);
+			setSmallFont();
+			// Mask 0x400040 covers the 0x400000 key bit and the '5' key bit (64), so either one
+			// starts the game.
+			if ((penaltyHome & 0x400040) != 0) {
+				setRound(0);
+				pathIndex = 0;
+				windX = 0;
+				kickAngle = 0;
+				region = 1;
+				markedActor.buildCache(1, 0, -1, -1);
+				markedActor.paletteIndex = 1;
+				markedActor.release(0, 0, -1, true);
+				markedActor.freeCacheData();
+			}
+		}
+	}
+
+	private static void unloadMenu() {
+		helpPages = null;
+		releaseResource(57);
+		releaseResource(59);
+		controlledActor = null;
+		releaseResource(218);
+		releaseResource(219);
+		actors[19] = null;
+		releaseResource(4);
+		markedActor = null;
+		releaseResource(3);
+		nearestActor = null;
+		updateResources();
+	}
+
+	private static void unloadTransient() {
+		requestResource(57);
+		requestResource(59);
+		updateResources();
+	}
+
+	private static void loadMenuAssets() {
+		requestResource(218);
+		requestResource(219);
+		requestResource(213);
+		updateResources();
+		if (actors[19] == null)
+			actors[19] = loadLayer(18, 0, true);
+		int i = 14286849;
+		helpPages = new String[9];
+		for (int n = i; n <= 14286857; n++)
+			helpPages[(n - i)] = getString(n);
+		playerStats = (byte[][]) null;
+		playerSkills = (byte[][]) null;
+		transferList = null;
+		staminaLevels[0] = -1;
+		staminaLevels[1] = -1;
+		seasonYear = 0;
+		dragStartX = 3;
+		menuCount = 1;
+		leagueRound = -1;
+		kitIndex = 29;
+		scores[0] = penaltyResults[0];
+		passCount[0] = (short) helpPages.length;
+		possessionTime[0] = penaltyResults[1];
+		redCards[0] = penaltyResults[2];
+		// Hides one entry when promoVisible is off; the index mapping in updateMenuList and
+		// drawMenuItems depends on this.
+		if (!promoVisible)
+			passCount[0] -= 1;
+		gameOver = false;
+		region = 2;
+		gameOver = false;
+	}
+
+	private static void showMenuWithItems(int paramInt, Sprite paramSprite, int paramInt2) {
+		if ((viewDepth == 7) && (!showFps))
+			return;
+		if (showFps)
+			showFps = false;
+		int i = 7;
+		drawBarCell(i);
+		i = 0;
+		int j = 0;
+		int k = 128;
+		int m = 116;
+		screenGraphics.setClip(i, j, k, m);
+		i = 0;
+		j = 0;
+		Sprite.resetCache(i, j);
+		actors[7].altPalette = -1;
+		i = 4;
+		j = 0;
+		markedActor = loadLayer(i, j, true);
+		markedActor.paletteIndex = 1;
+		i = 3;
+		j = 0;
+		nearestActor = loadLayer(i, j, true);
+		markedActor.altPalette = 0;
+		markedActor.prepare();
+		nearestActor.altPalette = 0;
+		nearestActor.prepare();
+		i = 0;
+		j = 4;
+		Sprite.resetCache(i, j);
+		markedActor.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+		nearestActor.paintFrame(screenGraphics, 0, 64, 10, 0, 0, 0);
+		int i4;
+		if (region == 2)
+			i4 = 131072;
+		else
+			i4 = 131073;
+		drawSoftKeys(i4, true);
+		if (paramSprite != null) {
+			drawAlignedFrame(screenGraphics, 64, 78, 100,
+					10 * paramInt + 16 + (helpPages.length > paramInt ? 17 : 0), 3);
+		} else {
+			drawFrame(screenGraphics, 64, 78, 100,
+					10 * paramInt + 16 + (helpPages.length > paramInt ? 17 : 0), 3, false);
+		}
+		popGraphics();
+		screenGraphics.drawImage(backBuffer, 0, 0, 20);
+	}
+
+	private void updateMenuList(int paramInt) {
+		pathIndex += 1;
+		int i;
+		Sprite j;
+		if (2 != region) {
+			i = 2;
+			j = null;
+		} else {
+			i = 2;
+			j = ballActor;
+		}
+		showMenuWithItems(i, j, 0);
+		if (helpPages.length > paramInt) {
+			// the selection frame pulses in and out by up to 3 pixels
+			int offset = pathIndex % 6 >> 1;
+			if ((pathIndex / 6 & 1) != 0)
+				offset = 3 - offset;
+			int height = 10 * paramInt + 16;
+			height += 4;
+			int top = 78 - (height >> 1) - 1 + offset;
+			int bottom = 78 + (height >> 1) - 1 - offset;
+			bottom--;
+			drawScrollbar(64, top, bottom, 0, paramInt, true, true);
+		}
+		short l1 = possessionTime[0];
+		screenGraphics.setClip(109, 67, 30, 10 * paramInt + 2);
+		screenGraphics.drawImage(backBuffer, 0, 0, 20);
+		screenGraphics.setClip(0, 0, 128, 116);
+		if (penaltyTaker != 0 || !gameOver) {
+			redrawMenu();
+			updateCheatCode();
+			if (gameOver) {
+				// 0xC0028 covers the up direction key, '2' and '4'; 0x300280 below covers down,
+				// the soft key at 0x200000, '6' and '8'.
+				if ((penaltyHome & 0xC0028) != 0) {
+					// On moving up past the top visible row, the list scrolls one line if there is
+					// an entry above; wrapping past the first entry goes to the last one and
+					// scrolls so it is the bottom visible row.
+					if (--redCards[0] < 0) {
+						if (scores[0] > 0)
+							possessionTime[0]--;
+						redCards[0] = 0;
+					}
+					if (--scores[0] < 0) {
+						scores[0] = passCount[0] - 1;
+						redCards[0] = (byte) (paramInt - 1);
+						possessionTime[0] = (short) Math.max(0, passCount[0] - paramInt);
+					}
+					gameOver = false;
+				} else if ((penaltyHome & 0x300280) != 0) {
+					// On moving down past the last visible row, the list scrolls while entries
+					// remain below; wrapping past the last entry returns to the top with no
+					// scroll.
+					if (++redCards[0] >= paramInt) {
+						if (possessionTime[0] < passCount[0] - paramInt)
+							possessionTime[0]++;
+						redCards[0]--;
+					}
+					if (++scores[0] >= passCount[0]) {
+						scores[0] = 0;
+						possessionTime[0] = 0;
+						redCards[0] = 0;
+					}
+					gameOver = false;
+				} else if ((penaltyHome & 0x410040) != 0) {
+					playSound(9, false);
+					setRound(0);
+					// These four states are the two-entry continue or restart prompts; every other
+					// state is the main menu, whose cursor is saved so it can be restored on
+					// return.
+					if (region != 8 && region != 56 && region != 63 && region != 10) {
+						penaltyResults[0] = (byte) scores[0];
+						penaltyResults[1] = (byte) possessionTime[0];
+						penaltyResults[2] = redCards[0];
+						int i1 = scores[0] + 0;
+						// entry 3 is hidden when promoVisible is off, so later entries shift by one
+						if (!promoVisible && i1 >= 3)
+							i1++;
+						versionText = helpPages[i1];
+						// While repaintNeeded is set, the first three entries go to the notice state 64
+						// rather than start a mode.
+						if (repaintNeeded && i1 >= 0 && i1 <= 2) {
+							gameOver = false;
+							region = 64;
+							return;
+						}
+						scores[0] = 0;
+						possessionTime[0] = 0;
+						redCards[0] = 0;
+						penaltyResults[0] = (byte) scores[0];
+						penaltyResults[1] = (byte) possessionTime[0];
+						penaltyResults[2] = redCards[0];
+						byte b1;
+						// When the save flag for a mode is set, the code moves to that mode's
+						// continue prompt; otherwise it starts the mode straight away.
+						switch (i1) {
+						case 0:
+							matchTime = 1;
+							if (hasSaveFlag(3)) {
+								b1 = 9;
+								region = b1;
+								break;
+							}
+							setState(3, 8);
+							break;
+						case 1:
+							matchTime = 2;
+							if (hasSaveFlag(5)) {
+								b1 = 7;
+								region = b1;
+								break;
+							}
+							setState(3, 18);
+							break;
+						case 2:
+							matchTime = 4;
+							if (hasSaveFlag(11)) {
+								b1 = 55;
+								region = b1;
+								break;
+							}
+							setState(3, 18);
+							break;
+						case 3:
+							pathIndex = 0;
+							b1 = 5;
+							region = b1;
+							break;
+						case 4:
+							matchTime = 5;
+							if (hasSaveFlag(15)) {
+								b1 = 62;
+								region = b1;
+								break;
+							}
+							pathIndex = 0;
+							setRound(0);
+							setState(3, 82);
+							break;
+						case 5:
+							matchTime = 6;
+							b1 = 3;
+							region = b1;
+							break;
+						case 6:
+							matchTime = 7;
+							pathIndex = 0;
+							setState(2, 20);
+							break;
+						case 7:
+							matchTime = 8;
+							setState(2, 18);
+							break;
+						case 8:
+							matchTime = 9;
+							keyRepeat = 0;
+							gameOver = false;
+							b1 = 71;
+							region = b1;
+							break;
+						default:
+							break;
+						}
+					} else {
+						keyRepeat = 0;
+						switch (scores[0]) {
+						case 0:
+							if (region == 10) {
+								pathIndex = 0;
+								setState(3, 14);
+								break;
+							}
+							if (region == 63) {
+								pathIndex = 0;
+								setRound(0);
+								setState(3, 83);
+								break;
+							}
+							setState(3, 24);
+							break;
+						case 1: {
+							gameOver = false;
+							keyRepeat = 0;
+							byte i5;
+							if (region == 10)
+								i5 = 17;
+							else if (region == 63)
+								i5 = 14;
+							else if (region == 8)
+								i5 = 15;
+							else {
+								if (region != 56)
+									break;
+								i5 = 57;
+							}
+							region = i5;
+							break;
+						}
+						default:
+							break;
+						}
+					}
+				} else if ((penaltyHome & 0x8000) != 0
+						&& (region == 8 || region == 56 || region == 63 || region == 10)) {
+					playSound(10, false);
+					gameOver = false;
+					region = 1;
+					setRound(0);
+				}
+			}
+		}
+		// Blinks the marker on the entry found by drawMenuItems, drawing it on 4 of every 8 frames
+		// and only while that entry is on screen.
+		if ((leagueRound >= 0) && (leagueRound - l1 < paramInt) && ((pathIndex & 0x7) < 4)) {
+			int y = (leagueRound - l1) * 10 + 67 + 2;
+			screenGraphics.setClip(0, 0, 128, 116);
+			if (controlledActor == null)
+				controlledActor = loadLayer(38, 0, false);
+			controlledActor.paintModule(screenGraphics, 3, 109, y, 0);
+		}
+	}
+
+	private static void showConfirmDialog() {
+		int i = 0;
+		Object localObject1 = getString(14352404);
+		Object localObject2 = new StringBuffer().append(getString(14352398)).append(
+				getString(14352404)).append("?").toString();
+		int k = 53;
+		int m = 2;
+		if ((i = showDialog((String) localObject1, (String) localObject2, k, m)) == -1) {
+			region = 1;
+		} else if (i == 1) {
+			fadeIn = false;
+		}
+	}
+
+	private static void updateNameEntry() {
+		if (region == 64) {
+			showDialog(getString(14286883), getString(14286889), 53, 0);
+			if (penaltyHome != 0)
+				region = 1;
+			// State 64 stays until any key is latched, then returns to the main menu.
+			return;
+		}
+		int i = -1;
+		int i1 = -1;
+		switch (region) {
+		case 15:
+			i = 14286884;
+			i1 = 14286850;
+			break;
+		case 57:
+			i = 14286885;
+			i1 = 14286851;
+			break;
+		case 14:
+			i = 14286884;
+			i1 = 14286853;
+			break;
+		case 17:
+			i = 14286884;
+			i1 = 14286849;
+			break;
+		}
+		int i5;
+		// A result of 0 means no choice has been made yet, so the dialog is shown again next
+		// frame.
+		if ((i5 = showDialog(getString(14286883),
+				new StringBuffer().append(getString(i)).append(i1 == 14286853 ? "|" : "").append(getString(i1))
+						.append(getString(14286886)).toString(), 53, 2)) == 0) {
+			return;
+		}
+		// Confirming clears the save flags for that mode and starts it fresh; any other answer
+		// returns to the mode's continue prompt.
+		if (i5 == 1) {
+			if (region == 15) {
+				clearSaveFlags(4, 8);
+				setState(3, 18);
+			} else if (region == 57) {
+				clearSaveFlags(11, 14);
+				setState(3, 18);
+			} else if (region == 14) {
+				clearSaveFlags(15, 15);
+				pathIndex = 0;
+				setRound(0);
+				setState(3, 82);
+			} else {
+				clearSaveFlags(3, 3);
+				setState(3, 8);
+			}
+		} else {
+			// Maps each confirm state back to the prompt it came from: 15 goes to 7, 57 to 55, 14
+			// to 62, and any other state to 9.
+			region = region == 15 ? (byte) 7 : region == 57 ? (byte) 55 : region == 14 ? (byte) 62 : (byte) 9;
+		}
+	}
+
+	private static void drawMenuItems() {
+		setLargeFont();
+		// Shows at most two rows of 10 pixels, centred vertically on y = 78.
+		int i = 78 - (10 * Math.min(2, helpPages.length) + 1 >> 1) - 1;
+		drawBuffered(screenGraphics, 19, i, 90, 10 * Math.min(2, helpPages.length), 0, 0);
+		leagueRound = -1;
+		int i5 = i;
+		int i2 = possessionTime[0];
+		int i1 = possessionTime[0];
+		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
+			if (i1 == scores[0])
+				drawCardRow(screenGraphics, 19, i5 + 1, 90);
+			// entry 3 is skipped when promoVisible is off
+			if (!promoVisible && i1 == 3 || !promoVisible && possessionTime[0] > 3 && i1 == possessionTime[0])
+				i2++;
+			Sprite j;
+			int k;
+			if (promoVisible && i2 == 3) {
+				if (!keyLocked)
+					leagueRound = i1;
+				j = actors[19];
+				k = 1;
+			} else {
+				j = actors[19];
+				k = 0;
+			}
+			j.paletteIndex = k;
+			drawTextLine(helpPages[i2], 64, i5 + 1, 19, 1, screenGraphics);
+			actors[19].paletteIndex = 0;
+			i1++;
+			i2++;
+			i5 += 10;
+		}
+		setSmallFont();
+	}
+
+	private void redrawMenu() {
+		drawMenuItems();
+		gameOver = true;
+	}
+
+	private static void enterHelpScreen() {
+		int i = 210;
+		requestResource(i);
+		updateResources();
+		setSmallFont();
+		keyRepeat = 13762560;
+		gameOver = false;
+		pathIndex = 0;
+		versionText = null;
+		region = 19;
+	}
+
+	private static void exitHelpScreen() {
+		releaseResource(210);
+		updateResources();
+		pathIndex = 2;
+		setState(2, 1);
+	}
+
+	private void updateVersionScreen() {
+		pathIndex += 1;
+		// A timeout of 150 frames or a forward key goes to the next page, clamped to the last
+		// page; back keys step back, clamped to the first page. The page number doubles as the
+		// string id.
+		if ((pathIndex > 150) || ((penaltyHome & 0x5000C0) != 0)) {
+			keyRepeat += 1;
+			if (keyRepeat > 13762577)
+				keyRepeat = 13762577;
+			pathIndex = 0;
+			gameOver = false;
+		} else if ((penaltyHome & 0x80020) != 0) {
+			keyRepeat -= 1;
+			if (keyRepeat < 13762560)
+				keyRepeat = 13762560;
+			pathIndex = 0;
+			gameOver = false;
+		} else if ((penaltyHome & 0x10000) != 0) {
+			exitHelpScreen();
+			return;
+		}
+		if (!gameOver) {
+			drawScreenFrame(524288);
+			drawPageIndicator(keyRepeat - 13762560 + 1, 1, 18);
+			String localObject1 = getString(keyRepeat);
+			// the first page also shows the application version
+			if (keyRepeat == 13762560) {
+				localObject1 = new StringBuffer().append(localObject1)
+						.append(((MIDlet) GloftBB07.app).getAppProperty("MIDlet-Version")).toString();
+			}
+			// The frame height grows by 10 pixels per token in the page text, plus 16 for the
+			// border.
+			int i1 = 16 + 10 * countTokens(getString(keyRepeat));
+			drawFrame(screenGraphics, 64, 53, 128, i1, 3, true);
+			drawTextBlock(localObject1, 64, 51, 2, 1, true);
+			gameOver = true;
+		}
+	}
+
+	private static void loadGameAssets() {
+		int i = 0;
+		int j = 0;
+		versionText = null;
+		drawScreenFrame(0);
+		gameOver = true;
+		// One loading step per call, so the progress bar below (6 steps) advances as assets
+		// arrive; step 6 hands off to state 21.
+		switch (pathIndex++) {
+		case 0:
+			releaseResource(4);
+			markedActor = null;
+			releaseResource(3);
+			nearestActor = null;
+			updateResources();
+			i = 0;
+			j = 0;
+			Sprite.resetCache(i, j);
+			break;
+		case 1:
+			for (int k = 0; k < 12; k++)
+				requestResource(224 + k);
+			requestResource(65);
+			updateResources();
+			break;
+		case 2:
+			initAnimState(tableGoals);
+			initAnimState(tablePoints);
+			playAnim(tableGoals, 3);
+			break;
+		case 3:
+			replayBuffer = createSpriteAt(37, 9);
+			actors[6] = loadLayer(1, 0, true);
+			break;
+		case 4:
+			loadPalette();
+			break;
+		case 5:
+			playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
+			actors[1] = loadLayer(5, 0, false);
+			playAnim(playerSprite.animState, 7);
+			break;
+		case 6:
+			setSmallFont();
+			keyRepeat = 0;
+			gameOver = false;
+			region = 21;
+			Sprite.commitCache();
+			i = 0;
+			j = 315;
+			Sprite.resetCache(i, j);
+			break;
+		default:
+			break;
+		}
+		drawProgressBar(58, 6, 14024704, false);
+	}
+
+	private static void unloadGameAssets() {
+		actors[6] = null;
+		// Taken out of the render list before the reference is dropped, so it is not drawn after
+		// its slots are released.
+		releaseAnimSprite(replayBuffer);
+		replayBuffer = null;
+		// Releases the same twelve slots starting at 224 that loadGameAssets requested in step 1.
+		for (int i = 0; i < 12; i++)
+			releaseResource(224 + i);
+		releaseResource(65);
+		actors[1] = null;
+		playerSprite = null;
+		updateResources();
+		// Returns to the menu with pathIndex = 2, the same as exitHelpScreen.
+		pathIndex = 2;
+		setState(2, 1);
+	}
+
+    /**
+     * Steps through a fixed run of 12 help or info pages, clamped to 0..11 with no wraparound; the
+     * back key leaves through unloadGameAssets before any redraw.
+     */
+    private void updatePages() {
+        int previousPage = keyRepeat;
+        // Several key bits map to "next" here. Holding next on the last page keeps page at 11, so
+        // the animation reset below does not fire.
+        if ((penaltyHome & 0x5000c0) != 0) {
+            keyRepeat++;
+            if (keyRepeat >= 12) {
+                keyRepeat = 11;
+            }
+            gameOver = false;
+        } else if ((penaltyHome & 0x80020) != 0) {
+            if (--keyRepeat < 0) {
+                keyRepeat = 0;
+            }
+            gameOver = false;
+        } else if ((penaltyHome & 0x10000) != 0) {
+            unloadGameAssets();
+            return;
+        }
+        // Cursor and actor animations restart only when the page really changed, not on every key
+        // press at either end.
+        if (keyRepeat != previousPage) {
+            playAnim(playerSprite.animState, 7);
+            playAnim(tableGoals, 3);
+        }
+        if (!gameOver) {
+            drawScreenFrame(524288);
+            // The indicator is 1-based: page 0 shows as "1/12" and page 11 as "12/12".
+            drawPageIndicator(keyRepeat + 1, 1, 12);
+        }
+        // Pages 1, 6 and 10 repaint every frame even when nothing changed, while the other pages
+        // repaint only after a change.
+        if (!gameOver || keyRepeat == 1 || keyRepeat == 6 || keyRepeat == 10) {
+            drawSelectPanel(false);
+        }
+        gameOver = true;
+    }
+
+    // Draws the scroll arrows and the "current/last" page counter.
+    private static void drawPageIndicator(int current, int first, int last) {
+        // The up arrow is hidden on the first page and the down arrow on the last, so a
+        // single-page range (first == last) shows neither, only "1/1".
+        if (current != first) {
+            actors[7].paintModule(screenGraphics, 10, 5, 106, 1);
+        }
+        if (current != last) {
+            actors[7].paintModule(screenGraphics, 10, 41, 106, 0);
+        }
+        drawTextLine(current + "/" + last, 26, 106, 2, 1, screenGraphics);
+    }
+
+    /**
+     * Builds the six option rows. The menu edits saveData, and the stored flags and volumes
+     * change only when updateOptionsMenu applies them.
+     */
+    private static void initOptionsMenu() {
+        versionText = null;
+        helpPages = new String[6];
+        helpLines = new String[6][];
+        saveData = new byte[6];
+        helpPages[0] = getString(14352394);
+        helpLines[0] = new String[]{getString(14352406), getString(14352405)};
+        saveData[0] = (byte) (ratingsReady ? 1 : 0);
+        helpPages[1] = getString(14352403);
+        // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
+        // shared array changes every row that uses it.
+        helpLines[1] = helpLines[0];
+        saveData[1] = (byte) (showNames ? 1 : 0);
+        helpPages[2] = getString(14352422);
+        helpLines[2] = helpLines[1];
+        saveData[2] = (byte) (showArrows ? 1 : 0);
+        helpPages[3] = getString(14352395);
+        helpLines[3] = new String[]{getString(14352409), getString(14352410)};
+        // Any nonzero volume shows as choice 1. Applying choice 1 sets the volume to 100, so a
+        // partial volume is not kept once it is changed here.
+        saveData[3] = (byte) (soundVolume == 0 ? 0 : 1);
+        helpPages[4] = getString(14352396);
+        helpLines[4] = helpLines[3];
+        saveData[4] = (byte) (musicVolume == 0 ? 0 : 1);
+        helpPages[5] = getString(14352418);
+        helpLines[5] = helpLines[4];
+        saveData[5] = fadeMode;
+        gameOver = false;
+        scores[0] = 0;
+        pathIndex = 0;
+        // progress moves from 3 to 4 only the first time this menu opens at that stage, and other
+        // values are left alone.
+        if (region == 3) {
+            region = 4;
+        }
+    }
+
+    private static void updateOptionsMenu() {
+        if (!gameOver) {
+            if (language == 2) {
+                drawScreenFrame(1);
+            } else {
+                paintFrame(false);
+                drawSoftKeys(1, true);
+            }
+        }
+        drawItemList(7, 58, 113, 10, true, language == 2 ? null : versionText);
+        gameOver = true;
+        handleOptionInput();
+        // Volume and the sixth option take effect at once while the row is changed, so the sound
+        // can be heard. Rows 0 to 2 are stored only on leaving the menu.
+        if ((penaltyHome & 0x1800a0) != 0) {
+            if (scores[0] == 3) {
+                setSoundVolume(saveData[3] == 0 ? 0 : 100);
+                playSound(3, true);
+            }
+            if (scores[0] == 4) {
+                setMusicVolume(saveData[4] == 0 ? 0 : 100);
+                if (musicVolume == 0) {
+                    stopPlayback();
+                } else {
+                    playSound(17, true);
+                }
+            }
+            if (scores[0] == 5) {
+                fadeMode = saveData[5];
+                // A nonzero sixth option calls Actor.reset and returns right away, so this frame
+                // ends before the leave-menu branch can run.
+                if (fadeMode != 0) {
+                    Actor.reset();
+                    return;
+                }
+            }
+        } else if ((penaltyHome & 0x8000) != 0) {
+            boolean enabled;
+            if (saveData[0] == 0) {
+                enabled = false;
+            } else {
+                // fontHeight is cleared only when ratingsReady turns from off to on, not when it
+                // is already on.
+                if (!ratingsReady) {
+                    fontHeight = 0;
+                }
+                enabled = true;
+            }
+            ratingsReady = enabled;
+            showNames = saveData[1] == 1;
+            showArrows = saveData[2] == 1;
+            saveSettings();
+            // The menu arrays are dropped after saving. The next menu to open must rebuild them
+            // through its init method before drawItemList runs.
+            helpPages = null;
+            helpLines = null;
+            saveData = null;
+            saveSlots = null;
+            // language 2 returns by switching screens, while any other source goes back to
+            // state 25.
+            if (language == 2) {
+                playSound(10, false);
+                setState(2, 1);
+                return;
+            }
+            scores[0] = 0;
+            pathCount = 25;
+        }
+    }
+
+    // Each entry of saveSlots holds the cheat action id and the index of its value list.
+    private static void initCheatMenu() {
+        // Mode 5 gets 3 own rows plus the 4 shared ones (7 in all). Other modes get 11 plus 4
+        // (15). itemCount must match the rows filled below, or the last writes go out of bounds.
+        int itemCount = matchTime == 5 ? 7 : 15;
+        versionText = "CHEAT MENU";
+        helpPages = new String[itemCount];
+        helpLines = new String[itemCount][];
+        saveData = new byte[itemCount];
+        saveSlots = new byte[itemCount][2];
+        int item;
+        if (matchTime == 5) {
+            helpPages[0] = "Unlimited Outs";
+            helpLines[0] = new String[]{getString(14352406), getString(14352405)};
+            saveData[0] = (byte) (keyDown ? 1 : 0);
+            saveSlots[0][0] = 12;
+            saveSlots[0][1] = 0;
+            helpPages[1] = "Outs";
+            helpLines[1] = new String[]{"" + achievementIndex};
+            saveData[1] = 0;
+            saveSlots[1][0] = 30;
+            saveSlots[1][1] = 1;
+            helpPages[2] = "HomeRuns";
+            // rankHome is 1-based here, so it must be at least 1 before this menu opens.
+            helpLines[2] = new String[]{"" + historyTables[rankHome - 1][rankAway]};
+            saveData[2] = 0;
+            saveSlots[2][0] = 31;
+            saveSlots[2][1] = 2;
+            item = 3;
+        } else {
+            helpPages[0] = "Runner on first";
+            helpLines[0] = new String[]{getString(14352406), getString(14352405)};
+            saveData[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
+            saveSlots[0][0] = 0;
+            saveSlots[0][1] = 0;
+            helpPages[1] = "Runner on second";
+            helpLines[1] = new String[]{getString(14352406), getString(14352405)};
+            saveData[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
+            saveSlots[1][0] = 1;
+            saveSlots[1][1] = 1;
+            helpPages[2] = "Runner on third";
+            helpLines[2] = new String[]{getString(14352406), getString(14352405)};
+            saveData[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
+            saveSlots[2][0] = 2;
+            saveSlots[2][1] = 2;
+            helpPages[3] = "Unlimited Outs";
+            helpLines[3] = new String[]{getString(14352406), getString(14352405)};
+            saveData[3] = (byte) (keyDown ? 1 : 0);
+            saveSlots[3][0] = 12;
+            saveSlots[3][1] = 3;
+            helpPages[4] = "Outs";
+            helpLines[4] = new String[]{"0", "1", "2"};
+            // Stored counts above the menu range are clamped for display, for example outs 3 shows
+            // as "2".
+            saveData[4] = (byte) Math.min(dragX, 2);
+            saveSlots[4][0] = 3;
+            saveSlots[4][1] = 4;
+            helpPages[5] = "Strikes";
+            helpLines[5] = new String[]{"0", "1", "2"};
+            saveData[5] = (byte) Math.min(touchX, 2);
+            saveSlots[5][0] = 4;
+            saveSlots[5][1] = 5;
+            helpPages[6] = "Balls";
+            helpLines[6] = new String[]{"0", "1", "2", "3"};
+            saveData[6] = (byte) Math.min(touchY, 3);
+            saveSlots[6][0] = 5;
+            saveSlots[6][1] = 6;
+            helpPages[7] = "Player Score";
+            helpLines[7] = new String[]{"" + fontOffsets[0]};
+            saveData[7] = 0;
+            saveSlots[7][0] = 6;
+            saveSlots[7][1] = 7;
+            helpPages[8] = "CPU Score";
+            helpLines[8] = new String[]{"" + fontOffsets[1]};
+            saveData[8] = 0;
+            saveSlots[8][0] = 7;
+            saveSlots[8][1] = 8;
+            helpPages[9] = "Next Pitch";
+            helpLines[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
+                    "Knuckle", "Splitter", "Random"};
+            // repeatDelay indexes the nine names, and 8 ("Random") means no forced pitch.
+            saveData[9] = (byte) repeatDelay;
+            saveSlots[9][0] = 13;
+            saveSlots[9][1] = 9;
+            helpPages[10] = "Pitch Center";
+            helpLines[10] = new String[]{getString(14352406), getString(14352405)};
+            saveData[10] = (byte) (keyLeft ? 1 : 0);
+            saveSlots[10][0] = 14;
+            saveSlots[10][1] = 10;
+            item = 11;
+        }
+        helpPages[item] = "Hardcode Hit";
+        helpLines[item] = new String[]{getString(14352406), getString(14352405)};
+        saveData[item] = (byte) (keyUp ? 1 : 0);
+        saveSlots[item][0] = 8;
+        // The value-list index equals the row index, which updateCheatMenu relies on to write the
+        // shown value back.
+        saveSlots[item][1] = (byte) item;
+        item++;
+        helpPages[item] = "Ball Power";
+        helpLines[item] = new String[]{"" + pressedKey};
+        saveData[item] = 0;
+        saveSlots[item][0] = 9;
+        saveSlots[item][1] = (byte) item;
+        item++;
+        helpPages[item] = "Vertical Angle";
+        helpLines[item] = new String[]{"" + releasedKey};
+        saveData[item] = 0;
+        saveSlots[item][0] = 10;
+        saveSlots[item][1] = (byte) item;
+        item++;
+        helpPages[item] = "Horizontal Angle";
+        helpLines[item] = new String[]{"" + heldKeys};
+        saveData[item] = 0;
+        saveSlots[item][0] = 11;
+        saveSlots[item][1] = (byte) item;
+        gameOver = false;
+        scores[0] = 0;
+        pathIndex = 0;
+    }
+
+    private static void updateCheatMenu() {
+        if (!gameOver) {
+            paintFrame(false);
+            drawSoftKeys(1, true);
+        }
+        drawItemList(2, 58, 124, 10, true, versionText);
+        gameOver = true;
+        handleOptionInput();
+        if ((penaltyHome & 0x8000) != 0) {
+            helpPages = null;
+            helpLines = null;
+            saveData = null;
+            saveSlots = null;
+            scores[0] = 0;
+            pathCount = 25;
+            return;
+        }
+        // Reading the selected row's action is safe only because the leave branch above returned
+        // before the arrays were nulled.
+        int action = saveSlots[scores[0]][0];
+        int valueIndex = saveSlots[scores[0]][1];
+        int delta = 0;
+        // Toggle and list rows return straight after copying saveData, which handleOptionInput
+        // has already changed. Only numeric rows use delta and refresh their label.
+        if ((penaltyHome & 0x100080) != 0) {
+            delta = 1;
+        } else if ((penaltyHome & 0x80020) != 0) {
+            delta = -1;
+        } else if (action == 9 || action == 10 || action == 11) {
+            // Numeric cheats also accept larger steps.
+            if ((penaltyHome & 0x10) != 0) {
+                delta = 10;
+            } else if ((penaltyHome & 4) != 0) {
+                delta = -10;
+            } else if ((penaltyHome & 0x400) != 0) {
+                delta = 100;
+            } else if ((penaltyHome & 0x100) != 0) {
+                delta = -100;
+            }
+        }
+        int value;
+        switch (action) {
+            case 0:
+                if (saveData[valueIndex] == 1) {
+                    spawnActor(1);
+                    return;
+                }
+                removeActor(1);
+                return;
+            case 1:
+                if (saveData[valueIndex] == 1) {
+                    spawnActor(2);
+                    return;
+                }
+                removeActor(2);
+                return;
+            case 2:
+                if (saveData[valueIndex] == 1) {
+                    spawnActor(3);
+                    return;
+                }
+                removeActor(3);
+                return;
+            case 3:
+                dragX = saveData[valueIndex];
+                return;
+            case 4:
+                touchX = saveData[valueIndex];
+                return;
+            case 5:
+                touchY = saveData[valueIndex];
+                return;
+            case 6:
+                // The score changes only while it is below 99, so one step can reach 99 and then
+                // it sticks. Decrements are not clamped at 0, so the score can go negative.
+                if (fontOffsets[0] < 99) {
+                    fontOffsets[0] += delta;
+                }
+                value = fontOffsets[0];
+                break;
+            case 7:
+                if (fontOffsets[1] < 99) {
+                    fontOffsets[1] += delta;
+                }
+                value = fontOffsets[1];
+                break;
+            case 8:
+                keyUp = saveData[valueIndex] == 1;
+                return;
+            case 9:
+                pressedKey += delta;
+                // Clamped to 0..20000. For example 19950 + 100 gives 20000.
+                if (pressedKey < 0) {
+                    pressedKey = 0;
+                } else if (pressedKey > 20000) {
+                    pressedKey = 20000;
+                }
+                value = pressedKey;
+                break;
+            case 10:
+                releasedKey += delta;
+                if (releasedKey < -180) {
+                    releasedKey = -180;
+                } else if (releasedKey > 180) {
+                    releasedKey = 180;
+                }
+                value = releasedKey;
+                break;
+            case 11:
+                heldKeys += delta;
+                if (heldKeys < -255) {
+                    heldKeys = -255;
+                } else if (heldKeys > 255) {
+                    heldKeys = 255;
+                }
+                value = heldKeys;
+                break;
+            case 12:
+                keyDown = saveData[valueIndex] == 1;
+                return;
+            case 13:
+                repeatDelay = saveData[valueIndex];
+                keyRight = repeatDelay != 8;
+                return;
+            case 14:
+                keyLeft = saveData[valueIndex] == 1;
+                return;
+            case 30:
+                // achievementIndex is a byte, and the adding step narrows it back. It is clamped to
+                // 0..9.
+                achievementIndex += delta;
+                if (achievementIndex < 0) {
+                    achievementIndex = 0;
+                } else if (achievementIndex > 9) {
+                    achievementIndex = 9;
+                }
+                value = achievementIndex;
+                break;
+            case 31:
+                // The home-run record is clamped to 0..100 after the step, for example 95 + 10
+                // gives 100.
+                historyTables[rankHome - 1][rankAway] += delta;
+                if (historyTables[rankHome - 1][rankAway] < 0) {
+                    historyTables[rankHome - 1][rankAway] = 0;
+                } else if (historyTables[rankHome - 1][rankAway] > 100) {
+                    historyTables[rankHome - 1][rankAway] = 100;
+                }
+                value = historyTables[rankHome - 1][rankAway];
+                break;
+            default:
+                return;
+        }
+        // Numeric rows hold a single value, which is shown as text in entry 0.
+        helpLines[valueIndex][0] = "" + value;
+    }
+
+    private static void initConfirmMenu() {
+        helpPages = new String[2];
+        helpPages[0] = getString(14286859);
+        helpPages[1] = getString(14286858);
+        scores[0] = 0;
+        // Confirm dialogs reuse list slot 0 for a two-entry list that starts at the top.
+        possessionTime[0] = 0;
+        redCards[0] = 0;
+        passCount[0] = 2;
+        showMenuWithItems(2, (Sprite) null, 0);
+        gameOver = false;
+        // Each confirm dialog step moves progress one stage forward (9 to 10, 62 to 63, 55 to 56,
+        // 7 to 8). Any other value is left as is.
+        if (region == 9) {
+            region = 10;
+        } else if (region == 62) {
+            region = 63;
+        } else if (region == 55) {
+            region = 56;
+        } else if (region == 7) {
+            region = 8;
+        }
+        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    /**
+     * The text blinks with a 16-frame cycle, shown while the low four bits of counter are 0..7.
+     * The backing box is always cleared first, so the hidden half shows blank.
+     */
+    private static void drawBlinkingText(String text, int x, int y, boolean advance) {
+        if (advance) {
+            pathIndex++;
+        }
+        int width = indexOfName(text);
+        // The box is centred on x: for width 20 at x 64 it spans 53 to 73.
+        drawBuffered(screenGraphics, x - (width >> 1) - 1, y, width + 1, 9, 0, 0);
+        if ((pathIndex & 0xf) < 8) {
+            drawTextLine(text, x, y, 2, 1, screenGraphics);
+        }
+    }
+
+    // Tracks a key sequence that is entered twice; completing it toggles the cheats.
+    private static void updateCheatCode() {
+        // The code is down, right, left, up, in keypad terms 4, 0x400, 0x100, 0x10, entered twice
+        // (steps 0 to 7). Any other key resets it to 0. A frame with no key leaves the step
+        // unchanged.
+        if (penaltyHome != 0) {
+            int nextStep;
+            if ((softKey == 0 || softKey == 4) && (penaltyHome & 4) != 0) {
+                nextStep = softKey + 1;
+            } else if ((softKey == 1 || softKey == 5) && (penaltyHome & 0x400) != 0) {
+                nextStep = softKey + 1;
+            } else if ((softKey == 2 || softKey == 6) && (penaltyHome & 0x100) != 0) {
+                nextStep = softKey + 1;
+            } else if ((softKey == 3 || softKey == 7) && (penaltyHome & 0x10) != 0) {
+                // On the eighth key the step becomes 8, which matches no branch. The next key
+                // press then resets it to 0, so a new entry can start.
+                if (softKey++ == 7) {
+                    keyLocked = !keyLocked;
+                    if (keyLocked) {
+                        playSound(9, true);
+                        return;
+                    }
+                    playSound(10, true);
+                }
+                return;
+            } else {
+                nextStep = 0;
+            }
+            softKey = nextStep;
+        }
+    }
+
+    private static void checkSaves() {
+        promoIndex = 6;
+        promoSelected = saveExists();
+        promoLoaded = hasSaveFlag(1);
+    }
+
+    // Loads the splash resources one step per call.
+    private static void updatePromoLoading() {
+        // counter must be 0 on entry. Each call runs one stage, and stage 8 resets the counter and
+        // sets progress to 6.
+        switch (++pathIndex) {
+            case 1:
+                promoIndex = -1;
+                clearGroup(14);
+                freeSprites();
+                releaseSounds();
+                freeCaches();
+                break;
+            case 2:
+                for (int i = 0; i < PROMO_GAME_ICONS.length; i++) {
+                    requestResource(PROMO_GAME_ICONS[i]);
+                }
+                requestResource(22);
+                requestResource(23);
+                // The splash images and the two sprite resources are requested together and loaded
+                // in one batch.
+                updateResources();
+                break;
+            case 3:
+                promoActor = loadLayer(23, 0, false);
+                promoActor.buildCache(0, 0, -1, -1);
+                promoActor.freeCacheData();
+                break;
+            case 4:
+                promoCursor = loadLayer(22, 0, false);
+                promoImages = new Image[3];
+                break;
+            case 5:
+            case 6:
+            case 7: {
+                // Stages 5 to 7 map to splash images 0 to 2. If an image is still pending, its
+                // slot stays null and is not retried, because the counter moves on.
+                int imageIndex = pathIndex - 5;
+                if (!isLinkDisabled(imageIndex, 0)) {
+                    promoImages[imageIndex] = (Image) resources[PROMO_GAME_ICONS[imageIndex]];
+                }
+                break;
+            }
+            case 8:
+                promoScroll = 0;
+                promoTimer = 0;
+                promoIndex = 6;
+                promoCount = 1;
+                // Settings are saved on the first load only, because promoVisible guards the
+                // save.
+                if (!promoVisible) {
+                    promoVisible = true;
+                    saveSettings();
+                }
+                // Resources 22 and 23 are released once their sprites are built, and updateResources
+                // runs again to process the release.
+                releaseResource(22);
+                releaseResource(23);
+                updateResources();
+                pathIndex = 0;
+                region = 6;
+                break;
+            default:
+                break;
+        }
+        if (!gameOver) {
+            // The clip is limited to the area above the loading bar, so the background covers only
+            // that region.
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            gameOver = true;
+        }
+        drawProgressBar(109, 7, 14024704, false);
+    }
+
+    private static void updateAndDraw() {
+        promoTimer++;
+        promoTimer %= 32;
+
+        if (promoCount != 0) {
+            moveToPage(promoCount);
+            promoCount = 0;
+            drawPageContent();
+            gameOver = false;
+        }
+
+        // Confirm opens the current page's link through the platform; any failure of the request
+        // is swallowed so the screen keeps running.
+        if ((penaltyHome & 0x410040) != 0 && promoText != null) {
+            try {
+                ((MIDlet) GloftBB07.instance).platformRequest(promoText);
+            } catch (Exception ignored) {
+            }
+        } else if ((penaltyHome & 0x1800a0) != 0) {
+            promoCount = (penaltyHome & 0x80020) != 0 ? -1 : 1;
+        }
+
+        if (promoIndex == 3 || promoIndex == 4) {
+            if ((penaltyHome & 0x240208) != 0) {
+                moveToSubPage((penaltyHome & 0x40008) != 0 ? -1 : 1);
+                gameOver = false;
+            }
+        } else if (promoTimer % 16 == 0 && promoText != null) {
+            gameOver = false;
+        }
+
+        if (!gameOver) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            int rowY;
+            int i;
+            if (promoIndex <= 2) {
+                if (promoTimer >= 16 && promoText != null) {
+                    screenGraphics.setColor(16711680);
+                    screenGraphics.fillRect(39, 46, 50, 25);
+                    drawTextBlock(getString(14286862), 64, 59, 2, 1, true);
+                }
+            } else if (promoIndex == 3 || promoIndex == 4) {
+                rowY = 39;
+                // Stacks an 18-pixel row per enabled sub-link above the selected one, matching the
+                // row spacing in drawPageContent, so the highlight box sits on the selected entry.
+                for (i = 0; i < promoScroll; i++) {
+                    if (!isLinkDisabled(promoIndex, i)) {
+                        rowY += 18;
+                    }
+                }
+                screenGraphics.setColor(16646144);
+                screenGraphics.drawRect(19, rowY, 90, 20);
+                screenGraphics.drawRect(20, rowY + 1, 88, 18);
+            } else if (promoTimer >= 16 && promoText != null) {
+                screenGraphics.setColor(16711680);
+                screenGraphics.fillRect(24, 97, 80, 13);
+                setSmallFont();
+                drawTextBlock(getString(14286863), 64, 99, 2, 1, false);
+            }
+            gameOver = true;
+        } else {
+            screenGraphics.setClip(-1, 45, 17, 27);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.setClip(112, 45, 17, 27);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.setClip(0, 0, 128, 116);
+        }
+
+        if (promoVisible) {
+            // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
+            // sequence 0,1,2,1.
+            int offset = ++pathIndex / 2 % 4;
+            if (offset > 2) {
+                offset = 4 - offset;
+            }
+            promoActor.paintFrame(screenGraphics, (penaltyHome & 0x80020) != 0 ? 10 : 1, 10 + offset * 2, 58, 0, 0, 0);
+            promoActor.paintFrame(screenGraphics, (penaltyHome & 0x100080) != 0 ? 11 : 2, 118 - offset * 2, 58, 0, 0, 0);
+        }
+
+        if (promoText != null) {
+            promoActor.paintFrame(screenGraphics, 6, 120, 108, 0, 0, 0);
+        }
+
+        // Back frees the slots and drops every page image and link so the next entry reloads them,
+        // then returns to the menu state.
+        if ((penaltyHome & 32768) != 0) {
+            int i;
+            for (i = 0; i < PROMO_GAME_ICONS.length; i++) {
+                releaseResource(PROMO_GAME_ICONS[i]);
+            }
+            updateResources();
+            promoActor = null;
+            promoImages = null;
+            promoCursor = null;
+            promoTitles = null;
+            promoText = null;
+            setState(2, 1);
+        }
+    }
+
+    /**
+     * Walks forward through all seven pages and stops at the second usable one it meets; returns
+     * false if a full lap finds fewer than two.
+     */
+    private static boolean advanceToValidPage() {
+        int startPage = promoIndex;
+        boolean found = false;
+        int count = 0;
+        do {
+            // Adding 7 before the modulo keeps the index non-negative; the step here is always
+            // forward by one, so 6 wraps to 0.
+            promoIndex = (promoIndex + 7 + 1) % 7;
+            promoScroll = 0;
+            if (!isLinkDisabled(promoIndex, promoScroll) && promoIndex != 3 && promoIndex != 4) {
+                if (++count >= 2) {
+                    found = true;
+                    break;
+                }
+            } else if (promoIndex == 3 || promoIndex == 4) {
+                if (moveToSubPage(1) && ++count >= 2) {
+                    found = true;
+                    break;
+                }
+            }
+        } while (promoIndex != startPage);
+        promoTimer = 0;
+        return found;
+    }
+
+    /**
+     * Step is -1 or 1; adding 7 first keeps (promoIndex + step) % 7 non-negative, so page 0
+     * stepping back lands on 6. Returns false after a full lap with no usable page, leaving
+     * promoIndex back where it started.
+     */
+    private static boolean moveToPage(int step) {
+        int startPage = promoIndex;
+        step += 7;
+        boolean found;
+        while (true) {
+            promoIndex = (promoIndex + step) % 7;
+            promoScroll = 0;
+            if (!isLinkDisabled(promoIndex, promoScroll)) {
+                promoText = getLink(promoIndex, promoScroll);
+                found = true;
+                break;
+            }
+            if ((promoIndex == 3 || promoIndex == 4) && moveToSubPage(1)) {
+                found = true;
+                break;
+            }
+            if (promoIndex == startPage) {
+                found = false;
+                break;
+            }
+        }
+        boolean result = found;
+        promoTimer = 0;
+        return result;
+    }
+
+    /**
+     * Pages 3 and 4 hold four sub-links; this cycles promoScroll through them by step, adding 4 so
+     * that -1 from 0 gives 3. Returns false once it comes back to the starting slot without an
+     * enabled link.
+     */
+    private static boolean moveToSubPage(int step) {
+        int startSub = promoScroll;
+        step += 4;
+        boolean found;
+        while (true) {
+            promoScroll += step;
+            promoScroll %= 4;
+            if (!isLinkDisabled(promoIndex, promoScroll)) {
+                promoText = getLink(promoIndex, promoScroll);
+                found = true;
+                break;
+            }
+            if (promoScroll == startSub) {
+                found = false;
+                break;
+            }
+        }
+        boolean result = found;
+        return found;
+    }
+
+    private static void drawGradientBackground() {
+        int startRgb, endRgb;
+        if (promoIndex == 5) {
+            startRgb = 5405;
+            endRgb = 31625;
+        } else {
+            startRgb = 0;
+            endRgb = 250;
+        }
+        int endColor = endRgb;
+        // Only the green and blue bytes of each RGB value are used, held in 8.8 fixed point so
+        // small per-line steps add up; for example 0 to 250 blue over 58 lines steps by (250 << 8)
+        // / 58 = 1103 per line.
+        int red = (startRgb >> 8 & 255) << 8;
+        int blue = (startRgb >> 0 & 255) << 8;
+        int redStep = (((endColor >> 8 & 255) << 8) - red) / 58;
+        int blueStep = (((endColor >> 0 & 255) << 8) - blue) / 58;
+        int line = 0;
+        // Each pass draws one line from the top and its mirror from the bottom of the 116-pixel
+        // area, so both edges start at startRgb and meet at the middle near endRgb.
+        while (line <= 58) {
+            // The mask 65280 keeps the whole green byte from the fixed-point value; blue is
+            // shifted back down from 8.8.
+            screenGraphics.setColor(0 | red & 65280 | blue >> 8 & 255);
+            screenGraphics.drawLine(0, line, 128, line);
+            screenGraphics.drawLine(0, 116 - line, 128, 116 - line);
+            red += redStep;
+            blue += blueStep;
+            line++;
+        }
+    }
+
+    private static void drawPageContent() {
+        int i;
+        drawBarCell(14);
+        drawGradientBackground();
+        if (promoIndex <= 2) {
+            int index = promoIndex - 0;
+            screenGraphics.drawImage(promoImages[index], 64, 43, 3);
+            String text = getString(PROMO_GAME_NUMBERS[index]);
+            setSmallFont();
+            drawTextBlock(text, 64, 96, 2, 1, true);
+        } else if (promoIndex == 3 || promoIndex == 4) {
+            boolean isThree = promoIndex == 3;
+            promoActor.paintFrame(screenGraphics, 9, 64, 0, 0, 0, 0);
+            int titleKey = isThree ? 14286873 : 14286878;
+            setLargeFont();
+            drawTextBlock(getString(titleKey), 64, 28, 19, 1, false);
+            int spriteIndex = isThree ? 0 : 4;
+            int spriteX = 42;
+            int spriteY = 49;
+            // spriteIndex advances even for hidden entries so each sub-link keeps its own module,
+            // while positions move only for shown ones.
+            for (i = 0; i < 4; i++) {
+                if (!isLinkDisabled(promoIndex, i)) {
+                    promoCursor.paintModule(screenGraphics, spriteIndex, 24, spriteX, 0);
+                    int textKey = (isThree ? 14286874 : 14286879) + i;
+                    setSmallFont();
+                    if (i != 3) {
+                        drawTextBlock(getString(textKey), 41, spriteY + 1, 2, 0, true);
+                    } else {
+                        drawTextBlock(getString(textKey), 41, spriteY + 1, 19, 0, true);
+                    }
+                    spriteX += 18;
+                    spriteY += 18;
+                }
+                spriteIndex++;
+            }
+        } else {
+            boolean isFive = promoIndex == 5;
+            promoActor.paintFrame(screenGraphics, isFive ? 8 : 0, 64, 0, 0, 0, 0);
+            String text;
+            if (isFive) {
+                text = getString(14286869);
+            } else {
+                text = getString(14286867);
+                setLargeFont();
+                drawTextBlock(getString(14286868), 64, 32, 19, 1, true);
+            }
+            setLargeFont();
+            drawTextBlock(text, 64, 46, 19, 1, false);
+        }
+        promoActor.paintFrame(screenGraphics, 7, 8, 108, 0, 0, 0);
+        popGraphics();
+    }
+
+    /**
+     * Cache order is pages 0 to 2, four slots for page 3, four for page 4, then pages 5 and 6: 3 +
+     * 4 + 4 + 2 = 13 entries.
+     */
+    private static void buildLinkCache() {
+        promoTitles = new String[13];
+        int outIndex = 0;
+        for (int page = 0; page < 7; page++) {
+            if (page == 3 || page == 4) {
+                for (int sub = 0; sub < 4; sub++) {
+                    promoTitles[outIndex] = readLink(page, sub);
+                    outIndex++;
+                }
+            } else {
+                promoTitles[outIndex] = readLink(page, 0);
+                outIndex++;
+            }
+        }
+    }
+
+    // pages 3 and 4 take four cache slots each, the other pages one
+    private static String getCachedLink(int page, int sub) {
+        int index = page;
+        if (page > 3) {
+            index += 3;
+        }
+        if (page > 4) {
+            index += 3;
+        }
+        if (page == 3 || page == 4) {
+            index += sub;
+        }
+        return promoTitles[index];
+    }
+
+    private static String readLink(int page, int sub) {
+        String key;
+        String value = null;
+        if (page <= 2) {
+            key = "URL-" + PROMO_GAME_CODES[page];
+        } else if (page == 3) {
+            key = "URL-WH";
+            // Sub 3 uses the bare key with no suffix, so the suffix tables only need three
+            // entries.
+            if (sub < 3) {
+                key = key + '-' + FEATURED_GAME_CODES[sub];
+            }
+        } else if (page == 4) {
+            key = "URL-BS";
+            if (sub < 3) {
+                key = key + '-' + OTHER_GAME_CODES[sub];
+            }
+        } else {
+            key = "URL-" + CATALOG_NAMES[page - 5];
+        }
+        value = ((MIDlet) GloftBB07.instance).getAppProperty(key);
+        // An empty property or "no" (any case) counts as no link at all.
+        if (value != null && (value.length() == 0 || value.toLowerCase().equals("no"))) {
+            value = null;
+        }
+        return value;
+    }
+
+    private static String getLink(int page, int sub) {
+        String value;
+        if (promoTitles == null) {
+            value = readLink(page, sub);
+        } else {
+            value = getCachedLink(page, sub);
+        }
+        return value;
+    }
+
+    /**
+     * Pages 0 to 2 and 6 stay shown when their property is absent and are hidden only by "del";
+     * pages 3 to 5 are hidden unless a link is set and is not "del".
+     */
+    private static boolean isLinkDisabled(int page, int sub) {
+        String link = getLink(page, sub);
+        boolean disabled;
+        if (page <= 2 || page == 6) {
+            disabled = link != null && link.toLowerCase().equals("del");
+        } else {
+            disabled = link == null || link.toLowerCase().equals("del");
+        }
+        return disabled;
+    }
+
+    private static void drawBars(int i, int n, int a, int b) {
+        helpPages[i] = getString(n);
+        helpLines[i] = new String[b - a + 1];
+        int valueIndex = 0;
+        int keyId = a;
+        while (keyId <= b) {
+            helpLines[i][valueIndex] = getString(keyId);
+            // For this one menu every value gets a suffix string; key 13959178 takes a different
+            // suffix from the rest.
+            if (n == 13959176) {
+                helpLines[i][valueIndex] = keyId == 13959178 ? helpLines[i][valueIndex] + " " + getString(14024711) : helpLines[i][valueIndex] + " " + getString(13959169);
+            }
+            valueIndex++;
+            keyId++;
+        }
+    }
+
+    /**
+     * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
+     * records the previous row in saveSize.
+     */
+    private static void moveCursor(int a, int b) {
+        if ((penaltyHome & b) != 0) {
+            saveSize = scores[0];
+            if (++scores[0] < helpPages.length) {
+                return;
+            }
+            scores[0] = 0;
+        } else if ((penaltyHome & a) != 0) {
+            saveSize = scores[0];
+            if (--scores[0] >= 0) {
+                return;
+            }
+            scores[0] = helpPages.length - 1;
+        }
+    }
+
+    private static void handleOptionInput() {
+        byte flag;
+        if ((penaltyHome & 0x80020) != 0) {
+            saveSize = -1;
+            if (--saveData[scores[0]] < 0) {
+                saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
+            }
+        } else if ((penaltyHome & 0x100080) != 0) {
+            saveSize = -1;
+            if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
+                saveData[scores[0]] = 0;
+            }
+        } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
+            saveSize = -1;
+        }
+        // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
+        // and to 0 otherwise, except in mode 60.
+        if (saveSize == -1 && scores[0] == 0 && pathCount != 60) {
+            flag = (byte) (saveData[0] <= 1 ? 1 : 0);
+            if (saveData[1] != flag) {
+                saveData[1] = flag;
+                gameOver = false;
+            }
+        }
+        moveCursor(262152, 2097664);
+    }
+
+    private static void initMenu() {
+        helpPages = new String[5];
+        helpLines = new String[5][];
+        saveData = new byte[5];
+        versionText = getString(13959170);
+        drawBars(0, 14286893, 14286894, 14286897);
+        saveData[0] = (byte) seasonYear;
+        drawBars(1, 14286890, 14286891, 14286892);
+        saveData[1] = (byte) difficulty;
+        drawBars(2, 13959176, 13959177, 13959180);
+        applyMatchType(2);
+        drawBars(3, 13959171, 13959172, 13959173);
+        saveData[3] = (byte) menuCount;
+        drawBars(4, 13959181, 13959182, 13959185);
+        saveData[4] = 0;
+        gameOver = false;
+        scores[0] = 0;
+        region = 9;
+    }
+
+    private static void handleMainInput() {
+        if (!gameOver) {
+            drawScreenFrame(65537);
+        }
+        drawItemList(2, 63, 124, 12, true, null);
+        handleOptionInput();
+        if ((penaltyHome & 0x410040) != 0) {
+            playSound(9, false);
+            seasonYear = saveData[0];
+            int selectedIndex = saveData[1];
+            difficulty = selectedIndex;
+            // The match type is read from the first character of the chosen label, so each label
+            // of that row must start with a digit.
+            dragStartX = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+            menuCount = saveData[3];
+            menuTimer = menuCount == 1 ? 0 : 1;
+            // Choices past the fourth map to -1.
+            setTheme(saveData[4] <= 3 ? (int) saveData[4] : -1);
+            region = 10;
+        } else if ((penaltyHome & 32768) != 0) {
+            playSound(10, false);
+            updateOptions();
+            setState(2, 1);
+        }
+    }
+
+    private static void loadLevelData() {
+        requestResource(116);
+        requestResource(147);
+        updateResources();
+        int dataPos = 0;
+        saveSlots = new byte[30][5];
+        byte[] levelBytes = (byte[]) resources[147];
+        versionText = getString(13959186);
+        // State 20 edits a single selection; any other state edits two.
+        saveData = new byte[region == 20 ? 1 : 2];
+        helpPages = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
+        helpLines = new String[1][30];
+        byte rowIndex = 0;
+        // Each of the 30 rows takes five bytes from resource 147, so the resource must hold at
+        // least 150 bytes.
+        while (rowIndex < 30) {
+            byte row = rowIndex;
+            helpLines[0][row] = getString(7602176 + row);
+            for (int col = 0; col < 5; col++) {
+                saveSlots[row][col] = levelBytes[dataPos++];
+            }
+            rowIndex = (byte) (row + 1);
+        }
+        // A stored selection of -1 falls back to entry 25.
+        saveData[0] = staminaLevels[0] == -1 ? (byte) 25 : staminaLevels[0];
+        goals[0] = options[saveData[0]];
+        if (matchTime <= 1) {
+            saveData[1] = staminaLevels[1] == -1 ? (byte) 25 : staminaLevels[1];
+            goals[1] = options[saveData[1]];
+            // The side marked by menuCount gets its colour value one above the table entry.
+            if (menuCount == 0) {
+                goals[0]++;
+            } else {
+                goals[1]++;
+            }
+        }
+        replayFrames = new int[2][];
+        replayFrames[0] = createSpriteState(83, 14, true);
+        replayFrames[1] = createSpriteState(83, 14, false);
+        setAnimPosition(replayFrames[0], 35, 71);
+        setAnimPosition(replayFrames[1], 94, 71);
+        queueAnim(replayFrames[0], 0, true);
+        queueAnim(replayFrames[1], 1, true);
+        saveIndex = 0;
+        scores[0] = 0;
+        gameOver = false;
+        loadPalette();
+        region = 11;
+        drawScreenFrame(0);
+    }
+
+    private static void updateOptionMenu2() {
+        if (!gameOver) {
+            int menuId;
+            if (saveData.length == 1) {
+                menuId = 10;
+            } else {
+                menuId = 11;
+            }
+            if (viewDepth != menuId) {
+                drawBarCell(menuId);
+                drawScreenFrame(65537);
+                for (int i = 0; i < saveData.length; i++) {
+                    setFontMetrics(-1, 3, 10);
+                    if (i > 0) {
+                        drawTextLine(getString(14024712), 64, 17, 2, 1, screenGraphics);
+                    }
+                }
+                popGraphics();
+            }
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            int i2 = 124;
+            if (saveData.length == 1) {
+                i2 = 105;
+            }
+            drawFrame(screenGraphics, 2, 38, i2, 66, 20, true);
+            for (int i = 0; i < saveData.length; i++) {
+                int leftX = -5;
+                if (i > 0) {
+                    leftX = 79;
+                }
+                drawStatBars(leftX, 45, i, i == 0);
+            }
+            setFontMetrics(-1, 3, 10);
+            drawTextBlock(getString(13959190) + "|" + getString(14352411) + "|" + getString(13959193) + "|" + getString(14352412) + "|" + getString(14024705) + "|", 64, 46, 2, 1, false);
+            gameOver = true;
+        }
+        drawSelectionArrows(helpLines[0][saveData[scores[0]]], 35 + scores[0] * 59, 27, 4, 13882323, true, true, true, false);
+        pathIndex--;
+        for (int i = 0; i < saveData.length; i++) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            drawTextLine(helpLines[0][saveData[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
+        }
+        if (saveData.length != 1) {
+            drawTextLine(helpPages[1], 95, 16, 2, 1, screenGraphics);
+        }
+        drawTextLine(helpPages[0], 28, 16, 2, 1, screenGraphics);
+        drawSelectionArrows(helpLines[0][saveData[scores[0]]], 35 + scores[0] * 59, 27, 4, 13882323, false, true, true, false);
+        boolean leftPressed = (penaltyHome & 0x300280) != 0;
+        boolean rightPressed = (penaltyHome & 0xc0028) != 0;
+        if (!leftPressed && !rightPressed) {
+            if ((penaltyHome & 0x410040) != 0) {
+                playSound(9, false);
+                saveSelection();
+                if (region == 21) {
+                    setRound(0);
+                    cupStage = staminaLevels[0];
+                    if (matchTime == 4) {
+                        region = 75;
+                        pathIndex = -2;
+                    } else {
+                        region = 22;
+                    }
+                } else if (scores[0] == 0) {
+                    scores[0] = 1;
+                } else {
+                    matchTime = 1;
+                    region = 76;
+                }
+                gameOver = false;
+            } else if ((penaltyHome & 32768) != 0) {
+                playSound(10, false);
+                if (scores[0] == 0) {
+                    saveSelection();
+                    region = region == 21 ? (byte) 18 : (byte) 8;
+                    setRound(0);
+                } else {
+                    scores[0] = 0;
+                }
+                gameOver = false;
+            }
+        } else {
+            byte oldColor;
+            if (leftPressed) {
+                if (++saveData[scores[0]] >= helpLines[0].length) {
+                    saveData[scores[0]] = 0;
+                }
+            } else if (--saveData[scores[0]] < 0) {
+                saveData[scores[0]] = (byte) (helpLines[0].length - 1);
+            }
+            oldColor = goals[scores[0]];
+            goals[scores[0]] = options[saveData[scores[0]]];
+            if (menuCount == scores[0]) {
+                goals[scores[0]]++;
+            }
+            // The animation restarts only when the colour actually changed and does not match the
+            // other side's colour.
+            if (oldColor != goals[scores[0]] && oldColor != goals[scores[0] == 0 ? 1 : 0]) {
+                actors[14].release(scores[0], 0, -1, true);
+            }
+            loadPalette();
+            gameOver = false;
+        }
+    }
+
+    /**
+     * Changing the first selection drops transferList so it is rebuilt for the new choice; the
+     * second selection is stored only outside state 21.
+     */
+    private static void saveSelection() {
+        if (staminaLevels[0] != saveData[0]) {
+            transferList = null;
+            staminaLevels[0] = saveData[0];
+        }
+        if (region != 21) {
+            staminaLevels[1] = saveData[1];
+        }
+    }
+
+    private static void updateSideSelect() {
+        // The static frame and both labels are only repainted when vibrationEnabled is false, which the
+        // key handlers reset after every change.
+        if (!gameOver) {
+            drawScreenFrame(65537);
+            for (int x = 0; x < 2; x++) {
+                drawTextLine(helpPages[x], 32 + (x * 64), 17, 2, 1, screenGraphics);
+                drawTextLine(getString((goals[x] & 1) == 0 ? 13959175 : 13959174), 32 + (x * 64), 83, 2, 1, screenGraphics);
+            }
+            gameOver = true;
+        }
+        int xLeft = 0;
+        // Each side is a 64-pixel column. The 7x7 grid of 8-pixel tiles starts at x=4 and y=26, so
+        // it covers 56x56 pixels inside the 60x60 clip set below.
+        for (int i = 0; i < 2; i++) {
+            int yTop = 26;
+            for (int y = 0; y < 7; y++) {
+                int removeFromRenderList = 4 + xLeft;
+                for (int x2 = 0; x2 < 7; x2++) {
+                    drawTile(43 + x2, 14 + y, screenGraphics, removeFromRenderList, yTop);
+                    removeFromRenderList += 8;
+                }
+                yTop += 8;
+            }
+            // The clip keeps the preview animation inside its tile window. It is widened back to
+            // the full 128x116 area before the next side.
+            screenGraphics.setClip(xLeft + 4, 25, 60, 60);
+            actors[14].paletteIndex = i;
+            updateAndDrawAnim(replayFrames[i], screenGraphics);
+            drawTextLine(helpLines[0][saveData[i]], xLeft + 32, 75, 2, 1, screenGraphics);
+            screenGraphics.setColor(13158600);
+            screenGraphics.setClip(0, 0, 128, 116);
+            xLeft += 64;
+        }
+        drawTextLine(getString(14024712), 64, 17, 2, 1, screenGraphics);
+        drawSelectionArrows(getString(13959187), 64, 93, 4, -1, true, true, true, false);
+        drawTextLine(getString(13959187), 64, 93, 2, 1, screenGraphics);
+        boolean z = false;
+        // the parity of both entries encodes which side is picked; left/right step through the combinations
+        if ((penaltyHome & 524320) != 0) {
+            z = true;
+            if ((goals[0] & 1) == (goals[1] & 1)) {
+                if ((goals[0] & 1) == 0) {
+                    goals[1] = (byte) (goals[1] + 1);
+                } else {
+                    goals[0] = (byte) (goals[0] - 1);
+                    goals[1] = (byte) (goals[1] - 1);
+                }
+            } else if ((goals[0] & 1) == 0) {
+                goals[0] = (byte) (goals[0] + 1);
+                goals[1] = (byte) (goals[1] - 1);
+            } else {
+                goals[1] = (byte) (goals[1] + 1);
+            }
+            gameOver = false;
+        } else if ((penaltyHome & 1048704) != 0) {
+            z = true;
+            if ((goals[0] & 1) == (goals[1] & 1)) {
+                if ((goals[0] & 1) == 0) {
+                    goals[0] = (byte) (goals[0] + 1);
+                    goals[1] = (byte) (goals[1] + 1);
+                } else {
+                    goals[1] = (byte) (goals[1] - 1);
+                }
+            } else if ((goals[0] & 1) == 0) {
+                goals[1] = (byte) (goals[1] - 1);
+            } else {
+                goals[0] = (byte) (goals[0] - 1);
+                goals[1] = (byte) (goals[1] + 1);
+            }
+            gameOver = false;
+        } else if ((penaltyHome & 4259904) != 0) {
+            playSound(9, false);
+            matchTime = 1;
+            pathIndex = 0;
+            scores[0] = 0;
+            gameOver = false;
+            setRound(0);
+            region = 72;
+        } else if ((penaltyHome & 32768) != 0) {
+            gameOver = false;
+            region = 11;
+        }
+        // Both preview animations restart from frame 0 after any change so the two sides stay in
+        // step.
+        if (z) {
+            actors[14].release(0, 0, -1, true);
+            actors[14].release(1, 0, -1, true);
+            loadPalette();
+        }
+    }
+
+    private static void drawStatBars(int x, int y, int i, boolean z) {
+        // The row count comes from the entry at scores[0], while the values come from
+        // saveData[i]. Both entries are expected to have the same number of rows.
+        for (int row = 0; row < saveBackups[scores[0]].length; row++) {
+            // Each bar length is the stat divided by 5 and doubled. A stat of 50 gives 20 pixels,
+            // and the integer division drops any remainder under 5.
+            drawPanel(z ? x + 12 : x, y, 41, 7, saveBackups[saveData[i]][row] / 5 << 1);
+            y += 10;
+        }
+    }
+
+    private static void drawPanel(int x, int y, int width, int height, int value) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(x, y, width, height);
+        screenGraphics.setColor(11053224);
+        screenGraphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+        drawSplitBar(x, y, value, height - 1);
+    }
+
+    private static void drawItemList(int x, int y, int width, int itemHeight, boolean drawValues, String title) {
+        int listHeight = (itemHeight * helpPages.length) + 16;
+        // z is true when the cursor has not moved since the last full draw. In that case only the
+        // value arrows are redrawn.
+        boolean z = saveIndex == scores[0] && saveIndex != -1;
+        int i = y - (listHeight >> 1);
+        if (gameOver && z) {
+            if (drawValues && title != null) {
+                i += 11;
+            } else {
+                i += 4;
+            }
+        } else {
+            String str = "";
+            String str2 = "";
+            for (int i2 = 0; i2 < helpPages.length; i2++) {
+                // After the first draw, only the old and new highlighted rows get text. Separators
+                // are still added for every row so that later rows keep their vertical position.
+                if (!gameOver || saveIndex == i2 || scores[0] == i2) {
+                    if (drawValues) {
+                        str2 = new StringBuffer().append(str2).append(helpLines[i2][saveData[i2]]).toString();
+                    }
+                    str = new StringBuffer().append(str).append(helpPages[i2]).toString();
+                }
+                str2 = new StringBuffer().append(str2).append("|").toString();
+                str = new StringBuffer().append(str).append("|").toString();
+            }
+            if (title != null) {
+                // A title adds 14 pixels to the frame and moves it up by 7, so the list stays
+                // centred on y.
+                listHeight += 14;
+                i -= 7;
+            }
+            setFontMetrics(-1, 3, itemHeight);
+            int i3 = i;
+            if (title != null) {
+                i += itemHeight + 3;
+            }
+            i += 4;
+            if (gameOver && !z) {
+                // only the previously highlighted row is restored
+                int rowY = i + (saveIndex == -1 ? scores[0] : saveIndex) * itemHeight + 2;
+                screenGraphics.setClip(0, rowY, 128, itemHeight + 2);
+                drawBuffered(screenGraphics, x, rowY, width, itemHeight + 2, 0, 0);
+            } else {
+                drawBarCell(16);
+                screenGraphics.setClip(0, i3, 128, listHeight);
+                if (pathCount == 26) {
+                    drawAlignedFrame(screenGraphics, x, i3, width, listHeight, 0);
+                } else {
+                    drawTitledFrame(screenGraphics, x, i3, width, listHeight, 0, title, 1, !gameOver);
+                }
+                popGraphics();
+                // In phase 26 the whole 128x116 screen is copied back, not just the list
+                // rectangle.
+                if (pathCount == 26) {
+                    drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
+                } else {
+                    drawBuffered(screenGraphics, x, i3, width, listHeight, 0, 0);
+                }
+            }
+            screenGraphics.setClip(0, 0, 128, 116);
+            drawCardRow(screenGraphics, x + 5, i + (scores[0] * itemHeight) + 4, width - 10);
+            if (drawValues) {
+                String str3 = str2;
+                int i5 = x + 7;
+                if (region == 4) {
+                }
+                drawTextLine(str, x + 7, i + 4, 2, 0, screenGraphics);
+                drawTextLine(str3, i5 + 70, i + 4, 2, 0, screenGraphics);
+            } else {
+                drawTextBlock(str, 64, i + 4, 2, 1, false);
+            }
+            // saveIndex is recorded only after a redraw. The next call uses it to restore just
+            // that row.
+            saveIndex = scores[0];
+            gameOver = true;
+        }
+        if (drawValues) {
+            screenGraphics.setClip(x + 5, 0, width - 10, 116);
+            String str4 = helpLines[scores[0]][saveData[scores[0]]];
+            int i6 = x + 7;
+            if (region == 4) {
+            }
+            drawSelectionArrows(str4, i6 + 70, i + 4 + (scores[0] * itemHeight), 4, -1, true, true, false, true);
+        }
+    }
+
+    private static void drawStripedRows(int x, int y, int width, int itemHeight, int count) {
+        setFontMetrics(-1, 3, itemHeight);
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRoundRect(x, y, width - 1, ((count * itemHeight) + 1) - 1, 2, 2);
+        for (int i = 0; i < count; i++) {
+            int i2 = 6312000;
+            if ((i & 1) != 0) {
+                i2 = 10362624;
+            }
+            screenGraphics.setColor(i2);
+            screenGraphics.fillRect(x + 1, y + 1 + (i * itemHeight), width - 1, itemHeight);
+        }
+    }
+
+    private static void drawSelectionArrows(String str, int x, int y, int numParts, int i, boolean padding, boolean z, boolean centered, boolean isSelected) {
+        int paintEngine = indexOfName(str);
+        // i2 runs 0,0,1,1,2,2 and then 3,3,2,2,1,1 over 12 ticks, so the arrows move out and back
+        // in. Each call advances tick by one.
+        int i2 = pathIndex % 6 >> 1;
+        if ((pathIndex / 6 & 1) != 0) {
+            i2 = 3 - i2;
+        }
+        int i3 = numParts >> 2;
+        if (centered) {
+            // With centering, the text width from indexOfName is halved and taken from x, so the
+            // arrows sit around a centred label.
+            x -= paintEngine >> 1;
+        }
+        int i4 = x - i3;
+        int i5 = y - 1;
+        // Arrow background panels are drawn only when padding is set and either z is true or a
+        // colour index other than -1 is given.
+        if (padding && (z || i != -1)) {
+            drawPanelFill(screenGraphics, (i4 - 6) - 6, i5, 13, 9, isSelected, i);
+            drawPanelFill(screenGraphics, ((i4 + paintEngine) + (i3 << 1)) - 1, i5, 12, 9, isSelected, i);
+        }
+        screenGraphics.setClip(0, 0, 128, 116);
+        int i6 = i4 - (i2 - 1);
+        actors[7].paintModule(screenGraphics, 10, (i6 - 6) - 1, i5, 1);
+        actors[7].paintModule(screenGraphics, 10, (((i6 + paintEngine) + (i3 << 1)) + (i2 << 1)) - 1, i5, 0);
+        pathIndex++;
+    }
+
+    private static void drawScreenFrame(int i) {
+        int i2;
+        // Everything here runs only when the screen is not drawn yet. Callers can call it every
+        // frame at no extra cost.
+        if (!gameOver) {
+            prepareScreen();
+            drawGradientScreen();
+            screenGraphics.setClip(0, 0, 128, 116);
+            if (ballActor != null) {
+                switch (matchTime) {
+                    case 1:
+                        i2 = 2;
+                        break;
+                    case 2:
+                        i2 = 5;
+                        break;
+                    case 3:
+                    case 4:
+                        i2 = 3;
+                        break;
+                    case 5:
+                        i2 = 6;
+                        break;
+                    case 6:
+                        i2 = 4;
+                        break;
+                    case 7:
+                        i2 = 7;
+                        break;
+                    case 8:
+                        i2 = 8;
+                        break;
+                    default:
+                        i2 = -1;
+                        break;
+                }
+                int i3 = i2;
+                // Icon frame -1 means the current matchTime has no icon, and nothing is drawn.
+                if (i2 != -1) {
+                    ballActor.paintFrame(screenGraphics, i3, 62, 15, 0, 0, 0);
+                }
+            }
+            if (versionText != null) {
+                drawTextLine(versionText, 37, 5, 2, 0, screenGraphics);
+            }
+            // A flags value of -1 leaves out the soft-key bar.
+            if (i != -1) {
+                drawSoftKeys(i, true);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int flags, boolean drawBackground) {
+        String str = "";
+        requestResource(219);
+        // Only the lowest matching bit picks each label. If several left-key bits are set, the
+        // earlier test wins, and the same holds for the right key.
+        if ((flags & 1) != 0) {
+            str = getString(14352388);
+        } else if ((flags & 2) != 0) {
+            str = getString(14352406);
+        } else if ((flags & 4) != 0) {
+            str = getString(14352386);
+        } else if ((flags & 8) != 0) {
+            str = getString(14352407);
+        } else if ((flags & 33554432) != 0) {
+            str = getString(14352390);
+        } else if ((flags & 16777216) != 0) {
+            str = getString(14352391);
+        }
+        String str2 = "";
+        if ((flags & 65536) != 0) {
+            str2 = getString(14352387);
+        } else if ((flags & 131072) != 0) {
+            str2 = getString(14352389);
+        } else if ((flags & 262144) != 0) {
+            str2 = getString(14352405);
+        } else if ((flags & 524288) != 0) {
+            str2 = getString(14352407);
+        } else if ((flags & 67108864) != 0) {
+            requestResource(219);
+            str2 = getString(14024755);
+        } else if ((flags & 134217728) != 0) {
+            str2 = getString(14352393);
+        }
+        if (drawBackground) {
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setColor(6312000);
+            screenGraphics.fillRect(0, 105, 128, 11);
+            screenGraphics.setColor(66577);
+            screenGraphics.fillRect(0, 103, 128, 2);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawLine(0, 102, 128, 102);
+        }
+        drawTextLine(str, 2, 106, 2, 0, screenGraphics);
+        drawTextLine(str2, 126, 106, 2, 2, screenGraphics);
+        // This is a reference comparison. Only an untouched empty literal counts as "no right
+        // label", and any string from getString clears twoPlayer.
+        if (str2 != "") {
+            twoPlayer = false;
+        }
+    }
+
+    private static void updateOptions() {
+        // Releasing every menu array and preview animation lets the next screen rebuild them. The
+        // preview animations must also leave the render list before the reference is dropped.
+        helpPages = null;
+        helpLines = null;
+        saveData = null;
+        versionText = null;
+        saveSlots = null;
+        if (replayFrames != null) {
+            releaseAnimSprite(replayFrames[0]);
+            releaseAnimSprite(replayFrames[1]);
+            replayFrames = null;
+        }
+        saveBackups = null;
+        releaseResource(147);
+        markedActor = null;
+        releaseResource(116);
+        releaseResource(213);
+        updateResources();
+    }
+
+    private static void applyMatchType(int i) {
+        byte compute = 0;
+        // Only match types 1, 3 and 6 map to an option value, 1 to 3 in that order. Any other type
+        // leaves saveData[i] unchanged.
+        if (dragStartX == 1) {
+            compute = 1;
+        } else if (dragStartX == 3) {
+            compute = 2;
+        } else if (dragStartX == 6) {
+            compute = 3;
+        } else {
+            return;
+        }
+        saveData[i] = compute;
+    }
+
+    private static void loadOptions() {
+        prepareScreen();
+        // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
+        // place of reloading. loadAssets gets true only when neither roster nor team data is loaded.
+        if (transferList == null) {
+            loadAssets(playerStats == null && playerSkills == null);
+            buildLookupTable();
+        } else {
+            System.arraycopy(transferList, 0, lineups[0], 0, 9);
+        }
+        versionText = getString(13959192);
+        helpPages = new String[]{versionText, getString(13959189), getString(14024706)};
+        gameOver = false;
+        scores[0] = 0;
+        region = 73;
+    }
+
+    private static void updatePreMatchMenu() {
+        if (!gameOver) {
+            drawScreenFrame(131073);
+            drawFrame(screenGraphics, 1, 13, 126, 52, 0, true);
+            drawTextLine(getString(13959191), 64, 22, 2, 1, screenGraphics);
+            drawTextLine(getString(14024712), 64, 37, 2, 1, screenGraphics);
+            drawPitcherName(menuScroll, 29, 29, 1);
+            // Each team's entries are 9 wide, and the per-team offset in tactics picks one of
+            // them.
+            drawPitcherLine((menuScroll * 9) + tactics[menuScroll], 29, 39, true, false);
+            drawPitcherName(menuIndex, 96, 29, 1);
+            drawPitcherLine((menuIndex * 9) + tactics[menuIndex], 96, 39, true, false);
+            screenGraphics.setClip(0, 62, 128, 40);
+        }
+        drawItemList(1, 82, 126, 10, false, null);
+        drawSoftKeys(131073, true);
+        moveCursor(786472, 3146368);
+        if ((penaltyHome & 32768) != 0) {
+            region = 10;
+        } else if ((penaltyHome & 4259904) != 0) {
+            byte b;
+            int i;
+            switch (scores[0]) {
+                case 0:
+                    // Choosing the first item frees the menu resources before moving to state 13,
+                    // then returns without setting a menu state.
+                    updateOptions();
+                    pathIndex = 0;
+                    region = 13;
+                    return;
+                case 1:
+                    b = language;
+                    i = 67;
+                    break;
+                case 2:
+                    resetPlayers();
+                    versionText = getString(14024706);
+                    // The narrowing casts keep only the low 8 bits of the length, so a length over
+                    // 127 would be stored as a negative value.
+                    possessionTime[1] = (short) (byte) playerSkills[0].length;
+                    b = language;
+                    i = 74;
+                    break;
+                default:
+                    return;
+            }
+            setState(b, i);
+        }
+    }
+
+   // Plays one side's turn until three outs are made; returns true when the match is decided.
+   private static boolean runBattleTurn() {
+      int batterBase = menuScroll * 20;
+      int pitcherBase = menuIndex * 9;
+      int pitcherRow = pitcherBase + tactics[menuIndex];
+      if(cupResults[menuIndex] == 0) {
+         cupResults[menuIndex] = textWidths[pitcherRow][4];
+      }
+
+      short runsAtStart = textWidths[pitcherRow][21];
+      int slot = inningIndex();
+      fontWidths[slot] = (byte)fontOffsets[menuScroll];
+      boolean decided = false;
+
+      // Each pass resolves one plate appearance; only an out advances dragX, so walks and
+      // hits keep the loop going until the third out or a walk-off.
+      while(dragX != 3) {
+         int trend = getTrendModifier(menuIndex);
+         int batter = batterBase + lineups[menuScroll][fixtures[menuScroll]];
+         // trend is a percentage, so a trend of +20 on a base of 300 gives 300 + 60 = 360.
+         int hitChance = menuIds[batter] + trend * menuIds[batter] / 100;
+         // Rates are scaled to a 0..1023 range to match the 10-bit rolls below: a batter with 30
+         // of column 4 and 270 of column 2 gets (30<<10)/300 = 102, about a 10% walk chance.
+         // Columns 2 and 6 must be nonzero or these divisions throw.
+         int walkChance = (textLines[batter][4] << 10) / (textLines[batter][2] + textLines[batter][4]);
+         int strikeoutChance = (textLines[batter][3] << 10) / textLines[batter][2];
+         int doubleChance = (textLines[batter][8] << 10) / textLines[batter][6];
+         int tripleChance = (textLines[batter][9] << 10) / textLines[batter][6];
+         int homeRunChance = (textLines[batter][0] << 10) / textLines[batter][6];
+         // Masking with 0x3ff already yields 0..1023, so Math.abs never changes the value.
+         int roll = Math.abs(aiRandom.nextInt() & 0x3ff);
+         // Steal attempt from slot 0 into an empty slot 1; the chance is the square of column 13
+         // divided by 8, so 16 gives 32 of 1024.
+         if(cupRounds[0] != -1 && cupRounds[1] == -1 && roll < textLines[cupRounds[0]][13] * textLines[cupRounds[0]][13] >> 3) {
+            textLines[cupRounds[0]][28]++;
+            cupRounds[1] = cupRounds[0];
+            cupRounds[0] = -1;
+         }
+
+         if(roll < walkChance) {
+            textWidths[pitcherRow][22]++;
+            textLines[batter][26]++;
+            // With all three slots filled, a walk forces the slot 2 occupant home before everyone
+            // shifts up.
+            if(cupRounds[0] != -1 && cupRounds[1] != -1 && cupRounds[2] != -1) {
+               releaseSlot(2, batter, pitcherRow, menuScroll);
+            }
+
+            if(cupRounds[0] != -1) {
+               if(cupRounds[1] != -1) {
+                  cupRounds[2] = cupRounds[1];
+               }
+
+               cupRounds[1] = cupRounds[0];
+            }
+
+            cupRounds[0] = batter;
+         } else {
+            textLines[batter][19]++;
+            if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
+               // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
+               // runner score.
+               if(dragX < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
+                  releaseSlot(2, batter, pitcherRow, menuScroll);
+               } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
+                  textWidths[pitcherRow][23]++;
+                  textLines[batter][27]++;
+               }
+
+               dragX++;
+            } else {
+               int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
+               if(hitRoll < doubleChance) {
+                  textLines[batter][22]++;
+                  if(cupRounds[2] != -1) {
+                     releaseSlot(2, batter, pitcherRow, menuScroll);
+                  }
+
+                  if(cupRounds[1] != -1) {
+                     releaseSlot(1, batter, pitcherRow, menuScroll);
+                  }
+
+                  if(cupRounds[0] != -1) {
+                     // On a double the slot 0 runner scores only with column 13 at 17 or more;
+                     // otherwise it stops in slot 2.
+                     if(textLines[cupRounds[0]][13] >= 17) {
+                        releaseSlot(0, batter, pitcherRow, menuScroll);
+                     } else {
+                        cupRounds[2] = cupRounds[0];
+                        cupRounds[0] = -1;
+                     }
+                  }
+
+                  cupRounds[1] = batter;
+               } else if(hitRoll < doubleChance + homeRunChance) {
+                  textLines[batter][24]++;
+                  textLines[batter][25]++;
+                  textLines[batter][20]++;
+                  // Scores are capped at 99, so one save byte per inning and the two-digit display
+                  // stay valid.
+                  if(fontOffsets[menuScroll] < 99) {
+                     boolean wasAhead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
+                     fontOffsets[menuScroll]++;
+                     if(!wasAhead) {
+                        updatePitchersOfRecord(menuIndex, menuScroll);
+                     }
+                  }
+
+                  textWidths[pitcherRow][21]++;
+                  // The batter is counted as scoring above; releaseAllSlots then clears the
+                  // runners already in slots 0 to 2.
+                  releaseAllSlots(batter, pitcherRow, menuScroll);
+               } else if(hitRoll < doubleChance + homeRunChance + tripleChance) {
+                  textLines[batter][23]++;
+                  releaseAllSlots(batter, pitcherRow, menuScroll);
+                  // The batter is placed after the clear so it is not scored along with the
+                  // runners.
+                  cupRounds[2] = batter;
+               } else {
+                  textLines[batter][21]++;
+                  if(cupRounds[2] != -1) {
+                     releaseSlot(2, batter, pitcherRow, menuScroll);
+                  }
+
+                  if(cupRounds[1] != -1) {
+                     if(textLines[cupRounds[1]][13] >= 15) {
+                        releaseSlot(1, batter, pitcherRow, menuScroll);
+                     } else {
+                        cupRounds[2] = cupRounds[1];
+                        cupRounds[1] = -1;
+                     }
+                  }
+
+                  // On a single the slot 0 runner takes one or two slots depending on column 13,
+                  // and then the batter takes slot 0.
+                  if(cupRounds[0] != -1) {
+                     if(textLines[cupRounds[0]][13] >= 15) {
+                        cupRounds[2] = cupRounds[0];
+                     } else {
+                        cupRounds[1] = cupRounds[0];
+                     }
+                  }
+
+                  cupRounds[0] = batter;
+               }
+            }
+         }
+
+         // The batting order wraps after nine entries, indices 0 to 8.
+         if(++fixtures[menuScroll] > 8) {
+            fixtures[menuScroll] = 0;
+         }
+
+         // Runs charged to this pitcher since it took over, used below to decide on a change.
+         int runsAllowed = textWidths[pitcherRow][21] - runsAtStart;
+         // Stamina in column 25 drops by 1 to 6 every plate appearance and is clamped at zero.
+         textWidths[pitcherRow][25] -= 1 + Math.abs(aiRandom.nextInt() % 6);
+         if(textWidths[pitcherRow][25] < 0) {
+            textWidths[pitcherRow][25] = 0;
+         }
+
+         // Below this threshold the morale value rises as stamina falls: with column 6 of 40 the
+         // limit is 100, and at stamina 50 a base of 45 becomes 45 + ((45<<7)/100*50 >> 7) = 67.
+         int staminaLimit = textWidths[pitcherRow][6] * 5 >> 1;
+         if(textWidths[pitcherRow][25] < staminaLimit) {
+            // This branch is unreachable after the clamp above, since column 25 is never negative
+            // here.
+            if(textWidths[pitcherRow][25] < 0) {
+               cupResults[menuIndex] = textWidths[pitcherRow][4] << 1;
+            } else {
+               cupResults[menuIndex] = textWidths[pitcherRow][4] + ((textWidths[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - textWidths[pitcherRow][25]) >> 7);
+            }
+         }
+
+         // Tired or beaten: bring in the best remaining reserve.
+         if(textWidths[pitcherRow][25] <= staminaLimit / 5 || runsAllowed > 1 + Math.abs(aiRandom.nextInt() % 3) && textWidths[pitcherRow][25] <= staminaLimit * 3 / 5
+                 || runsAllowed > 4) {
+            // Replacements come from the reserve list for this side; with no reserve left the
+            // tired pitcher stays in, and only the run count resets.
+            if(playerSkills != null && playerSkills[menuIndex] != null) {
+               updatePitchersOfRecord(menuIndex, menuScroll);
+               int bestIndex = -1;
+               byte best = -1;
+
+               for(int index = 0; index < playerSkills[menuIndex].length; ++index) {
+                  if(playerSkills[menuIndex][index] > best) {
+                     bestIndex = index;
+                     best = playerSkills[menuIndex][index];
+                  }
+               }
+
+               // Reserve entries are indices into the 20-per-side unit block; pitchers sit from 11
+               // upward, so subtracting 11 gives the row within the 9-row pitcher block.
+               tactics[menuIndex] = (byte)(best - 11);
+               textLines[menuIndex * 20 + best][18]++;
+               // Removing the chosen entry means a reserve can enter only once per match.
+               playerSkills[menuIndex] = removeByteAt(playerSkills, menuIndex, bestIndex);
+               pitcherRow = pitcherBase + tactics[menuIndex];
+               cupResults[menuIndex] = textWidths[pitcherRow][4];
+            }
+
+            // Runs are counted afresh for the new pitcher, so the check does not trigger again
+            // right away.
+            runsAtStart = 0;
+         }
+
+         // A walk-off: in the final regulation inning or later, on an even half-inning (the home
+         // side batting), taking the lead ends the match at once.
+         if(dragY >= dragStartX << 1 && (dragY & 1) == 0 && fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
+            decided = true;
+            break;
+         }
+      }
+
+      dragX = 0;
+      clearSlots();
+      // The inning's run total replaces the score snapshot taken on entry; a value of 99 or less
+      // fits one byte.
+      fontWidths[slot] = (byte)(fontOffsets[menuScroll] - fontWidths[slot]);
+      textWidths[pitcherRow][20]++;
+      ++dragY;
+      if(decided) {
+         recordPitcherDecisions(menuScroll, menuIndex);
+         return true;
+      }
+
+      if(menuScroll == 0) {
+         menuScroll = 1;
+         menuIndex = 0;
+      } else {
+         menuScroll = 0;
+         menuIndex = 1;
+      }
+
+      // After the half-inning is swapped, an even count means the home side would bat next and is
+      // already ahead, while an odd count at or past regulation ends the match on any unequal
+      // score.
+      if(dragY >= dragStartX << 1) {
+         if((dragY & 1) == 0) {
+            if(fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
+               recordPitcherDecisions(menuScroll, menuIndex);
+               return true;
+            }
+         } else if(fontOffsets[menuScroll] != fontOffsets[menuIndex]) {
+            int winner;
+            int loser;
+            if(fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
+               winner = menuScroll;
+               loser = menuIndex;
+            } else {
+               winner = menuIndex;
+               loser = menuScroll;
+            }
+
+            recordPitcherDecisions(winner, loser);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static int getTrendModifier(int side) {
+      // A morale of 45 gives a neutral 0, 90 gives +100, and the result is floored at -40 so a
+      // weak side is never hopeless.
+      int modifier = cupResults[side] * 100 / 45 - 100;
+      if(modifier < -40) {
+         modifier = -40;
+      }
+
+      return modifier;
+   }
+
+   private static void finishLevelStats() {
+      int row = 9 + tactics[1];
+      // dragStartX * 100 is divided by column 20 first, so integer truncation happens before the
+      // multiply; a zero column 20 would throw.
+      textWidths[row][19] = (short)(dragStartX * 100 / textWidths[row][20] * textWidths[row][21]);
+      row = 0 + tactics[0];
+      textWidths[row][19] = (short)(dragStartX * 100 / textWidths[row][20] * textWidths[row][21]);
+      restoreStamina();
+      advanceRotation();
+      markCellDone();
+      if(matchTime >= 3) {
+         packWorldBlock();
+         updateCellStates();
+      } else {
+         writeLevelData();
+         writeCellStates();
+         updateTally();
+      }
+
+      cupRounds = null;
+      cupResults = null;
+   }
+
+   /**
+    * The runner in the given slot scores; side is the batting side, and menuIndex is taken as the
+    * fielding side for the lead check and morale.
+    */
+   private static void releaseSlot(int slot, int batter, int pitcherRow, int side) {
+      textLines[batter][25]++;
+      textLines[cupRounds[slot]][20]++;
+      cupRounds[slot] = -1;
+      if(fontOffsets[side] < 99) {
+         // Morale changes only when the run ties the game or gives the lead, not when the side was
+         // already ahead.
+         boolean wasAhead = fontOffsets[side] > fontOffsets[menuIndex];
+         fontOffsets[side]++;
+         if(!wasAhead) {
+            updatePitchersOfRecord(menuIndex, side);
+         }
+      }
+
+      textWidths[pitcherRow][21]++;
+   }
+
+   private static void releaseAllSlots(int batter, int pitcherRow, int side) {
+      if(cupRounds[0] != -1) {
+         releaseSlot(0, batter, pitcherRow, side);
+      }
+
+      if(cupRounds[1] != -1) {
+         releaseSlot(1, batter, pitcherRow, side);
+      }
+
+      if(cupRounds[2] != -1) {
+         releaseSlot(2, batter, pitcherRow, side);
+      }
+
+   }
+
+   private static void newGame() {
+      System.gc();
+      cupRounds = new int[3];
+      cupResults = new int[2];
+      loadAssets(true);
+      resetGame3();
+
+      for(int side = 0; side < 2; ++side) {
+         if(staminaLevels[side] != cupStage) {
+            // Index 8 of a lineup is the starting pitcher slot, offset by 11 into the side's unit
+            // block.
+            lineups[side][8] = (byte)(11 + transferPrices[staminaLevels[side]]);
+         }
+
+         // A 5% chance per side swaps one random lineup position for unit 8, 9 or 10.
+         if(Math.abs(aiRandom.nextInt() % 100) < 5) {
+            lineups[side][Math.abs(aiRandom.nextInt() & 7)] = (byte)(8 + Math.abs(aiRandom.nextInt() % 3));
+         }
+      }
+
+      countGamesPlayed();
+   }
+
+   private static void resetGame3() {
+      clearSlots();
+      resetStats();
+      resetMatch();
+      menuTimer = 0;
+      menuCount = 1;
+      // The side given by menuTimer bats first; menuCount fields.
+      menuScroll = menuTimer;
+      menuIndex = menuCount;
+      pathIndex = 0;
+   }
+
+   private static void resetStats() {
+      for(int row = textLines.length - 1; row >= 0; --row) {
+         for(int column = 18; column < 29; ++column) {
+            textLines[row][column] = 0;
+         }
+      }
+
+      for(int row = textWidths.length - 1; row >= 0; --row) {
+         for(int column = 17; column < 27; ++column) {
+            // Column 25 is pitcher stamina, refilled from column 8 of animFramesY; all other match
+            // columns start at zero.
+            textWidths[row][column] = column == 25?animFramesY[row][8]:0;
+         }
+      }
+
+   }
+
+   private static void clearSlots() {
+      for(int slot = 0; slot < cupRounds.length; ++slot) {
+         cupRounds[slot] = -1;
+      }
+
+   }
+
+   private static boolean hasSaveFlag(int recordId) {
+      if(repaintNeeded) {
+         return false;
+      }
+
+      byte[] flags = readSaveRecord(1);
+      // Record 1 holds one presence byte per record id, so record id n maps to index n - 1; a
+      // missing store reads as absent.
+      return flags != null && flags[recordId - 1] != 0;
+   }
+
+   private static boolean saveExists() {
+      try {
+         RecordStore store;
+         (store = RecordStore.openRecordStore("GLBBSave", false)).closeRecordStore();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static void clearSaveFlags(int first, int last) {
+      byte[] flags = readSaveRecord(1);
+
+      for(int recordId = first; recordId <= last; ++recordId) {
+         // This assumes record 1 exists; readSaveRecord returns null when it cannot be read.
+         flags[recordId - 1] = 0;
+      }
+
+      writeSaveRecord(1, flags, flags.length);
+   }
+
+   private static boolean writeSaveRecord(int recordId, byte[] data, int length) {
+      if(repaintNeeded) {
+         return false;
+      }
+
+      byte[] flags;
+      (flags = readSaveRecord(1))[recordId - 1] = 1;
+
+      try {
+         RecordStore store;
+         (store = RecordStore.openRecordStore("GLBBSave", false)).setRecord(1, flags, 0, flags.length);
+         store.setRecord(recordId, data, 0, length);
+         store.closeRecordStore();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static byte[] readSaveRecord(int recordId) {
+      byte[] data = null;
+
+      try {
+         RecordStore store;
+         data = (store = RecordStore.openRecordStore("GLBBSave", false)).getRecord(recordId);
+         store.closeRecordStore();
+      } catch (Exception e) {
+      }
+
+      return data;
+   }
+
+   private static void saveGame() {
+      if(matchTime == 0) {
+         return;
+      }
+
+      saveSettings();
+      // The fixed layout is: fields at 0..44, inning runs at 45..64, scores at 65..68, then 11
+      // shorts per unit row and 10 per card row, followed by the variable-length lists. Record ids
+      // 3, 14 and 8 hold the three save slots and must match loadGame.
+      byte[] data = new byte[1360];
+      byte[] lengths = new byte[4];
+      if(playerStats != null) {
+         if(playerStats[0] != null) {
+            lengths[0] = (byte)playerStats[0].length;
+         }
+
+         if(playerStats[1] != null) {
+            lengths[1] = (byte)playerStats[1].length;
+         }
+      }
+
+      if(playerSkills != null) {
+         if(playerSkills[0] != null) {
+            lengths[2] = (byte)playerSkills[0].length;
+         }
+
+         if(playerSkills[1] != null) {
+            lengths[3] = (byte)playerSkills[1].length;
+         }
+      }
+
+      data[0] = staminaLevels[0];
+      data[1] = staminaLevels[1];
+      data[2] = (byte)dragY;
+      data[3] = (byte)dragStartX;
+      data[4] = (byte)seasonYear;
+      data[5] = (byte)touchY;
+      data[6] = (byte)touchX;
+      data[7] = (byte)dragX;
+      data[8] = fixtures[0];
+      data[9] = fixtures[1];
+      data[10] = (byte)(vibrationEnabled?1:0);
+      data[11] = (byte)menuScroll;
+      data[12] = (byte)menuIndex;
+      data[13] = (byte)menuCount;
+      data[14] = (byte)menuTimer;
+      data[15] = goals[0];
+      data[16] = goals[1];
+      System.arraycopy(lineups[0], 0, data, 17, 9);
+      System.arraycopy(lineups[1], 0, data, 26, 9);
+      data[35] = tactics[0];
+      data[36] = tactics[1];
+      data[37] = squadHome[0];
+      data[38] = squadHome[1];
+      data[39] = squadAway[0];
+      data[40] = squadAway[1];
+      data[41] = benchHome[0];
+      data[42] = benchHome[1];
+      data[43] = benchAway[0];
+      data[44] = benchAway[1];
+      System.arraycopy(fontWidths, 0, data, 45, 20);
+      // Shorts are written two bytes each, in the order loadGame reads them back low byte first.
+      int offset = writeShortLE(data, writeShortLE(data, 65, fontOffsets[0]), fontOffsets[1]);
+
+      for(int row = 0; row < textLines.length; ++row) {
+         for(int column = 18; column < 29; ++column) {
+            offset = writeShortLE(data, offset, textLines[row][column]);
+         }
+      }
+
+      for(int row = 0; row < textWidths.length; ++row) {
+         for(int column = 17; column < 27; ++column) {
+            offset = writeShortLE(data, offset, textWidths[row][column]);
+         }
+      }
+
+      refreshQueueCounts();
+
+      for(int index = 0; index < 3; ++index) {
+         // An empty army slot is stored as -1 and otherwise holds that actor's ap value.
+         data[offset++] = fontHeights[index] == 0?-1:(byte)overlaySprites[fontHeights[index]].playerId;
+      }
+
+      for(int index = 0; index < 4; ++index) {
+         // Lengths are one signed byte each, so every list must hold at most 127 entries to read
+         // back as positive.
+         byte[][] source = index < 2?playerStats:playerSkills;
+         data[offset++] = lengths[index];
+         if(lengths[index] > 0) {
+            System.arraycopy(source[index & 1], 0, data, offset, lengths[index]);
+            offset += lengths[index];
+         }
+      }
+
+      // When transferList is null these 18 bytes stay zero, and loadGame still reads them.
+      if(transferList != null) {
+         System.arraycopy(transferList, 0, data, offset, 18);
+         offset += 18;
+      }
+
+      data[offset++] = (byte)ballDirZ;
+      data[offset++] = (byte)difficulty;
+      data[offset] = (byte)(showNames?1:0);
+      if(matchTime == 1) {
+         writeSaveRecord(3, data, data.length);
+      } else if(matchTime == 4) {
+         writeSaveRecord(14, data, data.length);
+      } else {
+         writeSaveRecord(8, data, data.length);
+      }
+
+      System.gc();
+   }
+
+   private static void loadGame(boolean full) {
+      byte[] data;
+      if((data = readSaveRecord(matchTime == 1?3:(matchTime == 4?14:8))) != null) {
+         int offset = 0;
+         if(full) {
+            staminaLevels[0] = data[offset++];
+            staminaLevels[1] = data[offset++];
+            loadAssets(true);
+            dragY = data[offset++];
+            dragStartX = data[offset++];
+            seasonYear = data[offset++];
+            touchY = data[offset++];
+            touchX = data[offset++];
+            dragX = data[offset++];
+            fixtures[0] = data[offset++];
+            fixtures[1] = data[offset++];
+            vibrationEnabled = data[offset++] == 1;
+            menuScroll = data[offset++];
+            menuIndex = data[offset++];
+            menuCount = data[offset++];
+            menuTimer = data[offset++];
+            goals[0] = data[offset++];
+            goals[1] = data[offset++];
+            // Fixed offsets are used here, and offset is advanced in step so the reads after it
+            // line up with the saved layout.
+            System.arraycopy(data, 17, lineups[0], 0, 9);
+            offset += 9;
+            System.arraycopy(data, 26, lineups[1], 0, 9);
+            offset += 9;
+            tactics[0] = data[offset++];
+            tactics[1] = data[offset++];
+            squadHome[0] = data[offset++];
+            squadHome[1] = data[offset++];
+            squadAway[0] = data[offset++];
+            squadAway[1] = data[offset++];
+            benchHome[0] = data[offset++];
+            benchHome[1] = data[offset++];
+            benchAway[0] = data[offset++];
+            benchAway[1] = data[offset++];
+            System.arraycopy(data, 45, fontWidths, 0, 20);
+            offset += 20;
+            fontOffsets[0] = (short)((data[65] & 255) + ((data[66] & 255) << 8));
+            offset += 2;
+            fontOffsets[1] = (short)((data[67] & 255) + ((data[68] & 255) << 8));
+            offset += 2;
+
+            for(int row = 0; row < textLines.length; ++row) {
+               for(int column = 18; column < 29; ++column) {
+                  textLines[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+                  offset += 2;
+               }
+            }
+
+            for(int row = 0; row < textWidths.length; ++row) {
+               for(int column = 17; column < 27; ++column) {
+                  textWidths[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+                  offset += 2;
+               }
+            }
+
+            for(int index = 0; index < 3; ++index) {
+               // These are the stored ap values or -1 placed back into fontHeights, not the original
+               // indices.
+               fontHeights[index] = data[offset++];
+            }
+
+            for(int index = 0; index < 4; ++index) {
+               byte length = data[offset++];
+               byte[][] target = index < 2?playerStats:playerSkills;
+               if(length > 0) {
+                  target[index & 1] = new byte[length];
+                  System.arraycopy(data, offset, target[index & 1], 0, length);
+                  offset += length;
+               } else {
+                  target[index & 1] = null;
+               }
+            }
+
+            transferList = new byte[18];
+            System.arraycopy(data, offset, transferList, 0, 18);
+            offset += 18;
+            ballDirZ = data[offset++];
+            setTheme(ballDirZ);
+            difficulty = data[offset++];
+            showNames = data[offset] != 0;
+            // These flags come from bytes 7 and 8 of the game record, which hold dragX and
+            // fixtures[0] there.
+            showArrows = data[7] != 0;
+            cameraMode = data[8];
+         } else {
+            // A partial load restores only the team choices and side order.
+            staminaLevels[0] = data[0];
+            staminaLevels[1] = data[1];
+            menuCount = data[13];
+            menuTimer = data[14];
+            goals[0] = data[15];
+            goals[1] = data[16];
+         }
+
+         System.gc();
+      }
+   }
+
+   private static void saveSettings() {
+      byte[] settings = new byte[9];
+      settings[0] = (byte)soundVolume;
+      settings[1] = (byte)musicVolume;
+      // This reduces to newRecord with bestScoreIndex at zero or below.
+      settings[2] = (byte)(newRecord && (!newRecord || bestScoreIndex <= 0)?1:0);
+      settings[3] = (byte)difficulty;
+      settings[4] = (byte)(showNames?1:0);
+      settings[7] = (byte)(showArrows?1:0);
+      settings[5] = (byte)(keyLocked?1:0);
+      settings[6] = fadeMode;
+      settings[8] = cameraMode;
+      writeSaveRecord(2, settings, settings.length);
+   }
+
+	private static void writeWorldSlot() {
+		byte[] r = new byte[4960];
+		if (matchTime == 4) {
+			if (!hasSaveFlag(13))
+				writeSaveRecord(13, r, r.length);
+		} else {
+			if (!hasSaveFlag(10))
+				writeSaveRecord(10, r, r.length);
+		}
+
+		System.gc();
+	}
+
+	private static void writeScoreSlot() {
+		if (hasSaveFlag(5))
+			return;
+
+		byte[] r = new byte[4 * 5 * 3];
+		writeSaveRecord(5, r, r.length);
+
+		System.gc();
+	}
+
+	private static void packWorldBlock() {
+		byte[] r = new byte[123 + 82];
+		packWorld(r, true);
+		if (matchTime == 4) {
+			writeSaveRecord(12, r, r.length);
+			readSaveRecord(12);
+		} else
+			writeSaveRecord(7, r, r.length);
+		System.gc();
+	}
+
+	// mode true copies the world into the buffer, false restores it from the buffer
+	private static void packWorld(byte a[], boolean mode) {
+		int length = 0;
+
+		// The byte order, board, then slot, then entry, then five fields, must match in both
+		// directions, or the restore reads fields into the wrong cells.
+		for (int i = 0; i < 3; ++i) {
+			for (int x = 0; x < formationPositions[i].length; ++x)
+				for (int y = 0; y < formationPositions[i][x].length; ++y)
+					for (int k = 0; k < 5; ++k) {
+						if (mode)
+							a[length++] = formationPositions[i][x][y][k];
+						else
+							formationPositions[i][x][y][k] = a[length++];
+					}
+		}
+
+		if (!mode) {
+			kitColors = new byte[8];
+			lineStartX = new short[8];
+			short[] s = new short[8];
+			for (int i = 0; i < 8; ++i) {
+				// The loop steps i twice per pass, so slot i>>1 gives two entries: i=0,1 come from
+				// formationPositions[0][0], i=2,3 from formationPositions[0][1], and so on up to 8.
+				s[i++] = (short) formationPositions[0][i >> 1][0][0];
+				s[i] = (short) formationPositions[0][i >> 1][0][1];
+			}
+			// halfTime is raised only around this sort, so sortShortsByKey can tell this call apart
+			// from the plain cursor sort.
+			halfTime = true;
+			sortShortsByKey(s);
+			halfTime = false;
+
+			for (int i = 0; i < 8; ++i)
+				kitColors[i] = (byte) s[i];
+			// lineStartX was allocated above only for this pass and is released before the gc.
+			lineStartX = null;
+			System.gc();
+		}
+	}
+
+	private static void writeHeader() {
+		byte[] r = new byte[50];
+		r[0] = (byte) fontHeight;
+		r[1] = (byte) leagueSize;
+		r[2] = (byte) dragStartY;
+		r[3] = (byte) cupTeam;
+		r[4] = (byte) cupOpponent;
+		r[5] = (byte) cupStage;
+		r[6] = (byte) matchTime;
+		r[7] = (byte) formationIndex;
+		r[8] = (byte) formationRows;
+		r[9] = (byte) formationCols;
+		r[10] = homeKit;
+
+		writeShortLE(r, 11, budget);
+		writeShortLE(r, 13, transferIndex);
+
+		System.arraycopy(cupDraw, 0, r, 15, 5);
+
+		System.arraycopy(transferPrices, 0, r, 20, 30);
+
+		if (matchTime == 4)
+			writeSaveRecord(11, r, r.length);
+		else
+			writeSaveRecord(6, r, r.length);
+		System.gc();
+	}
+
+	private static void readHeader() {
+		int id = 6;
+
+		if (matchTime == 4)
+			id = 11;
+
+		if (hasSaveFlag(id)) {
+			byte[] r = readSaveRecord(id);
+			fontHeight = r[0];
+			leagueSize = r[1];
+			dragStartY = r[2];
+			cupTeam = r[3];
+			cupOpponent = r[4];
+			cupStage = r[5];
+			matchTime = r[6];
+			formationIndex = r[7];
+			formationRows = r[8];
+			formationCols = r[9];
+			homeKit = r[10];
+
+			// The high byte is taken signed, so a stored value whose top bit is set reads back
+			// negative; writeShortLE stores the low byte at the lower offset.
+			budget = (r[11] & 0xFF) + (r[12] << 8);
+			transferIndex = (r[13] & 0xFF) + (r[14] << 8);
+
+			cupDraw = new byte[5];
+			System.arraycopy(r, 15, cupDraw, 0, 5);
+			transferPrices = new byte[30];
+			System.arraycopy(r, 20, transferPrices, 0, 30);
+			System.gc();
+		}
+	}
+
+	private static void writeLevelData() {
+		byte[] r = new byte[10 * 15 * 29];
+
+		int length = 0;
+		for (int i = 0; i < fontHeight; ++i)
+			for (int x = 0; x < 15; ++x)
+				for (int y = 0; y < 5; ++y)
+					r[length++] = formations[i][x][y];
+
+		writeSaveRecord(4, r, r.length);
+
+		System.gc();
+	}
+
+	private static void writeCellStates() {
+		for (int i = 0; i < 2; ++i) {
+			byte[] r = readSaveRecord(9);
+
+			// Side 0 uses textLines rows 0..19 and textWidths rows from 0; side 1 uses rows 20..39
+			// and textWidths rows from 9.
+			int row = i * 20;
+			int col = i * 9;
+
+			// each selection owns a 620-byte block in the record
+			patchCells(row, col, staminaLevels[i] * 620, r);
+
+			writeSaveRecord(9, r, r.length);
+
+		}
+
+		System.gc();
+	}
+
+	private static void patchCells(int rowStart, int colStart, int offset, byte[] r) {
+		for (int row = 0; row < 20; ++row) {
+			for (int col = 18; col < 29; ++col) {
+				// Each pass adds the unit's current columns 18..28 onto the 16-bit totals already
+				// stored, so the record accumulates across matches rather than holding the last
+				// one.
+				writeShortLE(r, offset, ((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + (int) textLines[rowStart + row][col]);
+				offset += 2;
+			}
+			// Only rows 11..19 carry card columns; row 11 maps to textWidths[colStart], so each
+			// side reads nine textWidths rows.
+			if (row >= 11) {
+				for (int col = 17; col < 17 + 10; ++col) {
+					// Column 19 is never written but still advances the offset, so its two bytes
+					// keep whatever the record held.
+					if (col != 19)
+						writeShortLE(r, offset,
+							col == 25 ? textWidths[colStart + (row - 11)][col] :
+							((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + textWidths[colStart + (row - 11)][col]);
+					offset += 2;
+				}
+				// After the ten card columns, offset-14 is column 20 and offset-12 is column 21;
+				// the result goes to offset-16, column 19. For example, dragStartY 2, a column-21
+				// total of 30 and column 20 at 40 store 2*30*100/40 = 150.
+				int total = ((r[offset - 12] & 0xFF) + ((r[offset - 12 + 1] & 0xFF) << 8));
+				// A zero divisor stores 0 rather than dividing.
+				writeShortLE(r, offset - (2 * 8), ((r[offset - 14] & 0xFF) + ((r[offset - 14 + 1] & 0xFF) << 8)) == 0 ?
+					0 :
+					((dragStartY * total) * 100) / (((r[offset - 14] & 0xFF) + ((r[offset - 14 + 1] & 0xFF) << 8))));
+			}
+		}
+	}
+
+	private static void updateCellStates() {
+		int id = 10;
+		if (matchTime == 4)
+			id = 13;
+
+		if (hasSaveFlag(id)) {
+			byte[] r = readSaveRecord(id);
+
+			for (int i = 0; i < 2; ++i) {
+				int row = i * 20;
+				int col = i * 9;
+
+				for (int j = 0; j < 8; ++j) {
+					// The block is located by matching the side's selection in lookup, so its
+					// index comes from the sorted order restored by packWorld. If the selection is
+					// not among the eight entries, that side is skipped.
+					if (kitColors[j] == staminaLevels[i]) {
+
+						patchCells(row, col, j * 620, r);
+						break;
+					}
+				}
+			}
+
+			writeSaveRecord(id, r, r.length);
+
+			System.gc();
+		}
+
+	}
+
+	private static void updateTally() {
+		if (hasSaveFlag(5)) {
+			byte[] r = readSaveRecord(5);
+			byte p;
+			// The winner gets the even byte of its pair and the loser the odd byte. A tie counts
+			// as a side-1 win and a side-0 loss.
+			if (fontOffsets[0] > fontOffsets[1])
+				r[2 * staminaLevels[0] + 1 - 1] += 1;
+			else
+				r[2 * staminaLevels[1] + 1 - 1] += 1;
+			p = (byte) (2 * staminaLevels[0] + 1);
+			if (fontOffsets[0] > fontOffsets[1])
+				p = (byte) (2 * staminaLevels[1] + 1);
+			r[p] += 1;
+
+			writeSaveRecord(5, r, r.length);
+			System.gc();
+		}
+	}
+
+	private static void runStep(boolean mode, boolean cpuFirst) {
+		if (!gameOver) {
+			drawScreenFrame(0);
+			gameOver = true;
+		}
+		drawProgressBar(12 * 8, 5, 0xD60000, false);
+
+		// Loading is spread over successive calls, one case per frame, with the progress bar
+		// redrawn each time. Frame 0 and values past 5 only redraw.
+		switch ((pathIndex++)) {
+		case 1:
+			for (int i = 86; i < 116; ++i)
+				requestResource(i);
+			requestResource(223);
+			break;
+
+		case 2:
+			updateResources();
+			break;
+
+		case 3:
+			extraTime = mode;
+
+			if (extraTime) {
+				fouls[0] = 7;
+				halfScores[0] = -1;
+				substitutions = cpuFirst ? 72 : 270;
+				injuryTime = 17;
+			} else {
+				fouls[0] = 9;
+				halfScores[0] = -1;
+				substitutions = cpuFirst ? 160 : 600;
+				injuryTime = 18;
+			}
+
+			// The scroll limit leaves six visible rows: the list shows rows 0..rowWidth-1, six at
+			// a time.
+			passCount[0] = (short) (substitutions - 6);
+			// Both modes set the cursor to -1 and make that the lower bound, so the first column
+			// is the one used for index -1.
+			shotsOnGoal[0] = halfScores[0];
+
+			break;
+
+		case 4:
+			lineStartX = identityOrder(substitutions);
+
+			initStatTables(cpuFirst);
+			break;
+
+		case 5:
+			redCards[0] = (byte) (possessionTime[0] = 0);
+			gameOver = false;
+			region = cpuFirst ? (byte) 28 : (byte) 27;
+			break;
+		}
+	}
+
+	private static void updateInput(boolean advanceBoard) {
+		if (!gameOver) {
+			drawScreenFrame(1);
+			drawHud2(advanceBoard);
+
+			gameOver = true;
+		}
+
+		if ((penaltyHome & 0x80020) != 0) {
+			if (redCards[0] == 0) {
+				// The cursor clamps at cursorMin; it moves left only once the window offset is
+				// back to 0.
+				halfScores[0] = --halfScores[0] < shotsOnGoal[0] ? shotsOnGoal[0] : halfScores[0];
+			} else
+				--redCards[0];
+			gameOver = false;
+		} else if ((penaltyHome & 0x100080) != 0) {
+			// Past cursorMax the cursor stays put and the two-column window shifts instead, at
+			// most by one.
+			if (++halfScores[0] > fouls[0]) {
+
+				++redCards[0];
+				if (redCards[0] >= 2)
+					redCards[0] = 1;
+				halfScores[0] = fouls[0];
+			}
+
+			gameOver = false;
+		} else if ((penaltyHome & 0x40008) != 0) {
+			possessionTime[0] -= 3;
+			possessionTime[0] = possessionTime[0] < 0 ? 0 : possessionTime[0];
+
+			gameOver = false;
+		} else if ((penaltyHome & 0x200200) != 0) {
+			possessionTime[0] += 3;
+			possessionTime[0] = possessionTime[0] > passCount[0] ? passCount[0] : possessionTime[0];
+
+			gameOver = false;
+		} else if ((penaltyHome & 0x410040) != 0) {
+			// An index of -1 selects the leading column, which is handled separately from the
+			// numbered columns.
+			if (((halfScores[0] + redCards[0]) == -1)) {
+				if (extraTime)
+					fillPitcherKeys(-1, substitutions, true);
+				else
+					fillBatterKeys(-1, substitutions, true);
+			} else {
+				// Only column 19 in alternate mode raises halfTime for the sort that follows.
+				halfTime = extraTime && (injuryTime + halfScores[0] + redCards[0]) == 19;
+				if (extraTime)
+					fillPitcherKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
+				else
+					fillBatterKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
+			}
+
+			sortShortsByKey(animLengths);
+			halfTime = false;
+
+			possessionTime[0] = 0;
+
+			gameOver = false;
+		} else if ((penaltyHome & 0x8000) != 0) {
+
+			// The same fields are nulled twice. This is harmless because the second pass only
+			// repeats the first.
+			animFramesX = null;
+			animFramesY = null;
+
+			// Free level data contents
+			animLengths = null;
+			lineStartX = null;
+			menuIds = null;
+
+			animFramesX = null;
+
+			animFramesY = null;
+
+			for (int i = 86; i < 116; ++i)
+				releaseResource(i);
+			releaseResource(223);
+
+			// Reload resources
+			updateResources();
+
+			scores[0] = 0;
+			gameOver = false;
+			setState(3, 42);
+		}
+	}
+
+	private static void drawHud2(boolean animateTransition) {
+		drawStripedRows(3, 29, 121, 10, 6);
+		drawScrollbar(64, 13, 99, 0, 0, false, false);
+
+		for (int i = 0; i <= 2; ++i)
+			screenGraphics.drawLine(58 + (22 * i), 29, 58 + (22 * i), 29 + 60);
+
+		if (redCards[0] != 1)
+			actors[7].paintModule(screenGraphics, 10, 120, 10, 0);
+		if (halfScores[0] != shotsOnGoal[0])
+			actors[7].paintModule(screenGraphics, 10, 76, 10, 1);
+
+		drawTextLine(getString(14614546), 29, 21, 2, 1, screenGraphics);
+		drawTextLine(getString(14614547), 69, 21, 2, 1, screenGraphics);
+		drawTextLine(getString(14549054), 102, 11, 2, 1, screenGraphics);
+
+		String ind = "", prgrs = "", outcome = "";
+		int height = 20, count = 0;
+
+		if (extraTime) {
+			height = 9;
+			count = 11;
+		}
+
+		for (int i = 0; i < 6; ++i) {
+			ind += (i + possessionTime[0] + 1) + ".|";
+			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
+			// In alternate mode the group is first mapped through lookup.
+			int group = animateTransition ? kitColors[lineStartX[i + possessionTime[0]] / height]
+				: (lineStartX[i + possessionTime[0]] / height);
+			int result = 7602206 + group;
+			prgrs += getString(count + (lineStartX[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
+			outcome += getString(result) + "|";
+		}
+
+		drawTextLine(ind, 4, 31, 2, 0, screenGraphics);
+
+		drawTextLine(prgrs, 19, 31, 2, 0, screenGraphics);
+
+		drawTextLine(outcome, 61, 31, 2, 0, screenGraphics);
+
+		drawMoveList(72 + 11, 21);
+	}
+
+	private static void drawMoveList(int x, int y) {
+		int index = halfScores[0];
+
+		for (int i = 0; i < 2; ++i) {
+			int ind = injuryTime + index;
+
+			String prefix = "";
+			if (index == (halfScores[0] + redCards[0]))
+				prefix = "^";
+
+			if (extraTime)
+				switch (ind) {
+				case 17:
+					prefix += getString(14614528);
+					break;
+
+				case 18:
+					prefix += getString(14614529);
+					break;
+
+				case 19:
+					prefix += getString(14614530);
+					break;
+
+				case 20:
+					prefix += getString(14614531);
+					break;
+
+				case 21:
+					prefix += getString(14614532);
+					break;
+
+				case 22:
+					prefix += getString(14614533);
+					break;
+
+				case 23:
+					prefix += getString(14614534);
+					break;
+
+				case 24:
+					prefix += getString(14614544);
+					break;
+
+				case 25:
+					prefix += getString(14614545);
+					break;
+
+				default:
+					prefix += getString(14614535);
+					break;
+				} else
+				switch (ind) {
+				case 18:
+					prefix += getString(14614535);
+					break;
+
+				case 19:
+					prefix += getString(14614536);
+					break;
+
+				case 20:
+					prefix += getString(14614532);
+					break;
+
+				case 21:
+					prefix += getString(14614537);
+					break;
+
+				case 22:
+					prefix += getString(14614538);
+					break;
+
+				case 23:
+					prefix += getString(14614539);
+					break;
+
+				case 24:
+					prefix += getString(14614540);
+					break;
+
+				case 25:
+					prefix += getString(14614541);
+					break;
+
+				case 26:
+					prefix += getString(14614533);
+					break;
+
+				case 27:
+					prefix += getString(14614534);
+					break;
+
+				case 28:
+					prefix += getString(14614542);
+					break;
+
+				default:
+					prefix += getString(14614543);
+					break;
+				}
+
+			drawTextLine(prefix, x - 2 + ((i * 22) + 11), y, 2, 1, screenGraphics);
+
+			String s = "";
+
+			for (int j = 0; j < 6; ++j) {
+
+				if (index == -1)
+					if (!extraTime)
+						s += formatAverage(lineStartX[j + possessionTime[0]]);
+					else
+						s += animFramesX[(20 * (lineStartX[j + possessionTime[0]] / 9)) + (11 + lineStartX[j + possessionTime[0]] % 9)][0];
+				else if (extraTime) {
+					if (ind == 19)
+						s += formatDecimal(animFramesY[lineStartX[j + possessionTime[0]]][index], true);
+					else
+						s += animFramesY[lineStartX[j + possessionTime[0]]][index];
+				} else
+					s += animFramesX[lineStartX[j + possessionTime[0]]][index];
+
+				s += "|";
+			}
+
+			drawTextLine(s, x + ((i * 22)), y + 10, 2, 0, screenGraphics);
+
+			index++;
+		}
+	}
+
+	private static boolean checkLevelClear() {
+		for (int i = 0; i < 15; ++i)
+			if (formations[cupTeam][i][2] != 1)
+				return false;
+
+		cupTeam++;
+
+		return true;
+	}
+
+	private static boolean advanceWorld() {
+		for (int i = 0; i < formationPositions[formationIndex].length; ++i)
+			if (formationPositions[formationIndex][i][formationCols][2] != 1)
+				return false;
+
+		cupTeam++;
+		formationCols++;
+
+		if (isWorldComplete()) {
+			formationCols = 0;
+			// A row counts as solved when one side's value reaches the threshold: 3 on board 0 and
+			// 4 on later boards.
+			byte left1 = 3;
+			if (formationIndex > 0)
+				left1 = 4;
+
+			byte[] temp = new byte[2];
+
+			for (int i = 0; i < formationPositions[formationIndex].length; i += 2) {
+				for (int j = 0; j < 2; ++j) {
+					if (countPlayerWins(formationPositions[formationIndex][i + j], 0) >= left1)
+						temp[j] = formationPositions[formationIndex][i + j][0][0];
+					else
+						temp[j] = formationPositions[formationIndex][i + j][0][1];
+				}
+
+				// Each pair of slots i and i+1 feeds one slot on the next board. Entries 2..4 get
+				// the pair swapped, so in those entries the sides are reversed.
+				for (int j = 0; j < formationPositions[formationIndex + 1][i >> 1].length; ++j) {
+					if (j >= 2 && j <= 4) {
+						formationPositions[formationIndex + 1][i >> 1][j][0] = temp[1];
+						formationPositions[formationIndex + 1][i >> 1][j][1] = temp[0];
+					} else {
+						formationPositions[formationIndex + 1][i >> 1][j][0] = temp[0];
+						formationPositions[formationIndex + 1][i >> 1][j][1] = temp[1];
+					}
+				}
+			}
+
+			formationIndex++;
+			packWorldBlock();
+		}
+
+		return true;
+	}
+
+	private static boolean isRowSolved(byte[][] grid) {
+		byte p1 = 3;
+		if (formationIndex > 0)
+			p1 = 4;
+		if (countPlayerWins(grid, 0) != p1 && countPlayerWins(grid, 1) != p1)
+			return false;
+
+		return true;
+	}
+
+	private static boolean isWorldComplete() {
+		for (int i = 0; i < formationPositions[formationIndex].length; ++i)
+			if (!isRowSolved(formationPositions[formationIndex][i]))
+				return false;
+
+		// Reaching board 2 as complete bumps formationIndex to 3 and returns false, so no promotion
+		// runs past the last board.
+		if (formationIndex == 2) {
+			formationIndex++;
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void markCellDone() {
+		// Difficulty 3 and above uses the board tree in animations; lower difficulties use the
+		// flat level grid in frames.
+		if (matchTime >= 3) {
+			if (formationPositions == null)
+				loadSpriteData();
+
+			// The scores go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
+			// checkLevelClear and advanceWorld test that flag.
+			formationPositions[formationIndex][formationRows][formationCols][3] = (byte) fontOffsets[menuTimer];
+			formationPositions[formationIndex][formationRows][formationCols][4] = (byte) fontOffsets[menuCount];
+
+			formationPositions[formationIndex][formationRows][formationCols][2] = 1;
+		} else {
+			if (formations == null)
+				loadTileMap();
+
+			formations[cupTeam][cupOpponent][3] = (byte) fontOffsets[menuTimer];
+			formations[cupTeam][cupOpponent][4] = (byte) fontOffsets[menuCount];
+
+			formations[cupTeam][cupOpponent][2] = 1;
+		}
+	}
+
+  private static void setupMenuScreen() {
+    requestResource(213);
+    requestResource(222);
+    updateResources();
+
+    int items = 4;
+    int titleId;
+    if (matchTime == 4) {
+      items = 3;
+      titleId = 14549049;
+    } else {
+      titleId = 14548993;
+    }
+    versionText = getString(titleId);
+
+    helpPages = new String[items];
+    helpLines = new String[items][];
+    saveData = new byte[items];
+
+    drawBars(0, 14286893, 14286894, 14286897);
+    saveData[0] = (byte) leagueSize;
+
+    drawBars(1, 14286890, 14286891, 14286892);
+    saveData[1] = (byte) difficulty;
+
+    drawBars(2, 13959176, 13959177, 13959180);
+    applyMatchType(2);
+
+    if (matchTime != 4) {
+      drawBars(3, 14548997, 14548998, 14548999);
+
+      if (kitIndex == 58) {
+        saveData[3] = 1;
+      }
+    }
+
+    scores[0] = 0;
+    pathIndex = 0;
+    gameOver = false;
+    region = 19;
+  }
+
+  private static void updateMenuInput2() {
+    drawScreenFrame(65537);
+
+    drawItemList(2, 58, 124, 12, true, null);
+    handleOptionInput();
+    if ((penaltyHome & 0x410040)
+      != 0) {
+      playSound(9, false);
+      if (matchTime != 4) {
+        kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
+      }
+      leagueSize = saveData[0];
+      difficulty = saveData[1];
+      dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+
+      gameOver = false;
+      region = 20;
+    } else if ((penaltyHome & 0x8000) != 0) {
+      playSound(10, false);
+      unloadLevel(true);
+      setState(2, 1);
+    }
+  }
+
+  private static void startIntroScreen() {
+    loadLevelData();
+    region = 21;
+
+  }
+  private static void runIdleTick() {
+
+    updateOptionMenu2();
+
+  }
+
+  private static void resetToStart() {
+    pathIndex = -2;
+    region = 23;
+
+  }
+
+  /**
+   * Shuffles the first max entries of series in place; max must not exceed series.length.
+   */
+  private static void shuffleBytes(byte series[], int max) {
+    // number of values to shuffle
+    int x = 0;
+    for (x = 0;
+           x < max; x++) {
+      // Fisher-Yates style swap with a partner from 0..x; Math.abs keeps the remainder
+      // non-negative since nextInt() % n can be negative.
+      int index = Math.abs(aiRandom.nextInt() % (x + 1));
+      byte temp = series[x];
+      series[x] = series[index];
+      series[index] = temp;
+    }
+  }
+
+  private static void shuffleShorts(short series[], int max) {
+    // number of values to shuffle
+    int x = 0;
+    for (x = 0;
+           x < max; x++) {
+      int index = Math.abs(aiRandom.nextInt() % (x + 1));
+      short temp = series[x];
+      series[x] = series[index];
+      series[index] = temp;
+    }
+  }
+
+  /**
+   * Loader driven one step per call: progress -1 requests the 30 slot resources, 0..29 build one
+   * block each, 30..35 save, release, pair, reset and finish, so the progress bar can redraw
+   * between steps.
+   */
+  private static void loadStageData() {
+
+    screenGraphics.setClip(0, 0, 128, 116);
+    drawScreenFrame(0);
+    gameOver = true;
+    drawProgressBar(58, 35, 13959194, false);
+    System.gc();
+
+    int slot = 0;
+    if (pathIndex == -1) {
+      cupDraw = new byte[] { 0, 1, 2, 3, 4 };
+
+      transferPrices = new byte[30];
+      // 18600 bytes is 30 blocks of 620, matching the row * 620 stride used by drawLevelBlock.
+      fontWidths = new byte[18600];
+      for (slot = 0;
+             slot < 30; slot++) {
+        requestResource(117 + slot);
+      }
+
+      updateResources();
+    } else if (pathIndex >= 0) {
+      if (pathIndex < 30) {
+        // Row and resource slot are the same here; loadPartAssets passes a different slot for the
+        // same row.
+        drawLevelBlock(fontWidths, pathIndex, pathIndex);
+      } else if (pathIndex == 30) {
+        writeSaveRecord(9, fontWidths, fontWidths.length);
+      } else {
+        switch (pathIndex) {
+          case 31: {
+            for (slot = 0;
+                   slot < 30; ++slot) {
+              releaseResource(117 + slot);
+            }
+            updateResources();
+            break;
+          }
+          case 32:
+            writeScoreSlot();
+            break;
+          case 33: {
+            formations = new byte[kitIndex][15][5];
+
+            byte p1[] = new byte[30];
+            byte p2[] = new byte[15];
+            slot = 0;
+            for (slot = 0;
+                   slot < 30; slot++) {
+              p1[slot] = (byte) slot;
+            }
+            slot = 0;
+            for (slot = 0;
+                   slot < 15; slot++) {
+              p2[slot] = (byte) slot;
+            }
+            int loops = 1;
+            if (kitIndex == 58) {
+              loops = 2;
+            }
+            // A second pass is only made when kitIndex is 58, filling rows 29 to 57 with a
+            // freshly shuffled copy; frames is sized by kitIndex, so any other count above 29
+            // leaves later rows all zero.
+            for (int b = 0; b < loops; b++) {
+              shuffleBytes(p1, 30);
+              // Shuffling p2 scatters the 15 pairings across match rows so the fixed team is not
+              // always in row 0.
+              shuffleBytes(p2, 15);
+              // round-robin pairings, the first team stays fixed
+              for (int r = 0; r < 29; r++) {
+                for (int p = 0; p < 15; p++) {
+                  // For p == 0 the fixed team faces (28 + r) % 29 + 1; for p >= 1 the indices (r +
+                  // p - 1) % 29 + 1 and (28 - p + r) % 29 + 1 never coincide, e.g. r = 0, p = 1
+                  // gives 1 and 28.
+                  formations[b * 29 + r][p2[p]][0] =
+                    p1[p == 0 ? 0 :
+                      (r + p - 1) % 29 + 1];
+                  formations[b * 29 + r][p2[p]][1] =
+                    p1[(28 - p + r) % 29 + 1];
+                }
+              }
+            }
+            break;
+          }
+          case 34:
+            resetBattleCounters();
+            homeKit = 0;
+            budget = -1;
+            transferIndex = -1;
+            writeHeader();
+            break;
+          case 35:
+            writeLevelData();
+            // The buffer is dropped before leaving for state 24 so the collector can reclaim it.
+            fontWidths = null;
+            System.gc();
+            region = 24;
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    ++pathIndex;
+  }
+
+  /**
+   * Writes 9 groups into row's 620-byte block, starting at row * 620 + 242 and stepping 38 before
+   * and 4 after each group, e.g. row 1 starts its first group at 900.
+   */
+  private static void drawLevelBlock(byte buf[], int row, int slot) {
+    loadLevelData(false, slot, 0, false);
+
+    int f = 0;
+    int index = row * 620 + 242;
+    for (int i = 0; i < 9; i++) {
+      index += 38;
+
+      writeShortLE(buf, index, textWidths[f++][6] * 5);
+      index += 4;
+    }
+  }
+
+  /**
+   * Builds an 18-byte table: entries 0..8 are indices, entries 9..17 take column 10 of the first
+   * nine cards, then slots 8 and 17 are overridden.
+   */
+  private static void buildLookupTable() {
+    transferList = new byte[18];
+    byte i = 0;
+    for (i = 0;
+           i < 9; i++) {
+      transferList[i] = i;
+      transferList[i + 9] = (byte) textLines[i][10];
+    }
+    transferList[8] = 11;
+    transferList[17] = 1;
+    if (matchTime >= 2) {
+      // At difficulty 2 and above slot 8 is shifted by the shuffled option for the chosen level's
+      // class, so cupDraw and transferPrices must already be loaded.
+      transferList[8] += cupDraw[transferPrices[cupStage]];
+    }
+  }
+
+  /**
+   * Splits the first 30 cells into two halves of four teams, using groups 0..2 for the first half
+   * and 3..5 for the second.
+   */
+  private static void setupBoard() {
+
+    writeWorldSlot();
+    if (matchTime == 4) {
+      lineStartX = identityOrder(30);
+      shuffleShorts(lineStartX, 30);
+    } else {
+      rankTeams(2);
+    }
+
+    byte teamNames[][] = {
+      { -1, -1, -1, -1 }, { -1, -1, -1, -1 }};
+
+    byte groups[] = { -1, -1, -1, -1, -1, -1 };
+    int p1 = 0;
+    int p2 = 0;
+    for (int i = 0; i < 30; i++) {
+      // groups has six entries, so SHUFFLE_TABLE values must be within 0..5.
+      if (groups[SHUFFLE_TABLE[lineStartX[i]]] == -1) {
+        // first card seen of each group
+        groups[SHUFFLE_TABLE[lineStartX[i]]] = (byte) lineStartX[i];
+        if (SHUFFLE_TABLE[lineStartX[i]] < 3) {
+          if (teamNames[0][p1] == -1) {
+            teamNames[0][p1] = (byte) lineStartX[i];
+            p1++;
+            // Capping at 2 means later first-of-group cards only fill index 2 if it is still -1;
+            // index 3 is left for a repeated group.
+            if (p1 > 2) {
+              p1 = 2;
+            }
+          }
+        } else {
+          if (teamNames[1][p2] == -1) {
+            teamNames[1][p2] = (byte) lineStartX[i];
+            p2++;
+            if (p2 > 2) {
+              p2 = 2;
+            }
+          }
+        }
+      } else {
+        if (SHUFFLE_TABLE[lineStartX[i]] < 3) {
+          if (teamNames[0][3] == -1) {
+            teamNames[0][3] = (byte) lineStartX[i];
+          }
+        } else {
+          if (teamNames[1][3] == -1) {
+            teamNames[1][3] = (byte) lineStartX[i];
+          }
+        }
+      }
+    }
+    // Only at difficulty 4 is the deck reshuffled here, so the chosen level may be missing and is
+    // forced into a random slot of its half.
+    if (matchTime == 4) {
+      // make sure the chosen team is in its half
+      if (SHUFFLE_TABLE[cupStage] < 3) {
+        ensureTargetPresent(teamNames[0]);
+      } else {
+        ensureTargetPresent(teamNames[1]);
+      }
+    }
+    allocateBoardArrays();
+    // Each of the four brackets i takes a pair from half i / 2; pair i & 1 pairs index 0 with 3 or
+    // 1 with 2.
+    for (int i = 0; i < formationPositions[0].length; i++) {
+      byte v1 = teamNames[i >> 1][i & 1];
+      byte v2 = teamNames[i >> 1][3 - (i & 1)];
+
+      if (v1 == cupStage || v2 == cupStage) {
+        homeKit = 1;
+      }
+      for (int j = 0; j < formationPositions[0][i].length; j++) {
+        // Home and away are swapped for entries 2, 3 and everything but 4, so each pair alternates
+        // sides over the five rounds.
+        if (j >= 2 && j != 4) {
+          formationPositions[0][i][j][0] = v1;
+          formationPositions[0][i][j][1] = v2;
+        } else {
+          formationPositions[0][i][j][0] = v2;
+          formationPositions[0][i][j][1] = v1;
+        }
+      }
+    }
+    packWorldBlock();
+    loadSpriteData();
+    // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
+    // free memory.
+    if (region != 75) {
+      formationPositions = (byte[][][][]) null;
+    }
+    animFramesX = (short[][]) null;
+    lineStartX = null;
+    animLengths = null;
+    System.gc();
+
+  }
+
+  private static void ensureTargetPresent(byte teamNames[]) {
+    boolean present = false;
+    for (int row = 0; row < teamNames.length; row++) {
+      if (teamNames[row] == cupStage) {
+        present = true;
+        break;
+      }
+    }
+    if (!present) {
+      // random & 3 is already 0..3, so any of the four slots may be replaced, including a team
+      // already placed.
+      teamNames[Math.abs(aiRandom.nextInt() & 3)] = (byte) cupStage;
+    }
+  }
+
+  /**
+   * Three stages: four groups of five rounds, two semis of seven and one final of seven, each
+   * entry holding five bytes.
+   */
+  private static void allocateBoardArrays() {
+    formationPositions = new byte[3][][][];
+
+    formationPositions[0] = new byte[4][5][5];
+
+    formationPositions[1] = new byte[2][7][5];
+
+    formationPositions[2] = new byte[1][7][5];
+  }
+
+  private static void startGameRound() {
+    requestResource(222);
+    requestResource(213);
+
+    if (nearestActor == null) {
+      nearestActor = loadLayer(38, 0, false);
+    }
+
+    requestResource(218);
+    requestResource(219);
+    requestResource(116);
+    updateResources();
+
+    readHeader();
+
+    staminaLevels[1] = 0;
+
+    if (matchTime != 4) {
+      versionText = getString(14549004);
+      loadTileMap();
+    } else {
+      versionText = getString(14549048);
+    }
+
+    int tbx = 0;
+
+    // Once all rows are played, the menu is built from the cup stage; otherwise the regular-season
+    // list is used.
+    if (cupTeam >= kitIndex) {
+      int gc = 0;
+      int menuLen = matchTime == 4 ? 6 : 9;
+
+      awayKit = 0;
+      if (matchTime >= 3) {
+        homeKit = 0;
+        loadSpriteData();
+        if (formationIndex <= 2) {
+          buildTeamOrder();
+          for (int i = 0; i < leagueRound; i++) {
+            if (formationPositions[formationIndex][cornerFlags[i]][0][0] == cupStage
+              || formationPositions[formationIndex][cornerFlags[i]][0][1] == cupStage) {
+              if ((formationPositions[formationIndex][cornerFlags[i]][formationCols][2] == 1)) {
+                awayKit = 1;
+              }
+              homeKit = 1;
+              break;
+            }
+          }
+        }
+      }
+      if (formationIndex > 2) {
+        helpPages = new String[menuLen - 3];
+      }
+      else if (homeKit == 0) {
+        helpPages = new String[menuLen - 2];
+        helpPages[gc++] = getString(14549007);
+      }
+      else {
+        int pk = 0;
+        int mk = 3;
+        if (matchTime >= 3 &&
+          awayKit == 1) {
+          helpPages = new String[menuLen - 1];
+          pk = 1;
+          mk = 2;
+        } else {
+          if (formationIndex == 2) {
+            passTimer = countMatchingSides(formationPositions[2][0]);
+            if (passTimer > 0) {
+              menuLen--;
+            }
+          }
+          helpPages = new String[menuLen];
+          int unlockIndex = 8;
+          if (matchTime == 4) {
+            unlockIndex = 14;
+          }
+          if (hasSaveFlag(unlockIndex)) {
+            helpPages[gc++] = getString(14549005);
+            tbx = 1;
+          }
+        }
+        // With a bonus result in the final, the second entry is skipped so option ids stay aligned
+        // with the index remapping in updateSelectionState.
+        for (; tbx < mk; tbx++) {
+          if (formationIndex == 2) {
+            passTimer = countMatchingSides(formationPositions[2][0]);
+            if (mk == 3 && passTimer > 0 && tbx == 1) {
+              continue;
+            }
+          }
+          helpPages[gc++] = getString(14549006 + tbx + pk);
+        }
+      }
+
+      helpPages[gc++] = getString(14549034) + " " + getString(14549035);
+      helpPages[gc++] = getString(14549038);
+
+      helpPages[gc++] = getString(14549011);
+
+      if (matchTime != 4) {
+        helpPages[gc++] = getString(14549036);
+        helpPages[gc++] = getString(14549033) + " " + getString(14549010);
+        helpPages[gc] = getString(14549037);
+        if (matchTime != 3) {
+          // Difficulty 2 builds the bracket now and jumps straight to state 61 with progress -2,
+          // skipping the normal menu tail.
+          setupBoard();
+          formationPositions = (byte[][][][]) null;
+          System.gc();
+          gameOver = false;
+          pathIndex = -2;
+          region = 61;
+          return;
+        }
+        loadSpriteData();
+      }
+    } else {
+      int offset = 0;
+      if (hasMatchingPair()) {
+        helpPages = new String[5];
+        offset = 1;
+      } else {
+        helpPages = new String[6];
+        if (hasSaveFlag(8)) {
+          helpPages[0] = getString(14549005);
+          tbx = 1;
+        }
+      }
+      for (; tbx < helpPages.length; tbx++) {
+        helpPages[tbx] = getString(14549006 + tbx + offset);
+      }
+    }
+    if (matchTime >= 3 && formationPositions == null) {
+      loadSpriteData();
+    }
+    scores[0] = 0;
+    gameOver = false;
+    setRound(0);
+
+    region = 25;
+  }
+
+  /**
+   * Same stepped loading as loadStageData but for the 8 resources listed in kitColors, using save
+   * record 10.
+   */
+  private static void loadPartAssets() {
+
+    screenGraphics.setClip(0, 0, 128, 116);
+    drawScreenFrame(0);
+    gameOver = true;
+    drawProgressBar(58, 8, 13959194, false);
+    System.gc();
+
+    if (pathIndex >= 0) {
+      if (pathIndex == 0) {
+        fontWidths = readSaveRecord(10);
+      } else if (pathIndex == 8) {
+        writeSaveRecord(10, fontWidths, fontWidths.length);
+
+        // Returns early so the record write and the release step happen on separate calls.
+        ++pathIndex;
+        return;
+      } else if (pathIndex == 9) {
+        fontWidths = null;
+        int tx = 0;
+        for (tx = 0; tx < 8; tx++) {
+          releaseResource(117 + kitColors[tx]);
+        }
+        updateResources();
+
+        region = 45;
+        return;
+      }
+
+      // kitColors maps row progress to the resource slot; only rows 1..7 reach here besides row 0
+      // after loading.
+      int st = kitColors[pathIndex];
+
+      drawLevelBlock(fontWidths, pathIndex, st);
+    } else if (pathIndex == -1) {
+      for (int ty = 0; ty < 8; ty++) {
+        requestResource(117 + kitColors[ty]);
+      }
+
+      updateResources();
+    }
+    ++pathIndex;
+  }
+
+  /**
+   * True when the chosen level appears in a match of the current row whose flag byte is 1.
+   */
+  private static boolean hasMatchingPair() {
+    for (int row = 0; row < 15; row++) {
+      if (formations[cupTeam][row][2] == 1) {
+        if (formations[cupTeam][row][0] == cupStage || formations[cupTeam][row][1] == cupStage) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void updateSelectionState() {
+    drawScreenFrame(65537);
+    drawItemList(2, 58, 124, 9, false, null);
+    moveCursor(786472, 3146368);
+    if ((penaltyHome & 0x410040)
+      != 0) {
+      playSound(9, false);
+      if (matchTime == 2) {
+        int actionIndex = scores[0];
+        if (hasMatchingPair()) {
+          actionIndex++;
+        }
+        if (formationIndex == 2) {
+          passTimer = countMatchingSides(formationPositions[2][0]);
+          if (passTimer > 0 && actionIndex >= 1 &&
+            homeKit == 1) {
+            actionIndex++;
+          }
+        }
+        // actionIndex is scores shifted by the entries hidden for this state, so cases must
+        // match the menu built in startGameRound.
+        switch (actionIndex) {
+          case 0:
+            region = 35;
+            break;
+          case 1:
+            region = 43;
+            break;
+          case 2:
+            region = 65;
+            break;
+          case 3:
+            region = 37;
+            break;
+          case 4:
+            region = 39;
+            break;
+          case 5:
+            region = 41;
+            break;
+        }
+      } else {
+        int actionIndex = scores[0];
+        // Difficulty 3 and above hide different leading entries, adding 3, 1 or 2, or 1 to reach
+        // the same action numbering.
+        if (matchTime >= 3) {
+          if (formationIndex > 2) {
+            actionIndex += 3;
+          }
+          else if (homeKit == 0) {
+            actionIndex++;
+            if (actionIndex >= 2) {
+              actionIndex++;
+            }
+          }
+          else if (awayKit == 1) {
+            actionIndex++;
+          }
+        }
+        if (formationIndex == 2) {
+          passTimer = countMatchingSides(formationPositions[2][0]);
+          if (passTimer > 0 && actionIndex >= 1 &&
+            homeKit == 1) {
+            actionIndex++;
+          }
+        }
+        switch (actionIndex) {
+          case 0:
+            region = 35;
+            break;
+          case 1:
+            region = 43;
+            break;
+          case 2:
+            region = 65;
+            break;
+          case 3:
+            region = 51;
+            break;
+          case 4:
+            region = 53;
+            break;
+          case 5:
+            region = 41;
+            break;
+          case 6:
+            region = 47;
+            break;
+          case 7:
+            region = 39;
+            break;
+          case 8:
+            region = 37;
+            break;
+        }
+      }
+    } else if ((penaltyHome & 0x8000) != 0) {
+      playSound(10, false);
+      unloadLevel(true);
+      setState(2, 1);
+    }
+  }
+
+  private static void chooseMove() {
+    versionText = getString(14549032);
+    staminaLevels[0] = (byte) cupStage;
+    int e = 0;
+    if (matchTime == 2) {
+      for (; e < 15; e++) {
+        if (formations[cupTeam][e][0] == cupStage) {
+          staminaLevels[1] =
+            formations[cupTeam][e][1];
+          soundEnabled = true;
+          menuCount = 1;
+          break;
+        } else if (formations[cupTeam][e][1] == cupStage) {
+          staminaLevels[1] =
+            formations[cupTeam][e][0];
+          soundEnabled = false;
+          menuCount = 0;
+          break;
+        }
+      }
+    } else {
+      buildTeamOrder();
+      passTimer = 0;
+      if (formationIndex == 2) {
+        passTimer = countMatchingSides(formationPositions[2][0]);
+      }
+      // If cupStage is not in any slot, e ends at leagueRound and cornerFlags[e] may run past the
+      // filled order.
+      for (; e < leagueRound; e++) {
+        if (formationPositions[formationIndex][cornerFlags[e]][formationCols][0] == cupStage) {
+          staminaLevels[1] =
+            formationPositions[formationIndex][cornerFlags[e]][formationCols][1];
+          soundEnabled = true;
+          menuCount = 1;
+          break;
+        } else if (formationPositions[formationIndex][cornerFlags[e]][formationCols][1] ==
+          cupStage) {
+          staminaLevels[1] =
+            formationPositions[formationIndex][cornerFlags[e]][formationCols][0];
+          soundEnabled = false;
+          menuCount = 0;
+          break;
+        }
+      }
+      formationRows = cornerFlags[e];
+    }
+
+    goals[0] = options[cupStage];
+    goals[1] = options[staminaLevels[1]];
+    // The side that plays second is given one extra level point.
+    goals[menuCount == 0 ? 0 : 1]++;
+
+    cupOpponent = e;
+    menuTimer = menuCount == 1 ? 0 : 1;
+
+    menuIndex = menuCount;
+    menuScroll = menuTimer;
+    gameOver = false;
+    unloadLevel(false);
+    pathIndex = 0;
+    setTheme(-1);
+    if (((matchTime == 2 || matchTime == 3) &&
+      hasSaveFlag(8)) ||
+      (matchTime == 4 &&
+        hasSaveFlag(14))) {
+      region = 14;
+    } else {
+      region = 13;
+    }
+  }
+
+  // bit 0: the opponent's side scored 3, bit 1: the player's side scored 3
+  private static int countMatchingSides(byte sides[][]) {
+    int result = 0;
+    if (sides[0][1] == cupStage) {
+      if (countPlayerWins(sides, 1) == 3) {
+        result = 1;
+      }
+      if (countPlayerWins(sides, 0) != 3) {
+        return result;
+      }
+    } else {
+      if (countPlayerWins(sides, 0) == 3) {
+        result = 1;
+      }
+      if (countPlayerWins(sides, 1) != 3) {
+        return result;
+      }
+    }
+    result |= 2;
+    return result;
+  }
+
+  private static void showHelpMenu() {
+    requestResource(222);
+    requestResource(213);
+    updateResources();
+    helpPages = new String[2];
+    versionText = getString(14549016);
+    int _r = 0;
+    for (_r = 0;
+           _r < helpPages.length; _r++) {
+      helpPages[_r] = getString(
+        14549017 + _r);
+    }
+    scores[0] = 0;
+    gameOver = false;
+    region = 66;
+  }
+
+  private static void handleResultInput() {
+    drawScreenFrame(65537);
+    drawItemList(2, 58, 124, 12, false, null);
+
+    moveCursor(786472,
+      3146368);
+    if ((penaltyHome & 0x410040) != 0) {
+      playSound(9, false);
+      staminaLevels[0] = (byte) cupStage;
+      if (scores[0] == 0) {
+
+        region = 67;
+
+      } else {
+
+        region = 69;
+
+      }
+    } else if ((penaltyHome & 0x8000) != 0) {
+      System.gc();
+      playSound(10, false);
+      gameOver = false;
+      scores[0] = 0;
+      region = 24;
+
+    }
+  }
+
+  private static void setupResultScreen(boolean showLeveledUp) {
+    requestResource(222);
+    requestResource(213);
+    requestResource(116);
+    updateResources();
+
+    // Assets are loaded fresh only when neither backup nor extra data is present.
+    loadAssets(lineups == null && playerStats == null);
+    if (transferList == null) {
+      buildLookupTable();
+    }
+
+    versionText = getString(14549016);
+
+    resetPlayers();
+    if (showLeveledUp) {
+      passCount[0] = 5;
+      passCount[1] = 4;
+      region = 70;
+    } else {
+      passCount[0] = 9;
+      passCount[1] = 3;
+      region = 68;
+    }
+  }
+
+    /**
+     * Draws and runs the two-column lineup/rotation swap screen. The frame is redrawn only while
+     * gameOver is false; any handled key clears it so the next call repaints. passTimer holds
+     * the left-column index picked as the swap source, or -1 when nothing is picked.
+     */
+    private static void handleMenu(boolean rotating) {
+        int panelX, panelY, panelW, panelH;
+        byte[] freeSlots = null;
+        boolean hasSlots;
+
+        if (!gameOver) {
+            drawScreenFrame(131073);
+            int headerH = rotating ? 13 : 16;
+            int rightW = 60;
+            if (rotating) {
+                panelW = 124;
+                panelY = headerH + 35;
+                panelX = 2;
+                freeSlots = findFreeSlots();
+                int leftH   = drawOptionColumn (3,                headerH, rightW, cupDraw, "ROTATION", true);
+                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, freeSlots, 11);
+                panelH = Math.max(leftH, rightH);
+                hasSlots = true;
+            } else {
+                panelW = 120;
+                panelY = headerH + 35;
+                panelX = 4;
+                int leftH   = drawOptionColumn (3,                headerH, rightW, transferList, "LINEUP", false);
+                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, playerStats[0], 0);
+                panelH = Math.max(leftH, rightH);
+                hasSlots = false;
+            }
+            drawStatBox(panelX, panelY, panelW, panelH, hasSlots);
+            gameOver = true;
+        }
+        handleSelection(rotating);
+        // Confirm keys. On the left column the first press picks the source and the second swaps
+        // it with the cursor row; on the right column one press swaps the picked row with the
+        // chosen bench entry.
+        if ((penaltyHome & (0x410000 | 0x000040)) != 0) {
+            if (rotating)
+                freeSlots = findFreeSlots();
+
+            if (passFrom == 1) {
+                byte b;
+
+                // right column active
+                if (rotating) {
+                    b = freeSlots[scores[1]];
+                    freeSlots[scores[1]] = cupDraw[passTimer];
+                    cupDraw[passTimer] = b;
+                    int index;
+                    // When indexOfY(1) finds a row, its name byte and transferList entry follow the
+                    // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
+                    if ((index = indexOfY(1)) >= 0) {
+                        lineups[0][index] = (byte)(11 + b);
+                        transferList[index] = lineups[0][index];
+                    }
+                } else {
+                    b = playerStats[0][scores[1]];
+                    // transferList holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
+                    // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
+                    // and 0 otherwise, so the flag tracks who is entering the row.
+                    int n = transferList[passTimer];
+                    int ok = 0;
+                    int starter = 0;
+                    if (textLines[n][10] == 1)
+                        ok = 1;
+                    else if (textLines[n][10] == 0)
+                        starter = 1;
+                    n = b;
+                    if (textLines[n][10] == 1)
+                        ok = 1;
+                    playerStats[0][scores[1]] = transferList[passTimer];
+                    transferList[passTimer] = (byte)n;
+                    if (starter != 0) {
+                        if (ok != 0) {
+                            transferList[passTimer + 9] = 1;
+                        }
+                    }
+                    else if (ok != 0) {
+                        transferList[passTimer + 9] = 0;
+                    }
+                }
+                // After a bench swap the right column rewinds to its top and focus returns to the
+                // left column, with the cursor on the row just filled.
+                possessionTime[1] = 0;
+                redCards[1] = 0;
+                scores[1] = 0;
+
+                scores[0] = passTimer;
+                // The visible window is min(passCount[0], 1) rows high, so it scrolls to the
+                // swapped row whenever that row is outside it, clamped to the last valid offset.
+                if (scores[0] < possessionTime[0] || scores[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
+                    possessionTime[0] = (short)Math.min(passTimer, passCount[0] - 1);
+                }
+                redCards[0] = (byte)(scores[0] - possessionTime[0]);
+
+                passTimer = -1;
+                passFrom = 0;
+            } else {
+                byte b;
+                if (passTimer == -1) {
+                    passTimer = scores[0];
+                } else if (rotating) {
+                    b = cupDraw[passTimer];
+                    cupDraw[passTimer] = cupDraw[scores[0]];
+                    cupDraw[scores[0]] = b;
+                    passTimer = -1;
+                } else {
+                    b = transferList[passTimer];
+                    transferList[passTimer] = transferList[scores[0]];
+                    transferList[scores[0]] = b;
+                    // A left-column swap moves the per-row flag in step with the unit, so each id
+                    // keeps the flag stored nine entries after it.
+                    b = transferList[passTimer + 9];
+                    transferList[passTimer + 9] = transferList[scores[0] + 9];
+                    transferList[scores[0] + 9] = b;
+                    passTimer = -1;
+                }
+            }
+            gameOver = false;
+        } else if (matchTime >= 2 && (penaltyHome & 32768) != 0) {
+            System.gc();
+            playSound(10, false);
+            updateOptions();
+            gameOver = false;
+            scores[0] = 0;
+            region = 65;
+        } else {
+            if ((penaltyHome & 32768) != 0) {
+                playSound(10, false);
+                releaseResource(222);
+                setState(language, 48+8+16);
+            }
+        }
+    }
+
+    /**
+     * Collects the values 0..8 that appear in none of cupDraw[0..4], in ascending order. At
+     * most four fit, so five distinct entries in that range must be held in cupDraw; a
+     * duplicate or out-of-range entry leaves room for a fifth free value and overflows the array.
+     * Unfilled tail entries stay 0.
+     */
+    private static byte[] findFreeSlots() {
+        byte[] unused = new byte[4];
+        int k = 0;
+        for (int i = 0; i < 9; i++) {
+            int n;
+            for (n = 0; n < 5; n++) {
+                if (cupDraw[n] == i)
+                    break;
+            }
+            if (n >= 5)
+                unused[k++] = (byte)i;
+        }
+        return unused;
+    }
+
+    private static void scrollUp() {
+        // The highlight row moves first; past the top of the window the window scrolls, but only
+        // while the list cursor is above index 0. The list cursor is clamped at 0.
+        if (--redCards[passFrom] < 0) {
+            if (scores[passFrom] > 0)
+                possessionTime[passFrom]--;
+            redCards[passFrom] = 0;
+        }
+        if (--scores[passFrom] < 0) {
+            scores[passFrom] = 0;
+        }
+        gameOver = false;
+    }
+
+    private static void playSound(int steps) {
+        // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
+        // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
+        // cursor is clamped to count - 1.
+        int n = (int)Math.min((int) passCount[passFrom], steps);
+        if (++redCards[passFrom] >= n) {
+            if (possessionTime[passFrom] < passCount[passFrom] - n)
+                possessionTime[passFrom]++;
+            redCards[passFrom]--;
+        }
+        if (++scores[passFrom] >= passCount[passFrom]) {
+            scores[passFrom]--;
+        }
+        gameOver = false;
+    }
+
+    private static void handleSelection(boolean rotating) {
+        if ((penaltyHome & (0x40000 | 0x0008)) != 0) {
+            scrollUp();
+            return;
+        }
+        if ((penaltyHome & (0x200000 | 0x00200)) != 0) {
+            playSound(1);
+            return;
+        }
+        // Switching columns needs a picked source row. On the lineup screen a source unit whose
+        // stat [10] is 1 cannot go to the bench.
+        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passTimer != -1) {
+            int ok = 1;
+            if (!rotating) {
+                int n = transferList[passTimer];
+                if (textLines[n][10] == 1)
+                    ok = 0;
+            }
+
+            if (ok != 0) {
+                passFrom = (passFrom == 0 ? 1 : 0);
+                gameOver = false;
+            }
+        }
+    }
+
+    /**
+     * Returns the value under the left cursor, or -1 when the right column has focus. Only one row
+     * is built per call, since n is capped at 1, starting from possessionTime[0]; rows are joined
+     * with '|' so drawTextLine puts them on separate lines.
+     */
+    private static int drawOptionColumn(int x, int y, int w, byte[] items, String title, boolean isRotation) {
+        int currentVal = -1;
+        String str = "";
+        String str2 = "";
+        String str3 = "";
+        int n = 1;
+        if (items != null) {
+            // A null list draws the placeholder text and still reserves one row for the highlight
+            // checks below.
+            if ((n = items.length) > 1)
+                n = 1;
+
+            for (int i = possessionTime[0]; i < possessionTime[0] + n; i++) {
+                str3 += (i + 1) + ".|";
+                if (isRotation) {
+                    // On screen 28 the rotation entries are left blank until tactics[0] is
+                    // set.
+                    if (pathCount != 28 || tactics[0] != -1) {
+                        str += menuItems[11 + items[i]];
+                        str2 += "P|";
+                        if (scores[0] == i)
+                            currentVal = 11 + items[i];
+                    }
+                } else {
+                    str2 += (
+                            pathCount == 27 ?
+                                    getStageName(transferList[fixtures[0] + 9]) :
+                            pathCount == 29 ?
+                                    "(" + findActorByActorId(items[i]).rank + "B)" :
+                                    getStageName(items[i + 9]));
+
+                    str2 += "|";
+                    str += menuItems[items[i]];
+                    if (scores[0] == i)
+                        currentVal = items[i];
+                }
+                str += "|";
+            }
+        } else {
+            str = getString(14024708);
+        }
+
+        drawTitledFrame(screenGraphics, x, y, w, 39, 0, title, 1, true);
+
+        if (passFrom == 0) {
+            drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[0] + 20 - 1, w - 10, 9);
+        }
+
+        int n2;
+        // The picked source row gets a filled highlight only when it falls inside the visible
+        // window.
+        if (passTimer >= 0 && (n2 = passTimer - possessionTime[0]) >= 0 && n2 < n) {
+            screenGraphics.setColor(15777792);
+            screenGraphics.fillRect(x + 5, y + 9 * n2 + 20 - 1, w - 10, 9);
+        }
+
+        setFontMetrics(-1, 3, 9);
+
+        if (pathCount == 29)
+            drawTextLine(str, x + 5, y + 20, 2, 0, screenGraphics);
+        else {
+            drawTextLine(str3, 9, y + 20, 2, 0, screenGraphics);
+            drawTextLine(str, 18, y + 20, 2, 0, screenGraphics);
+        }
+
+        drawTextLine(str2, x + w - 5 - 2, y + 20, 2, 2, screenGraphics);
+        drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 0, 1, false, false);
+
+        if (passFrom == 0)
+            return currentVal;
+        return -1;
+    }
+
+    private static int drawLineupColumn(int x, int y, int w, byte[] lineup, int labelBase) {
+        int currentVal = -1;
+        String str = getString(14024709);
+        int n2 = 0;
+        if (lineup != null) {
+            str = "";
+            int n3;
+            if ((n3 = lineup.length) > 1)
+                n3 = 1;
+            for (int i = possessionTime[1]; i < possessionTime[1] + n3; i++) {
+                str += menuItems[labelBase + lineup[i]] + "|";
+            }
+        }
+
+        drawTitledFrame(screenGraphics, x, y, w, 39, 0, getString(14024710), 1, true);
+        if (lineup != null && passFrom == 1) {
+            currentVal = labelBase + lineup[scores[1]];
+            drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[1] + 19, w - 10, 9);
+        } else {
+            // With no bench list, focus is forced back to the left column so the swap code never
+            // indexes a missing right list.
+            passFrom = 0;
+        }
+        drawTextLine(str, x + 5 + 1, y + 19 + 1, 2, 0, screenGraphics);
+        drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 1, 1, false, false);
+
+        return currentVal;
+    }
+
+    private static void drawStatBox(int x, int y, int w, int h, boolean isBatter) {
+        if (isBatter) {
+            int n5 = 0;
+            screenGraphics.setClip(x, y, w, 51 + 18 + 8);
+            drawFrame(screenGraphics, x, y, w, 58, 0, false);
+
+            int n6 = 5;
+            int value;
+            int n8;
+            // h comes in as a rotation value offset by 11; removing it turns it back into a row of
+            // textWidths and animFramesY.
+            h -= 11;
+
+            if (pathCount == 28 && tactics[0] == h)
+                value = textWidths[pathStep][25];
+            else if (matchTime <= 1)
+                value = textWidths[h][6] * n6;
+            else
+                value = animFramesY[h][8];
+
+            // value spans 0..stat*5, where n6 is 5; doubled over 5 gives a bar length, so value 50
+            // gives 20 pixels out of the 41-pixel gauge.
+            n8 = (value << 1) / n6;         // bar length
+            y += 6;
+
+            for (int i = 0; i < n6; i++) {
+                if (i == 0) {           // total
+                    String s;
+                    drawTextLine(getString(14024714), x + 6, y, 2, 0, screenGraphics);
+                    drawPanel(x + 48, y, 41, 7, n8);
+                    s = "" + value;
+                    s = s + "/" + textWidths[h][6]  * n6;
+                    drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
+                } else {
+                    String s;
+                    int n10;
+                    // Slot index 8 means no entry for this line, and the line is left blank while
+                    // still taking its row space.
+                    if ((n10 = findSlotIndex(i, h)) != 8) {
+                        drawTextLine(getString(14024715 + n10), x + 6, y, 2, 0, screenGraphics);
+                        drawPanel(x + 48, y, 41, 7, textWidths[h][7 + n10]  << 1);
+                        s = "" + textWidths[h][7 + n10] * n6;
+                        drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
+                    }
+                }
+                y += 9;
+            }
+        } else {
+            int n11;
+            String s;
+            s = menuItems[h] + "  -  ";
+            s += getString(((n11 = textLines[h][15]) == 0 ? 14352416 : 14352415));
+
+            screenGraphics.setClip(x, y, w, 71);
+            drawFrame(screenGraphics, x, y + 2, w, 51, 0, false);
+            y += 10;
+            for (int i = 0; i < 4; i++) {
+                drawTextLine(getString(14352411 + i), x + 8, y, 2, 0, screenGraphics);
+                drawPanel(x + 48, y - 1, 41, 7, textLines[h][11 + i] << 1);
+                drawTextLine(textLines[h][11 + i] * 5 + "", x + 92, y, 2, 0, screenGraphics);
+
+                y += 9;
+            }
+        }
+    }
+
+    private static void drawScrollbar(int x, int y, int bottom, int which, int total, boolean up, boolean down) {
+        // Clip is reset to the full 128x116 play area before and after, so the arrow clips do not
+        // leak into later drawing.
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(16777215);
+        x -= 4;
+
+        // The up arrow shows when the list is scrolled; the down arrow shows while more than total
+        // entries remain below. When down is set, the background is repainted under each arrow
+        // first.
+        if (up || possessionTime[which] > 0) {
+            if (down) {
+                screenGraphics.setClip(x, y - 1, 10, 8);
+                screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            }
+            actors[7].paintModule(screenGraphics, 10, x, y, 8);
+        }
+
+        if (up || possessionTime[which] < passCount[which] - total) {
+            if (down) {
+                screenGraphics.setClip(x, bottom - 7, 10, 8);
+                screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            }
+            actors[7].paintModule(screenGraphics, 10, x, bottom - 6, 4);
+        }
+
+        screenGraphics.setClip(0, 0, 128, 116);
+    }
+
+    private static void resetCursorState() {
+        promoText = null;
+
+        possessionTime[0] = 0;
+
+        // The cursor falls back to 0 when the saved row is beyond kitIndex.
+        scores[0] =
+                cupTeam >= kitIndex
+                        ? 0
+                        : cupTeam;
+        passCount[0] = (short)15;
+
+        gameOver = false;
+
+        region = 38;
+    }
+
+    private static void handleListInput() {
+        if (!gameOver) {
+            drawScreenFrame(1);
+            drawRosterPanel();
+            gameOver = true;
+        }
+
+        drawLabelLine(64, 2, scores[0] + 1, true);
+
+        if ((penaltyHome & (0x80000 | 0x020)) != 0) {
+            // Left and right wrap the list cursor around kitIndex entries and reset the page
+            // only when no wrap happens. Up and down page possessionTime within 0..9.
+            if (--scores[0] < 0) {
+                scores[0] = kitIndex - 1;
+            } else {
+                possessionTime[0] = 0;
+            }
+
+            gameOver = false;
+            return;
+        }
+
+        if ((penaltyHome & (0x100000 | 0x0080)) != 0) {
+            if (++scores[0] >= kitIndex)
+                scores[0] = 0;
+            else
+                possessionTime[0] = 0;
+            gameOver = false;
+            return;
+        }
+
+        if ((penaltyHome & (0x200000 | 0x0200)) != 0) {
+            if (++possessionTime[0] > 9) {
+                possessionTime[0]--;
+            }
+            gameOver = false;
+            return;
+        }
+
+        if ((penaltyHome & (0x40000 | 0x0008)) != 0) {
+            if (--possessionTime[0] < 0) {
+                possessionTime[0] = 0;
+            }
+            gameOver = false;
+            return;
+        }
+
+        if ((penaltyHome & 0x8000) != 0) {
+            playSound(10, false);
+            System.gc();
+            gameOver = false;
+            scores[0] = 0;
+            region = 24;
+        }
+    }
+
+    private static void drawLabelLine(int x, int y, int index, boolean withShadow) {
+        String str = formatDateLabel(index);
+
+        if (withShadow)
+            drawSelectionArrows(str, x, y, 4, -1, true, true, true, false);
+
+        drawTextLine(str, x, y, 2, 1, screenGraphics);
+    }
+
+    private static void drawRosterPanel() {
+        String[] stats = {"", "", ""};
+        for (int i = possessionTime[0]; i < possessionTime[0] + 6; i++) {
+            stats = appendTeamStats(formations[scores[0]][i], stats);
+        }
+
+        drawFrame(screenGraphics, 2, 10, 124, 76, 0, true);
+
+        setSmallFont();
+
+        // The side columns sit half the centre text's width plus 4 pixels away from the x = 64
+        // centre line. Centre, right and left alignments 1, 2 and 0 match drawTextBlock's anchor
+        // argument.
+        int offset = (indexOfName(stats[1]) >> 1) + 4;
+
+        drawTextBlock(stats[1], 64, 22, 2, 1, false);
+        drawTextBlock(stats[0], 64 - offset, 22, 2, 2, false);
+        drawTextBlock(stats[2], 64 + offset, 22, 2, 0, false);
+
+        drawScrollbar(64, 10, 86, 0, 6, false, false);
+    }
+
+    private static void initScreen() {
+        requestResource(212);
+        updateResources();
+        promoText = getString(14549038);
+        helpPages = new String[3];
+        helpPages[0] = getString(14549000);
+        helpPages[1] = getString(14549001);
+        helpPages[2] = getString(14549002);
+
+        scores[0] = 0;
+        saveData = new byte[1];
+        helpLines = new String[1][];
+        helpLines[0] = new String[2];
+        helpLines[0][0] = getString(13893636) + " " + getString(13893638);
+        helpLines[0][1] = getString(13893637) + " " + getString(13893638);
+        saveData[0] = 0;
+        scores[1] = 0;
+        gameOver = false;
+        region = 54;
+    }
+
+    private static void drawGrid(int x, int y, int w, int h, int columns) {
+        screenGraphics.setColor(10040064);
+
+        screenGraphics.setClip(0, 0, 128, 116);
+
+        screenGraphics.drawRect(x, y, w, h);
+
+        // Integer division means the last cell also takes the remainder, for example 100 pixels
+        // over 3 columns gives cells of 33, 33 and 34.
+        int cellW = w / columns;
+        int midY = h >> 1;
+
+        int offset2 = 0;
+        for (int col = 1; col < columns; col++) {
+            offset2 += cellW;
+            screenGraphics.drawLine(x + offset2, y, x + offset2, y + h);
+        }
+
+        screenGraphics.drawLine(x, y + midY, x + w, y + midY);
+    }
+
+    private static void handleTeamSelect() {
+        if (!gameOver) {
+            drawScreenFrame(1);
+            drawTextLine(helpPages[scores[0]], 64,
+                    14, 2, 1, screenGraphics);
+            if (scores[1] == 0)
+                drawSelectionArrows(helpPages[scores[0]], 64,
+                        14, 4, -1, true, false, true, false);
+            setFontMetrics(-1, 3, 12);
+            byte xPos = 25;
+            int rowHeight = 39;
+            byte cols = 7;
+            if (scores[0] != 0)
+                xPos = 10;
+            if (scores[0] != 2) {
+                if (scores[0] == 0)
+                    cols = 5;
+                rowHeight = 39;
+            } else {
+                rowHeight = 0;
+            }
+            int startY = 25;
+            if (scores[0] == 0) {
+                int y = startY - 1;
+                drawTextLine(helpLines[0][saveData[0]], 64,
+                        y, 2, 1, screenGraphics);
+                if (scores[1] == 1)
+                    drawSelectionArrows(helpLines[0][saveData[0]],
+                                  64, startY, 4, -1, true, false, true, false);
+            }
+            if (scores[0] == 1) {
+                drawTextLine(
+                             (new StringBuffer())
+                                     .append(getString(13893636))
+                                     .append(" ")
+                                     .append(
+                                             getString(13893638))
+                                     .toString(), 64, 24, 2, 1,
+                             screenGraphics);
+                drawTextLine(
+                        (new StringBuffer())
+                                .append(getString(13893637))
+                                .append(" ")
+                                .append(
+                                        getString(13893638))
+                                .toString(), 64, 24 + rowHeight, 2,
+                        1, screenGraphics);
+            }
+            if (scores[0] == 2) {
+                drawTextLine(getString(14549002),
+                        64, 24, 2, 1, screenGraphics);
+            }
+            int i, k;
+            if (scores[0] != 0) {
+                i = 0;
+                k = formationPositions[scores[0]].length;
+            } else {
+                // two rows per selected option
+                i = saveData[0] << 1;
+                k = (saveData[0] + 1) << 1;
+            }
+            // For option 0 the range covers only the two rows of the selected option: saveData
+            // 1 gives rows 2 and 3; other pages draw every row of the page.
+            for (int l = i; l < k; l++) {
+                int i1 = -10;
+                // Odd rows are shifted down by rowHeight, so rows pair up as top and bottom; on
+                // page 2 rowHeight is 0 and both rows of a pair share one line.
+                int j1 = (l & 1) * rowHeight;
+                drawGrid(xPos + 20 - 10, 36 + j1, cols * 12, 24, cols);
+                byte byte0 = formationPositions[scores[0]][l][0][0];
+                byte byte1 = formationPositions[scores[0]][l][0][1];
+                for (int k2 = 0; k2 < formationPositions[scores[0]][l].length;
+                     k2++) {
+                    // Entries are skipped unless field 2 is 1 and at least one of fields 3 and 4
+                    // is non-zero.
+                    if (formationPositions[scores[0]][l][k2][2] != 1 ||
+                        formationPositions[scores[0]][l][k2][3] == 0 &&
+                        formationPositions[scores[0]][l][k2][4] == 0)
+                        continue;
+                    // Scores are printed in the order of the row's first entry, so fields 3 and 4
+                    // are swapped when this entry lists its teams the other way round.
+                    if (byte0 == formationPositions[scores[0]][l][k2][0])
+                        drawTextBlock((new StringBuffer())
+                                .append(formationPositions[scores[0]][l][k2][3])
+                                .append("|")
+                                .append(formationPositions[scores[0]][l][k2][4])
+                                .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
+                                false);
+                    else
+                        drawTextBlock((new StringBuffer())
+                                .append(formationPositions[scores[0]][l][k2][4])
+                                .append("|")
+                                .append(formationPositions[scores[0]][l][k2][3])
+                                .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
+                                false);
+                    // Each score column advances 12 pixels, matching the cols * 12 panel width.
+                    i1 += 12;
+                }
+                String s1 = "";
+                String s2;
+                // A row whose first entry has both team bytes zero is shown as "?|?".
+                if (formationPositions[scores[0]][l][0][0] == 0
+                        && formationPositions[scores[0]][l][0][1] == 0) {
+                    s2 = "?|?";
+                } else {
+                    // "^" before a name marks the player's team.
+                    if (byte0 == cupStage)
+                        s1 = "^";
+                    s2 = (new StringBuffer()).append(s1)
+                            .append(getString(7602206 + byte0))
+                            .append("|").toString();
+                    s1 = "";
+                    if (byte1 == cupStage)
+                        s1 = "^";
+                    s2 = (new StringBuffer()).append(s2).append(s1).append(
+                            getString(7602206 + byte1))
+                            .toString();
+                }
+                String s = s2;
+                drawTextBlock(s2, xPos + 18 - 10, 38 + j1, 2, 2, false);
+            }
+            // gameOver is set only after a full draw; every input branch below clears it to
+            // force the next full redraw.
+            setSmallFont();
+            gameOver = true;
+        }
+        if (scores[0] == 0) {
+            if (scores[1] == 1) {
+                // Left and right cycle the option with wraparound: below 0 goes to the last entry,
+                // past the end goes back to 0.
+                if ((penaltyHome & 0x80020) != 0) {
+                    saveData[0]--;
+                    if (saveData[0] < 0)
+                        saveData[0] = (byte) (helpLines[0].length - 1);
+                    gameOver = false;
+                } else if ((penaltyHome & 0x100080) != 0) {
+                    saveData[0]++;
+                    if (saveData[0] >= helpLines[0].length)
+                        saveData[0] = 0;
+                    gameOver = false;
+                }
+            } else {
+                moveCursor(524320, 1048704);
+                gameOver = false;
+            }
+            // Up and down toggle scores[1] between 0 and 1 only; both directions wrap within
+            // those two values.
+            if ((penaltyHome & 0x40008) != 0) {
+                scores[1]--;
+                if (scores[1] < 0)
+                    scores[1] = 1;
+                gameOver = false;
+            } else if ((penaltyHome & 0x200200) != 0) {
+                scores[1]++;
+                if (scores[1] > 1)
+                    scores[1] = 0;
+                gameOver = false;
+            }
+        } else {
+            moveCursor(786472, 3146368);
+            gameOver = false;
+        }
+        // Back releases slot 212, clears flag 10 and returns to state 24 with the cursor reset to
+        // the first page.
+        if ((penaltyHome & 0x8000) != 0) {
+            releaseResource(212);
+            playSound(10, false);
+            scores[0] = 0;
+            gameOver = false;
+            region = 24;
+        }
+    }
+
+    /**
+     * Appends one result to three parallel column strings and returns the same array; the caller
+     * must pass strings that already exist, as drawPlayerDetail does with three empty strings.
+     */
+    private static String[] appendTeamStats(byte[] abyte0, String as[]) {
+        byte byte0 = abyte0[0];
+        byte byte1 = abyte0[1];
+        // "^" marks a match of the player's own team, "~" any other
+        if (byte0 == cupStage || byte1 == cupStage) {
+            as[0] = (new StringBuffer()).append(as[0]).append("^").toString();
+            as[1] = (new StringBuffer()).append(as[1]).append("^").toString();
+            as[2] = (new StringBuffer()).append(as[2]).append("^").toString();
+        } else {
+            as[0] = (new StringBuffer()).append(as[0]).append("~").toString();
+            as[1] = (new StringBuffer()).append(as[1]).append("~").toString();
+            as[2] = (new StringBuffer()).append(as[2]).append("~").toString();
+        }
+        as[0] = (new StringBuffer()).append(as[0]).append(
+                getString(7602206 + byte0)).toString();
+        // The score in parentheses is added only when field 2 is 1.
+        if (abyte0[2] == 1)
+            as[0] = (new StringBuffer()).append(as[0]).append(" (").append(
+                    abyte0[3]).append(")").toString();
+        as[1] = (new StringBuffer()).append(as[1]).append(
+                getString(14024712)).toString();
+        as[2] = (new StringBuffer()).append(as[2]).append(
+                getString(7602206 + byte1)).toString();
+        if (abyte0[2] == 1)
+            as[2] = (new StringBuffer()).append(as[2]).append(" (").append(
+                    abyte0[4]).append(")").toString();
+        // Each column ends with "|", so every result adds exactly one line to all three columns.
+        as[0] = (new StringBuffer()).append(as[0]).append("|").toString();
+        as[1] = (new StringBuffer()).append(as[1]).append("|").toString();
+        as[2] = (new StringBuffer()).append(as[2]).append("|").toString();
+        return as;
+    }
+
+    /**
+     * Builds two option lists: list 0 has 2 entries and list 1 has 3, matching the saveData
+     * bounds used by handleOptionMenu.
+     */
+    private static void initMainMenu() {
+        requestResource(212);
+        updateResources();
+        versionText = getString(14549010);
+        // In mode 3 an extra prefix string is put in front of the status text.
+        if (matchTime == 3)
+            versionText = (new StringBuffer()).append(
+                    getString(14549033)).append(" ").append(
+                    versionText).toString();
+        saveData = new byte[2];
+        helpLines = new String[2][];
+        helpLines[0] = new String[2];
+        helpLines[1] = new String[3];
+        helpLines[0][0] = (new StringBuffer()).append(
+        		getString(13893636)).append(" ").append(
+        				getString(13893638)).toString();
+        helpLines[0][1] = (new StringBuffer()).append(
+        		getString(13893637)).append(" ").append(
+        				getString(13893638)).toString();
+        // Ids 13893633 to 13893635 fill helpLines[1] slots 0 to 2.
+        for (int i = 13893633; i < 13893636; i++)
+            helpLines[1][i - 13893633] = (new StringBuffer()).append(getString(i)).append(" ").append(getString(13893632)).toString();
+        // halfTime is true only while rankTeams(3) runs and is cleared again straight after.
+        halfTime = true;
+        rankTeams(3);
+        halfTime = false;
+        scores[0] = 0;
+        gameOver = false;
+        region = 40;
+    }
+
+    private static void handleOptionMenu() {
+        if (!gameOver) {
+            drawScreenFrame(1);
+            drawSummaryPanel();
+            gameOver = true;
+        }
+        // Only the selected line gets arrows; its y is 2 + cursor * 10, so it follows the row
+        // spacing used by drawSummaryPanel.
+        drawSelectionArrows(helpLines[scores[0]][saveData[scores[0]]],
+                64, 2 + scores[0] * 10, 4, -1, true, true, true,
+                false);
+        if ((penaltyHome & 0x80020) != 0) {
+            saveData[scores[0]]--;
+            if (saveData[scores[0]] < 0)
+                saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
+            gameOver = false;
+        } else if ((penaltyHome & 0x100080) != 0) {
+            saveData[scores[0]]++;
+            if (saveData[scores[0]] >= helpLines[scores[0]].length)
+                saveData[scores[0]] = 0;
+            gameOver = false;
+        } else if ((penaltyHome & 0x40008) != 0) {
+            scores[0]--;
+            if (scores[0] < 0)
+                scores[0] = helpLines.length - 1;
+            gameOver = false;
+        } else if ((penaltyHome & 0x200200) != 0) {
+            scores[0]++;
+            if (scores[0] >= helpLines.length)
+                scores[0] = 0;
+            gameOver = false;
+        } else if ((penaltyHome & 0x8000) != 0) {
+            saveData = null;
+            helpLines = (String[][]) null;
+            saveSlots = (byte[][]) null;
+            animFlags = (short[][]) null;
+            lineStartX = null;
+            animLengths = null;
+            releaseResource(212);
+            updateResources();
+            playSound(10, false);
+            scores[0] = 0;
+            gameOver = false;
+            region = 24;
+        }
+    }
+
+    private static void drawSummaryPanel() {
+        if (!gameOver) {
+            drawBarCell(16);
+            popGraphics();
+            drawBuffered(screenGraphics, 2, -6, 124, 36, 0, 0);
+        }
+        for (int i = 0; i < helpLines.length; i++)
+            drawTextLine(helpLines[i][saveData[i]], 64,
+                    -6 + i * 10 + 7 + 1, 2, 1, screenGraphics);
+
+        String s = "";
+        String s1 = "";
+        String s2 = "";
+        String s3 = "";
+        String s4 = "";
+        String s5 = "";
+        int i = 0;
+        for (int j = 0; j < 30; j++)
+            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[lineStartX[j]]) {
+                // Field 3 holds halves in units of 128: the high bits give the whole part, and any
+                // low bits show as ".5". For example 384 prints "3.0" and 400 prints "3.5"; 0
+                // prints "-".
+                if (animFlags[lineStartX[j]][3] == 0)
+                    s3 = (new StringBuffer()).append(s3).append("-").toString();
+                else
+                    s3 = (new StringBuffer())
+                            .append(s3)
+                            .append(animFlags[lineStartX[j]][3] >> 7)
+                            .append(".")
+                            .append(
+                                    (animFlags[lineStartX[j]][3] & 0x7f) != 0 ? 5
+                                            : 0).toString();
+                s3 = (new StringBuffer()).append(s3).append("|").toString();
+                if (lineStartX[j] == cupStage)
+                    s1 = (new StringBuffer()).append(s1).append("^").toString();
+                else
+                    s1 = (new StringBuffer()).append(s1).append("~")
+                            .toString();
+                i++;
+                s = (new StringBuffer()).append(s).append(i).append(".|").toString();
+                s1 = (new StringBuffer()).append(s1).append(
+                        getString(7602206 + lineStartX[j])).append(
+                        "|").toString();
+                s2 = (new StringBuffer()).append(s2).append(
+                        animFlags[lineStartX[j]][0]).append("|").toString();
+                s4 = (new StringBuffer()).append(s4).append(
+                        animFlags[lineStartX[j]][1]).append("|").toString();
+                s5 = (new StringBuffer()).append(s5).append(".").append(
+                        animFlags[lineStartX[j]][2]).append("|").toString();
+            }
+
+        // Panel height grows by 10 per listed row, so i must count only the matching teams.
+        drawTitledFrame(screenGraphics, 2, 22, 124, 10 * i + 30 - 7, 0, " ", 0, true);
+        // The clip is reset because drawTitledFrame may leave a narrower clip on the shared
+        // Graphics.
+        screenGraphics.setClip(0, 0, 128, 116);
+        drawTextLine(getString(14549050), 45, 29, 2, 1,
+                screenGraphics);
+        drawTextLine(getString(14549051), 61, 29, 2, 1,
+                screenGraphics);
+        drawTextLine(getString(14549052), 75, 29, 2, 0,
+                screenGraphics);
+        drawTextLine(getString(14549053), 106, 29, 2, 1,
+                screenGraphics);
+        drawTextLine(s, 8, 43, 2, 0, screenGraphics);
+        drawTextLine(s1, 22, 43, 2, 0, screenGraphics);
+        drawTextBlock(s2, 45, 43, 2, 1, false);
+        drawTextBlock(s4, 61, 43, 2, 1, false);
+        drawTextLine(s5, 75, 43, 2, 0, screenGraphics);
+        drawTextBlock(s3, 106, 43, 2, 1, false);
+    }
+
+    private static void initLabelMenu() {
+        requestResource(222);
+        requestResource(213);
+        updateResources();
+        // Mode 3 shows four labels starting at 14549012; mode 4 shows two starting at 14549014;
+        // any other mode shows the first two.
+        int id = 14549012;
+        if (matchTime == 3)
+            helpPages = new String[4];
+        else {
+            helpPages = new String[2];
+            if (matchTime == 4)
+                id = 14549014;
+        }
+        versionText = getString(14549011);
+        for (int i = 0; i < helpPages.length; i++)
+            helpPages[i] = getString(id + i);
+
+        scores[0] = 0;
+        gameOver = false;
+        region = 42;
+    }
+
+    private static void handleTitleInput() {
+        drawScreenFrame(65537);
+        drawItemList(2, 58, 124, 12, false, null);
+        moveCursor(786472, 3146368);
+        if ((penaltyHome & 0x410040) != 0) {
+            playSound(9, false);
+            int i = scores[0];
+            // In mode 4 only two items are listed, but they map to cases 2 and 3, so the cursor is
+            // shifted by 2.
+            if (matchTime == 4)
+                i += 2;
+            switch (i) {
+                case 0:
+                    region = 26;
+                    break;
+
+                case 1:
+                    region = 29;
+                    break;
+
+                case 2:
+                    region = 33;
+                    break;
+
+                case 3:
+                    region = 31;
+                    break;
+            }
+            gameOver = false;
+            pathIndex = 1;
+        } else if ((penaltyHome & 0x8000) != 0) {
+            System.gc();
+            playSound(10, false);
+            gameOver = false;
+            scores[0] = 0;
+            region = 24;
+        }
+    }
+
+    private static void prepareRankings() {
+        // In mode 3 and above, board indices beyond 2 end the round at once and go back to state
+        // 24.
+        if (matchTime >= 3) {
+            if (formationIndex > 2) {
+                gameOver = false;
+                region = 24;
+                return;
+            }
+            buildTeamOrder();
+        } else {
+            // Outside mode 3, a fixed 15 results are played; buildTeamOrder sets the count
+            // otherwise.
+            leagueRound = 15;
+        }
+        cupOpponent = 0;
+        formationRows = 0;
+        gameOver = false;
+        Actor.confirmed = false;
+        versionText = getString(14286898);
+        region = 44;
+    }
+
+    private static void drawPlayerDetail() {
+        versionText = getString(14286898);
+        drawScreenFrame(0);
+        drawLabelLine(64, 16, cupTeam + 1, false);
+        String as[] = {
+                "", "", ""
+        };
+        int i = 0;
+        // show at most the last four results
+        if (cupOpponent > 4)
+            i = cupOpponent - 4;
+        for (; i < cupOpponent; i++)
+            if (matchTime >= 3)
+                as = appendTeamStats(formationPositions[formationIndex][redCards[i]][formationCols], as);
+            else
+                as = appendTeamStats(formations[cupTeam][i], as);
+
+        // The list has one header row plus up to four result rows.
+        int j = leagueRound >= 4 ? 4 + 1 : leagueRound + 1;
+        drawStripedRows(2, 31, 124, 10, j);
+        // The side columns are placed half the middle column's width plus 4 pixels away from the
+        // centre.
+        int k = (indexOfName(as[1]) >> 1) + 4;
+        drawTextBlock(as[1], 64, 33, 2, 1, false);
+        drawTextBlock(as[0], 64 - k, 33, 2, 2, false);
+        drawTextBlock(as[2], 64 + k, 33, 2, 0, false);
+        int l = 14549031;
+        // The caption sits below the last shown row; at most four rows are counted.
+        int i1 = 33 + Math.min(4, i) * 10;
+        // Once every slot is done, the finishing caption and extra line replace the soft keys.
+        if (i == leagueRound) {
+            l = 14549029;
+            drawTextLine(getString(14549030), 64,
+                    i1 + 10 + 2, 2, 1, screenGraphics);
+        } else {
+            drawSoftKeys(1, true);
+        }
+        drawTextLine(getString(l), 64, i1, 2, 1, screenGraphics);
+        gameOver = true;
+    }
+
+    private static void handleDetailInput() {
+        if ((penaltyHome & 0x8000) != 0) {
+            cupRounds = null;
+            cupResults = null;
+        } else {
+            if (!gameOver) {
+                drawPlayerDetail();
+                return;
+            }
+            if (cupOpponent < leagueRound) {
+                if (matchTime >= 3) {
+                    formationRows = redCards[cupOpponent];
+                    fixtures = formationPositions[formationIndex][redCards[cupOpponent]][formationCols];
+                } else {
+                    fixtures = formations[cupTeam][cupOpponent];
+                }
+                staminaLevels[0] = fixtures[0];
+                staminaLevels[1] = fixtures[1];
+                // A match of the player's team that is not yet confirmed and not yet played goes
+                // to the confirm screen in state 58; otherwise a played match is skipped.
+                if (!Actor.confirmed
+                        && (staminaLevels[0] == cupStage || staminaLevels[1] == cupStage)) {
+                    if (fixtures[2] != 1) {
+                        keyRepeat = 0;
+                        region = 58;
+                    } else {
+                        cupOpponent++;
+                    }
+                } else {
+                    Actor.confirmed = false;
+                    // Only unplayed matches, where field 2 is 0, start a game; played ones simply
+                    // advance.
+                    if (fixtures[2] == 0) {
+                        newGame();
+                        region = 59;
+                    } else {
+                        cupOpponent++;
+                    }
+                }
+                gameOver = false;
+                return;
+            } else if (cupOpponent < leagueRound || penaltyHome == 0) {
+                return;
+            }
+        }
+        finishGame();
+    }
+
+    private static void finishGame() {
+        unloadLevel(true);
+        playSound(9, false);
+        // In mode 3 and above, the world advance decides whether the header is written; in other
+        // modes the level-clear check decides.
+        if (matchTime >= 3 ? advanceWorld() : checkLevelClear()) {
+            writeHeader();
+        }
+        gameOver = false;
+        region = 24;
+    }
+
+    private static void confirmAction() {
+        drawScreenFrame(0);
+        extraTime = true;
+        String s = fixtures[2] != 0 ? (new StringBuffer()).append(
+                getString(14549020)).append(
+                getString(14549021)).toString() : getString(14549020);
+        s = (new StringBuffer()).append(s).append("?").toString();
+        int i;
+        if ((i = showDialog(getString(14549007), s, 53, 2)) > 0) {
+            byte byte0;
+            byte byte1;
+            // Mode 4 passes 14 for both arguments; all other modes pass 8.
+            if (matchTime == 4) {
+                byte0 = 14;
+                byte1 = 14;
+            } else {
+                byte0 = 8;
+                byte1 = 8;
+            }
+            clearSaveFlags(byte0, byte1);
+            Actor.confirmed = true;
+        } else {
+            // A result of 0 means no answer yet, so the dialog stays; a negative result skips this
+            // match.
+            if (i >= 0) {
+                return;
+            }
+            cupOpponent++;
+        }
+        gameOver = false;
+        region = 44;
+    }
+
+    private static void handleConfirm(boolean flag) {
+        drawScreenFrame(1);
+        drawScoreboard(17, 30);
+        if ((penaltyHome & 0x8000) != 0) {
+            cupRounds = null;
+            cupResults = null;
+            finishGame();
+        } else if (flag)
+            if (pathIndex++ == 0)
+                drawTextLine(getString(14024704),
+                        64, 87, 2, 1, screenGraphics);
+            else {
+                finishLevelStats();
+                cupOpponent++;
+                region = 44;
+            }
+        else if (runBattleTurn()) {
+            pathIndex = 0;
+            region = 60;
+        }
+        gameOver = false;
+    }
+
+    /**
+     * Fills redCards with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. redCards must hold at least as
+     * many entries as the board has rows.
+     */
+    private static void buildTeamOrder() {
+        leagueRound = 0;
+        for (byte i = 0; i < formationPositions[formationIndex].length; i++)
+            if (isRowSolved(formationPositions[formationIndex][i])) {
+                formationPositions[formationIndex][i][formationCols][2] = 1;
+            } else {
+                redCards[leagueRound++] = i;
+            }
+
+    }
+
+    private static void showNameEntry() {
+        gameOver = false;
+        versionText = getString(14549039);
+        region = 46;
+    }
+
+    // rank of the player's team among the teams of its group
+    private static int countMatchingItems() {
+        int count = 0;
+        rankTeams(2);
+        // Walks the 30 ranked ids in order and counts teams of the same group, stopping at the
+        // player's team, so the count is its rank within the group.
+        for (int i = 0; i < 30; i++) {
+            if (SHUFFLE_TABLE[lineStartX[i]] == SHUFFLE_TABLE[cupStage]) {
+                count++;
+                if (lineStartX[i] == cupStage) {
+                    return count;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void drawResultScreen() {
+        if (!gameOver) {
+            drawScreenFrame(65536);
+            if (homeKit == 1) {
+                drawTextLine(getString(14549040),
+                        64, 16, 2, 1, screenGraphics);
+                drawTextBlock(getString(14549045),
+                        64, 95, 2, 1, false);
+            } else {
+                drawTextBlock(getString(14549041),
+                        64, 16, 2, 1, false);
+                drawTextLine(getString(14549044),
+                        64, 85, 2, 1, screenGraphics);
+            }
+            int i = countMatchingItems();
+            drawTextBlock((new StringBuffer()).append(
+                    getString(14549042)).append(" ").append(i).append(
+                    ordinalSuffix(i)).append("|").append(
+                    getString(14549043))
+                    .toString(), 64, 51, 2, 1, false);
+            gameOver = true;
+        } else {
+            // budget is -1 until the picks are computed; they are computed once, on the
+            // first call after the screen is drawn.
+            if (budget == -1)
+                computeBestPicks();
+            if ((penaltyHome & 0x410040) != 0)
+                region = 47;
+        }
+    }
+
+    private static void computeBestPicks() {
+        initStatTables(false);
+        int i = -9999;
+        transferIndex = 0;
+        for (int j = 0; j < 600; j++) {
+            // Only entries with at least half of kitIndex in field 0 are considered.
+            if (animFramesX[j][0] < (kitIndex >> 1))
+                continue;
+            // Field 1 is scaled by 128 and divided by field 0; below 45, which is about 35
+            // percent, the entry is dropped.
+            int k = (animFramesX[j][1] << 7) / animFramesX[j][0];
+            if (k < 45)
+                continue;
+            int l = (menuIds[j] / 10) + (animFramesX[j][6] << 2)
+                    + animFramesX[j][7];
+            if (l > i) {
+                i = l;
+                transferIndex = j;
+            }
+        }
+        i = -9999;
+        budget = 0;
+        // The thresholds grow with kitIndex / 29; for example kitIndex 290 gives a unit of 10,
+        // so dragStartY 3 needs at least 140 in field 3.
+        int l = kitIndex / 29;
+        for (int k1 = 0; k1 < 270; k1++) {
+            short val = animFramesY[k1][3];
+            // Only dragStartY values 1, 3, 6 and 9 can pass; any other value skips every row,
+            // leaving budget at 0.
+            if (!(dragStartY == 1 && val >= 9 * l || dragStartY == 3
+                    && val >= 14 * l || dragStartY == 6 && val >= 18 * l || dragStartY == 9
+                    && val >= 26 * l))
+                continue;
+            int i1 = animFramesY[k1][3] + animFramesY[k1][6]
+                    + (animFramesY[k1][0] - animFramesY[k1][1]) * 15
+                    - (animFramesY[k1][4] << 1);
+            if (i1 > i) {
+                i = i1;
+                budget = k1;
+            }
+        }
+        // The level tables are released after use, so initStatTables must run again before they are
+        // read.
+        menuIds = null;
+        animFramesX = (short[][]) null;
+        animFramesY = (short[][]) null;
+        System.gc();
+    }
+
+    private static void showLoadingScreen(boolean reset) {
+        if (reset) {
+            requestResource(70);
+            region = 50;
+        } else {
+            requestResource(71);
+            region = 48;
+        }
+        // Indices 86 to 115 are computed in order, followed by 116.
+        for (int i = 86; i < 116; i++)
+            requestResource(i);
+
+        requestResource(116);
+        updateResources();
+        initStatTables(false);
+        versionText = getString(14549036);
+        gameOver = false;
+    }
+
+    private static void drawPitcherPanel(boolean showBatter) {
+        if (!gameOver) {
+            drawScreenFrame((matchTime == 3) ? 65537 : 65536);
+            screenGraphics.setClip(0, 0, 128, 116);
+            if (showBatter) {
+                screenGraphics.drawImage((Image) resources[70], 64, 49, 3);
+                drawTextLine("^" + getString(14549047), 64, 16, 2, 1, screenGraphics);
+                if (transferIndex != -1) {
+                    int rankIdx = transferIndex / 20;
+                    drawTextBlock(getString(transferIndex % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + formatAverage(transferIndex) + " " + animFramesX[transferIndex][6] + " HR " + animFramesX[transferIndex][7] + " RBI", 64, 75, 2, 1, false);
+                }
+            } else {
+                screenGraphics.drawImage((Image) resources[71], 64, 49, 3);
+                drawTextLine("^" + getString(14549046), 64, 16, 2, 1, screenGraphics);
+                if (budget != -1) {
+                    // This maps a pitcher index (9 per team) to a roster index (20 per team),
+                    // starting at slot 11. For example, pitcher 10 gives 20 * 1 + 11 + 1 = 32,
+                    // which is team 1, entry 12.
+                    int ip = (20 * (budget / 9) + 11) + (budget % 9);
+                    int rankIdx = ip / 20;
+                    drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + animFramesY[budget][0] + "-" + animFramesY[budget][1] + " " + formatDecimal(animFramesY[budget][2], true) + " ERA|" + animFramesY[budget][3] + " IP " + animFramesY[budget][6] + " K", 64, 75, 2, 1, false);
+                }
+            }
+            gameOver = true;
+        }
+        if (matchTime == 3) {
+            // In mode 3, the same key that opens the other panel returns to state 0x18 and clears
+            // the pitch data instead.
+            if ((!showBatter && ((penaltyHome & 0x8000) != 0)) || (showBatter && (penaltyHome & 0x410040) != 0)) {
+                clearPitchData();
+                region = 0x18;
+            } else if (showBatter && (penaltyHome & 0x8000) != 0) {
+                playSound(10, false);
+                region = 0x2f;
+            } else if (!showBatter && (penaltyHome & 0x410040) != 0) {
+                playSound(9, false);
+                region = 0x31;
+            }
+            return;
+        }
+        if ((penaltyHome & 0x410040) != 0) {
+            clearPitchData();
+            if (showBatter) {
+                // Mode 3 is set and the header is saved before leaving, so later entries take the
+                // mode-3 branch above.
+                matchTime = 3;
+                writeHeader();
+                region = 0x18;
+            } else {
+                region = 0x31;
+            }
+        }
+    }
+
+    private static void clearPitchData() {
+        playSound(9, false);
+        // Slots 86..115 hold thirty per-team entries, which matches the 86 + rankIdx string groups
+        // above.
+        for (int i1 = 86; i1 < 116; i1++) {
+            releaseResource(i1);
+        }
+        releaseResource(116);
+        menuIds = null;
+        animFramesX = null;
+        animFramesY = null;
+        releaseResource(70);
+        releaseResource(71);
+        updateResources();
+    }
+
+    private static void finishPitchStep() {
+        // Resource 69 is needed only from board 3 onward, where the final round draws it.
+        if (formationIndex > 2) {
+            requestResource(69);
+            updateResources();
+        }
+        gameOver = false;
+        region = 0x34;
+    }
+
+    private static void runPitchSelect() {
+        if (!gameOver) {
+            drawScreenFrame(1);
+            drawTickGrid(5, 23, 22, 11, 8);
+            drawLineupTable();
+            gameOver = true;
+        }
+        if ((penaltyHome & 0x8000) != 0) {
+            releaseResource(69);
+            updateResources();
+            playSound(10, false);
+            region = 0x18;
+        }
+    }
+
+    private static void drawLineupTable() {
+        int ly = 16;
+        int rowStep = 11;
+        for (int r = 0; r <= 3; r++) {
+            // The vertical offset grows by 0, 5, 10 and 15 over the rounds, so each bracket column
+            // starts lower than the one before.
+            ly += r * 5;
+            int tx = 5 + r * 22 + ((r > 0) ? 2 : 0);
+            if (r == 3) {
+                if (r == formationIndex) {
+                    int finalW = 0;
+                    // With exactly 4 wins the first team of the final series is shown as the
+                    // champion, otherwise the second team is. This assumes the final is decided at
+                    // 4 wins.
+                    if (countPlayerWins(formationPositions[2][0], 0) == 4) {
+                        finalW = formationPositions[2][0][0][0];
+                    } else {
+                        finalW = formationPositions[2][0][0][1];
+                    }
+                    String dot = "";
+                    if (finalW == cupStage) {
+                        dot = "^";
+                    }
+                    drawTextLine(dot + getString(7602206 + finalW), tx, ly + 9, 2, 0, screenGraphics);
+                    screenGraphics.setClip(0, 0, 128, 116);
+                    screenGraphics.drawImage((Image) resources[69], 124, ly + 9 + 10, 10);
+                }
+            } else {
+                setFontMetrics(-1, 3, rowStep);
+                // Row spacing doubles for every round: 22, 44, 88, matching the halving number of
+                // matches per round.
+                rowStep += rowStep;
+                for (int i = 0; i < formationPositions[r].length; i++) {
+                    if (r <= formationIndex) {
+                        String name1 = "";
+                        String dot1 = "";
+                        if (formationPositions[r][i][0][0] == cupStage) {
+                            dot1 = "^";
+                        }
+                        name1 = name1 + getString(7602206 + formationPositions[r][i][0][0]) + "|";
+                        String score1 = dot1 + countPlayerWins(formationPositions[r][i], 0) + "|";
+                        String dot2 = "";
+                        if (formationPositions[r][i][0][1] == cupStage) {
+                            dot2 = "^";
+                        } else {
+                            dot2 = "~";
+                        }
+                        score1 += dot2;
+                        name1 += getString(7602206 + formationPositions[r][i][0][1]);
+                        score1 += countPlayerWins(formationPositions[r][i], 1);
+                        drawTextLine(name1, tx, ly + rowStep * i, 2, 0, screenGraphics);
+                        drawTextBlock(score1, tx + 22 - 2, ly + rowStep * i, 2, 2, false);
+                    }
+                }
+            }
+        }
+        setSmallFont();
+    }
+
+    private static void drawTickGrid(int startX, int startY, int width, int height, int rows) {
+        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setColor(10040064);
+        if (rows == 0) {
+            return;
+        }
+        for (int y = 0; y < rows; y++) {
+            screenGraphics.drawLine(startX, startY + y * height, startX + width, startY + y * height);
+        }
+        // The vertical joins pair rows 0-1, 2-3 and so on, so an odd last row gets no join.
+        rows >>= 1;
+        for (int x = 0; x < rows; x++) {
+            screenGraphics.drawLine(startX + width, startY + (x << 1) * height, startX + width, startY + ((x << 1) + 1) * height);
+        }
+        // Each recursive level draws half as many rows at double spacing, shifted right by one
+        // column and down half a row. This forms the joins of a knockout bracket. For example, 8
+        // rows give 4 joins, then 2, then 1, and the recursion ends when rows reaches 0.
+        drawTickGrid(startX + width, startY + (height >> 1), width, height + height, rows);
+    }
+
+    private static int countPlayerWins(byte[][] matches, int off) {
+        int tt = 0;
+        // The team is taken from the first match, column off. A win counts whichever side of a
+        // later match that team appears on.
+        byte thisIdForTeam = matches[0][off];
+        for (int i = 0; i < matches.length; i++) {
+            // Only leading entries with column 2 equal to 1 count. Counting stops at the first
+            // entry where that column is not 1, so later entries are ignored even if they are set.
+            if (matches[i][2] != 1) {
+                break;
+            }
+            if (matches[i][0] == thisIdForTeam) {
+                if (matches[i][3] > matches[i][4]) {
+                    tt++;
+                }
+            } else if (matches[i][1] == thisIdForTeam && matches[i][4] > matches[i][3]) {
+                tt++;
+            }
+        }
+        return tt;
+    }
+
+    private static String formatDateLabel(int day) {
+        String name = "";
+        // Day numbers run cumulatively through six periods: 1-31, 32-61, 62-92, 93-123, 124-153,
+        // then 154 and above. Subtracting the previous total gives the day within the period; for
+        // example, day 75 becomes 75 - 61 = 14 of the third period.
+        if (day < 32) {
+            name += getString(14549022);
+        } else if (day < 62) {
+            name += getString(14549023);
+            day -= 31;
+        } else if (day < 93) {
+            name += getString(14549024);
+            day -= 61;
+        } else if (day < 124) {
+            name += getString(14549025);
+            day -= 92;
+        } else if (day < 154) {
+            name += getString(14549026);
+            day -= 123;
+        } else {
+            name += getString(14549027);
+            day -= 153;
+        }
+        name += day;
+        name += getString(14549028);
+        return name;
+    }
+
+    private static void releaseSeasonData(boolean all) {
+        if (all) {
+            transferPrices = null;
+            transferList = null;
+            cupDraw = null;
+            kitColors = null;
+        }
+        formations = null;
+        formationPositions = null;
+        releaseResource(222);
+        for (int d = 0; d < 30; ++d) {
+            releaseResource(86 + d);
+        }
+        updateOptions();
+        unloadLevel(true);
+    }
+
+    private static void advanceRotation() {
+        // step both selected teams to their next rotation slot
+        for (int i2 = 0; i2 < 2; i2++) {
+            // Each team's rotation slot wraps from 4 back to 0, so only five starters (0..4) are
+            // ever used in turn.
+            if (++transferPrices[staminaLevels[i2]] > 4) {
+                transferPrices[staminaLevels[i2]] = 0;
+            }
+        }
+    }
+
+    private static void updatePitchersOfRecord(int side, int otherSide) {
+        if (fontOffsets[side] > fontOffsets[otherSide]) {
+            // A new decision is only assigned while the lead is new. Once the recorded winner
+            // matches the previous one, it stays put even if the pitcher changes.
+            if (squadHome[side] == -1 || squadHome[side] != benchHome[side]) {
+                squadHome[side] = tactics[side];
+                squadAway[side] = -1;
+                squadHome[otherSide] = -1;
+                squadAway[otherSide] = tactics[otherSide];
+            }
+        } else if (fontOffsets[side] < fontOffsets[otherSide]) {
+            if (squadAway[side] == -1 || squadAway[side] != benchAway[side]) {
+                squadHome[side] = -1;
+                squadAway[side] = tactics[side];
+                squadHome[otherSide] = tactics[otherSide];
+                squadAway[otherSide] = -1;
+            }
+        } else {
+            // A tie clears every pending decision. The next lead change then assigns them afresh.
+            squadHome[side] = -1;
+            squadHome[otherSide] = -1;
+            squadAway[side] = -1;
+            squadAway[otherSide] = -1;
+        }
+        // The previous values are copied after every call so that the next call can tell whether a
+        // decision changed.
+        for (int i = 0; i < 2; i++) {
+            benchAway[i] = squadAway[i];
+            benchHome[i] = squadHome[i];
+        }
+    }
+
+    private static void recordPitcherDecisions(int winSide, int loseSide) {
+        // If no winner of record was set, the pitcher still in the game is credited (column 17). A
+        // credited winner who was relieved gives column 24 to the last pitcher.
+        if (squadHome[winSide] == -1) {
+            if (tactics[winSide] != -1) {
+                // Rows of textWidths are laid out 9 per side, so side * 9 + pitcher gives the row
+                // index.
+                textWidths[winSide * 9 + tactics[winSide]][17]++;
+            }
+        } else {
+            textWidths[winSide * 9 + squadHome[winSide]][17]++;
+            if (subsLeft[winSide] != squadHome[winSide]) {
+                textWidths[winSide * 9 + subsLeft[winSide]][24]++;
+            }
+        }
+        if (squadAway[loseSide] == -1) {
+            if (tactics[loseSide] == -1) {
+                return;
+            }
+            textWidths[loseSide * 9 + tactics[loseSide]][18]++;
+        } else {
+            textWidths[loseSide * 9 + squadAway[loseSide]][18]++;
+        }
+    }
+
+    private static void runPlayoffLoadStep() {
+        screenGraphics.setClip(0, 0, 128, 116);
+        drawScreenFrame(0);
+        gameOver = true;
+
+        drawProgressBar(58, 14, 13959194, false);
+        System.gc();
+
+        int i;
+        switch (pathIndex) {
+            case 0:
+                cupDraw = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
+                transferPrices = new byte[30];
+                break;
+
+            case 1:
+                resetBattleCounters();
+                kitIndex = 0;
+                homeKit = 1;
+                writeHeader();
+                break;
+
+            case 2:
+                setupBoard();
+                loadSpriteData();
+                fontWidths = new byte[4960];
+                break;
+
+            case 3:
+                for (i = 0; i < 8; i++) {
+                    requestResource(117 + kitColors[i]);
+                }
+                updateResources();
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+                // Cases 4..11 each draw one of the eight level blocks, one per frame, using
+                // progress - 4 as the block index 0..7.
+                int li = pathIndex - 4;
+                drawLevelBlock(fontWidths, li, kitColors[li]);
+                break;
+            }
+
+            case 12:
+                // This comes after all eight blocks are drawn, so the complete buffer is saved.
+                writeSaveRecord(13, fontWidths, fontWidths.length);
+                break;
+
+            case 13:
+                writeHeader();
+                break;
+
+            case 14:
+                // The buffer is dropped before the slots are released, so that updateResources
+                // can reclaim the memory.
+                fontWidths = null;
+                for (i = 0; i < 8; i++) {
+                    releaseResource(117 + kitColors[i]);
+                }
+                updateResources();
+                region = 0x18;
+                break;
+        }
+        // pathIndex advances once per call, so each case runs on its own frame while the progress
+        // bar is redrawn in between.
+        pathIndex++;
+    }
+
+    private static void resetBattleCounters() {
+        cupTeam = 0;
+        cupOpponent = 0;
+        formationIndex = 0;
+        formationCols = 0;
+        formationRows = 0;
+    }
+
+    private static void sortShortsByKey(short vals[]) {
+        // This exits early when the array is already ordered, skipping the insertion pass.
+        if (isShortsSorted(vals)) {
+            return;
+        }
+        for (int i = 1; i < vals.length; i++) {
+            short val = vals[i];
+            short key = lineStartX[i];
+            int j = i;
+            while (j > 0) {
+                if (halfTime) {
+                    // Equal values break out of the loop, so the sort is stable and ties keep
+                    // their previous order.
+                    if (val - vals[j - 1] >= 0) {
+                        break;
+                    }
+                } else if (vals[j - 1] - val >= 0) {
+                    break;
+                }
+                // The value and its lineStartX entry move together, so the two arrays stay paired.
+                // lineStartX must be at least as long as vals.
+                vals[j] = vals[j - 1];
+                lineStartX[j] = lineStartX[j - 1];
+                j--;
+            }
+            vals[j] = val;
+            lineStartX[j] = key;
+        }
+    }
+
+    /**
+     * This is the same stable insertion sort, but keys is passed in instead of using lineStartX.
+     */
+    private static void sortByKeys(int vals[], short keys[]) {
+        if (isIntsSorted(vals)) {
+            return;
+        }
+        for (int i = 1; i < vals.length; i++) {
+            int val = vals[i];
+            short key = keys[i];
+            int j = i;
+            while (j > 0) {
+                if (halfTime) {
+                    // The comparison is done by subtraction, which can overflow for int values far
+                    // apart. The sort is only correct while the differences fit in an int.
+                    if (val - vals[j - 1] >= 0) {
+                        break;
+                    }
+                } else if (vals[j - 1] - val >= 0) {
+                    break;
+                }
+                vals[j] = vals[j - 1];
+                keys[j] = keys[j - 1];
+                j--;
+            }
+            vals[j] = val;
+            keys[j] = key;
+        }
+    }
+
+    private static boolean isShortsSorted(short vals[]) {
+        for (int i = 1; i < vals.length; i++) {
+            if (halfTime) {
+                if (vals[i] - vals[i - 1] < 0) {
+                    return false;
+                }
+            } else if ((vals[i - 1] - vals[i]) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isIntsSorted(int vals[]) {
+        for (int i = 1; i < vals.length; i++) {
+            if (halfTime) {
+                if (vals[i] - vals[i - 1] < 0) {
+                    return false;
+                }
+            } else if ((vals[i - 1] - vals[i]) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int writeShortLE(byte[] arr, int off, int value) {
+        // Writes the low byte first (little-endian) and returns the offset just past the two
+        // bytes.
+        arr[off] = (byte) (value & 0xFF);
+        arr[off + 1] = (byte) ((value >> 8) & 0xFF);
+        return off + 2;
+    }
+
+    // CRC-32 lookup table
+    private static void initCrcTable() {
+        // The table is built once and kept; later calls return at once.
+        if (timestamps != null) {
+            return;
+        }
+        // Values are held in longs so that the 32-bit polynomial stays non-negative and c >> 1
+        // cannot sign-extend.
+        timestamps = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long c = i;
+
+            for (int j = 0; j < 8; j++) {
+                if ((c & 1L) != 0L) {
+                    // Standard reflected CRC-32 step: when the low bit is set, shift right and XOR
+                    // with the reversed polynomial 0xEDB88320, otherwise just shift. Eight rounds
+                    // process one byte.
+                    c = 0xedb88320L ^ (c >> 1);
+                } else {
+                    c = c >> 1;
+                }
+
+            }
+            timestamps[i] = c;
+        }
+    }
+
+    private static void assignBatterStats() {
+        opponentSprite.bonus = 0;
+        trainingWeek = textWidths[trainingDay][15];
+
+        textWidths[trainingDay][20]++;
+        trainingLevels[0] = (byte) textWidths[trainingDay][7];
+        trainingLevels[1] = (byte) textWidths[trainingDay][8];
+        trainingLevels[2] = (byte) textWidths[trainingDay][9];
+        trainingLevels[3] = (byte) textWidths[trainingDay][10];
+        trainingLevels[4] = (byte) textWidths[trainingDay][11];
+        trainingLevels[5] = (byte) textWidths[trainingDay][12];
+        trainingLevels[6] = (byte) textWidths[trainingDay][13];
+        trainingLevels[7] = (byte) textWidths[trainingDay][14];
+        // If all eight counts are zero, total is zero and the divisions below throw
+        // ArithmeticException. Each count is also cut to a byte first, so values above 127 wrap.
+        int total = trainingLevels[0] + trainingLevels[1] + trainingLevels[2] + trainingLevels[3] + trainingLevels[4] + trainingLevels[5] + trainingLevels[6] + trainingLevels[7];
+        // This is a truncated percentage. For example, 3 of 7 gives 42, so the eight shares may
+        // sum to less than 100.
+        trainingProgress[0] = (byte) (trainingLevels[0] * 100 / total);
+        trainingProgress[1] = (byte) (trainingLevels[1] * 100 / total);
+        trainingProgress[2] = (byte) (trainingLevels[2] * 100 / total);
+        trainingProgress[3] = (byte) (trainingLevels[3] * 100 / total);
+        trainingProgress[4] = (byte) (trainingLevels[4] * 100 / total);
+        trainingProgress[5] = (byte) (trainingLevels[5] * 100 / total);
+        trainingProgress[6] = (byte) (trainingLevels[6] * 100 / total);
+        trainingProgress[7] = (byte) (trainingLevels[7] * 100 / total);
+        sortSharesDesc();
+        achievements[menuIndex] = 1;
+    }
+
+    // ranks entries 1..3 of trainingLevels into trainingPlan
+    private static void sortSharesDesc() {
+        int b, c;
+
+        // When counts are tied, the lower index wins the top rank.
+        if (trainingLevels[1] >= trainingLevels[2] && trainingLevels[1] >= trainingLevels[3]) {
+            b = 2;
+            c = 3;
+            trainingPlan[0] = 1;
+        } else if (trainingLevels[2] >= trainingLevels[1] && trainingLevels[2] >= trainingLevels[3]) {
+            b = 1;
+            c = 3;
+            trainingPlan[0] = 2;
+        } else {
+            b = 1;
+            c = 2;
+            trainingPlan[0] = 3;
+        }
+
+        setPosition(b, c);
+    }
+
+    private static void setPosition(int b, int c) {
+        // When the two counts are equal, b keeps the higher rank, and b is always the lower index.
+        if (trainingLevels[b] >= trainingLevels[c]) {
+            trainingPlan[1] = (byte) b;
+            trainingPlan[2] = (byte) c;
+        } else {
+            trainingPlan[1] = (byte) c;
+            trainingPlan[2] = (byte) b;
+        }
+    }
+
+    public static int computeEnergyRatio(int curValue) {
+        if (dragStartY == 6 || dragStartY == 9) {
+            if (menuIndex == 0 || (menuIndex == 1 && (leagueSize == 3 || leagueSize == 2))) {
+                opponentSprite.bonus++;
+                // In these item cases the value drops only on every second call, when bonus is
+                // even.
+                if ((opponentSprite.bonus & 1) == 0) {
+                    textWidths[trainingDay][25]--;
+                }
+            }
+        } else {
+            textWidths[trainingDay][25]--;
+            // A curValue of 4 costs a second point.
+            if (curValue == 4) {
+                textWidths[trainingDay][25]--;
+            }
+        }
+        // The value is clamped at zero so that the ratio below is never negative.
+        if (textWidths[trainingDay][25] < 0) {
+            textWidths[trainingDay][25] = 0;
+        }
+
+        // This scales column 25 against column 6 * 5 into a 0..128 range. For example, 25 of 50
+        // gives 25 * 128 / 50 = 64. A zero in column 6 throws.
+        int ratio = textWidths[trainingDay][25] << 7;
+        ratio /= (textWidths[trainingDay][6] * 5);
+
+        return ratio;
+    }
+
+    private static void runSetupStep() {
+        System.gc();
+        // Steps are counted from seasonYear, so this sequence can start partway through a
+        // larger progress run. Step 4 has no case and only redraws the bar.
+        int step = pathIndex - seasonYear;
+
+        switch (step) {
+            case 0:
+                releaseResource(4);
+                markedActor = null;
+                releaseResource(3);
+                nearestActor = null;
+
+                updateResources();
+                Sprite.resetCache(0, 0);
+
+                promoText = null;
+                gameOver = false;
+                drawScreenFrame(0);
+                break;
+
+            case 1:
+                resetMatch();
+
+                homeRatings = createSpriteAt(9, 10);
+                awayRatings = createSpriteAt(20, 11);
+                menuTimer = 0;
+                menuScroll = 0;
+                menuCount = 1;
+                menuIndex = 1;
+                vibrationEnabled = true;
+                seasonOver = false;
+                break;
+
+            case 2:
+                goals[0] = options[achievementIndex];
+                goals[1] = options[rankHome];
+                loadPalette();
+                break;
+
+            case 3:
+                playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
+                actors[1] = loadLayer(5, 0, true);
+                actors[1].paletteIndex = 0;
+                break;
+
+            case 5:
+                overlaySprites[1] = new Actor(1, 53760, 32000, 0, 2176, false, true);
+                actors[3] = loadLayer(15, 1, true);
+                break;
+
+            case 6:
+                opponentSprite = new Actor(15, 8960, 11776, 0, 0, false, false);
+                actors[0] = loadLayer(40, 1, true);
+                break;
+
+            case 7:
+                // The bounds are set only after step 6 has created actors[0], one frame later.
+                actors[0].buildCache(1, 0, -1, -1);
+                actors[0].freeCacheData();
+                break;
+
+            case 8:
+                updateActive();
+                break;
+            case 9:
+                overlaySprites[2] = new Actor(2, 53760, 38400, 0, 2176, false, true);
+                break;
+            case 10: {
+                requestResource(215);
+                requestResource(211);
+                updateResources();
+
+                setRounds(-1);
+                setState(45);
+
+                // Sprites are cleared after region is set. The switch itself happens on a later
+                // frame.
+                region = 0x51;
+                Sprite.commitCache();
+                Sprite.resetCache(0, 315);
+                break;
+            }
+        }
+        int barW = 58;
+        int barFill = seasonYear + 10;
+        drawProgressBar(barW, barFill, 14024704, false);
+        pathIndex++;
+    }
+
+    private static void drawScoreTable(int x, int y, int width, int height) {
+        String names = "";
+        String descriptions = "";
+        String bests = "";
+        String totals = "";
+        String[] tiers = new String[3];
+        for (int tier = 0; tier < 3; tier++) {
+            tiers[tier] = "";
+        }
+        setSmallFont();
+        int[] bestTotal = new int[2];
+        int[] bestTier3 = new int[2];
+        int[] bestScore = new int[2];
+        bestTotal[0] = 0; bestTotal[1] = 0; bestTier3[0] = 0; bestTier3[1] = 0; bestScore[0] = 0; bestScore[1] = 0;
+        int top = y + 10;
+        for (int row = 0; row < 6; row++) {
+            short card = historyYears[row];
+            String prefix = "~";
+            if (card == moraleHome) {
+                drawCardRow(screenGraphics, x, top + row * 9 + 1, width + 1);
+            }
+            if (row >= stadiumLevel) prefix = ">";
+            names += prefix + menuItems[card] + "|";
+            descriptions += prefix + teamNames[card] + "|";
+            int total = 0;
+            boolean played = false;
+            for (int tier = 0; tier < 3; tier++) {
+                tiers[tier] += prefix;
+                // Tiers beyond the card's reached tier show "-". Any reached tier marks the card
+                // as played and adds to its total.
+                if (tier > findTeamRound(card)) tiers[tier] += "-|";
+                else {
+                    played = true;
+                    tiers[tier] += historyTables[tier][card];
+                    tiers[tier] += "|";
+                    total += historyTables[tier][card];
+                }
+            }
+            if (played) bests += prefix + historyPoints[card] + "|";
+            else bests += prefix + "-|";
+            if (seasonOver) {
+                if (historyPoints[card] > bestScore[1]) { bestScore[0] = row; bestScore[1] = historyPoints[card]; }
+                if (total > bestTotal[1]) { bestTotal[0] = row; bestTotal[1] = total; }
+                // Only the first two rows compete for the tier 3 highlight. The stored value is
+                // read through historyTeams[0][row] while the comparison uses the row's card, so the
+                // two can differ if the hand and rankings order disagree.
+                if (row < 2 && historyTables[2][card] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = historyTables[2][historyTeams[0][row]]; }
+            }
+            totals += prefix + total + "|";
+        }
+        String message;
+        if (rankAway == 1) {
+            message = getString(13828098) + menuItems[moraleHome] + getString(13828099);
+        } else if (findTeamRound(moraleHome) >= rankAway - 1) {
+            message = menuItems[moraleHome] + getString(13828100);
+            if (seasonOver) {
+                message = getWinnerName() + getString(13828101) + getLoserName();
+            } else {
+                if (rankAway == 2) message += "|" + getString(13828102);
+                else if (rankAway == 3) message += getString(13828103);
+            }
+        } else message = menuItems[moraleHome] + getString(13828104);
+        // Alternates between the two table layouts every 10 frames
+        int phase = fadeStep++ % 20 >= 10 ? 1 : 0;
+        screenGraphics.setColor(0xFFFFFF);
+        if (seasonOver) {
+            if (phase == 0) {
+                screenGraphics.setColor(0xFFFF00);
+                // Negative width: the highlight extends leftward from the column line at x + 99.
+                screenGraphics.fillRect(x + 98 + 1, top + bestTier3[0] * 9 + 1, -31, 8);
+            } else {
+                screenGraphics.setColor(0xFFD773);
+                screenGraphics.fillRect(x + 68 + 1, top + bestTotal[0] * 9 + 1, 18, 8);
+                screenGraphics.fillRect(x + 87 + 1, top + bestScore[0] * 9 + 1, x + width - 87 - 8, 8);
+            }
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawLine(x, top + 9, x + width, top + 9);
+        } else if (rankAway == 2) screenGraphics.drawLine(x, top + 36, x + width, top + 36);
+        else if (rankAway == 3) screenGraphics.drawLine(x, top + 18, x + width, top + 18);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawLine(x, top, x + width, top);
+        if (phase == 0) {
+            // Six rows of 9 pixels each give a table body 54 pixels tall.
+            int bottom = top + 54;
+            drawTextLine(message, 64, bottom + 4 - 1, 2, 1, screenGraphics);
+            screenGraphics.drawLine(x, bottom, x + width, bottom);
+            screenGraphics.drawLine(x + 46, top, x + 46, bottom);
+            screenGraphics.drawLine(x + 68, top, x + 68, bottom);
+            screenGraphics.drawLine(x + 83, top, x + 83, bottom);
+            screenGraphics.drawLine(x + 98, top, x + 98, bottom);
+            // Text is inset 5 pixels from the grid lines. The header row is drawn one row (9
+            // pixels) above the table top.
+            x += 5;
+            top -= 9;
+            drawTextLine(getString(13828105), x + 21, top, 2, 1, screenGraphics);
+            drawTextLine(getString(13828106), x + 52, top, 2, 1, screenGraphics);
+            drawTextLine(getString(13828107), x + 71 + 1, top, 2, 1, screenGraphics);
+            drawTextLine(getString(13828108), x + 86, top, 2, 1, screenGraphics);
+            drawTextLine(getString(13828109), x + 100 + 1, top, 2, 1, screenGraphics);
+            top += 10;
+            drawTextLine(names, x, top, 2, 0, screenGraphics);
+            drawTextBlock(descriptions, x + 52, top, 2, 1, false);
+            drawTextBlock(tiers[0], x + 71, top, 2, 1, false);
+            drawTextBlock(tiers[1], x + 86, top, 2, 1, false);
+            drawTextBlock(tiers[2], x + 100, top, 2, 1, false);
+            return;
+        }
+        int bottom = top + 54;
+        drawTextLine(message, 64, bottom + 4 - 1, 2, 1, screenGraphics);
+        screenGraphics.drawLine(x, bottom, x + width, bottom);
+        screenGraphics.drawLine(x + 46, top, x + 46, bottom);
+        screenGraphics.drawLine(x + 68, top, x + 68, bottom);
+        screenGraphics.drawLine(x + 87, top, x + 87, bottom);
+        x += 5;
+        top -= 9;
+        drawTextLine(getString(13828105), x + 21, top, 2, 1, screenGraphics);
+        drawTextLine(getString(13828106), x + 52, top, 2, 1, screenGraphics);
+        drawTextLine(getString(13828110), x + 74, top, 2, 1, screenGraphics);
+        drawTextLine(getString(13828111), x + 96, top, 2, 1, screenGraphics);
+        top += 10;
+        drawTextLine(names, x, top, 2, 0, screenGraphics);
+        drawTextBlock(descriptions, x + 52, top, 2, 1, false);
+        drawTextBlock(totals, x + 74, top, 2, 1, false);
+        drawTextBlock(bests, x + 96, top, 2, 1, false);
+    }
+
+    private static void initGame() {
+        resetPlayers();
+        requestResource(211);
+        updateResources();
+        passCount[0] = 30;
+        messageText = getString(13828112);
+        region = 85;
+    }
+
+    private static void handleInput() {
+        if ((penaltyHome & 0xc0028) != 0) {
+            scrollUp();
+        } else if ((penaltyHome & 0x300280) != 0) {
+            playSound(4);
+        } else if ((penaltyHome & 0x410040) != 0) {
+            playSound(9, false);
+            // List position 0 holds card 18; the others follow in order, skipping it
+            byte b0;
+            if (scores[0] == 0) b0 = 18;
+            else {
+                int i = scores[0] - 1;
+                // Skips card 18 because list position 0 already shows it. Position 18 therefore
+                // maps to card 19, and the largest position maps to the largest card id.
+                if (i >= 18) i++;
+                b0 = (byte) i;
+            }
+            moraleHome = b0;
+            // Math.abs of the remainder keeps the result in 0..29. The remainder of nextInt() % 30
+            // is always within -29..29, so abs cannot overflow.
+            moraleAway = (byte) Math.abs(aiRandom.nextInt() % 30);
+            dealCards();
+            pathIndex = 0;
+            setRound(0);
+            region = 80;
+            gameOver = false;
+        } else if ((penaltyHome & 0x8000) != 0) {
+            playSound(10, false);
+            releaseResource(211);
+            updateOptions();
+            unloadLevel(true);
+            setState(2, 1);
+            gameOver = false;
+            return;
+        }
+        if (!gameOver) {
+            drawScreenFrame(65537);
+            drawTitledFrame(screenGraphics, 10, 16, 108, 84, 0, "", 0, true);
+            // The highlight bar's y position follows halfScores[0] in 9-pixel rows.
+            drawVerticalBar(screenGraphics, 15, 15 + 9 * redCards[0] + 21 + 8, 98, 9);
+            drawTextLine("^" + getString(13828105), 35, 24, 2, 1, screenGraphics);
+            drawTextLine("^" + getString(13828106), 66, 24, 2, 1, screenGraphics);
+            drawTextLine("^" + getString(13828113), 100, 24, 2, 1, screenGraphics);
+            if (scores[passFrom] > 0) {
+                actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
+            }
+            if (scores[passFrom] < passCount[passFrom] - 1) {
+                actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
+            }
+            String s0 = "";
+            String s1 = "";
+            // Shows four list rows from possessionTime[0], using the same position-to-card mapping as
+            // the selection above.
+            for (int i = possessionTime[0]; i < possessionTime[0] + 4; i++) {
+                int i0;
+                if (i == 0) i0 = 18;
+                else {
+                    i0 = i - 1;
+                    if (i0 >= 18) ++i0;
+                }
+                s0 += menuItems[i0];
+                s1 += teamNames[i0];
+                s0 += "|";
+                s1 += "|";
+                drawUnitBars(98, (45 + 9 * (i - possessionTime[0])) - 1, i0);
+            }
+            setFontMetrics(-1, 3, 9);
+            drawTextBlock(s0, 15, 45, 2, 0, false);
+            drawTextBlock(s1, 66, 45, 2, 1, false);
+            gameOver = true;
+        }
+    }
+
+    private static void drawMenu(int x, int y, int w, boolean swapColors) {
+        int rows = 5;
+        if (rankAway == 3) rows = 2;
+        else if (rankAway == 2) rows = 3;
+        // Mirrors the panel horizontally on the 128-pixel-wide screen when the primary actor is on
+        // side 1.
+        if (playerSprite.handedness == 1) x = 128 - x - w;
+        int panelHeight = rows * 10 + 30;
+        if (swapColors) {
+            drawPanelFrame(x, y, w + 5, panelHeight + 12);
+            return;
+        }
+        setSmallFont();
+        drawTitledFrame(screenGraphics, x, y, w, panelHeight, 0, getString(13828114), 1, true);
+        String s0 = "";
+        String s1 = "";
+        String s2 = "";
+        boolean sel = false;
+        for (int i0 = 0; i0 < historyYears.length; i0++) {
+            // Shows the first `rows` cards and always includes moraleHome. When moraleHome lies beyond
+            // the visible rows, the last visible row is dropped to make room for it.
+            if (i0 < rows || historyYears[i0] == moraleHome) {
+                if (historyYears[i0] == moraleHome) {
+                    sel = true;
+                    s0 += "^";
+                    s1 += "^";
+                    s2 += "^";
+                } else if (i0 == rows - 1 && !sel) continue;
+                else {
+                    s0 += "~";
+                    s1 += "~";
+                    s2 += "~";
+                }
+                s0 += (i0 + 1) + ".|";
+                s1 += menuItems[historyYears[i0]] + "|";
+                s2 += historyTables[rankAway - 1][historyYears[i0]] + "|";
+            }
+        }
+        screenGraphics.setClip(0, 0, 128, 116);
+        y += 22;
+        drawTextBlock(s0, x + 5, y, 2, 0, false);
+        drawTextBlock(s1, x + 18, y, 2, 0, false);
+        drawTextBlock(s2, x + w - 8 + 0, y, 2, 1, false);
+    }
+
+    private static void drawUnitBars(int x, int y, int card) {
+        // The number of bars is the distance of stat 12 from 15. Each bar uses FLASH_COLORS[i2], so
+        // the count must not exceed that array's length.
+        int count = Math.abs(15 - textLines[card][12]);
+        x -= 11;
+        screenGraphics.setClip(0, 0, 128, 116);
+        for (int i2 = 0; i2 < count; i2++) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.drawRect(x, y, 3, 8);
+            screenGraphics.setColor(FLASH_COLORS[i2]);
+            screenGraphics.fillRect(x + 1, y + 1, 2, 7);
+            x += 5;
+        }
+    }
+
+    public static void startGame2() {
+        showEffect(0);
+        achievementIndex++;
+        if (isRoundReady()) {
+            clearSaveFlags(15, 15);
+        } else {
+            saveTournament();
+        }
+        promoted = true;
+    }
+
+    private static void startRound(boolean bypass) {
+        messageText = null;
+        drawScreenFrame(0);
+        gameOver = true;
+        // Step 0 resets all round state and allocates the tables. Steps 1 to 5 load level data one
+        // per call; later steps either resume saved state or go to phase 84. pathIndex advances
+        // once per call.
+        if (pathIndex == 0) {
+            achievementIndex = 0;
+            rankAway = 1;
+            moraleHome = 0;
+            rankHome = 10;
+            attendance = 0;
+            stadiumLevel = 6;
+            ticketPrice = 0;
+            seasonOver = false;
+            unloadLevel(true);
+            // Sized for card ids 0..29, matching the 30-card deck dealt in dealCards.
+            historyTables = new short[3][30];
+            historyPoints = new short[30];
+            historyTeams = new byte[3][];
+            historyTeams[0] = new byte[6];
+            historyTeams[1] = new byte[4];
+            historyTeams[2] = new byte[2];
+            setTheme(0);
+        } else if (pathIndex < 6) {
+            processTeamResources();
+        } else {
+            if (bypass) {
+                loadTournament();
+                seasonYear = pathIndex;
+                setRound(0);
+                setState(3, 80);
+            } else {
+                seasonYear = 0;
+                setState(3, 84);
+            }
+        }
+        drawProgressBar(58, 6 + (bypass ? 10 : 0), 0xD60000, false);
+        pathIndex++;
+    }
+
+    private static void releaseArrays() {
+        historyTables = null;
+        historyTeams = null;
+        historyPoints = null;
+    }
+
+    private static void dealCards() {
+        historyYears = identityOrder(30);
+        shuffleShorts(historyYears, 30);
+        short[] t = new short[30];
+        System.arraycopy(historyYears, 0, t, 0, 30);
+        historyYears = new short[6];
+        System.arraycopy(t, 0, historyYears, 0, 6);
+        int curTileInCards = 0;
+        for (int i = 0; i < 6; i++) {
+            if (historyYears[i] == moraleHome) {
+                curTileInCards = 1;
+                break;
+            }
+        }
+        // Forces moraleHome into the hand by overwriting a random slot when the deal missed it.
+        // Sorting comes after this, so its final position depends on its stat.
+        if (curTileInCards == 0) historyYears[Math.abs(aiRandom.nextInt() % 6)] = (short) moraleHome;
+        fadeColors = new int[6];
+        for (int i = 0; i < 6; i++) {
+            fadeColors[i] = textLines[historyYears[i]][12];
+        }
+        halfTime = true;
+        sortByKeys(fadeColors, historyYears);
+        for (int i = 0; i < 6; i++) {
+            lineups[0][i] = (byte) historyYears[i];
+            // Offset of this card's stat 12 from the first card after sorting by stat 12. If the
+            // sort is ascending, this offset is never negative, so higher-stat cards get larger
+            // tier counts.
+            int i0 = textLines[historyYears[i]][12] - textLines[historyYears[0]][12];
+            if (historyYears[i] != moraleHome) {
+                // Tier 0 count is the offset plus -2 to 7. Tier 1 builds on the tier 0 value
+                // computed here, before the clamp below can change it.
+                historyTables[0][historyYears[i]] = (short) (i0 - 2 + Math.abs(aiRandom.nextInt() % 10));
+                historyTables[1][historyYears[i]] = (short) (i0 + 1 + Math.abs(aiRandom.nextInt() % 10) + historyTables[0][historyYears[i]]);
+                historyTables[2][historyYears[i]] = (short) (i0 + 3 + Math.abs(aiRandom.nextInt() % 10));
+                // A zero or negative tier 0 count is replaced by 0, 1 or 2. A resulting 0 marks
+                // the card as unplayed, so its best score is cleared instead of given a random
+                // bonus.
+                if (historyTables[0][historyYears[i]] <= 0) historyTables[0][historyYears[i]] = (short) Math.abs(aiRandom.nextInt() % 3);
+                if (historyTables[0][historyYears[i]] == 0) historyPoints[lineups[0][i]] = 0;
+                else {
+                    // Played cards get a tier 2 count of at least 6, picked from 6 to 8 when the
+                    // roll falls short.
+                    if (historyTables[2][historyYears[i]] < 6) historyTables[2][historyYears[i]] = (short) (6 + Math.abs(aiRandom.nextInt() % 3));
+                    historyPoints[lineups[0][i]] = randomBonus();
+                }
+            }
+        }
+        // historyTeams[0] is the full six-card order. Later stages rebuild it from this copy.
+        System.arraycopy(lineups[0], 0, historyTeams[0], 0, 6);
+        fadeColors = null;
+        computeMeter();
+        saveTournament();
+    }
+
+    public static void computeMeter() {
+        // Three times the smaller of stats 11 and 12. A minimum above 42 overflows the byte cast.
+        ticketPrice = (byte) (Math.min(textLines[moraleHome][12], textLines[moraleHome][11]) * 3);
+    }
+
+    public static void increasePower() {
+        ticketPrice += 5;
+        // Caps the meter at 80. Adding 5 starting from at most 80 stays well within byte range.
+        if (ticketPrice > 80) ticketPrice = 80;
+    }
+
+    private static boolean isRoundReady() {
+        seasonOver = false;
+        // The stage ends once achievementIndex reaches rankHome. The check uses ==, so an overshoot
+        // never ends it.
+        if (achievementIndex == rankHome) {
+            if (rankAway == 3) seasonOver = true;
+            else {
+                prepareHand(rankAway);
+                // Stage 1 keeps the top 4 and stage 2 the top 2. If moraleHome is among them the
+                // round is not over; seasonOver stays true only when moraleHome is eliminated or
+                // stage 3 ends.
+                int i = (rankAway == 1) ? 4 : 2;
+                seasonOver = true;
+                for (int i0 = 0; i0 < i; i0++) {
+                    if (historyYears[i0] == moraleHome) seasonOver = false;
+                }
+            }
+        }
+        return seasonOver;
+    }
+
+    private static void recordScore() {
+        // Counts this play against the current stage's tier. stage must be 1 to 3, because
+        // historyTables has three rows.
+        historyTables[rankAway - 1][moraleHome]++;
+        // Scales the measured value by 128/204. For example, a measure of 408 gives 408 << 7 =
+        // 52224, and 52224 / 204 = 256.
+        attendance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
+        if (attendance > historyPoints[moraleHome]) historyPoints[moraleHome] = attendance;
+    }
+
+    private static int getPlayCount() {
+        return historyTables[rankAway - 1][moraleHome];
+    }
+
+    private static short randomBonus() {
+        // Bonus scores fall in 375..503.
+        return (short) (375 + Math.abs(aiRandom.nextInt() % 129));
+    }
+
+    private static void addCard(int mode) {
+        int i0 = mode - 1;
+        byte tier = rankAway;
+        prepareHand(rankAway);
+        int i = 0;
+        while (i < mode) {
+            // Walks the top `mode` cards of the freshly sorted hand in reverse, so the last sorted
+            // card lands at index 0. lineups[0] and historyTeams[tier] are filled from the back.
+            lineups[0][i0] = (byte) historyYears[i];
+            // rankings has three rows. Indexing it with stage (not stage - 1) means this is only
+            // valid for stage 1 or 2.
+            historyTeams[tier][i0] = (byte) historyYears[i];
+            if (historyTeams[tier][i0] != moraleHome && historyTables[tier][historyYears[i]] != 0) {
+                short v = randomBonus();
+                if (v > historyPoints[historyYears[i]]) {
+                    historyPoints[historyYears[i]] = v;
+                }
+            }
+            i++;
+            i0--;
+        }
+        byte[] t = new byte[6];
+        // Builds the new historyTeams[0]: the `mode` advancing cards come first, then every other card
+        // in its previous order. Later lookups rely on the advancing cards sitting in front.
+        System.arraycopy(historyTeams[tier], 0, t, 0, mode);
+        i0 = mode;
+        for (int qq = 0; qq < 6; qq++) {
+            int i1 = 0;
+            for (int j = 0; j < mode; j++) {
+                if (historyTeams[0][qq] == historyTeams[tier][j]) {
+                    i1 = 1;
+                    break;
+                }
+            }
+            if (i1 == 0) t[i0++] = historyTeams[0][qq];
+        }
+        System.arraycopy(t, 0, historyTeams[0], 0, 6);
+        // hold marks where advancing cards end. In the score table, rows at or past it get the ">"
+        // prefix.
+        stadiumLevel = (byte) mode;
+    }
+
+    private static void prepareHand(int mode) {
+        // Turns the 1-based stage into the number of lower tiers whose counts are added into each
+        // sort key.
+        mode--;
+        historyYears = identityOrder(6);
+        for (int i = 0; i < 6; i++) {
+            historyYears[i] = (short) historyTeams[0][i];
+        }
+        fadeColors = new int[6];
+        for (int i = 0; i < 6; i++) {
+            int i0 = findTeamRound(historyYears[i]);
+            // Sort key: tier, then count at that tier, then lower-tier counts, then best score
+            fadeColors[i] = (i0 << 29) + (historyTables[i0][historyYears[i]] << 20) + historyPoints[historyYears[i]];
+            for (int i1 = 0; i1 < mode; i1++) {
+                fadeColors[i] += historyTables[i1][historyYears[i]] << 10;
+            }
+        }
+        halfTime = false;
+        sortByKeys(fadeColors, historyYears);
+    }
+
+	private static void advanceRound() {
+		if(rankAway == 1) {
+			addCard(4);
+			// The player's round-0 score carries into round 1 after addCard has rebuilt the
+			// bracket.
+			historyTables[1][moraleHome] = historyTables[0][moraleHome];
+		} else if(rankAway == 2) {
+			addCard(2);
+		} else {
+			seasonOver = true;
+			prepareHand(rankAway);
+			historyTeams[0][0] = (byte)historyYears[0];
+			historyTeams[0][1] = (byte)historyYears[1];
+			stadiumLevel = 1;
+			return;
+		}
+		resetMatch();
+		achievementIndex = (byte)0;
+		++rankAway;
+		// Recurses to skip any round in which the player's team holds no bracket slot, so the
+		// player is only stopped at rounds they still play in.
+		if((rankAway == 2 || rankAway == 3) && findTeamRound(moraleHome) < rankAway - 1) {
+			advanceRound();
+		}
+
+	}
+
+	/**
+	 * Searches from the last finished round down to round 1; if the team is in none of them, the
+	 * loop ends with roundIndex 0, which is the result.
+	 */
+	private static int findTeamRound(int team) {
+		int roundIndex;
+		for(roundIndex = rankAway - 1; roundIndex > 0; --roundIndex) {
+			for(int slot = 0; slot < historyTeams[roundIndex].length; ++slot) {
+				if(team == historyTeams[roundIndex][slot]) {
+					return roundIndex;
+				}
+			}
+		}
+
+		return roundIndex;
+	}
+
+	/**
+	 * On a tie the team in historyTeams[0][1] is taken as the winner.
+	 */
+	private static boolean isPlayerWinner() {
+		if(fadeColors[0] > fadeColors[1]) {
+			return historyTeams[0][0] == moraleHome ? true : false;
+		} else {
+			return historyTeams[0][1] == moraleHome ? true : false;
+		}
+	}
+
+	private static String getWinnerName() {
+		return fadeColors[0] > fadeColors[1]?menuItems[historyTeams[0][0]]:menuItems[historyTeams[0][1]];
+	}
+
+	private static String getLoserName() {
+		return fadeColors[0] < fadeColors[1]?menuItems[historyTeams[0][0]]:menuItems[historyTeams[0][1]];
+	}
+
+	private static void loadTournament() {
+		byte[] data = readSaveRecord(15);
+		int pos = 0;
+		achievementIndex = data[pos++];
+		rankHome = data[pos++];
+		rankAway = data[pos++];
+		moraleHome = data[pos++];
+		moraleAway = data[pos++];
+		stadiumLevel = data[pos++];
+		ticketPrice = data[pos++];
+		seasonOver = data[pos++] != 0;
+		System.arraycopy(data, pos, historyTeams[0], 0, 6);
+		pos += 6;
+		System.arraycopy(data, pos, historyTeams[1], 0, 4);
+		pos += 4;
+		System.arraycopy(data, pos, historyTeams[2], 0, 2);
+		pos += 2;
+
+		// shorts are stored little-endian
+		for(int team = 0; team < 30; ++team) {
+			// Each short is two bytes, low byte first, masked with 255 so a negative byte does not
+			// sign-extend; bytes 0x2C then 0x01 give 44 + (1 << 8) = 300.
+			historyPoints[team] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+			pos += 2;
+		}
+
+		for(int roundIndex = 0; roundIndex < 3; ++roundIndex) {
+			for(int slot = 0; slot < 6; ++slot) {
+				// Scores are stored by bracket slot but kept by team id, so historyTeams[0] must be
+				// restored above before this loop can place them.
+				historyTables[roundIndex][historyTeams[0][slot]] =
+					 (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+				pos += 2;
+			}
+		}
+
+	}
+
+	private static void saveTournament() {
+		// The fields written below fill 8 + 12 + 60 + 36 = 116 bytes; the rest of the 144-byte
+		// buffer stays zero.
+		byte[] data = new byte[144];
+		int pos = 0;
+		data[pos++] = achievementIndex;
+		data[pos++] = rankHome;
+		data[pos++] = rankAway;
+		data[pos++] = moraleHome;
+		data[pos++] = moraleAway;
+		data[pos++] = stadiumLevel;
+		data[pos++] = ticketPrice;
+		data[pos++] = (byte)(seasonOver?1:0);
+		System.arraycopy(historyTeams[0], 0, data, pos, 6);
+		pos += 6;
+		System.arraycopy(historyTeams[1], 0, data, pos, 4);
+		pos += 4;
+		System.arraycopy(historyTeams[2], 0, data, pos, 2);
+		pos += 2;
+
+		for(int team = 0; team < 30; ++team) {
+			pos = writeShortLE(data, pos, historyPoints[team]);
+		}
+
+		for(int roundIndex = 0; roundIndex < 3; ++roundIndex) {
+			for(int slot = 0; slot < 6; ++slot) {
+				// Must keep the same order and slot-to-team mapping that loadTournament reads
+				// back.
+				pos = writeShortLE(data, pos, historyTables[roundIndex][historyTeams[0][slot]]);
+			}
+		}
+
+		writeSaveRecord(15, data, data.length);
+	}
+
+	private static void processTeamResources() {
+		int team;
+		switch(pathIndex) {
+		case 1:
+			for(team = 0; team < 30; ++team) {
+				requestResource(117 + team);
+			}
+			break;
+		case 2:
+			for(team = 0; team < 30; ++team) {
+				requestResource(86 + team);
+			}
+			break;
+		case 3:
+			requestResource(116);
+			break;
+		case 4:
+			textLines = new short[30][29];
+			menuItems = new String[30];
+			teamNames = new String[30];
+			playerNames = new String[30];
+			lineups = new byte[1][6];
+
+			for(team = 0; team < 30; ++team) {
+				teamNames[team] = getString(7602176 + team);
+				playerNames[team] = getString(7602206 + team);
+				byte[] teamData = (byte[])resources[117 + team];
+				// Team 18 uses a 12-byte block, every other team 36; the text index is length / 12
+				// % 20, so 3 for most teams and 1 for team 18.
+				int length = team == 18?12:36;
+				// Addition binds tighter than the shift, so this is (team + 86) << 16; team 0
+				// gives 86 << 16 plus the index.
+				menuItems[team] = getString(length / 12 % 20 + (team + 86 << 16));
+				decodeSpriteDef(teamData, length, team);
+			}
+			break;
+		// Frees the raw team and name resources, so it must run after step 4 has parsed them.
+		case 5:
+			for(team = 0; team < 30; ++team) {
+				releaseResource(86 + team);
+				releaseResource(117 + team);
+			}
+
+			releaseResource(116);
+			break;
+		default:
+			break;
+		}
+
+		updateResources();
+	}
+
+	/**
+	 * Order matters: the canvas must be initialised and set to loading state 1, substate 0, before
+	 * it is shown and loading starts.
+	 */
+	public GameCanvas() {
+		aiRandom = new Random(System.currentTimeMillis());
+		setFullScreenMode(true);
+		initTables();
+		setState(1, 0);
+		Display.getDisplay(GloftBB07.instance).setCurrent(this);
+		initCrcTable();
+	}
+
+	public final void update() {
+		if(GloftBB07.paused) {
+			Display.getDisplay(GloftBB07.instance).setCurrent(this);
+		}
+
+		GloftBB07.paused = false;
+		fadeOut = true;
+		(new Thread(this)).start();
+	}
+
+	public final void run() {
+		while(fadeIn && GloftBB07.instance != null) {
+			// No repaint is queued while a frame is in progress; the loop just yields.
+			if(!this.running) {
+				if(!GloftBB07.paused) {
+					this.repaint();
+					this.serviceRepaints();
+				}
+				Thread.yield();
+			}
+		}
+
+		// Leaving the loop with the MIDlet still present shuts the application down.
+		if(GloftBB07.instance != null) {
+			GloftBB07.instance.destroyApp(true);
+		}
+
+	}
+
+	public final void paint(Graphics g) {
+		screenGraphics = g;
+		// The running flag stops a second paint from starting while a frame is still updating or
+		// waiting.
+		if(!this.running && !GloftBB07.paused) {
+			// Read before updating so the flag is only cleared after one whole frame has seen it.
+			boolean changed = lowMemory;
+			this.running = true;
+			this.frameTime = this.frameStart;
+			this.frameStart = System.currentTimeMillis();
+			frameDelay = (int)(this.frameStart - this.frameTime);
+			this.updateFrame();
+			// If the clock went backwards during the update, restart the frame so the wait below
+			// cannot stretch.
+			if(System.currentTimeMillis() < this.frameStart) {
+				this.frameStart = System.currentTimeMillis();
+			}
+
+			// Busy-waits until at least 1000 / fadeLength ms have passed since the frame began,
+			// e.g. 66 ms at 15 fps; fadeLength must not be zero.
+			while(System.currentTimeMillis() - this.frameStart < (long)(1000 / fadeLength)) {
+				Thread.yield();
+			}
+
+			this.running = false;
+			if(changed) {
+				lowMemory = false;
+			}
+
+		}
+	}
+
+	private void updateFrame() {
+		// Reset at the start of every frame.
+		gameState = 0;
+		latchKeyState();
+		switch(language) {
+		case 1:
+			this.updateLoading();
+			break;
+		case 2:
+			this.updateMenu();
+			break;
+		case 3:
+			this.updateGame();
+			break;
+		default:
+			break;
+		}
+
+		if(showFps) {
+			showFps = false;
+			gameOver = false;
+		}
+
+	}
+
+	private static void setState(int newState, int newSubState) {
+		language = (byte)newState;
+		region = (byte)newSubState;
+	}
+
+	private void updateLoading() {
+		System.gc();
+		switch(region) {
+		case 0:
+			requestResource(214);
+			updateResources();
+			break;
+		case 1:
+			break;
+		case 3:
+			System.gc();
+			switch(pathIndex) {
+			case 0:
+				loadFont();
+				requestResource(214);
+				updateResources();
+				break;
+			case 1:
+				markedActor = loadLayer(4, 0, true);
+				break;
+			case 2:
+				nearestActor = loadLayer(3, 0, true);
+				break;
+			case 3:
+				ballActor = loadLayer(8, 0, false);
+				keeperActor = loadLayer(42, 0, false);
+				refereeActor = loadLayer(84, 0, false);
+				break;
+			case 4:
+				passTarget = loadLayer(237, 0, false);
+				captainHome = loadLayer(26, 0, false);
+				captainAway = loadLayer(25, 0, false);
+				manOfMatch = loadLayer(27, 0, false);
+				break;
+			case 5:
+				loadSounds();
+				break;
+			case 7:
+				trophyColors = createSpriteAt(24, 7);
+				break;
+			case 9:
+				logoImage = Image.createImage(128, 8);
+				break;
+			case 10:
+				requestResource(39);
+				updateResources();
+				Actor.loadDefinitions((byte[])resources[39]);
+				releaseResource(39);
+				updateResources();
+				break;
+			case 18:
+				formationX = createSpriteState(6, 26, true);
+				actors[18] = loadLayer(7, 0, true);
+				break;
+			case 19:
+				actors[26].buildCache(0, 0, -1, -1);
+				actors[26].freeCacheData();
+				break;
+			case 21:
+				requestResource(218);
+				requestResource(219);
+				updateResources();
+				break;
+			case 23:
+				// With an existing save store the record allocation phase is skipped and control
+				// goes straight to the sound prompt.
+				if(saveExists()) {
+					gameOver = false;
+					region = 5;
+					scores[0] = 1;
+					// Skips the step counter ahead by 15 before the shared increment below.
+					pathIndex += 15;
+					break;
+				}
+				gameOver = true;
+				pathIndex = 0;
+				// Without a save store, step 77 creates the records before the sound prompt.
+				region = 77;
+				return;
+			default:
+				break;
+			}
+
+			if(!gameOver) {
+				screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			}
+
+			drawProgressBar(109, 38, 14024704, false);
+			++pathIndex;
+			return;
+		case 4:
+			drawBarCell(13);
+			clearScreen(0);
+			updateAndDrawAnim(logoColors, screenGraphics);
+			popGraphics();
+			screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			// When the intro finishes, the animation is freed and loading resumes at step 0 of
+			// substate 3.
+			if(isAnimFinished(logoColors)) {
+				releaseAnimSprite(logoColors);
+				logoColors = null;
+				gameOver = true;
+				pathIndex = 0;
+				region = 3;
+				return;
+			}
+			return;
+		case 5:
+			if(actors[19] == null) {
+				actors[19] = loadLayer(18, 0, true);
+			}
+
+			if(!gameOver) {
+				clearScreen(0);
+				drawCardRow(screenGraphics, 38, 38 + (scores[0] + 1) * 22, 52);
+				setFontMetrics(0, 2, 22);
+				drawTextBlock(new StringBuffer().append("{").append(getString(14286887)).append("|").append(getString(14352405)).append("|")
+						.append(getString(14352406)).toString(), 64, 38, 19, 1, false);
+				setSmallFont();
+				drawSoftKeys(131072, false);
+				gameOver = true;
+			}
+
+			if((penaltyHome & 0x3c02a8) != 0) {
+				// Moving up wraps from the first option to the second; the cursor only takes the
+				// values 0 and 1.
+				if(--scores[0] < 0) {
+					scores[0] = 1;
+				}
+				gameOver = false;
+				return;
+			}
+
+			if((penaltyHome & 0x410040) != 0) {
+				// Only the first option turns sound on; picking the second leaves fadeDone false
+				// and both volumes are set to 0 below.
+				if(scores[0] == 0) {
+					fadeDone = true;
+				}
+				region = 6;
+				return;
+			}
+			return;
+		case 6:
+			if(hasSaveFlag(2)) {
+				byte[] settings;
+				if((settings = readSaveRecord(2)) != null) {
+					if(fadeDone) {
+						// A stored volume of 0 is treated as unset and becomes 100.
+						setSoundVolume(settings[0] == 0 ? 100 : (int)settings[0]);
+						setMusicVolume(settings[1] == 0 ? 100 : (int)settings[1]);
+					}
+					newRecord = settings[2] == 1;
+					difficulty = settings[3];
+					showNames = settings[4] == 1;
+					keyLocked = settings[5] == 1;
+					fadeMode = settings[6];
+					showArrows = settings[7] == 1;
+					cameraMode = settings[8];
+				}
+			} else {
+				if(fadeDone) {
+					setSoundVolume(100);
+					setMusicVolume(100);
+				}
+				fadeMode = 0;
+				// Defaults for first run when no settings record exists.
+				newRecord = true;
+			}
+
+			if(!fadeDone) {
+				setSoundVolume(0);
+				setMusicVolume(0);
+			}
+
+			playSound(12, true);
+			releaseResource(55);
+			updateResources();
+			region = 7;
+			return;
+		case 7:
+			checkSaves();
+			setRound(0);
+			gameOver = false;
+			pathIndex = 0;
+			pitchWidth = 0;
+			setState(2, 0);
+			return;
+		case 77: {
+			if(!gameOver) {
+				clearScreen(0);
+			} else {
+				screenGraphics.setColor(0);
+				screenGraphics.setClip(0, 96, 128, 116);
+				screenGraphics.fillRect(0, 0, 128, 116);
+			}
+
+			int previousStep = pathIndex;
+			// Progress is drawn 23 steps further on for this phase, then pathIndex is put back so
+			// the allocation count is not disturbed.
+			pathIndex += 23;
+			drawProgressBar(109, 38, 14024704, false);
+			pathIndex = previousStep;
+			// pre-allocate one save record per step
+			if(!repaintNeeded && ++pathIndex <= 15) {
+				int size = 0;
+				RecordStore store = null;
+				try {
+					store = RecordStore.openRecordStore("GLBBSave", true);
+					switch(pathIndex) {
+					case 1:
+						size = 15;
+						break;
+					case 2:
+						size = 9;
+						break;
+					case 3:
+						size = 1360;
+						break;
+					case 4:
+						size = 4350;
+						break;
+					case 5:
+						size = 60;
+						break;
+					case 6:
+					case 11:
+						size = 50;
+						break;
+					case 7:
+					case 12:
+						size = 205;
+						break;
+					case 8:
+					case 14:
+						size = 1360;
+						break;
+					case 9:
+						size = 18600;
+						break;
+					case 10:
+					case 13:
+						size = 4960;
+						break;
+					case 15:
+						size = 143;
+						break;
+					default:
+						break;
+					}
+
+					store.addRecord(new byte[size], 0, size);
+					store.closeRecordStore();
+					store = null;
+					return;
+				} catch (RecordStoreFullException e) {
+					try {
+						store.closeRecordStore();
+						// When storage runs out the whole store is deleted, so no partial set of
+						// records is left, and repaintNeeded stops any further attempts.
+						RecordStore.deleteRecordStore("GLBBSave");
+					} catch (Exception ignored) {
+						;
+					}
+					repaintNeeded = true;
+					return;
+				} catch (Exception e) {
+					// Any other failure only drops this record; pathIndex has already advanced, so
+					// the next frame moves on to the next record.
+					return;
+				}
+			}
+
+			if(repaintNeeded) {
+				clearScreen(0);
+				drawTextBlock(getString(14286889), 64, 58, 2, 1, true);
+				if(penaltyHome != 0) {
+					gameOver = false;
+					region = 5;
+					scores[0] = 1;
+					return;
+				}
+				return;
+			}
+
+			gameOver = false;
+			region = 5;
+			scores[0] = 1;
+			return;
+		}
+		default:
+			return;
+		}
+
+		// Reached only after the switch falls through via break; builds the main actor, caches and
+		// intro animation, then shows the intro in substate 4.
+		requestResource(39);
+		updateResources();
+		Actor.loadDefinitions((byte[])resources[39]);
+		releaseResource(39);
+		updateResources();
+		overlaySprites = new Actor[16];
+		ballSprite = Actor.current = new Actor(0, 8192, 11520, 512, 512, true, true);
+		actors[22] = loadLayer(11, 0, true);
+		actors[22].buildCache(0, 0, -1, -1);
+		actors[22].buildCache(1, 0, -1, -1);
+		actors[22].freeCacheData();
+		tableGoals = createSpriteAt(41, 21);
+		tablePoints = createSpriteState(41, 21, false);
+		initBuffer(128, 116);
+		logoColors = createSpriteAt(19, 12);
+		setAnimPosition(logoColors, 64, 58);
+		region = 4;
+	}
+
+	private void updateMenu() {
+		switch(region) {
+		case 0:
+			updateSplash();
+			return;
+		case 1:
+			loadMenuAssets();
+			return;
+		case 2:
+			updateMenuList(2);
+			return;
+		case 3:
+			initOptionsMenu();
+			return;
+		case 4:
+			updateOptionsMenu();
+			return;
+		case 5:
+			updatePromoLoading();
+			return;
+		case 6:
+			updateAndDraw();
+			return;
+		case 7:
+		case 9:
+		case 55:
+		case 62:
+			initConfirmMenu();
+			return;
+		case 8:
+		case 10:
+		case 12:
+		case 56:
+		case 63:
+			updateMenuList(2);
+			return;
+		case 14:
+		case 15:
+		case 17:
+		case 57:
+		case 64:
+			updateNameEntry();
+			return;
+		case 18:
+			enterHelpScreen();
+			return;
+		case 19:
+			updateVersionScreen();
+			return;
+		case 20:
+			loadGameAssets();
+			return;
+		// This case ends with break, which like return does nothing more.
+		case 21:
+			updatePages();
+			break;
+		case 71:
+			showConfirmDialog();
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void updateGame() {
+		boolean tipOffFlag;
+		switch(region) {
+		case 8:
+			initMenu();
+			return;
+		case 9:
+		case 79:
+			handleMainInput();
+			return;
+		case 10:
+			loadLevelData();
+			return;
+		case 11:
+			updateOptionMenu2();
+			return;
+		case 13:
+		case 14:
+			runLoadStep();
+			return;
+		case 17:
+			updatePlayState();
+			return;
+		case 18:
+			setupMenuScreen();
+			return;
+		case 19:
+			updateMenuInput2();
+			return;
+		case 20:
+			startIntroScreen();
+			return;
+		case 21:
+			runIdleTick();
+			return;
+		case 22:
+			resetToStart();
+			return;
+		case 23:
+			loadStageData();
+			return;
+		case 24:
+			startGameRound();
+			return;
+		case 25:
+			updateSelectionState();
+			return;
+		case 26:
+			runStep(false, false);
+			return;
+		// Substates 27 and 28 both go to the stats table (updateInput), differing only in its flag.
+		case 27:
+			tipOffFlag = false;
+			break;
+		case 28:
+			tipOffFlag = true;
+			break;
+		case 29:
+			runStep(true, false);
+			return;
+		case 31:
+			runStep(true, true);
+			return;
+		case 33:
+			runStep(false, true);
+			return;
+		case 35:
+			chooseMove();
+			return;
+		case 37:
+			resetCursorState();
+			return;
+		case 38:
+			handleListInput();
+			return;
+		case 39:
+			initMainMenu();
+			return;
+		case 40:
+			handleOptionMenu();
+			return;
+		case 41:
+			initLabelMenu();
+			return;
+		case 42:
+			handleTitleInput();
+			return;
+		case 43:
+			prepareRankings();
+			return;
+		case 44:
+			handleDetailInput();
+			return;
+		case 45:
+			showNameEntry();
+			return;
+		case 46:
+			drawResultScreen();
+			return;
+		case 47:
+			showLoadingScreen(false);
+			return;
+		case 48:
+			drawPitcherPanel(false);
+			return;
+		case 49:
+			showLoadingScreen(true);
+			return;
+		case 50:
+			drawPitcherPanel(true);
+			return;
+		case 51:
+			finishPitchStep();
+			return;
+		case 52:
+			runPitchSelect();
+			return;
+		case 53:
+			initScreen();
+			return;
+		case 54:
+			handleTeamSelect();
+			return;
+		case 58:
+			confirmAction();
+			return;
+		case 59:
+			handleConfirm(false);
+			return;
+		case 60:
+			handleConfirm(true);
+			return;
+		case 61:
+			loadPartAssets();
+			return;
+		case 65:
+			showHelpMenu();
+			return;
+		case 66:
+			handleResultInput();
+			return;
+		case 67:
+			setupResultScreen(false);
+			return;
+		case 68:
+			handleMenu(false);
+			return;
+		case 69:
+			setupResultScreen(true);
+			return;
+		case 70:
+			handleMenu(true);
+			return;
+		case 72:
+			loadOptions();
+			return;
+		case 73:
+			updatePreMatchMenu();
+			return;
+		case 74:
+			updateSwapMenu(-1);
+			return;
+		case 75:
+			runPlayoffLoadStep();
+			return;
+		case 76:
+			updateSideSelect();
+			return;
+		case 80:
+			runSetupStep();
+			return;
+		case 81:
+			updatePlayState();
+			return;
+		case 82:
+			startRound(false);
+			return;
+		case 83:
+			startRound(true);
+			return;
+		case 84:
+			initGame();
+			return;
+		case 85:
+			handleInput();
+			return;
+		default:
+			return;
+		}
+
+		updateInput(tipOffFlag);
+	}
+
+	public final void hideNotify() {
+		// Remembers the first track found playing, checked in this fixed order, so showNotify can
+		// restart it.
+		if(isSoundPlaying(12)) {
+			pendingCommand = 12;
+		} else if(isSoundPlaying(15)) {
+			pendingCommand = 15;
+		} else if(isSoundPlaying(13)) {
+			pendingCommand = 13;
+		} else if(isSoundPlaying(14)) {
+			pendingCommand = 14;
+		}
+
+		stopPlayback();
+		// The pause counter is kept only when hidden in substates 19 or 21.
+		if(region != 19 && region != 21) {
+			keyRepeat = 0;
+		}
+
+		if(twoPlayer) {
+			// The step is saved before the pause menu is opened.
+			pathStep = pathIndex;
+			setState(25);
+		}
+
+		GloftBB07.paused = true;
+		lowMemory = true;
+	}
+
+	public final void showNotify() {
+		if(fadeOut) {
+			System.gc();
+			Thread.yield();
+
+			try {
+				// A short settling delay before input and timing are resumed after the app becomes
+				// visible again.
+				Thread.sleep(200L);
+			} catch (Exception e) {
+				;
+			}
+
+			clearKeyState();
+			GloftBB07.paused = false;
+			// Restarting the frame clock stops the hidden time from being counted as one long
+			// frame.
+			this.frameStart = System.currentTimeMillis();
+		}
+
+		if(language == 3 && (region == 11 || region == 21)) {
+			logoY = -1;
+		}
+
+		lowMemory = true;
+		if(language == 1 && region == 5) {
+			scores[0] = 1;
+		}
+
+		if(pathCount == 26 && !extraTime) {
+			scores[0] = 0;
+		}
+
+		// A value of -1 means no track is waiting to resume.
+		if(pendingCommand != -1) {
+			playSound(pendingCommand, true);
+			pendingCommand = -1;
+		}
+
+		gameOver = false;
+		showFps = true;
+	}
+
+	public final void keyPressed(int keyCode) {
+		updateKeyMask(keyCodeToMask(keyCode), 1);
+	}
+
+	public final void keyReleased(int keyCode) {
+		updateKeyMask(keyCodeToMask(keyCode), 0);
+	}
+
+// piece 2 calls no missing method (beforeActorDraw -> drawTurnMarker 16:264, low confidence)
+
+// piece 3 calls no missing method
+
+    // Draws the header strip over a result panel: team scores, balls, strikes, outs and inning,
+    // or the contest line in mode 5, as the play view does (piece 3 paintFrameOverlay). The clip
+    // is opened again afterwards because the callers draw the rest of the panel below it.
+    private static void drawResultOverlay() {
+        clipHeader(screenGraphics);
+        if (matchTime == 5) {
+            drawInfo(screenGraphics);
+        } else {
+            drawStats(screenGraphics);
+        }
+        screenGraphics.setClip(0, 0, 128, 116);
+    }
+
+// piece 5: no missing method written (resetRunners -> clearOpponents 6:635, see 5.notes)
+
+// piece 6 calls no missing method
+
+   // Moves the home-run contest on to its next stage once a stage is won (state 46): the stage
+   // number goes up and the play count starts again from zero, so the stage-end test in
+   // updateTurn (plays >= limit) does not fire again at once.
+   private static void advanceStage() {
+      ++rankAway;
+      achievementIndex = 0;
+   }
+
+	// m2: no method body is written for piece 8's two unresolved calls; see 8.notes.
+	// refreshDisplay() (8:755, in renderAndAdvance) and showLoadProgress() (8:277, in runStateSwitch)
+	// have no call site that shows what they must do.
+
+	// m2: piece 9 needs no new method: its three MISSING calls were pointed at existing methods (see 9.notes).
+
+	// m2: no body written for resetActors() (10:495, also 4:765); see 10.notes.
+
+	// m2: no body written for piece 11's runState52() and drawForeground(); see 11.notes.
+
+	// m2: no body written for recordOut(int) (12:576); see 12.notes.
+
+	// m2: piece 13 calls no missing method.
+
+// piece 14: no missing methods (every call resolves to a method in some piece)
+
+// piece 15: no missing methods (every call resolves to a method in some piece)
+
+// piece 16: no missing methods (updateBatterRow -> updateCheatCode, 17:569)
+
+    // Frees cached data before the splash screen loads its images and sprites (17 updatePromoLoading,
+    // stage 1). Nothing is cached outside the resource table, so this only asks for a collection.
+    private static void freeCaches() {
+        System.gc();
+    }
+
+// piece 18: no missing methods (every call resolves to a method in some piece)
+
+    // Makes sure the menu text table 213 is loaded before a menu screen is built or its frame is
+    // drawn: loadOptions reads its labels (13959192, 13959189) right after this call, and a
+    // sub-menu left through updateOptions has released it. Repeating it costs nothing, since an
+    // already requested resource is not queued again and updateResources returns at once when
+    // nothing is pending.
+    private static void prepareScreen() {
+        requestResource(213);
+        updateResources();
+    }
+
+// piece 20: no missing methods (every call resolves to a method in some piece)
+
+   /**
+    * Boot loading step 5. Requests the data of sounds 0 to 11, the effects, so it stays loaded
+    * and loadSound finds it without reading the file; the music (12 on) is loaded when played
+    * and dropped again (releaseResource(55) after music 12 at boot, releaseSounds).
+    */
+   private static void loadSounds() {
+      for(int soundId = 0; soundId < 12; ++soundId) {
+         requestResource(soundResourceId(soundId));
+      }
+
+      updateResources();
+   }
+
+    private static void commitChanges() {}
+    private static void releaseSlots() {}
+    private static void loadLayerImages(boolean a, boolean b) {}
+    private static void loadTileData(boolean a) {}
+    private static void resetQueuedFlags(boolean a) {}
+    private static void resetTurnState(boolean a) {}
+    private static void resetActors() {}
+    private static void resetMenu() {}
+    private static void showLoadProgress() {}
+    private static void refreshDisplay() {}
+    private static void runState52() {}
+    private static void drawForeground() {}
+    private static void recordOut(int a) {}
+    private static void clearGroup(int a) {}
+    private static void freeSprites() {}
 }
