@@ -383,7 +383,7 @@ public class Actor {
       if (kind == 0) {
          y -= posZ;
       }
-      GameCanvas.setAnimPosition(animState, (posX >> 7) - GameCanvas.cameraX, (y >> 7) - GameCanvas.cameraY);
+      GameCanvas.setAnimPosition(animState, (posX >> 7) - GameCanvas.horizonY, (y >> 7) - GameCanvas.trackLength);
    }
 
    private void play(int animation, boolean loop) {

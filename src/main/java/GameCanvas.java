@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animCount = result;
                     // Mode -1 sets the result code but does not commit the changes.
                     if (mode != -1) {
-                        commitChanges();
+                        closeTextScreen();
                     }
                 } else if (mode == 28 && tactics[0] == -1) {
                     extraTime = false;
@@ -2895,17 +2895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCamera(newX >> 7, newY >> 7);
         }
         if (pathCount == 3 && !ratingsReady) {
-            // The trail records the camera position at crowdX, which has room for 200 entries.
-            polygonX[crowdX] = (short) horizonY;
-            polygonY[crowdX] = (short) trackLength;
+            // The trail records the camera position at crowdY, which has room for 200 entries.
+            polygonX[crowdY] = (short) horizonY;
+            polygonY[crowdY] = (short) trackLength;
         }
         paintView(screenGraphics, 128, 116);
     }
 
     private static void nextRound() {
-        releaseSlots();
-        loadLayerImages(true, true);
-        loadTileData(true);
         cheatMode = false;
         charging = false;
         playAnim(opponentSprite.animState, 1);
@@ -2921,8 +2918,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerSprite.hitHandled = false;
         ballSprite.setMode(4);
         ballOwner = -1;
-        resetQueuedFlags(true);
-        resetTurnState(true);
         replayMode = false;
         pathIndex = 0;
         gameOver = false;
@@ -2940,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Actors are reset unless matchTime is 5 outside states 3 and 11.
         if (matchTime != 5 || pathCount == 3 || pathCount == 11) {
-            resetActors();
+            resetRound();
         }
         matchPeriod = 0;
         fadeStep = 14;
@@ -4667,7 +4662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void pauseGame() {
       twoPlayer = false;
-      resetMenu();
    }
 
    private static void refreshScreen() {
@@ -5354,7 +5348,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		drawProgressBar(109, 29, 14024704, true);
 		System.gc();
-		showLoadProgress();
 		// pathIndex advances once per call, so each numbered case runs on its own frame; the gaps
 		// between case numbers are frames that only redraw the progress screen.
 		switch (++pathIndex) {
@@ -5832,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			autoSwitch = false;
 		} else {
 			paintScene();
-			refreshDisplay();
+			drawForeground();
 			autoSwitch = false;
 		}
 	}
@@ -7101,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++pathIndex == 1)
           {
             gameOver = false;
-            resetActors();
+            resetRound();
             setActorsVisible(true);
             setLoop(true);
             setRound(5);
@@ -7655,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endReplay();
                 break;
             case 52:
-                runState52();
+                startTransition();
                 break;
             case 53:
                 gridActive();
@@ -8829,8 +8822,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             textLines[playerSprite.playerId][19]++;
             textLines[playerSprite.playerId][27]++;
             textWidths[trainingDay][23]++;
-        } else {
-            recordOut(1);
         }
         // Three outs clear the bases and count before checkDoorState runs.
         if (dragY == 3) {
@@ -10173,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lastColumn;
         // currentInning is (dragY - 2) / 2, so dragY 5 gives 1. Column 9 is the last one
         // shown, and later innings reuse it.
-        int firstColumn = (lastColumn = Math.min(currentInning = dragY - 1 - 1 >> 1, 9)) + 1;
+        int firstColumn = (lastColumn = Math.min(currentInning = dragStartX - 1 - 1 >> 1, 9)) + 1;
         int usedWidth = 0;
         int width;
         // This walks back from the last column and adds cells, each at least 9 pixels wide, until
@@ -10195,13 +10186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // inning games this is capped to the innings still to come.
         if (firstColumn == 0) {
             int extraColumns = (90 - width) / 9;
-            if (dragStartX != 9) {
-                extraColumns = Math.min(extraColumns, Math.max(0, dragStartX - currentInning - 1));
+            if (dragStartY != 9) {
+                extraColumns = Math.min(extraColumns, Math.max(0, dragStartY - currentInning - 1));
             }
             lastColumn += extraColumns;
             width += extraColumns * 9;
             // In a 9 inning game before inning 10, one padding column is taken back.
-            if (dragStartX == 9 && currentInning < 9) {
+            if (dragStartY == 9 && currentInning < 9) {
                 lastColumn--;
                 width -= 9;
             }
@@ -10224,9 +10215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics);
             // Only half innings that have already finished show a run count. The second row of the
             // last column appears only when dragY is odd.
-            if (runIndex < dragY - 1 && runIndex < fontWidths.length) {
+            if (runIndex < dragStartX - 1 && runIndex < fontWidths.length) {
                 drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex]).toString(), centerX, y + 3, 2, 1, screenGraphics);
-                if (column < lastColumn && runIndex + 1 < dragY - 1 || column == lastColumn && dragY % 2 == 1) {
+                if (column < lastColumn && runIndex + 1 < dragStartX - 1 || column == lastColumn && dragStartX % 2 == 1) {
                     drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex + 1]).toString(), centerX, y + 12 + 3, 2, 1, screenGraphics);
                 }
             }
@@ -10267,11 +10258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             // Two half innings make one inning, so dragY 3 is inning 2. Bit 0 chooses which
             // half label is shown.
-            int inning = dragY + 1 >> 1;
+            int inning = dragStartX + 1 >> 1;
             String prefix = "^";
             StringBuffer buffer;
             int halfTextId;
-            if ((dragY & 1) == 0) {
+            if ((dragStartX & 1) == 0) {
                 buffer = new StringBuffer().append(prefix);
                 halfTextId = 14090246;
             } else {
@@ -10818,21 +10809,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x;
                 int align;
                 if (i == 4) {
-                        text = "^" + touchX;
+                        text = "^" + touchY;
                         x = 122;
                         align = 1;
                 } else if (i == 2) {
-                        text = "^" + touchY;
+                        text = "^" + dragX;
                         x = 116;
                         align = 1;
                 } else {
                         if (i != 1) {
                                 return;
                         }
-                        String outs = "^" + dragX + " " + getString(14090254);
+                        String outs = "^" + dragY + " " + getString(14090254);
                         // The letter "S" is added for two or more outs; the word for zero outs
                         // stays singular.
-                        if (dragX >= 2) {
+                        if (dragY >= 2) {
                                 outs = outs + "S";
                         }
                         text = outs;
@@ -10845,24 +10836,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         private static void drawSummary(Graphics g, int x, int y) {
                 manOfMatch.paintFrame(g, 0, x, y, 0, 0, 0);
 
-                drawTextLine("" + touchY, x + 54, y + 2, 2, 1, screenGraphics);
-                drawTextLine("" + touchX, x + 60, y + 2, 2, 1, screenGraphics);
+                drawTextLine("" + dragX, x + 54, y + 2, 2, 1, screenGraphics);
+                drawTextLine("" + touchY, x + 60, y + 2, 2, 1, screenGraphics);
 
-                String outs = dragX + " " + getString(14090254);
-                if (dragX >= 2) {
+                String outs = dragY + " " + getString(14090254);
+                if (dragY >= 2) {
                         outs = outs + "S";
                 }
                 drawTextLine(outs, x + 45, y + 2, 2, 2, screenGraphics);
 
                 // two turns per numbered round; odd and even turns show the arrow up or down
-                int round = dragY + 1 >> 1;
+                int round = dragStartX + 1 >> 1;
                 drawTextLine(round + "", x + 12, y + 2, 2, 0, screenGraphics);
 
                 screenGraphics.setClip(0, 0, 128, 116);
 
                 // Even turns draw the arrow 4 pixels down with direction 2 and odd turns 8 pixels
                 // down with direction 0.
-                drawArrow(x + 6, y + ((dragY & 1) == 0 ? 4 : 8), 3, (dragY & 1) == 0 ? 2 : 0,
+                drawArrow(x + 6, y + ((dragStartX & 1) == 0 ? 4 : 8), 3, (dragStartX & 1) == 0 ? 2 : 0,
                         0, 16777215, true);
         }
 
@@ -12165,17 +12156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpLines[4] = new String[]{"0", "1", "2"};
             // Stored counts above the menu range are clamped for display, for example outs 3 shows
             // as "2".
-            saveData[4] = (byte) Math.min(dragX, 2);
+            saveData[4] = (byte) Math.min(dragY, 2);
             saveSlots[4][0] = 3;
             saveSlots[4][1] = 4;
             helpPages[5] = "Strikes";
             helpLines[5] = new String[]{"0", "1", "2"};
-            saveData[5] = (byte) Math.min(touchX, 2);
+            saveData[5] = (byte) Math.min(touchY, 2);
             saveSlots[5][0] = 4;
             saveSlots[5][1] = 5;
             helpPages[6] = "Balls";
             helpLines[6] = new String[]{"0", "1", "2", "3"};
-            saveData[6] = (byte) Math.min(touchY, 3);
+            saveData[6] = (byte) Math.min(dragX, 3);
             saveSlots[6][0] = 5;
             saveSlots[6][1] = 6;
             helpPages[7] = "Player Score";
@@ -12296,13 +12287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeActor(3);
                 return;
             case 3:
-                dragX = saveData[valueIndex];
+                dragY = saveData[valueIndex];
                 return;
             case 4:
-                touchX = saveData[valueIndex];
+                touchY = saveData[valueIndex];
                 return;
             case 5:
-                touchY = saveData[valueIndex];
+                dragX = saveData[valueIndex];
                 return;
             case 6:
                 // The score changes only while it is below 99, so one step can reach 99 and then
@@ -12474,8 +12465,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (++pathIndex) {
             case 1:
                 promoIndex = -1;
-                clearGroup(14);
-                freeSprites();
                 releaseSounds();
                 freeCaches();
                 break;
@@ -12999,7 +12988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficulty = selectedIndex;
             // The match type is read from the first character of the chosen label, so each label
             // of that row must start with a digit.
-            dragStartX = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+            dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
             menuCount = saveData[3];
             menuTimer = menuCount == 1 ? 0 : 1;
             // Choices past the fourth map to -1.
@@ -13648,7 +13637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Each pass resolves one plate appearance; only an out advances dragX, so walks and
       // hits keep the loop going until the third out or a walk-off.
-      while(dragX != 3) {
+      while(dragY != 3) {
          int trend = getTrendModifier(menuIndex);
          int batter = batterBase + lineups[menuScroll][fixtures[menuScroll]];
          // trend is a percentage, so a trend of +20 on a base of 300 gives 300 + 60 = 360.
@@ -13694,14 +13683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
                // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
                // runner score.
-               if(dragX < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
+               if(dragY < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
                   releaseSlot(2, batter, pitcherRow, menuScroll);
                } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
                   textWidths[pitcherRow][23]++;
                   textLines[batter][27]++;
                }
 
-               dragX++;
+               dragY++;
             } else {
                int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
                if(hitRoll < doubleChance) {
@@ -13840,19 +13829,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // A walk-off: in the final regulation inning or later, on an even half-inning (the home
          // side batting), taking the lead ends the match at once.
-         if(dragY >= dragStartX << 1 && (dragY & 1) == 0 && fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
+         if(dragStartX >= dragStartY << 1 && (dragStartX & 1) == 0 && fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
             decided = true;
             break;
          }
       }
 
-      dragX = 0;
+      dragY = 0;
       clearSlots();
       // The inning's run total replaces the score snapshot taken on entry; a value of 99 or less
       // fits one byte.
       fontWidths[slot] = (byte)(fontOffsets[menuScroll] - fontWidths[slot]);
       textWidths[pitcherRow][20]++;
-      ++dragY;
+      ++dragStartX;
       if(decided) {
          recordPitcherDecisions(menuScroll, menuIndex);
          return true;
@@ -13869,8 +13858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // After the half-inning is swapped, an even count means the home side would bat next and is
       // already ahead, while an odd count at or past regulation ends the match on any unequal
       // score.
-      if(dragY >= dragStartX << 1) {
-         if((dragY & 1) == 0) {
+      if(dragStartX >= dragStartY << 1) {
+         if((dragStartX & 1) == 0) {
             if(fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
                recordPitcherDecisions(menuScroll, menuIndex);
                return true;
@@ -13909,9 +13898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int row = 9 + tactics[1];
       // dragStartX * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
-      textWidths[row][19] = (short)(dragStartX * 100 / textWidths[row][20] * textWidths[row][21]);
+      textWidths[row][19] = (short)(dragStartY * 100 / textWidths[row][20] * textWidths[row][21]);
       row = 0 + tactics[0];
-      textWidths[row][19] = (short)(dragStartX * 100 / textWidths[row][20] * textWidths[row][21]);
+      textWidths[row][19] = (short)(dragStartY * 100 / textWidths[row][20] * textWidths[row][21]);
       restoreStamina();
       advanceRotation();
       markCellDone();
@@ -14120,12 +14109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       data[0] = staminaLevels[0];
       data[1] = staminaLevels[1];
-      data[2] = (byte)dragY;
-      data[3] = (byte)dragStartX;
+      data[2] = (byte)dragStartX;
+      data[3] = (byte)dragStartY;
       data[4] = (byte)seasonYear;
-      data[5] = (byte)touchY;
-      data[6] = (byte)touchX;
-      data[7] = (byte)dragX;
+      data[5] = (byte)dragX;
+      data[6] = (byte)touchY;
+      data[7] = (byte)dragY;
       data[8] = fixtures[0];
       data[9] = fixtures[1];
       data[10] = (byte)(vibrationEnabled?1:0);
@@ -14209,12 +14198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             staminaLevels[0] = data[offset++];
             staminaLevels[1] = data[offset++];
             loadAssets(true);
-            dragY = data[offset++];
             dragStartX = data[offset++];
+            dragStartY = data[offset++];
             seasonYear = data[offset++];
-            touchY = data[offset++];
-            touchX = data[offset++];
             dragX = data[offset++];
+            touchY = data[offset++];
+            dragY = data[offset++];
             fixtures[0] = data[offset++];
             fixtures[1] = data[offset++];
             vibrationEnabled = data[offset++] == 1;
@@ -18689,7 +18678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				manOfMatch = loadLayer(27, 0, false);
 				break;
 			case 5:
-				loadSounds();
+				loadTileImage();
 				break;
 			case 7:
 				trophyColors = createSpriteAt(24, 7);
@@ -19306,10 +19295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateKeyMask(keyCodeToMask(keyCode), 0);
 	}
 
-// piece 2 calls no missing method (beforeActorDraw -> drawTurnMarker 16:264, low confidence)
-
-// piece 3 calls no missing method
-
     // Draws the header strip over a result panel: team scores, balls, strikes, outs and inning,
     // or the contest line in mode 5, as the play view does (piece 3 paintFrameOverlay). The clip
     // is opened again afterwards because the callers draw the rest of the panel below it.
@@ -19323,10 +19308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 116);
     }
 
-// piece 5: no missing method written (resetRunners -> clearOpponents 6:635, see 5.notes)
-
-// piece 6 calls no missing method
-
    // Moves the home-run contest on to its next stage once a stage is won (state 46): the stage
    // number goes up and the play count starts again from zero, so the stage-end test in
    // updateTurn (plays >= limit) does not fire again at once.
@@ -19335,33 +19316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       achievementIndex = 0;
    }
 
-	// m2: no method body is written for piece 8's two unresolved calls; see 8.notes.
-	// refreshDisplay() (8:755, in renderAndAdvance) and showLoadProgress() (8:277, in runStateSwitch)
-	// have no call site that shows what they must do.
-
-	// m2: piece 9 needs no new method: its three MISSING calls were pointed at existing methods (see 9.notes).
-
-	// m2: no body written for resetActors() (10:495, also 4:765); see 10.notes.
-
-	// m2: no body written for piece 11's runState52() and drawForeground(); see 11.notes.
-
-	// m2: no body written for recordOut(int) (12:576); see 12.notes.
-
-	// m2: piece 13 calls no missing method.
-
-// piece 14: no missing methods (every call resolves to a method in some piece)
-
-// piece 15: no missing methods (every call resolves to a method in some piece)
-
-// piece 16: no missing methods (updateBatterRow -> updateCheatCode, 17:569)
-
     // Frees cached data before the splash screen loads its images and sprites (17 updatePromoLoading,
     // stage 1). Nothing is cached outside the resource table, so this only asks for a collection.
     private static void freeCaches() {
         System.gc();
     }
-
-// piece 18: no missing methods (every call resolves to a method in some piece)
 
     // Makes sure the menu text table 213 is loaded before a menu screen is built or its frame is
     // drawn: loadOptions reads its labels (13959192, 13959189) right after this call, and a
@@ -19373,34 +19332,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
     }
 
-// piece 20: no missing methods (every call resolves to a method in some piece)
-
-   /**
-    * Boot loading step 5. Requests the data of sounds 0 to 11, the effects, so it stays loaded
-    * and loadSound finds it without reading the file; the music (12 on) is loaded when played
-    * and dropped again (releaseResource(55) after music 12 at boot, releaseSounds).
-    */
-   private static void loadSounds() {
-      for(int soundId = 0; soundId < 12; ++soundId) {
-         requestResource(soundResourceId(soundId));
-      }
-
-      updateResources();
-   }
-
-    private static void commitChanges() {}
-    private static void releaseSlots() {}
-    private static void loadLayerImages(boolean a, boolean b) {}
-    private static void loadTileData(boolean a) {}
-    private static void resetQueuedFlags(boolean a) {}
-    private static void resetTurnState(boolean a) {}
-    private static void resetActors() {}
-    private static void resetMenu() {}
-    private static void showLoadProgress() {}
-    private static void refreshDisplay() {}
-    private static void runState52() {}
-    private static void drawForeground() {}
-    private static void recordOut(int a) {}
-    private static void clearGroup(int a) {}
-    private static void freeSprites() {}
+    // Layer drawn after the actors in the per-frame redraw (updatePlayState): the ground shadow of
+    // the ball while it is in the air (bit 0x1, the same bit that makes paintScene draw the ball
+    // last). In live play (state 3, not a finished match) the spot is also kept for the replay:
+    // clearReplayFrame has just marked this frame's ball as missing (-1), and updateReplay draws
+    // the same 4x4 black dot from edgeBuffer at the recorded screen position.
+    private static void drawForeground() {
+        if (ballSprite != null && ballSprite.visible && (ballSprite.stateFlags & 0x1) != 0) {
+            // Positions are in 1/128 pixel; the shadow sits on the ground, so the height is not
+            // subtracted, and the dot is centred on the ball's ground point.
+            int x = (ballSprite.posX >> 7) - horizonY - 2;
+            int y = (ballSprite.posY >> 7) - trackLength - 2;
+            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setColor(0);
+            screenGraphics.fillArc(x, y, 4, 4, 0, 360);
+            if (pathCount == 3 && !ratingsReady) {
+                edgeBuffer[crowdY << 1] = (short) x;
+                edgeBuffer[(crowdY << 1) + 1] = (short) y;
+            }
+        }
+    }
 }
