@@ -15833,7 +15833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateResources();
 
     // Assets are loaded fresh only when neither backup nor extra data is present.
-    loadAssets(lineups == null && playerStats == null);
+    loadAssets(playerStats == null && playerSkills == null);
     if (transferList == null) {
       buildLookupTable();
     }
@@ -16270,7 +16270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursorState() {
-        promoText = null;
+        versionText = null;
 
         possessionTime[0] = 0;
 
@@ -16376,7 +16376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initScreen() {
         requestResource(212);
         updateResources();
-        promoText = getString(14549038);
+        versionText = getString(14549038);
         helpPages = new String[3];
         helpPages[0] = getString(14549000);
         helpPages[1] = getString(14549001);
@@ -17781,7 +17781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateResources();
                 Sprite.resetCache(0, 0);
 
-                promoText = null;
+                versionText = null;
                 gameOver = false;
                 drawScreenFrame(0);
                 break;
@@ -17986,7 +17986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(211);
         updateResources();
         passCount[0] = 30;
-        messageText = getString(13828112);
+        versionText = getString(13828112);
         region = 85;
     }
 
@@ -18135,7 +18135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startRound(boolean bypass) {
-        messageText = null;
+        versionText = null;
         drawScreenFrame(0);
         gameOver = true;
         // Step 0 resets all round state and allocates the tables. Steps 1 to 5 load level data one
