@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.resetCache(0, 0);
                 unloadLevel(false);
                 unloadMenu();
-                clearOpponents();
+                resetMatch();
                 requestResource(215);
                 updateResources();
                 return;
@@ -3232,12 +3232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
                 }
-                if (kitColors == null) {
+                if (transferList == null) {
                     buildLookupTable();
                 }
-                // The first 9 bytes of kitColors replace side 0's selection row, which is why
+                // The first 9 bytes of transferList replace side 0's selection row, which is why
                 // buildLookupTable must run first when that data is absent.
-                System.arraycopy(kitColors, 0, lineups[0], 0, 9);
+                System.arraycopy(transferList, 0, lineups[0], 0, 9);
 
                 if (region != 14) {
                     countGamesPlayed();
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         playerSkills[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + saveData[SHUFFLE_TABLE[setIndex]]) {
+                } else if (j == 11 + cupDraw[transferPrices[setIndex]]) {
                     tactics[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
@@ -3607,10 +3607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchTime == 4) {
                 if (region != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (cupDraw[g] == staminaLevels[0]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 0, g, 0);
-                        } else if (cupDraw[g] == staminaLevels[1]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 20, g, 1);
+                        if (kitColors[g] == staminaLevels[0]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
+                        } else if (kitColors[g] == staminaLevels[1]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
                         }
                     }
                 }
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (matchTime != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (cupDraw[m] == staminaLevels[side]) {
+                            if (kitColors[m] == staminaLevels[side]) {
                                 actorIndex = m;
                                 break;
                             }
@@ -8238,7 +8238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        resetView();
+        // The camera goes back to 0,0 (resetView would read the actors released above).
+        horizonY = 0;
+        trackLength = 0;
     }
 
     /**
@@ -12910,17 +12912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
-     * records the previous row in saveSize.
+     * records the previous row in saveIndex.
      */
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (++scores[0] < helpPages.length) {
                 return;
             }
             scores[0] = 0;
         } else if ((penaltyHome & a) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (--scores[0] >= 0) {
                 return;
             }
@@ -12931,21 +12933,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleOptionInput() {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (--saveData[scores[0]] < 0) {
                 saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
                 saveData[scores[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
-            saveSize = -1;
+            saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveSize == -1 && scores[0] == 0 && pathCount != 60) {
+        if (saveIndex == -1 && scores[0] == 0 && pathCount != 60) {
             flag = (byte) (saveData[0] <= 1 ? 1 : 0);
             if (saveData[1] != flag) {
                 saveData[1] = flag;
@@ -13006,7 +13008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(147);
         updateResources();
         int dataPos = 0;
-        saveSlots = new byte[30][5];
+        saveBackups = new byte[30][5];
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
@@ -13020,7 +13022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte row = rowIndex;
             helpLines[0][row] = getString(7602176 + row);
             for (int col = 0; col < 5; col++) {
-                saveSlots[row][col] = levelBytes[dataPos++];
+                saveBackups[row][col] = levelBytes[dataPos++];
             }
             rowIndex = (byte) (row + 1);
         }
@@ -13044,7 +13046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(replayFrames[1], 94, 71);
         queueAnim(replayFrames[0], 0, true);
         queueAnim(replayFrames[1], 1, true);
-        saveIndex = 0;
+        saveSize = 0;
         scores[0] = 0;
         gameOver = false;
         loadPalette();
@@ -14385,8 +14387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void writeHeader() {
 		byte[] r = new byte[50];
-		r[0] = (byte) fontHeight;
-		r[1] = (byte) leagueSize;
+		r[0] = (byte) kitIndex;
+		r[1] = (byte) seasonYear;
 		r[2] = (byte) dragStartY;
 		r[3] = (byte) cupTeam;
 		r[4] = (byte) cupOpponent;
@@ -14419,8 +14421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
-			fontHeight = r[0];
-			leagueSize = r[1];
+			kitIndex = r[0];
+			seasonYear = r[1];
 			dragStartY = r[2];
 			cupTeam = r[3];
 			cupOpponent = r[4];
@@ -14448,7 +14450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
-		for (int i = 0; i < fontHeight; ++i)
+		for (int i = 0; i < kitIndex; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
 					r[length++] = formations[i][x][y];
@@ -15008,7 +15010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveData = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
-    saveData[0] = (byte) leagueSize;
+    saveData[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
     saveData[1] = (byte) difficulty;
@@ -15041,7 +15043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (matchTime != 4) {
         kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
       }
-      leagueSize = saveData[0];
+      seasonYear = saveData[0];
       difficulty = saveData[1];
       dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
 
@@ -17737,7 +17739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int computeEnergyRatio(int curValue) {
         if (dragStartY == 6 || dragStartY == 9) {
-            if (menuIndex == 0 || (menuIndex == 1 && (leagueSize == 3 || leagueSize == 2))) {
+            if (menuIndex == 0 || (menuIndex == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 opponentSprite.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
