@@ -11406,9 +11406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		passCount[0] = (short) helpPages.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
-		// Hides one entry when promoVisible is off; the index mapping in updateMenuList and
+		// Hides one entry when promoLoaded is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
-		if (!promoVisible)
+		if (!promoLoaded)
 			passCount[0] -= 1;
 		gameOver = false;
 		region = 2;
@@ -11539,8 +11539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = scores[0] + 0;
-						// entry 3 is hidden when promoVisible is off, so later entries shift by one
-						if (!promoVisible && i1 >= 3)
+						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
+						if (!promoLoaded && i1 >= 3)
 							i1++;
 						versionText = helpPages[i1];
 						// While repaintNeeded is set, the first three entries go to the notice state 64
@@ -11773,13 +11773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
 			if (i1 == scores[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
-			// entry 3 is skipped when promoVisible is off
-			if (!promoVisible && i1 == 3 || !promoVisible && possessionTime[0] > 3 && i1 == possessionTime[0])
+			// entry 3 is skipped when promoLoaded is off
+			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
 				i2++;
 			Sprite j;
 			int k;
-			if (promoVisible && i2 == 3) {
-				if (!keyLocked)
+			if (promoLoaded && i2 == 3) {
+				if (!promoVisible)
 					leagueRound = i1;
 				j = actors[19];
 				k = 1;
@@ -12002,7 +12002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData = new byte[6];
         helpPages[0] = getString(14352394);
         helpLines[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (ratingsReady ? 1 : 0);
+        saveData[0] = (byte) (newRecord ? 1 : 0);
         helpPages[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
@@ -12073,14 +12073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[0] == 0) {
                 enabled = false;
             } else {
-                // fontHeight is cleared only when ratingsReady turns from off to on, not when it
-                // is already on.
-                if (!ratingsReady) {
-                    fontHeight = 0;
+                // The list of tips already shown (bestScoreIndex) is cleared only when tips turn
+                // from off to on, not when they are already on.
+                if (!newRecord) {
+                    bestScoreIndex = 0;
                 }
                 enabled = true;
             }
-            ratingsReady = enabled;
+            newRecord = enabled;
             showNames = saveData[1] == 1;
             showArrows = saveData[2] == 1;
             saveSettings();
@@ -12454,8 +12454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkSaves() {
         promoIndex = 6;
-        promoSelected = saveExists();
-        promoLoaded = hasSaveFlag(1);
+        promoSelected = advanceToValidPage();
+        promoLoaded = moveToPage(1);
     }
 
     // Loads the splash resources one step per call.
@@ -12599,7 +12599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 116);
         }
 
-        if (promoVisible) {
+        if (promoSelected) {
             // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
             // sequence 0,1,2,1.
             int offset = ++pathIndex / 2 % 4;
@@ -12910,17 +12910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
-     * records the previous row in saveSize.
+     * records the previous row in saveIndex.
      */
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (++scores[0] < helpPages.length) {
                 return;
             }
             scores[0] = 0;
         } else if ((penaltyHome & a) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (--scores[0] >= 0) {
                 return;
             }
@@ -12931,21 +12931,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleOptionInput() {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (--saveData[scores[0]] < 0) {
                 saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
                 saveData[scores[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
-            saveSize = -1;
+            saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveSize == -1 && scores[0] == 0 && pathCount != 60) {
+        if (saveIndex == -1 && scores[0] == 0 && pathCount != 60) {
             flag = (byte) (saveData[0] <= 1 ? 1 : 0);
             if (saveData[1] != flag) {
                 saveData[1] = flag;
@@ -14302,7 +14302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settings[3] = (byte)difficulty;
       settings[4] = (byte)(showNames?1:0);
       settings[7] = (byte)(showArrows?1:0);
-      settings[5] = (byte)(keyLocked?1:0);
+      settings[5] = (byte)(promoVisible?1:0);
       settings[6] = fadeMode;
       settings[8] = cameraMode;
       writeSaveRecord(2, settings, settings.length);
@@ -18798,7 +18798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					newRecord = settings[2] == 1;
 					difficulty = settings[3];
 					showNames = settings[4] == 1;
-					keyLocked = settings[5] == 1;
+					promoVisible = settings[5] == 1;
 					fadeMode = settings[6];
 					showArrows = settings[7] == 1;
 					cameraMode = settings[8];
