@@ -11408,9 +11408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		passCount[0] = (short) helpPages.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
-		// Hides one entry when promoVisible is off; the index mapping in updateMenuList and
+		// Hides one entry when promoLoaded is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
-		if (!promoVisible)
+		if (!promoLoaded)
 			passCount[0] -= 1;
 		gameOver = false;
 		region = 2;
@@ -11541,8 +11541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = scores[0] + 0;
-						// entry 3 is hidden when promoVisible is off, so later entries shift by one
-						if (!promoVisible && i1 >= 3)
+						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
+						if (!promoLoaded && i1 >= 3)
 							i1++;
 						versionText = helpPages[i1];
 						// While repaintNeeded is set, the first three entries go to the notice state 64
@@ -11775,13 +11775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
 			if (i1 == scores[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
-			// entry 3 is skipped when promoVisible is off
-			if (!promoVisible && i1 == 3 || !promoVisible && possessionTime[0] > 3 && i1 == possessionTime[0])
+			// entry 3 is skipped when promoLoaded is off
+			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
 				i2++;
 			Sprite j;
 			int k;
-			if (promoVisible && i2 == 3) {
-				if (!keyLocked)
+			if (promoLoaded && i2 == 3) {
+				if (!promoVisible)
 					leagueRound = i1;
 				j = actors[19];
 				k = 1;
@@ -12004,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData = new byte[6];
         helpPages[0] = getString(14352394);
         helpLines[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (ratingsReady ? 1 : 0);
+        saveData[0] = (byte) (newRecord ? 1 : 0);
         helpPages[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
@@ -12075,14 +12075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[0] == 0) {
                 enabled = false;
             } else {
-                // fontHeight is cleared only when ratingsReady turns from off to on, not when it
-                // is already on.
-                if (!ratingsReady) {
-                    fontHeight = 0;
+                // The list of tips already shown (bestScoreIndex) is cleared only when tips turn
+                // from off to on, not when they are already on.
+                if (!newRecord) {
+                    bestScoreIndex = 0;
                 }
                 enabled = true;
             }
-            ratingsReady = enabled;
+            newRecord = enabled;
             showNames = saveData[1] == 1;
             showArrows = saveData[2] == 1;
             saveSettings();
@@ -12456,8 +12456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkSaves() {
         promoIndex = 6;
-        promoSelected = saveExists();
-        promoLoaded = hasSaveFlag(1);
+        promoSelected = advanceToValidPage();
+        promoLoaded = moveToPage(1);
     }
 
     // Loads the splash resources one step per call.
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 116);
         }
 
-        if (promoVisible) {
+        if (promoSelected) {
             // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
             // sequence 0,1,2,1.
             int offset = ++pathIndex / 2 % 4;
@@ -14304,7 +14304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settings[3] = (byte)difficulty;
       settings[4] = (byte)(showNames?1:0);
       settings[7] = (byte)(showArrows?1:0);
-      settings[5] = (byte)(keyLocked?1:0);
+      settings[5] = (byte)(promoVisible?1:0);
       settings[6] = fadeMode;
       settings[8] = cameraMode;
       writeSaveRecord(2, settings, settings.length);
@@ -18800,7 +18800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					newRecord = settings[2] == 1;
 					difficulty = settings[3];
 					showNames = settings[4] == 1;
-					keyLocked = settings[5] == 1;
+					promoVisible = settings[5] == 1;
 					fadeMode = settings[6];
 					showArrows = settings[7] == 1;
 					cameraMode = settings[8];
