@@ -8689,14 +8689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        celebrationPath = identityOrder(30);
+        lineStartX = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(animLengths);
     }
 
     private static void fillTeamKeys(int col) {
         animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[lineStartX[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
@@ -8705,25 +8705,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = celebrationPath[i] / 9 * 20;
-                int offset = 11 + celebrationPath[i] % 9;
+                int base = lineStartX[i] / 9 * 20;
+                int offset = 11 + lineStartX[i] % 9;
                 animLengths[i] = animFramesX[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[lineStartX[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
         animLengths = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[lineStartX[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[lineStartX[i]][stat];
         }
     }
 
@@ -16879,7 +16879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = cupOpponent - 4;
         for (; i < cupOpponent; i++)
             if (matchTime >= 3)
-                as = appendTeamStats(formationPositions[formationIndex][redCards[i]][formationCols], as);
+                as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
                 as = appendTeamStats(formations[cupTeam][i], as);
 
@@ -16918,8 +16918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cupOpponent < leagueRound) {
                 if (matchTime >= 3) {
-                    formationRows = redCards[cupOpponent];
-                    fixtures = formationPositions[formationIndex][redCards[cupOpponent]][formationCols];
+                    formationRows = cornerFlags[cupOpponent];
+                    fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
                 } else {
                     fixtures = formations[cupTeam][cupOpponent];
                 }
@@ -17024,8 +17024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills redCards with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. redCards must hold at least as
+     * Fills cornerFlags with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. cornerFlags must hold at least as
      * many entries as the board has rows.
      */
     private static void buildTeamOrder() {
@@ -17034,7 +17034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRowSolved(formationPositions[formationIndex][i])) {
                 formationPositions[formationIndex][i][formationCols][2] = 1;
             } else {
-                redCards[leagueRound++] = i;
+                cornerFlags[leagueRound++] = i;
             }
 
     }
