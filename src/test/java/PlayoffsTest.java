@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Playoffs-only mode from the main menu: setup, team pick, the 8-team bracket and its tree. */
+public class PlayoffsTest {
+   @Test
+   public void playoffsReachTheirBracket() throws Exception {
+      GameHarness.start("");
+      assertTrue("sound prompt", GameHarness.waitFor(StartTest.at(1, 5), 900));
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("title", GameHarness.waitFor(StartTest.at(2, 0), 600));
+      GameHarness.frames(40);
+      GameHarness.press('5');
+      assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
+      GameHarness.press(GameHarness.DOWN, 2);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("playoffs setup", GameHarness.waitFor(StartTest.at(3, 19), 100));
+      assertEquals("mode playoffs", 4, GameHarness.getInt("matchTime"));
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("team pick", GameHarness.waitFor(StartTest.at(3, 21), 100));
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("playoffs hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      GameHarness.screenshot("playoffs-hub");
+      assertTrue("header saved", SeasonTest.saved(11));
+      assertTrue("bracket saved", SeasonTest.saved(12));
+      assertTrue("bracket teams saved", SeasonTest.saved(13));
+      byte[][][][] rounds = (byte[][][][]) GameHarness.get("formationPositions");
+      int mine = 0;
+      for (int i = 0; i < rounds[0].length; i++) {
+         if (rounds[0][i][0][0] == GameHarness.getInt("cupStage") || rounds[0][i][0][1] == GameHarness.getInt("cupStage")) mine++;
+      }
+      assertEquals("our team in one first-round series", 1, mine);
+      GameHarness.press(GameHarness.DOWN, 3);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      GameHarness.frames(4);
+      GameHarness.screenshot("playoffs-tree");
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertTrue("back to the hub", GameHarness.waitFor(StartTest.at(3, 25), 200));
+   }
+}
