@@ -82,7 +82,10 @@ public class MenuJobsTest {
       GameHarness.screenshot("menu-exit-item");
       GameHarness.press(GameHarness.DOWN);
       assertEquals("wraps to the first item", 0, cursor());
-      GameHarness.press('8', 7);
+      GameHarness.press('8', 3);
+      assertEquals(3, cursor());
+      GameHarness.screenshot("menu-more-games-item");
+      GameHarness.press('8', 4);
       assertEquals(7, cursor());
       GameHarness.press('2');
       assertEquals(6, cursor());
