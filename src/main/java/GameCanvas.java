@@ -7545,10 +7545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 swapSides();
             case 8:
-                runStateSwitch();
+                updateHalfTime();
                 break;
             case 9:
-                updateHalfTime();
+                updateStageReload();
                 break;
             case 36:
                 selectUnit();
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFinalScore();
                 break;
             case 15:
-                updateStageReload();
+                runStateSwitch();
                 break;
             case 16:
                 updateSetup();
