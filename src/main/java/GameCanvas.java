@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.resetCache(0, 0);
                 unloadLevel(false);
                 unloadMenu();
-                clearOpponents();
+                resetMatch();
                 requestResource(215);
                 updateResources();
                 return;
@@ -3232,12 +3232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
                 }
-                if (kitColors == null) {
+                if (transferList == null) {
                     buildLookupTable();
                 }
-                // The first 9 bytes of kitColors replace side 0's selection row, which is why
+                // The first 9 bytes of transferList replace side 0's selection row, which is why
                 // buildLookupTable must run first when that data is absent.
-                System.arraycopy(kitColors, 0, lineups[0], 0, 9);
+                System.arraycopy(transferList, 0, lineups[0], 0, 9);
 
                 if (region != 14) {
                     countGamesPlayed();
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         playerSkills[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + saveData[SHUFFLE_TABLE[setIndex]]) {
+                } else if (j == 11 + cupDraw[transferPrices[setIndex]]) {
                     tactics[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
@@ -3607,10 +3607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchTime == 4) {
                 if (region != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (cupDraw[g] == staminaLevels[0]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 0, g, 0);
-                        } else if (cupDraw[g] == staminaLevels[1]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 20, g, 1);
+                        if (kitColors[g] == staminaLevels[0]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
+                        } else if (kitColors[g] == staminaLevels[1]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
                         }
                     }
                 }
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (matchTime != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (cupDraw[m] == staminaLevels[side]) {
+                            if (kitColors[m] == staminaLevels[side]) {
                                 actorIndex = m;
                                 break;
                             }
@@ -8238,7 +8238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        resetView();
+        // The camera goes back to 0,0 (resetView would read the actors released above).
+        horizonY = 0;
+        trackLength = 0;
     }
 
     /**
@@ -8687,14 +8689,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        celebrationPath = identityOrder(30);
+        lineStartX = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(animLengths);
     }
 
     private static void fillTeamKeys(int col) {
         animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[lineStartX[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
@@ -8703,25 +8705,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = celebrationPath[i] / 9 * 20;
-                int offset = 11 + celebrationPath[i] % 9;
+                int base = lineStartX[i] / 9 * 20;
+                int offset = 11 + lineStartX[i] % 9;
                 animLengths[i] = animFramesX[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[lineStartX[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
         animLengths = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[lineStartX[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[lineStartX[i]][stat];
         }
     }
 
@@ -13006,7 +13008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(147);
         updateResources();
         int dataPos = 0;
-        saveSlots = new byte[30][5];
+        saveBackups = new byte[30][5];
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
@@ -13020,7 +13022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte row = rowIndex;
             helpLines[0][row] = getString(7602176 + row);
             for (int col = 0; col < 5; col++) {
-                saveSlots[row][col] = levelBytes[dataPos++];
+                saveBackups[row][col] = levelBytes[dataPos++];
             }
             rowIndex = (byte) (row + 1);
         }
@@ -13044,7 +13046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(replayFrames[1], 94, 71);
         queueAnim(replayFrames[0], 0, true);
         queueAnim(replayFrames[1], 1, true);
-        saveIndex = 0;
+        saveSize = 0;
         scores[0] = 0;
         gameOver = false;
         loadPalette();
@@ -14385,8 +14387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void writeHeader() {
 		byte[] r = new byte[50];
-		r[0] = (byte) fontHeight;
-		r[1] = (byte) leagueSize;
+		r[0] = (byte) kitIndex;
+		r[1] = (byte) seasonYear;
 		r[2] = (byte) dragStartY;
 		r[3] = (byte) cupTeam;
 		r[4] = (byte) cupOpponent;
@@ -14419,8 +14421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
-			fontHeight = r[0];
-			leagueSize = r[1];
+			kitIndex = r[0];
+			seasonYear = r[1];
 			dragStartY = r[2];
 			cupTeam = r[3];
 			cupOpponent = r[4];
@@ -14448,7 +14450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
-		for (int i = 0; i < fontHeight; ++i)
+		for (int i = 0; i < kitIndex; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
 					r[length++] = formations[i][x][y];
@@ -15008,7 +15010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveData = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
-    saveData[0] = (byte) leagueSize;
+    saveData[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
     saveData[1] = (byte) difficulty;
@@ -15041,7 +15043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (matchTime != 4) {
         kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
       }
-      leagueSize = saveData[0];
+      seasonYear = saveData[0];
       difficulty = saveData[1];
       dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
 
@@ -16877,7 +16879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = cupOpponent - 4;
         for (; i < cupOpponent; i++)
             if (matchTime >= 3)
-                as = appendTeamStats(formationPositions[formationIndex][redCards[i]][formationCols], as);
+                as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
                 as = appendTeamStats(formations[cupTeam][i], as);
 
@@ -16916,8 +16918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cupOpponent < leagueRound) {
                 if (matchTime >= 3) {
-                    formationRows = redCards[cupOpponent];
-                    fixtures = formationPositions[formationIndex][redCards[cupOpponent]][formationCols];
+                    formationRows = cornerFlags[cupOpponent];
+                    fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
                 } else {
                     fixtures = formations[cupTeam][cupOpponent];
                 }
@@ -17022,8 +17024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills redCards with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. redCards must hold at least as
+     * Fills cornerFlags with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. cornerFlags must hold at least as
      * many entries as the board has rows.
      */
     private static void buildTeamOrder() {
@@ -17032,7 +17034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRowSolved(formationPositions[formationIndex][i])) {
                 formationPositions[formationIndex][i][formationCols][2] = 1;
             } else {
-                redCards[leagueRound++] = i;
+                cornerFlags[leagueRound++] = i;
             }
 
     }
@@ -17737,7 +17739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int computeEnergyRatio(int curValue) {
         if (dragStartY == 6 || dragStartY == 9) {
-            if (menuIndex == 0 || (menuIndex == 1 && (leagueSize == 3 || leagueSize == 2))) {
+            if (menuIndex == 0 || (menuIndex == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 opponentSprite.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
