@@ -497,7 +497,7 @@ public class Actor {
          contact(late);
       } else {
          GameCanvas.queueAnim(animState, kindDefs[14][3] + 1, false);
-         GameCanvas.kickPending = true;
+         GameCanvas.goalScored = true;
       }
    }
 
@@ -519,7 +519,7 @@ public class Actor {
       hitPending = true;
       ballMode = BALL_WAIT;
       pressState = 0;
-      GameCanvas.kickPending = false;
+      GameCanvas.goalScored = false;
       int runners = 1;
       for (int i = 10; i < 14; i++) {
          if (slot(i) != null && (slot(i).stateFlags & 0x2000) == 0 && slot(i).rank < 4) {

@@ -1181,11 +1181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprite slot 1 has a companion animation whose timing fields are copied from this
                 // state each tick, so both play in step. It is drawn just before this state.
                 if (state[1] == 1) {
-                    replayBuffer[5] = state[5];
-                    replayBuffer[6] = state[6];
-                    replayBuffer[4] = state[4];
-                    replayBuffer[7] = state[7];
-                    updateAnim(replayBuffer);
+                    formationX[5] = state[5];
+                    formationX[6] = state[6];
+                    formationX[4] = state[4];
+                    formationX[7] = state[7];
+                    updateAnim(formationX);
                 }
                 updateAnim(state);
             } else {
@@ -1259,8 +1259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[1] == 1) {
-                    setAnimPosition(replayBuffer, state[2], state[3]);
-                    drawAnim(replayBuffer, replayBuffer[7], true, graphics);
+                    setAnimPosition(formationX, state[2], state[3]);
+                    drawAnim(formationX, formationX[7], true, graphics);
                 }
                 if ((state[1] == 0 || state[1] == 1) && pathCount != 48 && pathCount != 1) {
                     drawTurnMarker();
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameOver = false;
         passFrom = -1;
         scores[0] = scores[1] = 0;
-        transferPrices[0] = transferPrices[1] = 0;
+        redCards[0] = redCards[1] = 0;
         possessionTime[0] = possessionTime[1] = 0;
         passCount[0] = 1;
         passTo = 0;
@@ -2906,6 +2906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatMode = false;
         charging = false;
         playAnim(opponentSprite.animState, 1);
+        // The first commit's nextRound began with loadLayerImages(true, true), which no piece
+        // holds; the field-marker animation queued below (res 14, slot 8, loaded with a match) is
+        // what the home-run contest, which loads no field markers, needs of it.
+        if (logoColors == null) logoColors = createSpriteAt(14, 8);
         resetGridSelection();
         System.gc();
     }
@@ -7537,18 +7541,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
             case 6:
-                updateTurn();
+                updateRunnerMenu();
                 break;
             case 7:
-                updateRunnerMenu();
+                updateTurn();
                 break;
             case 10:
                 swapSides();
             case 8:
-                runStateSwitch();
+                updateHalfTime();
                 break;
             case 9:
-                updateHalfTime();
+                updateStageReload();
                 break;
             case 36:
                 selectUnit();
@@ -7568,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFinalScore();
                 break;
             case 15:
-                updateStageReload();
+                runStateSwitch();
                 break;
             case 16:
                 updateSetup();
@@ -8238,7 +8242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        resetView();
+        // The camera goes back to 0, 0 (the actors resetView would use are gone by now).
+        horizonY = 0;
+        trackLength = 0;
     }
 
     /**
@@ -15854,7 +15860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws and runs the two-column lineup/rotation swap screen. The frame is redrawn only while
-     * gameOver is false; any handled key clears it so the next call repaints. passTimer holds
+     * gameOver is false; any handled key clears it so the next call repaints. passFrom holds
      * the left-column index picked as the swap source, or -1 when nothing is picked.
      */
     private static void handleMenu(boolean rotating) {
@@ -15895,14 +15901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rotating)
                 freeSlots = findFreeSlots();
 
-            if (passFrom == 1) {
+            if (passTo == 1) {
                 byte b;
 
                 // right column active
                 if (rotating) {
                     b = freeSlots[scores[1]];
-                    freeSlots[scores[1]] = cupDraw[passTimer];
-                    cupDraw[passTimer] = b;
+                    freeSlots[scores[1]] = cupDraw[passFrom];
+                    cupDraw[passFrom] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and transferList entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
@@ -15915,7 +15921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // transferList holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
-                    int n = transferList[passTimer];
+                    int n = transferList[passFrom];
                     int ok = 0;
                     int starter = 0;
                     if (textLines[n][10] == 1)
@@ -15925,15 +15931,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = b;
                     if (textLines[n][10] == 1)
                         ok = 1;
-                    playerStats[0][scores[1]] = transferList[passTimer];
-                    transferList[passTimer] = (byte)n;
+                    playerStats[0][scores[1]] = transferList[passFrom];
+                    transferList[passFrom] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
-                            transferList[passTimer + 9] = 1;
+                            transferList[passFrom + 9] = 1;
                         }
                     }
                     else if (ok != 0) {
-                        transferList[passTimer + 9] = 0;
+                        transferList[passFrom + 9] = 0;
                     }
                 }
                 // After a bench swap the right column rewinds to its top and focus returns to the
@@ -15942,35 +15948,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redCards[1] = 0;
                 scores[1] = 0;
 
-                scores[0] = passTimer;
+                scores[0] = passFrom;
                 // The visible window is min(passCount[0], 1) rows high, so it scrolls to the
                 // swapped row whenever that row is outside it, clamped to the last valid offset.
                 if (scores[0] < possessionTime[0] || scores[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
-                    possessionTime[0] = (short)Math.min(passTimer, passCount[0] - 1);
+                    possessionTime[0] = (short)Math.min(passFrom, passCount[0] - 1);
                 }
                 redCards[0] = (byte)(scores[0] - possessionTime[0]);
 
-                passTimer = -1;
-                passFrom = 0;
+                passFrom = -1;
+                passTo = 0;
             } else {
                 byte b;
-                if (passTimer == -1) {
-                    passTimer = scores[0];
+                if (passFrom == -1) {
+                    passFrom = scores[0];
                 } else if (rotating) {
-                    b = cupDraw[passTimer];
-                    cupDraw[passTimer] = cupDraw[scores[0]];
+                    b = cupDraw[passFrom];
+                    cupDraw[passFrom] = cupDraw[scores[0]];
                     cupDraw[scores[0]] = b;
-                    passTimer = -1;
+                    passFrom = -1;
                 } else {
-                    b = transferList[passTimer];
-                    transferList[passTimer] = transferList[scores[0]];
+                    b = transferList[passFrom];
+                    transferList[passFrom] = transferList[scores[0]];
                     transferList[scores[0]] = b;
                     // A left-column swap moves the per-row flag in step with the unit, so each id
                     // keeps the flag stored nine entries after it.
-                    b = transferList[passTimer + 9];
-                    transferList[passTimer + 9] = transferList[scores[0] + 9];
+                    b = transferList[passFrom + 9];
+                    transferList[passFrom + 9] = transferList[scores[0] + 9];
                     transferList[scores[0] + 9] = b;
-                    passTimer = -1;
+                    passFrom = -1;
                 }
             }
             gameOver = false;
@@ -16014,13 +16020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scrollUp() {
         // The highlight row moves first; past the top of the window the window scrolls, but only
         // while the list cursor is above index 0. The list cursor is clamped at 0.
-        if (--redCards[passFrom] < 0) {
-            if (scores[passFrom] > 0)
-                possessionTime[passFrom]--;
-            redCards[passFrom] = 0;
+        if (--redCards[passTo] < 0) {
+            if (scores[passTo] > 0)
+                possessionTime[passTo]--;
+            redCards[passTo] = 0;
         }
-        if (--scores[passFrom] < 0) {
-            scores[passFrom] = 0;
+        if (--scores[passTo] < 0) {
+            scores[passTo] = 0;
         }
         gameOver = false;
     }
@@ -16029,14 +16035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
         // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
         // cursor is clamped to count - 1.
-        int n = (int)Math.min((int) passCount[passFrom], steps);
-        if (++redCards[passFrom] >= n) {
-            if (possessionTime[passFrom] < passCount[passFrom] - n)
-                possessionTime[passFrom]++;
-            redCards[passFrom]--;
+        int n = (int)Math.min((int) passCount[passTo], steps);
+        if (++redCards[passTo] >= n) {
+            if (possessionTime[passTo] < passCount[passTo] - n)
+                possessionTime[passTo]++;
+            redCards[passTo]--;
         }
-        if (++scores[passFrom] >= passCount[passFrom]) {
-            scores[passFrom]--;
+        if (++scores[passTo] >= passCount[passTo]) {
+            scores[passTo]--;
         }
         gameOver = false;
     }
@@ -16052,16 +16058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Switching columns needs a picked source row. On the lineup screen a source unit whose
         // stat [10] is 1 cannot go to the bench.
-        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passTimer != -1) {
+        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passFrom != -1) {
             int ok = 1;
             if (!rotating) {
-                int n = transferList[passTimer];
+                int n = transferList[passFrom];
                 if (textLines[n][10] == 1)
                     ok = 0;
             }
 
             if (ok != 0) {
-                passFrom = (passFrom == 0 ? 1 : 0);
+                passTo = (passTo == 0 ? 1 : 0);
                 gameOver = false;
             }
         }
@@ -16116,14 +16122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, title, 1, true);
 
-        if (passFrom == 0) {
+        if (passTo == 0) {
             drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[0] + 20 - 1, w - 10, 9);
         }
 
         int n2;
         // The picked source row gets a filled highlight only when it falls inside the visible
         // window.
-        if (passTimer >= 0 && (n2 = passTimer - possessionTime[0]) >= 0 && n2 < n) {
+        if (passFrom >= 0 && (n2 = passFrom - possessionTime[0]) >= 0 && n2 < n) {
             screenGraphics.setColor(15777792);
             screenGraphics.fillRect(x + 5, y + 9 * n2 + 20 - 1, w - 10, 9);
         }
@@ -16140,7 +16146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(str2, x + w - 5 - 2, y + 20, 2, 2, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 0, 1, false, false);
 
-        if (passFrom == 0)
+        if (passTo == 0)
             return currentVal;
         return -1;
     }
@@ -16160,13 +16166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, getString(14024710), 1, true);
-        if (lineup != null && passFrom == 1) {
+        if (lineup != null && passTo == 1) {
             currentVal = labelBase + lineup[scores[1]];
             drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[1] + 19, w - 10, 9);
         } else {
             // With no bench list, focus is forced back to the left column so the swap code never
             // indexes a missing right list.
-            passFrom = 0;
+            passTo = 0;
         }
         drawTextLine(str, x + 5 + 1, y + 19 + 1, 2, 0, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 1, 1, false, false);
@@ -18033,10 +18039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("^" + getString(13828105), 35, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828106), 66, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828113), 100, 24, 2, 1, screenGraphics);
-            if (scores[passFrom] > 0) {
+            if (scores[passTo] > 0) {
                 actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
             }
-            if (scores[passFrom] < passCount[passFrom] - 1) {
+            if (scores[passTo] < passCount[passTo] - 1) {
                 actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
             }
             String s0 = "";
