@@ -15983,7 +15983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (matchTime >= 2 && (penaltyHome & 32768) != 0) {
             System.gc();
             playSound(10, false);
-            updateOptions();
+            // The season header keeps the rotation; the hub reads it back on every entry.
+            writeHeader();
             gameOver = false;
             scores[0] = 0;
             region = 65;

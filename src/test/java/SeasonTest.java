@@ -6,9 +6,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Season mode from the main menu, as a new user plays it: setup, team pick, the built season, a
- * simulated day, standings and leaders, Play game up to today's match, and Continue from the
- * main menu back to the same day. One game start; the tests run in name order.
+ * Season mode from the main menu, as a new user plays it: setup, team pick, the built season, the
+ * rotation editor, a simulated day, the schedule with its results, standings and leaders, Continue
+ * from the main menu back to the same day, the lineup editor, and Play game up to today's match.
+ * One game start; the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
@@ -69,8 +70,67 @@ public class SeasonTest {
       assertTrue("rosters saved", saved(9));
    }
 
+   static byte[] record(int id) throws Exception {
+      javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("GLBBSave", false);
+      byte[] r = rs.getRecord(id);
+      rs.closeRecordStore();
+      return r;
+   }
+
+   static byte[] copy(String field) throws Exception {
+      return (byte[]) ((byte[]) GameHarness.get(field)).clone();
+   }
+
+   /** Hub -> Manage team -> row (0 lineup, 1 rotation); waits for the editor. */
+   static void openEditor(int row, int state) throws Exception {
+      GameHarness.press(GameHarness.DOWN, 2);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("manage team", GameHarness.waitFor(StartTest.at(3, 66), 100));
+      GameHarness.press(GameHarness.DOWN, row);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("editor", GameHarness.waitFor(StartTest.at(3, state), 100));
+   }
+
+   /** Editor -> Manage team -> hub. */
+   static void leaveEditor() throws Exception {
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertTrue("manage team", GameHarness.waitFor(StartTest.at(3, 66), 100));
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertTrue("hub", GameHarness.waitFor(StartTest.at(3, 25), 200));
+   }
+
    @Test
-   public void b_simulateDayPlaysEveryGameAndUpdatesStandings() throws Exception {
+   public void b_rotationEditorSwapsStartersAndCallsUpAReliever() throws Exception {
+      openEditor(1, 70);
+      byte[] rotation = copy("cupDraw");
+      int free = 0;                                    // the lowest pitcher outside the rotation
+      while (java.util.Arrays.binarySearch(sorted(rotation), (byte) free) >= 0) free++;
+      GameHarness.press(GameHarness.FIRE);             // pick starter 1
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.FIRE);             // swap it with starter 2
+      GameHarness.press(GameHarness.FIRE);             // pick starter 2 (now the former 1)
+      GameHarness.press(GameHarness.RIGHT);            // to the bullpen column
+      GameHarness.press(GameHarness.FIRE);             // its first pitcher takes the slot
+      GameHarness.frames(3);
+      GameHarness.screenshot("season-rotation");
+      byte[] expected = rotation.clone();
+      expected[0] = rotation[1];
+      expected[1] = (byte) free;
+      assertArrayEquals(expected, (byte[]) GameHarness.get("cupDraw"));
+      leaveEditor();
+      openEditor(1, 70);
+      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("cupDraw"));
+      leaveEditor();
+   }
+
+   static byte[] sorted(byte[] a) {
+      byte[] b = a.clone();
+      java.util.Arrays.sort(b);
+      return b;
+   }
+
+   @Test
+   public void c_simulateDayPlaysEveryGameAndUpdatesStandings() throws Exception {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("asked about our game", GameHarness.waitFor(StartTest.at(3, 58), 600));
@@ -97,10 +157,44 @@ public class SeasonTest {
       assertEquals("15 games, 15 wins", 15, totalWins());
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 100));
+      byte[] header = record(6);
+      byte[] rotation = new byte[5];
+      System.arraycopy(header, 15, rotation, 0, 5);
+      assertArrayEquals("the edited rotation saved with the day", (byte[]) GameHarness.get("cupDraw"), rotation);
    }
 
    @Test
-   public void c_leadersShowTheSimulatedGames() throws Exception {
+   public void d_scheduleShowsTheDaysAndTheirResults() throws Exception {
+      GameHarness.press(GameHarness.DOWN, 3);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("schedule", GameHarness.waitFor(StartTest.at(3, 38), 100));
+      assertEquals("opens on today, day 2", 1, ((int[]) GameHarness.get("scores"))[0]);
+      GameHarness.press(GameHarness.LEFT);
+      assertEquals("day 1", 0, ((int[]) GameHarness.get("scores"))[0]);
+      GameHarness.frames(3);
+      GameHarness.screenshot("season-schedule-results");
+      GameHarness.press(GameHarness.DOWN);
+      assertEquals("scrolled one game down", 1, ((short[]) GameHarness.get("possessionTime"))[0]);
+      GameHarness.press(GameHarness.LEFT);
+      assertEquals("wraps to the last day", 28, ((int[]) GameHarness.get("scores"))[0]);
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 100));
+   }
+
+   /** The rows as the leaders list orders them, keyed by the given column (-1: the average). */
+   static void assertSortedBy(int column) throws Exception {
+      short[] order = (short[]) GameHarness.get("lineStartX");
+      short[][] batting = (short[][]) GameHarness.get("animFramesX");
+      short[] average = (short[]) GameHarness.get("menuIds");
+      for (int i = 1; i < order.length; i++) {
+         int before = column < 0 ? average[order[i - 1]] : batting[order[i - 1]][column];
+         int after = column < 0 ? average[order[i]] : batting[order[i]][column];
+         assertTrue("row " + i + " of column " + column, before >= after);
+      }
+   }
+
+   @Test
+   public void e_leadersShowTheSimulatedGamesAndSortByColumn() throws Exception {
       GameHarness.press(GameHarness.UP);               // wraps to Statistics
       GameHarness.press(GameHarness.FIRE);
       assertTrue("statistics menu", GameHarness.waitFor(StartTest.at(3, 42), 100));
@@ -114,6 +208,14 @@ public class SeasonTest {
          atBats += batting[i][1];
       }
       assertTrue("at-bats counted: " + atBats, atBats > 0);
+      GameHarness.press(GameHarness.FIRE);             // sort by the average, the first column
+      assertSortedBy(-1);
+      GameHarness.frames(3);
+      GameHarness.screenshot("season-leaders-avg");
+      GameHarness.press(GameHarness.RIGHT, 3);          // G, AB, R
+      GameHarness.press(GameHarness.FIRE);
+      assertSortedBy(2);
+      assertEquals("back on top", 0, ((short[]) GameHarness.get("possessionTime"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue(GameHarness.waitFor(StartTest.at(3, 42), 100));
       GameHarness.press(GameHarness.LEFT_SOFT);
@@ -121,7 +223,7 @@ public class SeasonTest {
    }
 
    @Test
-   public void d_continueReturnsToTheSameDay() throws Exception {
+   public void f_continueReturnsToTheSameDay() throws Exception {
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
       assertTrue("season saved", saved(5) && saved(6));
@@ -138,7 +240,35 @@ public class SeasonTest {
    }
 
    @Test
-   public void e_playGameStartsTodaysMatch() throws Exception {
+   public void g_lineupEditorSwapsBattersAndBringsInABenchPlayer() throws Exception {
+      openEditor(0, 68);
+      byte[] lineup = copy("transferList");
+      byte[] bench = (byte[]) ((byte[][]) GameHarness.get("playerStats"))[0].clone();
+      GameHarness.press(GameHarness.FIRE);             // pick batter 1
+      GameHarness.press(GameHarness.DOWN);
+      GameHarness.press(GameHarness.FIRE);             // swap with batter 2
+      GameHarness.press(GameHarness.FIRE);             // pick batter 2 (the former 1)
+      GameHarness.press(GameHarness.RIGHT);            // to the bench
+      GameHarness.press(GameHarness.FIRE);             // the first bench player replaces him
+      GameHarness.frames(3);
+      GameHarness.screenshot("season-lineup");
+      byte[] expected = lineup.clone();
+      expected[0] = lineup[1];
+      expected[1] = bench[0];
+      expected[9] = lineup[10];                        // positions move with the batters
+      expected[10] = lineup[9];
+      byte[] now = (byte[]) GameHarness.get("transferList");
+      assertArrayEquals(expected, now);
+      assertEquals("the replaced batter sits on the bench", lineup[0], ((byte[][]) GameHarness.get("playerStats"))[0][0]);
+      leaveEditor();
+      openEditor(0, 68);
+      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("transferList"));
+      leaveEditor();
+   }
+
+   @Test
+   public void h_playGameStartsTodaysMatchWithTheEditedLineup() throws Exception {
+      byte[] lineup = copy("transferList");
       byte[][][] days = (byte[][][]) GameHarness.get("formations");
       int opponent = -1;
       for (int g = 0; g < 15; g++) {
@@ -150,6 +280,9 @@ public class SeasonTest {
       byte[] teams = (byte[]) GameHarness.get("staminaLevels");
       assertEquals(26, teams[0]);
       assertEquals("today's opponent", opponent, teams[1]);
+      byte[] batting = new byte[9];
+      System.arraycopy(lineup, 0, batting, 0, 9);
+      assertArrayEquals("the edited lineup bats", batting, ((byte[][]) GameHarness.get("lineups"))[0]);
       GameHarness.frames(20);
       GameHarness.screenshot("season-match");
    }
