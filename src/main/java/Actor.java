@@ -371,6 +371,12 @@ public class Actor {
       if (animState == null) {
          return;
       }
+      // The walk-in of a substitution figure goes on while it is drawn: its intro state draws the
+      // scene without updating the actors, and ends when the figure has arrived (action 16).
+      if (action == 15 && hasDest && stepTo(destX, destY, speed)) {
+         hasDest = false;
+         action = 16;
+      }
       placeAnim();
       GameCanvas.addToDrawList(animState, (posY >> 7) + kindDefs[kind][5]);
    }
@@ -1048,12 +1054,9 @@ public class Actor {
          if (base >= 0) {
             moved = !stepTo(BASE_X[base], BASE_Y[base], step);
          }
-      } else if (hasDest) {
+      } else if (hasDest && action != 15) {
          if (stepTo(destX, destY, step)) {
             hasDest = false;
-            if (action == 15) {
-               action = 16;
-            }
          } else {
             moved = true;
          }

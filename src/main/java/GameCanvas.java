@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameOver = false;
         passFrom = -1;
         scores[0] = scores[1] = 0;
-        transferPrices[0] = transferPrices[1] = 0;
+        redCards[0] = redCards[1] = 0;
         possessionTime[0] = possessionTime[1] = 0;
         passCount[0] = 1;
         passTo = 0;
@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 passTo = 0;
                 scores[0] = 0;
                 scores[1] = -1;
-                transferPrices[0] = 0;
-                transferPrices[1] = -1;
+                redCards[0] = 0;
+                redCards[1] = -1;
                 possessionTime[1] = 0;
                 passFrom = -1;
                 extraTime = false;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (passFrom == -1) {
                             passTo = 1;
                             scores[1] = 0;
-                            transferPrices[1] = 0;
+                            redCards[1] = 0;
                             picked = scores[0];
                         } else {
                             // Selecting again while a row is already picked clears the pick.
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.resetCache(0, 0);
                 unloadLevel(false);
                 unloadMenu();
-                clearOpponents();
+                resetMatch();
                 requestResource(215);
                 updateResources();
                 return;
@@ -3232,12 +3232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
                 }
-                if (kitColors == null) {
+                if (transferList == null) {
                     buildLookupTable();
                 }
-                // The first 9 bytes of kitColors replace side 0's selection row, which is why
+                // The first 9 bytes of transferList replace side 0's selection row, which is why
                 // buildLookupTable must run first when that data is absent.
-                System.arraycopy(kitColors, 0, lineups[0], 0, 9);
+                System.arraycopy(transferList, 0, lineups[0], 0, 9);
 
                 if (region != 14) {
                     countGamesPlayed();
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimSprite(foulStats, 4);
                 return;
             case 26:
-                possession = createSpriteAt(36, 28);
+                cardCounts = createSpriteAt(36, 28);
                 actors[28].buildCache(0, 0, -1, -1);
                 actors[28].freeCacheData();
                 return;
@@ -3931,8 +3931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showRadar) {
-            playAnim(possession, 0);
-            setAnimLoop(possession, false);
+            playAnim(cardCounts, 0);
+            setAnimLoop(cardCounts, false);
             statPage = 4;
             queueAnim(opponentSprite.animState, 5, false);
         }
@@ -5174,8 +5174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             passFrom = -1;
             scores[0] = -1;
             scores[1] = 0;
-            transferPrices[0] = -1;
-            transferPrices[1] = 0;
+            redCards[0] = -1;
+            redCards[1] = 0;
             possessionTime[1] = 0;
             passCount[0] = 1;
             passTo = 1;
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraTime = false;
         ratingsReady = false;
         kickPending = false;
-        redCards = new byte[2];
+        achievements = new byte[2];
         fontHeight = 0;
         Actor.fieldedCount = 0;
         fontHeights = new byte[3];
@@ -8238,7 +8238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        resetView();
+        // The camera goes back to 0,0 (resetView would read the actors released above).
+        horizonY = 0;
+        trackLength = 0;
     }
 
     /**
@@ -12910,17 +12912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
-     * records the previous row in saveSize.
+     * records the previous row in saveIndex.
      */
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (++scores[0] < helpPages.length) {
                 return;
             }
             scores[0] = 0;
         } else if ((penaltyHome & a) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (--scores[0] >= 0) {
                 return;
             }
@@ -12931,21 +12933,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleOptionInput() {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (--saveData[scores[0]] < 0) {
                 saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
                 saveData[scores[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
-            saveSize = -1;
+            saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveSize == -1 && scores[0] == 0 && pathCount != 60) {
+        if (saveIndex == -1 && scores[0] == 0 && pathCount != 60) {
             flag = (byte) (saveData[0] <= 1 ? 1 : 0);
             if (saveData[1] != flag) {
                 saveData[1] = flag;
@@ -13006,7 +13008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(147);
         updateResources();
         int dataPos = 0;
-        saveSlots = new byte[30][5];
+        saveBackups = new byte[30][5];
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
@@ -13020,7 +13022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte row = rowIndex;
             helpLines[0][row] = getString(7602176 + row);
             for (int col = 0; col < 5; col++) {
-                saveSlots[row][col] = levelBytes[dataPos++];
+                saveBackups[row][col] = levelBytes[dataPos++];
             }
             rowIndex = (byte) (row + 1);
         }
@@ -13044,7 +13046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(replayFrames[1], 94, 71);
         queueAnim(replayFrames[0], 0, true);
         queueAnim(replayFrames[1], 1, true);
-        saveIndex = 0;
+        saveSize = 0;
         scores[0] = 0;
         gameOver = false;
         loadPalette();
@@ -13610,7 +13612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     versionText = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
-                    possessionTime[1] = (short) (byte) playerSkills[0].length;
+                    passCount[1] = (short) (byte) playerSkills[0].length;
                     b = language;
                     i = 74;
                     break;
@@ -15854,7 +15856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws and runs the two-column lineup/rotation swap screen. The frame is redrawn only while
-     * gameOver is false; any handled key clears it so the next call repaints. passTimer holds
+     * gameOver is false; any handled key clears it so the next call repaints. passFrom holds
      * the left-column index picked as the swap source, or -1 when nothing is picked.
      */
     private static void handleMenu(boolean rotating) {
@@ -15895,14 +15897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rotating)
                 freeSlots = findFreeSlots();
 
-            if (passFrom == 1) {
+            if (passTo == 1) {
                 byte b;
 
                 // right column active
                 if (rotating) {
                     b = freeSlots[scores[1]];
-                    freeSlots[scores[1]] = cupDraw[passTimer];
-                    cupDraw[passTimer] = b;
+                    freeSlots[scores[1]] = cupDraw[passFrom];
+                    cupDraw[passFrom] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and transferList entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
@@ -15915,7 +15917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // transferList holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
-                    int n = transferList[passTimer];
+                    int n = transferList[passFrom];
                     int ok = 0;
                     int starter = 0;
                     if (textLines[n][10] == 1)
@@ -15925,15 +15927,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = b;
                     if (textLines[n][10] == 1)
                         ok = 1;
-                    playerStats[0][scores[1]] = transferList[passTimer];
-                    transferList[passTimer] = (byte)n;
+                    playerStats[0][scores[1]] = transferList[passFrom];
+                    transferList[passFrom] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
-                            transferList[passTimer + 9] = 1;
+                            transferList[passFrom + 9] = 1;
                         }
                     }
                     else if (ok != 0) {
-                        transferList[passTimer + 9] = 0;
+                        transferList[passFrom + 9] = 0;
                     }
                 }
                 // After a bench swap the right column rewinds to its top and focus returns to the
@@ -15942,35 +15944,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redCards[1] = 0;
                 scores[1] = 0;
 
-                scores[0] = passTimer;
+                scores[0] = passFrom;
                 // The visible window is min(passCount[0], 1) rows high, so it scrolls to the
                 // swapped row whenever that row is outside it, clamped to the last valid offset.
                 if (scores[0] < possessionTime[0] || scores[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
-                    possessionTime[0] = (short)Math.min(passTimer, passCount[0] - 1);
+                    possessionTime[0] = (short)Math.min(passFrom, passCount[0] - 1);
                 }
                 redCards[0] = (byte)(scores[0] - possessionTime[0]);
 
-                passTimer = -1;
-                passFrom = 0;
+                passFrom = -1;
+                passTo = 0;
             } else {
                 byte b;
-                if (passTimer == -1) {
-                    passTimer = scores[0];
+                if (passFrom == -1) {
+                    passFrom = scores[0];
                 } else if (rotating) {
-                    b = cupDraw[passTimer];
-                    cupDraw[passTimer] = cupDraw[scores[0]];
+                    b = cupDraw[passFrom];
+                    cupDraw[passFrom] = cupDraw[scores[0]];
                     cupDraw[scores[0]] = b;
-                    passTimer = -1;
+                    passFrom = -1;
                 } else {
-                    b = transferList[passTimer];
-                    transferList[passTimer] = transferList[scores[0]];
+                    b = transferList[passFrom];
+                    transferList[passFrom] = transferList[scores[0]];
                     transferList[scores[0]] = b;
                     // A left-column swap moves the per-row flag in step with the unit, so each id
                     // keeps the flag stored nine entries after it.
-                    b = transferList[passTimer + 9];
-                    transferList[passTimer + 9] = transferList[scores[0] + 9];
+                    b = transferList[passFrom + 9];
+                    transferList[passFrom + 9] = transferList[scores[0] + 9];
                     transferList[scores[0] + 9] = b;
-                    passTimer = -1;
+                    passFrom = -1;
                 }
             }
             gameOver = false;
@@ -16014,13 +16016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scrollUp() {
         // The highlight row moves first; past the top of the window the window scrolls, but only
         // while the list cursor is above index 0. The list cursor is clamped at 0.
-        if (--redCards[passFrom] < 0) {
-            if (scores[passFrom] > 0)
-                possessionTime[passFrom]--;
-            redCards[passFrom] = 0;
+        if (--redCards[passTo] < 0) {
+            if (scores[passTo] > 0)
+                possessionTime[passTo]--;
+            redCards[passTo] = 0;
         }
-        if (--scores[passFrom] < 0) {
-            scores[passFrom] = 0;
+        if (--scores[passTo] < 0) {
+            scores[passTo] = 0;
         }
         gameOver = false;
     }
@@ -16029,14 +16031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
         // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
         // cursor is clamped to count - 1.
-        int n = (int)Math.min((int) passCount[passFrom], steps);
-        if (++redCards[passFrom] >= n) {
-            if (possessionTime[passFrom] < passCount[passFrom] - n)
-                possessionTime[passFrom]++;
-            redCards[passFrom]--;
+        int n = (int)Math.min((int) passCount[passTo], steps);
+        if (++redCards[passTo] >= n) {
+            if (possessionTime[passTo] < passCount[passTo] - n)
+                possessionTime[passTo]++;
+            redCards[passTo]--;
         }
-        if (++scores[passFrom] >= passCount[passFrom]) {
-            scores[passFrom]--;
+        if (++scores[passTo] >= passCount[passTo]) {
+            scores[passTo]--;
         }
         gameOver = false;
     }
@@ -16052,16 +16054,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Switching columns needs a picked source row. On the lineup screen a source unit whose
         // stat [10] is 1 cannot go to the bench.
-        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passTimer != -1) {
+        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passFrom != -1) {
             int ok = 1;
             if (!rotating) {
-                int n = transferList[passTimer];
+                int n = transferList[passFrom];
                 if (textLines[n][10] == 1)
                     ok = 0;
             }
 
             if (ok != 0) {
-                passFrom = (passFrom == 0 ? 1 : 0);
+                passTo = (passTo == 0 ? 1 : 0);
                 gameOver = false;
             }
         }
@@ -16116,14 +16118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, title, 1, true);
 
-        if (passFrom == 0) {
+        if (passTo == 0) {
             drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[0] + 20 - 1, w - 10, 9);
         }
 
         int n2;
         // The picked source row gets a filled highlight only when it falls inside the visible
         // window.
-        if (passTimer >= 0 && (n2 = passTimer - possessionTime[0]) >= 0 && n2 < n) {
+        if (passFrom >= 0 && (n2 = passFrom - possessionTime[0]) >= 0 && n2 < n) {
             screenGraphics.setColor(15777792);
             screenGraphics.fillRect(x + 5, y + 9 * n2 + 20 - 1, w - 10, 9);
         }
@@ -16140,7 +16142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(str2, x + w - 5 - 2, y + 20, 2, 2, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 0, 1, false, false);
 
-        if (passFrom == 0)
+        if (passTo == 0)
             return currentVal;
         return -1;
     }
@@ -16160,13 +16162,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, getString(14024710), 1, true);
-        if (lineup != null && passFrom == 1) {
+        if (lineup != null && passTo == 1) {
             currentVal = labelBase + lineup[scores[1]];
             drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[1] + 19, w - 10, 9);
         } else {
             // With no bench list, focus is forced back to the left column so the swap code never
             // indexes a missing right list.
-            passFrom = 0;
+            passTo = 0;
         }
         drawTextLine(str, x + 5 + 1, y + 19 + 1, 2, 0, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 1, 1, false, false);
@@ -18033,10 +18035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("^" + getString(13828105), 35, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828106), 66, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828113), 100, 24, 2, 1, screenGraphics);
-            if (scores[passFrom] > 0) {
+            if (scores[passTo] > 0) {
                 actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
             }
-            if (scores[passFrom] < passCount[passFrom] - 1) {
+            if (scores[passTo] < passCount[passTo] - 1) {
                 actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
             }
             String s0 = "";
