@@ -2497,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 passTo = 0;
                 scores[0] = 0;
                 scores[1] = -1;
-                transferPrices[0] = 0;
-                transferPrices[1] = -1;
+                redCards[0] = 0;
+                redCards[1] = -1;
                 possessionTime[1] = 0;
                 passFrom = -1;
                 extraTime = false;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (passFrom == -1) {
                             passTo = 1;
                             scores[1] = 0;
-                            transferPrices[1] = 0;
+                            redCards[1] = 0;
                             picked = scores[0];
                         } else {
                             // Selecting again while a row is already picked clears the pick.
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimSprite(foulStats, 4);
                 return;
             case 26:
-                possession = createSpriteAt(36, 28);
+                cardCounts = createSpriteAt(36, 28);
                 actors[28].buildCache(0, 0, -1, -1);
                 actors[28].freeCacheData();
                 return;
@@ -3935,8 +3935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showRadar) {
-            playAnim(possession, 0);
-            setAnimLoop(possession, false);
+            playAnim(cardCounts, 0);
+            setAnimLoop(cardCounts, false);
             statPage = 4;
             queueAnim(opponentSprite.animState, 5, false);
         }
@@ -5178,8 +5178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             passFrom = -1;
             scores[0] = -1;
             scores[1] = 0;
-            transferPrices[0] = -1;
-            transferPrices[1] = 0;
+            redCards[0] = -1;
+            redCards[1] = 0;
             possessionTime[1] = 0;
             passCount[0] = 1;
             passTo = 1;
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraTime = false;
         ratingsReady = false;
         kickPending = false;
-        redCards = new byte[2];
+        achievements = new byte[2];
         fontHeight = 0;
         Actor.fieldedCount = 0;
         fontHeights = new byte[3];
@@ -13616,7 +13616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     versionText = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
-                    possessionTime[1] = (short) (byte) playerSkills[0].length;
+                    passCount[1] = (short) (byte) playerSkills[0].length;
                     b = language;
                     i = 74;
                     break;
