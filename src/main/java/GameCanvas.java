@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void restartLevel() {
       twoPlayer = false;
-      advanceStage();
+      advanceRound();
       resetView();
       pathCount = 42;
    }
@@ -19313,14 +19313,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 128, 116);
     }
-
-   // Moves the home-run contest on to its next stage once a stage is won (state 46): the stage
-   // number goes up and the play count starts again from zero, so the stage-end test in
-   // updateTurn (plays >= limit) does not fire again at once.
-   private static void advanceStage() {
-      ++rankAway;
-      achievementIndex = 0;
-   }
 
     // Frees cached data before the splash screen loads its images and sprites (17 updatePromoLoading,
     // stage 1). Nothing is cached outside the resource table, so this only asks for a collection.
