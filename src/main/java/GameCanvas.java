@@ -3225,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.resetCache(0, 0);
                 unloadLevel(false);
                 unloadMenu();
-                clearOpponents();
+                resetMatch();
                 requestResource(215);
                 updateResources();
                 return;
@@ -3236,12 +3236,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
                 }
-                if (kitColors == null) {
+                if (transferList == null) {
                     buildLookupTable();
                 }
-                // The first 9 bytes of kitColors replace side 0's selection row, which is why
+                // The first 9 bytes of transferList replace side 0's selection row, which is why
                 // buildLookupTable must run first when that data is absent.
-                System.arraycopy(kitColors, 0, lineups[0], 0, 9);
+                System.arraycopy(transferList, 0, lineups[0], 0, 9);
 
                 if (region != 14) {
                     countGamesPlayed();
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         playerSkills[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + saveData[SHUFFLE_TABLE[setIndex]]) {
+                } else if (j == 11 + cupDraw[transferPrices[setIndex]]) {
                     tactics[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
@@ -3611,10 +3611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchTime == 4) {
                 if (region != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (cupDraw[g] == staminaLevels[0]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 0, g, 0);
-                        } else if (cupDraw[g] == staminaLevels[1]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 20, g, 1);
+                        if (kitColors[g] == staminaLevels[0]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
+                        } else if (kitColors[g] == staminaLevels[1]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
                         }
                     }
                 }
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (matchTime != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (cupDraw[m] == staminaLevels[side]) {
+                            if (kitColors[m] == staminaLevels[side]) {
                                 actorIndex = m;
                                 break;
                             }
@@ -8242,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        // The camera goes back to 0, 0 (the actors resetView would use are gone by now).
+        // The camera goes back to 0,0 (resetView would read the actors released above).
         horizonY = 0;
         trackLength = 0;
     }
@@ -8693,14 +8693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        celebrationPath = identityOrder(30);
+        lineStartX = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(animLengths);
     }
 
     private static void fillTeamKeys(int col) {
         animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[lineStartX[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
@@ -8709,25 +8709,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = celebrationPath[i] / 9 * 20;
-                int offset = 11 + celebrationPath[i] % 9;
+                int base = lineStartX[i] / 9 * 20;
+                int offset = 11 + lineStartX[i] % 9;
                 animLengths[i] = animFramesX[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[lineStartX[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
         animLengths = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[lineStartX[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[lineStartX[i]][stat];
         }
     }
 
@@ -11412,9 +11412,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		passCount[0] = (short) helpPages.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
-		// Hides one entry when promoVisible is off; the index mapping in updateMenuList and
+		// Hides one entry when promoLoaded is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
-		if (!promoVisible)
+		if (!promoLoaded)
 			passCount[0] -= 1;
 		gameOver = false;
 		region = 2;
@@ -11545,8 +11545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = scores[0] + 0;
-						// entry 3 is hidden when promoVisible is off, so later entries shift by one
-						if (!promoVisible && i1 >= 3)
+						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
+						if (!promoLoaded && i1 >= 3)
 							i1++;
 						versionText = helpPages[i1];
 						// While repaintNeeded is set, the first three entries go to the notice state 64
@@ -11779,13 +11779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
 			if (i1 == scores[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
-			// entry 3 is skipped when promoVisible is off
-			if (!promoVisible && i1 == 3 || !promoVisible && possessionTime[0] > 3 && i1 == possessionTime[0])
+			// entry 3 is skipped when promoLoaded is off
+			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
 				i2++;
 			Sprite j;
 			int k;
-			if (promoVisible && i2 == 3) {
-				if (!keyLocked)
+			if (promoLoaded && i2 == 3) {
+				if (!promoVisible)
 					leagueRound = i1;
 				j = actors[19];
 				k = 1;
@@ -12008,7 +12008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData = new byte[6];
         helpPages[0] = getString(14352394);
         helpLines[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (ratingsReady ? 1 : 0);
+        saveData[0] = (byte) (newRecord ? 1 : 0);
         helpPages[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
@@ -12079,14 +12079,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[0] == 0) {
                 enabled = false;
             } else {
-                // fontHeight is cleared only when ratingsReady turns from off to on, not when it
-                // is already on.
-                if (!ratingsReady) {
-                    fontHeight = 0;
+                // The list of tips already shown (bestScoreIndex) is cleared only when tips turn
+                // from off to on, not when they are already on.
+                if (!newRecord) {
+                    bestScoreIndex = 0;
                 }
                 enabled = true;
             }
-            ratingsReady = enabled;
+            newRecord = enabled;
             showNames = saveData[1] == 1;
             showArrows = saveData[2] == 1;
             saveSettings();
@@ -12460,8 +12460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkSaves() {
         promoIndex = 6;
-        promoSelected = saveExists();
-        promoLoaded = hasSaveFlag(1);
+        promoSelected = advanceToValidPage();
+        promoLoaded = moveToPage(1);
     }
 
     // Loads the splash resources one step per call.
@@ -12605,7 +12605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 116);
         }
 
-        if (promoVisible) {
+        if (promoSelected) {
             // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
             // sequence 0,1,2,1.
             int offset = ++pathIndex / 2 % 4;
@@ -12916,17 +12916,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
-     * records the previous row in saveSize.
+     * records the previous row in saveIndex.
      */
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (++scores[0] < helpPages.length) {
                 return;
             }
             scores[0] = 0;
         } else if ((penaltyHome & a) != 0) {
-            saveSize = scores[0];
+            saveIndex = scores[0];
             if (--scores[0] >= 0) {
                 return;
             }
@@ -12937,21 +12937,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleOptionInput() {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (--saveData[scores[0]] < 0) {
                 saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveSize = -1;
+            saveIndex = -1;
             if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
                 saveData[scores[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
-            saveSize = -1;
+            saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveSize == -1 && scores[0] == 0 && pathCount != 60) {
+        if (saveIndex == -1 && scores[0] == 0 && pathCount != 60) {
             flag = (byte) (saveData[0] <= 1 ? 1 : 0);
             if (saveData[1] != flag) {
                 saveData[1] = flag;
@@ -13012,7 +13012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(147);
         updateResources();
         int dataPos = 0;
-        saveSlots = new byte[30][5];
+        saveBackups = new byte[30][5];
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
@@ -13026,7 +13026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte row = rowIndex;
             helpLines[0][row] = getString(7602176 + row);
             for (int col = 0; col < 5; col++) {
-                saveSlots[row][col] = levelBytes[dataPos++];
+                saveBackups[row][col] = levelBytes[dataPos++];
             }
             rowIndex = (byte) (row + 1);
         }
@@ -13050,7 +13050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(replayFrames[1], 94, 71);
         queueAnim(replayFrames[0], 0, true);
         queueAnim(replayFrames[1], 1, true);
-        saveIndex = 0;
+        saveSize = 0;
         scores[0] = 0;
         gameOver = false;
         loadPalette();
@@ -14308,7 +14308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settings[3] = (byte)difficulty;
       settings[4] = (byte)(showNames?1:0);
       settings[7] = (byte)(showArrows?1:0);
-      settings[5] = (byte)(keyLocked?1:0);
+      settings[5] = (byte)(promoVisible?1:0);
       settings[6] = fadeMode;
       settings[8] = cameraMode;
       writeSaveRecord(2, settings, settings.length);
@@ -14391,8 +14391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void writeHeader() {
 		byte[] r = new byte[50];
-		r[0] = (byte) fontHeight;
-		r[1] = (byte) leagueSize;
+		r[0] = (byte) kitIndex;
+		r[1] = (byte) seasonYear;
 		r[2] = (byte) dragStartY;
 		r[3] = (byte) cupTeam;
 		r[4] = (byte) cupOpponent;
@@ -14425,8 +14425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
-			fontHeight = r[0];
-			leagueSize = r[1];
+			kitIndex = r[0];
+			seasonYear = r[1];
 			dragStartY = r[2];
 			cupTeam = r[3];
 			cupOpponent = r[4];
@@ -14454,7 +14454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
-		for (int i = 0; i < fontHeight; ++i)
+		for (int i = 0; i < kitIndex; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
 					r[length++] = formations[i][x][y];
@@ -15014,7 +15014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveData = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
-    saveData[0] = (byte) leagueSize;
+    saveData[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
     saveData[1] = (byte) difficulty;
@@ -15047,7 +15047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (matchTime != 4) {
         kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
       }
-      leagueSize = saveData[0];
+      seasonYear = saveData[0];
       difficulty = saveData[1];
       dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
 
@@ -16883,7 +16883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = cupOpponent - 4;
         for (; i < cupOpponent; i++)
             if (matchTime >= 3)
-                as = appendTeamStats(formationPositions[formationIndex][redCards[i]][formationCols], as);
+                as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
                 as = appendTeamStats(formations[cupTeam][i], as);
 
@@ -16922,8 +16922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cupOpponent < leagueRound) {
                 if (matchTime >= 3) {
-                    formationRows = redCards[cupOpponent];
-                    fixtures = formationPositions[formationIndex][redCards[cupOpponent]][formationCols];
+                    formationRows = cornerFlags[cupOpponent];
+                    fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
                 } else {
                     fixtures = formations[cupTeam][cupOpponent];
                 }
@@ -17028,8 +17028,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills redCards with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. redCards must hold at least as
+     * Fills cornerFlags with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. cornerFlags must hold at least as
      * many entries as the board has rows.
      */
     private static void buildTeamOrder() {
@@ -17038,7 +17038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRowSolved(formationPositions[formationIndex][i])) {
                 formationPositions[formationIndex][i][formationCols][2] = 1;
             } else {
-                redCards[leagueRound++] = i;
+                cornerFlags[leagueRound++] = i;
             }
 
     }
@@ -17743,7 +17743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int computeEnergyRatio(int curValue) {
         if (dragStartY == 6 || dragStartY == 9) {
-            if (menuIndex == 0 || (menuIndex == 1 && (leagueSize == 3 || leagueSize == 2))) {
+            if (menuIndex == 0 || (menuIndex == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 opponentSprite.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
@@ -18804,7 +18804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					newRecord = settings[2] == 1;
 					difficulty = settings[3];
 					showNames = settings[4] == 1;
-					keyLocked = settings[5] == 1;
+					promoVisible = settings[5] == 1;
 					fadeMode = settings[6];
 					showArrows = settings[7] == 1;
 					cameraMode = settings[8];
