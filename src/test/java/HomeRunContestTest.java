@@ -53,7 +53,7 @@ public class HomeRunContestTest {
 
    /** Main menu -> the contest item. */
    static void chooseContest() throws Exception {
-      boolean promo = ((Boolean) GameHarness.get("promoVisible")).booleanValue();
+      boolean promo = ((Boolean) GameHarness.get("promoLoaded")).booleanValue();
       GameHarness.press(GameHarness.DOWN, promo ? 4 : 3);
       GameHarness.press(GameHarness.FIRE);
    }
