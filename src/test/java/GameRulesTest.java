@@ -45,6 +45,15 @@ public class GameRulesTest {
       return ((Integer) call(name, args)).intValue();
    }
 
+   // The game thread runs the loader too; -4 means it is in the middle of an update, so try again.
+   static int update() throws Exception {
+      int result;
+      while ((result = calli("updateResources")) == -4) {
+         Thread.sleep(5);
+      }
+      return result;
+   }
+
    static Object get(String name) throws Exception {
       return get(game, name);
    }
@@ -81,7 +90,7 @@ public class GameRulesTest {
       assertEquals(0, calli("requestResource", 219));
       assertEquals(0, calli("requestResource", 210));
       assertNull("nothing read before the update", resource(210));
-      assertEquals(0, calli("updateResources"));
+      assertEquals(0, update());
       assertTrue("the release was taken back", resource(219) instanceof String[]);
       assertTrue(resource(210) instanceof String[]);
       // A string id is the table in the high 16 bits and the entry in the low ones.
@@ -93,13 +102,13 @@ public class GameRulesTest {
       assertEquals(0, calli("releaseResource", 210));
       assertEquals("not requested any more", -3, calli("releaseResource", 210));
       assertNotNull("freed only by the update", resource(210));
-      assertEquals(0, calli("updateResources"));
+      assertEquals(0, update());
       assertNull(resource(210));
       assertEquals("a table not loaded is empty", "", call("getString", 210 << 16));
 
       assertEquals(0, calli("requestResource", 224));
       assertEquals("a load taken back reads nothing", 0, calli("releaseResource", 224));
-      assertEquals(0, calli("updateResources"));
+      assertEquals(0, update());
       assertNull(resource(224));
       assertEquals("past the last slot", -9, calli("requestResource", 239));
    }
