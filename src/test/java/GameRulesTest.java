@@ -11,8 +11,8 @@ import org.junit.Test;
 /**
  * Rules the menu jobs rest on: the resource loader, string ids, key masks and the save records.
  * The key rules run on GameCanvas's static code in the test's own class loader (nothing started);
- * the others run in the started game, held on the sound prompt, where it neither loads resources
- * nor touches the store, so the real packed data and the emulator's storage are used.
+ * the others run in the started game, paused on the sound prompt, so the real packed data and the
+ * emulator's storage are used.
  */
 public class GameRulesTest {
    static Class plain;
@@ -24,6 +24,10 @@ public class GameRulesTest {
       GameHarness.start("");
       assertTrue("sound prompt", GameHarness.waitFor(MenuJobsTest.at(1, 5), 900));
       game = GameHarness.gameClass("GameCanvas");
+      // The game thread draws no frame while the MIDlet is paused, so the loader is the test's alone.
+      Field paused = GameHarness.gameClass("GloftBB07").getDeclaredField("paused");
+      paused.setBoolean(null, true);
+      Thread.sleep(300);
    }
 
    static Object call(String name, Object... args) throws Exception {
@@ -43,15 +47,6 @@ public class GameRulesTest {
 
    static int calli(String name, Object... args) throws Exception {
       return ((Integer) call(name, args)).intValue();
-   }
-
-   // The game thread runs the loader too; -4 means it is in the middle of an update, so try again.
-   static int update() throws Exception {
-      int result;
-      while ((result = calli("updateResources")) == -4) {
-         Thread.sleep(5);
-      }
-      return result;
    }
 
    static Object get(String name) throws Exception {
@@ -90,7 +85,7 @@ public class GameRulesTest {
       assertEquals(0, calli("requestResource", 219));
       assertEquals(0, calli("requestResource", 210));
       assertNull("nothing read before the update", resource(210));
-      assertEquals(0, update());
+      assertEquals(0, calli("updateResources"));
       assertTrue("the release was taken back", resource(219) instanceof String[]);
       assertTrue(resource(210) instanceof String[]);
       // A string id is the table in the high 16 bits and the entry in the low ones.
@@ -102,13 +97,13 @@ public class GameRulesTest {
       assertEquals(0, calli("releaseResource", 210));
       assertEquals("not requested any more", -3, calli("releaseResource", 210));
       assertNotNull("freed only by the update", resource(210));
-      assertEquals(0, update());
+      assertEquals(0, calli("updateResources"));
       assertNull(resource(210));
       assertEquals("a table not loaded is empty", "", call("getString", 210 << 16));
 
       assertEquals(0, calli("requestResource", 224));
       assertEquals("a load taken back reads nothing", 0, calli("releaseResource", 224));
-      assertEquals(0, update());
+      assertEquals(0, calli("updateResources"));
       assertNull(resource(224));
       assertEquals("past the last slot", -9, calli("requestResource", 239));
    }
