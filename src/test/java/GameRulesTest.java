@@ -11,8 +11,8 @@ import org.junit.Test;
 /**
  * Rules the menu jobs rest on: the resource loader, string ids, key masks and the save records.
  * The key rules run on GameCanvas's static code in the test's own class loader (nothing started);
- * the others run in the started game, held on the sound prompt, where it neither loads resources
- * nor touches the store, so the real packed data and the emulator's storage are used.
+ * the others run in the started game, paused on the sound prompt, so the real packed data and the
+ * emulator's storage are used.
  */
 public class GameRulesTest {
    static Class plain;
@@ -24,6 +24,10 @@ public class GameRulesTest {
       GameHarness.start("");
       assertTrue("sound prompt", GameHarness.waitFor(MenuJobsTest.at(1, 5), 900));
       game = GameHarness.gameClass("GameCanvas");
+      // The game thread draws no frame while the MIDlet is paused, so the loader is the test's alone.
+      Field paused = GameHarness.gameClass("GloftBB07").getDeclaredField("paused");
+      paused.setBoolean(null, true);
+      Thread.sleep(300);
    }
 
    static Object call(String name, Object... args) throws Exception {
