@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Playoffs-only mode from the main menu: setup, team pick, the 8-team bracket and its tree. */
+/**
+ * Playoffs-only mode from the main menu: setup, team pick, the 8-team bracket and its tree, then
+ * every day simulated (our games too) to the champion. The tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayoffsTest {
    @Test
-   public void playoffsReachTheirBracket() throws Exception {
+   public void a_playoffsReachTheirBracket() throws Exception {
       GameHarness.start("");
       assertTrue("sound prompt", GameHarness.waitFor(StartTest.at(1, 5), 900));
       GameHarness.press(GameHarness.FIRE);
@@ -38,5 +44,22 @@ public class PlayoffsTest {
       GameHarness.screenshot("playoffs-tree");
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("back to the hub", GameHarness.waitFor(StartTest.at(3, 25), 200));
+   }
+
+   @Test
+   public void b_everyDaySimulatedToTheChampion() throws Exception {
+      int days = 0;
+      while (GameHarness.getInt("formationIndex") <= 2) {
+         SeasonEndTest.simulateDay();
+         assertTrue("at most 5 + 7 + 7 days", ++days <= 19);
+      }
+      assertEquals("still the playoffs", 4, GameHarness.getInt("matchTime"));
+      byte[][] last = ((byte[][][][]) GameHarness.get("formationPositions"))[2][0];
+      assertEquals("the final is decided", 4, Math.max(SeasonEndTest.countWins(last, 0), SeasonEndTest.countWins(last, 1)));
+      assertTrue("saved", SeasonTest.saved(12));
+      SeasonEndTest.choose(SeasonEndTest.text(14549034) + " " + SeasonEndTest.text(14549035));
+      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      GameHarness.frames(4);
+      GameHarness.screenshot("playoffs-champion");
    }
 }

@@ -7,9 +7,9 @@ import org.junit.Test;
 
 /**
  * The rules the season jobs rest on, run through the game's own methods after a start (the game
- * sits in its main menu meanwhile): the schedule build, the standings tally and order, the
+ * is taken to its main menu first): the schedule build, the standings tally and order, the
  * statistics record, sort and formats, and the postseason bracket from the standings and its
- * advance from round to round.
+ * advance from round to round. The MIDlet is paused meanwhile, so the game thread draws no frame.
  */
 public class SeasonRulesTest {
    static final byte[] DIVISION = new byte[30];
@@ -19,6 +19,8 @@ public class SeasonRulesTest {
       GameHarness.start("");
       MenuSecondStartTest.toMainMenu(false);
       System.arraycopy((byte[]) GameHarness.get("SHUFFLE_TABLE"), 0, DIVISION, 0, 30);
+      GameHarness.gameClass("GloftBB07").getDeclaredField("paused").setBoolean(null, true);
+      Thread.sleep(300);
    }
 
    static Object call(String name, Object... args) throws Exception {
