@@ -51,6 +51,8 @@ public class Actor {
    public static int velX;
    public static int velY;
    public static int velZ;
+   // Piece 4's round reset clears it; no piece reads it (not the flying ball's velY).
+   public static int ballSpeedY;
    public static int camX;
    public static int camY;
    // The aimed point of a pitch, in 1/128 pixel of the pitching view.
@@ -554,7 +556,8 @@ public class Actor {
 
    public void setMode(int m) {
       mode = m;
-      if (m == 4) {
+      // A ball already in play (the round reset as live play starts) keeps its flight.
+      if (m == 4 && !playLive) {
          stateFlags = 0;
          holder = null;
          if (!hitPending) {
@@ -754,7 +757,8 @@ public class Actor {
             posZ = 0;
             if ((stateFlags & 1) != 0) {
                stateFlags &= ~1;
-               if (foul) {
+               // In the home-run contest every ball that is not a home run is an out.
+               if (foul || GameCanvas.matchTime == 5 && !homeRun) {
                   endFoul();
                   return;
                }
@@ -781,8 +785,9 @@ public class Actor {
    private void tryCatch() {
       int best = -1;
       int bestD = globals[7];
-      // Nobody catches the ball in its first frames off the bat, nor above catch height.
-      if (++flightTick < 6 || posZ > globals[8] << 7) {
+      // Nobody catches the ball in its first frames off the bat, nor above catch height, nor in
+      // the home-run contest (where the ball's landing ends the swing).
+      if (++flightTick < 6 || posZ > globals[8] << 7 || GameCanvas.matchTime == 5) {
          return;
       }
       for (int i = 1; i <= 9; i++) {

@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leagueRound != 97) {
             leagueRound = 10;
         }
-        Actor.velY = 0;
+        Actor.ballSpeedY = 0;
         if (bl) {
             resetPlayers();
         }
@@ -4952,9 +4952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       kickAngle = 3000;
       pathIndex = 0;
       actors[22].paletteIndex = 0;
-      setState(16);
+      // The contest has no pitcher card and no at-bat intro: its next pitch comes as after a
+      // pitch (state 6, then the panel of state 61).
+      setState(matchTime == 5 ? 6 : 16);
       if(!replayRecording) {
-         clearRow();
+         if(matchTime != 5) clearRow();
          updateActive();
       }
 
@@ -7697,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillArc(ballZ - 512 >> 7, ballSpeed - 512 >> 7, 8, 8, 0, 360);
             }
             drawStateOverlay();
-            drawPanel();
+            drawMessage();
             // A deferred state is entered only after the frame is drawn and any message delay has
             // run out. This lets the last frame of the current state reach the screen first.
             if (fontHeight > 0 && messageX == 0) {
@@ -7945,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (!paused) {
                     drawItem(0, 60, 41, 63, 1, false);
-                    drawPanel();
+                    drawMessage();
                     paused = true;
                     return;
                 }
