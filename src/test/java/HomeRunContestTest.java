@@ -3,11 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The home-run contest played with keys: the hitter pick, the at-bat, leaving through the pause
- * menu (record 15 saved), Continue from the main menu, Restart round, and a round to its results
- * table. One game start; the tests run in name order and go on from each other.
+ * menu (record 15 saved), Continue from the main menu, Restart round, a round to its results
+ * table, and a contest won with hits. One game start; the tests run in name order and go on
+ * from each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeRunContestTest {
@@ -83,9 +86,69 @@ public class HomeRunContestTest {
       }, 200));
    }
 
+   static void setActor(String name, Object value) throws Exception {
+      java.lang.reflect.Field f = GameHarness.gameClass("Actor").getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, value);
+   }
+
+   /**
+    * Swings as the pitch reaches the plate. The bat's roll (kind of hit, length) is random, so
+    * once the bat meets the ball the hit is set to the one wanted, straight to centre field:
+    * kind 3 longer than the fence is a home run, kind 2 lands in the field. Returns whether the
+    * bat met the ball.
+    */
+   static boolean hit(int kind, int length) throws Exception {
+      for (int i = 0; i < 600 && !(actorInt("ballMode") == 1 && actorInt("pitchTick") >= actorInt("pitchFrames") - 1); i++) {
+         if (i % 50 == 49 && GameHarness.getInt("pathCount") == 61) {
+            GameHarness.press('5');
+         }
+         GameHarness.frames(1);
+      }
+      DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      da.keyPressed('5');
+      boolean met = false;
+      for (long end = System.currentTimeMillis() + 1500; !met && System.currentTimeMillis() < end; Thread.sleep(1)) {
+         java.lang.reflect.Field f = GameHarness.gameClass("Actor").getDeclaredField("hitPending");
+         f.setAccessible(true);
+         met = f.getBoolean(null);
+      }
+      if (met) {
+         setActor("dialogStyle", new Integer(kind));
+         setActor("hitDistance", new Integer(length));
+         setActor("hitAngle", new Integer(0));
+      }
+      GameHarness.frames(2);
+      da.keyReleased('5');
+      GameHarness.frames(2);
+      return met;
+   }
+
+   /** Hits until one hit is made; returns the outs the misses on the way cost. */
+   static void hitOnce(int kind, int length) throws Exception {
+      while (!hit(kind, length)) {
+         assertTrue(GameHarness.waitFor(play(7), 300));
+      }
+   }
+
+   static short homers(int round, int hitter) throws Exception {
+      return ((short[][]) GameHarness.get("historyTables"))[round][hitter];
+   }
+
+   /** The last out's panel waits for 5, then the round's results table. */
+   static void toResults() throws Exception {
+      assertTrue(GameHarness.waitFor(play(61), 300));
+      GameHarness.frames(10);
+      GameHarness.press('5');
+      assertTrue("results table", GameHarness.waitFor(play(43), 300));
+      GameHarness.frames(3);
+   }
+
    /** Pause menu (right soft key) while the next pitch is awaited, row n, then Yes. */
    static void pauseMenuConfirm(int row) throws Exception {
-      assertTrue(GameHarness.waitFor(play(7), 300));
+      boolean w = GameHarness.waitFor(play(7), 300);
+      if (!w) GameHarness.screenshot("dbg-pause");
+      assertTrue("next pitch, play state " + GameHarness.getInt("pathCount") + " region " + GameHarness.getInt("region"), w);
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertTrue("pause menu", GameHarness.waitFor(play(26), 50));
       GameHarness.press(GameHarness.DOWN, row);
@@ -161,6 +224,14 @@ public class HomeRunContestTest {
       assertTrue("round intro again", GameHarness.waitFor(play(45), 100));
       assertEquals("restart: no outs", 0, GameHarness.getInt("achievementIndex"));
       assertEquals(1, GameHarness.getInt("rankAway"));
+      // A CPU hitter may have rolled no homer, and a tie at none could let the user through:
+      // each CPU hitter gets at least one, so a round without a homer puts the user out.
+      short[][] rolled = (short[][]) GameHarness.get("historyTables");
+      for (int i = 0; i < 6; i++) {
+         if (order[i] != 0 && rolled[0][order[i]] == 0) {
+            rolled[0][order[i]] = 1;
+         }
+      }
 
       GameHarness.press(GameHarness.FIRE);
       for (int i = 0; i < 10; i++) {
@@ -182,5 +253,128 @@ public class HomeRunContestTest {
       assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
       assertEquals(3, GameHarness.getInt("rankAway"));
       assertFalse("finished contest: save cleared", saved());
+   }
+
+   @Test
+   public void c_hitsMeasuredAndTheUserWins() throws Exception {
+      // Leave the finished contest for the main menu and start a new one with hitter 18.
+      for (int i = 0; i < 30 && !at(2, 2).holds(); i++) {
+         GameHarness.press(GameHarness.FIRE);
+         GameHarness.frames(10);
+      }
+      assertTrue(at(2, 2).holds());
+      chooseContest();
+      assertTrue("hitter list", GameHarness.waitFor(at(3, 85), 300));
+      GameHarness.press(GameHarness.FIRE);
+      int me = GameHarness.getInt("moraleHome");
+      assertEquals(18, me);
+      // For test time: two outs a round (the game's 10 are played in b_), and the CPU hitters'
+      // rolled homers cleared, so the user's homers decide who goes on.
+      GameHarness.set("rankHome", new Byte((byte) 2));
+      short[][] rolled = (short[][]) GameHarness.get("historyTables");
+      short[] drawn = (short[]) GameHarness.get("historyYears");
+      for (int r = 0; r < 3; r++) {
+         for (int i = 0; i < 6; i++) {
+            if (drawn[i] != me) {
+               rolled[r][drawn[i]] = 0;
+            }
+         }
+      }
+      short[] best = (short[]) GameHarness.get("historyPoints");
+      assertTrue(GameHarness.waitFor(play(45), 300));
+      GameHarness.press(GameHarness.FIRE);
+
+      // Round 1: a home run (no out), measured from home plate past the fence (520 half pixels,
+      // shown as 520 * 128 / 204 = 326), kept as the best; then a ball landing in the field, an
+      // out with its distance shown; then a miss, the second out, ends the round.
+      hitOnce(3, 600);
+      assertTrue("field view", GameHarness.waitFor(play(3), 100));
+      GameHarness.frames(25);
+      GameHarness.screenshot("contest-homer-flight");
+      assertTrue("home run", GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return homers(0, 18) == 1;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      }, 200));
+      int homerLength = GameHarness.getInt("attendance");
+      assertTrue("home run length " + homerLength, homerLength >= 326 && homerLength < 340);
+      assertEquals(homerLength, best[me]);
+      assertEquals("a home run is no out", 0, GameHarness.getInt("achievementIndex"));
+      GameHarness.frames(3);
+      GameHarness.screenshot("contest-homer");
+      assertTrue("next pitch", GameHarness.waitFor(play(7), 300));
+
+      hitOnce(2, 300);
+      assertTrue(GameHarness.waitFor(play(3), 100));
+      assertTrue("the ball lands: out", GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return GameHarness.getInt("achievementIndex") == 1;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      }, 200));
+      // Kind 2 lands at 3/4 of half the length: 112 pixels out, 225 half pixels, shown as 141.
+      int landed = GameHarness.getInt("attendance");
+      assertTrue("landing distance " + landed, landed >= 135 && landed <= 145);
+      assertEquals("the home run stays the best", homerLength, best[me]);
+      GameHarness.screenshot("contest-hit-landed");
+      assertTrue(GameHarness.waitFor(play(7), 300));
+      swingAndMiss();
+      toResults();
+      GameHarness.screenshot("contest-round1-won");
+      assertEquals(2, GameHarness.getInt("rankAway"));
+      assertTrue("the user goes on to round 2", holds(((byte[][]) GameHarness.get("historyTeams"))[1], me));
+      assertTrue("contest saved", saved());
+
+      // Round 2: the round-1 homer carries over and leads the top 2; two misses end it.
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("round 2 intro", GameHarness.waitFor(play(45), 300));
+      GameHarness.press(GameHarness.FIRE);
+      swingAndMiss();
+      swingAndMiss();
+      toResults();
+      assertEquals(3, GameHarness.getInt("rankAway"));
+      assertTrue("the user is in the final", holds(((byte[][]) GameHarness.get("historyTeams"))[2], me));
+
+      // Final: a home run, then two misses; the user wins and the winner screen follows.
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("final intro", GameHarness.waitFor(play(45), 300));
+      GameHarness.press(GameHarness.FIRE);
+      hitOnce(3, 600);
+      assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return homers(2, 18) == 1;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      }, 300));
+      assertTrue(GameHarness.waitFor(play(7), 300));
+      swingAndMiss();
+      swingAndMiss();
+      toResults();
+      GameHarness.screenshot("contest-final-table");
+      assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("winner screen", GameHarness.waitFor(play(41), 200));
+      GameHarness.frames(20);
+      GameHarness.screenshot("contest-winner");
+      assertFalse("finished contest: save cleared", saved());
+   }
+
+   static boolean holds(byte[] slots, int hitter) {
+      for (int i = 0; i < slots.length; i++) {
+         if (slots[i] == hitter) {
+            return true;
+         }
+      }
+      return false;
    }
 }
