@@ -124,10 +124,10 @@ public class HomeRunContestTest {
       return met;
    }
 
-   /** Hits until one hit is made; returns the outs the misses on the way cost. */
+   /** Swings until the bat meets the ball (a miss is an out). */
    static void hitOnce(int kind, int length) throws Exception {
       while (!hit(kind, length)) {
-         assertTrue(GameHarness.waitFor(play(7), 300));
+         nextPitch();
       }
    }
 
@@ -135,8 +135,11 @@ public class HomeRunContestTest {
       return ((short[][]) GameHarness.get("historyTables"))[round][hitter];
    }
 
-   /** The last out's panel waits for 5, then the round's results table. */
-   static void toResults() throws Exception {
+   /** Misses to the round's last out; its panel waits for 5, then the round's results table. */
+   static void missToRoundEnd() throws Exception {
+      while (GameHarness.getInt("achievementIndex") < GameHarness.getInt("rankHome")) {
+         swingAndMiss();
+      }
       assertTrue(GameHarness.waitFor(play(61), 300));
       GameHarness.frames(10);
       GameHarness.press('5');
@@ -144,11 +147,20 @@ public class HomeRunContestTest {
       GameHarness.frames(3);
    }
 
+   /** Waits for the next pitch; the panel before it (play state 61) may wait for 5. */
+   static void nextPitch() throws Exception {
+      for (int i = 0; i < 300 && GameHarness.getInt("pathCount") != 7; i++) {
+         if (i % 50 == 49 && GameHarness.getInt("pathCount") == 61) {
+            GameHarness.press('5');
+         }
+         GameHarness.frames(1);
+      }
+      assertEquals("next pitch", 7, GameHarness.getInt("pathCount"));
+   }
+
    /** Pause menu (right soft key) while the next pitch is awaited, row n, then Yes. */
    static void pauseMenuConfirm(int row) throws Exception {
-      boolean w = GameHarness.waitFor(play(7), 300);
-      if (!w) GameHarness.screenshot("dbg-pause");
-      assertTrue("next pitch, play state " + GameHarness.getInt("pathCount") + " region " + GameHarness.getInt("region"), w);
+      nextPitch();
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertTrue("pause menu", GameHarness.waitFor(play(26), 50));
       GameHarness.press(GameHarness.DOWN, row);
@@ -268,9 +280,9 @@ public class HomeRunContestTest {
       GameHarness.press(GameHarness.FIRE);
       int me = GameHarness.getInt("moraleHome");
       assertEquals(18, me);
-      // For test time: two outs a round (the game's 10 are played in b_), and the CPU hitters'
+      // For test time: three outs a round (the game's 10 are played in b_), and the CPU hitters'
       // rolled homers cleared, so the user's homers decide who goes on.
-      GameHarness.set("rankHome", new Byte((byte) 2));
+      GameHarness.set("rankHome", new Byte((byte) 3));
       short[][] rolled = (short[][]) GameHarness.get("historyTables");
       short[] drawn = (short[]) GameHarness.get("historyYears");
       for (int r = 0; r < 3; r++) {
@@ -286,8 +298,9 @@ public class HomeRunContestTest {
 
       // Round 1: a home run (no out), measured from home plate past the fence (520 half pixels,
       // shown as 520 * 128 / 204 = 326), kept as the best; then a ball landing in the field, an
-      // out with its distance shown; then a miss, the second out, ends the round.
+      // out with its distance shown; then misses to the third out end the round.
       hitOnce(3, 600);
+      final int outs = GameHarness.getInt("achievementIndex");
       assertTrue("field view", GameHarness.waitFor(play(3), 100));
       GameHarness.frames(25);
       GameHarness.screenshot("contest-homer-flight");
@@ -303,17 +316,17 @@ public class HomeRunContestTest {
       int homerLength = GameHarness.getInt("attendance");
       assertTrue("home run length " + homerLength, homerLength >= 326 && homerLength < 340);
       assertEquals(homerLength, best[me]);
-      assertEquals("a home run is no out", 0, GameHarness.getInt("achievementIndex"));
+      assertEquals("a home run is no out", outs, GameHarness.getInt("achievementIndex"));
       GameHarness.frames(3);
       GameHarness.screenshot("contest-homer");
-      assertTrue("next pitch", GameHarness.waitFor(play(7), 300));
 
       hitOnce(2, 300);
+      final int before = GameHarness.getInt("achievementIndex");
       assertTrue(GameHarness.waitFor(play(3), 100));
       assertTrue("the ball lands: out", GameHarness.waitFor(new GameHarness.Condition() {
          public boolean holds() {
             try {
-               return GameHarness.getInt("achievementIndex") == 1;
+               return GameHarness.getInt("achievementIndex") == before + 1;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -324,25 +337,21 @@ public class HomeRunContestTest {
       assertTrue("landing distance " + landed, landed >= 135 && landed <= 145);
       assertEquals("the home run stays the best", homerLength, best[me]);
       GameHarness.screenshot("contest-hit-landed");
-      assertTrue(GameHarness.waitFor(play(7), 300));
-      swingAndMiss();
-      toResults();
+      missToRoundEnd();
       GameHarness.screenshot("contest-round1-won");
       assertEquals(2, GameHarness.getInt("rankAway"));
       assertTrue("the user goes on to round 2", holds(((byte[][]) GameHarness.get("historyTeams"))[1], me));
       assertTrue("contest saved", saved());
 
-      // Round 2: the round-1 homer carries over and leads the top 2; two misses end it.
+      // Round 2: the round-1 homer carries over and leads the top 2; three misses end it.
       GameHarness.press(GameHarness.FIRE);
       assertTrue("round 2 intro", GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
-      swingAndMiss();
-      swingAndMiss();
-      toResults();
+      missToRoundEnd();
       assertEquals(3, GameHarness.getInt("rankAway"));
       assertTrue("the user is in the final", holds(((byte[][]) GameHarness.get("historyTeams"))[2], me));
 
-      // Final: a home run, then two misses; the user wins and the winner screen follows.
+      // Final: a home run, then misses; the user wins and the winner screen follows.
       GameHarness.press(GameHarness.FIRE);
       assertTrue("final intro", GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
@@ -356,10 +365,7 @@ public class HomeRunContestTest {
             }
          }
       }, 300));
-      assertTrue(GameHarness.waitFor(play(7), 300));
-      swingAndMiss();
-      swingAndMiss();
-      toResults();
+      missToRoundEnd();
       GameHarness.screenshot("contest-final-table");
       assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
       GameHarness.press(GameHarness.FIRE);
