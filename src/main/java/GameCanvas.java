@@ -4674,9 +4674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int slot;
       // Each key mask joins a direction bit with its keypad twin, so both ways of pressing up,
       // left, right or down choose the same slot. findSlotIndex returning 8 means there is no slot
-      // for that direction. A slot with a cornerFlags value of zero cannot be chosen.
+      // for that direction. A slot with a trainingProgress value of zero cannot be chosen.
       if((penaltyHome & 262152) != 0) {
-         if((slot = findSlotIndex(1, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+         if((slot = findSlotIndex(1, trainingDay)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             // Only slot states 0 through 8 count as a selection, and only a selection moves on to
             // state 19.
@@ -4685,20 +4685,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if((penaltyHome & 524320) != 0) {
-         if((slot = findSlotIndex(2, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+         if((slot = findSlotIndex(2, trainingDay)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
       } else if((penaltyHome & 1048704) != 0) {
-         if((slot = findSlotIndex(3, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+         if((slot = findSlotIndex(3, trainingDay)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
-      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, trainingDay)) != 8 && cornerFlags[slot] != 0) {
+      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, trainingDay)) != 8 && trainingProgress[slot] != 0) {
          ballSprite.state = slot;
          if(ballSprite.state >= 0 && ballSprite.state <= 8) {
             selected = true;
@@ -5453,8 +5453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[10].prepare();
 			actors[6].altPalette = 0;
 			actors[6].prepare();
-			defender.altPalette = 0;
-			defender.prepare();
+			ballActor.altPalette = 0;
+			ballActor.prepare();
 			Sprite.commitCache();
 			// The cache is committed before it is reset, so the sprites refreshed above are kept.
 			Sprite.resetCache(0, 315);
@@ -7912,7 +7912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // paused makes the round start and the first ready panel happen only once. It
                 // must be cleared before this state is entered again.
                 if (!paused) {
-                    startGame();
+                    // (The piece called a round start here; startGame would send the state back to
+                    // 16 on every frame, and the at-bat is already set up by then.)
                     drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
                     paused = true;
                     return;

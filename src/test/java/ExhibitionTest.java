@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Exhibition game from the main menu's first item: the setup rows, the team select, the kit
+ * picker, the pre-game menu with the starting-pitcher list, the match start and the user's first
+ * pitch, counted by the game's own logic.
+ */
+public class ExhibitionTest {
+   static GameHarness.Condition at(final int state, final int sub) {
+      return new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return GameHarness.getInt("language") == state && GameHarness.getInt("region") == sub;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      };
+   }
+
+   static GameHarness.Condition play(final int playState) {
+      return new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return GameHarness.getInt("language") == 3 && GameHarness.getInt("pathCount") == playState;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      };
+   }
+
+   // Waits for a play state; a tip (play state 12) that pops up on the way is closed with 5.
+   static boolean reach(int playState, int maxFrames) throws Exception {
+      for (int i = 0; i < maxFrames; i++) {
+         int now = GameHarness.getInt("pathCount");
+         if (now == playState) {
+            return true;
+         }
+         if (now == 12) {
+            GameHarness.press('5');
+         } else {
+            GameHarness.frames(1);
+         }
+      }
+      return false;
+   }
+
+   // One key press, then a few frames so the game has handled it before the test reads the state.
+   static void key(int k) throws Exception {
+      GameHarness.press(k);
+      GameHarness.frames(6);
+   }
+
+   static void key(int k, int times) throws Exception {
+      for (int i = 0; i < times; i++) {
+         key(k);
+      }
+   }
+
+   static byte[] bytes(String field) throws Exception {
+      return (byte[]) GameHarness.get(field);
+   }
+
+   @Test
+   public void exhibitionFromSetupToTheFirstPitch() throws Exception {
+      GameHarness.start("");
+      assertTrue("sound prompt", GameHarness.waitFor(at(1, 5), 900));
+      key(GameHarness.FIRE);
+      assertTrue("title", GameHarness.waitFor(at(2, 0), 600));
+      GameHarness.frames(40);
+      key('5');
+      assertTrue("main menu", GameHarness.waitFor(at(2, 2), 200));
+
+      // Setup: the rows change with LEFT/RIGHT, back returns to the main menu.
+      key(GameHarness.FIRE);
+      assertTrue("setup", GameHarness.waitFor(at(3, 9), 100));
+      key(GameHarness.LEFT_SOFT);
+      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 100));
+      key(GameHarness.FIRE);
+      assertTrue("setup again", GameHarness.waitFor(at(3, 9), 100));
+      key(GameHarness.DOWN, 2);
+      int innings = bytes("saveData")[2];
+      key(GameHarness.LEFT);
+      assertEquals("innings row one step back", (innings + 3) % 4, bytes("saveData")[2]);
+      // The values are 9, 1, 3 and 6 innings (the singular label is the second).
+      for (int i = 0; i < 8 && bytes("saveData")[2] != 1; i++) {
+         key(GameHarness.LEFT);
+         GameHarness.frames(4);
+      }
+      key(GameHarness.DOWN);
+      key(GameHarness.RIGHT);
+      assertEquals("home team row changed", 0, bytes("saveData")[3]);
+      GameHarness.frames(2);
+      GameHarness.screenshot("exhibition-setup");
+      key(GameHarness.FIRE);
+      assertTrue("team select", GameHarness.waitFor(at(3, 11), 100));
+      assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
+
+      // Team select: two of the 30 teams, LEFT/RIGHT cycles the side under the cursor.
+      int team = bytes("saveData")[0];
+      key(GameHarness.RIGHT);
+      assertEquals("side 1 team changed", (team + 1) % 30, bytes("saveData")[0]);
+      GameHarness.screenshot("exhibition-teams");
+      key(GameHarness.FIRE);
+      key(GameHarness.FIRE);
+      assertTrue("kit picker", GameHarness.waitFor(at(3, 76), 100));
+      byte[] goals = bytes("goals");
+      int parity = (goals[0] & 1) * 2 + (goals[1] & 1);
+      key(GameHarness.RIGHT);
+      goals = bytes("goals");
+      assertTrue("the combination changed", parity != (goals[0] & 1) * 2 + (goals[1] & 1));
+      GameHarness.screenshot("exhibition-sides");
+      key(GameHarness.FIRE);
+      assertTrue("pre-game menu", GameHarness.waitFor(at(3, 73), 100));
+
+      // Starting pitcher: the bullpen list opens and back returns to the pre-game menu.
+      key(GameHarness.UP);
+      key(GameHarness.FIRE);
+      assertTrue("pitcher list", GameHarness.waitFor(at(3, 74), 100));
+      GameHarness.frames(3);
+      GameHarness.screenshot("exhibition-pitchers");
+      key(GameHarness.LEFT_SOFT);
+      assertTrue("pre-game menu again", GameHarness.waitFor(at(3, 73), 100));
+      GameHarness.frames(2);
+      GameHarness.screenshot("exhibition-pregame");
+
+      // Start: the match loads, the fielders take the field, the batting orders are shown.
+      int[] cursor = (int[]) GameHarness.get("scores");
+      key(GameHarness.UP, cursor[0]);
+      key(GameHarness.FIRE);
+      assertTrue("match", GameHarness.waitFor(at(3, 17), 200));
+      assertTrue("batting order", GameHarness.waitFor(play(55), 600));
+      GameHarness.screenshot("exhibition-order");
+      // The user's team is at home, so it fields first and picks the pitch.
+      assertTrue("pitch selection", reach(18, 900));
+      assertFalse("the user fields", ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue());
+      GameHarness.screenshot("exhibition-pitch-select");
+      key(GameHarness.UP);
+      assertTrue("aim", reach(21, 60));
+      key(GameHarness.FIRE);
+      assertTrue("meter", reach(48, 30));
+      key('5');
+      GameHarness.frames(3);
+      key('5');
+      assertTrue("the pitch is thrown", reach(1, 80));
+      assertTrue("next pitch", reach(18, 200));
+      assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("dragX") + GameHarness.getInt("touchY"));
+      GameHarness.screenshot("exhibition-count");
+   }
+}
