@@ -1181,11 +1181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprite slot 1 has a companion animation whose timing fields are copied from this
                 // state each tick, so both play in step. It is drawn just before this state.
                 if (state[1] == 1) {
-                    replayBuffer[5] = state[5];
-                    replayBuffer[6] = state[6];
-                    replayBuffer[4] = state[4];
-                    replayBuffer[7] = state[7];
-                    updateAnim(replayBuffer);
+                    formationX[5] = state[5];
+                    formationX[6] = state[6];
+                    formationX[4] = state[4];
+                    formationX[7] = state[7];
+                    updateAnim(formationX);
                 }
                 updateAnim(state);
             } else {
@@ -1259,8 +1259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[1] == 1) {
-                    setAnimPosition(replayBuffer, state[2], state[3]);
-                    drawAnim(replayBuffer, replayBuffer[7], true, graphics);
+                    setAnimPosition(formationX, state[2], state[3]);
+                    drawAnim(formationX, formationX[7], true, graphics);
                 }
                 if ((state[1] == 0 || state[1] == 1) && pathCount != 48 && pathCount != 1) {
                     drawTurnMarker();
@@ -2906,6 +2906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatMode = false;
         charging = false;
         playAnim(opponentSprite.animState, 1);
+        // The first commit's nextRound began with loadLayerImages(true, true), which no piece
+        // holds; the field-marker animation queued below (res 14, slot 8, loaded with a match) is
+        // what the home-run contest, which loads no field markers, needs of it.
+        if (logoColors == null) logoColors = createSpriteAt(14, 8);
         resetGridSelection();
         System.gc();
     }
@@ -2929,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leagueRound != 97) {
             leagueRound = 10;
         }
-        Actor.velY = 0;
+        Actor.ballSpeedY = 0;
         if (bl) {
             resetPlayers();
         }
@@ -3498,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         playerSkills[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + saveData[SHUFFLE_TABLE[setIndex]]) {
+                } else if (j == 11 + cupDraw[transferPrices[setIndex]]) {
                     tactics[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
@@ -3607,10 +3611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchTime == 4) {
                 if (region != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (cupDraw[g] == staminaLevels[0]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 0, g, 0);
-                        } else if (cupDraw[g] == staminaLevels[1]) {
-                            loadStatRecords(13, cupDraw[g], cupDraw[g] + 1, 20, g, 1);
+                        if (kitColors[g] == staminaLevels[0]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
+                        } else if (kitColors[g] == staminaLevels[1]) {
+                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
                         }
                     }
                 }
@@ -3624,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (matchTime != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (cupDraw[m] == staminaLevels[side]) {
+                            if (kitColors[m] == staminaLevels[side]) {
                                 actorIndex = m;
                                 break;
                             }
@@ -4602,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void restartLevel() {
       twoPlayer = false;
-      advanceStage();
+      advanceRound();
       resetView();
       pathCount = 42;
    }
@@ -4948,9 +4952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       kickAngle = 3000;
       pathIndex = 0;
       actors[22].paletteIndex = 0;
-      setState(16);
+      // The contest has no pitcher card and no at-bat intro: its next pitch comes as after a
+      // pitch (state 6, then the panel of state 61).
+      setState(matchTime == 5 ? 6 : 16);
       if(!replayRecording) {
-         clearRow();
+         if(matchTime != 5) clearRow();
          updateActive();
       }
 
@@ -7537,18 +7543,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
             case 6:
-                updateTurn();
+                updateRunnerMenu();
                 break;
             case 7:
-                updateRunnerMenu();
+                updateTurn();
                 break;
             case 10:
                 swapSides();
             case 8:
-                runStateSwitch();
+                updateHalfTime();
                 break;
             case 9:
-                updateHalfTime();
+                updateStageReload();
                 break;
             case 36:
                 selectUnit();
@@ -7568,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFinalScore();
                 break;
             case 15:
-                updateStageReload();
+                runStateSwitch();
                 break;
             case 16:
                 updateSetup();
@@ -7693,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillArc(ballZ - 512 >> 7, ballSpeed - 512 >> 7, 8, 8, 0, 360);
             }
             drawStateOverlay();
-            drawPanel();
+            drawMessage();
             // A deferred state is entered only after the frame is drawn and any message delay has
             // run out. This lets the last frame of the current state reach the screen first.
             if (fontHeight > 0 && messageX == 0) {
@@ -7942,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (!paused) {
                     drawItem(0, 60, 41, 63, 1, false);
-                    drawPanel();
+                    drawMessage();
                     paused = true;
                     return;
                 }
@@ -8690,14 +8696,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        celebrationPath = identityOrder(30);
+        lineStartX = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(animLengths);
     }
 
     private static void fillTeamKeys(int col) {
         animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[lineStartX[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
@@ -8706,25 +8712,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = celebrationPath[i] / 9 * 20;
-                int offset = 11 + celebrationPath[i] % 9;
+                int base = lineStartX[i] / 9 * 20;
+                int offset = 11 + lineStartX[i] % 9;
                 animLengths[i] = animFramesX[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[lineStartX[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
         animLengths = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[lineStartX[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[lineStartX[i]][stat];
         }
     }
 
@@ -11409,9 +11415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		passCount[0] = (short) helpPages.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
-		// Hides one entry when promoVisible is off; the index mapping in updateMenuList and
+		// Hides one entry when promoLoaded is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
-		if (!promoVisible)
+		if (!promoLoaded)
 			passCount[0] -= 1;
 		gameOver = false;
 		region = 2;
@@ -11542,8 +11548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = scores[0] + 0;
-						// entry 3 is hidden when promoVisible is off, so later entries shift by one
-						if (!promoVisible && i1 >= 3)
+						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
+						if (!promoLoaded && i1 >= 3)
 							i1++;
 						versionText = helpPages[i1];
 						// While repaintNeeded is set, the first three entries go to the notice state 64
@@ -11776,13 +11782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
 			if (i1 == scores[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
-			// entry 3 is skipped when promoVisible is off
-			if (!promoVisible && i1 == 3 || !promoVisible && possessionTime[0] > 3 && i1 == possessionTime[0])
+			// entry 3 is skipped when promoLoaded is off
+			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
 				i2++;
 			Sprite j;
 			int k;
-			if (promoVisible && i2 == 3) {
-				if (!keyLocked)
+			if (promoLoaded && i2 == 3) {
+				if (!promoVisible)
 					leagueRound = i1;
 				j = actors[19];
 				k = 1;
@@ -12005,7 +12011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData = new byte[6];
         helpPages[0] = getString(14352394);
         helpLines[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (ratingsReady ? 1 : 0);
+        saveData[0] = (byte) (newRecord ? 1 : 0);
         helpPages[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
@@ -12076,14 +12082,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[0] == 0) {
                 enabled = false;
             } else {
-                // fontHeight is cleared only when ratingsReady turns from off to on, not when it
-                // is already on.
-                if (!ratingsReady) {
-                    fontHeight = 0;
+                // The list of tips already shown (bestScoreIndex) is cleared only when tips turn
+                // from off to on, not when they are already on.
+                if (!newRecord) {
+                    bestScoreIndex = 0;
                 }
                 enabled = true;
             }
-            ratingsReady = enabled;
+            newRecord = enabled;
             showNames = saveData[1] == 1;
             showArrows = saveData[2] == 1;
             saveSettings();
@@ -12457,8 +12463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void checkSaves() {
         promoIndex = 6;
-        promoSelected = saveExists();
-        promoLoaded = hasSaveFlag(1);
+        promoSelected = advanceToValidPage();
+        promoLoaded = moveToPage(1);
     }
 
     // Loads the splash resources one step per call.
@@ -12602,7 +12608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 116);
         }
 
-        if (promoVisible) {
+        if (promoSelected) {
             // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
             // sequence 0,1,2,1.
             int offset = ++pathIndex / 2 % 4;
@@ -14305,7 +14311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settings[3] = (byte)difficulty;
       settings[4] = (byte)(showNames?1:0);
       settings[7] = (byte)(showArrows?1:0);
-      settings[5] = (byte)(keyLocked?1:0);
+      settings[5] = (byte)(promoVisible?1:0);
       settings[6] = fadeMode;
       settings[8] = cameraMode;
       writeSaveRecord(2, settings, settings.length);
@@ -14388,8 +14394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void writeHeader() {
 		byte[] r = new byte[50];
-		r[0] = (byte) fontHeight;
-		r[1] = (byte) leagueSize;
+		r[0] = (byte) kitIndex;
+		r[1] = (byte) seasonYear;
 		r[2] = (byte) dragStartY;
 		r[3] = (byte) cupTeam;
 		r[4] = (byte) cupOpponent;
@@ -14422,8 +14428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
-			fontHeight = r[0];
-			leagueSize = r[1];
+			kitIndex = r[0];
+			seasonYear = r[1];
 			dragStartY = r[2];
 			cupTeam = r[3];
 			cupOpponent = r[4];
@@ -14451,7 +14457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
-		for (int i = 0; i < fontHeight; ++i)
+		for (int i = 0; i < kitIndex; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
 					r[length++] = formations[i][x][y];
@@ -15011,7 +15017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveData = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
-    saveData[0] = (byte) leagueSize;
+    saveData[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
     saveData[1] = (byte) difficulty;
@@ -15044,7 +15050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (matchTime != 4) {
         kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
       }
-      leagueSize = saveData[0];
+      seasonYear = saveData[0];
       difficulty = saveData[1];
       dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
 
@@ -15980,7 +15986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (matchTime >= 2 && (penaltyHome & 32768) != 0) {
             System.gc();
             playSound(10, false);
-            updateOptions();
+            // The season header keeps the rotation; the hub reads it back on every entry.
+            writeHeader();
             gameOver = false;
             scores[0] = 0;
             region = 65;
@@ -16880,7 +16887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = cupOpponent - 4;
         for (; i < cupOpponent; i++)
             if (matchTime >= 3)
-                as = appendTeamStats(formationPositions[formationIndex][redCards[i]][formationCols], as);
+                as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
                 as = appendTeamStats(formations[cupTeam][i], as);
 
@@ -16919,8 +16926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (cupOpponent < leagueRound) {
                 if (matchTime >= 3) {
-                    formationRows = redCards[cupOpponent];
-                    fixtures = formationPositions[formationIndex][redCards[cupOpponent]][formationCols];
+                    formationRows = cornerFlags[cupOpponent];
+                    fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
                 } else {
                     fixtures = formations[cupTeam][cupOpponent];
                 }
@@ -17025,8 +17032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills redCards with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. redCards must hold at least as
+     * Fills cornerFlags with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. cornerFlags must hold at least as
      * many entries as the board has rows.
      */
     private static void buildTeamOrder() {
@@ -17035,7 +17042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRowSolved(formationPositions[formationIndex][i])) {
                 formationPositions[formationIndex][i][formationCols][2] = 1;
             } else {
-                redCards[leagueRound++] = i;
+                cornerFlags[leagueRound++] = i;
             }
 
     }
@@ -17740,7 +17747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int computeEnergyRatio(int curValue) {
         if (dragStartY == 6 || dragStartY == 9) {
-            if (menuIndex == 0 || (menuIndex == 1 && (leagueSize == 3 || leagueSize == 2))) {
+            if (menuIndex == 0 || (menuIndex == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 opponentSprite.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
@@ -18801,7 +18808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					newRecord = settings[2] == 1;
 					difficulty = settings[3];
 					showNames = settings[4] == 1;
-					keyLocked = settings[5] == 1;
+					promoVisible = settings[5] == 1;
 					fadeMode = settings[6];
 					showArrows = settings[7] == 1;
 					cameraMode = settings[8];
@@ -19310,14 +19317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 128, 116);
     }
-
-   // Moves the home-run contest on to its next stage once a stage is won (state 46): the stage
-   // number goes up and the play count starts again from zero, so the stage-end test in
-   // updateTurn (plays >= limit) does not fire again at once.
-   private static void advanceStage() {
-      ++rankAway;
-      achievementIndex = 0;
-   }
 
     // Frees cached data before the splash screen loads its images and sprites (17 updatePromoLoading,
     // stage 1). Nothing is cached outside the resource table, so this only asks for a collection.
