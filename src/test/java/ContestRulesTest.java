@@ -16,17 +16,6 @@ public class ContestRulesTest {
       return m.invoke(null, new Object[0]);
    }
 
-   static GameHarness.Condition at(final int state, final int sub) {
-      return new GameHarness.Condition() {
-         public boolean holds() {
-            try {
-               return GameHarness.getInt("language") == state && GameHarness.getInt("region") == sub;
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-         }
-      };
-   }
 
    static boolean holds(byte[] slots, int hitter) {
       for (int i = 0; i < slots.length; i++) {
@@ -40,17 +29,17 @@ public class ContestRulesTest {
    @Test
    public void roundsAdvanceTheTopHittersAndDistancesKeepTheLongest() throws Exception {
       GameHarness.start("");
-      assertTrue(GameHarness.waitFor(at(1, 5), 1200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(1, 5), 1200));
       GameHarness.press(GameHarness.UP);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue(GameHarness.waitFor(at(2, 0), 600));
+      assertTrue(GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(20);
       GameHarness.press('5');
-      assertTrue(GameHarness.waitFor(at(2, 2), 200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(2, 2), 200));
       boolean promo = ((Boolean) GameHarness.get("promoLoaded")).booleanValue();
       GameHarness.press(GameHarness.DOWN, promo ? 4 : 3);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("hitter list", GameHarness.waitFor(at(3, 85), 200));
+      assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 200));
 
       // The user's hitter 0 and five CPU hitters; round-1 homers as the deal rolled them.
       GameHarness.set("moraleHome", new Byte((byte) 0));

@@ -138,6 +138,19 @@ public class GameHarness {
       boolean holds();
    }
 
+   /** The game is at top-level state `state` and sub-state `sub` (fields language and region). */
+   public static Condition at(final int state, final int sub) {
+      return new Condition() {
+         public boolean holds() {
+            try {
+               return getInt("language") == state && getInt("region") == sub;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      };
+   }
+
    /** Writes the current screen to target/screens/NAME.png. */
    public static void screenshot(String name) throws Exception {
       BufferedImage img = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();

@@ -22,7 +22,7 @@ public class GameRulesTest {
    public static void setUp() throws Exception {
       plain = Class.forName("GameCanvas");
       GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(MenuJobsTest.at(1, 5), 900));
+      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
       game = GameHarness.gameClass("GameCanvas");
       // The game thread draws no frame while the MIDlet is paused, so the loader is the test's alone.
       Field paused = GameHarness.gameClass("GloftBB07").getDeclaredField("paused");

@@ -18,17 +18,6 @@ public class HomeRunContestTest {
    static byte[] order;
    static short[] round1;
 
-   static GameHarness.Condition at(final int state, final int sub) {
-      return new GameHarness.Condition() {
-         public boolean holds() {
-            try {
-               return GameHarness.getInt("language") == state && GameHarness.getInt("region") == sub;
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-         }
-      };
-   }
 
    static GameHarness.Condition play(final int playState) {
       return new GameHarness.Condition() {
@@ -174,15 +163,15 @@ public class HomeRunContestTest {
    @Test
    public void a_pickHitterBatAndLeaveSaved() throws Exception {
       GameHarness.start("");
-      assertTrue(GameHarness.waitFor(at(1, 5), 1200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(1, 5), 1200));
       GameHarness.press(GameHarness.UP);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue(GameHarness.waitFor(at(2, 0), 600));
+      assertTrue(GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(20);
       GameHarness.press('5');
-      assertTrue(GameHarness.waitFor(at(2, 2), 200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(2, 2), 200));
       chooseContest();
-      assertTrue("hitter list", GameHarness.waitFor(at(3, 85), 200));
+      assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 200));
       assertEquals(30, ((short[]) GameHarness.get("passCount"))[0]);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.frames(3);
@@ -202,7 +191,7 @@ public class HomeRunContestTest {
       assertTrue("the user's hitter is drawn", mine);
       assertTrue("contest saved", saved());
 
-      assertTrue("at bat", GameHarness.waitFor(at(3, 81), 300));
+      assertTrue("at bat", GameHarness.waitFor(GameHarness.at(3, 81), 300));
       assertTrue("round intro", GameHarness.waitFor(play(45), 100));
       GameHarness.frames(3);
       GameHarness.screenshot("contest-round-intro");
@@ -214,7 +203,7 @@ public class HomeRunContestTest {
       assertEquals(3, GameHarness.getInt("achievementIndex"));
       // Pause menu rows: resume, restart round, options, main menu, quit.
       pauseMenuConfirm(3);
-      assertTrue("main menu", GameHarness.waitFor(at(2, 2), 300));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 300));
       assertTrue("contest still saved", saved());
       order = (byte[]) ((byte[][]) GameHarness.get("historyTeams"))[0].clone();
       round1 = (short[]) ((short[][]) GameHarness.get("historyTables"))[0].clone();
@@ -223,9 +212,9 @@ public class HomeRunContestTest {
    @Test
    public void b_continueRestartAndFinishARound() throws Exception {
       chooseContest();
-      assertTrue("continue / new prompt", GameHarness.waitFor(at(2, 63), 100));
+      assertTrue("continue / new prompt", GameHarness.waitFor(GameHarness.at(2, 63), 100));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("resumed at bat", GameHarness.waitFor(at(3, 81), 300));
+      assertTrue("resumed at bat", GameHarness.waitFor(GameHarness.at(3, 81), 300));
       assertEquals(0, GameHarness.getInt("moraleHome"));
       assertEquals(3, GameHarness.getInt("achievementIndex"));
       assertArrayEquals("same entrants", order, ((byte[][]) GameHarness.get("historyTeams"))[0]);
@@ -270,13 +259,13 @@ public class HomeRunContestTest {
    @Test
    public void c_hitsMeasuredAndTheUserWins() throws Exception {
       // Leave the finished contest for the main menu and start a new one with hitter 18.
-      for (int i = 0; i < 30 && !at(2, 2).holds(); i++) {
+      for (int i = 0; i < 30 && !GameHarness.at(2, 2).holds(); i++) {
          GameHarness.press(GameHarness.FIRE);
          GameHarness.frames(10);
       }
-      assertTrue(at(2, 2).holds());
+      assertTrue(GameHarness.at(2, 2).holds());
       chooseContest();
-      assertTrue("hitter list", GameHarness.waitFor(at(3, 85), 300));
+      assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 300));
       GameHarness.press(GameHarness.FIRE);
       int me = GameHarness.getInt("moraleHome");
       assertEquals(18, me);

@@ -20,17 +20,6 @@ import org.microemu.MIDletBridge;
 public class MenuJobsTest {
    static final String LINK = "http://127.0.0.1/games/";
 
-   static GameHarness.Condition at(final int state, final int sub) {
-      return new GameHarness.Condition() {
-         public boolean holds() {
-            try {
-               return GameHarness.getInt("language") == state && GameHarness.getInt("region") == sub;
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-         }
-      };
-   }
 
    static int cursor() throws Exception {
       return ((int[]) GameHarness.get("scores"))[0];
@@ -42,7 +31,7 @@ public class MenuJobsTest {
 
    /** Moves the main-menu cursor down to the item and selects it. */
    static void choose(int item) throws Exception {
-      assertTrue("on the main menu", at(2, 2).holds());
+      assertTrue("on the main menu", GameHarness.at(2, 2).holds());
       while (cursor() != item) {
          GameHarness.press(GameHarness.DOWN);
       }
@@ -63,13 +52,13 @@ public class MenuJobsTest {
       GameHarness.start("URL-RF07: " + LINK + "rf\nURL-GANG: del\nURL-MHMP: " + LINK + "mh\n"
             + "URL-WH-DOFE: " + LINK + "wh1\nURL-WH-TO07: " + LINK + "wh2\nURL-WH: " + LINK + "wh\n"
             + "URL-SPORTS: " + LINK + "sports\nURL-OPERATOR: del\n");
-      assertTrue("sound prompt", GameHarness.waitFor(at(1, 5), 900));
+      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
       GameHarness.press(GameHarness.FIRE);   // the cursor starts on No
-      assertTrue("title", GameHarness.waitFor(at(2, 0), 600));
+      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(20);   // the title loads its art first
       GameHarness.screenshot("title-press-5");
       GameHarness.press('5');
-      assertTrue("main menu", GameHarness.waitFor(at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
    }
 
    @Test
@@ -91,9 +80,9 @@ public class MenuJobsTest {
       assertEquals(6, cursor());
       GameHarness.screenshot("menu-help-item");
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("help", GameHarness.waitFor(at(2, 21), 100));
+      assertTrue("help", GameHarness.waitFor(GameHarness.at(2, 21), 100));
       GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 100));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 100));
       // A selection stores the cursor and then clears the stored copy (as the original piece
       // does), so the rebuilt menu starts on the first item again.
       assertEquals("cursor back on the first item", 0, cursor());
@@ -102,7 +91,7 @@ public class MenuJobsTest {
    @Test
    public void b_optionsRowsChangeAndLeavingSavesRecord2() throws Exception {
       choose(5);
-      assertTrue("options", GameHarness.waitFor(at(2, 4), 50));
+      assertTrue("options", GameHarness.waitFor(GameHarness.at(2, 4), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("options");
       byte[] rows = (byte[]) GameHarness.get("saveData");
@@ -124,7 +113,7 @@ public class MenuJobsTest {
       GameHarness.screenshot("options-changed");
       assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 1}, (byte[]) GameHarness.get("saveData"));
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 50));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
       assertFalse("tips off", flag("newRecord"));
       assertFalse(flag("showNames"));
       assertFalse(flag("showArrows"));
@@ -141,7 +130,7 @@ public class MenuJobsTest {
    @Test
    public void c_helpShowsTwelvePagesForwardAndBack() throws Exception {
       choose(6);
-      assertTrue("help", GameHarness.waitFor(at(2, 21), 100));
+      assertTrue("help", GameHarness.waitFor(GameHarness.at(2, 21), 100));
       GameHarness.frames(3);
       GameHarness.screenshot("help-page-1");
       for (int page = 1; page < 12; page++) {
@@ -158,13 +147,13 @@ public class MenuJobsTest {
       GameHarness.press('4');
       assertEquals(7, GameHarness.getInt("keyRepeat"));
       GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 50));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
    }
 
    @Test
    public void d_aboutShowsTheTextPagesAndTheVersion() throws Exception {
       choose(7);
-      assertTrue("about", GameHarness.waitFor(at(2, 19), 50));
+      assertTrue("about", GameHarness.waitFor(GameHarness.at(2, 19), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("about-page-1");
       assertEquals(13762560, GameHarness.getInt("keyRepeat"));
@@ -178,13 +167,13 @@ public class MenuJobsTest {
       GameHarness.press(GameHarness.LEFT, 2);
       assertEquals(13762575, GameHarness.getInt("keyRepeat"));
       GameHarness.press(GameHarness.RIGHT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 50));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
    }
 
    @Test
    public void e_moreGamesPagesOpenTheirLinks() throws Exception {
       choose(3);
-      assertTrue("more games", GameHarness.waitFor(at(2, 6), 50));
+      assertTrue("more games", GameHarness.waitFor(GameHarness.at(2, 6), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("more-games-1");
       assertEquals("first page", 0, GameHarness.getInt("promoIndex"));
@@ -216,7 +205,7 @@ public class MenuJobsTest {
       assertTrue("visited", flag("promoVisible"));
       assertEquals("visited flag saved", 1, record(2)[5]);
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 50));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
    }
 
    @Test
@@ -227,7 +216,7 @@ public class MenuJobsTest {
          GameHarness.press(code.charAt(i));
       }
       assertTrue("cheats on", flag("keyLocked"));
-      assertTrue(at(2, 2).holds());
+      assertTrue(GameHarness.at(2, 2).holds());
    }
 
    @Test
@@ -254,7 +243,7 @@ public class MenuJobsTest {
       assertFalse(flag("GloftBB07", "paused"));
       assertTrue("frames again", GameHarness.getInt("pathIndex") > shown);
       assertEquals("one game thread", 1, gameThreads());
-      assertTrue(at(2, 2).holds());
+      assertTrue(GameHarness.at(2, 2).holds());
       GameHarness.press(GameHarness.DOWN);
       assertEquals("keys work again", 1, cursor());
       GameHarness.press(GameHarness.UP);
@@ -270,11 +259,11 @@ public class MenuJobsTest {
    @Test
    public void h_exitAskedAndNoReturns() throws Exception {
       choose(8);
-      assertTrue("exit dialog", GameHarness.waitFor(at(2, 71), 50));
+      assertTrue("exit dialog", GameHarness.waitFor(GameHarness.at(2, 71), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("exit-dialog");
       GameHarness.press(GameHarness.FIRE);    // cursor on No
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 50));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
       assertTrue("still running", flag("fadeIn"));
    }
 

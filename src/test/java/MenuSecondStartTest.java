@@ -15,15 +15,15 @@ public class MenuSecondStartTest {
    static final int[] SIZES = {15, 9, 1360, 4350, 60, 50, 205, 1360, 18600, 4960, 50, 205, 4960, 1360, 143};
 
    static void toMainMenu(boolean soundOn) throws Exception {
-      assertTrue("sound prompt", GameHarness.waitFor(MenuJobsTest.at(1, 5), 900));
+      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
       if (soundOn) {
          GameHarness.press(GameHarness.UP);      // from No to Yes
       }
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(MenuJobsTest.at(2, 0), 600));
+      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(20);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("main menu", GameHarness.waitFor(MenuJobsTest.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
    }
 
    static boolean flag(String field) throws Exception {
@@ -33,8 +33,8 @@ public class MenuSecondStartTest {
    @Test
    public void firstStartCreatesTheStoreAndTheSecondStartReadsTheOptionsBack() throws Exception {
       GameHarness.start("");
-      assertTrue("creating the save store", GameHarness.waitFor(MenuJobsTest.at(1, 77), 900));
-      assertTrue(GameHarness.waitFor(MenuJobsTest.at(1, 5), 100));
+      assertTrue("creating the save store", GameHarness.waitFor(GameHarness.at(1, 77), 900));
+      assertTrue(GameHarness.waitFor(GameHarness.at(1, 5), 100));
       RecordStore rs = RecordStore.openRecordStore("GLBBSave", false);
       assertEquals("15 records", 15, rs.getNumRecords());
       for (int id = 1; id <= 15; id++) {
@@ -48,7 +48,7 @@ public class MenuSecondStartTest {
       // Options: tips off, row 2 off, music off, row 5 on; leave with the left soft key.
       GameHarness.press(GameHarness.DOWN, 5);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("options", GameHarness.waitFor(MenuJobsTest.at(2, 4), 50));
+      assertTrue("options", GameHarness.waitFor(GameHarness.at(2, 4), 50));
       GameHarness.press(GameHarness.RIGHT);
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.RIGHT);
@@ -58,13 +58,13 @@ public class MenuSecondStartTest {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.LEFT);
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(MenuJobsTest.at(2, 2), 50));
+      assertTrue(GameHarness.waitFor(GameHarness.at(2, 2), 50));
 
       // Exit: the dialog opens on No; DOWN moves to Yes, FIRE ends the MIDlet.
       GameHarness.press(GameHarness.UP);
       assertEquals(8, MenuJobsTest.cursor());
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("exit dialog", GameHarness.waitFor(MenuJobsTest.at(2, 71), 50));
+      assertTrue("exit dialog", GameHarness.waitFor(GameHarness.at(2, 71), 50));
       GameHarness.press(GameHarness.DOWN);
       GameHarness.screenshot("exit-yes");
       final Class midlet = GameHarness.gameClass("GloftBB07");
@@ -84,8 +84,8 @@ public class MenuSecondStartTest {
       assertTrue("storage handed over before the store check (loading step 23)", GameHarness.getInt("language") == 1
             && (sub == 0 || sub == 4 || sub == 3 && GameHarness.getInt("pathIndex") < 20));
       boolean created = false;
-      while (!MenuJobsTest.at(1, 5).holds()) {
-         created |= MenuJobsTest.at(1, 77).holds();
+      while (!GameHarness.at(1, 5).holds()) {
+         created |= GameHarness.at(1, 77).holds();
          GameHarness.frames(1);
       }
       assertFalse("store found, creation skipped", created);
@@ -99,7 +99,7 @@ public class MenuSecondStartTest {
       assertEquals("music: saved 0 becomes 100", 100, GameHarness.getInt("musicVolume"));
       GameHarness.press(GameHarness.DOWN, 5);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("options", GameHarness.waitFor(MenuJobsTest.at(2, 4), 50));
+      assertTrue("options", GameHarness.waitFor(GameHarness.at(2, 4), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("options-second-start");
       assertArrayEquals(new byte[] {0, 1, 0, 1, 1, 1}, (byte[]) GameHarness.get("saveData"));

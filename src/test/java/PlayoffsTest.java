@@ -7,20 +7,20 @@ public class PlayoffsTest {
    @Test
    public void playoffsReachTheirBracket() throws Exception {
       GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(StartTest.at(1, 5), 900));
+      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(StartTest.at(2, 0), 600));
+      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(40);
       GameHarness.press('5');
-      assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("playoffs setup", GameHarness.waitFor(StartTest.at(3, 19), 100));
+      assertTrue("playoffs setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));
       assertEquals("mode playoffs", 4, GameHarness.getInt("matchTime"));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("team pick", GameHarness.waitFor(StartTest.at(3, 21), 100));
+      assertTrue("team pick", GameHarness.waitFor(GameHarness.at(3, 21), 100));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("playoffs hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("playoffs hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("playoffs-hub");
       assertTrue("header saved", SeasonTest.saved(11));
       assertTrue("bracket saved", SeasonTest.saved(12));
@@ -33,10 +33,10 @@ public class PlayoffsTest {
       assertEquals("our team in one first-round series", 1, mine);
       GameHarness.press(GameHarness.DOWN, 3);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("playoffs-tree");
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("back to the hub", GameHarness.waitFor(StartTest.at(3, 25), 200));
+      assertTrue("back to the hub", GameHarness.waitFor(GameHarness.at(3, 25), 200));
    }
 }

@@ -66,17 +66,17 @@ public class SeasonEndTest {
       choose(text(14549007));
       assertTrue("day started", GameHarness.waitFor(new GameHarness.Condition() {
          public boolean holds() {
-            return !StartTest.at(3, 25).holds();
+            return !GameHarness.at(3, 25).holds();
          }
       }, 100));
       for (int f = 0; f < 3000; f += 2) {
-         if (StartTest.at(3, 58).holds()) {
+         if (GameHarness.at(3, 58).holds()) {
             GameHarness.press(GameHarness.DOWN);        // Yes
             GameHarness.press(GameHarness.FIRE);
-         } else if (StartTest.at(3, 44).holds() && ((Boolean) GameHarness.get("gameOver")).booleanValue()
+         } else if (GameHarness.at(3, 44).holds() && ((Boolean) GameHarness.get("gameOver")).booleanValue()
                && GameHarness.getInt("cupOpponent") >= GameHarness.getInt("leagueRound")) {
             GameHarness.press('5');
-         } else if (StartTest.at(3, 25).holds() || StartTest.at(3, 46).holds()) {
+         } else if (GameHarness.at(3, 25).holds() || GameHarness.at(3, 46).holds()) {
             return;
          } else {
             GameHarness.frames(2);
@@ -96,25 +96,25 @@ public class SeasonEndTest {
    public void a_dayOneThenExitAndASecondStartContinuesOnDayTwo() throws Exception {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("season setup", GameHarness.waitFor(StartTest.at(3, 19), 100));
+      assertTrue("season setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.LEFT);             // one inning
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("team pick", GameHarness.waitFor(StartTest.at(3, 21), 100));
+      assertTrue("team pick", GameHarness.waitFor(GameHarness.at(3, 21), 100));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("season hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       int team = GameHarness.getInt("cupStage");
       simulateDay();
       assertEquals("day 2", 1, GameHarness.getInt("cupTeam"));
       byte[] standings = record(5);
 
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
       while (cursor()[0] != 8) {
          GameHarness.press(GameHarness.UP);            // Exit
       }
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("exit dialog", GameHarness.waitFor(StartTest.at(2, 71), 50));
+      assertTrue("exit dialog", GameHarness.waitFor(GameHarness.at(2, 71), 50));
       GameHarness.press(GameHarness.DOWN);             // Yes
       Class midlet = GameHarness.gameClass("GloftBB07");
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
@@ -132,9 +132,9 @@ public class SeasonEndTest {
          GameHarness.press(cursor()[0] < 1 ? GameHarness.DOWN : GameHarness.UP);
       }
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("continue or new", GameHarness.waitFor(StartTest.at(2, 8), 100));
+      assertTrue("continue or new", GameHarness.waitFor(GameHarness.at(2, 8), 100));
       GameHarness.press(GameHarness.FIRE);             // Continue
-      assertTrue("season hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("season-after-restart");
       assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
       assertEquals("our team", team, GameHarness.getInt("cupStage"));
@@ -152,7 +152,7 @@ public class SeasonEndTest {
          simulateDay();
          if (day < 29) assertEquals("day " + (day + 1), day, GameHarness.getInt("cupTeam"));
       }
-      assertTrue("end of season", GameHarness.waitFor(StartTest.at(3, 46), 400));
+      assertTrue("end of season", GameHarness.waitFor(GameHarness.at(3, 46), 400));
       byte[] r = record(5);
       int games = 0;
       for (int t = 0; t < 30; t++) {
@@ -188,28 +188,28 @@ public class SeasonEndTest {
       assertEquals("qualified", inBracket, GameHarness.getInt("homeKit") == 1);
       if (rank == 1) assertTrue("a division winner plays on", inBracket);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("pitcher of the year", GameHarness.waitFor(StartTest.at(3, 48), 100));
+      assertTrue("pitcher of the year", GameHarness.waitFor(GameHarness.at(3, 48), 100));
       GameHarness.frames(5);
       GameHarness.screenshot("season-pitcher-award");
       assertTrue("a pitcher picked", GameHarness.getInt("budget") >= 0);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("batter of the year", GameHarness.waitFor(StartTest.at(3, 50), 100));
+      assertTrue("batter of the year", GameHarness.waitFor(GameHarness.at(3, 50), 100));
       GameHarness.frames(5);
       GameHarness.screenshot("season-batter-award");
       assertTrue("a batter picked", GameHarness.getInt("transferIndex") >= 0);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("postseason hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("postseason hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       assertEquals("postseason mode", 3, GameHarness.getInt("matchTime"));
    }
 
    @Test
    public void d_postseasonSimulatedToTheChampion() throws Exception {
       choose(text(14549034) + " " + text(14549035));   // playoff tree
-      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("postseason-tree");
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 200));
       int days = 0;
       while (GameHarness.getInt("formationIndex") <= 2) {
          simulateDay();
@@ -230,11 +230,11 @@ public class SeasonEndTest {
          }
       }
       choose(text(14549034) + " " + text(14549035));
-      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("postseason-champion");
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 200));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 200));
    }
 
    /** Wins of the team in slot side of the series' first game, over its played games. */

@@ -16,12 +16,12 @@ public class SeasonTest {
    @BeforeClass
    public static void startAndOpenSeason() throws Exception {
       GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(StartTest.at(1, 5), 900));
+      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(StartTest.at(2, 0), 600));
+      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
       GameHarness.frames(40);
       GameHarness.press('5');
-      assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
    }
 
    static boolean saved(int record) throws Exception {
@@ -44,7 +44,7 @@ public class SeasonTest {
    public void a_setupAndTeamPickBuildTheSeason() throws Exception {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("season setup", GameHarness.waitFor(StartTest.at(3, 19), 100));
+      assertTrue("season setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));
       assertEquals("mode season", 2, GameHarness.getInt("matchTime"));
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.LEFT);             // innings 3 -> 1
@@ -53,12 +53,12 @@ public class SeasonTest {
       GameHarness.press(GameHarness.LEFT);             // and back to 29
       GameHarness.screenshot("season-setup");
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("team pick", GameHarness.waitFor(StartTest.at(3, 21), 100));
+      assertTrue("team pick", GameHarness.waitFor(GameHarness.at(3, 21), 100));
       GameHarness.press(GameHarness.RIGHT);
       GameHarness.frames(4);
       GameHarness.screenshot("season-team");
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("season hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("season-hub");
       assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
       assertEquals("29 days", 29, GameHarness.getInt("kitIndex"));
@@ -85,18 +85,18 @@ public class SeasonTest {
    static void openEditor(int row, int state) throws Exception {
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("manage team", GameHarness.waitFor(StartTest.at(3, 66), 100));
+      assertTrue("manage team", GameHarness.waitFor(GameHarness.at(3, 66), 100));
       GameHarness.press(GameHarness.DOWN, row);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("editor", GameHarness.waitFor(StartTest.at(3, state), 100));
+      assertTrue("editor", GameHarness.waitFor(GameHarness.at(3, state), 100));
    }
 
    /** Editor -> Manage team -> hub. */
    static void leaveEditor() throws Exception {
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("manage team", GameHarness.waitFor(StartTest.at(3, 66), 100));
+      assertTrue("manage team", GameHarness.waitFor(GameHarness.at(3, 66), 100));
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("hub", GameHarness.waitFor(StartTest.at(3, 25), 200));
+      assertTrue("hub", GameHarness.waitFor(GameHarness.at(3, 25), 200));
    }
 
    @Test
@@ -133,16 +133,16 @@ public class SeasonTest {
    public void c_simulateDayPlaysEveryGameAndUpdatesStandings() throws Exception {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("asked about our game", GameHarness.waitFor(StartTest.at(3, 58), 600));
+      assertTrue("asked about our game", GameHarness.waitFor(GameHarness.at(3, 58), 600));
       GameHarness.press(GameHarness.DOWN);             // Yes
       GameHarness.press(GameHarness.FIRE);
       GameHarness.frames(150);
       GameHarness.screenshot("season-day-results");
-      for (int i = 0; i < 10 && !StartTest.at(3, 25).holds(); i++) {
+      for (int i = 0; i < 10 && !GameHarness.at(3, 25).holds(); i++) {
          GameHarness.press('5');
-         GameHarness.waitFor(StartTest.at(3, 25), 40);
+         GameHarness.waitFor(GameHarness.at(3, 25), 40);
       }
-      assertTrue("back to the hub", StartTest.at(3, 25).holds());
+      assertTrue("back to the hub", GameHarness.at(3, 25).holds());
       assertEquals("day 2", 1, GameHarness.getInt("cupTeam"));
       byte[][][] days = (byte[][][]) GameHarness.get("formations");
       for (int g = 0; g < 15; g++) {
@@ -151,12 +151,12 @@ public class SeasonTest {
       }
       GameHarness.press(GameHarness.DOWN, 4);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("standings", GameHarness.waitFor(StartTest.at(3, 40), 100));
+      assertTrue("standings", GameHarness.waitFor(GameHarness.at(3, 40), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("season-standings");
       assertEquals("15 games, 15 wins", 15, totalWins());
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 100));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 100));
       byte[] header = record(6);
       byte[] rotation = new byte[5];
       System.arraycopy(header, 15, rotation, 0, 5);
@@ -167,7 +167,7 @@ public class SeasonTest {
    public void d_scheduleShowsTheDaysAndTheirResults() throws Exception {
       GameHarness.press(GameHarness.DOWN, 3);
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("schedule", GameHarness.waitFor(StartTest.at(3, 38), 100));
+      assertTrue("schedule", GameHarness.waitFor(GameHarness.at(3, 38), 100));
       assertEquals("opens on today, day 2", 1, ((int[]) GameHarness.get("scores"))[0]);
       GameHarness.press(GameHarness.LEFT);
       assertEquals("day 1", 0, ((int[]) GameHarness.get("scores"))[0]);
@@ -178,7 +178,7 @@ public class SeasonTest {
       GameHarness.press(GameHarness.LEFT);
       assertEquals("wraps to the last day", 28, ((int[]) GameHarness.get("scores"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 100));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 100));
    }
 
    /** The rows as the leaders list orders them, keyed by the given column (-1: the average). */
@@ -197,9 +197,9 @@ public class SeasonTest {
    public void e_leadersShowTheSimulatedGamesAndSortByColumn() throws Exception {
       GameHarness.press(GameHarness.UP);               // wraps to Statistics
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("statistics menu", GameHarness.waitFor(StartTest.at(3, 42), 100));
+      assertTrue("statistics menu", GameHarness.waitFor(GameHarness.at(3, 42), 100));
       GameHarness.press(GameHarness.FIRE);             // season batting
-      assertTrue("leaders", GameHarness.waitFor(StartTest.at(3, 27), 200));
+      assertTrue("leaders", GameHarness.waitFor(GameHarness.at(3, 27), 200));
       GameHarness.frames(4);
       GameHarness.screenshot("season-leaders");
       short[][] batting = (short[][]) GameHarness.get("animFramesX");
@@ -217,23 +217,23 @@ public class SeasonTest {
       assertSortedBy(2);
       assertEquals("back on top", 0, ((short[]) GameHarness.get("possessionTime"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 42), 100));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 42), 100));
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(StartTest.at(3, 25), 100));
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 100));
    }
 
    @Test
    public void f_continueReturnsToTheSameDay() throws Exception {
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue("main menu", GameHarness.waitFor(StartTest.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
       assertTrue("season saved", saved(5) && saved(6));
       while (((int[]) GameHarness.get("scores"))[0] != 1) {
          GameHarness.press(((int[]) GameHarness.get("scores"))[0] < 1 ? GameHarness.DOWN : GameHarness.UP);
       }
       GameHarness.press(GameHarness.FIRE);
-      assertTrue("continue or new", GameHarness.waitFor(StartTest.at(2, 8), 100));
+      assertTrue("continue or new", GameHarness.waitFor(GameHarness.at(2, 8), 100));
       GameHarness.press(GameHarness.FIRE);             // Continue
-      assertTrue("season hub", GameHarness.waitFor(StartTest.at(3, 25), 400));
+      assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
       assertEquals("our team", 26, GameHarness.getInt("cupStage"));
       assertEquals("one inning kept", 1, GameHarness.getInt("dragStartY"));
@@ -276,7 +276,7 @@ public class SeasonTest {
          if (days[1][g][1] == 26) opponent = days[1][g][0];
       }
       GameHarness.press(GameHarness.FIRE);             // Play game
-      assertTrue("match", GameHarness.waitFor(StartTest.at(3, 17), 400));
+      assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 400));
       byte[] teams = (byte[]) GameHarness.get("staminaLevels");
       assertEquals(26, teams[0]);
       assertEquals("today's opponent", opponent, teams[1]);
