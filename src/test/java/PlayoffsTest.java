@@ -58,7 +58,7 @@ public class PlayoffsTest {
       assertEquals("the final is decided", 4, Math.max(SeasonEndTest.countWins(last, 0), SeasonEndTest.countWins(last, 1)));
       assertTrue("saved", SeasonTest.saved(12));
       SeasonEndTest.choose(SeasonEndTest.text(14549034) + " " + SeasonEndTest.text(14549035));
-      assertTrue("playoff tree", GameHarness.waitFor(StartTest.at(3, 52), 100));
+      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("playoffs-champion");
    }
