@@ -6,7 +6,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Playoffs-only mode from the main menu: setup, team pick, the 8-team bracket and its tree, then
- * every day simulated (our games too) to the champion. The tests run in name order.
+ * every day simulated (our games too) to the champion, or to a final game that decides our title
+ * chance, which the hub leaves to Play game. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayoffsTest {
@@ -47,15 +48,9 @@ public class PlayoffsTest {
    }
 
    @Test
-   public void b_everyDaySimulatedToTheChampion() throws Exception {
-      int days = 0;
-      while (GameHarness.getInt("formationIndex") <= 2) {
-         SeasonEndTest.simulateDay();
-         assertTrue("at most 5 + 7 + 7 days", ++days <= 19);
-      }
+   public void b_everyDaySimulatedToTheChampionOrOurDecidingFinalGame() throws Exception {
+      SeasonEndTest.checkBracket(SeasonEndTest.simulatePostseason());
       assertEquals("still the playoffs", 4, GameHarness.getInt("matchTime"));
-      byte[][] last = ((byte[][][][]) GameHarness.get("formationPositions"))[2][0];
-      assertEquals("the final is decided", 4, Math.max(SeasonEndTest.countWins(last, 0), SeasonEndTest.countWins(last, 1)));
       assertTrue("saved", SeasonTest.saved(12));
       SeasonEndTest.choose(SeasonEndTest.text(14549034) + " " + SeasonEndTest.text(14549035));
       assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));

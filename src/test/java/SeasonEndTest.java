@@ -203,21 +203,56 @@ public class SeasonEndTest {
    }
 
    @Test
-   public void d_postseasonSimulatedToTheChampion() throws Exception {
+   public void d_postseasonSimulatedToTheChampionOrOurDecidingFinalGame() throws Exception {
       choose(text(14549034) + " " + text(14549035));   // playoff tree
       assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
       GameHarness.frames(4);
       GameHarness.screenshot("postseason-tree");
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 200));
+      int rounds = simulatePostseason();
+      checkBracket(rounds);
+      choose(text(14549034) + " " + text(14549035));
+      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
+      GameHarness.frames(4);
+      GameHarness.screenshot("postseason-champion");
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 200));
+   }
+
+   static boolean offered(String label) throws Exception {
+      String[] items = (String[]) GameHarness.get("helpPages");
+      for (int i = 0; i < items.length; i++) {
+         if (label.equals(items[i])) return true;
+      }
+      return false;
+   }
+
+   /**
+    * Simulates postseason days while the hub offers it; returns the rounds completed: 3, or 2
+    * when our team is in the final and a side is one win from the title, a game the hub leaves
+    * to Play game (no Simulate day then).
+    */
+   static int simulatePostseason() throws Exception {
       int days = 0;
-      while (GameHarness.getInt("formationIndex") <= 2) {
+      while (GameHarness.getInt("formationIndex") <= 2 && offered(text(14549007))) {
          simulateDay();
          assertTrue("at most 5 + 7 + 7 days", ++days <= 19);
       }
+      if (GameHarness.getInt("formationIndex") > 2) return 3;
+      assertEquals("stopped in the final", 2, GameHarness.getInt("formationIndex"));
+      assertEquals("with our team", 1, GameHarness.getInt("homeKit"));
+      byte[][] last = ((byte[][][][]) GameHarness.get("formationPositions"))[2][0];
+      assertEquals("a side one win from the title", 3, Math.max(countWins(last, 0), countWins(last, 1)));
+      assertTrue("Play game offered", offered(text(14549006)));
+      return 2;
+   }
+
+   /** Each completed round's series is decided, and its winner plays on in the next round. */
+   static void checkBracket(int completed) throws Exception {
       byte[][][][] rounds = (byte[][][][]) GameHarness.get("formationPositions");
       int[] need = {3, 4, 4};
-      for (int round = 0; round < 3; round++) {
+      for (int round = 0; round < completed; round++) {
          for (int s = 0; s < rounds[round].length; s++) {
             int a = countWins(rounds[round][s], 0);
             int b = countWins(rounds[round][s], 1);
@@ -229,12 +264,6 @@ public class SeasonEndTest {
             }
          }
       }
-      choose(text(14549034) + " " + text(14549035));
-      assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));
-      GameHarness.frames(4);
-      GameHarness.screenshot("postseason-champion");
-      GameHarness.press(GameHarness.LEFT_SOFT);
-      assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 200));
    }
 
    /** Wins of the team in slot side of the series' first game, over its played games. */
