@@ -574,7 +574,8 @@ public class Actor {
    }
 
    public void resetState() {
-      if (kind == 0) {
+      // A batted ball already in play (the round reset as live play starts) keeps its flight.
+      if (kind == 0 && !playLive) {
          ballMode = BALL_IDLE;
          holder = null;
          stateFlags = 0;
@@ -740,6 +741,7 @@ public class Actor {
       if (mode == 0) {
          mode = 4;
       }
+      seatRunners();
       startRunners();
    }
 
@@ -966,17 +968,18 @@ public class Actor {
       }
    }
 
-   // Play bookkeeping, once a frame from the ball.
+   // Play bookkeeping, once a frame from the ball: GameCanvas.fontMap holds, per base, the runner
+   // still running to it; GameCanvas keeps the play going while one does.
    private static void updatePlay() {
       if (!playLive) {
          return;
       }
-      byte[] onBase = GameCanvas.fontHeights;
+      byte[] inPlay = GameCanvas.fontMap;
       boolean moving = ballMode == BALL_FLIGHT || ballMode == BALL_ROLL || ballMode == BALL_THROWN;
-      if (onBase != null) {
-         onBase[0] = 0;
-         onBase[1] = 0;
-         onBase[2] = 0;
+      if (inPlay != null) {
+         inPlay[0] = 0;
+         inPlay[1] = 0;
+         inPlay[2] = 0;
       }
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
@@ -985,10 +988,9 @@ public class Actor {
          }
          if (r.running) {
             moving = true;
-         }
-         int b = r.running ? r.nextRank : r.rank;
-         if (onBase != null && b >= 1 && b <= 3) {
-            onBase[b - 1] = (byte) i;
+            if (inPlay != null && r.nextRank >= 1 && r.nextRank <= 3) {
+               inPlay[r.nextRank - 1] = (byte) i;
+            }
          }
       }
       if (moving) {
@@ -998,14 +1000,32 @@ public class Actor {
       }
    }
 
+   // As a batted ball starts a play in the field view, the runners the pitching view hid come
+   // back, and GameCanvas.fontHeights gets the runner standing on each base.
+   private static void seatRunners() {
+      byte[] onBase = GameCanvas.fontHeights;
+      for (int i = 0; onBase != null && i < 3; i++) {
+         onBase[i] = 0;
+      }
+      for (int i = 10; i < 14; i++) {
+         Actor r = slot(i);
+         if (r != null && (r.stateFlags & 0x2000) == 0 && r.rank <= 3) {
+            r.visible = true;
+            if (onBase != null && r.rank >= 1) {
+               onBase[r.rank - 1] = (byte) i;
+            }
+         }
+      }
+   }
+
    private static void endPlay() {
       playLive = false;
       mode = 0;
-      byte[] onBase = GameCanvas.fontHeights;
-      if (onBase != null) {
-         onBase[0] = 0;
-         onBase[1] = 0;
-         onBase[2] = 0;
+      byte[] inPlay = GameCanvas.fontMap;
+      if (inPlay != null) {
+         inPlay[0] = 0;
+         inPlay[1] = 0;
+         inPlay[2] = 0;
       }
       if (batterRunner != null && batterSafe) {
          batterRunner = null;
@@ -1437,6 +1457,12 @@ public class Actor {
          GameCanvas.removeActor(this);
       }
       if (kind == 10) {
+         byte[] onBase = GameCanvas.fontHeights;
+         for (int i = 0; onBase != null && i < 3; i++) {
+            if (onBase[i] == index) {
+               onBase[i] = 0;
+            }
+         }
          countRunners();
       }
    }

@@ -2903,6 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void nextRound() {
+        resetActors(true);
         cheatMode = false;
         charging = false;
         playAnim(opponentSprite.animState, 1);
