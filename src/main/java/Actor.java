@@ -941,10 +941,11 @@ public class Actor {
       ball.posX = throwX;
       ball.posY = throwY;
       if (throwBase > 0) {
-         // Every runner still on his way to this base is out: forced or tagged.
+         // Every runner still on his way to this base is out: forced or tagged (none after the
+         // third out).
          for (int i = 10; i < 14; i++) {
             Actor r = slot(i);
-            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0) {
+            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.dragY < 3) {
                r.putOut();
             }
          }

@@ -2647,6 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFinalScore() {
         // Up to 90 ticks the screen builds the final score; from 90 on the result panel is shown.
+        ++pathIndex;
         if (pathIndex >= 90) {
             // passTimer bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
             // side leads to state 40 with pathIndex set back to 0.
@@ -3355,6 +3356,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimSprite(shotStats, 4);
                 foulStats = newAnimState();
                 setAnimSprite(foulStats, 4);
+                // The banner under the home-run strip (statPages 1 and 3) is drawn with the font
+                // sprite in slot 2; nothing else creates its animation.
+                messageColors = newAnimState();
+                setAnimSprite(messageColors, 2);
                 return;
             case 26:
                 cardCounts = createSpriteAt(36, 28);
