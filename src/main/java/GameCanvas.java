@@ -5807,6 +5807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// freed memory.
 		actors[1] = null;
 		actors[0] = null;
+		// Batter and pitcher stay in the actor registry; hidden, they are not drawn without sprites.
+		setActorsVisible(false);
 		playerSprite = null;
 		opponentSprite = null;
 		Sprite.resetCache(0, 0);

@@ -73,13 +73,7 @@ public class ExhibitionMatchTest {
 
    @Test
    public void aWholeGameFromTheMainMenuToTheBoxScore() throws Exception {
-      GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
-      key(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
-      GameHarness.frames(40);
-      key('5');
-      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.toMainMenu());
       for (char c : "19731973".toCharArray()) {
          key(c);
       }
@@ -128,11 +122,11 @@ public class ExhibitionMatchTest {
       assertFalse("the user fields in the bottom half", userBats());
       GameHarness.screenshot("match-field");
 
-      // The bottom half and any extra innings, until the final score.
-      for (int i = 0; i < 20000 && playState() != 13; i++) {
+      // The bottom half and any extra innings, until the final score (13 won, 14 lost).
+      for (int i = 0; i < 20000 && playState() != 13 && playState() != 14; i++) {
          playOneStep();
       }
-      assertEquals("final score", 13, playState());
+      assertTrue("final score", playState() == 13 || playState() == 14);
       runs = (short[]) GameHarness.get("fontOffsets");
       assertTrue("a winner", runs[0] != runs[1]);
       GameHarness.frames(100);

@@ -74,6 +74,23 @@ public class GameHarness {
       emulator.initMIDlet(true);
    }
 
+   /** Starts the game and goes through the sound prompt and the title to the main menu. */
+   public static boolean toMainMenu() throws Exception {
+      start("");
+      if (!waitFor(at(1, 5), 900)) {
+         return false;
+      }
+      press(FIRE);
+      frames(6);
+      if (!waitFor(at(2, 0), 600)) {
+         return false;
+      }
+      frames(40);
+      press('5');
+      frames(6);
+      return waitFor(at(2, 2), 200);
+   }
+
    /** The game class of that name, as the emulator loaded it. */
    public static Class gameClass(String name) throws Exception {
       return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
