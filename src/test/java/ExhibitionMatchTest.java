@@ -15,17 +15,6 @@ public class ExhibitionMatchTest {
       return f.getInt(null);
    }
 
-   static void key(int k) throws Exception {
-      GameHarness.press(k);
-      GameHarness.frames(6);
-   }
-
-   static void key(int k, int times) throws Exception {
-      for (int i = 0; i < times; i++) {
-         key(k);
-      }
-   }
-
    static int playState() throws Exception {
       return GameHarness.getInt("pathCount");
    }
@@ -75,24 +64,24 @@ public class ExhibitionMatchTest {
    public void aWholeGameFromTheMainMenuToTheBoxScore() throws Exception {
       assertTrue("main menu", GameHarness.toMainMenu());
       for (char c : "19731973".toCharArray()) {
-         key(c);
+         ExhibitionTest.key(c);
       }
       assertTrue("cheats on", ((Boolean) GameHarness.get("keyLocked")).booleanValue());
 
       // Exhibition of one inning, the default teams and sides, Start.
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
-      key(GameHarness.DOWN, 2);
+      ExhibitionTest.key(GameHarness.DOWN, 2);
       for (int i = 0; i < 4 && ((byte[]) GameHarness.get("saveData"))[2] != 1; i++) {
-         key(GameHarness.LEFT);
+         ExhibitionTest.key(GameHarness.LEFT);
       }
-      key(GameHarness.FIRE);
-      key(GameHarness.FIRE);
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("pre-game menu", GameHarness.waitFor(GameHarness.at(3, 73), 100));
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
       for (int i = 0; i < 2000 && !(userBats() && playState() == 7); i++) {
          playOneStep();
@@ -100,13 +89,13 @@ public class ExhibitionMatchTest {
       assertTrue("the user bats first", userBats() && playState() == 7);
 
       // The pause menu's cheat key * gives the batting side a run.
-      key(GameHarness.RIGHT_SOFT);
+      ExhibitionTest.key(GameHarness.RIGHT_SOFT);
       assertEquals("pause menu", 26, playState());
       GameHarness.screenshot("match-pause");
-      key('*');
+      ExhibitionTest.key('*');
       short[] runs = (short[]) GameHarness.get("fontOffsets");
       assertEquals("a run for the side at bat", 1, runs[0] + runs[1]);
-      key(GameHarness.LEFT_SOFT);
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
 
       // The top half: the user's swings until three outs change the sides.
       int maxOuts = 0;
@@ -140,10 +129,10 @@ public class ExhibitionMatchTest {
       GameHarness.frames(5);
       GameHarness.screenshot("match-box-score");
       for (int page = 1; page <= 3; page++) {
-         key('5');
+         ExhibitionTest.key('5');
          assertEquals("box score page", page, GameHarness.getInt("pathIndex"));
       }
-      key('5');
+      ExhibitionTest.key('5');
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 300));
    }
 }

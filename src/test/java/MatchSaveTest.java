@@ -7,22 +7,17 @@ import org.junit.Test;
  * item then offers Continue, which resumes the match at its inning and score.
  */
 public class MatchSaveTest {
-   static void key(int k) throws Exception {
-      GameHarness.press(k);
-      GameHarness.frames(6);
-   }
-
    @Test
    public void mainMenuFromThePauseMenuSavesTheMatchAndContinueResumesIt() throws Exception {
       assertTrue("main menu", GameHarness.toMainMenu());
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
-      key(GameHarness.FIRE);
-      key(GameHarness.FIRE);
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
-      key(GameHarness.FIRE);
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
       // Pause menu: Resume, Pinch hitter, Options, Main menu, Save and quit; Main menu, then YES.
       // The game saves only when paused from the at-bat states (7, 1, 16-22), not from a tip.
@@ -32,28 +27,28 @@ public class MatchSaveTest {
             ExhibitionMatchTest.playOneStep();
          }
          half = GameHarness.getInt("dragStartX");
-         key(GameHarness.RIGHT_SOFT);
+         ExhibitionTest.key(GameHarness.RIGHT_SOFT);
          if (ExhibitionMatchTest.playState() == 26 && GameHarness.getInt("pathLength") == 7) {
             break;
          }
-         key(GameHarness.LEFT_SOFT);
+         ExhibitionTest.key(GameHarness.LEFT_SOFT);
       }
       assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
-      key(GameHarness.DOWN);
-      key(GameHarness.DOWN);
-      key(GameHarness.DOWN);
-      key('5');
-      key(GameHarness.DOWN);
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key('5');
+      ExhibitionTest.key(GameHarness.DOWN);
       GameHarness.screenshot("save-confirm");
-      key('5');
+      ExhibitionTest.key('5');
       assertTrue("main menu after the save", GameHarness.waitFor(GameHarness.at(2, 2), 300));
 
       // The first item now asks Continue or New; Continue resumes the match.
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       GameHarness.screenshot("save-continue");
       assertTrue("continue prompt " + GameHarness.getInt("language") + "/" + GameHarness.getInt("region"), GameHarness.waitFor(GameHarness.at(2, 10), 100));
       GameHarness.screenshot("save-continue");
-      key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("the match again", GameHarness.waitFor(GameHarness.at(3, 17), 600));
       assertEquals("the same half inning", half, GameHarness.getInt("dragStartX"));
       GameHarness.frames(100);
