@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Season mode from the main menu, as a new user plays it: setup, team pick, the built season, the
  * rotation editor, a simulated day, the schedule with its results, standings and leaders, Continue
- * from the main menu back to the same day, the lineup editor, and Play game up to today's match.
+ * from the main menu back to the same day, the lineup editor, and Play game: today's match, won
+ * with the pause menu's cheat key 1, its result written to the schedule and the standings.
  * One game start; the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,6 +23,9 @@ public class SeasonTest {
       GameHarness.frames(40);
       GameHarness.press('5');
       assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
+      for (char c : "19731973".toCharArray()) {
+         ExhibitionTest.key(c);                        // cheats on, for the pause menu's key 1
+      }
    }
 
    static boolean saved(int record) throws Exception {
@@ -285,5 +289,39 @@ public class SeasonTest {
       assertArrayEquals("the edited lineup bats", batting, ((byte[][]) GameHarness.get("lineups"))[0]);
       GameHarness.frames(20);
       GameHarness.screenshot("season-match");
+
+      for (int i = 0; i < 3000 && GameHarness.getInt("pathCount") != 7; i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      ExhibitionTest.key(GameHarness.RIGHT_SOFT);
+      assertEquals("pause menu", 26, GameHarness.getInt("pathCount"));
+      ExhibitionTest.key('1');                         // cheat key: our side wins
+      for (int i = 0; i < 600 && GameHarness.getInt("pathCount") != 58; i++) {
+         GameHarness.frames(1);
+      }
+      assertEquals("box score", 58, GameHarness.getInt("pathCount"));
+      ExhibitionTest.key('5', 4);
+      assertTrue("the day's other games", GameHarness.waitFor(GameHarness.at(3, 44), 300));
+      for (int i = 0; i < 20 && !GameHarness.at(3, 25).holds(); i++) {
+         GameHarness.frames(60);
+         GameHarness.press('5');
+      }
+      assertTrue("back to the hub", GameHarness.waitFor(GameHarness.at(3, 25), 100));
+      assertEquals("day 3", 2, GameHarness.getInt("cupTeam"));
+      int ourWins = 0;
+      for (int d = 0; d < 2; d++) {
+         for (int g = 0; g < 15; g++) {
+            byte[] game = ((byte[][][]) GameHarness.get("formations"))[d][g];
+            int us = game[0] == 26 ? 3 : game[1] == 26 ? 4 : 0;
+            assertEquals("day " + (d + 1) + " game " + g + " played", 1, game[2]);
+            if (us != 0 && game[us] > game[7 - us]) ourWins++;
+            if (d == 1 && us != 0) assertTrue("the played game won", game[us] > game[7 - us]);
+         }
+      }
+      GameHarness.press(GameHarness.DOWN, 4);
+      GameHarness.press(GameHarness.FIRE);
+      assertTrue("standings", GameHarness.waitFor(GameHarness.at(3, 40), 100));
+      assertEquals("30 games, 30 wins", 30, totalWins());
+      assertEquals("our wins", ourWins, ((short[][]) GameHarness.get("animFlags"))[26][0]);
    }
 }
