@@ -218,7 +218,14 @@ public class Actor {
             posY = BASE_Y[p4];
             stateFlags = 4;
          } else {
-            // The batter-runner: leaves home for first at once.
+            // The batter-runner: the batter who was up (his player row, his slot in the order
+            // and his speed) leaves home for first at once.
+            Actor batter = GameCanvas.playerSprite;
+            if (batter != null && GameCanvas.matchTime != 5) {
+               playerId = batter.playerId;
+               rosterSlot = batter.battingOrder;
+               setAbility(GameCanvas.textLines[playerId][13]);
+            }
             batterRunner = this;
             batterSafe = false;
             startRun(1);
@@ -542,7 +549,16 @@ public class Actor {
       GameCanvas.resetGame2();
    }
 
+   // In a match the batter takes his stance as the side's current batter: his slot in the
+   // order, his player row (side * 20 + roster id, as the name and stat tables count them) and
+   // his side. The home-run contest (mode 5) has no batting order.
    public void standIdle() {
+      if (GameCanvas.matchTime != 5) {
+         int side = GameCanvas.menuScroll;
+         battingOrder = GameCanvas.fixtures[side];
+         playerId = side * 20 + GameCanvas.lineups[side][battingOrder];
+         handedness = GameCanvas.textLines[playerId][15];
+      }
       GameCanvas.queueAnim(animState, kindDefs[kind][1], true);
       swung = false;
    }

@@ -75,14 +75,7 @@ public class ExhibitionMatchTest {
       for (int i = 0; i < 4 && ((byte[]) GameHarness.get("saveData"))[2] != 1; i++) {
          ExhibitionTest.key(GameHarness.LEFT);
       }
-      ExhibitionTest.key(GameHarness.FIRE);
-      ExhibitionTest.key(GameHarness.FIRE);
-      ExhibitionTest.key(GameHarness.FIRE);
-      assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
-      ExhibitionTest.key(GameHarness.FIRE);
-      assertTrue("pre-game menu", GameHarness.waitFor(GameHarness.at(3, 73), 100));
-      ExhibitionTest.key(GameHarness.FIRE);
-      assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
+      MatchPauseTest.setupToMatch();
       for (int i = 0; i < 2000 && !(userBats() && playState() == 7); i++) {
          playOneStep();
       }

@@ -12,13 +12,7 @@ public class MatchSaveTest {
       assertTrue("main menu", GameHarness.toMainMenu());
       ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
-      ExhibitionTest.key(GameHarness.FIRE);
-      ExhibitionTest.key(GameHarness.FIRE);
-      ExhibitionTest.key(GameHarness.FIRE);
-      assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
-      ExhibitionTest.key(GameHarness.FIRE);
-      ExhibitionTest.key(GameHarness.FIRE);
-      assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
+      MatchPauseTest.setupToMatch();
       // Pause menu: Resume, Pinch hitter, Options, Main menu, Save and quit; Main menu, then YES.
       // The game saves only when paused from the at-bat states (7, 1, 16-22), not from a tip.
       int half = 0;

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pause menu of an exhibition game with cheats on, as a player uses it: pinch hitter, the
+ * cheat menu, pinch runner, the cheat key 9, pitching change, the replay of the last play, the
+ * cheat key 7 and the cheat key 3 that loses the game. One game start; the tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchPauseTest {
+   @BeforeClass
+   public static void startAnExhibitionAtBat() throws Exception {
+      assertTrue("main menu", GameHarness.toMainMenu());
+      for (char c : "19731973".toCharArray()) {
+         ExhibitionTest.key(c);
+      }
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
+      setupToMatch();
+      playUntil(7, 2000);
+      assertTrue("the user bats", ExhibitionMatchTest.userBats());
+   }
+
+   /** From the exhibition setup with its rows as they are: the default teams and kits, Start. */
+   static void setupToMatch() throws Exception {
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertTrue("pre-game menu", GameHarness.waitFor(GameHarness.at(3, 73), 100));
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
+   }
+
+   static void playUntil(int state, int frames) throws Exception {
+      for (int i = 0; i < frames && ExhibitionMatchTest.playState() != state; i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertEquals("play state", state, ExhibitionMatchTest.playState());
+   }
+
+   static int field(Object actor, String name) throws Exception {
+      return actor.getClass().getField(name).getInt(actor);
+   }
+
+   /** The runner standing on second, or null. */
+   static Object runnerOnSecond() throws Exception {
+      Object[] slots = (Object[]) GameHarness.get("overlaySprites");
+      for (int i = 10; i < 14; i++) {
+         if (slots[i] != null && field(slots[i], "rank") == 2) {
+            return slots[i];
+         }
+      }
+      return null;
+   }
+
+   /** Opens the pause menu and moves to the row of that text. */
+   static void pauseAt(String row) throws Exception {
+      for (int i = 0; i < 5 && ExhibitionMatchTest.playState() != 26; i++) {
+         for (int j = 0; j < 3000 && ExhibitionMatchTest.playState() != 7 && ExhibitionMatchTest.playState() != 18; j++) {
+            ExhibitionMatchTest.playOneStep();
+         }
+         ExhibitionTest.key(GameHarness.RIGHT_SOFT);
+      }
+      assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
+      String[] rows = (String[]) GameHarness.get("helpPages");
+      int index = java.util.Arrays.asList(rows).indexOf(row);
+      assertTrue(row + " in " + java.util.Arrays.toString(rows), index >= 0);
+      ExhibitionTest.key(GameHarness.DOWN, index);
+   }
+
+   /** On a substitution screen: the player to replace, the first reserve, YES. */
+   static void substitute(int screen) throws Exception {
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertEquals("substitution screen", screen, ExhibitionMatchTest.playState());
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.FIRE);
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key('5');
+   }
+
+   static byte[] lineup() throws Exception {
+      return ((byte[][]) GameHarness.get("lineups"))[0].clone();
+   }
+
+   static byte[] reserves(String field) throws Exception {
+      return ((byte[][]) GameHarness.get(field))[0].clone();
+   }
+
+   @Test
+   public void a_pinchHitterBatsInTheBattersPlace() throws Exception {
+      int slot = ((byte[]) GameHarness.get("fixtures"))[0];
+      byte bench = reserves("playerStats")[0];
+      pauseAt("PINCH HITTER");
+      substitute(27);
+      assertEquals("in the lineup", bench, lineup()[slot]);
+      assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("playerStats"))).indexOf(bench));
+      playUntil(7, 600);
+      GameHarness.screenshot("pause-pinch-hitter");
+      assertEquals("the new batter is up", bench, field(GameHarness.get("playerSprite"), "playerId"));
+   }
+
+   static Byte[] box(byte[] a) {
+      Byte[] b = new Byte[a.length];
+      for (int i = 0; i < a.length; i++) {
+         b[i] = new Byte(a[i]);
+      }
+      return b;
+   }
+
+   /** Pause menu -> CHEATS, down to the row. */
+   static void cheatRow(int row) throws Exception {
+      pauseAt("CHEATS");
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertEquals("cheat menu", 60, ExhibitionMatchTest.playState());
+      ExhibitionTest.key(GameHarness.DOWN, row);
+   }
+
+   @Test
+   public void b_cheatMenuPutsARunnerOnSecond() throws Exception {
+      cheatRow(1);
+      ExhibitionTest.key(GameHarness.RIGHT);           // runner on second: yes
+      GameHarness.screenshot("pause-cheats");
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      assertEquals("back to the pause menu", 26, ExhibitionMatchTest.playState());
+      assertNotNull("a runner on second", runnerOnSecond());
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+   }
+
+   @Test
+   public void c_pinchRunnerTakesTheRunnersPlace() throws Exception {
+      byte bench = reserves("playerStats")[0];
+      int slot = field(runnerOnSecond(), "rosterSlot");
+      pauseAt("PINCH RUNNER");
+      substitute(29);
+      playUntil(7, 600);
+      assertEquals("the new runner on second", bench, field(runnerOnSecond(), "playerId"));
+      assertEquals("in the lineup", bench, lineup()[slot]);
+   }
+
+   @Test
+   public void d_cheatMenuSetsTheCountAndKey9ResetsIt() throws Exception {
+      cheatRow(5);
+      ExhibitionTest.key(GameHarness.RIGHT, 2);        // strikes 2
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key(GameHarness.RIGHT, 3);        // balls 3
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      assertEquals("strikes", 2, GameHarness.getInt("touchY"));
+      assertEquals("balls", 3, GameHarness.getInt("dragX"));
+      ExhibitionTest.key('9');
+      assertEquals("balls", 0, GameHarness.getInt("dragX"));
+      assertEquals("strikes", 0, GameHarness.getInt("touchY"));
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      for (int i = 0; i < 8000 && (ExhibitionMatchTest.userBats() || ExhibitionMatchTest.playState() != 18); i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertFalse("the user fields", ExhibitionMatchTest.userBats());
+      assertEquals("pitch select", 18, ExhibitionMatchTest.playState());
+   }
+
+   @Test
+   public void e_pitchingChangeBringsAReliever() throws Exception {
+      byte reliever = reserves("playerSkills")[0];
+      pauseAt("CHANGE PITCHER");
+      substitute(28);
+      assertEquals("the reliever pitches", reliever, lineup()[8]);
+      assertEquals("his bullpen slot", reliever - 11, ((byte[]) GameHarness.get("tactics"))[0]);
+      playUntil(18, 600);
+   }
+
+   @Test
+   public void f_replayShowsTheLastPlay() throws Exception {
+      for (int i = 0; i < 8000 && !(GameHarness.getInt("crowdMood") >= 15
+            && (ExhibitionMatchTest.playState() == 7 || ExhibitionMatchTest.playState() == 18)); i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertTrue("a recorded ball in play", GameHarness.getInt("crowdMood") >= 15);
+      pauseAt("REPLAY");
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertEquals("replay", 50, ExhibitionMatchTest.playState());
+      int start = GameHarness.getInt("crowdWave");
+      ExhibitionTest.key('5');                         // play
+      GameHarness.frames(20);
+      GameHarness.screenshot("pause-replay");
+      assertTrue("the recorded frames run", GameHarness.getInt("crowdWave") != start);
+      ExhibitionTest.key(GameHarness.RIGHT_SOFT);
+      for (int i = 0; i < 100 && ExhibitionMatchTest.playState() != 26; i++) {
+         GameHarness.frames(1);
+      }
+      assertEquals("back to the pause menu", 26, ExhibitionMatchTest.playState());
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+   }
+
+   @Test
+   public void g_cheatKey7SwitchesSides() throws Exception {
+      pauseAt("RESUME");
+      ExhibitionTest.key('7');
+      assertTrue("the user bats", ExhibitionMatchTest.userBats());
+      playUntil(7, 1000);
+   }
+
+   @Test
+   public void h_cheatKey3LosesTheGame() throws Exception {
+      pauseAt("RESUME");
+      ExhibitionTest.key('3');
+      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      assertEquals("one run behind", runs[0] + 1, runs[1]);
+      for (int i = 0; i < 600 && ExhibitionMatchTest.playState() != 58; i++) {
+         GameHarness.frames(1);
+      }
+      assertEquals("box score", 58, ExhibitionMatchTest.playState());
+      ExhibitionTest.key('5', 4);
+      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 300));
+   }
+}
