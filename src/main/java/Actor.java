@@ -451,6 +451,14 @@ public class Actor {
          ball.state = rand(4);
          targetX = 5760 + rand(4864);
          targetY = 7552 + rand(4864);
+         // The cheat menu's Next Pitch (a pitch kind, 8 = random) and Pitch Center.
+         if (GameCanvas.keyRight) {
+            ball.state = GameCanvas.repeatDelay;
+         }
+         if (GameCanvas.keyLeft) {
+            targetX = 8128;
+            targetY = 10560;
+         }
       }
       short[] p = pitchDefs[ball.state];
       pitchFrames = p[0];
@@ -846,6 +854,7 @@ public class Actor {
          batterRunner.visible = false;
          Actor br = batterRunner;
          batterRunner = null;
+         GameCanvas.meshCount++;
          GameCanvas.finishOutPlay();
          if (br.index >= 0 && slot(br.index) == br) {
             br.dispose();
@@ -968,7 +977,10 @@ public class Actor {
       }
    }
 
+   // GameCanvas.meshCount counts the outs and runs of the play: two or more make it worth the
+   // automatic replay that follows the play (when the options allow it).
    private void putOut() {
+      GameCanvas.meshCount++;
       stateFlags |= 0x2000;
       running = false;
       visible = false;
@@ -1377,7 +1389,11 @@ public class Actor {
             batterRunner = null;
             GameCanvas.nextBatter();
          }
+         int runs = GameCanvas.fontOffsets[GameCanvas.menuScroll];
          GameCanvas.applyDamage(this, false);
+         if (GameCanvas.fontOffsets[GameCanvas.menuScroll] != runs) {
+            GameCanvas.meshCount++;
+         }
          markScored();
       } else if (playLive && !userBats() && !forced && current.stateFlags != 0 && (current.stateFlags & 1) == 0
             && ballMode == BALL_ROLL && rank < 3) {

@@ -6,9 +6,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The pause menu of an exhibition game with cheats on, as a player uses it: pinch hitter, the
- * cheat menu, pinch runner, the cheat key 9, pitching change, the replay of the last play, the
- * cheat key 7 and the cheat key 3 that loses the game. One game start; the tests run in name order.
+ * The pause menu of an exhibition game with cheats on, as a player uses it: opened by hiding the
+ * canvas, pinch hitter, the cheat menu, pinch runner, the cheat key 9, pitching change, the replay
+ * of the last play, the cheat key 7 and the cheat key 3 that loses the game. One game start; the
+ * tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchPauseTest {
@@ -93,6 +94,22 @@ public class MatchPauseTest {
    }
 
    @Test
+   public void a0_hidingTheCanvasOpensThePauseMenu() throws Exception {
+      org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+      da.setCurrent(new javax.microedition.lcdui.Form("call"));
+      assertTrue("paused", MenuJobsTest.waitUntil(new GameHarness.Condition() {
+         public boolean holds() {
+            return MenuJobsTest.flag("GloftBB07", "paused");
+         }
+      }));
+      org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+      org.microemu.MIDletBridge.getMIDletAccess().startApp();
+      GameHarness.frames(10);
+      assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+   }
+
+   @Test
    public void a_pinchHitterBatsInTheBattersPlace() throws Exception {
       int slot = ((byte[]) GameHarness.get("fixtures"))[0];
       byte bench = reserves("playerStats")[0];
@@ -122,14 +139,28 @@ public class MatchPauseTest {
    }
 
    @Test
-   public void b_cheatMenuPutsARunnerOnSecond() throws Exception {
+   public void b_cheatMenuPutsARunnerOnSecondAndSetsTheNextPitch() throws Exception {
       cheatRow(1);
       ExhibitionTest.key(GameHarness.RIGHT);           // runner on second: yes
+      ExhibitionTest.key(GameHarness.DOWN, 8);
+      ExhibitionTest.key(GameHarness.RIGHT, 3);        // next pitch: random -> fastball, slider, curve
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key(GameHarness.RIGHT);           // pitch center: yes
       GameHarness.screenshot("pause-cheats");
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       assertEquals("back to the pause menu", 26, ExhibitionMatchTest.playState());
       assertNotNull("a runner on second", runnerOnSecond());
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      for (int i = 0; i < 600 && ExhibitionMatchTest.actorInt("ballMode") != 1; i++) {
+         if (ExhibitionMatchTest.playState() == 12) {
+            ExhibitionTest.key('5');                   // a tip closed; no swing
+         } else {
+            GameHarness.frames(1);
+         }
+      }
+      assertEquals("the pitch is thrown", 1, ExhibitionMatchTest.actorInt("ballMode"));
+      assertEquals("a curve", 2, field(((Object[]) GameHarness.get("overlaySprites"))[0], "state"));
+      assertEquals("down the middle", 8128, ExhibitionMatchTest.actorInt("targetX"));
    }
 
    @Test

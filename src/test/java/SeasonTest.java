@@ -279,6 +279,8 @@ public class SeasonTest {
          if (days[1][g][0] == 26) opponent = days[1][g][1];
          if (days[1][g][1] == 26) opponent = days[1][g][0];
       }
+      byte[] stats = record(9);                        // 620 bytes a team, 22 a player
+      int games = (stats[26 * 620 + lineup[0] * 22] & 0xff) + (stats[26 * 620 + lineup[0] * 22 + 1] << 8);
       GameHarness.press(GameHarness.FIRE);             // Play game
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 400));
       byte[] teams = (byte[]) GameHarness.get("staminaLevels");
@@ -308,6 +310,9 @@ public class SeasonTest {
       }
       assertTrue("back to the hub", GameHarness.waitFor(GameHarness.at(3, 25), 100));
       assertEquals("day 3", 2, GameHarness.getInt("cupTeam"));
+      stats = record(9);
+      assertEquals("a game for the leadoff batter in the season's statistics", games + 1,
+            (stats[26 * 620 + lineup[0] * 22] & 0xff) + (stats[26 * 620 + lineup[0] * 22 + 1] << 8));
       int ourWins = 0;
       for (int d = 0; d < 2; d++) {
          for (int g = 0; g < 15; g++) {
