@@ -729,6 +729,9 @@ public class Actor {
    // The batted ball starts from the plate of the field view.
    private void launchHit() {
       hitPending = false;
+      // GameCanvas.meshCount counts the outs and runs of this play (putOut, flyOut, a runner
+      // home): two or more earn the automatic replay after it, when the options allow it.
+      GameCanvas.meshCount = 0;
       int d = hitDistance >> 1;
       int angle = hitAngle;
       foul = angle < -45 || angle > 45;
@@ -977,8 +980,6 @@ public class Actor {
       }
    }
 
-   // GameCanvas.meshCount counts the outs and runs of the play: two or more make it worth the
-   // automatic replay that follows the play (when the options allow it).
    private void putOut() {
       GameCanvas.meshCount++;
       stateFlags |= 0x2000;

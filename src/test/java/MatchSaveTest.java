@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * The pause menu's Main menu saves the unfinished exhibition (record 3), and the main menu's first
- * item then offers Continue, which resumes the match at its inning and score.
+ * item then offers Continue or New: New asks to erase the saved match first (NO keeps it), and
+ * Continue resumes the match at its inning and score.
  */
 public class MatchSaveTest {
    @Test
@@ -42,6 +43,12 @@ public class MatchSaveTest {
       GameHarness.screenshot("save-continue");
       assertTrue("continue prompt " + GameHarness.getInt("language") + "/" + GameHarness.getInt("region"), GameHarness.waitFor(GameHarness.at(2, 10), 100));
       GameHarness.screenshot("save-continue");
+      ExhibitionTest.key(GameHarness.DOWN);            // New asks to erase the saved match first
+      ExhibitionTest.key(GameHarness.FIRE);
+      assertTrue("erase asked", GameHarness.waitFor(GameHarness.at(2, 17), 100));
+      ExhibitionTest.key(GameHarness.FIRE);            // NO
+      assertTrue("back to Continue or New", GameHarness.waitFor(GameHarness.at(2, 10), 100));
+      assertTrue("the match still saved", SeasonTest.saved(3));
       ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("the match again", GameHarness.waitFor(GameHarness.at(3, 17), 600));
       assertEquals("the same half inning", half, GameHarness.getInt("dragStartX"));
