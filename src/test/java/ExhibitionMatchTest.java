@@ -63,9 +63,7 @@ public class ExhibitionMatchTest {
    @Test
    public void aWholeGameFromTheMainMenuToTheBoxScore() throws Exception {
       assertTrue("main menu", GameHarness.toMainMenu());
-      for (char c : "19731973".toCharArray()) {
-         ExhibitionTest.key(c);
-      }
+      ExhibitionTest.cheatsOn();
       assertTrue("cheats on", ((Boolean) GameHarness.get("keyLocked")).booleanValue());
 
       // Exhibition of one inning, the default teams and sides, Start.

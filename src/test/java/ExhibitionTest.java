@@ -8,18 +8,6 @@ import org.junit.Test;
  * pitch, counted by the game's own logic.
  */
 public class ExhibitionTest {
-   static GameHarness.Condition at(final int state, final int sub) {
-      return new GameHarness.Condition() {
-         public boolean holds() {
-            try {
-               return GameHarness.getInt("language") == state && GameHarness.getInt("region") == sub;
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-         }
-      };
-   }
-
    static GameHarness.Condition play(final int playState) {
       return new GameHarness.Condition() {
          public boolean holds() {
@@ -60,27 +48,28 @@ public class ExhibitionTest {
       }
    }
 
+   /** On the main menu: the cheat code turns cheats on. */
+   static void cheatsOn() throws Exception {
+      for (char c : "19731973".toCharArray()) {
+         key(c);
+      }
+   }
+
    static byte[] bytes(String field) throws Exception {
       return (byte[]) GameHarness.get(field);
    }
 
    @Test
    public void exhibitionFromSetupToTheFirstPitch() throws Exception {
-      GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(at(1, 5), 900));
-      key(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(at(2, 0), 600));
-      GameHarness.frames(40);
-      key('5');
-      assertTrue("main menu", GameHarness.waitFor(at(2, 2), 200));
+      assertTrue("main menu", GameHarness.toMainMenu());
 
       // Setup: the rows change with LEFT/RIGHT, back returns to the main menu.
       key(GameHarness.FIRE);
-      assertTrue("setup", GameHarness.waitFor(at(3, 9), 100));
+      assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
       key(GameHarness.LEFT_SOFT);
-      assertTrue("back to the main menu", GameHarness.waitFor(at(2, 2), 100));
+      assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 100));
       key(GameHarness.FIRE);
-      assertTrue("setup again", GameHarness.waitFor(at(3, 9), 100));
+      assertTrue("setup again", GameHarness.waitFor(GameHarness.at(3, 9), 100));
       key(GameHarness.DOWN, 2);
       int innings = bytes("saveData")[2];
       key(GameHarness.LEFT);
@@ -96,7 +85,7 @@ public class ExhibitionTest {
       GameHarness.frames(2);
       GameHarness.screenshot("exhibition-setup");
       key(GameHarness.FIRE);
-      assertTrue("team select", GameHarness.waitFor(at(3, 11), 100));
+      assertTrue("team select", GameHarness.waitFor(GameHarness.at(3, 11), 100));
       assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
 
       // Team select: two of the 30 teams, LEFT/RIGHT cycles the side under the cursor.
@@ -106,7 +95,7 @@ public class ExhibitionTest {
       GameHarness.screenshot("exhibition-teams");
       key(GameHarness.FIRE);
       key(GameHarness.FIRE);
-      assertTrue("kit picker", GameHarness.waitFor(at(3, 76), 100));
+      assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
       byte[] goals = bytes("goals");
       int parity = (goals[0] & 1) * 2 + (goals[1] & 1);
       key(GameHarness.RIGHT);
@@ -114,16 +103,16 @@ public class ExhibitionTest {
       assertTrue("the combination changed", parity != (goals[0] & 1) * 2 + (goals[1] & 1));
       GameHarness.screenshot("exhibition-sides");
       key(GameHarness.FIRE);
-      assertTrue("pre-game menu", GameHarness.waitFor(at(3, 73), 100));
+      assertTrue("pre-game menu", GameHarness.waitFor(GameHarness.at(3, 73), 100));
 
       // Starting pitcher: the bullpen list opens and back returns to the pre-game menu.
       key(GameHarness.UP);
       key(GameHarness.FIRE);
-      assertTrue("pitcher list", GameHarness.waitFor(at(3, 74), 100));
+      assertTrue("pitcher list", GameHarness.waitFor(GameHarness.at(3, 74), 100));
       GameHarness.frames(3);
       GameHarness.screenshot("exhibition-pitchers");
       key(GameHarness.LEFT_SOFT);
-      assertTrue("pre-game menu again", GameHarness.waitFor(at(3, 73), 100));
+      assertTrue("pre-game menu again", GameHarness.waitFor(GameHarness.at(3, 73), 100));
       GameHarness.frames(2);
       GameHarness.screenshot("exhibition-pregame");
 
@@ -131,7 +120,7 @@ public class ExhibitionTest {
       int[] cursor = (int[]) GameHarness.get("scores");
       key(GameHarness.UP, cursor[0]);
       key(GameHarness.FIRE);
-      assertTrue("match", GameHarness.waitFor(at(3, 17), 200));
+      assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
       assertTrue("batting order", GameHarness.waitFor(play(55), 600));
       GameHarness.screenshot("exhibition-order");
       // The user's team is at home, so it fields first and picks the pitch.

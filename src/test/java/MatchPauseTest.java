@@ -16,9 +16,7 @@ public class MatchPauseTest {
    @BeforeClass
    public static void startAnExhibitionAtBat() throws Exception {
       assertTrue("main menu", GameHarness.toMainMenu());
-      for (char c : "19731973".toCharArray()) {
-         ExhibitionTest.key(c);
-      }
+      ExhibitionTest.cheatsOn();
       ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
       setupToMatch();

@@ -13,13 +13,7 @@ import org.junit.runners.MethodSorters;
 public class PlayoffsTest {
    @Test
    public void a_playoffsReachTheirBracket() throws Exception {
-      GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
-      GameHarness.press(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
-      GameHarness.frames(40);
-      GameHarness.press('5');
-      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
+      assertTrue("main menu", GameHarness.toMainMenu());
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("playoffs setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));

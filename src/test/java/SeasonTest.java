@@ -16,16 +16,8 @@ import org.junit.runners.MethodSorters;
 public class SeasonTest {
    @BeforeClass
    public static void startAndOpenSeason() throws Exception {
-      GameHarness.start("");
-      assertTrue("sound prompt", GameHarness.waitFor(GameHarness.at(1, 5), 900));
-      GameHarness.press(GameHarness.FIRE);
-      assertTrue("title", GameHarness.waitFor(GameHarness.at(2, 0), 600));
-      GameHarness.frames(40);
-      GameHarness.press('5');
-      assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
-      for (char c : "19731973".toCharArray()) {
-         ExhibitionTest.key(c);                        // cheats on, for the pause menu's key 1
-      }
+      assertTrue("main menu", GameHarness.toMainMenu());
+      ExhibitionTest.cheatsOn();                       // for the pause menu's key 1
    }
 
    static boolean saved(int record) throws Exception {
@@ -79,6 +71,13 @@ public class SeasonTest {
       byte[] r = rs.getRecord(id);
       rs.closeRecordStore();
       return r;
+   }
+
+   /** Games of a player of team 26 in the season's statistics (record 9: 620 bytes a team, 22 a player). */
+   static int seasonGames(int player) throws Exception {
+      byte[] stats = record(9);
+      int at = 26 * 620 + player * 22;
+      return (stats[at] & 0xff) + (stats[at + 1] << 8);
    }
 
    static byte[] copy(String field) throws Exception {
@@ -279,8 +278,7 @@ public class SeasonTest {
          if (days[1][g][0] == 26) opponent = days[1][g][1];
          if (days[1][g][1] == 26) opponent = days[1][g][0];
       }
-      byte[] stats = record(9);                        // 620 bytes a team, 22 a player
-      int games = (stats[26 * 620 + lineup[0] * 22] & 0xff) + (stats[26 * 620 + lineup[0] * 22 + 1] << 8);
+      int games = seasonGames(lineup[0]);
       GameHarness.press(GameHarness.FIRE);             // Play game
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 400));
       byte[] teams = (byte[]) GameHarness.get("staminaLevels");
@@ -310,9 +308,7 @@ public class SeasonTest {
       }
       assertTrue("back to the hub", GameHarness.waitFor(GameHarness.at(3, 25), 100));
       assertEquals("day 3", 2, GameHarness.getInt("cupTeam"));
-      stats = record(9);
-      assertEquals("a game for the leadoff batter in the season's statistics", games + 1,
-            (stats[26 * 620 + lineup[0] * 22] & 0xff) + (stats[26 * 620 + lineup[0] * 22 + 1] << 8));
+      assertEquals("a game for the leadoff batter in the season's statistics", games + 1, seasonGames(lineup[0]));
       int ourWins = 0;
       for (int d = 0; d < 2; d++) {
          for (int g = 0; g < 15; g++) {
