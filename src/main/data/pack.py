@@ -140,14 +140,18 @@ def read_font():
 
 def glyph_bitmaps(font, bold):
    """(width, height, rows of 0/1) per glyph; blank side columns trimmed; the small font keeps one
-   blank column on each side (its letter spacing is -1), the large font is drawn bold."""
+   blank column on each side (its letter spacing is -1), the large font is drawn bold: a glyph of
+   3 columns first gets its middle column twice, and bolding leaves a one-column gap open."""
    out = []
    for ch, rows in font:
       cols = [x for x in range(5) if any(r[x] == '#' for r in rows)]
       lo, hi = min(cols), max(cols)
       bits = [[1 if r[x] == '#' else 0 for x in range(lo, hi + 1)] for r in rows]
       if bold:
-         bits = [[b | (x > 0 and r[x - 1]) for x, b in enumerate(r + [0])] for r in bits]
+         if len(bits[0]) == 3:
+            bits = [[r[0], r[1], r[1], r[2]] for r in bits]
+         bits = [[b | (x > 0 and r[x - 1] and not (x + 1 < len(r) and r[x + 1])) for x, b in enumerate(r + [0])]
+                 for r in bits]
       else:
          bits = [[0] + r + [0] for r in bits]
       out.append((len(bits[0]), len(bits), bits))
