@@ -4672,6 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void pauseGame() {
       twoPlayer = false;
+      drawFinalScore();
    }
 
    private static void refreshScreen() {
@@ -5319,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(!gameOver) {
          screenGraphics.setColor(6723392);
          screenGraphics.fillRect(0, 0, 128, 31);
-         drawScreenFrame(1);
+         drawInningBanner(1);
       }
 
       // The half-time screen leaves after 200 ticks, or after 30 ticks if confirm is pressed. The
@@ -7647,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateResult();
                 break;
             case 44:
-                drawFinalScore();
+                pauseGame();
                 break;
             case 45:
                 refreshScreen();
@@ -7662,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endReplay();
                 break;
             case 52:
-                startTransition();
+                cancelInput();
                 break;
             case 53:
                 gridActive();
@@ -15066,7 +15067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       region = 20;
     } else if ((penaltyHome & 0x8000) != 0) {
       playSound(10, false);
-      unloadLevel(true);
+      releaseSeasonData(true);
       setState(2, 1);
     }
   }
@@ -15700,7 +15701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if ((penaltyHome & 0x8000) != 0) {
       playSound(10, false);
-      unloadLevel(true);
+      releaseSeasonData(true);
       setState(2, 1);
     }
   }
@@ -15763,7 +15764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuIndex = menuCount;
     menuScroll = menuTimer;
     gameOver = false;
-    unloadLevel(false);
+    releaseSeasonData(false);
     pathIndex = 0;
     setTheme(-1);
     if (((matchTime == 2 || matchTime == 3) &&

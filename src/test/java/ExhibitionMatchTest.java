@@ -96,6 +96,11 @@ public class ExhibitionMatchTest {
       }
       assertEquals("second half", 2, GameHarness.getInt("dragStartX"));
       assertEquals("three outs ended the half", 3, maxOuts);
+      // The screen between the halves draws its line score once (drawInningBanner sets gameOver).
+      GameHarness.frames(2);
+      assertEquals("half-inning screen", 8, playState());
+      assertTrue("line score drawn", ((Boolean) GameHarness.get("gameOver")).booleanValue());
+      GameHarness.screenshot("match-half-inning");
       for (int i = 0; i < 1000 && userBats(); i++) {
          playOneStep();
       }
