@@ -729,8 +729,9 @@ public class Actor {
    // The batted ball starts from the plate of the field view.
    private void launchHit() {
       hitPending = false;
-      // GameCanvas.meshCount counts the outs and runs of this play (putOut, flyOut, a runner
-      // home): two or more earn the automatic replay after it, when the options allow it.
+      // GameCanvas.meshCount counts the outs (putOut, flyOut, one each) and runs (applyDamage,
+      // two each) of this play: two or more earn the automatic replay after it, when the options
+      // allow it.
       GameCanvas.meshCount = 0;
       int d = hitDistance >> 1;
       int angle = hitAngle;
@@ -1390,11 +1391,7 @@ public class Actor {
             batterRunner = null;
             GameCanvas.nextBatter();
          }
-         int runs = GameCanvas.fontOffsets[GameCanvas.menuScroll];
          GameCanvas.applyDamage(this, false);
-         if (GameCanvas.fontOffsets[GameCanvas.menuScroll] != runs) {
-            GameCanvas.meshCount++;
-         }
          markScored();
       } else if (playLive && !userBats() && !forced && current.stateFlags != 0 && (current.stateFlags & 1) == 0
             && ballMode == BALL_ROLL && rank < 3) {

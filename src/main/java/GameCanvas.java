@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actor.selected || actor == cursorSprite
                             || actor.actionKind == 5
                             || ((ballSprite.stateFlags & 0x100) != 0
-                                && promoIndex == actor.teamId
+                                && saveSize == actor.teamId
                                 && findMarkedActor() == 0)) {
                         int frame = 0;
                         if (actor.mirrored) {
@@ -8704,14 +8704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        lineStartX = identityOrder(30);
+        celebrationPath = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(animLengths);
     }
 
     private static void fillTeamKeys(int col) {
         animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[lineStartX[i]][col];
+        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
@@ -8720,25 +8720,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = lineStartX[i] / 9 * 20;
-                int offset = 11 + lineStartX[i] % 9;
+                int base = celebrationPath[i] / 9 * 20;
+                int offset = 11 + celebrationPath[i] % 9;
                 animLengths[i] = animFramesX[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[lineStartX[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
         animLengths = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[lineStartX[i]];
+            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[lineStartX[i]][stat];
+            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
         }
     }
 
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (active >= 1 && dragY == 2 || active >= 2 && dragY == 1 || active == 3 && dragY == 0) return;
             textLines[playerSprite.playerId][25]++;
         }
-        if (pathCount != 11) animTimer += 2;
+        if (pathCount != 11) meshCount += 2;
         if (menuCount == menuScroll) playSound(8, true);
         textLines[runner.playerId][20]++;
         textWidths[trainingDay][21]++;
@@ -9848,7 +9848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxY;
             // The menu line sits 31 pixels above the bottom edge of the box, and the highlight and
             // the choice text both use this Y.
-            introTimer = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
+            penaltyRound = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
             screenGraphics.setClip(0, 0, 128, 116);
             if (mode == 1) {
                 redrawField(false, 116);
@@ -9868,11 +9868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!gameOver) {
                 drawSoftKeys(131073, true);
             }
-            drawBuffered(screenGraphics, boxX + 5, introTimer - 1, boxWidth - 10, 20, 0, 0);
+            drawBuffered(screenGraphics, boxX + 5, penaltyRound - 1, boxWidth - 10, 20, 0, 0);
             // The highlight moves 10 pixels per choice, matching the 10 pixel line height of the
             // two joined choice labels below.
-            drawCardRow(screenGraphics, boxX + 5, introTimer - 1 + keyRepeat * 10, boxWidth - 10);
-            drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, introTimer, 2, 1, false);
+            drawCardRow(screenGraphics, boxX + 5, penaltyRound - 1 + keyRepeat * 10, boxWidth - 10);
+            drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, penaltyRound, 2, 1, false);
         }
         // This is set after drawing so the next frame skips the full redraw. Whoever opens a new
         // dialog has to clear it first.
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spriteY = runner.posY - (originY - offsetY);
         // Slot 11 of the runner sprite is reset to 0 before each draw.
         runner.animState[11] = 0;
-        setClipRect(screenX - cameraX + 1, screenY - cameraY, 24, 15);
+        setClipRect(screenX - horizonY + 1, screenY - trackLength, 24, 15);
         // Only runners in state 3 have their pose advanced while the inset is drawn.
         if (runner.state == 3) {
             runner.updatePose();
@@ -10876,14 +10876,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         private static void drawInfo(Graphics g) {
                 drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getPlayCount());
-                drawLabelValue(g, 41, 1, 0, getString(13828118), "" + homeKit);
+                drawLabelValue(g, 41, 1, 0, getString(13828118), "" + achievementIndex);
                 drawLabelBox(g, 78, 1);
         }
 
         private static void drawLabelBox(Graphics g, int x, int y) {
                 manOfMatch.paintFrame(g, 1, x, y, 0, 0, 0);
                 drawTextLine(getString(13828116), x + 3, y + 2, 2, 0, screenGraphics);
-                drawTextLine("" + awayKit, x + 45 - 4, y + 2, 2, 2, screenGraphics);
+                drawTextLine("" + rankAway, x + 45 - 4, y + 2, 2, 2, screenGraphics);
         }
 
         private static void clipHeader(Graphics g) {
@@ -11118,13 +11118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = playerSprite.handedness == 1 ? 88 : 28;
 			k = 33;
 		} else {
-			j = passTimer == 0 ? 58 : 55;
+			j = trainingWeek == 0 ? 58 : 55;
 			k = 53;
 			frame = 4;
 			i = opponentSprite.active ? 1 : 0;
 		}
 		if (i != 0)
-			actors[6].paintModule(screenGraphics, frame, j, k - cameraY, 0);
+			actors[6].paintModule(screenGraphics, frame, j, k - trackLength, 0);
 	}
 
 	private static void drawBoardPointer() {
@@ -11415,7 +11415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		staminaLevels[0] = -1;
 		staminaLevels[1] = -1;
 		seasonYear = 0;
-		dragStartX = 3;
+		dragStartY = 3;
 		menuCount = 1;
 		leagueRound = -1;
 		kitIndex = 29;
@@ -12142,8 +12142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSlots[1][0] = 30;
             saveSlots[1][1] = 1;
             helpPages[2] = "HomeRuns";
-            // rankHome is 1-based here, so it must be at least 1 before this menu opens.
-            helpLines[2] = new String[]{"" + historyTables[rankHome - 1][rankAway]};
+            // rankAway is 1-based here, so it must be at least 1 before this menu opens.
+            helpLines[2] = new String[]{"" + historyTables[rankAway - 1][moraleHome]};
             saveData[2] = 0;
             saveSlots[2][0] = 31;
             saveSlots[2][1] = 2;
@@ -12381,13 +12381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 31:
                 // The home-run record is clamped to 0..100 after the step, for example 95 + 10
                 // gives 100.
-                historyTables[rankHome - 1][rankAway] += delta;
-                if (historyTables[rankHome - 1][rankAway] < 0) {
-                    historyTables[rankHome - 1][rankAway] = 0;
-                } else if (historyTables[rankHome - 1][rankAway] > 100) {
-                    historyTables[rankHome - 1][rankAway] = 100;
+                historyTables[rankAway - 1][moraleHome] += delta;
+                if (historyTables[rankAway - 1][moraleHome] < 0) {
+                    historyTables[rankAway - 1][moraleHome] = 0;
+                } else if (historyTables[rankAway - 1][moraleHome] > 100) {
+                    historyTables[rankAway - 1][moraleHome] = 100;
                 }
-                value = historyTables[rankHome - 1][rankAway];
+                value = historyTables[rankAway - 1][moraleHome];
                 break;
             default:
                 return;
@@ -13559,11 +13559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte compute = 0;
         // Only match types 1, 3 and 6 map to an option value, 1 to 3 in that order. Any other type
         // leaves saveData[i] unchanged.
-        if (dragStartX == 1) {
+        if (dragStartY == 1) {
             compute = 1;
-        } else if (dragStartX == 3) {
+        } else if (dragStartY == 3) {
             compute = 2;
-        } else if (dragStartX == 6) {
+        } else if (dragStartY == 6) {
             compute = 3;
         } else {
             return;
@@ -14378,7 +14378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!mode) {
 			kitColors = new byte[8];
-			lineStartX = new short[8];
+			celebrationPath = new short[8];
 			short[] s = new short[8];
 			for (int i = 0; i < 8; ++i) {
 				// The loop steps i twice per pass, so slot i>>1 gives two entries: i=0,1 come from
@@ -14394,8 +14394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 8; ++i)
 				kitColors[i] = (byte) s[i];
-			// lineStartX was allocated above only for this pass and is released before the gc.
-			lineStartX = null;
+			// celebrationPath was allocated above only for this pass and is released before the gc.
+			celebrationPath = null;
 			System.gc();
 		}
 	}
@@ -14623,7 +14623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			lineStartX = identityOrder(substitutions);
+			celebrationPath = identityOrder(substitutions);
 
 			initStatTables(cpuFirst);
 			break;
@@ -14706,7 +14706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Free level data contents
 			animLengths = null;
-			lineStartX = null;
+			celebrationPath = null;
 			menuIds = null;
 
 			animFramesX = null;
@@ -14754,10 +14754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ind += (i + possessionTime[0] + 1) + ".|";
 			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
 			// In alternate mode the group is first mapped through lookup.
-			int group = animateTransition ? kitColors[lineStartX[i + possessionTime[0]] / height]
-				: (lineStartX[i + possessionTime[0]] / height);
+			int group = animateTransition ? kitColors[celebrationPath[i + possessionTime[0]] / height]
+				: (celebrationPath[i + possessionTime[0]] / height);
 			int result = 7602206 + group;
-			prgrs += getString(count + (lineStartX[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
+			prgrs += getString(count + (celebrationPath[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
 			outcome += getString(result) + "|";
 		}
 
@@ -14880,16 +14880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (index == -1)
 					if (!extraTime)
-						s += formatAverage(lineStartX[j + possessionTime[0]]);
+						s += formatAverage(celebrationPath[j + possessionTime[0]]);
 					else
-						s += animFramesX[(20 * (lineStartX[j + possessionTime[0]] / 9)) + (11 + lineStartX[j + possessionTime[0]] % 9)][0];
+						s += animFramesX[(20 * (celebrationPath[j + possessionTime[0]] / 9)) + (11 + celebrationPath[j + possessionTime[0]] % 9)][0];
 				else if (extraTime) {
 					if (ind == 19)
-						s += formatDecimal(animFramesY[lineStartX[j + possessionTime[0]]][index], true);
+						s += formatDecimal(animFramesY[celebrationPath[j + possessionTime[0]]][index], true);
 					else
-						s += animFramesY[lineStartX[j + possessionTime[0]]][index];
+						s += animFramesY[celebrationPath[j + possessionTime[0]]][index];
 				} else
-					s += animFramesX[lineStartX[j + possessionTime[0]]][index];
+					s += animFramesX[celebrationPath[j + possessionTime[0]]][index];
 
 				s += "|";
 			}
@@ -15274,8 +15274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     writeWorldSlot();
     if (matchTime == 4) {
-      lineStartX = identityOrder(30);
-      shuffleShorts(lineStartX, 30);
+      celebrationPath = identityOrder(30);
+      shuffleShorts(celebrationPath, 30);
     } else {
       rankTeams(2);
     }
@@ -15288,12 +15288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int p2 = 0;
     for (int i = 0; i < 30; i++) {
       // groups has six entries, so SHUFFLE_TABLE values must be within 0..5.
-      if (groups[SHUFFLE_TABLE[lineStartX[i]]] == -1) {
+      if (groups[SHUFFLE_TABLE[celebrationPath[i]]] == -1) {
         // first card seen of each group
-        groups[SHUFFLE_TABLE[lineStartX[i]]] = (byte) lineStartX[i];
-        if (SHUFFLE_TABLE[lineStartX[i]] < 3) {
+        groups[SHUFFLE_TABLE[celebrationPath[i]]] = (byte) celebrationPath[i];
+        if (SHUFFLE_TABLE[celebrationPath[i]] < 3) {
           if (teamNames[0][p1] == -1) {
-            teamNames[0][p1] = (byte) lineStartX[i];
+            teamNames[0][p1] = (byte) celebrationPath[i];
             p1++;
             // Capping at 2 means later first-of-group cards only fill index 2 if it is still -1;
             // index 3 is left for a repeated group.
@@ -15303,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else {
           if (teamNames[1][p2] == -1) {
-            teamNames[1][p2] = (byte) lineStartX[i];
+            teamNames[1][p2] = (byte) celebrationPath[i];
             p2++;
             if (p2 > 2) {
               p2 = 2;
@@ -15311,13 +15311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        if (SHUFFLE_TABLE[lineStartX[i]] < 3) {
+        if (SHUFFLE_TABLE[celebrationPath[i]] < 3) {
           if (teamNames[0][3] == -1) {
-            teamNames[0][3] = (byte) lineStartX[i];
+            teamNames[0][3] = (byte) celebrationPath[i];
           }
         } else {
           if (teamNames[1][3] == -1) {
-            teamNames[1][3] = (byte) lineStartX[i];
+            teamNames[1][3] = (byte) celebrationPath[i];
           }
         }
       }
@@ -15362,7 +15362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       formationPositions = (byte[][][][]) null;
     }
     animFramesX = (short[][]) null;
-    lineStartX = null;
+    celebrationPath = null;
     animLengths = null;
     System.gc();
 
@@ -16714,7 +16714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpLines = (String[][]) null;
             saveSlots = (byte[][]) null;
             animFlags = (short[][]) null;
-            lineStartX = null;
+            celebrationPath = null;
             animLengths = null;
             releaseResource(212);
             updateResources();
@@ -16743,22 +16743,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s5 = "";
         int i = 0;
         for (int j = 0; j < 30; j++)
-            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[lineStartX[j]]) {
+            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[celebrationPath[j]]) {
                 // Field 3 holds halves in units of 128: the high bits give the whole part, and any
                 // low bits show as ".5". For example 384 prints "3.0" and 400 prints "3.5"; 0
                 // prints "-".
-                if (animFlags[lineStartX[j]][3] == 0)
+                if (animFlags[celebrationPath[j]][3] == 0)
                     s3 = (new StringBuffer()).append(s3).append("-").toString();
                 else
                     s3 = (new StringBuffer())
                             .append(s3)
-                            .append(animFlags[lineStartX[j]][3] >> 7)
+                            .append(animFlags[celebrationPath[j]][3] >> 7)
                             .append(".")
                             .append(
-                                    (animFlags[lineStartX[j]][3] & 0x7f) != 0 ? 5
+                                    (animFlags[celebrationPath[j]][3] & 0x7f) != 0 ? 5
                                             : 0).toString();
                 s3 = (new StringBuffer()).append(s3).append("|").toString();
-                if (lineStartX[j] == cupStage)
+                if (celebrationPath[j] == cupStage)
                     s1 = (new StringBuffer()).append(s1).append("^").toString();
                 else
                     s1 = (new StringBuffer()).append(s1).append("~")
@@ -16766,14 +16766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
                 s = (new StringBuffer()).append(s).append(i).append(".|").toString();
                 s1 = (new StringBuffer()).append(s1).append(
-                        getString(7602206 + lineStartX[j])).append(
+                        getString(7602206 + celebrationPath[j])).append(
                         "|").toString();
                 s2 = (new StringBuffer()).append(s2).append(
-                        animFlags[lineStartX[j]][0]).append("|").toString();
+                        animFlags[celebrationPath[j]][0]).append("|").toString();
                 s4 = (new StringBuffer()).append(s4).append(
-                        animFlags[lineStartX[j]][1]).append("|").toString();
+                        animFlags[celebrationPath[j]][1]).append("|").toString();
                 s5 = (new StringBuffer()).append(s5).append(".").append(
-                        animFlags[lineStartX[j]][2]).append("|").toString();
+                        animFlags[celebrationPath[j]][2]).append("|").toString();
             }
 
         // Panel height grows by 10 per listed row, so i must count only the matching teams.
@@ -17068,9 +17068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Walks the 30 ranked ids in order and counts teams of the same group, stopping at the
         // player's team, so the count is its rank within the group.
         for (int i = 0; i < 30; i++) {
-            if (SHUFFLE_TABLE[lineStartX[i]] == SHUFFLE_TABLE[cupStage]) {
+            if (SHUFFLE_TABLE[celebrationPath[i]] == SHUFFLE_TABLE[cupStage]) {
                 count++;
-                if (lineStartX[i] == cupStage) {
+                if (celebrationPath[i] == cupStage) {
                     return count;
                 }
             }
@@ -17576,7 +17576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 1; i < vals.length; i++) {
             short val = vals[i];
-            short key = lineStartX[i];
+            short key = celebrationPath[i];
             int j = i;
             while (j > 0) {
                 if (halfTime) {
@@ -17588,19 +17588,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (vals[j - 1] - val >= 0) {
                     break;
                 }
-                // The value and its lineStartX entry move together, so the two arrays stay paired.
-                // lineStartX must be at least as long as vals.
+                // The value and its celebrationPath entry move together, so the two arrays stay paired.
+                // celebrationPath must be at least as long as vals.
                 vals[j] = vals[j - 1];
-                lineStartX[j] = lineStartX[j - 1];
+                celebrationPath[j] = celebrationPath[j - 1];
                 j--;
             }
             vals[j] = val;
-            lineStartX[j] = key;
+            celebrationPath[j] = key;
         }
     }
 
     /**
-     * This is the same stable insertion sort, but keys is passed in instead of using lineStartX.
+     * This is the same stable insertion sort, but keys is passed in instead of using celebrationPath.
      */
     private static void sortByKeys(int vals[], short keys[]) {
         if (isIntsSorted(vals)) {
@@ -17818,8 +17818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                goals[0] = options[achievementIndex];
-                goals[1] = options[rankHome];
+                goals[0] = options[moraleHome];
+                goals[1] = options[moraleAway];
                 loadPalette();
                 break;
 

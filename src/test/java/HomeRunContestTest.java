@@ -120,6 +120,14 @@ public class HomeRunContestTest {
       }
    }
 
+   /** The pixels of the status strip at the top of the screen, columns x to x + w - 1. */
+   static int[] strip(int x, int w) throws Exception {
+      java.lang.reflect.Field f = GameHarness.class.getDeclaredField("screen");
+      f.setAccessible(true);
+      Object image = ((org.microemu.DisplayComponent) f.get(null)).getDisplayImage();
+      return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage()).getRGB(x, 0, w, 12, null, 0, w);
+   }
+
    static short homers(int round, int hitter) throws Exception {
       return ((short[][]) GameHarness.get("historyTables"))[round][hitter];
    }
@@ -211,6 +219,7 @@ public class HomeRunContestTest {
 
    @Test
    public void b_continueRestartAndFinishARound() throws Exception {
+      ExhibitionTest.cheatsOn();
       chooseContest();
       assertTrue("continue / new prompt", GameHarness.waitFor(GameHarness.at(2, 63), 100));
       GameHarness.press(GameHarness.FIRE);
@@ -221,6 +230,16 @@ public class HomeRunContestTest {
       assertArrayEquals("same round-1 homers", round1, ((short[][]) GameHarness.get("historyTables"))[0]);
 
       GameHarness.press(GameHarness.FIRE);
+      // Cheats on: the pause menu's CHEATS opens the contest's cheat menu (the user's home runs
+      // of the round), then back to the pause menu and the game.
+      nextPitch();
+      GameHarness.press(GameHarness.RIGHT_SOFT);
+      assertTrue("pause menu", GameHarness.waitFor(play(26), 50));
+      GameHarness.press(GameHarness.DOWN, java.util.Arrays.asList((String[]) GameHarness.get("helpPages")).indexOf("CHEATS"));
+      GameHarness.press(GameHarness.FIRE);
+      assertEquals("cheat menu, home runs", "60 0", GameHarness.getInt("pathCount") + " " + ((String[][]) GameHarness.get("helpLines"))[2][0]);
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      GameHarness.press(GameHarness.LEFT_SOFT);
       pauseMenuConfirm(1);
       assertTrue("round intro again", GameHarness.waitFor(play(45), 100));
       assertEquals("restart: no outs", 0, GameHarness.getInt("achievementIndex"));
@@ -235,8 +254,17 @@ public class HomeRunContestTest {
       }
 
       GameHarness.press(GameHarness.FIRE);
+      // The strip's OUT number (x 61..72) changes with the round's first out.
+      nextPitch();
+      GameHarness.frames(3);
+      int[] noOut = strip(61, 12);
       for (int i = 0; i < 10; i++) {
          swingAndMiss();
+         if (i == 0) {
+            nextPitch();
+            GameHarness.frames(3);
+            assertFalse("the strip counts the out", java.util.Arrays.equals(noOut, strip(61, 12)));
+         }
       }
       // The panel after the last out waits for 5, then the round ends.
       assertTrue(GameHarness.waitFor(play(61), 100));
@@ -284,6 +312,10 @@ public class HomeRunContestTest {
       short[] best = (short[]) GameHarness.get("historyPoints");
       assertTrue(GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
+      // The strip's round number (right of x 110) as round 1 shows it.
+      nextPitch();
+      GameHarness.frames(3);
+      int[] round1Shown = strip(110, 14);
 
       // Round 1: a home run (no out), measured from home plate past the fence (520 half pixels,
       // shown as 520 * 128 / 204 = 326), kept as the best; then a ball landing in the field, an
@@ -336,6 +368,9 @@ public class HomeRunContestTest {
       GameHarness.press(GameHarness.FIRE);
       assertTrue("round 2 intro", GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
+      nextPitch();
+      GameHarness.frames(3);
+      assertFalse("the strip shows round 2", java.util.Arrays.equals(round1Shown, strip(110, 14)));
       missToRoundEnd();
       assertEquals(3, GameHarness.getInt("rankAway"));
       assertTrue("the user is in the final", holds(((byte[][]) GameHarness.get("historyTeams"))[2], me));

@@ -38,7 +38,7 @@ public class SeasonRulesTest {
    }
 
    static short[] order() throws Exception {
-      return (short[]) GameHarness.get("lineStartX");
+      return (short[]) GameHarness.get("celebrationPath");
    }
 
    /** Standings record 5: wins and losses per team. */
@@ -154,7 +154,7 @@ public class SeasonRulesTest {
       for (int i = 0; i < 5; i++) table[i][6] = (short) homeRuns[i];
       GameHarness.set("animFramesX", table);
       GameHarness.set("menuIds", average);
-      GameHarness.set("lineStartX", call("identityOrder", 5));
+      GameHarness.set("celebrationPath", call("identityOrder", 5));
       call("fillBatterKeys", 18 + 6, 5, false);
       call("sortShortsByKey", GameHarness.get("animLengths"));
       assertArrayEquals("by HR, ties in row order", new short[] {1, 2, 4, 0, 3}, order());
@@ -163,7 +163,7 @@ public class SeasonRulesTest {
       assertArrayEquals("by average", new short[] {1, 4, 0, 2, 3}, order());
       GameHarness.set("halfTime", Boolean.TRUE);
       short[] era = {450, 125, 900, 125};
-      GameHarness.set("lineStartX", call("identityOrder", 4));
+      GameHarness.set("celebrationPath", call("identityOrder", 4));
       call("sortShortsByKey", era);
       GameHarness.set("halfTime", Boolean.FALSE);
       assertArrayEquals("ERA low to high", new short[] {1, 3, 0, 2}, order());

@@ -186,7 +186,7 @@ public class SeasonTest {
 
    /** The rows as the leaders list orders them, keyed by the given column (-1: the average). */
    static void assertSortedBy(int column) throws Exception {
-      short[] order = (short[]) GameHarness.get("lineStartX");
+      short[] order = (short[]) GameHarness.get("celebrationPath");
       short[][] batting = (short[][]) GameHarness.get("animFramesX");
       short[] average = (short[]) GameHarness.get("menuIds");
       for (int i = 1; i < order.length; i++) {
