@@ -442,6 +442,10 @@ public class Actor {
          if (--timer == 0) {
             releasePitch();
          }
+      } else if (state != 2 && (GameCanvas.pathCount == 7 || GameCanvas.pathCount == 18)) {
+         // The pitcher waits to pitch (state 0 after a pitch, 4 at an at-bat's start): a pick-off
+         // throw when one applies.
+         GameCanvas.launchShot();
       }
    }
 
@@ -462,6 +466,20 @@ public class Actor {
       }
       short[] p = pitchDefs[ball.state];
       pitchFrames = p[0];
+      // The speed shown after the pitch (GameCanvas.drawPanel), in miles per hour: 2 less for each
+      // frame to the plate, up to 7 more with the pitcher's rating (0..31) for that pitch, so a
+      // fastball (14 frames) reads 90..97 and a changeup (22 frames) 74..81.
+      waveNumber = 118 - 2 * pitchFrames;
+      // The home-run contest has no pitcher card (GameCanvas.trainingDay is set by clearRow,
+      // which its start skips), so neither a rating nor stamina there.
+      if (GameCanvas.matchTime != 5) {
+         if (ball.state < 8) {
+            waveNumber += GameCanvas.textWidths[GameCanvas.trainingDay][7 + ball.state] >> 2;
+         }
+         // The pitcher's stamina for this pitch (the gauge on his card, the CPU's relief); the
+         // ratio it returns is not used.
+         GameCanvas.computeEnergyRatio(ball.state);
+      }
       pitchCurve = p[1] << 7;
       pitchDrop = p[2] << 7;
       pitchTick = 0;
@@ -705,6 +723,9 @@ public class Actor {
       velZ = posZ - oldZ;
       if (t == n) {
          zoneAtPlate = isInZone();
+         // Where the pitch crossed the plate: the dot redrawn after a menu closes.
+         GameCanvas.ballZ = posX;
+         GameCanvas.ballSpeed = posY - posZ;
       }
       int size = 4 + 6 * t / n;
       int k = trailCount % trail.length;
@@ -1218,6 +1239,8 @@ public class Actor {
    // The fielder holds the ball and throws it: to the point just given to moveTo, else to base r.
    public void assignRole(int r) {
       health = 100;
+      // The throw is queued: the pick-off (GameCanvas.launchShot) starts it at its third frame.
+      GameCanvas.queueAnim(animState, kindDefs[kind][3], false);
       if (r > 4) {
          r = 4;
       }
