@@ -138,5 +138,27 @@ public class ExhibitionTest {
       assertTrue("next pitch", reach(18, 200));
       assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("dragX") + GameHarness.getInt("touchY"));
       GameHarness.screenshot("exhibition-count");
+      // Where the pitch crossed the plate, kept for the mark redrawn after a menu: a fastball
+      // has no curve nor drop, so that is the aimed point.
+      assertEquals("the mark at the target", ExhibitionMatchTest.actorInt("targetX"), GameHarness.getInt("ballZ"));
+      assertEquals("the mark at the target's height", ExhibitionMatchTest.actorInt("targetY"), GameHarness.getInt("ballSpeed"));
+
+      // The panel shows the pitch's speed: the fastball's, then a slower pitch's.
+      Object ball = ((Object[]) GameHarness.get("overlaySprites"))[0];
+      assertEquals("a fastball", 0, MatchPauseTest.field(ball, "state"));
+      int fastball = ExhibitionMatchTest.actorInt("waveNumber");
+      assertTrue("a fastball's speed " + fastball, fastball >= 90 && fastball <= 97);
+      key(GameHarness.LEFT);
+      assertTrue("aim", reach(21, 60));
+      key(GameHarness.FIRE);
+      assertTrue("meter", reach(48, 30));
+      key('5');
+      GameHarness.frames(3);
+      key('5');
+      for (int i = 0; i < 200 && ExhibitionMatchTest.actorInt("ballMode") != 1; i++) {
+         GameHarness.frames(1);
+      }
+      assertTrue("a slower pitch", MatchPauseTest.field(ball, "state") != 0);
+      assertTrue("it reads slower", ExhibitionMatchTest.actorInt("waveNumber") < fastball);
    }
 }
