@@ -755,6 +755,9 @@ public class Actor {
          camX = lx;
          camY = ly;
       }
+      if (GameCanvas.keyUp) {
+         forceHit();
+      }
       power = hitDistance;
       stateFlags = 0x101;
       ballMode = BALL_FLIGHT;
@@ -770,6 +773,40 @@ public class Actor {
       }
       seatRunners();
       startRunners();
+   }
+
+   // The cheat menu's Hardcode Hit: the ball leaves with the set Ball Power (GameCanvas.pressedKey,
+   // 0..20000), Vertical Angle (releasedKey, degrees of elevation) and Horizontal Angle (heldKeys,
+   // 0 to centre field, -255 and 255 along the foul lines). Power 20000 is 960/128 pixel a frame,
+   // the speed that at 45 degrees carries the ball 300 pixels, from home plate to the far edge of
+   // the field: the longest hit the field allows.
+   private void forceHit() {
+      int v = GameCanvas.pressedKey * 6 / 125;
+      int up = GameCanvas.releasedKey;
+      // Above 90 degrees (or below -90) the ball leaves backwards, behind the plate: a foul.
+      foul = up > 90 || up < -90;
+      if (foul) {
+         up = (up > 0 ? 180 : -180) - up;
+      }
+      int ahead = (foul ? -v : v) * cos(up) >> 10;
+      hitAngle = GameCanvas.heldKeys * 45 / 255;
+      velX = ahead * sin(hitAngle) >> 10;
+      velY = -(ahead * cos(hitAngle) >> 10);
+      velZ = v * sin(up) >> 10;
+      // The frames until it lands, stepped as flyHit steps it.
+      int z = posZ;
+      int vz = velZ;
+      int n = 0;
+      do {
+         z += vz;
+         vz -= globals[5];
+         n++;
+      } while (z > 0);
+      camX = posX + velX * n;
+      camY = posY + velY * n;
+      hitDistance = pixelDistance(camX, camY, posX, posY) << 1;
+      dialogStyle = up < 10 ? 1 : up < 25 ? 2 : 3;
+      homeRun = !foul && dialogStyle == 3 && hitDistance > globals[6];
    }
 
    private void flyHit() {

@@ -172,6 +172,63 @@ public class MatchPauseTest {
       assertEquals("in the lineup", bench, lineup()[slot]);
    }
 
+   /** Swings at the pitches until the bat meets the ball and Actor launches it. */
+   static void batUntilLaunched() throws Exception {
+      java.lang.reflect.Field camX = GameHarness.gameClass("Actor").getDeclaredField("camX");
+      camX.setInt(null, -1);
+      for (int i = 0; i < 6000 && camX.getInt(null) == -1; i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertTrue("the ball is hit", camX.getInt(null) != -1);
+   }
+
+   static boolean homeRun() throws Exception {
+      java.lang.reflect.Field f = GameHarness.gameClass("Actor").getDeclaredField("homeRun");
+      f.setAccessible(true);
+      return f.getBoolean(null);
+   }
+
+   @Test
+   public void cb_hardcodeHitLaunchesTheSetBall() throws Exception {
+      cheatRow(11);
+      ExhibitionTest.key(GameHarness.RIGHT);           // hardcode hit: yes
+      ExhibitionTest.key(GameHarness.DOWN);
+      GameHarness.press('9', 200);                     // ball power +100 a press, to its top
+      ExhibitionTest.key(GameHarness.DOWN);
+      ExhibitionTest.key('3', 3);                      // vertical angle 30; horizontal stays 0
+      assertEquals("ball power", 20000, GameHarness.getInt("pressedKey"));
+      assertEquals("vertical angle", 30, GameHarness.getInt("releasedKey"));
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      int before = runs[0] + runs[1];
+      batUntilLaunched();
+      assertTrue("a home run", homeRun());
+      assertEquals("straight to centre field", 53760, ExhibitionMatchTest.actorInt("camX"));
+      for (int i = 0; i < 300 && runs[0] + runs[1] == before; i++) {
+         GameHarness.frames(1);
+      }
+      assertTrue("it scores", runs[0] + runs[1] > before);
+
+      cheatRow(12);
+      GameHarness.press('7', 150);                     // ball power 5000
+      assertEquals("ball power", 5000, GameHarness.getInt("pressedKey"));
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      batUntilLaunched();
+      GameHarness.frames(10);
+      GameHarness.screenshot("pause-hardcode-hit-infield");
+      int landY = ExhibitionMatchTest.actorInt("camY");
+      assertFalse("no home run", homeRun());
+      assertTrue("lands in the infield, short of second base: " + landY, landY > 26112 && landY < 38400);
+
+      cheatRow(11);
+      ExhibitionTest.key(GameHarness.RIGHT);           // hardcode hit: no
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      assertFalse("hardcode hit off", ((Boolean) GameHarness.get("keyUp")).booleanValue());
+   }
+
    @Test
    public void d_cheatMenuSetsTheCountAndKey9ResetsIt() throws Exception {
       cheatRow(5);
