@@ -9973,7 +9973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
         drawNamedRow(screenGraphics, panelX + 3, panelY + 5, menuIndex, menuItems[menuIndex * 20 + 11 + tactics[menuIndex]], 4);
         drawHeader(screenGraphics, panelX + 3, panelY + 18);
-        byte pitcherIndex = tactics[menuIndex];
+        int pitcherIndex = menuIndex * 9 + tactics[menuIndex];
         String average;
         short wins;
         short[] stats;
@@ -13595,12 +13595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(screenGraphics, 1, 13, 126, 52, 0, true);
             drawTextLine(getString(13959191), 64, 22, 2, 1, screenGraphics);
             drawTextLine(getString(14024712), 64, 37, 2, 1, screenGraphics);
-            drawPitcherName(menuScroll, 29, 29, 1);
+            drawPitcherName(menuTimer, 29, 29, 1);
             // Each team's entries are 9 wide, and the per-team offset in tactics picks one of
             // them.
-            drawPitcherLine((menuScroll * 9) + tactics[menuScroll], 29, 39, true, false);
-            drawPitcherName(menuIndex, 96, 29, 1);
-            drawPitcherLine((menuIndex * 9) + tactics[menuIndex], 96, 39, true, false);
+            drawPitcherLine((menuTimer * 9) + tactics[menuTimer], 29, 39, true, false);
+            drawPitcherName(menuCount, 96, 29, 1);
+            drawPitcherLine((menuCount * 9) + tactics[menuCount], 96, 39, true, false);
             screenGraphics.setClip(0, 62, 128, 40);
         }
         drawItemList(1, 82, 126, 10, false, null);

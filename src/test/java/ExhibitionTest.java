@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Exhibition game from the main menu's first item: the setup rows, the team select, the kit
  * picker, the pre-game menu with the starting-pitcher list, the match start and the user's first
- * pitch, counted by the game's own logic.
+ * pitch, counted by the game's own logic, and the pitcher card when the user bats in the bottom half.
  */
 public class ExhibitionTest {
    static GameHarness.Condition play(final int playState) {
@@ -57,6 +57,27 @@ public class ExhibitionTest {
 
    static byte[] bytes(String field) throws Exception {
       return (byte[]) GameHarness.get(field);
+   }
+
+   static java.awt.image.BufferedImage screen(String name) throws Exception {
+      GameHarness.screenshot(name);
+      return javax.imageio.ImageIO.read(new java.io.File("target/screens/" + name + ".png"));
+   }
+
+   // Whether the w x h block at (ax, y) of a equals the one at (bx, y) of b.
+   static boolean same(java.awt.image.BufferedImage a, int ax, java.awt.image.BufferedImage b, int bx, int y, int w, int h) {
+      for (int dy = 0; dy < h; dy++) {
+         for (int dx = 0; dx < w; dx++) {
+            if (a.getRGB(ax + dx, y + dy) != b.getRGB(bx + dx, y + dy)) {
+               return false;
+            }
+         }
+      }
+      return true;
+   }
+
+   static int batterHand() throws Exception {
+      return MatchPauseTest.field(GameHarness.get("playerSprite"), "handedness");
    }
 
    @Test
@@ -114,7 +135,10 @@ public class ExhibitionTest {
       key(GameHarness.LEFT_SOFT);
       assertTrue("pre-game menu again", GameHarness.waitFor(GameHarness.at(3, 73), 100));
       GameHarness.frames(2);
-      GameHarness.screenshot("exhibition-pregame");
+      java.awt.image.BufferedImage pregame = screen("exhibition-pregame");
+      // Each side's starter: the visitors' (STOATS, KIRBY 17 - 8 4.80) centred at x 29, the
+      // home side's (PUMAS, GRADY 14 - 8 3.70) at x 96.
+      assertFalse("the two sides' starters", same(pregame, 6, pregame, 73, 37, 49, 20));
 
       // Start: the match loads, the fielders take the field, the batting orders are shown.
       int[] cursor = (int[]) GameHarness.get("scores");
@@ -126,7 +150,8 @@ public class ExhibitionTest {
       // The user's team is at home, so it fields first and picks the pitch.
       assertTrue("pitch selection", reach(18, 900));
       assertFalse("the user fields", ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue());
-      GameHarness.screenshot("exhibition-pitch-select");
+      java.awt.image.BufferedImage homeCard = screen("exhibition-pitch-select");
+      int hand = batterHand();
       key(GameHarness.UP);
       assertTrue("aim", reach(21, 60));
       key(GameHarness.FIRE);
@@ -138,5 +163,15 @@ public class ExhibitionTest {
       assertTrue("next pitch", reach(18, 200));
       assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("dragX") + GameHarness.getInt("touchY"));
       GameHarness.screenshot("exhibition-count");
+
+      // The pitcher card shows the record of the pitcher it names: batting in the bottom half,
+      // the user sees the visitors' starter's record, not the home starter's W-L of the first
+      // pitch (the card in the same place for a batter of the same hand).
+      for (int i = 0; i < 20000 && !(ExhibitionMatchTest.userBats() && ExhibitionMatchTest.playState() == 7 && batterHand() == hand); i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertTrue("the user bats", ExhibitionMatchTest.userBats() && ExhibitionMatchTest.playState() == 7);
+      GameHarness.frames(2);
+      assertFalse("the visitors' pitcher's record", same(homeCard, 58, screen("exhibition-visitors-card"), 58, 100, 32, 6));
    }
 }
