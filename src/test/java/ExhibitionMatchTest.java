@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * A whole exhibition game of one inning, played with pressed keys from the main menu to the box
- * score: the cheat code typed on the main menu, a run from the pause menu's cheat key, the user's
- * swings and pitches, the plays Actor runs (outs, the side change), the final score, the box
+ * score: the cheat code typed on the main menu, a run from the pause menu's cheat key, a solo home
+ * run and its automatic replay, the user's swings and pitches, the plays Actor runs (outs, the side change), the final score, the box
  * score pages and the way back to the main menu.
  */
 public class ExhibitionMatchTest {
@@ -87,6 +87,18 @@ public class ExhibitionMatchTest {
       short[] runs = (short[]) GameHarness.get("fontOffsets");
       assertEquals("a run for the side at bat", 1, runs[0] + runs[1]);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
+
+      // A solo home run (the bat's roll set to a long fly, as in HomeRunContestTest): one run and
+      // no out in the play earn the automatic replay.
+      for (int i = 0; i < 10 && !HomeRunContestTest.hit(3, 600); i++) {
+         for (int j = 0; j < 600 && playState() != 7; j++) {
+            playOneStep();
+         }
+      }
+      for (int i = 0; i < 600 && playState() != 50; i++) {
+         GameHarness.frames(1);
+      }
+      assertEquals("the solo home run's replay", 50, playState());
 
       // The top half: the user's swings until three outs change the sides.
       int maxOuts = 0;
