@@ -120,6 +120,7 @@ public class Actor {
    private static Actor batterRunner;
    private static Actor thrower;
    private static int flightTick;
+   private static int safeAt;
    private static int lastUpdated = 99;
 
    public int kind;
@@ -732,6 +733,11 @@ public class Actor {
       // GameCanvas.meshCount counts the outs and runs of this play (putOut, flyOut, a runner
       // home): two or more earn the automatic replay after it, when the options allow it.
       GameCanvas.meshCount = 0;
+      // In the home-run contest the hitter's power meter (GameCanvas.ticketPrice: three times his
+      // lower contest rating, 5 more with each home run) adds its value in percent to the length.
+      if (GameCanvas.matchTime == 5) {
+         hitDistance = hitDistance * (100 + GameCanvas.ticketPrice) / 100;
+      }
       int d = hitDistance >> 1;
       int angle = hitAngle;
       foul = angle < -45 || angle > 45;
@@ -815,7 +821,9 @@ public class Actor {
       if (ballMode == BALL_FLIGHT) {
          posZ += velZ;
          velZ -= globals[5];
-         if (homeRun && distanceTo(BASE_X[0], BASE_Y[0]) > globals[6]) {
+         // In a match a home run is gone as it passes the fence; in the home-run contest it flies
+         // on to its landing, where its length is measured.
+         if (homeRun && GameCanvas.matchTime != 5 && distanceTo(BASE_X[0], BASE_Y[0]) > globals[6]) {
             endHomeRun();
             return;
          }
@@ -914,6 +922,10 @@ public class Actor {
       ball.stateFlags &= ~1;
       ball.stateFlags |= 0x400;
       ballMode = BALL_IDLE;
+      // The contest hitter's power meter grows with each home run (restart saves it).
+      if (GameCanvas.matchTime == 5) {
+         GameCanvas.increasePower();
+      }
       GameCanvas.restart();
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
@@ -1008,13 +1020,23 @@ public class Actor {
       if (throwBase > 0) {
          // Every runner still on his way to this base is out: forced or tagged (none after the
          // third out).
+         boolean out = false;
          for (int i = 10; i < 14; i++) {
             Actor r = slot(i);
             if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.dragY < 3) {
                r.putOut();
+               out = true;
             }
          }
+         // The umpire at the base calls it as the ball arrives: mode 1 out (sound 3), mode 2 safe
+         // (sound 4) when a runner reached the base while this throw was on its way.
+         if (out) {
+            GameCanvas.openDialog(1);
+         } else if (safeAt == throwBase && GameCanvas.dragY < 3) {
+            GameCanvas.openDialog(2);
+         }
       }
+      safeAt = 0;
    }
 
    private void putOut() {
@@ -1414,6 +1436,9 @@ public class Actor {
    private void arrive() {
       running = false;
       rank = nextRank;
+      if (ballMode == BALL_THROWN && throwBase == rank) {
+         safeAt = rank;
+      }
       baseTarget = rank << 7;
       state = 0;
       moveMode = 0;

@@ -88,11 +88,17 @@ public class ExhibitionMatchTest {
       assertEquals("a run for the side at bat", 1, runs[0] + runs[1]);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
 
-      // The top half: the user's swings until three outs change the sides.
+      // The top half: the user's swings until three outs change the sides. A throw that decides
+      // a base brings the umpire's call there (GameCanvas.openDialog: 1 out, 2 safe).
       int maxOuts = 0;
+      int call = 0;
       for (int i = 0; i < 6000 && GameHarness.getInt("dragStartX") == 1; i++) {
          playOneStep();
          maxOuts = Math.max(maxOuts, GameHarness.getInt("dragY"));
+         if (call == 0 && (call = GameHarness.getInt("introStep")) != 0) {
+            GameHarness.frames(2);
+            GameHarness.screenshot("match-umpire-call");
+         }
       }
       assertEquals("second half", 2, GameHarness.getInt("dragStartX"));
       assertEquals("three outs ended the half", 3, maxOuts);
@@ -105,7 +111,12 @@ public class ExhibitionMatchTest {
       // The bottom half and any extra innings, until the final score (13 won, 14 lost).
       for (int i = 0; i < 20000 && playState() != 13 && playState() != 14; i++) {
          playOneStep();
+         if (call == 0 && (call = GameHarness.getInt("introStep")) != 0) {
+            GameHarness.frames(2);
+            GameHarness.screenshot("match-umpire-call");
+         }
       }
+      assertTrue("the umpire's call after a throw to a base", call != 0);
       assertTrue("final score", playState() == 13 || playState() == 14);
       runs = (short[]) GameHarness.get("fontOffsets");
       assertTrue("a winner", runs[0] != runs[1]);

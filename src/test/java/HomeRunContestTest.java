@@ -285,9 +285,19 @@ public class HomeRunContestTest {
       assertTrue(GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
 
-      // Round 1: a home run (no out), measured from home plate past the fence (520 half pixels,
-      // shown as 520 * 128 / 204 = 326), kept as the best; then a ball landing in the field, an
-      // out with its distance shown; then misses to the third out end the round.
+      // The hitter's power meter: three times the lower of his two contest ratings.
+      short[] ratings = ((short[][]) GameHarness.get("textLines"))[me];
+      int meter = GameHarness.getInt("ticketPrice");
+      assertEquals("meter", 3 * Math.min(ratings[11], ratings[12]), meter);
+
+      // Round 1: a ball landing in the field (an out), its length the set one plus the meter in
+      // percent: (300 * (100 + meter) / 100) / 2 pixels, 3/4 of it for kind 2, shown * 2 * 128 / 204.
+      int shorter = landedOut();
+      int expected = (300 * (100 + meter) / 100 >> 1) * 3 / 4 * 2 * 128 / 204;
+      assertTrue("landing distance " + shorter + ", " + expected, Math.abs(shorter - expected) <= expected / 15);
+
+      // A home run (no out), measured where it lands (shown as half pixels * 128 / 204), kept as
+      // the best; the meter grows by 5.
       hitOnce(3, 600);
       final int outs = GameHarness.getInt("achievementIndex");
       assertTrue("field view", GameHarness.waitFor(play(3), 100));
@@ -303,29 +313,18 @@ public class HomeRunContestTest {
          }
       }, 200));
       int homerLength = GameHarness.getInt("attendance");
-      assertTrue("home run length " + homerLength, homerLength >= 326 && homerLength < 340);
+      expected = 600 * (100 + meter) / 100 * 128 / 204;
+      assertTrue("home run length " + homerLength + ", " + expected, homerLength >= expected * 97 / 100 && homerLength <= expected * 106 / 100);
+      assertEquals("the meter grows", meter + 5, GameHarness.getInt("ticketPrice"));
       assertEquals(homerLength, best[me]);
       assertEquals("a home run is no out", outs, GameHarness.getInt("achievementIndex"));
       GameHarness.frames(3);
       GameHarness.screenshot("contest-homer");
 
-      hitOnce(2, 300);
-      final int before = GameHarness.getInt("achievementIndex");
-      assertTrue(GameHarness.waitFor(play(3), 100));
-      assertTrue("the ball lands: out", GameHarness.waitFor(new GameHarness.Condition() {
-         public boolean holds() {
-            try {
-               return GameHarness.getInt("achievementIndex") == before + 1;
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-         }
-      }, 200));
-      // Kind 2 lands at 3/4 of half the length: 112 pixels out, 225 half pixels, shown as 141.
-      int landed = GameHarness.getInt("attendance");
-      assertTrue("landing distance " + landed, landed >= 135 && landed <= 145);
+      // The same hit with the grown meter goes farther.
+      int landed = landedOut();
+      assertTrue("landing distance " + landed + " beyond " + shorter, landed > shorter);
       assertEquals("the home run stays the best", homerLength, best[me]);
-      GameHarness.screenshot("contest-hit-landed");
       missToRoundEnd();
       GameHarness.screenshot("contest-round1-won");
       assertEquals(2, GameHarness.getInt("rankAway"));
@@ -354,6 +353,7 @@ public class HomeRunContestTest {
             }
          }
       }, 300));
+      assertEquals("the meter grows again", meter + 10, GameHarness.getInt("ticketPrice"));
       missToRoundEnd();
       GameHarness.screenshot("contest-final-table");
       assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
@@ -362,6 +362,24 @@ public class HomeRunContestTest {
       GameHarness.frames(20);
       GameHarness.screenshot("contest-winner");
       assertFalse("finished contest: save cleared", saved());
+   }
+
+   /** A kind 2 hit of length 300 straight to centre: it lands, an out; returns its length shown. */
+   static int landedOut() throws Exception {
+      hitOnce(2, 300);
+      final int before = GameHarness.getInt("achievementIndex");
+      assertTrue(GameHarness.waitFor(play(3), 100));
+      assertTrue("the ball lands: out", GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean holds() {
+            try {
+               return GameHarness.getInt("achievementIndex") == before + 1;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+         }
+      }, 200));
+      GameHarness.screenshot("contest-hit-landed");
+      return GameHarness.getInt("attendance");
    }
 
    static boolean holds(byte[] slots, int hitter) {
