@@ -10767,7 +10767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         private static void drawNamedRow(Graphics g, int x, int y, int level, String name, int numLevel) {
                 captainHome.paletteIndex = level;
                 captainHome.paintFrame(g, 0, x, y, 0, 0, 0);
-                drawTextLine(teamNames[level], x + 10 + 1, y + 2, 2, 1, screenGraphics);
+                drawTextLine(playerNames[level], x + 10 + 1, y + 2, 2, 1, screenGraphics);
                 captainHome.paintFrame(g, 1, x + 20 + 1, y + 11, 0, 0, 0);
                 drawTextLine(name, x + 20 + 1, y + 2, 2, 0, screenGraphics);
 
@@ -10811,7 +10811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawStatCell(Graphics g, int x, int y, int idx) {
-                drawLabelValue(g, x, y, idx, teamNames[idx], "" + fontOffsets[idx]);
+                drawLabelValue(g, x, y, idx, playerNames[idx], "" + fontOffsets[idx]);
         }
 
         private static void drawLabelValue(Graphics g, int x, int y, int level, String label, String value) {
