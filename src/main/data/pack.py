@@ -167,7 +167,7 @@ def sprite(spec, font=None, bold=False):
    if font:
       modules = glyph_bitmaps(font, bold)
    else:
-      modules = [(get('w', 8), get('h', 8), None)] * get('m', 16)
+      modules = [(get('w%d' % i, get('w', 8)), get('h%d' % i, get('h', 8)), None) for i in range(get('m', 16))]
    nf = len(modules) if font else get('f', 16)
    na, al = (int(v) for v in spec.get('a', '8x4').split('x'))
    dur = get('d', 2)
