@@ -1427,7 +1427,10 @@ public class Actor {
    }
 
    public void spawn() {
+      // Standing on his base: not the run state 2 the constructor gave him, which the waiting
+      // CPU pitcher (GameCanvas.launchShot) takes for a lead.
       running = false;
+      state = 0;
       posX = BASE_X[rank];
       posY = BASE_Y[rank];
       nextRank = rank;

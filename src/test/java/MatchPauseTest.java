@@ -7,9 +7,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pause menu of an exhibition game with cheats on, as a player uses it: opened by hiding the
- * canvas, pinch hitter, the cheat menu, pinch runner, the cheat key 9, pitching change, the replay
- * of the last play, the cheat key 7 and the cheat key 3 that loses the game. One game start; the
- * tests run in name order.
+ * canvas, the CPU's relief of a tired pitcher, pinch hitter, the cheat menu, pinch runner, the cheat
+ * key 9, pitching change, the stamina a pitch costs and the pick-off throw with #, the replay of the
+ * last play, the cheat key 7 and the cheat key 3 that loses the game. One game start; the tests run
+ * in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchPauseTest {
@@ -108,6 +109,18 @@ public class MatchPauseTest {
    }
 
    @Test
+   public void a1_theCpuRelievesATiredPitcher() throws Exception {
+      byte[] bullpen = (byte[]) GameHarness.get("tactics");
+      int pitcher = bullpen[1];
+      short[] card = ((short[][]) GameHarness.get("textWidths"))[9 + pitcher];
+      card[25] = (short) ((38 * card[6] * 5 + 127) / 128);   // the last point before tired
+      for (int i = 0; i < 8000 && bullpen[1] == pitcher; i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertTrue("a reliever", bullpen[1] != pitcher);
+   }
+
+   @Test
    public void a_pinchHitterBatsInTheBattersPlace() throws Exception {
       int slot = ((byte[]) GameHarness.get("fixtures"))[0];
       byte bench = reserves("playerStats")[0];
@@ -200,6 +213,33 @@ public class MatchPauseTest {
       assertEquals("the reliever pitches", reliever, lineup()[8]);
       assertEquals("his bullpen slot", reliever - 11, ((byte[]) GameHarness.get("tactics"))[0]);
       playUntil(18, 600);
+   }
+
+   /** The fielding side's pitcher's stamina (his card's gauge). */
+   static int stamina() throws Exception {
+      return ((short[][]) GameHarness.get("textWidths"))[GameHarness.getInt("trainingDay")][25];
+   }
+
+   @Test
+   public void eb_pitchesCostStaminaAndHashThrowsToFirst() throws Exception {
+      int full = stamina();
+      for (int i = 0; i < 3000 && stamina() == full; i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
+      assertTrue("the pitches cost stamina", stamina() < full);
+      playUntil(18, 3000);
+      cheatRow(0);
+      ExhibitionTest.key(GameHarness.RIGHT);           // runner on first: yes
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      ExhibitionTest.key(GameHarness.LEFT_SOFT);
+      assertTrue("pitch select", ExhibitionTest.reach(18, 600));
+      GameHarness.frames(5);
+      assertTrue("pitch select, a tip closed", ExhibitionTest.reach(18, 100));
+      for (int i = 0; i < 5 && ExhibitionMatchTest.actorInt("ballMode") != 5; i++) {
+         GameHarness.press(ExhibitionMatchTest.playState() == 12 ? '5' : '#');   // a tip closed
+      }
+      assertEquals("the pitcher throws over", 5, ExhibitionMatchTest.actorInt("ballMode"));
+      assertEquals("to first", 1, ExhibitionMatchTest.actorInt("throwBase"));
    }
 
    @Test
