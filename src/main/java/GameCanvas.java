@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showRadar = false;
                 nextBatter();
             }
-            endTurn(false);
+            clearActiveSlot(false);
             overlaySprites[2].mirrored = true;
             setSlotPositions(false);
             if (actor.nextRank != 4) {
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // method returns without changing state.
             if (ballY - pathIndex > 10
                     && (level = maxQueuedLevel()) != 0) {
-                endTurn(false);
+                clearActiveSlot(false);
                 overlaySprites[1].mirrored = true;
                 ballSprite.posX = overlaySprites[1].posX;
                 ballSprite.posY = overlaySprites[1].posY;
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if ((penaltyHome & 0x1801) != 0) {
-            endTurn(false);
+            clearActiveSlot(false);
             setSlotPositions(true);
             initActorRange(1, 9);
             leagueSize = -1;
@@ -9217,20 +9217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             touchY++;
         }
 
-        setOpponentsIdle(false);
-        commitQueue();
-        ballSprite.stateFlags |= 0x0400;
-
-        if (flag) {
-            ballSprite.active = false;
-            ballSprite.locked = false;
-        }
-
-        if (matchTime != 5) {
-            for (int i = 1; i <= 9; i++) {
-                overlaySprites[i].state = 0;
-            }
-        }
+        clearActiveSlot(flag);
 
         // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
         // step below.
@@ -9248,6 +9235,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playSound(7, true);
             showEffect(3);
+        }
+    }
+
+    // The fielders stand down and the ball leaves play: the foul's step (endTurn) without its
+    // strike, which a throw from the catcher or the pitcher starts with.
+    private static void clearActiveSlot(boolean flag) {
+        setOpponentsIdle(false);
+        commitQueue();
+        ballSprite.stateFlags |= 0x0400;
+
+        if (flag) {
+            ballSprite.active = false;
+            ballSprite.locked = false;
+        }
+
+        if (matchTime != 5) {
+            for (int i = 1; i <= 9; i++) {
+                overlaySprites[i].state = 0;
+            }
         }
     }
 

@@ -292,11 +292,15 @@ public class MatchPauseTest {
       assertTrue("pitch select", ExhibitionTest.reach(18, 600));
       GameHarness.frames(5);
       assertTrue("pitch select, a tip closed", ExhibitionTest.reach(18, 100));
+      int strikes = GameHarness.getInt("touchY");
       for (int i = 0; i < 5 && ExhibitionMatchTest.actorInt("ballMode") != 5; i++) {
          GameHarness.press(ExhibitionMatchTest.playState() == 12 ? '5' : '#');   // a tip closed
       }
       assertEquals("the pitcher throws over", 5, ExhibitionMatchTest.actorInt("ballMode"));
       assertEquals("to first", 1, ExhibitionMatchTest.actorInt("throwBase"));
+      // The throw over is no pitch: the count stays, and the pitcher waits to pitch again.
+      assertTrue("pitch select after the throw", ExhibitionTest.reach(18, 600));
+      assertEquals("no strike", strikes, GameHarness.getInt("touchY"));
    }
 
    @Test
