@@ -443,6 +443,10 @@ public class Actor {
          if (--timer == 0) {
             releasePitch();
          }
+      } else if (state == 0 && !finished) {
+         // The pitch is over once the settle time has passed since the catcher took it: until
+         // then GameCanvas.updateBattle keeps the count blinking and the pitch's dot.
+         finished = ++timer > globals[11];
       } else if (state != 2 && (GameCanvas.pathCount == 7 || GameCanvas.pathCount == 18)) {
          // The pitcher waits to pitch (state 0 after a pitch, 4 at an at-bat's start): a pick-off
          // throw when one applies.
@@ -742,7 +746,6 @@ public class Actor {
          Actor pitcher = slot(15);
          GameCanvas.resolvePitch();
          if (pitcher != null) {
-            pitcher.finished = true;
             pitcher.state = 0;
          }
       }

@@ -185,6 +185,13 @@ public class ExhibitionTest {
       }
       assertTrue("a slower pitch", MatchPauseTest.field(ball, "state") != 0);
       assertTrue("it reads slower", ExhibitionMatchTest.actorInt("waveNumber") < fastball);
+      // Paused and resumed after the pitch, the scene is redrawn with the 8x8 dot where it crossed.
+      assertTrue("after the pitch", reach(22, 200));
+      key(GameHarness.RIGHT_SOFT);
+      assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
+      key(GameHarness.LEFT_SOFT);
+      assertEquals("resumed after the pitch", 22, ExhibitionMatchTest.playState());
+      assertEquals("the dot in ballOwner's colour", GameHarness.getInt("ballOwner") | 0xff000000, screen("exhibition-pitch-dot").getRGB(GameHarness.getInt("ballZ") >> 7, GameHarness.getInt("ballSpeed") >> 7));
 
       // The pitcher card shows the record of the pitcher it names: batting in the bottom half,
       // the user sees the visitors' starter's record, not the home starter's W-L of the first
