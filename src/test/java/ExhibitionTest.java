@@ -48,6 +48,17 @@ public class ExhibitionTest {
       }
    }
 
+   /** The user's pitch: picked with a direction key, aimed, the meter stopped twice with 5. */
+   static void pitch(int direction) throws Exception {
+      key(direction);
+      assertTrue("aim", reach(21, 60));
+      key(GameHarness.FIRE);
+      assertTrue("meter", reach(48, 30));
+      key('5');
+      GameHarness.frames(3);
+      key('5');
+   }
+
    /** On the main menu: the cheat code turns cheats on. */
    static void cheatsOn() throws Exception {
       for (char c : "19731973".toCharArray()) {
@@ -152,13 +163,7 @@ public class ExhibitionTest {
       assertFalse("the user fields", ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue());
       java.awt.image.BufferedImage homeCard = screen("exhibition-pitch-select");
       int hand = batterHand();
-      key(GameHarness.UP);
-      assertTrue("aim", reach(21, 60));
-      key(GameHarness.FIRE);
-      assertTrue("meter", reach(48, 30));
-      key('5');
-      GameHarness.frames(3);
-      key('5');
+      pitch(GameHarness.UP);
       assertTrue("the pitch is thrown", reach(1, 80));
       assertTrue("next pitch", reach(18, 200));
       assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("dragX") + GameHarness.getInt("touchY"));
@@ -173,13 +178,7 @@ public class ExhibitionTest {
       assertEquals("a fastball", 0, MatchPauseTest.field(ball, "state"));
       int fastball = ExhibitionMatchTest.actorInt("waveNumber");
       assertTrue("a fastball's speed " + fastball, fastball >= 90 && fastball <= 97);
-      key(GameHarness.LEFT);
-      assertTrue("aim", reach(21, 60));
-      key(GameHarness.FIRE);
-      assertTrue("meter", reach(48, 30));
-      key('5');
-      GameHarness.frames(3);
-      key('5');
+      pitch(GameHarness.LEFT);
       for (int i = 0; i < 200 && ExhibitionMatchTest.actorInt("ballMode") != 1; i++) {
          GameHarness.frames(1);
       }
