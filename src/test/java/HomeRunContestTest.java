@@ -261,8 +261,10 @@ public class HomeRunContestTest {
       for (int i = 0; i < 10; i++) {
          swingAndMiss();
          if (i == 0) {
-            nextPitch();
-            GameHarness.frames(3);
+            // The strip is drawn anew for the next pitch, once the screen after the pitch is over.
+            for (int j = 0; j < 100 && java.util.Arrays.equals(noOut, strip(61, 12)); j++) {
+               GameHarness.frames(1);
+            }
             assertFalse("the strip counts the out", java.util.Arrays.equals(noOut, strip(61, 12)));
          }
       }
