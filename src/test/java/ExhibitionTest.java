@@ -188,9 +188,19 @@ public class ExhibitionTest {
       assertTrue("after the pitch", reach(22, 200));
       key(GameHarness.RIGHT_SOFT);
       assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
-      key(GameHarness.LEFT_SOFT);
+      // The dot is drawn as the menu closes; the cards may be drawn over it in the frames after.
+      org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+      da.keyPressed(GameHarness.LEFT_SOFT);
+      int colour = GameHarness.getInt("ballOwner") | 0xff000000;
+      boolean dot = false;
+      for (int i = 0; i < 8 && !dot; i++) {
+         GameHarness.frames(1);
+         dot = screen("exhibition-pitch-dot").getRGB(GameHarness.getInt("ballZ") >> 7, GameHarness.getInt("ballSpeed") >> 7) == colour;
+      }
+      da.keyReleased(GameHarness.LEFT_SOFT);
+      GameHarness.frames(2);
       assertEquals("resumed after the pitch", 22, ExhibitionMatchTest.playState());
-      assertEquals("the dot in ballOwner's colour", GameHarness.getInt("ballOwner") | 0xff000000, screen("exhibition-pitch-dot").getRGB(GameHarness.getInt("ballZ") >> 7, GameHarness.getInt("ballSpeed") >> 7));
+      assertTrue("the dot in ballOwner's colour", dot);
 
       // The pitcher card shows the record of the pitcher it names: batting in the bottom half,
       // the user sees the visitors' starter's record, not the home starter's W-L of the first
