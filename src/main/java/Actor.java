@@ -451,6 +451,18 @@ public class Actor {
          // The pitcher waits to pitch (state 0 after a pitch, 4 at an at-bat's start): a pick-off
          // throw when one applies.
          GameCanvas.launchShot();
+         if (GameCanvas.pathCount == 3) {
+            // A throw over: the runners it marked head back at once, so that GameCanvas's play
+            // countdown sees them running (fontMap) and lets the throw play out.
+            for (int i = 10; i < 14; i++) {
+               if (slot(i) != null) {
+                  slot(i).updateRunner();
+               }
+            }
+            playLive = true;
+            mode = 3;
+            updatePlay();
+         }
       }
    }
 
@@ -1448,6 +1460,13 @@ public class Actor {
       }
       if (!running && ((stateFlags & 0x1000) != 0 || state == 1)) {
          startRun(rank + 1);
+      } else if (!running && (stateFlags & 0x800) != 0) {
+         // Thrown over to (GameCanvas.launchShot marks a leading runner): back to his base, out
+         // if the ball is there first.
+         startRun(rank);
+      } else if (!running && rank >= 1 && !userBats()
+            && (GameCanvas.pathCount == 7 || GameCanvas.pathCount == 18)) {
+         lead();
       }
       if (!running) {
          return;
@@ -1460,16 +1479,30 @@ public class Actor {
       }
    }
 
+   // The CPU's runner leads off while the pitcher waits to pitch (flag 8, which the pick-off
+   // reads): he creeps toward the next base, one pixel a frame up to 64 pixels off, and back.
+   private void lead() {
+      stateFlags |= 8;
+      int off = timer++ & 127;
+      if (off > 64) {
+         off = 128 - off;
+      }
+      int len = pixelDistance(BASE_X[rank], BASE_Y[rank], BASE_X[rank + 1], BASE_Y[rank + 1]);
+      posX = BASE_X[rank] + (BASE_X[rank + 1] - BASE_X[rank]) * off / len;
+      posY = BASE_Y[rank] + (BASE_Y[rank + 1] - BASE_Y[rank]) * off / len;
+   }
+
    private void arrive() {
       running = false;
       rank = nextRank;
+      timer = 0;
       if (ballMode == BALL_THROWN && throwBase == rank) {
          safeAt = rank;
       }
       baseTarget = rank << 7;
       state = 0;
       moveMode = 0;
-      stateFlags = stateFlags & ~0x1000 | 4;
+      stateFlags = stateFlags & ~0x1818 | 4;
       play(kindDefs[10][1], true);
       if (this == batterRunner && rank >= 1) {
          batterSafe = true;
@@ -1493,6 +1526,10 @@ public class Actor {
       // CPU pitcher (GameCanvas.launchShot) takes for a lead.
       running = false;
       state = 0;
+      if (batterRunner == this) {
+         // The constructor took him, made at home, for the batter-runner.
+         batterRunner = null;
+      }
       posX = BASE_X[rank];
       posY = BASE_Y[rank];
       nextRank = rank;
@@ -1503,6 +1540,7 @@ public class Actor {
 
    public void updateSlot(int base) {
       rank = base;
+      timer = 0;
       nextRank = base;
       posX = BASE_X[base];
       posY = BASE_Y[base];

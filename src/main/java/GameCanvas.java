@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     overlaySprites[1].moveTo(53760, 26112);
                     level = 2;
                 } else {
-                    overlaySprites[1].moveTo(53760, 38400);
+                    overlaySprites[1].moveTo(35328, 32128);
                     level = 3;
                 }
                 overlaySprites[1].assignRole(level);

@@ -50,9 +50,14 @@ public class MatchPauseTest {
 
    /** The runner standing on second, or null. */
    static Object runnerOnSecond() throws Exception {
+      return runnerOn(2);
+   }
+
+   /** The runner on that base, not out, or null. */
+   static Object runnerOn(int base) throws Exception {
       Object[] slots = (Object[]) GameHarness.get("overlaySprites");
       for (int i = 10; i < 14; i++) {
-         if (slots[i] != null && field(slots[i], "rank") == 2) {
+         if (slots[i] != null && field(slots[i], "rank") == base && (field(slots[i], "stateFlags") & 0x2000) == 0) {
             return slots[i];
          }
       }
@@ -301,6 +306,24 @@ public class MatchPauseTest {
       // The throw over is no pitch: the count stays, and the pitcher waits to pitch again.
       assertTrue("pitch select after the throw", ExhibitionTest.reach(18, 600));
       assertEquals("no strike", strikes, GameHarness.getInt("touchY"));
+      // The CPU's runner creeps off first while the pitcher waits; thrown over to far off, he is out.
+      Object runner = runnerOn(1);
+      for (int i = 0; i < 300 && field(runner, "posX") > 72192 - (56 << 7); i++) {
+         GameHarness.frames(1);
+      }
+      int outs = GameHarness.getInt("dragY");
+      GameHarness.press('#');
+      for (int i = 0; i < 100 && GameHarness.getInt("dragY") == outs; i++) {
+         if (ExhibitionMatchTest.playState() == 12) {
+            GameHarness.press('5');                    // a tip closed
+         } else {
+            GameHarness.frames(1);
+         }
+      }
+      assertEquals("an out", outs + 1, GameHarness.getInt("dragY"));
+      GameHarness.frames(2);
+      GameHarness.screenshot("pick-off");
+      assertNull("picked off", runnerOn(1));
    }
 
    @Test
