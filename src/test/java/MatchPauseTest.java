@@ -298,6 +298,10 @@ public class MatchPauseTest {
       GameHarness.frames(5);
       assertTrue("pitch select, a tip closed", ExhibitionTest.reach(18, 100));
       int strikes = GameHarness.getInt("touchY");
+      Object runner = runnerOn(1);
+      for (int i = 0; i < 300 && field(runner, "posX") < 72192 - (4 << 7); i++) {
+         GameHarness.frames(1);                        // near his base, he gets back
+      }
       for (int i = 0; i < 5 && ExhibitionMatchTest.actorInt("ballMode") != 5; i++) {
          GameHarness.press(ExhibitionMatchTest.playState() == 12 ? '5' : '#');   // a tip closed
       }
@@ -307,7 +311,7 @@ public class MatchPauseTest {
       assertTrue("pitch select after the throw", ExhibitionTest.reach(18, 600));
       assertEquals("no strike", strikes, GameHarness.getInt("touchY"));
       // The CPU's runner creeps off first while the pitcher waits; thrown over to far off, he is out.
-      Object runner = runnerOn(1);
+      assertSame("safe back on first", runner, runnerOn(1));
       for (int i = 0; i < 300 && field(runner, "posX") > 72192 - (56 << 7); i++) {
          GameHarness.frames(1);
       }
