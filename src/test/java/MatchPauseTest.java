@@ -79,10 +79,11 @@ public class MatchPauseTest {
       ExhibitionTest.key(GameHarness.DOWN, index);
    }
 
-   /** On a substitution screen: the player to replace, the first reserve, YES. */
-   static void substitute(int screen) throws Exception {
+   /** On a substitution screen: the player to replace (that row), the first reserve, YES. */
+   static void substitute(int screen, int row) throws Exception {
       ExhibitionTest.key(GameHarness.FIRE);
       assertEquals("substitution screen", screen, ExhibitionMatchTest.playState());
+      ExhibitionTest.key(GameHarness.DOWN, row);
       ExhibitionTest.key(GameHarness.FIRE);
       ExhibitionTest.key(GameHarness.FIRE);
       ExhibitionTest.key(GameHarness.DOWN);
@@ -130,7 +131,7 @@ public class MatchPauseTest {
       int slot = ((byte[]) GameHarness.get("fixtures"))[0];
       byte bench = reserves("playerStats")[0];
       pauseAt("PINCH HITTER");
-      substitute(27);
+      substitute(27, 0);
       assertEquals("in the lineup", bench, lineup()[slot]);
       assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("playerStats"))).indexOf(bench));
       playUntil(7, 600);
@@ -182,9 +183,16 @@ public class MatchPauseTest {
    @Test
    public void c_pinchRunnerTakesTheRunnersPlace() throws Exception {
       byte bench = reserves("playerStats")[0];
-      int slot = field(runnerOnSecond(), "rosterSlot");
       pauseAt("PINCH RUNNER");
-      substitute(29);
+      Object runner = runnerOnSecond();
+      int slot = field(runner, "rosterSlot");
+      // The screen lists the runners in registry order, every slot of 10-13 that holds one.
+      Object[] slots = (Object[]) GameHarness.get("overlaySprites");
+      int row = 0;
+      for (int i = 10; i < 14 && slots[i] != runner; i++) {
+         row += slots[i] != null ? 1 : 0;
+      }
+      substitute(29, row);
       playUntil(7, 600);
       assertEquals("the new runner on second", bench, field(runnerOnSecond(), "playerId"));
       assertEquals("in the lineup", bench, lineup()[slot]);
@@ -271,7 +279,7 @@ public class MatchPauseTest {
    public void e_pitchingChangeBringsAReliever() throws Exception {
       byte reliever = reserves("playerSkills")[0];
       pauseAt("CHANGE PITCHER");
-      substitute(28);
+      substitute(28, 0);
       assertEquals("the reliever pitches", reliever, lineup()[8]);
       assertEquals("his bullpen slot", reliever - 11, ((byte[]) GameHarness.get("tactics"))[0]);
       playUntil(18, 600);
