@@ -299,7 +299,9 @@ public class MatchPauseTest {
       assertTrue("the pitches cost stamina", stamina() < full);
       playUntil(18, 3000);
       cheatRow(0);
-      ExhibitionTest.key(GameHarness.RIGHT);           // runner on first: yes
+      if (runnerOn(1) == null) {
+         ExhibitionTest.key(GameHarness.RIGHT);        // runner on first: yes
+      }
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       assertTrue("pitch select", ExhibitionTest.reach(18, 600));
