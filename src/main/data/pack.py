@@ -177,7 +177,7 @@ def sprite(spec, font=None, bold=False):
    for w, h, _ in modules:
       out += struct.pack('>BB', w, h)
    for i in range(nf):
-      out += struct.pack('>BHbbB', 1, i % len(modules), 0, 0, 0)
+      out += struct.pack('>BHbbB', 1, i % len(modules), get('x%d' % i, 0), get('y%d' % i, 0), 0)
    for n in range(na):
       length = get('a%d' % n, al)
       out += struct.pack('>B', length)
