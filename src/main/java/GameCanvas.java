@@ -9218,6 +9218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         clearActiveSlot(flag);
+        commitQueue();
 
         // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
         // step below.
@@ -9239,10 +9240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The fielders stand down and the ball leaves play: the foul's step (endTurn) without its
-    // strike, which a throw from the catcher or the pitcher starts with.
+    // strike and without commitQueue, which a throw from the catcher or the pitcher starts with.
+    // Only a foul puts the runners back where the last batted ball found them and takes its
+    // batter-runner away; on these throws the runners stand where that play left them.
     private static void clearActiveSlot(boolean flag) {
         setOpponentsIdle(false);
-        commitQueue();
         ballSprite.stateFlags |= 0x0400;
 
         if (flag) {
