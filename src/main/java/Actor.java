@@ -103,6 +103,9 @@ public class Actor {
    private static boolean zoneAtPlate;
    private static int cpuSwingTick;
    private static boolean hitPending;
+   // The bat met the ball since the last pitch left the hand: a runner who gets to the next base
+   // then runs on the hit, else he steals it.
+   private static boolean batted;
    private static int hitAngle;
    private static int hitDistance;
    private static boolean homeRun;
@@ -468,6 +471,7 @@ public class Actor {
 
    private static void releasePitch() {
       Actor ball = current;
+      batted = false;
       if (userBats() || ball.state < 0 || ball.state > 8) {
          ball.state = rand(4);
          targetX = 5760 + rand(4864);
@@ -575,6 +579,11 @@ public class Actor {
          hitDistance = hitDistance * 2 / 3;
       }
       hitPending = true;
+      batted = true;
+      // An at-bat, on the condition on which GameCanvas.endTurn takes it back for a foul.
+      if (GameCanvas.matchTime != 5 && !GameCanvas.cheatMode) {
+         GameCanvas.textLines[playerId][19]++;
+      }
       ballMode = BALL_WAIT;
       pressState = 0;
       GameCanvas.goalScored = false;
@@ -971,7 +980,10 @@ public class Actor {
          }
       }
       batterRunner = null;
-      GameCanvas.nextBatter();
+      // In a match restart has moved the batting order on (after updatePlayerStats).
+      if (GameCanvas.matchTime == 5) {
+         GameCanvas.nextBatter();
+      }
       endPlay();
    }
 
@@ -1154,6 +1166,10 @@ public class Actor {
          inPlay[2] = 0;
       }
       if (batterRunner != null && batterSafe) {
+         // Safe on his hit: a single, double or triple (columns 21-23) by the base he stands on.
+         if (batted && GameCanvas.matchTime != 5) {
+            GameCanvas.textLines[batterRunner.playerId][20 + batterRunner.rank]++;
+         }
          batterRunner = null;
          GameCanvas.nextBatter();
       }
@@ -1493,6 +1509,11 @@ public class Actor {
    }
 
    private void arrive() {
+      // A runner who gets to the next base with no ball batted and no walk forcing him steals it.
+      if (!batted && nextRank == rank + 1 && (stateFlags & 0x1000) == 0 && this != batterRunner
+            && GameCanvas.matchTime != 5) {
+         GameCanvas.textLines[playerId][28]++;
+      }
       running = false;
       rank = nextRank;
       timer = 0;

@@ -8889,6 +8889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The batting order wraps after nine entries.
         if (++fixtures[menuScroll] > 8) fixtures[menuScroll] = 0;
         Actor.playCounter = 0;
+        // The next batter is up: the counts of his at-bat (Actor.contact, registerOut,
+        // registerBall) go to his player row.
+        if (matchTime != 5) playerSprite.standIdle();
     }
 
     private static void updateActive() {
