@@ -128,9 +128,15 @@ public class MatchPauseTest {
 
    @Test
    public void a_pinchHitterBatsInTheBattersPlace() throws Exception {
-      int slot = ((byte[]) GameHarness.get("fixtures"))[0];
+      // The pitch that brought in the reliever may have ended the half: the user bats again first.
+      for (int i = 0; i < 8000 && !ExhibitionMatchTest.userBats(); i++) {
+         ExhibitionMatchTest.playOneStep();
+      }
       byte bench = reserves("playerStats")[0];
       pauseAt("PINCH HITTER");
+      // The batter's slot once the menu is open: a play that ended while pauseAt waited has moved
+      // the order on.
+      int slot = ((byte[]) GameHarness.get("fixtures"))[0];
       substitute(27, 0);
       assertEquals("in the lineup", bench, lineup()[slot]);
       assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("playerStats"))).indexOf(bench));
@@ -167,6 +173,7 @@ public class MatchPauseTest {
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       assertEquals("back to the pause menu", 26, ExhibitionMatchTest.playState());
       assertNotNull("a runner on second", runnerOnSecond());
+      ExhibitionTest.key('9');                         // count 0-0: the pitch ends no at-bat or half
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       for (int i = 0; i < 600 && ExhibitionMatchTest.actorInt("ballMode") != 1; i++) {
          if (ExhibitionMatchTest.playState() == 12) {
