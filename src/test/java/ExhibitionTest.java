@@ -87,6 +87,13 @@ public class ExhibitionTest {
       return true;
    }
 
+   // The at-bat's intro (play state 16) has drawn its pitcher card: the view has slid down
+   // (replayRecording) and the card is on the screen (gameOver).
+   static boolean pitcherCard() throws Exception {
+      return ExhibitionMatchTest.playState() == 16 && ((Boolean) GameHarness.get("replayRecording")).booleanValue()
+            && ((Boolean) GameHarness.get("gameOver")).booleanValue();
+   }
+
    static int batterHand() throws Exception {
       return MatchPauseTest.field(GameHarness.get("playerSprite"), "handedness");
    }
@@ -158,11 +165,16 @@ public class ExhibitionTest {
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
       assertTrue("batting order", GameHarness.waitFor(play(55), 600));
       GameHarness.screenshot("exhibition-order");
-      // The user's team is at home, so it fields first and picks the pitch.
+      // The user's team is at home, so it fields first: the at-bat's intro shows the home
+      // starter's card, then the user picks the pitch.
+      for (int i = 0; i < 900 && !pitcherCard(); i++) {
+         GameHarness.frames(1);
+      }
+      assertTrue("the pitcher's card", pitcherCard());
+      java.awt.image.BufferedImage homeCard = screen("exhibition-home-card");
+      int hand = batterHand();
       assertTrue("pitch selection", reach(18, 900));
       assertFalse("the user fields", ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue());
-      java.awt.image.BufferedImage homeCard = screen("exhibition-pitch-select");
-      int hand = batterHand();
       pitch(GameHarness.UP);
       assertTrue("the pitch is thrown", reach(1, 80));
       assertTrue("next pitch", reach(18, 200));
@@ -204,12 +216,13 @@ public class ExhibitionTest {
 
       // The pitcher card shows the record of the pitcher it names: batting in the bottom half,
       // the user sees the visitors' starter's record, not the home starter's W-L of the first
-      // pitch (the card in the same place for a batter of the same hand).
-      for (int i = 0; i < 20000 && !(ExhibitionMatchTest.userBats() && ExhibitionMatchTest.playState() == 7 && batterHand() == hand); i++) {
+      // at-bat (the card in the same place for a batter of the same hand).
+      for (int i = 0; i < 20000 && !(ExhibitionMatchTest.userBats() && pitcherCard() && batterHand() == hand); i++) {
          ExhibitionMatchTest.playOneStep();
       }
-      assertTrue("the user bats", ExhibitionMatchTest.userBats() && ExhibitionMatchTest.playState() == 7);
-      GameHarness.frames(2);
-      assertFalse("the visitors' pitcher's record", same(homeCard, 58, screen("exhibition-visitors-card"), 58, 100, 32, 6));
+      assertTrue("the user bats", ExhibitionMatchTest.userBats() && pitcherCard());
+      // The W-L under the card's left badge (the card at x 52 for a batter of hand 0, else at 1).
+      int x = hand == 0 ? 58 : 7;
+      assertFalse("the visitors' pitcher's record", same(homeCard, x, screen("exhibition-visitors-card"), x, 100, 32, 6));
    }
 }
