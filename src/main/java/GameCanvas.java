@@ -6301,12 +6301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDelay() {
         updateCamera(64, 58);
         // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
-        // counting has begun, each call adds a frame, and the round starts after 10 frames with no
-        // active animations, or at once when a score exists.
+        // counting has begun, each call adds a frame, and the round starts after 10 frames once no
+        // message (a run's score) is showing, or at once when a score exists.
         if ((pathIndex == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
             return;
         }
-        if (((++pathIndex >= 10) && (meshIndex <= 0)) || replayPlaying) {
+        if (((++pathIndex >= 10) && (messageX <= 0)) || replayPlaying) {
             checkDoorState(false);
             if (replayPlaying) {
                 int scoreIndex = 0;

@@ -157,6 +157,22 @@ public class ExhibitionMatchTest {
       }
       assertEquals("the solo home run's replay", 50, playState());
 
+      // After the replay, a fourth ball (three on the count, one more called with the game thread
+      // held) walks the batter, and the next one comes to the plate.
+      for (int i = 0; i < 2000 && playState() != 7; i++) {
+         step();
+      }
+      java.lang.reflect.Field paused = GameHarness.gameClass("GloftBB07").getDeclaredField("paused");
+      paused.setBoolean(null, true);
+      Thread.sleep(300);
+      GameHarness.set("dragX", new Integer(3));
+      GameRulesTest.call(GameHarness.gameClass("GameCanvas"), "registerBall", (Object) null);
+      paused.setBoolean(null, false);
+      for (int i = 0; i < 1000 && playState() != 7; i++) {
+         step();
+      }
+      assertEquals("the next batter at the plate after a walk", 7, playState());
+
       // The top half: the user's swings until three outs change the sides. A throw that decides
       // a base brings the umpire's call there (GameCanvas.openDialog: 1 out, 2 safe).
       int maxOuts = 0;
