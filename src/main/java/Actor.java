@@ -642,7 +642,13 @@ public class Actor {
    }
 
    public void resetState() {
-      // A batted ball already in play (the round reset as live play starts) keeps its flight.
+      // A round reset once GameCanvas has ended the play (its countdown runs out 2 s after the
+      // runners stop, the ball may still be rolling or thrown) ends a play still live here, so the
+      // hit and the next batter are counted before the next at-bat. A batted ball already in play
+      // (the round reset as live play starts, state 2) keeps its flight.
+      if (kind == 0 && playLive && GameCanvas.pathCount != 2) {
+         endPlay();
+      }
       if (kind == 0 && !playLive) {
          ballMode = BALL_IDLE;
          holder = null;
