@@ -290,11 +290,7 @@ public class SeasonTest {
       GameHarness.frames(20);
       GameHarness.screenshot("season-match");
 
-      for (int i = 0; i < 3000 && GameHarness.getInt("pathCount") != 7; i++) {
-         ExhibitionMatchTest.playOneStep();
-      }
-      ExhibitionTest.key(GameHarness.RIGHT_SOFT);
-      assertEquals("pause menu", 26, GameHarness.getInt("pathCount"));
+      MatchPauseTest.pauseAt("RESUME");
       ExhibitionTest.key('1');                         // cheat key: our side wins
       for (int i = 0; i < 600 && GameHarness.getInt("pathCount") != 58; i++) {
          GameHarness.frames(1);
