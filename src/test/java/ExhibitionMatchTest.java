@@ -207,7 +207,8 @@ public class ExhibitionMatchTest {
          }
       }
       assertTrue("the umpire's call after a throw to a base", call != 0);
-      assertTrue("final score", playState() == 13 || playState() == 14);
+      assertTrue("final score: state " + playState() + ", half " + GameHarness.getInt("dragStartX") + ", outs " + GameHarness.getInt("dragY")
+            + ", runs " + java.util.Arrays.toString((short[]) GameHarness.get("fontOffsets")), playState() == 13 || playState() == 14);
       runs = (short[]) GameHarness.get("fontOffsets");
       assertTrue("a winner", runs[0] != runs[1]);
       // The box score's columns: AB counts the turns at bat that did not end in a walk (a foul
