@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A file is opened only if at least one of its resources is waiting to load. The
             // stream has to be read in order, so resources that are not wanted are skipped using
-            // their size.
+            // their size (skipBytes goes on while the stream skips fewer bytes than asked).
             if (actorTable[file + 55] > 0) {
                try {
                   DataInputStream stream = new DataInputStream((new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/").append(String.valueOf(file)).toString()));
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         Thread.yield();
                      } else {
-                        stream.skip((long)size);
+                        stream.skipBytes(size);
                      }
 
                      ++loadIndex;
