@@ -51,7 +51,7 @@ public class Actor {
    public static int velX;
    public static int velY;
    public static int velZ;
-   // Piece 4's round reset clears it; no piece reads it (not the flying ball's velY).
+   // The round reset clears it; nothing reads it (not the flying ball's velY).
    public static int ballSpeedY;
    public static int camX;
    public static int camY;

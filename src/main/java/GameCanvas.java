@@ -2908,9 +2908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatMode = false;
         charging = false;
         playAnim(opponentSprite.animState, 1);
-        // The first commit's nextRound began with loadLayerImages(true, true), which no piece
-        // holds; the field-marker animation queued below (res 14, slot 8, loaded with a match) is
-        // what the home-run contest, which loads no field markers, needs of it.
+        // The home-run contest loads no field markers; the field-marker animation it needs
+        // (res 14, slot 8, loaded with a match) is queued here.
         if (logoColors == null) logoColors = createSpriteAt(14, 8);
         resetGridSelection();
         System.gc();
@@ -7927,8 +7926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // paused makes the round start and the first ready panel happen only once. It
                 // must be cleared before this state is entered again.
                 if (!paused) {
-                    // (The piece called a round start here; startGame would send the state back to
-                    // 16 on every frame, and the at-bat is already set up by then.)
+                    // (No round start here: startGame would send the state back to 16 on every
+                    // frame, and the at-bat is already set up by then.)
                     drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
                     paused = true;
                     return;
@@ -19326,7 +19325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Draws the header strip over a result panel: team scores, balls, strikes, outs and inning,
-    // or the contest line in mode 5, as the play view does (piece 3 paintFrameOverlay). The clip
+    // or the contest line in mode 5, as the play view does (paintFrameOverlay). The clip
     // is opened again afterwards because the callers draw the rest of the panel below it.
     private static void drawResultOverlay() {
         clipHeader(screenGraphics);

@@ -83,7 +83,7 @@ public class MenuJobsTest {
       assertTrue("help", GameHarness.waitFor(GameHarness.at(2, 21), 100));
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 100));
-      // A selection stores the cursor and then clears the stored copy (as the original piece
+      // A selection stores the cursor and then clears the stored copy (as the game
       // does), so the rebuilt menu starts on the first item again.
       assertEquals("cursor back on the first item", 0, cursor());
    }
