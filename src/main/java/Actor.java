@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 2 catcher, 3 first, 4 second, 5 third, 6 short stop, 7 left, 8 centre, 9 right field), kind 10 a
  * base runner, kind 14 the batter and kind 15 the pitcher of the pitching view, kind 17 an
  * invisible point the camera can aim at. Positions are in 1/128 pixel. Every actor but kind 17
- * enters the registry GameCanvas.overlaySprites at its own slot: the kind for 0-9, 14 and 15, the
+ * enters the registry GameCanvas.actorSlots at its own slot: the kind for 0-9, 14 and 15, the
  * first free slot of 10-13 for a runner.
  *
  * Resource 39, the actor definitions (read by loadDefinitions):
@@ -208,7 +208,7 @@ public class Actor {
          index = kind;
       } else if (kind == 10) {
          for (int i = 10; i < 14 && index < 0; i++) {
-            if (GameCanvas.overlaySprites[i] == null) {
+            if (GameCanvas.actorSlots[i] == null) {
                index = i;
             }
          }
@@ -224,8 +224,8 @@ public class Actor {
          } else {
             // The batter-runner: the batter who was up (his player row, his slot in the order
             // and his speed) leaves home for first at once.
-            Actor batter = GameCanvas.playerSprite;
-            if (batter != null && GameCanvas.matchTime != 5) {
+            Actor batter = GameCanvas.batterActor;
+            if (batter != null && GameCanvas.gameMode != 5) {
                playerId = batter.playerId;
                rosterSlot = batter.battingOrder;
                setAbility(GameCanvas.textLines[playerId][13]);
@@ -325,11 +325,11 @@ public class Actor {
    }
 
    private static boolean userBats() {
-      return GameCanvas.vibrationEnabled;
+      return GameCanvas.userBatting;
    }
 
    private static Actor slot(int i) {
-      return GameCanvas.overlaySprites[i];
+      return GameCanvas.actorSlots[i];
    }
 
    private static void countRunners() {
@@ -450,11 +450,11 @@ public class Actor {
          // The pitch is over once the settle time has passed since the catcher took it: until
          // then GameCanvas.updateBattle keeps the count blinking and the pitch's dot.
          finished = ++timer > globals[11];
-      } else if (state != 2 && (GameCanvas.pathCount == 7 || GameCanvas.pathCount == 18)) {
+      } else if (state != 2 && (GameCanvas.matchState == 7 || GameCanvas.matchState == 18)) {
          // The pitcher waits to pitch (state 0 after a pitch, 4 at an at-bat's start): a pick-off
          // throw when one applies.
          GameCanvas.launchShot();
-         if (GameCanvas.pathCount == 3) {
+         if (GameCanvas.matchState == 3) {
             // A throw over: the runners it marked head back at once, so that GameCanvas's play
             // countdown sees them running (fontMap) and lets the throw play out.
             for (int i = 10; i < 14; i++) {
@@ -493,7 +493,7 @@ public class Actor {
       waveNumber = 118 - 2 * pitchFrames;
       // The home-run contest has no pitcher card (GameCanvas.trainingDay is set by clearRow,
       // which its start skips), so neither a rating nor stamina there.
-      if (GameCanvas.matchTime != 5) {
+      if (GameCanvas.gameMode != 5) {
          if (ball.state < 8) {
             waveNumber += GameCanvas.textWidths[GameCanvas.trainingDay][7 + ball.state] >> 2;
          }
@@ -581,7 +581,7 @@ public class Actor {
       hitPending = true;
       batted = true;
       // An at-bat, on the condition on which GameCanvas.endTurn takes it back for a foul.
-      if (GameCanvas.matchTime != 5 && !GameCanvas.cheatMode) {
+      if (GameCanvas.gameMode != 5 && !GameCanvas.cheatMode) {
          GameCanvas.textLines[playerId][19]++;
       }
       ballMode = BALL_WAIT;
@@ -605,8 +605,8 @@ public class Actor {
    // order, his player row (side * 20 + roster id, as the name and stat tables count them) and
    // his side. The home-run contest (mode 5) has no batting order.
    public void standIdle() {
-      if (GameCanvas.matchTime != 5) {
-         int side = GameCanvas.menuScroll;
+      if (GameCanvas.gameMode != 5) {
+         int side = GameCanvas.battingSide;
          battingOrder = GameCanvas.fixtures[side];
          playerId = side * 20 + GameCanvas.lineups[side][battingOrder];
          handedness = GameCanvas.textLines[playerId][15];
@@ -646,7 +646,7 @@ public class Actor {
       // runners stop, the ball may still be rolling or thrown) ends a play still live here, so the
       // hit and the next batter are counted before the next at-bat. A batted ball already in play
       // (the round reset as live play starts, state 2) keeps its flight.
-      if (kind == 0 && playLive && GameCanvas.pathCount != 2) {
+      if (kind == 0 && playLive && GameCanvas.matchState != 2) {
          endPlay();
       }
       if (kind == 0 && !playLive) {
@@ -756,8 +756,8 @@ public class Actor {
       if (t == n) {
          zoneAtPlate = isInZone();
          // Where the pitch crossed the plate: the dot redrawn after a menu closes.
-         GameCanvas.ballZ = posX;
-         GameCanvas.ballSpeed = posY - posZ;
+         GameCanvas.pitchMarkX = posX;
+         GameCanvas.pitchMarkY = posY - posZ;
       }
       int size = 4 + 6 * t / n;
       int k = trailCount % trail.length;
@@ -781,13 +781,13 @@ public class Actor {
    // The batted ball starts from the plate of the field view.
    private void launchHit() {
       hitPending = false;
-      // GameCanvas.meshCount counts the outs (putOut, flyOut, one each) and runs (applyDamage,
+      // GameCanvas.highlightPoints counts the outs (putOut, flyOut, one each) and runs (applyDamage,
       // two each) of this play: two or more earn the automatic replay after it, when the options
       // allow it.
-      GameCanvas.meshCount = 0;
+      GameCanvas.highlightPoints = 0;
       // In the home-run contest the hitter's power meter (GameCanvas.ticketPrice: three times his
       // lower contest rating, 5 more with each home run) adds its value in percent to the length.
-      if (GameCanvas.matchTime == 5) {
+      if (GameCanvas.gameMode == 5) {
          hitDistance = hitDistance * (100 + GameCanvas.ticketPrice) / 100;
       }
       int d = hitDistance >> 1;
@@ -875,7 +875,7 @@ public class Actor {
          velZ -= globals[5];
          // In a match a home run is gone as it passes the fence; in the home-run contest it flies
          // on to its landing, where its length is measured.
-         if (homeRun && GameCanvas.matchTime != 5 && distanceTo(BASE_X[0], BASE_Y[0]) > globals[6]) {
+         if (homeRun && GameCanvas.gameMode != 5 && distanceTo(BASE_X[0], BASE_Y[0]) > globals[6]) {
             endHomeRun();
             return;
          }
@@ -884,7 +884,7 @@ public class Actor {
             if ((stateFlags & 1) != 0) {
                stateFlags &= ~1;
                // In the home-run contest every ball that is not a home run is an out.
-               if (foul || GameCanvas.matchTime == 5 && !homeRun) {
+               if (foul || GameCanvas.gameMode == 5 && !homeRun) {
                   endFoul();
                   return;
                }
@@ -913,7 +913,7 @@ public class Actor {
       int bestD = globals[7];
       // Nobody catches the ball in its first frames off the bat, nor above catch height, nor in
       // the home-run contest (where the ball's landing ends the swing).
-      if (++flightTick < 6 || posZ > globals[8] << 7 || GameCanvas.matchTime == 5) {
+      if (++flightTick < 6 || posZ > globals[8] << 7 || GameCanvas.gameMode == 5) {
          return;
       }
       for (int i = 1; i <= 9; i++) {
@@ -954,7 +954,7 @@ public class Actor {
          batterRunner.visible = false;
          Actor br = batterRunner;
          batterRunner = null;
-         GameCanvas.meshCount++;
+         GameCanvas.highlightPoints++;
          GameCanvas.finishOutPlay();
          if (br.index >= 0 && slot(br.index) == br) {
             br.dispose();
@@ -975,7 +975,7 @@ public class Actor {
       ball.stateFlags |= 0x400;
       ballMode = BALL_IDLE;
       // The contest hitter's power meter grows with each home run (restart saves it).
-      if (GameCanvas.matchTime == 5) {
+      if (GameCanvas.gameMode == 5) {
          GameCanvas.increasePower();
       }
       GameCanvas.restart();
@@ -987,7 +987,7 @@ public class Actor {
       }
       batterRunner = null;
       // In a match restart has moved the batting order on (after updatePlayerStats).
-      if (GameCanvas.matchTime == 5) {
+      if (GameCanvas.gameMode == 5) {
          GameCanvas.nextBatter();
       }
       endPlay();
@@ -1078,7 +1078,7 @@ public class Actor {
          boolean out = false;
          for (int i = 10; i < 14; i++) {
             Actor r = slot(i);
-            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.dragY < 3) {
+            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.outCount < 3) {
                r.putOut();
                out = true;
             }
@@ -1087,7 +1087,7 @@ public class Actor {
          // (sound 4) when a runner reached the base while this throw was on its way.
          if (out) {
             GameCanvas.openDialog(1);
-         } else if (safeAt == throwBase && GameCanvas.dragY < 3) {
+         } else if (safeAt == throwBase && GameCanvas.outCount < 3) {
             GameCanvas.openDialog(2);
          }
       }
@@ -1095,7 +1095,7 @@ public class Actor {
    }
 
    private void putOut() {
-      GameCanvas.meshCount++;
+      GameCanvas.highlightPoints++;
       stateFlags |= 0x2000;
       running = false;
       visible = false;
@@ -1173,7 +1173,7 @@ public class Actor {
       }
       if (batterRunner != null && batterSafe) {
          // Safe on his hit: a single, double or triple (columns 21-23) by the base he stands on.
-         if (batted && GameCanvas.matchTime != 5) {
+         if (batted && GameCanvas.gameMode != 5) {
             GameCanvas.textLines[batterRunner.playerId][20 + batterRunner.rank]++;
          }
          batterRunner = null;
@@ -1487,7 +1487,7 @@ public class Actor {
          // if the ball is there first.
          startRun(rank);
       } else if (!running && rank >= 1 && !userBats()
-            && (GameCanvas.pathCount == 7 || GameCanvas.pathCount == 18)) {
+            && (GameCanvas.matchState == 7 || GameCanvas.matchState == 18)) {
          lead();
       }
       if (!running) {
@@ -1517,7 +1517,7 @@ public class Actor {
    private void arrive() {
       // A runner who gets to the next base with no ball batted and no walk forcing him steals it.
       if (!batted && nextRank == rank + 1 && (stateFlags & 0x1000) == 0 && this != batterRunner
-            && GameCanvas.matchTime != 5) {
+            && GameCanvas.gameMode != 5) {
          GameCanvas.textLines[playerId][28]++;
       }
       running = false;

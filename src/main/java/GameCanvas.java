@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean pendingStarted = false;
    public static int[] keyStates = new int[4];
    public static int[][] frameTables = new int[15][];
-   public static int gameState;
+   public static int drawListCount;
    public static byte[] levelData;
    public static byte levelIndex;
    public static byte stageIndex;
@@ -74,13 +74,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[][] rampPointsReversed = buildSlopes2(rampPoints);
    public static int[][] bridgePoints = {{1024, 20736}, {53760, 38400}, {106496, 20864}};
    public static int[][] bridgePointsMirrored = buildSlopes(bridgePoints);
-   public static int pathIndex;
+   public static int stateTick;
    public static int pathStep;
-   public static int pathCount;
-   public static int pathLength;
-   public static int[] scores = new int[2];
+   public static int matchState;
+   public static int previousMatchState;
+   public static int[] menuCursor = new int[2];
    public static int[] drawOrder = new int[390];
-   public static Actor playerSprite;
+   public static Actor batterActor;
    public static Actor opponentSprite;
    public static Actor ballSprite;
    public static Actor[] sprites;
@@ -94,12 +94,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte awayFormation;
    public static int selectedActor = -1;
    public static boolean paused;
-   public static int matchTime;
+   public static int gameMode;
    public static int matchPeriod;
    public static boolean soundEnabled;
-   public static boolean vibrationEnabled;
+   public static boolean userBatting;
    public static boolean replayMode;
-   public static boolean gameOver;
+   public static boolean screenDrawn;
    public static boolean showHud;
    public static boolean showRadar;
    public static int lastScorer = -1;
@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[][] playerStats;
    public static byte[][] playerSkills;
    public static byte[] tactics;
-   public static int menuIndex;
-   public static int menuScroll;
+   public static int fieldingSide;
+   public static int battingSide;
    public static int menuCount;
    public static int menuTimer;
    public static boolean firstRun = true;
@@ -147,15 +147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int difficulty = 1;
    public static int ballX;
    public static int ballY;
-   public static int ballZ;
-   public static int ballSpeed;
-   public static int ballOwner = -1;
-   public static int ballDirX;
-   public static int ballDirY;
+   public static int pitchMarkX;
+   public static int pitchMarkY;
+   public static int pitchMarkColor = -1;
+   public static int pitchAimX;
+   public static int pitchAimY;
    public static int ballDirZ;
    public static int ballSpin;
    public static int kickPower;
-   public static int kickAngle;
+   public static int countdownMs;
    public static int shakeX = 0;
    public static int shakeY = 0;
    public static int shakeTime = 0;
@@ -218,8 +218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] polygonX = new short[200];
    public static short[] polygonY = new short[200];
    public static boolean meshDirty;
-   public static int meshCount;
-   public static int meshIndex;
+   public static int highlightPoints;
+   public static int replayReturnState;
    public static int meshSize;
    public static int crowdX = 0;
    public static int crowdY = 0;
@@ -239,18 +239,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[][] animFlags;
    public static short[] animLengths;
    public static String messageText;
-   public static int messageX;
+   public static int messageTicks;
    public static int messageY;
    public static int messageTimer;
    public static boolean messageVisible;
    public static int[] messageColors;
    public static int touchX;
-   public static int touchY;
-   public static int dragX;
-   public static int dragY;
-   public static int dragStartX;
-   public static int dragStartY;
-   public static short[] fontOffsets;
+   public static int strikeCount;
+   public static int ballCount;
+   public static int outCount;
+   public static int halfInning;
+   public static int inningsPerGame;
+   public static short[] teamRuns;
    public static byte[] fontWidths;
    public static byte[] fontHeights;
    public static byte[] fontMap;
@@ -389,14 +389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public volatile boolean running;
    public long frameStart;
    public long frameTime;
-   public static int frameDelay;
-   public static boolean repaintNeeded;
-   public static Actor[] overlaySprites;
+   public static int frameElapsedMs;
+   public static boolean storageFull;
+   public static Actor[] actorSlots;
    public static Random aiRandom;
    public static boolean showFps;
    public static boolean lowMemory;
-   public static byte language;
-   public static byte region;
+   public static byte appState;
+   public static byte appSubState;
    public static int pendingCommand;
 
    static {
@@ -1166,16 +1166,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
         // This is an insertion sort with a strict <, so equal depths keep their insertion order.
         // The list holds at most 15 entries.
-        for (pos = gameState; pos > 0 && depth < frameTables[pos - 1][0]; pos--) {
+        for (pos = drawListCount; pos > 0 && depth < frameTables[pos - 1][0]; pos--) {
             frameTables[pos] = frameTables[pos - 1];
         }
         frameTables[pos] = state;
-        gameState++;
+        drawListCount++;
     }
 
     // With a null graphics only advances the animations, otherwise draws them.
     private static void processDrawList(Graphics graphics) {
-        for (int k = 0; k < gameState; k++) {
+        for (int k = 0; k < drawListCount; k++) {
             int[] state = frameTables[k];
             if (graphics == null) {
                 // Sprite slot 1 has a companion animation whose timing fields are copied from this
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAnim(state);
             } else {
                 if (state[1] == 5 && autoSwitch) {
-                    if (pathCount != 3 && ballSprite.state >= 0 && ballSprite.state <= 7) {
+                    if (matchState != 3 && ballSprite.state >= 0 && ballSprite.state <= 7) {
                         int savedX = state[2];
                         int savedY = state[3];
                         int savedAnim = state[5];
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             x -= stepX;
                             y -= stepY;
                             z -= stepZ;
-                            if (pathCount != 63) {
+                            if (matchState != 63) {
                                 actors[22].paintFrame(graphics, ghost, (x >> 7) - horizonY, (y - z >> 7) - trackLength, 0, 0, 0);
                             }
                         }
@@ -1262,19 +1262,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimPosition(formationX, state[2], state[3]);
                     drawAnim(formationX, formationX[7], true, graphics);
                 }
-                if ((state[1] == 0 || state[1] == 1) && pathCount != 48 && pathCount != 1) {
+                if ((state[1] == 0 || state[1] == 1) && matchState != 48 && matchState != 1) {
                     drawTurnMarker();
                 }
                 drawAnim(state, state[7], true, graphics);
-                if (state[1] == 0 && pathCount != 16 && pathCount != 17 && pathCount != 62 && pathCount != 63
-                        && (pathCount != 1 || pathCount == 1 && (pathIndex >= 14 || pathIndex == 0 && pathLength == 48))) {
+                if (state[1] == 0 && matchState != 16 && matchState != 17 && matchState != 62 && matchState != 63
+                        && (matchState != 1 || matchState == 1 && (stateTick >= 14 || stateTick == 0 && previousMatchState == 48))) {
                     graphics.setClip(0, 0, 128, 116);
-                    if (pathCount != 1 && pathCount != 48
-                            || pathCount == 1 && (pathIndex >= 6 || pathIndex == 0 && pathLength == 48)) {
+                    if (matchState != 1 && matchState != 48
+                            || matchState == 1 && (stateTick >= 6 || stateTick == 0 && previousMatchState == 48)) {
                         int color;
-                        if (pathCount != 22 && ballSprite.posY >= 12544 && ballSprite.posY <= 15360 && ballSprite.isInZone()) {
+                        if (matchState != 22 && ballSprite.posY >= 12544 && ballSprite.posY <= 15360 && ballSprite.isInZone()) {
                             color = 16711680;
-                        } else if (soundEnabled && pathCount != 22 && opponentSprite.state == 2
+                        } else if (soundEnabled && matchState != 22 && opponentSprite.state == 2
                                 && Actor.highlightTick >= Actor.highlightStart - 1
                                 && Actor.highlightTick <= Actor.highlightEnd - 1
                                 && (seasonYear == 0 || seasonYear == 1)) {
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setRound(int layout) {
         viewDepth = layout;
         // Changing the layout clears the redraw request.
-        gameOver = false;
+        screenDrawn = false;
     }
 
     private static void popGraphics() {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         passTarget.paintFrame(backGraphics, 1, 128, 0, 0, 0, 0);
         ballActor.paintFrame(backGraphics, 1, 0, 16, 0, 0, 0);
         keeperActor.paintFrame(backGraphics, 0, 0, -8, 0, 0, 0);
-        if (matchTime != 5) {
+        if (gameMode != 5) {
             drawBackdrop(backGraphics);
         }
         if (ballDirZ == 2) {
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Classifies a point into region codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
+     * Classifies a point into appSubState codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
      * units of 128.
      */
     public static int clampValue(int x, int y) {
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawClippedImage(Graphics g, int srcX, int srcY, int width, int sheight, int dx, int dy) {
         g.setClip(dx, dy, width, sheight);
         // In phase 8 only the lower half of the view, rows 58 to 115, is painted.
-        if (pathCount == 8) {
+        if (matchState == 8) {
             g.clipRect(0, 58, VIEW_WIDTH, 58);
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The whole buffer is offset so that the
@@ -2175,11 +2175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!replayRecording) {
                     // During the intro the view slides down 2 pixels per frame, starting 60 pixels
                     // up.
-                    dy = 60 - pathIndex * 2;
+                    dy = 60 - stateTick * 2;
                     trackLength = -dy;
                 } else {
                     // Shakes the view by 4 pixels on even frames below 6.
-                    if (pathIndex < 6 && (pathIndex & 1) == 0) {
+                    if (stateTick < 6 && (stateTick & 1) == 0) {
                         dy = 4;
                         trackLength = -dy;
                     } else {
@@ -2203,24 +2203,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBaseViews();
             }
         }
-        if (!maybeDrawAll && !gameOver) {
+        if (!maybeDrawAll && !screenDrawn) {
             drawBarCell(viewDepth);
             clipHeader(screenGraphics);
-            if (matchTime == 5) {
+            if (gameMode == 5) {
                 drawInfo(screenGraphics);
             } else {
                 drawStats(screenGraphics);
             }
             popGraphics();
         }
-        if (!gameOver) {
+        if (!screenDrawn) {
             redrawField(true, VIEW_HEIGHT + dy);
         } else {
-            if (pathCount == 1 || pathCount == 7 || pathCount == 22) {
+            if (matchState == 1 || matchState == 7 || matchState == 22) {
                 drawBuffered(screenGraphics, 0, 6, VIEW_WIDTH, 110, 0, dy);
             } else {
-                if (playerSprite.visible) {
-                    int matrix = playerSprite.handedness == 0 ? 0 : 48;
+                if (batterActor.visible) {
+                    int matrix = batterActor.handedness == 0 ? 0 : 48;
                     drawBuffered(screenGraphics, matrix, 6, 80, 110, 0, dy);
                 }
                 if (opponentSprite.visible) {
@@ -2229,13 +2229,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (opponentSprite != null && autoSwitch && opponentSprite.state != 2 && pathCount != 48 && pathCount != 1 || pathCount == 22) {
+        if (opponentSprite != null && autoSwitch && opponentSprite.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
             drawPanel(dy);
             if (viewDepth == 2) {
                 drawItem(0, 36, 50, 70, 0, false);
             }
         }
-        if (!maybeDrawAll && pathCount != 9 && pathLength != 9 && pathCount != 33 && pathLength != 33) {
+        if (!maybeDrawAll && matchState != 9 && previousMatchState != 9 && matchState != 33 && previousMatchState != 33) {
             drawBaseRunners();
         }
         // The returned dy is the vertical offset the panels above were drawn with.
@@ -2244,29 +2244,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetView() {
         System.gc();
-        gameOver = false;
+        screenDrawn = false;
         setRound(0);
         statPage = 0;
         setAnimPosition(opponentSprite.animState, opponentSprite.posX >> 7, opponentSprite.posY >> 7);
         horizonY = 0;
         trackLength = 0;
-        playAnim(playerSprite.animState, 1);
+        playAnim(batterActor.animState, 1);
     }
 
     private static void setActorsVisible(boolean visible) {
         opponentSprite.visible = visible;
         opponentSprite.active = visible;
         opponentSprite.state = 4;
-        playerSprite.visible = visible;
-        playerSprite.active = visible;
+        batterActor.visible = visible;
+        batterActor.active = visible;
     }
 
     private static void resetGame4() {
         nextRound();
         // Frees only slots 10 to 13 whose stateFlags has bit 0x2000 set.
         for (int j = 10; j < 14; j++) {
-            if (overlaySprites[j] != null && (overlaySprites[j].stateFlags & 0x2000) != 0) {
-                overlaySprites[j] = null;
+            if (actorSlots[j] != null && (actorSlots[j].stateFlags & 0x2000) != 0) {
+                actorSlots[j] = null;
             }
         }
         resetActors(false);
@@ -2281,9 +2281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetPlayers() {
-        gameOver = false;
+        screenDrawn = false;
         passFrom = -1;
-        scores[0] = scores[1] = 0;
+        menuCursor[0] = menuCursor[1] = 0;
         redCards[0] = redCards[1] = 0;
         possessionTime[0] = possessionTime[1] = 0;
         passCount[0] = 1;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Lineup swap menu: 27 swaps a batter, 28 and -1 change the relief slot, other modes swap a fielded actor.
     private static void updateSwapMenu(int mode) {
-        if (!gameOver) {
+        if (!screenDrawn) {
             if (mode != -1) {
                 paintFrame(false);
                 if (!extraTime) {
@@ -2336,8 +2336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Actor.fieldedCount, so more non-null slots than that count would overrun
                         // it.
                         for (byte slot = 10; slot < 14; slot++) {
-                            if (overlaySprites[slot] != null) {
-                                fielded[count++] = (byte) overlaySprites[slot].playerId;
+                            if (actorSlots[slot] != null) {
+                                fielded[count++] = (byte) actorSlots[slot].playerId;
                             }
                         }
                         passCount[0] = count;
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatBox(rows, top, 124, listHeight, compact);
                 // Set only after the list is laid out, so the layout is rebuilt on the next call
                 // whenever another step clears it.
-                gameOver = true;
+                screenDrawn = true;
             }
         }
         if (extraTime) {
@@ -2368,22 +2368,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (wasRelief == 1) {
                             // A relief player leaving the lineup also gives up the relief slot,
                             // which -1 marks as empty.
-                            updatePitchersOfRecord(menuIndex, menuScroll);
+                            updatePitchersOfRecord(fieldingSide, battingSide);
                             tactics[0] = -1;
                         }
-                        lineups[0][fixtures[0]] = playerStats[0][scores[1]];
-                        transferList[fixtures[0]] = playerStats[0][scores[1]];
+                        lineups[0][fixtures[0]] = playerStats[0][menuCursor[1]];
+                        transferList[fixtures[0]] = playerStats[0][menuCursor[1]];
                         updateActive();
                         transferList[fixtures[0] + 9] = (byte) wasRelief;
                         // Column 18 of a player's row counts how often the player was brought in.
                         textLines[lineups[0][fixtures[0]]][18]++;
                         // removeByteAt may return null once the bench is empty, so the list count
                         // is only updated when entries remain.
-                        playerStats[0] = removeByteAt(playerStats, 0, scores[1]);
+                        playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
                         if (playerStats[0] != null) {
                             passCount[1] = (short) (byte) playerStats[0].length;
                         }
-                        pathLength = 35;
+                        previousMatchState = 35;
                         result = 4;
                     } else if (mode != 28 && mode != -1) {
                         int seen = 0;
@@ -2392,8 +2392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // if fewer are present the loop ends at 14 and the index goes past the
                         // fielded range.
                         for (slot = 10; slot < 14; slot++) {
-                            if (overlaySprites[slot] != null) {
-                                if (seen == scores[0]) {
+                            if (actorSlots[slot] != null) {
+                                if (seen == menuCursor[0]) {
                                     break;
                                 }
                                 seen++;
@@ -2405,22 +2405,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Player ids from 11 up belong to relievers, so replacing one needs a free
                         // reliever to take over the relief slot first, and without one the swap is
                         // skipped.
-                        if (overlaySprites[slot].playerId >= 11) {
+                        if (actorSlots[slot].playerId >= 11) {
                             if (playerSkills != null && playerSkills[0] != null) {
-                                updatePitchersOfRecord(menuIndex, menuScroll);
+                                updatePitchersOfRecord(fieldingSide, battingSide);
                                 tactics[0] = -1;
                             } else {
                                 replace = false;
                             }
                         }
                         if (replace) {
-                            lineups[0][overlaySprites[slot].rosterSlot] = playerStats[0][scores[1]];
-                            transferList[fixtures[0]] = playerStats[0][scores[1]];
-                            overlaySprites[slot].playerId = playerStats[0][scores[1]];
+                            lineups[0][actorSlots[slot].rosterSlot] = playerStats[0][menuCursor[1]];
+                            transferList[fixtures[0]] = playerStats[0][menuCursor[1]];
+                            actorSlots[slot].playerId = playerStats[0][menuCursor[1]];
                             // Column 13 of the incoming player's row sets the actor's ability.
-                            overlaySprites[slot].setAbility(textLines[overlaySprites[slot].playerId][13]);
-                            textLines[overlaySprites[slot].playerId][18]++;
-                            playerStats[0] = removeByteAt(playerStats, 0, scores[1]);
+                            actorSlots[slot].setAbility(textLines[actorSlots[slot].playerId][13]);
+                            textLines[actorSlots[slot].playerId][18]++;
+                            playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
                             if (playerStats[0] != null) {
                                 passCount[1] = (short) (byte) playerStats[0].length;
                             }
@@ -2428,19 +2428,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Set even when the swap was skipped, so the lineup is marked changed in
                         // both cases.
                         kickPending = true;
-                        pathLength = 35;
+                        previousMatchState = 35;
                         result = position;
                     } else {
                         int slot;
                         // A negative result from indexOfY means no slot was free and the
                         // lineup is left as it was.
                         if ((slot = indexOfY(1)) >= 0) {
-                            lineups[0][slot] = playerSkills[0][scores[1]];
-                            transferList[slot] = playerSkills[0][scores[1]];
+                            lineups[0][slot] = playerSkills[0][menuCursor[1]];
+                            transferList[slot] = playerSkills[0][menuCursor[1]];
                         }
                         if (mode != -1) {
-                            updatePitchersOfRecord(menuIndex, menuScroll);
-                            textLines[playerSkills[0][scores[1]]][18]++;
+                            updatePitchersOfRecord(fieldingSide, battingSide);
+                            textLines[playerSkills[0][menuCursor[1]]][18]++;
                         }
                         int previous;
                         // With no current relief slot, the batter with the highest value in column
@@ -2457,19 +2457,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Relief ids start at 11, so id 14 becomes relief slot 3.
-                        byte chosen = (byte) (playerSkills[0][scores[1]] - 11);
+                        byte chosen = (byte) (playerSkills[0][menuCursor[1]] - 11);
                         tactics[0] = chosen;
                         if (mode != -1) {
                             // Everything below applies only outside mode -1: fatigue resets, the
                             // pitcher is reassigned and the reliever leaves the list.
                             achievements[0] = 0;
                             clearRow();
-                            redrawTile(menuIndex, textWidths[trainingDay][16], 0);
-                            playerSkills[0] = removeByteAt(playerSkills, 0, scores[1]);
+                            redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
+                            playerSkills[0] = removeByteAt(playerSkills, 0, menuCursor[1]);
                             if (playerSkills[0] != null) {
                                 passCount[1] = (short) (byte) playerSkills[0].length;
                             }
-                            overlaySprites[1].setAction(1);
+                            actorSlots[1].setAction(1);
                             // The new relief entry's order value is one above the previous
                             // entry's; for example 5 becomes 6, so the most recent change ranks
                             // highest in the search above.
@@ -2477,9 +2477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // In mode -1 the picked entry is exchanged for the previous relief
                             // slot, turning slot 3 back into id 14, so the list keeps its length.
-                            playerSkills[0][scores[1]] = (byte) (11 + previous);
+                            playerSkills[0][menuCursor[1]] = (byte) (11 + previous);
                         }
-                        pathLength = 35;
+                        previousMatchState = 35;
                         result = 5;
                     }
                     animCount = result;
@@ -2489,20 +2489,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (mode == 28 && tactics[0] == -1) {
                     extraTime = false;
-                    gameOver = false;
+                    screenDrawn = false;
                     return;
                 }
                 // After any other outcome both lists return to the top with nothing picked;
                 // selection[1] at -1 means no candidate is chosen.
                 passTo = 0;
-                scores[0] = 0;
-                scores[1] = -1;
+                menuCursor[0] = 0;
+                menuCursor[1] = -1;
                 redCards[0] = 0;
                 redCards[1] = -1;
                 possessionTime[1] = 0;
                 passFrom = -1;
                 extraTime = false;
-                gameOver = false;
+                screenDrawn = false;
                 return;
             }
         } else {
@@ -2522,45 +2522,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int picked;
                         if (passFrom == -1) {
                             passTo = 1;
-                            scores[1] = 0;
+                            menuCursor[1] = 0;
                             redCards[1] = 0;
-                            picked = scores[0];
+                            picked = menuCursor[0];
                         } else {
                             // Selecting again while a row is already picked clears the pick.
                             picked = -1;
                         }
                         passFrom = picked;
                     }
-                    gameOver = false;
+                    screenDrawn = false;
                     return;
                 }
             } else if ((penaltyHome & 0x8000) != 0) {
                 if (mode == -1) {
-                    setState(language, 72);
+                    setState(appState, 72);
                     return;
                 }
-                scores[0] = 0;
-                gameOver = false;
-                pathCount = 25;
+                menuCursor[0] = 0;
+                screenDrawn = false;
+                matchState = 25;
             }
         }
     }
 
     private static void prepareLevel() {
-        // matchTime selects the flow: 5 and 0 or 1 return to a set pair of screens, while 2 and
+        // gameMode selects the flow: 5 and 0 or 1 return to a set pair of screens, while 2 and
         // up settle the round.
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             clearScreen();
             clearSaveFlags(15, 15);
             playSound(12, true);
             setState(2, 1);
-        } else if (matchTime >= 2) {
+        } else if (gameMode >= 2) {
             // In state 41 the leader on score is declared winner before the results are committed;
             // a tie counts as a win for side 1.
-            if (pathCount == 41) {
+            if (matchState == 41) {
                 int winner;
                 int loser;
-                if (fontOffsets[0] > fontOffsets[1]) {
+                if (teamRuns[0] > teamRuns[1]) {
                     winner = 0;
                     loser = 1;
                 } else {
@@ -2577,9 +2577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean cleared;
             // Values 3 and 4 use the row-match check with cursor size 8 or 14; value 2 uses the
             // level-clear check with size 8.
-            if (matchTime >= 3) {
+            if (gameMode >= 3) {
                 int size;
-                if (matchTime == 4) {
+                if (gameMode == 4) {
                     size = 14;
                 } else {
                     size = 8;
@@ -2600,13 +2600,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 43.
             if (cleared) {
                 writeHeader();
-                region = 24;
+                appSubState = 24;
             } else {
                 startGameRound();
-                region = 43;
+                appSubState = 43;
             }
         } else {
-            if (matchTime == 1) {
+            if (gameMode == 1) {
                 clearSaveFlags(3, 3);
             }
             clearScreen();
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadScreenImage(int n) {
         tableOrder = createSpriteAt(238, 13);
-        // Arguments of -1 for width and height are passed to cover the sprite's whole region.
+        // Arguments of -1 for width and height are passed to cover the sprite's whole appSubState.
         actors[13].buildCache(0, 0, -1, -1);
         actors[13].freeCacheData();
         // The animation is placed at 64, 19.
@@ -2647,11 +2647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFinalScore() {
         // Up to 90 ticks the screen builds the final score; from 90 on the result panel is shown.
-        ++pathIndex;
-        if (pathIndex >= 90) {
+        ++stateTick;
+        if (stateTick >= 90) {
             // passTimer bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
-            // side leads to state 40 with pathIndex set back to 0.
-            if (matchTime >= 3 && ((passTimer & 1) != 0 && fontOffsets[0] > fontOffsets[1] || (passTimer & 2) != 0 && fontOffsets[1] > fontOffsets[0])) {
+            // side leads to state 40 with stateTick set back to 0.
+            if (gameMode >= 3 && ((passTimer & 1) != 0 && teamRuns[0] > teamRuns[1] || (passTimer & 2) != 0 && teamRuns[1] > teamRuns[0])) {
                 startLevel(40);
                 return;
             }
@@ -2663,27 +2663,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 70 when ballX is 2, until it reaches full height.
                 screenGraphics.setClip(0, 58 - 6 * ballX, 128, 12 * ballX);
             }
-            setPaused(pathCount == 13);
+            setPaused(matchState == 13);
             if (ballX > 10) {
                 updateAndDrawAnim(tableOrder, screenGraphics);
-                if (pathCount == 13 && matchTime != 5) {
+                if (matchState == 13 && gameMode != 5) {
                     drawResultOverlay();
                 }
             }
             // The panel ends at tick 231 or on a key once the animation has finished; the first
-            // time through pathIndex jumps to 232 and the leave happens on the next call, so the
+            // time through stateTick jumps to 232 and the leave happens on the next call, so the
             // prompt shows for one frame.
-            if (pathIndex > 230 || isAnimFinished(tableOrder) && penaltyHome != 0) {
+            if (stateTick > 230 || isAnimFinished(tableOrder) && penaltyHome != 0) {
                 setFontMetrics(-1, 3, 9);
                 drawTextLine(getString(14024704), 64, 106, 2, 1, screenGraphics);
-                if (pathIndex <= 231) {
-                    pathIndex = 232;
+                if (stateTick <= 231) {
+                    stateTick = 232;
                     return;
                 }
-                if (matchTime != 5) {
+                if (gameMode != 5) {
                     int winner;
                     int loser;
-                    if (fontOffsets[0] > fontOffsets[1]) {
+                    if (teamRuns[0] > teamRuns[1]) {
                         winner = 0;
                         loser = 1;
                     } else {
@@ -2696,16 +2696,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // The prompt blinks, shown during four of every eight ticks.
-            if (isAnimFinished(tableOrder) && (pathIndex & 7) < 4) {
+            if (isAnimFinished(tableOrder) && (stateTick & 7) < 4) {
                 drawTextLine(getString(14090290), 64, 106, 2, 1, screenGraphics);
             }
-        } else if (matchTime != 5) {
+        } else if (gameMode != 5) {
             drawTextLine("FINAL SCORE", 64, 34, 2, 1, screenGraphics);
-            if (pathIndex >= 30) {
+            if (stateTick >= 30) {
                 // Ranks appear in turn: the first at tick 30, the second at tick 60.
                 drawItemDetail(menuTimer, 43);
             }
-            if (pathIndex >= 60) {
+            if (stateTick >= 60) {
                 drawItemDetail(menuCount, 74);
             }
         }
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setPaused(boolean bl) {
         // State 25 skips the panel entirely.
-        if (pathCount == 25) {
+        if (matchState == 25) {
             return;
         }
         // Image 73 is used when paused, 72 otherwise; both fill a 128 by 116 area centred at 64,
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(333660);
         screenGraphics.fillRect(0, 0, 128, 116);
         screenGraphics.drawImage(image, 64, 58, 3);
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             return;
         }
         image.getHeight();
@@ -2776,13 +2776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String summary = buffer.append(getString(suffixKey)).toString();
         drawTextBlock(summary, 64, 82, 2, 1, true);
-        gameOver = true;
+        screenDrawn = true;
     }
 
     private static void startLevel(int n) {
         setState(n);
-        pathIndex = 0;
-        gameOver = false;
+        stateTick = 0;
+        screenDrawn = false;
     }
 
     // Moves the camera towards the followed actor and draws the backdrop.
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int newX;
         int newY;
-        if (!soundEnabled && pathCount == 3) {
+        if (!soundEnabled && matchState == 3) {
             // Each pan frame moves the offset one step, so the view eases towards the focus over
             // weather calls.
             if (weather-- > 0) {
@@ -2891,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tile = clampValue(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
             bl = tile == 1 || tile == 0;
         }
-        // A finished drag still moves the camera, except when matchTime is 5.
-        if (!bl || ratingsReady && soundEnabled && matchTime != 5) {
+        // A finished drag still moves the camera, except when gameMode is 5.
+        if (!bl || ratingsReady && soundEnabled && gameMode != 5) {
             setCamera(newX >> 7, newY >> 7);
         }
-        if (pathCount == 3 && !ratingsReady) {
+        if (matchState == 3 && !ratingsReady) {
             // The trail records the camera position at crowdY, which has room for 200 entries.
             polygonX[crowdY] = (short) horizonY;
             polygonY[crowdY] = (short) trackLength;
@@ -2919,17 +2919,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         opponentSprite.hit = false;
         opponentSprite.hitHandled = false;
-        playerSprite.hit = false;
-        playerSprite.hitHandled = false;
+        batterActor.hit = false;
+        batterActor.hitHandled = false;
         ballSprite.setMode(4);
-        ballOwner = -1;
+        pitchMarkColor = -1;
         replayMode = false;
-        pathIndex = 0;
-        gameOver = false;
+        stateTick = 0;
+        screenDrawn = false;
         fontHeight = 0;
         released = false;
         // The largest int value keeps the countdown from running out until a real value is set.
-        kickAngle = Integer.MAX_VALUE;
+        countdownMs = Integer.MAX_VALUE;
         // Tier 97 survives a round reset, any other tier returns to 10.
         if (leagueRound != 97) {
             leagueRound = 10;
@@ -2938,8 +2938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bl) {
             resetPlayers();
         }
-        // Actors are reset unless matchTime is 5 outside states 3 and 11.
-        if (matchTime != 5 || pathCount == 3 || pathCount == 11) {
+        // Actors are reset unless gameMode is 5 outside states 3 and 11.
+        if (gameMode != 5 || matchState == 3 || matchState == 11) {
             resetRound();
         }
         matchPeriod = 0;
@@ -2949,7 +2949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws an arrow at the screen edge pointing towards the actor.
     private static void followActor(int n) {
         showHud = false;
-        if (overlaySprites[n] != null && !overlaySprites[n].isRemoved()) {
+        if (actorSlots[n] != null && !actorSlots[n].isRemoved()) {
             boolean top = false;
             boolean left = false;
             boolean bottom = false;
@@ -2959,12 +2959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y;
             // Actor 0 with stateFlags bit 0 set is tracked through Actor.horizonY and Actor.trackLength instead
             // of its own position.
-            if (n == 0 && (overlaySprites[n].stateFlags & 1) != 0) {
+            if (n == 0 && (actorSlots[n].stateFlags & 1) != 0) {
                 x = Actor.camX >> 7;
                 y = Actor.camY >> 7;
             } else {
-                x = overlaySprites[n].posX >> 7;
-                y = overlaySprites[n].posY >> 7;
+                x = actorSlots[n].posX >> 7;
+                y = actorSlots[n].posY >> 7;
             }
             // An actor within 5 pixels of an edge counts as off screen; the bottom limit of 95
             // leaves room for the 11-pixel band along the foot.
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPanel()
     {
-            if (pathCount == 3 || pathCount == 11 || pathCount == 4) {
+            if (matchState == 3 || matchState == 11 || matchState == 4) {
                 // Once the tracked actor is far enough into the panel, the minimap switches
                 // between left (10) and right (97). The 53 and 87 limits leave a gap so it does
                 // not flip back and forth.
@@ -3044,16 +3044,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRegion((Image) resources[65], 0, 0, 16, 32, 2, leagueRound - 4 + 16 - 1, 70, Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 10; i < 14; i++) {
-                    if (overlaySprites[i] != null && overlaySprites[i].active && (overlaySprites[i].stateFlags & 0x2000) == 0) {
+                    if (actorSlots[i] != null && actorSlots[i].active && (actorSlots[i].stateFlags & 0x2000) == 0) {
                         screenGraphics.setClip(0, 0, 128, 116);
                         // Maps a world position to a minimap pixel. x is offset by 35328 and
                         // scaled by 21/32768; for example x = 68096 gives leagueRound + 21.
-                        int XX = leagueRound + ((overlaySprites[i].posX - 35328) * 21 >> 15);
-                        int YY = 74 + ((overlaySprites[i].posY - 26112) * 65 >> 15);
+                        int XX = leagueRound + ((actorSlots[i].posX - 35328) * 21 >> 15);
+                        int YY = 74 + ((actorSlots[i].posY - 26112) * 65 >> 15);
                         int frm = 0;
-                        switch (overlaySprites[i].rank) {
+                        switch (actorSlots[i].rank) {
                             case 1:
-                                if (overlaySprites[i].nextRank == 1)
+                                if (actorSlots[i].nextRank == 1)
                                 {
                                     frm = 3;
                                 }
@@ -3063,13 +3063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                if (overlaySprites[i].nextRank != 2)
+                                if (actorSlots[i].nextRank != 2)
                                 {
                                     frm = 2;
                                 }
                                 break;
                             case 3:
-                                if (overlaySprites[i].nextRank == 3)
+                                if (actorSlots[i].nextRank == 3)
                                 {
                                     frm = 1;
                                 }
@@ -3087,12 +3087,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int efID = -1;
                         // Curse 2 uses effect frame 0 and curse 4 uses frame 1; any other non-zero
                         // curse uses frame 2.
-                        if (overlaySprites[i].range != 0) {
+                        if (actorSlots[i].range != 0) {
                             efID = 2;
-                            if (overlaySprites[i].range == 2) {
+                            if (actorSlots[i].range == 2) {
                                 efID = 0;
                             } else {
-                                if (overlaySprites[i].range == 4) {
+                                if (actorSlots[i].range == 4) {
                                     efID = 1;
                                 }
                             }
@@ -3104,11 +3104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                
-                if (vibrationEnabled == false) {
+                if (userBatting == false) {
                     boolean flick = true;
                     // Blinks the selected side's label: for half of each 10-frame cycle it is
                     // hidden while an actor is selected.
-                    if (pathIndex % 10 >= 5) {
+                    if (stateTick % 10 >= 5) {
                         if (findSelectedActor() != null) {
                             flick = false;
                         }
@@ -3133,17 +3133,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = s; i <= e; i++) {
             // Only idle actors, with state 0, in the inclusive range s..e are started; category 2
             // uses a larger anim value and a shorter timer.
-            if (overlaySprites[i].state == 0) {
-                overlaySprites[i].stateFlags = 16;
-                overlaySprites[i].state = 3;
-                overlaySprites[i].flags2 = 1;
-                setAnimPosition(overlaySprites[i].animState, (overlaySprites[i].posX >> 7) - horizonY, (overlaySprites[i].posY >> 7) - trackLength);
-                resetAnim(overlaySprites[i].animState);
-                overlaySprites[i].animState[5] = 8;
-                overlaySprites[i].timer = 5;
-                if (overlaySprites[i].kind == 2) {
-                    overlaySprites[i].animState[5] = 12;
-                    overlaySprites[i].timer = 2;
+            if (actorSlots[i].state == 0) {
+                actorSlots[i].stateFlags = 16;
+                actorSlots[i].state = 3;
+                actorSlots[i].flags2 = 1;
+                setAnimPosition(actorSlots[i].animState, (actorSlots[i].posX >> 7) - horizonY, (actorSlots[i].posY >> 7) - trackLength);
+                resetAnim(actorSlots[i].animState);
+                actorSlots[i].animState[5] = 8;
+                actorSlots[i].timer = 5;
+                if (actorSlots[i].kind == 2) {
+                    actorSlots[i].animState[5] = 12;
+                    actorSlots[i].timer = 2;
                 }
             }
         }
@@ -3151,45 +3151,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetActors(boolean flag) {
         // Difficulty 5 leaves actors 1 to 9 where they are.
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             return;
         }
-        overlaySprites[1].posX = 53760;
-        overlaySprites[1].posY = 32000;
+        actorSlots[1].posX = 53760;
+        actorSlots[1].posY = 32000;
 
-        overlaySprites[2].posX = 53760;
-        overlaySprites[2].posY = 41472;
+        actorSlots[2].posX = 53760;
+        actorSlots[2].posY = 41472;
 
         // In phase 2, when the player's ball count is negative, actor 2 moves up by 1536 units,
         // which is 12 pixels at the >> 7 scale.
-        if (pathCount == 2 && ballSprite.balls < 0) {
-            overlaySprites[2].posY -= 1536;
+        if (matchState == 2 && ballSprite.balls < 0) {
+            actorSlots[2].posY -= 1536;
         }
 
-        overlaySprites[3].posX = 69632;
-        overlaySprites[3].posY = 29696;
-        overlaySprites[4].posX = 62464;
-        overlaySprites[4].posY = 26624;
+        actorSlots[3].posX = 69632;
+        actorSlots[3].posY = 29696;
+        actorSlots[4].posX = 62464;
+        actorSlots[4].posY = 26624;
 
-        overlaySprites[6].posX = 49152;
-        overlaySprites[6].posY = 26624;
+        actorSlots[6].posX = 49152;
+        actorSlots[6].posY = 26624;
 
-        overlaySprites[5].posX = 36864;
-        overlaySprites[5].posY = 30592;
-        overlaySprites[7].posX = 32768;
-        overlaySprites[7].posY = 18432;
+        actorSlots[5].posX = 36864;
+        actorSlots[5].posY = 30592;
+        actorSlots[7].posX = 32768;
+        actorSlots[7].posY = 18432;
 
-        overlaySprites[8].posX = 53760;
-        overlaySprites[8].posY = 15616;
+        actorSlots[8].posX = 53760;
+        actorSlots[8].posY = 15616;
 
-        overlaySprites[9].posX = 74752;
-        overlaySprites[9].posY = 18432;
+        actorSlots[9].posX = 74752;
+        actorSlots[9].posY = 18432;
 
         for (int i = 1; i <= 9; i++) {
-            overlaySprites[i].visible = flag;
-            overlaySprites[i].active = flag;
-            overlaySprites[i].state = 0;
-            overlaySprites[i].stateFlags = 16;
+            actorSlots[i].visible = flag;
+            actorSlots[i].active = flag;
+            actorSlots[i].state = 0;
+            actorSlots[i].stateFlags = 16;
         }
         clearSelection2();
     }
@@ -3202,11 +3202,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Performs the loading step selected by pathIndex - 20.
+    // Performs the loading step selected by stateTick - 20.
     private void runLoadStep() {
         // State 14 restores a saved game: loadGame(false) runs once at frame 0, and the matching
         // loadGame(true) follows in step 1.
-        if (pathIndex == 0 && region == 14) {
+        if (stateTick == 0 && appSubState == 14) {
             loadGame(false);
         }
         if (playIntro() == false) {
@@ -3214,10 +3214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The progress bar is drawn with the frame shifted back by 20, then the frame is restored,
         // so steps 0 to 30 match frames 20 to 50.
-        int step = pathIndex;
-        pathIndex -= 20;
+        int step = stateTick;
+        stateTick -= 20;
         drawProgressBar(109, 29, 14024704, false);
-        pathIndex = step;
+        stateTick = step;
         step -= 20;
         System.gc();
 
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1:
-                if (region == 14) {
+                if (appSubState == 14) {
                     loadGame(true);
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
@@ -3244,17 +3244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // buildLookupTable must run first when that data is absent.
                 System.arraycopy(transferList, 0, lineups[0], 0, 9);
 
-                if (region != 14) {
+                if (appSubState != 14) {
                     countGamesPlayed();
                 }
                 lastTouch = loadLayer(28, 0, false);
                 return;
             case 2:
-                playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
-                actors[1] = loadLayer(5, menuScroll, true);
+                batterActor = new Actor(14, 4224, 9984, 0, 0, false, false);
+                actors[1] = loadLayer(5, battingSide, true);
                 return;
             case 3:
-                actors[1].buildCache(menuScroll, 0, -1, -1);
+                actors[1].buildCache(battingSide, 0, -1, -1);
                 return;
             case 4:
                 return;
@@ -3268,31 +3268,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateActive();
                 return;
             case 8:
-                actors[3] = loadLayer(15, menuIndex, true);
+                actors[3] = loadLayer(15, fieldingSide, true);
                 return;
             case 9:
-                actors[3].buildCache(menuIndex, 0, -1, -1);
+                actors[3].buildCache(fieldingSide, 0, -1, -1);
                 actors[3].freeCacheData();
                 return;
             case 10:
-                actors[0] = loadLayer(40, menuIndex, true);
+                actors[0] = loadLayer(40, fieldingSide, true);
                 return;
             case 11:
-                redrawTile(menuIndex, textWidths[trainingDay][16], 0);
+                redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
                 return;
             case 12:
-                actors[4] = loadLayer(82, menuScroll, true);
+                actors[4] = loadLayer(82, battingSide, true);
                 return;
             case 13:
-                actors[4].buildCache(menuScroll, 0, -1, -1);
+                actors[4].buildCache(battingSide, 0, -1, -1);
                 actors[4].freeCacheData();
                 return;
             case 14:
                 zoomLevels = createSpriteState(-1, 16, false);
-                actors[16] = loadLayer(21, menuScroll, true);
+                actors[16] = loadLayer(21, battingSide, true);
                 return;
             case 15:
-                actors[16].buildCache(menuScroll, 0, -1, -1);
+                actors[16].buildCache(battingSide, 0, -1, -1);
                 actors[16].freeCacheData();
                 return;
             case 16:
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestResource(58);
                 requestResource(76);
                 requestResource(49);
-                if (region == 14) {
+                if (appSubState == 14) {
                     for (int i = 0; i < 3; i++) {
                         if (fontHeights[i] != -1) {
                             // Rebuilds up to three saved army units; a slot of -1 becomes 0, and a
@@ -3410,11 +3410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeyState();
                 replayPlaying = false;
                 firstRun = true;
-                gameOver = false;
-                pathIndex = 0;
+                screenDrawn = false;
+                stateTick = 0;
                 // The final step changes state and resets the frame counter, so this step runs
                 // only once.
-                region = 17;
+                appSubState = 17;
                 Sprite.commitCache();
                 Sprite.resetCache(0, 315);
                 break;
@@ -3430,15 +3430,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         opponentSprite.visible = true;
         opponentSprite.state = 4;
         queueAnim(opponentSprite.animState, 1, false);
-        playerSprite.active = true;
-        playerSprite.visible = true;
-        playerSprite.standIdle();
+        batterActor.active = true;
+        batterActor.visible = true;
+        batterActor.standIdle();
         resetView();
         prepareHand(rankAway);
         ballSprite.stop();
         opponentSprite.locked = true;
-        kickAngle = 2000;
-        pathIndex = 0;
+        countdownMs = 2000;
+        stateTick = 0;
         stopPlayback();
         selectedActor = rounds;
     }
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuIds[idx] = (short) (textLines[idx][6] * 1000 / textLines[idx][2]);
 
             if (j >= 11) {
-                if (matchTime <= 1) {
+                if (gameMode <= 1) {
                     if (j == 11) {
                         lineups[slot][8] = (byte) j;
                     } else if (includeEnemies) {
@@ -3601,20 +3601,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildTileTables() {
-        if (matchTime >= 2) {
+        if (gameMode >= 2) {
             animFramesX = new short[40][11];
             animFramesY = new short[18][10];
 
             short[] savedCodes = null;
             // In states 44 and 58, the ratios in menuIds are saved here and put back at the end,
             // because loadStatRecords may overwrite them.
-            if (region == 44 || region == 58) {
+            if (appSubState == 44 || appSubState == 58) {
                 savedCodes = new short[40];
                 System.arraycopy(menuIds, 0, savedCodes, 0, 40);
             }
 
-            if (matchTime == 4) {
-                if (region != 75) {
+            if (gameMode == 4) {
+                if (appSubState != 75) {
                     for (int g = 0; g < 8; g++) {
                         if (kitColors[g] == staminaLevels[0]) {
                             loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
@@ -3627,11 +3627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tileCount = 0;
                 int rowCount = 10;
                 int actorIndex = 0;
-                if (matchTime == 2) {
+                if (gameMode == 2) {
                     rowCount = 9;
                 }
                 for (int side = 0; side < 2; side++) {
-                    if (matchTime != 2) {
+                    if (gameMode != 2) {
                         for (int m = 0; m < 8; m++) {
                             if (kitColors[m] == staminaLevels[side]) {
                                 actorIndex = m;
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (region == 44 || region == 58) {
+            if (appSubState == 44 || appSubState == 58) {
                 menuIds = savedCodes;
             }
         }
@@ -3693,12 +3693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The slot is picked by the actor's own index; registering another actor with the same
         // index replaces the earlier one.
-        overlaySprites[actor.index] = null;
+        actorSlots[actor.index] = null;
     }
 
     public static void addActor(Actor actor)// アクター登録
     {
-        overlaySprites[actor.index] = actor;
+        actorSlots[actor.index] = actor;
     }
 
     private static void updateActors() {
@@ -3706,24 +3706,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < 4; i++) {
                 // Any lane from 1 to 3 holding more than one actor resets the countdown to 2000.
                 if (countActorsAt(i, true) > 1) {
-                    kickAngle = 2000;
+                    countdownMs = 2000;
                     break;
                 }
             }
         }
         // Only the first 16 slots are updated; empty and hidden slots are skipped.
         for (int i = 0; i < 16; i++) {
-            if (overlaySprites[i] == null || overlaySprites[i].visible == false) {
+            if (actorSlots[i] == null || actorSlots[i].visible == false) {
                 continue;
             }
-            overlaySprites[i].update();
+            actorSlots[i].update();
         }
     }
 
     private static void paintScene() {
         // Mask 0x101 equal to 257 means both bits 0x100 and 0x1 must be set; either one alone is
         // not enough.
-        if (pathCount == 3 && !vibrationEnabled
+        if (matchState == 3 && !userBatting
                 && (ballSprite.stateFlags & 0x101) == 257) {
             // Actor.camX and camY are shifted right by 7 to reach the pixel units that horizonY and
             // trackLength use, so 128 camera units make one pixel.
@@ -3731,14 +3731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (Actor.camY >> 7) - trackLength);
             addToDrawList(replayBuffer, 1);
         }
-        // Slots 0..15 of overlaySprites are drawn in slot order, so a higher slot paints over a lower
+        // Slots 0..15 of actorSlots are drawn in slot order, so a higher slot paints over a lower
         // one; null or invisible slots are skipped.
         for (int slot = 0; slot < 16; slot++) {
-            if (overlaySprites[slot] != null && overlaySprites[slot].visible) {
+            if (actorSlots[slot] != null && actorSlots[slot].visible) {
                 // When bit 0x1 of ballSprite.stateFlags is set, slot 0 is held back here and drawn after
                 // the loop, so it ends up above every other slot.
                 if (slot != 0 || (ballSprite.stateFlags & 0x1) == 0) {
-                    overlaySprites[slot].draw(screenGraphics);
+                    actorSlots[slot].draw(screenGraphics);
                 }
                 // recordActor runs for each visible slot even when slot 0's draw was deferred.
                 recordActor(slot);
@@ -3748,25 +3748,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // or the player is hidden.
         if (ballSprite != null && (ballSprite.stateFlags & 0x1) != 0
                 && opponentSprite.animState[7] != 5 && ballSprite.visible) {
-            overlaySprites[0].draw(screenGraphics);
+            actorSlots[0].draw(screenGraphics);
         }
         // processDrawList is called twice, first with a null Graphics and then with the screen, so the
         // first pass must accept null and do no drawing.
         processDrawList((Graphics) null);
         processDrawList(screenGraphics);
-        if (matchTime != 5
-                && (pathCount == 3 || pathCount == 11)) {
+        if (gameMode != 5
+                && (matchState == 3 || matchState == 11)) {
             paintGrid();
         }
-        if (matchTime != 5 && !ratingsReady
+        if (gameMode != 5 && !ratingsReady
                 && (ballSprite.stateFlags & 0x400) == 0) {
             drawPanel();
         }
-        if (pathCount == 3) {
+        if (matchState == 3) {
             // The loop leaves slot at 10 when no actor matches, and that value is then passed to
             // followActor.
             int slot = 1;
-            if (vibrationEnabled) {
+            if (userBatting) {
                 if (fontSprite != null) {
                     actors[6].paintModule(screenGraphics, 0,
                             fontSprite.animState[2] - 7,
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Marker above the first highlighted actor in slots 1..9
                 for (; slot <= 9; slot++) {
-                    Actor actor = overlaySprites[slot];
+                    Actor actor = actorSlots[slot];
                     // Only the first match in slots 1..9 gets the marker because of the break;
                     // every slot from 1 to 9 must be non-null, since the field reads here have no
                     // null check.
@@ -3804,12 +3804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (ratingsReady) {
-            // kickAngle (the countdown) is reset to 2000 on every frame while ratingsReady holds, so it only starts
+            // countdownMs (the countdown) is reset to 2000 on every frame while ratingsReady holds, so it only starts
             // running down once ratingsReady has cleared.
-            kickAngle = 2000;
+            countdownMs = 2000;
             if (!isAnimFinished(trophyColors)) {
-                if (matchTime != 5) {
-                    if (vibrationEnabled) {
+                if (gameMode != 5) {
+                    if (userBatting) {
                         if (weather > 0) {
                             // These lines split the remaining distance to the camera target into
                             // weather steps. The offsets 8192 and 7424 are 64 and 58 pixels in
@@ -3830,10 +3830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int distance = (ballSprite.distanceTo(53760, 38400) << 7) / 204;
                         int type = fontSprite.playerId;
                         // Column 24 of textLines is always added. The second term comes from
-                        // textLines column 0 when matchTime is 1 or lower, and from animFramesX
+                        // textLines column 0 when gameMode is 1 or lower, and from animFramesX
                         // column 6 otherwise.
                         int rating = textLines[type][24]
-                                + (matchTime <= 1 ? textLines[type][0] :
+                                + (gameMode <= 1 ? textLines[type][0] :
                                         animFramesX[type][6]);
                         String string = "^";
                         // Each of the dialogStyle values 1 to 3 picks its own heading string, and
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + distance + " " + getString(14090287);
                         setSmallFont();
                         drawFrame(screenGraphics, 6, 58, 115, 59, 0, true);
-                        lastTouch.paletteIndex = menuScroll;
+                        lastTouch.paletteIndex = battingSide;
                         lastTouch.paintFrame(screenGraphics, 1, 13, 70, 0, 0, 0);
                         drawTextBlock(text, 85, 69, 2, 1, false);
                     }
@@ -3868,13 +3868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimPosition(trophyColors, 64, 48);
                 updateAndDrawAnim(trophyColors, screenGraphics);
             } else {
-                // When the trophyColors animation finishes, the game moves to state 32 if vibrationEnabled is
-                // set and to state 23 otherwise; matchTime 5 keeps the current state.
+                // When the trophyColors animation finishes, the game moves to state 32 if userBatting is
+                // set and to state 23 otherwise; gameMode 5 keeps the current state.
                 ratingsReady = false;
                 touchX = 0;
-                pathIndex = 0;
-                if (matchTime != 5) {
-                    if (vibrationEnabled) {
+                stateTick = 0;
+                if (gameMode != 5) {
+                    if (userBatting) {
                         setState(32);
                     } else {
                         setState(23);
@@ -3886,12 +3886,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetRound() {
         ballSprite.resetState();
-        if (pathCount != 3) {
+        if (matchState != 3) {
             if (opponentSprite != null) {
                 playAnim(opponentSprite.animState, 1);
             }
-            if (playerSprite != null) {
-                playerSprite.standIdle();
+            if (batterActor != null) {
+                batterActor.standIdle();
             }
         }
     }
@@ -3901,10 +3901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundEnabled) {
             playSound(6, true);
         }
-        playerSprite.active = true;
-        // matchTime 5 skips all of the round logic and always returns 1 with selectedActor set
+        batterActor.active = true;
+        // gameMode 5 skips all of the round logic and always returns 1 with selectedActor set
         // to 22.
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             if (goalScored) {
                 startGame2();
             }
@@ -3913,13 +3913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor actor = findPendingActor();
         // While pressState is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
-        ballOwner = Actor.pressState == 1
+        pitchMarkColor = Actor.pressState == 1
                 ? 16711680 : 255;
         if (goalScored || Actor.pressState == 1) {
             registerStrike();
             // After the third attack the turn ends with every actor inactive, and the method
             // returns 0.
-            if (dragY == 3) {
+            if (outCount == 3) {
                 replayMode = true;
                 nextBatter();
                 clearActorFlags();
@@ -3927,16 +3927,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             registerBall(actor);
-            if (pathCount == 36) {
+            if (matchState == 36) {
                 clearActorFlags();
                 return 0;
             }
         }
-        if (vibrationEnabled) {
-            pathIndex = 0;
-            if (playerSprite.animState[5] == 4
-                    || playerSprite.animState[5] == 5) {
-                playerSprite.standIdle();
+        if (userBatting) {
+            stateTick = 0;
+            if (batterActor.animState[5] == 4
+                    || batterActor.animState[5] == 5) {
+                batterActor.standIdle();
             }
         }
         if (showRadar) {
@@ -3953,60 +3953,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextBatter();
             }
             clearActiveSlot(false);
-            overlaySprites[2].mirrored = true;
+            actorSlots[2].mirrored = true;
             setSlotPositions(false);
             if (actor.nextRank != 4) {
                 if (actor.nextRank == 2) {
-                    overlaySprites[4].stateFlags = 32;
-                    if (!vibrationEnabled) {
-                        overlaySprites[4].actionKind = 0;
+                    actorSlots[4].stateFlags = 32;
+                    if (!userBatting) {
+                        actorSlots[4].actionKind = 0;
                     }
                 } else if (actor.nextRank == 3) {
-                    overlaySprites[5].stateFlags = 32;
-                    if (!vibrationEnabled) {
-                        overlaySprites[5].actionKind = 0;
+                    actorSlots[5].stateFlags = 32;
+                    if (!userBatting) {
+                        actorSlots[5].actionKind = 0;
                     }
                 }
             }
-            if (vibrationEnabled) {
+            if (userBatting) {
                 if (actor.nextRank != 4) {
                     // Health loses 10% when seasonYear is 0 and 5% when seasonYear is 1. Integer division
                     // rounds the loss down, so health 95 with seasonYear 0 drops to 86. The value is
                     // read before assignRole and written back after it, so assignRole cannot
                     // overwrite it.
-                    int health = overlaySprites[2].health;
+                    int health = actorSlots[2].health;
                     if (seasonYear == 0) {
                         health -= health * 10 / 100;
                     } else if (seasonYear == 1) {
                         health -= health * 5 / 100;
                     }
-                    overlaySprites[2].assignRole(actor.nextRank);
-                    overlaySprites[2].health = health;
-                    overlaySprites[2].animState[5] = 0;
-                    resetAnim(overlaySprites[2].animState);
+                    actorSlots[2].assignRole(actor.nextRank);
+                    actorSlots[2].health = health;
+                    actorSlots[2].animState[5] = 0;
+                    resetAnim(actorSlots[2].animState);
                 } else {
-                    overlaySprites[2].setAction(4, false);
+                    actorSlots[2].setAction(4, false);
                 }
                 aimCamera(0, 0, ballSprite, false);
                 updateQueued(true, false);
             } else {
                 resetQueuedFlags();
                 Actor.shotHeight = 64;
-                overlaySprites[2].selected = true;
-                overlaySprites[2].priority = 2;
-                overlaySprites[2].posX = 53760;
-                overlaySprites[2].posY = 38400;
-                aimCamera(0, 0, overlaySprites[2], false);
+                actorSlots[2].selected = true;
+                actorSlots[2].priority = 2;
+                actorSlots[2].posX = 53760;
+                actorSlots[2].posY = 38400;
+                aimCamera(0, 0, actorSlots[2], false);
             }
             // The player is moved onto slot 2 and then hidden and made inactive, while the partner
-            // and playerSprite are shown.
-            ballSprite.posX = overlaySprites[2].posX;
-            ballSprite.posY = overlaySprites[2].posY;
+            // and batterActor are shown.
+            ballSprite.posX = actorSlots[2].posX;
+            ballSprite.posY = actorSlots[2].posY;
             Actor.cameraLocked = true;
             opponentSprite.active = true;
             opponentSprite.visible = true;
-            playerSprite.active = true;
-            playerSprite.visible = true;
+            batterActor.active = true;
+            batterActor.visible = true;
             ballSprite.active = false;
             ballSprite.visible = false;
             Actor.posZ = 1920;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void clearActorFlags() {
-        playerSprite.active = false;
+        batterActor.active = false;
         opponentSprite.active = false;
         ballSprite.active = false;
         ballSprite.visible = false;
@@ -4080,9 +4080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[21].paintFrame(screenGraphics, 0, 43,
                     39, 0, 0, 0);
         }
-        // (pathIndex & 0x3) < 2 shows the text on two frames out of every four, which makes it
+        // (stateTick & 0x3) < 2 shows the text on two frames out of every four, which makes it
         // blink.
-        if ((homeTeam & 0x3) == 3 && (pathIndex & 0x3) < 2) {
+        if ((homeTeam & 0x3) == 3 && (stateTick & 0x3) < 2) {
             drawTextLine("^PERFECT PITCH", 64,
                     tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
             actors[21].paintFrame(screenGraphics, 1,
@@ -4099,16 +4099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setOpponentsActive(boolean active) {
         for (int slot = 10; slot < 14; slot++) {
-            if (overlaySprites[slot] != null) {
-                overlaySprites[slot].active = active;
+            if (actorSlots[slot] != null) {
+                actorSlots[slot].active = active;
             }
         }
     }
 
     private static void setLoop(boolean visible) {
         for (int slot = 10; slot < 14; slot++) {
-            if (overlaySprites[slot] != null) {
-                overlaySprites[slot].visible = visible;
+            if (actorSlots[slot] != null) {
+                actorSlots[slot].visible = visible;
             }
         }
     }
@@ -4118,15 +4118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setOpponentsIdle(boolean active) {
         for (int slot = 10; slot < 14; slot++) {
-            if (overlaySprites[slot] != null) {
-                overlaySprites[slot].active = active;
+            if (actorSlots[slot] != null) {
+                actorSlots[slot].active = active;
             }
         }
     }
 
     private static void clearOpponents() {
         for (int slot = 10; slot < 14; slot++) {
-            overlaySprites[slot] = null;
+            actorSlots[slot] = null;
         }
         fontSprite = null;
         Actor.dialogStyle = 0;
@@ -4134,20 +4134,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void launchShot() {
         int level;
-        if (vibrationEnabled) {
-            // On the vibrationEnabled path a shot is launched only once ballY is more than 10 frames
-            // ahead of pathIndex and maxQueuedLevel returns a non-zero level; otherwise the
+        if (userBatting) {
+            // On the userBatting path a shot is launched only once ballY is more than 10 frames
+            // ahead of stateTick and maxQueuedLevel returns a non-zero level; otherwise the
             // method returns without changing state.
-            if (ballY - pathIndex > 10
+            if (ballY - stateTick > 10
                     && (level = maxQueuedLevel()) != 0) {
                 clearActiveSlot(false);
-                overlaySprites[1].mirrored = true;
-                ballSprite.posX = overlaySprites[1].posX;
-                ballSprite.posY = overlaySprites[1].posY;
+                actorSlots[1].mirrored = true;
+                ballSprite.posX = actorSlots[1].posX;
+                ballSprite.posY = actorSlots[1].posY;
                 initActorRange(1, 9);
                 leagueSize = -1;
                 setSlotPositions(true);
-                overlaySprites[1].assignRole(level);
+                actorSlots[1].assignRole(level);
                 cursorSprite = ballSprite;
             } else {
                 return;
@@ -4158,27 +4158,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             initActorRange(1, 9);
             leagueSize = -1;
             clearSelection2();
-            overlaySprites[1].mirrored = true;
-            ballSprite.posX = overlaySprites[1].posX;
-            ballSprite.posY = overlaySprites[1].posY;
+            actorSlots[1].mirrored = true;
+            ballSprite.posX = actorSlots[1].posX;
+            ballSprite.posY = actorSlots[1].posY;
             ballSprite.active = true;
             Actor.shotHeight = 115;
             if ((penaltyHome & 0x800) != 0) {
-                overlaySprites[1].moveTo(72192, 32128);
-                overlaySprites[1].assignRole(1);
-                overlaySprites[1].animState[7] = 4;
+                actorSlots[1].moveTo(72192, 32128);
+                actorSlots[1].assignRole(1);
+                actorSlots[1].animState[7] = 4;
             } else {
                 if ((penaltyHome & 0x1) != 0) {
-                    overlaySprites[1].moveTo(53760, 26112);
+                    actorSlots[1].moveTo(53760, 26112);
                     level = 2;
                 } else {
-                    overlaySprites[1].moveTo(35328, 32128);
+                    actorSlots[1].moveTo(35328, 32128);
                     level = 3;
                 }
-                overlaySprites[1].assignRole(level);
+                actorSlots[1].assignRole(level);
             }
             for (int slot = 10; slot < 14; slot++) {
-                Actor actor = overlaySprites[slot];
+                Actor actor = actorSlots[slot];
                 if (actor != null
                         && (actor.stateFlags & 0x18) != 0) {
                     // Opponents with stateFlags bits 0x18 set are also marked with 0x800 when the
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor.stateFlags |= 2048;
                 }
             }
-            setAnimFrame(overlaySprites[1].animState, overlaySprites[1]
+            setAnimFrame(actorSlots[1].animState, actorSlots[1]
                     .animState[6], 2, 0, false);
-            queueAnim(overlaySprites[1].animState, -1, false);
+            queueAnim(actorSlots[1].animState, -1, false);
             touchX = 0;
             aimCamera(0, 0, ballSprite, false);
             weather = 0;
@@ -4291,11 +4291,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetGame2() {
-        playerSprite.animState[12] = 2;
+        batterActor.animState[12] = 2;
         ballSprite.animState[12] = 2;
         ballSprite.active = false;
         clearScreen(16777215);
-        pathIndex = 0;
+        stateTick = 0;
         setState(9);
     }
 
@@ -4370,17 +4370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // always returns true.
         if (showFps) {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
-            pathIndex++;
+            stateTick++;
             return true;
         }
         // Once frame 19 is reached the intro is over, and the method returns true without drawing.
-        if (pathIndex >= 19 && !showFps) {
-            pathIndex++;
+        if (stateTick >= 19 && !showFps) {
+            stateTick++;
             return true;
         }
         // Frame 0 draws the whole backdrop once into backBuffer, with playSound(15) presumably
         // marking it for use; later frames only blit that image and draw overlays on top.
-        if (pathIndex == 0) {
+        if (stateTick == 0) {
             // Build the intro backdrop once into the background image
             releaseResource(44);
             loadPalette();
@@ -4415,27 +4415,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             popGraphics();
             playSound(15, true);
         }
-        if (pathIndex < 19) {
+        if (stateTick < 19) {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
         }
-        if (pathIndex == 18) {
+        if (stateTick == 18) {
             drawBarCell(12);
         }
         int fadeStep = 0;
-        if (pathIndex >= 5) {
-            fadeStep = Math.min(pathIndex - 5, 5);
+        if (stateTick >= 5) {
+            fadeStep = Math.min(stateTick - 5, 5);
         }
-        if (pathIndex >= 11) {
+        if (stateTick >= 11) {
             // The slide-in moves 25 pixels per frame from frame 11 and stops at 75 from frame 13
             // onward.
-            int offset = Math.min(pathIndex - 10, 3) * 25;
+            int offset = Math.min(stateTick - 10, 3) * 25;
             actors[25].flipped = true;
             actors[25].paintModule(screenGraphics, 1, offset - 76,
                     23, 2);
             actors[25].paintModule(screenGraphics, 1, 128 - offset, 48, 1);
             actors[25].flipped = false;
         }
-        if (pathIndex >= 14) {
+        if (stateTick >= 14) {
             // The two side labels are loaded once from resource 116, which is then released.
             if (teamNames == null) {
                 requestResource(116);
@@ -4451,10 +4451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("^" + teamNames[menuCount], 98, 50, 2, 1, screenGraphics);
             actors[25].paintFrame(screenGraphics, 1, 69, 43, 0, 0, 0);
         }
-        pathIndex++;
+        stateTick++;
         // At frame 19 the last image is drawn and the intro resources and sprites 23 and 25 are
         // freed.
-        if (pathIndex == 19) {
+        if (stateTick == 19) {
             popGraphics();
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             releaseResource(61);
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       twoPlayer = false;
       advanceRound();
       resetView();
-      pathCount = 42;
+      matchState = 42;
    }
 
    private static void resetPlayers2() {
@@ -4621,24 +4621,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       opponentSprite.dirty = true;
       opponentSprite.active = false;
       queueAnim(opponentSprite.animState, 1, false);
-      playerSprite.dirty = true;
-      playerSprite.active = false;
-      playerSprite.standIdle();
+      batterActor.dirty = true;
+      batterActor.active = false;
+      batterActor.standIdle();
       // When seasonOver is false the hand is prepared from the previous cup index, rankAway - 1.
       prepareHand(seasonOver?(int)rankAway:rankAway - 1);
-      gameOver = false;
+      screenDrawn = false;
       setState(43);
    }
 
    private static void updateResult() {
       twoPlayer = false;
-      if(!gameOver) {
+      if(!screenDrawn) {
          redrawField(true, 116);
          drawTextLine(getString(14286860), 64, 109, 2, 1, screenGraphics);
-         drawTitledFrame(screenGraphics, 3, 2, 122, 111, 0, getString(13828120), 1, !gameOver);
+         drawTitledFrame(screenGraphics, 3, 2, 122, 111, 0, getString(13828120), 1, !screenDrawn);
          drawScoreTable(8, 21, 111, 81);
          clearActorFlags();
-         playerSprite.dirty = false;
+         batterActor.dirty = false;
          opponentSprite.dirty = false;
       }
 
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             requestResource(72);
             loadScreenImage(1);
-            pathIndex = 90;
+            stateTick = 90;
             nextState = 44;
          }
 
@@ -4716,22 +4716,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       paintFrame(false);
-      if(!gameOver) {
+      if(!screenDrawn) {
          paused = false;
       }
 
-      gameOver = true;
+      screenDrawn = true;
       if(selected) {
-         pathIndex = 0;
+         stateTick = 0;
          setState(19);
       }
 
    }
 
    private static void drawCursor() {
-      // The cursor is drawn for the first 6 ticks of pathIndex only, which makes it blink as
-      // pathIndex counts up. When no slot matches ballSprite.state, the clip is left unchanged.
-      if(pathIndex <= 5) {
+      // The cursor is drawn for the first 6 ticks of stateTick only, which makes it blink as
+      // stateTick counts up. When no slot matches ballSprite.state, the clip is left unchanged.
+      if(stateTick <= 5) {
          Graphics g;
          int clipLeft;
          int clipTop;
@@ -4740,22 +4740,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The base x is 90 or 6, depending on the side the player actor is on. The four clips
             // are small boxes above, left of, right of and below a 32-wide area starting at that
             // x.
-            clipLeft = (playerSprite.handedness == 0?90:6) + 16 - 4;
+            clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 67;
             g.setClip(clipLeft, clipTop, 9, 7);
          } else if(ballSprite.state == findSlotIndex(2, trainingDay)) {
             g = screenGraphics;
-            clipLeft = (playerSprite.handedness == 0?90:6) - 2 - 4 - 2;
+            clipLeft = (batterActor.handedness == 0?90:6) - 2 - 4 - 2;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
          } else if(ballSprite.state == findSlotIndex(3, trainingDay)) {
             g = screenGraphics;
-            clipLeft = (playerSprite.handedness == 0?90:6) + 32 + 1;
+            clipLeft = (batterActor.handedness == 0?90:6) + 32 + 1;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
          } else if(ballSprite.state == findSlotIndex(4, trainingDay)) {
             g = screenGraphics;
-            clipLeft = (playerSprite.handedness == 0?90:6) + 16 - 4;
+            clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 108;
             g.setClip(clipLeft, clipTop, 9, 7);
          }
@@ -4764,11 +4764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       paintFrame(false);
-      if(!gameOver) {
+      if(!screenDrawn) {
          paused = false;
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void scrollView() {
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // at pixel 35 on side 0 and ends at pixel 93 otherwise.
       int minX = 5760;
       int maxX = 10624;
-      if(playerSprite.handedness == 0) {
+      if(batterActor.handedness == 0) {
          minX = 4480;
       } else {
          maxX = 11904;
@@ -4785,65 +4785,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The 8x8 cells under the old pointer position and its row-105 marker are redrawn before the
       // pointer moves. This erases the previous marker.
-      drawBuffered(screenGraphics, ballDirX - 512 >> 7, ballDirY - 512 >> 7, 8, 8, 0, 0);
-      drawBuffered(screenGraphics, ballDirX - 512 >> 7, 105, 8, 8, 0, 0);
+      drawBuffered(screenGraphics, pitchAimX - 512 >> 7, pitchAimY - 512 >> 7, 8, 8, 0, 0);
+      drawBuffered(screenGraphics, pitchAimX - 512 >> 7, 105, 8, 8, 0, 0);
       paintFrame(false);
-      if(!gameOver) {
+      if(!screenDrawn) {
          paused = false;
       }
 
-      gameOver = true;
-      ++pathIndex;
+      screenDrawn = true;
+      ++stateTick;
       // penaltyTaker is ORed into the key state, so it can drive the pointer the same way a held key
       // does.
       if(((penaltyHome | penaltyTaker) & 262152) != 0) {
-         ballDirY -= 320;
+         pitchAimY -= 320;
       } else if(((penaltyHome | penaltyTaker) & 524320) != 0) {
-         ballDirX -= 320;
+         pitchAimX -= 320;
       } else if(((penaltyHome | penaltyTaker) & 1048704) != 0) {
-         ballDirX += 320;
+         pitchAimX += 320;
       } else if(((penaltyHome | penaltyTaker) & 2097664) != 0) {
-         ballDirY += 320;
+         pitchAimY += 320;
       } else if(((penaltyHome | penaltyTaker) & 4) != 0) {
          // Diagonal steps use 226, which is close to 320 divided by the square root of 2. This
          // makes a diagonal move about as long as a straight one of 320, which is 2.5 pixels.
-         ballDirY -= 226;
-         ballDirX -= 226;
+         pitchAimY -= 226;
+         pitchAimX -= 226;
       } else if(((penaltyHome | penaltyTaker) & 16) != 0) {
-         ballDirY -= 226;
-         ballDirX += 226;
+         pitchAimY -= 226;
+         pitchAimX += 226;
       } else if(((penaltyHome | penaltyTaker) & 256) != 0) {
-         ballDirY += 226;
-         ballDirX -= 226;
+         pitchAimY += 226;
+         pitchAimX -= 226;
       } else if(((penaltyHome | penaltyTaker) & 1024) != 0) {
-         ballDirY += 226;
-         ballDirX += 226;
+         pitchAimY += 226;
+         pitchAimX += 226;
       }
 
-      if(ballDirX < minX) {
-         ballDirX = minX;
-      } else if(ballDirX > maxX) {
-         ballDirX = maxX;
+      if(pitchAimX < minX) {
+         pitchAimX = minX;
+      } else if(pitchAimX > maxX) {
+         pitchAimX = maxX;
       }
 
       // The y range is pixels 59 to 97, in fixed point with 7 fractional bits.
-      if(ballDirY < 7552) {
-         ballDirY = 7552;
-      } else if(ballDirY > 12416) {
-         ballDirY = 12416;
+      if(pitchAimY < 7552) {
+         pitchAimY = 7552;
+      } else if(pitchAimY > 12416) {
+         pitchAimY = 12416;
       }
 
       // On confirm, the player is sent toward the pointer and the aim state is reset. The
       // follow-up action is queued through selectedActor instead of calling setState directly.
       if((penaltyHome & 4194368) != 0) {
          ballSprite.setMode(2);
-         ballSprite.targetX = ballDirX;
-         ballSprite.targetY = ballDirY;
-         playerSprite.active = true;
-         pathIndex = 0;
-         gameOver = false;
+         ballSprite.targetX = pitchAimX;
+         ballSprite.targetY = pitchAimY;
+         batterActor.active = true;
+         stateTick = 0;
+         screenDrawn = false;
          replayMode = false;
-         ballOwner = -1;
+         pitchMarkColor = -1;
          actorCount = 0;
          homeTeam = 0;
          awayTeam = 0;
@@ -4861,24 +4861,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
       drawBuffered(screenGraphics, 0, 0, 0, 0, 0, 0);
       paintFrame(false);
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void updateCountdown() {
-      ++pathIndex;
-      if(pathIndex <= 14) {
+      ++stateTick;
+      if(stateTick <= 14) {
          drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
       }
 
       paintFrame(false);
       // After three attacks the side result is settled, but only once any bonus has ended. With a
-      // score present, the outcome branches on fontOffsets[0] against fontOffsets[1]; without one, play goes
+      // score present, the outcome branches on teamRuns[0] against teamRuns[1]; without one, play goes
       // to state 10.
-      if(dragY == 3) {
+      if(outCount == 3) {
          if(!cheatMode) {
             if(replayPlaying) {
-               dragY = 0;
-               if(fontOffsets[0] > fontOffsets[1]) {
+               outCount = 0;
+               if(teamRuns[0] > teamRuns[1]) {
                   setState(37);
                } else {
                   setState(38);
@@ -4887,20 +4887,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                setState(10);
             }
          }
-      } else if(pathIndex == 9) {
+      } else if(stateTick == 9) {
          opponentSprite.state = 1;
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void updateBattle() {
       paintFrame(false);
-      gameOver = true;
-      if(matchTime != 5) {
+      screenDrawn = true;
+      if(gameMode != 5) {
          // Ranks are redrawn on a 10-tick cycle. Rank 0 is drawn at tick 5 and a phase-dependent
          // rank at tick 0, so the display alternates every 5 ticks.
-         int tick = pathIndex++ % 10;
+         int tick = stateTick++ % 10;
          if(tick == 5) {
             drawRank(0);
          } else if(tick == 0) {
@@ -4921,23 +4921,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          playAnim(opponentSprite.animState, 1);
          replayMode = false;
          goalScored = false;
-         ballOwner = -1;
+         pitchMarkColor = -1;
          if(showRadar) {
-            kickAngle = 3000;
-            pathIndex = 0;
+            countdownMs = 3000;
+            stateTick = 0;
             showRadar = false;
-            playerSprite.standIdle();
+            batterActor.standIdle();
             nextBatter();
             updateActive();
             startIntro(0);
-         } else if(playerSprite.animState[5] != 6 || playerSprite.animState[5] == 6 && isAnimFinished(playerSprite.animState)) {
-            if(vibrationEnabled) {
+         } else if(batterActor.animState[5] != 6 || batterActor.animState[5] == 6 && isAnimFinished(batterActor.animState)) {
+            if(userBatting) {
                selectedActor = 6;
             } else {
                setState(18);
             }
 
-            gameOver = false;
+            screenDrawn = false;
          }
 
          Actor.pendingTarget = null;
@@ -4949,20 +4949,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       setLargeFont();
       setActorsVisible(true);
       opponentSprite.dirty = true;
-      playerSprite.dirty = true;
+      batterActor.dirty = true;
       refreshActors();
       cheatMode = false;
       setOpponentsActive(false);
       ballSprite.resetState();
-      overlaySprites[15].finished = true;
-      kickAngle = 3000;
-      pathIndex = 0;
+      actorSlots[15].finished = true;
+      countdownMs = 3000;
+      stateTick = 0;
       actors[22].paletteIndex = 0;
       // The contest has no pitcher card and no at-bat intro: its next pitch comes as after a
       // pitch (state 6, then the panel of state 61).
-      setState(matchTime == 5 ? 6 : 16);
+      setState(gameMode == 5 ? 6 : 16);
       if(!replayRecording) {
-         if(matchTime != 5) clearRow();
+         if(gameMode != 5) clearRow();
          updateActive();
       }
 
@@ -5004,14 +5004,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          animTimer ^= 8 & animFrame;
       }
 
-      ++pathIndex;
+      ++stateTick;
       // The menu closes on its own after 40 ticks, or earlier on confirm.
-      if(pathIndex == 40 || (penaltyHome & 4194368) != 0) {
-         pathIndex = 0;
+      if(stateTick == 40 || (penaltyHome & 4194368) != 0) {
+         stateTick = 0;
          setState(61);
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void clearSelection() {
@@ -5028,23 +5028,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateWait() {
       demoMode = true;
       paintFrame(false);
-      ++pathIndex;
-      if(pathIndex == 40 || (penaltyHome & 4194368) != 0) {
-         pathIndex = 0;
+      ++stateTick;
+      if(stateTick == 40 || (penaltyHome & 4194368) != 0) {
+         stateTick = 0;
          setState(7);
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void updateTurn() {
-      ++pathIndex;
+      ++stateTick;
       paintFrame(false);
-      if(matchTime != 5 && dragY == 3) {
+      if(gameMode != 5 && outCount == 3) {
          if(!cheatMode) {
             if(replayPlaying) {
-               dragY = 0;
-               if(fontOffsets[0] > fontOffsets[1]) {
+               outCount = 0;
+               if(teamRuns[0] > teamRuns[1]) {
                   setState(37);
                } else {
                   setState(38);
@@ -5053,25 +5053,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                setState(10);
             }
          }
-      } else if(matchTime == 5 && !cheatMode && achievementIndex >= rankHome) {
+      } else if(gameMode == 5 && !cheatMode && achievementIndex >= rankHome) {
          setState(46);
       } else {
-         if(pathIndex == 1) {
-            playerSprite.active = true;
+         if(stateTick == 1) {
+            batterActor.active = true;
             // On the first tick a time limit is rolled. It is 2 in mode 5; otherwise it is 15 plus
             // a value from 0 to 15, because of Math.abs of a remainder by 16.
-            ballY = matchTime == 5?2:15 + Math.abs(aiRandom.nextInt() % 16);
+            ballY = gameMode == 5?2:15 + Math.abs(aiRandom.nextInt() % 16);
          }
 
          if(opponentSprite.state != 2) {
             // The turn ends when the player actor is not in animation 0 or 6 and a time limit has
             // run out. In mode 5 that means 40 ticks with no bonus active. In other modes it means
             // passing ballY, with 150 as a hard cap.
-            if(playerSprite.animState[5] != 0 && playerSprite.animState[5] != 6 && (matchTime == 5 && !cheatMode && pathIndex >= 40 || matchTime != 5 && (pathIndex > ballY || pathIndex > 150))) {
+            if(batterActor.animState[5] != 0 && batterActor.animState[5] != 6 && (gameMode == 5 && !cheatMode && stateTick >= 40 || gameMode != 5 && (stateTick > ballY || stateTick > 150))) {
                opponentSprite.state = 1;
-               ballOwner = -1;
+               pitchMarkColor = -1;
                replayMode = false;
-               gameOver = false;
+               screenDrawn = false;
                goalScored = false;
                Actor.velX = 0;
                Actor.velY = 0;
@@ -5088,14 +5088,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               gameOver = true;
+               screenDrawn = true;
             }
          } else {
-            gameOver = true;
+            screenDrawn = true;
          }
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void updateStageReload() {
@@ -5103,22 +5103,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawHud(true);
       }
 
-      ++pathIndex;
-      if(pathIndex == 1) {
+      ++stateTick;
+      if(stateTick == 1) {
          playSound(5, true);
          drawPanelFrame(0, 0, 128, 40);
       }
 
       // The first 4 ticks hold the loading view. Zoom is saved when state 11 is first entered and
       // restored here, before the stage is reloaded.
-      if(pathIndex > 4) {
+      if(stateTick > 4) {
          ballSprite.homeX = Actor.defaultHomeX;
          ballSprite.homeY = Actor.defaultHomeY;
          Actor.zoom = Actor.savedZoom;
          setActorsVisible(false);
          resetView();
          nextRound();
-         if(matchTime != 5) {
+         if(gameMode != 5) {
             fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
          }
 
@@ -5132,14 +5132,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          ballSprite.active = true;
          ballSprite.refresh();
          ballSprite.animState[12] = 1;
-         playerSprite.animState[12] = 1;
+         batterActor.animState[12] = 1;
          updateQueued(false, false);
          setOpponentsIdle(true);
          aimCamera(0, 0, ballSprite, false);
          setState(2);
          autoSwitch = false;
       } else {
-         gameOver = false;
+         screenDrawn = false;
          paintFrame(true);
          if(ballSprite.state != 11) {
             setLoop(false);
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.state = 11;
             ballSprite.active = true;
             ballSprite.animState[12] = 1;
-            playerSprite.animState[12] = 1;
+            batterActor.animState[12] = 1;
          }
       }
 
@@ -5159,24 +5159,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       demoMode = true;
       if(!replayRecording) {
          paintFrame(true);
-         ++pathIndex;
+         ++stateTick;
          // The intro waits for the camera to scroll down from -26 to 0 and for the player actor to
          // reach animation 1. trackLength is then snapped to 0.
          if(trackLength == -26) {
-            queueAnim(playerSprite.animState, 0, false);
+            queueAnim(batterActor.animState, 0, false);
          }
 
-         if(trackLength >= 0 && playerSprite.animState[5] == 1) {
+         if(trackLength >= 0 && batterActor.animState[5] == 1) {
             replayRecording = true;
-            gameOver = false;
-            pathIndex = 0;
+            screenDrawn = false;
+            stateTick = 0;
             trackLength = 0;
             setRound(0);
          }
 
       } else {
          playAnim(opponentSprite.animState, 1);
-         if(menuIndex == 1) {
+         if(fieldingSide == 1) {
             if(tactics[1] == -1) {
                updateTurn2();
                autoSwitch = false;
@@ -5184,8 +5184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(tactics[0] == -1) {
             passFrom = -1;
-            scores[0] = -1;
-            scores[1] = 0;
+            menuCursor[0] = -1;
+            menuCursor[1] = 0;
             redCards[0] = -1;
             redCards[1] = 0;
             possessionTime[1] = 0;
@@ -5206,28 +5206,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          paintFrame(false);
-         if(!gameOver && pathCount == 16) {
+         if(!screenDrawn && matchState == 16) {
             drawBarCell(3);
             drawPitcherPanel(1, 50);
             popGraphics();
-            int panelX = playerSprite.handedness == 0?63:1;
+            int panelX = batterActor.handedness == 0?63:1;
             drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
             statPage = 5;
-            cardedActor.paletteIndex = textLines[playerSprite.playerId][16];
+            cardedActor.paletteIndex = textLines[batterActor.playerId][16];
          }
 
-         gameOver = true;
-         playerSprite.active = true;
+         screenDrawn = true;
+         batterActor.active = true;
       }
    }
 
    private static void updateStart() {
       demoMode = true;
       // The first tick of this state does the one-time setup. If updateTurn2 returns true, the
-      // state hands over control and pathIndex is reset.
-      if(pathIndex++ == 0) {
+      // state hands over control and stateTick is reset.
+      if(stateTick++ == 0) {
          if(updateTurn2()) {
-            pathIndex = 0;
+            stateTick = 0;
             autoSwitch = false;
             return;
          }
@@ -5238,22 +5238,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             playRandomSound(16, 21, false);
          }
 
-         kickAngle = 3000;
-         gameOver = false;
-         playerSprite.dirty = true;
-         playerSprite.active = true;
+         countdownMs = 3000;
+         screenDrawn = false;
+         batterActor.dirty = true;
+         batterActor.active = true;
       }
 
       paintFrame(false);
-      if(!gameOver) {
+      if(!screenDrawn) {
          drawBarCell(4);
-         drawBatterPanel(1, 50, playerSprite.handedness);
+         drawBatterPanel(1, 50, batterActor.handedness);
          popGraphics();
-         int panelX = playerSprite.handedness == 0?49:1;
+         int panelX = batterActor.handedness == 0?49:1;
          drawBuffered(screenGraphics, panelX, 50, 78, 50, 0, 0);
       }
 
-      gameOver = true;
+      screenDrawn = true;
    }
 
    private static void toScreen27() {
@@ -5281,13 +5281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // objects while the sides are rebuilt.
       System.gc();
       touchX = 0;
-      touchY = 0;
-      dragX = 0;
-      dragY = 0;
-      ++dragStartX;
+      strikeCount = 0;
+      ballCount = 0;
+      outCount = 0;
+      ++halfInning;
       showRadar = false;
       playRandomSound(13, 14, true);
-      if(pathLength != 3) {
+      if(previousMatchState != 3) {
          resetRoundState(true);
          ballSprite.active = false;
       }
@@ -5296,16 +5296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetRound();
 
       for(int slot = 1; slot <= 9; ++slot) {
-         overlaySprites[slot].timer = 0;
-         overlaySprites[slot].restore();
+         actorSlots[slot].timer = 0;
+         actorSlots[slot].restore();
       }
 
       // The two active sides are swapped, so the other team leads the next half.
-      int previousSide = menuIndex;
-      menuIndex = menuScroll;
-      menuScroll = previousSide;
-      cursorSprite = overlaySprites[1];
-      gameOver = false;
+      int previousSide = fieldingSide;
+      fieldingSide = battingSide;
+      battingSide = previousSide;
+      cursorSprite = actorSlots[1];
+      screenDrawn = false;
       System.gc();
       ballSprite.active = false;
       offside = true;
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       twoPlayer = false;
       screenGraphics.setClip(0, 0, 64, 116);
       drawScoreboard(64, 87);
-      if(!gameOver) {
+      if(!screenDrawn) {
          screenGraphics.setColor(6723392);
          screenGraphics.fillRect(0, 0, 128, 31);
          drawInningBanner(1);
@@ -5324,17 +5324,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The half-time screen leaves after 200 ticks, or after 30 ticks if confirm is pressed. The
       // increment happens inside the condition, so it runs only while touchX is 0.
-      if(touchX == 0 && (pathIndex++ > 200 || pathIndex > 30 && (penaltyHome & 65600) != 0)) {
-         gameOver = false;
-         pathIndex = 0;
+      if(touchX == 0 && (stateTick++ > 200 || stateTick > 30 && (penaltyHome & 65600) != 0)) {
+         screenDrawn = false;
+         stateTick = 0;
          fontWidths[inningIndex()] = 0;
          setRound(0);
          redrawField(true, 116);
          requestResource(217);
          updateResources();
-         // pathIndex was just set to 0, so this always clears pitchTop. A new message, 14221313
+         // stateTick was just set to 0, so this always clears pitchTop. A new message, 14221313
          // plus a value from 0 to 6, is then chosen each time.
-         if(pathIndex == 0) {
+         if(stateTick == 0) {
             pitchTop = -1;
          }
 
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitchTop = 14221313 + Math.abs(aiRandom.nextInt() % 7);
          }
 
-         gameOver = false;
+         screenDrawn = false;
          showDialog(14221312, pitchTop, 67, false, 0);
          releaseResource(217);
          updateResources();
@@ -5360,15 +5360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		drawProgressBar(109, 29, 14024704, true);
 		System.gc();
-		// pathIndex advances once per call, so each numbered case runs on its own frame; the gaps
+		// stateTick advances once per call, so each numbered case runs on its own frame; the gaps
 		// between case numbers are frames that only redraw the progress screen.
-		switch (++pathIndex) {
+		switch (++stateTick) {
 		case 2:
 			Sprite.resetCache(0, 0);
 			// Case 2 drops the actors and sprites that later cases reload, with a gc first, so the
 			// old and new layers are not held in memory together.
 			for (int slot = 10; slot < 14; slot++)
-				overlaySprites[slot] = null;
+				actorSlots[slot] = null;
 
 			actors[1] = null;
 			actors[4] = null;
@@ -5377,64 +5377,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[0] = null;
 			break;
 		case 4:
-			actors[1] = loadLayer(5, menuScroll, true);
+			actors[1] = loadLayer(5, battingSide, true);
 			break;
 		case 5:
 			// Each layer is loaded in one frame and set up in the next, which keeps the per-frame
 			// work small.
-			actors[1].buildCache(menuScroll + 0, 0, -1, -1);
+			actors[1].buildCache(battingSide + 0, 0, -1, -1);
 			actors[1].freeCacheData();
 			break;
 		case 6:
 			updateActive();
 			break;
 		case 7:
-			actors[3] = loadLayer(15, menuIndex, true);
+			actors[3] = loadLayer(15, fieldingSide, true);
 			break;
 		case 8:
-			actors[3].buildCache(menuIndex, 0, -1, -1);
+			actors[3].buildCache(fieldingSide, 0, -1, -1);
 			actors[3].freeCacheData();
 			break;
 		case 12:
-			actors[0] = loadLayer(40, menuIndex, true);
+			actors[0] = loadLayer(40, fieldingSide, true);
 			break;
 		case 13:
-			redrawTile(menuIndex, textWidths[trainingDay][16], 0);
+			redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
 			break;
 		case 16:
-			actors[4] = loadLayer(82, menuScroll, true);
+			actors[4] = loadLayer(82, battingSide, true);
 			break;
 		case 17:
-			actors[4].buildCache(menuScroll, 0, -1, -1);
+			actors[4].buildCache(battingSide, 0, -1, -1);
 			actors[4].freeCacheData();
 			break;
 		case 20:
-			actors[16] = loadLayer(21, menuScroll, true);
+			actors[16] = loadLayer(21, battingSide, true);
 			break;
 		case 21:
-			actors[16].buildCache(menuScroll, 0, -1, -1);
+			actors[16].buildCache(battingSide, 0, -1, -1);
 			actors[16].freeCacheData();
 			break;
 		case 22:
 			Actor.mode = 0;
 			nextRound();
 			resetReplay();
-			// pathIndex is set back to 22 after nextRound, so the following call continues at
+			// stateTick is set back to 22 after nextRound, so the following call continues at
 			// case 23 no matter what the called code did to it.
-			pathIndex = 22;
-			vibrationEnabled = !vibrationEnabled;
-			gameOver = true;
+			stateTick = 22;
+			userBatting = !userBatting;
+			screenDrawn = true;
 			for (int slot = 1; slot <= 9; slot++)
-				overlaySprites[slot].reset(slot);
+				actorSlots[slot].reset(slot);
 
-			achievements[menuIndex] = 0;
+			achievements[fieldingSide] = 0;
 			saveGame();
 			break;
 		case 23:
-			// When matchTime is 0, the jump to 27 skips the text frames, and the next increments
+			// When gameMode is 0, the jump to 27 skips the text frames, and the next increments
 			// reach 29.
-			if (matchTime == 0) {
-				pathIndex = 27;
+			if (gameMode == 0) {
+				stateTick = 27;
 			}
 			break;
 		case 24:
@@ -5448,11 +5448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 29:
 			// Case 29 sets the counter back to 0 so the next loading sequence starts from the
 			// beginning.
-			pathIndex = 0;
-			gameOver = false;
+			stateTick = 0;
+			screenDrawn = false;
 			setRound(0);
 			clearKeyState();
-			setState(!vibrationEnabled ? 0 : 5);
+			setState(!userBatting ? 0 : 5);
 			clearRow();
 			updateActive();
 			actors[8].altPalette = 0;
@@ -5489,27 +5489,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Four rows are always present: the first item, the two fixed rows and the final row whose
 		// text depends on the save condition.
 		int count = 4;
-		if (vibrationEnabled) {
+		if (userBatting) {
 			if (canAct(false))
 				count++;
 			if (canAct(true))
 				count++;
 		} else if (isInRange16To21())
 			count++;
-		if (crowdMood >= 15 && matchTime != 5)
+		if (crowdMood >= 15 && gameMode != 5)
 			count++;
-		if (matchTime == 5)
+		if (gameMode == 5)
 			count++;
 		if (keyLocked)
 			count++;
 		helpPages = new String[count];
 		int index = 0;
 		helpPages[index++] = getString(14417925);
-		if (crowdMood >= 15 && matchTime != 5)
+		if (crowdMood >= 15 && gameMode != 5)
 			helpPages[index++] = getString(14417926);
-		if (matchTime == 5)
+		if (gameMode == 5)
 			helpPages[index++] = getString(13828096);
-		if (vibrationEnabled) {
+		if (userBatting) {
 			if (canAct(false))
 				helpPages[index++] = getString(14417927);
 			if (canAct(true))
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The last fixed row is chosen by the same save condition that updateMenuInput checks
 		// before adding the save wording to the confirm dialog, so both conditions must stay in
 		// step.
-		if (!repaintNeeded && matchTime >= 1 && ((pathLength >= 16 && pathLength <= 22) || pathLength == 7 || pathLength == 1) && !seasonOver)
+		if (!storageFull && gameMode >= 1 && ((previousMatchState >= 16 && previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !seasonOver)
 			helpPages[index] = getString(14417931);
 		else
 			helpPages[index] = getString(14417930);
@@ -5531,15 +5531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			helpPages[++index] = "CHEATS";
 
 		clearKeyState();
-		scores[0] = 0;
+		menuCursor[0] = 0;
 		extraTime = false;
-		gameOver = false;
-		pathCount = 26;
+		screenDrawn = false;
+		matchState = 26;
 	}
 
 	private static void updateMenuInput() {
 		twoPlayer = false;
-		if (!gameOver) {
+		if (!screenDrawn) {
 			screenGraphics.setClip(0, 0, 128, 116);
 			if (viewDepth == 6) {
 				setRound(0);
@@ -5553,23 +5553,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawItemList(2, 58, 124, 10, false, null);
 			screenGraphics.setClip(0, 0, 128, 116);
 			drawSoftKeys(131073, true);
-			gameOver = true;
+			screenDrawn = true;
 		}
 
 		// Turn the cursor row into a fixed item id by skipping the entries that are not shown
-		int item = scores[0];
-		// Row 1 is the extra item shown only when crowdMood is at least 15 outside matchTime 5;
+		int item = menuCursor[0];
+		// Row 1 is the extra item shown only when crowdMood is at least 15 outside gameMode 5;
 		// when it is absent, every later row shifts up by one id.
-		if (item >= 1 && (crowdMood < 15 || matchTime == 5))
+		if (item >= 1 && (crowdMood < 15 || gameMode == 5))
 			item++;
 
-		// Id 2 exists only when matchTime is 5, so in any other mode ids from 2 upward are
+		// Id 2 exists only when gameMode is 5, so in any other mode ids from 2 upward are
 		// bumped past it.
-		if (item >= 2 && matchTime != 5)
+		if (item >= 2 && gameMode != 5)
 			item++;
-		// With vibrationEnabled, ids 3 and 4 are the two canAct entries, each skipped independently when
+		// With userBatting, ids 3 and 4 are the two canAct entries, each skipped independently when
 		// its check fails.
-		if (vibrationEnabled) {
+		if (userBatting) {
 			if (item >= 3 && !canAct(false))
 				item++;
 			if (item >= 4 && !canAct(true))
@@ -5597,9 +5597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message = message + getString(14352404);
 			}
 			message = message + "? ";
-			if (!repaintNeeded && matchTime >= 1 && item != 2 && !seasonOver) {
+			if (!storageFull && gameMode >= 1 && item != 2 && !seasonOver) {
 				message = message + getString(14417922);
-				if ((pathLength >= 16) && (pathLength <= 22) || pathLength == 7 || pathLength == 1)
+				if ((previousMatchState >= 16) && (previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1)
 					message = message + getString(14417924);
 				else
 					message = message + getString(14417923);
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ticketPrice = 0;
 						seasonOver = false;
 						cheatMode = false;
-						playerSprite.animState[5] = 1;
+						batterActor.animState[5] = 1;
 						awayRatings[7] = actors[awayRatings[1]].frameCount(awayRatings[5]) - 1;
 						awayRatings[4] = awayRatings[9] - 1;
 						for (int row = 0; row < historyTables.length; row++)
@@ -5629,23 +5629,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setRounds(-1);
 						setState(45);
 					} else {
-						// A save is made only for the same pathLength values that the dialog wording
+						// A save is made only for the same previousMatchState values that the dialog wording
 						// above describes.
-						if (((pathLength >= 16) && (pathLength <= 22) || pathLength == 7 || pathLength == 1) && !seasonOver) {
-							if (matchTime == 5)
+						if (((previousMatchState >= 16) && (previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !seasonOver) {
+							if (gameMode == 5)
 								saveTournament();
 							else {
-								// At pathLength 7 or 1 with dragY 3, the turn is handed over
+								// At previousMatchState 7 or 1 with outCount 3, the turn is handed over
 								// before saving, so the saved state is the swapped one: counters
-								// cleared, vibrationEnabled flipped and the two sides exchanged.
-								if ((pathLength == 7 || pathLength == 1) && dragY == 3) {
-									dragY = 0;
-									dragX = 0;
-									touchY = 0;
-									vibrationEnabled = !vibrationEnabled;
-									int side = menuIndex;
-									menuIndex = menuScroll;
-									menuScroll = side;
+								// cleared, userBatting flipped and the two sides exchanged.
+								if ((previousMatchState == 7 || previousMatchState == 1) && outCount == 3) {
+									outCount = 0;
+									ballCount = 0;
+									strikeCount = 0;
+									userBatting = !userBatting;
+									int side = fieldingSide;
+									fieldingSide = battingSide;
+									battingSide = side;
 								}
 								saveGame();
 							}
@@ -5664,9 +5664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							fadeIn = false;
 					}
 
-				scores[0] = 0;
+				menuCursor[0] = 0;
 				extraTime = false;
-				gameOver = false;
+				screenDrawn = false;
 			}
 		} else {
 			moveCursor(786472, 3146368);
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					closeTextScreen();
 					break;
 				case 1:
-					meshSize = pathLength;
+					meshSize = previousMatchState;
 					closeTextScreen();
 					startReplay();
 					setState(50);
@@ -5688,21 +5688,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 7:
 					keyRepeat = 0;
 					extraTime = true;
-					gameOver = false;
+					screenDrawn = false;
 					break;
 				case 3:
-					if (pathLength != 8 && pathLength != 15) {
+					if (previousMatchState != 8 && previousMatchState != 15) {
 						resetPlayers();
-						if (vibrationEnabled) {
+						if (userBatting) {
 							versionText = getString(14024707);
 							if (playerStats[0] != null)
 								passCount[1] = (short) (byte) playerStats[0].length;
-							pathCount = 27;
+							matchState = 27;
 						} else {
 							versionText = getString(14024706);
 							if (playerSkills[0] != null)
 								passCount[1] = (short) (byte) playerSkills[0].length;
-							pathCount = 28;
+							matchState = 28;
 						}
 					}
 					break;
@@ -5712,13 +5712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (playerStats[0] != null) {
 						passCount[1] = (short) (byte) playerStats[0].length;
 					}
-					pathCount = 29;
+					matchState = 29;
 					break;
 				case 5:
-					pathCount = 30;
+					matchState = 30;
 					break;
 				case 8:
-					pathCount = 59;
+					matchState = 59;
 					break;
 				}
 			} else {
@@ -5731,32 +5731,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((penaltyHome & 4) != 0) {
 					if (ratingsReady)
 						ratingsReady = false;
-					fontOffsets[0] = (short) (fontOffsets[1] + 1);
+					teamRuns[0] = (short) (teamRuns[1] + 1);
 					startLevel(37);
 				} else if ((penaltyHome & 0x10) != 0) {
-					fontOffsets[1] = (short) (fontOffsets[0] + 1);
+					teamRuns[1] = (short) (teamRuns[0] + 1);
 					startLevel(38);
 				} else if ((penaltyHome & 0x100) != 0) {
-					setState((!(vibrationEnabled) ? 0 : 5));
-					touchY = 0;
-					dragX = 0;
+					setState((!(userBatting) ? 0 : 5));
+					strikeCount = 0;
+					ballCount = 0;
 					byte swap = staminaLevels[0];
 					staminaLevels[0] = staminaLevels[1];
 					staminaLevels[1] = swap;
-					pathIndex = 0;
-					vibrationEnabled = !vibrationEnabled;
+					stateTick = 0;
+					userBatting = !userBatting;
 					resetRound();
 				} else if ((penaltyHome & 0x400) != 0) {
-					dragX = 0;
-					touchY = 0;
+					ballCount = 0;
+					strikeCount = 0;
 				} else if ((penaltyHome & 0x1000) != 0) {
 					// The score is capped at 99. updatePitchersOfRecord runs only when this side was not
 					// already ahead before the increment.
-					if (fontOffsets[menuScroll] < 99) {
-						boolean wasAhead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
-						++fontOffsets[menuScroll];
+					if (teamRuns[battingSide] < 99) {
+						boolean wasAhead = teamRuns[battingSide] > teamRuns[fieldingSide];
+						++teamRuns[battingSide];
 						if (!wasAhead)
-							updatePitchersOfRecord(menuIndex, menuScroll);
+							updatePitchersOfRecord(fieldingSide, battingSide);
 						fontWidths[inningIndex()]++;
 					}
 				}
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void openShop() {
 		twoPlayer = false;
 		initOptionsMenu();
-		pathCount = 31;
+		matchState = 31;
 	}
 
 	private static void enterShopItems() {
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void enterOptions() {
 		twoPlayer = false;
 		initCheatMenu();
-		pathCount = 60;
+		matchState = 60;
 	}
 
 	private static void enterHelp() {
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void restartLevel2() {
 		twoPlayer = false;
-		dragStartX++;
+		halfInning++;
 		resetRoundState(true);
 		ballSprite.hit = false;
 
@@ -5799,33 +5799,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetQueuedFlags();
 		// The camera target is in units of 1/128 of a pixel: 69504 >> 7 is 543, so the view starts
 		// at 479; 38016 >> 7 is 297, so it starts at 233.
-		int cameraTarget = pathCount == 37 ? 69504 : 38016;
+		int cameraTarget = matchState == 37 ? 69504 : 38016;
 		setCamera((cameraTarget >> 7) - 64, 239);
 		resetActors(false);
-		pathIndex = 0;
+		stateTick = 0;
 		// Both layers and actors are dropped before the gc, so the new side's resources load into
 		// freed memory.
 		actors[1] = null;
 		actors[0] = null;
 		// Batter and pitcher stay in the actor registry; hidden, they are not drawn without sprites.
 		setActorsVisible(false);
-		playerSprite = null;
+		batterActor = null;
 		opponentSprite = null;
 		Sprite.resetCache(0, 0);
 		actors[7].altPalette = -1;
 		System.gc();
 		requestResource(216);
-		if (pathCount == 37) {
+		if (matchState == 37) {
 			loadScreenImage(0);
 			requestResource(73);
 			initStars();
 			playSound(24, true);
-			pathCount = 13;
+			matchState = 13;
 		} else {
 			loadScreenImage(1);
 			requestResource(72);
 			playSound(23, true);
-			pathCount = 14;
+			matchState = 14;
 		}
 		updateResources();
 		ballY = 0;
@@ -5834,8 +5834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void renderAndAdvance() {
 		twoPlayer = false;
 		paintView(screenGraphics, 128, 116);
-		++pathIndex;
-		if (pathCount == 25 && replayFrames == null) {
+		++stateTick;
+		if (matchState == 25 && replayFrames == null) {
 			autoSwitch = false;
 		} else {
 			paintScene();
@@ -5848,42 +5848,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetReplay();
 		resetRoundState(true);
 		leagueSize = 0;
-		if (playerSprite.animState[5] == 2)
+		if (batterActor.animState[5] == 2)
 			leagueSize = 0;
-		if (vibrationEnabled && dragY == 2)
+		if (userBatting && outCount == 2)
 			advanceQueued();
 		setState(3);
 	}
 
 	private static void updateGameplay() {
 		twoPlayer = !ratingsReady;
-		if (opponentSprite.hit || playerSprite.hit) {
+		if (opponentSprite.hit || batterActor.hit) {
 			opponentSprite.hit = false;
 			opponentSprite.hitHandled = false;
-			playerSprite.hit = false;
-			playerSprite.hitHandled = false;
+			batterActor.hit = false;
+			batterActor.hitHandled = false;
 		}
 
 		// The countdown restarts while keys are held during play
-		kickAngle = matchTime != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : kickAngle - frameDelay;
-		if ((matchTime == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !cheatMode && !ratingsReady)
-				|| (matchTime != 5 && kickAngle <= 0)) {
-			// After more than two attacks outside matchTime 5, the game ends and the winner is
-			// chosen from the scores, unless replayPlaying is false, which goes to state 10.
-			if (matchTime == 5 || dragY <= 2) {
-				if (meshCount >= 2 && showArrows) {
+		countdownMs = gameMode != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
+		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !cheatMode && !ratingsReady)
+				|| (gameMode != 5 && countdownMs <= 0)) {
+			// After more than two attacks outside gameMode 5, the game ends and the winner is
+			// chosen from the menuCursor, unless replayPlaying is false, which goes to state 10.
+			if (gameMode == 5 || outCount <= 2) {
+				if (highlightPoints >= 2 && showArrows) {
 					startReplay();
 					setState(50);
 					return;
 				} else {
-					meshCount = 0;
+					highlightPoints = 0;
 					startGame();
 				}
 			} else {
 				if (replayPlaying) {
 					updateCamera(64, 58);
 					if (!cheatMode)
-						setState((fontOffsets[0] > fontOffsets[1] ? 37 : 38));
+						setState((teamRuns[0] > teamRuns[1] ? 37 : 38));
 					autoSwitch = true;
 					return;
 				}
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// leagueSize set to -1 stops the wave timer once the second wave has spawned, so each
 			// wave starts only once per round.
-			if (matchTime != 5 && leagueSize >= 0) {
+			if (gameMode != 5 && leagueSize >= 0) {
 				++leagueSize;
 				if (leagueSize == Actor.firstWaveTime())
 					initActorRange(1, 6);
@@ -5903,17 +5903,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			pathIndex++;
+			stateTick++;
 			updateCamera(64, 58);
 			// The aim line converts Actor target coordinates from 1/128 units to pixels before
 			// subtracting the camera.
-			if (zoomed && !vibrationEnabled && (ballSprite.stateFlags & 0x101) != 0) {
+			if (zoomed && !userBatting && (ballSprite.stateFlags & 0x101) != 0) {
 				screenGraphics.setClip(0, 0, 128, 116);
 				screenGraphics.setColor(16777215);
 				screenGraphics.drawLine(cardTimer - horizonY, cardType - trackLength, (Actor.targetX >> 7) - horizonY, (Actor.targetY >> 7) - trackLength);
 			}
 
-			if (vibrationEnabled) {
+			if (userBatting) {
 				if ((penaltyHome & 0x100) != 0) {
 					applyToQueued(1, false);
 					return;
@@ -5934,18 +5934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setupLevelSelect() {
 		twoPlayer = false;
-		if (pathCount == 40) {
-			if (matchTime == 5) {
+		if (matchState == 40) {
+			if (gameMode == 5) {
 				ballX = 4;
 				requestResource(70);
 			} else {
-				if (((passTimer & 1) != 0) && fontOffsets[0] > fontOffsets[1]) {
+				if (((passTimer & 1) != 0) && teamRuns[0] > teamRuns[1]) {
 					requestResource(73);
-					pathIndex = 0;
+					stateTick = 0;
 					ballX = 4;
 				} else {
 					requestResource(72);
-					pathIndex = 30;
+					stateTick = 30;
 					ballX = 0;
 				}
 				requestResource(69);
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			requestResource(216);
 		}
 		pitchLinesX = createSpriteAt(16, 17);
-		setAnimPosition(pitchLinesX, 64, pathCount == 40 ? 63 : 58);
+		setAnimPosition(pitchLinesX, 64, matchState == 40 ? 63 : 58);
 		pitchLinesX[7] = 8;
 		pitchLinesX[10] = 0;
 		pitchLinesX[6] = -1;
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pitchHeight = Math.abs(aiRandom.nextInt() % 3);
 		// Phase 32 sets up the ball sequence and moves on to 33; every other entry shows the hand
 		// and discard and moves on to 41.
-		if (pathCount == 32) {
+		if (matchState == 32) {
 			resetActors(false);
 			queueAnim(opponentSprite.animState, 4, false);
 			ballX = 1;
@@ -5986,35 +5986,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playAnim(cornerCounts, 0);
 			playAnim(messageColors, 3);
 			requestResource(219);
-			pathCount = 33;
+			matchState = 33;
 		} else {
 			pitchLinesX[10] = 1;
 			pitchLinesY[10] = 1;
-			pathCount = 41;
+			matchState = 41;
 		}
 		horizonY = 0;
 		trackLength = 0;
 		ballY = 0;
-		gameOver = false;
+		screenDrawn = false;
 		initStars();
 		updateResources();
 	}
 
     private static void updateIntroScreen() {
         twoPlayer = false;
-        ++pathIndex;
+        ++stateTick;
         // lives acts as a frame counter here, so the clip height grows one row per frame and stops
         // at 60; the background is drawn 60 minus that height higher so it slides down into view.
-        int visibleHeight = Math.min(pathIndex, 60);
+        int visibleHeight = Math.min(stateTick, 60);
         screenGraphics.setClip(0, 0, 128, visibleHeight);
         drawBackground(screenGraphics, 0, visibleHeight - 60);
         redrawField(true, 116 + visibleHeight);
-        if (pathCount == 33) {
+        if (matchState == 33) {
             playSound(11, true);
             updateStars();
             drawPanel(visibleHeight);
             // The hit-cost strip slides in from the right by 3 pixels per frame.
-            setAnimPosition(zoomLevels, 128 - 3 * pathIndex, 84 + visibleHeight);
+            setAnimPosition(zoomLevels, 128 - 3 * stateTick, 84 + visibleHeight);
             updateAndDrawAnim(zoomLevels, screenGraphics);
             opponentSprite.animState[3] = (short) (92 + visibleHeight);
             updateAndDrawAnim(opponentSprite.animState, screenGraphics);
@@ -6035,10 +6035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pitchWidth = Math.abs(aiRandom.nextInt() % 3);
             }
         }
-        if (pathCount == 33) {
+        if (matchState == 33) {
             // The phase ends after 60 frames or on a confirm key. A decided game goes straight to
             // the result state, 37 if the first score leads and 38 otherwise.
-            if (pathIndex > 60 || (penaltyHome & 0x10040) != 0) {
+            if (stateTick > 60 || (penaltyHome & 0x10040) != 0) {
                 clearPiles();
                 if (statPage == 3) {
                     releaseAnimSprite(cornerCounts);
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statPage = 1;
                 }
                 if (replayPlaying) {
-                    if (fontOffsets[0] > fontOffsets[1]) {
+                    if (teamRuns[0] > teamRuns[1]) {
                         setState(37);
                     } else {
                         setState(38);
@@ -6058,8 +6058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bonus state is entered only with at least two bonus rounds and
                         // continue allowed; otherwise the bonus count resets and a normal round
                         // starts.
-                        if (meshCount < 2 || !showArrows) {
-                            meshCount = 0;
+                        if (highlightPoints < 2 || !showArrows) {
+                            highlightPoints = 0;
                             startGame();
                         } else {
                             startReplay();
@@ -6067,35 +6067,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else {
-                        pathCount = 23;
+                        matchState = 23;
                     }
                 }
             } else {
                 drawSoftKeys(0x4000000, false);
             }
-        } else if (pathCount == 41) {
-            if (pathIndex > 30) {
+        } else if (matchState == 41) {
+            if (stateTick > 30) {
                 int winner = 0;
                 // Side 1 is shown as winner only when bit 1 of bonus is set and it strictly leads;
                 // ties go to side 0.
-                if ((passTimer & 2) != 0 && fontOffsets[1] > fontOffsets[0]) {
+                if ((passTimer & 2) != 0 && teamRuns[1] > teamRuns[0]) {
                     winner = 1;
                 }
                 Image resultImage = null;
-                if (matchTime == 5) {
+                if (gameMode == 5) {
                     resultImage = (Image) resources[70];
                 } else {
                     resultImage = (Image) resources[69];
                 }
                 drawFrame(screenGraphics, 4, 1, 120, 108, 0, true);
-                if (matchTime == 5) {
+                if (gameMode == 5) {
                     resultImage = (Image) resources[70];
                 }
                 screenGraphics.drawImage(resultImage, 64, 44, 17);
                 setSmallFont();
-                if ((winner == 1) && (ballX == 0) && (pathIndex > 120)) {
+                if ((winner == 1) && (ballX == 0) && (stateTick > 120)) {
                     drawTextBlock(getString(14155785), 64, 9, 2, 1, false);
-                } else if (matchTime == 5) {
+                } else if (gameMode == 5) {
                     drawTextBlock(
                             getString(14155786) + getWinnerName() + "!", 64, 9,
                             2, 1, false);
@@ -6105,9 +6105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The panel animates only after frame 120 and once every pile has finished;
                 // ballY counts its frames, and past 10 the panel is fully open and waits for a
                 // key.
-                if ((ballX == 0) && (pathIndex > 120)) {
+                if ((ballX == 0) && (stateTick > 120)) {
                     ballY++;
-                    if (matchTime == 5) {
+                    if (gameMode == 5) {
                         screenGraphics.setClip(0, 0, 128, 116);
                     } else {
                         // The result panel opens from the middle outwards.
@@ -6121,12 +6121,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPaused(winner == 0);
                     }
                     if (ballY > 10) {
-                        if (matchTime != 5) {
+                        if (gameMode != 5) {
                             drawTextLine(getString(14090290), 64, 100, 2, 1, screenGraphics);
                         } else {
                             drawTextLine(getString(14090290), 64, 106, 2, 1, screenGraphics);
                         }
-                        if (matchTime != 5) {
+                        if (gameMode != 5) {
                             updateStars();
                         }
                         if (penaltyHome != 0) {
@@ -6142,12 +6142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Before frame 120, or while piles are still moving, confirm skips ahead by forcing
             // frame 120 and clearing the pile count.
-            if ((pathIndex < 120) || ballX > 0) {
+            if ((stateTick < 120) || ballX > 0) {
 
                 screenGraphics.setClip(0, 0, 128, 116);
                 drawSoftKeys(0x04000000, false);
                 if ((penaltyHome & 0x10040) != 0) {
-                    pathIndex = 120;
+                    stateTick = 120;
                     ballX = 0;
                 }
             }
@@ -6166,9 +6166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void prepareFinish() {
         twoPlayer = false;
-        if (!vibrationEnabled && replayPlaying) {
+        if (!userBatting && replayPlaying) {
             int firstLeads = 0;
-            if (fontOffsets[0] > fontOffsets[1]) {
+            if (teamRuns[0] > teamRuns[1]) {
                 firstLeads = 1;
             }
             setState((firstLeads == 1) ? 37 : 38);
@@ -6183,19 +6183,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontSprite.resetPosition();
         fontSprite.nextRank = 4;
         aimCamera(0, 0, fontSprite, false);
-        kickAngle = 2000;
+        countdownMs = 2000;
         resetActors(true);
-        overlaySprites[2].dirty = false;
-        pathCount = 24;
+        actorSlots[2].dirty = false;
+        matchState = 24;
     }
 
     private static void updateInningCountdown() {
         twoPlayer = false;
-        kickAngle -= frameDelay;
-        if ((kickAngle <= 0) || (penaltyHome & 0x10040) != 0) {
+        countdownMs -= frameElapsedMs;
+        if ((countdownMs <= 0) || (penaltyHome & 0x10040) != 0) {
             clearRoundState();
-            if (meshCount < 2 || !showArrows) {
-                meshCount = 0;
+            if (highlightPoints < 2 || !showArrows) {
+                highlightPoints = 0;
                 startGame();
             } else {
                 startReplay();
@@ -6226,17 +6226,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bestScoreIndex. The call arguments and the current state are stored so applyItem can
         // apply them and return to that state.
         if (newRecord && ((bestScoreIndex & mask) <= 0)) {
-            if ((pathCount == 18) || (pathCount == 21)) {
+            if ((matchState == 18) || (matchState == 21)) {
                 drawBar(0);
             }
             bestScores[0] = unit;
             bestScores[1] = mask;
             bestScores[2] = extraA;
             bestScores[3] = extraB;
-            bestScores[4] = pathCount;
+            bestScores[4] = matchState;
             if (mask == 0x400) {
-                playAnim(playerSprite.animState, 7);
-                playerSprite.animState[8] &= ~1;
+                playAnim(batterActor.animState, 7);
+                batterActor.animState[8] &= ~1;
             } else if (mask == 0x200) {
                 playAnim(tableGoals, 3);
             }
@@ -6250,31 +6250,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         twoPlayer = false;
         requestResource(bestScores[0]);
         updateResources();
-        if (pathLength != 3) {
+        if (previousMatchState != 3) {
             setRound(0);
         }
-        gameOver = false;
-        pathCount = 12;
+        screenDrawn = false;
+        matchState = 12;
     }
 
     private static void applyItem() {
-        if (!gameOver || (bestScores[1] == 0x400) || (bestScores[1] == 0x200)) {
+        if (!screenDrawn || (bestScores[1] == 0x400) || (bestScores[1] == 0x200)) {
             drawSelectPanel(true);
-            gameOver = true;
+            screenDrawn = true;
         }
         if ((penaltyHome & 0x400040) != 0) {
             if (bestScores[1] == 0x200) {
                 layoutMeters();
             } else if (bestScores[1] == 0x400) {
-                playAnim(playerSprite.animState, 1);
-                playerSprite.animState[8] |= (playerSprite.handedness == 1) ? 1 : 0;
+                playAnim(batterActor.animState, 1);
+                batterActor.animState[8] |= (batterActor.handedness == 1) ? 1 : 0;
             }
             // Marking the bit in bestScoreIndex makes each item kind usable once, until
             // bestScoreIndex is cleared elsewhere.
             bestScoreIndex |= bestScores[1];
             releaseResource(bestScores[0]);
             updateResources();
-            gameOver = false;
+            screenDrawn = false;
             setState(bestScores[4]);
         }
         autoSwitch = false;
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActors(true);
         aimCamera(0, 0, fontSprite, false);
         Actor.cameraLocked = true;
-        pathIndex = 0;
+        stateTick = 0;
         fontSprite.dirty = true;
         setState(11);
     }
@@ -6302,14 +6302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
         // counting has begun, each call adds a frame, and the round starts after 10 frames once no
         // message (a run's score) is showing, or at once when a score exists.
-        if ((pathIndex == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
+        if ((stateTick == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
             return;
         }
-        if (((++pathIndex >= 10) && (messageX <= 0)) || replayPlaying) {
+        if (((++stateTick >= 10) && (messageTicks <= 0)) || replayPlaying) {
             checkDoorState(false);
             if (replayPlaying) {
                 int scoreIndex = 0;
-                if (fontOffsets[0] > fontOffsets[1]) {
+                if (teamRuns[0] > teamRuns[1]) {
                     scoreIndex = 1;
                 }
                 autoSwitch = false;
@@ -6336,17 +6336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSelection2();
         resetQueuedFlags();
         for (int index = 1; index <= 9; ++index) {
-            overlaySprites[index].timer = 0;
-            overlaySprites[index].posX = 0;
-            overlaySprites[index].posY = 0;
+            actorSlots[index].timer = 0;
+            actorSlots[index].posX = 0;
+            actorSlots[index].posY = 0;
         }
 
-        drawCardSlot(2, (menuIndex == 0) ? 99840 : 7680, 9344);
-        gameOver = false;
+        drawCardSlot(2, (fieldingSide == 0) ? 99840 : 7680, 9344);
+        screenDrawn = false;
         autoSwitch = true;
         offside = true;
-        pathIndex = 0;
-        vibrationEnabled = true;
+        stateTick = 0;
+        userBatting = true;
         initStars();
         selectedActor = 54;
     }
@@ -6357,107 +6357,107 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 116);
         updateCamera(64, 58);
         // Scripted intro sequence keyed on the frame counter.
-        switch (pathIndex) {
+        switch (stateTick) {
             case 5:
-                queueSprite((menuIndex == 0) ? 99840 : 7680, 34560);
+                queueSprite((fieldingSide == 0) ? 99840 : 7680, 34560);
                 break;
             case 17:
-                queueSprite((menuIndex == 0) ? 65152 : 42368, 45824);
+                queueSprite((fieldingSide == 0) ? 65152 : 42368, 45824);
                 break;
             case 35:
-                overlaySprites[7].posX = 32768;
-                overlaySprites[7].posY = 18432;
-                overlaySprites[8].posX = 53760;
-                overlaySprites[8].posY = 15616;
-                overlaySprites[9].posX = 74752;
-                overlaySprites[9].posY = 18432;
-                overlaySprites[3].enterAt(72192, 32128);
+                actorSlots[7].posX = 32768;
+                actorSlots[7].posY = 18432;
+                actorSlots[8].posX = 53760;
+                actorSlots[8].posY = 15616;
+                actorSlots[9].posX = 74752;
+                actorSlots[9].posY = 18432;
+                actorSlots[3].enterAt(72192, 32128);
                 break;
             case 40:
-                overlaySprites[4].enterAt(53760, 26112);
+                actorSlots[4].enterAt(53760, 26112);
                 break;
             case 45:
-                overlaySprites[6].enterAt(49152, 26624);
+                actorSlots[6].enterAt(49152, 26624);
                 break;
             case 50:
-                overlaySprites[5].enterAt(35328, 32128);
+                actorSlots[5].enterAt(35328, 32128);
                 break;
             case 85:
-                overlaySprites[2].enterAt(53760, 41472);
+                actorSlots[2].enterAt(53760, 41472);
                 break;
             case 90:
-                overlaySprites[1].enterAt(53760, 32000);
-                aimCamera(0, 0, overlaySprites[1], true);
+                actorSlots[1].enterAt(53760, 32000);
+                aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 200:
                 focusUnit(2, 3);
-                queueSprite(overlaySprites[7].posX + 4992, overlaySprites[7].posY + 2944);
+                queueSprite(actorSlots[7].posX + 4992, actorSlots[7].posY + 2944);
                 break;
             case 220:
                 focusUnit(5, 2);
-                queueSprite(overlaySprites[8].posX, overlaySprites[8].posY + 2944);
+                queueSprite(actorSlots[8].posX, actorSlots[8].posY + 2944);
                 break;
             case 221:
-                overlaySprites[5].moveTo(36864, 30592);
+                actorSlots[5].moveTo(36864, 30592);
                 break;
             case 240:
                 focusUnit(4, 1);
-                queueSprite(overlaySprites[9].posX - 4992, overlaySprites[9].posY + 2944);
+                queueSprite(actorSlots[9].posX - 4992, actorSlots[9].posY + 2944);
                 break;
             case 241:
-                overlaySprites[4].moveTo(62464, 26624);
+                actorSlots[4].moveTo(62464, 26624);
                 break;
             case 260:
                 focusUnit(3, 4);
-                aimCamera(0, 0, overlaySprites[1], true);
+                aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 261:
-                overlaySprites[3].moveTo(69632, 29696);
+                actorSlots[3].moveTo(69632, 29696);
                 break;
             case 280:
                 focusUnit(2, 5);
-                aimCamera(0, 0, overlaySprites[1], true);
+                aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 310:
                 setState(55);
-                pathIndex = 0;
+                stateTick = 0;
                 break;
         }
-        ++pathIndex;
+        ++stateTick;
         if ((penaltyHome & 0x410040) != 0) {
             setState(55);
-            pathIndex = 0;
+            stateTick = 0;
         }
     }
 
     private static void drawMenu() {
         twoPlayer = false;
         autoSwitch = false;
-        if (!gameOver) {
+        if (!screenDrawn) {
             screenGraphics.setClip(0, 0, 128, 116);
             updateCamera(64, 58);
         }
-        drawTitledFrame(screenGraphics, 15, -5, 90, 126, 0, "^" + teamNames[menuScroll] + " " + getString(14090293), 1, true);
+        drawTitledFrame(screenGraphics, 15, -5, 90, 126, 0, "^" + teamNames[battingSide] + " " + getString(14090293), 1, true);
         for (int row = 0; row < 9; ++row) {
             int slot;
             // The lineup rotates from the stored start slot, wrapping past 8 back to 0.
-            if ((slot = (fixtures[menuScroll] + row)) > 8) {
+            if ((slot = (fixtures[battingSide] + row)) > 8) {
                 slot -= 9;
             } else if (slot < 0) {
                 slot = 0;
             }
-            int nameIndex = (menuScroll * 20 + lineups[menuScroll][slot]);
+            int nameIndex = (battingSide * 20 + lineups[battingSide][slot]);
             drawTextLine(((row + 1) + "- " + menuItems[nameIndex]), 34, 17 + 10 * row, 2, 0, screenGraphics);
         }
 
         screenGraphics.setClip(0, 0, 128, 116);
         drawSoftKeys(0x4000000, false);
         // The lineup screen closes on a key or automatically at frame 40.
-        if ((penaltyHome & 0x410040) != 0 || pathIndex == 40) {
+        if ((penaltyHome & 0x410040) != 0 || stateTick == 40) {
             setState(56);
         }
 
-        pathIndex++;
+        stateTick++;
     }
 
     private static void startNewGame() {
@@ -6468,22 +6468,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The page decides the starting state: page 0 starts at state 0 and any other page at
         // state 5.
-        vibrationEnabled = (menuIndex != 0);
+        userBatting = (fieldingSide != 0);
         for (int i = 1; i <= 9; i++) {
-            overlaySprites[i].timer = 0;
-            overlaySprites[i].posX = 0;
-            overlaySprites[i].posY = 0;
+            actorSlots[i].timer = 0;
+            actorSlots[i].posX = 0;
+            actorSlots[i].posY = 0;
         }
-        setState(vibrationEnabled ? 5 : 0);
+        setState(userBatting ? 5 : 0);
     }
 
     private static void drawSummary() {
-        if (pathIndex >= 120) {
+        if (stateTick >= 120) {
             drawUnits();
         }
         drawBackdrop();
         updateStars();
-        String teamLine = "^" + teamNames[menuIndex];
+        String teamLine = "^" + teamNames[fieldingSide];
         String promptLine = "^" + getString(14090292);
         // The frame is sized to the wider of the two lines plus 12 pixels, and centred across the
         // 128-pixel screen.
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.translate(-horizonY, -trackLength);
         setSmallFont();
         for (int i = 1; i <= 9; i++) {
-            drawTextLine(menuItems[overlaySprites[i].playerId], overlaySprites[i].posX >> 7, (overlaySprites[i].posY >> 7) - 26, 2, 1, screenGraphics);
+            drawTextLine(menuItems[actorSlots[i].playerId], actorSlots[i].posX >> 7, (actorSlots[i].posY >> 7) - 26, 2, 1, screenGraphics);
         }
 
         screenGraphics.translate(horizonY, trackLength);
@@ -6509,13 +6509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void focusUnit(int unit, int anim) {
         clearSelection2();
-        overlaySprites[unit].pending = true;
-        ballSprite.posX = overlaySprites[unit].posX;
-        ballSprite.posY = overlaySprites[unit].posY;
+        actorSlots[unit].pending = true;
+        ballSprite.posX = actorSlots[unit].posX;
+        ballSprite.posY = actorSlots[unit].posY;
         ballSprite.selected = true;
         ballSprite.dirty = true;
         Actor.marker.dirty = true;
-        overlaySprites[unit].startAnim(anim);
+        actorSlots[unit].startAnim(anim);
     }
 
     private static void drawBackdrop() {
@@ -6525,17 +6525,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void endLevel() {
         twoPlayer = false;
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             prepareLevel();
         }
         autoSwitch = false;
-        gameOver = false;
+        screenDrawn = false;
         requestResource(219);
         updateResources();
         versionText = getString(14090294);
         setState(58);
-        pathIndex = 0;
-        if (matchTime == 5) {
+        stateTick = 0;
+        if (gameMode == 5) {
             prepareLevel();
         }
     }
@@ -6543,13 +6543,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenuSelection() {
         twoPlayer = false;
         autoSwitch = false;
-        if (!gameOver) {
-            boolean homeLeads = fontOffsets[menuCount] > fontOffsets[menuTimer];
+        if (!screenDrawn) {
+            boolean homeLeads = teamRuns[menuCount] > teamRuns[menuTimer];
             // Bit 0 of the flag mask is set on every page except the first, e.g. page 0 gives
             // 0x10000 and page 1 gives 0x10001.
-            int msk = 0x10000 | (pathIndex > 0 ? 1 : 0);
+            int msk = 0x10000 | (stateTick > 0 ? 1 : 0);
             drawScreenFrame(msk);
-            switch (pathIndex) {
+            switch (stateTick) {
                 case 0:
                     drawScoreboard(17, 28);
                     break;
@@ -6585,28 +6585,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         }
-        int previousPage = pathIndex;
+        int previousPage = stateTick;
         if ((penaltyHome & 0x8000) != 0) {
             // Pages form a small tree encoded in lives: 0..3 is the main chain, 2 and 3 open
             // sub-pages 20/21 and 30/31 by multiplying by 10. Back from 20 or 30 divides by 10,
             // e.g. 30 returns to 3; back from 21 or 31 falls to the default and steps to 20 or 30.
-            switch (pathIndex) {
+            switch (stateTick) {
                 case 0:
                     break;
 
                 case 20:
 
                 case 30:
-                    pathIndex /= 10;
+                    stateTick /= 10;
                     break;
 
                 default:
-                    --pathIndex;
+                    --stateTick;
             }
         } else if ((penaltyHome & 0x10040) != 0) {
             // Confirm on 3 or 31 leaves the screen; confirm on 21 jumps back to page 3, skipping
             // the away sub-pages, and any other page steps forward by one.
-            switch (pathIndex) {
+            switch (stateTick) {
                 case 3:
 
                 case 31:
@@ -6614,19 +6614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    pathIndex = 3;
+                    stateTick = 3;
                     break;
 
                 default:
-                    ++pathIndex;
+                    ++stateTick;
             }
         } else if ((penaltyHome & 0x1000) != 0) {
             // Only pages 2 and 3 have sub-pages; pressing this key elsewhere changes nothing.
-            switch (pathIndex) {
+            switch (stateTick) {
                 case 2:
 
                 case 3:
-                    pathIndex *= 10;
+                    stateTick *= 10;
                     break;
 
                 default:
@@ -6634,11 +6634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        gameOver = (previousPage == pathIndex);
-        animSpeed = ((previousPage == pathIndex) ? animSpeed : 0);
+        screenDrawn = (previousPage == stateTick);
+        animSpeed = ((previousPage == stateTick) ? animSpeed : 0);
         // On sub-pages animSpeed scrolls within the table and is clamped to 0..2; reaching either
-        // end returns early so gameOver stays as set above.
-        if (pathIndex >= 20) {
+        // end returns early so screenDrawn stays as set above.
+        if (stateTick >= 20) {
             if ((penaltyHome & 0x40008) != 0) {
                 if (animSpeed <= 0) {
                     return;
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ++animSpeed;
             }
-            gameOver = false;
+            screenDrawn = false;
         }
     }
 
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         String title = getString(home ? 14090296 : 14090298);
         String range = "";
-        if (matchTime >= 2)
+        if (gameMode >= 2)
           {
             // The shown range is adjusted differently by side: home adds 1 to the low value, away
             // adds 1 to the high value.
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot != mainSlot && textWidths[team * 9 + otherIndex][24] > 0)
               {
                 String level = "";
-                if (matchTime >= 2)
+                if (gameMode >= 2)
                   {
                     int value = animFramesY[team * 9 + otherIndex][7] + 1;
                     level = new StringBuffer().append(" (").append(value).append(")").toString();
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorId = 3;
                 break;
             case 5:
-                overlaySprites[1].active = false;
+                actorSlots[1].active = false;
                 startX = 53760;
                 value = 32000;
                 startY = value;
@@ -6953,15 +6953,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
           }
-        overlaySprites[7].setPosition(startX, startY, menuScroll);
-        overlaySprites[8].setMirroredPosition(startX, startY, menuScroll);
+        actorSlots[7].setPosition(startX, startY, battingSide);
+        actorSlots[8].setMirroredPosition(startX, startY, battingSide);
         // For type 5 the two figures are left active and not drawn by updateIntro. For the other
         // types the two figure animations are shown instead.
         if (type != 5)
           {
-            overlaySprites[7].active = false;
-            overlaySprites[8].active = false;
-            if (menuScroll == 0)
+            actorSlots[7].active = false;
+            actorSlots[8].active = false;
+            if (battingSide == 0)
               {
                 queueAnim(shotStats, 3, true);
                 queueAnim(foulStats, 0, true);
@@ -6974,38 +6974,38 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         else
           {
-            overlaySprites[7].active = true;
-            overlaySprites[8].active = true;
+            actorSlots[7].active = true;
+            actorSlots[8].active = true;
           }
-        overlaySprites[7].visible = true;
-        overlaySprites[8].visible = true;
-        aimCamera(0, 0, overlaySprites[7], false);
+        actorSlots[7].visible = true;
+        actorSlots[8].visible = true;
+        aimCamera(0, 0, actorSlots[7], false);
         Actor found;
         // The actor named by actorId is paused while the intro runs.
         if ((found = findOtherActor(actorId, null)) != null)
           {
             found.active = false;
           }
-        pathIndex = 0;
+        stateTick = 0;
         setState(34);
     }
 
   private static void updateIntro()
     {
         twoPlayer = false;
-        pathIndex++;
+        stateTick++;
         screenGraphics.setClip(0, 0, 128, 116);
         updateCamera(64, 58);
         if (animCount != 5)
           {
-            setAnimPosition(shotStats, (overlaySprites[7].posX >> 7) - horizonY, (overlaySprites[7].posY >> 7) - trackLength);
+            setAnimPosition(shotStats, (actorSlots[7].posX >> 7) - horizonY, (actorSlots[7].posY >> 7) - trackLength);
             updateAndDrawAnim(shotStats, screenGraphics);
-            setAnimPosition(foulStats, (overlaySprites[8].posX >> 7) - horizonY, (overlaySprites[8].posY >> 7) - trackLength);
+            setAnimPosition(foulStats, (actorSlots[8].posX >> 7) - horizonY, (actorSlots[8].posY >> 7) - trackLength);
             updateAndDrawAnim(foulStats, screenGraphics);
           }
         latchKeyState();
         int finished = 0;
-        if (overlaySprites[7].action == 16)
+        if (actorSlots[7].action == 16)
           {
             queueAnim(shotStats, 22, false);
             finished = 1;
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 benchHome[1] = tactics[1];
               }
-            pathIndex = 0;
+            stateTick = 0;
             if (animCount == 4 || animCount == 5)
               {
                 firstRun = true;
@@ -7046,8 +7046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             buffer = new StringBuffer().append(getString(14090257));
             nameList = menuItems;
-            teamOffset = menuIndex * 20;
-            lineup = lineups[menuIndex];
+            teamOffset = fieldingSide * 20;
+            lineup = lineups[fieldingSide];
             slot = indexOfY(1);
           }
         else
@@ -7055,13 +7055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textId = animCount == 0 ? 14090259 : 14090258;
             buffer = new StringBuffer().append(getString(textId));
             nameList = menuItems;
-            teamOffset = menuScroll * 20;
-            lineup = lineups[menuScroll];
-            slot = fixtures[menuScroll];
+            teamOffset = battingSide * 20;
+            lineup = lineups[battingSide];
+            slot = fixtures[battingSide];
           }
         String caption = buffer.append(nameList[teamOffset + lineup[slot]]).toString();
         // The palette matches the team whose player is named in the caption.
-        lastTouch.paletteIndex = animCount == 5 ? menuIndex : menuScroll;
+        lastTouch.paletteIndex = animCount == 5 ? fieldingSide : battingSide;
         lastTouch.paintFrame(screenGraphics, 1, 8, 18, 0, 0, 0);
         drawTextBlock(caption, 40, 18, 2, 0, false);
         drawTextLine(getString(14090290), 64, 57, 2, 1, screenGraphics);
@@ -7072,12 +7072,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Math.abs is needed because % keeps the sign of a negative random value, so the result is
         // 0 or 1.
         lastScorer = Math.abs(aiRandom.nextInt() % 2);
-        pathIndex = 1;
-        gameOver = true;
+        stateTick = 1;
+        screenDrawn = true;
         setOpponentsActive(false);
         setLoop(false);
-        overlaySprites[1].active = false;
-        overlaySprites[2].active = false;
+        actorSlots[1].active = false;
+        actorSlots[2].active = false;
         ballSprite.visible = false;
         ballSprite.active = false;
         autoSwitch = false;
@@ -7092,9 +7092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTransitionOut();
         // Eight ticks of 17 pixels cover 136 pixels, which is more than the 128-pixel width, so
         // the screen is fully black when the state changes.
-        if (pathIndex++ >= 8 || !gameOver)
+        if (stateTick++ >= 8 || !screenDrawn)
           {
-            pathIndex = 0;
+            stateTick = 0;
             setState(63);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 116);
@@ -7105,40 +7105,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         twoPlayer = false;
         // The scene is built once, on the first tick only. Later ticks just reveal it.
-        if (++pathIndex == 1)
+        if (++stateTick == 1)
           {
-            gameOver = false;
+            screenDrawn = false;
             resetRound();
             setActorsVisible(true);
             setLoop(true);
             setRound(5);
             screenGraphics.setClip(0, 0, 128, 116);
             setAnimFrame(opponentSprite.animState, 1, 0, 0, false);
-            setAnimFrame(playerSprite.animState, 1, 0, 0, false);
+            setAnimFrame(batterActor.animState, 1, 0, 0, false);
             opponentSprite.draw(screenGraphics);
-            playerSprite.draw(screenGraphics);
+            batterActor.draw(screenGraphics);
             processDrawList(screenGraphics);
             drawPanel();
             opponentSprite.active = false;
-            playerSprite.active = false;
-            overlaySprites[1].active = true;
-            overlaySprites[2].active = true;
-            gameOver = true;
+            batterActor.active = false;
+            actorSlots[1].active = true;
+            actorSlots[2].active = true;
+            screenDrawn = true;
           }
         drawTransitionIn();
-        if (pathIndex >= 8)
+        if (stateTick >= 8)
           {
-            pathIndex = 0;
+            stateTick = 0;
             int nextState;
-            if (matchTime == 5)
+            if (gameMode == 5)
               {
-                if (matchTime != 5)
+                if (gameMode != 5)
                   {
                     return;
                   }
                 if (achievementIndex >= rankHome)
                   {
-                    playerSprite.setWinner();
+                    batterActor.setWinner();
                     nextState = 46;
                   }
                 else
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
               {
                 // Returns to state 5 if the match has begun, otherwise to state 0.
-                nextState = vibrationEnabled ? 5 : 0;
+                nextState = userBatting ? 5 : 0;
               }
             setState(nextState);
           }
@@ -7165,14 +7165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
             // The black triangles shrink by 17 pixels a tick. At tick 8 their edge is at 128 - 136
             // = -8, so the saved screen is fully exposed.
-            screenGraphics.fillTriangle(0, 0, 128 - pathIndex * 17, 0, 0, 116 - pathIndex * 17);
-            screenGraphics.fillTriangle(128, 116, pathIndex * 17, 116, 128, pathIndex * 17);
+            screenGraphics.fillTriangle(0, 0, 128 - stateTick * 17, 0, 0, 116 - stateTick * 17);
+            screenGraphics.fillTriangle(128, 116, stateTick * 17, 116, 128, stateTick * 17);
             return;
           }
         if (lastScorer == 1)
           {
-            // Each tick reveals one more 17-pixel column, starting at (pathIndex - 1) * 17.
-            drawBuffered(screenGraphics, (pathIndex - 1) * 17, 0, 17, 116, 0, 0);
+            // Each tick reveals one more 17-pixel column, starting at (stateTick - 1) * 17.
+            drawBuffered(screenGraphics, (stateTick - 1) * 17, 0, 17, 116, 0, 0);
           }
     }
 
@@ -7184,16 +7184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // The corner triangles grow by 17 pixels horizontally and 15 pixels vertically each
             // tick, matching the 128 by 116 area.
-            screenGraphics.fillTriangle(128, 0, 128 - pathIndex * 17, 0, 128, pathIndex * 15);
-            screenGraphics.fillTriangle(0, 116, 0, 116 - pathIndex * 15, pathIndex * 17, 116);
+            screenGraphics.fillTriangle(128, 0, 128 - stateTick * 17, 0, 128, stateTick * 15);
+            screenGraphics.fillTriangle(0, 116, 0, 116 - stateTick * 15, stateTick * 17, 116);
           }
         else if (lastScorer == 1)
           {
-            // The rectangle starts at (pathIndex - 8) * 17. Tick 0 puts it entirely off-screen at
+            // The rectangle starts at (stateTick - 8) * 17. Tick 0 puts it entirely off-screen at
             // -136, and tick 8 puts it at 0, covering everything.
-            screenGraphics.fillRect((pathIndex - 8) * 17, 0, 128, 116);
+            screenGraphics.fillRect((stateTick - 8) * 17, 0, 128, 116);
           }
-        gameOver = true;
+        screenDrawn = true;
     }
 
   private static void startReplay()
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannerActor.buildCache(0, 0, -1, -1);
         releaseResource(43);
         int nextState;
-        if (meshCount >= 2)
+        if (highlightPoints >= 2)
           {
             meshDirty = true;
             bannerX = 33554432;
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerTimer = 0;
             nextState = 25;
           }
-        meshIndex = nextState;
+        replayReturnState = nextState;
         crowdNoise = -1;
         // Playback starts on the oldest kept frame. While crowdX is 0 the buffer has not
         // wrapped, so only frames 0 to crowdY - 1 are valid and the index wraps at crowdY
@@ -7372,10 +7372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerX = bannerX == 33554432 ? 16777216 : 33554432;
           }
         // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
-        if ((penaltyHome & 0x10000) != 0 || meshCount >= 2 && meshDirty && crowdWave == crowdY - 1)
+        if ((penaltyHome & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && crowdWave == crowdY - 1)
           {
             // Keeps the tick count of the replay state so it can be restored on leaving state 51.
-            pathStep = pathIndex;
+            pathStep = stateTick;
             setState(51);
           }
     }
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource(219);
         updateResources();
         crowdWave = 0;
-        meshCount = 0;
+        highlightPoints = 0;
         meshDirty = false;
         bannerVisible = false;
         autoSwitch = false;
@@ -7429,13 +7429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // updateReplay can draw.
         bannerActor.release(0, 0, -1, false);
         bannerActor = null;
-        setState(meshIndex);
+        setState(replayReturnState);
         setCamera(0, 0);
-        // When the replay returns to state 25, pathLength is overwritten with the state the
+        // When the replay returns to state 25, previousMatchState is overwritten with the state the
         // replay was entered from. Otherwise the replay leaves through a screen transition.
-        if (meshIndex == 25)
+        if (replayReturnState == 25)
           {
-            pathLength = meshSize;
+            previousMatchState = meshSize;
             return;
           }
         startTransition();
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The end frame is cleared only while recording is on in state 3, matching the condition
         // in recordSprite and nextReplayFrame.
-        if (pathCount == 3 && !ratingsReady)
+        if (matchState == 3 && !ratingsReady)
           {
             meshData[10][crowdY] = 0;
             edgeBuffer[crowdY << 1] = -1;
@@ -7463,9 +7463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void recordActor(int index)
     {
-        if (overlaySprites[index].shouldRecord())
+        if (actorSlots[index].shouldRecord())
           {
-            recordAnimation(overlaySprites[index].animState);
+            recordAnimation(actorSlots[index].animState);
           }
     }
 
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             return;
           }
-        if (pathCount == 3 && !ratingsReady)
+        if (matchState == 3 && !ratingsReady)
           {
             byte count = meshData[10][crowdY];
             // Uses three shorts per sprite and ten sprites per frame. For example, frame 5 and
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void nextReplayFrame()
     {
-        if (pathCount == 3 && !ratingsReady)
+        if (matchState == 3 && !ratingsReady)
           {
             // --- Ring buffer of 200 frames: drop the oldest frame when full.
             crowdY = ++crowdY % 200;
@@ -7516,16 +7516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * The old state is always kept in pathLength, so a second call loses the earlier one.
+   * The old state is always kept in previousMatchState, so a second call loses the earlier one.
    */
   public static void setState(int newState)
     {
-        pathLength = pathCount;
-        pathCount = newState;
+        previousMatchState = matchState;
+        matchState = newState;
     }
 
     private void updatePlayState() {
-        if (keyLocked && (penaltyHome & 0x2000) != 0 && pathCount != 8 && pathCount != 15) {
+        if (keyLocked && (penaltyHome & 0x2000) != 0 && matchState != 8 && matchState != 15) {
             setState(10);
             return;
         }
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoSwitch = true;
         twoPlayer = true;
         // some states run an entry step and then fall through to their regular handler
-        switch (pathCount) {
+        switch (matchState) {
             case 0:
                 startGame();
                 break;
@@ -7698,19 +7698,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearReplayFrame();
             paintScene();
             drawForeground();
-            if (ballOwner != -1) {
-                screenGraphics.setColor(ballOwner);
+            if (pitchMarkColor != -1) {
+                screenGraphics.setColor(pitchMarkColor);
                 screenGraphics.setClip(0, 0, 128, 116);
-                // Marker coordinates are in 1/128-pixel units. The operator order is (ballZ -
-                // 512) >> 7, so ballZ = 1536 draws the 8x8 dot at x = 8. That is a shift of 512
+                // Marker coordinates are in 1/128-pixel units. The operator order is (pitchMarkX -
+                // 512) >> 7, so pitchMarkX = 1536 draws the 8x8 dot at x = 8. That is a shift of 512
                 // units, or 4 pixels, so the dot is centred on the marker.
-                screenGraphics.fillArc(ballZ - 512 >> 7, ballSpeed - 512 >> 7, 8, 8, 0, 360);
+                screenGraphics.fillArc(pitchMarkX - 512 >> 7, pitchMarkY - 512 >> 7, 8, 8, 0, 360);
             }
             drawStateOverlay();
             drawMessage();
             // A deferred state is entered only after the frame is drawn and any message delay has
             // run out. This lets the last frame of the current state reach the screen first.
-            if (fontHeight > 0 && messageX == 0) {
+            if (fontHeight > 0 && messageTicks == 0) {
                 setState(fontHeight);
             }
             if (cheatMode) {
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (homeRatings[5] == 1) {
                         playSound(1, true);
                     } else if (homeRatings[5] == 0) {
-                        playSound(matchTime == 5 ? 3 : 2, true);
+                        playSound(gameMode == 5 ? 3 : 2, true);
                     }
                 }
                 updateAndDrawAnim(homeRatings, screenGraphics);
@@ -7731,14 +7731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The aim guide is drawn after the effect animation, so it stays on top of it.
             // Training rounds and finished matches show no guide.
-            if (pathCount == 3 && !vibrationEnabled && !ratingsReady) {
+            if (matchState == 3 && !userBatting && !ratingsReady) {
                 drawBottomBar(false);
             }
             // Each hint is shown through tryConsumeItem with a separate bit value per hint (1, 2, 4 up
             // to 2048). Within a state, the first branch that applies wins.
-            switch (pathCount) {
+            switch (matchState) {
                 case 3:
-                    if (vibrationEnabled) {
+                    if (userBatting) {
                         if (fontSprite != null && fontSprite.state == 1 && !ratingsReady) {
                             tryConsumeItem(226, 128, 14811136, 14811144);
                         }
@@ -7766,12 +7766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (matchTime != 5) {
-                        if (pathIndex == 1) {
+                    if (gameMode != 5) {
+                        if (stateTick == 1) {
                             tryConsumeItem(224, 32, 14680064, 14680072);
                             break;
                         }
-                        if (pathIndex == 2) {
+                        if (stateTick == 2) {
                             tryConsumeItem(225, 1024, 14745600, 14745608);
                         }
                     }
@@ -7784,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tryConsumeItem(232, 1, 15204352, 15204355);
                     break;
                 case 21:
-                    if (pathIndex > 1) {
+                    if (stateTick > 1) {
                         drawBoardPointer();
                     }
                     tryConsumeItem(233, 256, 15269888, 15269891);
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            if (matchTime == 5 && pathCount == 3) {
+            if (gameMode == 5 && matchState == 3) {
                 if ((ballSprite.stateFlags & 1) != 0) {
                     // The speed readout is only recomputed while flag bit 1 of the ball is set.
                     // Otherwise the last value stays on screen. The distance is scaled by 128/204:
@@ -7816,25 +7816,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateActors();
             if ((penaltyHome & 0x10000) != 0) {
                 // The current sub-state is saved before entering state 25. closeTextScreen
-                // restores it when it returns to pathLength.
-                pathStep = pathIndex;
+                // restores it when it returns to previousMatchState.
+                pathStep = stateTick;
                 setState(25);
             }
         }
         // While pausing is allowed and keyDown is set, the combo is cleared on every frame, not
         // just once.
         if (keyLocked && keyDown) {
-            dragY = 0;
+            outCount = 0;
             achievementIndex = 0;
         }
     }
 
     private void drawStateOverlay() {
-        switch (pathCount) {
+        switch (matchState) {
             case 1:
                 // Before sub-state 14, this state draws an empty panel once the rival has landed,
                 // and nothing else.
-                if (pathIndex < 14 && opponentSprite.finished) {
+                if (stateTick < 14 && opponentSprite.finished) {
                     paintMeterBoxes();
                     paintAccuracyText();
                     return;
@@ -7852,11 +7852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 if (viewDepth == 2) {
-                    if (matchTime == 5) {
+                    if (gameMode == 5) {
                         drawMenu(3, 20, 75, false);
                     }
                     drawItem(0, 36, 50, 70, 0, true);
-                    gameOver = false;
+                    screenDrawn = false;
                     return;
                 }
                 break;
@@ -7876,45 +7876,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if (replayRecording) {
-                    if (gameOver && firstRun) {
-                        drawBuffered(screenGraphics, playerSprite.handedness == 0 ? 52 : 1, 50, 64, 66, 0, 0);
+                    if (screenDrawn && firstRun) {
+                        drawBuffered(screenGraphics, batterActor.handedness == 0 ? 52 : 1, 50, 64, 66, 0, 0);
                     }
                     // The prompt time counts down by the frame time. The intro goes on while time
                     // is left and either no key is pressed or only the 0x10000 key is. Any other
                     // key or a timeout skips ahead to state 17.
-                    kickAngle -= frameDelay;
-                    if (firstRun && kickAngle > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                    countdownMs -= frameElapsedMs;
+                    if (firstRun && countdownMs > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
                         break;
                     }
                     // The timer is reset to 3000 so the next prompt screen starts with a full
                     // countdown.
-                    kickAngle = 3000;
-                    pathIndex = 0;
-                    gameOver = false;
+                    countdownMs = 3000;
+                    stateTick = 0;
+                    screenDrawn = false;
                     setRound(0);
                     setState(17);
                     return;
                 }
                 break;
             case 17:
-                if (gameOver && firstRun) {
-                    drawBuffered(screenGraphics, playerSprite.handedness == 0 ? 49 : 1, 50, 78, 50, 0, 0);
+                if (screenDrawn && firstRun) {
+                    drawBuffered(screenGraphics, batterActor.handedness == 0 ? 49 : 1, 50, 78, 50, 0, 0);
                 }
-                kickAngle -= frameDelay;
+                countdownMs -= frameElapsedMs;
                 // Only after sub-state 2 can this screen be left. Training goes straight to state
                 // 6, and a match goes to the ready screen, state 18.
-                if (pathIndex > 2) {
+                if (stateTick > 2) {
                     opponentSprite.running = true;
                     opponentSprite.action = 4;
-                    if (firstRun && kickAngle > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                    if (firstRun && countdownMs > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
                         break;
                     }
-                    pathIndex = 0;
-                    gameOver = false;
+                    stateTick = 0;
+                    screenDrawn = false;
                     clearRow();
                     setRound(0);
                     firstRun = false;
-                    if (vibrationEnabled) {
+                    if (userBatting) {
                         setState(6);
                         return;
                     }
@@ -7928,26 +7928,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     // (No round start here: startGame would send the state back to 16 on every
                     // frame, and the at-bat is already set up by then.)
-                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
+                    drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, false);
                     paused = true;
                     return;
                 }
                 break;
             case 19:
                 if (!paused) {
-                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, false);
+                    drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, false);
                     paused = true;
                 } else {
-                    drawPitchSelector(playerSprite.handedness == 0 ? 90 : 6, 75, true);
+                    drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, true);
                 }
                 // The post-increment means the switch to state 21 happens on the sixth frame in
-                // this state when pathIndex starts at 0. Both actors are frozen first.
-                if (pathIndex++ > 4) {
+                // this state when stateTick starts at 0. Both actors are frozen first.
+                if (stateTick++ > 4) {
                     opponentSprite.action = 4;
                     opponentSprite.locked = true;
-                    playerSprite.locked = true;
-                    pathIndex = 0;
-                    gameOver = false;
+                    batterActor.locked = true;
+                    stateTick = 0;
+                    screenDrawn = false;
                     paused = false;
                     setState(21);
                     return;
@@ -7971,8 +7971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The score line is shown only when the target is of kind 4 and lies past x =
                 // 53760. Both totals are looked up by player choice, not by side.
                 if (fontSprite != null && fontSprite.rank == 4 && fontSprite.posX > 53760) {
-                    drawCenteredLabel(playerNames[menuTimer] + "  ^" + fontOffsets[menuTimer] + " ~- "
-                            + playerNames[menuCount] + "  ^" + fontOffsets[menuCount], 64, 77, 1);
+                    drawCenteredLabel(playerNames[menuTimer] + "  ^" + teamRuns[menuTimer] + " ~- "
+                            + playerNames[menuCount] + "  ^" + teamRuns[menuCount], 64, 77, 1);
                     return;
                 }
                 break;
@@ -8015,7 +8015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // scored, so the score reads the value after the press.
                 if ((penaltyHome & 0x400040) != 0) {
                     (actorCount == 0 ? tableGoals : tablePoints)[7]--;
-                    gameOver = false;
+                    screenDrawn = false;
                 }
                 paintMeterBoxes();
                 if ((penaltyHome & 0x400040) != 0) {
@@ -8026,8 +8026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tableGoals[7] == 17) {
                             homeTeam |= 2;
                         }
-                        // Timing is scored from the distance to 17. At 17 it scores 5 and sets
-                        // bonus flag 2. At 20 or 21 it scores 4. Far enough away the score goes
+                        // Timing is scored from the distance to 17. At 17 it menuCursor 5 and sets
+                        // bonus flag 2. At 20 or 21 it menuCursor 4. Far enough away the score goes
                         // negative: at 29 it is -1.
                         awayFormation = (byte) (5 - (Math.abs(tableGoals[7] - 17) >> 1));
                         awayTeam += awayFormation;
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorCount = tablePoints[7] >= targetMark - 6 ? 1 : 2;
                     } else {
                         int miss = Math.abs(tablePoints[7] - targetMark);
-                        // An exact landing scores 5, plus 5 more if the timing was also exact. A
+                        // An exact landing menuCursor 5, plus 5 more if the timing was also exact. A
                         // miss costs 2, 4 or 8 for a distance of 1, 2 or 3 and more. A distance of
                         // exactly 1 also sets bonus flag 4.
                         if (miss == 0) {
@@ -8056,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         tablePoints[12] = 2;
                         fadeLength = 14;
-                        pathIndex = 0;
+                        stateTick = 0;
                         setState(1);
                     }
                 }
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the second meter's animation ends without a landing, it restarts once.
                 // After that it counts as a failed landing, with a fixed penalty of -8 landing,
                 // -10 total and -5 energy.
-                if (pathCount != 1 && isAnimFinished(tablePoints)) {
+                if (matchState != 1 && isAnimFinished(tablePoints)) {
                     if (actorCount != 2) {
                         int animation = tablePoints[5] == 1 ? 2 : 1;
                         queueAnim(tablePoints, animation, false);
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         homeFormation = -8;
                         awayTeam -= 10;
                         fadeLength -= 5;
-                        pathIndex = 0;
+                        stateTick = 0;
                         setState(1);
                     }
                 }
@@ -8085,14 +8085,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSummary();
                 return;
             case 61:
-                if (matchTime == 5) {
+                if (gameMode == 5) {
                     drawMenu(3, 20, 75, false);
                 }
                 if (viewDepth != 2) {
                     setRound(2);
                     // In mode 5 the menu gets a shorter last argument, 39 instead of 70, and the
                     // banner is drawn above it.
-                    drawItem(0, 36, 50, matchTime == 5 ? 39 : 70, 0, false);
+                    drawItem(0, 36, 50, gameMode == 5 ? 39 : 70, 0, false);
                     drawTurnMarker();
                     return;
                 }
@@ -8122,8 +8122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPages = null;
         versionText = null;
         helpLines = null;
-        scores[0] = 0;
-        gameOver = false;
+        menuCursor[0] = 0;
+        screenDrawn = false;
         setRound(0);
         releaseResource(219);
         releaseResource(220);
@@ -8131,19 +8131,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
         // Returning to state 48 gives back 5 energy. Restoring the saved sub-state must come
         // before setState, which may read it.
-        if (pathLength == 48) {
+        if (previousMatchState == 48) {
             fadeLength += 5;
         }
-        pathIndex = pathStep;
-        setState(pathLength);
+        stateTick = pathStep;
+        setState(previousMatchState);
     }
 
     private static void resetMatch() {
         replayPosition = -1;
-        menuIndex = menuCount;
-        menuScroll = menuTimer;
+        fieldingSide = menuCount;
+        battingSide = menuTimer;
         // An away choice of 0 means a training match.
-        vibrationEnabled = menuScroll == 0;
+        userBatting = battingSide == 0;
         replayPlaying = false;
         replayRecording = false;
         // Each pick pair starts at -1 for both sides, marking it as not yet chosen.
@@ -8152,15 +8152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         benchHome = new byte[]{-1, -1};
         benchAway = new byte[]{-1, -1};
         fixtures = new byte[2];
-        fontOffsets = new short[2];
+        teamRuns = new short[2];
         fontWidths = new byte[20];
         fontSprite = null;
-        dragY = 0;
-        dragX = 0;
-        touchY = 0;
-        // The multiplier starts at 1, not 0, so scaled scores are not wiped out before the first
+        outCount = 0;
+        ballCount = 0;
+        strikeCount = 0;
+        // The multiplier starts at 1, not 0, so scaled menuCursor are not wiped out before the first
         // combo.
-        dragStartX = 1;
+        halfInning = 1;
         windX = 0;
         windY = 0;
         weather = 0;
@@ -8176,20 +8176,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.fieldedCount = 0;
         fontHeights = new byte[3];
         fontMap = new byte[3];
-        messageX = 0;
+        messageTicks = 0;
     }
 
     private static void unloadLevel(boolean releaseLevelData) {
         stopPlayback();
         // Actor slot 0 is never released here. Only slots 1 to 15 are recycled and cleared.
         for (int index = 1; index < 16; index++) {
-            if (overlaySprites[index] != null) {
-                releaseAnimSprite(overlaySprites[index].animState);
-                overlaySprites[index] = null;
+            if (actorSlots[index] != null) {
+                releaseAnimSprite(actorSlots[index].animState);
+                actorSlots[index] = null;
             }
         }
         opponentSprite = null;
-        playerSprite = null;
+        batterActor = null;
         actors[4] = null;
         // Arrays are passed to releaseAnimSprite before their references are dropped. Each reference is
         // then set to null so it cannot be recycled twice.
@@ -8231,8 +8231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         lastTouch = null;
         shooter = null;
-        pathCount = 0;
-        ballOwner = -1;
+        matchState = 0;
+        pitchMarkColor = -1;
         releaseResource(74);
         releaseResource(75);
         releaseResource(78);
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateTurn2() {
         boolean ret = false;
 
-        if (vibrationEnabled) {
+        if (userBatting) {
 
             int row = 9 + tactics[1];
 
@@ -8420,13 +8420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte i = 0; i < playerSkills[1].length; i++) {
                     // Reads enemies[side] while the bound and the removal use enemies[1], so both
                     // rows must be at least as long as enemies[1].
-                    if (playerSkills[menuIndex][i] > el) {
+                    if (playerSkills[fieldingSide][i] > el) {
                         mejor = i;
-                        el = playerSkills[menuIndex][i];
+                        el = playerSkills[fieldingSide][i];
                     }
                 }
 
-                if (tactics[1] != -1) updatePitchersOfRecord(menuIndex, menuScroll);
+                if (tactics[1] != -1) updatePitchersOfRecord(fieldingSide, battingSide);
 
                 lineups[1][indexOfY(1)] = (byte) el;
 
@@ -8442,10 +8442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 achievements[1] = 0;
                 clearRow();
-                refreshSprite(menuIndex, textWidths[trainingDay][16], 0);
+                refreshSprite(fieldingSide, textWidths[trainingDay][16], 0);
                 playerSkills[1] = removeByteAt(playerSkills, 1, mejor);
 
-                overlaySprites[1].setAction(1);
+                actorSlots[1].setAction(1);
 
                 startIntro(5);
 
@@ -8458,9 +8458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // times 5.
             int pow = (textWidths[tactics[1]][6] * 5 << 1) / 5;
 
-            // Shift binds looser than subtraction, so this compares against (dragStartY - 1) * 2.
-            if ((dragStartX >= dragStartY - 1 << 1
-                    || dragStartX >= 14 && (Math.abs(fontOffsets[0] - fontOffsets[1]) <= 4 || textWidths[tactics[1]][25] < pow))
+            // Shift binds looser than subtraction, so this compares against (inningsPerGame - 1) * 2.
+            if ((halfInning >= inningsPerGame - 1 << 1
+                    || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || textWidths[tactics[1]][25] < pow))
                     && playerStats != null && playerStats[1] != null && playerSkills[1] != null) {
                 int reas = 0;
                 int item = 0;
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 playerStats[1] = removeByteAt(playerStats, 1, item);
 
-                updatePitchersOfRecord(menuIndex, menuScroll);
+                updatePitchersOfRecord(fieldingSide, battingSide);
                 tactics[1] = -1;
 
                 startIntro(4);
@@ -8492,9 +8492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (ret) {
-            pathIndex = 0;
+            stateTick = 0;
             // Both swap branches restart the animation and set the same countdown.
-            kickAngle = 3000;
+            countdownMs = 3000;
         }
 
         return ret;
@@ -8545,11 +8545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         r[25] = (short) (r[25] + Actor.shotsLeft);
         r[24]++;
         for (int i = 10; i < 14; i++)
-            if (overlaySprites[i] != null) applyDamage(overlaySprites[i], true);
+            if (actorSlots[i] != null) applyDamage(actorSlots[i], true);
     }
 
     private static void loadSpriteData() {
-        byte[] record = readSaveRecord(matchTime == 4 ? 12 : 7);
+        byte[] record = readSaveRecord(gameMode == 4 ? 12 : 7);
         allocateBoardArrays();
         packWorld(record, false);
         System.gc();
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFramesX = new short[600][11];
         animFramesY = new short[270][10];
         if (cells) {
-            if (matchTime == 4) {
+            if (gameMode == 4) {
                 loadStatRecords(13, 0, 8, 0, 0, -1);
             } else {
                 loadStatRecords(10, 0, 8, 0, 0, -1);
@@ -8778,7 +8778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // On screens 27 and 28 a two-digit whole part drops the second decimal so the text keeps
         // its width.
-        if ((region == 27 || region == 28) && whole.length() == 3) part = part.substring(0, 1);
+        if ((appSubState == 27 || appSubState == 28) && whole.length() == 3) part = part.substring(0, 1);
         return whole + part;
     }
 
@@ -8786,71 +8786,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageText = text;
         messageY = x;
         messageTimer = y;
-        messageX = duration;
+        messageTicks = duration;
         messageVisible = blink;
     }
 
     private static void drawMessage() {
         setSmallFont();
-        if (messageX != 0) {
+        if (messageTicks != 0) {
             // In blink mode the text shows for five ticks out of every ten.
-            if (!messageVisible || messageVisible && messageX % 10 < 5) drawCenteredLabel(messageText, messageY, messageTimer, 1);
-            messageX--;
+            if (!messageVisible || messageVisible && messageTicks % 10 < 5) drawCenteredLabel(messageText, messageY, messageTimer, 1);
+            messageTicks--;
         }
     }
 
     private static void registerBall(Actor runner) {
         // The fourth ball walks the batter; earlier balls only announce the count.
-        if (++dragX > 3) {
-            textLines[playerSprite.playerId][26]++;
+        if (++ballCount > 3) {
+            textLines[batterActor.playerId][26]++;
             textWidths[trainingDay][22]++;
             forceAdvance();
             if (runner == null || runner.getStatus() > 0) setState(36);
         } else {
             showEffect(2);
-            leagueRound = dragX;
+            leagueRound = ballCount;
         }
         replayMode = false;
-        pathIndex = 0;
+        stateTick = 0;
     }
 
     private static void registerStrike() {
-        pathIndex = 0;
-        if (++touchY > 2) {
-            touchY = 0;
-            dragX = 0;
+        stateTick = 0;
+        if (++strikeCount > 2) {
+            strikeCount = 0;
+            ballCount = 0;
             showEffect(0);
             replayMode = false;
             showRadar = true;
             registerOut(true);
             // Announcements 5 and 6 stand for one and two outs; a third out triggers a new
             // half-inning.
-            if (dragY < 3) leagueRound = 5 + dragY;
+            if (outCount < 3) leagueRound = 5 + outCount;
         } else {
             replayMode = false;
-            leagueRound = 3 + touchY;
+            leagueRound = 3 + strikeCount;
             showEffect(1);
         }
     }
 
     public static void registerOut(boolean strikeout) {
-        dragY++;
+        outCount++;
         if (strikeout) {
-            textLines[playerSprite.playerId][19]++;
-            textLines[playerSprite.playerId][27]++;
+            textLines[batterActor.playerId][19]++;
+            textLines[batterActor.playerId][27]++;
             textWidths[trainingDay][23]++;
         }
         // Three outs clear the bases and count before checkDoorState runs.
-        if (dragY == 3) {
+        if (outCount == 3) {
             fontMap[0] = 0;
             fontMap[1] = 0;
             fontMap[2] = 0;
-            touchY = 0;
-            dragX = 0;
+            strikeCount = 0;
+            ballCount = 0;
             showRadar = false;
             checkDoorState(true);
         }
-        pathIndex = 0;
+        stateTick = 0;
     }
 
     /**
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
         for (int i = 10; i < 14; i++) {
             Actor runner;
-            if ((runner = overlaySprites[i]) != null && runner.getStatus() > 0) {
+            if ((runner = actorSlots[i]) != null && runner.getStatus() > 0) {
                 runner.moveMode = 1;
                 runner.stateFlags = 4097;
             }
@@ -8869,8 +8869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearRow() {
-        trainingDay = menuIndex * 9 + tactics[menuIndex];
-        if (achievements[menuIndex] == 0 && tactics[menuIndex] != -1) assignBatterStats();
+        trainingDay = fieldingSide * 9 + tactics[fieldingSide];
+        if (achievements[fieldingSide] == 0 && tactics[fieldingSide] != -1) assignBatterStats();
         if (trainingWeek == 0) {
             opponentSprite.animState[8] &= ~1;
             opponentSprite.posX = 8960;
@@ -8882,38 +8882,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void nextBatter() {
-        dragX = 0;
-        touchY = 0;
+        ballCount = 0;
+        strikeCount = 0;
         firstRun = true;
         // The batting order wraps after nine entries.
-        if (++fixtures[menuScroll] > 8) fixtures[menuScroll] = 0;
+        if (++fixtures[battingSide] > 8) fixtures[battingSide] = 0;
         Actor.playCounter = 0;
         // The next batter is up: the counts of his at-bat (Actor.contact, registerOut,
         // registerBall) go to his player row.
-        if (matchTime != 5) playerSprite.standIdle();
+        if (gameMode != 5) batterActor.standIdle();
     }
 
     private static void updateActive() {
-        playerSprite.standIdle();
-        if (playerSprite.handedness == 1) {
-            playerSprite.animState[8] |= 1;
-            playerSprite.posX = 12544;
+        batterActor.standIdle();
+        if (batterActor.handedness == 1) {
+            batterActor.animState[8] |= 1;
+            batterActor.posX = 12544;
         } else {
-            playerSprite.animState[8] &= ~1;
-            playerSprite.posX = 4224;
+            batterActor.animState[8] &= ~1;
+            batterActor.posX = 4224;
         }
-        setAnimPosition(playerSprite.animState, playerSprite.posX >> 7, 78);
-        formationX[8] = playerSprite.animState[8];
-        setAnimPosition(formationX, playerSprite.posX >> 7, 78);
-        playerSprite.update();
-        if (playerSprite.layerOffset > 0) playerSprite.layerOffset = 0;
-        actors[1].paletteIndex = menuScroll + playerSprite.layerOffset;
-        replayPosition = menuScroll + playerSprite.layerOffset;
+        setAnimPosition(batterActor.animState, batterActor.posX >> 7, 78);
+        formationX[8] = batterActor.animState[8];
+        setAnimPosition(formationX, batterActor.posX >> 7, 78);
+        batterActor.update();
+        if (batterActor.layerOffset > 0) batterActor.layerOffset = 0;
+        actors[1].paletteIndex = battingSide + batterActor.layerOffset;
+        replayPosition = battingSide + batterActor.layerOffset;
     }
 
     public static void applyDamage(Actor runner, boolean forced) {
-        // A forced or state-11 run skips the check below and always scores.
-        if (!forced && pathCount != 11) {
+        // A forced or state-11 run skips the check below and always menuCursor.
+        if (!forced && matchState != 11) {
             if (!Actor.scoringAllowed) return;
             for (int i = 2; i >= 0; i--) {
                 if (fontMap[i] == runner.index) return;
@@ -8921,24 +8921,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int active = 0;
             for (int i = 10; i < 14; i++) {
                 Actor other;
-                if ((other = overlaySprites[i]) != null && other != runner && (other.stateFlags & 0x2000) == 0 && other.getStatus() != 0) {
+                if ((other = actorSlots[i]) != null && other != runner && (other.stateFlags & 0x2000) == 0 && other.getStatus() != 0) {
                     active++;
                 }
             }
-            // No run scores when the other active runners plus this one would bring the out count
+            // No run menuCursor when the other active runners plus this one would bring the out count
             // to three.
-            if (active >= 1 && dragY == 2 || active >= 2 && dragY == 1 || active == 3 && dragY == 0) return;
-            textLines[playerSprite.playerId][25]++;
+            if (active >= 1 && outCount == 2 || active >= 2 && outCount == 1 || active == 3 && outCount == 0) return;
+            textLines[batterActor.playerId][25]++;
         }
-        if (pathCount != 11) meshCount += 2;
-        if (menuCount == menuScroll) playSound(8, true);
+        if (matchState != 11) highlightPoints += 2;
+        if (menuCount == battingSide) playSound(8, true);
         textLines[runner.playerId][20]++;
         textWidths[trainingDay][21]++;
         // Scores stop at 99 so they fit two digits; the inning total only grows with them.
-        if (fontOffsets[menuScroll] < 99) {
-            boolean ahead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
-            fontOffsets[menuScroll]++;
-            if (!ahead) updatePitchersOfRecord(menuIndex, menuScroll);
+        if (teamRuns[battingSide] < 99) {
+            boolean ahead = teamRuns[battingSide] > teamRuns[fieldingSide];
+            teamRuns[battingSide]++;
+            if (!ahead) updatePitchersOfRecord(fieldingSide, battingSide);
             fontWidths[inningIndex()]++;
         }
         if (!forced) {
@@ -8946,15 +8946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             runner.markScored();
         }
         if (!forced) {
-            showMessage(teamNames[menuTimer] + "  ^" + fontOffsets[menuTimer] + " ~- " + teamNames[menuCount] + "  ^" + fontOffsets[menuCount], 64, 48, 30, false);
+            showMessage(teamNames[menuTimer] + "  ^" + teamRuns[menuTimer] + " ~- " + teamNames[menuCount] + "  ^" + teamRuns[menuCount], 64, 48, 30, false);
         }
         checkDoorState(false);
     }
 
     public static int inningIndex() {
         // Past the last inning slot, extra innings use the final two slots by half-inning parity;
-        // for example length 20 and dragStartX 23 give 18 + 0 = 18.
-        return dragStartX <= fontWidths.length ? dragStartX - 1 : fontWidths.length - 2 + (dragStartX - 1 & 1);
+        // for example length 20 and halfInning 23 give 18 + 0 = 18.
+        return halfInning <= fontWidths.length ? halfInning - 1 : fontWidths.length - 2 + (halfInning - 1 & 1);
     }
 
     public static void finishOutPlay() {
@@ -8964,13 +8964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontSprite.dispose();
         fontSprite = null;
         Actor.shotsLeft--;
-        if (dragY < 3) {
+        if (outCount < 3) {
             for (int i = 0; i < 3; i++) {
                 // A runner is kept only when it is not already heading to the next base (targets
                 // 128, 256 and 384).
-                if (fontHeights[i] != 0 && (i == 0 && overlaySprites[fontHeights[i]].baseTarget != 128
-                        || i == 1 && overlaySprites[fontHeights[i]].baseTarget != 256
-                        || i == 2 && overlaySprites[fontHeights[i]].baseTarget != 384)) {
+                if (fontHeights[i] != 0 && (i == 0 && actorSlots[fontHeights[i]].baseTarget != 128
+                        || i == 1 && actorSlots[fontHeights[i]].baseTarget != 256
+                        || i == 2 && actorSlots[fontHeights[i]].baseTarget != 384)) {
                     fontMap[i] = fontHeights[i];
                 }
             }
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Distances use whole pixels (fixed point shifted by 7), squared, so no square root is
             // needed; runners with flag 0x2000 are skipped, and null comes back when nothing
             // qualifies.
-            if ((other = overlaySprites[i]) != null && (other.stateFlags & 0x2000) == 0
+            if ((other = actorSlots[i]) != null && (other.stateFlags & 0x2000) == 0
                     && (dist = ((x >> 7) - (other.posX >> 7)) * ((x >> 7) - (other.posX >> 7))
                     + ((y >> 7) - (other.posY >> 7)) * ((y >> 7) - (other.posY >> 7))) < best) {
                 nearest = other;
@@ -9002,7 +9002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bounds are inclusive and every slot in the range must be non-null; if the range is
         // empty, actors[from] is returned.
         for (int i = from; i <= to; i++) {
-            Actor other = overlaySprites[i];
+            Actor other = actorSlots[i];
             int dist;
             if ((dist = ((x >> 7) - (other.posX >> 7)) * ((x >> 7) - (other.posX >> 7))
                     + ((y >> 7) - (other.posY >> 7)) * ((y >> 7) - (other.posY >> 7))) < best) {
@@ -9010,20 +9010,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 index = i;
             }
         }
-        return overlaySprites[index];
+        return actorSlots[index];
     }
 
     public static void resetQueuedFlags() {
-        if (matchTime == 5) return;
+        if (gameMode == 5) return;
         for (int i = 1; i <= 9; i++) {
-            overlaySprites[i].selected = false;
+            actorSlots[i].selected = false;
         }
     }
 
     private static void updateQueued(boolean flag, boolean flag2) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) == null || (actor.stateFlags & 0x2000) != 0) continue;
+            if ((actor = actorSlots[i]) == null || (actor.stateFlags & 0x2000) != 0) continue;
             if (flag) {
                 if (flag2) {
                     actor.state = 3;
@@ -9037,7 +9037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int findMarkedActor() {
         for (int i = 1; i <= 9; i++) {
-            if (overlaySprites[i].selected) return i;
+            if (actorSlots[i].selected) return i;
         }
         return 0;
     }
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyToQueued(int i, boolean flag) {
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
-            if ((actor = overlaySprites[i1]) == null || actor.energy <= 0 || (actor.stateFlags & 0x2000) != 0) continue;
+            if ((actor = actorSlots[i1]) == null || actor.energy <= 0 || (actor.stateFlags & 0x2000) != 0) continue;
             if (flag) {
                 if (actor.getCount() > 0) {
                     actor.apply(i);
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tally = 0;
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
-            if ((actor = overlaySprites[i1]) != null && (actor.stateFlags & 0x2000) == 0 && (flag && actor.getCount() == i || !flag && actor.rank == i)) {
+            if ((actor = actorSlots[i1]) != null && (actor.stateFlags & 0x2000) == 0 && (flag && actor.getCount() == i || !flag && actor.rank == i)) {
                 tally++;
             }
         }
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // The test compares nextRank but stores rank as the running maximum, so the two fields
             // mix in the comparison. Flag bits 0x2000 and 0x04 both exclude an actor.
-            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2004) == 0 && actor.nextRank > maxValue) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2004) == 0 && actor.nextRank > maxValue) {
                 maxValue = actor.rank;
                 maxActor = actor;
             }
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor findSelectedActor() {
         for (int i = 1; i <= 9; i++) {
-            if (overlaySprites[i].pending) return overlaySprites[i];
+            if (actorSlots[i].pending) return actorSlots[i];
         }
         return null;
     }
@@ -9122,7 +9122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int thisVal;
             // Values run from 1 to 4, taken from the low two bits of rank. 1 is returned when no
             // queued actor qualifies.
-            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && (thisVal = (actor.rank & 0x03) + 1) > curVal && (findLargestQueued() == null || (actor.stateFlags & 0x04) == 0)) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (thisVal = (actor.rank & 0x03) + 1) > curVal && (findLargestQueued() == null || (actor.stateFlags & 0x04) == 0)) {
                 curVal = thisVal;
             }
         }
@@ -9132,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int findActorBySlot(int key) {
         if (key > 0) {
             for (int rank = 1; rank <= 9; rank++) {
-                if (overlaySprites[rank].getSlotId() == key) return rank;
+                if (actorSlots[rank].getSlotId() == key) return rank;
             }
         }
         return 0;
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasEntryWithN(int N) {
         for (int i = 1; i <= 9; i++) {
             Actor actor;
-            if (((actor = overlaySprites[i]).stateFlags & 0x100) == 0 || actor.nextRank != N) continue;
+            if (((actor = actorSlots[i]).stateFlags & 0x100) == 0 || actor.nextRank != N) continue;
             return true;
         }
         return false;
@@ -9152,7 +9152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor maxActor = null;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && actor.baseTarget > maxVal && (actor.stateFlags & 0x2000) == 0) {
+            if ((actor = actorSlots[i]) != null && actor.baseTarget > maxVal && (actor.stateFlags & 0x2000) == 0) {
                 maxVal = actor.baseTarget;
                 maxActor = actor;
             }
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
-            if ((actor = overlaySprites[i1]) == null || actor.rank >= 4) continue;
+            if ((actor = actorSlots[i1]) == null || actor.rank >= 4) continue;
             // fontHeights is indexed by rank - 1, so only ranks 1..3 land here; a rank of 0 or below
             // would give a negative index and throw.
             fontHeights[actor.rank - 1] = (byte) actor.index;
@@ -9179,9 +9179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void commitQueue() {
         for (int i = 0; i < 3; i++) {
             byte pid = fontHeights[i];
-            // The array read comes before the pid == 0 check, so overlaySprites[0] is read even for an
+            // The array read comes before the pid == 0 check, so actorSlots[0] is read even for an
             // empty slot; a negative pid would throw before the skip.
-            Actor member = overlaySprites[pid];
+            Actor member = actorSlots[pid];
             // Skip if slot is empty
             if (pid == 0) continue;
             if (member == null) continue;
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Ties count only for other actors, so the source never counts itself. The result is
             // the number of queued actors scoring lower than the source, plus those tied with it.
-            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && (actor.baseTarget < source.baseTarget || actor != source && actor.baseTarget == source.baseTarget)) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (actor.baseTarget < source.baseTarget || actor != source && actor.baseTarget == source.baseTarget)) {
                 tally++;
             }
         }
@@ -9211,12 +9211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void endTurn(boolean flag) {
-        // When matchTime is 5, endTurn takes a separate path. It skips the attempt count, the
+        // When gameMode is 5, endTurn takes a separate path. It skips the attempt count, the
         // state reset and the stat change.
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             startGame2();
-        } else if (touchY < 2 || playerSprite.animState[5] == 2) {
-            touchY++;
+        } else if (strikeCount < 2 || batterActor.animState[5] == 2) {
+            strikeCount++;
         }
 
         clearActiveSlot(flag);
@@ -9224,17 +9224,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
         // step below.
-        if (touchY > 2) {
+        if (strikeCount > 2) {
             nextBatter();
             registerOut(false);
             return;
         }
 
-        if (matchTime != 5) {
+        if (gameMode != 5) {
             if (!cheatMode) {
                 // Only applies outside bonus play. This decrements the player's stat entry 19
                 // without a lower bound.
-                textLines[playerSprite.playerId][19]--;
+                textLines[batterActor.playerId][19]--;
             }
             playSound(7, true);
             showEffect(3);
@@ -9254,9 +9254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.locked = false;
         }
 
-        if (matchTime != 5) {
+        if (gameMode != 5) {
             for (int i = 1; i <= 9; i++) {
-                overlaySprites[i].state = 0;
+                actorSlots[i].state = 0;
             }
         }
     }
@@ -9264,7 +9264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void restart() {
         System.gc();
 
-        pathIndex = 0;
+        stateTick = 0;
         ballSprite.active = false;
         ballSprite.locked = false;
         ballSprite.stateFlags &= 0xFFFFFFFE;
@@ -9273,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playAnim(soundEnabled ? awayRatings : awayRatings, soundEnabled ? 0 : 1);
         resetAnim(awayRatings);
 
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             recordScore();
             saveTournament();
             return;
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.power = combined >> 7;
         }
 
-        if (menuScroll == menuCount) {
+        if (battingSide == menuCount) {
             playSound(8, true);
         }
 
@@ -9314,14 +9314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeFrontActor() {
         if (fontSprite != null) {
             for (int i = 10; i < 14; i++) {
-                if (overlaySprites[i] == fontSprite) {
+                if (actorSlots[i] == fontSprite) {
                     // The counter is guarded so it never drops below zero. The slot is nulled, so
                     // later loops over 10..13 must tolerate null.
                     if (Actor.fieldedCount > 0) {
                         Actor.fieldedCount--;
                     }
                     fontSprite = null;
-                    overlaySprites[i] = null;
+                    actorSlots[i] = null;
                     return;
                 }
             }
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSelection2() {
         for (int i = 1; i <= 9; i++) {
-            overlaySprites[i].pending = false;
+            actorSlots[i].pending = false;
         }
     }
 
@@ -9339,7 +9339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Any flag bit in 0x48E qualifies an actor. Its flags are then replaced with 0x10 and
             // not merged, and the skip index keeps one slot unchanged.
-            if (skip != i && ((actor = overlaySprites[i]).stateFlags & 0x48E) != 0) {
+            if (skip != i && ((actor = actorSlots[i]).stateFlags & 0x48E) != 0) {
                 actor.state = 3;
                 actor.stateFlags = 0x10;
                 if (queueFlag) {
@@ -9351,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearBlockedFlags() {
         for (int i = 1; i <= 9; i++) {
-            overlaySprites[i].stateFlags &= 0xFFFF7FFF;
+            actorSlots[i].stateFlags &= 0xFFFF7FFF;
         }
     }
 
@@ -9360,19 +9360,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bestIndex = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && actor.active && (actor.stateFlags & 0x2000) == 0 && actor.state == 2 && actor.rank > maxRank) {
+            if ((actor = actorSlots[i]) != null && actor.active && (actor.stateFlags & 0x2000) == 0 && actor.state == 2 && actor.rank > maxRank) {
                 maxRank = actor.rank;
                 bestIndex = i;
             }
         }
         // bestIndex stays 0 only when nothing qualified, because valid queued slots start at 10.
-        return bestIndex == 0 ? null : overlaySprites[bestIndex];
+        return bestIndex == 0 ? null : actorSlots[bestIndex];
     }
 
     public static Actor findOtherActor(int k, Actor exclude) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && actor != exclude && actor.rank == k && (actor.stateFlags & 0x2000) == 0) {
+            if ((actor = actorSlots[i]) != null && actor != exclude && actor.rank == k && (actor.stateFlags & 0x2000) == 0) {
                 return actor;
             }
         }
@@ -9388,7 +9388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxRank = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && actor.active && actor.state == 2 && actor.rank > maxRank && (actor.stateFlags & 0x2000) == 0) {
+            if ((actor = actorSlots[i]) != null && actor.active && actor.state == 2 && actor.rank > maxRank && (actor.stateFlags & 0x2000) == 0) {
                 maxRank = actor.rank;
             }
         }
@@ -9396,17 +9396,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setSlotPositions(boolean flag) {
-        overlaySprites[3].posX = 0x11A00;
-        overlaySprites[3].posY = 0x7D80;
-        overlaySprites[4].posX = 0xD200;
-        overlaySprites[4].posY = 0x6600;
-        overlaySprites[5].posX = 0x8A00;
-        overlaySprites[5].posY = 0x7D80;
-        overlaySprites[6].posX = 0xC000;
-        overlaySprites[6].posY = 0x6800;
+        actorSlots[3].posX = 0x11A00;
+        actorSlots[3].posY = 0x7D80;
+        actorSlots[4].posX = 0xD200;
+        actorSlots[4].posY = 0x6600;
+        actorSlots[5].posX = 0x8A00;
+        actorSlots[5].posY = 0x7D80;
+        actorSlots[6].posX = 0xC000;
+        actorSlots[6].posY = 0x6800;
         if (flag) {
-            overlaySprites[2].posX = 0xD200;
-            overlaySprites[2].posY = 0x9600;
+            actorSlots[2].posX = 0xD200;
+            actorSlots[2].posY = 0x9600;
         }
     }
 
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceQueued() {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && actor.rank != 4 && (actor.stateFlags & 0x2000) == 0) {
+            if ((actor = actorSlots[i]) != null && actor.rank != 4 && (actor.stateFlags & 0x2000) == 0) {
                 actor.nextRank = actor.rank + 1;
                 actor.state = 1;
             }
@@ -9448,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor findActorByActorId(int key) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = overlaySprites[i]) != null && (actor.stateFlags & 0x2000) == 0 && actor.playerId == key) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && actor.playerId == key) {
                 return actor;
             }
         }
@@ -9456,12 +9456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canAct(boolean flag) {
-        if (matchTime == 5) return false;
+        if (gameMode == 5) return false;
         // This returns false when a non-continue state is not ready, when an unforced action is
         // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
         // finds the queue empty.
-        if (!demoMode && (kickPending || pathLength != 34 || !flag) && (pathLength != 7 || opponentSprite.state == 2)
-                || (touchY != 0 || dragX != 0 || textLines[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
+        if (!demoMode && (kickPending || previousMatchState != 34 || !flag) && (previousMatchState != 7 || opponentSprite.state == 2)
+                || (strikeCount != 0 || ballCount != 0 || textLines[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
                 || Actor.fieldedCount <= 0 && flag) {
             return false;
         }
@@ -9469,27 +9469,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isInRange16To21() {
-        if (pathLength >= 16 && pathLength <= 21) return true;
+        if (previousMatchState >= 16 && previousMatchState <= 21) return true;
         return false;
     }
 
     private static void checkDoorState(boolean i) {
         if (i) {
-            // Checks only apply once dragStartX reaches 2 * dragStartY. For the true case the check
-            // starts one rally earlier. The parity of dragStartX selects which side must lead.
-            if (dragStartX + 1 < dragStartY << 1) return;
-            if ((dragStartX & 1) != 0) {
-                if (fontOffsets[menuCount] <= fontOffsets[menuTimer]) return;
-            } else if (fontOffsets[menuTimer] <= fontOffsets[menuCount]) return;
+            // Checks only apply once halfInning reaches 2 * inningsPerGame. For the true case the check
+            // starts one rally earlier. The parity of halfInning selects which side must lead.
+            if (halfInning + 1 < inningsPerGame << 1) return;
+            if ((halfInning & 1) != 0) {
+                if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
+            } else if (teamRuns[menuTimer] <= teamRuns[menuCount]) return;
         } else {
             if (replayPlaying) return;
-            if (dragStartX < dragStartY << 1) return;
-            if ((dragStartX & 1) != 0) return;
-            if (fontOffsets[menuCount] <= fontOffsets[menuTimer]) return;
+            if (halfInning < inningsPerGame << 1) return;
+            if ((halfInning & 1) != 0) return;
+            if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
 
             setOpponentsActive(false);
             // '\03' is the char literal for the int 3.
-            dragY = '\03';
+            outCount = '\03';
             ballSprite.active = false;
             ballSprite.locked = false;
         }
@@ -9531,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPanel(int relX) {
-        if (matchTime == 5) return;
+        if (gameMode == 5) return;
         if (findOtherActor(2, null) == null) {
             // The caller's clip is saved here and restored after drawing, so the 48x17 panel clip
             // does not leak out.
@@ -9843,9 +9843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Subtraction binds tighter than the shift, so this is (128 - boxWidth) / 2. A 110 wide
         // box gives boxX 9, which centres it on the 128 pixel screen.
         int boxX = 128 - boxWidth >> 1;
-        // The box, text and background are drawn only on the first call after vibrationEnabled is
+        // The box, text and background are drawn only on the first call after userBatting is
         // cleared. Later frames repaint just the choice line, and only when a key is down.
-        if (!gameOver) {
+        if (!screenDrawn) {
             String text;
             // The height is 10 pixels per line plus two lines of margin and 5 pixels. A two line
             // message gives 10*(2+2)+5 = 45, then 82 with the 37 pixel choice area. The "~" is
@@ -9868,15 +9868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScreenFrame(0);
             }
             drawBarCell(16);
-            drawTitledFrame(screenGraphics, boxX, boxY, boxWidth, boxHeight, 0, title, 1, !gameOver);
+            drawTitledFrame(screenGraphics, boxX, boxY, boxWidth, boxHeight, 0, title, 1, !screenDrawn);
             boxY += 6;
             screenGraphics.setClip(0, 0, 128, 116);
             drawTextBlock(text, 64, boxY + 20 + 0, 2, 1, false);
             popGraphics();
             drawBuffered(screenGraphics, 0, boxY - 10, 128, 116 - boxY, 0, 0);
         }
-        if (mode != 0 && (!gameOver || penaltyHome != 0)) {
-            if (!gameOver) {
+        if (mode != 0 && (!screenDrawn || penaltyHome != 0)) {
+            if (!screenDrawn) {
                 drawSoftKeys(131073, true);
             }
             drawBuffered(screenGraphics, boxX + 5, penaltyRound - 1, boxWidth - 10, 20, 0, 0);
@@ -9887,7 +9887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This is set after drawing so the next frame skips the full redraw. Whoever opens a new
         // dialog has to clear it first.
-        gameOver = true;
+        screenDrawn = true;
         return result;
     }
 
@@ -9936,10 +9936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         short wins;
         short[] stats;
         int lossesColumn;
-        // Game modes above 1 (matchTime) read season stats, where wins, losses and average sit in columns 0, 1 and
+        // Game modes above 1 (gameMode) read season stats, where wins, losses and average sit in columns 0, 1 and
         // 2. Game stats keep them in columns 2, 3 and 4, and the average is formatted with a
         // different flag.
-        if (matchTime > 1) {
+        if (gameMode > 1) {
             average = formatDecimal(animFramesY[pitcherIndex][2], true);
             wins = animFramesY[pitcherIndex][0];
             stats = animFramesY[pitcherIndex];
@@ -9978,17 +9978,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The panel is mirrored to the opposite side from the batter.
-        int panelX = playerSprite.handedness == 0 ? 64 - x - 11 : x;
+        int panelX = batterActor.handedness == 0 ? 64 - x - 11 : x;
         int panelY = y;
         drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
-        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, menuIndex, menuItems[menuIndex * 20 + 11 + tactics[menuIndex]], 4);
+        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, menuItems[fieldingSide * 20 + 11 + tactics[fieldingSide]], 4);
         drawHeader(screenGraphics, panelX + 3, panelY + 18);
-        int pitcherIndex = menuIndex * 9 + tactics[menuIndex];
+        int pitcherIndex = fieldingSide * 9 + tactics[fieldingSide];
         String average;
         short wins;
         short[] stats;
         int lossesColumn;
-        if (matchTime > 1) {
+        if (gameMode > 1) {
             average = formatDecimal(animFramesY[pitcherIndex][2], true);
             wins = animFramesY[pitcherIndex][0];
             stats = animFramesY[pitcherIndex];
@@ -10005,7 +10005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStaminaBar() {
-        int x = playerSprite.handedness == 0 ? 76 : 13;
+        int x = batterActor.handedness == 0 ? 76 : 13;
         drawTextLine(getString(14024714), x + 19, 136, 2, 1, screenGraphics);
         drawStaminaGauge(x, 131, 39, 4);
     }
@@ -10018,44 +10018,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage((Image) resources[67], x, y, 20);
         if (highlight) {
             selected = ballSprite.state;
-            // The bounce runs 0,1,2,1,0 as pathIndex goes 0 to 4, so the selected arrow pulses by
+            // The bounce runs 0,1,2,1,0 as stateTick goes 0 to 4, so the selected arrow pulses by
             // up to 2 pixels.
-            bounce = pathIndex > 2 ? 2 - (pathIndex - 2) : pathIndex;
+            bounce = stateTick > 2 ? 2 - (stateTick - 2) : stateTick;
         }
         int upPitch;
         // Slots 1 to 4 are the up, left, right and down positions. The selector is anchored at x
-        // 90 or x 6 depending on playerSprite.handedness.
+        // 90 or x 6 depending on batterActor.handedness.
         if ((upPitch = findSlotIndex(1, trainingDay)) != 8) {
-            drawArrow((playerSprite.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
+            drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, 128, 116);
             String label;
             drawTextLine(label = new StringBuffer().append(selected == upPitch ? "^" : "").append(getString(14090262 + upPitch)).toString(),
-                    (playerSprite.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
+                    (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
         }
         int leftPitch;
         if ((leftPitch = findSlotIndex(2, trainingDay)) != 8) {
             int arrowX;
-            drawArrow(arrowX = (playerSprite.handedness == 0 ? 90 : 6) - 2 - (selected == leftPitch ? bounce : 0), 91, 4, 3, 0, selected == leftPitch ? 16755268 : 16777215, true);
+            drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) - 2 - (selected == leftPitch ? bounce : 0), 91, 4, 3, 0, selected == leftPitch ? 16755268 : 16777215, true);
             String label;
             drawTextBlock(label = new StringBuffer().append(selected == leftPitch ? "^" : "").append(getString(14090262 + leftPitch)).toString(),
-                    (playerSprite.handedness == 0 ? 90 : 6) + 2, 92, 2, 0, true);
+                    (batterActor.handedness == 0 ? 90 : 6) + 2, 92, 2, 0, true);
         }
         int rightPitch;
         if ((rightPitch = findSlotIndex(3, trainingDay)) != 8) {
             int arrowX;
-            drawArrow(arrowX = (playerSprite.handedness == 0 ? 90 : 6) + 32 + 1 + (selected == rightPitch ? bounce : 0), 91, 4, 1, 0, selected == rightPitch ? 16755268 : 16777215,
+            drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) + 32 + 1 + (selected == rightPitch ? bounce : 0), 91, 4, 1, 0, selected == rightPitch ? 16755268 : 16777215,
                     true);
             String label;
             drawTextBlock(label = new StringBuffer().append(selected == rightPitch ? "^" : "").append(getString(14090262 + rightPitch)).toString(),
-                    (playerSprite.handedness == 0 ? 90 : 6) + 32 - 2, 92, 2, 2, true);
+                    (batterActor.handedness == 0 ? 90 : 6) + 32 - 2, 92, 2, 2, true);
         }
         int downPitch;
         if ((downPitch = findSlotIndex(4, trainingDay)) != 8) {
-            drawArrow((playerSprite.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
+            drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, 128, 116);
             String label;
             drawTextLine(label = new StringBuffer().append(selected == downPitch ? "^" : "").append(getString(14090262 + downPitch)).toString(),
-                    (playerSprite.handedness == 0 ? 90 : 6) + 16 + 1, 97, 2, 1, screenGraphics);
+                    (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 97, 2, 1, screenGraphics);
         }
     }
 
@@ -10143,13 +10143,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelHeight = 25 + visibleHeight;
         }
         drawFrame(screenGraphics, panelX, panelY, 78, panelHeight, 0, true);
-        int playerId = playerSprite.playerId;
-        drawNamedRow(screenGraphics, panelX + 2, panelY + 5, menuScroll,
-                new StringBuffer().append("").append(playerSprite.battingOrder + 1).append("- ").append(menuItems[playerSprite.playerId]).toString(), 5);
+        int playerId = batterActor.playerId;
+        drawNamedRow(screenGraphics, panelX + 2, panelY + 5, battingSide,
+                new StringBuffer().append("").append(batterActor.battingOrder + 1).append("- ").append(menuItems[batterActor.playerId]).toString(), 5);
         String position;
         short firstStat;
         int secondStat;
-        if (matchTime >= 2) {
+        if (gameMode >= 2) {
             position = formatAverage(playerId);
             firstStat = animFramesX[playerId][6];
             secondStat = animFramesX[playerId][7];
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         statPage = 5;
         Sprite figure;
         int facing;
-        if (textLines[playerSprite.playerId][16] == 0) {
+        if (textLines[batterActor.playerId][16] == 0) {
             figure = cardedActor;
             facing = 0;
         } else {
@@ -10190,9 +10190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = 2;
         int currentInning;
         int lastColumn;
-        // currentInning is (dragY - 2) / 2, so dragY 5 gives 1. Column 9 is the last one
+        // currentInning is (outCount - 2) / 2, so outCount 5 gives 1. Column 9 is the last one
         // shown, and later innings reuse it.
-        int firstColumn = (lastColumn = Math.min(currentInning = dragStartX - 1 - 1 >> 1, 9)) + 1;
+        int firstColumn = (lastColumn = Math.min(currentInning = halfInning - 1 - 1 >> 1, 9)) + 1;
         int usedWidth = 0;
         int width;
         // This walks back from the last column and adds cells, each at least 9 pixels wide, until
@@ -10214,13 +10214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // inning games this is capped to the innings still to come.
         if (firstColumn == 0) {
             int extraColumns = (90 - width) / 9;
-            if (dragStartY != 9) {
-                extraColumns = Math.min(extraColumns, Math.max(0, dragStartY - currentInning - 1));
+            if (inningsPerGame != 9) {
+                extraColumns = Math.min(extraColumns, Math.max(0, inningsPerGame - currentInning - 1));
             }
             lastColumn += extraColumns;
             width += extraColumns * 9;
             // In a 9 inning game before inning 10, one padding column is taken back.
-            if (dragStartY == 9 && currentInning < 9) {
+            if (inningsPerGame == 9 && currentInning < 9) {
                 lastColumn--;
                 width -= 9;
             }
@@ -10242,10 +10242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : column < 9 ? new StringBuffer().append("~").append(column + 1).toString() : "", centerX, y - 9 - 1, 2, 1,
                     screenGraphics);
             // Only half innings that have already finished show a run count. The second row of the
-            // last column appears only when dragY is odd.
-            if (runIndex < dragStartX - 1 && runIndex < fontWidths.length) {
+            // last column appears only when outCount is odd.
+            if (runIndex < halfInning - 1 && runIndex < fontWidths.length) {
                 drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex]).toString(), centerX, y + 3, 2, 1, screenGraphics);
-                if (column < lastColumn && runIndex + 1 < dragStartX - 1 || column == lastColumn && dragStartX % 2 == 1) {
+                if (column < lastColumn && runIndex + 1 < halfInning - 1 || column == lastColumn && halfInning % 2 == 1) {
                     drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex + 1]).toString(), centerX, y + 12 + 3, 2, 1, screenGraphics);
                 }
             }
@@ -10259,9 +10259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String firstName = teamNames[menuTimer];
         String secondName = teamNames[menuCount];
         StringBuffer buffer;
-        // The "^" prefix marks the user's team. Sub-states 59 and 60 (region, CPU simulation) use cupStage to choose
+        // The "^" prefix marks the user's team. Sub-states 59 and 60 (appSubState, CPU simulation) use cupStage to choose
         // the team, and all other sub-states mark team 0.
-        if (region != 59 && region != 60) {
+        if (appSubState != 59 && appSubState != 60) {
             if (menuTimer == 0) {
                 firstName = new StringBuffer().append("^").append(firstName).toString();
             } else {
@@ -10277,20 +10277,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(firstName, left - 2, y + 3, 2, 2, screenGraphics);
         drawTextLine(secondName, left - 2, y + 12 + 3, 2, 2, screenGraphics);
         drawTextLine("T", left + width + 6, y - 9 - 1, 2, 1, screenGraphics);
-        drawTextLine(new StringBuffer().append("").append(fontOffsets[menuTimer]).toString(), left + width + 6, y + 3, 2, 1, screenGraphics);
-        drawTextLine(new StringBuffer().append("").append(fontOffsets[menuCount]).toString(), left + width + 6, y + 12 + 3, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(teamRuns[menuTimer]).toString(), left + width + 6, y + 3, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(teamRuns[menuCount]).toString(), left + width + 6, y + 12 + 3, 2, 1, screenGraphics);
     }
 
     private static void drawInningBanner(int mode) {
         screenGraphics.setClip(0, 0, 128, 116);
         if (mode == 0) {
-            // Two half innings make one inning, so dragY 3 is inning 2. Bit 0 chooses which
+            // Two half innings make one inning, so outCount 3 is inning 2. Bit 0 chooses which
             // half label is shown.
-            int inning = dragStartX + 1 >> 1;
+            int inning = halfInning + 1 >> 1;
             String prefix = "^";
             StringBuffer buffer;
             int halfTextId;
-            if ((dragStartX & 1) == 0) {
+            if ((halfInning & 1) == 0) {
                 buffer = new StringBuffer().append(prefix);
                 halfTextId = 14090246;
             } else {
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTitledFrame(screenGraphics, 0, 0, 128, 62, 0, getString(14090250), 1, true);
             drawScoreboard(17, 29);
         }
-        gameOver = true;
+        screenDrawn = true;
     }
 
     private static void drawBaseView(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
@@ -10331,7 +10331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 128, 116);
         setSmallFont();
-        if (!vibrationEnabled) {
+        if (!userBatting) {
             String label = getString(14090271);
             StringBuffer buffer;
             String key;
@@ -10390,7 +10390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ck;
 
                 if (note) {
-                        if (pathLength == 3) {
+                        if (previousMatchState == 3) {
                                 paintView(screenGraphics, 128, 116);
                         } else {
                                 paintFrame(false);
@@ -10472,7 +10472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawTextLine(getString(14024748), 64, upperY + 69 + 10, 2, 1, screenGraphics);
                         }
                 } else if (note == 225) {
-                        int[] anim = playerSprite.animState;
+                        int[] anim = batterActor.animState;
                         // Bit 0 of element 8 is cleared before drawing this preview; this changes
                         // the shared actor state, not a copy.
                         anim[8] &= ~1;
@@ -10815,13 +10815,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawStats(Graphics g) {
-                drawStatCell(g, 1, 1, menuIndex);
-                drawStatCell(g, 32, 1, menuScroll);
+                drawStatCell(g, 1, 1, fieldingSide);
+                drawStatCell(g, 32, 1, battingSide);
                 drawSummary(g, 62, 1);
         }
 
         private static void drawStatCell(Graphics g, int x, int y, int idx) {
-                drawLabelValue(g, x, y, idx, playerNames[idx], "" + fontOffsets[idx]);
+                drawLabelValue(g, x, y, idx, playerNames[idx], "" + teamRuns[idx]);
         }
 
         private static void drawLabelValue(Graphics g, int x, int y, int level, String label, String value) {
@@ -10837,21 +10837,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x;
                 int align;
                 if (i == 4) {
-                        text = "^" + touchY;
+                        text = "^" + strikeCount;
                         x = 122;
                         align = 1;
                 } else if (i == 2) {
-                        text = "^" + dragX;
+                        text = "^" + ballCount;
                         x = 116;
                         align = 1;
                 } else {
                         if (i != 1) {
                                 return;
                         }
-                        String outs = "^" + dragY + " " + getString(14090254);
+                        String outs = "^" + outCount + " " + getString(14090254);
                         // The letter "S" is added for two or more outs; the word for zero outs
                         // stays singular.
-                        if (dragY >= 2) {
+                        if (outCount >= 2) {
                                 outs = outs + "S";
                         }
                         text = outs;
@@ -10864,24 +10864,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         private static void drawSummary(Graphics g, int x, int y) {
                 manOfMatch.paintFrame(g, 0, x, y, 0, 0, 0);
 
-                drawTextLine("" + dragX, x + 54, y + 2, 2, 1, screenGraphics);
-                drawTextLine("" + touchY, x + 60, y + 2, 2, 1, screenGraphics);
+                drawTextLine("" + ballCount, x + 54, y + 2, 2, 1, screenGraphics);
+                drawTextLine("" + strikeCount, x + 60, y + 2, 2, 1, screenGraphics);
 
-                String outs = dragY + " " + getString(14090254);
-                if (dragY >= 2) {
+                String outs = outCount + " " + getString(14090254);
+                if (outCount >= 2) {
                         outs = outs + "S";
                 }
                 drawTextLine(outs, x + 45, y + 2, 2, 2, screenGraphics);
 
                 // two turns per numbered round; odd and even turns show the arrow up or down
-                int round = dragStartX + 1 >> 1;
+                int round = halfInning + 1 >> 1;
                 drawTextLine(round + "", x + 12, y + 2, 2, 0, screenGraphics);
 
                 screenGraphics.setClip(0, 0, 128, 116);
 
                 // Even turns draw the arrow 4 pixels down with direction 2 and odd turns 8 pixels
                 // down with direction 0.
-                drawArrow(x + 6, y + ((dragStartX & 1) == 0 ? 4 : 8), 3, (dragStartX & 1) == 0 ? 2 : 0,
+                drawArrow(x + 6, y + ((halfInning & 1) == 0 ? 4 : 8), 3, (halfInning & 1) == 0 ? 2 : 0,
                         0, 16777215, true);
         }
 
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawItem(int x, int y, int width, int height, int index, boolean isFull) {
-                if (playerSprite.handedness == 0) {
+                if (batterActor.handedness == 0) {
                         // When the main actor faces direction 0 the item is mirrored to the other
                         // side of the 128-pixel screen.
                         x = 128 - x - width;
@@ -10940,7 +10940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 128, 116);
                 screenGraphics.setColor(16777215);
 
-                if (matchTime == 5) {
+                if (gameMode == 5) {
                         // Game mode 5 (the home-run contest) uses a shorter panel and different title texts below.
                         height -= 10;
                 }
@@ -10952,7 +10952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 x += 13;
                                 int title;
                                 int lin;
-                                if (matchTime == 5) {
+                                if (gameMode == 5) {
                                         title = 14090274;
                                         lin = 14090275;
                                 } else {
@@ -11077,7 +11077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				localGraphics.fillRect(i, k, m, n);
 				Actor localActor = findSelectedActor();
 				// While soundEnabled is set, logoY is left unchanged here.
-				if (!vibrationEnabled)
+				if (!userBatting)
 					if (localActor != null)
 						logoY = localActor.kind == 2 ? 14483457 : 14483456;
 					else
@@ -11091,7 +11091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawItemDetail(int paramInt1, int paramInt2) {
-		Object localObject = new StringBuffer().append("^").append(fontOffsets[paramInt1]).toString();
+		Object localObject = new StringBuffer().append("^").append(teamRuns[paramInt1]).toString();
 		int i = 122;
 		int j = paramInt2;
 		int k = 2;
@@ -11119,14 +11119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawTurnMarker() {
-		if (matchTime == 5)
+		if (gameMode == 5)
 			return;
 		int i = 1;
 		int j = 0;
 		int k = 0;
 		int frame = 0;
-		if (vibrationEnabled) {
-			j = playerSprite.handedness == 1 ? 88 : 28;
+		if (userBatting) {
+			j = batterActor.handedness == 1 ? 88 : 28;
 			k = 33;
 		} else {
 			j = trainingWeek == 0 ? 58 : 55;
@@ -11148,7 +11148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n = 128;
 		int i1 = 116;
 		screenGraphics.setClip(k, m, n, i1);
-		k = (ballDirX >> 7) - 4;
+		k = (pitchAimX >> 7) - 4;
 		m = 105;
 		n = 8;
 		i1 = 4;
@@ -11156,8 +11156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i3 = 360;
 		screenGraphics.fillArc(k, m, n, i1, i2, i3);
 		Actor localActor = ballSprite;
-		k = ballDirX >> 7;
-		m = ballDirY >> 7;
+		k = pitchAimX >> 7;
+		m = pitchAimY >> 7;
 		setAnimPosition(localActor.animState, k, m);
 		updateAndDrawAnim(ballSprite.animState, screenGraphics);
 	}
@@ -11257,10 +11257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// paramInt1 = bar y, paramInt2 = number of steps, paramInt3 = caption string id
 	private static void drawProgressBar(int paramInt1, int paramInt2, int paramInt3,
 			boolean paramBoolean) {
-		// Does nothing once pathIndex passes the step count, and a negative frame is drawn as an
+		// Does nothing once stateTick passes the step count, and a negative frame is drawn as an
 		// empty bar.
-		if (pathIndex <= paramInt2) {
-			int i = pathIndex;
+		if (stateTick <= paramInt2) {
+			int i = stateTick;
 			if (i < 0)
 				i = 0;
 			int j = 0;
@@ -11323,7 +11323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateSplash() {
-		if (!gameOver) {
+		if (!screenDrawn) {
 			int i = 15;
 			drawBarCell(i);
 			i = 0;
@@ -11335,15 +11335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nearestActor.paintFrame(screenGraphics, 0, 64, 28, 0, 0, 0);
 			popGraphics();
 			screenGraphics.drawImage(backBuffer, 0, 0, 20);
-			gameOver = true;
+			screenDrawn = true;
 		}
-		if (pathIndex < 10) {
+		if (stateTick < 10) {
 			drawProgressBar(109, 10, 14024704, false);
 			System.gc();
 		}
 		// Post-increment: each call runs one loading step and advances, which spreads the work
 		// over frames behind the progress bar. From 10 on the default branch waits for a key.
-		switch (pathIndex++) {
+		switch (stateTick++) {
 		case 0:
 		case 2:
 		case 4:
@@ -11364,8 +11364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadTransient();
 			break;
 		case 9:
-			kickAngle = 3000;
-			gameOver = false;
+			countdownMs = 3000;
+			screenDrawn = false;
 			windX = 0;
 			break;
 		default:
@@ -11376,10 +11376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// starts the game.
 			if ((penaltyHome & 0x400040) != 0) {
 				setRound(0);
-				pathIndex = 0;
+				stateTick = 0;
 				windX = 0;
-				kickAngle = 0;
-				region = 1;
+				countdownMs = 0;
+				appSubState = 1;
 				markedActor.buildCache(1, 0, -1, -1);
 				markedActor.paletteIndex = 1;
 				markedActor.release(0, 0, -1, true);
@@ -11426,11 +11426,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		staminaLevels[0] = -1;
 		staminaLevels[1] = -1;
 		seasonYear = 0;
-		dragStartY = 3;
+		inningsPerGame = 3;
 		menuCount = 1;
 		leagueRound = -1;
 		kitIndex = 29;
-		scores[0] = penaltyResults[0];
+		menuCursor[0] = penaltyResults[0];
 		passCount[0] = (short) helpPages.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
@@ -11438,9 +11438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawMenuItems depends on this.
 		if (!promoLoaded)
 			passCount[0] -= 1;
-		gameOver = false;
-		region = 2;
-		gameOver = false;
+		screenDrawn = false;
+		appSubState = 2;
+		screenDrawn = false;
 	}
 
 	private static void showMenuWithItems(int paramInt, Sprite paramSprite, int paramInt2) {
@@ -11476,7 +11476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		markedActor.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
 		nearestActor.paintFrame(screenGraphics, 0, 64, 10, 0, 0, 0);
 		int i4;
-		if (region == 2)
+		if (appSubState == 2)
 			i4 = 131072;
 		else
 			i4 = 131073;
@@ -11493,10 +11493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateMenuList(int paramInt) {
-		pathIndex += 1;
+		stateTick += 1;
 		int i;
 		Sprite j;
-		if (2 != region) {
+		if (2 != appSubState) {
 			i = 2;
 			j = null;
 		} else {
@@ -11506,8 +11506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showMenuWithItems(i, j, 0);
 		if (helpPages.length > paramInt) {
 			// the selection frame pulses in and out by up to 3 pixels
-			int offset = pathIndex % 6 >> 1;
-			if ((pathIndex / 6 & 1) != 0)
+			int offset = stateTick % 6 >> 1;
+			if ((stateTick / 6 & 1) != 0)
 				offset = 3 - offset;
 			int height = 10 * paramInt + 16;
 			height += 4;
@@ -11520,10 +11520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(109, 67, 30, 10 * paramInt + 2);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		screenGraphics.setClip(0, 0, 128, 116);
-		if (penaltyTaker != 0 || !gameOver) {
+		if (penaltyTaker != 0 || !screenDrawn) {
 			redrawMenu();
 			updateCheatCode();
-			if (gameOver) {
+			if (screenDrawn) {
 				// 0xC0028 covers the up direction key, '2' and '4'; 0x300280 below covers down,
 				// the soft key at 0x200000, '6' and '8'.
 				if ((penaltyHome & 0xC0028) != 0) {
@@ -11531,16 +11531,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// an entry above; wrapping past the first entry goes to the last one and
 					// scrolls so it is the bottom visible row.
 					if (--redCards[0] < 0) {
-						if (scores[0] > 0)
+						if (menuCursor[0] > 0)
 							possessionTime[0]--;
 						redCards[0] = 0;
 					}
-					if (--scores[0] < 0) {
-						scores[0] = passCount[0] - 1;
+					if (--menuCursor[0] < 0) {
+						menuCursor[0] = passCount[0] - 1;
 						redCards[0] = (byte) (paramInt - 1);
 						possessionTime[0] = (short) Math.max(0, passCount[0] - paramInt);
 					}
-					gameOver = false;
+					screenDrawn = false;
 				} else if ((penaltyHome & 0x300280) != 0) {
 					// On moving down past the last visible row, the list scrolls while entries
 					// remain below; wrapping past the last entry returns to the top with no
@@ -11550,38 +11550,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 							possessionTime[0]++;
 						redCards[0]--;
 					}
-					if (++scores[0] >= passCount[0]) {
-						scores[0] = 0;
+					if (++menuCursor[0] >= passCount[0]) {
+						menuCursor[0] = 0;
 						possessionTime[0] = 0;
 						redCards[0] = 0;
 					}
-					gameOver = false;
+					screenDrawn = false;
 				} else if ((penaltyHome & 0x410040) != 0) {
 					playSound(9, false);
 					setRound(0);
 					// These four states are the two-entry continue or restart prompts; every other
 					// state is the main menu, whose cursor is saved so it can be restored on
 					// return.
-					if (region != 8 && region != 56 && region != 63 && region != 10) {
-						penaltyResults[0] = (byte) scores[0];
+					if (appSubState != 8 && appSubState != 56 && appSubState != 63 && appSubState != 10) {
+						penaltyResults[0] = (byte) menuCursor[0];
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
-						int i1 = scores[0] + 0;
+						int i1 = menuCursor[0] + 0;
 						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
 						if (!promoLoaded && i1 >= 3)
 							i1++;
 						versionText = helpPages[i1];
-						// While repaintNeeded is set, the first three entries go to the notice state 64
+						// While storageFull is set, the first three entries go to the notice state 64
 						// rather than start a mode.
-						if (repaintNeeded && i1 >= 0 && i1 <= 2) {
-							gameOver = false;
-							region = 64;
+						if (storageFull && i1 >= 0 && i1 <= 2) {
+							screenDrawn = false;
+							appSubState = 64;
 							return;
 						}
-						scores[0] = 0;
+						menuCursor[0] = 0;
 						possessionTime[0] = 0;
 						redCards[0] = 0;
-						penaltyResults[0] = (byte) scores[0];
+						penaltyResults[0] = (byte) menuCursor[0];
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						byte b1;
@@ -11589,83 +11589,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// continue prompt; otherwise it starts the mode straight away.
 						switch (i1) {
 						case 0:
-							matchTime = 1;
+							gameMode = 1;
 							if (hasSaveFlag(3)) {
 								b1 = 9;
-								region = b1;
+								appSubState = b1;
 								break;
 							}
 							setState(3, 8);
 							break;
 						case 1:
-							matchTime = 2;
+							gameMode = 2;
 							if (hasSaveFlag(5)) {
 								b1 = 7;
-								region = b1;
+								appSubState = b1;
 								break;
 							}
 							setState(3, 18);
 							break;
 						case 2:
-							matchTime = 4;
+							gameMode = 4;
 							if (hasSaveFlag(11)) {
 								b1 = 55;
-								region = b1;
+								appSubState = b1;
 								break;
 							}
 							setState(3, 18);
 							break;
 						case 3:
-							pathIndex = 0;
+							stateTick = 0;
 							b1 = 5;
-							region = b1;
+							appSubState = b1;
 							break;
 						case 4:
-							matchTime = 5;
+							gameMode = 5;
 							if (hasSaveFlag(15)) {
 								b1 = 62;
-								region = b1;
+								appSubState = b1;
 								break;
 							}
-							pathIndex = 0;
+							stateTick = 0;
 							setRound(0);
 							setState(3, 82);
 							break;
 						case 5:
-							matchTime = 6;
+							gameMode = 6;
 							b1 = 3;
-							region = b1;
+							appSubState = b1;
 							break;
 						case 6:
-							matchTime = 7;
-							pathIndex = 0;
+							gameMode = 7;
+							stateTick = 0;
 							setState(2, 20);
 							break;
 						case 7:
-							matchTime = 8;
+							gameMode = 8;
 							setState(2, 18);
 							break;
 						case 8:
-							matchTime = 9;
+							gameMode = 9;
 							keyRepeat = 0;
-							gameOver = false;
+							screenDrawn = false;
 							b1 = 71;
-							region = b1;
+							appSubState = b1;
 							break;
 						default:
 							break;
 						}
 					} else {
 						keyRepeat = 0;
-						switch (scores[0]) {
+						switch (menuCursor[0]) {
 						case 0:
-							if (region == 10) {
-								pathIndex = 0;
+							if (appSubState == 10) {
+								stateTick = 0;
 								setState(3, 14);
 								break;
 							}
-							if (region == 63) {
-								pathIndex = 0;
+							if (appSubState == 63) {
+								stateTick = 0;
 								setRound(0);
 								setState(3, 83);
 								break;
@@ -11673,21 +11673,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							setState(3, 24);
 							break;
 						case 1: {
-							gameOver = false;
+							screenDrawn = false;
 							keyRepeat = 0;
 							byte i5;
-							if (region == 10)
+							if (appSubState == 10)
 								i5 = 17;
-							else if (region == 63)
+							else if (appSubState == 63)
 								i5 = 14;
-							else if (region == 8)
+							else if (appSubState == 8)
 								i5 = 15;
 							else {
-								if (region != 56)
+								if (appSubState != 56)
 									break;
 								i5 = 57;
 							}
-							region = i5;
+							appSubState = i5;
 							break;
 						}
 						default:
@@ -11695,17 +11695,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else if ((penaltyHome & 0x8000) != 0
-						&& (region == 8 || region == 56 || region == 63 || region == 10)) {
+						&& (appSubState == 8 || appSubState == 56 || appSubState == 63 || appSubState == 10)) {
 					playSound(10, false);
-					gameOver = false;
-					region = 1;
+					screenDrawn = false;
+					appSubState = 1;
 					setRound(0);
 				}
 			}
 		}
 		// Blinks the marker on the entry found by drawMenuItems, drawing it on 4 of every 8 frames
 		// and only while that entry is on screen.
-		if ((leagueRound >= 0) && (leagueRound - l1 < paramInt) && ((pathIndex & 0x7) < 4)) {
+		if ((leagueRound >= 0) && (leagueRound - l1 < paramInt) && ((stateTick & 0x7) < 4)) {
 			int y = (leagueRound - l1) * 10 + 67 + 2;
 			screenGraphics.setClip(0, 0, 128, 116);
 			if (controlledActor == null)
@@ -11722,23 +11722,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k = 53;
 		int m = 2;
 		if ((i = showDialog((String) localObject1, (String) localObject2, k, m)) == -1) {
-			region = 1;
+			appSubState = 1;
 		} else if (i == 1) {
 			fadeIn = false;
 		}
 	}
 
 	private static void updateNameEntry() {
-		if (region == 64) {
+		if (appSubState == 64) {
 			showDialog(getString(14286883), getString(14286889), 53, 0);
 			if (penaltyHome != 0)
-				region = 1;
+				appSubState = 1;
 			// State 64 stays until any key is latched, then returns to the main menu.
 			return;
 		}
 		int i = -1;
 		int i1 = -1;
-		switch (region) {
+		switch (appSubState) {
 		case 15:
 			i = 14286884;
 			i1 = 14286850;
@@ -11767,15 +11767,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Confirming clears the save flags for that mode and starts it fresh; any other answer
 		// returns to the mode's continue prompt.
 		if (i5 == 1) {
-			if (region == 15) {
+			if (appSubState == 15) {
 				clearSaveFlags(4, 8);
 				setState(3, 18);
-			} else if (region == 57) {
+			} else if (appSubState == 57) {
 				clearSaveFlags(11, 14);
 				setState(3, 18);
-			} else if (region == 14) {
+			} else if (appSubState == 14) {
 				clearSaveFlags(15, 15);
-				pathIndex = 0;
+				stateTick = 0;
 				setRound(0);
 				setState(3, 82);
 			} else {
@@ -11785,7 +11785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Maps each confirm state back to the prompt it came from: 15 goes to 7, 57 to 55, 14
 			// to 62, and any other state to 9.
-			region = region == 15 ? (byte) 7 : region == 57 ? (byte) 55 : region == 14 ? (byte) 62 : (byte) 9;
+			appSubState = appSubState == 15 ? (byte) 7 : appSubState == 57 ? (byte) 55 : appSubState == 14 ? (byte) 62 : (byte) 9;
 		}
 	}
 
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i2 = possessionTime[0];
 		int i1 = possessionTime[0];
 		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
-			if (i1 == scores[0])
+			if (i1 == menuCursor[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
 			// entry 3 is skipped when promoLoaded is off
 			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
@@ -11827,7 +11827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void redrawMenu() {
 		drawMenuItems();
-		gameOver = true;
+		screenDrawn = true;
 	}
 
 	private static void enterHelpScreen() {
@@ -11836,41 +11836,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateResources();
 		setSmallFont();
 		keyRepeat = 13762560;
-		gameOver = false;
-		pathIndex = 0;
+		screenDrawn = false;
+		stateTick = 0;
 		versionText = null;
-		region = 19;
+		appSubState = 19;
 	}
 
 	private static void exitHelpScreen() {
 		releaseResource(210);
 		updateResources();
-		pathIndex = 2;
+		stateTick = 2;
 		setState(2, 1);
 	}
 
 	private void updateVersionScreen() {
-		pathIndex += 1;
+		stateTick += 1;
 		// A timeout of 150 frames or a forward key goes to the next page, clamped to the last
 		// page; back keys step back, clamped to the first page. The page number doubles as the
 		// string id.
-		if ((pathIndex > 150) || ((penaltyHome & 0x5000C0) != 0)) {
+		if ((stateTick > 150) || ((penaltyHome & 0x5000C0) != 0)) {
 			keyRepeat += 1;
 			if (keyRepeat > 13762577)
 				keyRepeat = 13762577;
-			pathIndex = 0;
-			gameOver = false;
+			stateTick = 0;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x80020) != 0) {
 			keyRepeat -= 1;
 			if (keyRepeat < 13762560)
 				keyRepeat = 13762560;
-			pathIndex = 0;
-			gameOver = false;
+			stateTick = 0;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x10000) != 0) {
 			exitHelpScreen();
 			return;
 		}
-		if (!gameOver) {
+		if (!screenDrawn) {
 			drawScreenFrame(524288);
 			drawPageIndicator(keyRepeat - 13762560 + 1, 1, 18);
 			String localObject1 = getString(keyRepeat);
@@ -11884,7 +11884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i1 = 16 + 10 * countTokens(getString(keyRepeat));
 			drawFrame(screenGraphics, 64, 53, 128, i1, 3, true);
 			drawTextBlock(localObject1, 64, 51, 2, 1, true);
-			gameOver = true;
+			screenDrawn = true;
 		}
 	}
 
@@ -11893,10 +11893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j = 0;
 		versionText = null;
 		drawScreenFrame(0);
-		gameOver = true;
+		screenDrawn = true;
 		// One loading step per call, so the progress bar below (6 steps) advances as assets
 		// arrive; step 6 hands off to state 21.
-		switch (pathIndex++) {
+		switch (stateTick++) {
 		case 0:
 			releaseResource(4);
 			markedActor = null;
@@ -11926,15 +11926,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadPalette();
 			break;
 		case 5:
-			playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
+			batterActor = new Actor(14, 4224, 9984, 0, 0, false, false);
 			actors[1] = loadLayer(5, 0, false);
-			playAnim(playerSprite.animState, 7);
+			playAnim(batterActor.animState, 7);
 			break;
 		case 6:
 			setSmallFont();
 			keyRepeat = 0;
-			gameOver = false;
-			region = 21;
+			screenDrawn = false;
+			appSubState = 21;
 			Sprite.commitCache();
 			i = 0;
 			j = 315;
@@ -11957,10 +11957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseResource(224 + i);
 		releaseResource(65);
 		actors[1] = null;
-		playerSprite = null;
+		batterActor = null;
 		updateResources();
-		// Returns to the menu with pathIndex = 2, the same as exitHelpScreen.
-		pathIndex = 2;
+		// Returns to the menu with stateTick = 2, the same as exitHelpScreen.
+		stateTick = 2;
 		setState(2, 1);
 	}
 
@@ -11977,12 +11977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyRepeat >= 12) {
                 keyRepeat = 11;
             }
-            gameOver = false;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x80020) != 0) {
             if (--keyRepeat < 0) {
                 keyRepeat = 0;
             }
-            gameOver = false;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x10000) != 0) {
             unloadGameAssets();
             return;
@@ -11990,20 +11990,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cursor and actor animations restart only when the page really changed, not on every key
         // press at either end.
         if (keyRepeat != previousPage) {
-            playAnim(playerSprite.animState, 7);
+            playAnim(batterActor.animState, 7);
             playAnim(tableGoals, 3);
         }
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(524288);
             // The indicator is 1-based: page 0 shows as "1/12" and page 11 as "12/12".
             drawPageIndicator(keyRepeat + 1, 1, 12);
         }
         // Pages 1, 6 and 10 repaint every frame even when nothing changed, while the other pages
         // repaint only after a change.
-        if (!gameOver || keyRepeat == 1 || keyRepeat == 6 || keyRepeat == 10) {
+        if (!screenDrawn || keyRepeat == 1 || keyRepeat == 6 || keyRepeat == 10) {
             drawSelectPanel(false);
         }
-        gameOver = true;
+        screenDrawn = true;
     }
 
     // Draws the scroll arrows and the "current/last" page counter.
@@ -12050,36 +12050,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPages[5] = getString(14352418);
         helpLines[5] = helpLines[4];
         saveData[5] = fadeMode;
-        gameOver = false;
-        scores[0] = 0;
-        pathIndex = 0;
+        screenDrawn = false;
+        menuCursor[0] = 0;
+        stateTick = 0;
         // progress moves from 3 to 4 only the first time this menu opens at that stage, and other
         // values are left alone.
-        if (region == 3) {
-            region = 4;
+        if (appSubState == 3) {
+            appSubState = 4;
         }
     }
 
     private static void updateOptionsMenu() {
-        if (!gameOver) {
-            if (language == 2) {
+        if (!screenDrawn) {
+            if (appState == 2) {
                 drawScreenFrame(1);
             } else {
                 paintFrame(false);
                 drawSoftKeys(1, true);
             }
         }
-        drawItemList(7, 58, 113, 10, true, language == 2 ? null : versionText);
-        gameOver = true;
+        drawItemList(7, 58, 113, 10, true, appState == 2 ? null : versionText);
+        screenDrawn = true;
         handleOptionInput();
         // Volume and the sixth option take effect at once while the row is changed, so the sound
         // can be heard. Rows 0 to 2 are stored only on leaving the menu.
         if ((penaltyHome & 0x1800a0) != 0) {
-            if (scores[0] == 3) {
+            if (menuCursor[0] == 3) {
                 setSoundVolume(saveData[3] == 0 ? 0 : 100);
                 playSound(3, true);
             }
-            if (scores[0] == 4) {
+            if (menuCursor[0] == 4) {
                 setMusicVolume(saveData[4] == 0 ? 0 : 100);
                 if (musicVolume == 0) {
                     stopPlayback();
@@ -12087,7 +12087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSound(17, true);
                 }
             }
-            if (scores[0] == 5) {
+            if (menuCursor[0] == 5) {
                 fadeMode = saveData[5];
                 // A nonzero sixth option calls Actor.reset and returns right away, so this frame
                 // ends before the leave-menu branch can run.
@@ -12118,15 +12118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpLines = null;
             saveData = null;
             saveSlots = null;
-            // language 2 returns by switching screens, while any other source goes back to
+            // appState 2 returns by switching screens, while any other source goes back to
             // state 25.
-            if (language == 2) {
+            if (appState == 2) {
                 playSound(10, false);
                 setState(2, 1);
                 return;
             }
-            scores[0] = 0;
-            pathCount = 25;
+            menuCursor[0] = 0;
+            matchState = 25;
         }
     }
 
@@ -12134,14 +12134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initCheatMenu() {
         // Mode 5 gets 3 own rows plus the 4 shared ones (7 in all). Other modes get 11 plus 4
         // (15). itemCount must match the rows filled below, or the last writes go out of bounds.
-        int itemCount = matchTime == 5 ? 7 : 15;
+        int itemCount = gameMode == 5 ? 7 : 15;
         versionText = "CHEAT MENU";
         helpPages = new String[itemCount];
         helpLines = new String[itemCount][];
         saveData = new byte[itemCount];
         saveSlots = new byte[itemCount][2];
         int item;
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             helpPages[0] = "Unlimited Outs";
             helpLines[0] = new String[]{getString(14352406), getString(14352405)};
             saveData[0] = (byte) (keyDown ? 1 : 0);
@@ -12184,26 +12184,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpLines[4] = new String[]{"0", "1", "2"};
             // Stored counts above the menu range are clamped for display, for example outs 3 shows
             // as "2".
-            saveData[4] = (byte) Math.min(dragY, 2);
+            saveData[4] = (byte) Math.min(outCount, 2);
             saveSlots[4][0] = 3;
             saveSlots[4][1] = 4;
             helpPages[5] = "Strikes";
             helpLines[5] = new String[]{"0", "1", "2"};
-            saveData[5] = (byte) Math.min(touchY, 2);
+            saveData[5] = (byte) Math.min(strikeCount, 2);
             saveSlots[5][0] = 4;
             saveSlots[5][1] = 5;
             helpPages[6] = "Balls";
             helpLines[6] = new String[]{"0", "1", "2", "3"};
-            saveData[6] = (byte) Math.min(dragX, 3);
+            saveData[6] = (byte) Math.min(ballCount, 3);
             saveSlots[6][0] = 5;
             saveSlots[6][1] = 6;
             helpPages[7] = "Player Score";
-            helpLines[7] = new String[]{"" + fontOffsets[0]};
+            helpLines[7] = new String[]{"" + teamRuns[0]};
             saveData[7] = 0;
             saveSlots[7][0] = 6;
             saveSlots[7][1] = 7;
             helpPages[8] = "CPU Score";
-            helpLines[8] = new String[]{"" + fontOffsets[1]};
+            helpLines[8] = new String[]{"" + teamRuns[1]};
             saveData[8] = 0;
             saveSlots[8][0] = 7;
             saveSlots[8][1] = 8;
@@ -12246,32 +12246,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[item] = 0;
         saveSlots[item][0] = 11;
         saveSlots[item][1] = (byte) item;
-        gameOver = false;
-        scores[0] = 0;
-        pathIndex = 0;
+        screenDrawn = false;
+        menuCursor[0] = 0;
+        stateTick = 0;
     }
 
     private static void updateCheatMenu() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             paintFrame(false);
             drawSoftKeys(1, true);
         }
         drawItemList(2, 58, 124, 10, true, versionText);
-        gameOver = true;
+        screenDrawn = true;
         handleOptionInput();
         if ((penaltyHome & 0x8000) != 0) {
             helpPages = null;
             helpLines = null;
             saveData = null;
             saveSlots = null;
-            scores[0] = 0;
-            pathCount = 25;
+            menuCursor[0] = 0;
+            matchState = 25;
             return;
         }
         // Reading the selected row's action is safe only because the leave branch above returned
         // before the arrays were nulled.
-        int action = saveSlots[scores[0]][0];
-        int valueIndex = saveSlots[scores[0]][1];
+        int action = saveSlots[menuCursor[0]][0];
+        int valueIndex = saveSlots[menuCursor[0]][1];
         int delta = 0;
         // Toggle and list rows return straight after copying saveData, which handleOptionInput
         // has already changed. Only numeric rows use delta and refresh their label.
@@ -12315,27 +12315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 removeActor(3);
                 return;
             case 3:
-                dragY = saveData[valueIndex];
+                outCount = saveData[valueIndex];
                 return;
             case 4:
-                touchY = saveData[valueIndex];
+                strikeCount = saveData[valueIndex];
                 return;
             case 5:
-                dragX = saveData[valueIndex];
+                ballCount = saveData[valueIndex];
                 return;
             case 6:
                 // The score changes only while it is below 99, so one step can reach 99 and then
                 // it sticks. Decrements are not clamped at 0, so the score can go negative.
-                if (fontOffsets[0] < 99) {
-                    fontOffsets[0] += delta;
+                if (teamRuns[0] < 99) {
+                    teamRuns[0] += delta;
                 }
-                value = fontOffsets[0];
+                value = teamRuns[0];
                 break;
             case 7:
-                if (fontOffsets[1] < 99) {
-                    fontOffsets[1] += delta;
+                if (teamRuns[1] < 99) {
+                    teamRuns[1] += delta;
                 }
-                value = fontOffsets[1];
+                value = teamRuns[1];
                 break;
             case 8:
                 keyUp = saveData[valueIndex] == 1;
@@ -12411,23 +12411,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPages = new String[2];
         helpPages[0] = getString(14286859);
         helpPages[1] = getString(14286858);
-        scores[0] = 0;
+        menuCursor[0] = 0;
         // Confirm dialogs reuse list slot 0 for a two-entry list that starts at the top.
         possessionTime[0] = 0;
         redCards[0] = 0;
         passCount[0] = 2;
         showMenuWithItems(2, (Sprite) null, 0);
-        gameOver = false;
+        screenDrawn = false;
         // Each confirm dialog step moves progress one stage forward (9 to 10, 62 to 63, 55 to 56,
         // 7 to 8). Any other value is left as is.
-        if (region == 9) {
-            region = 10;
-        } else if (region == 62) {
-            region = 63;
-        } else if (region == 55) {
-            region = 56;
-        } else if (region == 7) {
-            region = 8;
+        if (appSubState == 9) {
+            appSubState = 10;
+        } else if (appSubState == 62) {
+            appSubState = 63;
+        } else if (appSubState == 55) {
+            appSubState = 56;
+        } else if (appSubState == 7) {
+            appSubState = 8;
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
     }
@@ -12438,12 +12438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawBlinkingText(String text, int x, int y, boolean advance) {
         if (advance) {
-            pathIndex++;
+            stateTick++;
         }
         int width = indexOfName(text);
         // The box is centred on x: for width 20 at x 64 it spans 53 to 73.
         drawBuffered(screenGraphics, x - (width >> 1) - 1, y, width + 1, 9, 0, 0);
-        if ((pathIndex & 0xf) < 8) {
+        if ((stateTick & 0xf) < 8) {
             drawTextLine(text, x, y, 2, 1, screenGraphics);
         }
     }
@@ -12490,7 +12490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updatePromoLoading() {
         // counter must be 0 on entry. Each call runs one stage, and stage 8 resets the counter and
         // sets progress to 6.
-        switch (++pathIndex) {
+        switch (++stateTick) {
             case 1:
                 promoIndex = -1;
                 releaseSounds();
@@ -12520,7 +12520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 // Stages 5 to 7 map to splash images 0 to 2. If an image is still pending, its
                 // slot stays null and is not retried, because the counter moves on.
-                int imageIndex = pathIndex - 5;
+                int imageIndex = stateTick - 5;
                 if (!isLinkDisabled(imageIndex, 0)) {
                     promoImages[imageIndex] = (Image) resources[PROMO_GAME_ICONS[imageIndex]];
                 }
@@ -12542,18 +12542,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseResource(22);
                 releaseResource(23);
                 updateResources();
-                pathIndex = 0;
-                region = 6;
+                stateTick = 0;
+                appSubState = 6;
                 break;
             default:
                 break;
         }
-        if (!gameOver) {
+        if (!screenDrawn) {
             // The clip is limited to the area above the loading bar, so the background covers only
-            // that region.
+            // that appSubState.
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
-            gameOver = true;
+            screenDrawn = true;
         }
         drawProgressBar(109, 7, 14024704, false);
     }
@@ -12566,7 +12566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveToPage(promoCount);
             promoCount = 0;
             drawPageContent();
-            gameOver = false;
+            screenDrawn = false;
         }
 
         // Confirm opens the current page's link through the platform; any failure of the request
@@ -12583,13 +12583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (promoIndex == 3 || promoIndex == 4) {
             if ((penaltyHome & 0x240208) != 0) {
                 moveToSubPage((penaltyHome & 0x40008) != 0 ? -1 : 1);
-                gameOver = false;
+                screenDrawn = false;
             }
         } else if (promoTimer % 16 == 0 && promoText != null) {
-            gameOver = false;
+            screenDrawn = false;
         }
 
-        if (!gameOver) {
+        if (!screenDrawn) {
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             int rowY;
@@ -12618,7 +12618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSmallFont();
                 drawTextBlock(getString(14286863), 64, 99, 2, 1, false);
             }
-            gameOver = true;
+            screenDrawn = true;
         } else {
             screenGraphics.setClip(-1, 45, 17, 27);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -12628,9 +12628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (promoSelected) {
-            // pathIndex / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
+            // stateTick / 2 % 4 runs 0,1,2,3 and 3 folds back to 1, giving the arrow offset
             // sequence 0,1,2,1.
-            int offset = ++pathIndex / 2 % 4;
+            int offset = ++stateTick / 2 % 4;
             if (offset > 2) {
                 offset = 4 - offset;
             }
@@ -12942,17 +12942,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
-            saveIndex = scores[0];
-            if (++scores[0] < helpPages.length) {
+            saveIndex = menuCursor[0];
+            if (++menuCursor[0] < helpPages.length) {
                 return;
             }
-            scores[0] = 0;
+            menuCursor[0] = 0;
         } else if ((penaltyHome & a) != 0) {
-            saveIndex = scores[0];
-            if (--scores[0] >= 0) {
+            saveIndex = menuCursor[0];
+            if (--menuCursor[0] >= 0) {
                 return;
             }
-            scores[0] = helpPages.length - 1;
+            menuCursor[0] = helpPages.length - 1;
         }
     }
 
@@ -12960,24 +12960,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
             saveIndex = -1;
-            if (--saveData[scores[0]] < 0) {
-                saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
+            if (--saveData[menuCursor[0]] < 0) {
+                saveData[menuCursor[0]] = (byte) (helpLines[menuCursor[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
             saveIndex = -1;
-            if (++saveData[scores[0]] >= helpLines[scores[0]].length) {
-                saveData[scores[0]] = 0;
+            if (++saveData[menuCursor[0]] >= helpLines[menuCursor[0]].length) {
+                saveData[menuCursor[0]] = 0;
             }
-        } else if ((penaltyHome & 1300) != 0 && pathCount == 60) {
+        } else if ((penaltyHome & 1300) != 0 && matchState == 60) {
             saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveIndex == -1 && scores[0] == 0 && pathCount != 60) {
+        if (saveIndex == -1 && menuCursor[0] == 0 && matchState != 60) {
             flag = (byte) (saveData[0] <= 1 ? 1 : 0);
             if (saveData[1] != flag) {
                 saveData[1] = flag;
-                gameOver = false;
+                screenDrawn = false;
             }
         }
         moveCursor(262152, 2097664);
@@ -12998,13 +12998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[3] = (byte) menuCount;
         drawBars(4, 13959181, 13959182, 13959185);
         saveData[4] = 0;
-        gameOver = false;
-        scores[0] = 0;
-        region = 9;
+        screenDrawn = false;
+        menuCursor[0] = 0;
+        appSubState = 9;
     }
 
     private static void handleMainInput() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(65537);
         }
         drawItemList(2, 63, 124, 12, true, null);
@@ -13016,12 +13016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             difficulty = selectedIndex;
             // The match type is read from the first character of the chosen label, so each label
             // of that row must start with a digit.
-            dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+            inningsPerGame = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
             menuCount = saveData[3];
             menuTimer = menuCount == 1 ? 0 : 1;
             // Choices past the fourth map to -1.
             setTheme(saveData[4] <= 3 ? (int) saveData[4] : -1);
-            region = 10;
+            appSubState = 10;
         } else if ((penaltyHome & 32768) != 0) {
             playSound(10, false);
             updateOptions();
@@ -13038,7 +13038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
-        saveData = new byte[region == 20 ? 1 : 2];
+        saveData = new byte[appSubState == 20 ? 1 : 2];
         helpPages = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
         helpLines = new String[1][30];
         byte rowIndex = 0;
@@ -13055,7 +13055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A stored selection of -1 falls back to entry 25.
         saveData[0] = staminaLevels[0] == -1 ? (byte) 25 : staminaLevels[0];
         goals[0] = options[saveData[0]];
-        if (matchTime <= 1) {
+        if (gameMode <= 1) {
             saveData[1] = staminaLevels[1] == -1 ? (byte) 25 : staminaLevels[1];
             goals[1] = options[saveData[1]];
             // The side marked by menuCount gets its colour value one above the table entry.
@@ -13073,15 +13073,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueAnim(replayFrames[0], 0, true);
         queueAnim(replayFrames[1], 1, true);
         saveSize = 0;
-        scores[0] = 0;
-        gameOver = false;
+        menuCursor[0] = 0;
+        screenDrawn = false;
         loadPalette();
-        region = 11;
+        appSubState = 11;
         drawScreenFrame(0);
     }
 
     private static void updateOptionMenu2() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             int menuId;
             if (saveData.length == 1) {
                 menuId = 10;
@@ -13114,10 +13114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setFontMetrics(-1, 3, 10);
             drawTextBlock(getString(13959190) + "|" + getString(14352411) + "|" + getString(13959193) + "|" + getString(14352412) + "|" + getString(14024705) + "|", 64, 46, 2, 1, false);
-            gameOver = true;
+            screenDrawn = true;
         }
-        drawSelectionArrows(helpLines[0][saveData[scores[0]]], 35 + scores[0] * 59, 27, 4, 13882323, true, true, true, false);
-        pathIndex--;
+        drawSelectionArrows(helpLines[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
+        stateTick--;
         for (int i = 0; i < saveData.length; i++) {
             screenGraphics.setClip(0, 0, 128, 116);
             drawTextLine(helpLines[0][saveData[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
@@ -13126,61 +13126,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine(helpPages[1], 95, 16, 2, 1, screenGraphics);
         }
         drawTextLine(helpPages[0], 28, 16, 2, 1, screenGraphics);
-        drawSelectionArrows(helpLines[0][saveData[scores[0]]], 35 + scores[0] * 59, 27, 4, 13882323, false, true, true, false);
+        drawSelectionArrows(helpLines[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
         boolean leftPressed = (penaltyHome & 0x300280) != 0;
         boolean rightPressed = (penaltyHome & 0xc0028) != 0;
         if (!leftPressed && !rightPressed) {
             if ((penaltyHome & 0x410040) != 0) {
                 playSound(9, false);
                 saveSelection();
-                if (region == 21) {
+                if (appSubState == 21) {
                     setRound(0);
                     cupStage = staminaLevels[0];
-                    if (matchTime == 4) {
-                        region = 75;
-                        pathIndex = -2;
+                    if (gameMode == 4) {
+                        appSubState = 75;
+                        stateTick = -2;
                     } else {
-                        region = 22;
+                        appSubState = 22;
                     }
-                } else if (scores[0] == 0) {
-                    scores[0] = 1;
+                } else if (menuCursor[0] == 0) {
+                    menuCursor[0] = 1;
                 } else {
-                    matchTime = 1;
-                    region = 76;
+                    gameMode = 1;
+                    appSubState = 76;
                 }
-                gameOver = false;
+                screenDrawn = false;
             } else if ((penaltyHome & 32768) != 0) {
                 playSound(10, false);
-                if (scores[0] == 0) {
+                if (menuCursor[0] == 0) {
                     saveSelection();
-                    region = region == 21 ? (byte) 18 : (byte) 8;
+                    appSubState = appSubState == 21 ? (byte) 18 : (byte) 8;
                     setRound(0);
                 } else {
-                    scores[0] = 0;
+                    menuCursor[0] = 0;
                 }
-                gameOver = false;
+                screenDrawn = false;
             }
         } else {
             byte oldColor;
             if (leftPressed) {
-                if (++saveData[scores[0]] >= helpLines[0].length) {
-                    saveData[scores[0]] = 0;
+                if (++saveData[menuCursor[0]] >= helpLines[0].length) {
+                    saveData[menuCursor[0]] = 0;
                 }
-            } else if (--saveData[scores[0]] < 0) {
-                saveData[scores[0]] = (byte) (helpLines[0].length - 1);
+            } else if (--saveData[menuCursor[0]] < 0) {
+                saveData[menuCursor[0]] = (byte) (helpLines[0].length - 1);
             }
-            oldColor = goals[scores[0]];
-            goals[scores[0]] = options[saveData[scores[0]]];
-            if (menuCount == scores[0]) {
-                goals[scores[0]]++;
+            oldColor = goals[menuCursor[0]];
+            goals[menuCursor[0]] = options[saveData[menuCursor[0]]];
+            if (menuCount == menuCursor[0]) {
+                goals[menuCursor[0]]++;
             }
             // The animation restarts only when the colour actually changed and does not match the
             // other side's colour.
-            if (oldColor != goals[scores[0]] && oldColor != goals[scores[0] == 0 ? 1 : 0]) {
-                actors[14].release(scores[0], 0, -1, true);
+            if (oldColor != goals[menuCursor[0]] && oldColor != goals[menuCursor[0] == 0 ? 1 : 0]) {
+                actors[14].release(menuCursor[0], 0, -1, true);
             }
             loadPalette();
-            gameOver = false;
+            screenDrawn = false;
         }
     }
 
@@ -13193,21 +13193,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             transferList = null;
             staminaLevels[0] = saveData[0];
         }
-        if (region != 21) {
+        if (appSubState != 21) {
             staminaLevels[1] = saveData[1];
         }
     }
 
     private static void updateSideSelect() {
-        // The static frame and both labels are only repainted when vibrationEnabled is false, which the
+        // The static frame and both labels are only repainted when userBatting is false, which the
         // key handlers reset after every change.
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(65537);
             for (int x = 0; x < 2; x++) {
                 drawTextLine(helpPages[x], 32 + (x * 64), 17, 2, 1, screenGraphics);
                 drawTextLine(getString((goals[x] & 1) == 0 ? 13959175 : 13959174), 32 + (x * 64), 83, 2, 1, screenGraphics);
             }
-            gameOver = true;
+            screenDrawn = true;
         }
         int xLeft = 0;
         // Each side is a 64-pixel column. The 7x7 grid of 8-pixel tiles starts at x=4 and y=26, so
@@ -13252,7 +13252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 goals[1] = (byte) (goals[1] + 1);
             }
-            gameOver = false;
+            screenDrawn = false;
         } else if ((penaltyHome & 1048704) != 0) {
             z = true;
             if ((goals[0] & 1) == (goals[1] & 1)) {
@@ -13268,18 +13268,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goals[0] = (byte) (goals[0] - 1);
                 goals[1] = (byte) (goals[1] + 1);
             }
-            gameOver = false;
+            screenDrawn = false;
         } else if ((penaltyHome & 4259904) != 0) {
             playSound(9, false);
-            matchTime = 1;
-            pathIndex = 0;
-            scores[0] = 0;
-            gameOver = false;
+            gameMode = 1;
+            stateTick = 0;
+            menuCursor[0] = 0;
+            screenDrawn = false;
             setRound(0);
-            region = 72;
+            appSubState = 72;
         } else if ((penaltyHome & 32768) != 0) {
-            gameOver = false;
-            region = 11;
+            screenDrawn = false;
+            appSubState = 11;
         }
         // Both preview animations restart from frame 0 after any change so the two sides stay in
         // step.
@@ -13291,9 +13291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatBars(int x, int y, int i, boolean z) {
-        // The row count comes from the entry at scores[0], while the values come from
+        // The row count comes from the entry at menuCursor[0], while the values come from
         // saveData[i]. Both entries are expected to have the same number of rows.
-        for (int row = 0; row < saveBackups[scores[0]].length; row++) {
+        for (int row = 0; row < saveBackups[menuCursor[0]].length; row++) {
             // Each bar length is the stat divided by 5 and doubled. A stat of 50 gives 20 pixels,
             // and the integer division drops any remainder under 5.
             drawPanel(z ? x + 12 : x, y, 41, 7, saveBackups[saveData[i]][row] / 5 << 1);
@@ -13314,9 +13314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listHeight = (itemHeight * helpPages.length) + 16;
         // z is true when the cursor has not moved since the last full draw. In that case only the
         // value arrows are redrawn.
-        boolean z = saveIndex == scores[0] && saveIndex != -1;
+        boolean z = saveIndex == menuCursor[0] && saveIndex != -1;
         int i = y - (listHeight >> 1);
-        if (gameOver && z) {
+        if (screenDrawn && z) {
             if (drawValues && title != null) {
                 i += 11;
             } else {
@@ -13328,7 +13328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i2 = 0; i2 < helpPages.length; i2++) {
                 // After the first draw, only the old and new highlighted rows get text. Separators
                 // are still added for every row so that later rows keep their vertical position.
-                if (!gameOver || saveIndex == i2 || scores[0] == i2) {
+                if (!screenDrawn || saveIndex == i2 || menuCursor[0] == i2) {
                     if (drawValues) {
                         str2 = new StringBuffer().append(str2).append(helpLines[i2][saveData[i2]]).toString();
                     }
@@ -13349,34 +13349,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i += itemHeight + 3;
             }
             i += 4;
-            if (gameOver && !z) {
+            if (screenDrawn && !z) {
                 // only the previously highlighted row is restored
-                int rowY = i + (saveIndex == -1 ? scores[0] : saveIndex) * itemHeight + 2;
+                int rowY = i + (saveIndex == -1 ? menuCursor[0] : saveIndex) * itemHeight + 2;
                 screenGraphics.setClip(0, rowY, 128, itemHeight + 2);
                 drawBuffered(screenGraphics, x, rowY, width, itemHeight + 2, 0, 0);
             } else {
                 drawBarCell(16);
                 screenGraphics.setClip(0, i3, 128, listHeight);
-                if (pathCount == 26) {
+                if (matchState == 26) {
                     drawAlignedFrame(screenGraphics, x, i3, width, listHeight, 0);
                 } else {
-                    drawTitledFrame(screenGraphics, x, i3, width, listHeight, 0, title, 1, !gameOver);
+                    drawTitledFrame(screenGraphics, x, i3, width, listHeight, 0, title, 1, !screenDrawn);
                 }
                 popGraphics();
                 // In phase 26 the whole 128x116 screen is copied back, not just the list
                 // rectangle.
-                if (pathCount == 26) {
+                if (matchState == 26) {
                     drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
                 } else {
                     drawBuffered(screenGraphics, x, i3, width, listHeight, 0, 0);
                 }
             }
             screenGraphics.setClip(0, 0, 128, 116);
-            drawCardRow(screenGraphics, x + 5, i + (scores[0] * itemHeight) + 4, width - 10);
+            drawCardRow(screenGraphics, x + 5, i + (menuCursor[0] * itemHeight) + 4, width - 10);
             if (drawValues) {
                 String str3 = str2;
                 int i5 = x + 7;
-                if (region == 4) {
+                if (appSubState == 4) {
                 }
                 drawTextLine(str, x + 7, i + 4, 2, 0, screenGraphics);
                 drawTextLine(str3, i5 + 70, i + 4, 2, 0, screenGraphics);
@@ -13385,16 +13385,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // saveIndex is recorded only after a redraw. The next call uses it to restore just
             // that row.
-            saveIndex = scores[0];
-            gameOver = true;
+            saveIndex = menuCursor[0];
+            screenDrawn = true;
         }
         if (drawValues) {
             screenGraphics.setClip(x + 5, 0, width - 10, 116);
-            String str4 = helpLines[scores[0]][saveData[scores[0]]];
+            String str4 = helpLines[menuCursor[0]][saveData[menuCursor[0]]];
             int i6 = x + 7;
-            if (region == 4) {
+            if (appSubState == 4) {
             }
-            drawSelectionArrows(str4, i6 + 70, i + 4 + (scores[0] * itemHeight), 4, -1, true, true, false, true);
+            drawSelectionArrows(str4, i6 + 70, i + 4 + (menuCursor[0] * itemHeight), 4, -1, true, true, false, true);
         }
     }
 
@@ -13417,8 +13417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int paintEngine = indexOfName(str);
         // i2 runs 0,0,1,1,2,2 and then 3,3,2,2,1,1 over 12 ticks, so the arrows move out and back
         // in. Each call advances tick by one.
-        int i2 = pathIndex % 6 >> 1;
-        if ((pathIndex / 6 & 1) != 0) {
+        int i2 = stateTick % 6 >> 1;
+        if ((stateTick / 6 & 1) != 0) {
             i2 = 3 - i2;
         }
         int i3 = numParts >> 2;
@@ -13439,19 +13439,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i6 = i4 - (i2 - 1);
         actors[7].paintModule(screenGraphics, 10, (i6 - 6) - 1, i5, 1);
         actors[7].paintModule(screenGraphics, 10, (((i6 + paintEngine) + (i3 << 1)) + (i2 << 1)) - 1, i5, 0);
-        pathIndex++;
+        stateTick++;
     }
 
     private static void drawScreenFrame(int i) {
         int i2;
         // Everything here runs only when the screen is not drawn yet. Callers can call it every
         // frame at no extra cost.
-        if (!gameOver) {
+        if (!screenDrawn) {
             prepareScreen();
             drawGradientScreen();
             screenGraphics.setClip(0, 0, 128, 116);
             if (ballActor != null) {
-                switch (matchTime) {
+                switch (gameMode) {
                     case 1:
                         i2 = 2;
                         break;
@@ -13479,7 +13479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 int i3 = i2;
-                // Icon frame -1 means the current matchTime has no icon, and nothing is drawn.
+                // Icon frame -1 means the current gameMode has no icon, and nothing is drawn.
                 if (i2 != -1) {
                     ballActor.paintFrame(screenGraphics, i3, 62, 15, 0, 0, 0);
                 }
@@ -13570,11 +13570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte compute = 0;
         // Only match types 1, 3 and 6 map to an option value, 1 to 3 in that order. Any other type
         // leaves saveData[i] unchanged.
-        if (dragStartY == 1) {
+        if (inningsPerGame == 1) {
             compute = 1;
-        } else if (dragStartY == 3) {
+        } else if (inningsPerGame == 3) {
             compute = 2;
-        } else if (dragStartY == 6) {
+        } else if (inningsPerGame == 6) {
             compute = 3;
         } else {
             return;
@@ -13594,13 +13594,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         versionText = getString(13959192);
         helpPages = new String[]{versionText, getString(13959189), getString(14024706)};
-        gameOver = false;
-        scores[0] = 0;
-        region = 73;
+        screenDrawn = false;
+        menuCursor[0] = 0;
+        appSubState = 73;
     }
 
     private static void updatePreMatchMenu() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(131073);
             drawFrame(screenGraphics, 1, 13, 126, 52, 0, true);
             drawTextLine(getString(13959191), 64, 22, 2, 1, screenGraphics);
@@ -13617,20 +13617,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(131073, true);
         moveCursor(786472, 3146368);
         if ((penaltyHome & 32768) != 0) {
-            region = 10;
+            appSubState = 10;
         } else if ((penaltyHome & 4259904) != 0) {
             byte b;
             int i;
-            switch (scores[0]) {
+            switch (menuCursor[0]) {
                 case 0:
                     // Choosing the first item frees the menu resources before moving to state 13,
                     // then returns without setting a menu state.
                     updateOptions();
-                    pathIndex = 0;
-                    region = 13;
+                    stateTick = 0;
+                    appSubState = 13;
                     return;
                 case 1:
-                    b = language;
+                    b = appState;
                     i = 67;
                     break;
                 case 2:
@@ -13639,7 +13639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
                     passCount[1] = (short) (byte) playerSkills[0].length;
-                    b = language;
+                    b = appState;
                     i = 74;
                     break;
                 default:
@@ -13651,23 +13651,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Plays one side's turn until three outs are made; returns true when the match is decided.
    private static boolean runBattleTurn() {
-      int batterBase = menuScroll * 20;
-      int pitcherBase = menuIndex * 9;
-      int pitcherRow = pitcherBase + tactics[menuIndex];
-      if(cupResults[menuIndex] == 0) {
-         cupResults[menuIndex] = textWidths[pitcherRow][4];
+      int batterBase = battingSide * 20;
+      int pitcherBase = fieldingSide * 9;
+      int pitcherRow = pitcherBase + tactics[fieldingSide];
+      if(cupResults[fieldingSide] == 0) {
+         cupResults[fieldingSide] = textWidths[pitcherRow][4];
       }
 
       short runsAtStart = textWidths[pitcherRow][21];
       int slot = inningIndex();
-      fontWidths[slot] = (byte)fontOffsets[menuScroll];
+      fontWidths[slot] = (byte)teamRuns[battingSide];
       boolean decided = false;
 
-      // Each pass resolves one plate appearance; only an out advances dragX, so walks and
+      // Each pass resolves one plate appearance; only an out advances ballCount, so walks and
       // hits keep the loop going until the third out or a walk-off.
-      while(dragY != 3) {
-         int trend = getTrendModifier(menuIndex);
-         int batter = batterBase + lineups[menuScroll][fixtures[menuScroll]];
+      while(outCount != 3) {
+         int trend = getTrendModifier(fieldingSide);
+         int batter = batterBase + lineups[battingSide][fixtures[battingSide]];
          // trend is a percentage, so a trend of +20 on a base of 300 gives 300 + 60 = 360.
          int hitChance = menuIds[batter] + trend * menuIds[batter] / 100;
          // Rates are scaled to a 0..1023 range to match the 10-bit rolls below: a batter with 30
@@ -13694,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With all three slots filled, a walk forces the slot 2 occupant home before everyone
             // shifts up.
             if(cupRounds[0] != -1 && cupRounds[1] != -1 && cupRounds[2] != -1) {
-               releaseSlot(2, batter, pitcherRow, menuScroll);
+               releaseSlot(2, batter, pitcherRow, battingSide);
             }
 
             if(cupRounds[0] != -1) {
@@ -13711,31 +13711,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
                // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
                // runner score.
-               if(dragY < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
-                  releaseSlot(2, batter, pitcherRow, menuScroll);
+               if(outCount < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
+                  releaseSlot(2, batter, pitcherRow, battingSide);
                } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
                   textWidths[pitcherRow][23]++;
                   textLines[batter][27]++;
                }
 
-               dragY++;
+               outCount++;
             } else {
                int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
                if(hitRoll < doubleChance) {
                   textLines[batter][22]++;
                   if(cupRounds[2] != -1) {
-                     releaseSlot(2, batter, pitcherRow, menuScroll);
+                     releaseSlot(2, batter, pitcherRow, battingSide);
                   }
 
                   if(cupRounds[1] != -1) {
-                     releaseSlot(1, batter, pitcherRow, menuScroll);
+                     releaseSlot(1, batter, pitcherRow, battingSide);
                   }
 
                   if(cupRounds[0] != -1) {
-                     // On a double the slot 0 runner scores only with column 13 at 17 or more;
+                     // On a double the slot 0 runner menuCursor only with column 13 at 17 or more;
                      // otherwise it stops in slot 2.
                      if(textLines[cupRounds[0]][13] >= 17) {
-                        releaseSlot(0, batter, pitcherRow, menuScroll);
+                        releaseSlot(0, batter, pitcherRow, battingSide);
                      } else {
                         cupRounds[2] = cupRounds[0];
                         cupRounds[0] = -1;
@@ -13749,33 +13749,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                   textLines[batter][20]++;
                   // Scores are capped at 99, so one save byte per inning and the two-digit display
                   // stay valid.
-                  if(fontOffsets[menuScroll] < 99) {
-                     boolean wasAhead = fontOffsets[menuScroll] > fontOffsets[menuIndex];
-                     fontOffsets[menuScroll]++;
+                  if(teamRuns[battingSide] < 99) {
+                     boolean wasAhead = teamRuns[battingSide] > teamRuns[fieldingSide];
+                     teamRuns[battingSide]++;
                      if(!wasAhead) {
-                        updatePitchersOfRecord(menuIndex, menuScroll);
+                        updatePitchersOfRecord(fieldingSide, battingSide);
                      }
                   }
 
                   textWidths[pitcherRow][21]++;
                   // The batter is counted as scoring above; releaseAllSlots then clears the
                   // runners already in slots 0 to 2.
-                  releaseAllSlots(batter, pitcherRow, menuScroll);
+                  releaseAllSlots(batter, pitcherRow, battingSide);
                } else if(hitRoll < doubleChance + homeRunChance + tripleChance) {
                   textLines[batter][23]++;
-                  releaseAllSlots(batter, pitcherRow, menuScroll);
+                  releaseAllSlots(batter, pitcherRow, battingSide);
                   // The batter is placed after the clear so it is not scored along with the
                   // runners.
                   cupRounds[2] = batter;
                } else {
                   textLines[batter][21]++;
                   if(cupRounds[2] != -1) {
-                     releaseSlot(2, batter, pitcherRow, menuScroll);
+                     releaseSlot(2, batter, pitcherRow, battingSide);
                   }
 
                   if(cupRounds[1] != -1) {
                      if(textLines[cupRounds[1]][13] >= 15) {
-                        releaseSlot(1, batter, pitcherRow, menuScroll);
+                        releaseSlot(1, batter, pitcherRow, battingSide);
                      } else {
                         cupRounds[2] = cupRounds[1];
                         cupRounds[1] = -1;
@@ -13798,8 +13798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The batting order wraps after nine entries, indices 0 to 8.
-         if(++fixtures[menuScroll] > 8) {
-            fixtures[menuScroll] = 0;
+         if(++fixtures[battingSide] > 8) {
+            fixtures[battingSide] = 0;
          }
 
          // Runs charged to this pitcher since it took over, used below to decide on a change.
@@ -13817,9 +13817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This branch is unreachable after the clamp above, since column 25 is never negative
             // here.
             if(textWidths[pitcherRow][25] < 0) {
-               cupResults[menuIndex] = textWidths[pitcherRow][4] << 1;
+               cupResults[fieldingSide] = textWidths[pitcherRow][4] << 1;
             } else {
-               cupResults[menuIndex] = textWidths[pitcherRow][4] + ((textWidths[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - textWidths[pitcherRow][25]) >> 7);
+               cupResults[fieldingSide] = textWidths[pitcherRow][4] + ((textWidths[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - textWidths[pitcherRow][25]) >> 7);
             }
          }
 
@@ -13828,26 +13828,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                  || runsAllowed > 4) {
             // Replacements come from the reserve list for this side; with no reserve left the
             // tired pitcher stays in, and only the run count resets.
-            if(playerSkills != null && playerSkills[menuIndex] != null) {
-               updatePitchersOfRecord(menuIndex, menuScroll);
+            if(playerSkills != null && playerSkills[fieldingSide] != null) {
+               updatePitchersOfRecord(fieldingSide, battingSide);
                int bestIndex = -1;
                byte best = -1;
 
-               for(int index = 0; index < playerSkills[menuIndex].length; ++index) {
-                  if(playerSkills[menuIndex][index] > best) {
+               for(int index = 0; index < playerSkills[fieldingSide].length; ++index) {
+                  if(playerSkills[fieldingSide][index] > best) {
                      bestIndex = index;
-                     best = playerSkills[menuIndex][index];
+                     best = playerSkills[fieldingSide][index];
                   }
                }
 
                // Reserve entries are indices into the 20-per-side unit block; pitchers sit from 11
                // upward, so subtracting 11 gives the row within the 9-row pitcher block.
-               tactics[menuIndex] = (byte)(best - 11);
-               textLines[menuIndex * 20 + best][18]++;
+               tactics[fieldingSide] = (byte)(best - 11);
+               textLines[fieldingSide * 20 + best][18]++;
                // Removing the chosen entry means a reserve can enter only once per match.
-               playerSkills[menuIndex] = removeByteAt(playerSkills, menuIndex, bestIndex);
-               pitcherRow = pitcherBase + tactics[menuIndex];
-               cupResults[menuIndex] = textWidths[pitcherRow][4];
+               playerSkills[fieldingSide] = removeByteAt(playerSkills, fieldingSide, bestIndex);
+               pitcherRow = pitcherBase + tactics[fieldingSide];
+               cupResults[fieldingSide] = textWidths[pitcherRow][4];
             }
 
             // Runs are counted afresh for the new pitcher, so the check does not trigger again
@@ -13857,50 +13857,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // A walk-off: in the final regulation inning or later, on an even half-inning (the home
          // side batting), taking the lead ends the match at once.
-         if(dragStartX >= dragStartY << 1 && (dragStartX & 1) == 0 && fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
+         if(halfInning >= inningsPerGame << 1 && (halfInning & 1) == 0 && teamRuns[battingSide] > teamRuns[fieldingSide]) {
             decided = true;
             break;
          }
       }
 
-      dragY = 0;
+      outCount = 0;
       clearSlots();
       // The inning's run total replaces the score snapshot taken on entry; a value of 99 or less
       // fits one byte.
-      fontWidths[slot] = (byte)(fontOffsets[menuScroll] - fontWidths[slot]);
+      fontWidths[slot] = (byte)(teamRuns[battingSide] - fontWidths[slot]);
       textWidths[pitcherRow][20]++;
-      ++dragStartX;
+      ++halfInning;
       if(decided) {
-         recordPitcherDecisions(menuScroll, menuIndex);
+         recordPitcherDecisions(battingSide, fieldingSide);
          return true;
       }
 
-      if(menuScroll == 0) {
-         menuScroll = 1;
-         menuIndex = 0;
+      if(battingSide == 0) {
+         battingSide = 1;
+         fieldingSide = 0;
       } else {
-         menuScroll = 0;
-         menuIndex = 1;
+         battingSide = 0;
+         fieldingSide = 1;
       }
 
       // After the half-inning is swapped, an even count means the home side would bat next and is
       // already ahead, while an odd count at or past regulation ends the match on any unequal
       // score.
-      if(dragStartX >= dragStartY << 1) {
-         if((dragStartX & 1) == 0) {
-            if(fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
-               recordPitcherDecisions(menuScroll, menuIndex);
+      if(halfInning >= inningsPerGame << 1) {
+         if((halfInning & 1) == 0) {
+            if(teamRuns[battingSide] > teamRuns[fieldingSide]) {
+               recordPitcherDecisions(battingSide, fieldingSide);
                return true;
             }
-         } else if(fontOffsets[menuScroll] != fontOffsets[menuIndex]) {
+         } else if(teamRuns[battingSide] != teamRuns[fieldingSide]) {
             int winner;
             int loser;
-            if(fontOffsets[menuScroll] > fontOffsets[menuIndex]) {
-               winner = menuScroll;
-               loser = menuIndex;
+            if(teamRuns[battingSide] > teamRuns[fieldingSide]) {
+               winner = battingSide;
+               loser = fieldingSide;
             } else {
-               winner = menuIndex;
-               loser = menuScroll;
+               winner = fieldingSide;
+               loser = battingSide;
             }
 
             recordPitcherDecisions(winner, loser);
@@ -13924,15 +13924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void finishLevelStats() {
       int row = 9 + tactics[1];
-      // dragStartX * 100 is divided by column 20 first, so integer truncation happens before the
+      // halfInning * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
-      textWidths[row][19] = (short)(dragStartY * 100 / textWidths[row][20] * textWidths[row][21]);
+      textWidths[row][19] = (short)(inningsPerGame * 100 / textWidths[row][20] * textWidths[row][21]);
       row = 0 + tactics[0];
-      textWidths[row][19] = (short)(dragStartY * 100 / textWidths[row][20] * textWidths[row][21]);
+      textWidths[row][19] = (short)(inningsPerGame * 100 / textWidths[row][20] * textWidths[row][21]);
       restoreStamina();
       advanceRotation();
       markCellDone();
-      if(matchTime >= 3) {
+      if(gameMode >= 3) {
          packWorldBlock();
          updateCellStates();
       } else {
@@ -13946,20 +13946,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The runner in the given slot scores; side is the batting side, and menuIndex is taken as the
+    * The runner in the given slot menuCursor; side is the batting side, and fieldingSide is taken as the
     * fielding side for the lead check and morale.
     */
    private static void releaseSlot(int slot, int batter, int pitcherRow, int side) {
       textLines[batter][25]++;
       textLines[cupRounds[slot]][20]++;
       cupRounds[slot] = -1;
-      if(fontOffsets[side] < 99) {
+      if(teamRuns[side] < 99) {
          // Morale changes only when the run ties the game or gives the lead, not when the side was
          // already ahead.
-         boolean wasAhead = fontOffsets[side] > fontOffsets[menuIndex];
-         fontOffsets[side]++;
+         boolean wasAhead = teamRuns[side] > teamRuns[fieldingSide];
+         teamRuns[side]++;
          if(!wasAhead) {
-            updatePitchersOfRecord(menuIndex, side);
+            updatePitchersOfRecord(fieldingSide, side);
          }
       }
 
@@ -14011,9 +14011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuTimer = 0;
       menuCount = 1;
       // The side given by menuTimer bats first; menuCount fields.
-      menuScroll = menuTimer;
-      menuIndex = menuCount;
-      pathIndex = 0;
+      battingSide = menuTimer;
+      fieldingSide = menuCount;
+      stateTick = 0;
    }
 
    private static void resetStats() {
@@ -14041,7 +14041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean hasSaveFlag(int recordId) {
-      if(repaintNeeded) {
+      if(storageFull) {
          return false;
       }
 
@@ -14073,7 +14073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean writeSaveRecord(int recordId, byte[] data, int length) {
-      if(repaintNeeded) {
+      if(storageFull) {
          return false;
       }
 
@@ -14105,12 +14105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void saveGame() {
-      if(matchTime == 0) {
+      if(gameMode == 0) {
          return;
       }
 
       saveSettings();
-      // The fixed layout is: fields at 0..44, inning runs at 45..64, scores at 65..68, then 11
+      // The fixed layout is: fields at 0..44, inning runs at 45..64, menuCursor at 65..68, then 11
       // shorts per unit row and 10 per card row, followed by the variable-length lists. Record ids
       // 3, 14 and 8 hold the three save slots and must match loadGame.
       byte[] data = new byte[1360];
@@ -14137,17 +14137,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       data[0] = staminaLevels[0];
       data[1] = staminaLevels[1];
-      data[2] = (byte)dragStartX;
-      data[3] = (byte)dragStartY;
+      data[2] = (byte)halfInning;
+      data[3] = (byte)inningsPerGame;
       data[4] = (byte)seasonYear;
-      data[5] = (byte)dragX;
-      data[6] = (byte)touchY;
-      data[7] = (byte)dragY;
+      data[5] = (byte)ballCount;
+      data[6] = (byte)strikeCount;
+      data[7] = (byte)outCount;
       data[8] = fixtures[0];
       data[9] = fixtures[1];
-      data[10] = (byte)(vibrationEnabled?1:0);
-      data[11] = (byte)menuScroll;
-      data[12] = (byte)menuIndex;
+      data[10] = (byte)(userBatting?1:0);
+      data[11] = (byte)battingSide;
+      data[12] = (byte)fieldingSide;
       data[13] = (byte)menuCount;
       data[14] = (byte)menuTimer;
       data[15] = goals[0];
@@ -14166,7 +14166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[44] = benchAway[1];
       System.arraycopy(fontWidths, 0, data, 45, 20);
       // Shorts are written two bytes each, in the order loadGame reads them back low byte first.
-      int offset = writeShortLE(data, writeShortLE(data, 65, fontOffsets[0]), fontOffsets[1]);
+      int offset = writeShortLE(data, writeShortLE(data, 65, teamRuns[0]), teamRuns[1]);
 
       for(int row = 0; row < textLines.length; ++row) {
          for(int column = 18; column < 29; ++column) {
@@ -14184,7 +14184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int index = 0; index < 3; ++index) {
          // An empty army slot is stored as -1 and otherwise holds that actor's ap value.
-         data[offset++] = fontHeights[index] == 0?-1:(byte)overlaySprites[fontHeights[index]].playerId;
+         data[offset++] = fontHeights[index] == 0?-1:(byte)actorSlots[fontHeights[index]].playerId;
       }
 
       for(int index = 0; index < 4; ++index) {
@@ -14207,9 +14207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[offset++] = (byte)ballDirZ;
       data[offset++] = (byte)difficulty;
       data[offset] = (byte)(showNames?1:0);
-      if(matchTime == 1) {
+      if(gameMode == 1) {
          writeSaveRecord(3, data, data.length);
-      } else if(matchTime == 4) {
+      } else if(gameMode == 4) {
          writeSaveRecord(14, data, data.length);
       } else {
          writeSaveRecord(8, data, data.length);
@@ -14220,23 +14220,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadGame(boolean full) {
       byte[] data;
-      if((data = readSaveRecord(matchTime == 1?3:(matchTime == 4?14:8))) != null) {
+      if((data = readSaveRecord(gameMode == 1?3:(gameMode == 4?14:8))) != null) {
          int offset = 0;
          if(full) {
             staminaLevels[0] = data[offset++];
             staminaLevels[1] = data[offset++];
             loadAssets(true);
-            dragStartX = data[offset++];
-            dragStartY = data[offset++];
+            halfInning = data[offset++];
+            inningsPerGame = data[offset++];
             seasonYear = data[offset++];
-            dragX = data[offset++];
-            touchY = data[offset++];
-            dragY = data[offset++];
+            ballCount = data[offset++];
+            strikeCount = data[offset++];
+            outCount = data[offset++];
             fixtures[0] = data[offset++];
             fixtures[1] = data[offset++];
-            vibrationEnabled = data[offset++] == 1;
-            menuScroll = data[offset++];
-            menuIndex = data[offset++];
+            userBatting = data[offset++] == 1;
+            battingSide = data[offset++];
+            fieldingSide = data[offset++];
             menuCount = data[offset++];
             menuTimer = data[offset++];
             goals[0] = data[offset++];
@@ -14259,9 +14259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             benchAway[1] = data[offset++];
             System.arraycopy(data, 45, fontWidths, 0, 20);
             offset += 20;
-            fontOffsets[0] = (short)((data[65] & 255) + ((data[66] & 255) << 8));
+            teamRuns[0] = (short)((data[65] & 255) + ((data[66] & 255) << 8));
             offset += 2;
-            fontOffsets[1] = (short)((data[67] & 255) + ((data[68] & 255) << 8));
+            teamRuns[1] = (short)((data[67] & 255) + ((data[68] & 255) << 8));
             offset += 2;
 
             for(int row = 0; row < textLines.length; ++row) {
@@ -14303,7 +14303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTheme(ballDirZ);
             difficulty = data[offset++];
             showNames = data[offset] != 0;
-            // These flags come from bytes 7 and 8 of the game record, which hold dragX and
+            // These flags come from bytes 7 and 8 of the game record, which hold ballCount and
             // fixtures[0] there.
             showArrows = data[7] != 0;
             cameraMode = data[8];
@@ -14338,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void writeWorldSlot() {
 		byte[] r = new byte[4960];
-		if (matchTime == 4) {
+		if (gameMode == 4) {
 			if (!hasSaveFlag(13))
 				writeSaveRecord(13, r, r.length);
 		} else {
@@ -14362,7 +14362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void packWorldBlock() {
 		byte[] r = new byte[123 + 82];
 		packWorld(r, true);
-		if (matchTime == 4) {
+		if (gameMode == 4) {
 			writeSaveRecord(12, r, r.length);
 			readSaveRecord(12);
 		} else
@@ -14415,11 +14415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[50];
 		r[0] = (byte) kitIndex;
 		r[1] = (byte) seasonYear;
-		r[2] = (byte) dragStartY;
+		r[2] = (byte) inningsPerGame;
 		r[3] = (byte) cupTeam;
 		r[4] = (byte) cupOpponent;
 		r[5] = (byte) cupStage;
-		r[6] = (byte) matchTime;
+		r[6] = (byte) gameMode;
 		r[7] = (byte) formationIndex;
 		r[8] = (byte) formationRows;
 		r[9] = (byte) formationCols;
@@ -14432,7 +14432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		System.arraycopy(transferPrices, 0, r, 20, 30);
 
-		if (matchTime == 4)
+		if (gameMode == 4)
 			writeSaveRecord(11, r, r.length);
 		else
 			writeSaveRecord(6, r, r.length);
@@ -14442,18 +14442,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void readHeader() {
 		int id = 6;
 
-		if (matchTime == 4)
+		if (gameMode == 4)
 			id = 11;
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
 			kitIndex = r[0];
 			seasonYear = r[1];
-			dragStartY = r[2];
+			inningsPerGame = r[2];
 			cupTeam = r[3];
 			cupOpponent = r[4];
 			cupStage = r[5];
-			matchTime = r[6];
+			gameMode = r[6];
 			formationIndex = r[7];
 			formationRows = r[8];
 			formationCols = r[9];
@@ -14527,20 +14527,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offset += 2;
 				}
 				// After the ten card columns, offset-14 is column 20 and offset-12 is column 21;
-				// the result goes to offset-16, column 19. For example, dragStartY 2, a column-21
+				// the result goes to offset-16, column 19. For example, inningsPerGame 2, a column-21
 				// total of 30 and column 20 at 40 store 2*30*100/40 = 150.
 				int total = ((r[offset - 12] & 0xFF) + ((r[offset - 12 + 1] & 0xFF) << 8));
 				// A zero divisor stores 0 rather than dividing.
 				writeShortLE(r, offset - (2 * 8), ((r[offset - 14] & 0xFF) + ((r[offset - 14 + 1] & 0xFF) << 8)) == 0 ?
 					0 :
-					((dragStartY * total) * 100) / (((r[offset - 14] & 0xFF) + ((r[offset - 14 + 1] & 0xFF) << 8))));
+					((inningsPerGame * total) * 100) / (((r[offset - 14] & 0xFF) + ((r[offset - 14 + 1] & 0xFF) << 8))));
 			}
 		}
 	}
 
 	private static void updateCellStates() {
 		int id = 10;
-		if (matchTime == 4)
+		if (gameMode == 4)
 			id = 13;
 
 		if (hasSaveFlag(id)) {
@@ -14575,12 +14575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte p;
 			// The winner gets the even byte of its pair and the loser the odd byte. A tie counts
 			// as a side-1 win and a side-0 loss.
-			if (fontOffsets[0] > fontOffsets[1])
+			if (teamRuns[0] > teamRuns[1])
 				r[2 * staminaLevels[0] + 1 - 1] += 1;
 			else
 				r[2 * staminaLevels[1] + 1 - 1] += 1;
 			p = (byte) (2 * staminaLevels[0] + 1);
-			if (fontOffsets[0] > fontOffsets[1])
+			if (teamRuns[0] > teamRuns[1])
 				p = (byte) (2 * staminaLevels[1] + 1);
 			r[p] += 1;
 
@@ -14590,15 +14590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void runStep(boolean mode, boolean cpuFirst) {
-		if (!gameOver) {
+		if (!screenDrawn) {
 			drawScreenFrame(0);
-			gameOver = true;
+			screenDrawn = true;
 		}
 		drawProgressBar(12 * 8, 5, 0xD60000, false);
 
 		// Loading is spread over successive calls, one case per frame, with the progress bar
 		// redrawn each time. Frame 0 and values past 5 only redraw.
-		switch ((pathIndex++)) {
+		switch ((stateTick++)) {
 		case 1:
 			for (int i = 86; i < 116; ++i)
 				requestResource(i);
@@ -14641,18 +14641,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 5:
 			redCards[0] = (byte) (possessionTime[0] = 0);
-			gameOver = false;
-			region = cpuFirst ? (byte) 28 : (byte) 27;
+			screenDrawn = false;
+			appSubState = cpuFirst ? (byte) 28 : (byte) 27;
 			break;
 		}
 	}
 
 	private static void updateInput(boolean advanceBoard) {
-		if (!gameOver) {
+		if (!screenDrawn) {
 			drawScreenFrame(1);
 			drawHud2(advanceBoard);
 
-			gameOver = true;
+			screenDrawn = true;
 		}
 
 		if ((penaltyHome & 0x80020) != 0) {
@@ -14662,7 +14662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				halfScores[0] = --halfScores[0] < shotsOnGoal[0] ? shotsOnGoal[0] : halfScores[0];
 			} else
 				--redCards[0];
-			gameOver = false;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x100080) != 0) {
 			// Past cursorMax the cursor stays put and the two-column window shifts instead, at
 			// most by one.
@@ -14674,17 +14674,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				halfScores[0] = fouls[0];
 			}
 
-			gameOver = false;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x40008) != 0) {
 			possessionTime[0] -= 3;
 			possessionTime[0] = possessionTime[0] < 0 ? 0 : possessionTime[0];
 
-			gameOver = false;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x200200) != 0) {
 			possessionTime[0] += 3;
 			possessionTime[0] = possessionTime[0] > passCount[0] ? passCount[0] : possessionTime[0];
 
-			gameOver = false;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x410040) != 0) {
 			// An index of -1 selects the leading column, which is handled separately from the
 			// numbered columns.
@@ -14707,7 +14707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			possessionTime[0] = 0;
 
-			gameOver = false;
+			screenDrawn = false;
 		} else if ((penaltyHome & 0x8000) != 0) {
 
 			// The same fields are nulled twice. This is harmless because the second pass only
@@ -14731,8 +14731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Reload resources
 			updateResources();
 
-			scores[0] = 0;
-			gameOver = false;
+			menuCursor[0] = 0;
+			screenDrawn = false;
 			setState(3, 42);
 		}
 	}
@@ -14995,22 +14995,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void markCellDone() {
 		// Difficulty 3 and above uses the board tree in animations; lower difficulties use the
 		// flat level grid in frames.
-		if (matchTime >= 3) {
+		if (gameMode >= 3) {
 			if (formationPositions == null)
 				loadSpriteData();
 
-			// The scores go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
+			// The menuCursor go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
 			// checkLevelClear and advanceWorld test that flag.
-			formationPositions[formationIndex][formationRows][formationCols][3] = (byte) fontOffsets[menuTimer];
-			formationPositions[formationIndex][formationRows][formationCols][4] = (byte) fontOffsets[menuCount];
+			formationPositions[formationIndex][formationRows][formationCols][3] = (byte) teamRuns[menuTimer];
+			formationPositions[formationIndex][formationRows][formationCols][4] = (byte) teamRuns[menuCount];
 
 			formationPositions[formationIndex][formationRows][formationCols][2] = 1;
 		} else {
 			if (formations == null)
 				loadTileMap();
 
-			formations[cupTeam][cupOpponent][3] = (byte) fontOffsets[menuTimer];
-			formations[cupTeam][cupOpponent][4] = (byte) fontOffsets[menuCount];
+			formations[cupTeam][cupOpponent][3] = (byte) teamRuns[menuTimer];
+			formations[cupTeam][cupOpponent][4] = (byte) teamRuns[menuCount];
 
 			formations[cupTeam][cupOpponent][2] = 1;
 		}
@@ -15023,7 +15023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int items = 4;
     int titleId;
-    if (matchTime == 4) {
+    if (gameMode == 4) {
       items = 3;
       titleId = 14549049;
     } else {
@@ -15044,7 +15044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBars(2, 13959176, 13959177, 13959180);
     applyMatchType(2);
 
-    if (matchTime != 4) {
+    if (gameMode != 4) {
       drawBars(3, 14548997, 14548998, 14548999);
 
       if (kitIndex == 58) {
@@ -15052,10 +15052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    scores[0] = 0;
-    pathIndex = 0;
-    gameOver = false;
-    region = 19;
+    menuCursor[0] = 0;
+    stateTick = 0;
+    screenDrawn = false;
+    appSubState = 19;
   }
 
   private static void updateMenuInput2() {
@@ -15066,15 +15066,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((penaltyHome & 0x410040)
       != 0) {
       playSound(9, false);
-      if (matchTime != 4) {
+      if (gameMode != 4) {
         kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
       }
       seasonYear = saveData[0];
       difficulty = saveData[1];
-      dragStartY = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+      inningsPerGame = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
 
-      gameOver = false;
-      region = 20;
+      screenDrawn = false;
+      appSubState = 20;
     } else if ((penaltyHome & 0x8000) != 0) {
       playSound(10, false);
       releaseSeasonData(true);
@@ -15084,7 +15084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startIntroScreen() {
     loadLevelData();
-    region = 21;
+    appSubState = 21;
 
   }
   private static void runIdleTick() {
@@ -15094,8 +15094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void resetToStart() {
-    pathIndex = -2;
-    region = 23;
+    stateTick = -2;
+    appSubState = 23;
 
   }
 
@@ -15137,12 +15137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     screenGraphics.setClip(0, 0, 128, 116);
     drawScreenFrame(0);
-    gameOver = true;
+    screenDrawn = true;
     drawProgressBar(58, 35, 13959194, false);
     System.gc();
 
     int slot = 0;
-    if (pathIndex == -1) {
+    if (stateTick == -1) {
       cupDraw = new byte[] { 0, 1, 2, 3, 4 };
 
       transferPrices = new byte[30];
@@ -15154,15 +15154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       updateResources();
-    } else if (pathIndex >= 0) {
-      if (pathIndex < 30) {
+    } else if (stateTick >= 0) {
+      if (stateTick < 30) {
         // Row and resource slot are the same here; loadPartAssets passes a different slot for the
         // same row.
-        drawLevelBlock(fontWidths, pathIndex, pathIndex);
-      } else if (pathIndex == 30) {
+        drawLevelBlock(fontWidths, stateTick, stateTick);
+      } else if (stateTick == 30) {
         writeSaveRecord(9, fontWidths, fontWidths.length);
       } else {
-        switch (pathIndex) {
+        switch (stateTick) {
           case 31: {
             for (slot = 0;
                    slot < 30; ++slot) {
@@ -15229,14 +15229,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The buffer is dropped before leaving for state 24 so the collector can reclaim it.
             fontWidths = null;
             System.gc();
-            region = 24;
+            appSubState = 24;
             break;
           default:
             break;
         }
       }
     }
-    ++pathIndex;
+    ++stateTick;
   }
 
   /**
@@ -15270,7 +15270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     transferList[8] = 11;
     transferList[17] = 1;
-    if (matchTime >= 2) {
+    if (gameMode >= 2) {
       // At difficulty 2 and above slot 8 is shifted by the shuffled option for the chosen level's
       // class, so cupDraw and transferPrices must already be loaded.
       transferList[8] += cupDraw[transferPrices[cupStage]];
@@ -15284,7 +15284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void setupBoard() {
 
     writeWorldSlot();
-    if (matchTime == 4) {
+    if (gameMode == 4) {
       celebrationPath = identityOrder(30);
       shuffleShorts(celebrationPath, 30);
     } else {
@@ -15335,7 +15335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Only at difficulty 4 is the deck reshuffled here, so the chosen level may be missing and is
     // forced into a random slot of its half.
-    if (matchTime == 4) {
+    if (gameMode == 4) {
       // make sure the chosen team is in its half
       if (SHUFFLE_TABLE[cupStage] < 3) {
         ensureTargetPresent(teamNames[0]);
@@ -15369,7 +15369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadSpriteData();
     // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
     // free memory.
-    if (region != 75) {
+    if (appSubState != 75) {
       formationPositions = (byte[][][][]) null;
     }
     animFramesX = (short[][]) null;
@@ -15425,7 +15425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     staminaLevels[1] = 0;
 
-    if (matchTime != 4) {
+    if (gameMode != 4) {
       versionText = getString(14549004);
       loadTileMap();
     } else {
@@ -15438,10 +15438,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // list is used.
     if (cupTeam >= kitIndex) {
       int gc = 0;
-      int menuLen = matchTime == 4 ? 6 : 9;
+      int menuLen = gameMode == 4 ? 6 : 9;
 
       awayKit = 0;
-      if (matchTime >= 3) {
+      if (gameMode >= 3) {
         homeKit = 0;
         loadSpriteData();
         if (formationIndex <= 2) {
@@ -15468,7 +15468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else {
         int pk = 0;
         int mk = 3;
-        if (matchTime >= 3 &&
+        if (gameMode >= 3 &&
           awayKit == 1) {
           helpPages = new String[menuLen - 1];
           pk = 1;
@@ -15482,7 +15482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           helpPages = new String[menuLen];
           int unlockIndex = 8;
-          if (matchTime == 4) {
+          if (gameMode == 4) {
             unlockIndex = 14;
           }
           if (hasSaveFlag(unlockIndex)) {
@@ -15508,19 +15508,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       helpPages[gc++] = getString(14549011);
 
-      if (matchTime != 4) {
+      if (gameMode != 4) {
         helpPages[gc++] = getString(14549036);
         helpPages[gc++] = getString(14549033) + " " + getString(14549010);
         helpPages[gc] = getString(14549037);
-        if (matchTime != 3) {
+        if (gameMode != 3) {
           // Difficulty 2 builds the bracket now and jumps straight to state 61 with progress -2,
           // skipping the normal menu tail.
           setupBoard();
           formationPositions = (byte[][][][]) null;
           System.gc();
-          gameOver = false;
-          pathIndex = -2;
-          region = 61;
+          screenDrawn = false;
+          stateTick = -2;
+          appSubState = 61;
           return;
         }
         loadSpriteData();
@@ -15541,14 +15541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPages[tbx] = getString(14549006 + tbx + offset);
       }
     }
-    if (matchTime >= 3 && formationPositions == null) {
+    if (gameMode >= 3 && formationPositions == null) {
       loadSpriteData();
     }
-    scores[0] = 0;
-    gameOver = false;
+    menuCursor[0] = 0;
+    screenDrawn = false;
     setRound(0);
 
-    region = 25;
+    appSubState = 25;
   }
 
   /**
@@ -15559,20 +15559,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     screenGraphics.setClip(0, 0, 128, 116);
     drawScreenFrame(0);
-    gameOver = true;
+    screenDrawn = true;
     drawProgressBar(58, 8, 13959194, false);
     System.gc();
 
-    if (pathIndex >= 0) {
-      if (pathIndex == 0) {
+    if (stateTick >= 0) {
+      if (stateTick == 0) {
         fontWidths = readSaveRecord(10);
-      } else if (pathIndex == 8) {
+      } else if (stateTick == 8) {
         writeSaveRecord(10, fontWidths, fontWidths.length);
 
         // Returns early so the record write and the release step happen on separate calls.
-        ++pathIndex;
+        ++stateTick;
         return;
-      } else if (pathIndex == 9) {
+      } else if (stateTick == 9) {
         fontWidths = null;
         int tx = 0;
         for (tx = 0; tx < 8; tx++) {
@@ -15580,23 +15580,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateResources();
 
-        region = 45;
+        appSubState = 45;
         return;
       }
 
       // kitColors maps row progress to the resource slot; only rows 1..7 reach here besides row 0
       // after loading.
-      int st = kitColors[pathIndex];
+      int st = kitColors[stateTick];
 
-      drawLevelBlock(fontWidths, pathIndex, st);
-    } else if (pathIndex == -1) {
+      drawLevelBlock(fontWidths, stateTick, st);
+    } else if (stateTick == -1) {
       for (int ty = 0; ty < 8; ty++) {
         requestResource(117 + kitColors[ty]);
       }
 
       updateResources();
     }
-    ++pathIndex;
+    ++stateTick;
   }
 
   /**
@@ -15620,8 +15620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((penaltyHome & 0x410040)
       != 0) {
       playSound(9, false);
-      if (matchTime == 2) {
-        int actionIndex = scores[0];
+      if (gameMode == 2) {
+        int actionIndex = menuCursor[0];
         if (hasMatchingPair()) {
           actionIndex++;
         }
@@ -15632,33 +15632,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionIndex++;
           }
         }
-        // actionIndex is scores shifted by the entries hidden for this state, so cases must
+        // actionIndex is menuCursor shifted by the entries hidden for this state, so cases must
         // match the menu built in startGameRound.
         switch (actionIndex) {
           case 0:
-            region = 35;
+            appSubState = 35;
             break;
           case 1:
-            region = 43;
+            appSubState = 43;
             break;
           case 2:
-            region = 65;
+            appSubState = 65;
             break;
           case 3:
-            region = 37;
+            appSubState = 37;
             break;
           case 4:
-            region = 39;
+            appSubState = 39;
             break;
           case 5:
-            region = 41;
+            appSubState = 41;
             break;
         }
       } else {
-        int actionIndex = scores[0];
+        int actionIndex = menuCursor[0];
         // Difficulty 3 and above hide different leading entries, adding 3, 1 or 2, or 1 to reach
         // the same action numbering.
-        if (matchTime >= 3) {
+        if (gameMode >= 3) {
           if (formationIndex > 2) {
             actionIndex += 3;
           }
@@ -15681,31 +15681,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (actionIndex) {
           case 0:
-            region = 35;
+            appSubState = 35;
             break;
           case 1:
-            region = 43;
+            appSubState = 43;
             break;
           case 2:
-            region = 65;
+            appSubState = 65;
             break;
           case 3:
-            region = 51;
+            appSubState = 51;
             break;
           case 4:
-            region = 53;
+            appSubState = 53;
             break;
           case 5:
-            region = 41;
+            appSubState = 41;
             break;
           case 6:
-            region = 47;
+            appSubState = 47;
             break;
           case 7:
-            region = 39;
+            appSubState = 39;
             break;
           case 8:
-            region = 37;
+            appSubState = 37;
             break;
         }
       }
@@ -15720,7 +15720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     versionText = getString(14549032);
     staminaLevels[0] = (byte) cupStage;
     int e = 0;
-    if (matchTime == 2) {
+    if (gameMode == 2) {
       for (; e < 15; e++) {
         if (formations[cupTeam][e][0] == cupStage) {
           staminaLevels[1] =
@@ -15771,19 +15771,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     cupOpponent = e;
     menuTimer = menuCount == 1 ? 0 : 1;
 
-    menuIndex = menuCount;
-    menuScroll = menuTimer;
-    gameOver = false;
+    fieldingSide = menuCount;
+    battingSide = menuTimer;
+    screenDrawn = false;
     releaseSeasonData(false);
-    pathIndex = 0;
+    stateTick = 0;
     setTheme(-1);
-    if (((matchTime == 2 || matchTime == 3) &&
+    if (((gameMode == 2 || gameMode == 3) &&
       hasSaveFlag(8)) ||
-      (matchTime == 4 &&
+      (gameMode == 4 &&
         hasSaveFlag(14))) {
-      region = 14;
+      appSubState = 14;
     } else {
-      region = 13;
+      appSubState = 13;
     }
   }
 
@@ -15821,9 +15821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       helpPages[_r] = getString(
         14549017 + _r);
     }
-    scores[0] = 0;
-    gameOver = false;
-    region = 66;
+    menuCursor[0] = 0;
+    screenDrawn = false;
+    appSubState = 66;
   }
 
   private static void handleResultInput() {
@@ -15835,21 +15835,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((penaltyHome & 0x410040) != 0) {
       playSound(9, false);
       staminaLevels[0] = (byte) cupStage;
-      if (scores[0] == 0) {
+      if (menuCursor[0] == 0) {
 
-        region = 67;
+        appSubState = 67;
 
       } else {
 
-        region = 69;
+        appSubState = 69;
 
       }
     } else if ((penaltyHome & 0x8000) != 0) {
       System.gc();
       playSound(10, false);
-      gameOver = false;
-      scores[0] = 0;
-      region = 24;
+      screenDrawn = false;
+      menuCursor[0] = 0;
+      appSubState = 24;
 
     }
   }
@@ -15872,17 +15872,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (showLeveledUp) {
       passCount[0] = 5;
       passCount[1] = 4;
-      region = 70;
+      appSubState = 70;
     } else {
       passCount[0] = 9;
       passCount[1] = 3;
-      region = 68;
+      appSubState = 68;
     }
   }
 
     /**
      * Draws and runs the two-column lineup/rotation swap screen. The frame is redrawn only while
-     * gameOver is false; any handled key clears it so the next call repaints. passFrom holds
+     * screenDrawn is false; any handled key clears it so the next call repaints. passFrom holds
      * the left-column index picked as the swap source, or -1 when nothing is picked.
      */
     private static void handleMenu(boolean rotating) {
@@ -15890,7 +15890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] freeSlots = null;
         boolean hasSlots;
 
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(131073);
             int headerH = rotating ? 13 : 16;
             int rightW = 60;
@@ -15913,7 +15913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasSlots = false;
             }
             drawStatBox(panelX, panelY, panelW, panelH, hasSlots);
-            gameOver = true;
+            screenDrawn = true;
         }
         handleSelection(rotating);
         // Confirm keys. On the left column the first press picks the source and the second swaps
@@ -15928,8 +15928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // right column active
                 if (rotating) {
-                    b = freeSlots[scores[1]];
-                    freeSlots[scores[1]] = cupDraw[passFrom];
+                    b = freeSlots[menuCursor[1]];
+                    freeSlots[menuCursor[1]] = cupDraw[passFrom];
                     cupDraw[passFrom] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and transferList entry follow the
@@ -15939,7 +15939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         transferList[index] = lineups[0][index];
                     }
                 } else {
-                    b = playerStats[0][scores[1]];
+                    b = playerStats[0][menuCursor[1]];
                     // transferList holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
@@ -15953,7 +15953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = b;
                     if (textLines[n][10] == 1)
                         ok = 1;
-                    playerStats[0][scores[1]] = transferList[passFrom];
+                    playerStats[0][menuCursor[1]] = transferList[passFrom];
                     transferList[passFrom] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
@@ -15968,53 +15968,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // left column, with the cursor on the row just filled.
                 possessionTime[1] = 0;
                 redCards[1] = 0;
-                scores[1] = 0;
+                menuCursor[1] = 0;
 
-                scores[0] = passFrom;
+                menuCursor[0] = passFrom;
                 // The visible window is min(passCount[0], 1) rows high, so it scrolls to the
                 // swapped row whenever that row is outside it, clamped to the last valid offset.
-                if (scores[0] < possessionTime[0] || scores[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
+                if (menuCursor[0] < possessionTime[0] || menuCursor[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
                     possessionTime[0] = (short)Math.min(passFrom, passCount[0] - 1);
                 }
-                redCards[0] = (byte)(scores[0] - possessionTime[0]);
+                redCards[0] = (byte)(menuCursor[0] - possessionTime[0]);
 
                 passFrom = -1;
                 passTo = 0;
             } else {
                 byte b;
                 if (passFrom == -1) {
-                    passFrom = scores[0];
+                    passFrom = menuCursor[0];
                 } else if (rotating) {
                     b = cupDraw[passFrom];
-                    cupDraw[passFrom] = cupDraw[scores[0]];
-                    cupDraw[scores[0]] = b;
+                    cupDraw[passFrom] = cupDraw[menuCursor[0]];
+                    cupDraw[menuCursor[0]] = b;
                     passFrom = -1;
                 } else {
                     b = transferList[passFrom];
-                    transferList[passFrom] = transferList[scores[0]];
-                    transferList[scores[0]] = b;
+                    transferList[passFrom] = transferList[menuCursor[0]];
+                    transferList[menuCursor[0]] = b;
                     // A left-column swap moves the per-row flag in step with the unit, so each id
                     // keeps the flag stored nine entries after it.
                     b = transferList[passFrom + 9];
-                    transferList[passFrom + 9] = transferList[scores[0] + 9];
-                    transferList[scores[0] + 9] = b;
+                    transferList[passFrom + 9] = transferList[menuCursor[0] + 9];
+                    transferList[menuCursor[0] + 9] = b;
                     passFrom = -1;
                 }
             }
-            gameOver = false;
-        } else if (matchTime >= 2 && (penaltyHome & 32768) != 0) {
+            screenDrawn = false;
+        } else if (gameMode >= 2 && (penaltyHome & 32768) != 0) {
             System.gc();
             playSound(10, false);
             // The season header keeps the rotation; the hub reads it back on every entry.
             writeHeader();
-            gameOver = false;
-            scores[0] = 0;
-            region = 65;
+            screenDrawn = false;
+            menuCursor[0] = 0;
+            appSubState = 65;
         } else {
             if ((penaltyHome & 32768) != 0) {
                 playSound(10, false);
                 releaseResource(222);
-                setState(language, 48+8+16);
+                setState(appState, 48+8+16);
             }
         }
     }
@@ -16044,14 +16044,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The highlight row moves first; past the top of the window the window scrolls, but only
         // while the list cursor is above index 0. The list cursor is clamped at 0.
         if (--redCards[passTo] < 0) {
-            if (scores[passTo] > 0)
+            if (menuCursor[passTo] > 0)
                 possessionTime[passTo]--;
             redCards[passTo] = 0;
         }
-        if (--scores[passTo] < 0) {
-            scores[passTo] = 0;
+        if (--menuCursor[passTo] < 0) {
+            menuCursor[passTo] = 0;
         }
-        gameOver = false;
+        screenDrawn = false;
     }
 
     private static void playSound(int steps) {
@@ -16064,10 +16064,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 possessionTime[passTo]++;
             redCards[passTo]--;
         }
-        if (++scores[passTo] >= passCount[passTo]) {
-            scores[passTo]--;
+        if (++menuCursor[passTo] >= passCount[passTo]) {
+            menuCursor[passTo]--;
         }
-        gameOver = false;
+        screenDrawn = false;
     }
 
     private static void handleSelection(boolean rotating) {
@@ -16091,7 +16091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (ok != 0) {
                 passTo = (passTo == 0 ? 1 : 0);
-                gameOver = false;
+                screenDrawn = false;
             }
         }
     }
@@ -16118,23 +16118,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isRotation) {
                     // On screen 28 the rotation entries are left blank until tactics[0] is
                     // set.
-                    if (pathCount != 28 || tactics[0] != -1) {
+                    if (matchState != 28 || tactics[0] != -1) {
                         str += menuItems[11 + items[i]];
                         str2 += "P|";
-                        if (scores[0] == i)
+                        if (menuCursor[0] == i)
                             currentVal = 11 + items[i];
                     }
                 } else {
                     str2 += (
-                            pathCount == 27 ?
+                            matchState == 27 ?
                                     getStageName(transferList[fixtures[0] + 9]) :
-                            pathCount == 29 ?
+                            matchState == 29 ?
                                     "(" + findActorByActorId(items[i]).rank + "B)" :
                                     getStageName(items[i + 9]));
 
                     str2 += "|";
                     str += menuItems[items[i]];
-                    if (scores[0] == i)
+                    if (menuCursor[0] == i)
                         currentVal = items[i];
                 }
                 str += "|";
@@ -16159,7 +16159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setFontMetrics(-1, 3, 9);
 
-        if (pathCount == 29)
+        if (matchState == 29)
             drawTextLine(str, x + 5, y + 20, 2, 0, screenGraphics);
         else {
             drawTextLine(str3, 9, y + 20, 2, 0, screenGraphics);
@@ -16190,7 +16190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, getString(14024710), 1, true);
         if (lineup != null && passTo == 1) {
-            currentVal = labelBase + lineup[scores[1]];
+            currentVal = labelBase + lineup[menuCursor[1]];
             drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[1] + 19, w - 10, 9);
         } else {
             // With no bench list, focus is forced back to the left column so the swap code never
@@ -16216,9 +16216,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // textWidths and animFramesY.
             h -= 11;
 
-            if (pathCount == 28 && tactics[0] == h)
+            if (matchState == 28 && tactics[0] == h)
                 value = textWidths[pathStep][25];
-            else if (matchTime <= 1)
+            else if (gameMode <= 1)
                 value = textWidths[h][6] * n6;
             else
                 value = animFramesY[h][8];
@@ -16304,45 +16304,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         possessionTime[0] = 0;
 
         // The cursor falls back to 0 when the saved row is beyond kitIndex.
-        scores[0] =
+        menuCursor[0] =
                 cupTeam >= kitIndex
                         ? 0
                         : cupTeam;
         passCount[0] = (short)15;
 
-        gameOver = false;
+        screenDrawn = false;
 
-        region = 38;
+        appSubState = 38;
     }
 
     private static void handleListInput() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(1);
             drawRosterPanel();
-            gameOver = true;
+            screenDrawn = true;
         }
 
-        drawLabelLine(64, 2, scores[0] + 1, true);
+        drawLabelLine(64, 2, menuCursor[0] + 1, true);
 
         if ((penaltyHome & (0x80000 | 0x020)) != 0) {
             // Left and right wrap the list cursor around kitIndex entries and reset the page
             // only when no wrap happens. Up and down page possessionTime within 0..9.
-            if (--scores[0] < 0) {
-                scores[0] = kitIndex - 1;
+            if (--menuCursor[0] < 0) {
+                menuCursor[0] = kitIndex - 1;
             } else {
                 possessionTime[0] = 0;
             }
 
-            gameOver = false;
+            screenDrawn = false;
             return;
         }
 
         if ((penaltyHome & (0x100000 | 0x0080)) != 0) {
-            if (++scores[0] >= kitIndex)
-                scores[0] = 0;
+            if (++menuCursor[0] >= kitIndex)
+                menuCursor[0] = 0;
             else
                 possessionTime[0] = 0;
-            gameOver = false;
+            screenDrawn = false;
             return;
         }
 
@@ -16350,7 +16350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++possessionTime[0] > 9) {
                 possessionTime[0]--;
             }
-            gameOver = false;
+            screenDrawn = false;
             return;
         }
 
@@ -16358,16 +16358,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (--possessionTime[0] < 0) {
                 possessionTime[0] = 0;
             }
-            gameOver = false;
+            screenDrawn = false;
             return;
         }
 
         if ((penaltyHome & 0x8000) != 0) {
             playSound(10, false);
             System.gc();
-            gameOver = false;
-            scores[0] = 0;
-            region = 24;
+            screenDrawn = false;
+            menuCursor[0] = 0;
+            appSubState = 24;
         }
     }
 
@@ -16383,7 +16383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRosterPanel() {
         String[] stats = {"", "", ""};
         for (int i = possessionTime[0]; i < possessionTime[0] + 6; i++) {
-            stats = appendTeamStats(formations[scores[0]][i], stats);
+            stats = appendTeamStats(formations[menuCursor[0]][i], stats);
         }
 
         drawFrame(screenGraphics, 2, 10, 124, 76, 0, true);
@@ -16411,16 +16411,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPages[1] = getString(14549001);
         helpPages[2] = getString(14549002);
 
-        scores[0] = 0;
+        menuCursor[0] = 0;
         saveData = new byte[1];
         helpLines = new String[1][];
         helpLines[0] = new String[2];
         helpLines[0][0] = getString(13893636) + " " + getString(13893638);
         helpLines[0][1] = getString(13893637) + " " + getString(13893638);
         saveData[0] = 0;
-        scores[1] = 0;
-        gameOver = false;
-        region = 54;
+        menuCursor[1] = 0;
+        screenDrawn = false;
+        appSubState = 54;
     }
 
     private static void drawGrid(int x, int y, int w, int h, int columns) {
@@ -16445,36 +16445,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleTeamSelect() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(1);
-            drawTextLine(helpPages[scores[0]], 64,
+            drawTextLine(helpPages[menuCursor[0]], 64,
                     14, 2, 1, screenGraphics);
-            if (scores[1] == 0)
-                drawSelectionArrows(helpPages[scores[0]], 64,
+            if (menuCursor[1] == 0)
+                drawSelectionArrows(helpPages[menuCursor[0]], 64,
                         14, 4, -1, true, false, true, false);
             setFontMetrics(-1, 3, 12);
             byte xPos = 25;
             int rowHeight = 39;
             byte cols = 7;
-            if (scores[0] != 0)
+            if (menuCursor[0] != 0)
                 xPos = 10;
-            if (scores[0] != 2) {
-                if (scores[0] == 0)
+            if (menuCursor[0] != 2) {
+                if (menuCursor[0] == 0)
                     cols = 5;
                 rowHeight = 39;
             } else {
                 rowHeight = 0;
             }
             int startY = 25;
-            if (scores[0] == 0) {
+            if (menuCursor[0] == 0) {
                 int y = startY - 1;
                 drawTextLine(helpLines[0][saveData[0]], 64,
                         y, 2, 1, screenGraphics);
-                if (scores[1] == 1)
+                if (menuCursor[1] == 1)
                     drawSelectionArrows(helpLines[0][saveData[0]],
                                   64, startY, 4, -1, true, false, true, false);
             }
-            if (scores[0] == 1) {
+            if (menuCursor[0] == 1) {
                 drawTextLine(
                              (new StringBuffer())
                                      .append(getString(13893636))
@@ -16492,14 +16492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .toString(), 64, 24 + rowHeight, 2,
                         1, screenGraphics);
             }
-            if (scores[0] == 2) {
+            if (menuCursor[0] == 2) {
                 drawTextLine(getString(14549002),
                         64, 24, 2, 1, screenGraphics);
             }
             int i, k;
-            if (scores[0] != 0) {
+            if (menuCursor[0] != 0) {
                 i = 0;
-                k = formationPositions[scores[0]].length;
+                k = formationPositions[menuCursor[0]].length;
             } else {
                 // two rows per selected option
                 i = saveData[0] << 1;
@@ -16513,30 +16513,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // page 2 rowHeight is 0 and both rows of a pair share one line.
                 int j1 = (l & 1) * rowHeight;
                 drawGrid(xPos + 20 - 10, 36 + j1, cols * 12, 24, cols);
-                byte byte0 = formationPositions[scores[0]][l][0][0];
-                byte byte1 = formationPositions[scores[0]][l][0][1];
-                for (int k2 = 0; k2 < formationPositions[scores[0]][l].length;
+                byte byte0 = formationPositions[menuCursor[0]][l][0][0];
+                byte byte1 = formationPositions[menuCursor[0]][l][0][1];
+                for (int k2 = 0; k2 < formationPositions[menuCursor[0]][l].length;
                      k2++) {
                     // Entries are skipped unless field 2 is 1 and at least one of fields 3 and 4
                     // is non-zero.
-                    if (formationPositions[scores[0]][l][k2][2] != 1 ||
-                        formationPositions[scores[0]][l][k2][3] == 0 &&
-                        formationPositions[scores[0]][l][k2][4] == 0)
+                    if (formationPositions[menuCursor[0]][l][k2][2] != 1 ||
+                        formationPositions[menuCursor[0]][l][k2][3] == 0 &&
+                        formationPositions[menuCursor[0]][l][k2][4] == 0)
                         continue;
                     // Scores are printed in the order of the row's first entry, so fields 3 and 4
                     // are swapped when this entry lists its teams the other way round.
-                    if (byte0 == formationPositions[scores[0]][l][k2][0])
+                    if (byte0 == formationPositions[menuCursor[0]][l][k2][0])
                         drawTextBlock((new StringBuffer())
-                                .append(formationPositions[scores[0]][l][k2][3])
+                                .append(formationPositions[menuCursor[0]][l][k2][3])
                                 .append("|")
-                                .append(formationPositions[scores[0]][l][k2][4])
+                                .append(formationPositions[menuCursor[0]][l][k2][4])
                                 .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
                                 false);
                     else
                         drawTextBlock((new StringBuffer())
-                                .append(formationPositions[scores[0]][l][k2][4])
+                                .append(formationPositions[menuCursor[0]][l][k2][4])
                                 .append("|")
-                                .append(formationPositions[scores[0]][l][k2][3])
+                                .append(formationPositions[menuCursor[0]][l][k2][3])
                                 .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
                                 false);
                     // Each score column advances 12 pixels, matching the cols * 12 panel width.
@@ -16545,8 +16545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s1 = "";
                 String s2;
                 // A row whose first entry has both team bytes zero is shown as "?|?".
-                if (formationPositions[scores[0]][l][0][0] == 0
-                        && formationPositions[scores[0]][l][0][1] == 0) {
+                if (formationPositions[menuCursor[0]][l][0][0] == 0
+                        && formationPositions[menuCursor[0]][l][0][1] == 0) {
                     s2 = "?|?";
                 } else {
                     // "^" before a name marks the player's team.
@@ -16565,55 +16565,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s = s2;
                 drawTextBlock(s2, xPos + 18 - 10, 38 + j1, 2, 2, false);
             }
-            // gameOver is set only after a full draw; every input branch below clears it to
+            // screenDrawn is set only after a full draw; every input branch below clears it to
             // force the next full redraw.
             setSmallFont();
-            gameOver = true;
+            screenDrawn = true;
         }
-        if (scores[0] == 0) {
-            if (scores[1] == 1) {
+        if (menuCursor[0] == 0) {
+            if (menuCursor[1] == 1) {
                 // Left and right cycle the option with wraparound: below 0 goes to the last entry,
                 // past the end goes back to 0.
                 if ((penaltyHome & 0x80020) != 0) {
                     saveData[0]--;
                     if (saveData[0] < 0)
                         saveData[0] = (byte) (helpLines[0].length - 1);
-                    gameOver = false;
+                    screenDrawn = false;
                 } else if ((penaltyHome & 0x100080) != 0) {
                     saveData[0]++;
                     if (saveData[0] >= helpLines[0].length)
                         saveData[0] = 0;
-                    gameOver = false;
+                    screenDrawn = false;
                 }
             } else {
                 moveCursor(524320, 1048704);
-                gameOver = false;
+                screenDrawn = false;
             }
-            // Up and down toggle scores[1] between 0 and 1 only; both directions wrap within
+            // Up and down toggle menuCursor[1] between 0 and 1 only; both directions wrap within
             // those two values.
             if ((penaltyHome & 0x40008) != 0) {
-                scores[1]--;
-                if (scores[1] < 0)
-                    scores[1] = 1;
-                gameOver = false;
+                menuCursor[1]--;
+                if (menuCursor[1] < 0)
+                    menuCursor[1] = 1;
+                screenDrawn = false;
             } else if ((penaltyHome & 0x200200) != 0) {
-                scores[1]++;
-                if (scores[1] > 1)
-                    scores[1] = 0;
-                gameOver = false;
+                menuCursor[1]++;
+                if (menuCursor[1] > 1)
+                    menuCursor[1] = 0;
+                screenDrawn = false;
             }
         } else {
             moveCursor(786472, 3146368);
-            gameOver = false;
+            screenDrawn = false;
         }
         // Back releases slot 212, clears flag 10 and returns to state 24 with the cursor reset to
         // the first page.
         if ((penaltyHome & 0x8000) != 0) {
             releaseResource(212);
             playSound(10, false);
-            scores[0] = 0;
-            gameOver = false;
-            region = 24;
+            menuCursor[0] = 0;
+            screenDrawn = false;
+            appSubState = 24;
         }
     }
 
@@ -16663,7 +16663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
         versionText = getString(14549010);
         // In mode 3 an extra prefix string is put in front of the status text.
-        if (matchTime == 3)
+        if (gameMode == 3)
             versionText = (new StringBuffer()).append(
                     getString(14549033)).append(" ").append(
                     versionText).toString();
@@ -16684,42 +16684,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         halfTime = true;
         rankTeams(3);
         halfTime = false;
-        scores[0] = 0;
-        gameOver = false;
-        region = 40;
+        menuCursor[0] = 0;
+        screenDrawn = false;
+        appSubState = 40;
     }
 
     private static void handleOptionMenu() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(1);
             drawSummaryPanel();
-            gameOver = true;
+            screenDrawn = true;
         }
         // Only the selected line gets arrows; its y is 2 + cursor * 10, so it follows the row
         // spacing used by drawSummaryPanel.
-        drawSelectionArrows(helpLines[scores[0]][saveData[scores[0]]],
-                64, 2 + scores[0] * 10, 4, -1, true, true, true,
+        drawSelectionArrows(helpLines[menuCursor[0]][saveData[menuCursor[0]]],
+                64, 2 + menuCursor[0] * 10, 4, -1, true, true, true,
                 false);
         if ((penaltyHome & 0x80020) != 0) {
-            saveData[scores[0]]--;
-            if (saveData[scores[0]] < 0)
-                saveData[scores[0]] = (byte) (helpLines[scores[0]].length - 1);
-            gameOver = false;
+            saveData[menuCursor[0]]--;
+            if (saveData[menuCursor[0]] < 0)
+                saveData[menuCursor[0]] = (byte) (helpLines[menuCursor[0]].length - 1);
+            screenDrawn = false;
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveData[scores[0]]++;
-            if (saveData[scores[0]] >= helpLines[scores[0]].length)
-                saveData[scores[0]] = 0;
-            gameOver = false;
+            saveData[menuCursor[0]]++;
+            if (saveData[menuCursor[0]] >= helpLines[menuCursor[0]].length)
+                saveData[menuCursor[0]] = 0;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x40008) != 0) {
-            scores[0]--;
-            if (scores[0] < 0)
-                scores[0] = helpLines.length - 1;
-            gameOver = false;
+            menuCursor[0]--;
+            if (menuCursor[0] < 0)
+                menuCursor[0] = helpLines.length - 1;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x200200) != 0) {
-            scores[0]++;
-            if (scores[0] >= helpLines.length)
-                scores[0] = 0;
-            gameOver = false;
+            menuCursor[0]++;
+            if (menuCursor[0] >= helpLines.length)
+                menuCursor[0] = 0;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x8000) != 0) {
             saveData = null;
             helpLines = (String[][]) null;
@@ -16730,14 +16730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseResource(212);
             updateResources();
             playSound(10, false);
-            scores[0] = 0;
-            gameOver = false;
-            region = 24;
+            menuCursor[0] = 0;
+            screenDrawn = false;
+            appSubState = 24;
         }
     }
 
     private static void drawSummaryPanel() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawBarCell(16);
             popGraphics();
             drawBuffered(screenGraphics, 2, -6, 124, 36, 0, 0);
@@ -16815,20 +16815,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 3 shows four labels starting at 14549012; mode 4 shows two starting at 14549014;
         // any other mode shows the first two.
         int id = 14549012;
-        if (matchTime == 3)
+        if (gameMode == 3)
             helpPages = new String[4];
         else {
             helpPages = new String[2];
-            if (matchTime == 4)
+            if (gameMode == 4)
                 id = 14549014;
         }
         versionText = getString(14549011);
         for (int i = 0; i < helpPages.length; i++)
             helpPages[i] = getString(id + i);
 
-        scores[0] = 0;
-        gameOver = false;
-        region = 42;
+        menuCursor[0] = 0;
+        screenDrawn = false;
+        appSubState = 42;
     }
 
     private static void handleTitleInput() {
@@ -16837,46 +16837,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveCursor(786472, 3146368);
         if ((penaltyHome & 0x410040) != 0) {
             playSound(9, false);
-            int i = scores[0];
+            int i = menuCursor[0];
             // In mode 4 only two items are listed, but they map to cases 2 and 3, so the cursor is
             // shifted by 2.
-            if (matchTime == 4)
+            if (gameMode == 4)
                 i += 2;
             switch (i) {
                 case 0:
-                    region = 26;
+                    appSubState = 26;
                     break;
 
                 case 1:
-                    region = 29;
+                    appSubState = 29;
                     break;
 
                 case 2:
-                    region = 33;
+                    appSubState = 33;
                     break;
 
                 case 3:
-                    region = 31;
+                    appSubState = 31;
                     break;
             }
-            gameOver = false;
-            pathIndex = 1;
+            screenDrawn = false;
+            stateTick = 1;
         } else if ((penaltyHome & 0x8000) != 0) {
             System.gc();
             playSound(10, false);
-            gameOver = false;
-            scores[0] = 0;
-            region = 24;
+            screenDrawn = false;
+            menuCursor[0] = 0;
+            appSubState = 24;
         }
     }
 
     private static void prepareRankings() {
         // In mode 3 and above, board indices beyond 2 end the round at once and go back to state
         // 24.
-        if (matchTime >= 3) {
+        if (gameMode >= 3) {
             if (formationIndex > 2) {
-                gameOver = false;
-                region = 24;
+                screenDrawn = false;
+                appSubState = 24;
                 return;
             }
             buildTeamOrder();
@@ -16887,10 +16887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cupOpponent = 0;
         formationRows = 0;
-        gameOver = false;
+        screenDrawn = false;
         Actor.confirmed = false;
         versionText = getString(14286898);
-        region = 44;
+        appSubState = 44;
     }
 
     private static void drawPlayerDetail() {
@@ -16905,7 +16905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cupOpponent > 4)
             i = cupOpponent - 4;
         for (; i < cupOpponent; i++)
-            if (matchTime >= 3)
+            if (gameMode >= 3)
                 as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
                 as = appendTeamStats(formations[cupTeam][i], as);
@@ -16931,7 +16931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(1, true);
         }
         drawTextLine(getString(l), 64, i1, 2, 1, screenGraphics);
-        gameOver = true;
+        screenDrawn = true;
     }
 
     private static void handleDetailInput() {
@@ -16939,12 +16939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cupRounds = null;
             cupResults = null;
         } else {
-            if (!gameOver) {
+            if (!screenDrawn) {
                 drawPlayerDetail();
                 return;
             }
             if (cupOpponent < leagueRound) {
-                if (matchTime >= 3) {
+                if (gameMode >= 3) {
                     formationRows = cornerFlags[cupOpponent];
                     fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
                 } else {
@@ -16958,7 +16958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (staminaLevels[0] == cupStage || staminaLevels[1] == cupStage)) {
                     if (fixtures[2] != 1) {
                         keyRepeat = 0;
-                        region = 58;
+                        appSubState = 58;
                     } else {
                         cupOpponent++;
                     }
@@ -16968,12 +16968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // advance.
                     if (fixtures[2] == 0) {
                         newGame();
-                        region = 59;
+                        appSubState = 59;
                     } else {
                         cupOpponent++;
                     }
                 }
-                gameOver = false;
+                screenDrawn = false;
                 return;
             } else if (cupOpponent < leagueRound || penaltyHome == 0) {
                 return;
@@ -16987,11 +16987,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSound(9, false);
         // In mode 3 and above, the world advance decides whether the header is written; in other
         // modes the level-clear check decides.
-        if (matchTime >= 3 ? advanceWorld() : checkLevelClear()) {
+        if (gameMode >= 3 ? advanceWorld() : checkLevelClear()) {
             writeHeader();
         }
-        gameOver = false;
-        region = 24;
+        screenDrawn = false;
+        appSubState = 24;
     }
 
     private static void confirmAction() {
@@ -17006,7 +17006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte byte0;
             byte byte1;
             // Mode 4 passes 14 for both arguments; all other modes pass 8.
-            if (matchTime == 4) {
+            if (gameMode == 4) {
                 byte0 = 14;
                 byte1 = 14;
             } else {
@@ -17023,8 +17023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cupOpponent++;
         }
-        gameOver = false;
-        region = 44;
+        screenDrawn = false;
+        appSubState = 44;
     }
 
     private static void handleConfirm(boolean flag) {
@@ -17035,19 +17035,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             cupResults = null;
             finishGame();
         } else if (flag)
-            if (pathIndex++ == 0)
+            if (stateTick++ == 0)
                 drawTextLine(getString(14024704),
                         64, 87, 2, 1, screenGraphics);
             else {
                 finishLevelStats();
                 cupOpponent++;
-                region = 44;
+                appSubState = 44;
             }
         else if (runBattleTurn()) {
-            pathIndex = 0;
-            region = 60;
+            stateTick = 0;
+            appSubState = 60;
         }
-        gameOver = false;
+        screenDrawn = false;
     }
 
     /**
@@ -17067,9 +17067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showNameEntry() {
-        gameOver = false;
+        screenDrawn = false;
         versionText = getString(14549039);
-        region = 46;
+        appSubState = 46;
     }
 
     // rank of the player's team among the teams of its group
@@ -17090,7 +17090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawResultScreen() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(65536);
             if (homeKit == 1) {
                 drawTextLine(getString(14549040),
@@ -17109,14 +17109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ordinalSuffix(i)).append("|").append(
                     getString(14549043))
                     .toString(), 64, 51, 2, 1, false);
-            gameOver = true;
+            screenDrawn = true;
         } else {
             // budget is -1 until the picks are computed; they are computed once, on the
             // first call after the screen is drawn.
             if (budget == -1)
                 computeBestPicks();
             if ((penaltyHome & 0x410040) != 0)
-                region = 47;
+                appSubState = 47;
         }
     }
 
@@ -17143,14 +17143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = -9999;
         budget = 0;
         // The thresholds grow with kitIndex / 29; for example kitIndex 290 gives a unit of 10,
-        // so dragStartY 3 needs at least 140 in field 3.
+        // so inningsPerGame 3 needs at least 140 in field 3.
         int l = kitIndex / 29;
         for (int k1 = 0; k1 < 270; k1++) {
             short val = animFramesY[k1][3];
-            // Only dragStartY values 1, 3, 6 and 9 can pass; any other value skips every row,
+            // Only inningsPerGame values 1, 3, 6 and 9 can pass; any other value skips every row,
             // leaving budget at 0.
-            if (!(dragStartY == 1 && val >= 9 * l || dragStartY == 3
-                    && val >= 14 * l || dragStartY == 6 && val >= 18 * l || dragStartY == 9
+            if (!(inningsPerGame == 1 && val >= 9 * l || inningsPerGame == 3
+                    && val >= 14 * l || inningsPerGame == 6 && val >= 18 * l || inningsPerGame == 9
                     && val >= 26 * l))
                 continue;
             int i1 = animFramesY[k1][3] + animFramesY[k1][6]
@@ -17172,10 +17172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showLoadingScreen(boolean reset) {
         if (reset) {
             requestResource(70);
-            region = 50;
+            appSubState = 50;
         } else {
             requestResource(71);
-            region = 48;
+            appSubState = 48;
         }
         // Indices 86 to 115 are computed in order, followed by 116.
         for (int i = 86; i < 116; i++)
@@ -17185,12 +17185,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
         initStatTables(false);
         versionText = getString(14549036);
-        gameOver = false;
+        screenDrawn = false;
     }
 
     private static void drawPitcherPanel(boolean showBatter) {
-        if (!gameOver) {
-            drawScreenFrame((matchTime == 3) ? 65537 : 65536);
+        if (!screenDrawn) {
+            drawScreenFrame((gameMode == 3) ? 65537 : 65536);
             screenGraphics.setClip(0, 0, 128, 116);
             if (showBatter) {
                 screenGraphics.drawImage((Image) resources[70], 64, 49, 3);
@@ -17211,20 +17211,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + animFramesY[budget][0] + "-" + animFramesY[budget][1] + " " + formatDecimal(animFramesY[budget][2], true) + " ERA|" + animFramesY[budget][3] + " IP " + animFramesY[budget][6] + " K", 64, 75, 2, 1, false);
                 }
             }
-            gameOver = true;
+            screenDrawn = true;
         }
-        if (matchTime == 3) {
+        if (gameMode == 3) {
             // In mode 3, the same key that opens the other panel returns to state 0x18 and clears
             // the pitch data instead.
             if ((!showBatter && ((penaltyHome & 0x8000) != 0)) || (showBatter && (penaltyHome & 0x410040) != 0)) {
                 clearPitchData();
-                region = 0x18;
+                appSubState = 0x18;
             } else if (showBatter && (penaltyHome & 0x8000) != 0) {
                 playSound(10, false);
-                region = 0x2f;
+                appSubState = 0x2f;
             } else if (!showBatter && (penaltyHome & 0x410040) != 0) {
                 playSound(9, false);
-                region = 0x31;
+                appSubState = 0x31;
             }
             return;
         }
@@ -17233,11 +17233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (showBatter) {
                 // Mode 3 is set and the header is saved before leaving, so later entries take the
                 // mode-3 branch above.
-                matchTime = 3;
+                gameMode = 3;
                 writeHeader();
-                region = 0x18;
+                appSubState = 0x18;
             } else {
-                region = 0x31;
+                appSubState = 0x31;
             }
         }
     }
@@ -17264,22 +17264,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestResource(69);
             updateResources();
         }
-        gameOver = false;
-        region = 0x34;
+        screenDrawn = false;
+        appSubState = 0x34;
     }
 
     private static void runPitchSelect() {
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(1);
             drawTickGrid(5, 23, 22, 11, 8);
             drawLineupTable();
-            gameOver = true;
+            screenDrawn = true;
         }
         if ((penaltyHome & 0x8000) != 0) {
             releaseResource(69);
             updateResources();
             playSound(10, false);
-            region = 0x18;
+            appSubState = 0x18;
         }
     }
 
@@ -17441,7 +17441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePitchersOfRecord(int side, int otherSide) {
-        if (fontOffsets[side] > fontOffsets[otherSide]) {
+        if (teamRuns[side] > teamRuns[otherSide]) {
             // A new decision is only assigned while the lead is new. Once the recorded winner
             // matches the previous one, it stays put even if the pitcher changes.
             if (squadHome[side] == -1 || squadHome[side] != benchHome[side]) {
@@ -17450,7 +17450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 squadHome[otherSide] = -1;
                 squadAway[otherSide] = tactics[otherSide];
             }
-        } else if (fontOffsets[side] < fontOffsets[otherSide]) {
+        } else if (teamRuns[side] < teamRuns[otherSide]) {
             if (squadAway[side] == -1 || squadAway[side] != benchAway[side]) {
                 squadHome[side] = -1;
                 squadAway[side] = tactics[side];
@@ -17500,13 +17500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runPlayoffLoadStep() {
         screenGraphics.setClip(0, 0, 128, 116);
         drawScreenFrame(0);
-        gameOver = true;
+        screenDrawn = true;
 
         drawProgressBar(58, 14, 13959194, false);
         System.gc();
 
         int i;
-        switch (pathIndex) {
+        switch (stateTick) {
             case 0:
                 cupDraw = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
                 transferPrices = new byte[30];
@@ -17542,7 +17542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 // Cases 4..11 each draw one of the eight level blocks, one per frame, using
                 // progress - 4 as the block index 0..7.
-                int li = pathIndex - 4;
+                int li = stateTick - 4;
                 drawLevelBlock(fontWidths, li, kitColors[li]);
                 break;
             }
@@ -17564,12 +17564,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseResource(117 + kitColors[i]);
                 }
                 updateResources();
-                region = 0x18;
+                appSubState = 0x18;
                 break;
         }
-        // pathIndex advances once per call, so each case runs on its own frame while the progress
+        // stateTick advances once per call, so each case runs on its own frame while the progress
         // bar is redrawn in between.
-        pathIndex++;
+        stateTick++;
     }
 
     private static void resetBattleCounters() {
@@ -17728,7 +17728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trainingProgress[6] = (byte) (trainingLevels[6] * 100 / total);
         trainingProgress[7] = (byte) (trainingLevels[7] * 100 / total);
         sortSharesDesc();
-        achievements[menuIndex] = 1;
+        achievements[fieldingSide] = 1;
     }
 
     // ranks entries 1..3 of trainingLevels into trainingPlan
@@ -17765,8 +17765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int computeEnergyRatio(int curValue) {
-        if (dragStartY == 6 || dragStartY == 9) {
-            if (menuIndex == 0 || (menuIndex == 1 && (seasonYear == 3 || seasonYear == 2))) {
+        if (inningsPerGame == 6 || inningsPerGame == 9) {
+            if (fieldingSide == 0 || (fieldingSide == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 opponentSprite.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
@@ -17798,7 +17798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         // Steps are counted from seasonYear, so this sequence can start partway through a
         // larger progress run. Step 4 has no case and only redraws the bar.
-        int step = pathIndex - seasonYear;
+        int step = stateTick - seasonYear;
 
         switch (step) {
             case 0:
@@ -17811,7 +17811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.resetCache(0, 0);
 
                 versionText = null;
-                gameOver = false;
+                screenDrawn = false;
                 drawScreenFrame(0);
                 break;
 
@@ -17821,10 +17821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 homeRatings = createSpriteAt(9, 10);
                 awayRatings = createSpriteAt(20, 11);
                 menuTimer = 0;
-                menuScroll = 0;
+                battingSide = 0;
                 menuCount = 1;
-                menuIndex = 1;
-                vibrationEnabled = true;
+                fieldingSide = 1;
+                userBatting = true;
                 seasonOver = false;
                 break;
 
@@ -17835,13 +17835,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                playerSprite = new Actor(14, 4224, 9984, 0, 0, false, false);
+                batterActor = new Actor(14, 4224, 9984, 0, 0, false, false);
                 actors[1] = loadLayer(5, 0, true);
                 actors[1].paletteIndex = 0;
                 break;
 
             case 5:
-                overlaySprites[1] = new Actor(1, 53760, 32000, 0, 2176, false, true);
+                actorSlots[1] = new Actor(1, 53760, 32000, 0, 2176, false, true);
                 actors[3] = loadLayer(15, 1, true);
                 break;
 
@@ -17860,7 +17860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateActive();
                 break;
             case 9:
-                overlaySprites[2] = new Actor(2, 53760, 38400, 0, 2176, false, true);
+                actorSlots[2] = new Actor(2, 53760, 38400, 0, 2176, false, true);
                 break;
             case 10: {
                 requestResource(215);
@@ -17870,9 +17870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setRounds(-1);
                 setState(45);
 
-                // Sprites are cleared after region is set. The switch itself happens on a later
+                // Sprites are cleared after appSubState is set. The switch itself happens on a later
                 // frame.
-                region = 0x51;
+                appSubState = 0x51;
                 Sprite.commitCache();
                 Sprite.resetCache(0, 315);
                 break;
@@ -17881,7 +17881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int barW = 58;
         int barFill = seasonYear + 10;
         drawProgressBar(barW, barFill, 14024704, false);
-        pathIndex++;
+        stateTick++;
     }
 
     private static void drawScoreTable(int x, int y, int width, int height) {
@@ -18016,7 +18016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
         passCount[0] = 30;
         versionText = getString(13828112);
-        region = 85;
+        appSubState = 85;
     }
 
     private static void handleInput() {
@@ -18028,9 +18028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(9, false);
             // List position 0 holds card 18; the others follow in order, skipping it
             byte b0;
-            if (scores[0] == 0) b0 = 18;
+            if (menuCursor[0] == 0) b0 = 18;
             else {
-                int i = scores[0] - 1;
+                int i = menuCursor[0] - 1;
                 // Skips card 18 because list position 0 already shows it. Position 18 therefore
                 // maps to card 19, and the largest position maps to the largest card id.
                 if (i >= 18) i++;
@@ -18041,20 +18041,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is always within -29..29, so abs cannot overflow.
             moraleAway = (byte) Math.abs(aiRandom.nextInt() % 30);
             dealCards();
-            pathIndex = 0;
+            stateTick = 0;
             setRound(0);
-            region = 80;
-            gameOver = false;
+            appSubState = 80;
+            screenDrawn = false;
         } else if ((penaltyHome & 0x8000) != 0) {
             playSound(10, false);
             releaseResource(211);
             updateOptions();
             unloadLevel(true);
             setState(2, 1);
-            gameOver = false;
+            screenDrawn = false;
             return;
         }
-        if (!gameOver) {
+        if (!screenDrawn) {
             drawScreenFrame(65537);
             drawTitledFrame(screenGraphics, 10, 16, 108, 84, 0, "", 0, true);
             // The highlight bar's y position follows halfScores[0] in 9-pixel rows.
@@ -18062,10 +18062,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("^" + getString(13828105), 35, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828106), 66, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828113), 100, 24, 2, 1, screenGraphics);
-            if (scores[passTo] > 0) {
+            if (menuCursor[passTo] > 0) {
                 actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
             }
-            if (scores[passTo] < passCount[passTo] - 1) {
+            if (menuCursor[passTo] < passCount[passTo] - 1) {
                 actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
             }
             String s0 = "";
@@ -18088,7 +18088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFontMetrics(-1, 3, 9);
             drawTextBlock(s0, 15, 45, 2, 0, false);
             drawTextBlock(s1, 66, 45, 2, 1, false);
-            gameOver = true;
+            screenDrawn = true;
         }
     }
 
@@ -18098,7 +18098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (rankAway == 2) rows = 3;
         // Mirrors the panel horizontally on the 128-pixel-wide screen when the primary actor is on
         // side 1.
-        if (playerSprite.handedness == 1) x = 128 - x - w;
+        if (batterActor.handedness == 1) x = 128 - x - w;
         int panelHeight = rows * 10 + 30;
         if (swapColors) {
             drawPanelFrame(x, y, w + 5, panelHeight + 12);
@@ -18166,11 +18166,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startRound(boolean bypass) {
         versionText = null;
         drawScreenFrame(0);
-        gameOver = true;
+        screenDrawn = true;
         // Step 0 resets all round state and allocates the tables. Steps 1 to 5 load level data one
-        // per call; later steps either resume saved state or go to phase 84. pathIndex advances
+        // per call; later steps either resume saved state or go to phase 84. stateTick advances
         // once per call.
-        if (pathIndex == 0) {
+        if (stateTick == 0) {
             achievementIndex = 0;
             rankAway = 1;
             moraleHome = 0;
@@ -18188,12 +18188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             historyTeams[1] = new byte[4];
             historyTeams[2] = new byte[2];
             setTheme(0);
-        } else if (pathIndex < 6) {
+        } else if (stateTick < 6) {
             processTeamResources();
         } else {
             if (bypass) {
                 loadTournament();
-                seasonYear = pathIndex;
+                seasonYear = stateTick;
                 setRound(0);
                 setState(3, 80);
             } else {
@@ -18202,7 +18202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawProgressBar(58, 6 + (bypass ? 10 : 0), 0xD60000, false);
-        pathIndex++;
+        stateTick++;
     }
 
     private static void releaseArrays() {
@@ -18313,7 +18313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short randomBonus() {
-        // Bonus scores fall in 375..503.
+        // Bonus menuCursor fall in 375..503.
         return (short) (375 + Math.abs(aiRandom.nextInt() % 129));
     }
 
@@ -18518,7 +18518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void processTeamResources() {
 		int team;
-		switch(pathIndex) {
+		switch(stateTick) {
 		case 1:
 			for(team = 0; team < 30; ++team) {
 				requestResource(117 + team);
@@ -18620,7 +18620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.running = true;
 			this.frameTime = this.frameStart;
 			this.frameStart = System.currentTimeMillis();
-			frameDelay = (int)(this.frameStart - this.frameTime);
+			frameElapsedMs = (int)(this.frameStart - this.frameTime);
 			this.updateFrame();
 			// If the clock went backwards during the update, restart the frame so the wait below
 			// cannot stretch.
@@ -18644,9 +18644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateFrame() {
 		// Reset at the start of every frame.
-		gameState = 0;
+		drawListCount = 0;
 		latchKeyState();
-		switch(language) {
+		switch(appState) {
 		case 1:
 			this.updateLoading();
 			break;
@@ -18662,19 +18662,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(showFps) {
 			showFps = false;
-			gameOver = false;
+			screenDrawn = false;
 		}
 
 	}
 
 	private static void setState(int newState, int newSubState) {
-		language = (byte)newState;
-		region = (byte)newSubState;
+		appState = (byte)newState;
+		appSubState = (byte)newSubState;
 	}
 
 	private void updateLoading() {
 		System.gc();
-		switch(region) {
+		switch(appSubState) {
 		case 0:
 			requestResource(214);
 			updateResources();
@@ -18683,7 +18683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			System.gc();
-			switch(pathIndex) {
+			switch(stateTick) {
 			case 0:
 				loadFont();
 				requestResource(214);
@@ -18739,28 +18739,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// With an existing save store the record allocation phase is skipped and control
 				// goes straight to the sound prompt.
 				if(saveExists()) {
-					gameOver = false;
-					region = 5;
-					scores[0] = 1;
+					screenDrawn = false;
+					appSubState = 5;
+					menuCursor[0] = 1;
 					// Skips the step counter ahead by 15 before the shared increment below.
-					pathIndex += 15;
+					stateTick += 15;
 					break;
 				}
-				gameOver = true;
-				pathIndex = 0;
+				screenDrawn = true;
+				stateTick = 0;
 				// Without a save store, step 77 creates the records before the sound prompt.
-				region = 77;
+				appSubState = 77;
 				return;
 			default:
 				break;
 			}
 
-			if(!gameOver) {
+			if(!screenDrawn) {
 				screenGraphics.drawImage(backBuffer, 0, 0, 20);
 			}
 
 			drawProgressBar(109, 38, 14024704, false);
-			++pathIndex;
+			++stateTick;
 			return;
 		case 4:
 			drawBarCell(13);
@@ -18773,9 +18773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(isAnimFinished(logoColors)) {
 				releaseAnimSprite(logoColors);
 				logoColors = null;
-				gameOver = true;
-				pathIndex = 0;
-				region = 3;
+				screenDrawn = true;
+				stateTick = 0;
+				appSubState = 3;
 				return;
 			}
 			return;
@@ -18784,34 +18784,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[19] = loadLayer(18, 0, true);
 			}
 
-			if(!gameOver) {
+			if(!screenDrawn) {
 				clearScreen(0);
-				drawCardRow(screenGraphics, 38, 38 + (scores[0] + 1) * 22, 52);
+				drawCardRow(screenGraphics, 38, 38 + (menuCursor[0] + 1) * 22, 52);
 				setFontMetrics(0, 2, 22);
 				drawTextBlock(new StringBuffer().append("{").append(getString(14286887)).append("|").append(getString(14352405)).append("|")
 						.append(getString(14352406)).toString(), 64, 38, 19, 1, false);
 				setSmallFont();
 				drawSoftKeys(131072, false);
-				gameOver = true;
+				screenDrawn = true;
 			}
 
 			if((penaltyHome & 0x3c02a8) != 0) {
 				// Moving up wraps from the first option to the second; the cursor only takes the
 				// values 0 and 1.
-				if(--scores[0] < 0) {
-					scores[0] = 1;
+				if(--menuCursor[0] < 0) {
+					menuCursor[0] = 1;
 				}
-				gameOver = false;
+				screenDrawn = false;
 				return;
 			}
 
 			if((penaltyHome & 0x410040) != 0) {
 				// Only the first option turns sound on; picking the second leaves fadeDone false
 				// and both volumes are set to 0 below.
-				if(scores[0] == 0) {
+				if(menuCursor[0] == 0) {
 					fadeDone = true;
 				}
-				region = 6;
+				appSubState = 6;
 				return;
 			}
 			return;
@@ -18850,18 +18850,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(12, true);
 			releaseResource(55);
 			updateResources();
-			region = 7;
+			appSubState = 7;
 			return;
 		case 7:
 			checkSaves();
 			setRound(0);
-			gameOver = false;
-			pathIndex = 0;
+			screenDrawn = false;
+			stateTick = 0;
 			pitchWidth = 0;
 			setState(2, 0);
 			return;
 		case 77: {
-			if(!gameOver) {
+			if(!screenDrawn) {
 				clearScreen(0);
 			} else {
 				screenGraphics.setColor(0);
@@ -18869,19 +18869,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.fillRect(0, 0, 128, 116);
 			}
 
-			int previousStep = pathIndex;
-			// Progress is drawn 23 steps further on for this phase, then pathIndex is put back so
+			int previousStep = stateTick;
+			// Progress is drawn 23 steps further on for this phase, then stateTick is put back so
 			// the allocation count is not disturbed.
-			pathIndex += 23;
+			stateTick += 23;
 			drawProgressBar(109, 38, 14024704, false);
-			pathIndex = previousStep;
+			stateTick = previousStep;
 			// pre-allocate one save record per step
-			if(!repaintNeeded && ++pathIndex <= 15) {
+			if(!storageFull && ++stateTick <= 15) {
 				int size = 0;
 				RecordStore store = null;
 				try {
 					store = RecordStore.openRecordStore("GLBBSave", true);
-					switch(pathIndex) {
+					switch(stateTick) {
 					case 1:
 						size = 15;
 						break;
@@ -18931,35 +18931,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						store.closeRecordStore();
 						// When storage runs out the whole store is deleted, so no partial set of
-						// records is left, and repaintNeeded stops any further attempts.
+						// records is left, and storageFull stops any further attempts.
 						RecordStore.deleteRecordStore("GLBBSave");
 					} catch (Exception ignored) {
 						;
 					}
-					repaintNeeded = true;
+					storageFull = true;
 					return;
 				} catch (Exception e) {
-					// Any other failure only drops this record; pathIndex has already advanced, so
+					// Any other failure only drops this record; stateTick has already advanced, so
 					// the next frame moves on to the next record.
 					return;
 				}
 			}
 
-			if(repaintNeeded) {
+			if(storageFull) {
 				clearScreen(0);
 				drawTextBlock(getString(14286889), 64, 58, 2, 1, true);
 				if(penaltyHome != 0) {
-					gameOver = false;
-					region = 5;
-					scores[0] = 1;
+					screenDrawn = false;
+					appSubState = 5;
+					menuCursor[0] = 1;
 					return;
 				}
 				return;
 			}
 
-			gameOver = false;
-			region = 5;
-			scores[0] = 1;
+			screenDrawn = false;
+			appSubState = 5;
+			menuCursor[0] = 1;
 			return;
 		}
 		default:
@@ -18973,7 +18973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.loadDefinitions((byte[])resources[39]);
 		releaseResource(39);
 		updateResources();
-		overlaySprites = new Actor[16];
+		actorSlots = new Actor[16];
 		ballSprite = Actor.current = new Actor(0, 8192, 11520, 512, 512, true, true);
 		actors[22] = loadLayer(11, 0, true);
 		actors[22].buildCache(0, 0, -1, -1);
@@ -18984,11 +18984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initBuffer(128, 116);
 		logoColors = createSpriteAt(19, 12);
 		setAnimPosition(logoColors, 64, 58);
-		region = 4;
+		appSubState = 4;
 	}
 
 	private void updateMenu() {
-		switch(region) {
+		switch(appSubState) {
 		case 0:
 			updateSplash();
 			return;
@@ -19053,7 +19053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateGame() {
 		boolean tipOffFlag;
-		switch(region) {
+		switch(appSubState) {
 		case 8:
 			initMenu();
 			return;
@@ -19259,13 +19259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		stopPlayback();
 		// The pause counter is kept only when hidden in substates 19 or 21.
-		if(region != 19 && region != 21) {
+		if(appSubState != 19 && appSubState != 21) {
 			keyRepeat = 0;
 		}
 
 		if(twoPlayer) {
 			// The step is saved before the pause menu is opened.
-			pathStep = pathIndex;
+			pathStep = stateTick;
 			setState(25);
 		}
 
@@ -19293,17 +19293,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.frameStart = System.currentTimeMillis();
 		}
 
-		if(language == 3 && (region == 11 || region == 21)) {
+		if(appState == 3 && (appSubState == 11 || appSubState == 21)) {
 			logoY = -1;
 		}
 
 		lowMemory = true;
-		if(language == 1 && region == 5) {
-			scores[0] = 1;
+		if(appState == 1 && appSubState == 5) {
+			menuCursor[0] = 1;
 		}
 
-		if(pathCount == 26 && !extraTime) {
-			scores[0] = 0;
+		if(matchState == 26 && !extraTime) {
+			menuCursor[0] = 0;
 		}
 
 		// A value of -1 means no track is waiting to resume.
@@ -19312,7 +19312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pendingCommand = -1;
 		}
 
-		gameOver = false;
+		screenDrawn = false;
 		showFps = true;
 	}
 
@@ -19324,12 +19324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateKeyMask(keyCodeToMask(keyCode), 0);
 	}
 
-    // Draws the header strip over a result panel: team scores, balls, strikes, outs and inning,
+    // Draws the header strip over a result panel: team menuCursor, balls, strikes, outs and inning,
     // or the contest line in mode 5, as the play view does (paintFrameOverlay). The clip
     // is opened again afterwards because the callers draw the rest of the panel below it.
     private static void drawResultOverlay() {
         clipHeader(screenGraphics);
-        if (matchTime == 5) {
+        if (gameMode == 5) {
             drawInfo(screenGraphics);
         } else {
             drawStats(screenGraphics);
@@ -19367,7 +19367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.setColor(0);
             screenGraphics.fillArc(x, y, 4, 4, 0, 360);
-            if (pathCount == 3 && !ratingsReady) {
+            if (matchState == 3 && !ratingsReady) {
                 edgeBuffer[crowdY << 1] = (short) x;
                 edgeBuffer[(crowdY << 1) + 1] = (short) y;
             }

@@ -17,11 +17,11 @@ public class ExhibitionMatchTest {
    }
 
    static int playState() throws Exception {
-      return GameHarness.getInt("pathCount");
+      return GameHarness.getInt("matchState");
    }
 
    static boolean userBats() throws Exception {
-      return ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue();
+      return ((Boolean) GameHarness.get("userBatting")).booleanValue();
    }
 
    /**
@@ -43,8 +43,8 @@ public class ExhibitionMatchTest {
       } else if (state == 18) {
          GameHarness.press(GameHarness.UP);
       } else if (state == 21) {
-         int dx = GameHarness.getInt("ballDirX") - 8192;
-         int dy = GameHarness.getInt("ballDirY") - 10240;
+         int dx = GameHarness.getInt("pitchAimX") - 8192;
+         int dy = GameHarness.getInt("pitchAimY") - 10240;
          if (dx < -640 || dx > 640) {
             GameHarness.press(dx < 0 ? GameHarness.RIGHT : GameHarness.LEFT);
          } else if (dy < -640 || dy > 640) {
@@ -77,7 +77,7 @@ public class ExhibitionMatchTest {
       short[][] stats = (short[][]) GameHarness.get("textLines");
       if (order == null) {
          order = fixtures.clone();
-         half = GameHarness.getInt("dragStartX");
+         half = GameHarness.getInt("halfInning");
       }
       for (int side = 0; side < 2; side++) {
          if (fixtures[side] != order[side]) {
@@ -86,7 +86,7 @@ public class ExhibitionMatchTest {
             turns[row]++;
             if (stats[row][26] > walks[row]) {
                walks[row] = stats[row][26];
-            } else if (half != GameHarness.getInt("dragStartX")) {
+            } else if (half != GameHarness.getInt("halfInning")) {
                unseen++;
             } else {
                for (int base = 1; base <= 3; base++) {
@@ -97,7 +97,7 @@ public class ExhibitionMatchTest {
             order[side] = fixtures[side];
          }
       }
-      half = GameHarness.getInt("dragStartX");
+      half = GameHarness.getInt("halfInning");
    }
 
    // Whether the pixels of the screen at these (x, y) points are all of one colour.
@@ -135,7 +135,7 @@ public class ExhibitionMatchTest {
       assertEquals("pause menu", 26, playState());
       GameHarness.screenshot("match-pause");
       ExhibitionTest.key('*');
-      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      short[] runs = (short[]) GameHarness.get("teamRuns");
       assertEquals("a run for the side at bat", 1, runs[0] + runs[1]);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       // The menu's panel is gone from the batter's view: below the horizon, left of the zone and
@@ -165,7 +165,7 @@ public class ExhibitionMatchTest {
       java.lang.reflect.Field paused = GameHarness.gameClass("GloftBB07").getDeclaredField("paused");
       paused.setBoolean(null, true);
       Thread.sleep(300);
-      GameHarness.set("dragX", new Integer(3));
+      GameHarness.set("ballCount", new Integer(3));
       GameRulesTest.call(GameHarness.gameClass("GameCanvas"), "registerBall", (Object) null);
       paused.setBoolean(null, false);
       for (int i = 0; i < 1000 && playState() != 7; i++) {
@@ -177,20 +177,20 @@ public class ExhibitionMatchTest {
       // a base brings the umpire's call there (GameCanvas.openDialog: 1 out, 2 safe).
       int maxOuts = 0;
       int call = 0;
-      for (int i = 0; i < 6000 && GameHarness.getInt("dragStartX") == 1; i++) {
+      for (int i = 0; i < 6000 && GameHarness.getInt("halfInning") == 1; i++) {
          step();
-         maxOuts = Math.max(maxOuts, GameHarness.getInt("dragY"));
+         maxOuts = Math.max(maxOuts, GameHarness.getInt("outCount"));
          if (call == 0 && (call = GameHarness.getInt("introStep")) != 0) {
             GameHarness.frames(2);
             GameHarness.screenshot("match-umpire-call");
          }
       }
-      assertEquals("second half", 2, GameHarness.getInt("dragStartX"));
+      assertEquals("second half", 2, GameHarness.getInt("halfInning"));
       assertEquals("three outs ended the half", 3, maxOuts);
-      // The screen between the halves draws its line score once (drawInningBanner sets gameOver).
+      // The screen between the halves draws its line score once (drawInningBanner sets screenDrawn).
       GameHarness.frames(2);
       assertEquals("half-inning screen", 8, playState());
-      assertTrue("line score drawn", ((Boolean) GameHarness.get("gameOver")).booleanValue());
+      assertTrue("line score drawn", ((Boolean) GameHarness.get("screenDrawn")).booleanValue());
       GameHarness.screenshot("match-half-inning");
       for (int i = 0; i < 1000 && userBats(); i++) {
          step();
@@ -207,9 +207,9 @@ public class ExhibitionMatchTest {
          }
       }
       assertTrue("the umpire's call after a throw to a base", call != 0);
-      assertTrue("final score: state " + playState() + ", half " + GameHarness.getInt("dragStartX") + ", outs " + GameHarness.getInt("dragY")
-            + ", runs " + java.util.Arrays.toString((short[]) GameHarness.get("fontOffsets")), playState() == 13 || playState() == 14);
-      runs = (short[]) GameHarness.get("fontOffsets");
+      assertTrue("final score: state " + playState() + ", half " + GameHarness.getInt("halfInning") + ", outs " + GameHarness.getInt("outCount")
+            + ", runs " + java.util.Arrays.toString((short[]) GameHarness.get("teamRuns")), playState() == 13 || playState() == 14);
+      runs = (short[]) GameHarness.get("teamRuns");
       assertTrue("a winner", runs[0] != runs[1]);
       // The box score's columns: AB counts the turns at bat that did not end in a walk (a foul
       // takes back the at-bat of its contact), H (1B + 2B + 3B + HR) is at most AB, and the
@@ -241,7 +241,7 @@ public class ExhibitionMatchTest {
       GameHarness.screenshot("match-box-score");
       for (int page = 1; page <= 3; page++) {
          ExhibitionTest.key('5');
-         assertEquals("box score page", page, GameHarness.getInt("pathIndex"));
+         assertEquals("box score page", page, GameHarness.getInt("stateTick"));
          GameHarness.screenshot("match-box-score-" + page);
       }
       ExhibitionTest.key('5');

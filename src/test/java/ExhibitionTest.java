@@ -12,7 +12,7 @@ public class ExhibitionTest {
       return new GameHarness.Condition() {
          public boolean holds() {
             try {
-               return GameHarness.getInt("language") == 3 && GameHarness.getInt("pathCount") == playState;
+               return GameHarness.getInt("appState") == 3 && GameHarness.getInt("matchState") == playState;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -23,7 +23,7 @@ public class ExhibitionTest {
    // Waits for a play state; a tip (play state 12) that pops up on the way is closed with 5.
    static boolean reach(int playState, int maxFrames) throws Exception {
       for (int i = 0; i < maxFrames; i++) {
-         int now = GameHarness.getInt("pathCount");
+         int now = GameHarness.getInt("matchState");
          if (now == playState) {
             return true;
          }
@@ -88,14 +88,14 @@ public class ExhibitionTest {
    }
 
    // The at-bat's intro (play state 16) has drawn its pitcher card: the view has slid down
-   // (replayRecording) and the card is on the screen (gameOver).
+   // (replayRecording) and the card is on the screen (screenDrawn).
    static boolean pitcherCard() throws Exception {
       return ExhibitionMatchTest.playState() == 16 && ((Boolean) GameHarness.get("replayRecording")).booleanValue()
-            && ((Boolean) GameHarness.get("gameOver")).booleanValue();
+            && ((Boolean) GameHarness.get("screenDrawn")).booleanValue();
    }
 
    static int batterHand() throws Exception {
-      return MatchPauseTest.field(GameHarness.get("playerSprite"), "handedness");
+      return MatchPauseTest.field(GameHarness.get("batterActor"), "handedness");
    }
 
    @Test
@@ -125,7 +125,7 @@ public class ExhibitionTest {
       GameHarness.screenshot("exhibition-setup");
       key(GameHarness.FIRE);
       assertTrue("team select", GameHarness.waitFor(GameHarness.at(3, 11), 100));
-      assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
+      assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
 
       // Team select: two of the 30 teams, LEFT/RIGHT cycles the side under the cursor.
       int team = bytes("saveData")[0];
@@ -159,7 +159,7 @@ public class ExhibitionTest {
       assertFalse("the two sides' starters", same(pregame, 6, pregame, 73, 37, 49, 20));
 
       // Start: the match loads, the fielders take the field, the batting orders are shown.
-      int[] cursor = (int[]) GameHarness.get("scores");
+      int[] cursor = (int[]) GameHarness.get("menuCursor");
       key(GameHarness.UP, cursor[0]);
       key(GameHarness.FIRE);
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 200));
@@ -174,19 +174,19 @@ public class ExhibitionTest {
       java.awt.image.BufferedImage homeCard = screen("exhibition-home-card");
       int hand = batterHand();
       assertTrue("pitch selection", reach(18, 900));
-      assertFalse("the user fields", ((Boolean) GameHarness.get("vibrationEnabled")).booleanValue());
+      assertFalse("the user fields", ((Boolean) GameHarness.get("userBatting")).booleanValue());
       pitch(GameHarness.UP);
       assertTrue("the pitch is thrown", reach(1, 80));
       assertTrue("next pitch", reach(18, 200));
-      assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("dragX") + GameHarness.getInt("touchY"));
+      assertEquals("one ball or one strike on the count", 1, GameHarness.getInt("ballCount") + GameHarness.getInt("strikeCount"));
       GameHarness.screenshot("exhibition-count");
       // Where the pitch crossed the plate, kept for the mark redrawn after a menu: a fastball
       // has no curve nor drop, so that is the aimed point.
-      assertEquals("the mark at the target", ExhibitionMatchTest.actorInt("targetX"), GameHarness.getInt("ballZ"));
-      assertEquals("the mark at the target's height", ExhibitionMatchTest.actorInt("targetY"), GameHarness.getInt("ballSpeed"));
+      assertEquals("the mark at the target", ExhibitionMatchTest.actorInt("targetX"), GameHarness.getInt("pitchMarkX"));
+      assertEquals("the mark at the target's height", ExhibitionMatchTest.actorInt("targetY"), GameHarness.getInt("pitchMarkY"));
 
       // The panel shows the pitch's speed: the fastball's, then a slower pitch's.
-      Object ball = ((Object[]) GameHarness.get("overlaySprites"))[0];
+      Object ball = ((Object[]) GameHarness.get("actorSlots"))[0];
       assertEquals("a fastball", 0, MatchPauseTest.field(ball, "state"));
       int fastball = ExhibitionMatchTest.actorInt("waveNumber");
       assertTrue("a fastball's speed " + fastball, fastball >= 90 && fastball <= 97);
@@ -203,16 +203,16 @@ public class ExhibitionTest {
       // The dot is drawn as the menu closes; the cards may be drawn over it in the frames after.
       org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
       da.keyPressed(GameHarness.LEFT_SOFT);
-      int colour = GameHarness.getInt("ballOwner") | 0xff000000;
+      int colour = GameHarness.getInt("pitchMarkColor") | 0xff000000;
       boolean dot = false;
       for (int i = 0; i < 8 && !dot; i++) {
          GameHarness.frames(1);
-         dot = screen("exhibition-pitch-dot").getRGB(GameHarness.getInt("ballZ") >> 7, GameHarness.getInt("ballSpeed") >> 7) == colour;
+         dot = screen("exhibition-pitch-dot").getRGB(GameHarness.getInt("pitchMarkX") >> 7, GameHarness.getInt("pitchMarkY") >> 7) == colour;
       }
       da.keyReleased(GameHarness.LEFT_SOFT);
       GameHarness.frames(2);
       assertEquals("resumed after the pitch", 22, ExhibitionMatchTest.playState());
-      assertTrue("the dot in ballOwner's colour", dot);
+      assertTrue("the dot in pitchMarkColor's colour", dot);
 
       // The pitcher card shows the record of the pitcher it names: batting in the bottom half,
       // the user sees the visitors' starter's record, not the home starter's W-L of the first

@@ -155,12 +155,12 @@ public class GameHarness {
       boolean holds();
    }
 
-   /** The game is at top-level state `state` and sub-state `sub` (fields language and region). */
+   /** The game is at top-level state `state` and sub-state `sub` (fields appState and appSubState). */
    public static Condition at(final int state, final int sub) {
       return new Condition() {
          public boolean holds() {
             try {
-               return getInt("language") == state && getInt("region") == sub;
+               return getInt("appState") == state && getInt("appSubState") == sub;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }

@@ -173,9 +173,9 @@ public class GameRulesTest {
       assertEquals("tips already shown store tips as off", 0, ((byte[]) call("readSaveRecord", 2))[2]);
 
       // Storage full: saving is off and every flag reads as absent.
-      set("repaintNeeded", true);
+      set("storageFull", true);
       assertFalse(((Boolean) call("writeSaveRecord", 3, data, 3)).booleanValue());
       assertFalse(((Boolean) call("hasSaveFlag", 5)).booleanValue());
-      set("repaintNeeded", false);
+      set("storageFull", false);
    }
 }

@@ -23,7 +23,7 @@ public class HomeRunContestTest {
       return new GameHarness.Condition() {
          public boolean holds() {
             try {
-               return GameHarness.getInt("pathCount") == playState;
+               return GameHarness.getInt("matchState") == playState;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -58,7 +58,7 @@ public class HomeRunContestTest {
             GameHarness.press('5');
             break;
          }
-         if (i % 50 == 49 && GameHarness.getInt("pathCount") == 61) {
+         if (i % 50 == 49 && GameHarness.getInt("matchState") == 61) {
             GameHarness.press('5');
          }
          GameHarness.frames(1);
@@ -89,7 +89,7 @@ public class HomeRunContestTest {
     */
    static boolean hit(int kind, int length) throws Exception {
       for (int i = 0; i < 600 && !(actorInt("ballMode") == 1 && actorInt("pitchTick") >= actorInt("pitchFrames") - 1); i++) {
-         if (i % 50 == 49 && GameHarness.getInt("pathCount") == 61) {
+         if (i % 50 == 49 && GameHarness.getInt("matchState") == 61) {
             GameHarness.press('5');
          }
          GameHarness.frames(1);
@@ -146,13 +146,13 @@ public class HomeRunContestTest {
 
    /** Waits for the next pitch; the panel before it (play state 61) may wait for 5. */
    static void nextPitch() throws Exception {
-      for (int i = 0; i < 300 && GameHarness.getInt("pathCount") != 7; i++) {
-         if (i % 50 == 49 && GameHarness.getInt("pathCount") == 61) {
+      for (int i = 0; i < 300 && GameHarness.getInt("matchState") != 7; i++) {
+         if (i % 50 == 49 && GameHarness.getInt("matchState") == 61) {
             GameHarness.press('5');
          }
          GameHarness.frames(1);
       }
-      assertEquals("next pitch", 7, GameHarness.getInt("pathCount"));
+      assertEquals("next pitch", 7, GameHarness.getInt("matchState"));
    }
 
    /** Pause menu (right soft key) while the next pitch is awaited, row n, then Yes. */
@@ -237,7 +237,7 @@ public class HomeRunContestTest {
       assertTrue("pause menu", GameHarness.waitFor(play(26), 50));
       GameHarness.press(GameHarness.DOWN, java.util.Arrays.asList((String[]) GameHarness.get("helpPages")).indexOf("CHEATS"));
       GameHarness.press(GameHarness.FIRE);
-      assertEquals("cheat menu, home runs", "60 0", GameHarness.getInt("pathCount") + " " + ((String[][]) GameHarness.get("helpLines"))[2][0]);
+      assertEquals("cheat menu, home runs", "60 0", GameHarness.getInt("matchState") + " " + ((String[][]) GameHarness.get("helpLines"))[2][0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       GameHarness.press(GameHarness.LEFT_SOFT);
       pauseMenuConfirm(1);
@@ -274,7 +274,7 @@ public class HomeRunContestTest {
       GameHarness.press('5');
       boolean table = GameHarness.waitFor(play(43), 300);
       GameHarness.screenshot("contest-results");
-      assertTrue("results table, play state " + GameHarness.getInt("pathCount") + " outs " + GameHarness.getInt("achievementIndex")
+      assertTrue("results table, play state " + GameHarness.getInt("matchState") + " outs " + GameHarness.getInt("achievementIndex")
             + " limit " + GameHarness.getInt("rankHome") + " round " + GameHarness.getInt("rankAway"), table);
       GameHarness.frames(3);
       GameHarness.screenshot("contest-results");

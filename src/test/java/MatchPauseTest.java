@@ -55,7 +55,7 @@ public class MatchPauseTest {
 
    /** The runner on that base, not out, or null. */
    static Object runnerOn(int base) throws Exception {
-      Object[] slots = (Object[]) GameHarness.get("overlaySprites");
+      Object[] slots = (Object[]) GameHarness.get("actorSlots");
       for (int i = 10; i < 14; i++) {
          if (slots[i] != null && field(slots[i], "rank") == base && (field(slots[i], "stateFlags") & 0x2000) == 0) {
             return slots[i];
@@ -142,7 +142,7 @@ public class MatchPauseTest {
       assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("playerStats"))).indexOf(bench));
       playUntil(7, 600);
       GameHarness.screenshot("pause-pinch-hitter");
-      assertEquals("the new batter is up", bench, field(GameHarness.get("playerSprite"), "playerId"));
+      assertEquals("the new batter is up", bench, field(GameHarness.get("batterActor"), "playerId"));
    }
 
    static Byte[] box(byte[] a) {
@@ -183,7 +183,7 @@ public class MatchPauseTest {
          }
       }
       assertEquals("the pitch is thrown", 1, ExhibitionMatchTest.actorInt("ballMode"));
-      assertEquals("a curve", 2, field(((Object[]) GameHarness.get("overlaySprites"))[0], "state"));
+      assertEquals("a curve", 2, field(((Object[]) GameHarness.get("actorSlots"))[0], "state"));
       assertEquals("down the middle", 8128, ExhibitionMatchTest.actorInt("targetX"));
    }
 
@@ -194,7 +194,7 @@ public class MatchPauseTest {
       Object runner = runnerOnSecond();
       int slot = field(runner, "rosterSlot");
       // The screen lists the runners in registry order, every slot of 10-13 that holds one.
-      Object[] slots = (Object[]) GameHarness.get("overlaySprites");
+      Object[] slots = (Object[]) GameHarness.get("actorSlots");
       int row = 0;
       for (int i = 10; i < 14 && slots[i] != runner; i++) {
          row += slots[i] != null ? 1 : 0;
@@ -233,7 +233,7 @@ public class MatchPauseTest {
       assertEquals("vertical angle", 30, GameHarness.getInt("releasedKey"));
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
-      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      short[] runs = (short[]) GameHarness.get("teamRuns");
       int before = runs[0] + runs[1];
       batUntilLaunched();
       assertTrue("a home run", homeRun());
@@ -269,11 +269,11 @@ public class MatchPauseTest {
       ExhibitionTest.key(GameHarness.DOWN);
       ExhibitionTest.key(GameHarness.RIGHT, 3);        // balls 3
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
-      assertEquals("strikes", 2, GameHarness.getInt("touchY"));
-      assertEquals("balls", 3, GameHarness.getInt("dragX"));
+      assertEquals("strikes", 2, GameHarness.getInt("strikeCount"));
+      assertEquals("balls", 3, GameHarness.getInt("ballCount"));
       ExhibitionTest.key('9');
-      assertEquals("balls", 0, GameHarness.getInt("dragX"));
-      assertEquals("strikes", 0, GameHarness.getInt("touchY"));
+      assertEquals("balls", 0, GameHarness.getInt("ballCount"));
+      assertEquals("strikes", 0, GameHarness.getInt("strikeCount"));
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       for (int i = 0; i < 8000 && (ExhibitionMatchTest.userBats() || ExhibitionMatchTest.playState() != 18); i++) {
          ExhibitionMatchTest.playOneStep();
@@ -314,7 +314,7 @@ public class MatchPauseTest {
       assertTrue("pitch select", ExhibitionTest.reach(18, 600));
       GameHarness.frames(5);
       assertTrue("pitch select, a tip closed", ExhibitionTest.reach(18, 100));
-      int strikes = GameHarness.getInt("touchY");
+      int strikes = GameHarness.getInt("strikeCount");
       Object runner = runnerOn(1);
       for (int i = 0; i < 300 && field(runner, "posX") < 72192 - (4 << 7); i++) {
          GameHarness.frames(1);                        // near his base, he gets back
@@ -326,22 +326,22 @@ public class MatchPauseTest {
       assertEquals("to first", 1, ExhibitionMatchTest.actorInt("throwBase"));
       // The throw over is no pitch: the count stays, and the pitcher waits to pitch again.
       assertTrue("pitch select after the throw", ExhibitionTest.reach(18, 600));
-      assertEquals("no strike", strikes, GameHarness.getInt("touchY"));
+      assertEquals("no strike", strikes, GameHarness.getInt("strikeCount"));
       // The CPU's runner creeps off first while the pitcher waits; thrown over to far off, he is out.
       assertSame("safe back on first", runner, runnerOn(1));
       for (int i = 0; i < 300 && field(runner, "posX") > 72192 - (56 << 7); i++) {
          GameHarness.frames(1);
       }
-      int outs = GameHarness.getInt("dragY");
+      int outs = GameHarness.getInt("outCount");
       GameHarness.press('#');
-      for (int i = 0; i < 100 && GameHarness.getInt("dragY") == outs; i++) {
+      for (int i = 0; i < 100 && GameHarness.getInt("outCount") == outs; i++) {
          if (ExhibitionMatchTest.playState() == 12) {
             GameHarness.press('5');                    // a tip closed
          } else {
             GameHarness.frames(1);
          }
       }
-      assertEquals("an out", outs + 1, GameHarness.getInt("dragY"));
+      assertEquals("an out", outs + 1, GameHarness.getInt("outCount"));
       GameHarness.frames(2);
       GameHarness.screenshot("pick-off");
       assertNull("picked off", runnerOn(1));
@@ -382,7 +382,7 @@ public class MatchPauseTest {
    public void h_cheatKey3LosesTheGame() throws Exception {
       pauseAt("RESUME");
       ExhibitionTest.key('3');
-      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      short[] runs = (short[]) GameHarness.get("teamRuns");
       assertEquals("one run behind", runs[0] + 1, runs[1]);
       for (int i = 0; i < 600 && ExhibitionMatchTest.playState() != 58; i++) {
          GameHarness.frames(1);

@@ -31,31 +31,31 @@ public class MatchRulesTest {
    }
 
    static Object batter() throws Exception {
-      return GameHarness.get("playerSprite");
+      return GameHarness.get("batterActor");
    }
 
    @Test
    public void a_recordThreeKeepsTheCountScoreOrderAndRunners() throws Exception {
       call("spawnActor", 2);                           // a runner on second, player 2
-      set("dragX", 2);
-      set("touchY", 1);
-      set("dragY", 1);
-      short[] runs = (short[]) GameHarness.get("fontOffsets");
+      set("ballCount", 2);
+      set("strikeCount", 1);
+      set("outCount", 1);
+      short[] runs = (short[]) GameHarness.get("teamRuns");
       runs[0] = 4;
       runs[1] = 3;
       byte[] order = (byte[]) GameHarness.get("fixtures");
       order[0] = 5;
       call("saveGame");
-      set("dragX", 0);
-      set("touchY", 0);
-      set("dragY", 0);
+      set("ballCount", 0);
+      set("strikeCount", 0);
+      set("outCount", 0);
       runs[0] = 0;
       order[0] = 0;
       call("loadGame", true);
-      assertEquals("balls", 2, GameHarness.getInt("dragX"));
-      assertEquals("strikes", 1, GameHarness.getInt("touchY"));
-      assertEquals("outs", 1, GameHarness.getInt("dragY"));
-      assertEquals("score", 4, ((short[]) GameHarness.get("fontOffsets"))[0]);
+      assertEquals("balls", 2, GameHarness.getInt("ballCount"));
+      assertEquals("strikes", 1, GameHarness.getInt("strikeCount"));
+      assertEquals("outs", 1, GameHarness.getInt("outCount"));
+      assertEquals("score", 4, ((short[]) GameHarness.get("teamRuns"))[0]);
       assertEquals("batting order", 5, ((byte[]) GameHarness.get("fixtures"))[0]);
       byte[] bases = (byte[]) GameHarness.get("fontHeights");
       assertArrayEquals("the runner on second kept as his player", new byte[] {-1, 2, -1}, bases);
@@ -63,12 +63,12 @@ public class MatchRulesTest {
 
    @Test
    public void b_fourBallsWalkTheBatterAndThreeStrikesPutHimOut() throws Exception {
-      int side = GameHarness.getInt("menuScroll");
+      int side = GameHarness.getInt("battingSide");
       byte[] order = (byte[]) GameHarness.get("fixtures");
       order[side] = 3;
-      set("dragX", 0);
-      set("touchY", 0);
-      set("dragY", 0);
+      set("ballCount", 0);
+      set("strikeCount", 0);
+      set("outCount", 0);
       batter().getClass().getMethod("standIdle").invoke(batter());
       int player = side * 20 + ((byte[][]) GameHarness.get("lineups"))[side][3];
       assertEquals("the fourth batter is up", player, MatchPauseTest.field(batter(), "playerId"));
@@ -76,7 +76,7 @@ public class MatchRulesTest {
       int walks = stats[player][26];
       for (int ball = 1; ball <= 3; ball++) {
          call("registerBall", (Object) null);
-         assertEquals("ball " + ball, ball, GameHarness.getInt("dragX"));
+         assertEquals("ball " + ball, ball, GameHarness.getInt("ballCount"));
       }
       assertEquals("no walk yet", walks, stats[player][26]);
       call("registerBall", (Object) null);
@@ -87,18 +87,18 @@ public class MatchRulesTest {
       assertEquals("he runs to first", player, MatchPauseTest.field(runner, "playerId"));
       assertEquals("from his slot", 3, MatchPauseTest.field(runner, "rosterSlot"));
       assertEquals("the next batter", 4, order[side]);
-      assertEquals("a new count", 0, GameHarness.getInt("dragX"));
+      assertEquals("a new count", 0, GameHarness.getInt("ballCount"));
 
       batter().getClass().getMethod("standIdle").invoke(batter());
       player = MatchPauseTest.field(batter(), "playerId");
       int strikeouts = stats[player][19];
       call("registerStrike");
       call("registerStrike");
-      assertEquals("two strikes", 2, GameHarness.getInt("touchY"));
-      assertEquals("no out yet", 0, GameHarness.getInt("dragY"));
+      assertEquals("two strikes", 2, GameHarness.getInt("strikeCount"));
+      assertEquals("no out yet", 0, GameHarness.getInt("outCount"));
       call("registerStrike");
-      assertEquals("out", 1, GameHarness.getInt("dragY"));
-      assertEquals("a new count", 0, GameHarness.getInt("touchY"));
+      assertEquals("out", 1, GameHarness.getInt("outCount"));
+      assertEquals("a new count", 0, GameHarness.getInt("strikeCount"));
       assertEquals("a strikeout for him", strikeouts + 1, stats[player][19]);
    }
 }

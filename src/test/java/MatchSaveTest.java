@@ -21,9 +21,9 @@ public class MatchSaveTest {
          for (int i = 0; i < 2000 && !(ExhibitionMatchTest.userBats() && ExhibitionMatchTest.playState() == 7); i++) {
             ExhibitionMatchTest.playOneStep();
          }
-         half = GameHarness.getInt("dragStartX");
+         half = GameHarness.getInt("halfInning");
          ExhibitionTest.key(GameHarness.RIGHT_SOFT);
-         if (ExhibitionMatchTest.playState() == 26 && GameHarness.getInt("pathLength") == 7) {
+         if (ExhibitionMatchTest.playState() == 26 && GameHarness.getInt("previousMatchState") == 7) {
             break;
          }
          ExhibitionTest.key(GameHarness.LEFT_SOFT);
@@ -41,7 +41,7 @@ public class MatchSaveTest {
       // The first item now asks Continue or New; Continue resumes the match.
       ExhibitionTest.key(GameHarness.FIRE);
       GameHarness.screenshot("save-continue");
-      assertTrue("continue prompt " + GameHarness.getInt("language") + "/" + GameHarness.getInt("region"), GameHarness.waitFor(GameHarness.at(2, 10), 100));
+      assertTrue("continue prompt " + GameHarness.getInt("appState") + "/" + GameHarness.getInt("appSubState"), GameHarness.waitFor(GameHarness.at(2, 10), 100));
       GameHarness.screenshot("save-continue");
       ExhibitionTest.key(GameHarness.DOWN);            // New asks to erase the saved match first
       ExhibitionTest.key(GameHarness.FIRE);
@@ -51,7 +51,7 @@ public class MatchSaveTest {
       assertTrue("the match still saved", SeasonTest.saved(3));
       ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("the match again", GameHarness.waitFor(GameHarness.at(3, 17), 600));
-      assertEquals("the same half inning", half, GameHarness.getInt("dragStartX"));
+      assertEquals("the same half inning", half, GameHarness.getInt("halfInning"));
       GameHarness.frames(100);
       GameHarness.screenshot("save-resumed");
    }

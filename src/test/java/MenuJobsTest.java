@@ -22,7 +22,7 @@ public class MenuJobsTest {
 
 
    static int cursor() throws Exception {
-      return ((int[]) GameHarness.get("scores"))[0];
+      return ((int[]) GameHarness.get("menuCursor"))[0];
    }
 
    static boolean flag(String field) throws Exception {
@@ -230,9 +230,9 @@ public class MenuJobsTest {
          }
       }));
       MIDletBridge.getMIDletAccess().pauseApp();
-      int shown = GameHarness.getInt("pathIndex");
+      int shown = GameHarness.getInt("stateTick");
       Thread.sleep(500);
-      assertEquals("no frames while paused", shown, GameHarness.getInt("pathIndex"));
+      assertEquals("no frames while paused", shown, GameHarness.getInt("stateTick"));
       MIDletBridge.getMIDletAccess().startApp(); // the AMS resumes: the canvas is shown again
       assertTrue("canvas shown", waitUntil(new GameHarness.Condition() {
          public boolean holds() {
@@ -241,7 +241,7 @@ public class MenuJobsTest {
       }));
       GameHarness.frames(10);
       assertFalse(flag("GloftBB07", "paused"));
-      assertTrue("frames again", GameHarness.getInt("pathIndex") > shown);
+      assertTrue("frames again", GameHarness.getInt("stateTick") > shown);
       assertEquals("one game thread", 1, gameThreads());
       assertTrue(GameHarness.at(2, 2).holds());
       GameHarness.press(GameHarness.DOWN);

@@ -80,9 +80,9 @@ public class MenuSecondStartTest {
       RecordStoreManager storage = MIDletBridge.getRecordStoreManager();
       GameHarness.start("");
       ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
-      int sub = GameHarness.getInt("region");
-      assertTrue("storage handed over before the store check (loading step 23)", GameHarness.getInt("language") == 1
-            && (sub == 0 || sub == 4 || sub == 3 && GameHarness.getInt("pathIndex") < 20));
+      int sub = GameHarness.getInt("appSubState");
+      assertTrue("storage handed over before the store check (loading step 23)", GameHarness.getInt("appState") == 1
+            && (sub == 0 || sub == 4 || sub == 3 && GameHarness.getInt("stateTick") < 20));
       boolean created = false;
       while (!GameHarness.at(1, 5).holds()) {
          created |= GameHarness.at(1, 77).holds();

@@ -17,7 +17,7 @@ public class PlayoffsTest {
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("playoffs setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));
-      assertEquals("mode playoffs", 4, GameHarness.getInt("matchTime"));
+      assertEquals("mode playoffs", 4, GameHarness.getInt("gameMode"));
       GameHarness.press(GameHarness.FIRE);
       assertTrue("team pick", GameHarness.waitFor(GameHarness.at(3, 21), 100));
       GameHarness.press(GameHarness.FIRE);
@@ -44,7 +44,7 @@ public class PlayoffsTest {
    @Test
    public void b_everyDaySimulatedToTheChampionOrOurDecidingFinalGame() throws Exception {
       SeasonEndTest.checkBracket(SeasonEndTest.simulatePostseason());
-      assertEquals("still the playoffs", 4, GameHarness.getInt("matchTime"));
+      assertEquals("still the playoffs", 4, GameHarness.getInt("gameMode"));
       assertTrue("saved", SeasonTest.saved(12));
       SeasonEndTest.choose(SeasonEndTest.text(14549034) + " " + SeasonEndTest.text(14549035));
       assertTrue("playoff tree", GameHarness.waitFor(GameHarness.at(3, 52), 100));

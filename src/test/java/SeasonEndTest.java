@@ -25,7 +25,7 @@ public class SeasonEndTest {
    }
 
    static int[] cursor() throws Exception {
-      return (int[]) GameHarness.get("scores");
+      return (int[]) GameHarness.get("menuCursor");
    }
 
    static Object call(String name, Class type, Object arg) throws Exception {
@@ -73,7 +73,7 @@ public class SeasonEndTest {
          if (GameHarness.at(3, 58).holds()) {
             GameHarness.press(GameHarness.DOWN);        // Yes
             GameHarness.press(GameHarness.FIRE);
-         } else if (GameHarness.at(3, 44).holds() && ((Boolean) GameHarness.get("gameOver")).booleanValue()
+         } else if (GameHarness.at(3, 44).holds() && ((Boolean) GameHarness.get("screenDrawn")).booleanValue()
                && GameHarness.getInt("cupOpponent") >= GameHarness.getInt("leagueRound")) {
             GameHarness.press('5');
          } else if (GameHarness.at(3, 25).holds() || GameHarness.at(3, 46).holds()) {
@@ -138,7 +138,7 @@ public class SeasonEndTest {
       GameHarness.screenshot("season-after-restart");
       assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
       assertEquals("our team", team, GameHarness.getInt("cupStage"));
-      assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
+      assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
       byte[][][] days = (byte[][][]) GameHarness.get("formations");
       for (int g = 0; g < 15; g++) {
          assertEquals("day 1 results read back", 1, days[0][g][2]);
@@ -199,7 +199,7 @@ public class SeasonEndTest {
       assertTrue("a batter picked", GameHarness.getInt("transferIndex") >= 0);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("postseason hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
-      assertEquals("postseason mode", 3, GameHarness.getInt("matchTime"));
+      assertEquals("postseason mode", 3, GameHarness.getInt("gameMode"));
    }
 
    @Test

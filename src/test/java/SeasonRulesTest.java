@@ -55,7 +55,7 @@ public class SeasonRulesTest {
    public void scheduleIsARoundRobinEveryTeamPlaysOnceADay() throws Exception {
       for (int length = 29; length <= 58; length += 29) {
          GameHarness.set("kitIndex", new Integer(length));
-         GameHarness.set("pathIndex", new Integer(33));
+         GameHarness.set("stateTick", new Integer(33));
          call("loadStageData");
          byte[][][] days = (byte[][][]) GameHarness.get("formations");
          assertEquals(length, days.length);
@@ -82,7 +82,7 @@ public class SeasonRulesTest {
 
    @Test
    public void standingsCountTheWinnerAndOrderTheTeamsByShare() throws Exception {
-      GameHarness.set("matchTime", new Integer(2));
+      GameHarness.set("gameMode", new Integer(2));
       int[] w = new int[30], l = new int[30];
       for (int t = 0; t < 30; t++) {
          w[t] = t % 10;
@@ -92,7 +92,7 @@ public class SeasonRulesTest {
       // One match: team 3 (side 0) beats team 17 (side 1) 5-2; then 17 beats 3 at 1-0 the other way.
       byte[] sides = (byte[]) GameHarness.get("staminaLevels");
       short[] runs = new short[2];
-      GameHarness.set("fontOffsets", runs);
+      GameHarness.set("teamRuns", runs);
       sides[0] = 3;
       sides[1] = 17;
       runs[0] = 5;
@@ -128,7 +128,7 @@ public class SeasonRulesTest {
    @Test
    public void statisticsAccumulateSortAndFormat() throws Exception {
       // The season record (9) adds each match's columns; the ERA column is innings x runs x 100 / IP.
-      GameHarness.set("dragStartY", new Integer(3));
+      GameHarness.set("inningsPerGame", new Integer(3));
       short[][] batters = new short[40][29];
       short[][] pitchers = new short[18][27];
       GameHarness.set("textLines", batters);
@@ -179,7 +179,7 @@ public class SeasonRulesTest {
 
    @Test
    public void bracketTakesDivisionWinnersAndAWildCardAndAdvancesTheWinners() throws Exception {
-      GameHarness.set("matchTime", new Integer(2));
+      GameHarness.set("gameMode", new Integer(2));
       int[] w = new int[30], l = new int[30];
       for (int t = 0; t < 30; t++) {
          w[t] = (t * 7) % 30;                           // all shares differ

@@ -41,7 +41,7 @@ public class SeasonTest {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("season setup", GameHarness.waitFor(GameHarness.at(3, 19), 100));
-      assertEquals("mode season", 2, GameHarness.getInt("matchTime"));
+      assertEquals("mode season", 2, GameHarness.getInt("gameMode"));
       GameHarness.press(GameHarness.DOWN, 2);
       GameHarness.press(GameHarness.LEFT);             // innings 3 -> 1
       GameHarness.press(GameHarness.DOWN);
@@ -56,7 +56,7 @@ public class SeasonTest {
       GameHarness.press(GameHarness.FIRE);
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("season-hub");
-      assertEquals("one inning", 1, GameHarness.getInt("dragStartY"));
+      assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
       assertEquals("29 days", 29, GameHarness.getInt("kitIndex"));
       assertEquals("day 1", 0, GameHarness.getInt("cupTeam"));
       assertEquals("the picked team", 26, GameHarness.getInt("cupStage"));
@@ -171,15 +171,15 @@ public class SeasonTest {
       GameHarness.press(GameHarness.DOWN, 3);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("schedule", GameHarness.waitFor(GameHarness.at(3, 38), 100));
-      assertEquals("opens on today, day 2", 1, ((int[]) GameHarness.get("scores"))[0]);
+      assertEquals("opens on today, day 2", 1, ((int[]) GameHarness.get("menuCursor"))[0]);
       GameHarness.press(GameHarness.LEFT);
-      assertEquals("day 1", 0, ((int[]) GameHarness.get("scores"))[0]);
+      assertEquals("day 1", 0, ((int[]) GameHarness.get("menuCursor"))[0]);
       GameHarness.frames(3);
       GameHarness.screenshot("season-schedule-results");
       GameHarness.press(GameHarness.DOWN);
       assertEquals("scrolled one game down", 1, ((short[]) GameHarness.get("possessionTime"))[0]);
       GameHarness.press(GameHarness.LEFT);
-      assertEquals("wraps to the last day", 28, ((int[]) GameHarness.get("scores"))[0]);
+      assertEquals("wraps to the last day", 28, ((int[]) GameHarness.get("menuCursor"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue(GameHarness.waitFor(GameHarness.at(3, 25), 100));
    }
@@ -230,8 +230,8 @@ public class SeasonTest {
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 200));
       assertTrue("season saved", saved(5) && saved(6));
-      while (((int[]) GameHarness.get("scores"))[0] != 1) {
-         GameHarness.press(((int[]) GameHarness.get("scores"))[0] < 1 ? GameHarness.DOWN : GameHarness.UP);
+      while (((int[]) GameHarness.get("menuCursor"))[0] != 1) {
+         GameHarness.press(((int[]) GameHarness.get("menuCursor"))[0] < 1 ? GameHarness.DOWN : GameHarness.UP);
       }
       GameHarness.press(GameHarness.FIRE);
       assertTrue("continue or new", GameHarness.waitFor(GameHarness.at(2, 8), 100));
@@ -239,7 +239,7 @@ public class SeasonTest {
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
       assertEquals("our team", 26, GameHarness.getInt("cupStage"));
-      assertEquals("one inning kept", 1, GameHarness.getInt("dragStartY"));
+      assertEquals("one inning kept", 1, GameHarness.getInt("inningsPerGame"));
    }
 
    @Test
@@ -292,10 +292,10 @@ public class SeasonTest {
 
       MatchPauseTest.pauseAt("RESUME");
       ExhibitionTest.key('1');                         // cheat key: our side wins
-      for (int i = 0; i < 600 && GameHarness.getInt("pathCount") != 58; i++) {
+      for (int i = 0; i < 600 && GameHarness.getInt("matchState") != 58; i++) {
          GameHarness.frames(1);
       }
-      assertEquals("box score", 58, GameHarness.getInt("pathCount"));
+      assertEquals("box score", 58, GameHarness.getInt("matchState"));
       ExhibitionTest.key('5', 4);
       assertTrue("the day's other games", GameHarness.waitFor(GameHarness.at(3, 44), 300));
       for (int i = 0; i < 20 && !GameHarness.at(3, 25).holds(); i++) {
