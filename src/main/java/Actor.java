@@ -228,7 +228,7 @@ public class Actor {
             if (batter != null && GameCanvas.gameMode != 5) {
                playerId = batter.playerId;
                rosterSlot = batter.battingOrder;
-               setAbility(GameCanvas.textLines[playerId][13]);
+               setAbility(GameCanvas.batterStats[playerId][13]);
             }
             batterRunner = this;
             batterSafe = false;
@@ -491,11 +491,11 @@ public class Actor {
       // frame to the plate, up to 7 more with the pitcher's rating (0..31) for that pitch, so a
       // fastball (14 frames) reads 90..97 and a changeup (22 frames) 74..81.
       waveNumber = 118 - 2 * pitchFrames;
-      // The home-run contest has no pitcher card (GameCanvas.trainingDay is set by clearRow,
+      // The home-run contest has no pitcher card (GameCanvas.currentPitcher is set by clearRow,
       // which its start skips), so neither a rating nor stamina there.
       if (GameCanvas.gameMode != 5) {
          if (ball.state < 8) {
-            waveNumber += GameCanvas.textWidths[GameCanvas.trainingDay][7 + ball.state] >> 2;
+            waveNumber += GameCanvas.pitcherStats[GameCanvas.currentPitcher][7 + ball.state] >> 2;
          }
          // The pitcher's stamina for this pitch (the gauge on his card, the CPU's relief); the
          // ratio it returns is not used.
@@ -582,7 +582,7 @@ public class Actor {
       batted = true;
       // An at-bat, on the condition on which GameCanvas.endTurn takes it back for a foul.
       if (GameCanvas.gameMode != 5 && !GameCanvas.cheatMode) {
-         GameCanvas.textLines[playerId][19]++;
+         GameCanvas.batterStats[playerId][19]++;
       }
       ballMode = BALL_WAIT;
       pressState = 0;
@@ -609,7 +609,7 @@ public class Actor {
          int side = GameCanvas.battingSide;
          battingOrder = GameCanvas.fixtures[side];
          playerId = side * 20 + GameCanvas.lineups[side][battingOrder];
-         handedness = GameCanvas.textLines[playerId][15];
+         handedness = GameCanvas.batterStats[playerId][15];
       }
       GameCanvas.queueAnim(animState, kindDefs[kind][1], true);
       swung = false;
@@ -813,7 +813,7 @@ public class Actor {
          camX = lx;
          camY = ly;
       }
-      if (GameCanvas.keyUp) {
+      if (GameCanvas.hardcodeHit) {
          forceHit();
       }
       power = hitDistance;
@@ -833,21 +833,22 @@ public class Actor {
       startRunners();
    }
 
-   // The cheat menu's Hardcode Hit: the ball leaves with the set Ball Power (GameCanvas.pressedKey,
-   // 0..20000), Vertical Angle (releasedKey, degrees of elevation) and Horizontal Angle (heldKeys,
-   // 0 to centre field, -255 and 255 along the foul lines). Power 20000 is 960/128 pixel a frame,
+   // The cheat menu's Hardcode Hit: the ball leaves with the set Ball Power
+   // (GameCanvas.cheatBallPower, 0..20000), Vertical Angle (cheatVerticalAngle, degrees of
+   // elevation) and Horizontal Angle (cheatHorizontalAngle, 0 to centre field, -255 and 255 along
+   // the foul lines). Power 20000 is 960/128 pixel a frame,
    // the speed that at 45 degrees carries the ball 300 pixels, from home plate to the far edge of
    // the field: the longest hit the field allows.
    private void forceHit() {
-      int v = GameCanvas.pressedKey * 6 / 125;
-      int up = GameCanvas.releasedKey;
+      int v = GameCanvas.cheatBallPower * 6 / 125;
+      int up = GameCanvas.cheatVerticalAngle;
       // Above 90 degrees (or below -90) the ball leaves backwards, behind the plate: a foul.
       foul = up > 90 || up < -90;
       if (foul) {
          up = (up > 0 ? 180 : -180) - up;
       }
       int ahead = (foul ? -v : v) * cos(up) >> 10;
-      hitAngle = GameCanvas.heldKeys * 45 / 255;
+      hitAngle = GameCanvas.cheatHorizontalAngle * 45 / 255;
       velX = ahead * sin(hitAngle) >> 10;
       velY = -(ahead * cos(hitAngle) >> 10);
       velZ = v * sin(up) >> 10;
@@ -1145,9 +1146,9 @@ public class Actor {
    }
 
    // As a batted ball starts a play in the field view, the runners the pitching view hid come
-   // back, and GameCanvas.fontHeights gets the runner standing on each base.
+   // back, and GameCanvas.baseRunners gets the runner standing on each base.
    private static void seatRunners() {
-      byte[] onBase = GameCanvas.fontHeights;
+      byte[] onBase = GameCanvas.baseRunners;
       for (int i = 0; onBase != null && i < 3; i++) {
          onBase[i] = 0;
       }
@@ -1174,7 +1175,7 @@ public class Actor {
       if (batterRunner != null && batterSafe) {
          // Safe on his hit: a single, double or triple (columns 21-23) by the base he stands on.
          if (batted && GameCanvas.gameMode != 5) {
-            GameCanvas.textLines[batterRunner.playerId][20 + batterRunner.rank]++;
+            GameCanvas.batterStats[batterRunner.playerId][20 + batterRunner.rank]++;
          }
          batterRunner = null;
          GameCanvas.nextBatter();
@@ -1518,7 +1519,7 @@ public class Actor {
       // A runner who gets to the next base with no ball batted and no walk forcing him steals it.
       if (!batted && nextRank == rank + 1 && (stateFlags & 0x1000) == 0 && this != batterRunner
             && GameCanvas.gameMode != 5) {
-         GameCanvas.textLines[playerId][28]++;
+         GameCanvas.batterStats[playerId][28]++;
       }
       running = false;
       rank = nextRank;
@@ -1644,7 +1645,7 @@ public class Actor {
          GameCanvas.removeActor(this);
       }
       if (kind == 10) {
-         byte[] onBase = GameCanvas.fontHeights;
+         byte[] onBase = GameCanvas.baseRunners;
          for (int i = 0; onBase != null && i < 3; i++) {
             if (onBase[i] == index) {
                onBase[i] = 0;

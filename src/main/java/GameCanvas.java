@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean aiming;
    public static boolean charging;
    public static boolean released;
-   public static short[][] textLines;
-   public static short[][] textWidths;
+   public static short[][] batterStats;
+   public static short[][] pitcherStats;
    public static String[] menuItems;
    public static short[] menuIds;
    public static String[] teamNames;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int leagueRound;
    public static int leagueSize;
    public static int seasonYear;
-   public static int difficulty = 1;
+   public static int controlMode = 1;
    public static int ballX;
    public static int ballY;
    public static int pitchMarkX;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int replayPosition;
    public static int[][] replayFrames;
    public static boolean replayPlaying;
-   public static boolean replayRecording;
+   public static boolean introScrollDone;
    public static Sprite markedActor;
    public static Sprite nearestActor;
    public static Sprite controlledActor;
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite cardedActor;
    public static int cardTimer;
    public static int cardType;
-   public static boolean showNames = true;
-   public static boolean showArrows = true;
+   public static boolean fastPlay = true;
+   public static boolean autoReplay = true;
    public static byte cameraMode = 0;
    public static boolean zoomed;
    public static int[] zoomLevels;
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int meshSize;
    public static int crowdX = 0;
    public static int crowdY = 0;
-   public static int crowdWave = 0;
+   public static int replayCursor = 0;
    public static int crowdNoise = 0;
-   public static int crowdMood = 0;
+   public static int replayFramesRecorded = 0;
    public static int bannerX;
    public static int bannerY;
    public static Sprite bannerActor;
@@ -233,11 +233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bannerTimer;
    public static boolean celebrating;
    public static boolean celebrationDone;
-   public static short[] celebrationPath;
-   public static short[][] animFramesX;
+   public static short[] sortOrder;
+   public static short[][] seasonBatterStats;
    public static short[][] animFramesY;
-   public static short[][] animFlags;
-   public static short[] animLengths;
+   public static short[][] teamStandings;
+   public static short[] sortKeys;
    public static String messageText;
    public static int messageTicks;
    public static int messageY;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int inningsPerGame;
    public static short[] teamRuns;
    public static byte[] fontWidths;
-   public static byte[] fontHeights;
+   public static byte[] baseRunners;
    public static byte[] fontMap;
    public static Actor fontSprite;
    public static int fontHeight;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int logoY;
    public static int[] logoColors;
    public static int introTimer;
-   public static int introStep;
+   public static int umpireCall;
    public static boolean introDone;
    public static int[] trophyColors;
    public static Sprite captainHome;
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] awayRatings;
    public static boolean ratingsReady;
    public static int[] bestScores = new int[5];
-   public static int bestScoreIndex;
-   public static boolean newRecord;
+   public static int shownTipsMask;
+   public static boolean tipsEnabled;
    public static int penaltyRound;
    public static int penaltyHome;
    public static int penaltyAway;
@@ -281,16 +281,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int penaltyAimY;
    public static byte[] penaltyResults = new byte[4];
    private static int keyRepeat;
-   public static boolean keyUp = false;
+   public static boolean hardcodeHit = false;
    public static boolean keyDown = false;
    public static boolean keyLeft = false;
    public static boolean keyRight = false;
    public static int repeatDelay = 8;
-   public static int pressedKey = 0;
-   public static int releasedKey = 0;
-   public static int heldKeys = 0;
+   public static int cheatBallPower = 0;
+   public static int cheatVerticalAngle = 0;
+   public static int cheatHorizontalAngle = 0;
    public static int softKey;
-   public static boolean keyLocked;
+   public static boolean cheatsEnabled;
    public static final String[] PROMO_GAME_CODES = {"RF07", "GANG", "MHMP"};
    public static final short[] PROMO_GAME_ICONS = {66, 63, 64};
    public static final int[] PROMO_GAME_NUMBERS = {14286870, 14286871, 14286872};
@@ -300,17 +300,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite promoActor;
    public static Image[] promoImages;
    public static Sprite promoCursor;
-   public static int promoIndex;
+   public static int promoPage;
    public static int promoCount;
-   public static int promoScroll;
+   public static int promoSubLink;
    public static int promoTimer;
    public static String[] promoTitles;
    public static String promoText;
-   public static boolean promoVisible;
-   public static boolean promoLoaded;
+   public static boolean promoVisited;
+   public static boolean moreGamesAvailable;
    public static boolean promoSelected;
-   public static String[] helpPages;
-   public static String[][] helpLines;
+   public static String[] menuLabels;
+   public static String[][] menuChoices;
    public static String versionText;
    public static byte[] saveData;
    public static byte[][] saveSlots;
@@ -321,17 +321,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] cupResults;
    public static int cupStage;
    public static int cupTeam;
-   public static int cupOpponent;
+   public static int dayGameIndex;
    public static byte[] cupDraw;
    public static byte[] halfScores;
    public static byte[] shotsOnGoal;
    public static byte[] fouls;
    public static int substitutions;
    public static int injuryTime;
-   public static byte homeKit;
+   public static byte teamInPlayoffs;
    public static byte awayKit;
    public static byte[] kitColors;
-   public static int kitIndex;
+   public static int seasonLength;
    public static byte[][][] formations;
    public static byte[][][][] formationPositions;
    public static int formationIndex;
@@ -344,10 +344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] benchAway;
    public static byte[] subsLeft;
    public static boolean extraTime;
-   public static byte[] transferList;
+   public static byte[] userLineup;
    public static byte[] transferPrices;
-   public static int budget;
-   public static int transferIndex;
+   public static int bestPitcher;
+   public static int bestBatter;
    public static byte[] redCards;
    public static short[] possessionTime;
    public static short[] passCount;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] trainingLevels;
    public static byte[] trainingPlan;
    public static byte[] trainingProgress;
-   public static int trainingDay;
+   public static int currentPitcher;
    public static int trainingWeek;
    public static byte[] achievements;
    public static byte achievementIndex;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] fadeColors;
    public static int fadeStep;
    public static final int[] FLASH_COLORS;
-   public static byte fadeMode;
+   public static byte vibrationMode;
    public static boolean fadeIn;
    public static boolean fadeOut;
    public static boolean fadeDone;
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!shouldRedraw(type, unitType, spriteType)) {
             return;
         }
-        short paletteIndex = textLines[unitType][16];
+        short paletteIndex = batterStats[unitType][16];
         int offset = type * 65;
         int[] replace = null;
         // For units with a positive stat 16, entries 34 to 38 of this slot are swapped for the set
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean shouldRedraw(int type, int unitType, int spriteType) {
         // Sprites 1 and 18 are skipped while replayPosition already equals type plus the unit's stat
         // 16. All other sprites always redraw.
-        return (spriteType != 1 && spriteType != 18) || replayPosition != type + textLines[unitType][16];
+        return (spriteType != 1 && spriteType != 18) || replayPosition != type + batterStats[unitType][16];
     }
 
     private static int paintFrame(boolean maybeDrawAll) {
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dy = ((Actor.posZ >> 7) - 58 + 29) / 5;
                 trackLength = -dy;
             } else {
-                if (!replayRecording) {
+                if (!introScrollDone) {
                     // During the intro the view slides down 2 pixels per frame, starting 60 pixels
                     // up.
                     dy = 60 - stateTick * 2;
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The byte nine places past the cursor records whether this lineup entry
                         // was in the relief slot; it is written back after updateActive so the
                         // refresh cannot lose it.
-                        short wasRelief = (short) transferList[fixtures[0] + 9];
+                        short wasRelief = (short) userLineup[fixtures[0] + 9];
                         if (wasRelief == 1) {
                             // A relief player leaving the lineup also gives up the relief slot,
                             // which -1 marks as empty.
@@ -2372,11 +2372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tactics[0] = -1;
                         }
                         lineups[0][fixtures[0]] = playerStats[0][menuCursor[1]];
-                        transferList[fixtures[0]] = playerStats[0][menuCursor[1]];
+                        userLineup[fixtures[0]] = playerStats[0][menuCursor[1]];
                         updateActive();
-                        transferList[fixtures[0] + 9] = (byte) wasRelief;
+                        userLineup[fixtures[0] + 9] = (byte) wasRelief;
                         // Column 18 of a player's row counts how often the player was brought in.
-                        textLines[lineups[0][fixtures[0]]][18]++;
+                        batterStats[lineups[0][fixtures[0]]][18]++;
                         // removeByteAt may return null once the bench is empty, so the list count
                         // is only updated when entries remain.
                         playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (replace) {
                             lineups[0][actorSlots[slot].rosterSlot] = playerStats[0][menuCursor[1]];
-                            transferList[fixtures[0]] = playerStats[0][menuCursor[1]];
+                            userLineup[fixtures[0]] = playerStats[0][menuCursor[1]];
                             actorSlots[slot].playerId = playerStats[0][menuCursor[1]];
                             // Column 13 of the incoming player's row sets the actor's ability.
-                            actorSlots[slot].setAbility(textLines[actorSlots[slot].playerId][13]);
-                            textLines[actorSlots[slot].playerId][18]++;
+                            actorSlots[slot].setAbility(batterStats[actorSlots[slot].playerId][13]);
+                            batterStats[actorSlots[slot].playerId][18]++;
                             playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
                             if (playerStats[0] != null) {
                                 passCount[1] = (short) (byte) playerStats[0].length;
@@ -2436,11 +2436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // lineup is left as it was.
                         if ((slot = indexOfY(1)) >= 0) {
                             lineups[0][slot] = playerSkills[0][menuCursor[1]];
-                            transferList[slot] = playerSkills[0][menuCursor[1]];
+                            userLineup[slot] = playerSkills[0][menuCursor[1]];
                         }
                         if (mode != -1) {
                             updatePitchersOfRecord(fieldingSide, battingSide);
-                            textLines[playerSkills[0][menuCursor[1]]][18]++;
+                            batterStats[playerSkills[0][menuCursor[1]]][18]++;
                         }
                         int previous;
                         // With no current relief slot, the batter with the highest value in column
@@ -2450,8 +2450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // No relief slot yet: take the one with the highest order value
                             short best = -1;
                             for (int k = 0; k < 9; k++) {
-                                if (best < textWidths[k][26]) {
-                                    best = textWidths[k][26];
+                                if (best < pitcherStats[k][26]) {
+                                    best = pitcherStats[k][26];
                                     previous = k;
                                 }
                             }
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pitcher is reassigned and the reliever leaves the list.
                             achievements[0] = 0;
                             clearRow();
-                            redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
+                            redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                             playerSkills[0] = removeByteAt(playerSkills, 0, menuCursor[1]);
                             if (playerSkills[0] != null) {
                                 passCount[1] = (short) (byte) playerSkills[0].length;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The new relief entry's order value is one above the previous
                             // entry's; for example 5 becomes 6, so the most recent change ranks
                             // highest in the search above.
-                            textWidths[chosen][26] = (short) (textWidths[previous][26] + 1);
+                            pitcherStats[chosen][26] = (short) (pitcherStats[previous][26] + 1);
                         } else {
                             // In mode -1 the picked entry is exchanged for the previous relief
                             // slot, turning slot 3 back into id 14, so the list keeps its length.
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceRotation();
             writeHeader();
             markCellDone();
-            transferList = null;
+            userLineup = null;
             boolean cleared;
             // Values 3 and 4 use the row-match check with cursor size 8 or 14; value 2 uses the
             // level-clear check with size 8.
@@ -2735,15 +2735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entry 0 is used.
         for (int player = 0; player < 40; player++) {
             int rating;
-            if ((rating = (textLines[player][21] + textLines[player][22] + textLines[player][23] + textLines[player][24]
-                    + textLines[player][20] + textLines[player][25]) << 1) > best) {
+            if ((rating = (batterStats[player][21] + batterStats[player][22] + batterStats[player][23] + batterStats[player][24]
+                    + batterStats[player][20] + batterStats[player][25]) << 1) > best) {
                 best = rating;
                 bestIndex = player;
             }
         }
         for (int batter = 0; batter < 18; batter++) {
             int rating;
-            if ((rating = textWidths[batter][20] + (textWidths[batter][23] << 1) - (textWidths[batter][21] << 1)) > best) {
+            if ((rating = pitcherStats[batter][20] + (pitcherStats[batter][23] << 1) - (pitcherStats[batter][21] << 1)) > best) {
                 best = rating;
                 // Batters are numbered after the 40 players, so index 40 to 57 means batter 0 to
                 // 17.
@@ -2756,12 +2756,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestIndex < 40) {
             // Players 0 to 19 belong to team 0 and 20 to 39 to team 1.
             int team = bestIndex / 20;
-            int hits = textLines[bestIndex][21] + textLines[bestIndex][22] + textLines[bestIndex][23] + textLines[bestIndex][24];
+            int hits = batterStats[bestIndex][21] + batterStats[bestIndex][22] + batterStats[bestIndex][23] + batterStats[bestIndex][24];
             // The vertical bar splits the text into lines for drawTextBlock.
             buffer = new StringBuffer().append(prefix).append(menuItems[bestIndex]).append(", ").append(teamNames[team]).append("|").append(hits)
-                    .append("/").append(textLines[bestIndex][19]).append(" ").append(textLines[bestIndex][20]).append(getString(14155780)).append(" ")
-                    .append(textLines[bestIndex][24]).append(getString(14155778)).append(" ").append(textLines[bestIndex][25]).append(getString(14155779))
-                    .append(" ").append(textLines[bestIndex][28]);
+                    .append("/").append(batterStats[bestIndex][19]).append(" ").append(batterStats[bestIndex][20]).append(getString(14155780)).append(" ")
+                    .append(batterStats[bestIndex][24]).append(getString(14155778)).append(" ").append(batterStats[bestIndex][25]).append(getString(14155779))
+                    .append(" ").append(batterStats[bestIndex][28]);
             suffixKey = 14155781;
         } else {
             bestIndex -= 40;
@@ -2770,8 +2770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // + 11 + 3 = 34.
             int labelIndex = bestIndex / 9 * 20 + 11 + bestIndex % 9;
             buffer = new StringBuffer().append(prefix).append(menuItems[labelIndex]).append(", ").append(teamNames[team]).append("|")
-                    .append(textWidths[bestIndex][20]).append(" ").append(getString(14155782)).append(" ").append(textWidths[bestIndex][21]).append(" ")
-                    .append(getString(14155780)).append(" ").append(textWidths[bestIndex][23]).append(" ");
+                    .append(pitcherStats[bestIndex][20]).append(" ").append(getString(14155782)).append(" ").append(pitcherStats[bestIndex][21]).append(" ")
+                    .append(getString(14155780)).append(" ").append(pitcherStats[bestIndex][23]).append(" ");
             suffixKey = 14155783;
         }
         String summary = buffer.append(getString(suffixKey)).toString();
@@ -3237,12 +3237,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadAssets(playerStats == null && playerSkills == null);
                 }
-                if (transferList == null) {
+                if (userLineup == null) {
                     buildLookupTable();
                 }
-                // The first 9 bytes of transferList replace side 0's selection row, which is why
+                // The first 9 bytes of userLineup replace side 0's selection row, which is why
                 // buildLookupTable must run first when that data is absent.
-                System.arraycopy(transferList, 0, lineups[0], 0, 9);
+                System.arraycopy(userLineup, 0, lineups[0], 0, 9);
 
                 if (appSubState != 14) {
                     countGamesPlayed();
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[0] = loadLayer(40, fieldingSide, true);
                 return;
             case 11:
-                redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
+                redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                 return;
             case 12:
                 actors[4] = loadLayer(82, battingSide, true);
@@ -3387,24 +3387,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestResource(49);
                 if (appSubState == 14) {
                     for (int i = 0; i < 3; i++) {
-                        if (fontHeights[i] != -1) {
+                        if (baseRunners[i] != -1) {
                             // Rebuilds up to three saved army units; a slot of -1 becomes 0, and a
                             // valid slot is replaced by the new actor's index.
                             Actor monster = new Actor(10, 0, 0, i + 1, 0, true, true);
-                            monster.playerId = fontHeights[i];
-                            monster.setAbility(textLines[fontHeights[i]][13]);
+                            monster.playerId = baseRunners[i];
+                            monster.setAbility(batterStats[baseRunners[i]][13]);
                             monster.stateFlags = 4;
                             monster.state = 3;
-                            fontHeights[i] = (byte) monster.index;
+                            baseRunners[i] = (byte) monster.index;
                         } else {
-                            fontHeights[i] = 0;
+                            baseRunners[i] = 0;
                         }
                     }
                 } else {
                     // Marks each side's default card row: tactics is an offset into that
                     // side's block of 9 rows.
-                    textWidths[0 + tactics[0]][26] = 1;
-                    textWidths[9 + tactics[1]][26] = 1;
+                    pitcherStats[0 + tactics[0]][26] = 1;
+                    pitcherStats[9 + tactics[1]][26] = 1;
                 }
                 setState(53);
                 clearKeyState();
@@ -3444,8 +3444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevelData(boolean includeEnemies, int setIndex, int slot, boolean paletteOnly) {
-        if (textLines == null) {
-            textLines = new short[40][29];
+        if (batterStats == null) {
+            batterStats = new short[40][29];
         }
         if (menuIds == null) {
             menuIds = new short[40];
@@ -3453,8 +3453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuItems == null) {
             menuItems = new String[40];
         }
-        if (textWidths == null) {
-            textWidths = new short[18][27];
+        if (pitcherStats == null) {
+            pitcherStats = new short[18][27];
         }
         if (teamNames == null) {
             teamNames = new String[2];
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Integer ratio of column 6 to column 2, scaled by 1000; for example 150 and 600 give
             // 250. A zero in column 2 throws ArithmeticException, so every record must carry a
             // non-zero value there.
-            menuIds[idx] = (short) (textLines[idx][6] * 1000 / textLines[idx][2]);
+            menuIds[idx] = (short) (batterStats[idx][6] * 1000 / batterStats[idx][2]);
 
             if (j >= 11) {
                 if (gameMode <= 1) {
@@ -3521,35 +3521,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset += 4;
                 // First word of a unit's card record: bits 31-25, 24-17, 16-12, 11-7 and 6-0 go to
                 // columns 0 to 4, so each column holds at most 127, 255, 31, 31 and 127.
-                textWidths[leafOff][0] = (short) ((n & 0xfe000000) >>> 25);
-                textWidths[leafOff][1] = (short) ((n & 0x1fe0000) >>> 17);
-                textWidths[leafOff][2] = (short) ((n & 0x1f000) >>> 12);
-                textWidths[leafOff][3] = (short) ((n & 0xf80) >>> 7);
-                textWidths[leafOff][4] = (short) (n & 0x7f);
+                pitcherStats[leafOff][0] = (short) ((n & 0xfe000000) >>> 25);
+                pitcherStats[leafOff][1] = (short) ((n & 0x1fe0000) >>> 17);
+                pitcherStats[leafOff][2] = (short) ((n & 0x1f000) >>> 12);
+                pitcherStats[leafOff][3] = (short) ((n & 0xf80) >>> 7);
+                pitcherStats[leafOff][4] = (short) (n & 0x7f);
 
                 n = readInt(data, offset);
                 offset += 4;
-                textWidths[leafOff][6] = (short) ((n & 0x3e00000) >>> 21);
+                pitcherStats[leafOff][6] = (short) ((n & 0x3e00000) >>> 21);
                 // Column 25 starts at five times column 6; a 5-bit column 6 of 31 gives 155.
-                textWidths[leafOff][25] = (short) (textWidths[leafOff][6] * 5);
-                textWidths[leafOff][7] = (short) ((n & 0x1f0000) >>> 16);
-                textWidths[leafOff][8] = (short) ((n & 0xf800) >>> 11);
-                textWidths[leafOff][9] = (short) ((n & 0x7c0) >>> 6);
-                textWidths[leafOff][10] = (short) ((n & 62) >>> 1);
-                textWidths[leafOff][15] = (short) (n & 1);
+                pitcherStats[leafOff][25] = (short) (pitcherStats[leafOff][6] * 5);
+                pitcherStats[leafOff][7] = (short) ((n & 0x1f0000) >>> 16);
+                pitcherStats[leafOff][8] = (short) ((n & 0xf800) >>> 11);
+                pitcherStats[leafOff][9] = (short) ((n & 0x7c0) >>> 6);
+                pitcherStats[leafOff][10] = (short) ((n & 62) >>> 1);
+                pitcherStats[leafOff][15] = (short) (n & 1);
 
                 n = readInt(data, offset);
                 offset += 4;
-                textWidths[leafOff][11] = (short) ((n & 0xf8000) >>> 15);
-                textWidths[leafOff][12] = (short) ((n & 31744) >>> 10);
-                textWidths[leafOff][13] = (short) ((n & 992) >>> 5);
-                textWidths[leafOff][14] = (short) ((n & 31) >>> 0);
+                pitcherStats[leafOff][11] = (short) ((n & 0xf8000) >>> 15);
+                pitcherStats[leafOff][12] = (short) ((n & 31744) >>> 10);
+                pitcherStats[leafOff][13] = (short) ((n & 992) >>> 5);
+                pitcherStats[leafOff][14] = (short) ((n & 31) >>> 0);
                 // The record ends with one unsigned byte after the three words, so each card
                 // record is 13 bytes and the offset must advance in this exact order.
-                textWidths[leafOff][5] = (short) (data[offset++] & 255);
+                pitcherStats[leafOff][5] = (short) (data[offset++] & 255);
                 // Keeps the unit's position within its side, 11 to 19, so later steps such as
                 // redrawTile can find the unit again.
-                textWidths[leafOff][16] = (short) j;
+                pitcherStats[leafOff][16] = (short) j;
             }
 
             if (j < 8) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildTileTables() {
         if (gameMode >= 2) {
-            animFramesX = new short[40][11];
+            seasonBatterStats = new short[40][11];
             animFramesY = new short[18][10];
 
             short[] savedCodes = null;
@@ -3660,31 +3660,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first word holds seven packed fields, and the second holds four: bits 31-25, 24-19,
         // 18-9 and 8-0. Four single bytes follow, so a unit record is 12 bytes before any card
         // data.
-        textLines[slot][15] = (short) ((n & 0x80000000) >>> 31);
-        textLines[slot][11] = (short) ((n & 0x7c000000) >>> 26);
-        textLines[slot][12] = (short) ((n & 0x3e00000) >>> 21);
-        textLines[slot][14] = (short) ((n & 0x1f0000) >>> 16);
-        textLines[slot][13] = (short) ((n & 0xf800) >>> 11);
-        textLines[slot][10] = (short) ((n & 0x780) >>> 7);
-        textLines[slot][0] = (short) (n & 0x7f);
+        batterStats[slot][15] = (short) ((n & 0x80000000) >>> 31);
+        batterStats[slot][11] = (short) ((n & 0x7c000000) >>> 26);
+        batterStats[slot][12] = (short) ((n & 0x3e00000) >>> 21);
+        batterStats[slot][14] = (short) ((n & 0x1f0000) >>> 16);
+        batterStats[slot][13] = (short) ((n & 0xf800) >>> 11);
+        batterStats[slot][10] = (short) ((n & 0x780) >>> 7);
+        batterStats[slot][0] = (short) (n & 0x7f);
 
         n = readInt(data, offset);
         offset += 4;
-        textLines[slot][4] = (short) ((n & 0xfe000000) >>> 25);
-        textLines[slot][5] = (short) ((n & 0x1f80000) >>> 19);
-        textLines[slot][2] = (short) ((n & 0x7fe00) >>> 9);
-        textLines[slot][6] = (short) (n & 0x1ff);
+        batterStats[slot][4] = (short) ((n & 0xfe000000) >>> 25);
+        batterStats[slot][5] = (short) ((n & 0x1f80000) >>> 19);
+        batterStats[slot][2] = (short) ((n & 0x7fe00) >>> 9);
+        batterStats[slot][6] = (short) (n & 0x1ff);
 
         int flags = data[offset++] & 255;
-        textLines[slot][8] = (short) ((flags & 0xfc) >>> 2);
-        textLines[slot][16] = (short) (flags & 0x3);
-        textLines[slot][9] = (short) (data[offset++] & 255);
-        textLines[slot][1] = (short) (data[offset++] & 255);
-        textLines[slot][3] = (short) (data[offset++] & 255);
+        batterStats[slot][8] = (short) ((flags & 0xfc) >>> 2);
+        batterStats[slot][16] = (short) (flags & 0x3);
+        batterStats[slot][9] = (short) (data[offset++] & 255);
+        batterStats[slot][1] = (short) (data[offset++] & 255);
+        batterStats[slot][3] = (short) (data[offset++] & 255);
 
         // Column 7 is what remains of column 6 after taking away columns 8, 9 and 0, and it can be
         // negative when those add up to more.
-        textLines[slot][7] = (short) (textLines[slot][6] - textLines[slot][8] - textLines[slot][9] - textLines[slot][0]);
+        batterStats[slot][7] = (short) (batterStats[slot][6] - batterStats[slot][8] - batterStats[slot][9] - batterStats[slot][0]);
 
         return offset;
     }
@@ -3829,12 +3829,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // posX/posY use elsewhere.
                         int distance = (ballSprite.distanceTo(53760, 38400) << 7) / 204;
                         int type = fontSprite.playerId;
-                        // Column 24 of textLines is always added. The second term comes from
-                        // textLines column 0 when gameMode is 1 or lower, and from animFramesX
+                        // Column 24 of batterStats is always added. The second term comes from
+                        // batterStats column 0 when gameMode is 1 or lower, and from seasonBatterStats
                         // column 6 otherwise.
-                        int rating = textLines[type][24]
-                                + (gameMode <= 1 ? textLines[type][0] :
-                                        animFramesX[type][6]);
+                        int rating = batterStats[type][24]
+                                + (gameMode <= 1 ? batterStats[type][0] :
+                                        seasonBatterStats[type][6]);
                         String string = "^";
                         // Each of the dialogStyle values 1 to 3 picks its own heading string, and
                         // any other value falls through to the default.
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int remaining = count;
         int index = 0;
         for (int column = 7; column <= 14; column++) {
-            if (remaining > 0 && textWidths[row][column] > 0) {
+            if (remaining > 0 && pitcherStats[row][column] > 0) {
                 remaining--;
                 index = column - 7;
             }
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintGrid() {
-        if (!introDone && introStep != 0) {
+        if (!introDone && umpireCall != 0) {
             drawTileGrid(15, 15);
             setAnimPosition(logoColors, 3 + 33, 42);
             updateAndDrawAnim(logoColors, screenGraphics);
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGridSelection() {
         introTimer = 1;
-        introStep = 0;
+        umpireCall = 0;
         introDone = true;
         queueAnim(logoColors, 0, true);
     }
@@ -4501,7 +4501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void openDialog(int gridMode) {
       resetGridSelection();
       introTimer = getCurrentScore();
-      introStep = gridMode;
+      umpireCall = gridMode;
       int frame = 0;
       // When the hole is not on screen there is no per-hole frame, and introDone is cleared.
       // introTimer keeps the hole number either way.
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // left, right or down choose the same slot. findSlotIndex returning 8 means there is no slot
       // for that direction. A slot with a trainingProgress value of zero cannot be chosen.
       if((penaltyHome & 262152) != 0) {
-         if((slot = findSlotIndex(1, trainingDay)) != 8 && trainingProgress[slot] != 0) {
+         if((slot = findSlotIndex(1, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             // Only slot states 0 through 8 count as a selection, and only a selection moves on to
             // state 19.
@@ -4695,20 +4695,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if((penaltyHome & 524320) != 0) {
-         if((slot = findSlotIndex(2, trainingDay)) != 8 && trainingProgress[slot] != 0) {
+         if((slot = findSlotIndex(2, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
       } else if((penaltyHome & 1048704) != 0) {
-         if((slot = findSlotIndex(3, trainingDay)) != 8 && trainingProgress[slot] != 0) {
+         if((slot = findSlotIndex(3, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
-      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, trainingDay)) != 8 && trainingProgress[slot] != 0) {
+      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
          ballSprite.state = slot;
          if(ballSprite.state >= 0 && ballSprite.state <= 8) {
             selected = true;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Graphics g;
          int clipLeft;
          int clipTop;
-         if(ballSprite.state == findSlotIndex(1, trainingDay)) {
+         if(ballSprite.state == findSlotIndex(1, currentPitcher)) {
             g = screenGraphics;
             // The base x is 90 or 6, depending on the side the player actor is on. The four clips
             // are small boxes above, left of, right of and below a 32-wide area starting at that
@@ -4743,17 +4743,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 67;
             g.setClip(clipLeft, clipTop, 9, 7);
-         } else if(ballSprite.state == findSlotIndex(2, trainingDay)) {
+         } else if(ballSprite.state == findSlotIndex(2, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) - 2 - 4 - 2;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
-         } else if(ballSprite.state == findSlotIndex(3, trainingDay)) {
+         } else if(ballSprite.state == findSlotIndex(3, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) + 32 + 1;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
-         } else if(ballSprite.state == findSlotIndex(4, trainingDay)) {
+         } else if(ballSprite.state == findSlotIndex(4, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 108;
@@ -4961,13 +4961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The contest has no pitcher card and no at-bat intro: its next pitch comes as after a
       // pitch (state 6, then the panel of state 61).
       setState(gameMode == 5 ? 6 : 16);
-      if(!replayRecording) {
+      if(!introScrollDone) {
          if(gameMode != 5) clearRow();
          updateActive();
       }
 
       playAnim(opponentSprite.animState, 1);
-      paintFrame(!replayRecording);
+      paintFrame(!introScrollDone);
    }
 
    private static void updateRunnerMenu() {
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateSetup() {
       kickPending = false;
       demoMode = true;
-      if(!replayRecording) {
+      if(!introScrollDone) {
          paintFrame(true);
          ++stateTick;
          // The intro waits for the camera to scroll down from -26 to 0 and for the player actor to
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(trackLength >= 0 && batterActor.animState[5] == 1) {
-            replayRecording = true;
+            introScrollDone = true;
             screenDrawn = false;
             stateTick = 0;
             trackLength = 0;
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int panelX = batterActor.handedness == 0?63:1;
             drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
             statPage = 5;
-            cardedActor.paletteIndex = textLines[batterActor.playerId][16];
+            cardedActor.paletteIndex = batterStats[batterActor.playerId][16];
          }
 
          screenDrawn = true;
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[0] = loadLayer(40, fieldingSide, true);
 			break;
 		case 13:
-			redrawTile(fieldingSide, textWidths[trainingDay][16], 0);
+			redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
 			break;
 		case 16:
 			actors[4] = loadLayer(82, battingSide, true);
@@ -5496,39 +5496,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				count++;
 		} else if (isInRange16To21())
 			count++;
-		if (crowdMood >= 15 && gameMode != 5)
+		if (replayFramesRecorded >= 15 && gameMode != 5)
 			count++;
 		if (gameMode == 5)
 			count++;
-		if (keyLocked)
+		if (cheatsEnabled)
 			count++;
-		helpPages = new String[count];
+		menuLabels = new String[count];
 		int index = 0;
-		helpPages[index++] = getString(14417925);
-		if (crowdMood >= 15 && gameMode != 5)
-			helpPages[index++] = getString(14417926);
+		menuLabels[index++] = getString(14417925);
+		if (replayFramesRecorded >= 15 && gameMode != 5)
+			menuLabels[index++] = getString(14417926);
 		if (gameMode == 5)
-			helpPages[index++] = getString(13828096);
+			menuLabels[index++] = getString(13828096);
 		if (userBatting) {
 			if (canAct(false))
-				helpPages[index++] = getString(14417927);
+				menuLabels[index++] = getString(14417927);
 			if (canAct(true))
-				helpPages[index++] = getString(14417928);
+				menuLabels[index++] = getString(14417928);
 		} else if (isInRange16To21())
-			helpPages[index++] = getString(14417932);
-		helpPages[index++] = getString(14352384);
-		helpPages[index++] = getString(14417929);
+			menuLabels[index++] = getString(14417932);
+		menuLabels[index++] = getString(14352384);
+		menuLabels[index++] = getString(14417929);
 		// The last fixed row is chosen by the same save condition that updateMenuInput checks
 		// before adding the save wording to the confirm dialog, so both conditions must stay in
 		// step.
 		if (!storageFull && gameMode >= 1 && ((previousMatchState >= 16 && previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !seasonOver)
-			helpPages[index] = getString(14417931);
+			menuLabels[index] = getString(14417931);
 		else
-			helpPages[index] = getString(14417930);
+			menuLabels[index] = getString(14417930);
 		// CHEATS is written one slot past the last fixed row, which the extra count added for
-		// keyLocked above reserves.
-		if (keyLocked)
-			helpPages[++index] = "CHEATS";
+		// cheatsEnabled above reserves.
+		if (cheatsEnabled)
+			menuLabels[++index] = "CHEATS";
 
 		clearKeyState();
 		menuCursor[0] = 0;
@@ -5558,9 +5558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Turn the cursor row into a fixed item id by skipping the entries that are not shown
 		int item = menuCursor[0];
-		// Row 1 is the extra item shown only when crowdMood is at least 15 outside gameMode 5;
+		// Row 1 is the extra item shown only when replayFramesRecorded is at least 15 outside gameMode 5;
 		// when it is absent, every later row shifts up by one id.
-		if (item >= 1 && (crowdMood < 15 || gameMode == 5))
+		if (item >= 1 && (replayFramesRecorded < 15 || gameMode == 5))
 			item++;
 
 		// Id 2 exists only when gameMode is 5, so in any other mode ids from 2 upward are
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (keyLocked) {
+			if (cheatsEnabled) {
 				if ((penaltyHome & 4) != 0) {
 					if (ratingsReady)
 						ratingsReady = false;
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// After more than two attacks outside gameMode 5, the game ends and the winner is
 			// chosen from the menuCursor, unless replayPlaying is false, which goes to state 10.
 			if (gameMode == 5 || outCount <= 2) {
-				if (highlightPoints >= 2 && showArrows) {
+				if (highlightPoints >= 2 && autoReplay) {
 					startReplay();
 					setState(50);
 					return;
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int marked;
-				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && penaltyHome != 0 && (difficulty != 1 || (difficulty == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
+				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && penaltyHome != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
 					resetFocus();
 				}
 				followActor(0);
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bonus state is entered only with at least two bonus rounds and
                         // continue allowed; otherwise the bonus count resets and a normal round
                         // starts.
-                        if (highlightPoints < 2 || !showArrows) {
+                        if (highlightPoints < 2 || !autoReplay) {
                             highlightPoints = 0;
                             startGame();
                         } else {
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         countdownMs -= frameElapsedMs;
         if ((countdownMs <= 0) || (penaltyHome & 0x10040) != 0) {
             clearRoundState();
-            if (highlightPoints < 2 || !showArrows) {
+            if (highlightPoints < 2 || !autoReplay) {
                 highlightPoints = 0;
                 startGame();
             } else {
@@ -6218,14 +6218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean tryConsumeItem(int unit, int mask, int extraA, int extraB) {
         // The first 0x400 request only records bit 0x1000 and does not consume; a later request
         // can then use the item.
-        if ((mask == 0x400) && ((bestScoreIndex & 0x1000) <= 0)) {
-            bestScoreIndex |= 0x1000;
+        if ((mask == 0x400) && ((shownTipsMask & 0x1000) <= 0)) {
+            shownTipsMask |= 0x1000;
             return false;
         }
         // An item can be used only while saving is allowed and its bit is not yet in
-        // bestScoreIndex. The call arguments and the current state are stored so applyItem can
+        // shownTipsMask. The call arguments and the current state are stored so applyItem can
         // apply them and return to that state.
-        if (newRecord && ((bestScoreIndex & mask) <= 0)) {
+        if (tipsEnabled && ((shownTipsMask & mask) <= 0)) {
             if ((matchState == 18) || (matchState == 21)) {
                 drawBar(0);
             }
@@ -6269,9 +6269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAnim(batterActor.animState, 1);
                 batterActor.animState[8] |= (batterActor.handedness == 1) ? 1 : 0;
             }
-            // Marking the bit in bestScoreIndex makes each item kind usable once, until
-            // bestScoreIndex is cleared elsewhere.
-            bestScoreIndex |= bestScores[1];
+            // Marking the bit in shownTipsMask makes each item kind usable once, until
+            // shownTipsMask is cleared elsewhere.
+            shownTipsMask |= bestScores[1];
             releaseResource(bestScores[0]);
             updateResources();
             screenDrawn = false;
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The active unit is swapped only for a queued role-3 candidate with more than two units
         // ranked above it, and the previous unit's entry 25 counts the swap.
         if (((candidate = findHighestQueued()) != null) && (candidate.rank == 3) && (countRankedAbove(candidate) > 2)) {
-            textLines[fontSprite.playerId][25]++;
+            batterStats[fontSprite.playerId][25]++;
             fontSprite = candidate;
         }
         resetRoundState(true);
@@ -6672,14 +6672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nameIndex = (team * 20 + 11 + rowIndex);
         int statIndex = (team * 9 + rowIndex);
         drawTeamRow(graphics, x, y, w, team, menuItems[nameIndex], teamLabel, 4);
-        short stat2 = textWidths[statIndex][23];
-        short stat1 = textWidths[statIndex][20];
+        short stat2 = pitcherStats[statIndex][23];
+        short stat1 = pitcherStats[statIndex][20];
         int totalSum = 0;
         // The opposing total adds stat columns 21 to 24 over all nine lineup entries of the
         // opponent.
         for (int slot = 0; slot < 9; ++slot) {
             int cardIndex = (opp * 20 + lineups[opp][slot]);
-            totalSum += (textLines[cardIndex][21] + textLines[cardIndex][22]) + textLines[cardIndex][23] + textLines[cardIndex][24];
+            totalSum += (batterStats[cardIndex][21] + batterStats[cardIndex][22]) + batterStats[cardIndex][23] + batterStats[cardIndex][24];
         }
 
         drawBadge(graphics, x - 1, y + 11, 1, 14090300, Integer.toString(stat1));
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = team * 9;
         for (int k = 0; k < 9;
                 ++k) {
-            if (textWidths[(base + k)][26] == value) {
+            if (pitcherStats[(base + k)][26] == value) {
                 slot = k;
                 break;
             }
@@ -6760,14 +6760,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(new StringBuffer().append(title).append(":").toString(), x + 24, lineY, 2, 2, screenGraphics);
         drawTextLine(new StringBuffer().append(menuItems[team * 20 + 11 + staffIndex]).append(range).toString(), x + 26, lineY, 2, 0, screenGraphics);
         int slot = 1;
-        short mainSlot = textWidths[team * 9 + staffIndex][26];
+        short mainSlot = pitcherStats[team * 9 + staffIndex][26];
         int otherIndex;
         // The loop checks slots 1 and 2 and stops at the first slot that has no staff member.
         while (slot <= 2 && (otherIndex = getScoreFor(team, slot)) != -1)
           {
             // The main slot of the staff member is skipped, as is any staff member whose stat 24
             // is not positive.
-            if (slot != mainSlot && textWidths[team * 9 + otherIndex][24] > 0)
+            if (slot != mainSlot && pitcherStats[team * 9 + otherIndex][24] > 0)
               {
                 String level = "";
                 if (gameMode >= 2)
@@ -6792,8 +6792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each team has 20 names. Players index through the lineup, and staff start at offset
             // 11 of the team's names.
             int playerIndex = team * 20 + lineups[team][i];
-            short leftStat = textLines[playerIndex][24];
-            short rightStat = textLines[playerIndex][28];
+            short leftStat = batterStats[playerIndex][24];
+            short rightStat = batterStats[playerIndex][28];
             // At most four entries are listed in the left column and two in the right. The headers
             // are drawn only if an entry was listed.
             if (leftStat > 0 && leftCount < 4)
@@ -6838,13 +6838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             short firstValue;
             // Only staff with a positive value in stat 20 get a row, so rows close up without
             // gaps.
-            if ((firstValue = textWidths[staffIndex][20]) > 0)
+            if ((firstValue = pitcherStats[staffIndex][20]) > 0)
               {
                 drawTextLine(menuItems[nameIndex], x - 1, y, 2, 0, screenGraphics);
                 drawTextLine(Integer.toString(firstValue), x + 45, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textWidths[staffIndex][21]), x + 69, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textWidths[staffIndex][22]), x + 81, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textWidths[staffIndex][23]), x + 93, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(pitcherStats[staffIndex][21]), x + 69, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(pitcherStats[staffIndex][22]), x + 81, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(pitcherStats[staffIndex][23]), x + 93, y, 2, 1, screenGraphics);
                 y += 11;
               }
           }
@@ -6871,23 +6871,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             int playerIndex = team * 20 + lineups[team][i];
             // The totals add up all nine lineup players, including those scrolled out of view.
-            total19 += textLines[playerIndex][19];
-            total20 += textLines[playerIndex][20];
-            int combined = textLines[playerIndex][21] + textLines[playerIndex][22] + textLines[playerIndex][23] + textLines[playerIndex][24];
+            total19 += batterStats[playerIndex][19];
+            total20 += batterStats[playerIndex][20];
+            int combined = batterStats[playerIndex][21] + batterStats[playerIndex][22] + batterStats[playerIndex][23] + batterStats[playerIndex][24];
             totalCombined += combined;
-            total25 += textLines[playerIndex][25];
-            total26 += textLines[playerIndex][26];
-            total27 += textLines[playerIndex][27];
+            total25 += batterStats[playerIndex][25];
+            total26 += batterStats[playerIndex][26];
+            total27 += batterStats[playerIndex][27];
             // --- Only seven rows fit, starting at the scroll position.
             if (i >= animSpeed && i < animSpeed + 7)
               {
                 drawTextLine(menuItems[playerIndex], x - 1, y, 2, 0, screenGraphics);
-                drawTextLine(Integer.toString(textLines[playerIndex][19]), x + 51, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textLines[playerIndex][20]), x + 63, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(batterStats[playerIndex][19]), x + 51, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(batterStats[playerIndex][20]), x + 63, y, 2, 1, screenGraphics);
                 drawTextLine(Integer.toString(combined), x + 72, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textLines[playerIndex][25]), x + 83, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textLines[playerIndex][26]), x + 97, y, 2, 1, screenGraphics);
-                drawTextLine(Integer.toString(textLines[playerIndex][27]), x + 107, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(batterStats[playerIndex][25]), x + 83, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(batterStats[playerIndex][26]), x + 97, y, 2, 1, screenGraphics);
+                drawTextLine(Integer.toString(batterStats[playerIndex][27]), x + 107, y, 2, 1, screenGraphics);
                 y += 8;
               }
           }
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Playback starts on the oldest kept frame. While crowdX is 0 the buffer has not
         // wrapped, so only frames 0 to crowdY - 1 are valid and the index wraps at crowdY
         // instead of 200.
-        crowdWave = (crowdX + 1) % (crowdX == 0 ? crowdY : 200);
+        replayCursor = (crowdX + 1) % (crowdX == 0 ? crowdY : 200);
         autoSwitch = false;
         celebrating = false;
         celebrationDone = false;
@@ -7241,24 +7241,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         // Redraws only when the shown frame changes or the panel is moving. showFps
         // forces a redraw by clearing crowdNoise.
-        if (crowdWave != crowdNoise || bannerVisible)
+        if (replayCursor != crowdNoise || bannerVisible)
           {
             autoSwitch = false;
             screenGraphics.setClip(0, 0, 128, 116);
-            setCamera(polygonX[crowdWave], polygonY[crowdWave]);
+            setCamera(polygonX[replayCursor], polygonY[replayCursor]);
             paintView(screenGraphics, 128, 116);
             // An x of -1 marks a frame in which no ball was recorded, as set by clearReplayFrame.
-            if (edgeBuffer[crowdWave << 1] != -1)
+            if (edgeBuffer[replayCursor << 1] != -1)
               {
                 screenGraphics.setColor(0);
-                screenGraphics.fillArc(edgeBuffer[crowdWave << 1], edgeBuffer[(crowdWave << 1) + 1], 4, 4, 0, 360);
+                screenGraphics.fillArc(edgeBuffer[replayCursor << 1], edgeBuffer[(replayCursor << 1) + 1], 4, 4, 0, 360);
               }
-            byte spriteCount = meshData[10][crowdWave];
+            byte spriteCount = meshData[10][replayCursor];
             // This is the first of the ten sprite slots of the frame, three shorts each.
-            int offset = crowdWave * 10 * 3;
+            int offset = replayCursor * 10 * 3;
             for (int i = 0; i < spriteCount; i++)
               {
-                byte spriteId = meshData[i][crowdWave];
+                byte spriteId = meshData[i][replayCursor];
                 short spriteX = vertexBuffer[offset];
                 short spriteY = vertexBuffer[offset + 1];
                 // The mask with 0xff undoes sign extension, so a stored animation of 255 reads
@@ -7289,7 +7289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 21);
             bannerActor.paintModule(screenGraphics, 0, 0, bannerTimer, 0);
             // --- Progress bar: the part of the recording already played.
-            int played = crowdX < crowdWave ? crowdWave - crowdX : 200 - crowdX + crowdWave;
+            int played = crowdX < replayCursor ? replayCursor - crowdX : 200 - crowdX + replayCursor;
             // Scales the played count to a bar about 129 pixels wide, plus 2. For example, start
             // 0, end 100 and position 50 give 50 * 129 / 100 + 2 = 66 pixels.
             screenGraphics.setClip(38, 0, played * 129 / (crowdX == 0 ? crowdY - crowdX : 200) + 2, 21);
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The current position is marked as drawn before input can move it, so any change made
         // below triggers a redraw on the next tick.
-        crowdNoise = crowdWave;
+        crowdNoise = replayCursor;
         // Each mask tests two key bits, so either of two keys performs the action.
         if ((penaltyHome & 0x400040) != 0)
           {
@@ -7333,28 +7333,28 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 meshDirty = false;
                 position = crowdX + 1;
-                crowdWave = position;
+                replayCursor = position;
               }
             else if ((penaltyHome & 0x10) != 0)
               {
                 meshDirty = false;
                 position = crowdY - 1;
-                crowdWave = position;
+                replayCursor = position;
               }
           }
         // Forward and rewind continue each tick while held, and both stop at the ends of the
         // recording.
-        if (celebrating && crowdWave != crowdY - 1)
+        if (celebrating && replayCursor != crowdY - 1)
           {
             meshDirty = false;
-            crowdWave = ++crowdWave % (crowdX == 0 ? crowdY : 200);
+            replayCursor = ++replayCursor % (crowdX == 0 ? crowdY : 200);
           }
-        if (celebrationDone && crowdWave != crowdX + 1)
+        if (celebrationDone && replayCursor != crowdX + 1)
           {
             meshDirty = false;
             // Stepping back from index 0 wraps to the last valid index: crowdY - 1 before the
             // buffer has wrapped, 199 after.
-            crowdWave = crowdWave == 0 ? (crowdX == 0 ? crowdY : 200) - 1 : --crowdWave;
+            replayCursor = replayCursor == 0 ? (crowdX == 0 ? crowdY : 200) - 1 : --replayCursor;
           }
         if ((penaltyAway & 0x80020) != 0)
           {
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerX = bannerX == 33554432 ? 16777216 : 33554432;
           }
         // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
-        if ((penaltyHome & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && crowdWave == crowdY - 1)
+        if ((penaltyHome & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && replayCursor == crowdY - 1)
           {
             // Keeps the tick count of the replay state so it can be restored on leaving state 51.
             pathStep = stateTick;
@@ -7382,9 +7382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void advanceReplay()
     {
-        if (meshDirty && crowdWave != crowdY - 1)
+        if (meshDirty && replayCursor != crowdY - 1)
           {
-            crowdWave = ++crowdWave % (crowdX == 0 ? crowdY : 200);
+            replayCursor = ++replayCursor % (crowdX == 0 ? crowdY : 200);
           }
         if (bannerVisible)
           {
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         twoPlayer = false;
         releaseResource(219);
         updateResources();
-        crowdWave = 0;
+        replayCursor = 0;
         highlightPoints = 0;
         meshDirty = false;
         bannerVisible = false;
@@ -7445,8 +7445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         crowdX = 0;
         crowdY = 0;
-        crowdWave = 0;
-        crowdMood = 0;
+        replayCursor = 0;
+        replayFramesRecorded = 0;
     }
 
   private static void clearReplayFrame()
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 crowdX = ++crowdX % 200;
               }
-            crowdMood++;
+            replayFramesRecorded++;
           }
     }
 
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePlayState() {
-        if (keyLocked && (penaltyHome & 0x2000) != 0 && matchState != 8 && matchState != 15) {
+        if (cheatsEnabled && (penaltyHome & 0x2000) != 0 && matchState != 8 && matchState != 15) {
             setState(10);
             return;
         }
@@ -7823,7 +7823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While pausing is allowed and keyDown is set, the combo is cleared on every frame, not
         // just once.
-        if (keyLocked && keyDown) {
+        if (cheatsEnabled && keyDown) {
             outCount = 0;
             achievementIndex = 0;
         }
@@ -7841,11 +7841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (introStep == 1) {
+                if (umpireCall == 1) {
                     drawCenteredLabel("^" + getString(14090242), 64, 86, 1);
                     return;
                 }
-                if (introStep == 2) {
+                if (umpireCall == 2) {
                     drawCenteredLabel("^" + getString(14090243), 64, 86, 1);
                     return;
                 }
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                if (replayRecording) {
+                if (introScrollDone) {
                     if (screenDrawn && firstRun) {
                         drawBuffered(screenGraphics, batterActor.handedness == 0 ? 52 : 1, 50, 64, 66, 0, 0);
                     }
@@ -8119,9 +8119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void closeTextScreen() {
-        helpPages = null;
+        menuLabels = null;
         versionText = null;
-        helpLines = null;
+        menuChoices = null;
         menuCursor[0] = 0;
         screenDrawn = false;
         setRound(0);
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An away choice of 0 means a training match.
         userBatting = battingSide == 0;
         replayPlaying = false;
-        replayRecording = false;
+        introScrollDone = false;
         // Each pick pair starts at -1 for both sides, marking it as not yet chosen.
         squadHome = new byte[]{-1, -1};
         squadAway = new byte[]{-1, -1};
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievements = new byte[2];
         fontHeight = 0;
         Actor.fieldedCount = 0;
-        fontHeights = new byte[3];
+        baseRunners = new byte[3];
         fontMap = new byte[3];
         messageTicks = 0;
     }
@@ -8215,8 +8215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseAnimSprite(awayRatings);
         awayRatings = null;
         cursorSprite = null;
-        textLines = null;
-        textWidths = null;
+        batterStats = null;
+        pitcherStats = null;
         menuItems = null;
         menuIds = null;
         teamNames = null;
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A swap is considered when no pitcher is set, column 21 exceeds 5, or remaining
             // stamina (column 25) scaled by 128 over the maximum (column 6 times 5) is below 38,
             // roughly 30 percent.
-            if ((tactics[1] == -1 || textWidths[row][21] > 5 || (textWidths[row][25] << 7) / (textWidths[row][6] * 5) < 38)
+            if ((tactics[1] == -1 || pitcherStats[row][21] > 5 || (pitcherStats[row][25] << 7) / (pitcherStats[row][6] * 5) < 38)
                     && playerSkills != null && playerSkills[1] != null) {
 
                 byte mejor = -1;
@@ -8430,19 +8430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 lineups[1][indexOfY(1)] = (byte) el;
 
-                // Entry values are offset by 11 from the row used in column and textWidths.
+                // Entry values are offset by 11 from the row used in column and pitcherStats.
                 byte aux2 = (byte) (el - 11);
                 byte k = tactics[1];
                 tactics[1] = aux2;
 
                 // The incoming row's column 26 is set one higher than the outgoing row's.
-                textWidths[9 + aux2][26] = (short) (textWidths[9 + k][26] + 1);
+                pitcherStats[9 + aux2][26] = (short) (pitcherStats[9 + k][26] + 1);
 
-                textLines[20 + el][18]++;
+                batterStats[20 + el][18]++;
 
                 achievements[1] = 0;
                 clearRow();
-                refreshSprite(fieldingSide, textWidths[trainingDay][16], 0);
+                refreshSprite(fieldingSide, pitcherStats[currentPitcher][16], 0);
                 playerSkills[1] = removeByteAt(playerSkills, 1, mejor);
 
                 actorSlots[1].setAction(1);
@@ -8452,15 +8452,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ret = true;
             }
 
-        } else if (textLines[lineups[1][fixtures[1]]][10] == 1 && tactics[1] != -1) {
+        } else if (batterStats[lineups[1][fixtures[1]]][10] == 1 && tactics[1] != -1) {
 
             // Evaluates to twice column 6, which is 40 percent of the maximum stamina of column 6
             // times 5.
-            int pow = (textWidths[tactics[1]][6] * 5 << 1) / 5;
+            int pow = (pitcherStats[tactics[1]][6] * 5 << 1) / 5;
 
             // Shift binds looser than subtraction, so this compares against (inningsPerGame - 1) * 2.
             if ((halfInning >= inningsPerGame - 1 << 1
-                    || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || textWidths[tactics[1]][25] < pow))
+                    || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || pitcherStats[tactics[1]][25] < pow))
                     && playerStats != null && playerStats[1] != null && playerSkills[1] != null) {
                 int reas = 0;
                 int item = 0;
@@ -8469,15 +8469,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Picks the reserve with the highest mean of columns 11 and 12; a reserve
                     // scoring 0 is never chosen, so item stays 0.
-                    if ((res = textLines[playerStats[1][i]][12] + textLines[playerStats[1][i]][11] >> 1) > reas) {
+                    if ((res = batterStats[playerStats[1][i]][12] + batterStats[playerStats[1][i]][11] >> 1) > reas) {
                         reas = res;
                         item = i;
                     }
                 }
 
                 lineups[1][fixtures[1]] = playerStats[1][item];
-                textLines[lineups[1][fixtures[1]]][10] = 1;
-                textLines[lineups[1][fixtures[1]]][18]++;
+                batterStats[lineups[1][fixtures[1]]][10] = 1;
+                batterStats[lineups[1][fixtures[1]]][18]++;
 
                 updateActive();
 
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePlayerStats() {
-        short[] r = textLines[fontSprite.playerId];
+        short[] r = batterStats[fontSprite.playerId];
         r[25] = (short) (r[25] + Actor.shotsLeft);
         r[24]++;
         for (int i = 10; i < 14; i++)
@@ -8560,8 +8560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] v = readSaveRecord(4);
             int ei = 0;
 
-            formations = new byte[kitIndex][15][5];
-            for (int i = 0; i < kitIndex; i++)
+            formations = new byte[seasonLength][15][5];
+            for (int i = 0; i < seasonLength; i++)
                 for (int j = 0; j < 15; j++)
                     for (int k = 0; k < 5; k++) {
                         formations[i][j][k] = v[ei++];
@@ -8575,17 +8575,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasSaveFlag(5)) {
 
             byte[] a = readSaveRecord(5);
-            animFlags = new short[30][4];
+            teamStandings = new short[30][4];
             int n = 0;
             for (int j = 0; j < 30; j++) {
-                for (int k = 0; k < 2; k++) animFlags[j][k] = (short) a[n++];
+                for (int k = 0; k < 2; k++) teamStandings[j][k] = (short) a[n++];
 
                 int all;
 
                 // Column 2 is the per-mille share of column 0 in columns 0 plus 1, both read as
                 // unsigned bytes; for example 30 and 10 give 750. A zero total yields 0 instead of
                 // dividing by zero.
-                animFlags[j][2] = (short) ((all = (animFlags[j][0] & 0xff) + (animFlags[j][1] & 0xff)) == 0 ? 0 : ((animFlags[j][0] & 0xff) * 1000) / all);
+                teamStandings[j][2] = (short) ((all = (teamStandings[j][0] & 0xff) + (teamStandings[j][1] & 0xff)) == 0 ? 0 : ((teamStandings[j][0] & 0xff) * 1000) / all);
             }
 
             System.gc();
@@ -8603,14 +8603,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte i = 0; i < 30; i++) {
                     if (SHUFFLE_TABLE[i] == x) {
                         f[dc++] = i;
-                        if (animFlags[i][0] > 0) sv = true;
+                        if (teamStandings[i][0] > 0) sv = true;
                         // Best entry in the group: highest share, with ties broken by the larger
                         // column 0 value.
-                        if (animFlags[i][2] > bd || animFlags[i][2] == bd && animFlags[i][0] > bv) {
-                            bv = animFlags[i][0];
-                            bs = animFlags[i][1];
+                        if (teamStandings[i][2] > bd || teamStandings[i][2] == bd && teamStandings[i][0] > bv) {
+                            bv = teamStandings[i][0];
+                            bs = teamStandings[i][1];
 
-                            bd = animFlags[i][2];
+                            bd = teamStandings[i][2];
                         }
                     }
                 }
@@ -8620,17 +8620,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!sv) {
                     short min = 9999;
                     for (int i = 0; i < dc; i++) {
-                        if (animFlags[f[i]][1] < min) {
-                            min = animFlags[f[i]][1];
-                            bv = animFlags[f[i]][0];
-                            bs = animFlags[f[i]][1];
+                        if (teamStandings[f[i]][1] < min) {
+                            min = teamStandings[f[i]][1];
+                            bv = teamStandings[f[i]][0];
+                            bs = teamStandings[f[i]][1];
                         }
                     }
                 }
 
                 // Column 3 is the distance from the group's reference entry, scaled by 64 (shift
                 // of 6); the reference entry itself always gets 0.
-                for (int i = 0; i < dc; i++) animFlags[f[i]][3] = (short) ((bv - animFlags[f[i]][0]) + (animFlags[f[i]][1] - bs) << 6);
+                for (int i = 0; i < dc; i++) teamStandings[f[i]][3] = (short) ((bv - teamStandings[f[i]][0]) + (teamStandings[f[i]][1] - bs) << 6);
             }
         }
     }
@@ -8638,7 +8638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initStatTables(boolean cells) {
         System.gc();
         menuIds = new short[600];
-        animFramesX = new short[600][11];
+        seasonBatterStats = new short[600][11];
         animFramesY = new short[270][10];
         if (cells) {
             if (gameMode == 4) {
@@ -8665,13 +8665,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each stat is read as a little-endian 16-bit pair; every block starts at
                         // page * 620 bytes, which is 20 rows of 11 pairs (440) plus 9 rows of 10
                         // pairs (180).
-                        animFramesX[row][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                        seasonBatterStats[row][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                         pos += 2;
                     }
                     // Per-mille value: the sum of columns 3 to 6 times 1000 over column 1, kept at
                     // 0 when column 1 is zero so the division never runs.
-                    menuIds[dest + j] = animFramesX[row][1] == 0 ? 0
-                            : (short) ((animFramesX[row][3] + animFramesX[row][4] + animFramesX[row][5] + animFramesX[row][6]) * 1000 / animFramesX[row][1]);
+                    menuIds[dest + j] = seasonBatterStats[row][1] == 0 ? 0
+                            : (short) ((seasonBatterStats[row][3] + seasonBatterStats[row][4] + seasonBatterStats[row][5] + seasonBatterStats[row][6]) * 1000 / seasonBatterStats[row][1]);
                     // the last nine rows of each block of twenty also carry a second table
                     if (j >= 11) {
                         // Maps row 11..19 of each block of twenty onto nine consecutive pitcher
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int p = row / 20 * 9 + row % 20 - 11;
                         for (int k = 0; k < 10; k++) {
                             animFramesY[p][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                            if (team >= 0 && k == 8) textWidths[team * 9 + j - 11][25] = animFramesY[p][k];
+                            if (team >= 0 && k == 8) pitcherStats[team * 9 + j - 11][25] = animFramesY[p][k];
                             pos += 2;
                         }
                     }
@@ -8704,54 +8704,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rankTeams(int col) {
         loadEnemyTable();
-        celebrationPath = identityOrder(30);
+        sortOrder = identityOrder(30);
         fillTeamKeys(col);
-        sortShortsByKey(animLengths);
+        sortShortsByKey(sortKeys);
     }
 
     private static void fillTeamKeys(int col) {
-        animLengths = new short[30];
-        for (int i = 0; i < 30; i++) animLengths[i] = animFlags[celebrationPath[i]][col];
+        sortKeys = new short[30];
+        for (int i = 0; i < 30; i++) sortKeys[i] = teamStandings[sortOrder[i]][col];
     }
 
     private static void fillPitcherKeys(int stat, int count, boolean fromBatterTable) {
-        animLengths = new short[count];
+        sortKeys = new short[count];
         if (fromBatterTable) {
             for (int i = 0; i < count; i++) {
                 // Maps a pitcher index back into the batter table: index 13 gives base 20 and
                 // offset 15, so row 35, the inverse of the mapping used when loading.
-                int base = celebrationPath[i] / 9 * 20;
-                int offset = 11 + celebrationPath[i] % 9;
-                animLengths[i] = animFramesX[base + offset][0];
+                int base = sortOrder[i] / 9 * 20;
+                int offset = 11 + sortOrder[i] % 9;
+                sortKeys[i] = seasonBatterStats[base + offset][0];
             }
         } else {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesY[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) sortKeys[i] = animFramesY[sortOrder[i]][stat];
         }
     }
 
     private static void fillBatterKeys(int stat, int count, boolean average) {
-        animLengths = new short[count];
+        sortKeys = new short[count];
         if (average) {
-            for (int i = 0; i < count; i++) animLengths[i] = menuIds[celebrationPath[i]];
+            for (int i = 0; i < count; i++) sortKeys[i] = menuIds[sortOrder[i]];
         } else {
             stat -= 18;
-            for (int i = 0; i < count; i++) animLengths[i] = animFramesX[celebrationPath[i]][stat];
+            for (int i = 0; i < count; i++) sortKeys[i] = seasonBatterStats[sortOrder[i]][stat];
         }
     }
 
     private static void countGamesPlayed() {
         for (int i = 0; i < 2; i++)
-            for (int j = 0; j < 9; j++) textLines[i * 20 + lineups[i][j]][18]++;
+            for (int j = 0; j < 9; j++) batterStats[i * 20 + lineups[i][j]][18]++;
     }
 
     private static void restoreStamina() {
-        for (int i = 0; i < textWidths.length; i++) {
-            textWidths[i][25] += 25;
+        for (int i = 0; i < pitcherStats.length; i++) {
+            pitcherStats[i][25] += 25;
             // Stamina gains 25 per rest but is capped at column 6 times 5.
-            if (textWidths[i][25] > textWidths[i][6] * 5) textWidths[i][25] = (short) (textWidths[i][6] * 5);
+            if (pitcherStats[i][25] > pitcherStats[i][6] * 5) pitcherStats[i][25] = (short) (pitcherStats[i][6] * 5);
         }
     }
 
@@ -8802,8 +8802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void registerBall(Actor runner) {
         // The fourth ball walks the batter; earlier balls only announce the count.
         if (++ballCount > 3) {
-            textLines[batterActor.playerId][26]++;
-            textWidths[trainingDay][22]++;
+            batterStats[batterActor.playerId][26]++;
+            pitcherStats[currentPitcher][22]++;
             forceAdvance();
             if (runner == null || runner.getStatus() > 0) setState(36);
         } else {
@@ -8836,9 +8836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void registerOut(boolean strikeout) {
         outCount++;
         if (strikeout) {
-            textLines[batterActor.playerId][19]++;
-            textLines[batterActor.playerId][27]++;
-            textWidths[trainingDay][23]++;
+            batterStats[batterActor.playerId][19]++;
+            batterStats[batterActor.playerId][27]++;
+            pitcherStats[currentPitcher][23]++;
         }
         // Three outs clear the bases and count before checkDoorState runs.
         if (outCount == 3) {
@@ -8869,7 +8869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearRow() {
-        trainingDay = fieldingSide * 9 + tactics[fieldingSide];
+        currentPitcher = fieldingSide * 9 + tactics[fieldingSide];
         if (achievements[fieldingSide] == 0 && tactics[fieldingSide] != -1) assignBatterStats();
         if (trainingWeek == 0) {
             opponentSprite.animState[8] &= ~1;
@@ -8928,12 +8928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // No run menuCursor when the other active runners plus this one would bring the out count
             // to three.
             if (active >= 1 && outCount == 2 || active >= 2 && outCount == 1 || active == 3 && outCount == 0) return;
-            textLines[batterActor.playerId][25]++;
+            batterStats[batterActor.playerId][25]++;
         }
         if (matchState != 11) highlightPoints += 2;
         if (menuCount == battingSide) playSound(8, true);
-        textLines[runner.playerId][20]++;
-        textWidths[trainingDay][21]++;
+        batterStats[runner.playerId][20]++;
+        pitcherStats[currentPitcher][21]++;
         // Scores stop at 99 so they fit two digits; the inning total only grows with them.
         if (teamRuns[battingSide] < 99) {
             boolean ahead = teamRuns[battingSide] > teamRuns[fieldingSide];
@@ -8968,10 +8968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 // A runner is kept only when it is not already heading to the next base (targets
                 // 128, 256 and 384).
-                if (fontHeights[i] != 0 && (i == 0 && actorSlots[fontHeights[i]].baseTarget != 128
-                        || i == 1 && actorSlots[fontHeights[i]].baseTarget != 256
-                        || i == 2 && actorSlots[fontHeights[i]].baseTarget != 384)) {
-                    fontMap[i] = fontHeights[i];
+                if (baseRunners[i] != 0 && (i == 0 && actorSlots[baseRunners[i]].baseTarget != 128
+                        || i == 1 && actorSlots[baseRunners[i]].baseTarget != 256
+                        || i == 2 && actorSlots[baseRunners[i]].baseTarget != 384)) {
+                    fontMap[i] = baseRunners[i];
                 }
             }
         }
@@ -9161,24 +9161,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshQueueCounts() {
-        // fontHeights and fontMap are both cleared at indices 2..0, so they must hold at least three
+        // baseRunners and fontMap are both cleared at indices 2..0, so they must hold at least three
         // entries.
         for (int idx = 2; idx >= 0; idx--) {
-            fontHeights[idx] = 0;
+            baseRunners[idx] = 0;
             fontMap[idx] = 0;
         }
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
             if ((actor = actorSlots[i1]) == null || actor.rank >= 4) continue;
-            // fontHeights is indexed by rank - 1, so only ranks 1..3 land here; a rank of 0 or below
+            // baseRunners is indexed by rank - 1, so only ranks 1..3 land here; a rank of 0 or below
             // would give a negative index and throw.
-            fontHeights[actor.rank - 1] = (byte) actor.index;
+            baseRunners[actor.rank - 1] = (byte) actor.index;
         }
     }
 
     private static void commitQueue() {
         for (int i = 0; i < 3; i++) {
-            byte pid = fontHeights[i];
+            byte pid = baseRunners[i];
             // The array read comes before the pid == 0 check, so actorSlots[0] is read even for an
             // empty slot; a negative pid would throw before the skip.
             Actor member = actorSlots[pid];
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             member.updateSlot(i + 1);
             member.stateFlags = 0x04;
-            // Only pids 1..3 from fontHeights are committed; each gets slot i + 1 and its flags are
+            // Only pids 1..3 from baseRunners are committed; each gets slot i + 1 and its flags are
             // overwritten with 0x04, dropping every other bit it held.
             member.resetState();
         }
@@ -9234,7 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!cheatMode) {
                 // Only applies outside bonus play. This decrements the player's stat entry 19
                 // without a lower bound.
-                textLines[batterActor.playerId][19]--;
+                batterStats[batterActor.playerId][19]--;
             }
             playSound(7, true);
             showEffect(3);
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int indexOfY(int v) {
         int idx = -1;
         for (int i = 0; i < 9; i++) {
-            if (transferList[i + 9] == v) {
+            if (userLineup[i + 9] == v) {
                 idx = i;
                 break;
             }
@@ -9461,7 +9461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
         // finds the queue empty.
         if (!demoMode && (kickPending || previousMatchState != 34 || !flag) && (previousMatchState != 7 || opponentSprite.state == 2)
-                || (strikeCount != 0 || ballCount != 0 || textLines[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
+                || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
                 || Actor.fieldedCount <= 0 && flag) {
             return false;
         }
@@ -9945,9 +9945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stats = animFramesY[pitcherIndex];
             lossesColumn = 1;
         } else {
-            average = formatDecimal(textWidths[pitcherIndex][4], false);
-            wins = textWidths[pitcherIndex][2];
-            stats = textWidths[pitcherIndex];
+            average = formatDecimal(pitcherStats[pitcherIndex][4], false);
+            wins = pitcherStats[pitcherIndex][2];
+            stats = pitcherStats[pitcherIndex];
             lossesColumn = 3;
         }
         short losses = stats[lossesColumn];
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String withAverage = new StringBuffer().append(record).append(" ").append(average).append(" ").append(getString(14024745)).toString();
         StringBuffer buffer;
         String hand;
-        if (textWidths[pitcherIndex][15] != 0) {
+        if (pitcherStats[pitcherIndex][15] != 0) {
             buffer = new StringBuffer().append(withAverage);
             hand = " LH";
         } else {
@@ -9994,9 +9994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             stats = animFramesY[pitcherIndex];
             lossesColumn = 1;
         } else {
-            average = formatDecimal(textWidths[pitcherIndex][4], false);
-            wins = textWidths[pitcherIndex][2];
-            stats = textWidths[pitcherIndex];
+            average = formatDecimal(pitcherStats[pitcherIndex][4], false);
+            wins = pitcherStats[pitcherIndex][2];
+            stats = pitcherStats[pitcherIndex];
             lossesColumn = 3;
         }
         short losses = stats[lossesColumn];
@@ -10025,7 +10025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int upPitch;
         // Slots 1 to 4 are the up, left, right and down positions. The selector is anchored at x
         // 90 or x 6 depending on batterActor.handedness.
-        if ((upPitch = findSlotIndex(1, trainingDay)) != 8) {
+        if ((upPitch = findSlotIndex(1, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, 128, 116);
             String label;
@@ -10033,7 +10033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
         }
         int leftPitch;
-        if ((leftPitch = findSlotIndex(2, trainingDay)) != 8) {
+        if ((leftPitch = findSlotIndex(2, currentPitcher)) != 8) {
             int arrowX;
             drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) - 2 - (selected == leftPitch ? bounce : 0), 91, 4, 3, 0, selected == leftPitch ? 16755268 : 16777215, true);
             String label;
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 2, 92, 2, 0, true);
         }
         int rightPitch;
-        if ((rightPitch = findSlotIndex(3, trainingDay)) != 8) {
+        if ((rightPitch = findSlotIndex(3, currentPitcher)) != 8) {
             int arrowX;
             drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) + 32 + 1 + (selected == rightPitch ? bounce : 0), 91, 4, 1, 0, selected == rightPitch ? 16755268 : 16777215,
                     true);
@@ -10050,7 +10050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 32 - 2, 92, 2, 2, true);
         }
         int downPitch;
-        if ((downPitch = findSlotIndex(4, trainingDay)) != 8) {
+        if ((downPitch = findSlotIndex(4, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, 128, 116);
             String label;
@@ -10065,7 +10065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(x, y, width, height);
         // The fill length is stat 25 scaled to the inner width (width - 2) against five times stat
         // 6. With width 39, a full stat 25 fills 37 pixels.
-        int remaining = textWidths[trainingDay][25] * (width - 2) / (textWidths[trainingDay][6] * 5);
+        int remaining = pitcherStats[currentPitcher][25] * (width - 2) / (pitcherStats[currentPitcher][6] * 5);
         int[] colors = {15537237, 16624217, 15000898, 1560409, 16711680, 65280, 255};
         // The gauge is split into three segments. Width 39 gives segments of 12 pixels, each
         // blending from one colour in the table to the next.
@@ -10151,13 +10151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int secondStat;
         if (gameMode >= 2) {
             position = formatAverage(playerId);
-            firstStat = animFramesX[playerId][6];
-            secondStat = animFramesX[playerId][7];
+            firstStat = seasonBatterStats[playerId][6];
+            secondStat = seasonBatterStats[playerId][7];
         } else {
             position = formatAverage(playerId);
-            firstStat = textLines[playerId][0];
+            firstStat = batterStats[playerId][0];
             // Only the low 8 bits of this game stat are shown.
-            secondStat = textLines[playerId][1] & 0xff;
+            secondStat = batterStats[playerId][1] & 0xff;
         }
         int secondValue = secondStat;
         // The clip limits the stat row to visibleHeight pixels below the name line.
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         statPage = 5;
         Sprite figure;
         int facing;
-        if (textLines[batterActor.playerId][16] == 0) {
+        if (batterStats[batterActor.playerId][16] == 0) {
             figure = cardedActor;
             facing = 0;
         } else {
@@ -11389,7 +11389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void unloadMenu() {
-		helpPages = null;
+		menuLabels = null;
 		releaseResource(57);
 		releaseResource(59);
 		controlledActor = null;
@@ -11417,26 +11417,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actors[19] == null)
 			actors[19] = loadLayer(18, 0, true);
 		int i = 14286849;
-		helpPages = new String[9];
+		menuLabels = new String[9];
 		for (int n = i; n <= 14286857; n++)
-			helpPages[(n - i)] = getString(n);
+			menuLabels[(n - i)] = getString(n);
 		playerStats = (byte[][]) null;
 		playerSkills = (byte[][]) null;
-		transferList = null;
+		userLineup = null;
 		staminaLevels[0] = -1;
 		staminaLevels[1] = -1;
 		seasonYear = 0;
 		inningsPerGame = 3;
 		menuCount = 1;
 		leagueRound = -1;
-		kitIndex = 29;
+		seasonLength = 29;
 		menuCursor[0] = penaltyResults[0];
-		passCount[0] = (short) helpPages.length;
+		passCount[0] = (short) menuLabels.length;
 		possessionTime[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
-		// Hides one entry when promoLoaded is off; the index mapping in updateMenuList and
+		// Hides one entry when moreGamesAvailable is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
-		if (!promoLoaded)
+		if (!moreGamesAvailable)
 			passCount[0] -= 1;
 		screenDrawn = false;
 		appSubState = 2;
@@ -11483,10 +11483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(i4, true);
 		if (paramSprite != null) {
 			drawAlignedFrame(screenGraphics, 64, 78, 100,
-					10 * paramInt + 16 + (helpPages.length > paramInt ? 17 : 0), 3);
+					10 * paramInt + 16 + (menuLabels.length > paramInt ? 17 : 0), 3);
 		} else {
 			drawFrame(screenGraphics, 64, 78, 100,
-					10 * paramInt + 16 + (helpPages.length > paramInt ? 17 : 0), 3, false);
+					10 * paramInt + 16 + (menuLabels.length > paramInt ? 17 : 0), 3, false);
 		}
 		popGraphics();
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -11504,7 +11504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = ballActor;
 		}
 		showMenuWithItems(i, j, 0);
-		if (helpPages.length > paramInt) {
+		if (menuLabels.length > paramInt) {
 			// the selection frame pulses in and out by up to 3 pixels
 			int offset = stateTick % 6 >> 1;
 			if ((stateTick / 6 & 1) != 0)
@@ -11567,10 +11567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						penaltyResults[1] = (byte) possessionTime[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = menuCursor[0] + 0;
-						// entry 3 is hidden when promoLoaded is off, so later entries shift by one
-						if (!promoLoaded && i1 >= 3)
+						// entry 3 is hidden when moreGamesAvailable is off, so later entries shift by one
+						if (!moreGamesAvailable && i1 >= 3)
 							i1++;
-						versionText = helpPages[i1];
+						versionText = menuLabels[i1];
 						// While storageFull is set, the first three entries go to the notice state 64
 						// rather than start a mode.
 						if (storageFull && i1 >= 0 && i1 <= 2) {
@@ -11792,22 +11792,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenuItems() {
 		setLargeFont();
 		// Shows at most two rows of 10 pixels, centred vertically on y = 78.
-		int i = 78 - (10 * Math.min(2, helpPages.length) + 1 >> 1) - 1;
-		drawBuffered(screenGraphics, 19, i, 90, 10 * Math.min(2, helpPages.length), 0, 0);
+		int i = 78 - (10 * Math.min(2, menuLabels.length) + 1 >> 1) - 1;
+		drawBuffered(screenGraphics, 19, i, 90, 10 * Math.min(2, menuLabels.length), 0, 0);
 		leagueRound = -1;
 		int i5 = i;
 		int i2 = possessionTime[0];
 		int i1 = possessionTime[0];
-		while (i1 < possessionTime[0] + Math.min(2, helpPages.length)) {
+		while (i1 < possessionTime[0] + Math.min(2, menuLabels.length)) {
 			if (i1 == menuCursor[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
-			// entry 3 is skipped when promoLoaded is off
-			if (!promoLoaded && i1 == 3 || !promoLoaded && possessionTime[0] > 3 && i1 == possessionTime[0])
+			// entry 3 is skipped when moreGamesAvailable is off
+			if (!moreGamesAvailable && i1 == 3 || !moreGamesAvailable && possessionTime[0] > 3 && i1 == possessionTime[0])
 				i2++;
 			Sprite j;
 			int k;
-			if (promoLoaded && i2 == 3) {
-				if (!promoVisible)
+			if (moreGamesAvailable && i2 == 3) {
+				if (!promoVisited)
 					leagueRound = i1;
 				j = actors[19];
 				k = 1;
@@ -11816,7 +11816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				k = 0;
 			}
 			j.paletteIndex = k;
-			drawTextLine(helpPages[i2], 64, i5 + 1, 19, 1, screenGraphics);
+			drawTextLine(menuLabels[i2], 64, i5 + 1, 19, 1, screenGraphics);
 			actors[19].paletteIndex = 0;
 			i1++;
 			i2++;
@@ -12025,31 +12025,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initOptionsMenu() {
         versionText = null;
-        helpPages = new String[6];
-        helpLines = new String[6][];
+        menuLabels = new String[6];
+        menuChoices = new String[6][];
         saveData = new byte[6];
-        helpPages[0] = getString(14352394);
-        helpLines[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (newRecord ? 1 : 0);
-        helpPages[1] = getString(14352403);
+        menuLabels[0] = getString(14352394);
+        menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
+        saveData[0] = (byte) (tipsEnabled ? 1 : 0);
+        menuLabels[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
-        helpLines[1] = helpLines[0];
-        saveData[1] = (byte) (showNames ? 1 : 0);
-        helpPages[2] = getString(14352422);
-        helpLines[2] = helpLines[1];
-        saveData[2] = (byte) (showArrows ? 1 : 0);
-        helpPages[3] = getString(14352395);
-        helpLines[3] = new String[]{getString(14352409), getString(14352410)};
+        menuChoices[1] = menuChoices[0];
+        saveData[1] = (byte) (fastPlay ? 1 : 0);
+        menuLabels[2] = getString(14352422);
+        menuChoices[2] = menuChoices[1];
+        saveData[2] = (byte) (autoReplay ? 1 : 0);
+        menuLabels[3] = getString(14352395);
+        menuChoices[3] = new String[]{getString(14352409), getString(14352410)};
         // Any nonzero volume shows as choice 1. Applying choice 1 sets the volume to 100, so a
         // partial volume is not kept once it is changed here.
         saveData[3] = (byte) (soundVolume == 0 ? 0 : 1);
-        helpPages[4] = getString(14352396);
-        helpLines[4] = helpLines[3];
+        menuLabels[4] = getString(14352396);
+        menuChoices[4] = menuChoices[3];
         saveData[4] = (byte) (musicVolume == 0 ? 0 : 1);
-        helpPages[5] = getString(14352418);
-        helpLines[5] = helpLines[4];
-        saveData[5] = fadeMode;
+        menuLabels[5] = getString(14352418);
+        menuChoices[5] = menuChoices[4];
+        saveData[5] = vibrationMode;
         screenDrawn = false;
         menuCursor[0] = 0;
         stateTick = 0;
@@ -12088,10 +12088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (menuCursor[0] == 5) {
-                fadeMode = saveData[5];
+                vibrationMode = saveData[5];
                 // A nonzero sixth option calls Actor.reset and returns right away, so this frame
                 // ends before the leave-menu branch can run.
-                if (fadeMode != 0) {
+                if (vibrationMode != 0) {
                     Actor.reset();
                     return;
                 }
@@ -12101,21 +12101,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveData[0] == 0) {
                 enabled = false;
             } else {
-                // The list of tips already shown (bestScoreIndex) is cleared only when tips turn
+                // The list of tips already shown (shownTipsMask) is cleared only when tips turn
                 // from off to on, not when they are already on.
-                if (!newRecord) {
-                    bestScoreIndex = 0;
+                if (!tipsEnabled) {
+                    shownTipsMask = 0;
                 }
                 enabled = true;
             }
-            newRecord = enabled;
-            showNames = saveData[1] == 1;
-            showArrows = saveData[2] == 1;
+            tipsEnabled = enabled;
+            fastPlay = saveData[1] == 1;
+            autoReplay = saveData[2] == 1;
             saveSettings();
             // The menu arrays are dropped after saving. The next menu to open must rebuild them
             // through its init method before drawItemList runs.
-            helpPages = null;
-            helpLines = null;
+            menuLabels = null;
+            menuChoices = null;
             saveData = null;
             saveSlots = null;
             // appState 2 returns by switching screens, while any other source goes back to
@@ -12136,113 +12136,113 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (15). itemCount must match the rows filled below, or the last writes go out of bounds.
         int itemCount = gameMode == 5 ? 7 : 15;
         versionText = "CHEAT MENU";
-        helpPages = new String[itemCount];
-        helpLines = new String[itemCount][];
+        menuLabels = new String[itemCount];
+        menuChoices = new String[itemCount][];
         saveData = new byte[itemCount];
         saveSlots = new byte[itemCount][2];
         int item;
         if (gameMode == 5) {
-            helpPages[0] = "Unlimited Outs";
-            helpLines[0] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[0] = "Unlimited Outs";
+            menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
             saveData[0] = (byte) (keyDown ? 1 : 0);
             saveSlots[0][0] = 12;
             saveSlots[0][1] = 0;
-            helpPages[1] = "Outs";
-            helpLines[1] = new String[]{"" + achievementIndex};
+            menuLabels[1] = "Outs";
+            menuChoices[1] = new String[]{"" + achievementIndex};
             saveData[1] = 0;
             saveSlots[1][0] = 30;
             saveSlots[1][1] = 1;
-            helpPages[2] = "HomeRuns";
+            menuLabels[2] = "HomeRuns";
             // rankAway is 1-based here, so it must be at least 1 before this menu opens.
-            helpLines[2] = new String[]{"" + historyTables[rankAway - 1][moraleHome]};
+            menuChoices[2] = new String[]{"" + historyTables[rankAway - 1][moraleHome]};
             saveData[2] = 0;
             saveSlots[2][0] = 31;
             saveSlots[2][1] = 2;
             item = 3;
         } else {
-            helpPages[0] = "Runner on first";
-            helpLines[0] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[0] = "Runner on first";
+            menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
             saveData[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
             saveSlots[0][0] = 0;
             saveSlots[0][1] = 0;
-            helpPages[1] = "Runner on second";
-            helpLines[1] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[1] = "Runner on second";
+            menuChoices[1] = new String[]{getString(14352406), getString(14352405)};
             saveData[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
             saveSlots[1][0] = 1;
             saveSlots[1][1] = 1;
-            helpPages[2] = "Runner on third";
-            helpLines[2] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[2] = "Runner on third";
+            menuChoices[2] = new String[]{getString(14352406), getString(14352405)};
             saveData[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
             saveSlots[2][0] = 2;
             saveSlots[2][1] = 2;
-            helpPages[3] = "Unlimited Outs";
-            helpLines[3] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[3] = "Unlimited Outs";
+            menuChoices[3] = new String[]{getString(14352406), getString(14352405)};
             saveData[3] = (byte) (keyDown ? 1 : 0);
             saveSlots[3][0] = 12;
             saveSlots[3][1] = 3;
-            helpPages[4] = "Outs";
-            helpLines[4] = new String[]{"0", "1", "2"};
+            menuLabels[4] = "Outs";
+            menuChoices[4] = new String[]{"0", "1", "2"};
             // Stored counts above the menu range are clamped for display, for example outs 3 shows
             // as "2".
             saveData[4] = (byte) Math.min(outCount, 2);
             saveSlots[4][0] = 3;
             saveSlots[4][1] = 4;
-            helpPages[5] = "Strikes";
-            helpLines[5] = new String[]{"0", "1", "2"};
+            menuLabels[5] = "Strikes";
+            menuChoices[5] = new String[]{"0", "1", "2"};
             saveData[5] = (byte) Math.min(strikeCount, 2);
             saveSlots[5][0] = 4;
             saveSlots[5][1] = 5;
-            helpPages[6] = "Balls";
-            helpLines[6] = new String[]{"0", "1", "2", "3"};
+            menuLabels[6] = "Balls";
+            menuChoices[6] = new String[]{"0", "1", "2", "3"};
             saveData[6] = (byte) Math.min(ballCount, 3);
             saveSlots[6][0] = 5;
             saveSlots[6][1] = 6;
-            helpPages[7] = "Player Score";
-            helpLines[7] = new String[]{"" + teamRuns[0]};
+            menuLabels[7] = "Player Score";
+            menuChoices[7] = new String[]{"" + teamRuns[0]};
             saveData[7] = 0;
             saveSlots[7][0] = 6;
             saveSlots[7][1] = 7;
-            helpPages[8] = "CPU Score";
-            helpLines[8] = new String[]{"" + teamRuns[1]};
+            menuLabels[8] = "CPU Score";
+            menuChoices[8] = new String[]{"" + teamRuns[1]};
             saveData[8] = 0;
             saveSlots[8][0] = 7;
             saveSlots[8][1] = 8;
-            helpPages[9] = "Next Pitch";
-            helpLines[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
+            menuLabels[9] = "Next Pitch";
+            menuChoices[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
                     "Knuckle", "Splitter", "Random"};
             // repeatDelay indexes the nine names, and 8 ("Random") means no forced pitch.
             saveData[9] = (byte) repeatDelay;
             saveSlots[9][0] = 13;
             saveSlots[9][1] = 9;
-            helpPages[10] = "Pitch Center";
-            helpLines[10] = new String[]{getString(14352406), getString(14352405)};
+            menuLabels[10] = "Pitch Center";
+            menuChoices[10] = new String[]{getString(14352406), getString(14352405)};
             saveData[10] = (byte) (keyLeft ? 1 : 0);
             saveSlots[10][0] = 14;
             saveSlots[10][1] = 10;
             item = 11;
         }
-        helpPages[item] = "Hardcode Hit";
-        helpLines[item] = new String[]{getString(14352406), getString(14352405)};
-        saveData[item] = (byte) (keyUp ? 1 : 0);
+        menuLabels[item] = "Hardcode Hit";
+        menuChoices[item] = new String[]{getString(14352406), getString(14352405)};
+        saveData[item] = (byte) (hardcodeHit ? 1 : 0);
         saveSlots[item][0] = 8;
         // The value-list index equals the row index, which updateCheatMenu relies on to write the
         // shown value back.
         saveSlots[item][1] = (byte) item;
         item++;
-        helpPages[item] = "Ball Power";
-        helpLines[item] = new String[]{"" + pressedKey};
+        menuLabels[item] = "Ball Power";
+        menuChoices[item] = new String[]{"" + cheatBallPower};
         saveData[item] = 0;
         saveSlots[item][0] = 9;
         saveSlots[item][1] = (byte) item;
         item++;
-        helpPages[item] = "Vertical Angle";
-        helpLines[item] = new String[]{"" + releasedKey};
+        menuLabels[item] = "Vertical Angle";
+        menuChoices[item] = new String[]{"" + cheatVerticalAngle};
         saveData[item] = 0;
         saveSlots[item][0] = 10;
         saveSlots[item][1] = (byte) item;
         item++;
-        helpPages[item] = "Horizontal Angle";
-        helpLines[item] = new String[]{"" + heldKeys};
+        menuLabels[item] = "Horizontal Angle";
+        menuChoices[item] = new String[]{"" + cheatHorizontalAngle};
         saveData[item] = 0;
         saveSlots[item][0] = 11;
         saveSlots[item][1] = (byte) item;
@@ -12260,8 +12260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = true;
         handleOptionInput();
         if ((penaltyHome & 0x8000) != 0) {
-            helpPages = null;
-            helpLines = null;
+            menuLabels = null;
+            menuChoices = null;
             saveData = null;
             saveSlots = null;
             menuCursor[0] = 0;
@@ -12338,35 +12338,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 value = teamRuns[1];
                 break;
             case 8:
-                keyUp = saveData[valueIndex] == 1;
+                hardcodeHit = saveData[valueIndex] == 1;
                 return;
             case 9:
-                pressedKey += delta;
+                cheatBallPower += delta;
                 // Clamped to 0..20000. For example 19950 + 100 gives 20000.
-                if (pressedKey < 0) {
-                    pressedKey = 0;
-                } else if (pressedKey > 20000) {
-                    pressedKey = 20000;
+                if (cheatBallPower < 0) {
+                    cheatBallPower = 0;
+                } else if (cheatBallPower > 20000) {
+                    cheatBallPower = 20000;
                 }
-                value = pressedKey;
+                value = cheatBallPower;
                 break;
             case 10:
-                releasedKey += delta;
-                if (releasedKey < -180) {
-                    releasedKey = -180;
-                } else if (releasedKey > 180) {
-                    releasedKey = 180;
+                cheatVerticalAngle += delta;
+                if (cheatVerticalAngle < -180) {
+                    cheatVerticalAngle = -180;
+                } else if (cheatVerticalAngle > 180) {
+                    cheatVerticalAngle = 180;
                 }
-                value = releasedKey;
+                value = cheatVerticalAngle;
                 break;
             case 11:
-                heldKeys += delta;
-                if (heldKeys < -255) {
-                    heldKeys = -255;
-                } else if (heldKeys > 255) {
-                    heldKeys = 255;
+                cheatHorizontalAngle += delta;
+                if (cheatHorizontalAngle < -255) {
+                    cheatHorizontalAngle = -255;
+                } else if (cheatHorizontalAngle > 255) {
+                    cheatHorizontalAngle = 255;
                 }
-                value = heldKeys;
+                value = cheatHorizontalAngle;
                 break;
             case 12:
                 keyDown = saveData[valueIndex] == 1;
@@ -12404,13 +12404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         // Numeric rows hold a single value, which is shown as text in entry 0.
-        helpLines[valueIndex][0] = "" + value;
+        menuChoices[valueIndex][0] = "" + value;
     }
 
     private static void initConfirmMenu() {
-        helpPages = new String[2];
-        helpPages[0] = getString(14286859);
-        helpPages[1] = getString(14286858);
+        menuLabels = new String[2];
+        menuLabels[0] = getString(14286859);
+        menuLabels[1] = getString(14286858);
         menuCursor[0] = 0;
         // Confirm dialogs reuse list slot 0 for a two-entry list that starts at the top.
         possessionTime[0] = 0;
@@ -12465,8 +12465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On the eighth key the step becomes 8, which matches no branch. The next key
                 // press then resets it to 0, so a new entry can start.
                 if (softKey++ == 7) {
-                    keyLocked = !keyLocked;
-                    if (keyLocked) {
+                    cheatsEnabled = !cheatsEnabled;
+                    if (cheatsEnabled) {
                         playSound(9, true);
                         return;
                     }
@@ -12481,9 +12481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkSaves() {
-        promoIndex = 6;
+        promoPage = 6;
         promoSelected = advanceToValidPage();
-        promoLoaded = moveToPage(1);
+        moreGamesAvailable = moveToPage(1);
     }
 
     // Loads the splash resources one step per call.
@@ -12492,7 +12492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sets progress to 6.
         switch (++stateTick) {
             case 1:
-                promoIndex = -1;
+                promoPage = -1;
                 releaseSounds();
                 freeCaches();
                 break;
@@ -12527,14 +12527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8:
-                promoScroll = 0;
+                promoSubLink = 0;
                 promoTimer = 0;
-                promoIndex = 6;
+                promoPage = 6;
                 promoCount = 1;
-                // Settings are saved on the first load only, because promoVisible guards the
+                // Settings are saved on the first load only, because promoVisited guards the
                 // save.
-                if (!promoVisible) {
-                    promoVisible = true;
+                if (!promoVisited) {
+                    promoVisited = true;
                     saveSettings();
                 }
                 // Resources 22 and 23 are released once their sprites are built, and updateResources
@@ -12580,7 +12580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             promoCount = (penaltyHome & 0x80020) != 0 ? -1 : 1;
         }
 
-        if (promoIndex == 3 || promoIndex == 4) {
+        if (promoPage == 3 || promoPage == 4) {
             if ((penaltyHome & 0x240208) != 0) {
                 moveToSubPage((penaltyHome & 0x40008) != 0 ? -1 : 1);
                 screenDrawn = false;
@@ -12594,18 +12594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             int rowY;
             int i;
-            if (promoIndex <= 2) {
+            if (promoPage <= 2) {
                 if (promoTimer >= 16 && promoText != null) {
                     screenGraphics.setColor(16711680);
                     screenGraphics.fillRect(39, 46, 50, 25);
                     drawTextBlock(getString(14286862), 64, 59, 2, 1, true);
                 }
-            } else if (promoIndex == 3 || promoIndex == 4) {
+            } else if (promoPage == 3 || promoPage == 4) {
                 rowY = 39;
                 // Stacks an 18-pixel row per enabled sub-link above the selected one, matching the
                 // row spacing in drawPageContent, so the highlight box sits on the selected entry.
-                for (i = 0; i < promoScroll; i++) {
-                    if (!isLinkDisabled(promoIndex, i)) {
+                for (i = 0; i < promoSubLink; i++) {
+                    if (!isLinkDisabled(promoPage, i)) {
                         rowY += 18;
                     }
                 }
@@ -12664,52 +12664,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * false if a full lap finds fewer than two.
      */
     private static boolean advanceToValidPage() {
-        int startPage = promoIndex;
+        int startPage = promoPage;
         boolean found = false;
         int count = 0;
         do {
             // Adding 7 before the modulo keeps the index non-negative; the step here is always
             // forward by one, so 6 wraps to 0.
-            promoIndex = (promoIndex + 7 + 1) % 7;
-            promoScroll = 0;
-            if (!isLinkDisabled(promoIndex, promoScroll) && promoIndex != 3 && promoIndex != 4) {
+            promoPage = (promoPage + 7 + 1) % 7;
+            promoSubLink = 0;
+            if (!isLinkDisabled(promoPage, promoSubLink) && promoPage != 3 && promoPage != 4) {
                 if (++count >= 2) {
                     found = true;
                     break;
                 }
-            } else if (promoIndex == 3 || promoIndex == 4) {
+            } else if (promoPage == 3 || promoPage == 4) {
                 if (moveToSubPage(1) && ++count >= 2) {
                     found = true;
                     break;
                 }
             }
-        } while (promoIndex != startPage);
+        } while (promoPage != startPage);
         promoTimer = 0;
         return found;
     }
 
     /**
-     * Step is -1 or 1; adding 7 first keeps (promoIndex + step) % 7 non-negative, so page 0
+     * Step is -1 or 1; adding 7 first keeps (promoPage + step) % 7 non-negative, so page 0
      * stepping back lands on 6. Returns false after a full lap with no usable page, leaving
-     * promoIndex back where it started.
+     * promoPage back where it started.
      */
     private static boolean moveToPage(int step) {
-        int startPage = promoIndex;
+        int startPage = promoPage;
         step += 7;
         boolean found;
         while (true) {
-            promoIndex = (promoIndex + step) % 7;
-            promoScroll = 0;
-            if (!isLinkDisabled(promoIndex, promoScroll)) {
-                promoText = getLink(promoIndex, promoScroll);
+            promoPage = (promoPage + step) % 7;
+            promoSubLink = 0;
+            if (!isLinkDisabled(promoPage, promoSubLink)) {
+                promoText = getLink(promoPage, promoSubLink);
                 found = true;
                 break;
             }
-            if ((promoIndex == 3 || promoIndex == 4) && moveToSubPage(1)) {
+            if ((promoPage == 3 || promoPage == 4) && moveToSubPage(1)) {
                 found = true;
                 break;
             }
-            if (promoIndex == startPage) {
+            if (promoPage == startPage) {
                 found = false;
                 break;
             }
@@ -12720,23 +12720,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pages 3 and 4 hold four sub-links; this cycles promoScroll through them by step, adding 4 so
+     * Pages 3 and 4 hold four sub-links; this cycles promoSubLink through them by step, adding 4 so
      * that -1 from 0 gives 3. Returns false once it comes back to the starting slot without an
      * enabled link.
      */
     private static boolean moveToSubPage(int step) {
-        int startSub = promoScroll;
+        int startSub = promoSubLink;
         step += 4;
         boolean found;
         while (true) {
-            promoScroll += step;
-            promoScroll %= 4;
-            if (!isLinkDisabled(promoIndex, promoScroll)) {
-                promoText = getLink(promoIndex, promoScroll);
+            promoSubLink += step;
+            promoSubLink %= 4;
+            if (!isLinkDisabled(promoPage, promoSubLink)) {
+                promoText = getLink(promoPage, promoSubLink);
                 found = true;
                 break;
             }
-            if (promoScroll == startSub) {
+            if (promoSubLink == startSub) {
                 found = false;
                 break;
             }
@@ -12747,7 +12747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawGradientBackground() {
         int startRgb, endRgb;
-        if (promoIndex == 5) {
+        if (promoPage == 5) {
             startRgb = 5405;
             endRgb = 31625;
         } else {
@@ -12781,14 +12781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         drawBarCell(14);
         drawGradientBackground();
-        if (promoIndex <= 2) {
-            int index = promoIndex - 0;
+        if (promoPage <= 2) {
+            int index = promoPage - 0;
             screenGraphics.drawImage(promoImages[index], 64, 43, 3);
             String text = getString(PROMO_GAME_NUMBERS[index]);
             setSmallFont();
             drawTextBlock(text, 64, 96, 2, 1, true);
-        } else if (promoIndex == 3 || promoIndex == 4) {
-            boolean isThree = promoIndex == 3;
+        } else if (promoPage == 3 || promoPage == 4) {
+            boolean isThree = promoPage == 3;
             promoActor.paintFrame(screenGraphics, 9, 64, 0, 0, 0, 0);
             int titleKey = isThree ? 14286873 : 14286878;
             setLargeFont();
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // spriteIndex advances even for hidden entries so each sub-link keeps its own module,
             // while positions move only for shown ones.
             for (i = 0; i < 4; i++) {
-                if (!isLinkDisabled(promoIndex, i)) {
+                if (!isLinkDisabled(promoPage, i)) {
                     promoCursor.paintModule(screenGraphics, spriteIndex, 24, spriteX, 0);
                     int textKey = (isThree ? 14286874 : 14286879) + i;
                     setSmallFont();
@@ -12814,7 +12814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteIndex++;
             }
         } else {
-            boolean isFive = promoIndex == 5;
+            boolean isFive = promoPage == 5;
             promoActor.paintFrame(screenGraphics, isFive ? 8 : 0, 64, 0, 0, 0, 0);
             String text;
             if (isFive) {
@@ -12920,16 +12920,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBars(int i, int n, int a, int b) {
-        helpPages[i] = getString(n);
-        helpLines[i] = new String[b - a + 1];
+        menuLabels[i] = getString(n);
+        menuChoices[i] = new String[b - a + 1];
         int valueIndex = 0;
         int keyId = a;
         while (keyId <= b) {
-            helpLines[i][valueIndex] = getString(keyId);
+            menuChoices[i][valueIndex] = getString(keyId);
             // For this one menu every value gets a suffix string; key 13959178 takes a different
             // suffix from the rest.
             if (n == 13959176) {
-                helpLines[i][valueIndex] = keyId == 13959178 ? helpLines[i][valueIndex] + " " + getString(14024711) : helpLines[i][valueIndex] + " " + getString(13959169);
+                menuChoices[i][valueIndex] = keyId == 13959178 ? menuChoices[i][valueIndex] + " " + getString(14024711) : menuChoices[i][valueIndex] + " " + getString(13959169);
             }
             valueIndex++;
             keyId++;
@@ -12943,7 +12943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursor(int a, int b) {
         if ((penaltyHome & b) != 0) {
             saveIndex = menuCursor[0];
-            if (++menuCursor[0] < helpPages.length) {
+            if (++menuCursor[0] < menuLabels.length) {
                 return;
             }
             menuCursor[0] = 0;
@@ -12952,7 +12952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (--menuCursor[0] >= 0) {
                 return;
             }
-            menuCursor[0] = helpPages.length - 1;
+            menuCursor[0] = menuLabels.length - 1;
         }
     }
 
@@ -12961,11 +12961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((penaltyHome & 0x80020) != 0) {
             saveIndex = -1;
             if (--saveData[menuCursor[0]] < 0) {
-                saveData[menuCursor[0]] = (byte) (helpLines[menuCursor[0]].length - 1);
+                saveData[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
             saveIndex = -1;
-            if (++saveData[menuCursor[0]] >= helpLines[menuCursor[0]].length) {
+            if (++saveData[menuCursor[0]] >= menuChoices[menuCursor[0]].length) {
                 saveData[menuCursor[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && matchState == 60) {
@@ -12984,14 +12984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initMenu() {
-        helpPages = new String[5];
-        helpLines = new String[5][];
+        menuLabels = new String[5];
+        menuChoices = new String[5][];
         saveData = new byte[5];
         versionText = getString(13959170);
         drawBars(0, 14286893, 14286894, 14286897);
         saveData[0] = (byte) seasonYear;
         drawBars(1, 14286890, 14286891, 14286892);
-        saveData[1] = (byte) difficulty;
+        saveData[1] = (byte) controlMode;
         drawBars(2, 13959176, 13959177, 13959180);
         applyMatchType(2);
         drawBars(3, 13959171, 13959172, 13959173);
@@ -13013,10 +13013,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(9, false);
             seasonYear = saveData[0];
             int selectedIndex = saveData[1];
-            difficulty = selectedIndex;
+            controlMode = selectedIndex;
             // The match type is read from the first character of the chosen label, so each label
             // of that row must start with a digit.
-            inningsPerGame = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+            inningsPerGame = Integer.parseInt(menuChoices[2][saveData[2]].substring(0, 1));
             menuCount = saveData[3];
             menuTimer = menuCount == 1 ? 0 : 1;
             // Choices past the fourth map to -1.
@@ -13039,14 +13039,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
         saveData = new byte[appSubState == 20 ? 1 : 2];
-        helpPages = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
-        helpLines = new String[1][30];
+        menuLabels = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
+        menuChoices = new String[1][30];
         byte rowIndex = 0;
         // Each of the 30 rows takes five bytes from resource 147, so the resource must hold at
         // least 150 bytes.
         while (rowIndex < 30) {
             byte row = rowIndex;
-            helpLines[0][row] = getString(7602176 + row);
+            menuChoices[0][row] = getString(7602176 + row);
             for (int col = 0; col < 5; col++) {
                 saveBackups[row][col] = levelBytes[dataPos++];
             }
@@ -13116,17 +13116,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextBlock(getString(13959190) + "|" + getString(14352411) + "|" + getString(13959193) + "|" + getString(14352412) + "|" + getString(14024705) + "|", 64, 46, 2, 1, false);
             screenDrawn = true;
         }
-        drawSelectionArrows(helpLines[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
+        drawSelectionArrows(menuChoices[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
         stateTick--;
         for (int i = 0; i < saveData.length; i++) {
             screenGraphics.setClip(0, 0, 128, 116);
-            drawTextLine(helpLines[0][saveData[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
+            drawTextLine(menuChoices[0][saveData[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
         }
         if (saveData.length != 1) {
-            drawTextLine(helpPages[1], 95, 16, 2, 1, screenGraphics);
+            drawTextLine(menuLabels[1], 95, 16, 2, 1, screenGraphics);
         }
-        drawTextLine(helpPages[0], 28, 16, 2, 1, screenGraphics);
-        drawSelectionArrows(helpLines[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
+        drawTextLine(menuLabels[0], 28, 16, 2, 1, screenGraphics);
+        drawSelectionArrows(menuChoices[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
         boolean leftPressed = (penaltyHome & 0x300280) != 0;
         boolean rightPressed = (penaltyHome & 0xc0028) != 0;
         if (!leftPressed && !rightPressed) {
@@ -13163,11 +13163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             byte oldColor;
             if (leftPressed) {
-                if (++saveData[menuCursor[0]] >= helpLines[0].length) {
+                if (++saveData[menuCursor[0]] >= menuChoices[0].length) {
                     saveData[menuCursor[0]] = 0;
                 }
             } else if (--saveData[menuCursor[0]] < 0) {
-                saveData[menuCursor[0]] = (byte) (helpLines[0].length - 1);
+                saveData[menuCursor[0]] = (byte) (menuChoices[0].length - 1);
             }
             oldColor = goals[menuCursor[0]];
             goals[menuCursor[0]] = options[saveData[menuCursor[0]]];
@@ -13185,12 +13185,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Changing the first selection drops transferList so it is rebuilt for the new choice; the
+     * Changing the first selection drops userLineup so it is rebuilt for the new choice; the
      * second selection is stored only outside state 21.
      */
     private static void saveSelection() {
         if (staminaLevels[0] != saveData[0]) {
-            transferList = null;
+            userLineup = null;
             staminaLevels[0] = saveData[0];
         }
         if (appSubState != 21) {
@@ -13204,7 +13204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!screenDrawn) {
             drawScreenFrame(65537);
             for (int x = 0; x < 2; x++) {
-                drawTextLine(helpPages[x], 32 + (x * 64), 17, 2, 1, screenGraphics);
+                drawTextLine(menuLabels[x], 32 + (x * 64), 17, 2, 1, screenGraphics);
                 drawTextLine(getString((goals[x] & 1) == 0 ? 13959175 : 13959174), 32 + (x * 64), 83, 2, 1, screenGraphics);
             }
             screenDrawn = true;
@@ -13227,7 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(xLeft + 4, 25, 60, 60);
             actors[14].paletteIndex = i;
             updateAndDrawAnim(replayFrames[i], screenGraphics);
-            drawTextLine(helpLines[0][saveData[i]], xLeft + 32, 75, 2, 1, screenGraphics);
+            drawTextLine(menuChoices[0][saveData[i]], xLeft + 32, 75, 2, 1, screenGraphics);
             screenGraphics.setColor(13158600);
             screenGraphics.setClip(0, 0, 128, 116);
             xLeft += 64;
@@ -13311,7 +13311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawItemList(int x, int y, int width, int itemHeight, boolean drawValues, String title) {
-        int listHeight = (itemHeight * helpPages.length) + 16;
+        int listHeight = (itemHeight * menuLabels.length) + 16;
         // z is true when the cursor has not moved since the last full draw. In that case only the
         // value arrows are redrawn.
         boolean z = saveIndex == menuCursor[0] && saveIndex != -1;
@@ -13325,14 +13325,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             String str = "";
             String str2 = "";
-            for (int i2 = 0; i2 < helpPages.length; i2++) {
+            for (int i2 = 0; i2 < menuLabels.length; i2++) {
                 // After the first draw, only the old and new highlighted rows get text. Separators
                 // are still added for every row so that later rows keep their vertical position.
                 if (!screenDrawn || saveIndex == i2 || menuCursor[0] == i2) {
                     if (drawValues) {
-                        str2 = new StringBuffer().append(str2).append(helpLines[i2][saveData[i2]]).toString();
+                        str2 = new StringBuffer().append(str2).append(menuChoices[i2][saveData[i2]]).toString();
                     }
-                    str = new StringBuffer().append(str).append(helpPages[i2]).toString();
+                    str = new StringBuffer().append(str).append(menuLabels[i2]).toString();
                 }
                 str2 = new StringBuffer().append(str2).append("|").toString();
                 str = new StringBuffer().append(str).append("|").toString();
@@ -13390,7 +13390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (drawValues) {
             screenGraphics.setClip(x + 5, 0, width - 10, 116);
-            String str4 = helpLines[menuCursor[0]][saveData[menuCursor[0]]];
+            String str4 = menuChoices[menuCursor[0]][saveData[menuCursor[0]]];
             int i6 = x + 7;
             if (appSubState == 4) {
             }
@@ -13548,8 +13548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateOptions() {
         // Releasing every menu array and preview animation lets the next screen rebuild them. The
         // preview animations must also leave the render list before the reference is dropped.
-        helpPages = null;
-        helpLines = null;
+        menuLabels = null;
+        menuChoices = null;
         saveData = null;
         versionText = null;
         saveSlots = null;
@@ -13586,14 +13586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScreen();
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
         // place of reloading. loadAssets gets true only when neither roster nor team data is loaded.
-        if (transferList == null) {
+        if (userLineup == null) {
             loadAssets(playerStats == null && playerSkills == null);
             buildLookupTable();
         } else {
-            System.arraycopy(transferList, 0, lineups[0], 0, 9);
+            System.arraycopy(userLineup, 0, lineups[0], 0, 9);
         }
         versionText = getString(13959192);
-        helpPages = new String[]{versionText, getString(13959189), getString(14024706)};
+        menuLabels = new String[]{versionText, getString(13959189), getString(14024706)};
         screenDrawn = false;
         menuCursor[0] = 0;
         appSubState = 73;
@@ -13655,10 +13655,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pitcherBase = fieldingSide * 9;
       int pitcherRow = pitcherBase + tactics[fieldingSide];
       if(cupResults[fieldingSide] == 0) {
-         cupResults[fieldingSide] = textWidths[pitcherRow][4];
+         cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
       }
 
-      short runsAtStart = textWidths[pitcherRow][21];
+      short runsAtStart = pitcherStats[pitcherRow][21];
       int slot = inningIndex();
       fontWidths[slot] = (byte)teamRuns[battingSide];
       boolean decided = false;
@@ -13673,24 +13673,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Rates are scaled to a 0..1023 range to match the 10-bit rolls below: a batter with 30
          // of column 4 and 270 of column 2 gets (30<<10)/300 = 102, about a 10% walk chance.
          // Columns 2 and 6 must be nonzero or these divisions throw.
-         int walkChance = (textLines[batter][4] << 10) / (textLines[batter][2] + textLines[batter][4]);
-         int strikeoutChance = (textLines[batter][3] << 10) / textLines[batter][2];
-         int doubleChance = (textLines[batter][8] << 10) / textLines[batter][6];
-         int tripleChance = (textLines[batter][9] << 10) / textLines[batter][6];
-         int homeRunChance = (textLines[batter][0] << 10) / textLines[batter][6];
+         int walkChance = (batterStats[batter][4] << 10) / (batterStats[batter][2] + batterStats[batter][4]);
+         int strikeoutChance = (batterStats[batter][3] << 10) / batterStats[batter][2];
+         int doubleChance = (batterStats[batter][8] << 10) / batterStats[batter][6];
+         int tripleChance = (batterStats[batter][9] << 10) / batterStats[batter][6];
+         int homeRunChance = (batterStats[batter][0] << 10) / batterStats[batter][6];
          // Masking with 0x3ff already yields 0..1023, so Math.abs never changes the value.
          int roll = Math.abs(aiRandom.nextInt() & 0x3ff);
          // Steal attempt from slot 0 into an empty slot 1; the chance is the square of column 13
          // divided by 8, so 16 gives 32 of 1024.
-         if(cupRounds[0] != -1 && cupRounds[1] == -1 && roll < textLines[cupRounds[0]][13] * textLines[cupRounds[0]][13] >> 3) {
-            textLines[cupRounds[0]][28]++;
+         if(cupRounds[0] != -1 && cupRounds[1] == -1 && roll < batterStats[cupRounds[0]][13] * batterStats[cupRounds[0]][13] >> 3) {
+            batterStats[cupRounds[0]][28]++;
             cupRounds[1] = cupRounds[0];
             cupRounds[0] = -1;
          }
 
          if(roll < walkChance) {
-            textWidths[pitcherRow][22]++;
-            textLines[batter][26]++;
+            pitcherStats[pitcherRow][22]++;
+            batterStats[batter][26]++;
             // With all three slots filled, a walk forces the slot 2 occupant home before everyone
             // shifts up.
             if(cupRounds[0] != -1 && cupRounds[1] != -1 && cupRounds[2] != -1) {
@@ -13707,22 +13707,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             cupRounds[0] = batter;
          } else {
-            textLines[batter][19]++;
+            batterStats[batter][19]++;
             if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
                // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
                // runner score.
                if(outCount < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
                   releaseSlot(2, batter, pitcherRow, battingSide);
                } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
-                  textWidths[pitcherRow][23]++;
-                  textLines[batter][27]++;
+                  pitcherStats[pitcherRow][23]++;
+                  batterStats[batter][27]++;
                }
 
                outCount++;
             } else {
                int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
                if(hitRoll < doubleChance) {
-                  textLines[batter][22]++;
+                  batterStats[batter][22]++;
                   if(cupRounds[2] != -1) {
                      releaseSlot(2, batter, pitcherRow, battingSide);
                   }
@@ -13734,7 +13734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(cupRounds[0] != -1) {
                      // On a double the slot 0 runner menuCursor only with column 13 at 17 or more;
                      // otherwise it stops in slot 2.
-                     if(textLines[cupRounds[0]][13] >= 17) {
+                     if(batterStats[cupRounds[0]][13] >= 17) {
                         releaseSlot(0, batter, pitcherRow, battingSide);
                      } else {
                         cupRounds[2] = cupRounds[0];
@@ -13744,9 +13744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   cupRounds[1] = batter;
                } else if(hitRoll < doubleChance + homeRunChance) {
-                  textLines[batter][24]++;
-                  textLines[batter][25]++;
-                  textLines[batter][20]++;
+                  batterStats[batter][24]++;
+                  batterStats[batter][25]++;
+                  batterStats[batter][20]++;
                   // Scores are capped at 99, so one save byte per inning and the two-digit display
                   // stay valid.
                   if(teamRuns[battingSide] < 99) {
@@ -13757,24 +13757,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  textWidths[pitcherRow][21]++;
+                  pitcherStats[pitcherRow][21]++;
                   // The batter is counted as scoring above; releaseAllSlots then clears the
                   // runners already in slots 0 to 2.
                   releaseAllSlots(batter, pitcherRow, battingSide);
                } else if(hitRoll < doubleChance + homeRunChance + tripleChance) {
-                  textLines[batter][23]++;
+                  batterStats[batter][23]++;
                   releaseAllSlots(batter, pitcherRow, battingSide);
                   // The batter is placed after the clear so it is not scored along with the
                   // runners.
                   cupRounds[2] = batter;
                } else {
-                  textLines[batter][21]++;
+                  batterStats[batter][21]++;
                   if(cupRounds[2] != -1) {
                      releaseSlot(2, batter, pitcherRow, battingSide);
                   }
 
                   if(cupRounds[1] != -1) {
-                     if(textLines[cupRounds[1]][13] >= 15) {
+                     if(batterStats[cupRounds[1]][13] >= 15) {
                         releaseSlot(1, batter, pitcherRow, battingSide);
                      } else {
                         cupRounds[2] = cupRounds[1];
@@ -13785,7 +13785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // On a single the slot 0 runner takes one or two slots depending on column 13,
                   // and then the batter takes slot 0.
                   if(cupRounds[0] != -1) {
-                     if(textLines[cupRounds[0]][13] >= 15) {
+                     if(batterStats[cupRounds[0]][13] >= 15) {
                         cupRounds[2] = cupRounds[0];
                      } else {
                         cupRounds[1] = cupRounds[0];
@@ -13803,28 +13803,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Runs charged to this pitcher since it took over, used below to decide on a change.
-         int runsAllowed = textWidths[pitcherRow][21] - runsAtStart;
+         int runsAllowed = pitcherStats[pitcherRow][21] - runsAtStart;
          // Stamina in column 25 drops by 1 to 6 every plate appearance and is clamped at zero.
-         textWidths[pitcherRow][25] -= 1 + Math.abs(aiRandom.nextInt() % 6);
-         if(textWidths[pitcherRow][25] < 0) {
-            textWidths[pitcherRow][25] = 0;
+         pitcherStats[pitcherRow][25] -= 1 + Math.abs(aiRandom.nextInt() % 6);
+         if(pitcherStats[pitcherRow][25] < 0) {
+            pitcherStats[pitcherRow][25] = 0;
          }
 
          // Below this threshold the morale value rises as stamina falls: with column 6 of 40 the
          // limit is 100, and at stamina 50 a base of 45 becomes 45 + ((45<<7)/100*50 >> 7) = 67.
-         int staminaLimit = textWidths[pitcherRow][6] * 5 >> 1;
-         if(textWidths[pitcherRow][25] < staminaLimit) {
+         int staminaLimit = pitcherStats[pitcherRow][6] * 5 >> 1;
+         if(pitcherStats[pitcherRow][25] < staminaLimit) {
             // This branch is unreachable after the clamp above, since column 25 is never negative
             // here.
-            if(textWidths[pitcherRow][25] < 0) {
-               cupResults[fieldingSide] = textWidths[pitcherRow][4] << 1;
+            if(pitcherStats[pitcherRow][25] < 0) {
+               cupResults[fieldingSide] = pitcherStats[pitcherRow][4] << 1;
             } else {
-               cupResults[fieldingSide] = textWidths[pitcherRow][4] + ((textWidths[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - textWidths[pitcherRow][25]) >> 7);
+               cupResults[fieldingSide] = pitcherStats[pitcherRow][4] + ((pitcherStats[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - pitcherStats[pitcherRow][25]) >> 7);
             }
          }
 
          // Tired or beaten: bring in the best remaining reserve.
-         if(textWidths[pitcherRow][25] <= staminaLimit / 5 || runsAllowed > 1 + Math.abs(aiRandom.nextInt() % 3) && textWidths[pitcherRow][25] <= staminaLimit * 3 / 5
+         if(pitcherStats[pitcherRow][25] <= staminaLimit / 5 || runsAllowed > 1 + Math.abs(aiRandom.nextInt() % 3) && pitcherStats[pitcherRow][25] <= staminaLimit * 3 / 5
                  || runsAllowed > 4) {
             // Replacements come from the reserve list for this side; with no reserve left the
             // tired pitcher stays in, and only the run count resets.
@@ -13843,11 +13843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Reserve entries are indices into the 20-per-side unit block; pitchers sit from 11
                // upward, so subtracting 11 gives the row within the 9-row pitcher block.
                tactics[fieldingSide] = (byte)(best - 11);
-               textLines[fieldingSide * 20 + best][18]++;
+               batterStats[fieldingSide * 20 + best][18]++;
                // Removing the chosen entry means a reserve can enter only once per match.
                playerSkills[fieldingSide] = removeByteAt(playerSkills, fieldingSide, bestIndex);
                pitcherRow = pitcherBase + tactics[fieldingSide];
-               cupResults[fieldingSide] = textWidths[pitcherRow][4];
+               cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
             }
 
             // Runs are counted afresh for the new pitcher, so the check does not trigger again
@@ -13868,7 +13868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The inning's run total replaces the score snapshot taken on entry; a value of 99 or less
       // fits one byte.
       fontWidths[slot] = (byte)(teamRuns[battingSide] - fontWidths[slot]);
-      textWidths[pitcherRow][20]++;
+      pitcherStats[pitcherRow][20]++;
       ++halfInning;
       if(decided) {
          recordPitcherDecisions(battingSide, fieldingSide);
@@ -13926,9 +13926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int row = 9 + tactics[1];
       // halfInning * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
-      textWidths[row][19] = (short)(inningsPerGame * 100 / textWidths[row][20] * textWidths[row][21]);
+      pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
       row = 0 + tactics[0];
-      textWidths[row][19] = (short)(inningsPerGame * 100 / textWidths[row][20] * textWidths[row][21]);
+      pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
       restoreStamina();
       advanceRotation();
       markCellDone();
@@ -13950,8 +13950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * fielding side for the lead check and morale.
     */
    private static void releaseSlot(int slot, int batter, int pitcherRow, int side) {
-      textLines[batter][25]++;
-      textLines[cupRounds[slot]][20]++;
+      batterStats[batter][25]++;
+      batterStats[cupRounds[slot]][20]++;
       cupRounds[slot] = -1;
       if(teamRuns[side] < 99) {
          // Morale changes only when the run ties the game or gives the lead, not when the side was
@@ -13963,7 +13963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      textWidths[pitcherRow][21]++;
+      pitcherStats[pitcherRow][21]++;
    }
 
    private static void releaseAllSlots(int batter, int pitcherRow, int side) {
@@ -14017,17 +14017,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetStats() {
-      for(int row = textLines.length - 1; row >= 0; --row) {
+      for(int row = batterStats.length - 1; row >= 0; --row) {
          for(int column = 18; column < 29; ++column) {
-            textLines[row][column] = 0;
+            batterStats[row][column] = 0;
          }
       }
 
-      for(int row = textWidths.length - 1; row >= 0; --row) {
+      for(int row = pitcherStats.length - 1; row >= 0; --row) {
          for(int column = 17; column < 27; ++column) {
             // Column 25 is pitcher stamina, refilled from column 8 of animFramesY; all other match
             // columns start at zero.
-            textWidths[row][column] = column == 25?animFramesY[row][8]:0;
+            pitcherStats[row][column] = column == 25?animFramesY[row][8]:0;
          }
       }
 
@@ -14168,15 +14168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Shorts are written two bytes each, in the order loadGame reads them back low byte first.
       int offset = writeShortLE(data, writeShortLE(data, 65, teamRuns[0]), teamRuns[1]);
 
-      for(int row = 0; row < textLines.length; ++row) {
+      for(int row = 0; row < batterStats.length; ++row) {
          for(int column = 18; column < 29; ++column) {
-            offset = writeShortLE(data, offset, textLines[row][column]);
+            offset = writeShortLE(data, offset, batterStats[row][column]);
          }
       }
 
-      for(int row = 0; row < textWidths.length; ++row) {
+      for(int row = 0; row < pitcherStats.length; ++row) {
          for(int column = 17; column < 27; ++column) {
-            offset = writeShortLE(data, offset, textWidths[row][column]);
+            offset = writeShortLE(data, offset, pitcherStats[row][column]);
          }
       }
 
@@ -14184,7 +14184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int index = 0; index < 3; ++index) {
          // An empty army slot is stored as -1 and otherwise holds that actor's ap value.
-         data[offset++] = fontHeights[index] == 0?-1:(byte)actorSlots[fontHeights[index]].playerId;
+         data[offset++] = baseRunners[index] == 0?-1:(byte)actorSlots[baseRunners[index]].playerId;
       }
 
       for(int index = 0; index < 4; ++index) {
@@ -14198,15 +14198,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // When transferList is null these 18 bytes stay zero, and loadGame still reads them.
-      if(transferList != null) {
-         System.arraycopy(transferList, 0, data, offset, 18);
+      // When userLineup is null these 18 bytes stay zero, and loadGame still reads them.
+      if(userLineup != null) {
+         System.arraycopy(userLineup, 0, data, offset, 18);
          offset += 18;
       }
 
       data[offset++] = (byte)ballDirZ;
-      data[offset++] = (byte)difficulty;
-      data[offset] = (byte)(showNames?1:0);
+      data[offset++] = (byte)controlMode;
+      data[offset] = (byte)(fastPlay?1:0);
       if(gameMode == 1) {
          writeSaveRecord(3, data, data.length);
       } else if(gameMode == 4) {
@@ -14264,24 +14264,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamRuns[1] = (short)((data[67] & 255) + ((data[68] & 255) << 8));
             offset += 2;
 
-            for(int row = 0; row < textLines.length; ++row) {
+            for(int row = 0; row < batterStats.length; ++row) {
                for(int column = 18; column < 29; ++column) {
-                  textLines[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+                  batterStats[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                   offset += 2;
                }
             }
 
-            for(int row = 0; row < textWidths.length; ++row) {
+            for(int row = 0; row < pitcherStats.length; ++row) {
                for(int column = 17; column < 27; ++column) {
-                  textWidths[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
+                  pitcherStats[row][column] = (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
                   offset += 2;
                }
             }
 
             for(int index = 0; index < 3; ++index) {
-               // These are the stored ap values or -1 placed back into fontHeights, not the original
+               // These are the stored ap values or -1 placed back into baseRunners, not the original
                // indices.
-               fontHeights[index] = data[offset++];
+               baseRunners[index] = data[offset++];
             }
 
             for(int index = 0; index < 4; ++index) {
@@ -14296,16 +14296,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            transferList = new byte[18];
-            System.arraycopy(data, offset, transferList, 0, 18);
+            userLineup = new byte[18];
+            System.arraycopy(data, offset, userLineup, 0, 18);
             offset += 18;
             ballDirZ = data[offset++];
             setTheme(ballDirZ);
-            difficulty = data[offset++];
-            showNames = data[offset] != 0;
+            controlMode = data[offset++];
+            fastPlay = data[offset] != 0;
             // These flags come from bytes 7 and 8 of the game record, which hold ballCount and
             // fixtures[0] there.
-            showArrows = data[7] != 0;
+            autoReplay = data[7] != 0;
             cameraMode = data[8];
          } else {
             // A partial load restores only the team choices and side order.
@@ -14325,13 +14325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] settings = new byte[9];
       settings[0] = (byte)soundVolume;
       settings[1] = (byte)musicVolume;
-      // This reduces to newRecord with bestScoreIndex at zero or below.
-      settings[2] = (byte)(newRecord && (!newRecord || bestScoreIndex <= 0)?1:0);
-      settings[3] = (byte)difficulty;
-      settings[4] = (byte)(showNames?1:0);
-      settings[7] = (byte)(showArrows?1:0);
-      settings[5] = (byte)(promoVisible?1:0);
-      settings[6] = fadeMode;
+      // This reduces to tipsEnabled with shownTipsMask at zero or below.
+      settings[2] = (byte)(tipsEnabled && (!tipsEnabled || shownTipsMask <= 0)?1:0);
+      settings[3] = (byte)controlMode;
+      settings[4] = (byte)(fastPlay?1:0);
+      settings[7] = (byte)(autoReplay?1:0);
+      settings[5] = (byte)(promoVisited?1:0);
+      settings[6] = vibrationMode;
       settings[8] = cameraMode;
       writeSaveRecord(2, settings, settings.length);
    }
@@ -14389,7 +14389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!mode) {
 			kitColors = new byte[8];
-			celebrationPath = new short[8];
+			sortOrder = new short[8];
 			short[] s = new short[8];
 			for (int i = 0; i < 8; ++i) {
 				// The loop steps i twice per pass, so slot i>>1 gives two entries: i=0,1 come from
@@ -14405,28 +14405,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 8; ++i)
 				kitColors[i] = (byte) s[i];
-			// celebrationPath was allocated above only for this pass and is released before the gc.
-			celebrationPath = null;
+			// sortOrder was allocated above only for this pass and is released before the gc.
+			sortOrder = null;
 			System.gc();
 		}
 	}
 
 	private static void writeHeader() {
 		byte[] r = new byte[50];
-		r[0] = (byte) kitIndex;
+		r[0] = (byte) seasonLength;
 		r[1] = (byte) seasonYear;
 		r[2] = (byte) inningsPerGame;
 		r[3] = (byte) cupTeam;
-		r[4] = (byte) cupOpponent;
+		r[4] = (byte) dayGameIndex;
 		r[5] = (byte) cupStage;
 		r[6] = (byte) gameMode;
 		r[7] = (byte) formationIndex;
 		r[8] = (byte) formationRows;
 		r[9] = (byte) formationCols;
-		r[10] = homeKit;
+		r[10] = teamInPlayoffs;
 
-		writeShortLE(r, 11, budget);
-		writeShortLE(r, 13, transferIndex);
+		writeShortLE(r, 11, bestPitcher);
+		writeShortLE(r, 13, bestBatter);
 
 		System.arraycopy(cupDraw, 0, r, 15, 5);
 
@@ -14447,22 +14447,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hasSaveFlag(id)) {
 			byte[] r = readSaveRecord(id);
-			kitIndex = r[0];
+			seasonLength = r[0];
 			seasonYear = r[1];
 			inningsPerGame = r[2];
 			cupTeam = r[3];
-			cupOpponent = r[4];
+			dayGameIndex = r[4];
 			cupStage = r[5];
 			gameMode = r[6];
 			formationIndex = r[7];
 			formationRows = r[8];
 			formationCols = r[9];
-			homeKit = r[10];
+			teamInPlayoffs = r[10];
 
 			// The high byte is taken signed, so a stored value whose top bit is set reads back
 			// negative; writeShortLE stores the low byte at the lower offset.
-			budget = (r[11] & 0xFF) + (r[12] << 8);
-			transferIndex = (r[13] & 0xFF) + (r[14] << 8);
+			bestPitcher = (r[11] & 0xFF) + (r[12] << 8);
+			bestBatter = (r[13] & 0xFF) + (r[14] << 8);
 
 			cupDraw = new byte[5];
 			System.arraycopy(r, 15, cupDraw, 0, 5);
@@ -14476,7 +14476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
-		for (int i = 0; i < kitIndex; ++i)
+		for (int i = 0; i < seasonLength; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
 					r[length++] = formations[i][x][y];
@@ -14490,8 +14490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 2; ++i) {
 			byte[] r = readSaveRecord(9);
 
-			// Side 0 uses textLines rows 0..19 and textWidths rows from 0; side 1 uses rows 20..39
-			// and textWidths rows from 9.
+			// Side 0 uses batterStats rows 0..19 and pitcherStats rows from 0; side 1 uses rows 20..39
+			// and pitcherStats rows from 9.
 			int row = i * 20;
 			int col = i * 9;
 
@@ -14511,19 +14511,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each pass adds the unit's current columns 18..28 onto the 16-bit totals already
 				// stored, so the record accumulates across matches rather than holding the last
 				// one.
-				writeShortLE(r, offset, ((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + (int) textLines[rowStart + row][col]);
+				writeShortLE(r, offset, ((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + (int) batterStats[rowStart + row][col]);
 				offset += 2;
 			}
-			// Only rows 11..19 carry card columns; row 11 maps to textWidths[colStart], so each
-			// side reads nine textWidths rows.
+			// Only rows 11..19 carry card columns; row 11 maps to pitcherStats[colStart], so each
+			// side reads nine pitcherStats rows.
 			if (row >= 11) {
 				for (int col = 17; col < 17 + 10; ++col) {
 					// Column 19 is never written but still advances the offset, so its two bytes
 					// keep whatever the record held.
 					if (col != 19)
 						writeShortLE(r, offset,
-							col == 25 ? textWidths[colStart + (row - 11)][col] :
-							((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + textWidths[colStart + (row - 11)][col]);
+							col == 25 ? pitcherStats[colStart + (row - 11)][col] :
+							((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + pitcherStats[colStart + (row - 11)][col]);
 					offset += 2;
 				}
 				// After the ten card columns, offset-14 is column 20 and offset-12 is column 21;
@@ -14634,7 +14634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			celebrationPath = identityOrder(substitutions);
+			sortOrder = identityOrder(substitutions);
 
 			initStatTables(cpuFirst);
 			break;
@@ -14702,7 +14702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillBatterKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
 			}
 
-			sortShortsByKey(animLengths);
+			sortShortsByKey(sortKeys);
 			halfTime = false;
 
 			possessionTime[0] = 0;
@@ -14712,15 +14712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The same fields are nulled twice. This is harmless because the second pass only
 			// repeats the first.
-			animFramesX = null;
+			seasonBatterStats = null;
 			animFramesY = null;
 
 			// Free level data contents
-			animLengths = null;
-			celebrationPath = null;
+			sortKeys = null;
+			sortOrder = null;
 			menuIds = null;
 
-			animFramesX = null;
+			seasonBatterStats = null;
 
 			animFramesY = null;
 
@@ -14765,10 +14765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ind += (i + possessionTime[0] + 1) + ".|";
 			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
 			// In alternate mode the group is first mapped through lookup.
-			int group = animateTransition ? kitColors[celebrationPath[i + possessionTime[0]] / height]
-				: (celebrationPath[i + possessionTime[0]] / height);
+			int group = animateTransition ? kitColors[sortOrder[i + possessionTime[0]] / height]
+				: (sortOrder[i + possessionTime[0]] / height);
 			int result = 7602206 + group;
-			prgrs += getString(count + (celebrationPath[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
+			prgrs += getString(count + (sortOrder[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
 			outcome += getString(result) + "|";
 		}
 
@@ -14891,16 +14891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (index == -1)
 					if (!extraTime)
-						s += formatAverage(celebrationPath[j + possessionTime[0]]);
+						s += formatAverage(sortOrder[j + possessionTime[0]]);
 					else
-						s += animFramesX[(20 * (celebrationPath[j + possessionTime[0]] / 9)) + (11 + celebrationPath[j + possessionTime[0]] % 9)][0];
+						s += seasonBatterStats[(20 * (sortOrder[j + possessionTime[0]] / 9)) + (11 + sortOrder[j + possessionTime[0]] % 9)][0];
 				else if (extraTime) {
 					if (ind == 19)
-						s += formatDecimal(animFramesY[celebrationPath[j + possessionTime[0]]][index], true);
+						s += formatDecimal(animFramesY[sortOrder[j + possessionTime[0]]][index], true);
 					else
-						s += animFramesY[celebrationPath[j + possessionTime[0]]][index];
+						s += animFramesY[sortOrder[j + possessionTime[0]]][index];
 				} else
-					s += animFramesX[celebrationPath[j + possessionTime[0]]][index];
+					s += seasonBatterStats[sortOrder[j + possessionTime[0]]][index];
 
 				s += "|";
 			}
@@ -15009,10 +15009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (formations == null)
 				loadTileMap();
 
-			formations[cupTeam][cupOpponent][3] = (byte) teamRuns[menuTimer];
-			formations[cupTeam][cupOpponent][4] = (byte) teamRuns[menuCount];
+			formations[cupTeam][dayGameIndex][3] = (byte) teamRuns[menuTimer];
+			formations[cupTeam][dayGameIndex][4] = (byte) teamRuns[menuCount];
 
-			formations[cupTeam][cupOpponent][2] = 1;
+			formations[cupTeam][dayGameIndex][2] = 1;
 		}
 	}
 
@@ -15031,15 +15031,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     versionText = getString(titleId);
 
-    helpPages = new String[items];
-    helpLines = new String[items][];
+    menuLabels = new String[items];
+    menuChoices = new String[items][];
     saveData = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
     saveData[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
-    saveData[1] = (byte) difficulty;
+    saveData[1] = (byte) controlMode;
 
     drawBars(2, 13959176, 13959177, 13959180);
     applyMatchType(2);
@@ -15047,7 +15047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode != 4) {
       drawBars(3, 14548997, 14548998, 14548999);
 
-      if (kitIndex == 58) {
+      if (seasonLength == 58) {
         saveData[3] = 1;
       }
     }
@@ -15067,11 +15067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       != 0) {
       playSound(9, false);
       if (gameMode != 4) {
-        kitIndex = Integer.parseInt(helpLines[3][saveData[3]]);
+        seasonLength = Integer.parseInt(menuChoices[3][saveData[3]]);
       }
       seasonYear = saveData[0];
-      difficulty = saveData[1];
-      inningsPerGame = Integer.parseInt(helpLines[2][saveData[2]].substring(0, 1));
+      controlMode = saveData[1];
+      inningsPerGame = Integer.parseInt(menuChoices[2][saveData[2]].substring(0, 1));
 
       screenDrawn = false;
       appSubState = 20;
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeScoreSlot();
             break;
           case 33: {
-            formations = new byte[kitIndex][15][5];
+            formations = new byte[seasonLength][15][5];
 
             byte p1[] = new byte[30];
             byte p2[] = new byte[15];
@@ -15190,11 +15190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               p2[slot] = (byte) slot;
             }
             int loops = 1;
-            if (kitIndex == 58) {
+            if (seasonLength == 58) {
               loops = 2;
             }
-            // A second pass is only made when kitIndex is 58, filling rows 29 to 57 with a
-            // freshly shuffled copy; frames is sized by kitIndex, so any other count above 29
+            // A second pass is only made when seasonLength is 58, filling rows 29 to 57 with a
+            // freshly shuffled copy; frames is sized by seasonLength, so any other count above 29
             // leaves later rows all zero.
             for (int b = 0; b < loops; b++) {
               shuffleBytes(p1, 30);
@@ -15219,9 +15219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 34:
             resetBattleCounters();
-            homeKit = 0;
-            budget = -1;
-            transferIndex = -1;
+            teamInPlayoffs = 0;
+            bestPitcher = -1;
+            bestBatter = -1;
             writeHeader();
             break;
           case 35:
@@ -15251,7 +15251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 9; i++) {
       index += 38;
 
-      writeShortLE(buf, index, textWidths[f++][6] * 5);
+      writeShortLE(buf, index, pitcherStats[f++][6] * 5);
       index += 4;
     }
   }
@@ -15261,19 +15261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * nine cards, then slots 8 and 17 are overridden.
    */
   private static void buildLookupTable() {
-    transferList = new byte[18];
+    userLineup = new byte[18];
     byte i = 0;
     for (i = 0;
            i < 9; i++) {
-      transferList[i] = i;
-      transferList[i + 9] = (byte) textLines[i][10];
+      userLineup[i] = i;
+      userLineup[i + 9] = (byte) batterStats[i][10];
     }
-    transferList[8] = 11;
-    transferList[17] = 1;
+    userLineup[8] = 11;
+    userLineup[17] = 1;
     if (gameMode >= 2) {
-      // At difficulty 2 and above slot 8 is shifted by the shuffled option for the chosen level's
+      // In game mode 2 and above slot 8 is shifted by the shuffled option for the chosen level's
       // class, so cupDraw and transferPrices must already be loaded.
-      transferList[8] += cupDraw[transferPrices[cupStage]];
+      userLineup[8] += cupDraw[transferPrices[cupStage]];
     }
   }
 
@@ -15285,8 +15285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     writeWorldSlot();
     if (gameMode == 4) {
-      celebrationPath = identityOrder(30);
-      shuffleShorts(celebrationPath, 30);
+      sortOrder = identityOrder(30);
+      shuffleShorts(sortOrder, 30);
     } else {
       rankTeams(2);
     }
@@ -15299,12 +15299,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int p2 = 0;
     for (int i = 0; i < 30; i++) {
       // groups has six entries, so SHUFFLE_TABLE values must be within 0..5.
-      if (groups[SHUFFLE_TABLE[celebrationPath[i]]] == -1) {
+      if (groups[SHUFFLE_TABLE[sortOrder[i]]] == -1) {
         // first card seen of each group
-        groups[SHUFFLE_TABLE[celebrationPath[i]]] = (byte) celebrationPath[i];
-        if (SHUFFLE_TABLE[celebrationPath[i]] < 3) {
+        groups[SHUFFLE_TABLE[sortOrder[i]]] = (byte) sortOrder[i];
+        if (SHUFFLE_TABLE[sortOrder[i]] < 3) {
           if (teamNames[0][p1] == -1) {
-            teamNames[0][p1] = (byte) celebrationPath[i];
+            teamNames[0][p1] = (byte) sortOrder[i];
             p1++;
             // Capping at 2 means later first-of-group cards only fill index 2 if it is still -1;
             // index 3 is left for a repeated group.
@@ -15314,7 +15314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         } else {
           if (teamNames[1][p2] == -1) {
-            teamNames[1][p2] = (byte) celebrationPath[i];
+            teamNames[1][p2] = (byte) sortOrder[i];
             p2++;
             if (p2 > 2) {
               p2 = 2;
@@ -15322,18 +15322,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        if (SHUFFLE_TABLE[celebrationPath[i]] < 3) {
+        if (SHUFFLE_TABLE[sortOrder[i]] < 3) {
           if (teamNames[0][3] == -1) {
-            teamNames[0][3] = (byte) celebrationPath[i];
+            teamNames[0][3] = (byte) sortOrder[i];
           }
         } else {
           if (teamNames[1][3] == -1) {
-            teamNames[1][3] = (byte) celebrationPath[i];
+            teamNames[1][3] = (byte) sortOrder[i];
           }
         }
       }
     }
-    // Only at difficulty 4 is the deck reshuffled here, so the chosen level may be missing and is
+    // Only in game mode 4 is the deck reshuffled here, so the chosen level may be missing and is
     // forced into a random slot of its half.
     if (gameMode == 4) {
       // make sure the chosen team is in its half
@@ -15351,7 +15351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte v2 = teamNames[i >> 1][3 - (i & 1)];
 
       if (v1 == cupStage || v2 == cupStage) {
-        homeKit = 1;
+        teamInPlayoffs = 1;
       }
       for (int j = 0; j < formationPositions[0][i].length; j++) {
         // Home and away are swapped for entries 2, 3 and everything but 4, so each pair alternates
@@ -15372,9 +15372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (appSubState != 75) {
       formationPositions = (byte[][][][]) null;
     }
-    animFramesX = (short[][]) null;
-    celebrationPath = null;
-    animLengths = null;
+    seasonBatterStats = (short[][]) null;
+    sortOrder = null;
+    sortKeys = null;
     System.gc();
 
   }
@@ -15436,13 +15436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Once all rows are played, the menu is built from the cup stage; otherwise the regular-season
     // list is used.
-    if (cupTeam >= kitIndex) {
+    if (cupTeam >= seasonLength) {
       int gc = 0;
       int menuLen = gameMode == 4 ? 6 : 9;
 
       awayKit = 0;
       if (gameMode >= 3) {
-        homeKit = 0;
+        teamInPlayoffs = 0;
         loadSpriteData();
         if (formationIndex <= 2) {
           buildTeamOrder();
@@ -15452,25 +15452,25 @@ public final class GameCanvas extends Canvas implements Runnable {
               if ((formationPositions[formationIndex][cornerFlags[i]][formationCols][2] == 1)) {
                 awayKit = 1;
               }
-              homeKit = 1;
+              teamInPlayoffs = 1;
               break;
             }
           }
         }
       }
       if (formationIndex > 2) {
-        helpPages = new String[menuLen - 3];
+        menuLabels = new String[menuLen - 3];
       }
-      else if (homeKit == 0) {
-        helpPages = new String[menuLen - 2];
-        helpPages[gc++] = getString(14549007);
+      else if (teamInPlayoffs == 0) {
+        menuLabels = new String[menuLen - 2];
+        menuLabels[gc++] = getString(14549007);
       }
       else {
         int pk = 0;
         int mk = 3;
         if (gameMode >= 3 &&
           awayKit == 1) {
-          helpPages = new String[menuLen - 1];
+          menuLabels = new String[menuLen - 1];
           pk = 1;
           mk = 2;
         } else {
@@ -15480,13 +15480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               menuLen--;
             }
           }
-          helpPages = new String[menuLen];
+          menuLabels = new String[menuLen];
           int unlockIndex = 8;
           if (gameMode == 4) {
             unlockIndex = 14;
           }
           if (hasSaveFlag(unlockIndex)) {
-            helpPages[gc++] = getString(14549005);
+            menuLabels[gc++] = getString(14549005);
             tbx = 1;
           }
         }
@@ -15499,19 +15499,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               continue;
             }
           }
-          helpPages[gc++] = getString(14549006 + tbx + pk);
+          menuLabels[gc++] = getString(14549006 + tbx + pk);
         }
       }
 
-      helpPages[gc++] = getString(14549034) + " " + getString(14549035);
-      helpPages[gc++] = getString(14549038);
+      menuLabels[gc++] = getString(14549034) + " " + getString(14549035);
+      menuLabels[gc++] = getString(14549038);
 
-      helpPages[gc++] = getString(14549011);
+      menuLabels[gc++] = getString(14549011);
 
       if (gameMode != 4) {
-        helpPages[gc++] = getString(14549036);
-        helpPages[gc++] = getString(14549033) + " " + getString(14549010);
-        helpPages[gc] = getString(14549037);
+        menuLabels[gc++] = getString(14549036);
+        menuLabels[gc++] = getString(14549033) + " " + getString(14549010);
+        menuLabels[gc] = getString(14549037);
         if (gameMode != 3) {
           // Difficulty 2 builds the bracket now and jumps straight to state 61 with progress -2,
           // skipping the normal menu tail.
@@ -15528,17 +15528,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       int offset = 0;
       if (hasMatchingPair()) {
-        helpPages = new String[5];
+        menuLabels = new String[5];
         offset = 1;
       } else {
-        helpPages = new String[6];
+        menuLabels = new String[6];
         if (hasSaveFlag(8)) {
-          helpPages[0] = getString(14549005);
+          menuLabels[0] = getString(14549005);
           tbx = 1;
         }
       }
-      for (; tbx < helpPages.length; tbx++) {
-        helpPages[tbx] = getString(14549006 + tbx + offset);
+      for (; tbx < menuLabels.length; tbx++) {
+        menuLabels[tbx] = getString(14549006 + tbx + offset);
       }
     }
     if (gameMode >= 3 && formationPositions == null) {
@@ -15628,7 +15628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (formationIndex == 2) {
           passTimer = countMatchingSides(formationPositions[2][0]);
           if (passTimer > 0 && actionIndex >= 1 &&
-            homeKit == 1) {
+            teamInPlayoffs == 1) {
             actionIndex++;
           }
         }
@@ -15662,7 +15662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (formationIndex > 2) {
             actionIndex += 3;
           }
-          else if (homeKit == 0) {
+          else if (teamInPlayoffs == 0) {
             actionIndex++;
             if (actionIndex >= 2) {
               actionIndex++;
@@ -15675,7 +15675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (formationIndex == 2) {
           passTimer = countMatchingSides(formationPositions[2][0]);
           if (passTimer > 0 && actionIndex >= 1 &&
-            homeKit == 1) {
+            teamInPlayoffs == 1) {
             actionIndex++;
           }
         }
@@ -15768,7 +15768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The side that plays second is given one extra level point.
     goals[menuCount == 0 ? 0 : 1]++;
 
-    cupOpponent = e;
+    dayGameIndex = e;
     menuTimer = menuCount == 1 ? 0 : 1;
 
     fieldingSide = menuCount;
@@ -15813,12 +15813,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     requestResource(222);
     requestResource(213);
     updateResources();
-    helpPages = new String[2];
+    menuLabels = new String[2];
     versionText = getString(14549016);
     int _r = 0;
     for (_r = 0;
-           _r < helpPages.length; _r++) {
-      helpPages[_r] = getString(
+           _r < menuLabels.length; _r++) {
+      menuLabels[_r] = getString(
         14549017 + _r);
     }
     menuCursor[0] = 0;
@@ -15862,7 +15862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Assets are loaded fresh only when neither backup nor extra data is present.
     loadAssets(playerStats == null && playerSkills == null);
-    if (transferList == null) {
+    if (userLineup == null) {
       buildLookupTable();
     }
 
@@ -15907,7 +15907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelW = 120;
                 panelY = headerH + 35;
                 panelX = 4;
-                int leftH   = drawOptionColumn (3,                headerH, rightW, transferList, "LINEUP", false);
+                int leftH   = drawOptionColumn (3,                headerH, rightW, userLineup, "LINEUP", false);
                 int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, playerStats[0], 0);
                 panelH = Math.max(leftH, rightH);
                 hasSlots = false;
@@ -15932,36 +15932,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     freeSlots[menuCursor[1]] = cupDraw[passFrom];
                     cupDraw[passFrom] = b;
                     int index;
-                    // When indexOfY(1) finds a row, its name byte and transferList entry follow the
+                    // When indexOfY(1) finds a row, its name byte and userLineup entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
                     if ((index = indexOfY(1)) >= 0) {
                         lineups[0][index] = (byte)(11 + b);
-                        transferList[index] = lineups[0][index];
+                        userLineup[index] = lineups[0][index];
                     }
                 } else {
                     b = playerStats[0][menuCursor[1]];
-                    // transferList holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
+                    // userLineup holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
-                    int n = transferList[passFrom];
+                    int n = userLineup[passFrom];
                     int ok = 0;
                     int starter = 0;
-                    if (textLines[n][10] == 1)
+                    if (batterStats[n][10] == 1)
                         ok = 1;
-                    else if (textLines[n][10] == 0)
+                    else if (batterStats[n][10] == 0)
                         starter = 1;
                     n = b;
-                    if (textLines[n][10] == 1)
+                    if (batterStats[n][10] == 1)
                         ok = 1;
-                    playerStats[0][menuCursor[1]] = transferList[passFrom];
-                    transferList[passFrom] = (byte)n;
+                    playerStats[0][menuCursor[1]] = userLineup[passFrom];
+                    userLineup[passFrom] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
-                            transferList[passFrom + 9] = 1;
+                            userLineup[passFrom + 9] = 1;
                         }
                     }
                     else if (ok != 0) {
-                        transferList[passFrom + 9] = 0;
+                        userLineup[passFrom + 9] = 0;
                     }
                 }
                 // After a bench swap the right column rewinds to its top and focus returns to the
@@ -15990,14 +15990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cupDraw[menuCursor[0]] = b;
                     passFrom = -1;
                 } else {
-                    b = transferList[passFrom];
-                    transferList[passFrom] = transferList[menuCursor[0]];
-                    transferList[menuCursor[0]] = b;
+                    b = userLineup[passFrom];
+                    userLineup[passFrom] = userLineup[menuCursor[0]];
+                    userLineup[menuCursor[0]] = b;
                     // A left-column swap moves the per-row flag in step with the unit, so each id
                     // keeps the flag stored nine entries after it.
-                    b = transferList[passFrom + 9];
-                    transferList[passFrom + 9] = transferList[menuCursor[0] + 9];
-                    transferList[menuCursor[0] + 9] = b;
+                    b = userLineup[passFrom + 9];
+                    userLineup[passFrom + 9] = userLineup[menuCursor[0] + 9];
+                    userLineup[menuCursor[0] + 9] = b;
                     passFrom = -1;
                 }
             }
@@ -16084,8 +16084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passFrom != -1) {
             int ok = 1;
             if (!rotating) {
-                int n = transferList[passFrom];
-                if (textLines[n][10] == 1)
+                int n = userLineup[passFrom];
+                if (batterStats[n][10] == 1)
                     ok = 0;
             }
 
@@ -16127,7 +16127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     str2 += (
                             matchState == 27 ?
-                                    getStageName(transferList[fixtures[0] + 9]) :
+                                    getStageName(userLineup[fixtures[0] + 9]) :
                             matchState == 29 ?
                                     "(" + findActorByActorId(items[i]).rank + "B)" :
                                     getStageName(items[i + 9]));
@@ -16213,13 +16213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value;
             int n8;
             // h comes in as a rotation value offset by 11; removing it turns it back into a row of
-            // textWidths and animFramesY.
+            // pitcherStats and animFramesY.
             h -= 11;
 
             if (matchState == 28 && tactics[0] == h)
-                value = textWidths[pathStep][25];
+                value = pitcherStats[pathStep][25];
             else if (gameMode <= 1)
-                value = textWidths[h][6] * n6;
+                value = pitcherStats[h][6] * n6;
             else
                 value = animFramesY[h][8];
 
@@ -16234,7 +16234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextLine(getString(14024714), x + 6, y, 2, 0, screenGraphics);
                     drawPanel(x + 48, y, 41, 7, n8);
                     s = "" + value;
-                    s = s + "/" + textWidths[h][6]  * n6;
+                    s = s + "/" + pitcherStats[h][6]  * n6;
                     drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
                 } else {
                     String s;
@@ -16243,8 +16243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // still taking its row space.
                     if ((n10 = findSlotIndex(i, h)) != 8) {
                         drawTextLine(getString(14024715 + n10), x + 6, y, 2, 0, screenGraphics);
-                        drawPanel(x + 48, y, 41, 7, textWidths[h][7 + n10]  << 1);
-                        s = "" + textWidths[h][7 + n10] * n6;
+                        drawPanel(x + 48, y, 41, 7, pitcherStats[h][7 + n10]  << 1);
+                        s = "" + pitcherStats[h][7 + n10] * n6;
                         drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
                     }
                 }
@@ -16254,15 +16254,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n11;
             String s;
             s = menuItems[h] + "  -  ";
-            s += getString(((n11 = textLines[h][15]) == 0 ? 14352416 : 14352415));
+            s += getString(((n11 = batterStats[h][15]) == 0 ? 14352416 : 14352415));
 
             screenGraphics.setClip(x, y, w, 71);
             drawFrame(screenGraphics, x, y + 2, w, 51, 0, false);
             y += 10;
             for (int i = 0; i < 4; i++) {
                 drawTextLine(getString(14352411 + i), x + 8, y, 2, 0, screenGraphics);
-                drawPanel(x + 48, y - 1, 41, 7, textLines[h][11 + i] << 1);
-                drawTextLine(textLines[h][11 + i] * 5 + "", x + 92, y, 2, 0, screenGraphics);
+                drawPanel(x + 48, y - 1, 41, 7, batterStats[h][11 + i] << 1);
+                drawTextLine(batterStats[h][11 + i] * 5 + "", x + 92, y, 2, 0, screenGraphics);
 
                 y += 9;
             }
@@ -16303,9 +16303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         possessionTime[0] = 0;
 
-        // The cursor falls back to 0 when the saved row is beyond kitIndex.
+        // The cursor falls back to 0 when the saved row is beyond seasonLength.
         menuCursor[0] =
-                cupTeam >= kitIndex
+                cupTeam >= seasonLength
                         ? 0
                         : cupTeam;
         passCount[0] = (short)15;
@@ -16325,10 +16325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLabelLine(64, 2, menuCursor[0] + 1, true);
 
         if ((penaltyHome & (0x80000 | 0x020)) != 0) {
-            // Left and right wrap the list cursor around kitIndex entries and reset the page
+            // Left and right wrap the list cursor around seasonLength entries and reset the page
             // only when no wrap happens. Up and down page possessionTime within 0..9.
             if (--menuCursor[0] < 0) {
-                menuCursor[0] = kitIndex - 1;
+                menuCursor[0] = seasonLength - 1;
             } else {
                 possessionTime[0] = 0;
             }
@@ -16338,7 +16338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((penaltyHome & (0x100000 | 0x0080)) != 0) {
-            if (++menuCursor[0] >= kitIndex)
+            if (++menuCursor[0] >= seasonLength)
                 menuCursor[0] = 0;
             else
                 possessionTime[0] = 0;
@@ -16406,17 +16406,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(212);
         updateResources();
         versionText = getString(14549038);
-        helpPages = new String[3];
-        helpPages[0] = getString(14549000);
-        helpPages[1] = getString(14549001);
-        helpPages[2] = getString(14549002);
+        menuLabels = new String[3];
+        menuLabels[0] = getString(14549000);
+        menuLabels[1] = getString(14549001);
+        menuLabels[2] = getString(14549002);
 
         menuCursor[0] = 0;
         saveData = new byte[1];
-        helpLines = new String[1][];
-        helpLines[0] = new String[2];
-        helpLines[0][0] = getString(13893636) + " " + getString(13893638);
-        helpLines[0][1] = getString(13893637) + " " + getString(13893638);
+        menuChoices = new String[1][];
+        menuChoices[0] = new String[2];
+        menuChoices[0][0] = getString(13893636) + " " + getString(13893638);
+        menuChoices[0][1] = getString(13893637) + " " + getString(13893638);
         saveData[0] = 0;
         menuCursor[1] = 0;
         screenDrawn = false;
@@ -16447,10 +16447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleTeamSelect() {
         if (!screenDrawn) {
             drawScreenFrame(1);
-            drawTextLine(helpPages[menuCursor[0]], 64,
+            drawTextLine(menuLabels[menuCursor[0]], 64,
                     14, 2, 1, screenGraphics);
             if (menuCursor[1] == 0)
-                drawSelectionArrows(helpPages[menuCursor[0]], 64,
+                drawSelectionArrows(menuLabels[menuCursor[0]], 64,
                         14, 4, -1, true, false, true, false);
             setFontMetrics(-1, 3, 12);
             byte xPos = 25;
@@ -16468,10 +16468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startY = 25;
             if (menuCursor[0] == 0) {
                 int y = startY - 1;
-                drawTextLine(helpLines[0][saveData[0]], 64,
+                drawTextLine(menuChoices[0][saveData[0]], 64,
                         y, 2, 1, screenGraphics);
                 if (menuCursor[1] == 1)
-                    drawSelectionArrows(helpLines[0][saveData[0]],
+                    drawSelectionArrows(menuChoices[0][saveData[0]],
                                   64, startY, 4, -1, true, false, true, false);
             }
             if (menuCursor[0] == 1) {
@@ -16577,11 +16577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((penaltyHome & 0x80020) != 0) {
                     saveData[0]--;
                     if (saveData[0] < 0)
-                        saveData[0] = (byte) (helpLines[0].length - 1);
+                        saveData[0] = (byte) (menuChoices[0].length - 1);
                     screenDrawn = false;
                 } else if ((penaltyHome & 0x100080) != 0) {
                     saveData[0]++;
-                    if (saveData[0] >= helpLines[0].length)
+                    if (saveData[0] >= menuChoices[0].length)
                         saveData[0] = 0;
                     screenDrawn = false;
                 }
@@ -16668,18 +16668,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     getString(14549033)).append(" ").append(
                     versionText).toString();
         saveData = new byte[2];
-        helpLines = new String[2][];
-        helpLines[0] = new String[2];
-        helpLines[1] = new String[3];
-        helpLines[0][0] = (new StringBuffer()).append(
+        menuChoices = new String[2][];
+        menuChoices[0] = new String[2];
+        menuChoices[1] = new String[3];
+        menuChoices[0][0] = (new StringBuffer()).append(
         		getString(13893636)).append(" ").append(
         				getString(13893638)).toString();
-        helpLines[0][1] = (new StringBuffer()).append(
+        menuChoices[0][1] = (new StringBuffer()).append(
         		getString(13893637)).append(" ").append(
         				getString(13893638)).toString();
-        // Ids 13893633 to 13893635 fill helpLines[1] slots 0 to 2.
+        // Ids 13893633 to 13893635 fill menuChoices[1] slots 0 to 2.
         for (int i = 13893633; i < 13893636; i++)
-            helpLines[1][i - 13893633] = (new StringBuffer()).append(getString(i)).append(" ").append(getString(13893632)).toString();
+            menuChoices[1][i - 13893633] = (new StringBuffer()).append(getString(i)).append(" ").append(getString(13893632)).toString();
         // halfTime is true only while rankTeams(3) runs and is cleared again straight after.
         halfTime = true;
         rankTeams(3);
@@ -16697,36 +16697,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only the selected line gets arrows; its y is 2 + cursor * 10, so it follows the row
         // spacing used by drawSummaryPanel.
-        drawSelectionArrows(helpLines[menuCursor[0]][saveData[menuCursor[0]]],
+        drawSelectionArrows(menuChoices[menuCursor[0]][saveData[menuCursor[0]]],
                 64, 2 + menuCursor[0] * 10, 4, -1, true, true, true,
                 false);
         if ((penaltyHome & 0x80020) != 0) {
             saveData[menuCursor[0]]--;
             if (saveData[menuCursor[0]] < 0)
-                saveData[menuCursor[0]] = (byte) (helpLines[menuCursor[0]].length - 1);
+                saveData[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             screenDrawn = false;
         } else if ((penaltyHome & 0x100080) != 0) {
             saveData[menuCursor[0]]++;
-            if (saveData[menuCursor[0]] >= helpLines[menuCursor[0]].length)
+            if (saveData[menuCursor[0]] >= menuChoices[menuCursor[0]].length)
                 saveData[menuCursor[0]] = 0;
             screenDrawn = false;
         } else if ((penaltyHome & 0x40008) != 0) {
             menuCursor[0]--;
             if (menuCursor[0] < 0)
-                menuCursor[0] = helpLines.length - 1;
+                menuCursor[0] = menuChoices.length - 1;
             screenDrawn = false;
         } else if ((penaltyHome & 0x200200) != 0) {
             menuCursor[0]++;
-            if (menuCursor[0] >= helpLines.length)
+            if (menuCursor[0] >= menuChoices.length)
                 menuCursor[0] = 0;
             screenDrawn = false;
         } else if ((penaltyHome & 0x8000) != 0) {
             saveData = null;
-            helpLines = (String[][]) null;
+            menuChoices = (String[][]) null;
             saveSlots = (byte[][]) null;
-            animFlags = (short[][]) null;
-            celebrationPath = null;
-            animLengths = null;
+            teamStandings = (short[][]) null;
+            sortOrder = null;
+            sortKeys = null;
             releaseResource(212);
             updateResources();
             playSound(10, false);
@@ -16742,8 +16742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             popGraphics();
             drawBuffered(screenGraphics, 2, -6, 124, 36, 0, 0);
         }
-        for (int i = 0; i < helpLines.length; i++)
-            drawTextLine(helpLines[i][saveData[i]], 64,
+        for (int i = 0; i < menuChoices.length; i++)
+            drawTextLine(menuChoices[i][saveData[i]], 64,
                     -6 + i * 10 + 7 + 1, 2, 1, screenGraphics);
 
         String s = "";
@@ -16754,22 +16754,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s5 = "";
         int i = 0;
         for (int j = 0; j < 30; j++)
-            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[celebrationPath[j]]) {
+            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[sortOrder[j]]) {
                 // Field 3 holds halves in units of 128: the high bits give the whole part, and any
                 // low bits show as ".5". For example 384 prints "3.0" and 400 prints "3.5"; 0
                 // prints "-".
-                if (animFlags[celebrationPath[j]][3] == 0)
+                if (teamStandings[sortOrder[j]][3] == 0)
                     s3 = (new StringBuffer()).append(s3).append("-").toString();
                 else
                     s3 = (new StringBuffer())
                             .append(s3)
-                            .append(animFlags[celebrationPath[j]][3] >> 7)
+                            .append(teamStandings[sortOrder[j]][3] >> 7)
                             .append(".")
                             .append(
-                                    (animFlags[celebrationPath[j]][3] & 0x7f) != 0 ? 5
+                                    (teamStandings[sortOrder[j]][3] & 0x7f) != 0 ? 5
                                             : 0).toString();
                 s3 = (new StringBuffer()).append(s3).append("|").toString();
-                if (celebrationPath[j] == cupStage)
+                if (sortOrder[j] == cupStage)
                     s1 = (new StringBuffer()).append(s1).append("^").toString();
                 else
                     s1 = (new StringBuffer()).append(s1).append("~")
@@ -16777,14 +16777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
                 s = (new StringBuffer()).append(s).append(i).append(".|").toString();
                 s1 = (new StringBuffer()).append(s1).append(
-                        getString(7602206 + celebrationPath[j])).append(
+                        getString(7602206 + sortOrder[j])).append(
                         "|").toString();
                 s2 = (new StringBuffer()).append(s2).append(
-                        animFlags[celebrationPath[j]][0]).append("|").toString();
+                        teamStandings[sortOrder[j]][0]).append("|").toString();
                 s4 = (new StringBuffer()).append(s4).append(
-                        animFlags[celebrationPath[j]][1]).append("|").toString();
+                        teamStandings[sortOrder[j]][1]).append("|").toString();
                 s5 = (new StringBuffer()).append(s5).append(".").append(
-                        animFlags[celebrationPath[j]][2]).append("|").toString();
+                        teamStandings[sortOrder[j]][2]).append("|").toString();
             }
 
         // Panel height grows by 10 per listed row, so i must count only the matching teams.
@@ -16816,15 +16816,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // any other mode shows the first two.
         int id = 14549012;
         if (gameMode == 3)
-            helpPages = new String[4];
+            menuLabels = new String[4];
         else {
-            helpPages = new String[2];
+            menuLabels = new String[2];
             if (gameMode == 4)
                 id = 14549014;
         }
         versionText = getString(14549011);
-        for (int i = 0; i < helpPages.length; i++)
-            helpPages[i] = getString(id + i);
+        for (int i = 0; i < menuLabels.length; i++)
+            menuLabels[i] = getString(id + i);
 
         menuCursor[0] = 0;
         screenDrawn = false;
@@ -16885,7 +16885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // otherwise.
             leagueRound = 15;
         }
-        cupOpponent = 0;
+        dayGameIndex = 0;
         formationRows = 0;
         screenDrawn = false;
         Actor.confirmed = false;
@@ -16902,9 +16902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         int i = 0;
         // show at most the last four results
-        if (cupOpponent > 4)
-            i = cupOpponent - 4;
-        for (; i < cupOpponent; i++)
+        if (dayGameIndex > 4)
+            i = dayGameIndex - 4;
+        for (; i < dayGameIndex; i++)
             if (gameMode >= 3)
                 as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
             else
@@ -16943,12 +16943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlayerDetail();
                 return;
             }
-            if (cupOpponent < leagueRound) {
+            if (dayGameIndex < leagueRound) {
                 if (gameMode >= 3) {
-                    formationRows = cornerFlags[cupOpponent];
-                    fixtures = formationPositions[formationIndex][cornerFlags[cupOpponent]][formationCols];
+                    formationRows = cornerFlags[dayGameIndex];
+                    fixtures = formationPositions[formationIndex][cornerFlags[dayGameIndex]][formationCols];
                 } else {
-                    fixtures = formations[cupTeam][cupOpponent];
+                    fixtures = formations[cupTeam][dayGameIndex];
                 }
                 staminaLevels[0] = fixtures[0];
                 staminaLevels[1] = fixtures[1];
@@ -16960,7 +16960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyRepeat = 0;
                         appSubState = 58;
                     } else {
-                        cupOpponent++;
+                        dayGameIndex++;
                     }
                 } else {
                     Actor.confirmed = false;
@@ -16970,12 +16970,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         newGame();
                         appSubState = 59;
                     } else {
-                        cupOpponent++;
+                        dayGameIndex++;
                     }
                 }
                 screenDrawn = false;
                 return;
-            } else if (cupOpponent < leagueRound || penaltyHome == 0) {
+            } else if (dayGameIndex < leagueRound || penaltyHome == 0) {
                 return;
             }
         }
@@ -17021,7 +17021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i >= 0) {
                 return;
             }
-            cupOpponent++;
+            dayGameIndex++;
         }
         screenDrawn = false;
         appSubState = 44;
@@ -17040,7 +17040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         64, 87, 2, 1, screenGraphics);
             else {
                 finishLevelStats();
-                cupOpponent++;
+                dayGameIndex++;
                 appSubState = 44;
             }
         else if (runBattleTurn()) {
@@ -17079,9 +17079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Walks the 30 ranked ids in order and counts teams of the same group, stopping at the
         // player's team, so the count is its rank within the group.
         for (int i = 0; i < 30; i++) {
-            if (SHUFFLE_TABLE[celebrationPath[i]] == SHUFFLE_TABLE[cupStage]) {
+            if (SHUFFLE_TABLE[sortOrder[i]] == SHUFFLE_TABLE[cupStage]) {
                 count++;
-                if (celebrationPath[i] == cupStage) {
+                if (sortOrder[i] == cupStage) {
                     return count;
                 }
             }
@@ -17092,7 +17092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResultScreen() {
         if (!screenDrawn) {
             drawScreenFrame(65536);
-            if (homeKit == 1) {
+            if (teamInPlayoffs == 1) {
                 drawTextLine(getString(14549040),
                         64, 16, 2, 1, screenGraphics);
                 drawTextBlock(getString(14549045),
@@ -17111,9 +17111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .toString(), 64, 51, 2, 1, false);
             screenDrawn = true;
         } else {
-            // budget is -1 until the picks are computed; they are computed once, on the
+            // bestPitcher is -1 until the picks are computed; they are computed once, on the
             // first call after the screen is drawn.
-            if (budget == -1)
+            if (bestPitcher == -1)
                 computeBestPicks();
             if ((penaltyHome & 0x410040) != 0)
                 appSubState = 47;
@@ -17123,32 +17123,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeBestPicks() {
         initStatTables(false);
         int i = -9999;
-        transferIndex = 0;
+        bestBatter = 0;
         for (int j = 0; j < 600; j++) {
-            // Only entries with at least half of kitIndex in field 0 are considered.
-            if (animFramesX[j][0] < (kitIndex >> 1))
+            // Only entries with at least half of seasonLength in field 0 are considered.
+            if (seasonBatterStats[j][0] < (seasonLength >> 1))
                 continue;
             // Field 1 is scaled by 128 and divided by field 0; below 45, which is about 35
             // percent, the entry is dropped.
-            int k = (animFramesX[j][1] << 7) / animFramesX[j][0];
+            int k = (seasonBatterStats[j][1] << 7) / seasonBatterStats[j][0];
             if (k < 45)
                 continue;
-            int l = (menuIds[j] / 10) + (animFramesX[j][6] << 2)
-                    + animFramesX[j][7];
+            int l = (menuIds[j] / 10) + (seasonBatterStats[j][6] << 2)
+                    + seasonBatterStats[j][7];
             if (l > i) {
                 i = l;
-                transferIndex = j;
+                bestBatter = j;
             }
         }
         i = -9999;
-        budget = 0;
-        // The thresholds grow with kitIndex / 29; for example kitIndex 290 gives a unit of 10,
+        bestPitcher = 0;
+        // The thresholds grow with seasonLength / 29; for example seasonLength 290 gives a unit of 10,
         // so inningsPerGame 3 needs at least 140 in field 3.
-        int l = kitIndex / 29;
+        int l = seasonLength / 29;
         for (int k1 = 0; k1 < 270; k1++) {
             short val = animFramesY[k1][3];
             // Only inningsPerGame values 1, 3, 6 and 9 can pass; any other value skips every row,
-            // leaving budget at 0.
+            // leaving bestPitcher at 0.
             if (!(inningsPerGame == 1 && val >= 9 * l || inningsPerGame == 3
                     && val >= 14 * l || inningsPerGame == 6 && val >= 18 * l || inningsPerGame == 9
                     && val >= 26 * l))
@@ -17158,13 +17158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     - (animFramesY[k1][4] << 1);
             if (i1 > i) {
                 i = i1;
-                budget = k1;
+                bestPitcher = k1;
             }
         }
         // The level tables are released after use, so initStatTables must run again before they are
         // read.
         menuIds = null;
-        animFramesX = (short[][]) null;
+        seasonBatterStats = (short[][]) null;
         animFramesY = (short[][]) null;
         System.gc();
     }
@@ -17195,20 +17195,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (showBatter) {
                 screenGraphics.drawImage((Image) resources[70], 64, 49, 3);
                 drawTextLine("^" + getString(14549047), 64, 16, 2, 1, screenGraphics);
-                if (transferIndex != -1) {
-                    int rankIdx = transferIndex / 20;
-                    drawTextBlock(getString(transferIndex % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + formatAverage(transferIndex) + " " + animFramesX[transferIndex][6] + " HR " + animFramesX[transferIndex][7] + " RBI", 64, 75, 2, 1, false);
+                if (bestBatter != -1) {
+                    int rankIdx = bestBatter / 20;
+                    drawTextBlock(getString(bestBatter % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + formatAverage(bestBatter) + " " + seasonBatterStats[bestBatter][6] + " HR " + seasonBatterStats[bestBatter][7] + " RBI", 64, 75, 2, 1, false);
                 }
             } else {
                 screenGraphics.drawImage((Image) resources[71], 64, 49, 3);
                 drawTextLine("^" + getString(14549046), 64, 16, 2, 1, screenGraphics);
-                if (budget != -1) {
+                if (bestPitcher != -1) {
                     // This maps a pitcher index (9 per team) to a roster index (20 per team),
                     // starting at slot 11. For example, pitcher 10 gives 20 * 1 + 11 + 1 = 32,
                     // which is team 1, entry 12.
-                    int ip = (20 * (budget / 9) + 11) + (budget % 9);
+                    int ip = (20 * (bestPitcher / 9) + 11) + (bestPitcher % 9);
                     int rankIdx = ip / 20;
-                    drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + animFramesY[budget][0] + "-" + animFramesY[budget][1] + " " + formatDecimal(animFramesY[budget][2], true) + " ERA|" + animFramesY[budget][3] + " IP " + animFramesY[budget][6] + " K", 64, 75, 2, 1, false);
+                    drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + animFramesY[bestPitcher][0] + "-" + animFramesY[bestPitcher][1] + " " + formatDecimal(animFramesY[bestPitcher][2], true) + " ERA|" + animFramesY[bestPitcher][3] + " IP " + animFramesY[bestPitcher][6] + " K", 64, 75, 2, 1, false);
                 }
             }
             screenDrawn = true;
@@ -17251,7 +17251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         releaseResource(116);
         menuIds = null;
-        animFramesX = null;
+        seasonBatterStats = null;
         animFramesY = null;
         releaseResource(70);
         releaseResource(71);
@@ -17415,7 +17415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseSeasonData(boolean all) {
         if (all) {
             transferPrices = null;
-            transferList = null;
+            userLineup = null;
             cupDraw = null;
             kitColors = null;
         }
@@ -17477,23 +17477,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // credited winner who was relieved gives column 24 to the last pitcher.
         if (squadHome[winSide] == -1) {
             if (tactics[winSide] != -1) {
-                // Rows of textWidths are laid out 9 per side, so side * 9 + pitcher gives the row
+                // Rows of pitcherStats are laid out 9 per side, so side * 9 + pitcher gives the row
                 // index.
-                textWidths[winSide * 9 + tactics[winSide]][17]++;
+                pitcherStats[winSide * 9 + tactics[winSide]][17]++;
             }
         } else {
-            textWidths[winSide * 9 + squadHome[winSide]][17]++;
+            pitcherStats[winSide * 9 + squadHome[winSide]][17]++;
             if (subsLeft[winSide] != squadHome[winSide]) {
-                textWidths[winSide * 9 + subsLeft[winSide]][24]++;
+                pitcherStats[winSide * 9 + subsLeft[winSide]][24]++;
             }
         }
         if (squadAway[loseSide] == -1) {
             if (tactics[loseSide] == -1) {
                 return;
             }
-            textWidths[loseSide * 9 + tactics[loseSide]][18]++;
+            pitcherStats[loseSide * 9 + tactics[loseSide]][18]++;
         } else {
-            textWidths[loseSide * 9 + squadAway[loseSide]][18]++;
+            pitcherStats[loseSide * 9 + squadAway[loseSide]][18]++;
         }
     }
 
@@ -17514,8 +17514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 resetBattleCounters();
-                kitIndex = 0;
-                homeKit = 1;
+                seasonLength = 0;
+                teamInPlayoffs = 1;
                 writeHeader();
                 break;
 
@@ -17574,7 +17574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetBattleCounters() {
         cupTeam = 0;
-        cupOpponent = 0;
+        dayGameIndex = 0;
         formationIndex = 0;
         formationCols = 0;
         formationRows = 0;
@@ -17587,7 +17587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 1; i < vals.length; i++) {
             short val = vals[i];
-            short key = celebrationPath[i];
+            short key = sortOrder[i];
             int j = i;
             while (j > 0) {
                 if (halfTime) {
@@ -17599,19 +17599,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (vals[j - 1] - val >= 0) {
                     break;
                 }
-                // The value and its celebrationPath entry move together, so the two arrays stay paired.
-                // celebrationPath must be at least as long as vals.
+                // The value and its sortOrder entry move together, so the two arrays stay paired.
+                // sortOrder must be at least as long as vals.
                 vals[j] = vals[j - 1];
-                celebrationPath[j] = celebrationPath[j - 1];
+                sortOrder[j] = sortOrder[j - 1];
                 j--;
             }
             vals[j] = val;
-            celebrationPath[j] = key;
+            sortOrder[j] = key;
         }
     }
 
     /**
-     * This is the same stable insertion sort, but keys is passed in instead of using celebrationPath.
+     * This is the same stable insertion sort, but keys is passed in instead of using sortOrder.
      */
     private static void sortByKeys(int vals[], short keys[]) {
         if (isIntsSorted(vals)) {
@@ -17703,17 +17703,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void assignBatterStats() {
         opponentSprite.bonus = 0;
-        trainingWeek = textWidths[trainingDay][15];
+        trainingWeek = pitcherStats[currentPitcher][15];
 
-        textWidths[trainingDay][20]++;
-        trainingLevels[0] = (byte) textWidths[trainingDay][7];
-        trainingLevels[1] = (byte) textWidths[trainingDay][8];
-        trainingLevels[2] = (byte) textWidths[trainingDay][9];
-        trainingLevels[3] = (byte) textWidths[trainingDay][10];
-        trainingLevels[4] = (byte) textWidths[trainingDay][11];
-        trainingLevels[5] = (byte) textWidths[trainingDay][12];
-        trainingLevels[6] = (byte) textWidths[trainingDay][13];
-        trainingLevels[7] = (byte) textWidths[trainingDay][14];
+        pitcherStats[currentPitcher][20]++;
+        trainingLevels[0] = (byte) pitcherStats[currentPitcher][7];
+        trainingLevels[1] = (byte) pitcherStats[currentPitcher][8];
+        trainingLevels[2] = (byte) pitcherStats[currentPitcher][9];
+        trainingLevels[3] = (byte) pitcherStats[currentPitcher][10];
+        trainingLevels[4] = (byte) pitcherStats[currentPitcher][11];
+        trainingLevels[5] = (byte) pitcherStats[currentPitcher][12];
+        trainingLevels[6] = (byte) pitcherStats[currentPitcher][13];
+        trainingLevels[7] = (byte) pitcherStats[currentPitcher][14];
         // If all eight counts are zero, total is zero and the divisions below throw
         // ArithmeticException. Each count is also cut to a byte first, so values above 127 wrap.
         int total = trainingLevels[0] + trainingLevels[1] + trainingLevels[2] + trainingLevels[3] + trainingLevels[4] + trainingLevels[5] + trainingLevels[6] + trainingLevels[7];
@@ -17771,25 +17771,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
                 if ((opponentSprite.bonus & 1) == 0) {
-                    textWidths[trainingDay][25]--;
+                    pitcherStats[currentPitcher][25]--;
                 }
             }
         } else {
-            textWidths[trainingDay][25]--;
+            pitcherStats[currentPitcher][25]--;
             // A curValue of 4 costs a second point.
             if (curValue == 4) {
-                textWidths[trainingDay][25]--;
+                pitcherStats[currentPitcher][25]--;
             }
         }
         // The value is clamped at zero so that the ratio below is never negative.
-        if (textWidths[trainingDay][25] < 0) {
-            textWidths[trainingDay][25] = 0;
+        if (pitcherStats[currentPitcher][25] < 0) {
+            pitcherStats[currentPitcher][25] = 0;
         }
 
         // This scales column 25 against column 6 * 5 into a 0..128 range. For example, 25 of 50
         // gives 25 * 128 / 50 = 64. A zero in column 6 throws.
-        int ratio = textWidths[trainingDay][25] << 7;
-        ratio /= (textWidths[trainingDay][6] * 5);
+        int ratio = pitcherStats[currentPitcher][25] << 7;
+        ratio /= (pitcherStats[currentPitcher][6] * 5);
 
         return ratio;
     }
@@ -18140,7 +18140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawUnitBars(int x, int y, int card) {
         // The number of bars is the distance of stat 12 from 15. Each bar uses FLASH_COLORS[i2], so
         // the count must not exceed that array's length.
-        int count = Math.abs(15 - textLines[card][12]);
+        int count = Math.abs(15 - batterStats[card][12]);
         x -= 11;
         screenGraphics.setClip(0, 0, 128, 116);
         for (int i2 = 0; i2 < count; i2++) {
@@ -18230,7 +18230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (curTileInCards == 0) historyYears[Math.abs(aiRandom.nextInt() % 6)] = (short) moraleHome;
         fadeColors = new int[6];
         for (int i = 0; i < 6; i++) {
-            fadeColors[i] = textLines[historyYears[i]][12];
+            fadeColors[i] = batterStats[historyYears[i]][12];
         }
         halfTime = true;
         sortByKeys(fadeColors, historyYears);
@@ -18239,7 +18239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Offset of this card's stat 12 from the first card after sorting by stat 12. If the
             // sort is ascending, this offset is never negative, so higher-stat cards get larger
             // tier counts.
-            int i0 = textLines[historyYears[i]][12] - textLines[historyYears[0]][12];
+            int i0 = batterStats[historyYears[i]][12] - batterStats[historyYears[0]][12];
             if (historyYears[i] != moraleHome) {
                 // Tier 0 count is the offset plus -2 to 7. Tier 1 builds on the tier 0 value
                 // computed here, before the clamp below can change it.
@@ -18268,7 +18268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void computeMeter() {
         // Three times the smaller of stats 11 and 12. A minimum above 42 overflows the byte cast.
-        ticketPrice = (byte) (Math.min(textLines[moraleHome][12], textLines[moraleHome][11]) * 3);
+        ticketPrice = (byte) (Math.min(batterStats[moraleHome][12], batterStats[moraleHome][11]) * 3);
     }
 
     public static void increasePower() {
@@ -18533,7 +18533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			requestResource(116);
 			break;
 		case 4:
-			textLines = new short[30][29];
+			batterStats = new short[30][29];
 			menuItems = new String[30];
 			teamNames = new String[30];
 			playerNames = new String[30];
@@ -18824,12 +18824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setSoundVolume(settings[0] == 0 ? 100 : (int)settings[0]);
 						setMusicVolume(settings[1] == 0 ? 100 : (int)settings[1]);
 					}
-					newRecord = settings[2] == 1;
-					difficulty = settings[3];
-					showNames = settings[4] == 1;
-					promoVisible = settings[5] == 1;
-					fadeMode = settings[6];
-					showArrows = settings[7] == 1;
+					tipsEnabled = settings[2] == 1;
+					controlMode = settings[3];
+					fastPlay = settings[4] == 1;
+					promoVisited = settings[5] == 1;
+					vibrationMode = settings[6];
+					autoReplay = settings[7] == 1;
 					cameraMode = settings[8];
 				}
 			} else {
@@ -18837,9 +18837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setSoundVolume(100);
 					setMusicVolume(100);
 				}
-				fadeMode = 0;
+				vibrationMode = 0;
 				// Defaults for first run when no settings record exists.
-				newRecord = true;
+				tipsEnabled = true;
 			}
 
 			if(!fadeDone) {

@@ -36,7 +36,7 @@ public class ContestRulesTest {
       GameHarness.frames(20);
       GameHarness.press('5');
       assertTrue(GameHarness.waitFor(GameHarness.at(2, 2), 200));
-      boolean promo = ((Boolean) GameHarness.get("promoLoaded")).booleanValue();
+      boolean promo = ((Boolean) GameHarness.get("moreGamesAvailable")).booleanValue();
       GameHarness.press(GameHarness.DOWN, promo ? 4 : 3);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 200));

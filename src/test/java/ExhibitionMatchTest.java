@@ -74,7 +74,7 @@ public class ExhibitionMatchTest {
       playOneStep();
       byte[] fixtures = (byte[]) GameHarness.get("fixtures");
       byte[][] lineups = (byte[][]) GameHarness.get("lineups");
-      short[][] stats = (short[][]) GameHarness.get("textLines");
+      short[][] stats = (short[][]) GameHarness.get("batterStats");
       if (order == null) {
          order = fixtures.clone();
          half = GameHarness.getInt("halfInning");
@@ -115,7 +115,7 @@ public class ExhibitionMatchTest {
    public void aWholeGameFromTheMainMenuToTheBoxScore() throws Exception {
       assertTrue("main menu", GameHarness.toMainMenu());
       ExhibitionTest.cheatsOn();
-      assertTrue("cheats on", ((Boolean) GameHarness.get("keyLocked")).booleanValue());
+      assertTrue("cheats on", ((Boolean) GameHarness.get("cheatsEnabled")).booleanValue());
 
       // Exhibition of one inning, the default teams and sides, Start.
       ExhibitionTest.key(GameHarness.FIRE);
@@ -180,7 +180,7 @@ public class ExhibitionMatchTest {
       for (int i = 0; i < 6000 && GameHarness.getInt("halfInning") == 1; i++) {
          step();
          maxOuts = Math.max(maxOuts, GameHarness.getInt("outCount"));
-         if (call == 0 && (call = GameHarness.getInt("introStep")) != 0) {
+         if (call == 0 && (call = GameHarness.getInt("umpireCall")) != 0) {
             GameHarness.frames(2);
             GameHarness.screenshot("match-umpire-call");
          }
@@ -201,7 +201,7 @@ public class ExhibitionMatchTest {
       // The bottom half and any extra innings, until the final score (13 won, 14 lost).
       for (int i = 0; i < 20000 && playState() != 13 && playState() != 14; i++) {
          step();
-         if (call == 0 && (call = GameHarness.getInt("introStep")) != 0) {
+         if (call == 0 && (call = GameHarness.getInt("umpireCall")) != 0) {
             GameHarness.frames(2);
             GameHarness.screenshot("match-umpire-call");
          }
@@ -214,7 +214,7 @@ public class ExhibitionMatchTest {
       // The box score's columns: AB counts the turns at bat that did not end in a walk (a foul
       // takes back the at-bat of its contact), H (1B + 2B + 3B + HR) is at most AB, and the
       // singles, doubles and triples are the balls in play after which the batter stood on base.
-      short[][] stats = (short[][]) GameHarness.get("textLines");
+      short[][] stats = (short[][]) GameHarness.get("batterStats");
       byte[][] lineups = (byte[][]) GameHarness.get("lineups");
       int hits = 0;
       int seen = 0;

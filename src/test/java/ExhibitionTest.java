@@ -88,9 +88,9 @@ public class ExhibitionTest {
    }
 
    // The at-bat's intro (play state 16) has drawn its pitcher card: the view has slid down
-   // (replayRecording) and the card is on the screen (screenDrawn).
+   // (introScrollDone) and the card is on the screen (screenDrawn).
    static boolean pitcherCard() throws Exception {
-      return ExhibitionMatchTest.playState() == 16 && ((Boolean) GameHarness.get("replayRecording")).booleanValue()
+      return ExhibitionMatchTest.playState() == 16 && ((Boolean) GameHarness.get("introScrollDone")).booleanValue()
             && ((Boolean) GameHarness.get("screenDrawn")).booleanValue();
    }
 

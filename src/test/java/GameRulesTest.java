@@ -155,20 +155,20 @@ public class GameRulesTest {
       assertFalse(((Boolean) call("hasSaveFlag", 3)).booleanValue());
       assertTrue("outside the range", ((Boolean) call("hasSaveFlag", 5)).booleanValue());
 
-      // Record 2: sound, music, tips, difficulty, row 1, more-games visited, row 5, row 2, byte 8.
+      // Record 2: sound, music, tips, control mode, row 1, more-games visited, row 5, row 2, byte 8.
       set("soundVolume", 100);
       set("musicVolume", 0);
-      set("newRecord", true);
-      set("bestScoreIndex", 0);
-      set("difficulty", 2);
-      set("showNames", false);
-      set("promoVisible", true);
-      set("fadeMode", (byte) 1);
-      set("showArrows", true);
+      set("tipsEnabled", true);
+      set("shownTipsMask", 0);
+      set("controlMode", 2);
+      set("fastPlay", false);
+      set("promoVisited", true);
+      set("vibrationMode", (byte) 1);
+      set("autoReplay", true);
       set("cameraMode", (byte) 3);
       call("saveSettings");
       assertArrayEquals(new byte[] {100, 0, 1, 2, 0, 1, 1, 1, 3}, (byte[]) call("readSaveRecord", 2));
-      set("bestScoreIndex", 5);
+      set("shownTipsMask", 5);
       call("saveSettings");
       assertEquals("tips already shown store tips as off", 0, ((byte[]) call("readSaveRecord", 2))[2]);
 

@@ -45,7 +45,7 @@ public class HomeRunContestTest {
 
    /** Main menu -> the contest item. */
    static void chooseContest() throws Exception {
-      boolean promo = ((Boolean) GameHarness.get("promoLoaded")).booleanValue();
+      boolean promo = ((Boolean) GameHarness.get("moreGamesAvailable")).booleanValue();
       GameHarness.press(GameHarness.DOWN, promo ? 4 : 3);
       GameHarness.press(GameHarness.FIRE);
    }
@@ -235,9 +235,9 @@ public class HomeRunContestTest {
       nextPitch();
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertTrue("pause menu", GameHarness.waitFor(play(26), 50));
-      GameHarness.press(GameHarness.DOWN, java.util.Arrays.asList((String[]) GameHarness.get("helpPages")).indexOf("CHEATS"));
+      GameHarness.press(GameHarness.DOWN, java.util.Arrays.asList((String[]) GameHarness.get("menuLabels")).indexOf("CHEATS"));
       GameHarness.press(GameHarness.FIRE);
-      assertEquals("cheat menu, home runs", "60 0", GameHarness.getInt("matchState") + " " + ((String[][]) GameHarness.get("helpLines"))[2][0]);
+      assertEquals("cheat menu, home runs", "60 0", GameHarness.getInt("matchState") + " " + ((String[][]) GameHarness.get("menuChoices"))[2][0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       GameHarness.press(GameHarness.LEFT_SOFT);
       pauseMenuConfirm(1);
@@ -320,7 +320,7 @@ public class HomeRunContestTest {
       int[] round1Shown = strip(110, 14);
 
       // The hitter's power meter: three times the lower of his two contest ratings.
-      short[] ratings = ((short[][]) GameHarness.get("textLines"))[me];
+      short[] ratings = ((short[][]) GameHarness.get("batterStats"))[me];
       int meter = GameHarness.getInt("ticketPrice");
       assertEquals("meter", 3 * Math.min(ratings[11], ratings[12]), meter);
 

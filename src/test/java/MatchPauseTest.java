@@ -73,7 +73,7 @@ public class MatchPauseTest {
          ExhibitionTest.key(GameHarness.RIGHT_SOFT);
       }
       assertEquals("pause menu", 26, ExhibitionMatchTest.playState());
-      String[] rows = (String[]) GameHarness.get("helpPages");
+      String[] rows = (String[]) GameHarness.get("menuLabels");
       int index = java.util.Arrays.asList(rows).indexOf(row);
       assertTrue(row + " in " + java.util.Arrays.toString(rows), index >= 0);
       ExhibitionTest.key(GameHarness.DOWN, index);
@@ -118,7 +118,7 @@ public class MatchPauseTest {
    public void a1_theCpuRelievesATiredPitcher() throws Exception {
       byte[] bullpen = (byte[]) GameHarness.get("tactics");
       int pitcher = bullpen[1];
-      short[] card = ((short[][]) GameHarness.get("textWidths"))[9 + pitcher];
+      short[] card = ((short[][]) GameHarness.get("pitcherStats"))[9 + pitcher];
       card[25] = (short) ((38 * card[6] * 5 + 127) / 128);   // the last point before tired
       for (int i = 0; i < 8000 && bullpen[1] == pitcher; i++) {
          ExhibitionMatchTest.playOneStep();
@@ -229,8 +229,8 @@ public class MatchPauseTest {
       GameHarness.press('9', 200);                     // ball power +100 a press, to its top
       ExhibitionTest.key(GameHarness.DOWN);
       ExhibitionTest.key('3', 3);                      // vertical angle 30; horizontal stays 0
-      assertEquals("ball power", 20000, GameHarness.getInt("pressedKey"));
-      assertEquals("vertical angle", 30, GameHarness.getInt("releasedKey"));
+      assertEquals("ball power", 20000, GameHarness.getInt("cheatBallPower"));
+      assertEquals("vertical angle", 30, GameHarness.getInt("cheatVerticalAngle"));
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       short[] runs = (short[]) GameHarness.get("teamRuns");
@@ -245,7 +245,7 @@ public class MatchPauseTest {
 
       cheatRow(12);
       GameHarness.press('7', 150);                     // ball power 5000
-      assertEquals("ball power", 5000, GameHarness.getInt("pressedKey"));
+      assertEquals("ball power", 5000, GameHarness.getInt("cheatBallPower"));
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       batUntilLaunched();
@@ -259,7 +259,7 @@ public class MatchPauseTest {
       ExhibitionTest.key(GameHarness.RIGHT);           // hardcode hit: no
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
       ExhibitionTest.key(GameHarness.LEFT_SOFT);
-      assertFalse("hardcode hit off", ((Boolean) GameHarness.get("keyUp")).booleanValue());
+      assertFalse("hardcode hit off", ((Boolean) GameHarness.get("hardcodeHit")).booleanValue());
    }
 
    @Test
@@ -294,7 +294,7 @@ public class MatchPauseTest {
 
    /** The fielding side's pitcher's stamina (his card's gauge). */
    static int stamina() throws Exception {
-      return ((short[][]) GameHarness.get("textWidths"))[GameHarness.getInt("trainingDay")][25];
+      return ((short[][]) GameHarness.get("pitcherStats"))[GameHarness.getInt("currentPitcher")][25];
    }
 
    @Test
@@ -349,19 +349,19 @@ public class MatchPauseTest {
 
    @Test
    public void f_replayShowsTheLastPlay() throws Exception {
-      for (int i = 0; i < 8000 && !(GameHarness.getInt("crowdMood") >= 15
+      for (int i = 0; i < 8000 && !(GameHarness.getInt("replayFramesRecorded") >= 15
             && (ExhibitionMatchTest.playState() == 7 || ExhibitionMatchTest.playState() == 18)); i++) {
          ExhibitionMatchTest.playOneStep();
       }
-      assertTrue("a recorded ball in play", GameHarness.getInt("crowdMood") >= 15);
+      assertTrue("a recorded ball in play", GameHarness.getInt("replayFramesRecorded") >= 15);
       pauseAt("REPLAY");
       ExhibitionTest.key(GameHarness.FIRE);
       assertEquals("replay", 50, ExhibitionMatchTest.playState());
-      int start = GameHarness.getInt("crowdWave");
+      int start = GameHarness.getInt("replayCursor");
       ExhibitionTest.key('5');                         // play
       GameHarness.frames(20);
       GameHarness.screenshot("pause-replay");
-      assertTrue("the recorded frames run", GameHarness.getInt("crowdWave") != start);
+      assertTrue("the recorded frames run", GameHarness.getInt("replayCursor") != start);
       ExhibitionTest.key(GameHarness.RIGHT_SOFT);
       for (int i = 0; i < 100 && ExhibitionMatchTest.playState() != 26; i++) {
          GameHarness.frames(1);

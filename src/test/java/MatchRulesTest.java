@@ -57,7 +57,7 @@ public class MatchRulesTest {
       assertEquals("outs", 1, GameHarness.getInt("outCount"));
       assertEquals("score", 4, ((short[]) GameHarness.get("teamRuns"))[0]);
       assertEquals("batting order", 5, ((byte[]) GameHarness.get("fixtures"))[0]);
-      byte[] bases = (byte[]) GameHarness.get("fontHeights");
+      byte[] bases = (byte[]) GameHarness.get("baseRunners");
       assertArrayEquals("the runner on second kept as his player", new byte[] {-1, 2, -1}, bases);
    }
 
@@ -72,7 +72,7 @@ public class MatchRulesTest {
       batter().getClass().getMethod("standIdle").invoke(batter());
       int player = side * 20 + ((byte[][]) GameHarness.get("lineups"))[side][3];
       assertEquals("the fourth batter is up", player, MatchPauseTest.field(batter(), "playerId"));
-      short[][] stats = (short[][]) GameHarness.get("textLines");
+      short[][] stats = (short[][]) GameHarness.get("batterStats");
       int walks = stats[player][26];
       for (int ball = 1; ball <= 3; ball++) {
          call("registerBall", (Object) null);

@@ -63,7 +63,7 @@ public class MenuJobsTest {
 
    @Test
    public void a_mainMenuWrapsBothWaysAndRemembersTheCursor() throws Exception {
-      assertTrue("more games item shown", flag("promoLoaded"));
+      assertTrue("more games item shown", flag("moreGamesAvailable"));
       assertEquals("nine items", 9, ((short[]) GameHarness.get("passCount"))[0]);
       assertEquals(0, cursor());
       GameHarness.press(GameHarness.UP);
@@ -114,9 +114,9 @@ public class MenuJobsTest {
       assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 1}, (byte[]) GameHarness.get("saveData"));
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
-      assertFalse("tips off", flag("newRecord"));
-      assertFalse(flag("showNames"));
-      assertFalse(flag("showArrows"));
+      assertFalse("tips off", flag("tipsEnabled"));
+      assertFalse(flag("fastPlay"));
+      assertFalse(flag("autoReplay"));
       byte[] saved = record(2);
       assertEquals(100, saved[0]);
       assertEquals(100, saved[1]);
@@ -176,33 +176,33 @@ public class MenuJobsTest {
       assertTrue("more games", GameHarness.waitFor(GameHarness.at(2, 6), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("more-games-1");
-      assertEquals("first page", 0, GameHarness.getInt("promoIndex"));
+      assertEquals("first page", 0, GameHarness.getInt("promoPage"));
       GameHarness.press(GameHarness.FIRE);
       assertEquals(LINK + "rf", GameHarness.opened.get(GameHarness.opened.size() - 1));
       GameHarness.press(GameHarness.RIGHT);
-      assertEquals("page 1 is deleted", 2, GameHarness.getInt("promoIndex"));
+      assertEquals("page 1 is deleted", 2, GameHarness.getInt("promoPage"));
       GameHarness.press(GameHarness.RIGHT);
-      assertEquals(3, GameHarness.getInt("promoIndex"));
+      assertEquals(3, GameHarness.getInt("promoPage"));
       GameHarness.frames(3);
       GameHarness.screenshot("more-games-sublinks");
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press('5');
       assertEquals(LINK + "wh2", GameHarness.opened.get(GameHarness.opened.size() - 1));
       GameHarness.press(GameHarness.DOWN);
-      assertEquals("sub-link 2 is unset", 3, GameHarness.getInt("promoScroll"));
+      assertEquals("sub-link 2 is unset", 3, GameHarness.getInt("promoSubLink"));
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertEquals(LINK + "wh", GameHarness.opened.get(GameHarness.opened.size() - 1));
       GameHarness.press(GameHarness.RIGHT);
-      assertEquals("page 4 has no links", 5, GameHarness.getInt("promoIndex"));
+      assertEquals("page 4 has no links", 5, GameHarness.getInt("promoPage"));
       GameHarness.press(GameHarness.RIGHT);
-      assertEquals("page 6 is deleted", 0, GameHarness.getInt("promoIndex"));
+      assertEquals("page 6 is deleted", 0, GameHarness.getInt("promoPage"));
       GameHarness.press(GameHarness.LEFT);
-      assertEquals(5, GameHarness.getInt("promoIndex"));
+      assertEquals(5, GameHarness.getInt("promoPage"));
       GameHarness.frames(3);
       GameHarness.screenshot("more-games-sports");
       GameHarness.press(GameHarness.FIRE);
       assertEquals(LINK + "sports", GameHarness.opened.get(GameHarness.opened.size() - 1));
-      assertTrue("visited", flag("promoVisible"));
+      assertTrue("visited", flag("promoVisited"));
       assertEquals("visited flag saved", 1, record(2)[5]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
@@ -210,12 +210,12 @@ public class MenuJobsTest {
 
    @Test
    public void f_cheatCodeTurnsTheCheatsOn() throws Exception {
-      assertFalse(flag("keyLocked"));
+      assertFalse(flag("cheatsEnabled"));
       String code = "19731973";
       for (int i = 0; i < code.length(); i++) {
          GameHarness.press(code.charAt(i));
       }
-      assertTrue("cheats on", flag("keyLocked"));
+      assertTrue("cheats on", flag("cheatsEnabled"));
       assertTrue(GameHarness.at(2, 2).holds());
    }
 

@@ -90,10 +90,10 @@ public class MenuSecondStartTest {
       }
       assertFalse("store found, creation skipped", created);
       toMainMenu(true);
-      assertFalse("tips off read back", flag("newRecord"));
-      assertTrue("row 1 read back", flag("showNames"));
-      assertFalse("row 2 read back", flag("showArrows"));
-      assertEquals("row 5 read back", 1, GameHarness.getInt("fadeMode"));
+      assertFalse("tips off read back", flag("tipsEnabled"));
+      assertTrue("row 1 read back", flag("fastPlay"));
+      assertFalse("row 2 read back", flag("autoReplay"));
+      assertEquals("row 5 read back", 1, GameHarness.getInt("vibrationMode"));
       assertEquals("sound read back", 100, GameHarness.getInt("soundVolume"));
       // A stored volume of 0 counts as unset and becomes 100 when the sound prompt says Yes.
       assertEquals("music: saved 0 becomes 100", 100, GameHarness.getInt("musicVolume"));

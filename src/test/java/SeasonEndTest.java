@@ -46,7 +46,7 @@ public class SeasonEndTest {
 
    /** Moves the hub cursor to the entry with that text and presses it. */
    static void choose(String label) throws Exception {
-      String[] items = (String[]) GameHarness.get("helpPages");
+      String[] items = (String[]) GameHarness.get("menuLabels");
       int row = -1;
       for (int i = 0; i < items.length; i++) {
          if (label.equals(items[i])) row = i;
@@ -74,7 +74,7 @@ public class SeasonEndTest {
             GameHarness.press(GameHarness.DOWN);        // Yes
             GameHarness.press(GameHarness.FIRE);
          } else if (GameHarness.at(3, 44).holds() && ((Boolean) GameHarness.get("screenDrawn")).booleanValue()
-               && GameHarness.getInt("cupOpponent") >= GameHarness.getInt("leagueRound")) {
+               && GameHarness.getInt("dayGameIndex") >= GameHarness.getInt("leagueRound")) {
             GameHarness.press('5');
          } else if (GameHarness.at(3, 25).holds() || GameHarness.at(3, 46).holds()) {
             return;
@@ -185,18 +185,18 @@ public class SeasonEndTest {
       for (int s = 0; s < 4; s++) {
          inBracket |= world[s * 25] == team || world[s * 25 + 1] == team;
       }
-      assertEquals("qualified", inBracket, GameHarness.getInt("homeKit") == 1);
+      assertEquals("qualified", inBracket, GameHarness.getInt("teamInPlayoffs") == 1);
       if (rank == 1) assertTrue("a division winner plays on", inBracket);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("pitcher of the year", GameHarness.waitFor(GameHarness.at(3, 48), 100));
       GameHarness.frames(5);
       GameHarness.screenshot("season-pitcher-award");
-      assertTrue("a pitcher picked", GameHarness.getInt("budget") >= 0);
+      assertTrue("a pitcher picked", GameHarness.getInt("bestPitcher") >= 0);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("batter of the year", GameHarness.waitFor(GameHarness.at(3, 50), 100));
       GameHarness.frames(5);
       GameHarness.screenshot("season-batter-award");
-      assertTrue("a batter picked", GameHarness.getInt("transferIndex") >= 0);
+      assertTrue("a batter picked", GameHarness.getInt("bestBatter") >= 0);
       GameHarness.press(GameHarness.FIRE);
       assertTrue("postseason hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       assertEquals("postseason mode", 3, GameHarness.getInt("gameMode"));
@@ -221,7 +221,7 @@ public class SeasonEndTest {
    }
 
    static boolean offered(String label) throws Exception {
-      String[] items = (String[]) GameHarness.get("helpPages");
+      String[] items = (String[]) GameHarness.get("menuLabels");
       for (int i = 0; i < items.length; i++) {
          if (label.equals(items[i])) return true;
       }
@@ -241,7 +241,7 @@ public class SeasonEndTest {
       }
       if (GameHarness.getInt("formationIndex") > 2) return 3;
       assertEquals("stopped in the final", 2, GameHarness.getInt("formationIndex"));
-      assertEquals("with our team", 1, GameHarness.getInt("homeKit"));
+      assertEquals("with our team", 1, GameHarness.getInt("teamInPlayoffs"));
       byte[][] last = ((byte[][][][]) GameHarness.get("formationPositions"))[2][0];
       assertEquals("a side one win from the title", 3, Math.max(countWins(last, 0), countWins(last, 1)));
       assertTrue("Play game offered", offered(text(14549006)));

@@ -38,7 +38,7 @@ public class SeasonRulesTest {
    }
 
    static short[] order() throws Exception {
-      return (short[]) GameHarness.get("celebrationPath");
+      return (short[]) GameHarness.get("sortOrder");
    }
 
    /** Standings record 5: wins and losses per team. */
@@ -54,7 +54,7 @@ public class SeasonRulesTest {
    @Test
    public void scheduleIsARoundRobinEveryTeamPlaysOnceADay() throws Exception {
       for (int length = 29; length <= 58; length += 29) {
-         GameHarness.set("kitIndex", new Integer(length));
+         GameHarness.set("seasonLength", new Integer(length));
          GameHarness.set("stateTick", new Integer(33));
          call("loadStageData");
          byte[][][] days = (byte[][][]) GameHarness.get("formations");
@@ -103,7 +103,7 @@ public class SeasonRulesTest {
       call("updateTally");
       w[3]++; l[3]++; w[17]++; l[17]++;
       call("rankTeams", 2);
-      short[][] table = (short[][]) GameHarness.get("animFlags");
+      short[][] table = (short[][]) GameHarness.get("teamStandings");
       for (int t = 0; t < 30; t++) {
          assertEquals("wins of " + t, w[t], table[t][0]);
          assertEquals("losses of " + t, l[t], table[t][1]);
@@ -131,8 +131,8 @@ public class SeasonRulesTest {
       GameHarness.set("inningsPerGame", new Integer(3));
       short[][] batters = new short[40][29];
       short[][] pitchers = new short[18][27];
-      GameHarness.set("textLines", batters);
-      GameHarness.set("textWidths", pitchers);
+      GameHarness.set("batterStats", batters);
+      GameHarness.set("pitcherStats", pitchers);
       for (int c = 18; c < 29; c++) batters[0][c] = (short) (c - 17);
       pitchers[0][20] = 4;                              // innings pitched
       pitchers[0][21] = 2;                              // runs
@@ -152,18 +152,18 @@ public class SeasonRulesTest {
       short[] average = {300, 1000, 45, 5, 333};
       int[] homeRuns = {2, 7, 7, 0, 3};
       for (int i = 0; i < 5; i++) table[i][6] = (short) homeRuns[i];
-      GameHarness.set("animFramesX", table);
+      GameHarness.set("seasonBatterStats", table);
       GameHarness.set("menuIds", average);
-      GameHarness.set("celebrationPath", call("identityOrder", 5));
+      GameHarness.set("sortOrder", call("identityOrder", 5));
       call("fillBatterKeys", 18 + 6, 5, false);
-      call("sortShortsByKey", GameHarness.get("animLengths"));
+      call("sortShortsByKey", GameHarness.get("sortKeys"));
       assertArrayEquals("by HR, ties in row order", new short[] {1, 2, 4, 0, 3}, order());
       call("fillBatterKeys", -1, 5, true);
-      call("sortShortsByKey", GameHarness.get("animLengths"));
+      call("sortShortsByKey", GameHarness.get("sortKeys"));
       assertArrayEquals("by average", new short[] {1, 4, 0, 2, 3}, order());
       GameHarness.set("halfTime", Boolean.TRUE);
       short[] era = {450, 125, 900, 125};
-      GameHarness.set("celebrationPath", call("identityOrder", 4));
+      GameHarness.set("sortOrder", call("identityOrder", 4));
       call("sortShortsByKey", era);
       GameHarness.set("halfTime", Boolean.FALSE);
       assertArrayEquals("ERA low to high", new short[] {1, 3, 0, 2}, order());
@@ -221,7 +221,7 @@ public class SeasonRulesTest {
       int team = rounds[0][1][0][0];
       GameHarness.set("cupStage", new Integer(team));
       call("setupBoard");
-      assertEquals("our team is in", 1, GameHarness.getInt("homeKit"));
+      assertEquals("our team is in", 1, GameHarness.getInt("teamInPlayoffs"));
       call("loadSpriteData");
       rounds = (byte[][][][]) GameHarness.get("formationPositions");
 

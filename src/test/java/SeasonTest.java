@@ -28,7 +28,7 @@ public class SeasonTest {
 
    /** Wins of all 30 teams in the standings table. */
    static int totalWins() throws Exception {
-      short[][] t = (short[][]) GameHarness.get("animFlags");
+      short[][] t = (short[][]) GameHarness.get("teamStandings");
       int w = 0;
       for (int i = 0; i < 30; i++) {
          w += t[i][0];
@@ -57,7 +57,7 @@ public class SeasonTest {
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("season-hub");
       assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
-      assertEquals("29 days", 29, GameHarness.getInt("kitIndex"));
+      assertEquals("29 days", 29, GameHarness.getInt("seasonLength"));
       assertEquals("day 1", 0, GameHarness.getInt("cupTeam"));
       assertEquals("the picked team", 26, GameHarness.getInt("cupStage"));
       assertTrue("schedule saved", saved(4));
@@ -186,8 +186,8 @@ public class SeasonTest {
 
    /** The rows as the leaders list orders them, keyed by the given column (-1: the average). */
    static void assertSortedBy(int column) throws Exception {
-      short[] order = (short[]) GameHarness.get("celebrationPath");
-      short[][] batting = (short[][]) GameHarness.get("animFramesX");
+      short[] order = (short[]) GameHarness.get("sortOrder");
+      short[][] batting = (short[][]) GameHarness.get("seasonBatterStats");
       short[] average = (short[]) GameHarness.get("menuIds");
       for (int i = 1; i < order.length; i++) {
          int before = column < 0 ? average[order[i - 1]] : batting[order[i - 1]][column];
@@ -205,7 +205,7 @@ public class SeasonTest {
       assertTrue("leaders", GameHarness.waitFor(GameHarness.at(3, 27), 200));
       GameHarness.frames(4);
       GameHarness.screenshot("season-leaders");
-      short[][] batting = (short[][]) GameHarness.get("animFramesX");
+      short[][] batting = (short[][]) GameHarness.get("seasonBatterStats");
       int atBats = 0;
       for (int i = 0; i < batting.length; i++) {
          atBats += batting[i][1];
@@ -245,7 +245,7 @@ public class SeasonTest {
    @Test
    public void g_lineupEditorSwapsBattersAndBringsInABenchPlayer() throws Exception {
       openEditor(0, 68);
-      byte[] lineup = copy("transferList");
+      byte[] lineup = copy("userLineup");
       byte[] bench = (byte[]) ((byte[][]) GameHarness.get("playerStats"))[0].clone();
       GameHarness.press(GameHarness.FIRE);             // pick batter 1
       GameHarness.press(GameHarness.DOWN);
@@ -260,18 +260,18 @@ public class SeasonTest {
       expected[1] = bench[0];
       expected[9] = lineup[10];                        // positions move with the batters
       expected[10] = lineup[9];
-      byte[] now = (byte[]) GameHarness.get("transferList");
+      byte[] now = (byte[]) GameHarness.get("userLineup");
       assertArrayEquals(expected, now);
       assertEquals("the replaced batter sits on the bench", lineup[0], ((byte[][]) GameHarness.get("playerStats"))[0][0]);
       leaveEditor();
       openEditor(0, 68);
-      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("transferList"));
+      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("userLineup"));
       leaveEditor();
    }
 
    @Test
    public void h_playGameStartsTodaysMatchWithTheEditedLineup() throws Exception {
-      byte[] lineup = copy("transferList");
+      byte[] lineup = copy("userLineup");
       byte[][][] days = (byte[][][]) GameHarness.get("formations");
       int opponent = -1;
       for (int g = 0; g < 15; g++) {
@@ -319,6 +319,6 @@ public class SeasonTest {
       GameHarness.press(GameHarness.FIRE);
       assertTrue("standings", GameHarness.waitFor(GameHarness.at(3, 40), 100));
       assertEquals("30 games, 30 wins", 30, totalWins());
-      assertEquals("our wins", ourWins, ((short[][]) GameHarness.get("animFlags"))[26][0]);
+      assertEquals("our wins", ourWins, ((short[][]) GameHarness.get("teamStandings"))[26][0]);
    }
 }
