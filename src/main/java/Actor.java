@@ -785,10 +785,10 @@ public class Actor {
       // two each) of this play: two or more earn the automatic replay after it, when the options
       // allow it.
       GameCanvas.highlightPoints = 0;
-      // In the home-run contest the hitter's power meter (GameCanvas.ticketPrice: three times his
+      // In the home-run contest the hitter's power meter (GameCanvas.powerMeter: three times his
       // lower contest rating, 5 more with each home run) adds its value in percent to the length.
       if (GameCanvas.gameMode == 5) {
-         hitDistance = hitDistance * (100 + GameCanvas.ticketPrice) / 100;
+         hitDistance = hitDistance * (100 + GameCanvas.powerMeter) / 100;
       }
       int d = hitDistance >> 1;
       int angle = hitAngle;

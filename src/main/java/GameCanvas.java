@@ -121,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] goals = new byte[2];
    public static byte[] options;
    public static byte[][] lineups;
-   public static byte[][] playerStats;
+   public static byte[][] benchPlayers;
    public static byte[][] playerSkills;
-   public static byte[] tactics;
+   public static byte[] pitcherSlots;
    public static int fieldingSide;
    public static int battingSide;
    public static int menuCount;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] tablePoints;
    public static int[] tableOrder;
    public static byte[] fixtures;
-   public static byte[] staminaLevels = {25, 25};
+   public static byte[] matchTeams = {25, 25};
    public static int leagueRound;
    public static int leagueSize;
    public static int seasonYear;
@@ -312,17 +312,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] menuLabels;
    public static String[][] menuChoices;
    public static String versionText;
-   public static byte[] saveData;
+   public static byte[] menuValues;
    public static byte[][] saveSlots;
    public static byte[][] saveBackups;
    public static int saveIndex;
    public static int saveSize;
    public static int[] cupRounds;
    public static int[] cupResults;
-   public static int cupStage;
-   public static int cupTeam;
+   public static int userTeam;
+   public static int seasonDay;
    public static int dayGameIndex;
-   public static byte[] cupDraw;
+   public static byte[] pitchingRotation;
    public static byte[] halfScores;
    public static byte[] shotsOnGoal;
    public static byte[] fouls;
@@ -332,12 +332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte awayKit;
    public static byte[] kitColors;
    public static int seasonLength;
-   public static byte[][][] formations;
-   public static byte[][][][] formationPositions;
-   public static int formationIndex;
+   public static byte[][][] seasonSchedule;
+   public static byte[][][][] playoffSeries;
+   public static int playoffRound;
    public static int formationRows;
-   public static int formationCols;
-   private static final byte[] SHUFFLE_TABLE;
+   public static int playoffDay;
+   private static final byte[] TEAM_DIVISIONS;
    public static byte[] squadHome;
    public static byte[] squadAway;
    public static byte[] benchHome;
@@ -349,13 +349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bestPitcher;
    public static int bestBatter;
    public static byte[] redCards;
-   public static short[] possessionTime;
-   public static short[] passCount;
+   public static short[] listTops;
+   public static short[] listSizes;
    public static int passTimer;
    public static int passFrom;
    public static int passTo;
    public static byte[] cornerFlags;
-   public static boolean halfTime;
+   public static boolean sortAscending;
    private static long[] timestamps;
    public static byte[] trainingLevels;
    public static byte[] trainingPlan;
@@ -363,20 +363,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentPitcher;
    public static int trainingWeek;
    public static byte[] achievements;
-   public static byte achievementIndex;
-   public static byte rankHome;
-   public static byte rankAway;
-   public static byte moraleHome;
+   public static byte contestOuts;
+   public static byte contestOutLimit;
+   public static byte contestRound;
+   public static byte contestHitter;
    public static byte moraleAway;
-   public static short attendance;
+   public static short lastHitDistance;
    public static byte stadiumLevel;
-   public static byte ticketPrice;
-   public static boolean seasonOver;
+   public static byte powerMeter;
+   public static boolean contestOver;
    public static boolean promoted;
-   public static short[] historyPoints;
-   public static short[][] historyTables;
-   public static byte[][] historyTeams;
-   public static short[] historyYears;
+   public static short[] bestDistances;
+   public static short[][] roundHomers;
+   public static byte[][] roundEntrants;
+   public static short[] rankedEntrants;
    public static int[] fadeColors;
    public static int fadeStep;
    public static final int[] FLASH_COLORS;
@@ -407,11 +407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       halfScores = new byte[2];
       shotsOnGoal = new byte[2];
       fouls = new byte[2];
-      SHUFFLE_TABLE = new byte[]{5, 2, 0, 3, 3, 0, 1, 4, 1, 4, 2, 4, 0, 1, 4, 2, 1, 4, 3, 5, 0, 1, 2, 2, 5, 1, 3, 5, 3, 0};
+      TEAM_DIVISIONS = new byte[]{5, 2, 0, 3, 3, 0, 1, 4, 1, 4, 2, 4, 0, 1, 4, 2, 1, 4, 3, 5, 0, 1, 2, 2, 5, 1, 3, 5, 3, 0};
       subsLeft = new byte[2];
       redCards = new byte[2];
-      possessionTime = new short[2];
-      passCount = new short[2];
+      listTops = new short[2];
+      listSizes = new short[2];
       cornerFlags = new byte[4];
       int[][] themeColors = {{4197632, 10971462, 8472101, 5446912, 9721653, 7156756},
             {7421473, 14195319, 11695958, 8670767, 12945510, 10380613}};
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetView();
         updateActive();
         playAnim(opponentSprite.animState, 1);
-        halfTime = false;
+        sortAscending = false;
         fontSprite = null;
         ratingsReady = false;
         touchX = 0;
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         passFrom = -1;
         menuCursor[0] = menuCursor[1] = 0;
         redCards[0] = redCards[1] = 0;
-        possessionTime[0] = possessionTime[1] = 0;
-        passCount[0] = 1;
+        listTops[0] = listTops[1] = 0;
+        listSizes[0] = 1;
         passTo = 0;
     }
 
@@ -2314,12 +2314,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean compact;
                 if (mode == 27) {
                     listHeight = Math.max(drawOptionColumn(3, 16, 60, new byte[]{lineups[0][fixtures[0]]}, getString(14352420), false),
-                            drawLineupColumn(65, 16, 60, playerStats[0], 0));
+                            drawLineupColumn(65, 16, 60, benchPlayers[0], 0));
                     rows = 2;
                     top = 51;
                     compact = false;
                 } else if (mode == 28 || mode == -1) {
-                    byte[] current = {tactics[0]};
+                    byte[] current = {pitcherSlots[0]};
                     String caption = mode == -1 ? "" : getString(14352419);
                     listHeight = Math.max(drawOptionColumn(3, 13, 60, current, caption, true), drawLineupColumn(65, 13, 60, playerSkills[0], 0));
                     rows = 2;
@@ -2340,9 +2340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fielded[count++] = (byte) actorSlots[slot].playerId;
                             }
                         }
-                        passCount[0] = count;
+                        listSizes[0] = count;
                     }
-                    listHeight = Math.max(drawOptionColumn(3, 16, 60, fielded, getString(14352421), false), drawLineupColumn(65, 16, 60, playerStats[0], 0));
+                    listHeight = Math.max(drawOptionColumn(3, 16, 60, fielded, getString(14352421), false), drawLineupColumn(65, 16, 60, benchPlayers[0], 0));
                     rows = 4;
                     top = 51;
                     compact = false;
@@ -2369,19 +2369,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A relief player leaving the lineup also gives up the relief slot,
                             // which -1 marks as empty.
                             updatePitchersOfRecord(fieldingSide, battingSide);
-                            tactics[0] = -1;
+                            pitcherSlots[0] = -1;
                         }
-                        lineups[0][fixtures[0]] = playerStats[0][menuCursor[1]];
-                        userLineup[fixtures[0]] = playerStats[0][menuCursor[1]];
+                        lineups[0][fixtures[0]] = benchPlayers[0][menuCursor[1]];
+                        userLineup[fixtures[0]] = benchPlayers[0][menuCursor[1]];
                         updateActive();
                         userLineup[fixtures[0] + 9] = (byte) wasRelief;
                         // Column 18 of a player's row counts how often the player was brought in.
                         batterStats[lineups[0][fixtures[0]]][18]++;
                         // removeByteAt may return null once the bench is empty, so the list count
                         // is only updated when entries remain.
-                        playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
-                        if (playerStats[0] != null) {
-                            passCount[1] = (short) (byte) playerStats[0].length;
+                        benchPlayers[0] = removeByteAt(benchPlayers, 0, menuCursor[1]);
+                        if (benchPlayers[0] != null) {
+                            listSizes[1] = (short) (byte) benchPlayers[0].length;
                         }
                         previousMatchState = 35;
                         result = 4;
@@ -2408,21 +2408,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actorSlots[slot].playerId >= 11) {
                             if (playerSkills != null && playerSkills[0] != null) {
                                 updatePitchersOfRecord(fieldingSide, battingSide);
-                                tactics[0] = -1;
+                                pitcherSlots[0] = -1;
                             } else {
                                 replace = false;
                             }
                         }
                         if (replace) {
-                            lineups[0][actorSlots[slot].rosterSlot] = playerStats[0][menuCursor[1]];
-                            userLineup[fixtures[0]] = playerStats[0][menuCursor[1]];
-                            actorSlots[slot].playerId = playerStats[0][menuCursor[1]];
+                            lineups[0][actorSlots[slot].rosterSlot] = benchPlayers[0][menuCursor[1]];
+                            userLineup[fixtures[0]] = benchPlayers[0][menuCursor[1]];
+                            actorSlots[slot].playerId = benchPlayers[0][menuCursor[1]];
                             // Column 13 of the incoming player's row sets the actor's ability.
                             actorSlots[slot].setAbility(batterStats[actorSlots[slot].playerId][13]);
                             batterStats[actorSlots[slot].playerId][18]++;
-                            playerStats[0] = removeByteAt(playerStats, 0, menuCursor[1]);
-                            if (playerStats[0] != null) {
-                                passCount[1] = (short) (byte) playerStats[0].length;
+                            benchPlayers[0] = removeByteAt(benchPlayers, 0, menuCursor[1]);
+                            if (benchPlayers[0] != null) {
+                                listSizes[1] = (short) (byte) benchPlayers[0].length;
                             }
                         }
                         // Set even when the swap was skipped, so the lineup is marked changed in
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With no current relief slot, the batter with the highest value in column
                         // 26 stands in as the previous one; the strict comparison keeps the first
                         // of equal values.
-                        if ((previous = tactics[0]) == -1) {
+                        if ((previous = pitcherSlots[0]) == -1) {
                             // No relief slot yet: take the one with the highest order value
                             short best = -1;
                             for (int k = 0; k < 9; k++) {
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Relief ids start at 11, so id 14 becomes relief slot 3.
                         byte chosen = (byte) (playerSkills[0][menuCursor[1]] - 11);
-                        tactics[0] = chosen;
+                        pitcherSlots[0] = chosen;
                         if (mode != -1) {
                             // Everything below applies only outside mode -1: fatigue resets, the
                             // pitcher is reassigned and the reliever leaves the list.
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                             playerSkills[0] = removeByteAt(playerSkills, 0, menuCursor[1]);
                             if (playerSkills[0] != null) {
-                                passCount[1] = (short) (byte) playerSkills[0].length;
+                                listSizes[1] = (short) (byte) playerSkills[0].length;
                             }
                             actorSlots[1].setAction(1);
                             // The new relief entry's order value is one above the previous
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mode != -1) {
                         closeTextScreen();
                     }
-                } else if (mode == 28 && tactics[0] == -1) {
+                } else if (mode == 28 && pitcherSlots[0] == -1) {
                     extraTime = false;
                     screenDrawn = false;
                     return;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor[1] = -1;
                 redCards[0] = 0;
                 redCards[1] = -1;
-                possessionTime[1] = 0;
+                listTops[1] = 0;
                 passFrom = -1;
                 extraTime = false;
                 screenDrawn = false;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[][] source;
                 // Modes 28 and -1 pick from the relievers, all other modes from the bench; an
                 // empty source list ignores the key.
-                if ((source = mode != 28 && mode != -1 ? playerStats : playerSkills)[0] != null) {
+                if ((source = mode != 28 && mode != -1 ? benchPlayers : playerSkills)[0] != null) {
                     // A second select on the candidate list asks for confirmation, the first one
                     // picks the roster row and moves focus to the candidates.
                     if (passTo == 1) {
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (appSubState == 14) {
                     loadGame(true);
                 } else {
-                    loadAssets(playerStats == null && playerSkills == null);
+                    loadAssets(benchPlayers == null && playerSkills == null);
                 }
                 if (userLineup == null) {
                     buildLookupTable();
@@ -3401,10 +3401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    // Marks each side's default card row: tactics is an offset into that
+                    // Marks each side's default card row: pitcherSlots is an offset into that
                     // side's block of 9 rows.
-                    pitcherStats[0 + tactics[0]][26] = 1;
-                    pitcherStats[9 + tactics[1]][26] = 1;
+                    pitcherStats[0 + pitcherSlots[0]][26] = 1;
+                    pitcherStats[9 + pitcherSlots[1]][26] = 1;
                 }
                 setState(53);
                 clearKeyState();
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         batterActor.visible = true;
         batterActor.standIdle();
         resetView();
-        prepareHand(rankAway);
+        prepareHand(contestRound);
         ballSprite.stop();
         opponentSprite.locked = true;
         countdownMs = 2000;
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lineups == null) {
             lineups = new byte[2][9];
         }
-        if (tactics == null) {
-            tactics = new byte[2];
+        if (pitcherSlots == null) {
+            pitcherSlots = new byte[2];
         }
 
         if (paletteOnly) {
@@ -3507,8 +3507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         playerSkills[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + cupDraw[transferPrices[setIndex]]) {
-                    tactics[slot] = (byte) (j - 11);
+                } else if (j == 11 + pitchingRotation[transferPrices[setIndex]]) {
+                    pitcherSlots[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
                     playerSkills[slot][extraCount++] = (byte) j;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (j < 8) {
                 lineups[slot][j] = (byte) j;
             } else if (j < 11 && includeEnemies) {
-                playerStats[slot][j - 8] = (byte) j;
+                benchPlayers[slot][j - 8] = (byte) j;
             }
         }
     }
@@ -3565,10 +3565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Both sides' data and text resources are requested first and loaded together by
         // updateResources before they are decoded.
-        requestResource(117 + staminaLevels[0]);
-        requestResource(117 + staminaLevels[1]);
-        requestResource(86 + staminaLevels[0]);
-        requestResource(86 + staminaLevels[1]);
+        requestResource(117 + matchTeams[0]);
+        requestResource(117 + matchTeams[1]);
+        requestResource(86 + matchTeams[0]);
+        requestResource(86 + matchTeams[1]);
 
         // Notes whether resource 116 was already loaded, so only a copy loaded here is released
         // afterward.
@@ -3581,21 +3581,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstLoad) {
             // A first load starts new extras lists; otherwise the existing lists are kept and
             // loadLevelData does not write to them.
-            playerStats = new byte[2][3];
+            benchPlayers = new byte[2][3];
             playerSkills = new byte[2][8];
         }
 
-        loadLevelData(firstLoad, staminaLevels[0], 0, true);
-        loadLevelData(firstLoad, staminaLevels[1], 1, true);
+        loadLevelData(firstLoad, matchTeams[0], 0, true);
+        loadLevelData(firstLoad, matchTeams[1], 1, true);
 
         if (!extraLoaded) {
             releaseResource(116);
         }
 
-        releaseResource(117 + staminaLevels[0]);
-        releaseResource(117 + staminaLevels[1]);
-        releaseResource(86 + staminaLevels[0]);
-        releaseResource(86 + staminaLevels[1]);
+        releaseResource(117 + matchTeams[0]);
+        releaseResource(117 + matchTeams[1]);
+        releaseResource(86 + matchTeams[0]);
+        releaseResource(86 + matchTeams[1]);
         updateResources();
         buildTileTables();
     }
@@ -3616,9 +3616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 4) {
                 if (appSubState != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (kitColors[g] == staminaLevels[0]) {
+                        if (kitColors[g] == matchTeams[0]) {
                             loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
-                        } else if (kitColors[g] == staminaLevels[1]) {
+                        } else if (kitColors[g] == matchTeams[1]) {
                             loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
                         }
                     }
@@ -3633,17 +3633,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (gameMode != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (kitColors[m] == staminaLevels[side]) {
+                            if (kitColors[m] == matchTeams[side]) {
                                 actorIndex = m;
                                 break;
                             }
                         }
                     } else {
-                        actorIndex = staminaLevels[side];
+                        actorIndex = matchTeams[side];
                     }
                     // tileCount returned by the first side is the start position for the second
                     // side, so the sides fill their rows one after the other.
-                    tileCount = loadStatRecords(rowCount, staminaLevels[side], staminaLevels[side] + 1, tileCount, actorIndex, side);
+                    tileCount = loadStatRecords(rowCount, matchTeams[side], matchTeams[side] + 1, tileCount, actorIndex, side);
                 }
             }
 
@@ -4442,9 +4442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateResources();
                 teamNames = new String[2];
                 teamNames[menuTimer]
-                        = getString(7602176 + staminaLevels[menuTimer]);
+                        = getString(7602176 + matchTeams[menuTimer]);
                 teamNames[menuCount] = getString(7602176
-                        + staminaLevels[menuCount]);
+                        + matchTeams[menuCount]);
                 releaseResource(116);
             }
             drawTextLine("^" + teamNames[menuTimer], 30, 25, 2, 1, screenGraphics);
@@ -4624,8 +4624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       batterActor.dirty = true;
       batterActor.active = false;
       batterActor.standIdle();
-      // When seasonOver is false the hand is prepared from the previous cup index, rankAway - 1.
-      prepareHand(seasonOver?(int)rankAway:rankAway - 1);
+      // When contestOver is false the hand is prepared from the previous cup index, contestRound - 1.
+      prepareHand(contestOver?(int)contestRound:contestRound - 1);
       screenDrawn = false;
       setState(43);
    }
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(penaltyHome != 0) {
          // The match ends with state 45 instead of starting another round. This happens when play
          // is not allowed and the current card's tier has reached the last cup.
-         if(!seasonOver && findTeamRound(moraleHome) >= rankAway - 1) {
+         if(!contestOver && findTeamRound(contestHitter) >= contestRound - 1) {
             setRounds(-1);
             setState(45);
             autoSwitch = false;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setState(10);
             }
          }
-      } else if(gameMode == 5 && !cheatMode && achievementIndex >= rankHome) {
+      } else if(gameMode == 5 && !cheatMode && contestOuts >= contestOutLimit) {
          setState(46);
       } else {
          if(stateTick == 1) {
@@ -5177,24 +5177,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          playAnim(opponentSprite.animState, 1);
          if(fieldingSide == 1) {
-            if(tactics[1] == -1) {
+            if(pitcherSlots[1] == -1) {
                updateTurn2();
                autoSwitch = false;
                return;
             }
-         } else if(tactics[0] == -1) {
+         } else if(pitcherSlots[0] == -1) {
             passFrom = -1;
             menuCursor[0] = -1;
             menuCursor[1] = 0;
             redCards[0] = -1;
             redCards[1] = 0;
-            possessionTime[1] = 0;
-            passCount[0] = 1;
+            listTops[1] = 0;
+            listSizes[0] = 1;
             passTo = 1;
             if(playerSkills[0] != null) {
-               // passCount[1] holds the number of enemy codes. The count is narrowed through byte, so
+               // listSizes[1] holds the number of enemy codes. The count is narrowed through byte, so
                // more than 127 entries would wrap.
-               passCount[1] = (short)(byte)playerSkills[0].length;
+               listSizes[1] = (short)(byte)playerSkills[0].length;
             }
 
             versionText = getString(14024706);
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The last fixed row is chosen by the same save condition that updateMenuInput checks
 		// before adding the save wording to the confirm dialog, so both conditions must stay in
 		// step.
-		if (!storageFull && gameMode >= 1 && ((previousMatchState >= 16 && previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !seasonOver)
+		if (!storageFull && gameMode >= 1 && ((previousMatchState >= 16 && previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !contestOver)
 			menuLabels[index] = getString(14417931);
 		else
 			menuLabels[index] = getString(14417930);
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				message = message + getString(14352404);
 			}
 			message = message + "? ";
-			if (!storageFull && gameMode >= 1 && item != 2 && !seasonOver) {
+			if (!storageFull && gameMode >= 1 && item != 2 && !contestOver) {
 				message = message + getString(14417922);
 				if ((previousMatchState >= 16) && (previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1)
 					message = message + getString(14417924);
@@ -5612,18 +5612,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (item == 2) {
 						closeTextScreen();
 						stopPlayback();
-						achievementIndex = 0;
-						rankAway = 1;
-						attendance = 0;
+						contestOuts = 0;
+						contestRound = 1;
+						lastHitDistance = 0;
 						stadiumLevel = 6;
-						ticketPrice = 0;
-						seasonOver = false;
+						powerMeter = 0;
+						contestOver = false;
 						cheatMode = false;
 						batterActor.animState[5] = 1;
 						awayRatings[7] = actors[awayRatings[1]].frameCount(awayRatings[5]) - 1;
 						awayRatings[4] = awayRatings[9] - 1;
-						for (int row = 0; row < historyTables.length; row++)
-							historyTables[row][moraleHome] = 0;
+						for (int row = 0; row < roundHomers.length; row++)
+							roundHomers[row][contestHitter] = 0;
 
 						dealCards();
 						setRounds(-1);
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						// A save is made only for the same previousMatchState values that the dialog wording
 						// above describes.
-						if (((previousMatchState >= 16) && (previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !seasonOver) {
+						if (((previousMatchState >= 16) && (previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !contestOver) {
 							if (gameMode == 5)
 								saveTournament();
 							else {
@@ -5695,13 +5695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						resetPlayers();
 						if (userBatting) {
 							versionText = getString(14024707);
-							if (playerStats[0] != null)
-								passCount[1] = (short) (byte) playerStats[0].length;
+							if (benchPlayers[0] != null)
+								listSizes[1] = (short) (byte) benchPlayers[0].length;
 							matchState = 27;
 						} else {
 							versionText = getString(14024706);
 							if (playerSkills[0] != null)
-								passCount[1] = (short) (byte) playerSkills[0].length;
+								listSizes[1] = (short) (byte) playerSkills[0].length;
 							matchState = 28;
 						}
 					}
@@ -5709,8 +5709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 					resetPlayers();
 					versionText = getString(14090260);
-					if (playerStats[0] != null) {
-						passCount[1] = (short) (byte) playerStats[0].length;
+					if (benchPlayers[0] != null) {
+						listSizes[1] = (short) (byte) benchPlayers[0].length;
 					}
 					matchState = 29;
 					break;
@@ -5740,9 +5740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setState((!(userBatting) ? 0 : 5));
 					strikeCount = 0;
 					ballCount = 0;
-					byte swap = staminaLevels[0];
-					staminaLevels[0] = staminaLevels[1];
-					staminaLevels[1] = swap;
+					byte swap = matchTeams[0];
+					matchTeams[0] = matchTeams[1];
+					matchTeams[1] = swap;
 					stateTick = 0;
 					userBatting = !userBatting;
 					resetRound();
@@ -7017,11 +7017,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only selections that are already set, meaning not -1, are reset to their defaults.
             if (benchHome[0] != -1)
               {
-                benchHome[0] = tactics[0];
+                benchHome[0] = pitcherSlots[0];
               }
             if (benchHome[1] != -1)
               {
-                benchHome[1] = tactics[1];
+                benchHome[1] = pitcherSlots[1];
               }
             stateTick = 0;
             if (animCount == 4 || animCount == 5)
@@ -7136,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                     return;
                   }
-                if (achievementIndex >= rankHome)
+                if (contestOuts >= contestOutLimit)
                   {
                     batterActor.setWinner();
                     nextState = 46;
@@ -7800,9 +7800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The speed readout is only recomputed while flag bit 1 of the ball is set.
                     // Otherwise the last value stays on screen. The distance is scaled by 128/204:
                     // a distance of 204 units reads as 128.
-                    attendance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
+                    lastHitDistance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
                 }
-                drawCenteredLabel("" + attendance + getString(13828119), 64, 86, 2);
+                drawCenteredLabel("" + lastHitDistance + getString(13828119), 64, 86, 2);
             }
             nextReplayFrame();
         }
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // just once.
         if (cheatsEnabled && keyDown) {
             outCount = 0;
-            achievementIndex = 0;
+            contestOuts = 0;
         }
     }
 
@@ -7986,9 +7986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String body;
                 // Attempts 1 and 2 give a numbered title, with 4 or 2 put into the body text.
                 // Attempt 3 and later use the final-attempt strings.
-                if (rankAway < 3) {
-                    title = getString(13828116) + " " + rankAway;
-                    body = getString(13828121) + (rankAway == 1 ? 4 : 2) + getString(13828122);
+                if (contestRound < 3) {
+                    title = getString(13828116) + " " + contestRound;
+                    body = getString(13828121) + (contestRound == 1 ? 4 : 2) + getString(13828122);
                 } else {
                     title = getString(13828115);
                     body = getString(13828123);
@@ -8225,8 +8225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reloaded without reading it again.
         if (releaseLevelData) {
             lineups = null;
-            tactics = null;
-            playerStats = null;
+            pitcherSlots = null;
+            benchPlayers = null;
             playerSkills = null;
         }
         lastTouch = null;
@@ -8407,12 +8407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (userBatting) {
 
-            int row = 9 + tactics[1];
+            int row = 9 + pitcherSlots[1];
 
             // A swap is considered when no pitcher is set, column 21 exceeds 5, or remaining
             // stamina (column 25) scaled by 128 over the maximum (column 6 times 5) is below 38,
             // roughly 30 percent.
-            if ((tactics[1] == -1 || pitcherStats[row][21] > 5 || (pitcherStats[row][25] << 7) / (pitcherStats[row][6] * 5) < 38)
+            if ((pitcherSlots[1] == -1 || pitcherStats[row][21] > 5 || (pitcherStats[row][25] << 7) / (pitcherStats[row][6] * 5) < 38)
                     && playerSkills != null && playerSkills[1] != null) {
 
                 byte mejor = -1;
@@ -8426,14 +8426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (tactics[1] != -1) updatePitchersOfRecord(fieldingSide, battingSide);
+                if (pitcherSlots[1] != -1) updatePitchersOfRecord(fieldingSide, battingSide);
 
                 lineups[1][indexOfY(1)] = (byte) el;
 
                 // Entry values are offset by 11 from the row used in column and pitcherStats.
                 byte aux2 = (byte) (el - 11);
-                byte k = tactics[1];
-                tactics[1] = aux2;
+                byte k = pitcherSlots[1];
+                pitcherSlots[1] = aux2;
 
                 // The incoming row's column 26 is set one higher than the outgoing row's.
                 pitcherStats[9 + aux2][26] = (short) (pitcherStats[9 + k][26] + 1);
@@ -8452,39 +8452,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ret = true;
             }
 
-        } else if (batterStats[lineups[1][fixtures[1]]][10] == 1 && tactics[1] != -1) {
+        } else if (batterStats[lineups[1][fixtures[1]]][10] == 1 && pitcherSlots[1] != -1) {
 
             // Evaluates to twice column 6, which is 40 percent of the maximum stamina of column 6
             // times 5.
-            int pow = (pitcherStats[tactics[1]][6] * 5 << 1) / 5;
+            int pow = (pitcherStats[pitcherSlots[1]][6] * 5 << 1) / 5;
 
             // Shift binds looser than subtraction, so this compares against (inningsPerGame - 1) * 2.
             if ((halfInning >= inningsPerGame - 1 << 1
-                    || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || pitcherStats[tactics[1]][25] < pow))
-                    && playerStats != null && playerStats[1] != null && playerSkills[1] != null) {
+                    || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || pitcherStats[pitcherSlots[1]][25] < pow))
+                    && benchPlayers != null && benchPlayers[1] != null && playerSkills[1] != null) {
                 int reas = 0;
                 int item = 0;
-                for (int i = 0; i < playerStats[1].length; i++) {
+                for (int i = 0; i < benchPlayers[1].length; i++) {
                     int res;
 
                     // Picks the reserve with the highest mean of columns 11 and 12; a reserve
                     // scoring 0 is never chosen, so item stays 0.
-                    if ((res = batterStats[playerStats[1][i]][12] + batterStats[playerStats[1][i]][11] >> 1) > reas) {
+                    if ((res = batterStats[benchPlayers[1][i]][12] + batterStats[benchPlayers[1][i]][11] >> 1) > reas) {
                         reas = res;
                         item = i;
                     }
                 }
 
-                lineups[1][fixtures[1]] = playerStats[1][item];
+                lineups[1][fixtures[1]] = benchPlayers[1][item];
                 batterStats[lineups[1][fixtures[1]]][10] = 1;
                 batterStats[lineups[1][fixtures[1]]][18]++;
 
                 updateActive();
 
-                playerStats[1] = removeByteAt(playerStats, 1, item);
+                benchPlayers[1] = removeByteAt(benchPlayers, 1, item);
 
                 updatePitchersOfRecord(fieldingSide, battingSide);
-                tactics[1] = -1;
+                pitcherSlots[1] = -1;
 
                 startIntro(4);
                 ret = true;
@@ -8560,11 +8560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] v = readSaveRecord(4);
             int ei = 0;
 
-            formations = new byte[seasonLength][15][5];
+            seasonSchedule = new byte[seasonLength][15][5];
             for (int i = 0; i < seasonLength; i++)
                 for (int j = 0; j < 15; j++)
                     for (int k = 0; k < 5; k++) {
-                        formations[i][j][k] = v[ei++];
+                        seasonSchedule[i][j][k] = v[ei++];
                     }
 
             System.gc();
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             System.gc();
 
-            // Holds the indices of one group; six slots means each group value in SHUFFLE_TABLE may
+            // Holds the indices of one group; six slots means each group value in TEAM_DIVISIONS may
             // occur at most six times.
             byte[] f = new byte[6];
 
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dc = 0;
                 boolean sv = false;
                 for (byte i = 0; i < 30; i++) {
-                    if (SHUFFLE_TABLE[i] == x) {
+                    if (TEAM_DIVISIONS[i] == x) {
                         f[dc++] = i;
                         if (teamStandings[i][0] > 0) sv = true;
                         // Best entry in the group: highest share, with ties broken by the larger
@@ -8869,8 +8869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearRow() {
-        currentPitcher = fieldingSide * 9 + tactics[fieldingSide];
-        if (achievements[fieldingSide] == 0 && tactics[fieldingSide] != -1) assignBatterStats();
+        currentPitcher = fieldingSide * 9 + pitcherSlots[fieldingSide];
+        if (achievements[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
         if (trainingWeek == 0) {
             opponentSprite.animState[8] &= ~1;
             opponentSprite.posX = 8960;
@@ -9928,7 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPitcherName(int team, int x, int y, int anchor) {
         // Each team owns a block of 20 name slots, and pitchers start at slot 11 of that block,
         // indexed by the team's current pitcher.
-        drawTextLine(menuItems[team * 20 + 11 + tactics[team]], x, y, 2, anchor, screenGraphics);
+        drawTextLine(menuItems[team * 20 + 11 + pitcherSlots[team]], x, y, 2, anchor, screenGraphics);
     }
 
     private static void drawPitcherLine(int pitcherIndex, int x, int y, boolean breakLine, boolean rightAligned) {
@@ -9981,9 +9981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int panelX = batterActor.handedness == 0 ? 64 - x - 11 : x;
         int panelY = y;
         drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
-        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, menuItems[fieldingSide * 20 + 11 + tactics[fieldingSide]], 4);
+        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, menuItems[fieldingSide * 20 + 11 + pitcherSlots[fieldingSide]], 4);
         drawHeader(screenGraphics, panelX + 3, panelY + 18);
-        int pitcherIndex = fieldingSide * 9 + tactics[fieldingSide];
+        int pitcherIndex = fieldingSide * 9 + pitcherSlots[fieldingSide];
         String average;
         short wins;
         short[] stats;
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String firstName = teamNames[menuTimer];
         String secondName = teamNames[menuCount];
         StringBuffer buffer;
-        // The "^" prefix marks the user's team. Sub-states 59 and 60 (appSubState, CPU simulation) use cupStage to choose
+        // The "^" prefix marks the user's team. Sub-states 59 and 60 (appSubState, CPU simulation) use userTeam to choose
         // the team, and all other sub-states mark team 0.
         if (appSubState != 59 && appSubState != 60) {
             if (menuTimer == 0) {
@@ -10268,9 +10268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buffer = new StringBuffer();
                 secondName = buffer.append("^").append(secondName).toString();
             }
-        } else if (staminaLevels[menuTimer] == cupStage) {
+        } else if (matchTeams[menuTimer] == userTeam) {
             firstName = new StringBuffer().append("^").append(firstName).toString();
-        } else if (staminaLevels[menuCount] == cupStage) {
+        } else if (matchTeams[menuCount] == userTeam) {
             buffer = new StringBuffer();
             secondName = buffer.append("^").append(secondName).toString();
         }
@@ -10887,14 +10887,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         private static void drawInfo(Graphics g) {
                 drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getPlayCount());
-                drawLabelValue(g, 41, 1, 0, getString(13828118), "" + achievementIndex);
+                drawLabelValue(g, 41, 1, 0, getString(13828118), "" + contestOuts);
                 drawLabelBox(g, 78, 1);
         }
 
         private static void drawLabelBox(Graphics g, int x, int y) {
                 manOfMatch.paintFrame(g, 1, x, y, 0, 0, 0);
                 drawTextLine(getString(13828116), x + 3, y + 2, 2, 0, screenGraphics);
-                drawTextLine("" + rankAway, x + 45 - 4, y + 2, 2, 2, screenGraphics);
+                drawTextLine("" + contestRound, x + 45 - 4, y + 2, 2, 2, screenGraphics);
         }
 
         private static void clipHeader(Graphics g) {
@@ -11420,24 +11420,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuLabels = new String[9];
 		for (int n = i; n <= 14286857; n++)
 			menuLabels[(n - i)] = getString(n);
-		playerStats = (byte[][]) null;
+		benchPlayers = (byte[][]) null;
 		playerSkills = (byte[][]) null;
 		userLineup = null;
-		staminaLevels[0] = -1;
-		staminaLevels[1] = -1;
+		matchTeams[0] = -1;
+		matchTeams[1] = -1;
 		seasonYear = 0;
 		inningsPerGame = 3;
 		menuCount = 1;
 		leagueRound = -1;
 		seasonLength = 29;
 		menuCursor[0] = penaltyResults[0];
-		passCount[0] = (short) menuLabels.length;
-		possessionTime[0] = penaltyResults[1];
+		listSizes[0] = (short) menuLabels.length;
+		listTops[0] = penaltyResults[1];
 		redCards[0] = penaltyResults[2];
 		// Hides one entry when moreGamesAvailable is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
 		if (!moreGamesAvailable)
-			passCount[0] -= 1;
+			listSizes[0] -= 1;
 		screenDrawn = false;
 		appSubState = 2;
 		screenDrawn = false;
@@ -11516,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bottom--;
 			drawScrollbar(64, top, bottom, 0, paramInt, true, true);
 		}
-		short l1 = possessionTime[0];
+		short l1 = listTops[0];
 		screenGraphics.setClip(109, 67, 30, 10 * paramInt + 2);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		screenGraphics.setClip(0, 0, 128, 116);
@@ -11532,13 +11532,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// scrolls so it is the bottom visible row.
 					if (--redCards[0] < 0) {
 						if (menuCursor[0] > 0)
-							possessionTime[0]--;
+							listTops[0]--;
 						redCards[0] = 0;
 					}
 					if (--menuCursor[0] < 0) {
-						menuCursor[0] = passCount[0] - 1;
+						menuCursor[0] = listSizes[0] - 1;
 						redCards[0] = (byte) (paramInt - 1);
-						possessionTime[0] = (short) Math.max(0, passCount[0] - paramInt);
+						listTops[0] = (short) Math.max(0, listSizes[0] - paramInt);
 					}
 					screenDrawn = false;
 				} else if ((penaltyHome & 0x300280) != 0) {
@@ -11546,13 +11546,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// remain below; wrapping past the last entry returns to the top with no
 					// scroll.
 					if (++redCards[0] >= paramInt) {
-						if (possessionTime[0] < passCount[0] - paramInt)
-							possessionTime[0]++;
+						if (listTops[0] < listSizes[0] - paramInt)
+							listTops[0]++;
 						redCards[0]--;
 					}
-					if (++menuCursor[0] >= passCount[0]) {
+					if (++menuCursor[0] >= listSizes[0]) {
 						menuCursor[0] = 0;
-						possessionTime[0] = 0;
+						listTops[0] = 0;
 						redCards[0] = 0;
 					}
 					screenDrawn = false;
@@ -11564,7 +11564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// return.
 					if (appSubState != 8 && appSubState != 56 && appSubState != 63 && appSubState != 10) {
 						penaltyResults[0] = (byte) menuCursor[0];
-						penaltyResults[1] = (byte) possessionTime[0];
+						penaltyResults[1] = (byte) listTops[0];
 						penaltyResults[2] = redCards[0];
 						int i1 = menuCursor[0] + 0;
 						// entry 3 is hidden when moreGamesAvailable is off, so later entries shift by one
@@ -11579,10 +11579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						menuCursor[0] = 0;
-						possessionTime[0] = 0;
+						listTops[0] = 0;
 						redCards[0] = 0;
 						penaltyResults[0] = (byte) menuCursor[0];
-						penaltyResults[1] = (byte) possessionTime[0];
+						penaltyResults[1] = (byte) listTops[0];
 						penaltyResults[2] = redCards[0];
 						byte b1;
 						// When the save flag for a mode is set, the code moves to that mode's
@@ -11796,13 +11796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBuffered(screenGraphics, 19, i, 90, 10 * Math.min(2, menuLabels.length), 0, 0);
 		leagueRound = -1;
 		int i5 = i;
-		int i2 = possessionTime[0];
-		int i1 = possessionTime[0];
-		while (i1 < possessionTime[0] + Math.min(2, menuLabels.length)) {
+		int i2 = listTops[0];
+		int i1 = listTops[0];
+		while (i1 < listTops[0] + Math.min(2, menuLabels.length)) {
 			if (i1 == menuCursor[0])
 				drawCardRow(screenGraphics, 19, i5 + 1, 90);
 			// entry 3 is skipped when moreGamesAvailable is off
-			if (!moreGamesAvailable && i1 == 3 || !moreGamesAvailable && possessionTime[0] > 3 && i1 == possessionTime[0])
+			if (!moreGamesAvailable && i1 == 3 || !moreGamesAvailable && listTops[0] > 3 && i1 == listTops[0])
 				i2++;
 			Sprite j;
 			int k;
@@ -12020,36 +12020,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the six option rows. The menu edits saveData, and the stored flags and volumes
+     * Builds the six option rows. The menu edits menuValues, and the stored flags and volumes
      * change only when updateOptionsMenu applies them.
      */
     private static void initOptionsMenu() {
         versionText = null;
         menuLabels = new String[6];
         menuChoices = new String[6][];
-        saveData = new byte[6];
+        menuValues = new byte[6];
         menuLabels[0] = getString(14352394);
         menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
-        saveData[0] = (byte) (tipsEnabled ? 1 : 0);
+        menuValues[0] = (byte) (tipsEnabled ? 1 : 0);
         menuLabels[1] = getString(14352403);
         // Rows 0 to 2 share one two-entry value array, and rows 3 to 5 share another. Editing a
         // shared array changes every row that uses it.
         menuChoices[1] = menuChoices[0];
-        saveData[1] = (byte) (fastPlay ? 1 : 0);
+        menuValues[1] = (byte) (fastPlay ? 1 : 0);
         menuLabels[2] = getString(14352422);
         menuChoices[2] = menuChoices[1];
-        saveData[2] = (byte) (autoReplay ? 1 : 0);
+        menuValues[2] = (byte) (autoReplay ? 1 : 0);
         menuLabels[3] = getString(14352395);
         menuChoices[3] = new String[]{getString(14352409), getString(14352410)};
         // Any nonzero volume shows as choice 1. Applying choice 1 sets the volume to 100, so a
         // partial volume is not kept once it is changed here.
-        saveData[3] = (byte) (soundVolume == 0 ? 0 : 1);
+        menuValues[3] = (byte) (soundVolume == 0 ? 0 : 1);
         menuLabels[4] = getString(14352396);
         menuChoices[4] = menuChoices[3];
-        saveData[4] = (byte) (musicVolume == 0 ? 0 : 1);
+        menuValues[4] = (byte) (musicVolume == 0 ? 0 : 1);
         menuLabels[5] = getString(14352418);
         menuChoices[5] = menuChoices[4];
-        saveData[5] = vibrationMode;
+        menuValues[5] = vibrationMode;
         screenDrawn = false;
         menuCursor[0] = 0;
         stateTick = 0;
@@ -12076,11 +12076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // can be heard. Rows 0 to 2 are stored only on leaving the menu.
         if ((penaltyHome & 0x1800a0) != 0) {
             if (menuCursor[0] == 3) {
-                setSoundVolume(saveData[3] == 0 ? 0 : 100);
+                setSoundVolume(menuValues[3] == 0 ? 0 : 100);
                 playSound(3, true);
             }
             if (menuCursor[0] == 4) {
-                setMusicVolume(saveData[4] == 0 ? 0 : 100);
+                setMusicVolume(menuValues[4] == 0 ? 0 : 100);
                 if (musicVolume == 0) {
                     stopPlayback();
                 } else {
@@ -12088,7 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (menuCursor[0] == 5) {
-                vibrationMode = saveData[5];
+                vibrationMode = menuValues[5];
                 // A nonzero sixth option calls Actor.reset and returns right away, so this frame
                 // ends before the leave-menu branch can run.
                 if (vibrationMode != 0) {
@@ -12098,7 +12098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((penaltyHome & 0x8000) != 0) {
             boolean enabled;
-            if (saveData[0] == 0) {
+            if (menuValues[0] == 0) {
                 enabled = false;
             } else {
                 // The list of tips already shown (shownTipsMask) is cleared only when tips turn
@@ -12109,14 +12109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enabled = true;
             }
             tipsEnabled = enabled;
-            fastPlay = saveData[1] == 1;
-            autoReplay = saveData[2] == 1;
+            fastPlay = menuValues[1] == 1;
+            autoReplay = menuValues[2] == 1;
             saveSettings();
             // The menu arrays are dropped after saving. The next menu to open must rebuild them
             // through its init method before drawItemList runs.
             menuLabels = null;
             menuChoices = null;
-            saveData = null;
+            menuValues = null;
             saveSlots = null;
             // appState 2 returns by switching screens, while any other source goes back to
             // state 25.
@@ -12138,92 +12138,92 @@ public final class GameCanvas extends Canvas implements Runnable {
         versionText = "CHEAT MENU";
         menuLabels = new String[itemCount];
         menuChoices = new String[itemCount][];
-        saveData = new byte[itemCount];
+        menuValues = new byte[itemCount];
         saveSlots = new byte[itemCount][2];
         int item;
         if (gameMode == 5) {
             menuLabels[0] = "Unlimited Outs";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
-            saveData[0] = (byte) (keyDown ? 1 : 0);
+            menuValues[0] = (byte) (keyDown ? 1 : 0);
             saveSlots[0][0] = 12;
             saveSlots[0][1] = 0;
             menuLabels[1] = "Outs";
-            menuChoices[1] = new String[]{"" + achievementIndex};
-            saveData[1] = 0;
+            menuChoices[1] = new String[]{"" + contestOuts};
+            menuValues[1] = 0;
             saveSlots[1][0] = 30;
             saveSlots[1][1] = 1;
             menuLabels[2] = "HomeRuns";
-            // rankAway is 1-based here, so it must be at least 1 before this menu opens.
-            menuChoices[2] = new String[]{"" + historyTables[rankAway - 1][moraleHome]};
-            saveData[2] = 0;
+            // contestRound is 1-based here, so it must be at least 1 before this menu opens.
+            menuChoices[2] = new String[]{"" + roundHomers[contestRound - 1][contestHitter]};
+            menuValues[2] = 0;
             saveSlots[2][0] = 31;
             saveSlots[2][1] = 2;
             item = 3;
         } else {
             menuLabels[0] = "Runner on first";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
-            saveData[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
+            menuValues[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
             saveSlots[0][0] = 0;
             saveSlots[0][1] = 0;
             menuLabels[1] = "Runner on second";
             menuChoices[1] = new String[]{getString(14352406), getString(14352405)};
-            saveData[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
+            menuValues[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
             saveSlots[1][0] = 1;
             saveSlots[1][1] = 1;
             menuLabels[2] = "Runner on third";
             menuChoices[2] = new String[]{getString(14352406), getString(14352405)};
-            saveData[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
+            menuValues[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
             saveSlots[2][0] = 2;
             saveSlots[2][1] = 2;
             menuLabels[3] = "Unlimited Outs";
             menuChoices[3] = new String[]{getString(14352406), getString(14352405)};
-            saveData[3] = (byte) (keyDown ? 1 : 0);
+            menuValues[3] = (byte) (keyDown ? 1 : 0);
             saveSlots[3][0] = 12;
             saveSlots[3][1] = 3;
             menuLabels[4] = "Outs";
             menuChoices[4] = new String[]{"0", "1", "2"};
             // Stored counts above the menu range are clamped for display, for example outs 3 shows
             // as "2".
-            saveData[4] = (byte) Math.min(outCount, 2);
+            menuValues[4] = (byte) Math.min(outCount, 2);
             saveSlots[4][0] = 3;
             saveSlots[4][1] = 4;
             menuLabels[5] = "Strikes";
             menuChoices[5] = new String[]{"0", "1", "2"};
-            saveData[5] = (byte) Math.min(strikeCount, 2);
+            menuValues[5] = (byte) Math.min(strikeCount, 2);
             saveSlots[5][0] = 4;
             saveSlots[5][1] = 5;
             menuLabels[6] = "Balls";
             menuChoices[6] = new String[]{"0", "1", "2", "3"};
-            saveData[6] = (byte) Math.min(ballCount, 3);
+            menuValues[6] = (byte) Math.min(ballCount, 3);
             saveSlots[6][0] = 5;
             saveSlots[6][1] = 6;
             menuLabels[7] = "Player Score";
             menuChoices[7] = new String[]{"" + teamRuns[0]};
-            saveData[7] = 0;
+            menuValues[7] = 0;
             saveSlots[7][0] = 6;
             saveSlots[7][1] = 7;
             menuLabels[8] = "CPU Score";
             menuChoices[8] = new String[]{"" + teamRuns[1]};
-            saveData[8] = 0;
+            menuValues[8] = 0;
             saveSlots[8][0] = 7;
             saveSlots[8][1] = 8;
             menuLabels[9] = "Next Pitch";
             menuChoices[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
                     "Knuckle", "Splitter", "Random"};
             // repeatDelay indexes the nine names, and 8 ("Random") means no forced pitch.
-            saveData[9] = (byte) repeatDelay;
+            menuValues[9] = (byte) repeatDelay;
             saveSlots[9][0] = 13;
             saveSlots[9][1] = 9;
             menuLabels[10] = "Pitch Center";
             menuChoices[10] = new String[]{getString(14352406), getString(14352405)};
-            saveData[10] = (byte) (keyLeft ? 1 : 0);
+            menuValues[10] = (byte) (keyLeft ? 1 : 0);
             saveSlots[10][0] = 14;
             saveSlots[10][1] = 10;
             item = 11;
         }
         menuLabels[item] = "Hardcode Hit";
         menuChoices[item] = new String[]{getString(14352406), getString(14352405)};
-        saveData[item] = (byte) (hardcodeHit ? 1 : 0);
+        menuValues[item] = (byte) (hardcodeHit ? 1 : 0);
         saveSlots[item][0] = 8;
         // The value-list index equals the row index, which updateCheatMenu relies on to write the
         // shown value back.
@@ -12231,19 +12231,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         item++;
         menuLabels[item] = "Ball Power";
         menuChoices[item] = new String[]{"" + cheatBallPower};
-        saveData[item] = 0;
+        menuValues[item] = 0;
         saveSlots[item][0] = 9;
         saveSlots[item][1] = (byte) item;
         item++;
         menuLabels[item] = "Vertical Angle";
         menuChoices[item] = new String[]{"" + cheatVerticalAngle};
-        saveData[item] = 0;
+        menuValues[item] = 0;
         saveSlots[item][0] = 10;
         saveSlots[item][1] = (byte) item;
         item++;
         menuLabels[item] = "Horizontal Angle";
         menuChoices[item] = new String[]{"" + cheatHorizontalAngle};
-        saveData[item] = 0;
+        menuValues[item] = 0;
         saveSlots[item][0] = 11;
         saveSlots[item][1] = (byte) item;
         screenDrawn = false;
@@ -12262,7 +12262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((penaltyHome & 0x8000) != 0) {
             menuLabels = null;
             menuChoices = null;
-            saveData = null;
+            menuValues = null;
             saveSlots = null;
             menuCursor[0] = 0;
             matchState = 25;
@@ -12273,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = saveSlots[menuCursor[0]][0];
         int valueIndex = saveSlots[menuCursor[0]][1];
         int delta = 0;
-        // Toggle and list rows return straight after copying saveData, which handleOptionInput
+        // Toggle and list rows return straight after copying menuValues, which handleOptionInput
         // has already changed. Only numeric rows use delta and refresh their label.
         if ((penaltyHome & 0x100080) != 0) {
             delta = 1;
@@ -12294,34 +12294,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int value;
         switch (action) {
             case 0:
-                if (saveData[valueIndex] == 1) {
+                if (menuValues[valueIndex] == 1) {
                     spawnActor(1);
                     return;
                 }
                 removeActor(1);
                 return;
             case 1:
-                if (saveData[valueIndex] == 1) {
+                if (menuValues[valueIndex] == 1) {
                     spawnActor(2);
                     return;
                 }
                 removeActor(2);
                 return;
             case 2:
-                if (saveData[valueIndex] == 1) {
+                if (menuValues[valueIndex] == 1) {
                     spawnActor(3);
                     return;
                 }
                 removeActor(3);
                 return;
             case 3:
-                outCount = saveData[valueIndex];
+                outCount = menuValues[valueIndex];
                 return;
             case 4:
-                strikeCount = saveData[valueIndex];
+                strikeCount = menuValues[valueIndex];
                 return;
             case 5:
-                ballCount = saveData[valueIndex];
+                ballCount = menuValues[valueIndex];
                 return;
             case 6:
                 // The score changes only while it is below 99, so one step can reach 99 and then
@@ -12338,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 value = teamRuns[1];
                 break;
             case 8:
-                hardcodeHit = saveData[valueIndex] == 1;
+                hardcodeHit = menuValues[valueIndex] == 1;
                 return;
             case 9:
                 cheatBallPower += delta;
@@ -12369,36 +12369,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 value = cheatHorizontalAngle;
                 break;
             case 12:
-                keyDown = saveData[valueIndex] == 1;
+                keyDown = menuValues[valueIndex] == 1;
                 return;
             case 13:
-                repeatDelay = saveData[valueIndex];
+                repeatDelay = menuValues[valueIndex];
                 keyRight = repeatDelay != 8;
                 return;
             case 14:
-                keyLeft = saveData[valueIndex] == 1;
+                keyLeft = menuValues[valueIndex] == 1;
                 return;
             case 30:
-                // achievementIndex is a byte, and the adding step narrows it back. It is clamped to
+                // contestOuts is a byte, and the adding step narrows it back. It is clamped to
                 // 0..9.
-                achievementIndex += delta;
-                if (achievementIndex < 0) {
-                    achievementIndex = 0;
-                } else if (achievementIndex > 9) {
-                    achievementIndex = 9;
+                contestOuts += delta;
+                if (contestOuts < 0) {
+                    contestOuts = 0;
+                } else if (contestOuts > 9) {
+                    contestOuts = 9;
                 }
-                value = achievementIndex;
+                value = contestOuts;
                 break;
             case 31:
                 // The home-run record is clamped to 0..100 after the step, for example 95 + 10
                 // gives 100.
-                historyTables[rankAway - 1][moraleHome] += delta;
-                if (historyTables[rankAway - 1][moraleHome] < 0) {
-                    historyTables[rankAway - 1][moraleHome] = 0;
-                } else if (historyTables[rankAway - 1][moraleHome] > 100) {
-                    historyTables[rankAway - 1][moraleHome] = 100;
+                roundHomers[contestRound - 1][contestHitter] += delta;
+                if (roundHomers[contestRound - 1][contestHitter] < 0) {
+                    roundHomers[contestRound - 1][contestHitter] = 0;
+                } else if (roundHomers[contestRound - 1][contestHitter] > 100) {
+                    roundHomers[contestRound - 1][contestHitter] = 100;
                 }
-                value = historyTables[rankAway - 1][moraleHome];
+                value = roundHomers[contestRound - 1][contestHitter];
                 break;
             default:
                 return;
@@ -12413,9 +12413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[1] = getString(14286858);
         menuCursor[0] = 0;
         // Confirm dialogs reuse list slot 0 for a two-entry list that starts at the top.
-        possessionTime[0] = 0;
+        listTops[0] = 0;
         redCards[0] = 0;
-        passCount[0] = 2;
+        listSizes[0] = 2;
         showMenuWithItems(2, (Sprite) null, 0);
         screenDrawn = false;
         // Each confirm dialog step moves progress one stage forward (9 to 10, 62 to 63, 55 to 56,
@@ -12960,13 +12960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte flag;
         if ((penaltyHome & 0x80020) != 0) {
             saveIndex = -1;
-            if (--saveData[menuCursor[0]] < 0) {
-                saveData[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
+            if (--menuValues[menuCursor[0]] < 0) {
+                menuValues[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             }
         } else if ((penaltyHome & 0x100080) != 0) {
             saveIndex = -1;
-            if (++saveData[menuCursor[0]] >= menuChoices[menuCursor[0]].length) {
-                saveData[menuCursor[0]] = 0;
+            if (++menuValues[menuCursor[0]] >= menuChoices[menuCursor[0]].length) {
+                menuValues[menuCursor[0]] = 0;
             }
         } else if ((penaltyHome & 1300) != 0 && matchState == 60) {
             saveIndex = -1;
@@ -12974,9 +12974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
         if (saveIndex == -1 && menuCursor[0] == 0 && matchState != 60) {
-            flag = (byte) (saveData[0] <= 1 ? 1 : 0);
-            if (saveData[1] != flag) {
-                saveData[1] = flag;
+            flag = (byte) (menuValues[0] <= 1 ? 1 : 0);
+            if (menuValues[1] != flag) {
+                menuValues[1] = flag;
                 screenDrawn = false;
             }
         }
@@ -12986,18 +12986,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMenu() {
         menuLabels = new String[5];
         menuChoices = new String[5][];
-        saveData = new byte[5];
+        menuValues = new byte[5];
         versionText = getString(13959170);
         drawBars(0, 14286893, 14286894, 14286897);
-        saveData[0] = (byte) seasonYear;
+        menuValues[0] = (byte) seasonYear;
         drawBars(1, 14286890, 14286891, 14286892);
-        saveData[1] = (byte) controlMode;
+        menuValues[1] = (byte) controlMode;
         drawBars(2, 13959176, 13959177, 13959180);
         applyMatchType(2);
         drawBars(3, 13959171, 13959172, 13959173);
-        saveData[3] = (byte) menuCount;
+        menuValues[3] = (byte) menuCount;
         drawBars(4, 13959181, 13959182, 13959185);
-        saveData[4] = 0;
+        menuValues[4] = 0;
         screenDrawn = false;
         menuCursor[0] = 0;
         appSubState = 9;
@@ -13011,16 +13011,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleOptionInput();
         if ((penaltyHome & 0x410040) != 0) {
             playSound(9, false);
-            seasonYear = saveData[0];
-            int selectedIndex = saveData[1];
+            seasonYear = menuValues[0];
+            int selectedIndex = menuValues[1];
             controlMode = selectedIndex;
             // The match type is read from the first character of the chosen label, so each label
             // of that row must start with a digit.
-            inningsPerGame = Integer.parseInt(menuChoices[2][saveData[2]].substring(0, 1));
-            menuCount = saveData[3];
+            inningsPerGame = Integer.parseInt(menuChoices[2][menuValues[2]].substring(0, 1));
+            menuCount = menuValues[3];
             menuTimer = menuCount == 1 ? 0 : 1;
             // Choices past the fourth map to -1.
-            setTheme(saveData[4] <= 3 ? (int) saveData[4] : -1);
+            setTheme(menuValues[4] <= 3 ? (int) menuValues[4] : -1);
             appSubState = 10;
         } else if ((penaltyHome & 32768) != 0) {
             playSound(10, false);
@@ -13038,7 +13038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] levelBytes = (byte[]) resources[147];
         versionText = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
-        saveData = new byte[appSubState == 20 ? 1 : 2];
+        menuValues = new byte[appSubState == 20 ? 1 : 2];
         menuLabels = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
         menuChoices = new String[1][30];
         byte rowIndex = 0;
@@ -13053,11 +13053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowIndex = (byte) (row + 1);
         }
         // A stored selection of -1 falls back to entry 25.
-        saveData[0] = staminaLevels[0] == -1 ? (byte) 25 : staminaLevels[0];
-        goals[0] = options[saveData[0]];
+        menuValues[0] = matchTeams[0] == -1 ? (byte) 25 : matchTeams[0];
+        goals[0] = options[menuValues[0]];
         if (gameMode <= 1) {
-            saveData[1] = staminaLevels[1] == -1 ? (byte) 25 : staminaLevels[1];
-            goals[1] = options[saveData[1]];
+            menuValues[1] = matchTeams[1] == -1 ? (byte) 25 : matchTeams[1];
+            goals[1] = options[menuValues[1]];
             // The side marked by menuCount gets its colour value one above the table entry.
             if (menuCount == 0) {
                 goals[0]++;
@@ -13083,7 +13083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateOptionMenu2() {
         if (!screenDrawn) {
             int menuId;
-            if (saveData.length == 1) {
+            if (menuValues.length == 1) {
                 menuId = 10;
             } else {
                 menuId = 11;
@@ -13091,7 +13091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (viewDepth != menuId) {
                 drawBarCell(menuId);
                 drawScreenFrame(65537);
-                for (int i = 0; i < saveData.length; i++) {
+                for (int i = 0; i < menuValues.length; i++) {
                     setFontMetrics(-1, 3, 10);
                     if (i > 0) {
                         drawTextLine(getString(14024712), 64, 17, 2, 1, screenGraphics);
@@ -13101,11 +13101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             int i2 = 124;
-            if (saveData.length == 1) {
+            if (menuValues.length == 1) {
                 i2 = 105;
             }
             drawFrame(screenGraphics, 2, 38, i2, 66, 20, true);
-            for (int i = 0; i < saveData.length; i++) {
+            for (int i = 0; i < menuValues.length; i++) {
                 int leftX = -5;
                 if (i > 0) {
                     leftX = 79;
@@ -13116,17 +13116,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextBlock(getString(13959190) + "|" + getString(14352411) + "|" + getString(13959193) + "|" + getString(14352412) + "|" + getString(14024705) + "|", 64, 46, 2, 1, false);
             screenDrawn = true;
         }
-        drawSelectionArrows(menuChoices[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
+        drawSelectionArrows(menuChoices[0][menuValues[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
         stateTick--;
-        for (int i = 0; i < saveData.length; i++) {
+        for (int i = 0; i < menuValues.length; i++) {
             screenGraphics.setClip(0, 0, 128, 116);
-            drawTextLine(menuChoices[0][saveData[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
+            drawTextLine(menuChoices[0][menuValues[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
         }
-        if (saveData.length != 1) {
+        if (menuValues.length != 1) {
             drawTextLine(menuLabels[1], 95, 16, 2, 1, screenGraphics);
         }
         drawTextLine(menuLabels[0], 28, 16, 2, 1, screenGraphics);
-        drawSelectionArrows(menuChoices[0][saveData[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
+        drawSelectionArrows(menuChoices[0][menuValues[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
         boolean leftPressed = (penaltyHome & 0x300280) != 0;
         boolean rightPressed = (penaltyHome & 0xc0028) != 0;
         if (!leftPressed && !rightPressed) {
@@ -13135,7 +13135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveSelection();
                 if (appSubState == 21) {
                     setRound(0);
-                    cupStage = staminaLevels[0];
+                    userTeam = matchTeams[0];
                     if (gameMode == 4) {
                         appSubState = 75;
                         stateTick = -2;
@@ -13163,14 +13163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             byte oldColor;
             if (leftPressed) {
-                if (++saveData[menuCursor[0]] >= menuChoices[0].length) {
-                    saveData[menuCursor[0]] = 0;
+                if (++menuValues[menuCursor[0]] >= menuChoices[0].length) {
+                    menuValues[menuCursor[0]] = 0;
                 }
-            } else if (--saveData[menuCursor[0]] < 0) {
-                saveData[menuCursor[0]] = (byte) (menuChoices[0].length - 1);
+            } else if (--menuValues[menuCursor[0]] < 0) {
+                menuValues[menuCursor[0]] = (byte) (menuChoices[0].length - 1);
             }
             oldColor = goals[menuCursor[0]];
-            goals[menuCursor[0]] = options[saveData[menuCursor[0]]];
+            goals[menuCursor[0]] = options[menuValues[menuCursor[0]]];
             if (menuCount == menuCursor[0]) {
                 goals[menuCursor[0]]++;
             }
@@ -13189,12 +13189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * second selection is stored only outside state 21.
      */
     private static void saveSelection() {
-        if (staminaLevels[0] != saveData[0]) {
+        if (matchTeams[0] != menuValues[0]) {
             userLineup = null;
-            staminaLevels[0] = saveData[0];
+            matchTeams[0] = menuValues[0];
         }
         if (appSubState != 21) {
-            staminaLevels[1] = saveData[1];
+            matchTeams[1] = menuValues[1];
         }
     }
 
@@ -13227,7 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(xLeft + 4, 25, 60, 60);
             actors[14].paletteIndex = i;
             updateAndDrawAnim(replayFrames[i], screenGraphics);
-            drawTextLine(menuChoices[0][saveData[i]], xLeft + 32, 75, 2, 1, screenGraphics);
+            drawTextLine(menuChoices[0][menuValues[i]], xLeft + 32, 75, 2, 1, screenGraphics);
             screenGraphics.setColor(13158600);
             screenGraphics.setClip(0, 0, 128, 116);
             xLeft += 64;
@@ -13292,11 +13292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStatBars(int x, int y, int i, boolean z) {
         // The row count comes from the entry at menuCursor[0], while the values come from
-        // saveData[i]. Both entries are expected to have the same number of rows.
+        // menuValues[i]. Both entries are expected to have the same number of rows.
         for (int row = 0; row < saveBackups[menuCursor[0]].length; row++) {
             // Each bar length is the stat divided by 5 and doubled. A stat of 50 gives 20 pixels,
             // and the integer division drops any remainder under 5.
-            drawPanel(z ? x + 12 : x, y, 41, 7, saveBackups[saveData[i]][row] / 5 << 1);
+            drawPanel(z ? x + 12 : x, y, 41, 7, saveBackups[menuValues[i]][row] / 5 << 1);
             y += 10;
         }
     }
@@ -13330,7 +13330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are still added for every row so that later rows keep their vertical position.
                 if (!screenDrawn || saveIndex == i2 || menuCursor[0] == i2) {
                     if (drawValues) {
-                        str2 = new StringBuffer().append(str2).append(menuChoices[i2][saveData[i2]]).toString();
+                        str2 = new StringBuffer().append(str2).append(menuChoices[i2][menuValues[i2]]).toString();
                     }
                     str = new StringBuffer().append(str).append(menuLabels[i2]).toString();
                 }
@@ -13390,7 +13390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (drawValues) {
             screenGraphics.setClip(x + 5, 0, width - 10, 116);
-            String str4 = menuChoices[menuCursor[0]][saveData[menuCursor[0]]];
+            String str4 = menuChoices[menuCursor[0]][menuValues[menuCursor[0]]];
             int i6 = x + 7;
             if (appSubState == 4) {
             }
@@ -13550,7 +13550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // preview animations must also leave the render list before the reference is dropped.
         menuLabels = null;
         menuChoices = null;
-        saveData = null;
+        menuValues = null;
         versionText = null;
         saveSlots = null;
         if (replayFrames != null) {
@@ -13569,7 +13569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyMatchType(int i) {
         byte compute = 0;
         // Only match types 1, 3 and 6 map to an option value, 1 to 3 in that order. Any other type
-        // leaves saveData[i] unchanged.
+        // leaves menuValues[i] unchanged.
         if (inningsPerGame == 1) {
             compute = 1;
         } else if (inningsPerGame == 3) {
@@ -13579,7 +13579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             return;
         }
-        saveData[i] = compute;
+        menuValues[i] = compute;
     }
 
     private static void loadOptions() {
@@ -13587,7 +13587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
         // place of reloading. loadAssets gets true only when neither roster nor team data is loaded.
         if (userLineup == null) {
-            loadAssets(playerStats == null && playerSkills == null);
+            loadAssets(benchPlayers == null && playerSkills == null);
             buildLookupTable();
         } else {
             System.arraycopy(userLineup, 0, lineups[0], 0, 9);
@@ -13606,11 +13606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine(getString(13959191), 64, 22, 2, 1, screenGraphics);
             drawTextLine(getString(14024712), 64, 37, 2, 1, screenGraphics);
             drawPitcherName(menuTimer, 29, 29, 1);
-            // Each team's entries are 9 wide, and the per-team offset in tactics picks one of
+            // Each team's entries are 9 wide, and the per-team offset in pitcherSlots picks one of
             // them.
-            drawPitcherLine((menuTimer * 9) + tactics[menuTimer], 29, 39, true, false);
+            drawPitcherLine((menuTimer * 9) + pitcherSlots[menuTimer], 29, 39, true, false);
             drawPitcherName(menuCount, 96, 29, 1);
-            drawPitcherLine((menuCount * 9) + tactics[menuCount], 96, 39, true, false);
+            drawPitcherLine((menuCount * 9) + pitcherSlots[menuCount], 96, 39, true, false);
             screenGraphics.setClip(0, 62, 128, 40);
         }
         drawItemList(1, 82, 126, 10, false, null);
@@ -13638,7 +13638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     versionText = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
-                    passCount[1] = (short) (byte) playerSkills[0].length;
+                    listSizes[1] = (short) (byte) playerSkills[0].length;
                     b = appState;
                     i = 74;
                     break;
@@ -13653,7 +13653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean runBattleTurn() {
       int batterBase = battingSide * 20;
       int pitcherBase = fieldingSide * 9;
-      int pitcherRow = pitcherBase + tactics[fieldingSide];
+      int pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
       if(cupResults[fieldingSide] == 0) {
          cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
       }
@@ -13842,11 +13842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Reserve entries are indices into the 20-per-side unit block; pitchers sit from 11
                // upward, so subtracting 11 gives the row within the 9-row pitcher block.
-               tactics[fieldingSide] = (byte)(best - 11);
+               pitcherSlots[fieldingSide] = (byte)(best - 11);
                batterStats[fieldingSide * 20 + best][18]++;
                // Removing the chosen entry means a reserve can enter only once per match.
                playerSkills[fieldingSide] = removeByteAt(playerSkills, fieldingSide, bestIndex);
-               pitcherRow = pitcherBase + tactics[fieldingSide];
+               pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
                cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
             }
 
@@ -13923,11 +13923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void finishLevelStats() {
-      int row = 9 + tactics[1];
+      int row = 9 + pitcherSlots[1];
       // halfInning * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
       pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
-      row = 0 + tactics[0];
+      row = 0 + pitcherSlots[0];
       pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
       restoreStamina();
       advanceRotation();
@@ -13989,10 +13989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetGame3();
 
       for(int side = 0; side < 2; ++side) {
-         if(staminaLevels[side] != cupStage) {
+         if(matchTeams[side] != userTeam) {
             // Index 8 of a lineup is the starting pitcher slot, offset by 11 into the side's unit
             // block.
-            lineups[side][8] = (byte)(11 + transferPrices[staminaLevels[side]]);
+            lineups[side][8] = (byte)(11 + transferPrices[matchTeams[side]]);
          }
 
          // A 5% chance per side swaps one random lineup position for unit 8, 9 or 10.
@@ -14115,13 +14115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 3, 14 and 8 hold the three save slots and must match loadGame.
       byte[] data = new byte[1360];
       byte[] lengths = new byte[4];
-      if(playerStats != null) {
-         if(playerStats[0] != null) {
-            lengths[0] = (byte)playerStats[0].length;
+      if(benchPlayers != null) {
+         if(benchPlayers[0] != null) {
+            lengths[0] = (byte)benchPlayers[0].length;
          }
 
-         if(playerStats[1] != null) {
-            lengths[1] = (byte)playerStats[1].length;
+         if(benchPlayers[1] != null) {
+            lengths[1] = (byte)benchPlayers[1].length;
          }
       }
 
@@ -14135,8 +14135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      data[0] = staminaLevels[0];
-      data[1] = staminaLevels[1];
+      data[0] = matchTeams[0];
+      data[1] = matchTeams[1];
       data[2] = (byte)halfInning;
       data[3] = (byte)inningsPerGame;
       data[4] = (byte)seasonYear;
@@ -14154,8 +14154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[16] = goals[1];
       System.arraycopy(lineups[0], 0, data, 17, 9);
       System.arraycopy(lineups[1], 0, data, 26, 9);
-      data[35] = tactics[0];
-      data[36] = tactics[1];
+      data[35] = pitcherSlots[0];
+      data[36] = pitcherSlots[1];
       data[37] = squadHome[0];
       data[38] = squadHome[1];
       data[39] = squadAway[0];
@@ -14190,7 +14190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < 4; ++index) {
          // Lengths are one signed byte each, so every list must hold at most 127 entries to read
          // back as positive.
-         byte[][] source = index < 2?playerStats:playerSkills;
+         byte[][] source = index < 2?benchPlayers:playerSkills;
          data[offset++] = lengths[index];
          if(lengths[index] > 0) {
             System.arraycopy(source[index & 1], 0, data, offset, lengths[index]);
@@ -14223,8 +14223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if((data = readSaveRecord(gameMode == 1?3:(gameMode == 4?14:8))) != null) {
          int offset = 0;
          if(full) {
-            staminaLevels[0] = data[offset++];
-            staminaLevels[1] = data[offset++];
+            matchTeams[0] = data[offset++];
+            matchTeams[1] = data[offset++];
             loadAssets(true);
             halfInning = data[offset++];
             inningsPerGame = data[offset++];
@@ -14247,8 +14247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 9;
             System.arraycopy(data, 26, lineups[1], 0, 9);
             offset += 9;
-            tactics[0] = data[offset++];
-            tactics[1] = data[offset++];
+            pitcherSlots[0] = data[offset++];
+            pitcherSlots[1] = data[offset++];
             squadHome[0] = data[offset++];
             squadHome[1] = data[offset++];
             squadAway[0] = data[offset++];
@@ -14286,7 +14286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int index = 0; index < 4; ++index) {
                byte length = data[offset++];
-               byte[][] target = index < 2?playerStats:playerSkills;
+               byte[][] target = index < 2?benchPlayers:playerSkills;
                if(length > 0) {
                   target[index & 1] = new byte[length];
                   System.arraycopy(data, offset, target[index & 1], 0, length);
@@ -14309,8 +14309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraMode = data[8];
          } else {
             // A partial load restores only the team choices and side order.
-            staminaLevels[0] = data[0];
-            staminaLevels[1] = data[1];
+            matchTeams[0] = data[0];
+            matchTeams[1] = data[1];
             menuCount = data[13];
             menuTimer = data[14];
             goals[0] = data[15];
@@ -14377,13 +14377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The byte order, board, then slot, then entry, then five fields, must match in both
 		// directions, or the restore reads fields into the wrong cells.
 		for (int i = 0; i < 3; ++i) {
-			for (int x = 0; x < formationPositions[i].length; ++x)
-				for (int y = 0; y < formationPositions[i][x].length; ++y)
+			for (int x = 0; x < playoffSeries[i].length; ++x)
+				for (int y = 0; y < playoffSeries[i][x].length; ++y)
 					for (int k = 0; k < 5; ++k) {
 						if (mode)
-							a[length++] = formationPositions[i][x][y][k];
+							a[length++] = playoffSeries[i][x][y][k];
 						else
-							formationPositions[i][x][y][k] = a[length++];
+							playoffSeries[i][x][y][k] = a[length++];
 					}
 		}
 
@@ -14393,15 +14393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] s = new short[8];
 			for (int i = 0; i < 8; ++i) {
 				// The loop steps i twice per pass, so slot i>>1 gives two entries: i=0,1 come from
-				// formationPositions[0][0], i=2,3 from formationPositions[0][1], and so on up to 8.
-				s[i++] = (short) formationPositions[0][i >> 1][0][0];
-				s[i] = (short) formationPositions[0][i >> 1][0][1];
+				// playoffSeries[0][0], i=2,3 from playoffSeries[0][1], and so on up to 8.
+				s[i++] = (short) playoffSeries[0][i >> 1][0][0];
+				s[i] = (short) playoffSeries[0][i >> 1][0][1];
 			}
-			// halfTime is raised only around this sort, so sortShortsByKey can tell this call apart
+			// sortAscending is raised only around this sort, so sortShortsByKey can tell this call apart
 			// from the plain cursor sort.
-			halfTime = true;
+			sortAscending = true;
 			sortShortsByKey(s);
-			halfTime = false;
+			sortAscending = false;
 
 			for (int i = 0; i < 8; ++i)
 				kitColors[i] = (byte) s[i];
@@ -14416,19 +14416,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		r[0] = (byte) seasonLength;
 		r[1] = (byte) seasonYear;
 		r[2] = (byte) inningsPerGame;
-		r[3] = (byte) cupTeam;
+		r[3] = (byte) seasonDay;
 		r[4] = (byte) dayGameIndex;
-		r[5] = (byte) cupStage;
+		r[5] = (byte) userTeam;
 		r[6] = (byte) gameMode;
-		r[7] = (byte) formationIndex;
+		r[7] = (byte) playoffRound;
 		r[8] = (byte) formationRows;
-		r[9] = (byte) formationCols;
+		r[9] = (byte) playoffDay;
 		r[10] = teamInPlayoffs;
 
 		writeShortLE(r, 11, bestPitcher);
 		writeShortLE(r, 13, bestBatter);
 
-		System.arraycopy(cupDraw, 0, r, 15, 5);
+		System.arraycopy(pitchingRotation, 0, r, 15, 5);
 
 		System.arraycopy(transferPrices, 0, r, 20, 30);
 
@@ -14450,13 +14450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seasonLength = r[0];
 			seasonYear = r[1];
 			inningsPerGame = r[2];
-			cupTeam = r[3];
+			seasonDay = r[3];
 			dayGameIndex = r[4];
-			cupStage = r[5];
+			userTeam = r[5];
 			gameMode = r[6];
-			formationIndex = r[7];
+			playoffRound = r[7];
 			formationRows = r[8];
-			formationCols = r[9];
+			playoffDay = r[9];
 			teamInPlayoffs = r[10];
 
 			// The high byte is taken signed, so a stored value whose top bit is set reads back
@@ -14464,8 +14464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bestPitcher = (r[11] & 0xFF) + (r[12] << 8);
 			bestBatter = (r[13] & 0xFF) + (r[14] << 8);
 
-			cupDraw = new byte[5];
-			System.arraycopy(r, 15, cupDraw, 0, 5);
+			pitchingRotation = new byte[5];
+			System.arraycopy(r, 15, pitchingRotation, 0, 5);
 			transferPrices = new byte[30];
 			System.arraycopy(r, 20, transferPrices, 0, 30);
 			System.gc();
@@ -14479,7 +14479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < seasonLength; ++i)
 			for (int x = 0; x < 15; ++x)
 				for (int y = 0; y < 5; ++y)
-					r[length++] = formations[i][x][y];
+					r[length++] = seasonSchedule[i][x][y];
 
 		writeSaveRecord(4, r, r.length);
 
@@ -14496,7 +14496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int col = i * 9;
 
 			// each selection owns a 620-byte block in the record
-			patchCells(row, col, staminaLevels[i] * 620, r);
+			patchCells(row, col, matchTeams[i] * 620, r);
 
 			writeSaveRecord(9, r, r.length);
 
@@ -14554,7 +14554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The block is located by matching the side's selection in lookup, so its
 					// index comes from the sorted order restored by packWorld. If the selection is
 					// not among the eight entries, that side is skipped.
-					if (kitColors[j] == staminaLevels[i]) {
+					if (kitColors[j] == matchTeams[i]) {
 
 						patchCells(row, col, j * 620, r);
 						break;
@@ -14576,12 +14576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The winner gets the even byte of its pair and the loser the odd byte. A tie counts
 			// as a side-1 win and a side-0 loss.
 			if (teamRuns[0] > teamRuns[1])
-				r[2 * staminaLevels[0] + 1 - 1] += 1;
+				r[2 * matchTeams[0] + 1 - 1] += 1;
 			else
-				r[2 * staminaLevels[1] + 1 - 1] += 1;
-			p = (byte) (2 * staminaLevels[0] + 1);
+				r[2 * matchTeams[1] + 1 - 1] += 1;
+			p = (byte) (2 * matchTeams[0] + 1);
 			if (teamRuns[0] > teamRuns[1])
-				p = (byte) (2 * staminaLevels[1] + 1);
+				p = (byte) (2 * matchTeams[1] + 1);
 			r[p] += 1;
 
 			writeSaveRecord(5, r, r.length);
@@ -14626,7 +14626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The scroll limit leaves six visible rows: the list shows rows 0..rowWidth-1, six at
 			// a time.
-			passCount[0] = (short) (substitutions - 6);
+			listSizes[0] = (short) (substitutions - 6);
 			// Both modes set the cursor to -1 and make that the lower bound, so the first column
 			// is the one used for index -1.
 			shotsOnGoal[0] = halfScores[0];
@@ -14640,7 +14640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 5:
-			redCards[0] = (byte) (possessionTime[0] = 0);
+			redCards[0] = (byte) (listTops[0] = 0);
 			screenDrawn = false;
 			appSubState = cpuFirst ? (byte) 28 : (byte) 27;
 			break;
@@ -14676,13 +14676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			screenDrawn = false;
 		} else if ((penaltyHome & 0x40008) != 0) {
-			possessionTime[0] -= 3;
-			possessionTime[0] = possessionTime[0] < 0 ? 0 : possessionTime[0];
+			listTops[0] -= 3;
+			listTops[0] = listTops[0] < 0 ? 0 : listTops[0];
 
 			screenDrawn = false;
 		} else if ((penaltyHome & 0x200200) != 0) {
-			possessionTime[0] += 3;
-			possessionTime[0] = possessionTime[0] > passCount[0] ? passCount[0] : possessionTime[0];
+			listTops[0] += 3;
+			listTops[0] = listTops[0] > listSizes[0] ? listSizes[0] : listTops[0];
 
 			screenDrawn = false;
 		} else if ((penaltyHome & 0x410040) != 0) {
@@ -14694,8 +14694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					fillBatterKeys(-1, substitutions, true);
 			} else {
-				// Only column 19 in alternate mode raises halfTime for the sort that follows.
-				halfTime = extraTime && (injuryTime + halfScores[0] + redCards[0]) == 19;
+				// Only column 19 in alternate mode raises sortAscending for the sort that follows.
+				sortAscending = extraTime && (injuryTime + halfScores[0] + redCards[0]) == 19;
 				if (extraTime)
 					fillPitcherKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
 				else
@@ -14703,9 +14703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			sortShortsByKey(sortKeys);
-			halfTime = false;
+			sortAscending = false;
 
-			possessionTime[0] = 0;
+			listTops[0] = 0;
 
 			screenDrawn = false;
 		} else if ((penaltyHome & 0x8000) != 0) {
@@ -14762,13 +14762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (int i = 0; i < 6; ++i) {
-			ind += (i + possessionTime[0] + 1) + ".|";
+			ind += (i + listTops[0] + 1) + ".|";
 			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
 			// In alternate mode the group is first mapped through lookup.
-			int group = animateTransition ? kitColors[sortOrder[i + possessionTime[0]] / height]
-				: (sortOrder[i + possessionTime[0]] / height);
+			int group = animateTransition ? kitColors[sortOrder[i + listTops[0]] / height]
+				: (sortOrder[i + listTops[0]] / height);
 			int result = 7602206 + group;
-			prgrs += getString(count + (sortOrder[i + possessionTime[0]] % height) % 20 + ((group + 86) << 16)) + "|";
+			prgrs += getString(count + (sortOrder[i + listTops[0]] % height) % 20 + ((group + 86) << 16)) + "|";
 			outcome += getString(result) + "|";
 		}
 
@@ -14891,16 +14891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (index == -1)
 					if (!extraTime)
-						s += formatAverage(sortOrder[j + possessionTime[0]]);
+						s += formatAverage(sortOrder[j + listTops[0]]);
 					else
-						s += seasonBatterStats[(20 * (sortOrder[j + possessionTime[0]] / 9)) + (11 + sortOrder[j + possessionTime[0]] % 9)][0];
+						s += seasonBatterStats[(20 * (sortOrder[j + listTops[0]] / 9)) + (11 + sortOrder[j + listTops[0]] % 9)][0];
 				else if (extraTime) {
 					if (ind == 19)
-						s += formatDecimal(animFramesY[sortOrder[j + possessionTime[0]]][index], true);
+						s += formatDecimal(animFramesY[sortOrder[j + listTops[0]]][index], true);
 					else
-						s += animFramesY[sortOrder[j + possessionTime[0]]][index];
+						s += animFramesY[sortOrder[j + listTops[0]]][index];
 				} else
-					s += seasonBatterStats[sortOrder[j + possessionTime[0]]][index];
+					s += seasonBatterStats[sortOrder[j + listTops[0]]][index];
 
 				s += "|";
 			}
@@ -14913,54 +14913,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean checkLevelClear() {
 		for (int i = 0; i < 15; ++i)
-			if (formations[cupTeam][i][2] != 1)
+			if (seasonSchedule[seasonDay][i][2] != 1)
 				return false;
 
-		cupTeam++;
+		seasonDay++;
 
 		return true;
 	}
 
 	private static boolean advanceWorld() {
-		for (int i = 0; i < formationPositions[formationIndex].length; ++i)
-			if (formationPositions[formationIndex][i][formationCols][2] != 1)
+		for (int i = 0; i < playoffSeries[playoffRound].length; ++i)
+			if (playoffSeries[playoffRound][i][playoffDay][2] != 1)
 				return false;
 
-		cupTeam++;
-		formationCols++;
+		seasonDay++;
+		playoffDay++;
 
 		if (isWorldComplete()) {
-			formationCols = 0;
+			playoffDay = 0;
 			// A row counts as solved when one side's value reaches the threshold: 3 on board 0 and
 			// 4 on later boards.
 			byte left1 = 3;
-			if (formationIndex > 0)
+			if (playoffRound > 0)
 				left1 = 4;
 
 			byte[] temp = new byte[2];
 
-			for (int i = 0; i < formationPositions[formationIndex].length; i += 2) {
+			for (int i = 0; i < playoffSeries[playoffRound].length; i += 2) {
 				for (int j = 0; j < 2; ++j) {
-					if (countPlayerWins(formationPositions[formationIndex][i + j], 0) >= left1)
-						temp[j] = formationPositions[formationIndex][i + j][0][0];
+					if (countPlayerWins(playoffSeries[playoffRound][i + j], 0) >= left1)
+						temp[j] = playoffSeries[playoffRound][i + j][0][0];
 					else
-						temp[j] = formationPositions[formationIndex][i + j][0][1];
+						temp[j] = playoffSeries[playoffRound][i + j][0][1];
 				}
 
 				// Each pair of slots i and i+1 feeds one slot on the next board. Entries 2..4 get
 				// the pair swapped, so in those entries the sides are reversed.
-				for (int j = 0; j < formationPositions[formationIndex + 1][i >> 1].length; ++j) {
+				for (int j = 0; j < playoffSeries[playoffRound + 1][i >> 1].length; ++j) {
 					if (j >= 2 && j <= 4) {
-						formationPositions[formationIndex + 1][i >> 1][j][0] = temp[1];
-						formationPositions[formationIndex + 1][i >> 1][j][1] = temp[0];
+						playoffSeries[playoffRound + 1][i >> 1][j][0] = temp[1];
+						playoffSeries[playoffRound + 1][i >> 1][j][1] = temp[0];
 					} else {
-						formationPositions[formationIndex + 1][i >> 1][j][0] = temp[0];
-						formationPositions[formationIndex + 1][i >> 1][j][1] = temp[1];
+						playoffSeries[playoffRound + 1][i >> 1][j][0] = temp[0];
+						playoffSeries[playoffRound + 1][i >> 1][j][1] = temp[1];
 					}
 				}
 			}
 
-			formationIndex++;
+			playoffRound++;
 			packWorldBlock();
 		}
 
@@ -14969,7 +14969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isRowSolved(byte[][] grid) {
 		byte p1 = 3;
-		if (formationIndex > 0)
+		if (playoffRound > 0)
 			p1 = 4;
 		if (countPlayerWins(grid, 0) != p1 && countPlayerWins(grid, 1) != p1)
 			return false;
@@ -14978,14 +14978,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isWorldComplete() {
-		for (int i = 0; i < formationPositions[formationIndex].length; ++i)
-			if (!isRowSolved(formationPositions[formationIndex][i]))
+		for (int i = 0; i < playoffSeries[playoffRound].length; ++i)
+			if (!isRowSolved(playoffSeries[playoffRound][i]))
 				return false;
 
-		// Reaching board 2 as complete bumps formationIndex to 3 and returns false, so no promotion
+		// Reaching board 2 as complete bumps playoffRound to 3 and returns false, so no promotion
 		// runs past the last board.
-		if (formationIndex == 2) {
-			formationIndex++;
+		if (playoffRound == 2) {
+			playoffRound++;
 			return false;
 		}
 
@@ -14996,23 +14996,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Difficulty 3 and above uses the board tree in animations; lower difficulties use the
 		// flat level grid in frames.
 		if (gameMode >= 3) {
-			if (formationPositions == null)
+			if (playoffSeries == null)
 				loadSpriteData();
 
 			// The menuCursor go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
 			// checkLevelClear and advanceWorld test that flag.
-			formationPositions[formationIndex][formationRows][formationCols][3] = (byte) teamRuns[menuTimer];
-			formationPositions[formationIndex][formationRows][formationCols][4] = (byte) teamRuns[menuCount];
+			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[menuTimer];
+			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[menuCount];
 
-			formationPositions[formationIndex][formationRows][formationCols][2] = 1;
+			playoffSeries[playoffRound][formationRows][playoffDay][2] = 1;
 		} else {
-			if (formations == null)
+			if (seasonSchedule == null)
 				loadTileMap();
 
-			formations[cupTeam][dayGameIndex][3] = (byte) teamRuns[menuTimer];
-			formations[cupTeam][dayGameIndex][4] = (byte) teamRuns[menuCount];
+			seasonSchedule[seasonDay][dayGameIndex][3] = (byte) teamRuns[menuTimer];
+			seasonSchedule[seasonDay][dayGameIndex][4] = (byte) teamRuns[menuCount];
 
-			formations[cupTeam][dayGameIndex][2] = 1;
+			seasonSchedule[seasonDay][dayGameIndex][2] = 1;
 		}
 	}
 
@@ -15033,13 +15033,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     menuLabels = new String[items];
     menuChoices = new String[items][];
-    saveData = new byte[items];
+    menuValues = new byte[items];
 
     drawBars(0, 14286893, 14286894, 14286897);
-    saveData[0] = (byte) seasonYear;
+    menuValues[0] = (byte) seasonYear;
 
     drawBars(1, 14286890, 14286891, 14286892);
-    saveData[1] = (byte) controlMode;
+    menuValues[1] = (byte) controlMode;
 
     drawBars(2, 13959176, 13959177, 13959180);
     applyMatchType(2);
@@ -15048,7 +15048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBars(3, 14548997, 14548998, 14548999);
 
       if (seasonLength == 58) {
-        saveData[3] = 1;
+        menuValues[3] = 1;
       }
     }
 
@@ -15067,11 +15067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       != 0) {
       playSound(9, false);
       if (gameMode != 4) {
-        seasonLength = Integer.parseInt(menuChoices[3][saveData[3]]);
+        seasonLength = Integer.parseInt(menuChoices[3][menuValues[3]]);
       }
-      seasonYear = saveData[0];
-      controlMode = saveData[1];
-      inningsPerGame = Integer.parseInt(menuChoices[2][saveData[2]].substring(0, 1));
+      seasonYear = menuValues[0];
+      controlMode = menuValues[1];
+      inningsPerGame = Integer.parseInt(menuChoices[2][menuValues[2]].substring(0, 1));
 
       screenDrawn = false;
       appSubState = 20;
@@ -15143,7 +15143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int slot = 0;
     if (stateTick == -1) {
-      cupDraw = new byte[] { 0, 1, 2, 3, 4 };
+      pitchingRotation = new byte[] { 0, 1, 2, 3, 4 };
 
       transferPrices = new byte[30];
       // 18600 bytes is 30 blocks of 620, matching the row * 620 stride used by drawLevelBlock.
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeScoreSlot();
             break;
           case 33: {
-            formations = new byte[seasonLength][15][5];
+            seasonSchedule = new byte[seasonLength][15][5];
 
             byte p1[] = new byte[30];
             byte p2[] = new byte[15];
@@ -15207,10 +15207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // For p == 0 the fixed team faces (28 + r) % 29 + 1; for p >= 1 the indices (r +
                   // p - 1) % 29 + 1 and (28 - p + r) % 29 + 1 never coincide, e.g. r = 0, p = 1
                   // gives 1 and 28.
-                  formations[b * 29 + r][p2[p]][0] =
+                  seasonSchedule[b * 29 + r][p2[p]][0] =
                     p1[p == 0 ? 0 :
                       (r + p - 1) % 29 + 1];
-                  formations[b * 29 + r][p2[p]][1] =
+                  seasonSchedule[b * 29 + r][p2[p]][1] =
                     p1[(28 - p + r) % 29 + 1];
                 }
               }
@@ -15272,8 +15272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     userLineup[17] = 1;
     if (gameMode >= 2) {
       // In game mode 2 and above slot 8 is shifted by the shuffled option for the chosen level's
-      // class, so cupDraw and transferPrices must already be loaded.
-      userLineup[8] += cupDraw[transferPrices[cupStage]];
+      // class, so pitchingRotation and transferPrices must already be loaded.
+      userLineup[8] += pitchingRotation[transferPrices[userTeam]];
     }
   }
 
@@ -15298,11 +15298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int p1 = 0;
     int p2 = 0;
     for (int i = 0; i < 30; i++) {
-      // groups has six entries, so SHUFFLE_TABLE values must be within 0..5.
-      if (groups[SHUFFLE_TABLE[sortOrder[i]]] == -1) {
+      // groups has six entries, so TEAM_DIVISIONS values must be within 0..5.
+      if (groups[TEAM_DIVISIONS[sortOrder[i]]] == -1) {
         // first card seen of each group
-        groups[SHUFFLE_TABLE[sortOrder[i]]] = (byte) sortOrder[i];
-        if (SHUFFLE_TABLE[sortOrder[i]] < 3) {
+        groups[TEAM_DIVISIONS[sortOrder[i]]] = (byte) sortOrder[i];
+        if (TEAM_DIVISIONS[sortOrder[i]] < 3) {
           if (teamNames[0][p1] == -1) {
             teamNames[0][p1] = (byte) sortOrder[i];
             p1++;
@@ -15322,7 +15322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       } else {
-        if (SHUFFLE_TABLE[sortOrder[i]] < 3) {
+        if (TEAM_DIVISIONS[sortOrder[i]] < 3) {
           if (teamNames[0][3] == -1) {
             teamNames[0][3] = (byte) sortOrder[i];
           }
@@ -15337,7 +15337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // forced into a random slot of its half.
     if (gameMode == 4) {
       // make sure the chosen team is in its half
-      if (SHUFFLE_TABLE[cupStage] < 3) {
+      if (TEAM_DIVISIONS[userTeam] < 3) {
         ensureTargetPresent(teamNames[0]);
       } else {
         ensureTargetPresent(teamNames[1]);
@@ -15346,22 +15346,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     allocateBoardArrays();
     // Each of the four brackets i takes a pair from half i / 2; pair i & 1 pairs index 0 with 3 or
     // 1 with 2.
-    for (int i = 0; i < formationPositions[0].length; i++) {
+    for (int i = 0; i < playoffSeries[0].length; i++) {
       byte v1 = teamNames[i >> 1][i & 1];
       byte v2 = teamNames[i >> 1][3 - (i & 1)];
 
-      if (v1 == cupStage || v2 == cupStage) {
+      if (v1 == userTeam || v2 == userTeam) {
         teamInPlayoffs = 1;
       }
-      for (int j = 0; j < formationPositions[0][i].length; j++) {
+      for (int j = 0; j < playoffSeries[0][i].length; j++) {
         // Home and away are swapped for entries 2, 3 and everything but 4, so each pair alternates
         // sides over the five rounds.
         if (j >= 2 && j != 4) {
-          formationPositions[0][i][j][0] = v1;
-          formationPositions[0][i][j][1] = v2;
+          playoffSeries[0][i][j][0] = v1;
+          playoffSeries[0][i][j][1] = v2;
         } else {
-          formationPositions[0][i][j][0] = v2;
-          formationPositions[0][i][j][1] = v1;
+          playoffSeries[0][i][j][0] = v2;
+          playoffSeries[0][i][j][1] = v1;
         }
       }
     }
@@ -15370,7 +15370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
     // free memory.
     if (appSubState != 75) {
-      formationPositions = (byte[][][][]) null;
+      playoffSeries = (byte[][][][]) null;
     }
     seasonBatterStats = (short[][]) null;
     sortOrder = null;
@@ -15382,7 +15382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void ensureTargetPresent(byte teamNames[]) {
     boolean present = false;
     for (int row = 0; row < teamNames.length; row++) {
-      if (teamNames[row] == cupStage) {
+      if (teamNames[row] == userTeam) {
         present = true;
         break;
       }
@@ -15390,7 +15390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!present) {
       // random & 3 is already 0..3, so any of the four slots may be replaced, including a team
       // already placed.
-      teamNames[Math.abs(aiRandom.nextInt() & 3)] = (byte) cupStage;
+      teamNames[Math.abs(aiRandom.nextInt() & 3)] = (byte) userTeam;
     }
   }
 
@@ -15399,13 +15399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * entry holding five bytes.
    */
   private static void allocateBoardArrays() {
-    formationPositions = new byte[3][][][];
+    playoffSeries = new byte[3][][][];
 
-    formationPositions[0] = new byte[4][5][5];
+    playoffSeries[0] = new byte[4][5][5];
 
-    formationPositions[1] = new byte[2][7][5];
+    playoffSeries[1] = new byte[2][7][5];
 
-    formationPositions[2] = new byte[1][7][5];
+    playoffSeries[2] = new byte[1][7][5];
   }
 
   private static void startGameRound() {
@@ -15423,7 +15423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     readHeader();
 
-    staminaLevels[1] = 0;
+    matchTeams[1] = 0;
 
     if (gameMode != 4) {
       versionText = getString(14549004);
@@ -15436,7 +15436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Once all rows are played, the menu is built from the cup stage; otherwise the regular-season
     // list is used.
-    if (cupTeam >= seasonLength) {
+    if (seasonDay >= seasonLength) {
       int gc = 0;
       int menuLen = gameMode == 4 ? 6 : 9;
 
@@ -15444,12 +15444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameMode >= 3) {
         teamInPlayoffs = 0;
         loadSpriteData();
-        if (formationIndex <= 2) {
+        if (playoffRound <= 2) {
           buildTeamOrder();
           for (int i = 0; i < leagueRound; i++) {
-            if (formationPositions[formationIndex][cornerFlags[i]][0][0] == cupStage
-              || formationPositions[formationIndex][cornerFlags[i]][0][1] == cupStage) {
-              if ((formationPositions[formationIndex][cornerFlags[i]][formationCols][2] == 1)) {
+            if (playoffSeries[playoffRound][cornerFlags[i]][0][0] == userTeam
+              || playoffSeries[playoffRound][cornerFlags[i]][0][1] == userTeam) {
+              if ((playoffSeries[playoffRound][cornerFlags[i]][playoffDay][2] == 1)) {
                 awayKit = 1;
               }
               teamInPlayoffs = 1;
@@ -15458,7 +15458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      if (formationIndex > 2) {
+      if (playoffRound > 2) {
         menuLabels = new String[menuLen - 3];
       }
       else if (teamInPlayoffs == 0) {
@@ -15474,8 +15474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           pk = 1;
           mk = 2;
         } else {
-          if (formationIndex == 2) {
-            passTimer = countMatchingSides(formationPositions[2][0]);
+          if (playoffRound == 2) {
+            passTimer = countMatchingSides(playoffSeries[2][0]);
             if (passTimer > 0) {
               menuLen--;
             }
@@ -15493,8 +15493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With a bonus result in the final, the second entry is skipped so option ids stay aligned
         // with the index remapping in updateSelectionState.
         for (; tbx < mk; tbx++) {
-          if (formationIndex == 2) {
-            passTimer = countMatchingSides(formationPositions[2][0]);
+          if (playoffRound == 2) {
+            passTimer = countMatchingSides(playoffSeries[2][0]);
             if (mk == 3 && passTimer > 0 && tbx == 1) {
               continue;
             }
@@ -15516,7 +15516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Difficulty 2 builds the bracket now and jumps straight to state 61 with progress -2,
           // skipping the normal menu tail.
           setupBoard();
-          formationPositions = (byte[][][][]) null;
+          playoffSeries = (byte[][][][]) null;
           System.gc();
           screenDrawn = false;
           stateTick = -2;
@@ -15541,7 +15541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[tbx] = getString(14549006 + tbx + offset);
       }
     }
-    if (gameMode >= 3 && formationPositions == null) {
+    if (gameMode >= 3 && playoffSeries == null) {
       loadSpriteData();
     }
     menuCursor[0] = 0;
@@ -15604,8 +15604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static boolean hasMatchingPair() {
     for (int row = 0; row < 15; row++) {
-      if (formations[cupTeam][row][2] == 1) {
-        if (formations[cupTeam][row][0] == cupStage || formations[cupTeam][row][1] == cupStage) {
+      if (seasonSchedule[seasonDay][row][2] == 1) {
+        if (seasonSchedule[seasonDay][row][0] == userTeam || seasonSchedule[seasonDay][row][1] == userTeam) {
           return true;
         }
       }
@@ -15625,8 +15625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasMatchingPair()) {
           actionIndex++;
         }
-        if (formationIndex == 2) {
-          passTimer = countMatchingSides(formationPositions[2][0]);
+        if (playoffRound == 2) {
+          passTimer = countMatchingSides(playoffSeries[2][0]);
           if (passTimer > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
@@ -15659,7 +15659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Difficulty 3 and above hide different leading entries, adding 3, 1 or 2, or 1 to reach
         // the same action numbering.
         if (gameMode >= 3) {
-          if (formationIndex > 2) {
+          if (playoffRound > 2) {
             actionIndex += 3;
           }
           else if (teamInPlayoffs == 0) {
@@ -15672,8 +15672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionIndex++;
           }
         }
-        if (formationIndex == 2) {
-          passTimer = countMatchingSides(formationPositions[2][0]);
+        if (playoffRound == 2) {
+          passTimer = countMatchingSides(playoffSeries[2][0]);
           if (passTimer > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
@@ -15718,19 +15718,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void chooseMove() {
     versionText = getString(14549032);
-    staminaLevels[0] = (byte) cupStage;
+    matchTeams[0] = (byte) userTeam;
     int e = 0;
     if (gameMode == 2) {
       for (; e < 15; e++) {
-        if (formations[cupTeam][e][0] == cupStage) {
-          staminaLevels[1] =
-            formations[cupTeam][e][1];
+        if (seasonSchedule[seasonDay][e][0] == userTeam) {
+          matchTeams[1] =
+            seasonSchedule[seasonDay][e][1];
           soundEnabled = true;
           menuCount = 1;
           break;
-        } else if (formations[cupTeam][e][1] == cupStage) {
-          staminaLevels[1] =
-            formations[cupTeam][e][0];
+        } else if (seasonSchedule[seasonDay][e][1] == userTeam) {
+          matchTeams[1] =
+            seasonSchedule[seasonDay][e][0];
           soundEnabled = false;
           menuCount = 0;
           break;
@@ -15739,22 +15739,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       buildTeamOrder();
       passTimer = 0;
-      if (formationIndex == 2) {
-        passTimer = countMatchingSides(formationPositions[2][0]);
+      if (playoffRound == 2) {
+        passTimer = countMatchingSides(playoffSeries[2][0]);
       }
-      // If cupStage is not in any slot, e ends at leagueRound and cornerFlags[e] may run past the
+      // If userTeam is not in any slot, e ends at leagueRound and cornerFlags[e] may run past the
       // filled order.
       for (; e < leagueRound; e++) {
-        if (formationPositions[formationIndex][cornerFlags[e]][formationCols][0] == cupStage) {
-          staminaLevels[1] =
-            formationPositions[formationIndex][cornerFlags[e]][formationCols][1];
+        if (playoffSeries[playoffRound][cornerFlags[e]][playoffDay][0] == userTeam) {
+          matchTeams[1] =
+            playoffSeries[playoffRound][cornerFlags[e]][playoffDay][1];
           soundEnabled = true;
           menuCount = 1;
           break;
-        } else if (formationPositions[formationIndex][cornerFlags[e]][formationCols][1] ==
-          cupStage) {
-          staminaLevels[1] =
-            formationPositions[formationIndex][cornerFlags[e]][formationCols][0];
+        } else if (playoffSeries[playoffRound][cornerFlags[e]][playoffDay][1] ==
+          userTeam) {
+          matchTeams[1] =
+            playoffSeries[playoffRound][cornerFlags[e]][playoffDay][0];
           soundEnabled = false;
           menuCount = 0;
           break;
@@ -15763,8 +15763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       formationRows = cornerFlags[e];
     }
 
-    goals[0] = options[cupStage];
-    goals[1] = options[staminaLevels[1]];
+    goals[0] = options[userTeam];
+    goals[1] = options[matchTeams[1]];
     // The side that plays second is given one extra level point.
     goals[menuCount == 0 ? 0 : 1]++;
 
@@ -15790,7 +15790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // bit 0: the opponent's side scored 3, bit 1: the player's side scored 3
   private static int countMatchingSides(byte sides[][]) {
     int result = 0;
-    if (sides[0][1] == cupStage) {
+    if (sides[0][1] == userTeam) {
       if (countPlayerWins(sides, 1) == 3) {
         result = 1;
       }
@@ -15834,7 +15834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       3146368);
     if ((penaltyHome & 0x410040) != 0) {
       playSound(9, false);
-      staminaLevels[0] = (byte) cupStage;
+      matchTeams[0] = (byte) userTeam;
       if (menuCursor[0] == 0) {
 
         appSubState = 67;
@@ -15861,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateResources();
 
     // Assets are loaded fresh only when neither backup nor extra data is present.
-    loadAssets(playerStats == null && playerSkills == null);
+    loadAssets(benchPlayers == null && playerSkills == null);
     if (userLineup == null) {
       buildLookupTable();
     }
@@ -15870,12 +15870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     resetPlayers();
     if (showLeveledUp) {
-      passCount[0] = 5;
-      passCount[1] = 4;
+      listSizes[0] = 5;
+      listSizes[1] = 4;
       appSubState = 70;
     } else {
-      passCount[0] = 9;
-      passCount[1] = 3;
+      listSizes[0] = 9;
+      listSizes[1] = 3;
       appSubState = 68;
     }
   }
@@ -15899,7 +15899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelY = headerH + 35;
                 panelX = 2;
                 freeSlots = findFreeSlots();
-                int leftH   = drawOptionColumn (3,                headerH, rightW, cupDraw, "ROTATION", true);
+                int leftH   = drawOptionColumn (3,                headerH, rightW, pitchingRotation, "ROTATION", true);
                 int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, freeSlots, 11);
                 panelH = Math.max(leftH, rightH);
                 hasSlots = true;
@@ -15908,7 +15908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelY = headerH + 35;
                 panelX = 4;
                 int leftH   = drawOptionColumn (3,                headerH, rightW, userLineup, "LINEUP", false);
-                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, playerStats[0], 0);
+                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, benchPlayers[0], 0);
                 panelH = Math.max(leftH, rightH);
                 hasSlots = false;
             }
@@ -15929,8 +15929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right column active
                 if (rotating) {
                     b = freeSlots[menuCursor[1]];
-                    freeSlots[menuCursor[1]] = cupDraw[passFrom];
-                    cupDraw[passFrom] = b;
+                    freeSlots[menuCursor[1]] = pitchingRotation[passFrom];
+                    pitchingRotation[passFrom] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and userLineup entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
@@ -15939,7 +15939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         userLineup[index] = lineups[0][index];
                     }
                 } else {
-                    b = playerStats[0][menuCursor[1]];
+                    b = benchPlayers[0][menuCursor[1]];
                     // userLineup holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
@@ -15953,7 +15953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = b;
                     if (batterStats[n][10] == 1)
                         ok = 1;
-                    playerStats[0][menuCursor[1]] = userLineup[passFrom];
+                    benchPlayers[0][menuCursor[1]] = userLineup[passFrom];
                     userLineup[passFrom] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
@@ -15966,17 +15966,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // After a bench swap the right column rewinds to its top and focus returns to the
                 // left column, with the cursor on the row just filled.
-                possessionTime[1] = 0;
+                listTops[1] = 0;
                 redCards[1] = 0;
                 menuCursor[1] = 0;
 
                 menuCursor[0] = passFrom;
-                // The visible window is min(passCount[0], 1) rows high, so it scrolls to the
+                // The visible window is min(listSizes[0], 1) rows high, so it scrolls to the
                 // swapped row whenever that row is outside it, clamped to the last valid offset.
-                if (menuCursor[0] < possessionTime[0] || menuCursor[0] >= possessionTime[0] + Math.min((int) passCount[0], 1)) {
-                    possessionTime[0] = (short)Math.min(passFrom, passCount[0] - 1);
+                if (menuCursor[0] < listTops[0] || menuCursor[0] >= listTops[0] + Math.min((int) listSizes[0], 1)) {
+                    listTops[0] = (short)Math.min(passFrom, listSizes[0] - 1);
                 }
-                redCards[0] = (byte)(menuCursor[0] - possessionTime[0]);
+                redCards[0] = (byte)(menuCursor[0] - listTops[0]);
 
                 passFrom = -1;
                 passTo = 0;
@@ -15985,9 +15985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (passFrom == -1) {
                     passFrom = menuCursor[0];
                 } else if (rotating) {
-                    b = cupDraw[passFrom];
-                    cupDraw[passFrom] = cupDraw[menuCursor[0]];
-                    cupDraw[menuCursor[0]] = b;
+                    b = pitchingRotation[passFrom];
+                    pitchingRotation[passFrom] = pitchingRotation[menuCursor[0]];
+                    pitchingRotation[menuCursor[0]] = b;
                     passFrom = -1;
                 } else {
                     b = userLineup[passFrom];
@@ -16020,8 +16020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Collects the values 0..8 that appear in none of cupDraw[0..4], in ascending order. At
-     * most four fit, so five distinct entries in that range must be held in cupDraw; a
+     * Collects the values 0..8 that appear in none of pitchingRotation[0..4], in ascending order. At
+     * most four fit, so five distinct entries in that range must be held in pitchingRotation; a
      * duplicate or out-of-range entry leaves room for a fifth free value and overflows the array.
      * Unfilled tail entries stay 0.
      */
@@ -16031,7 +16031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             int n;
             for (n = 0; n < 5; n++) {
-                if (cupDraw[n] == i)
+                if (pitchingRotation[n] == i)
                     break;
             }
             if (n >= 5)
@@ -16045,7 +16045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // while the list cursor is above index 0. The list cursor is clamped at 0.
         if (--redCards[passTo] < 0) {
             if (menuCursor[passTo] > 0)
-                possessionTime[passTo]--;
+                listTops[passTo]--;
             redCards[passTo] = 0;
         }
         if (--menuCursor[passTo] < 0) {
@@ -16058,13 +16058,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
         // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
         // cursor is clamped to count - 1.
-        int n = (int)Math.min((int) passCount[passTo], steps);
+        int n = (int)Math.min((int) listSizes[passTo], steps);
         if (++redCards[passTo] >= n) {
-            if (possessionTime[passTo] < passCount[passTo] - n)
-                possessionTime[passTo]++;
+            if (listTops[passTo] < listSizes[passTo] - n)
+                listTops[passTo]++;
             redCards[passTo]--;
         }
-        if (++menuCursor[passTo] >= passCount[passTo]) {
+        if (++menuCursor[passTo] >= listSizes[passTo]) {
             menuCursor[passTo]--;
         }
         screenDrawn = false;
@@ -16098,7 +16098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the value under the left cursor, or -1 when the right column has focus. Only one row
-     * is built per call, since n is capped at 1, starting from possessionTime[0]; rows are joined
+     * is built per call, since n is capped at 1, starting from listTops[0]; rows are joined
      * with '|' so drawTextLine puts them on separate lines.
      */
     private static int drawOptionColumn(int x, int y, int w, byte[] items, String title, boolean isRotation) {
@@ -16113,12 +16113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((n = items.length) > 1)
                 n = 1;
 
-            for (int i = possessionTime[0]; i < possessionTime[0] + n; i++) {
+            for (int i = listTops[0]; i < listTops[0] + n; i++) {
                 str3 += (i + 1) + ".|";
                 if (isRotation) {
-                    // On screen 28 the rotation entries are left blank until tactics[0] is
+                    // On screen 28 the rotation entries are left blank until pitcherSlots[0] is
                     // set.
-                    if (matchState != 28 || tactics[0] != -1) {
+                    if (matchState != 28 || pitcherSlots[0] != -1) {
                         str += menuItems[11 + items[i]];
                         str2 += "P|";
                         if (menuCursor[0] == i)
@@ -16152,7 +16152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n2;
         // The picked source row gets a filled highlight only when it falls inside the visible
         // window.
-        if (passFrom >= 0 && (n2 = passFrom - possessionTime[0]) >= 0 && n2 < n) {
+        if (passFrom >= 0 && (n2 = passFrom - listTops[0]) >= 0 && n2 < n) {
             screenGraphics.setColor(15777792);
             screenGraphics.fillRect(x + 5, y + 9 * n2 + 20 - 1, w - 10, 9);
         }
@@ -16183,7 +16183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n3;
             if ((n3 = lineup.length) > 1)
                 n3 = 1;
-            for (int i = possessionTime[1]; i < possessionTime[1] + n3; i++) {
+            for (int i = listTops[1]; i < listTops[1] + n3; i++) {
                 str += menuItems[labelBase + lineup[i]] + "|";
             }
         }
@@ -16216,7 +16216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pitcherStats and animFramesY.
             h -= 11;
 
-            if (matchState == 28 && tactics[0] == h)
+            if (matchState == 28 && pitcherSlots[0] == h)
                 value = pitcherStats[pathStep][25];
             else if (gameMode <= 1)
                 value = pitcherStats[h][6] * n6;
@@ -16279,7 +16279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The up arrow shows when the list is scrolled; the down arrow shows while more than total
         // entries remain below. When down is set, the background is repainted under each arrow
         // first.
-        if (up || possessionTime[which] > 0) {
+        if (up || listTops[which] > 0) {
             if (down) {
                 screenGraphics.setClip(x, y - 1, 10, 8);
                 screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -16287,7 +16287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[7].paintModule(screenGraphics, 10, x, y, 8);
         }
 
-        if (up || possessionTime[which] < passCount[which] - total) {
+        if (up || listTops[which] < listSizes[which] - total) {
             if (down) {
                 screenGraphics.setClip(x, bottom - 7, 10, 8);
                 screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -16301,14 +16301,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetCursorState() {
         versionText = null;
 
-        possessionTime[0] = 0;
+        listTops[0] = 0;
 
         // The cursor falls back to 0 when the saved row is beyond seasonLength.
         menuCursor[0] =
-                cupTeam >= seasonLength
+                seasonDay >= seasonLength
                         ? 0
-                        : cupTeam;
-        passCount[0] = (short)15;
+                        : seasonDay;
+        listSizes[0] = (short)15;
 
         screenDrawn = false;
 
@@ -16326,11 +16326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((penaltyHome & (0x80000 | 0x020)) != 0) {
             // Left and right wrap the list cursor around seasonLength entries and reset the page
-            // only when no wrap happens. Up and down page possessionTime within 0..9.
+            // only when no wrap happens. Up and down page listTops within 0..9.
             if (--menuCursor[0] < 0) {
                 menuCursor[0] = seasonLength - 1;
             } else {
-                possessionTime[0] = 0;
+                listTops[0] = 0;
             }
 
             screenDrawn = false;
@@ -16341,22 +16341,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (++menuCursor[0] >= seasonLength)
                 menuCursor[0] = 0;
             else
-                possessionTime[0] = 0;
+                listTops[0] = 0;
             screenDrawn = false;
             return;
         }
 
         if ((penaltyHome & (0x200000 | 0x0200)) != 0) {
-            if (++possessionTime[0] > 9) {
-                possessionTime[0]--;
+            if (++listTops[0] > 9) {
+                listTops[0]--;
             }
             screenDrawn = false;
             return;
         }
 
         if ((penaltyHome & (0x40000 | 0x0008)) != 0) {
-            if (--possessionTime[0] < 0) {
-                possessionTime[0] = 0;
+            if (--listTops[0] < 0) {
+                listTops[0] = 0;
             }
             screenDrawn = false;
             return;
@@ -16382,8 +16382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawRosterPanel() {
         String[] stats = {"", "", ""};
-        for (int i = possessionTime[0]; i < possessionTime[0] + 6; i++) {
-            stats = appendTeamStats(formations[menuCursor[0]][i], stats);
+        for (int i = listTops[0]; i < listTops[0] + 6; i++) {
+            stats = appendTeamStats(seasonSchedule[menuCursor[0]][i], stats);
         }
 
         drawFrame(screenGraphics, 2, 10, 124, 76, 0, true);
@@ -16412,12 +16412,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[2] = getString(14549002);
 
         menuCursor[0] = 0;
-        saveData = new byte[1];
+        menuValues = new byte[1];
         menuChoices = new String[1][];
         menuChoices[0] = new String[2];
         menuChoices[0][0] = getString(13893636) + " " + getString(13893638);
         menuChoices[0][1] = getString(13893637) + " " + getString(13893638);
-        saveData[0] = 0;
+        menuValues[0] = 0;
         menuCursor[1] = 0;
         screenDrawn = false;
         appSubState = 54;
@@ -16468,10 +16468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startY = 25;
             if (menuCursor[0] == 0) {
                 int y = startY - 1;
-                drawTextLine(menuChoices[0][saveData[0]], 64,
+                drawTextLine(menuChoices[0][menuValues[0]], 64,
                         y, 2, 1, screenGraphics);
                 if (menuCursor[1] == 1)
-                    drawSelectionArrows(menuChoices[0][saveData[0]],
+                    drawSelectionArrows(menuChoices[0][menuValues[0]],
                                   64, startY, 4, -1, true, false, true, false);
             }
             if (menuCursor[0] == 1) {
@@ -16499,13 +16499,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i, k;
             if (menuCursor[0] != 0) {
                 i = 0;
-                k = formationPositions[menuCursor[0]].length;
+                k = playoffSeries[menuCursor[0]].length;
             } else {
                 // two rows per selected option
-                i = saveData[0] << 1;
-                k = (saveData[0] + 1) << 1;
+                i = menuValues[0] << 1;
+                k = (menuValues[0] + 1) << 1;
             }
-            // For option 0 the range covers only the two rows of the selected option: saveData
+            // For option 0 the range covers only the two rows of the selected option: menuValues
             // 1 gives rows 2 and 3; other pages draw every row of the page.
             for (int l = i; l < k; l++) {
                 int i1 = -10;
@@ -16513,30 +16513,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // page 2 rowHeight is 0 and both rows of a pair share one line.
                 int j1 = (l & 1) * rowHeight;
                 drawGrid(xPos + 20 - 10, 36 + j1, cols * 12, 24, cols);
-                byte byte0 = formationPositions[menuCursor[0]][l][0][0];
-                byte byte1 = formationPositions[menuCursor[0]][l][0][1];
-                for (int k2 = 0; k2 < formationPositions[menuCursor[0]][l].length;
+                byte byte0 = playoffSeries[menuCursor[0]][l][0][0];
+                byte byte1 = playoffSeries[menuCursor[0]][l][0][1];
+                for (int k2 = 0; k2 < playoffSeries[menuCursor[0]][l].length;
                      k2++) {
                     // Entries are skipped unless field 2 is 1 and at least one of fields 3 and 4
                     // is non-zero.
-                    if (formationPositions[menuCursor[0]][l][k2][2] != 1 ||
-                        formationPositions[menuCursor[0]][l][k2][3] == 0 &&
-                        formationPositions[menuCursor[0]][l][k2][4] == 0)
+                    if (playoffSeries[menuCursor[0]][l][k2][2] != 1 ||
+                        playoffSeries[menuCursor[0]][l][k2][3] == 0 &&
+                        playoffSeries[menuCursor[0]][l][k2][4] == 0)
                         continue;
                     // Scores are printed in the order of the row's first entry, so fields 3 and 4
                     // are swapped when this entry lists its teams the other way round.
-                    if (byte0 == formationPositions[menuCursor[0]][l][k2][0])
+                    if (byte0 == playoffSeries[menuCursor[0]][l][k2][0])
                         drawTextBlock((new StringBuffer())
-                                .append(formationPositions[menuCursor[0]][l][k2][3])
+                                .append(playoffSeries[menuCursor[0]][l][k2][3])
                                 .append("|")
-                                .append(formationPositions[menuCursor[0]][l][k2][4])
+                                .append(playoffSeries[menuCursor[0]][l][k2][4])
                                 .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
                                 false);
                     else
                         drawTextBlock((new StringBuffer())
-                                .append(formationPositions[menuCursor[0]][l][k2][4])
+                                .append(playoffSeries[menuCursor[0]][l][k2][4])
                                 .append("|")
-                                .append(formationPositions[menuCursor[0]][l][k2][3])
+                                .append(playoffSeries[menuCursor[0]][l][k2][3])
                                 .toString(), xPos + 26 + i1, 38 + j1, 2, 1,
                                 false);
                     // Each score column advances 12 pixels, matching the cols * 12 panel width.
@@ -16545,18 +16545,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s1 = "";
                 String s2;
                 // A row whose first entry has both team bytes zero is shown as "?|?".
-                if (formationPositions[menuCursor[0]][l][0][0] == 0
-                        && formationPositions[menuCursor[0]][l][0][1] == 0) {
+                if (playoffSeries[menuCursor[0]][l][0][0] == 0
+                        && playoffSeries[menuCursor[0]][l][0][1] == 0) {
                     s2 = "?|?";
                 } else {
                     // "^" before a name marks the player's team.
-                    if (byte0 == cupStage)
+                    if (byte0 == userTeam)
                         s1 = "^";
                     s2 = (new StringBuffer()).append(s1)
                             .append(getString(7602206 + byte0))
                             .append("|").toString();
                     s1 = "";
-                    if (byte1 == cupStage)
+                    if (byte1 == userTeam)
                         s1 = "^";
                     s2 = (new StringBuffer()).append(s2).append(s1).append(
                             getString(7602206 + byte1))
@@ -16575,14 +16575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Left and right cycle the option with wraparound: below 0 goes to the last entry,
                 // past the end goes back to 0.
                 if ((penaltyHome & 0x80020) != 0) {
-                    saveData[0]--;
-                    if (saveData[0] < 0)
-                        saveData[0] = (byte) (menuChoices[0].length - 1);
+                    menuValues[0]--;
+                    if (menuValues[0] < 0)
+                        menuValues[0] = (byte) (menuChoices[0].length - 1);
                     screenDrawn = false;
                 } else if ((penaltyHome & 0x100080) != 0) {
-                    saveData[0]++;
-                    if (saveData[0] >= menuChoices[0].length)
-                        saveData[0] = 0;
+                    menuValues[0]++;
+                    if (menuValues[0] >= menuChoices[0].length)
+                        menuValues[0] = 0;
                     screenDrawn = false;
                 }
             } else {
@@ -16625,7 +16625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte byte0 = abyte0[0];
         byte byte1 = abyte0[1];
         // "^" marks a match of the player's own team, "~" any other
-        if (byte0 == cupStage || byte1 == cupStage) {
+        if (byte0 == userTeam || byte1 == userTeam) {
             as[0] = (new StringBuffer()).append(as[0]).append("^").toString();
             as[1] = (new StringBuffer()).append(as[1]).append("^").toString();
             as[2] = (new StringBuffer()).append(as[2]).append("^").toString();
@@ -16655,7 +16655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds two option lists: list 0 has 2 entries and list 1 has 3, matching the saveData
+     * Builds two option lists: list 0 has 2 entries and list 1 has 3, matching the menuValues
      * bounds used by handleOptionMenu.
      */
     private static void initMainMenu() {
@@ -16667,7 +16667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             versionText = (new StringBuffer()).append(
                     getString(14549033)).append(" ").append(
                     versionText).toString();
-        saveData = new byte[2];
+        menuValues = new byte[2];
         menuChoices = new String[2][];
         menuChoices[0] = new String[2];
         menuChoices[1] = new String[3];
@@ -16680,10 +16680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids 13893633 to 13893635 fill menuChoices[1] slots 0 to 2.
         for (int i = 13893633; i < 13893636; i++)
             menuChoices[1][i - 13893633] = (new StringBuffer()).append(getString(i)).append(" ").append(getString(13893632)).toString();
-        // halfTime is true only while rankTeams(3) runs and is cleared again straight after.
-        halfTime = true;
+        // sortAscending is true only while rankTeams(3) runs and is cleared again straight after.
+        sortAscending = true;
         rankTeams(3);
-        halfTime = false;
+        sortAscending = false;
         menuCursor[0] = 0;
         screenDrawn = false;
         appSubState = 40;
@@ -16697,18 +16697,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only the selected line gets arrows; its y is 2 + cursor * 10, so it follows the row
         // spacing used by drawSummaryPanel.
-        drawSelectionArrows(menuChoices[menuCursor[0]][saveData[menuCursor[0]]],
+        drawSelectionArrows(menuChoices[menuCursor[0]][menuValues[menuCursor[0]]],
                 64, 2 + menuCursor[0] * 10, 4, -1, true, true, true,
                 false);
         if ((penaltyHome & 0x80020) != 0) {
-            saveData[menuCursor[0]]--;
-            if (saveData[menuCursor[0]] < 0)
-                saveData[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
+            menuValues[menuCursor[0]]--;
+            if (menuValues[menuCursor[0]] < 0)
+                menuValues[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             screenDrawn = false;
         } else if ((penaltyHome & 0x100080) != 0) {
-            saveData[menuCursor[0]]++;
-            if (saveData[menuCursor[0]] >= menuChoices[menuCursor[0]].length)
-                saveData[menuCursor[0]] = 0;
+            menuValues[menuCursor[0]]++;
+            if (menuValues[menuCursor[0]] >= menuChoices[menuCursor[0]].length)
+                menuValues[menuCursor[0]] = 0;
             screenDrawn = false;
         } else if ((penaltyHome & 0x40008) != 0) {
             menuCursor[0]--;
@@ -16721,7 +16721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor[0] = 0;
             screenDrawn = false;
         } else if ((penaltyHome & 0x8000) != 0) {
-            saveData = null;
+            menuValues = null;
             menuChoices = (String[][]) null;
             saveSlots = (byte[][]) null;
             teamStandings = (short[][]) null;
@@ -16743,7 +16743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBuffered(screenGraphics, 2, -6, 124, 36, 0, 0);
         }
         for (int i = 0; i < menuChoices.length; i++)
-            drawTextLine(menuChoices[i][saveData[i]], 64,
+            drawTextLine(menuChoices[i][menuValues[i]], 64,
                     -6 + i * 10 + 7 + 1, 2, 1, screenGraphics);
 
         String s = "";
@@ -16754,7 +16754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s5 = "";
         int i = 0;
         for (int j = 0; j < 30; j++)
-            if (saveData[0] * 3 + saveData[1] == SHUFFLE_TABLE[sortOrder[j]]) {
+            if (menuValues[0] * 3 + menuValues[1] == TEAM_DIVISIONS[sortOrder[j]]) {
                 // Field 3 holds halves in units of 128: the high bits give the whole part, and any
                 // low bits show as ".5". For example 384 prints "3.0" and 400 prints "3.5"; 0
                 // prints "-".
@@ -16769,7 +16769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     (teamStandings[sortOrder[j]][3] & 0x7f) != 0 ? 5
                                             : 0).toString();
                 s3 = (new StringBuffer()).append(s3).append("|").toString();
-                if (sortOrder[j] == cupStage)
+                if (sortOrder[j] == userTeam)
                     s1 = (new StringBuffer()).append(s1).append("^").toString();
                 else
                     s1 = (new StringBuffer()).append(s1).append("~")
@@ -16874,7 +16874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In mode 3 and above, board indices beyond 2 end the round at once and go back to state
         // 24.
         if (gameMode >= 3) {
-            if (formationIndex > 2) {
+            if (playoffRound > 2) {
                 screenDrawn = false;
                 appSubState = 24;
                 return;
@@ -16896,7 +16896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPlayerDetail() {
         versionText = getString(14286898);
         drawScreenFrame(0);
-        drawLabelLine(64, 16, cupTeam + 1, false);
+        drawLabelLine(64, 16, seasonDay + 1, false);
         String as[] = {
                 "", "", ""
         };
@@ -16906,9 +16906,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = dayGameIndex - 4;
         for (; i < dayGameIndex; i++)
             if (gameMode >= 3)
-                as = appendTeamStats(formationPositions[formationIndex][cornerFlags[i]][formationCols], as);
+                as = appendTeamStats(playoffSeries[playoffRound][cornerFlags[i]][playoffDay], as);
             else
-                as = appendTeamStats(formations[cupTeam][i], as);
+                as = appendTeamStats(seasonSchedule[seasonDay][i], as);
 
         // The list has one header row plus up to four result rows.
         int j = leagueRound >= 4 ? 4 + 1 : leagueRound + 1;
@@ -16946,16 +16946,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dayGameIndex < leagueRound) {
                 if (gameMode >= 3) {
                     formationRows = cornerFlags[dayGameIndex];
-                    fixtures = formationPositions[formationIndex][cornerFlags[dayGameIndex]][formationCols];
+                    fixtures = playoffSeries[playoffRound][cornerFlags[dayGameIndex]][playoffDay];
                 } else {
-                    fixtures = formations[cupTeam][dayGameIndex];
+                    fixtures = seasonSchedule[seasonDay][dayGameIndex];
                 }
-                staminaLevels[0] = fixtures[0];
-                staminaLevels[1] = fixtures[1];
+                matchTeams[0] = fixtures[0];
+                matchTeams[1] = fixtures[1];
                 // A match of the player's team that is not yet confirmed and not yet played goes
                 // to the confirm screen in state 58; otherwise a played match is skipped.
                 if (!Actor.confirmed
-                        && (staminaLevels[0] == cupStage || staminaLevels[1] == cupStage)) {
+                        && (matchTeams[0] == userTeam || matchTeams[1] == userTeam)) {
                     if (fixtures[2] != 1) {
                         keyRepeat = 0;
                         appSubState = 58;
@@ -17057,9 +17057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void buildTeamOrder() {
         leagueRound = 0;
-        for (byte i = 0; i < formationPositions[formationIndex].length; i++)
-            if (isRowSolved(formationPositions[formationIndex][i])) {
-                formationPositions[formationIndex][i][formationCols][2] = 1;
+        for (byte i = 0; i < playoffSeries[playoffRound].length; i++)
+            if (isRowSolved(playoffSeries[playoffRound][i])) {
+                playoffSeries[playoffRound][i][playoffDay][2] = 1;
             } else {
                 cornerFlags[leagueRound++] = i;
             }
@@ -17079,9 +17079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Walks the 30 ranked ids in order and counts teams of the same group, stopping at the
         // player's team, so the count is its rank within the group.
         for (int i = 0; i < 30; i++) {
-            if (SHUFFLE_TABLE[sortOrder[i]] == SHUFFLE_TABLE[cupStage]) {
+            if (TEAM_DIVISIONS[sortOrder[i]] == TEAM_DIVISIONS[userTeam]) {
                 count++;
-                if (sortOrder[i] == cupStage) {
+                if (sortOrder[i] == userTeam) {
                     return count;
                 }
             }
@@ -17260,7 +17260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void finishPitchStep() {
         // Resource 69 is needed only from board 3 onward, where the final round draws it.
-        if (formationIndex > 2) {
+        if (playoffRound > 2) {
             requestResource(69);
             updateResources();
         }
@@ -17292,18 +17292,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             ly += r * 5;
             int tx = 5 + r * 22 + ((r > 0) ? 2 : 0);
             if (r == 3) {
-                if (r == formationIndex) {
+                if (r == playoffRound) {
                     int finalW = 0;
                     // With exactly 4 wins the first team of the final series is shown as the
                     // champion, otherwise the second team is. This assumes the final is decided at
                     // 4 wins.
-                    if (countPlayerWins(formationPositions[2][0], 0) == 4) {
-                        finalW = formationPositions[2][0][0][0];
+                    if (countPlayerWins(playoffSeries[2][0], 0) == 4) {
+                        finalW = playoffSeries[2][0][0][0];
                     } else {
-                        finalW = formationPositions[2][0][0][1];
+                        finalW = playoffSeries[2][0][0][1];
                     }
                     String dot = "";
-                    if (finalW == cupStage) {
+                    if (finalW == userTeam) {
                         dot = "^";
                     }
                     drawTextLine(dot + getString(7602206 + finalW), tx, ly + 9, 2, 0, screenGraphics);
@@ -17315,24 +17315,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Row spacing doubles for every round: 22, 44, 88, matching the halving number of
                 // matches per round.
                 rowStep += rowStep;
-                for (int i = 0; i < formationPositions[r].length; i++) {
-                    if (r <= formationIndex) {
+                for (int i = 0; i < playoffSeries[r].length; i++) {
+                    if (r <= playoffRound) {
                         String name1 = "";
                         String dot1 = "";
-                        if (formationPositions[r][i][0][0] == cupStage) {
+                        if (playoffSeries[r][i][0][0] == userTeam) {
                             dot1 = "^";
                         }
-                        name1 = name1 + getString(7602206 + formationPositions[r][i][0][0]) + "|";
-                        String score1 = dot1 + countPlayerWins(formationPositions[r][i], 0) + "|";
+                        name1 = name1 + getString(7602206 + playoffSeries[r][i][0][0]) + "|";
+                        String score1 = dot1 + countPlayerWins(playoffSeries[r][i], 0) + "|";
                         String dot2 = "";
-                        if (formationPositions[r][i][0][1] == cupStage) {
+                        if (playoffSeries[r][i][0][1] == userTeam) {
                             dot2 = "^";
                         } else {
                             dot2 = "~";
                         }
                         score1 += dot2;
-                        name1 += getString(7602206 + formationPositions[r][i][0][1]);
-                        score1 += countPlayerWins(formationPositions[r][i], 1);
+                        name1 += getString(7602206 + playoffSeries[r][i][0][1]);
+                        score1 += countPlayerWins(playoffSeries[r][i], 1);
                         drawTextLine(name1, tx, ly + rowStep * i, 2, 0, screenGraphics);
                         drawTextBlock(score1, tx + 22 - 2, ly + rowStep * i, 2, 2, false);
                     }
@@ -17416,11 +17416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (all) {
             transferPrices = null;
             userLineup = null;
-            cupDraw = null;
+            pitchingRotation = null;
             kitColors = null;
         }
-        formations = null;
-        formationPositions = null;
+        seasonSchedule = null;
+        playoffSeries = null;
         releaseResource(222);
         for (int d = 0; d < 30; ++d) {
             releaseResource(86 + d);
@@ -17434,8 +17434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < 2; i2++) {
             // Each team's rotation slot wraps from 4 back to 0, so only five starters (0..4) are
             // ever used in turn.
-            if (++transferPrices[staminaLevels[i2]] > 4) {
-                transferPrices[staminaLevels[i2]] = 0;
+            if (++transferPrices[matchTeams[i2]] > 4) {
+                transferPrices[matchTeams[i2]] = 0;
             }
         }
     }
@@ -17445,16 +17445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A new decision is only assigned while the lead is new. Once the recorded winner
             // matches the previous one, it stays put even if the pitcher changes.
             if (squadHome[side] == -1 || squadHome[side] != benchHome[side]) {
-                squadHome[side] = tactics[side];
+                squadHome[side] = pitcherSlots[side];
                 squadAway[side] = -1;
                 squadHome[otherSide] = -1;
-                squadAway[otherSide] = tactics[otherSide];
+                squadAway[otherSide] = pitcherSlots[otherSide];
             }
         } else if (teamRuns[side] < teamRuns[otherSide]) {
             if (squadAway[side] == -1 || squadAway[side] != benchAway[side]) {
                 squadHome[side] = -1;
-                squadAway[side] = tactics[side];
-                squadHome[otherSide] = tactics[otherSide];
+                squadAway[side] = pitcherSlots[side];
+                squadHome[otherSide] = pitcherSlots[otherSide];
                 squadAway[otherSide] = -1;
             }
         } else {
@@ -17476,10 +17476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If no winner of record was set, the pitcher still in the game is credited (column 17). A
         // credited winner who was relieved gives column 24 to the last pitcher.
         if (squadHome[winSide] == -1) {
-            if (tactics[winSide] != -1) {
+            if (pitcherSlots[winSide] != -1) {
                 // Rows of pitcherStats are laid out 9 per side, so side * 9 + pitcher gives the row
                 // index.
-                pitcherStats[winSide * 9 + tactics[winSide]][17]++;
+                pitcherStats[winSide * 9 + pitcherSlots[winSide]][17]++;
             }
         } else {
             pitcherStats[winSide * 9 + squadHome[winSide]][17]++;
@@ -17488,10 +17488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (squadAway[loseSide] == -1) {
-            if (tactics[loseSide] == -1) {
+            if (pitcherSlots[loseSide] == -1) {
                 return;
             }
-            pitcherStats[loseSide * 9 + tactics[loseSide]][18]++;
+            pitcherStats[loseSide * 9 + pitcherSlots[loseSide]][18]++;
         } else {
             pitcherStats[loseSide * 9 + squadAway[loseSide]][18]++;
         }
@@ -17508,7 +17508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         switch (stateTick) {
             case 0:
-                cupDraw = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
+                pitchingRotation = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
                 transferPrices = new byte[30];
                 break;
 
@@ -17573,10 +17573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetBattleCounters() {
-        cupTeam = 0;
+        seasonDay = 0;
         dayGameIndex = 0;
-        formationIndex = 0;
-        formationCols = 0;
+        playoffRound = 0;
+        playoffDay = 0;
         formationRows = 0;
     }
 
@@ -17590,7 +17590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short key = sortOrder[i];
             int j = i;
             while (j > 0) {
-                if (halfTime) {
+                if (sortAscending) {
                     // Equal values break out of the loop, so the sort is stable and ties keep
                     // their previous order.
                     if (val - vals[j - 1] >= 0) {
@@ -17622,7 +17622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short key = keys[i];
             int j = i;
             while (j > 0) {
-                if (halfTime) {
+                if (sortAscending) {
                     // The comparison is done by subtraction, which can overflow for int values far
                     // apart. The sort is only correct while the differences fit in an int.
                     if (val - vals[j - 1] >= 0) {
@@ -17642,7 +17642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isShortsSorted(short vals[]) {
         for (int i = 1; i < vals.length; i++) {
-            if (halfTime) {
+            if (sortAscending) {
                 if (vals[i] - vals[i - 1] < 0) {
                     return false;
                 }
@@ -17655,7 +17655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isIntsSorted(int vals[]) {
         for (int i = 1; i < vals.length; i++) {
-            if (halfTime) {
+            if (sortAscending) {
                 if (vals[i] - vals[i - 1] < 0) {
                     return false;
                 }
@@ -17825,11 +17825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCount = 1;
                 fieldingSide = 1;
                 userBatting = true;
-                seasonOver = false;
+                contestOver = false;
                 break;
 
             case 2:
-                goals[0] = options[moraleHome];
+                goals[0] = options[contestHitter];
                 goals[1] = options[moraleAway];
                 loadPalette();
                 break;
@@ -17900,9 +17900,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestTotal[0] = 0; bestTotal[1] = 0; bestTier3[0] = 0; bestTier3[1] = 0; bestScore[0] = 0; bestScore[1] = 0;
         int top = y + 10;
         for (int row = 0; row < 6; row++) {
-            short card = historyYears[row];
+            short card = rankedEntrants[row];
             String prefix = "~";
-            if (card == moraleHome) {
+            if (card == contestHitter) {
                 drawCardRow(screenGraphics, x, top + row * 9 + 1, width + 1);
             }
             if (row >= stadiumLevel) prefix = ">";
@@ -17917,39 +17917,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tier > findTeamRound(card)) tiers[tier] += "-|";
                 else {
                     played = true;
-                    tiers[tier] += historyTables[tier][card];
+                    tiers[tier] += roundHomers[tier][card];
                     tiers[tier] += "|";
-                    total += historyTables[tier][card];
+                    total += roundHomers[tier][card];
                 }
             }
-            if (played) bests += prefix + historyPoints[card] + "|";
+            if (played) bests += prefix + bestDistances[card] + "|";
             else bests += prefix + "-|";
-            if (seasonOver) {
-                if (historyPoints[card] > bestScore[1]) { bestScore[0] = row; bestScore[1] = historyPoints[card]; }
+            if (contestOver) {
+                if (bestDistances[card] > bestScore[1]) { bestScore[0] = row; bestScore[1] = bestDistances[card]; }
                 if (total > bestTotal[1]) { bestTotal[0] = row; bestTotal[1] = total; }
                 // Only the first two rows compete for the tier 3 highlight. The stored value is
-                // read through historyTeams[0][row] while the comparison uses the row's card, so the
+                // read through roundEntrants[0][row] while the comparison uses the row's card, so the
                 // two can differ if the hand and rankings order disagree.
-                if (row < 2 && historyTables[2][card] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = historyTables[2][historyTeams[0][row]]; }
+                if (row < 2 && roundHomers[2][card] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = roundHomers[2][roundEntrants[0][row]]; }
             }
             totals += prefix + total + "|";
         }
         String message;
-        if (rankAway == 1) {
-            message = getString(13828098) + menuItems[moraleHome] + getString(13828099);
-        } else if (findTeamRound(moraleHome) >= rankAway - 1) {
-            message = menuItems[moraleHome] + getString(13828100);
-            if (seasonOver) {
+        if (contestRound == 1) {
+            message = getString(13828098) + menuItems[contestHitter] + getString(13828099);
+        } else if (findTeamRound(contestHitter) >= contestRound - 1) {
+            message = menuItems[contestHitter] + getString(13828100);
+            if (contestOver) {
                 message = getWinnerName() + getString(13828101) + getLoserName();
             } else {
-                if (rankAway == 2) message += "|" + getString(13828102);
-                else if (rankAway == 3) message += getString(13828103);
+                if (contestRound == 2) message += "|" + getString(13828102);
+                else if (contestRound == 3) message += getString(13828103);
             }
-        } else message = menuItems[moraleHome] + getString(13828104);
+        } else message = menuItems[contestHitter] + getString(13828104);
         // Alternates between the two table layouts every 10 frames
         int phase = fadeStep++ % 20 >= 10 ? 1 : 0;
         screenGraphics.setColor(0xFFFFFF);
-        if (seasonOver) {
+        if (contestOver) {
             if (phase == 0) {
                 screenGraphics.setColor(0xFFFF00);
                 // Negative width: the highlight extends leftward from the column line at x + 99.
@@ -17961,8 +17961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawLine(x, top + 9, x + width, top + 9);
-        } else if (rankAway == 2) screenGraphics.drawLine(x, top + 36, x + width, top + 36);
-        else if (rankAway == 3) screenGraphics.drawLine(x, top + 18, x + width, top + 18);
+        } else if (contestRound == 2) screenGraphics.drawLine(x, top + 36, x + width, top + 36);
+        else if (contestRound == 3) screenGraphics.drawLine(x, top + 18, x + width, top + 18);
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawLine(x, top, x + width, top);
         if (phase == 0) {
@@ -18014,7 +18014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetPlayers();
         requestResource(211);
         updateResources();
-        passCount[0] = 30;
+        listSizes[0] = 30;
         versionText = getString(13828112);
         appSubState = 85;
     }
@@ -18036,7 +18036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i >= 18) i++;
                 b0 = (byte) i;
             }
-            moraleHome = b0;
+            contestHitter = b0;
             // Math.abs of the remainder keeps the result in 0..29. The remainder of nextInt() % 30
             // is always within -29..29, so abs cannot overflow.
             moraleAway = (byte) Math.abs(aiRandom.nextInt() % 30);
@@ -18065,14 +18065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuCursor[passTo] > 0) {
                 actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
             }
-            if (menuCursor[passTo] < passCount[passTo] - 1) {
+            if (menuCursor[passTo] < listSizes[passTo] - 1) {
                 actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
             }
             String s0 = "";
             String s1 = "";
-            // Shows four list rows from possessionTime[0], using the same position-to-card mapping as
+            // Shows four list rows from listTops[0], using the same position-to-card mapping as
             // the selection above.
-            for (int i = possessionTime[0]; i < possessionTime[0] + 4; i++) {
+            for (int i = listTops[0]; i < listTops[0] + 4; i++) {
                 int i0;
                 if (i == 0) i0 = 18;
                 else {
@@ -18083,7 +18083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s1 += teamNames[i0];
                 s0 += "|";
                 s1 += "|";
-                drawUnitBars(98, (45 + 9 * (i - possessionTime[0])) - 1, i0);
+                drawUnitBars(98, (45 + 9 * (i - listTops[0])) - 1, i0);
             }
             setFontMetrics(-1, 3, 9);
             drawTextBlock(s0, 15, 45, 2, 0, false);
@@ -18094,8 +18094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenu(int x, int y, int w, boolean swapColors) {
         int rows = 5;
-        if (rankAway == 3) rows = 2;
-        else if (rankAway == 2) rows = 3;
+        if (contestRound == 3) rows = 2;
+        else if (contestRound == 2) rows = 3;
         // Mirrors the panel horizontally on the 128-pixel-wide screen when the primary actor is on
         // side 1.
         if (batterActor.handedness == 1) x = 128 - x - w;
@@ -18110,11 +18110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String s1 = "";
         String s2 = "";
         boolean sel = false;
-        for (int i0 = 0; i0 < historyYears.length; i0++) {
-            // Shows the first `rows` cards and always includes moraleHome. When moraleHome lies beyond
+        for (int i0 = 0; i0 < rankedEntrants.length; i0++) {
+            // Shows the first `rows` cards and always includes contestHitter. When contestHitter lies beyond
             // the visible rows, the last visible row is dropped to make room for it.
-            if (i0 < rows || historyYears[i0] == moraleHome) {
-                if (historyYears[i0] == moraleHome) {
+            if (i0 < rows || rankedEntrants[i0] == contestHitter) {
+                if (rankedEntrants[i0] == contestHitter) {
                     sel = true;
                     s0 += "^";
                     s1 += "^";
@@ -18126,8 +18126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s2 += "~";
                 }
                 s0 += (i0 + 1) + ".|";
-                s1 += menuItems[historyYears[i0]] + "|";
-                s2 += historyTables[rankAway - 1][historyYears[i0]] + "|";
+                s1 += menuItems[rankedEntrants[i0]] + "|";
+                s2 += roundHomers[contestRound - 1][rankedEntrants[i0]] + "|";
             }
         }
         screenGraphics.setClip(0, 0, 128, 116);
@@ -18154,7 +18154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void startGame2() {
         showEffect(0);
-        achievementIndex++;
+        contestOuts++;
         if (isRoundReady()) {
             clearSaveFlags(15, 15);
         } else {
@@ -18171,22 +18171,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // per call; later steps either resume saved state or go to phase 84. stateTick advances
         // once per call.
         if (stateTick == 0) {
-            achievementIndex = 0;
-            rankAway = 1;
-            moraleHome = 0;
-            rankHome = 10;
-            attendance = 0;
+            contestOuts = 0;
+            contestRound = 1;
+            contestHitter = 0;
+            contestOutLimit = 10;
+            lastHitDistance = 0;
             stadiumLevel = 6;
-            ticketPrice = 0;
-            seasonOver = false;
+            powerMeter = 0;
+            contestOver = false;
             unloadLevel(true);
             // Sized for card ids 0..29, matching the 30-card deck dealt in dealCards.
-            historyTables = new short[3][30];
-            historyPoints = new short[30];
-            historyTeams = new byte[3][];
-            historyTeams[0] = new byte[6];
-            historyTeams[1] = new byte[4];
-            historyTeams[2] = new byte[2];
+            roundHomers = new short[3][30];
+            bestDistances = new short[30];
+            roundEntrants = new byte[3][];
+            roundEntrants[0] = new byte[6];
+            roundEntrants[1] = new byte[4];
+            roundEntrants[2] = new byte[2];
             setTheme(0);
         } else if (stateTick < 6) {
             processTeamResources();
@@ -18206,61 +18206,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseArrays() {
-        historyTables = null;
-        historyTeams = null;
-        historyPoints = null;
+        roundHomers = null;
+        roundEntrants = null;
+        bestDistances = null;
     }
 
     private static void dealCards() {
-        historyYears = identityOrder(30);
-        shuffleShorts(historyYears, 30);
+        rankedEntrants = identityOrder(30);
+        shuffleShorts(rankedEntrants, 30);
         short[] t = new short[30];
-        System.arraycopy(historyYears, 0, t, 0, 30);
-        historyYears = new short[6];
-        System.arraycopy(t, 0, historyYears, 0, 6);
+        System.arraycopy(rankedEntrants, 0, t, 0, 30);
+        rankedEntrants = new short[6];
+        System.arraycopy(t, 0, rankedEntrants, 0, 6);
         int curTileInCards = 0;
         for (int i = 0; i < 6; i++) {
-            if (historyYears[i] == moraleHome) {
+            if (rankedEntrants[i] == contestHitter) {
                 curTileInCards = 1;
                 break;
             }
         }
-        // Forces moraleHome into the hand by overwriting a random slot when the deal missed it.
+        // Forces contestHitter into the hand by overwriting a random slot when the deal missed it.
         // Sorting comes after this, so its final position depends on its stat.
-        if (curTileInCards == 0) historyYears[Math.abs(aiRandom.nextInt() % 6)] = (short) moraleHome;
+        if (curTileInCards == 0) rankedEntrants[Math.abs(aiRandom.nextInt() % 6)] = (short) contestHitter;
         fadeColors = new int[6];
         for (int i = 0; i < 6; i++) {
-            fadeColors[i] = batterStats[historyYears[i]][12];
+            fadeColors[i] = batterStats[rankedEntrants[i]][12];
         }
-        halfTime = true;
-        sortByKeys(fadeColors, historyYears);
+        sortAscending = true;
+        sortByKeys(fadeColors, rankedEntrants);
         for (int i = 0; i < 6; i++) {
-            lineups[0][i] = (byte) historyYears[i];
+            lineups[0][i] = (byte) rankedEntrants[i];
             // Offset of this card's stat 12 from the first card after sorting by stat 12. If the
             // sort is ascending, this offset is never negative, so higher-stat cards get larger
             // tier counts.
-            int i0 = batterStats[historyYears[i]][12] - batterStats[historyYears[0]][12];
-            if (historyYears[i] != moraleHome) {
+            int i0 = batterStats[rankedEntrants[i]][12] - batterStats[rankedEntrants[0]][12];
+            if (rankedEntrants[i] != contestHitter) {
                 // Tier 0 count is the offset plus -2 to 7. Tier 1 builds on the tier 0 value
                 // computed here, before the clamp below can change it.
-                historyTables[0][historyYears[i]] = (short) (i0 - 2 + Math.abs(aiRandom.nextInt() % 10));
-                historyTables[1][historyYears[i]] = (short) (i0 + 1 + Math.abs(aiRandom.nextInt() % 10) + historyTables[0][historyYears[i]]);
-                historyTables[2][historyYears[i]] = (short) (i0 + 3 + Math.abs(aiRandom.nextInt() % 10));
+                roundHomers[0][rankedEntrants[i]] = (short) (i0 - 2 + Math.abs(aiRandom.nextInt() % 10));
+                roundHomers[1][rankedEntrants[i]] = (short) (i0 + 1 + Math.abs(aiRandom.nextInt() % 10) + roundHomers[0][rankedEntrants[i]]);
+                roundHomers[2][rankedEntrants[i]] = (short) (i0 + 3 + Math.abs(aiRandom.nextInt() % 10));
                 // A zero or negative tier 0 count is replaced by 0, 1 or 2. A resulting 0 marks
                 // the card as unplayed, so its best score is cleared instead of given a random
                 // bonus.
-                if (historyTables[0][historyYears[i]] <= 0) historyTables[0][historyYears[i]] = (short) Math.abs(aiRandom.nextInt() % 3);
-                if (historyTables[0][historyYears[i]] == 0) historyPoints[lineups[0][i]] = 0;
+                if (roundHomers[0][rankedEntrants[i]] <= 0) roundHomers[0][rankedEntrants[i]] = (short) Math.abs(aiRandom.nextInt() % 3);
+                if (roundHomers[0][rankedEntrants[i]] == 0) bestDistances[lineups[0][i]] = 0;
                 else {
                     // Played cards get a tier 2 count of at least 6, picked from 6 to 8 when the
                     // roll falls short.
-                    if (historyTables[2][historyYears[i]] < 6) historyTables[2][historyYears[i]] = (short) (6 + Math.abs(aiRandom.nextInt() % 3));
-                    historyPoints[lineups[0][i]] = randomBonus();
+                    if (roundHomers[2][rankedEntrants[i]] < 6) roundHomers[2][rankedEntrants[i]] = (short) (6 + Math.abs(aiRandom.nextInt() % 3));
+                    bestDistances[lineups[0][i]] = randomBonus();
                 }
             }
         }
-        // historyTeams[0] is the full six-card order. Later stages rebuild it from this copy.
-        System.arraycopy(lineups[0], 0, historyTeams[0], 0, 6);
+        // roundEntrants[0] is the full six-card order. Later stages rebuild it from this copy.
+        System.arraycopy(lineups[0], 0, roundEntrants[0], 0, 6);
         fadeColors = null;
         computeMeter();
         saveTournament();
@@ -18268,48 +18268,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void computeMeter() {
         // Three times the smaller of stats 11 and 12. A minimum above 42 overflows the byte cast.
-        ticketPrice = (byte) (Math.min(batterStats[moraleHome][12], batterStats[moraleHome][11]) * 3);
+        powerMeter = (byte) (Math.min(batterStats[contestHitter][12], batterStats[contestHitter][11]) * 3);
     }
 
     public static void increasePower() {
-        ticketPrice += 5;
+        powerMeter += 5;
         // Caps the meter at 80. Adding 5 starting from at most 80 stays well within byte range.
-        if (ticketPrice > 80) ticketPrice = 80;
+        if (powerMeter > 80) powerMeter = 80;
     }
 
     private static boolean isRoundReady() {
-        seasonOver = false;
-        // The stage ends once achievementIndex reaches rankHome. The check uses ==, so an overshoot
+        contestOver = false;
+        // The stage ends once contestOuts reaches contestOutLimit. The check uses ==, so an overshoot
         // never ends it.
-        if (achievementIndex == rankHome) {
-            if (rankAway == 3) seasonOver = true;
+        if (contestOuts == contestOutLimit) {
+            if (contestRound == 3) contestOver = true;
             else {
-                prepareHand(rankAway);
-                // Stage 1 keeps the top 4 and stage 2 the top 2. If moraleHome is among them the
-                // round is not over; seasonOver stays true only when moraleHome is eliminated or
+                prepareHand(contestRound);
+                // Stage 1 keeps the top 4 and stage 2 the top 2. If contestHitter is among them the
+                // round is not over; contestOver stays true only when contestHitter is eliminated or
                 // stage 3 ends.
-                int i = (rankAway == 1) ? 4 : 2;
-                seasonOver = true;
+                int i = (contestRound == 1) ? 4 : 2;
+                contestOver = true;
                 for (int i0 = 0; i0 < i; i0++) {
-                    if (historyYears[i0] == moraleHome) seasonOver = false;
+                    if (rankedEntrants[i0] == contestHitter) contestOver = false;
                 }
             }
         }
-        return seasonOver;
+        return contestOver;
     }
 
     private static void recordScore() {
         // Counts this play against the current stage's tier. stage must be 1 to 3, because
-        // historyTables has three rows.
-        historyTables[rankAway - 1][moraleHome]++;
+        // roundHomers has three rows.
+        roundHomers[contestRound - 1][contestHitter]++;
         // Scales the measured value by 128/204. For example, a measure of 408 gives 408 << 7 =
         // 52224, and 52224 / 204 = 256.
-        attendance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
-        if (attendance > historyPoints[moraleHome]) historyPoints[moraleHome] = attendance;
+        lastHitDistance = (short) ((ballSprite.distanceTo(53760, 38400) << 7) / 204);
+        if (lastHitDistance > bestDistances[contestHitter]) bestDistances[contestHitter] = lastHitDistance;
     }
 
     private static int getPlayCount() {
-        return historyTables[rankAway - 1][moraleHome];
+        return roundHomers[contestRound - 1][contestHitter];
     }
 
     private static short randomBonus() {
@@ -18319,41 +18319,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void addCard(int mode) {
         int i0 = mode - 1;
-        byte tier = rankAway;
-        prepareHand(rankAway);
+        byte tier = contestRound;
+        prepareHand(contestRound);
         int i = 0;
         while (i < mode) {
             // Walks the top `mode` cards of the freshly sorted hand in reverse, so the last sorted
-            // card lands at index 0. lineups[0] and historyTeams[tier] are filled from the back.
-            lineups[0][i0] = (byte) historyYears[i];
+            // card lands at index 0. lineups[0] and roundEntrants[tier] are filled from the back.
+            lineups[0][i0] = (byte) rankedEntrants[i];
             // rankings has three rows. Indexing it with stage (not stage - 1) means this is only
             // valid for stage 1 or 2.
-            historyTeams[tier][i0] = (byte) historyYears[i];
-            if (historyTeams[tier][i0] != moraleHome && historyTables[tier][historyYears[i]] != 0) {
+            roundEntrants[tier][i0] = (byte) rankedEntrants[i];
+            if (roundEntrants[tier][i0] != contestHitter && roundHomers[tier][rankedEntrants[i]] != 0) {
                 short v = randomBonus();
-                if (v > historyPoints[historyYears[i]]) {
-                    historyPoints[historyYears[i]] = v;
+                if (v > bestDistances[rankedEntrants[i]]) {
+                    bestDistances[rankedEntrants[i]] = v;
                 }
             }
             i++;
             i0--;
         }
         byte[] t = new byte[6];
-        // Builds the new historyTeams[0]: the `mode` advancing cards come first, then every other card
+        // Builds the new roundEntrants[0]: the `mode` advancing cards come first, then every other card
         // in its previous order. Later lookups rely on the advancing cards sitting in front.
-        System.arraycopy(historyTeams[tier], 0, t, 0, mode);
+        System.arraycopy(roundEntrants[tier], 0, t, 0, mode);
         i0 = mode;
         for (int qq = 0; qq < 6; qq++) {
             int i1 = 0;
             for (int j = 0; j < mode; j++) {
-                if (historyTeams[0][qq] == historyTeams[tier][j]) {
+                if (roundEntrants[0][qq] == roundEntrants[tier][j]) {
                     i1 = 1;
                     break;
                 }
             }
-            if (i1 == 0) t[i0++] = historyTeams[0][qq];
+            if (i1 == 0) t[i0++] = roundEntrants[0][qq];
         }
-        System.arraycopy(t, 0, historyTeams[0], 0, 6);
+        System.arraycopy(t, 0, roundEntrants[0], 0, 6);
         // hold marks where advancing cards end. In the score table, rows at or past it get the ">"
         // prefix.
         stadiumLevel = (byte) mode;
@@ -18363,45 +18363,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Turns the 1-based stage into the number of lower tiers whose counts are added into each
         // sort key.
         mode--;
-        historyYears = identityOrder(6);
+        rankedEntrants = identityOrder(6);
         for (int i = 0; i < 6; i++) {
-            historyYears[i] = (short) historyTeams[0][i];
+            rankedEntrants[i] = (short) roundEntrants[0][i];
         }
         fadeColors = new int[6];
         for (int i = 0; i < 6; i++) {
-            int i0 = findTeamRound(historyYears[i]);
+            int i0 = findTeamRound(rankedEntrants[i]);
             // Sort key: tier, then count at that tier, then lower-tier counts, then best score
-            fadeColors[i] = (i0 << 29) + (historyTables[i0][historyYears[i]] << 20) + historyPoints[historyYears[i]];
+            fadeColors[i] = (i0 << 29) + (roundHomers[i0][rankedEntrants[i]] << 20) + bestDistances[rankedEntrants[i]];
             for (int i1 = 0; i1 < mode; i1++) {
-                fadeColors[i] += historyTables[i1][historyYears[i]] << 10;
+                fadeColors[i] += roundHomers[i1][rankedEntrants[i]] << 10;
             }
         }
-        halfTime = false;
-        sortByKeys(fadeColors, historyYears);
+        sortAscending = false;
+        sortByKeys(fadeColors, rankedEntrants);
     }
 
 	private static void advanceRound() {
-		if(rankAway == 1) {
+		if(contestRound == 1) {
 			addCard(4);
 			// The player's round-0 score carries into round 1 after addCard has rebuilt the
 			// bracket.
-			historyTables[1][moraleHome] = historyTables[0][moraleHome];
-		} else if(rankAway == 2) {
+			roundHomers[1][contestHitter] = roundHomers[0][contestHitter];
+		} else if(contestRound == 2) {
 			addCard(2);
 		} else {
-			seasonOver = true;
-			prepareHand(rankAway);
-			historyTeams[0][0] = (byte)historyYears[0];
-			historyTeams[0][1] = (byte)historyYears[1];
+			contestOver = true;
+			prepareHand(contestRound);
+			roundEntrants[0][0] = (byte)rankedEntrants[0];
+			roundEntrants[0][1] = (byte)rankedEntrants[1];
 			stadiumLevel = 1;
 			return;
 		}
 		resetMatch();
-		achievementIndex = (byte)0;
-		++rankAway;
+		contestOuts = (byte)0;
+		++contestRound;
 		// Recurses to skip any round in which the player's team holds no bracket slot, so the
 		// player is only stopped at rounds they still play in.
-		if((rankAway == 2 || rankAway == 3) && findTeamRound(moraleHome) < rankAway - 1) {
+		if((contestRound == 2 || contestRound == 3) && findTeamRound(contestHitter) < contestRound - 1) {
 			advanceRound();
 		}
 
@@ -18413,9 +18413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int findTeamRound(int team) {
 		int roundIndex;
-		for(roundIndex = rankAway - 1; roundIndex > 0; --roundIndex) {
-			for(int slot = 0; slot < historyTeams[roundIndex].length; ++slot) {
-				if(team == historyTeams[roundIndex][slot]) {
+		for(roundIndex = contestRound - 1; roundIndex > 0; --roundIndex) {
+			for(int slot = 0; slot < roundEntrants[roundIndex].length; ++slot) {
+				if(team == roundEntrants[roundIndex][slot]) {
 					return roundIndex;
 				}
 			}
@@ -18425,55 +18425,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * On a tie the team in historyTeams[0][1] is taken as the winner.
+	 * On a tie the team in roundEntrants[0][1] is taken as the winner.
 	 */
 	private static boolean isPlayerWinner() {
 		if(fadeColors[0] > fadeColors[1]) {
-			return historyTeams[0][0] == moraleHome ? true : false;
+			return roundEntrants[0][0] == contestHitter ? true : false;
 		} else {
-			return historyTeams[0][1] == moraleHome ? true : false;
+			return roundEntrants[0][1] == contestHitter ? true : false;
 		}
 	}
 
 	private static String getWinnerName() {
-		return fadeColors[0] > fadeColors[1]?menuItems[historyTeams[0][0]]:menuItems[historyTeams[0][1]];
+		return fadeColors[0] > fadeColors[1]?menuItems[roundEntrants[0][0]]:menuItems[roundEntrants[0][1]];
 	}
 
 	private static String getLoserName() {
-		return fadeColors[0] < fadeColors[1]?menuItems[historyTeams[0][0]]:menuItems[historyTeams[0][1]];
+		return fadeColors[0] < fadeColors[1]?menuItems[roundEntrants[0][0]]:menuItems[roundEntrants[0][1]];
 	}
 
 	private static void loadTournament() {
 		byte[] data = readSaveRecord(15);
 		int pos = 0;
-		achievementIndex = data[pos++];
-		rankHome = data[pos++];
-		rankAway = data[pos++];
-		moraleHome = data[pos++];
+		contestOuts = data[pos++];
+		contestOutLimit = data[pos++];
+		contestRound = data[pos++];
+		contestHitter = data[pos++];
 		moraleAway = data[pos++];
 		stadiumLevel = data[pos++];
-		ticketPrice = data[pos++];
-		seasonOver = data[pos++] != 0;
-		System.arraycopy(data, pos, historyTeams[0], 0, 6);
+		powerMeter = data[pos++];
+		contestOver = data[pos++] != 0;
+		System.arraycopy(data, pos, roundEntrants[0], 0, 6);
 		pos += 6;
-		System.arraycopy(data, pos, historyTeams[1], 0, 4);
+		System.arraycopy(data, pos, roundEntrants[1], 0, 4);
 		pos += 4;
-		System.arraycopy(data, pos, historyTeams[2], 0, 2);
+		System.arraycopy(data, pos, roundEntrants[2], 0, 2);
 		pos += 2;
 
 		// shorts are stored little-endian
 		for(int team = 0; team < 30; ++team) {
 			// Each short is two bytes, low byte first, masked with 255 so a negative byte does not
 			// sign-extend; bytes 0x2C then 0x01 give 44 + (1 << 8) = 300.
-			historyPoints[team] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+			bestDistances[team] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 			pos += 2;
 		}
 
 		for(int roundIndex = 0; roundIndex < 3; ++roundIndex) {
 			for(int slot = 0; slot < 6; ++slot) {
-				// Scores are stored by bracket slot but kept by team id, so historyTeams[0] must be
+				// Scores are stored by bracket slot but kept by team id, so roundEntrants[0] must be
 				// restored above before this loop can place them.
-				historyTables[roundIndex][historyTeams[0][slot]] =
+				roundHomers[roundIndex][roundEntrants[0][slot]] =
 					 (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 				pos += 2;
 			}
@@ -18486,30 +18486,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// buffer stays zero.
 		byte[] data = new byte[144];
 		int pos = 0;
-		data[pos++] = achievementIndex;
-		data[pos++] = rankHome;
-		data[pos++] = rankAway;
-		data[pos++] = moraleHome;
+		data[pos++] = contestOuts;
+		data[pos++] = contestOutLimit;
+		data[pos++] = contestRound;
+		data[pos++] = contestHitter;
 		data[pos++] = moraleAway;
 		data[pos++] = stadiumLevel;
-		data[pos++] = ticketPrice;
-		data[pos++] = (byte)(seasonOver?1:0);
-		System.arraycopy(historyTeams[0], 0, data, pos, 6);
+		data[pos++] = powerMeter;
+		data[pos++] = (byte)(contestOver?1:0);
+		System.arraycopy(roundEntrants[0], 0, data, pos, 6);
 		pos += 6;
-		System.arraycopy(historyTeams[1], 0, data, pos, 4);
+		System.arraycopy(roundEntrants[1], 0, data, pos, 4);
 		pos += 4;
-		System.arraycopy(historyTeams[2], 0, data, pos, 2);
+		System.arraycopy(roundEntrants[2], 0, data, pos, 2);
 		pos += 2;
 
 		for(int team = 0; team < 30; ++team) {
-			pos = writeShortLE(data, pos, historyPoints[team]);
+			pos = writeShortLE(data, pos, bestDistances[team]);
 		}
 
 		for(int roundIndex = 0; roundIndex < 3; ++roundIndex) {
 			for(int slot = 0; slot < 6; ++slot) {
 				// Must keep the same order and slot-to-team mapping that loadTournament reads
 				// back.
-				pos = writeShortLE(data, pos, historyTables[roundIndex][historyTeams[0][slot]]);
+				pos = writeShortLE(data, pos, roundHomers[roundIndex][roundEntrants[0][slot]]);
 			}
 		}
 

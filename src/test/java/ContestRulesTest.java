@@ -42,11 +42,11 @@ public class ContestRulesTest {
       assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 200));
 
       // The user's hitter 0 and five CPU hitters; round-1 homers as the deal rolled them.
-      GameHarness.set("moraleHome", new Byte((byte) 0));
+      GameHarness.set("contestHitter", new Byte((byte) 0));
       call("dealCards");
-      short[][] homers = (short[][]) GameHarness.get("historyTables");
-      byte[][] slots = (byte[][]) GameHarness.get("historyTeams");
-      short[] best = (short[]) GameHarness.get("historyPoints");
+      short[][] homers = (short[][]) GameHarness.get("roundHomers");
+      byte[][] slots = (byte[][]) GameHarness.get("roundEntrants");
+      short[] best = (short[]) GameHarness.get("bestDistances");
       for (int i = 0; i < 6; i++) {
          int h = slots[0][i];
          if (h != 0 && homers[0][h] != 0) {
@@ -56,8 +56,8 @@ public class ContestRulesTest {
       // The user hits 30 homers in round 1: first, so among the four who go on.
       homers[0][0] = 30;
       call("advanceRound");
-      assertEquals(2, GameHarness.getInt("rankAway"));
-      assertEquals(0, GameHarness.getInt("achievementIndex"));
+      assertEquals(2, GameHarness.getInt("contestRound"));
+      assertEquals(0, GameHarness.getInt("contestOuts"));
       assertTrue(holds(slots[1], 0));
       int least = 99;
       for (int i = 0; i < 4; i++) {
@@ -72,22 +72,22 @@ public class ContestRulesTest {
       homers[1][0] = 0;
       call("advanceRound");
       assertFalse(holds(slots[2], 0));
-      assertEquals(3, GameHarness.getInt("rankAway"));
-      assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
+      assertEquals(3, GameHarness.getInt("contestRound"));
+      assertTrue(((Boolean) GameHarness.get("contestOver")).booleanValue());
 
       // A hit landing 100 pixels straight out from home plate (53760, 38400 in 1/128 pixel):
       // 200 distance units, shown as 200 * 128 / 204 = 125, and kept as the best.
-      GameHarness.set("rankAway", new Byte((byte) 1));
+      GameHarness.set("contestRound", new Byte((byte) 1));
       Object ball = GameHarness.get("ballSprite");
       ball.getClass().getField("posX").setInt(ball, 53760);
       ball.getClass().getField("posY").setInt(ball, 38400 - 100 * 128);
       best[0] = 0;
       call("recordScore");
-      assertEquals(125, GameHarness.getInt("attendance"));
+      assertEquals(125, GameHarness.getInt("lastHitDistance"));
       assertEquals(125, best[0]);
       ball.getClass().getField("posY").setInt(ball, 38400 - 50 * 128);
       call("recordScore");
-      assertEquals(62, GameHarness.getInt("attendance"));
+      assertEquals(62, GameHarness.getInt("lastHitDistance"));
       assertEquals("the longest stays", 125, best[0]);
    }
 }

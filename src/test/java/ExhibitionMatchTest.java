@@ -121,7 +121,7 @@ public class ExhibitionMatchTest {
       ExhibitionTest.key(GameHarness.FIRE);
       assertTrue("setup", GameHarness.waitFor(GameHarness.at(3, 9), 100));
       ExhibitionTest.key(GameHarness.DOWN, 2);
-      for (int i = 0; i < 4 && ((byte[]) GameHarness.get("saveData"))[2] != 1; i++) {
+      for (int i = 0; i < 4 && ((byte[]) GameHarness.get("menuValues"))[2] != 1; i++) {
          ExhibitionTest.key(GameHarness.LEFT);
       }
       MatchPauseTest.setupToMatch();

@@ -110,17 +110,17 @@ public class ExhibitionTest {
       key(GameHarness.FIRE);
       assertTrue("setup again", GameHarness.waitFor(GameHarness.at(3, 9), 100));
       key(GameHarness.DOWN, 2);
-      int innings = bytes("saveData")[2];
+      int innings = bytes("menuValues")[2];
       key(GameHarness.LEFT);
-      assertEquals("innings row one step back", (innings + 3) % 4, bytes("saveData")[2]);
+      assertEquals("innings row one step back", (innings + 3) % 4, bytes("menuValues")[2]);
       // The values are 9, 1, 3 and 6 innings (the singular label is the second).
-      for (int i = 0; i < 8 && bytes("saveData")[2] != 1; i++) {
+      for (int i = 0; i < 8 && bytes("menuValues")[2] != 1; i++) {
          key(GameHarness.LEFT);
          GameHarness.frames(4);
       }
       key(GameHarness.DOWN);
       key(GameHarness.RIGHT);
-      assertEquals("home team row changed", 0, bytes("saveData")[3]);
+      assertEquals("home team row changed", 0, bytes("menuValues")[3]);
       GameHarness.frames(2);
       GameHarness.screenshot("exhibition-setup");
       key(GameHarness.FIRE);
@@ -128,9 +128,9 @@ public class ExhibitionTest {
       assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
 
       // Team select: two of the 30 teams, LEFT/RIGHT cycles the side under the cursor.
-      int team = bytes("saveData")[0];
+      int team = bytes("menuValues")[0];
       key(GameHarness.RIGHT);
-      assertEquals("side 1 team changed", (team + 1) % 30, bytes("saveData")[0]);
+      assertEquals("side 1 team changed", (team + 1) % 30, bytes("menuValues")[0]);
       GameHarness.screenshot("exhibition-teams");
       key(GameHarness.FIRE);
       key(GameHarness.FIRE);

@@ -52,7 +52,7 @@ public class HomeRunContestTest {
 
    /** Waits for the next pitch and swings far too early: a miss, so one out. */
    static void swingAndMiss() throws Exception {
-      int outs = GameHarness.getInt("achievementIndex");
+      int outs = GameHarness.getInt("contestOuts");
       for (int i = 0; i < 600; i++) {
          if (actorInt("ballMode") == 1 && actorInt("pitchTick") >= actorInt("pitchFrames") - 8) {
             GameHarness.press('5');
@@ -67,7 +67,7 @@ public class HomeRunContestTest {
       assertTrue("the miss is an out", GameHarness.waitFor(new GameHarness.Condition() {
          public boolean holds() {
             try {
-               return GameHarness.getInt("achievementIndex") != before;
+               return GameHarness.getInt("contestOuts") != before;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
@@ -129,12 +129,12 @@ public class HomeRunContestTest {
    }
 
    static short homers(int round, int hitter) throws Exception {
-      return ((short[][]) GameHarness.get("historyTables"))[round][hitter];
+      return ((short[][]) GameHarness.get("roundHomers"))[round][hitter];
    }
 
    /** Misses to the round's last out; its panel waits for 5, then the round's results table. */
    static void missToRoundEnd() throws Exception {
-      while (GameHarness.getInt("achievementIndex") < GameHarness.getInt("rankHome")) {
+      while (GameHarness.getInt("contestOuts") < GameHarness.getInt("contestOutLimit")) {
          swingAndMiss();
       }
       assertTrue(GameHarness.waitFor(play(61), 300));
@@ -180,14 +180,14 @@ public class HomeRunContestTest {
       assertTrue(GameHarness.waitFor(GameHarness.at(2, 2), 200));
       chooseContest();
       assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 200));
-      assertEquals(30, ((short[]) GameHarness.get("passCount"))[0]);
+      assertEquals(30, ((short[]) GameHarness.get("listSizes"))[0]);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.frames(3);
       GameHarness.screenshot("contest-pick");
       GameHarness.press(GameHarness.FIRE);
       // List row 1 is hitter 0 (row 0 shows hitter 18).
-      assertEquals(0, GameHarness.getInt("moraleHome"));
-      entrants = (short[]) ((short[]) GameHarness.get("historyYears")).clone();
+      assertEquals(0, GameHarness.getInt("contestHitter"));
+      entrants = (short[]) ((short[]) GameHarness.get("rankedEntrants")).clone();
       assertEquals(6, entrants.length);
       boolean mine = false;
       for (int i = 0; i < 6; i++) {
@@ -208,13 +208,13 @@ public class HomeRunContestTest {
          swingAndMiss();
       }
       GameHarness.screenshot("contest-at-bat");
-      assertEquals(3, GameHarness.getInt("achievementIndex"));
+      assertEquals(3, GameHarness.getInt("contestOuts"));
       // Pause menu rows: resume, restart round, options, main menu, quit.
       pauseMenuConfirm(3);
       assertTrue("main menu", GameHarness.waitFor(GameHarness.at(2, 2), 300));
       assertTrue("contest still saved", saved());
-      order = (byte[]) ((byte[][]) GameHarness.get("historyTeams"))[0].clone();
-      round1 = (short[]) ((short[][]) GameHarness.get("historyTables"))[0].clone();
+      order = (byte[]) ((byte[][]) GameHarness.get("roundEntrants"))[0].clone();
+      round1 = (short[]) ((short[][]) GameHarness.get("roundHomers"))[0].clone();
    }
 
    @Test
@@ -224,10 +224,10 @@ public class HomeRunContestTest {
       assertTrue("continue / new prompt", GameHarness.waitFor(GameHarness.at(2, 63), 100));
       GameHarness.press(GameHarness.FIRE);
       assertTrue("resumed at bat", GameHarness.waitFor(GameHarness.at(3, 81), 300));
-      assertEquals(0, GameHarness.getInt("moraleHome"));
-      assertEquals(3, GameHarness.getInt("achievementIndex"));
-      assertArrayEquals("same entrants", order, ((byte[][]) GameHarness.get("historyTeams"))[0]);
-      assertArrayEquals("same round-1 homers", round1, ((short[][]) GameHarness.get("historyTables"))[0]);
+      assertEquals(0, GameHarness.getInt("contestHitter"));
+      assertEquals(3, GameHarness.getInt("contestOuts"));
+      assertArrayEquals("same entrants", order, ((byte[][]) GameHarness.get("roundEntrants"))[0]);
+      assertArrayEquals("same round-1 homers", round1, ((short[][]) GameHarness.get("roundHomers"))[0]);
 
       GameHarness.press(GameHarness.FIRE);
       // Cheats on: the pause menu's CHEATS opens the contest's cheat menu (the user's home runs
@@ -242,11 +242,11 @@ public class HomeRunContestTest {
       GameHarness.press(GameHarness.LEFT_SOFT);
       pauseMenuConfirm(1);
       assertTrue("round intro again", GameHarness.waitFor(play(45), 100));
-      assertEquals("restart: no outs", 0, GameHarness.getInt("achievementIndex"));
-      assertEquals(1, GameHarness.getInt("rankAway"));
+      assertEquals("restart: no outs", 0, GameHarness.getInt("contestOuts"));
+      assertEquals(1, GameHarness.getInt("contestRound"));
       // A CPU hitter may have rolled no homer, and a tie at none could let the user through:
       // each CPU hitter gets at least one, so a round without a homer puts the user out.
-      short[][] rolled = (short[][]) GameHarness.get("historyTables");
+      short[][] rolled = (short[][]) GameHarness.get("roundHomers");
       for (int i = 0; i < 6; i++) {
          if (order[i] != 0 && rolled[0][order[i]] == 0) {
             rolled[0][order[i]] = 1;
@@ -274,15 +274,15 @@ public class HomeRunContestTest {
       GameHarness.press('5');
       boolean table = GameHarness.waitFor(play(43), 300);
       GameHarness.screenshot("contest-results");
-      assertTrue("results table, play state " + GameHarness.getInt("matchState") + " outs " + GameHarness.getInt("achievementIndex")
-            + " limit " + GameHarness.getInt("rankHome") + " round " + GameHarness.getInt("rankAway"), table);
+      assertTrue("results table, play state " + GameHarness.getInt("matchState") + " outs " + GameHarness.getInt("contestOuts")
+            + " limit " + GameHarness.getInt("contestOutLimit") + " round " + GameHarness.getInt("contestRound"), table);
       GameHarness.frames(3);
       GameHarness.screenshot("contest-results");
       // No home run: the user's hitter is out after round 1; the CPU hitters' rounds 2 and 3 are
       // played out and the table is final.
-      assertEquals(0, ((short[][]) GameHarness.get("historyTables"))[0][0]);
-      assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
-      assertEquals(3, GameHarness.getInt("rankAway"));
+      assertEquals(0, ((short[][]) GameHarness.get("roundHomers"))[0][0]);
+      assertTrue(((Boolean) GameHarness.get("contestOver")).booleanValue());
+      assertEquals(3, GameHarness.getInt("contestRound"));
       assertFalse("finished contest: save cleared", saved());
    }
 
@@ -297,13 +297,13 @@ public class HomeRunContestTest {
       chooseContest();
       assertTrue("hitter list", GameHarness.waitFor(GameHarness.at(3, 85), 300));
       GameHarness.press(GameHarness.FIRE);
-      int me = GameHarness.getInt("moraleHome");
+      int me = GameHarness.getInt("contestHitter");
       assertEquals(18, me);
       // For test time: three outs a round (the game's 10 are played in b_), and the CPU hitters'
       // rolled homers cleared, so the user's homers decide who goes on.
-      GameHarness.set("rankHome", new Byte((byte) 3));
-      short[][] rolled = (short[][]) GameHarness.get("historyTables");
-      short[] drawn = (short[]) GameHarness.get("historyYears");
+      GameHarness.set("contestOutLimit", new Byte((byte) 3));
+      short[][] rolled = (short[][]) GameHarness.get("roundHomers");
+      short[] drawn = (short[]) GameHarness.get("rankedEntrants");
       for (int r = 0; r < 3; r++) {
          for (int i = 0; i < 6; i++) {
             if (drawn[i] != me) {
@@ -311,7 +311,7 @@ public class HomeRunContestTest {
             }
          }
       }
-      short[] best = (short[]) GameHarness.get("historyPoints");
+      short[] best = (short[]) GameHarness.get("bestDistances");
       assertTrue(GameHarness.waitFor(play(45), 300));
       GameHarness.press(GameHarness.FIRE);
       // The strip's round number (right of x 110) as round 1 shows it.
@@ -321,7 +321,7 @@ public class HomeRunContestTest {
 
       // The hitter's power meter: three times the lower of his two contest ratings.
       short[] ratings = ((short[][]) GameHarness.get("batterStats"))[me];
-      int meter = GameHarness.getInt("ticketPrice");
+      int meter = GameHarness.getInt("powerMeter");
       assertEquals("meter", 3 * Math.min(ratings[11], ratings[12]), meter);
 
       // Round 1: a ball landing in the field (an out), its length the set one plus the meter in
@@ -333,7 +333,7 @@ public class HomeRunContestTest {
       // A home run (no out), measured where it lands (shown as half pixels * 128 / 204), kept as
       // the best; the meter grows by 5.
       hitOnce(3, 600);
-      final int outs = GameHarness.getInt("achievementIndex");
+      final int outs = GameHarness.getInt("contestOuts");
       assertTrue("field view", GameHarness.waitFor(play(3), 100));
       GameHarness.frames(25);
       GameHarness.screenshot("contest-homer-flight");
@@ -346,12 +346,12 @@ public class HomeRunContestTest {
             }
          }
       }, 200));
-      int homerLength = GameHarness.getInt("attendance");
+      int homerLength = GameHarness.getInt("lastHitDistance");
       expected = 600 * (100 + meter) / 100 * 128 / 204;
       assertTrue("home run length " + homerLength + ", " + expected, homerLength >= expected * 97 / 100 && homerLength <= expected * 106 / 100);
-      assertEquals("the meter grows", meter + 5, GameHarness.getInt("ticketPrice"));
+      assertEquals("the meter grows", meter + 5, GameHarness.getInt("powerMeter"));
       assertEquals(homerLength, best[me]);
-      assertEquals("a home run is no out", outs, GameHarness.getInt("achievementIndex"));
+      assertEquals("a home run is no out", outs, GameHarness.getInt("contestOuts"));
       GameHarness.frames(3);
       GameHarness.screenshot("contest-homer");
 
@@ -361,8 +361,8 @@ public class HomeRunContestTest {
       assertEquals("the home run stays the best", homerLength, best[me]);
       missToRoundEnd();
       GameHarness.screenshot("contest-round1-won");
-      assertEquals(2, GameHarness.getInt("rankAway"));
-      assertTrue("the user goes on to round 2", holds(((byte[][]) GameHarness.get("historyTeams"))[1], me));
+      assertEquals(2, GameHarness.getInt("contestRound"));
+      assertTrue("the user goes on to round 2", holds(((byte[][]) GameHarness.get("roundEntrants"))[1], me));
       assertTrue("contest saved", saved());
 
       // Round 2: the round-1 homer carries over and leads the top 2; three misses end it.
@@ -373,8 +373,8 @@ public class HomeRunContestTest {
       GameHarness.frames(3);
       assertFalse("the strip shows round 2", java.util.Arrays.equals(round1Shown, strip(110, 14)));
       missToRoundEnd();
-      assertEquals(3, GameHarness.getInt("rankAway"));
-      assertTrue("the user is in the final", holds(((byte[][]) GameHarness.get("historyTeams"))[2], me));
+      assertEquals(3, GameHarness.getInt("contestRound"));
+      assertTrue("the user is in the final", holds(((byte[][]) GameHarness.get("roundEntrants"))[2], me));
 
       // Final: a home run, then misses; the user wins and the winner screen follows.
       GameHarness.press(GameHarness.FIRE);
@@ -390,10 +390,10 @@ public class HomeRunContestTest {
             }
          }
       }, 300));
-      assertEquals("the meter grows again", meter + 10, GameHarness.getInt("ticketPrice"));
+      assertEquals("the meter grows again", meter + 10, GameHarness.getInt("powerMeter"));
       missToRoundEnd();
       GameHarness.screenshot("contest-final-table");
-      assertTrue(((Boolean) GameHarness.get("seasonOver")).booleanValue());
+      assertTrue(((Boolean) GameHarness.get("contestOver")).booleanValue());
       GameHarness.press(GameHarness.FIRE);
       assertTrue("winner screen", GameHarness.waitFor(play(41), 200));
       GameHarness.frames(20);
@@ -404,19 +404,19 @@ public class HomeRunContestTest {
    /** A kind 2 hit of length 300 straight to centre: it lands, an out; returns its length shown. */
    static int landedOut() throws Exception {
       hitOnce(2, 300);
-      final int before = GameHarness.getInt("achievementIndex");
+      final int before = GameHarness.getInt("contestOuts");
       assertTrue(GameHarness.waitFor(play(3), 100));
       assertTrue("the ball lands: out", GameHarness.waitFor(new GameHarness.Condition() {
          public boolean holds() {
             try {
-               return GameHarness.getInt("achievementIndex") == before + 1;
+               return GameHarness.getInt("contestOuts") == before + 1;
             } catch (Exception e) {
                throw new RuntimeException(e);
             }
          }
       }, 200));
       GameHarness.screenshot("contest-hit-landed");
-      return GameHarness.getInt("attendance");
+      return GameHarness.getInt("lastHitDistance");
    }
 
    static boolean holds(byte[] slots, int hitter) {

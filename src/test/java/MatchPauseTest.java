@@ -116,7 +116,7 @@ public class MatchPauseTest {
 
    @Test
    public void a1_theCpuRelievesATiredPitcher() throws Exception {
-      byte[] bullpen = (byte[]) GameHarness.get("tactics");
+      byte[] bullpen = (byte[]) GameHarness.get("pitcherSlots");
       int pitcher = bullpen[1];
       short[] card = ((short[][]) GameHarness.get("pitcherStats"))[9 + pitcher];
       card[25] = (short) ((38 * card[6] * 5 + 127) / 128);   // the last point before tired
@@ -132,14 +132,14 @@ public class MatchPauseTest {
       for (int i = 0; i < 8000 && !ExhibitionMatchTest.userBats(); i++) {
          ExhibitionMatchTest.playOneStep();
       }
-      byte bench = reserves("playerStats")[0];
+      byte bench = reserves("benchPlayers")[0];
       pauseAt("PINCH HITTER");
       // The batter's slot once the menu is open: a play that ended while pauseAt waited has moved
       // the order on.
       int slot = ((byte[]) GameHarness.get("fixtures"))[0];
       substitute(27, 0);
       assertEquals("in the lineup", bench, lineup()[slot]);
-      assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("playerStats"))).indexOf(bench));
+      assertEquals("off the bench", -1, java.util.Arrays.asList(box(reserves("benchPlayers"))).indexOf(bench));
       playUntil(7, 600);
       GameHarness.screenshot("pause-pinch-hitter");
       assertEquals("the new batter is up", bench, field(GameHarness.get("batterActor"), "playerId"));
@@ -189,7 +189,7 @@ public class MatchPauseTest {
 
    @Test
    public void c_pinchRunnerTakesTheRunnersPlace() throws Exception {
-      byte bench = reserves("playerStats")[0];
+      byte bench = reserves("benchPlayers")[0];
       pauseAt("PINCH RUNNER");
       Object runner = runnerOnSecond();
       int slot = field(runner, "rosterSlot");
@@ -288,7 +288,7 @@ public class MatchPauseTest {
       pauseAt("CHANGE PITCHER");
       substitute(28, 0);
       assertEquals("the reliever pitches", reliever, lineup()[8]);
-      assertEquals("his bullpen slot", reliever - 11, ((byte[]) GameHarness.get("tactics"))[0]);
+      assertEquals("his bullpen slot", reliever - 11, ((byte[]) GameHarness.get("pitcherSlots"))[0]);
       playUntil(18, 600);
    }
 

@@ -64,7 +64,7 @@ public class MenuJobsTest {
    @Test
    public void a_mainMenuWrapsBothWaysAndRemembersTheCursor() throws Exception {
       assertTrue("more games item shown", flag("moreGamesAvailable"));
-      assertEquals("nine items", 9, ((short[]) GameHarness.get("passCount"))[0]);
+      assertEquals("nine items", 9, ((short[]) GameHarness.get("listSizes"))[0]);
       assertEquals(0, cursor());
       GameHarness.press(GameHarness.UP);
       assertEquals("wraps to the last item", 8, cursor());
@@ -94,7 +94,7 @@ public class MenuJobsTest {
       assertTrue("options", GameHarness.waitFor(GameHarness.at(2, 4), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("options");
-      byte[] rows = (byte[]) GameHarness.get("saveData");
+      byte[] rows = (byte[]) GameHarness.get("menuValues");
       assertArrayEquals("tips on, rows 1-2 on, sound and music off (No at the prompt), row 5 off",
             new byte[] {1, 1, 1, 0, 0, 0}, rows);
       GameHarness.press(GameHarness.LEFT);         // tips off
@@ -111,7 +111,7 @@ public class MenuJobsTest {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.RIGHT);        // row 5 on
       GameHarness.screenshot("options-changed");
-      assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 1}, (byte[]) GameHarness.get("saveData"));
+      assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 1}, (byte[]) GameHarness.get("menuValues"));
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
       assertFalse("tips off", flag("tipsEnabled"));

@@ -102,6 +102,6 @@ public class MenuSecondStartTest {
       assertTrue("options", GameHarness.waitFor(GameHarness.at(2, 4), 50));
       GameHarness.frames(3);
       GameHarness.screenshot("options-second-start");
-      assertArrayEquals(new byte[] {0, 1, 0, 1, 1, 1}, (byte[]) GameHarness.get("saveData"));
+      assertArrayEquals(new byte[] {0, 1, 0, 1, 1, 1}, (byte[]) GameHarness.get("menuValues"));
    }
 }

@@ -26,10 +26,10 @@ public class PlayoffsTest {
       assertTrue("header saved", SeasonTest.saved(11));
       assertTrue("bracket saved", SeasonTest.saved(12));
       assertTrue("bracket teams saved", SeasonTest.saved(13));
-      byte[][][][] rounds = (byte[][][][]) GameHarness.get("formationPositions");
+      byte[][][][] rounds = (byte[][][][]) GameHarness.get("playoffSeries");
       int mine = 0;
       for (int i = 0; i < rounds[0].length; i++) {
-         if (rounds[0][i][0][0] == GameHarness.getInt("cupStage") || rounds[0][i][0][1] == GameHarness.getInt("cupStage")) mine++;
+         if (rounds[0][i][0][0] == GameHarness.getInt("userTeam") || rounds[0][i][0][1] == GameHarness.getInt("userTeam")) mine++;
       }
       assertEquals("our team in one first-round series", 1, mine);
       GameHarness.press(GameHarness.DOWN, 3);

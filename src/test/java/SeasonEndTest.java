@@ -103,9 +103,9 @@ public class SeasonEndTest {
       assertTrue("team pick", GameHarness.waitFor(GameHarness.at(3, 21), 100));
       GameHarness.press(GameHarness.FIRE);
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
-      int team = GameHarness.getInt("cupStage");
+      int team = GameHarness.getInt("userTeam");
       simulateDay();
-      assertEquals("day 2", 1, GameHarness.getInt("cupTeam"));
+      assertEquals("day 2", 1, GameHarness.getInt("seasonDay"));
       byte[] standings = record(5);
 
       GameHarness.press(GameHarness.LEFT_SOFT);
@@ -136,10 +136,10 @@ public class SeasonEndTest {
       GameHarness.press(GameHarness.FIRE);             // Continue
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
       GameHarness.screenshot("season-after-restart");
-      assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
-      assertEquals("our team", team, GameHarness.getInt("cupStage"));
+      assertEquals("day 2 again", 1, GameHarness.getInt("seasonDay"));
+      assertEquals("our team", team, GameHarness.getInt("userTeam"));
       assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
-      byte[][][] days = (byte[][][]) GameHarness.get("formations");
+      byte[][][] days = (byte[][][]) GameHarness.get("seasonSchedule");
       for (int g = 0; g < 15; g++) {
          assertEquals("day 1 results read back", 1, days[0][g][2]);
       }
@@ -150,7 +150,7 @@ public class SeasonEndTest {
    public void b_theOther28DaysEndTheSeason() throws Exception {
       for (int day = 2; day <= 29; day++) {
          simulateDay();
-         if (day < 29) assertEquals("day " + (day + 1), day, GameHarness.getInt("cupTeam"));
+         if (day < 29) assertEquals("day " + (day + 1), day, GameHarness.getInt("seasonDay"));
       }
       assertTrue("end of season", GameHarness.waitFor(GameHarness.at(3, 46), 400));
       byte[] r = record(5);
@@ -166,10 +166,10 @@ public class SeasonEndTest {
    public void c_endOfSeasonTellsTheRankThePlayoffsAndTheAwards() throws Exception {
       GameHarness.frames(5);
       GameHarness.screenshot("season-end");
-      int team = GameHarness.getInt("cupStage");
+      int team = GameHarness.getInt("userTeam");
       int rank = ((Integer) call("countMatchingItems", null, null)).intValue();
       // The rank among the five teams of the division, by winning share (ties in either order).
-      byte[] division = (byte[]) GameHarness.get("SHUFFLE_TABLE");
+      byte[] division = (byte[]) GameHarness.get("TEAM_DIVISIONS");
       byte[] r = record(5);
       int better = 0, level = 0;
       for (int t = 0; t < 30; t++) {
@@ -235,14 +235,14 @@ public class SeasonEndTest {
     */
    static int simulatePostseason() throws Exception {
       int days = 0;
-      while (GameHarness.getInt("formationIndex") <= 2 && offered(text(14549007))) {
+      while (GameHarness.getInt("playoffRound") <= 2 && offered(text(14549007))) {
          simulateDay();
          assertTrue("at most 5 + 7 + 7 days", ++days <= 19);
       }
-      if (GameHarness.getInt("formationIndex") > 2) return 3;
-      assertEquals("stopped in the final", 2, GameHarness.getInt("formationIndex"));
+      if (GameHarness.getInt("playoffRound") > 2) return 3;
+      assertEquals("stopped in the final", 2, GameHarness.getInt("playoffRound"));
       assertEquals("with our team", 1, GameHarness.getInt("teamInPlayoffs"));
-      byte[][] last = ((byte[][][][]) GameHarness.get("formationPositions"))[2][0];
+      byte[][] last = ((byte[][][][]) GameHarness.get("playoffSeries"))[2][0];
       assertEquals("a side one win from the title", 3, Math.max(countWins(last, 0), countWins(last, 1)));
       assertTrue("Play game offered", offered(text(14549006)));
       return 2;
@@ -250,7 +250,7 @@ public class SeasonEndTest {
 
    /** Each completed round's series is decided, and its winner plays on in the next round. */
    static void checkBracket(int completed) throws Exception {
-      byte[][][][] rounds = (byte[][][][]) GameHarness.get("formationPositions");
+      byte[][][][] rounds = (byte[][][][]) GameHarness.get("playoffSeries");
       int[] need = {3, 4, 4};
       for (int round = 0; round < completed; round++) {
          for (int s = 0; s < rounds[round].length; s++) {

@@ -18,7 +18,7 @@ public class SeasonRulesTest {
    public static void start() throws Exception {
       GameHarness.start("");
       MenuSecondStartTest.toMainMenu(false);
-      System.arraycopy((byte[]) GameHarness.get("SHUFFLE_TABLE"), 0, DIVISION, 0, 30);
+      System.arraycopy((byte[]) GameHarness.get("TEAM_DIVISIONS"), 0, DIVISION, 0, 30);
       GameHarness.gameClass("GloftBB07").getDeclaredField("paused").setBoolean(null, true);
       Thread.sleep(300);
    }
@@ -57,7 +57,7 @@ public class SeasonRulesTest {
          GameHarness.set("seasonLength", new Integer(length));
          GameHarness.set("stateTick", new Integer(33));
          call("loadStageData");
-         byte[][][] days = (byte[][][]) GameHarness.get("formations");
+         byte[][][] days = (byte[][][]) GameHarness.get("seasonSchedule");
          assertEquals(length, days.length);
          int[][] met = new int[30][30];
          for (int d = 0; d < length; d++) {
@@ -90,7 +90,7 @@ public class SeasonRulesTest {
       }
       writeStandings(w, l);
       // One match: team 3 (side 0) beats team 17 (side 1) 5-2; then 17 beats 3 at 1-0 the other way.
-      byte[] sides = (byte[]) GameHarness.get("staminaLevels");
+      byte[] sides = (byte[]) GameHarness.get("matchTeams");
       short[] runs = new short[2];
       GameHarness.set("teamRuns", runs);
       sides[0] = 3;
@@ -161,11 +161,11 @@ public class SeasonRulesTest {
       call("fillBatterKeys", -1, 5, true);
       call("sortShortsByKey", GameHarness.get("sortKeys"));
       assertArrayEquals("by average", new short[] {1, 4, 0, 2, 3}, order());
-      GameHarness.set("halfTime", Boolean.TRUE);
+      GameHarness.set("sortAscending", Boolean.TRUE);
       short[] era = {450, 125, 900, 125};
       GameHarness.set("sortOrder", call("identityOrder", 4));
       call("sortShortsByKey", era);
-      GameHarness.set("halfTime", Boolean.FALSE);
+      GameHarness.set("sortAscending", Boolean.FALSE);
       assertArrayEquals("ERA low to high", new short[] {1, 3, 0, 2}, order());
 
       assertEquals("1.00", call("formatAverage", 1));
@@ -186,10 +186,10 @@ public class SeasonRulesTest {
          l[t] = 29 - w[t];
       }
       writeStandings(w, l);
-      GameHarness.set("cupStage", new Integer(0));
+      GameHarness.set("userTeam", new Integer(0));
       call("setupBoard");
       call("loadSpriteData");
-      byte[][][][] rounds = (byte[][][][]) GameHarness.get("formationPositions");
+      byte[][][][] rounds = (byte[][][][]) GameHarness.get("playoffSeries");
       // Expected: per league (divisions 0-2 and 3-5) the three division leaders by rank, then the
       // best other team; series 2k: first vs fourth, 2k+1: second vs third.
       for (int league = 0; league < 2; league++) {
@@ -219,16 +219,16 @@ public class SeasonRulesTest {
          }
       }
       int team = rounds[0][1][0][0];
-      GameHarness.set("cupStage", new Integer(team));
+      GameHarness.set("userTeam", new Integer(team));
       call("setupBoard");
       assertEquals("our team is in", 1, GameHarness.getInt("teamInPlayoffs"));
       call("loadSpriteData");
-      rounds = (byte[][][][]) GameHarness.get("formationPositions");
+      rounds = (byte[][][][]) GameHarness.get("playoffSeries");
 
       // Round 1: series s is won by its side s % 2, 3-1 in four days; the fifth game is not needed.
-      GameHarness.set("formationIndex", new Integer(0));
+      GameHarness.set("playoffRound", new Integer(0));
       for (int day = 0; day < 4; day++) {
-         GameHarness.set("formationCols", new Integer(day));
+         GameHarness.set("playoffDay", new Integer(day));
          for (int s = 0; s < 4; s++) {
             byte[] game = rounds[0][s][day];
             boolean winnerFirst = game[0] == rounds[0][s][0][s % 2];
@@ -239,12 +239,12 @@ public class SeasonRulesTest {
          }
          assertEquals("the day is over", Boolean.TRUE, call("advanceWorld"));
          if (day < 3) {
-            assertEquals("same round", 0, GameHarness.getInt("formationIndex"));
-            assertEquals("next day", day + 1, GameHarness.getInt("formationCols"));
+            assertEquals("same round", 0, GameHarness.getInt("playoffRound"));
+            assertEquals("next day", day + 1, GameHarness.getInt("playoffDay"));
          }
       }
-      assertEquals("the next round", 1, GameHarness.getInt("formationIndex"));
-      assertEquals("from its first day", 0, GameHarness.getInt("formationCols"));
+      assertEquals("the next round", 1, GameHarness.getInt("playoffRound"));
+      assertEquals("from its first day", 0, GameHarness.getInt("playoffDay"));
       for (int s = 0; s < 2; s++) {
          byte first = rounds[0][2 * s][0][0], second = rounds[0][2 * s + 1][0][1];
          assertEquals("series winner 3-1", 3, callInt("countPlayerWins", rounds[0][2 * s], 0));
@@ -255,7 +255,7 @@ public class SeasonRulesTest {
          }
       }
       // A day with a game still open does not advance.
-      GameHarness.set("formationCols", new Integer(0));
+      GameHarness.set("playoffDay", new Integer(0));
       assertEquals(Boolean.FALSE, call("advanceWorld"));
    }
 }

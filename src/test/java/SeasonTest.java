@@ -58,8 +58,8 @@ public class SeasonTest {
       GameHarness.screenshot("season-hub");
       assertEquals("one inning", 1, GameHarness.getInt("inningsPerGame"));
       assertEquals("29 days", 29, GameHarness.getInt("seasonLength"));
-      assertEquals("day 1", 0, GameHarness.getInt("cupTeam"));
-      assertEquals("the picked team", 26, GameHarness.getInt("cupStage"));
+      assertEquals("day 1", 0, GameHarness.getInt("seasonDay"));
+      assertEquals("the picked team", 26, GameHarness.getInt("userTeam"));
       assertTrue("schedule saved", saved(4));
       assertTrue("standings saved", saved(5));
       assertTrue("header saved", saved(6));
@@ -105,7 +105,7 @@ public class SeasonTest {
    @Test
    public void b_rotationEditorSwapsStartersAndCallsUpAReliever() throws Exception {
       openEditor(1, 70);
-      byte[] rotation = copy("cupDraw");
+      byte[] rotation = copy("pitchingRotation");
       int free = 0;                                    // the lowest pitcher outside the rotation
       while (java.util.Arrays.binarySearch(sorted(rotation), (byte) free) >= 0) free++;
       GameHarness.press(GameHarness.FIRE);             // pick starter 1
@@ -119,10 +119,10 @@ public class SeasonTest {
       byte[] expected = rotation.clone();
       expected[0] = rotation[1];
       expected[1] = (byte) free;
-      assertArrayEquals(expected, (byte[]) GameHarness.get("cupDraw"));
+      assertArrayEquals(expected, (byte[]) GameHarness.get("pitchingRotation"));
       leaveEditor();
       openEditor(1, 70);
-      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("cupDraw"));
+      assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("pitchingRotation"));
       leaveEditor();
    }
 
@@ -146,8 +146,8 @@ public class SeasonTest {
          GameHarness.waitFor(GameHarness.at(3, 25), 40);
       }
       assertTrue("back to the hub", GameHarness.at(3, 25).holds());
-      assertEquals("day 2", 1, GameHarness.getInt("cupTeam"));
-      byte[][][] days = (byte[][][]) GameHarness.get("formations");
+      assertEquals("day 2", 1, GameHarness.getInt("seasonDay"));
+      byte[][][] days = (byte[][][]) GameHarness.get("seasonSchedule");
       for (int g = 0; g < 15; g++) {
          assertEquals("game " + g + " of day 1 played", 1, days[0][g][2]);
          assertTrue("no tie", days[0][g][3] != days[0][g][4]);
@@ -163,7 +163,7 @@ public class SeasonTest {
       byte[] header = record(6);
       byte[] rotation = new byte[5];
       System.arraycopy(header, 15, rotation, 0, 5);
-      assertArrayEquals("the edited rotation saved with the day", (byte[]) GameHarness.get("cupDraw"), rotation);
+      assertArrayEquals("the edited rotation saved with the day", (byte[]) GameHarness.get("pitchingRotation"), rotation);
    }
 
    @Test
@@ -177,7 +177,7 @@ public class SeasonTest {
       GameHarness.frames(3);
       GameHarness.screenshot("season-schedule-results");
       GameHarness.press(GameHarness.DOWN);
-      assertEquals("scrolled one game down", 1, ((short[]) GameHarness.get("possessionTime"))[0]);
+      assertEquals("scrolled one game down", 1, ((short[]) GameHarness.get("listTops"))[0]);
       GameHarness.press(GameHarness.LEFT);
       assertEquals("wraps to the last day", 28, ((int[]) GameHarness.get("menuCursor"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
@@ -218,7 +218,7 @@ public class SeasonTest {
       GameHarness.press(GameHarness.RIGHT, 3);          // G, AB, R
       GameHarness.press(GameHarness.FIRE);
       assertSortedBy(2);
-      assertEquals("back on top", 0, ((short[]) GameHarness.get("possessionTime"))[0]);
+      assertEquals("back on top", 0, ((short[]) GameHarness.get("listTops"))[0]);
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertTrue(GameHarness.waitFor(GameHarness.at(3, 42), 100));
       GameHarness.press(GameHarness.LEFT_SOFT);
@@ -237,8 +237,8 @@ public class SeasonTest {
       assertTrue("continue or new", GameHarness.waitFor(GameHarness.at(2, 8), 100));
       GameHarness.press(GameHarness.FIRE);             // Continue
       assertTrue("season hub", GameHarness.waitFor(GameHarness.at(3, 25), 400));
-      assertEquals("day 2 again", 1, GameHarness.getInt("cupTeam"));
-      assertEquals("our team", 26, GameHarness.getInt("cupStage"));
+      assertEquals("day 2 again", 1, GameHarness.getInt("seasonDay"));
+      assertEquals("our team", 26, GameHarness.getInt("userTeam"));
       assertEquals("one inning kept", 1, GameHarness.getInt("inningsPerGame"));
    }
 
@@ -246,7 +246,7 @@ public class SeasonTest {
    public void g_lineupEditorSwapsBattersAndBringsInABenchPlayer() throws Exception {
       openEditor(0, 68);
       byte[] lineup = copy("userLineup");
-      byte[] bench = (byte[]) ((byte[][]) GameHarness.get("playerStats"))[0].clone();
+      byte[] bench = (byte[]) ((byte[][]) GameHarness.get("benchPlayers"))[0].clone();
       GameHarness.press(GameHarness.FIRE);             // pick batter 1
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.FIRE);             // swap with batter 2
@@ -262,7 +262,7 @@ public class SeasonTest {
       expected[10] = lineup[9];
       byte[] now = (byte[]) GameHarness.get("userLineup");
       assertArrayEquals(expected, now);
-      assertEquals("the replaced batter sits on the bench", lineup[0], ((byte[][]) GameHarness.get("playerStats"))[0][0]);
+      assertEquals("the replaced batter sits on the bench", lineup[0], ((byte[][]) GameHarness.get("benchPlayers"))[0][0]);
       leaveEditor();
       openEditor(0, 68);
       assertArrayEquals("kept on the way out and in", expected, (byte[]) GameHarness.get("userLineup"));
@@ -272,7 +272,7 @@ public class SeasonTest {
    @Test
    public void h_playGameStartsTodaysMatchWithTheEditedLineup() throws Exception {
       byte[] lineup = copy("userLineup");
-      byte[][][] days = (byte[][][]) GameHarness.get("formations");
+      byte[][][] days = (byte[][][]) GameHarness.get("seasonSchedule");
       int opponent = -1;
       for (int g = 0; g < 15; g++) {
          if (days[1][g][0] == 26) opponent = days[1][g][1];
@@ -281,7 +281,7 @@ public class SeasonTest {
       int games = seasonGames(lineup[0]);
       GameHarness.press(GameHarness.FIRE);             // Play game
       assertTrue("match", GameHarness.waitFor(GameHarness.at(3, 17), 400));
-      byte[] teams = (byte[]) GameHarness.get("staminaLevels");
+      byte[] teams = (byte[]) GameHarness.get("matchTeams");
       assertEquals(26, teams[0]);
       assertEquals("today's opponent", opponent, teams[1]);
       byte[] batting = new byte[9];
@@ -303,12 +303,12 @@ public class SeasonTest {
          GameHarness.press('5');
       }
       assertTrue("back to the hub", GameHarness.waitFor(GameHarness.at(3, 25), 100));
-      assertEquals("day 3", 2, GameHarness.getInt("cupTeam"));
+      assertEquals("day 3", 2, GameHarness.getInt("seasonDay"));
       assertEquals("a game for the leadoff batter in the season's statistics", games + 1, seasonGames(lineup[0]));
       int ourWins = 0;
       for (int d = 0; d < 2; d++) {
          for (int g = 0; g < 15; g++) {
-            byte[] game = ((byte[][][]) GameHarness.get("formations"))[d][g];
+            byte[] game = ((byte[][][]) GameHarness.get("seasonSchedule"))[d][g];
             int us = game[0] == 26 ? 3 : game[1] == 26 ? 4 : 0;
             assertEquals("day " + (d + 1) + " game " + g + " played", 1, game[2]);
             if (us != 0 && game[us] > game[7 - us]) ourWins++;
