@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				count++;
 			if (canAct(true))
 				count++;
-		} else if (isInRange16To21())
+		} else if (pausedBeforePitch())
 			count++;
 		if (replayFramesRecorded >= 15 && gameMode != 5)
 			count++;
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				menuLabels[index++] = getString(14417927);
 			if (canAct(true))
 				menuLabels[index++] = getString(14417928);
-		} else if (isInRange16To21())
+		} else if (pausedBeforePitch())
 			menuLabels[index++] = getString(14417932);
 		menuLabels[index++] = getString(14352384);
 		menuLabels[index++] = getString(14417929);
@@ -5575,9 +5575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (item >= 4 && !canAct(true))
 				item++;
 		} else {
-			// Otherwise id 3 is the single isInRange16To21 entry, and id 4 never appears, so it is
+			// Otherwise id 3 is the single pausedBeforePitch entry, and id 4 never appears, so it is
 			// always skipped.
-			if (item >= 3 && !isInRange16To21())
+			if (item >= 3 && !pausedBeforePitch())
 				item++;
 			if (item >= 4)
 				item++;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (((++stateTick >= 10) && (messageTicks <= 0)) || replayPlaying) {
-            checkDoorState(false);
+            checkGameDecided(false);
             if (replayPlaying) {
                 int scoreIndex = 0;
                 if (teamRuns[0] > teamRuns[1]) {
@@ -8840,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterStats[batterActor.playerId][27]++;
             pitcherStats[currentPitcher][23]++;
         }
-        // Three outs clear the bases and count before checkDoorState runs.
+        // Three outs clear the bases and count before checkGameDecided runs.
         if (outCount == 3) {
             fontMap[0] = 0;
             fontMap[1] = 0;
@@ -8848,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             strikeCount = 0;
             ballCount = 0;
             showRadar = false;
-            checkDoorState(true);
+            checkGameDecided(true);
         }
         stateTick = 0;
     }
@@ -8948,7 +8948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!forced) {
             showMessage(teamNames[menuTimer] + "  ^" + teamRuns[menuTimer] + " ~- " + teamNames[menuCount] + "  ^" + teamRuns[menuCount], 64, 48, 30, false);
         }
-        checkDoorState(false);
+        checkGameDecided(false);
     }
 
     public static int inningIndex() {
@@ -9468,15 +9468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean isInRange16To21() {
+    private static boolean pausedBeforePitch() {
         if (previousMatchState >= 16 && previousMatchState <= 21) return true;
         return false;
     }
 
-    private static void checkDoorState(boolean i) {
-        if (i) {
-            // Checks only apply once halfInning reaches 2 * inningsPerGame. For the true case the check
-            // starts one rally earlier. The parity of halfInning selects which side must lead.
+    private static void checkGameDecided(boolean afterThirdOut) {
+        if (afterThirdOut) {
+            // Checks only apply once halfInning reaches 2 * inningsPerGame; after a third out they
+            // start one half earlier. The parity of halfInning selects which side must lead.
             if (halfInning + 1 < inningsPerGame << 1) return;
             if ((halfInning & 1) != 0) {
                 if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
@@ -9488,8 +9488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
 
             setOpponentsActive(false);
-            // '\03' is the char literal for the int 3.
-            outCount = '\03';
+            outCount = 3;
             ballSprite.active = false;
             ballSprite.locked = false;
         }
