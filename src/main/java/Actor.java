@@ -541,7 +541,7 @@ public class Actor {
          return;
       }
       if (userBats()) {
-         if ((GameCanvas.penaltyHome & 0x400040) != 0) {
+         if ((GameCanvas.keysPressed & 0x400040) != 0) {
             swing();
          }
       } else if (pitchTick == cpuSwingTick) {
@@ -581,7 +581,7 @@ public class Actor {
       hitPending = true;
       batted = true;
       // An at-bat, on the condition on which GameCanvas.endTurn takes it back for a foul.
-      if (GameCanvas.gameMode != 5 && !GameCanvas.cheatMode) {
+      if (GameCanvas.gameMode != 5 && !GameCanvas.effectPlaying) {
          GameCanvas.batterStats[playerId][19]++;
       }
       ballMode = BALL_WAIT;
@@ -1199,7 +1199,7 @@ public class Actor {
       int step = speed;
       boolean moved = false;
       if (!userBats() && selected && playLive) {
-         int keys = GameCanvas.penaltyTaker;
+         int keys = GameCanvas.keysHeld;
          int dx = 0;
          int dy = 0;
          if ((keys & 0x40008) != 0) {
@@ -1274,7 +1274,7 @@ public class Actor {
       }
       int base = -1;
       if (!userBats()) {
-         int keys = GameCanvas.penaltyHome;
+         int keys = GameCanvas.keysPressed;
          if ((keys & 0x100080) != 0) {
             base = 1;
          } else if ((keys & 0x40008) != 0) {

@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] menuCursor = new int[2];
    public static int[] drawOrder = new int[390];
    public static Actor batterActor;
-   public static Actor opponentSprite;
+   public static Actor pitcherActor;
    public static Actor ballSprite;
    public static Actor[] sprites;
    public static int spriteCount;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte awayTeam;
    public static byte homeFormation;
    public static byte awayFormation;
-   public static int selectedActor = -1;
+   public static int pendingState = -1;
    public static boolean paused;
    public static int gameMode;
    public static int matchPeriod;
@@ -118,16 +118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] menuIds;
    public static String[] teamNames;
    public static String[] playerNames;
-   public static byte[] goals = new byte[2];
+   public static byte[] uniformPalettes = new byte[2];
    public static byte[] options;
    public static byte[][] lineups;
    public static byte[][] benchPlayers;
-   public static byte[][] playerSkills;
+   public static byte[][] bullpenIds;
    public static byte[] pitcherSlots;
    public static int fieldingSide;
    public static int battingSide;
-   public static int menuCount;
-   public static int menuTimer;
+   public static int homeSide;
+   public static int awaySide;
    public static boolean firstRun = true;
    public static Sprite ballActor;
    public static Sprite keeperActor;
@@ -166,22 +166,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] replayBuffer;
    public static int replayPosition;
    public static int[][] replayFrames;
-   public static boolean replayPlaying;
+   public static boolean gameDecided;
    public static boolean introScrollDone;
-   public static Sprite markedActor;
+   public static Sprite titleBackground;
    public static Sprite nearestActor;
    public static Sprite controlledActor;
    public static int[] formationX;
    public static Sprite lastTouch;
-   public static int windX;
-   public static int windY;
-   public static int weather;
+   public static int cameraOffsetX;
+   public static int cameraOffsetY;
+   public static int panStepsLeft;
    public static int pitchType;
    public static int crowdLevel;
-   public static boolean autoSwitch = true;
-   public static boolean twoPlayer = false;
+   public static boolean redrawScene = true;
+   public static boolean pauseAllowed = false;
    public static boolean demoMode = false;
-   public static boolean cheatMode;
+   public static boolean effectPlaying;
    public static int[] shotStats;
    public static int[] foulStats;
    public static int statPage;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image logoImage;
    public static int logoY;
    public static int[] logoColors;
-   public static int introTimer;
+   public static int highlightedBase;
    public static int umpireCall;
    public static boolean introDone;
    public static int[] trophyColors;
@@ -273,9 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int shownTipsMask;
    public static boolean tipsEnabled;
    public static int penaltyRound;
-   public static int penaltyHome;
+   public static int keysPressed;
    public static int penaltyAway;
-   public static int penaltyTaker;
+   public static int keysHeld;
    public static int penaltyKeeper;
    public static int penaltyAimX;
    public static int penaltyAimY;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int seasonDay;
    public static int dayGameIndex;
    public static byte[] pitchingRotation;
-   public static byte[] halfScores;
+   public static byte[] columnOffsets;
    public static byte[] shotsOnGoal;
    public static byte[] fouls;
    public static int substitutions;
@@ -348,18 +348,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] transferPrices;
    public static int bestPitcher;
    public static int bestBatter;
-   public static byte[] redCards;
+   public static byte[] cursorRows;
    public static short[] listTops;
    public static short[] listSizes;
-   public static int passTimer;
-   public static int passFrom;
-   public static int passTo;
-   public static byte[] cornerFlags;
+   public static int clinchMask;
+   public static int pickedRow;
+   public static int focusedColumn;
+   public static byte[] openSeries;
    public static boolean sortAscending;
    private static long[] timestamps;
-   public static byte[] trainingLevels;
+   public static byte[] pitchWeights;
    public static byte[] trainingPlan;
-   public static byte[] trainingProgress;
+   public static byte[] pitchShares;
    public static int currentPitcher;
    public static int trainingWeek;
    public static byte[] achievements;
@@ -404,21 +404,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       OTHER_GAME_CODES = new String[]{"MDPL", "MMN", "RG07"};
       int[] otherGameNumbers = {14286879, 14286880, 14286881};
       CATALOG_NAMES = new String[]{"SPORTS", "OPERATOR"};
-      halfScores = new byte[2];
+      columnOffsets = new byte[2];
       shotsOnGoal = new byte[2];
       fouls = new byte[2];
       TEAM_DIVISIONS = new byte[]{5, 2, 0, 3, 3, 0, 1, 4, 1, 4, 2, 4, 0, 1, 4, 2, 1, 4, 3, 5, 0, 1, 2, 2, 5, 1, 3, 5, 3, 0};
       subsLeft = new byte[2];
-      redCards = new byte[2];
+      cursorRows = new byte[2];
       listTops = new short[2];
       listSizes = new short[2];
-      cornerFlags = new byte[4];
+      openSeries = new byte[4];
       int[][] themeColors = {{4197632, 10971462, 8472101, 5446912, 9721653, 7156756},
             {7421473, 14195319, 11695958, 8670767, 12945510, 10380613}};
       byte[] colorSteps = {9, 18, 21, 27, 30, 36};
-      trainingLevels = new byte[8];
+      pitchWeights = new byte[8];
       trainingPlan = new byte[3];
-      trainingProgress = new byte[8];
+      pitchShares = new byte[8];
       fadeStep = 0;
       FLASH_COLORS = new int[]{-8388544, -57344, -49152, -32768, -256};
       fadeIn = true;
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateAnim(state);
             } else {
-                if (state[1] == 5 && autoSwitch) {
+                if (state[1] == 5 && redrawScene) {
                     if (matchState != 3 && ballSprite.state >= 0 && ballSprite.state <= 7) {
                         int savedX = state[2];
                         int savedY = state[3];
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int color;
                         if (matchState != 22 && ballSprite.posY >= 12544 && ballSprite.posY <= 15360 && ballSprite.isInZone()) {
                             color = 16711680;
-                        } else if (soundEnabled && matchState != 22 && opponentSprite.state == 2
+                        } else if (soundEnabled && matchState != 22 && pitcherActor.state == 2
                                 && Actor.highlightTick >= Actor.highlightStart - 1
                                 && Actor.highlightTick <= Actor.highlightEnd - 1
                                 && (seasonYear == 0 || seasonYear == 1)) {
@@ -2078,8 +2078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadPalette() {
         int[] ids = new int[2];
-        ids[0] = 148 + goals[0];
-        ids[1] = 148 + goals[1];
+        ids[0] = 148 + uniformPalettes[0];
+        ids[1] = 148 + uniformPalettes[1];
         requestResource(ids[0]);
         requestResource(ids[1]);
         updateResources();
@@ -2223,13 +2223,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int matrix = batterActor.handedness == 0 ? 0 : 48;
                     drawBuffered(screenGraphics, matrix, 6, 80, 110, 0, dy);
                 }
-                if (opponentSprite.visible) {
+                if (pitcherActor.visible) {
                     int matrix = trainingWeek == 0 ? 46 : 57;
                     drawBuffered(screenGraphics, matrix, 53, 25, 39, 0, dy);
                 }
             }
         }
-        if (opponentSprite != null && autoSwitch && opponentSprite.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
+        if (pitcherActor != null && redrawScene && pitcherActor.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
             drawPanel(dy);
             if (viewDepth == 2) {
                 drawItem(0, 36, 50, 70, 0, false);
@@ -2247,16 +2247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = false;
         setRound(0);
         statPage = 0;
-        setAnimPosition(opponentSprite.animState, opponentSprite.posX >> 7, opponentSprite.posY >> 7);
+        setAnimPosition(pitcherActor.animState, pitcherActor.posX >> 7, pitcherActor.posY >> 7);
         horizonY = 0;
         trackLength = 0;
         playAnim(batterActor.animState, 1);
     }
 
     private static void setActorsVisible(boolean visible) {
-        opponentSprite.visible = visible;
-        opponentSprite.active = visible;
-        opponentSprite.state = 4;
+        pitcherActor.visible = visible;
+        pitcherActor.active = visible;
+        pitcherActor.state = 4;
         batterActor.visible = visible;
         batterActor.active = visible;
     }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setLoop(false);
         resetView();
         updateActive();
-        playAnim(opponentSprite.animState, 1);
+        playAnim(pitcherActor.animState, 1);
         sortAscending = false;
         fontSprite = null;
         ratingsReady = false;
@@ -2282,12 +2282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetPlayers() {
         screenDrawn = false;
-        passFrom = -1;
+        pickedRow = -1;
         menuCursor[0] = menuCursor[1] = 0;
-        redCards[0] = redCards[1] = 0;
+        cursorRows[0] = cursorRows[1] = 0;
         listTops[0] = listTops[1] = 0;
         listSizes[0] = 1;
-        passTo = 0;
+        focusedColumn = 0;
     }
 
     // Lineup swap menu: 27 swaps a batter, 28 and -1 change the relief slot, other modes swap a fielded actor.
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (mode == 28 || mode == -1) {
                     byte[] current = {pitcherSlots[0]};
                     String caption = mode == -1 ? "" : getString(14352419);
-                    listHeight = Math.max(drawOptionColumn(3, 13, 60, current, caption, true), drawLineupColumn(65, 13, 60, playerSkills[0], 0));
+                    listHeight = Math.max(drawOptionColumn(3, 13, 60, current, caption, true), drawLineupColumn(65, 13, 60, bullpenIds[0], 0));
                     rows = 2;
                     top = 48;
                     compact = true;
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // reliever to take over the relief slot first, and without one the swap is
                         // skipped.
                         if (actorSlots[slot].playerId >= 11) {
-                            if (playerSkills != null && playerSkills[0] != null) {
+                            if (bullpenIds != null && bullpenIds[0] != null) {
                                 updatePitchersOfRecord(fieldingSide, battingSide);
                                 pitcherSlots[0] = -1;
                             } else {
@@ -2435,12 +2435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative result from indexOfY means no slot was free and the
                         // lineup is left as it was.
                         if ((slot = indexOfY(1)) >= 0) {
-                            lineups[0][slot] = playerSkills[0][menuCursor[1]];
-                            userLineup[slot] = playerSkills[0][menuCursor[1]];
+                            lineups[0][slot] = bullpenIds[0][menuCursor[1]];
+                            userLineup[slot] = bullpenIds[0][menuCursor[1]];
                         }
                         if (mode != -1) {
                             updatePitchersOfRecord(fieldingSide, battingSide);
-                            batterStats[playerSkills[0][menuCursor[1]]][18]++;
+                            batterStats[bullpenIds[0][menuCursor[1]]][18]++;
                         }
                         int previous;
                         // With no current relief slot, the batter with the highest value in column
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Relief ids start at 11, so id 14 becomes relief slot 3.
-                        byte chosen = (byte) (playerSkills[0][menuCursor[1]] - 11);
+                        byte chosen = (byte) (bullpenIds[0][menuCursor[1]] - 11);
                         pitcherSlots[0] = chosen;
                         if (mode != -1) {
                             // Everything below applies only outside mode -1: fatigue resets, the
@@ -2465,9 +2465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             achievements[0] = 0;
                             clearRow();
                             redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
-                            playerSkills[0] = removeByteAt(playerSkills, 0, menuCursor[1]);
-                            if (playerSkills[0] != null) {
-                                listSizes[1] = (short) (byte) playerSkills[0].length;
+                            bullpenIds[0] = removeByteAt(bullpenIds, 0, menuCursor[1]);
+                            if (bullpenIds[0] != null) {
+                                listSizes[1] = (short) (byte) bullpenIds[0].length;
                             }
                             actorSlots[1].setAction(1);
                             // The new relief entry's order value is one above the previous
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // In mode -1 the picked entry is exchanged for the previous relief
                             // slot, turning slot 3 back into id 14, so the list keeps its length.
-                            playerSkills[0][menuCursor[1]] = (byte) (11 + previous);
+                            bullpenIds[0][menuCursor[1]] = (byte) (11 + previous);
                         }
                         previousMatchState = 35;
                         result = 5;
@@ -2494,13 +2494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // After any other outcome both lists return to the top with nothing picked;
                 // selection[1] at -1 means no candidate is chosen.
-                passTo = 0;
+                focusedColumn = 0;
                 menuCursor[0] = 0;
                 menuCursor[1] = -1;
-                redCards[0] = 0;
-                redCards[1] = -1;
+                cursorRows[0] = 0;
+                cursorRows[1] = -1;
                 listTops[1] = 0;
-                passFrom = -1;
+                pickedRow = -1;
                 extraTime = false;
                 screenDrawn = false;
                 return;
@@ -2508,33 +2508,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             handleSelection(false);
             // These bits mark the select keys.
-            if ((penaltyHome & 0x410040) != 0) {
+            if ((keysPressed & 0x410040) != 0) {
                 byte[][] source;
                 // Modes 28 and -1 pick from the relievers, all other modes from the bench; an
                 // empty source list ignores the key.
-                if ((source = mode != 28 && mode != -1 ? benchPlayers : playerSkills)[0] != null) {
+                if ((source = mode != 28 && mode != -1 ? benchPlayers : bullpenIds)[0] != null) {
                     // A second select on the candidate list asks for confirmation, the first one
                     // picks the roster row and moves focus to the candidates.
-                    if (passTo == 1) {
+                    if (focusedColumn == 1) {
                         keyRepeat = 0;
                         extraTime = true;
                     } else {
                         int picked;
-                        if (passFrom == -1) {
-                            passTo = 1;
+                        if (pickedRow == -1) {
+                            focusedColumn = 1;
                             menuCursor[1] = 0;
-                            redCards[1] = 0;
+                            cursorRows[1] = 0;
                             picked = menuCursor[0];
                         } else {
                             // Selecting again while a row is already picked clears the pick.
                             picked = -1;
                         }
-                        passFrom = picked;
+                        pickedRow = picked;
                     }
                     screenDrawn = false;
                     return;
                 }
-            } else if ((penaltyHome & 0x8000) != 0) {
+            } else if ((keysPressed & 0x8000) != 0) {
                 if (mode == -1) {
                     setState(appState, 72);
                     return;
@@ -2649,9 +2649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Up to 90 ticks the screen builds the final score; from 90 on the result panel is shown.
         ++stateTick;
         if (stateTick >= 90) {
-            // passTimer bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
+            // clinchMask bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
             // side leads to state 40 with stateTick set back to 0.
-            if (gameMode >= 3 && ((passTimer & 1) != 0 && teamRuns[0] > teamRuns[1] || (passTimer & 2) != 0 && teamRuns[1] > teamRuns[0])) {
+            if (gameMode >= 3 && ((clinchMask & 1) != 0 && teamRuns[0] > teamRuns[1] || (clinchMask & 2) != 0 && teamRuns[1] > teamRuns[0])) {
                 startLevel(40);
                 return;
             }
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The panel ends at tick 231 or on a key once the animation has finished; the first
             // time through stateTick jumps to 232 and the leave happens on the next call, so the
             // prompt shows for one frame.
-            if (stateTick > 230 || isAnimFinished(tableOrder) && penaltyHome != 0) {
+            if (stateTick > 230 || isAnimFinished(tableOrder) && keysPressed != 0) {
                 setFontMetrics(-1, 3, 9);
                 drawTextLine(getString(14024704), 64, 106, 2, 1, screenGraphics);
                 if (stateTick <= 231) {
@@ -2703,10 +2703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("FINAL SCORE", 64, 34, 2, 1, screenGraphics);
             if (stateTick >= 30) {
                 // Ranks appear in turn: the first at tick 30, the second at tick 60.
-                drawItemDetail(menuTimer, 43);
+                drawItemDetail(awaySide, 43);
             }
             if (stateTick >= 60) {
-                drawItemDetail(menuCount, 74);
+                drawItemDetail(homeSide, 74);
             }
         }
     }
@@ -2795,10 +2795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shadowSprite != null) {
             // When the pan has finished, the pending target becomes the active actor and its
             // stored offsets take effect.
-            if (weather == 0) {
+            if (panStepsLeft == 0) {
                 cursorSprite = shadowSprite;
-                windX = cursorX;
-                windY = cursorY;
+                cameraOffsetX = cursorX;
+                cameraOffsetY = cursorY;
                 shadowSprite = null;
                 focusX = cursorSprite.posX;
                 focusY = cursorSprite.posY;
@@ -2825,13 +2825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int newY;
         if (!soundEnabled && matchState == 3) {
             // Each pan frame moves the offset one step, so the view eases towards the focus over
-            // weather calls.
-            if (weather-- > 0) {
-                windX -= pitchType;
-                windY -= crowdLevel;
+            // panStepsLeft calls.
+            if (panStepsLeft-- > 0) {
+                cameraOffsetX -= pitchType;
+                cameraOffsetY -= crowdLevel;
             }
-            newX = focusX - windX;
-            newY = focusY - windY;
+            newX = focusX - cameraOffsetX;
+            newY = focusY - cameraOffsetY;
             if ((ballSprite.stateFlags & 0x100) == 0) {
                 if (!released) {
                     focusX = horizonY << 7;
@@ -2855,30 +2855,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     released = false;
                     if (shadowSprite != null) {
                         cursorSprite = shadowSprite;
-                        windX = cursorX;
-                        windY = cursorY;
+                        cameraOffsetX = cursorX;
+                        cameraOffsetY = cursorY;
                         shadowSprite = null;
-                        weather = 0;
-                        newX = cursorSprite.posX - windX;
-                        newY = cursorSprite.posY - windY;
+                        panStepsLeft = 0;
+                        newX = cursorSprite.posX - cameraOffsetX;
+                        newY = cursorSprite.posY - cameraOffsetY;
                     }
                 }
             }
         } else {
-            if (soundEnabled && ratingsReady && weather-- > 0) {
+            if (soundEnabled && ratingsReady && panStepsLeft-- > 0) {
                 newX = (horizonY << 7) + pitchType;
                 newY = (trackLength << 7) + crowdLevel;
             } else {
                 if ((ballSprite.stateFlags & 0x100) == 0 || ratingsReady) {
-                    if (weather-- > 0) {
-                        windX -= pitchType;
-                        windY -= crowdLevel;
-                        baseX = windX;
-                        baseY = windY;
+                    if (panStepsLeft-- > 0) {
+                        cameraOffsetX -= pitchType;
+                        cameraOffsetY -= crowdLevel;
+                        baseX = cameraOffsetX;
+                        baseY = cameraOffsetY;
                     }
                 } else {
-                    baseX = windX;
-                    baseY = windY;
+                    baseX = cameraOffsetX;
+                    baseY = cameraOffsetY;
                 }
                 newX = focusX - baseX;
                 newY = focusY - baseY;
@@ -2905,9 +2905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void nextRound() {
         resetActors(true);
-        cheatMode = false;
+        effectPlaying = false;
         charging = false;
-        playAnim(opponentSprite.animState, 1);
+        playAnim(pitcherActor.animState, 1);
         // The home-run contest loads no field markers; the field-marker animation it needs
         // (res 14, slot 8, loaded with a match) is queued here.
         if (logoColors == null) logoColors = createSpriteAt(14, 8);
@@ -2917,8 +2917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetRoundState(boolean bl) {
         System.gc();
-        opponentSprite.hit = false;
-        opponentSprite.hitHandled = false;
+        pitcherActor.hit = false;
+        pitcherActor.hitHandled = false;
         batterActor.hit = false;
         batterActor.hitHandled = false;
         ballSprite.setMode(4);
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (appSubState == 14) {
                     loadGame(true);
                 } else {
-                    loadAssets(benchPlayers == null && playerSkills == null);
+                    loadAssets(benchPlayers == null && bullpenIds == null);
                 }
                 if (userLineup == null) {
                     buildLookupTable();
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new Actor(7, 32768, 18432, 0, 2176, false, false);
                 new Actor(8, 53760, 15616, 0, 2176, false, false);
                 new Actor(9, 74752, 18432, 0, 2176, false, false);
-                opponentSprite = new Actor(15, 8960, 11776, 0, 0, false, false);
+                pitcherActor = new Actor(15, 8960, 11776, 0, 0, false, false);
                 return;
             case 25:
                 shotStats = newAnimState();
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setState(53);
                 clearKeyState();
-                replayPlaying = false;
+                gameDecided = false;
                 firstRun = true;
                 screenDrawn = false;
                 stateTick = 0;
@@ -3426,21 +3426,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setRounds(int rounds) {
         saveTournament();
-        opponentSprite.active = true;
-        opponentSprite.visible = true;
-        opponentSprite.state = 4;
-        queueAnim(opponentSprite.animState, 1, false);
+        pitcherActor.active = true;
+        pitcherActor.visible = true;
+        pitcherActor.state = 4;
+        queueAnim(pitcherActor.animState, 1, false);
         batterActor.active = true;
         batterActor.visible = true;
         batterActor.standIdle();
         resetView();
         prepareHand(contestRound);
         ballSprite.stop();
-        opponentSprite.locked = true;
+        pitcherActor.locked = true;
         countdownMs = 2000;
         stateTick = 0;
         stopPlayback();
-        selectedActor = rounds;
+        pendingState = rounds;
     }
 
     private static void loadLevelData(boolean includeEnemies, int setIndex, int slot, boolean paletteOnly) {
@@ -3503,15 +3503,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (j == 11) {
                         lineups[slot][8] = (byte) j;
                     } else if (includeEnemies) {
-                        // playerSkills rows hold 8 entries, which matches units 12 to 19 exactly
+                        // bullpenIds rows hold 8 entries, which matches units 12 to 19 exactly
                         // when unit 11 is the default.
-                        playerSkills[slot][extraCount++] = (byte) j;
+                        bullpenIds[slot][extraCount++] = (byte) j;
                     }
                 } else if (j == 11 + pitchingRotation[transferPrices[setIndex]]) {
                     pitcherSlots[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
-                    playerSkills[slot][extraCount++] = (byte) j;
+                    bullpenIds[slot][extraCount++] = (byte) j;
                 }
 
                 // Units 11 to 19 of a side map to card rows slot * 9 + 0..8, so side 0 fills rows
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A first load starts new extras lists; otherwise the existing lists are kept and
             // loadLevelData does not write to them.
             benchPlayers = new byte[2][3];
-            playerSkills = new byte[2][8];
+            bullpenIds = new byte[2][8];
         }
 
         loadLevelData(firstLoad, matchTeams[0], 0, true);
@@ -3744,10 +3744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordActor(slot);
             }
         }
-        // This is the deferred draw of slot 0, but it is skipped when opponentSprite.animState[7] is 5
+        // This is the deferred draw of slot 0, but it is skipped when pitcherActor.animState[7] is 5
         // or the player is hidden.
         if (ballSprite != null && (ballSprite.stateFlags & 0x1) != 0
-                && opponentSprite.animState[7] != 5 && ballSprite.visible) {
+                && pitcherActor.animState[7] != 5 && ballSprite.visible) {
             actorSlots[0].draw(screenGraphics);
         }
         // processDrawList is called twice, first with a null Graphics and then with the screen, so the
@@ -3810,15 +3810,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isAnimFinished(trophyColors)) {
                 if (gameMode != 5) {
                     if (userBatting) {
-                        if (weather > 0) {
+                        if (panStepsLeft > 0) {
                             // These lines split the remaining distance to the camera target into
-                            // weather steps. The offsets 8192 and 7424 are 64 and 58 pixels in
+                            // panStepsLeft steps. The offsets 8192 and 7424 are 64 and 58 pixels in
                             // the scaled units; the same 64 and 58 are passed to updateCamera in
-                            // launchShot. The weather > 0 guard prevents a division by zero.
+                            // launchShot. The panStepsLeft > 0 guard prevents a division by zero.
                             pitchType = (shadowSprite.posX - 8192 - (
-                                    horizonY << 7)) / weather;
+                                    horizonY << 7)) / panStepsLeft;
                             crowdLevel = (shadowSprite.posY - 7424 - (
-                                    trackLength << 7)) / weather;
+                                    trackLength << 7)) / panStepsLeft;
                         }
                         applyToQueued(1, true);
                     }
@@ -3887,8 +3887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRound() {
         ballSprite.resetState();
         if (matchState != 3) {
-            if (opponentSprite != null) {
-                playAnim(opponentSprite.animState, 1);
+            if (pitcherActor != null) {
+                playAnim(pitcherActor.animState, 1);
             }
             if (batterActor != null) {
                 batterActor.standIdle();
@@ -3902,13 +3902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(6, true);
         }
         batterActor.active = true;
-        // gameMode 5 skips all of the round logic and always returns 1 with selectedActor set
+        // gameMode 5 skips all of the round logic and always returns 1 with pendingState set
         // to 22.
         if (gameMode == 5) {
             if (goalScored) {
                 startGame2();
             }
-            selectedActor = 22;
+            pendingState = 22;
             return 1;
         }
         Actor actor = findPendingActor();
@@ -3943,10 +3943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             playAnim(cardCounts, 0);
             setAnimLoop(cardCounts, false);
             statPage = 4;
-            queueAnim(opponentSprite.animState, 5, false);
+            queueAnim(pitcherActor.animState, 5, false);
         }
-        // A pending actor starts the next play. The method returns 0 and sets selectedActor to
-        // 3; without a pending actor it returns 1 and sets selectedActor to 22.
+        // A pending actor starts the next play. The method returns 0 and sets pendingState to
+        // 3; without a pending actor it returns 1 and sets pendingState to 22.
         if (actor != null) {
             if (showRadar) {
                 showRadar = false;
@@ -4003,15 +4003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.posX = actorSlots[2].posX;
             ballSprite.posY = actorSlots[2].posY;
             Actor.cameraLocked = true;
-            opponentSprite.active = true;
-            opponentSprite.visible = true;
+            pitcherActor.active = true;
+            pitcherActor.visible = true;
             batterActor.active = true;
             batterActor.visible = true;
             ballSprite.active = false;
             ballSprite.visible = false;
             Actor.posZ = 1920;
             leagueSize = -1;
-            selectedActor = 3;
+            pendingState = 3;
             return 0;
         }
         // replayMode is only set when statPage is not 4. statPage 4 is the exit animation
@@ -4019,13 +4019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (statPage != 4) {
             replayMode = true;
         }
-        selectedActor = 22;
+        pendingState = 22;
         return 1;
     }
 
     public static void clearActorFlags() {
         batterActor.active = false;
-        opponentSprite.active = false;
+        pitcherActor.active = false;
         ballSprite.active = false;
         ballSprite.visible = false;
     }
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 return;
             }
-        } else if ((penaltyHome & 0x1801) != 0) {
+        } else if ((keysPressed & 0x1801) != 0) {
             clearActiveSlot(false);
             setSlotPositions(true);
             initActorRange(1, 9);
@@ -4163,12 +4163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.posY = actorSlots[1].posY;
             ballSprite.active = true;
             Actor.shotHeight = 115;
-            if ((penaltyHome & 0x800) != 0) {
+            if ((keysPressed & 0x800) != 0) {
                 actorSlots[1].moveTo(72192, 32128);
                 actorSlots[1].assignRole(1);
                 actorSlots[1].animState[7] = 4;
             } else {
-                if ((penaltyHome & 0x1) != 0) {
+                if ((keysPressed & 0x1) != 0) {
                     actorSlots[1].moveTo(53760, 26112);
                     level = 2;
                 } else {
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             queueAnim(actorSlots[1].animState, -1, false);
             touchX = 0;
             aimCamera(0, 0, ballSprite, false);
-            weather = 0;
+            panStepsLeft = 0;
             updateCamera(64, 58);
         } else {
             return;
@@ -4441,14 +4441,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestResource(116);
                 updateResources();
                 teamNames = new String[2];
-                teamNames[menuTimer]
-                        = getString(7602176 + matchTeams[menuTimer]);
-                teamNames[menuCount] = getString(7602176
-                        + matchTeams[menuCount]);
+                teamNames[awaySide]
+                        = getString(7602176 + matchTeams[awaySide]);
+                teamNames[homeSide] = getString(7602176
+                        + matchTeams[homeSide]);
                 releaseResource(116);
             }
-            drawTextLine("^" + teamNames[menuTimer], 30, 25, 2, 1, screenGraphics);
-            drawTextLine("^" + teamNames[menuCount], 98, 50, 2, 1, screenGraphics);
+            drawTextLine("^" + teamNames[awaySide], 30, 25, 2, 1, screenGraphics);
+            drawTextLine("^" + teamNames[homeSide], 98, 50, 2, 1, screenGraphics);
             actors[25].paintFrame(screenGraphics, 1, 69, 43, 0, 0, 0);
         }
         stateTick++;
@@ -4471,14 +4471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateAndDrawAnim(logoColors, screenGraphics);
         }
         // GOAL_AREAS row 0 is null, so holes are read from 1 to 4. Each row holds x, y and a sprite
-        // frame, and the hole matching introTimer shows the logoColors animation instead of its
+        // frame, and the hole matching highlightedBase shows the logoColors animation instead of its
         // sprite.
         for (int hole = 1; hole <= 4; hole++) {
             int x = GOAL_AREAS[hole][0] - horizonY;
             int y = GOAL_AREAS[hole][1] - trackLength;
             int frame = GOAL_AREAS[hole][2];
             if (isNearScreen(hole)) {
-                if (introTimer != hole) {
+                if (highlightedBase != hole) {
                     actors[8].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
                     recordSprite(8, x, y, 255, frame);
                 } else {
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetGridSelection() {
-        introTimer = 1;
+        highlightedBase = 1;
         umpireCall = 0;
         introDone = true;
         queueAnim(logoColors, 0, true);
@@ -4500,12 +4500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Picks the hole nearest the player and queues the matching grid animation frame.
    public static void openDialog(int gridMode) {
       resetGridSelection();
-      introTimer = getCurrentScore();
+      highlightedBase = getCurrentScore();
       umpireCall = gridMode;
       int frame = 0;
       // When the hole is not on screen there is no per-hole frame, and introDone is cleared.
-      // introTimer keeps the hole number either way.
-      if(!isNearScreen(introTimer)) {
+      // highlightedBase keeps the hole number either way.
+      if(!isNearScreen(highlightedBase)) {
          if(gridMode == 1) {
             frame = 6;
          } else if(gridMode == 2) {
@@ -4515,30 +4515,30 @@ public final class GameCanvas extends Canvas implements Runnable {
          introDone = false;
       } else {
          boolean leftSide = false;
-         if(introTimer == 1 && gridMode == 1) {
+         if(highlightedBase == 1 && gridMode == 1) {
             frame = 2;
-         } else if(introTimer == 1 && gridMode == 2) {
+         } else if(highlightedBase == 1 && gridMode == 2) {
             frame = 10;
-         } else if(introTimer == 2 && gridMode == 1) {
+         } else if(highlightedBase == 2 && gridMode == 1) {
             frame = 6;
-         } else if(introTimer == 2 && gridMode == 2) {
+         } else if(highlightedBase == 2 && gridMode == 2) {
             frame = 14;
-         } else if(introTimer == 3 && gridMode == 1) {
+         } else if(highlightedBase == 3 && gridMode == 1) {
             frame = 8;
             leftSide = true;
-         } else if(introTimer == 3 && gridMode == 2) {
+         } else if(highlightedBase == 3 && gridMode == 2) {
             frame = 16;
             leftSide = true;
-         } else if(introTimer == 4 && gridMode == 1) {
+         } else if(highlightedBase == 4 && gridMode == 1) {
             frame = 2;
-         } else if(introTimer == 4 && gridMode == 2) {
+         } else if(highlightedBase == 4 && gridMode == 2) {
             frame = 10;
          }
 
          // Hole x-coordinate minus horizonY gives its horizontal position on the screen. The limits
          // 13 and 103 sit near the edges of the 128-pixel view, so the extra frame is used when
          // the hole is near the side it faces.
-         int screenOffset = GOAL_AREAS[introTimer][0] - horizonY;
+         int screenOffset = GOAL_AREAS[highlightedBase][0] - horizonY;
          // The frame is incremented only when a left-facing hole is near the left edge or a
          // right-facing hole is near the right edge. For example, hole 3 at x 264 with horizonY 255
          // gives an offset of 9, which is at most 13, so the frame becomes 9 or 17.
@@ -4610,17 +4610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void restartLevel() {
-      twoPlayer = false;
+      pauseAllowed = false;
       advanceRound();
       resetView();
       matchState = 42;
    }
 
    private static void resetPlayers2() {
-      twoPlayer = false;
-      opponentSprite.dirty = true;
-      opponentSprite.active = false;
-      queueAnim(opponentSprite.animState, 1, false);
+      pauseAllowed = false;
+      pitcherActor.dirty = true;
+      pitcherActor.active = false;
+      queueAnim(pitcherActor.animState, 1, false);
       batterActor.dirty = true;
       batterActor.active = false;
       batterActor.standIdle();
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateResult() {
-      twoPlayer = false;
+      pauseAllowed = false;
       if(!screenDrawn) {
          redrawField(true, 116);
          drawTextLine(getString(14286860), 64, 109, 2, 1, screenGraphics);
@@ -4639,16 +4639,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawScoreTable(8, 21, 111, 81);
          clearActorFlags();
          batterActor.dirty = false;
-         opponentSprite.dirty = false;
+         pitcherActor.dirty = false;
       }
 
-      if(penaltyHome != 0) {
+      if(keysPressed != 0) {
          // The match ends with state 45 instead of starting another round. This happens when play
          // is not allowed and the current card's tier has reached the last cup.
          if(!contestOver && findTeamRound(contestHitter) >= contestRound - 1) {
             setRounds(-1);
             setState(45);
-            autoSwitch = false;
+            redrawScene = false;
             return;
          }
 
@@ -4670,12 +4670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void pauseGame() {
-      twoPlayer = false;
+      pauseAllowed = false;
       drawFinalScore();
    }
 
    private static void refreshScreen() {
-      twoPlayer = false;
+      pauseAllowed = false;
       paintFrame(false);
    }
 
@@ -4684,9 +4684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int slot;
       // Each key mask joins a direction bit with its keypad twin, so both ways of pressing up,
       // left, right or down choose the same slot. findSlotIndex returning 8 means there is no slot
-      // for that direction. A slot with a trainingProgress value of zero cannot be chosen.
-      if((penaltyHome & 262152) != 0) {
-         if((slot = findSlotIndex(1, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
+      // for that direction. A slot with a pitchShares value of zero cannot be chosen.
+      if((keysPressed & 262152) != 0) {
+         if((slot = findSlotIndex(1, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             // Only slot states 0 through 8 count as a selection, and only a selection moves on to
             // state 19.
@@ -4694,21 +4694,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                selected = true;
             }
          }
-      } else if((penaltyHome & 524320) != 0) {
-         if((slot = findSlotIndex(2, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
+      } else if((keysPressed & 524320) != 0) {
+         if((slot = findSlotIndex(2, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
-      } else if((penaltyHome & 1048704) != 0) {
-         if((slot = findSlotIndex(3, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
+      } else if((keysPressed & 1048704) != 0) {
+         if((slot = findSlotIndex(3, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
-      } else if((penaltyHome & 2097664) != 0 && (slot = findSlotIndex(4, currentPitcher)) != 8 && trainingProgress[slot] != 0) {
+      } else if((keysPressed & 2097664) != 0 && (slot = findSlotIndex(4, currentPitcher)) != 8 && pitchShares[slot] != 0) {
          ballSprite.state = slot;
          if(ballSprite.state >= 0 && ballSprite.state <= 8) {
             selected = true;
@@ -4794,28 +4794,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       screenDrawn = true;
       ++stateTick;
-      // penaltyTaker is ORed into the key state, so it can drive the pointer the same way a held key
+      // keysHeld is ORed into the key state, so it can drive the pointer the same way a held key
       // does.
-      if(((penaltyHome | penaltyTaker) & 262152) != 0) {
+      if(((keysPressed | keysHeld) & 262152) != 0) {
          pitchAimY -= 320;
-      } else if(((penaltyHome | penaltyTaker) & 524320) != 0) {
+      } else if(((keysPressed | keysHeld) & 524320) != 0) {
          pitchAimX -= 320;
-      } else if(((penaltyHome | penaltyTaker) & 1048704) != 0) {
+      } else if(((keysPressed | keysHeld) & 1048704) != 0) {
          pitchAimX += 320;
-      } else if(((penaltyHome | penaltyTaker) & 2097664) != 0) {
+      } else if(((keysPressed | keysHeld) & 2097664) != 0) {
          pitchAimY += 320;
-      } else if(((penaltyHome | penaltyTaker) & 4) != 0) {
+      } else if(((keysPressed | keysHeld) & 4) != 0) {
          // Diagonal steps use 226, which is close to 320 divided by the square root of 2. This
          // makes a diagonal move about as long as a straight one of 320, which is 2.5 pixels.
          pitchAimY -= 226;
          pitchAimX -= 226;
-      } else if(((penaltyHome | penaltyTaker) & 16) != 0) {
+      } else if(((keysPressed | keysHeld) & 16) != 0) {
          pitchAimY -= 226;
          pitchAimX += 226;
-      } else if(((penaltyHome | penaltyTaker) & 256) != 0) {
+      } else if(((keysPressed | keysHeld) & 256) != 0) {
          pitchAimY += 226;
          pitchAimX -= 226;
-      } else if(((penaltyHome | penaltyTaker) & 1024) != 0) {
+      } else if(((keysPressed | keysHeld) & 1024) != 0) {
          pitchAimY += 226;
          pitchAimX += 226;
       }
@@ -4834,8 +4834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // On confirm, the player is sent toward the pointer and the aim state is reset. The
-      // follow-up action is queued through selectedActor instead of calling setState directly.
-      if((penaltyHome & 4194368) != 0) {
+      // follow-up action is queued through pendingState instead of calling setState directly.
+      if((keysPressed & 4194368) != 0) {
          ballSprite.setMode(2);
          ballSprite.targetX = pitchAimX;
          ballSprite.targetY = pitchAimY;
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          initAnimState(tablePoints);
          layoutMeters();
          fadeStep += 5;
-         selectedActor = 48;
+         pendingState = 48;
       }
 
    }
@@ -4875,8 +4875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // score present, the outcome branches on teamRuns[0] against teamRuns[1]; without one, play goes
       // to state 10.
       if(outCount == 3) {
-         if(!cheatMode) {
-            if(replayPlaying) {
+         if(!effectPlaying) {
+            if(gameDecided) {
                outCount = 0;
                if(teamRuns[0] > teamRuns[1]) {
                   setState(37);
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if(stateTick == 9) {
-         opponentSprite.state = 1;
+         pitcherActor.state = 1;
       }
 
       screenDrawn = true;
@@ -4917,8 +4917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(opponentSprite.finished) {
-         playAnim(opponentSprite.animState, 1);
+      if(pitcherActor.finished) {
+         playAnim(pitcherActor.animState, 1);
          replayMode = false;
          goalScored = false;
          pitchMarkColor = -1;
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startIntro(0);
          } else if(batterActor.animState[5] != 6 || batterActor.animState[5] == 6 && isAnimFinished(batterActor.animState)) {
             if(userBatting) {
-               selectedActor = 6;
+               pendingState = 6;
             } else {
                setState(18);
             }
@@ -4948,10 +4948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void startGame() {
       setLargeFont();
       setActorsVisible(true);
-      opponentSprite.dirty = true;
+      pitcherActor.dirty = true;
       batterActor.dirty = true;
       refreshActors();
-      cheatMode = false;
+      effectPlaying = false;
       setOpponentsActive(false);
       ballSprite.resetState();
       actorSlots[15].finished = true;
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          updateActive();
       }
 
-      playAnim(opponentSprite.animState, 1);
+      playAnim(pitcherActor.animState, 1);
       paintFrame(!introScrollDone);
    }
 
@@ -4990,23 +4990,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawItem(3, 41, 45, 65, 2, false);
-      if((penaltyHome & 2048) != 0) {
+      if((keysPressed & 2048) != 0) {
          // Each key toggles one slot's bit, ANDed with animFrame, so slots without an actor
          // can never be toggled.
          animTimer ^= 2 & animFrame;
       }
 
-      if((penaltyHome & 1) != 0) {
+      if((keysPressed & 1) != 0) {
          animTimer ^= 4 & animFrame;
       }
 
-      if((penaltyHome & 4096) != 0) {
+      if((keysPressed & 4096) != 0) {
          animTimer ^= 8 & animFrame;
       }
 
       ++stateTick;
       // The menu closes on its own after 40 ticks, or earlier on confirm.
-      if(stateTick == 40 || (penaltyHome & 4194368) != 0) {
+      if(stateTick == 40 || (keysPressed & 4194368) != 0) {
          stateTick = 0;
          setState(61);
       }
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       demoMode = true;
       paintFrame(false);
       ++stateTick;
-      if(stateTick == 40 || (penaltyHome & 4194368) != 0) {
+      if(stateTick == 40 || (keysPressed & 4194368) != 0) {
          stateTick = 0;
          setState(7);
       }
@@ -5041,8 +5041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++stateTick;
       paintFrame(false);
       if(gameMode != 5 && outCount == 3) {
-         if(!cheatMode) {
-            if(replayPlaying) {
+         if(!effectPlaying) {
+            if(gameDecided) {
                outCount = 0;
                if(teamRuns[0] > teamRuns[1]) {
                   setState(37);
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setState(10);
             }
          }
-      } else if(gameMode == 5 && !cheatMode && contestOuts >= contestOutLimit) {
+      } else if(gameMode == 5 && !effectPlaying && contestOuts >= contestOutLimit) {
          setState(46);
       } else {
          if(stateTick == 1) {
@@ -5063,12 +5063,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballY = gameMode == 5?2:15 + Math.abs(aiRandom.nextInt() % 16);
          }
 
-         if(opponentSprite.state != 2) {
+         if(pitcherActor.state != 2) {
             // The turn ends when the player actor is not in animation 0 or 6 and a time limit has
             // run out. In mode 5 that means 40 ticks with no bonus active. In other modes it means
             // passing ballY, with 150 as a hard cap.
-            if(batterActor.animState[5] != 0 && batterActor.animState[5] != 6 && (gameMode == 5 && !cheatMode && stateTick >= 40 || gameMode != 5 && (stateTick > ballY || stateTick > 150))) {
-               opponentSprite.state = 1;
+            if(batterActor.animState[5] != 0 && batterActor.animState[5] != 6 && (gameMode == 5 && !effectPlaying && stateTick >= 40 || gameMode != 5 && (stateTick > ballY || stateTick > 150))) {
+               pitcherActor.state = 1;
                pitchMarkColor = -1;
                replayMode = false;
                screenDrawn = false;
@@ -5078,13 +5078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                Actor.velZ = 0;
                clearSelection();
             } else {
-               if(opponentSprite.animState[5] != 3 || isAnimFinished(opponentSprite.animState)) {
+               if(pitcherActor.animState[5] != 3 || isAnimFinished(pitcherActor.animState)) {
                   // While the partner waits, about 5 percent of idle restarts choose animation 3
                   // instead of 1.
                   if(Math.abs(aiRandom.nextInt() % 100) < 5) {
-                     queueAnim(opponentSprite.animState, 3, false);
+                     queueAnim(pitcherActor.animState, 3, false);
                   } else {
-                     queueAnim(opponentSprite.animState, 1, false);
+                     queueAnim(pitcherActor.animState, 1, false);
                   }
                }
 
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setOpponentsIdle(true);
          aimCamera(0, 0, ballSprite, false);
          setState(2);
-         autoSwitch = false;
+         redrawScene = false;
       } else {
          screenDrawn = false;
          paintFrame(true);
@@ -5175,33 +5175,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         playAnim(opponentSprite.animState, 1);
+         playAnim(pitcherActor.animState, 1);
          if(fieldingSide == 1) {
             if(pitcherSlots[1] == -1) {
                updateTurn2();
-               autoSwitch = false;
+               redrawScene = false;
                return;
             }
          } else if(pitcherSlots[0] == -1) {
-            passFrom = -1;
+            pickedRow = -1;
             menuCursor[0] = -1;
             menuCursor[1] = 0;
-            redCards[0] = -1;
-            redCards[1] = 0;
+            cursorRows[0] = -1;
+            cursorRows[1] = 0;
             listTops[1] = 0;
             listSizes[0] = 1;
-            passTo = 1;
-            if(playerSkills[0] != null) {
+            focusedColumn = 1;
+            if(bullpenIds[0] != null) {
                // listSizes[1] holds the number of enemy codes. The count is narrowed through byte, so
                // more than 127 entries would wrap.
-               listSizes[1] = (short)(byte)playerSkills[0].length;
+               listSizes[1] = (short)(byte)bullpenIds[0].length;
             }
 
             versionText = getString(14024706);
             requestResource(219);
             updateResources();
             setState(28);
-            autoSwitch = true;
+            redrawScene = true;
             return;
          }
 
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(stateTick++ == 0) {
          if(updateTurn2()) {
             stateTick = 0;
-            autoSwitch = false;
+            redrawScene = false;
             return;
          }
 
@@ -5257,26 +5257,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void toScreen27() {
-      twoPlayer = false;
+      pauseAllowed = false;
       updateSwapMenu(27);
-      autoSwitch = false;
+      redrawScene = false;
    }
 
    private static void toScreen29() {
-      twoPlayer = false;
+      pauseAllowed = false;
       updateSwapMenu(29);
-      autoSwitch = false;
+      redrawScene = false;
    }
 
    private static void toScreen28() {
-      twoPlayer = false;
+      pauseAllowed = false;
       updateSwapMenu(28);
-      autoSwitch = false;
+      redrawScene = false;
    }
 
    // Resets the round counters, swaps the active sides and moves on to state 8.
    private static void swapSides() {
-      twoPlayer = false;
+      pauseAllowed = false;
       // Garbage collection is asked for both before and after the reset. This frees per-round
       // objects while the sides are rebuilt.
       System.gc();
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateHalfTime() {
-      twoPlayer = false;
+      pauseAllowed = false;
       screenGraphics.setClip(0, 0, 64, 116);
       drawScoreboard(64, 87);
       if(!screenDrawn) {
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The half-time screen leaves after 200 ticks, or after 30 ticks if confirm is pressed. The
       // increment happens inside the condition, so it runs only while touchX is 0.
-      if(touchX == 0 && (stateTick++ > 200 || stateTick > 30 && (penaltyHome & 65600) != 0)) {
+      if(touchX == 0 && (stateTick++ > 200 || stateTick > 30 && (keysPressed & 65600) != 0)) {
          screenDrawn = false;
          stateTick = 0;
          fontWidths[inningIndex()] = 0;
@@ -5347,14 +5347,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          releaseResource(217);
          updateResources();
          setState(15);
-         autoSwitch = false;
+         redrawScene = false;
          return;
       }
    }
 
 	// Loads one resource step per call while the progress screen is shown
 	private static void runStateSwitch() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		offside = false;
 		screenGraphics.setClip(0, 0, 128, 116);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -5475,11 +5475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		autoSwitch = false;
+		redrawScene = false;
 	}
 
 	private static void prepareMenu() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		fadeLength = 14;
 		stopPlayback();
 
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMenuInput() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		if (!screenDrawn) {
 			screenGraphics.setClip(0, 0, 128, 116);
 			if (viewDepth == 6) {
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stadiumLevel = 6;
 						powerMeter = 0;
 						contestOver = false;
-						cheatMode = false;
+						effectPlaying = false;
 						batterActor.animState[5] = 1;
 						awayRatings[7] = actors[awayRatings[1]].frameCount(awayRatings[5]) - 1;
 						awayRatings[4] = awayRatings[9] - 1;
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			moveCursor(786472, 3146368);
 			// Selection keys pick the mapped item id rather than the raw row; ids 2, 6 and 7 only
 			// open the confirm dialog.
-			if ((penaltyHome & 0x410040) != 0) {
+			if ((keysPressed & 0x410040) != 0) {
 				switch (item) {
 				case 0:
 					closeTextScreen();
@@ -5700,8 +5700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							matchState = 27;
 						} else {
 							versionText = getString(14024706);
-							if (playerSkills[0] != null)
-								listSizes[1] = (short) (byte) playerSkills[0].length;
+							if (bullpenIds[0] != null)
+								listSizes[1] = (short) (byte) bullpenIds[0].length;
 							matchState = 28;
 						}
 					}
@@ -5722,21 +5722,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			} else {
-				if ((penaltyHome & 0x8000) != 0) {
+				if ((keysPressed & 0x8000) != 0) {
 					closeTextScreen();
 				}
 			}
 
 			if (cheatsEnabled) {
-				if ((penaltyHome & 4) != 0) {
+				if ((keysPressed & 4) != 0) {
 					if (ratingsReady)
 						ratingsReady = false;
 					teamRuns[0] = (short) (teamRuns[1] + 1);
 					startLevel(37);
-				} else if ((penaltyHome & 0x10) != 0) {
+				} else if ((keysPressed & 0x10) != 0) {
 					teamRuns[1] = (short) (teamRuns[0] + 1);
 					startLevel(38);
-				} else if ((penaltyHome & 0x100) != 0) {
+				} else if ((keysPressed & 0x100) != 0) {
 					setState((!(userBatting) ? 0 : 5));
 					strikeCount = 0;
 					ballCount = 0;
@@ -5746,10 +5746,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateTick = 0;
 					userBatting = !userBatting;
 					resetRound();
-				} else if ((penaltyHome & 0x400) != 0) {
+				} else if ((keysPressed & 0x400) != 0) {
 					ballCount = 0;
 					strikeCount = 0;
-				} else if ((penaltyHome & 0x1000) != 0) {
+				} else if ((keysPressed & 0x1000) != 0) {
 					// The score is capped at 99. updatePitchersOfRecord runs only when this side was not
 					// already ahead before the increment.
 					if (teamRuns[battingSide] < 99) {
@@ -5762,35 +5762,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		autoSwitch = false;
+		redrawScene = false;
 	}
 
 	private static void openShop() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		initOptionsMenu();
 		matchState = 31;
 	}
 
 	private static void enterShopItems() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		updateOptionsMenu();
-		autoSwitch = false;
+		redrawScene = false;
 	}
 
 	private static void enterOptions() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		initCheatMenu();
 		matchState = 60;
 	}
 
 	private static void enterHelp() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		updateCheatMenu();
-		autoSwitch = false;
+		redrawScene = false;
 	}
 
 	private static void restartLevel2() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		halfInning++;
 		resetRoundState(true);
 		ballSprite.hit = false;
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Batter and pitcher stay in the actor registry; hidden, they are not drawn without sprites.
 		setActorsVisible(false);
 		batterActor = null;
-		opponentSprite = null;
+		pitcherActor = null;
 		Sprite.resetCache(0, 0);
 		actors[7].altPalette = -1;
 		System.gc();
@@ -5832,15 +5832,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderAndAdvance() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		paintView(screenGraphics, 128, 116);
 		++stateTick;
 		if (matchState == 25 && replayFrames == null) {
-			autoSwitch = false;
+			redrawScene = false;
 		} else {
 			paintScene();
 			drawForeground();
-			autoSwitch = false;
+			redrawScene = false;
 		}
 	}
 
@@ -5856,20 +5856,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateGameplay() {
-		twoPlayer = !ratingsReady;
-		if (opponentSprite.hit || batterActor.hit) {
-			opponentSprite.hit = false;
-			opponentSprite.hitHandled = false;
+		pauseAllowed = !ratingsReady;
+		if (pitcherActor.hit || batterActor.hit) {
+			pitcherActor.hit = false;
+			pitcherActor.hitHandled = false;
 			batterActor.hit = false;
 			batterActor.hitHandled = false;
 		}
 
 		// The countdown restarts while keys are held during play
 		countdownMs = gameMode != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
-		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !cheatMode && !ratingsReady)
+		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !ratingsReady)
 				|| (gameMode != 5 && countdownMs <= 0)) {
 			// After more than two attacks outside gameMode 5, the game ends and the winner is
-			// chosen from the menuCursor, unless replayPlaying is false, which goes to state 10.
+			// chosen from the menuCursor, unless gameDecided is false, which goes to state 10.
 			if (gameMode == 5 || outCount <= 2) {
 				if (highlightPoints >= 2 && autoReplay) {
 					startReplay();
@@ -5880,16 +5880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					startGame();
 				}
 			} else {
-				if (replayPlaying) {
+				if (gameDecided) {
 					updateCamera(64, 58);
-					if (!cheatMode)
+					if (!effectPlaying)
 						setState((teamRuns[0] > teamRuns[1] ? 37 : 38));
-					autoSwitch = true;
+					redrawScene = true;
 					return;
 				}
 				setState(10);
 			}
-			autoSwitch = false;
+			redrawScene = false;
 		} else {
 			// leagueSize set to -1 stops the wave timer once the second wave has spawned, so each
 			// wave starts only once per round.
@@ -5914,17 +5914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (userBatting) {
-				if ((penaltyHome & 0x100) != 0) {
+				if ((keysPressed & 0x100) != 0) {
 					applyToQueued(1, false);
 					return;
 				}
-				if ((penaltyHome & 0x400) != 0) {
+				if ((keysPressed & 0x400) != 0) {
 					applyToQueued(2, false);
 					return;
 				}
 			} else {
 				int marked;
-				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && penaltyHome != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
+				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && keysPressed != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
 					resetFocus();
 				}
 				followActor(0);
@@ -5933,13 +5933,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setupLevelSelect() {
-		twoPlayer = false;
+		pauseAllowed = false;
 		if (matchState == 40) {
 			if (gameMode == 5) {
 				ballX = 4;
 				requestResource(70);
 			} else {
-				if (((passTimer & 1) != 0) && teamRuns[0] > teamRuns[1]) {
+				if (((clinchMask & 1) != 0) && teamRuns[0] > teamRuns[1]) {
 					requestResource(73);
 					stateTick = 0;
 					ballX = 4;
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and discard and moves on to 41.
 		if (matchState == 32) {
 			resetActors(false);
-			queueAnim(opponentSprite.animState, 4, false);
+			queueAnim(pitcherActor.animState, 4, false);
 			ballX = 1;
 			statPage = 3;
 			if (Actor.mode == 4) {
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void updateIntroScreen() {
-        twoPlayer = false;
+        pauseAllowed = false;
         ++stateTick;
         // lives acts as a frame counter here, so the clip height grows one row per frame and stops
         // at 60; the background is drawn 60 minus that height higher so it slides down into view.
@@ -6016,8 +6016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The hit-cost strip slides in from the right by 3 pixels per frame.
             setAnimPosition(zoomLevels, 128 - 3 * stateTick, 84 + visibleHeight);
             updateAndDrawAnim(zoomLevels, screenGraphics);
-            opponentSprite.animState[3] = (short) (92 + visibleHeight);
-            updateAndDrawAnim(opponentSprite.animState, screenGraphics);
+            pitcherActor.animState[3] = (short) (92 + visibleHeight);
+            updateAndDrawAnim(pitcherActor.animState, screenGraphics);
         }
         if (ballX > 0) {
             actors[17].paletteIndex = pitchWidth;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchState == 33) {
             // The phase ends after 60 frames or on a confirm key. A decided game goes straight to
             // the result state, 37 if the first score leads and 38 otherwise.
-            if (stateTick > 60 || (penaltyHome & 0x10040) != 0) {
+            if (stateTick > 60 || (keysPressed & 0x10040) != 0) {
                 clearPiles();
                 if (statPage == 3) {
                     releaseAnimSprite(cornerCounts);
@@ -6046,14 +6046,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseResource(32);
                     statPage = 1;
                 }
-                if (replayPlaying) {
+                if (gameDecided) {
                     if (teamRuns[0] > teamRuns[1]) {
                         setState(37);
                     } else {
                         setState(38);
                     }
                 } else {
-                    if ((penaltyHome & 0x10040) != 0) {
+                    if ((keysPressed & 0x10040) != 0) {
                         clearRoundState();
                         // The bonus state is entered only with at least two bonus rounds and
                         // continue allowed; otherwise the bonus count resets and a normal round
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int winner = 0;
                 // Side 1 is shown as winner only when bit 1 of bonus is set and it strictly leads;
                 // ties go to side 0.
-                if ((passTimer & 2) != 0 && teamRuns[1] > teamRuns[0]) {
+                if ((clinchMask & 2) != 0 && teamRuns[1] > teamRuns[0]) {
                     winner = 1;
                 }
                 Image resultImage = null;
@@ -6129,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode != 5) {
                             updateStars();
                         }
-                        if (penaltyHome != 0) {
+                        if (keysPressed != 0) {
                             releaseResource(70);
                             releaseResource(69);
                             releaseResource(216);
@@ -6146,13 +6146,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 screenGraphics.setClip(0, 0, 128, 116);
                 drawSoftKeys(0x04000000, false);
-                if ((penaltyHome & 0x10040) != 0) {
+                if ((keysPressed & 0x10040) != 0) {
                     stateTick = 120;
                     ballX = 0;
                 }
             }
         }
-        autoSwitch = false;
+        redrawScene = false;
     }
 
     private static void clearPiles() {
@@ -6165,15 +6165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void prepareFinish() {
-        twoPlayer = false;
-        if (!userBatting && replayPlaying) {
+        pauseAllowed = false;
+        if (!userBatting && gameDecided) {
             int firstLeads = 0;
             if (teamRuns[0] > teamRuns[1]) {
                 firstLeads = 1;
             }
             setState((firstLeads == 1) ? 37 : 38);
 
-            autoSwitch = false;
+            redrawScene = false;
             return;
         }
         fontSprite.posX = 44544;
@@ -6190,9 +6190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateInningCountdown() {
-        twoPlayer = false;
+        pauseAllowed = false;
         countdownMs -= frameElapsedMs;
-        if ((countdownMs <= 0) || (penaltyHome & 0x10040) != 0) {
+        if ((countdownMs <= 0) || (keysPressed & 0x10040) != 0) {
             clearRoundState();
             if (highlightPoints < 2 || !autoReplay) {
                 highlightPoints = 0;
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void finishTurn() {
-        twoPlayer = false;
+        pauseAllowed = false;
         requestResource(bestScores[0]);
         updateResources();
         if (previousMatchState != 3) {
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelectPanel(true);
             screenDrawn = true;
         }
-        if ((penaltyHome & 0x400040) != 0) {
+        if ((keysPressed & 0x400040) != 0) {
             if (bestScores[1] == 0x200) {
                 layoutMeters();
             } else if (bestScores[1] == 0x400) {
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenDrawn = false;
             setState(bestScores[4]);
         }
-        autoSwitch = false;
+        redrawScene = false;
     }
 
     private static void selectUnit() {
@@ -6305,14 +6305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((stateTick == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
             return;
         }
-        if (((++stateTick >= 10) && (messageTicks <= 0)) || replayPlaying) {
+        if (((++stateTick >= 10) && (messageTicks <= 0)) || gameDecided) {
             checkGameDecided(false);
-            if (replayPlaying) {
+            if (gameDecided) {
                 int scoreIndex = 0;
                 if (teamRuns[0] > teamRuns[1]) {
                     scoreIndex = 1;
                 }
-                autoSwitch = false;
+                redrawScene = false;
                 setState((scoreIndex == 1) ? 37 : 38);
                 return;
             }
@@ -6321,12 +6321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void cancelInput() {
-        twoPlayer = false;
-        autoSwitch = false;
+        pauseAllowed = false;
+        redrawScene = false;
     }
 
     private static void gridActive() {
-        twoPlayer = false;
+        pauseAllowed = false;
         resetRoundState(true);
         ballSprite.selected = false;
         ballSprite.dirty = false;
@@ -6343,17 +6343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawCardSlot(2, (fieldingSide == 0) ? 99840 : 7680, 9344);
         screenDrawn = false;
-        autoSwitch = true;
+        redrawScene = true;
         offside = true;
         stateTick = 0;
         userBatting = true;
         initStars();
-        selectedActor = 54;
+        pendingState = 54;
     }
 
     private static void updateEvents() {
-        twoPlayer = false;
-        autoSwitch = true;
+        pauseAllowed = false;
+        redrawScene = true;
         screenGraphics.setClip(0, 0, 128, 116);
         updateCamera(64, 58);
         // Scripted intro sequence keyed on the frame counter.
@@ -6424,15 +6424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         ++stateTick;
-        if ((penaltyHome & 0x410040) != 0) {
+        if ((keysPressed & 0x410040) != 0) {
             setState(55);
             stateTick = 0;
         }
     }
 
     private static void drawMenu() {
-        twoPlayer = false;
-        autoSwitch = false;
+        pauseAllowed = false;
+        redrawScene = false;
         if (!screenDrawn) {
             screenGraphics.setClip(0, 0, 128, 116);
             updateCamera(64, 58);
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 116);
         drawSoftKeys(0x4000000, false);
         // The lineup screen closes on a key or automatically at frame 40.
-        if ((penaltyHome & 0x410040) != 0 || stateTick == 40) {
+        if ((keysPressed & 0x410040) != 0 || stateTick == 40) {
             setState(56);
         }
 
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startNewGame() {
-        twoPlayer = false;
+        pauseAllowed = false;
         offside = false;
         releaseSprites();
         releaseStars();
@@ -6524,11 +6524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endLevel() {
-        twoPlayer = false;
+        pauseAllowed = false;
         if (gameMode == 5) {
             prepareLevel();
         }
-        autoSwitch = false;
+        redrawScene = false;
         screenDrawn = false;
         requestResource(219);
         updateResources();
@@ -6541,10 +6541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateMenuSelection() {
-        twoPlayer = false;
-        autoSwitch = false;
+        pauseAllowed = false;
+        redrawScene = false;
         if (!screenDrawn) {
-            boolean homeLeads = teamRuns[menuCount] > teamRuns[menuTimer];
+            boolean homeLeads = teamRuns[homeSide] > teamRuns[awaySide];
             // Bit 0 of the flag mask is set on every page except the first, e.g. page 0 gives
             // 0x10000 and page 1 gives 0x10001.
             int msk = 0x10000 | (stateTick > 0 ? 1 : 0);
@@ -6555,38 +6555,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    drawUnitCard(screenGraphics, 17, 18, 100, menuTimer, menuCount, !homeLeads);
-                    drawUnitCard(screenGraphics, 17, 56, 100, menuCount, menuTimer, homeLeads);
+                    drawUnitCard(screenGraphics, 17, 18, 100, awaySide, homeSide, !homeLeads);
+                    drawUnitCard(screenGraphics, 17, 56, 100, homeSide, awaySide, homeLeads);
                     break;
 
                 case 20:
-                    drawStaffStats(screenGraphics, menuCount, 8, 26);
+                    drawStaffStats(screenGraphics, homeSide, 8, 26);
                     break;
 
                 case 2:
-                    drawTeamInfo(screenGraphics, menuCount, homeLeads, 8, 26);
+                    drawTeamInfo(screenGraphics, homeSide, homeLeads, 8, 26);
                     break;
 
                 case 3:
-                    drawTeamInfo(screenGraphics, menuTimer, !homeLeads, 8, 26);
+                    drawTeamInfo(screenGraphics, awaySide, !homeLeads, 8, 26);
                     break;
 
                 case 30:
-                    drawStaffStats(screenGraphics, menuTimer, 8, 26);
+                    drawStaffStats(screenGraphics, awaySide, 8, 26);
                     break;
 
                 case 21:
-                    drawPlayerStats(screenGraphics, menuCount, 8, 21);
+                    drawPlayerStats(screenGraphics, homeSide, 8, 21);
                     break;
 
                 case 31:
-                    drawPlayerStats(screenGraphics, menuTimer, 8, 21);
+                    drawPlayerStats(screenGraphics, awaySide, 8, 21);
                     break;
 
             }
         }
         int previousPage = stateTick;
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             // Pages form a small tree encoded in lives: 0..3 is the main chain, 2 and 3 open
             // sub-pages 20/21 and 30/31 by multiplying by 10. Back from 20 or 30 divides by 10,
             // e.g. 30 returns to 3; back from 21 or 31 falls to the default and steps to 20 or 30.
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     --stateTick;
             }
-        } else if ((penaltyHome & 0x10040) != 0) {
+        } else if ((keysPressed & 0x10040) != 0) {
             // Confirm on 3 or 31 leaves the screen; confirm on 21 jumps back to page 3, skipping
             // the away sub-pages, and any other page steps forward by one.
             switch (stateTick) {
@@ -6620,7 +6620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     ++stateTick;
             }
-        } else if ((penaltyHome & 0x1000) != 0) {
+        } else if ((keysPressed & 0x1000) != 0) {
             // Only pages 2 and 3 have sub-pages; pressing this key elsewhere changes nothing.
             switch (stateTick) {
                 case 2:
@@ -6639,13 +6639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On sub-pages animSpeed scrolls within the table and is clamped to 0..2; reaching either
         // end returns early so screenDrawn stays as set above.
         if (stateTick >= 20) {
-            if ((penaltyHome & 0x40008) != 0) {
+            if ((keysPressed & 0x40008) != 0) {
                 if (animSpeed <= 0) {
                     return;
                 }
                 --animSpeed;
             } else {
-                if (((penaltyHome & 0x200200) == 0) || (animSpeed >= 2)) {
+                if (((keysPressed & 0x200200) == 0) || (animSpeed >= 2)) {
                     return;
                 }
                 ++animSpeed;
@@ -6907,13 +6907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startIntro(int type)
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         animCount = type;
         resetActors(true);
         setLoop(true);
         setOpponentsActive(true);
         clearKeyState();
-        autoSwitch = true;
+        redrawScene = true;
         offside = true;
         int startX = 0;
         int startY = 0;
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateIntro()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         stateTick++;
         screenGraphics.setClip(0, 0, 128, 116);
         updateCamera(64, 58);
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finished = 1;
           }
         // Any key press ends the intro early. Otherwise it ends when actor 7 reaches action 16.
-        if (penaltyHome != 0 || finished != 0)
+        if (keysPressed != 0 || finished != 0)
           {
             latchKeyState();
             // Only selections that are already set, meaning not -1, are reset to their defaults.
@@ -7080,15 +7080,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorSlots[2].active = false;
         ballSprite.visible = false;
         ballSprite.active = false;
-        autoSwitch = false;
+        redrawScene = false;
         demoMode = true;
-        cheatMode = false;
+        effectPlaying = false;
         setState(62);
     }
 
   private static void updateTransitionOut()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         drawTransitionOut();
         // Eight ticks of 17 pixels cover 136 pixels, which is more than the 128-pixel width, so
         // the screen is fully black when the state changes.
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateTransitionIn()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         // The scene is built once, on the first tick only. Later ticks just reveal it.
         if (++stateTick == 1)
           {
@@ -7113,13 +7113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setLoop(true);
             setRound(5);
             screenGraphics.setClip(0, 0, 128, 116);
-            setAnimFrame(opponentSprite.animState, 1, 0, 0, false);
+            setAnimFrame(pitcherActor.animState, 1, 0, 0, false);
             setAnimFrame(batterActor.animState, 1, 0, 0, false);
-            opponentSprite.draw(screenGraphics);
+            pitcherActor.draw(screenGraphics);
             batterActor.draw(screenGraphics);
             processDrawList(screenGraphics);
             drawPanel();
-            opponentSprite.active = false;
+            pitcherActor.active = false;
             batterActor.active = false;
             actorSlots[1].active = true;
             actorSlots[2].active = true;
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void startReplay()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         requestResource(219);
         requestResource(43);
         bannerActor = loadLayer(43, 0, false);
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // wrapped, so only frames 0 to crowdY - 1 are valid and the index wraps at crowdY
         // instead of 200.
         replayCursor = (crowdX + 1) % (crowdX == 0 ? crowdY : 200);
-        autoSwitch = false;
+        redrawScene = false;
         celebrating = false;
         celebrationDone = false;
         setState(50);
@@ -7234,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateReplay()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         if (showFps)
           {
             crowdNoise = -1;
@@ -7243,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // forces a redraw by clearing crowdNoise.
         if (replayCursor != crowdNoise || bannerVisible)
           {
-            autoSwitch = false;
+            redrawScene = false;
             screenGraphics.setClip(0, 0, 128, 116);
             setCamera(polygonX[replayCursor], polygonY[replayCursor]);
             paintView(screenGraphics, 128, 116);
@@ -7314,28 +7314,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below triggers a redraw on the next tick.
         crowdNoise = replayCursor;
         // Each mask tests two key bits, so either of two keys performs the action.
-        if ((penaltyHome & 0x400040) != 0)
+        if ((keysPressed & 0x400040) != 0)
           {
             meshDirty = !meshDirty;
           }
-        else if ((penaltyHome & 0x80020) != 0)
+        else if ((keysPressed & 0x80020) != 0)
           {
             celebrationDone = true;
           }
-        else if ((penaltyHome & 0x100080) != 0)
+        else if ((keysPressed & 0x100080) != 0)
           {
             celebrating = true;
           }
         else
           {
             int position;
-            if ((penaltyHome & 4) != 0)
+            if ((keysPressed & 4) != 0)
               {
                 meshDirty = false;
                 position = crowdX + 1;
                 replayCursor = position;
               }
-            else if ((penaltyHome & 0x10) != 0)
+            else if ((keysPressed & 0x10) != 0)
               {
                 meshDirty = false;
                 position = crowdY - 1;
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             celebrating = false;
           }
-        if ((penaltyHome & 0x8000) != 0)
+        if ((keysPressed & 0x8000) != 0)
           {
             bannerVisible = true;
             // Pressing this key flips the left softkey, and the flip sets the direction in which
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerX = bannerX == 33554432 ? 16777216 : 33554432;
           }
         // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
-        if ((penaltyHome & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && replayCursor == crowdY - 1)
+        if ((keysPressed & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && replayCursor == crowdY - 1)
           {
             // Keeps the tick count of the replay state so it can be restored on leaving state 51.
             pathStep = stateTick;
@@ -7417,14 +7417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void endReplay()
     {
-        twoPlayer = false;
+        pauseAllowed = false;
         releaseResource(219);
         updateResources();
         replayCursor = 0;
         highlightPoints = 0;
         meshDirty = false;
         bannerVisible = false;
-        autoSwitch = false;
+        redrawScene = false;
         // The panel sprite is released and dropped here, so startReplay must run again before
         // updateReplay can draw.
         bannerActor.release(0, 0, -1, false);
@@ -7525,15 +7525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePlayState() {
-        if (cheatsEnabled && (penaltyHome & 0x2000) != 0 && matchState != 8 && matchState != 15) {
+        if (cheatsEnabled && (keysPressed & 0x2000) != 0 && matchState != 8 && matchState != 15) {
             setState(10);
             return;
         }
-        // Drawing is limited to the 128x116 play area. Each state handler may clear redraw or
-        // twoPlayer to skip this frame's drawing or key handling.
+        // Drawing is limited to the 128x116 play area. Each state handler may clear redrawScene or
+        // pauseAllowed to skip this frame's drawing or key handling.
         screenGraphics.setClip(0, 0, 128, 116);
-        autoSwitch = true;
-        twoPlayer = true;
+        redrawScene = true;
+        pauseAllowed = true;
         // some states run an entry step and then fall through to their regular handler
         switch (matchState) {
             case 0:
@@ -7693,8 +7693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (autoSwitch) {
-            autoSwitch = false;
+        if (redrawScene) {
+            redrawScene = false;
             clearReplayFrame();
             paintScene();
             drawForeground();
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fontHeight > 0 && messageTicks == 0) {
                 setState(fontHeight);
             }
-            if (cheatMode) {
+            if (effectPlaying) {
                 // the first frame of each effect variant starts its sound
                 if (homeRatings[7] == 2 && homeRatings[4] == 0) {
                     if (homeRatings[5] == 2) {
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateAndDrawAnim(homeRatings, screenGraphics);
                 if (isAnimFinished(homeRatings)) {
-                    cheatMode = false;
+                    effectPlaying = false;
                 }
             }
             // The aim guide is drawn after the effect animation, so it stays on top of it.
@@ -7808,13 +7808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A queued state is applied after drawing and before key handling. The keys handled this
         // frame then go to the new state.
-        if (selectedActor != -1) {
-            setState(selectedActor);
-            selectedActor = -1;
+        if (pendingState != -1) {
+            setState(pendingState);
+            pendingState = -1;
         }
-        if (twoPlayer) {
+        if (pauseAllowed) {
             updateActors();
-            if ((penaltyHome & 0x10000) != 0) {
+            if ((keysPressed & 0x10000) != 0) {
                 // The current sub-state is saved before entering state 25. closeTextScreen
                 // restores it when it returns to previousMatchState.
                 pathStep = stateTick;
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Before sub-state 14, this state draws an empty panel once the rival has landed,
                 // and nothing else.
-                if (stateTick < 14 && opponentSprite.finished) {
+                if (stateTick < 14 && pitcherActor.finished) {
                     paintMeterBoxes();
                     paintAccuracyText();
                     return;
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is left and either no key is pressed or only the 0x10000 key is. Any other
                     // key or a timeout skips ahead to state 17.
                     countdownMs -= frameElapsedMs;
-                    if (firstRun && countdownMs > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                    if (firstRun && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
                         break;
                     }
                     // The timer is reset to 3000 so the next prompt screen starts with a full
@@ -7904,9 +7904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only after sub-state 2 can this screen be left. Training goes straight to state
                 // 6, and a match goes to the ready screen, state 18.
                 if (stateTick > 2) {
-                    opponentSprite.running = true;
-                    opponentSprite.action = 4;
-                    if (firstRun && countdownMs > 0 && (penaltyHome == 0 || (penaltyHome & 0x10000) != 0)) {
+                    pitcherActor.running = true;
+                    pitcherActor.action = 4;
+                    if (firstRun && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
                         break;
                     }
                     stateTick = 0;
@@ -7943,8 +7943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The post-increment means the switch to state 21 happens on the sixth frame in
                 // this state when stateTick starts at 0. Both actors are frozen first.
                 if (stateTick++ > 4) {
-                    opponentSprite.action = 4;
-                    opponentSprite.locked = true;
+                    pitcherActor.action = 4;
+                    pitcherActor.locked = true;
                     batterActor.locked = true;
                     stateTick = 0;
                     screenDrawn = false;
@@ -7971,8 +7971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The score line is shown only when the target is of kind 4 and lies past x =
                 // 53760. Both totals are looked up by player choice, not by side.
                 if (fontSprite != null && fontSprite.rank == 4 && fontSprite.posX > 53760) {
-                    drawCenteredLabel(playerNames[menuTimer] + "  ^" + teamRuns[menuTimer] + " ~- "
-                            + playerNames[menuCount] + "  ^" + teamRuns[menuCount], 64, 77, 1);
+                    drawCenteredLabel(playerNames[awaySide] + "  ^" + teamRuns[awaySide] + " ~- "
+                            + playerNames[homeSide] + "  ^" + teamRuns[homeSide], 64, 77, 1);
                     return;
                 }
                 break;
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 128, 116);
                 drawTextBlock(text, 64, top + 21 + 10, 2, 1, false);
                 // Any key press leaves the message, going to state 61.
-                if (penaltyHome != 0) {
+                if (keysPressed != 0) {
                     setState(61);
                     return;
                 }
@@ -8013,12 +8013,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
                 // The meter of the active turn is moved one step before the panel is drawn and
                 // scored, so the score reads the value after the press.
-                if ((penaltyHome & 0x400040) != 0) {
+                if ((keysPressed & 0x400040) != 0) {
                     (actorCount == 0 ? tableGoals : tablePoints)[7]--;
                     screenDrawn = false;
                 }
                 paintMeterBoxes();
-                if ((penaltyHome & 0x400040) != 0) {
+                if ((keysPressed & 0x400040) != 0) {
                     // The landing target on the second meter is 6 or 10, depending on that meter's
                     // variant in slot 5.
                     int targetMark = tablePoints[5] == 1 ? 6 : 10;
@@ -8140,11 +8140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetMatch() {
         replayPosition = -1;
-        fieldingSide = menuCount;
-        battingSide = menuTimer;
+        fieldingSide = homeSide;
+        battingSide = awaySide;
         // An away choice of 0 means a training match.
         userBatting = battingSide == 0;
-        replayPlaying = false;
+        gameDecided = false;
         introScrollDone = false;
         // Each pick pair starts at -1 for both sides, marking it as not yet chosen.
         squadHome = new byte[]{-1, -1};
@@ -8161,9 +8161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The multiplier starts at 1, not 0, so scaled menuCursor are not wiped out before the first
         // combo.
         halfInning = 1;
-        windX = 0;
-        windY = 0;
-        weather = 0;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        panStepsLeft = 0;
         pitchType = 0;
         crowdLevel = 0;
         charging = false;
@@ -8188,7 +8188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[index] = null;
             }
         }
-        opponentSprite = null;
+        pitcherActor = null;
         batterActor = null;
         actors[4] = null;
         // Arrays are passed to releaseAnimSprite before their references are dropped. Each reference is
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitchLinesY = null;
         releaseAnimSprite(homeRatings);
         homeRatings = null;
-        cheatMode = false;
+        effectPlaying = false;
         releaseAnimSprite(logoColors);
         logoColors = null;
         releaseAnimSprite(replayBuffer);
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineups = null;
             pitcherSlots = null;
             benchPlayers = null;
-            playerSkills = null;
+            bullpenIds = null;
         }
         lastTouch = null;
         shooter = null;
@@ -8335,13 +8335,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (follow) {
             int destX = actor.posX - offsetX;
             int destY = actor.posY - offsetY;
-            weather = 16;
+            panStepsLeft = 16;
             // The step is computed over 16 frames. Integer division drops the remainder, so a pan
             // can stop up to 15 units short of its goal.
-            pitchType = (destX - (horizonY << 7)) / weather;
-            crowdLevel = (destY - (trackLength << 7)) / weather;
+            pitchType = (destX - (horizonY << 7)) / panStepsLeft;
+            crowdLevel = (destY - (trackLength << 7)) / panStepsLeft;
             // large jumps are panned over several steps instead of snapping
-            if (Math.abs(weather * pitchType) >= 341 || Math.abs(weather * crowdLevel) >= 341) {
+            if (Math.abs(panStepsLeft * pitchType) >= 341 || Math.abs(panStepsLeft * crowdLevel) >= 341) {
                 // Following pans relative to the actor's current position. A fixed pan starts from
                 // the camera and clears the offset, so the camera moves from where it is now.
                 if (aiming) {
@@ -8351,20 +8351,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     targetX = horizonY << 7;
                     targetY = trackLength << 7;
-                    windX = 0;
-                    windY = 0;
+                    cameraOffsetX = 0;
+                    cameraOffsetY = 0;
                 }
                 shadowSprite = actor;
                 cursorX = offsetX;
                 cursorY = offsetY;
                 return;
             }
-            weather = 0;
+            panStepsLeft = 0;
         }
         // These lines are reached only by a snap, not a pan. The offset is applied and the actor
         // becomes the camera focus.
-        windX = offsetX;
-        windY = offsetY;
+        cameraOffsetX = offsetX;
+        cameraOffsetY = offsetY;
         cursorSprite = actor;
     }
 
@@ -8413,16 +8413,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stamina (column 25) scaled by 128 over the maximum (column 6 times 5) is below 38,
             // roughly 30 percent.
             if ((pitcherSlots[1] == -1 || pitcherStats[row][21] > 5 || (pitcherStats[row][25] << 7) / (pitcherStats[row][6] * 5) < 38)
-                    && playerSkills != null && playerSkills[1] != null) {
+                    && bullpenIds != null && bullpenIds[1] != null) {
 
                 byte mejor = -1;
                 byte el = -1;
-                for (byte i = 0; i < playerSkills[1].length; i++) {
+                for (byte i = 0; i < bullpenIds[1].length; i++) {
                     // Reads enemies[side] while the bound and the removal use enemies[1], so both
                     // rows must be at least as long as enemies[1].
-                    if (playerSkills[fieldingSide][i] > el) {
+                    if (bullpenIds[fieldingSide][i] > el) {
                         mejor = i;
-                        el = playerSkills[fieldingSide][i];
+                        el = bullpenIds[fieldingSide][i];
                     }
                 }
 
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 achievements[1] = 0;
                 clearRow();
                 refreshSprite(fieldingSide, pitcherStats[currentPitcher][16], 0);
-                playerSkills[1] = removeByteAt(playerSkills, 1, mejor);
+                bullpenIds[1] = removeByteAt(bullpenIds, 1, mejor);
 
                 actorSlots[1].setAction(1);
 
@@ -8461,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shift binds looser than subtraction, so this compares against (inningsPerGame - 1) * 2.
             if ((halfInning >= inningsPerGame - 1 << 1
                     || halfInning >= 14 && (Math.abs(teamRuns[0] - teamRuns[1]) <= 4 || pitcherStats[pitcherSlots[1]][25] < pow))
-                    && benchPlayers != null && benchPlayers[1] != null && playerSkills[1] != null) {
+                    && benchPlayers != null && benchPlayers[1] != null && bullpenIds[1] != null) {
                 int reas = 0;
                 int item = 0;
                 for (int i = 0; i < benchPlayers[1].length; i++) {
@@ -8872,13 +8872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentPitcher = fieldingSide * 9 + pitcherSlots[fieldingSide];
         if (achievements[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
         if (trainingWeek == 0) {
-            opponentSprite.animState[8] &= ~1;
-            opponentSprite.posX = 8960;
+            pitcherActor.animState[8] &= ~1;
+            pitcherActor.posX = 8960;
         } else {
-            opponentSprite.animState[8] |= 1;
-            opponentSprite.posX = 7424;
+            pitcherActor.animState[8] |= 1;
+            pitcherActor.posX = 7424;
         }
-        setAnimPosition(opponentSprite.animState, (opponentSprite.posX >> 7) - horizonY, (opponentSprite.posY >> 7) - trackLength);
+        setAnimPosition(pitcherActor.animState, (pitcherActor.posX >> 7) - horizonY, (pitcherActor.posY >> 7) - trackLength);
     }
 
     public static void nextBatter() {
@@ -8931,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterStats[batterActor.playerId][25]++;
         }
         if (matchState != 11) highlightPoints += 2;
-        if (menuCount == battingSide) playSound(8, true);
+        if (homeSide == battingSide) playSound(8, true);
         batterStats[runner.playerId][20]++;
         pitcherStats[currentPitcher][21]++;
         // Scores stop at 99 so they fit two digits; the inning total only grows with them.
@@ -8946,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runner.markScored();
         }
         if (!forced) {
-            showMessage(teamNames[menuTimer] + "  ^" + teamRuns[menuTimer] + " ~- " + teamNames[menuCount] + "  ^" + teamRuns[menuCount], 64, 48, 30, false);
+            showMessage(teamNames[awaySide] + "  ^" + teamRuns[awaySide] + " ~- " + teamNames[homeSide] + "  ^" + teamRuns[homeSide], 64, 48, 30, false);
         }
         checkGameDecided(false);
     }
@@ -9231,7 +9231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (gameMode != 5) {
-            if (!cheatMode) {
+            if (!effectPlaying) {
                 // Only applies outside bonus play. This decrements the player's stat entry 19
                 // without a lower bound.
                 batterStats[batterActor.playerId][19]--;
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.power = combined >> 7;
         }
 
-        if (battingSide == menuCount) {
+        if (battingSide == homeSide) {
             playSound(8, true);
         }
 
@@ -9302,12 +9302,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextBatter();
 
         if (soundEnabled) {
-            weather = 16;
+            panStepsLeft = 16;
             shadowSprite = fontSprite;
             targetX = cursorSprite.posX;
             targetY = cursorSprite.posY;
-            windX = 0x2000;
-            windY = 0x1D00;
+            cameraOffsetX = 0x2000;
+            cameraOffsetY = 0x1D00;
         }
     }
 
@@ -9460,8 +9460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This returns false when a non-continue state is not ready, when an unforced action is
         // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
         // finds the queue empty.
-        if (!demoMode && (kickPending || previousMatchState != 34 || !flag) && (previousMatchState != 7 || opponentSprite.state == 2)
-                || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && playerSkills[0] == null) && !flag
+        if (!demoMode && (kickPending || previousMatchState != 34 || !flag) && (previousMatchState != 7 || pitcherActor.state == 2)
+                || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && bullpenIds[0] == null) && !flag
                 || Actor.fieldedCount <= 0 && flag) {
             return false;
         }
@@ -9479,22 +9479,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // start one half earlier. The parity of halfInning selects which side must lead.
             if (halfInning + 1 < inningsPerGame << 1) return;
             if ((halfInning & 1) != 0) {
-                if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
-            } else if (teamRuns[menuTimer] <= teamRuns[menuCount]) return;
+                if (teamRuns[homeSide] <= teamRuns[awaySide]) return;
+            } else if (teamRuns[awaySide] <= teamRuns[homeSide]) return;
         } else {
-            if (replayPlaying) return;
+            if (gameDecided) return;
             if (halfInning < inningsPerGame << 1) return;
             if ((halfInning & 1) != 0) return;
-            if (teamRuns[menuCount] <= teamRuns[menuTimer]) return;
+            if (teamRuns[homeSide] <= teamRuns[awaySide]) return;
 
             setOpponentsActive(false);
             outCount = 3;
             ballSprite.active = false;
             ballSprite.locked = false;
         }
-        // Reached only when every guard above passes. After that, replayPlaying stops the false branch
+        // Reached only when every guard above passes. After that, gameDecided stops the false branch
         // from running again.
-        replayPlaying = true;
+        gameDecided = true;
     }
 
     private static String ordinalSuffix(int j) {
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (touchX >= 30 && touchX < 40) {
                             // Names longer than 14 characters are swapped for the playerNames
                             // entry at the same index.
-                            drawTextLine("^" + (teamNames[menuCount].length() > 14 ? playerNames : teamNames)[menuCount], 64, 42 + relX, 2, 1, screenGraphics);
+                            drawTextLine("^" + (teamNames[homeSide].length() > 14 ? playerNames : teamNames)[homeSide], 64, 42 + relX, 2, 1, screenGraphics);
                         } else {
                             drawTextLine("^GO", 64, 42 + relX, 2, 1, screenGraphics);
                         }
@@ -9807,7 +9807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(homeRatings, 64, 58);
         queueAnim(homeRatings, animation, false);
         resetAnim(homeRatings);
-        cheatMode = true;
+        effectPlaying = true;
     }
 
     private static int showDialog(int titleId, int messageId, int centerY, boolean flag, int mode) {
@@ -9818,20 +9818,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int showDialog(String title, String message, int centerY, int mode) {
         int result = 0;
         if (mode != 0) {
-            if ((penaltyHome & 0x3c02a8) != 0) {
+            if ((keysPressed & 0x3c02a8) != 0) {
                 if (++keyRepeat > 1) {
                     keyRepeat = 0;
                 }
             } else {
                 int answer;
-                if ((penaltyHome & 0x410040) != 0) {
+                if ((keysPressed & 0x410040) != 0) {
                     if (keyRepeat != 0) {
                         answer = 1;
                     } else {
                         answer = -1;
                     }
                     result = answer;
-                } else if ((penaltyHome & 0x8000) != 0) {
+                } else if ((keysPressed & 0x8000) != 0) {
                     answer = -1;
                     result = answer;
                 }
@@ -9874,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popGraphics();
             drawBuffered(screenGraphics, 0, boxY - 10, 128, 116 - boxY, 0, 0);
         }
-        if (mode != 0 && (!screenDrawn || penaltyHome != 0)) {
+        if (mode != 0 && (!screenDrawn || keysPressed != 0)) {
             if (!screenDrawn) {
                 drawSoftKeys(131073, true);
             }
@@ -10255,29 +10255,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellX = cellLeft + cellWidth;
         }
         screenGraphics.drawLine(left, y + 12 + 0, left + width, y + 12 + 0);
-        String firstName = teamNames[menuTimer];
-        String secondName = teamNames[menuCount];
+        String firstName = teamNames[awaySide];
+        String secondName = teamNames[homeSide];
         StringBuffer buffer;
         // The "^" prefix marks the user's team. Sub-states 59 and 60 (appSubState, CPU simulation) use userTeam to choose
         // the team, and all other sub-states mark team 0.
         if (appSubState != 59 && appSubState != 60) {
-            if (menuTimer == 0) {
+            if (awaySide == 0) {
                 firstName = new StringBuffer().append("^").append(firstName).toString();
             } else {
                 buffer = new StringBuffer();
                 secondName = buffer.append("^").append(secondName).toString();
             }
-        } else if (matchTeams[menuTimer] == userTeam) {
+        } else if (matchTeams[awaySide] == userTeam) {
             firstName = new StringBuffer().append("^").append(firstName).toString();
-        } else if (matchTeams[menuCount] == userTeam) {
+        } else if (matchTeams[homeSide] == userTeam) {
             buffer = new StringBuffer();
             secondName = buffer.append("^").append(secondName).toString();
         }
         drawTextLine(firstName, left - 2, y + 3, 2, 2, screenGraphics);
         drawTextLine(secondName, left - 2, y + 12 + 3, 2, 2, screenGraphics);
         drawTextLine("T", left + width + 6, y - 9 - 1, 2, 1, screenGraphics);
-        drawTextLine(new StringBuffer().append("").append(teamRuns[menuTimer]).toString(), left + width + 6, y + 3, 2, 1, screenGraphics);
-        drawTextLine(new StringBuffer().append("").append(teamRuns[menuCount]).toString(), left + width + 6, y + 12 + 3, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(teamRuns[awaySide]).toString(), left + width + 6, y + 3, 2, 1, screenGraphics);
+        drawTextLine(new StringBuffer().append("").append(teamRuns[homeSide]).toString(), left + width + 6, y + 12 + 3, 2, 1, screenGraphics);
     }
 
     private static void drawInningBanner(int mode) {
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				localGraphics.setColor(i3);
 				localGraphics.fillRect(i, k, m, n);
 				Actor localActor = findSelectedActor();
-				// While soundEnabled is set, logoY is left unchanged here.
+				// While the user bats, logoY is left unchanged here.
 				if (!userBatting)
 					if (localActor != null)
 						logoY = localActor.kind == 2 ? 14483457 : 14483456;
@@ -11131,7 +11131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = trainingWeek == 0 ? 58 : 55;
 			k = 53;
 			frame = 4;
-			i = opponentSprite.active ? 1 : 0;
+			i = pitcherActor.active ? 1 : 0;
 		}
 		if (i != 0)
 			actors[6].paintModule(screenGraphics, frame, j, k - trackLength, 0);
@@ -11175,9 +11175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearKeyState() {
-		penaltyHome = 0;
+		keysPressed = 0;
 		penaltyAway = 0;
-		penaltyTaker = 0;
+		keysHeld = 0;
 		penaltyKeeper = 0;
 		penaltyAimX = 0;
 		penaltyAimY = 0;
@@ -11197,9 +11197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void latchKeyState() {
 		// Snapshots the edge masks for this frame and clears them, so each press or release is
 		// seen for exactly one frame, while the held mask carries over until release.
-		penaltyHome = penaltyAimX;
+		keysPressed = penaltyAimX;
 		penaltyAway = penaltyAimY;
-		penaltyTaker = penaltyKeeper;
+		keysHeld = penaltyKeeper;
 		penaltyAimX = 0;
 		penaltyAimY = 0;
 	}
@@ -11330,7 +11330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k = 128;
 			int m = 116;
 			screenGraphics.setClip(i, j, k, m);
-			markedActor.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+			titleBackground.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
 			nearestActor.paintFrame(screenGraphics, 0, 64, 28, 0, 0, 0);
 			popGraphics();
 			screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -11365,7 +11365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 			countdownMs = 3000;
 			screenDrawn = false;
-			windX = 0;
+			cameraOffsetX = 0;
 			break;
 		default:
 			setFontMetrics(0, 3, 10);
@@ -11373,16 +11373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setSmallFont();
 			// Mask 0x400040 covers the 0x400000 key bit and the '5' key bit (64), so either one
 			// starts the game.
-			if ((penaltyHome & 0x400040) != 0) {
+			if ((keysPressed & 0x400040) != 0) {
 				setRound(0);
 				stateTick = 0;
-				windX = 0;
+				cameraOffsetX = 0;
 				countdownMs = 0;
 				appSubState = 1;
-				markedActor.buildCache(1, 0, -1, -1);
-				markedActor.paletteIndex = 1;
-				markedActor.release(0, 0, -1, true);
-				markedActor.freeCacheData();
+				titleBackground.buildCache(1, 0, -1, -1);
+				titleBackground.paletteIndex = 1;
+				titleBackground.release(0, 0, -1, true);
+				titleBackground.freeCacheData();
 			}
 		}
 	}
@@ -11396,7 +11396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseResource(219);
 		actors[19] = null;
 		releaseResource(4);
-		markedActor = null;
+		titleBackground = null;
 		releaseResource(3);
 		nearestActor = null;
 		updateResources();
@@ -11420,19 +11420,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int n = i; n <= 14286857; n++)
 			menuLabels[(n - i)] = getString(n);
 		benchPlayers = (byte[][]) null;
-		playerSkills = (byte[][]) null;
+		bullpenIds = (byte[][]) null;
 		userLineup = null;
 		matchTeams[0] = -1;
 		matchTeams[1] = -1;
 		seasonYear = 0;
 		inningsPerGame = 3;
-		menuCount = 1;
+		homeSide = 1;
 		leagueRound = -1;
 		seasonLength = 29;
 		menuCursor[0] = penaltyResults[0];
 		listSizes[0] = (short) menuLabels.length;
 		listTops[0] = penaltyResults[1];
-		redCards[0] = penaltyResults[2];
+		cursorRows[0] = penaltyResults[2];
 		// Hides one entry when moreGamesAvailable is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
 		if (!moreGamesAvailable)
@@ -11460,19 +11460,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[7].altPalette = -1;
 		i = 4;
 		j = 0;
-		markedActor = loadLayer(i, j, true);
-		markedActor.paletteIndex = 1;
+		titleBackground = loadLayer(i, j, true);
+		titleBackground.paletteIndex = 1;
 		i = 3;
 		j = 0;
 		nearestActor = loadLayer(i, j, true);
-		markedActor.altPalette = 0;
-		markedActor.prepare();
+		titleBackground.altPalette = 0;
+		titleBackground.prepare();
 		nearestActor.altPalette = 0;
 		nearestActor.prepare();
 		i = 0;
 		j = 4;
 		Sprite.resetCache(i, j);
-		markedActor.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
+		titleBackground.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
 		nearestActor.paintFrame(screenGraphics, 0, 64, 10, 0, 0, 0);
 		int i4;
 		if (appSubState == 2)
@@ -11519,43 +11519,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(109, 67, 30, 10 * paramInt + 2);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		screenGraphics.setClip(0, 0, 128, 116);
-		if (penaltyTaker != 0 || !screenDrawn) {
+		if (keysHeld != 0 || !screenDrawn) {
 			redrawMenu();
 			updateCheatCode();
 			if (screenDrawn) {
 				// 0xC0028 covers the up direction key, '2' and '4'; 0x300280 below covers down,
 				// the soft key at 0x200000, '6' and '8'.
-				if ((penaltyHome & 0xC0028) != 0) {
+				if ((keysPressed & 0xC0028) != 0) {
 					// On moving up past the top visible row, the list scrolls one line if there is
 					// an entry above; wrapping past the first entry goes to the last one and
 					// scrolls so it is the bottom visible row.
-					if (--redCards[0] < 0) {
+					if (--cursorRows[0] < 0) {
 						if (menuCursor[0] > 0)
 							listTops[0]--;
-						redCards[0] = 0;
+						cursorRows[0] = 0;
 					}
 					if (--menuCursor[0] < 0) {
 						menuCursor[0] = listSizes[0] - 1;
-						redCards[0] = (byte) (paramInt - 1);
+						cursorRows[0] = (byte) (paramInt - 1);
 						listTops[0] = (short) Math.max(0, listSizes[0] - paramInt);
 					}
 					screenDrawn = false;
-				} else if ((penaltyHome & 0x300280) != 0) {
+				} else if ((keysPressed & 0x300280) != 0) {
 					// On moving down past the last visible row, the list scrolls while entries
 					// remain below; wrapping past the last entry returns to the top with no
 					// scroll.
-					if (++redCards[0] >= paramInt) {
+					if (++cursorRows[0] >= paramInt) {
 						if (listTops[0] < listSizes[0] - paramInt)
 							listTops[0]++;
-						redCards[0]--;
+						cursorRows[0]--;
 					}
 					if (++menuCursor[0] >= listSizes[0]) {
 						menuCursor[0] = 0;
 						listTops[0] = 0;
-						redCards[0] = 0;
+						cursorRows[0] = 0;
 					}
 					screenDrawn = false;
-				} else if ((penaltyHome & 0x410040) != 0) {
+				} else if ((keysPressed & 0x410040) != 0) {
 					playSound(9, false);
 					setRound(0);
 					// These four states are the two-entry continue or restart prompts; every other
@@ -11564,7 +11564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (appSubState != 8 && appSubState != 56 && appSubState != 63 && appSubState != 10) {
 						penaltyResults[0] = (byte) menuCursor[0];
 						penaltyResults[1] = (byte) listTops[0];
-						penaltyResults[2] = redCards[0];
+						penaltyResults[2] = cursorRows[0];
 						int i1 = menuCursor[0] + 0;
 						// entry 3 is hidden when moreGamesAvailable is off, so later entries shift by one
 						if (!moreGamesAvailable && i1 >= 3)
@@ -11579,10 +11579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						menuCursor[0] = 0;
 						listTops[0] = 0;
-						redCards[0] = 0;
+						cursorRows[0] = 0;
 						penaltyResults[0] = (byte) menuCursor[0];
 						penaltyResults[1] = (byte) listTops[0];
-						penaltyResults[2] = redCards[0];
+						penaltyResults[2] = cursorRows[0];
 						byte b1;
 						// When the save flag for a mode is set, the code moves to that mode's
 						// continue prompt; otherwise it starts the mode straight away.
@@ -11693,7 +11693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-				} else if ((penaltyHome & 0x8000) != 0
+				} else if ((keysPressed & 0x8000) != 0
 						&& (appSubState == 8 || appSubState == 56 || appSubState == 63 || appSubState == 10)) {
 					playSound(10, false);
 					screenDrawn = false;
@@ -11730,7 +11730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateNameEntry() {
 		if (appSubState == 64) {
 			showDialog(getString(14286883), getString(14286889), 53, 0);
-			if (penaltyHome != 0)
+			if (keysPressed != 0)
 				appSubState = 1;
 			// State 64 stays until any key is latched, then returns to the main menu.
 			return;
@@ -11853,19 +11853,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A timeout of 150 frames or a forward key goes to the next page, clamped to the last
 		// page; back keys step back, clamped to the first page. The page number doubles as the
 		// string id.
-		if ((stateTick > 150) || ((penaltyHome & 0x5000C0) != 0)) {
+		if ((stateTick > 150) || ((keysPressed & 0x5000C0) != 0)) {
 			keyRepeat += 1;
 			if (keyRepeat > 13762577)
 				keyRepeat = 13762577;
 			stateTick = 0;
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x80020) != 0) {
+		} else if ((keysPressed & 0x80020) != 0) {
 			keyRepeat -= 1;
 			if (keyRepeat < 13762560)
 				keyRepeat = 13762560;
 			stateTick = 0;
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x10000) != 0) {
+		} else if ((keysPressed & 0x10000) != 0) {
 			exitHelpScreen();
 			return;
 		}
@@ -11898,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (stateTick++) {
 		case 0:
 			releaseResource(4);
-			markedActor = null;
+			titleBackground = null;
 			releaseResource(3);
 			nearestActor = null;
 			updateResources();
@@ -11971,18 +11971,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previousPage = keyRepeat;
         // Several key bits map to "next" here. Holding next on the last page keeps page at 11, so
         // the animation reset below does not fire.
-        if ((penaltyHome & 0x5000c0) != 0) {
+        if ((keysPressed & 0x5000c0) != 0) {
             keyRepeat++;
             if (keyRepeat >= 12) {
                 keyRepeat = 11;
             }
             screenDrawn = false;
-        } else if ((penaltyHome & 0x80020) != 0) {
+        } else if ((keysPressed & 0x80020) != 0) {
             if (--keyRepeat < 0) {
                 keyRepeat = 0;
             }
             screenDrawn = false;
-        } else if ((penaltyHome & 0x10000) != 0) {
+        } else if ((keysPressed & 0x10000) != 0) {
             unloadGameAssets();
             return;
         }
@@ -12073,7 +12073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleOptionInput();
         // Volume and the sixth option take effect at once while the row is changed, so the sound
         // can be heard. Rows 0 to 2 are stored only on leaving the menu.
-        if ((penaltyHome & 0x1800a0) != 0) {
+        if ((keysPressed & 0x1800a0) != 0) {
             if (menuCursor[0] == 3) {
                 setSoundVolume(menuValues[3] == 0 ? 0 : 100);
                 playSound(3, true);
@@ -12095,7 +12095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if ((penaltyHome & 0x8000) != 0) {
+        } else if ((keysPressed & 0x8000) != 0) {
             boolean enabled;
             if (menuValues[0] == 0) {
                 enabled = false;
@@ -12258,7 +12258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawItemList(2, 58, 124, 10, true, versionText);
         screenDrawn = true;
         handleOptionInput();
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             menuLabels = null;
             menuChoices = null;
             menuValues = null;
@@ -12274,19 +12274,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int delta = 0;
         // Toggle and list rows return straight after copying menuValues, which handleOptionInput
         // has already changed. Only numeric rows use delta and refresh their label.
-        if ((penaltyHome & 0x100080) != 0) {
+        if ((keysPressed & 0x100080) != 0) {
             delta = 1;
-        } else if ((penaltyHome & 0x80020) != 0) {
+        } else if ((keysPressed & 0x80020) != 0) {
             delta = -1;
         } else if (action == 9 || action == 10 || action == 11) {
             // Numeric cheats also accept larger steps.
-            if ((penaltyHome & 0x10) != 0) {
+            if ((keysPressed & 0x10) != 0) {
                 delta = 10;
-            } else if ((penaltyHome & 4) != 0) {
+            } else if ((keysPressed & 4) != 0) {
                 delta = -10;
-            } else if ((penaltyHome & 0x400) != 0) {
+            } else if ((keysPressed & 0x400) != 0) {
                 delta = 100;
-            } else if ((penaltyHome & 0x100) != 0) {
+            } else if ((keysPressed & 0x100) != 0) {
                 delta = -100;
             }
         }
@@ -12413,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursor[0] = 0;
         // Confirm dialogs reuse list slot 0 for a two-entry list that starts at the top.
         listTops[0] = 0;
-        redCards[0] = 0;
+        cursorRows[0] = 0;
         listSizes[0] = 2;
         showMenuWithItems(2, (Sprite) null, 0);
         screenDrawn = false;
@@ -12452,15 +12452,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The code is down, right, left, up, in keypad terms 4, 0x400, 0x100, 0x10, entered twice
         // (steps 0 to 7). Any other key resets it to 0. A frame with no key leaves the step
         // unchanged.
-        if (penaltyHome != 0) {
+        if (keysPressed != 0) {
             int nextStep;
-            if ((softKey == 0 || softKey == 4) && (penaltyHome & 4) != 0) {
+            if ((softKey == 0 || softKey == 4) && (keysPressed & 4) != 0) {
                 nextStep = softKey + 1;
-            } else if ((softKey == 1 || softKey == 5) && (penaltyHome & 0x400) != 0) {
+            } else if ((softKey == 1 || softKey == 5) && (keysPressed & 0x400) != 0) {
                 nextStep = softKey + 1;
-            } else if ((softKey == 2 || softKey == 6) && (penaltyHome & 0x100) != 0) {
+            } else if ((softKey == 2 || softKey == 6) && (keysPressed & 0x100) != 0) {
                 nextStep = softKey + 1;
-            } else if ((softKey == 3 || softKey == 7) && (penaltyHome & 0x10) != 0) {
+            } else if ((softKey == 3 || softKey == 7) && (keysPressed & 0x10) != 0) {
                 // On the eighth key the step becomes 8, which matches no branch. The next key
                 // press then resets it to 0, so a new entry can start.
                 if (softKey++ == 7) {
@@ -12570,18 +12570,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Confirm opens the current page's link through the platform; any failure of the request
         // is swallowed so the screen keeps running.
-        if ((penaltyHome & 0x410040) != 0 && promoText != null) {
+        if ((keysPressed & 0x410040) != 0 && promoText != null) {
             try {
                 ((MIDlet) GloftBB07.instance).platformRequest(promoText);
             } catch (Exception ignored) {
             }
-        } else if ((penaltyHome & 0x1800a0) != 0) {
-            promoCount = (penaltyHome & 0x80020) != 0 ? -1 : 1;
+        } else if ((keysPressed & 0x1800a0) != 0) {
+            promoCount = (keysPressed & 0x80020) != 0 ? -1 : 1;
         }
 
         if (promoPage == 3 || promoPage == 4) {
-            if ((penaltyHome & 0x240208) != 0) {
-                moveToSubPage((penaltyHome & 0x40008) != 0 ? -1 : 1);
+            if ((keysPressed & 0x240208) != 0) {
+                moveToSubPage((keysPressed & 0x40008) != 0 ? -1 : 1);
                 screenDrawn = false;
             }
         } else if (promoTimer % 16 == 0 && promoText != null) {
@@ -12633,8 +12633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (offset > 2) {
                 offset = 4 - offset;
             }
-            promoActor.paintFrame(screenGraphics, (penaltyHome & 0x80020) != 0 ? 10 : 1, 10 + offset * 2, 58, 0, 0, 0);
-            promoActor.paintFrame(screenGraphics, (penaltyHome & 0x100080) != 0 ? 11 : 2, 118 - offset * 2, 58, 0, 0, 0);
+            promoActor.paintFrame(screenGraphics, (keysPressed & 0x80020) != 0 ? 10 : 1, 10 + offset * 2, 58, 0, 0, 0);
+            promoActor.paintFrame(screenGraphics, (keysPressed & 0x100080) != 0 ? 11 : 2, 118 - offset * 2, 58, 0, 0, 0);
         }
 
         if (promoText != null) {
@@ -12643,7 +12643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Back frees the slots and drops every page image and link so the next entry reloads them,
         // then returns to the menu state.
-        if ((penaltyHome & 32768) != 0) {
+        if ((keysPressed & 32768) != 0) {
             int i;
             for (i = 0; i < PROMO_GAME_ICONS.length; i++) {
                 releaseResource(PROMO_GAME_ICONS[i]);
@@ -12940,13 +12940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * records the previous row in saveIndex.
      */
     private static void moveCursor(int a, int b) {
-        if ((penaltyHome & b) != 0) {
+        if ((keysPressed & b) != 0) {
             saveIndex = menuCursor[0];
             if (++menuCursor[0] < menuLabels.length) {
                 return;
             }
             menuCursor[0] = 0;
-        } else if ((penaltyHome & a) != 0) {
+        } else if ((keysPressed & a) != 0) {
             saveIndex = menuCursor[0];
             if (--menuCursor[0] >= 0) {
                 return;
@@ -12957,17 +12957,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleOptionInput() {
         byte flag;
-        if ((penaltyHome & 0x80020) != 0) {
+        if ((keysPressed & 0x80020) != 0) {
             saveIndex = -1;
             if (--menuValues[menuCursor[0]] < 0) {
                 menuValues[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             }
-        } else if ((penaltyHome & 0x100080) != 0) {
+        } else if ((keysPressed & 0x100080) != 0) {
             saveIndex = -1;
             if (++menuValues[menuCursor[0]] >= menuChoices[menuCursor[0]].length) {
                 menuValues[menuCursor[0]] = 0;
             }
-        } else if ((penaltyHome & 1300) != 0 && matchState == 60) {
+        } else if ((keysPressed & 1300) != 0 && matchState == 60) {
             saveIndex = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
@@ -12994,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBars(2, 13959176, 13959177, 13959180);
         applyMatchType(2);
         drawBars(3, 13959171, 13959172, 13959173);
-        menuValues[3] = (byte) menuCount;
+        menuValues[3] = (byte) homeSide;
         drawBars(4, 13959181, 13959182, 13959185);
         menuValues[4] = 0;
         screenDrawn = false;
@@ -13008,7 +13008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawItemList(2, 63, 124, 12, true, null);
         handleOptionInput();
-        if ((penaltyHome & 0x410040) != 0) {
+        if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
             seasonYear = menuValues[0];
             int selectedIndex = menuValues[1];
@@ -13016,12 +13016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The match type is read from the first character of the chosen label, so each label
             // of that row must start with a digit.
             inningsPerGame = Integer.parseInt(menuChoices[2][menuValues[2]].substring(0, 1));
-            menuCount = menuValues[3];
-            menuTimer = menuCount == 1 ? 0 : 1;
+            homeSide = menuValues[3];
+            awaySide = homeSide == 1 ? 0 : 1;
             // Choices past the fourth map to -1.
             setTheme(menuValues[4] <= 3 ? (int) menuValues[4] : -1);
             appSubState = 10;
-        } else if ((penaltyHome & 32768) != 0) {
+        } else if ((keysPressed & 32768) != 0) {
             playSound(10, false);
             updateOptions();
             setState(2, 1);
@@ -13053,15 +13053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A stored selection of -1 falls back to entry 25.
         menuValues[0] = matchTeams[0] == -1 ? (byte) 25 : matchTeams[0];
-        goals[0] = options[menuValues[0]];
+        uniformPalettes[0] = options[menuValues[0]];
         if (gameMode <= 1) {
             menuValues[1] = matchTeams[1] == -1 ? (byte) 25 : matchTeams[1];
-            goals[1] = options[menuValues[1]];
-            // The side marked by menuCount gets its colour value one above the table entry.
-            if (menuCount == 0) {
-                goals[0]++;
+            uniformPalettes[1] = options[menuValues[1]];
+            // The side marked by homeSide gets its colour value one above the table entry.
+            if (homeSide == 0) {
+                uniformPalettes[0]++;
             } else {
-                goals[1]++;
+                uniformPalettes[1]++;
             }
         }
         replayFrames = new int[2][];
@@ -13126,10 +13126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawTextLine(menuLabels[0], 28, 16, 2, 1, screenGraphics);
         drawSelectionArrows(menuChoices[0][menuValues[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, false, true, true, false);
-        boolean leftPressed = (penaltyHome & 0x300280) != 0;
-        boolean rightPressed = (penaltyHome & 0xc0028) != 0;
+        boolean leftPressed = (keysPressed & 0x300280) != 0;
+        boolean rightPressed = (keysPressed & 0xc0028) != 0;
         if (!leftPressed && !rightPressed) {
-            if ((penaltyHome & 0x410040) != 0) {
+            if ((keysPressed & 0x410040) != 0) {
                 playSound(9, false);
                 saveSelection();
                 if (appSubState == 21) {
@@ -13148,7 +13148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     appSubState = 76;
                 }
                 screenDrawn = false;
-            } else if ((penaltyHome & 32768) != 0) {
+            } else if ((keysPressed & 32768) != 0) {
                 playSound(10, false);
                 if (menuCursor[0] == 0) {
                     saveSelection();
@@ -13168,14 +13168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (--menuValues[menuCursor[0]] < 0) {
                 menuValues[menuCursor[0]] = (byte) (menuChoices[0].length - 1);
             }
-            oldColor = goals[menuCursor[0]];
-            goals[menuCursor[0]] = options[menuValues[menuCursor[0]]];
-            if (menuCount == menuCursor[0]) {
-                goals[menuCursor[0]]++;
+            oldColor = uniformPalettes[menuCursor[0]];
+            uniformPalettes[menuCursor[0]] = options[menuValues[menuCursor[0]]];
+            if (homeSide == menuCursor[0]) {
+                uniformPalettes[menuCursor[0]]++;
             }
             // The animation restarts only when the colour actually changed and does not match the
             // other side's colour.
-            if (oldColor != goals[menuCursor[0]] && oldColor != goals[menuCursor[0] == 0 ? 1 : 0]) {
+            if (oldColor != uniformPalettes[menuCursor[0]] && oldColor != uniformPalettes[menuCursor[0] == 0 ? 1 : 0]) {
                 actors[14].release(menuCursor[0], 0, -1, true);
             }
             loadPalette();
@@ -13204,7 +13204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreenFrame(65537);
             for (int x = 0; x < 2; x++) {
                 drawTextLine(menuLabels[x], 32 + (x * 64), 17, 2, 1, screenGraphics);
-                drawTextLine(getString((goals[x] & 1) == 0 ? 13959175 : 13959174), 32 + (x * 64), 83, 2, 1, screenGraphics);
+                drawTextLine(getString((uniformPalettes[x] & 1) == 0 ? 13959175 : 13959174), 32 + (x * 64), 83, 2, 1, screenGraphics);
             }
             screenDrawn = true;
         }
@@ -13236,39 +13236,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(getString(13959187), 64, 93, 2, 1, screenGraphics);
         boolean z = false;
         // the parity of both entries encodes which side is picked; left/right step through the combinations
-        if ((penaltyHome & 524320) != 0) {
+        if ((keysPressed & 524320) != 0) {
             z = true;
-            if ((goals[0] & 1) == (goals[1] & 1)) {
-                if ((goals[0] & 1) == 0) {
-                    goals[1] = (byte) (goals[1] + 1);
+            if ((uniformPalettes[0] & 1) == (uniformPalettes[1] & 1)) {
+                if ((uniformPalettes[0] & 1) == 0) {
+                    uniformPalettes[1] = (byte) (uniformPalettes[1] + 1);
                 } else {
-                    goals[0] = (byte) (goals[0] - 1);
-                    goals[1] = (byte) (goals[1] - 1);
+                    uniformPalettes[0] = (byte) (uniformPalettes[0] - 1);
+                    uniformPalettes[1] = (byte) (uniformPalettes[1] - 1);
                 }
-            } else if ((goals[0] & 1) == 0) {
-                goals[0] = (byte) (goals[0] + 1);
-                goals[1] = (byte) (goals[1] - 1);
+            } else if ((uniformPalettes[0] & 1) == 0) {
+                uniformPalettes[0] = (byte) (uniformPalettes[0] + 1);
+                uniformPalettes[1] = (byte) (uniformPalettes[1] - 1);
             } else {
-                goals[1] = (byte) (goals[1] + 1);
+                uniformPalettes[1] = (byte) (uniformPalettes[1] + 1);
             }
             screenDrawn = false;
-        } else if ((penaltyHome & 1048704) != 0) {
+        } else if ((keysPressed & 1048704) != 0) {
             z = true;
-            if ((goals[0] & 1) == (goals[1] & 1)) {
-                if ((goals[0] & 1) == 0) {
-                    goals[0] = (byte) (goals[0] + 1);
-                    goals[1] = (byte) (goals[1] + 1);
+            if ((uniformPalettes[0] & 1) == (uniformPalettes[1] & 1)) {
+                if ((uniformPalettes[0] & 1) == 0) {
+                    uniformPalettes[0] = (byte) (uniformPalettes[0] + 1);
+                    uniformPalettes[1] = (byte) (uniformPalettes[1] + 1);
                 } else {
-                    goals[1] = (byte) (goals[1] - 1);
+                    uniformPalettes[1] = (byte) (uniformPalettes[1] - 1);
                 }
-            } else if ((goals[0] & 1) == 0) {
-                goals[1] = (byte) (goals[1] - 1);
+            } else if ((uniformPalettes[0] & 1) == 0) {
+                uniformPalettes[1] = (byte) (uniformPalettes[1] - 1);
             } else {
-                goals[0] = (byte) (goals[0] - 1);
-                goals[1] = (byte) (goals[1] + 1);
+                uniformPalettes[0] = (byte) (uniformPalettes[0] - 1);
+                uniformPalettes[1] = (byte) (uniformPalettes[1] + 1);
             }
             screenDrawn = false;
-        } else if ((penaltyHome & 4259904) != 0) {
+        } else if ((keysPressed & 4259904) != 0) {
             playSound(9, false);
             gameMode = 1;
             stateTick = 0;
@@ -13276,7 +13276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenDrawn = false;
             setRound(0);
             appSubState = 72;
-        } else if ((penaltyHome & 32768) != 0) {
+        } else if ((keysPressed & 32768) != 0) {
             screenDrawn = false;
             appSubState = 11;
         }
@@ -13538,9 +13538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(str, 2, 106, 2, 0, screenGraphics);
         drawTextLine(str2, 126, 106, 2, 2, screenGraphics);
         // This is a reference comparison. Only an untouched empty literal counts as "no right
-        // label", and any string from getString clears twoPlayer.
+        // label", and any string from getString clears pauseAllowed.
         if (str2 != "") {
-            twoPlayer = false;
+            pauseAllowed = false;
         }
     }
 
@@ -13559,7 +13559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         saveBackups = null;
         releaseResource(147);
-        markedActor = null;
+        titleBackground = null;
         releaseResource(116);
         releaseResource(213);
         updateResources();
@@ -13586,7 +13586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
         // place of reloading. loadAssets gets true only when neither roster nor team data is loaded.
         if (userLineup == null) {
-            loadAssets(benchPlayers == null && playerSkills == null);
+            loadAssets(benchPlayers == null && bullpenIds == null);
             buildLookupTable();
         } else {
             System.arraycopy(userLineup, 0, lineups[0], 0, 9);
@@ -13604,20 +13604,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(screenGraphics, 1, 13, 126, 52, 0, true);
             drawTextLine(getString(13959191), 64, 22, 2, 1, screenGraphics);
             drawTextLine(getString(14024712), 64, 37, 2, 1, screenGraphics);
-            drawPitcherName(menuTimer, 29, 29, 1);
+            drawPitcherName(awaySide, 29, 29, 1);
             // Each team's entries are 9 wide, and the per-team offset in pitcherSlots picks one of
             // them.
-            drawPitcherLine((menuTimer * 9) + pitcherSlots[menuTimer], 29, 39, true, false);
-            drawPitcherName(menuCount, 96, 29, 1);
-            drawPitcherLine((menuCount * 9) + pitcherSlots[menuCount], 96, 39, true, false);
+            drawPitcherLine((awaySide * 9) + pitcherSlots[awaySide], 29, 39, true, false);
+            drawPitcherName(homeSide, 96, 29, 1);
+            drawPitcherLine((homeSide * 9) + pitcherSlots[homeSide], 96, 39, true, false);
             screenGraphics.setClip(0, 62, 128, 40);
         }
         drawItemList(1, 82, 126, 10, false, null);
         drawSoftKeys(131073, true);
         moveCursor(786472, 3146368);
-        if ((penaltyHome & 32768) != 0) {
+        if ((keysPressed & 32768) != 0) {
             appSubState = 10;
-        } else if ((penaltyHome & 4259904) != 0) {
+        } else if ((keysPressed & 4259904) != 0) {
             byte b;
             int i;
             switch (menuCursor[0]) {
@@ -13637,7 +13637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     versionText = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
-                    listSizes[1] = (short) (byte) playerSkills[0].length;
+                    listSizes[1] = (short) (byte) bullpenIds[0].length;
                     b = appState;
                     i = 74;
                     break;
@@ -13827,15 +13827,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                  || runsAllowed > 4) {
             // Replacements come from the reserve list for this side; with no reserve left the
             // tired pitcher stays in, and only the run count resets.
-            if(playerSkills != null && playerSkills[fieldingSide] != null) {
+            if(bullpenIds != null && bullpenIds[fieldingSide] != null) {
                updatePitchersOfRecord(fieldingSide, battingSide);
                int bestIndex = -1;
                byte best = -1;
 
-               for(int index = 0; index < playerSkills[fieldingSide].length; ++index) {
-                  if(playerSkills[fieldingSide][index] > best) {
+               for(int index = 0; index < bullpenIds[fieldingSide].length; ++index) {
+                  if(bullpenIds[fieldingSide][index] > best) {
                      bestIndex = index;
-                     best = playerSkills[fieldingSide][index];
+                     best = bullpenIds[fieldingSide][index];
                   }
                }
 
@@ -13844,7 +13844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                pitcherSlots[fieldingSide] = (byte)(best - 11);
                batterStats[fieldingSide * 20 + best][18]++;
                // Removing the chosen entry means a reserve can enter only once per match.
-               playerSkills[fieldingSide] = removeByteAt(playerSkills, fieldingSide, bestIndex);
+               bullpenIds[fieldingSide] = removeByteAt(bullpenIds, fieldingSide, bestIndex);
                pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
                cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
             }
@@ -14007,11 +14007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearSlots();
       resetStats();
       resetMatch();
-      menuTimer = 0;
-      menuCount = 1;
-      // The side given by menuTimer bats first; menuCount fields.
-      battingSide = menuTimer;
-      fieldingSide = menuCount;
+      awaySide = 0;
+      homeSide = 1;
+      // The side given by awaySide bats first; homeSide fields.
+      battingSide = awaySide;
+      fieldingSide = homeSide;
       stateTick = 0;
    }
 
@@ -14124,13 +14124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(playerSkills != null) {
-         if(playerSkills[0] != null) {
-            lengths[2] = (byte)playerSkills[0].length;
+      if(bullpenIds != null) {
+         if(bullpenIds[0] != null) {
+            lengths[2] = (byte)bullpenIds[0].length;
          }
 
-         if(playerSkills[1] != null) {
-            lengths[3] = (byte)playerSkills[1].length;
+         if(bullpenIds[1] != null) {
+            lengths[3] = (byte)bullpenIds[1].length;
          }
       }
 
@@ -14147,10 +14147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[10] = (byte)(userBatting?1:0);
       data[11] = (byte)battingSide;
       data[12] = (byte)fieldingSide;
-      data[13] = (byte)menuCount;
-      data[14] = (byte)menuTimer;
-      data[15] = goals[0];
-      data[16] = goals[1];
+      data[13] = (byte)homeSide;
+      data[14] = (byte)awaySide;
+      data[15] = uniformPalettes[0];
+      data[16] = uniformPalettes[1];
       System.arraycopy(lineups[0], 0, data, 17, 9);
       System.arraycopy(lineups[1], 0, data, 26, 9);
       data[35] = pitcherSlots[0];
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < 4; ++index) {
          // Lengths are one signed byte each, so every list must hold at most 127 entries to read
          // back as positive.
-         byte[][] source = index < 2?benchPlayers:playerSkills;
+         byte[][] source = index < 2?benchPlayers:bullpenIds;
          data[offset++] = lengths[index];
          if(lengths[index] > 0) {
             System.arraycopy(source[index & 1], 0, data, offset, lengths[index]);
@@ -14236,10 +14236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             userBatting = data[offset++] == 1;
             battingSide = data[offset++];
             fieldingSide = data[offset++];
-            menuCount = data[offset++];
-            menuTimer = data[offset++];
-            goals[0] = data[offset++];
-            goals[1] = data[offset++];
+            homeSide = data[offset++];
+            awaySide = data[offset++];
+            uniformPalettes[0] = data[offset++];
+            uniformPalettes[1] = data[offset++];
             // Fixed offsets are used here, and offset is advanced in step so the reads after it
             // line up with the saved layout.
             System.arraycopy(data, 17, lineups[0], 0, 9);
@@ -14285,7 +14285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int index = 0; index < 4; ++index) {
                byte length = data[offset++];
-               byte[][] target = index < 2?benchPlayers:playerSkills;
+               byte[][] target = index < 2?benchPlayers:bullpenIds;
                if(length > 0) {
                   target[index & 1] = new byte[length];
                   System.arraycopy(data, offset, target[index & 1], 0, length);
@@ -14310,10 +14310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A partial load restores only the team choices and side order.
             matchTeams[0] = data[0];
             matchTeams[1] = data[1];
-            menuCount = data[13];
-            menuTimer = data[14];
-            goals[0] = data[15];
-            goals[1] = data[16];
+            homeSide = data[13];
+            awaySide = data[14];
+            uniformPalettes[0] = data[15];
+            uniformPalettes[1] = data[16];
          }
 
          System.gc();
@@ -14613,12 +14613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (extraTime) {
 				fouls[0] = 7;
-				halfScores[0] = -1;
+				columnOffsets[0] = -1;
 				substitutions = cpuFirst ? 72 : 270;
 				injuryTime = 17;
 			} else {
 				fouls[0] = 9;
-				halfScores[0] = -1;
+				columnOffsets[0] = -1;
 				substitutions = cpuFirst ? 160 : 600;
 				injuryTime = 18;
 			}
@@ -14628,7 +14628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listSizes[0] = (short) (substitutions - 6);
 			// Both modes set the cursor to -1 and make that the lower bound, so the first column
 			// is the one used for index -1.
-			shotsOnGoal[0] = halfScores[0];
+			shotsOnGoal[0] = columnOffsets[0];
 
 			break;
 
@@ -14639,7 +14639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 5:
-			redCards[0] = (byte) (listTops[0] = 0);
+			cursorRows[0] = (byte) (listTops[0] = 0);
 			screenDrawn = false;
 			appSubState = cpuFirst ? (byte) 28 : (byte) 27;
 			break;
@@ -14654,51 +14654,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenDrawn = true;
 		}
 
-		if ((penaltyHome & 0x80020) != 0) {
-			if (redCards[0] == 0) {
+		if ((keysPressed & 0x80020) != 0) {
+			if (cursorRows[0] == 0) {
 				// The cursor clamps at cursorMin; it moves left only once the window offset is
 				// back to 0.
-				halfScores[0] = --halfScores[0] < shotsOnGoal[0] ? shotsOnGoal[0] : halfScores[0];
+				columnOffsets[0] = --columnOffsets[0] < shotsOnGoal[0] ? shotsOnGoal[0] : columnOffsets[0];
 			} else
-				--redCards[0];
+				--cursorRows[0];
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x100080) != 0) {
+		} else if ((keysPressed & 0x100080) != 0) {
 			// Past cursorMax the cursor stays put and the two-column window shifts instead, at
 			// most by one.
-			if (++halfScores[0] > fouls[0]) {
+			if (++columnOffsets[0] > fouls[0]) {
 
-				++redCards[0];
-				if (redCards[0] >= 2)
-					redCards[0] = 1;
-				halfScores[0] = fouls[0];
+				++cursorRows[0];
+				if (cursorRows[0] >= 2)
+					cursorRows[0] = 1;
+				columnOffsets[0] = fouls[0];
 			}
 
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x40008) != 0) {
+		} else if ((keysPressed & 0x40008) != 0) {
 			listTops[0] -= 3;
 			listTops[0] = listTops[0] < 0 ? 0 : listTops[0];
 
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x200200) != 0) {
+		} else if ((keysPressed & 0x200200) != 0) {
 			listTops[0] += 3;
 			listTops[0] = listTops[0] > listSizes[0] ? listSizes[0] : listTops[0];
 
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x410040) != 0) {
+		} else if ((keysPressed & 0x410040) != 0) {
 			// An index of -1 selects the leading column, which is handled separately from the
 			// numbered columns.
-			if (((halfScores[0] + redCards[0]) == -1)) {
+			if (((columnOffsets[0] + cursorRows[0]) == -1)) {
 				if (extraTime)
 					fillPitcherKeys(-1, substitutions, true);
 				else
 					fillBatterKeys(-1, substitutions, true);
 			} else {
 				// Only column 19 in alternate mode raises sortAscending for the sort that follows.
-				sortAscending = extraTime && (injuryTime + halfScores[0] + redCards[0]) == 19;
+				sortAscending = extraTime && (injuryTime + columnOffsets[0] + cursorRows[0]) == 19;
 				if (extraTime)
-					fillPitcherKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
+					fillPitcherKeys(injuryTime + columnOffsets[0] + cursorRows[0], substitutions, false);
 				else
-					fillBatterKeys(injuryTime + halfScores[0] + redCards[0], substitutions, false);
+					fillBatterKeys(injuryTime + columnOffsets[0] + cursorRows[0], substitutions, false);
 			}
 
 			sortShortsByKey(sortKeys);
@@ -14707,7 +14707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listTops[0] = 0;
 
 			screenDrawn = false;
-		} else if ((penaltyHome & 0x8000) != 0) {
+		} else if ((keysPressed & 0x8000) != 0) {
 
 			// The same fields are nulled twice. This is harmless because the second pass only
 			// repeats the first.
@@ -14743,9 +14743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i <= 2; ++i)
 			screenGraphics.drawLine(58 + (22 * i), 29, 58 + (22 * i), 29 + 60);
 
-		if (redCards[0] != 1)
+		if (cursorRows[0] != 1)
 			actors[7].paintModule(screenGraphics, 10, 120, 10, 0);
-		if (halfScores[0] != shotsOnGoal[0])
+		if (columnOffsets[0] != shotsOnGoal[0])
 			actors[7].paintModule(screenGraphics, 10, 76, 10, 1);
 
 		drawTextLine(getString(14614546), 29, 21, 2, 1, screenGraphics);
@@ -14781,13 +14781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMoveList(int x, int y) {
-		int index = halfScores[0];
+		int index = columnOffsets[0];
 
 		for (int i = 0; i < 2; ++i) {
 			int ind = injuryTime + index;
 
 			String prefix = "";
-			if (index == (halfScores[0] + redCards[0]))
+			if (index == (columnOffsets[0] + cursorRows[0]))
 				prefix = "^";
 
 			if (extraTime)
@@ -15000,16 +15000,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The menuCursor go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
 			// checkLevelClear and advanceWorld test that flag.
-			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[menuTimer];
-			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[menuCount];
+			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[awaySide];
+			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[homeSide];
 
 			playoffSeries[playoffRound][formationRows][playoffDay][2] = 1;
 		} else {
 			if (seasonSchedule == null)
 				loadTileMap();
 
-			seasonSchedule[seasonDay][dayGameIndex][3] = (byte) teamRuns[menuTimer];
-			seasonSchedule[seasonDay][dayGameIndex][4] = (byte) teamRuns[menuCount];
+			seasonSchedule[seasonDay][dayGameIndex][3] = (byte) teamRuns[awaySide];
+			seasonSchedule[seasonDay][dayGameIndex][4] = (byte) teamRuns[homeSide];
 
 			seasonSchedule[seasonDay][dayGameIndex][2] = 1;
 		}
@@ -15062,7 +15062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     drawItemList(2, 58, 124, 12, true, null);
     handleOptionInput();
-    if ((penaltyHome & 0x410040)
+    if ((keysPressed & 0x410040)
       != 0) {
       playSound(9, false);
       if (gameMode != 4) {
@@ -15074,7 +15074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       screenDrawn = false;
       appSubState = 20;
-    } else if ((penaltyHome & 0x8000) != 0) {
+    } else if ((keysPressed & 0x8000) != 0) {
       playSound(10, false);
       releaseSeasonData(true);
       setState(2, 1);
@@ -15446,9 +15446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playoffRound <= 2) {
           buildTeamOrder();
           for (int i = 0; i < leagueRound; i++) {
-            if (playoffSeries[playoffRound][cornerFlags[i]][0][0] == userTeam
-              || playoffSeries[playoffRound][cornerFlags[i]][0][1] == userTeam) {
-              if ((playoffSeries[playoffRound][cornerFlags[i]][playoffDay][2] == 1)) {
+            if (playoffSeries[playoffRound][openSeries[i]][0][0] == userTeam
+              || playoffSeries[playoffRound][openSeries[i]][0][1] == userTeam) {
+              if ((playoffSeries[playoffRound][openSeries[i]][playoffDay][2] == 1)) {
                 awayKit = 1;
               }
               teamInPlayoffs = 1;
@@ -15474,8 +15474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           mk = 2;
         } else {
           if (playoffRound == 2) {
-            passTimer = countMatchingSides(playoffSeries[2][0]);
-            if (passTimer > 0) {
+            clinchMask = countMatchingSides(playoffSeries[2][0]);
+            if (clinchMask > 0) {
               menuLen--;
             }
           }
@@ -15493,8 +15493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the index remapping in updateSelectionState.
         for (; tbx < mk; tbx++) {
           if (playoffRound == 2) {
-            passTimer = countMatchingSides(playoffSeries[2][0]);
-            if (mk == 3 && passTimer > 0 && tbx == 1) {
+            clinchMask = countMatchingSides(playoffSeries[2][0]);
+            if (mk == 3 && clinchMask > 0 && tbx == 1) {
               continue;
             }
           }
@@ -15616,7 +15616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawScreenFrame(65537);
     drawItemList(2, 58, 124, 9, false, null);
     moveCursor(786472, 3146368);
-    if ((penaltyHome & 0x410040)
+    if ((keysPressed & 0x410040)
       != 0) {
       playSound(9, false);
       if (gameMode == 2) {
@@ -15625,8 +15625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           actionIndex++;
         }
         if (playoffRound == 2) {
-          passTimer = countMatchingSides(playoffSeries[2][0]);
-          if (passTimer > 0 && actionIndex >= 1 &&
+          clinchMask = countMatchingSides(playoffSeries[2][0]);
+          if (clinchMask > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
           }
@@ -15672,8 +15672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         if (playoffRound == 2) {
-          passTimer = countMatchingSides(playoffSeries[2][0]);
-          if (passTimer > 0 && actionIndex >= 1 &&
+          clinchMask = countMatchingSides(playoffSeries[2][0]);
+          if (clinchMask > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
           }
@@ -15708,7 +15708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
       }
-    } else if ((penaltyHome & 0x8000) != 0) {
+    } else if ((keysPressed & 0x8000) != 0) {
       playSound(10, false);
       releaseSeasonData(true);
       setState(2, 1);
@@ -15725,53 +15725,53 @@ public final class GameCanvas extends Canvas implements Runnable {
           matchTeams[1] =
             seasonSchedule[seasonDay][e][1];
           soundEnabled = true;
-          menuCount = 1;
+          homeSide = 1;
           break;
         } else if (seasonSchedule[seasonDay][e][1] == userTeam) {
           matchTeams[1] =
             seasonSchedule[seasonDay][e][0];
           soundEnabled = false;
-          menuCount = 0;
+          homeSide = 0;
           break;
         }
       }
     } else {
       buildTeamOrder();
-      passTimer = 0;
+      clinchMask = 0;
       if (playoffRound == 2) {
-        passTimer = countMatchingSides(playoffSeries[2][0]);
+        clinchMask = countMatchingSides(playoffSeries[2][0]);
       }
-      // If userTeam is not in any slot, e ends at leagueRound and cornerFlags[e] may run past the
+      // If userTeam is not in any slot, e ends at leagueRound and openSeries[e] may run past the
       // filled order.
       for (; e < leagueRound; e++) {
-        if (playoffSeries[playoffRound][cornerFlags[e]][playoffDay][0] == userTeam) {
+        if (playoffSeries[playoffRound][openSeries[e]][playoffDay][0] == userTeam) {
           matchTeams[1] =
-            playoffSeries[playoffRound][cornerFlags[e]][playoffDay][1];
+            playoffSeries[playoffRound][openSeries[e]][playoffDay][1];
           soundEnabled = true;
-          menuCount = 1;
+          homeSide = 1;
           break;
-        } else if (playoffSeries[playoffRound][cornerFlags[e]][playoffDay][1] ==
+        } else if (playoffSeries[playoffRound][openSeries[e]][playoffDay][1] ==
           userTeam) {
           matchTeams[1] =
-            playoffSeries[playoffRound][cornerFlags[e]][playoffDay][0];
+            playoffSeries[playoffRound][openSeries[e]][playoffDay][0];
           soundEnabled = false;
-          menuCount = 0;
+          homeSide = 0;
           break;
         }
       }
-      formationRows = cornerFlags[e];
+      formationRows = openSeries[e];
     }
 
-    goals[0] = options[userTeam];
-    goals[1] = options[matchTeams[1]];
+    uniformPalettes[0] = options[userTeam];
+    uniformPalettes[1] = options[matchTeams[1]];
     // The side that plays second is given one extra level point.
-    goals[menuCount == 0 ? 0 : 1]++;
+    uniformPalettes[homeSide == 0 ? 0 : 1]++;
 
     dayGameIndex = e;
-    menuTimer = menuCount == 1 ? 0 : 1;
+    awaySide = homeSide == 1 ? 0 : 1;
 
-    fieldingSide = menuCount;
-    battingSide = menuTimer;
+    fieldingSide = homeSide;
+    battingSide = awaySide;
     screenDrawn = false;
     releaseSeasonData(false);
     stateTick = 0;
@@ -15831,7 +15831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     moveCursor(786472,
       3146368);
-    if ((penaltyHome & 0x410040) != 0) {
+    if ((keysPressed & 0x410040) != 0) {
       playSound(9, false);
       matchTeams[0] = (byte) userTeam;
       if (menuCursor[0] == 0) {
@@ -15843,7 +15843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 69;
 
       }
-    } else if ((penaltyHome & 0x8000) != 0) {
+    } else if ((keysPressed & 0x8000) != 0) {
       System.gc();
       playSound(10, false);
       screenDrawn = false;
@@ -15860,7 +15860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateResources();
 
     // Assets are loaded fresh only when neither backup nor extra data is present.
-    loadAssets(benchPlayers == null && playerSkills == null);
+    loadAssets(benchPlayers == null && bullpenIds == null);
     if (userLineup == null) {
       buildLookupTable();
     }
@@ -15881,7 +15881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws and runs the two-column lineup/rotation swap screen. The frame is redrawn only while
-     * screenDrawn is false; any handled key clears it so the next call repaints. passFrom holds
+     * screenDrawn is false; any handled key clears it so the next call repaints. pickedRow holds
      * the left-column index picked as the swap source, or -1 when nothing is picked.
      */
     private static void handleMenu(boolean rotating) {
@@ -15918,18 +15918,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Confirm keys. On the left column the first press picks the source and the second swaps
         // it with the cursor row; on the right column one press swaps the picked row with the
         // chosen bench entry.
-        if ((penaltyHome & (0x410000 | 0x000040)) != 0) {
+        if ((keysPressed & (0x410000 | 0x000040)) != 0) {
             if (rotating)
                 freeSlots = findFreeSlots();
 
-            if (passTo == 1) {
+            if (focusedColumn == 1) {
                 byte b;
 
                 // right column active
                 if (rotating) {
                     b = freeSlots[menuCursor[1]];
-                    freeSlots[menuCursor[1]] = pitchingRotation[passFrom];
-                    pitchingRotation[passFrom] = b;
+                    freeSlots[menuCursor[1]] = pitchingRotation[pickedRow];
+                    pitchingRotation[pickedRow] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and userLineup entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
@@ -15942,7 +15942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // userLineup holds unit ids at [i] and a per-row flag at [i + 9]. A unit whose
                     // stat [10] is 1 forces the flag: it becomes 1 if the outgoing unit had stat 0
                     // and 0 otherwise, so the flag tracks who is entering the row.
-                    int n = userLineup[passFrom];
+                    int n = userLineup[pickedRow];
                     int ok = 0;
                     int starter = 0;
                     if (batterStats[n][10] == 1)
@@ -15952,56 +15952,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n = b;
                     if (batterStats[n][10] == 1)
                         ok = 1;
-                    benchPlayers[0][menuCursor[1]] = userLineup[passFrom];
-                    userLineup[passFrom] = (byte)n;
+                    benchPlayers[0][menuCursor[1]] = userLineup[pickedRow];
+                    userLineup[pickedRow] = (byte)n;
                     if (starter != 0) {
                         if (ok != 0) {
-                            userLineup[passFrom + 9] = 1;
+                            userLineup[pickedRow + 9] = 1;
                         }
                     }
                     else if (ok != 0) {
-                        userLineup[passFrom + 9] = 0;
+                        userLineup[pickedRow + 9] = 0;
                     }
                 }
                 // After a bench swap the right column rewinds to its top and focus returns to the
                 // left column, with the cursor on the row just filled.
                 listTops[1] = 0;
-                redCards[1] = 0;
+                cursorRows[1] = 0;
                 menuCursor[1] = 0;
 
-                menuCursor[0] = passFrom;
+                menuCursor[0] = pickedRow;
                 // The visible window is min(listSizes[0], 1) rows high, so it scrolls to the
                 // swapped row whenever that row is outside it, clamped to the last valid offset.
                 if (menuCursor[0] < listTops[0] || menuCursor[0] >= listTops[0] + Math.min((int) listSizes[0], 1)) {
-                    listTops[0] = (short)Math.min(passFrom, listSizes[0] - 1);
+                    listTops[0] = (short)Math.min(pickedRow, listSizes[0] - 1);
                 }
-                redCards[0] = (byte)(menuCursor[0] - listTops[0]);
+                cursorRows[0] = (byte)(menuCursor[0] - listTops[0]);
 
-                passFrom = -1;
-                passTo = 0;
+                pickedRow = -1;
+                focusedColumn = 0;
             } else {
                 byte b;
-                if (passFrom == -1) {
-                    passFrom = menuCursor[0];
+                if (pickedRow == -1) {
+                    pickedRow = menuCursor[0];
                 } else if (rotating) {
-                    b = pitchingRotation[passFrom];
-                    pitchingRotation[passFrom] = pitchingRotation[menuCursor[0]];
+                    b = pitchingRotation[pickedRow];
+                    pitchingRotation[pickedRow] = pitchingRotation[menuCursor[0]];
                     pitchingRotation[menuCursor[0]] = b;
-                    passFrom = -1;
+                    pickedRow = -1;
                 } else {
-                    b = userLineup[passFrom];
-                    userLineup[passFrom] = userLineup[menuCursor[0]];
+                    b = userLineup[pickedRow];
+                    userLineup[pickedRow] = userLineup[menuCursor[0]];
                     userLineup[menuCursor[0]] = b;
                     // A left-column swap moves the per-row flag in step with the unit, so each id
                     // keeps the flag stored nine entries after it.
-                    b = userLineup[passFrom + 9];
-                    userLineup[passFrom + 9] = userLineup[menuCursor[0] + 9];
+                    b = userLineup[pickedRow + 9];
+                    userLineup[pickedRow + 9] = userLineup[menuCursor[0] + 9];
                     userLineup[menuCursor[0] + 9] = b;
-                    passFrom = -1;
+                    pickedRow = -1;
                 }
             }
             screenDrawn = false;
-        } else if (gameMode >= 2 && (penaltyHome & 32768) != 0) {
+        } else if (gameMode >= 2 && (keysPressed & 32768) != 0) {
             System.gc();
             playSound(10, false);
             // The season header keeps the rotation; the hub reads it back on every entry.
@@ -16010,7 +16010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuCursor[0] = 0;
             appSubState = 65;
         } else {
-            if ((penaltyHome & 32768) != 0) {
+            if ((keysPressed & 32768) != 0) {
                 playSound(10, false);
                 releaseResource(222);
                 setState(appState, 48+8+16);
@@ -16042,13 +16042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void scrollUp() {
         // The highlight row moves first; past the top of the window the window scrolls, but only
         // while the list cursor is above index 0. The list cursor is clamped at 0.
-        if (--redCards[passTo] < 0) {
-            if (menuCursor[passTo] > 0)
-                listTops[passTo]--;
-            redCards[passTo] = 0;
+        if (--cursorRows[focusedColumn] < 0) {
+            if (menuCursor[focusedColumn] > 0)
+                listTops[focusedColumn]--;
+            cursorRows[focusedColumn] = 0;
         }
-        if (--menuCursor[passTo] < 0) {
-            menuCursor[passTo] = 0;
+        if (--menuCursor[focusedColumn] < 0) {
+            menuCursor[focusedColumn] = 0;
         }
         screenDrawn = false;
     }
@@ -16057,39 +16057,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
         // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
         // cursor is clamped to count - 1.
-        int n = (int)Math.min((int) listSizes[passTo], steps);
-        if (++redCards[passTo] >= n) {
-            if (listTops[passTo] < listSizes[passTo] - n)
-                listTops[passTo]++;
-            redCards[passTo]--;
+        int n = (int)Math.min((int) listSizes[focusedColumn], steps);
+        if (++cursorRows[focusedColumn] >= n) {
+            if (listTops[focusedColumn] < listSizes[focusedColumn] - n)
+                listTops[focusedColumn]++;
+            cursorRows[focusedColumn]--;
         }
-        if (++menuCursor[passTo] >= listSizes[passTo]) {
-            menuCursor[passTo]--;
+        if (++menuCursor[focusedColumn] >= listSizes[focusedColumn]) {
+            menuCursor[focusedColumn]--;
         }
         screenDrawn = false;
     }
 
     private static void handleSelection(boolean rotating) {
-        if ((penaltyHome & (0x40000 | 0x0008)) != 0) {
+        if ((keysPressed & (0x40000 | 0x0008)) != 0) {
             scrollUp();
             return;
         }
-        if ((penaltyHome & (0x200000 | 0x00200)) != 0) {
+        if ((keysPressed & (0x200000 | 0x00200)) != 0) {
             playSound(1);
             return;
         }
         // Switching columns needs a picked source row. On the lineup screen a source unit whose
         // stat [10] is 1 cannot go to the bench.
-        if ((penaltyHome & (0x180000 | 0x0000a0)) != 0 && passFrom != -1) {
+        if ((keysPressed & (0x180000 | 0x0000a0)) != 0 && pickedRow != -1) {
             int ok = 1;
             if (!rotating) {
-                int n = userLineup[passFrom];
+                int n = userLineup[pickedRow];
                 if (batterStats[n][10] == 1)
                     ok = 0;
             }
 
             if (ok != 0) {
-                passTo = (passTo == 0 ? 1 : 0);
+                focusedColumn = (focusedColumn == 0 ? 1 : 0);
                 screenDrawn = false;
             }
         }
@@ -16144,14 +16144,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, title, 1, true);
 
-        if (passTo == 0) {
-            drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[0] + 20 - 1, w - 10, 9);
+        if (focusedColumn == 0) {
+            drawVerticalBar(screenGraphics, x + 5, y + 9 * cursorRows[0] + 20 - 1, w - 10, 9);
         }
 
         int n2;
         // The picked source row gets a filled highlight only when it falls inside the visible
         // window.
-        if (passFrom >= 0 && (n2 = passFrom - listTops[0]) >= 0 && n2 < n) {
+        if (pickedRow >= 0 && (n2 = pickedRow - listTops[0]) >= 0 && n2 < n) {
             screenGraphics.setColor(15777792);
             screenGraphics.fillRect(x + 5, y + 9 * n2 + 20 - 1, w - 10, 9);
         }
@@ -16168,7 +16168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(str2, x + w - 5 - 2, y + 20, 2, 2, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 0, 1, false, false);
 
-        if (passTo == 0)
+        if (focusedColumn == 0)
             return currentVal;
         return -1;
     }
@@ -16188,13 +16188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTitledFrame(screenGraphics, x, y, w, 39, 0, getString(14024710), 1, true);
-        if (lineup != null && passTo == 1) {
+        if (lineup != null && focusedColumn == 1) {
             currentVal = labelBase + lineup[menuCursor[1]];
-            drawVerticalBar(screenGraphics, x + 5, y + 9 * redCards[1] + 19, w - 10, 9);
+            drawVerticalBar(screenGraphics, x + 5, y + 9 * cursorRows[1] + 19, w - 10, 9);
         } else {
             // With no bench list, focus is forced back to the left column so the swap code never
             // indexes a missing right list.
-            passTo = 0;
+            focusedColumn = 0;
         }
         drawTextLine(str, x + 5 + 1, y + 19 + 1, 2, 0, screenGraphics);
         drawScrollbar(x + (w >> 1) - 1, y, y + 39 - 4, 1, 1, false, false);
@@ -16323,7 +16323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawLabelLine(64, 2, menuCursor[0] + 1, true);
 
-        if ((penaltyHome & (0x80000 | 0x020)) != 0) {
+        if ((keysPressed & (0x80000 | 0x020)) != 0) {
             // Left and right wrap the list cursor around seasonLength entries and reset the page
             // only when no wrap happens. Up and down page listTops within 0..9.
             if (--menuCursor[0] < 0) {
@@ -16336,7 +16336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((penaltyHome & (0x100000 | 0x0080)) != 0) {
+        if ((keysPressed & (0x100000 | 0x0080)) != 0) {
             if (++menuCursor[0] >= seasonLength)
                 menuCursor[0] = 0;
             else
@@ -16345,7 +16345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((penaltyHome & (0x200000 | 0x0200)) != 0) {
+        if ((keysPressed & (0x200000 | 0x0200)) != 0) {
             if (++listTops[0] > 9) {
                 listTops[0]--;
             }
@@ -16353,7 +16353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((penaltyHome & (0x40000 | 0x0008)) != 0) {
+        if ((keysPressed & (0x40000 | 0x0008)) != 0) {
             if (--listTops[0] < 0) {
                 listTops[0] = 0;
             }
@@ -16361,7 +16361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             playSound(10, false);
             System.gc();
             screenDrawn = false;
@@ -16573,12 +16573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuCursor[1] == 1) {
                 // Left and right cycle the option with wraparound: below 0 goes to the last entry,
                 // past the end goes back to 0.
-                if ((penaltyHome & 0x80020) != 0) {
+                if ((keysPressed & 0x80020) != 0) {
                     menuValues[0]--;
                     if (menuValues[0] < 0)
                         menuValues[0] = (byte) (menuChoices[0].length - 1);
                     screenDrawn = false;
-                } else if ((penaltyHome & 0x100080) != 0) {
+                } else if ((keysPressed & 0x100080) != 0) {
                     menuValues[0]++;
                     if (menuValues[0] >= menuChoices[0].length)
                         menuValues[0] = 0;
@@ -16590,12 +16590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Up and down toggle menuCursor[1] between 0 and 1 only; both directions wrap within
             // those two values.
-            if ((penaltyHome & 0x40008) != 0) {
+            if ((keysPressed & 0x40008) != 0) {
                 menuCursor[1]--;
                 if (menuCursor[1] < 0)
                     menuCursor[1] = 1;
                 screenDrawn = false;
-            } else if ((penaltyHome & 0x200200) != 0) {
+            } else if ((keysPressed & 0x200200) != 0) {
                 menuCursor[1]++;
                 if (menuCursor[1] > 1)
                     menuCursor[1] = 0;
@@ -16607,7 +16607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Back releases slot 212, clears flag 10 and returns to state 24 with the cursor reset to
         // the first page.
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             releaseResource(212);
             playSound(10, false);
             menuCursor[0] = 0;
@@ -16699,27 +16699,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSelectionArrows(menuChoices[menuCursor[0]][menuValues[menuCursor[0]]],
                 64, 2 + menuCursor[0] * 10, 4, -1, true, true, true,
                 false);
-        if ((penaltyHome & 0x80020) != 0) {
+        if ((keysPressed & 0x80020) != 0) {
             menuValues[menuCursor[0]]--;
             if (menuValues[menuCursor[0]] < 0)
                 menuValues[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             screenDrawn = false;
-        } else if ((penaltyHome & 0x100080) != 0) {
+        } else if ((keysPressed & 0x100080) != 0) {
             menuValues[menuCursor[0]]++;
             if (menuValues[menuCursor[0]] >= menuChoices[menuCursor[0]].length)
                 menuValues[menuCursor[0]] = 0;
             screenDrawn = false;
-        } else if ((penaltyHome & 0x40008) != 0) {
+        } else if ((keysPressed & 0x40008) != 0) {
             menuCursor[0]--;
             if (menuCursor[0] < 0)
                 menuCursor[0] = menuChoices.length - 1;
             screenDrawn = false;
-        } else if ((penaltyHome & 0x200200) != 0) {
+        } else if ((keysPressed & 0x200200) != 0) {
             menuCursor[0]++;
             if (menuCursor[0] >= menuChoices.length)
                 menuCursor[0] = 0;
             screenDrawn = false;
-        } else if ((penaltyHome & 0x8000) != 0) {
+        } else if ((keysPressed & 0x8000) != 0) {
             menuValues = null;
             menuChoices = (String[][]) null;
             saveSlots = (byte[][]) null;
@@ -16834,7 +16834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreenFrame(65537);
         drawItemList(2, 58, 124, 12, false, null);
         moveCursor(786472, 3146368);
-        if ((penaltyHome & 0x410040) != 0) {
+        if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
             int i = menuCursor[0];
             // In mode 4 only two items are listed, but they map to cases 2 and 3, so the cursor is
@@ -16860,7 +16860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             screenDrawn = false;
             stateTick = 1;
-        } else if ((penaltyHome & 0x8000) != 0) {
+        } else if ((keysPressed & 0x8000) != 0) {
             System.gc();
             playSound(10, false);
             screenDrawn = false;
@@ -16905,7 +16905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = dayGameIndex - 4;
         for (; i < dayGameIndex; i++)
             if (gameMode >= 3)
-                as = appendTeamStats(playoffSeries[playoffRound][cornerFlags[i]][playoffDay], as);
+                as = appendTeamStats(playoffSeries[playoffRound][openSeries[i]][playoffDay], as);
             else
                 as = appendTeamStats(seasonSchedule[seasonDay][i], as);
 
@@ -16934,7 +16934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleDetailInput() {
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             cupRounds = null;
             cupResults = null;
         } else {
@@ -16944,8 +16944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (dayGameIndex < leagueRound) {
                 if (gameMode >= 3) {
-                    formationRows = cornerFlags[dayGameIndex];
-                    fixtures = playoffSeries[playoffRound][cornerFlags[dayGameIndex]][playoffDay];
+                    formationRows = openSeries[dayGameIndex];
+                    fixtures = playoffSeries[playoffRound][openSeries[dayGameIndex]][playoffDay];
                 } else {
                     fixtures = seasonSchedule[seasonDay][dayGameIndex];
                 }
@@ -16974,7 +16974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenDrawn = false;
                 return;
-            } else if (dayGameIndex < leagueRound || penaltyHome == 0) {
+            } else if (dayGameIndex < leagueRound || keysPressed == 0) {
                 return;
             }
         }
@@ -17029,7 +17029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleConfirm(boolean flag) {
         drawScreenFrame(1);
         drawScoreboard(17, 30);
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             cupRounds = null;
             cupResults = null;
             finishGame();
@@ -17050,8 +17050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills cornerFlags with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. cornerFlags must hold at least as
+     * Fills openSeries with boards still needing a result and counts them in leagueRound; boards for
+     * which the check passes are marked played in field 2 instead. openSeries must hold at least as
      * many entries as the board has rows.
      */
     private static void buildTeamOrder() {
@@ -17060,7 +17060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRowSolved(playoffSeries[playoffRound][i])) {
                 playoffSeries[playoffRound][i][playoffDay][2] = 1;
             } else {
-                cornerFlags[leagueRound++] = i;
+                openSeries[leagueRound++] = i;
             }
 
     }
@@ -17114,7 +17114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // first call after the screen is drawn.
             if (bestPitcher == -1)
                 computeBestPicks();
-            if ((penaltyHome & 0x410040) != 0)
+            if ((keysPressed & 0x410040) != 0)
                 appSubState = 47;
         }
     }
@@ -17215,19 +17215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 3) {
             // In mode 3, the same key that opens the other panel returns to state 0x18 and clears
             // the pitch data instead.
-            if ((!showBatter && ((penaltyHome & 0x8000) != 0)) || (showBatter && (penaltyHome & 0x410040) != 0)) {
+            if ((!showBatter && ((keysPressed & 0x8000) != 0)) || (showBatter && (keysPressed & 0x410040) != 0)) {
                 clearPitchData();
                 appSubState = 0x18;
-            } else if (showBatter && (penaltyHome & 0x8000) != 0) {
+            } else if (showBatter && (keysPressed & 0x8000) != 0) {
                 playSound(10, false);
                 appSubState = 0x2f;
-            } else if (!showBatter && (penaltyHome & 0x410040) != 0) {
+            } else if (!showBatter && (keysPressed & 0x410040) != 0) {
                 playSound(9, false);
                 appSubState = 0x31;
             }
             return;
         }
-        if ((penaltyHome & 0x410040) != 0) {
+        if ((keysPressed & 0x410040) != 0) {
             clearPitchData();
             if (showBatter) {
                 // Mode 3 is set and the header is saved before leaving, so later entries take the
@@ -17274,7 +17274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineupTable();
             screenDrawn = true;
         }
-        if ((penaltyHome & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             releaseResource(69);
             updateResources();
             playSound(10, false);
@@ -17701,45 +17701,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void assignBatterStats() {
-        opponentSprite.bonus = 0;
+        pitcherActor.bonus = 0;
         trainingWeek = pitcherStats[currentPitcher][15];
 
         pitcherStats[currentPitcher][20]++;
-        trainingLevels[0] = (byte) pitcherStats[currentPitcher][7];
-        trainingLevels[1] = (byte) pitcherStats[currentPitcher][8];
-        trainingLevels[2] = (byte) pitcherStats[currentPitcher][9];
-        trainingLevels[3] = (byte) pitcherStats[currentPitcher][10];
-        trainingLevels[4] = (byte) pitcherStats[currentPitcher][11];
-        trainingLevels[5] = (byte) pitcherStats[currentPitcher][12];
-        trainingLevels[6] = (byte) pitcherStats[currentPitcher][13];
-        trainingLevels[7] = (byte) pitcherStats[currentPitcher][14];
+        pitchWeights[0] = (byte) pitcherStats[currentPitcher][7];
+        pitchWeights[1] = (byte) pitcherStats[currentPitcher][8];
+        pitchWeights[2] = (byte) pitcherStats[currentPitcher][9];
+        pitchWeights[3] = (byte) pitcherStats[currentPitcher][10];
+        pitchWeights[4] = (byte) pitcherStats[currentPitcher][11];
+        pitchWeights[5] = (byte) pitcherStats[currentPitcher][12];
+        pitchWeights[6] = (byte) pitcherStats[currentPitcher][13];
+        pitchWeights[7] = (byte) pitcherStats[currentPitcher][14];
         // If all eight counts are zero, total is zero and the divisions below throw
         // ArithmeticException. Each count is also cut to a byte first, so values above 127 wrap.
-        int total = trainingLevels[0] + trainingLevels[1] + trainingLevels[2] + trainingLevels[3] + trainingLevels[4] + trainingLevels[5] + trainingLevels[6] + trainingLevels[7];
+        int total = pitchWeights[0] + pitchWeights[1] + pitchWeights[2] + pitchWeights[3] + pitchWeights[4] + pitchWeights[5] + pitchWeights[6] + pitchWeights[7];
         // This is a truncated percentage. For example, 3 of 7 gives 42, so the eight shares may
         // sum to less than 100.
-        trainingProgress[0] = (byte) (trainingLevels[0] * 100 / total);
-        trainingProgress[1] = (byte) (trainingLevels[1] * 100 / total);
-        trainingProgress[2] = (byte) (trainingLevels[2] * 100 / total);
-        trainingProgress[3] = (byte) (trainingLevels[3] * 100 / total);
-        trainingProgress[4] = (byte) (trainingLevels[4] * 100 / total);
-        trainingProgress[5] = (byte) (trainingLevels[5] * 100 / total);
-        trainingProgress[6] = (byte) (trainingLevels[6] * 100 / total);
-        trainingProgress[7] = (byte) (trainingLevels[7] * 100 / total);
+        pitchShares[0] = (byte) (pitchWeights[0] * 100 / total);
+        pitchShares[1] = (byte) (pitchWeights[1] * 100 / total);
+        pitchShares[2] = (byte) (pitchWeights[2] * 100 / total);
+        pitchShares[3] = (byte) (pitchWeights[3] * 100 / total);
+        pitchShares[4] = (byte) (pitchWeights[4] * 100 / total);
+        pitchShares[5] = (byte) (pitchWeights[5] * 100 / total);
+        pitchShares[6] = (byte) (pitchWeights[6] * 100 / total);
+        pitchShares[7] = (byte) (pitchWeights[7] * 100 / total);
         sortSharesDesc();
         achievements[fieldingSide] = 1;
     }
 
-    // ranks entries 1..3 of trainingLevels into trainingPlan
+    // ranks entries 1..3 of pitchWeights into trainingPlan
     private static void sortSharesDesc() {
         int b, c;
 
         // When counts are tied, the lower index wins the top rank.
-        if (trainingLevels[1] >= trainingLevels[2] && trainingLevels[1] >= trainingLevels[3]) {
+        if (pitchWeights[1] >= pitchWeights[2] && pitchWeights[1] >= pitchWeights[3]) {
             b = 2;
             c = 3;
             trainingPlan[0] = 1;
-        } else if (trainingLevels[2] >= trainingLevels[1] && trainingLevels[2] >= trainingLevels[3]) {
+        } else if (pitchWeights[2] >= pitchWeights[1] && pitchWeights[2] >= pitchWeights[3]) {
             b = 1;
             c = 3;
             trainingPlan[0] = 2;
@@ -17754,7 +17754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setPosition(int b, int c) {
         // When the two counts are equal, b keeps the higher rank, and b is always the lower index.
-        if (trainingLevels[b] >= trainingLevels[c]) {
+        if (pitchWeights[b] >= pitchWeights[c]) {
             trainingPlan[1] = (byte) b;
             trainingPlan[2] = (byte) c;
         } else {
@@ -17766,10 +17766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int computeEnergyRatio(int curValue) {
         if (inningsPerGame == 6 || inningsPerGame == 9) {
             if (fieldingSide == 0 || (fieldingSide == 1 && (seasonYear == 3 || seasonYear == 2))) {
-                opponentSprite.bonus++;
+                pitcherActor.bonus++;
                 // In these item cases the value drops only on every second call, when bonus is
                 // even.
-                if ((opponentSprite.bonus & 1) == 0) {
+                if ((pitcherActor.bonus & 1) == 0) {
                     pitcherStats[currentPitcher][25]--;
                 }
             }
@@ -17802,7 +17802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (step) {
             case 0:
                 releaseResource(4);
-                markedActor = null;
+                titleBackground = null;
                 releaseResource(3);
                 nearestActor = null;
 
@@ -17819,17 +17819,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 homeRatings = createSpriteAt(9, 10);
                 awayRatings = createSpriteAt(20, 11);
-                menuTimer = 0;
+                awaySide = 0;
                 battingSide = 0;
-                menuCount = 1;
+                homeSide = 1;
                 fieldingSide = 1;
                 userBatting = true;
                 contestOver = false;
                 break;
 
             case 2:
-                goals[0] = options[contestHitter];
-                goals[1] = options[moraleAway];
+                uniformPalettes[0] = options[contestHitter];
+                uniformPalettes[1] = options[moraleAway];
                 loadPalette();
                 break;
 
@@ -17845,7 +17845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                opponentSprite = new Actor(15, 8960, 11776, 0, 0, false, false);
+                pitcherActor = new Actor(15, 8960, 11776, 0, 0, false, false);
                 actors[0] = loadLayer(40, 1, true);
                 break;
 
@@ -18019,11 +18019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleInput() {
-        if ((penaltyHome & 0xc0028) != 0) {
+        if ((keysPressed & 0xc0028) != 0) {
             scrollUp();
-        } else if ((penaltyHome & 0x300280) != 0) {
+        } else if ((keysPressed & 0x300280) != 0) {
             playSound(4);
-        } else if ((penaltyHome & 0x410040) != 0) {
+        } else if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
             // List position 0 holds card 18; the others follow in order, skipping it
             byte b0;
@@ -18044,7 +18044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setRound(0);
             appSubState = 80;
             screenDrawn = false;
-        } else if ((penaltyHome & 0x8000) != 0) {
+        } else if ((keysPressed & 0x8000) != 0) {
             playSound(10, false);
             releaseResource(211);
             updateOptions();
@@ -18056,15 +18056,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!screenDrawn) {
             drawScreenFrame(65537);
             drawTitledFrame(screenGraphics, 10, 16, 108, 84, 0, "", 0, true);
-            // The highlight bar's y position follows halfScores[0] in 9-pixel rows.
-            drawVerticalBar(screenGraphics, 15, 15 + 9 * redCards[0] + 21 + 8, 98, 9);
+            // The highlight bar's y position follows cursorRows[0] in 9-pixel rows.
+            drawVerticalBar(screenGraphics, 15, 15 + 9 * cursorRows[0] + 21 + 8, 98, 9);
             drawTextLine("^" + getString(13828105), 35, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828106), 66, 24, 2, 1, screenGraphics);
             drawTextLine("^" + getString(13828113), 100, 24, 2, 1, screenGraphics);
-            if (menuCursor[passTo] > 0) {
+            if (menuCursor[focusedColumn] > 0) {
                 actors[7].paintModule(screenGraphics, 10, 60, 37, 8);
             }
-            if (menuCursor[passTo] < listSizes[passTo] - 1) {
+            if (menuCursor[focusedColumn] < listSizes[focusedColumn] - 1) {
                 actors[7].paintModule(screenGraphics, 10, 60, 82, 4);
             }
             String s0 = "";
@@ -18689,7 +18689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateResources();
 				break;
 			case 1:
-				markedActor = loadLayer(4, 0, true);
+				titleBackground = loadLayer(4, 0, true);
 				break;
 			case 2:
 				nearestActor = loadLayer(3, 0, true);
@@ -18794,7 +18794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenDrawn = true;
 			}
 
-			if((penaltyHome & 0x3c02a8) != 0) {
+			if((keysPressed & 0x3c02a8) != 0) {
 				// Moving up wraps from the first option to the second; the cursor only takes the
 				// values 0 and 1.
 				if(--menuCursor[0] < 0) {
@@ -18804,7 +18804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if((penaltyHome & 0x410040) != 0) {
+			if((keysPressed & 0x410040) != 0) {
 				// Only the first option turns sound on; picking the second leaves fadeDone false
 				// and both volumes are set to 0 below.
 				if(menuCursor[0] == 0) {
@@ -18947,7 +18947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(storageFull) {
 				clearScreen(0);
 				drawTextBlock(getString(14286889), 64, 58, 2, 1, true);
-				if(penaltyHome != 0) {
+				if(keysPressed != 0) {
 					screenDrawn = false;
 					appSubState = 5;
 					menuCursor[0] = 1;
@@ -19262,7 +19262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyRepeat = 0;
 		}
 
-		if(twoPlayer) {
+		if(pauseAllowed) {
 			// The step is saved before the pause menu is opened.
 			pathStep = stateTick;
 			setState(25);

@@ -135,11 +135,11 @@ public class ExhibitionTest {
       key(GameHarness.FIRE);
       key(GameHarness.FIRE);
       assertTrue("kit picker", GameHarness.waitFor(GameHarness.at(3, 76), 100));
-      byte[] goals = bytes("goals");
-      int parity = (goals[0] & 1) * 2 + (goals[1] & 1);
+      byte[] palettes = bytes("uniformPalettes");
+      int parity = (palettes[0] & 1) * 2 + (palettes[1] & 1);
       key(GameHarness.RIGHT);
-      goals = bytes("goals");
-      assertTrue("the combination changed", parity != (goals[0] & 1) * 2 + (goals[1] & 1));
+      palettes = bytes("uniformPalettes");
+      assertTrue("the combination changed", parity != (palettes[0] & 1) * 2 + (palettes[1] & 1));
       GameHarness.screenshot("exhibition-sides");
       key(GameHarness.FIRE);
       assertTrue("pre-game menu", GameHarness.waitFor(GameHarness.at(3, 73), 100));

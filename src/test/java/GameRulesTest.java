@@ -119,15 +119,15 @@ public class GameRulesTest {
       call(plain, "clearKeyState");
       call(plain, "updateKeyMask", 0x40, 1);
       call(plain, "latchKeyState");
-      assertEquals("pressed this frame", 0x40, get(plain, "penaltyHome"));
-      assertEquals("held", 0x40, get(plain, "penaltyTaker"));
+      assertEquals("pressed this frame", 0x40, get(plain, "keysPressed"));
+      assertEquals("held", 0x40, get(plain, "keysHeld"));
       call(plain, "latchKeyState");
-      assertEquals("pressed is seen for one frame only", 0, get(plain, "penaltyHome"));
-      assertEquals("still held", 0x40, get(plain, "penaltyTaker"));
+      assertEquals("pressed is seen for one frame only", 0, get(plain, "keysPressed"));
+      assertEquals("still held", 0x40, get(plain, "keysHeld"));
       call(plain, "updateKeyMask", 0x40, 0);
       call(plain, "latchKeyState");
       assertEquals("released this frame", 0x40, get(plain, "penaltyAway"));
-      assertEquals(0, get(plain, "penaltyTaker"));
+      assertEquals(0, get(plain, "keysHeld"));
    }
 
    @Test

@@ -284,7 +284,7 @@ public class MatchPauseTest {
 
    @Test
    public void e_pitchingChangeBringsAReliever() throws Exception {
-      byte reliever = reserves("playerSkills")[0];
+      byte reliever = reserves("bullpenIds")[0];
       pauseAt("CHANGE PITCHER");
       substitute(28, 0);
       assertEquals("the reliever pitches", reliever, lineup()[8]);
