@@ -402,7 +402,7 @@ public class Actor {
       if (kind == 0) {
          y -= posZ;
       }
-      GameCanvas.setAnimPosition(animState, (posX >> 7) - GameCanvas.horizonY, (y >> 7) - GameCanvas.trackLength);
+      GameCanvas.setAnimPosition(animState, (posX >> 7) - GameCanvas.scrollX, (y >> 7) - GameCanvas.scrollY);
    }
 
    private void play(int animation, boolean loop) {

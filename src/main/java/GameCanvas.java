@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // per resource flags: 1 = requested, 2 = loaded
    private static byte[] rawData;
    // [0..54] resources per file, [55..109] pending loads per file, [110..164] pending releases per file
-   private static int[] actorTable;
+   private static int[] resourceFileCounts;
    private static Player soundPlayer;
    private static int soundPlayerId;
    private static Player musicPlayer;
@@ -40,11 +40,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int musicVolume;
    private static boolean pendingStarted = false;
    public static int[] keyStates = new int[4];
-   public static int[][] frameTables = new int[15][];
+   public static int[][] drawList = new int[15][];
    public static int drawListCount;
-   public static byte[] levelData;
-   public static byte levelIndex;
-   public static byte stageIndex;
+   public static byte[] glyphMap;
+   public static byte letterSpacing;
+   public static byte spaceAdvance;
    public static byte roundIndex;
    public static int screenWidth;
    public static int screenHeight;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image backBuffer;
    public static int viewX;
    public static int viewY;
-   public static int viewDepth;
+   public static int backBufferLayout;
    public static Graphics bufferGraphics;
    public static byte[] mapBytes = new byte[2491];
    public static Image bufferImage;
@@ -61,8 +61,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraY;
    public static int cameraSpeed;
    public static int scrollOffset;
-   public static int horizonY;
-   public static int trackLength;
+   public static int scrollX;
+   public static int scrollY;
    public static int trackPosition;
    public static int[][] trackPoints = {{1024, 19840}, {35840, 8192}, {71680, 8192}, {106496, 19840}};
    public static int[][] trackPointsMirrored = buildSlopes(trackPoints);
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int matchState;
    public static int previousMatchState;
    public static int[] menuCursor = new int[2];
-   public static int[] drawOrder = new int[390];
+   public static int[] teamPalettes = new int[390];
    public static Actor batterActor;
    public static Actor pitcherActor;
    public static Actor ballSprite;
@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int activeSprite;
    public static Sprite[] actors = new Sprite[36];
    public static int actorCount;
-   public static byte homeTeam;
-   public static byte awayTeam;
-   public static byte homeFormation;
-   public static byte awayFormation;
+   public static byte pitchBonusFlags;
+   public static byte pitchTotalScore;
+   public static byte pitchAccuracyScore;
+   public static byte pitchPowerScore;
    public static int pendingState = -1;
    public static boolean paused;
    public static int gameMode;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean released;
    public static short[][] batterStats;
    public static short[][] pitcherStats;
-   public static String[] menuItems;
+   public static String[] rosterNames;
    public static short[] menuIds;
    public static String[] teamNames;
    public static String[] playerNames;
@@ -136,13 +136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite shooter;
    public static Sprite defender;
    public static Sprite receiver;
-   public static int[] tableGoals;
-   public static int[] tablePoints;
-   public static int[] tableOrder;
+   public static int[] pitchPowerMeter;
+   public static int[] pitchAccuracyMeter;
+   public static int[] resultScreenAnim;
    public static byte[] fixtures;
    public static byte[] matchTeams = {25, 25};
    public static int leagueRound;
-   public static int leagueSize;
+   public static int fielderWaveTimer;
    public static int seasonYear;
    public static int controlMode = 1;
    public static int ballX;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean celebrationDone;
    public static short[] sortOrder;
    public static short[][] seasonBatterStats;
-   public static short[][] animFramesY;
+   public static short[][] seasonPitcherStats;
    public static short[][] teamStandings;
    public static short[] sortKeys;
    public static String messageText;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] fontWidths;
    public static byte[] baseRunners;
    public static byte[] fontMap;
-   public static Actor fontSprite;
+   public static Actor batterRunnerActor;
    public static int fontHeight;
    public static Image logoImage;
    public static int logoY;
@@ -266,9 +266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite captainHome;
    public static Sprite captainAway;
    public static Sprite manOfMatch;
-   public static int[] homeRatings;
+   public static int[] callEffectAnim;
    public static int[] awayRatings;
-   public static boolean ratingsReady;
+   public static boolean homeRunShowing;
    public static int[] bestScores = new int[5];
    public static int shownTipsMask;
    public static boolean tipsEnabled;
@@ -311,13 +311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean promoSelected;
    public static String[] menuLabels;
    public static String[][] menuChoices;
-   public static String versionText;
+   public static String screenTitle;
    public static byte[] menuValues;
-   public static byte[][] saveSlots;
+   public static byte[][] cheatMenuActions;
    public static byte[][] saveBackups;
-   public static int saveIndex;
+   public static int lastDrawnMenuRow;
    public static int saveSize;
-   public static int[] cupRounds;
+   public static int[] simRunners;
    public static int[] cupResults;
    public static int userTeam;
    public static int seasonDay;
@@ -326,11 +326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] columnOffsets;
    public static byte[] shotsOnGoal;
    public static byte[] fouls;
-   public static int substitutions;
-   public static int injuryTime;
+   public static int leaderRowCount;
+   public static int leaderColumnBase;
    public static byte teamInPlayoffs;
    public static byte awayKit;
-   public static byte[] kitColors;
+   public static byte[] playoffTeams;
    public static int seasonLength;
    public static byte[][][] seasonSchedule;
    public static byte[][][][] playoffSeries;
@@ -338,14 +338,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int formationRows;
    public static int playoffDay;
    private static final byte[] TEAM_DIVISIONS;
-   public static byte[] squadHome;
-   public static byte[] squadAway;
-   public static byte[] benchHome;
-   public static byte[] benchAway;
+   public static byte[] winningPitchers;
+   public static byte[] losingPitchers;
+   public static byte[] prevWinningPitchers;
+   public static byte[] prevLosingPitchers;
    public static byte[] subsLeft;
    public static boolean extraTime;
    public static byte[] userLineup;
-   public static byte[] transferPrices;
+   public static byte[] rotationPositions;
    public static int bestPitcher;
    public static int bestBatter;
    public static byte[] cursorRows;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // holds 38 resources.
          do {
             ++group;
-         } while((index -= actorTable[group]) >= 0);
+         } while((index -= resourceFileCounts[group]) >= 0);
 
          return group;
       }
@@ -492,62 +492,62 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameTick = 1;
          resources = new Object[239];
          rawData = new byte[239];
-         actorTable = new int[165];
-         actorTable[0] = 1;
-         actorTable[1] = 1;
-         actorTable[2] = 1;
-         actorTable[3] = 1;
-         actorTable[4] = 1;
-         actorTable[5] = 1;
-         actorTable[6] = 1;
-         actorTable[7] = 1;
-         actorTable[8] = 1;
-         actorTable[9] = 1;
-         actorTable[10] = 1;
-         actorTable[11] = 1;
-         actorTable[12] = 1;
-         actorTable[13] = 1;
-         actorTable[14] = 1;
-         actorTable[15] = 1;
-         actorTable[16] = 1;
-         actorTable[17] = 1;
-         actorTable[18] = 1;
-         actorTable[19] = 1;
-         actorTable[20] = 1;
-         actorTable[21] = 1;
-         actorTable[22] = 1;
-         actorTable[23] = 1;
-         actorTable[24] = 1;
-         actorTable[25] = 1;
-         actorTable[26] = 1;
-         actorTable[27] = 1;
-         actorTable[28] = 1;
-         actorTable[29] = 1;
-         actorTable[30] = 1;
-         actorTable[31] = 1;
-         actorTable[32] = 1;
-         actorTable[33] = 1;
-         actorTable[34] = 1;
-         actorTable[35] = 1;
-         actorTable[36] = 1;
-         actorTable[37] = 1;
-         actorTable[38] = 1;
-         actorTable[39] = 1;
-         actorTable[40] = 1;
-         actorTable[41] = 1;
-         actorTable[42] = 1;
-         actorTable[43] = 1;
-         actorTable[44] = 38;
-         actorTable[45] = 1;
-         actorTable[46] = 1;
-         actorTable[47] = 1;
-         actorTable[48] = 1;
-         actorTable[49] = 62;
-         actorTable[50] = 61;
-         actorTable[51] = 1;
-         actorTable[52] = 27;
-         actorTable[53] = 1;
-         actorTable[54] = 1;
+         resourceFileCounts = new int[165];
+         resourceFileCounts[0] = 1;
+         resourceFileCounts[1] = 1;
+         resourceFileCounts[2] = 1;
+         resourceFileCounts[3] = 1;
+         resourceFileCounts[4] = 1;
+         resourceFileCounts[5] = 1;
+         resourceFileCounts[6] = 1;
+         resourceFileCounts[7] = 1;
+         resourceFileCounts[8] = 1;
+         resourceFileCounts[9] = 1;
+         resourceFileCounts[10] = 1;
+         resourceFileCounts[11] = 1;
+         resourceFileCounts[12] = 1;
+         resourceFileCounts[13] = 1;
+         resourceFileCounts[14] = 1;
+         resourceFileCounts[15] = 1;
+         resourceFileCounts[16] = 1;
+         resourceFileCounts[17] = 1;
+         resourceFileCounts[18] = 1;
+         resourceFileCounts[19] = 1;
+         resourceFileCounts[20] = 1;
+         resourceFileCounts[21] = 1;
+         resourceFileCounts[22] = 1;
+         resourceFileCounts[23] = 1;
+         resourceFileCounts[24] = 1;
+         resourceFileCounts[25] = 1;
+         resourceFileCounts[26] = 1;
+         resourceFileCounts[27] = 1;
+         resourceFileCounts[28] = 1;
+         resourceFileCounts[29] = 1;
+         resourceFileCounts[30] = 1;
+         resourceFileCounts[31] = 1;
+         resourceFileCounts[32] = 1;
+         resourceFileCounts[33] = 1;
+         resourceFileCounts[34] = 1;
+         resourceFileCounts[35] = 1;
+         resourceFileCounts[36] = 1;
+         resourceFileCounts[37] = 1;
+         resourceFileCounts[38] = 1;
+         resourceFileCounts[39] = 1;
+         resourceFileCounts[40] = 1;
+         resourceFileCounts[41] = 1;
+         resourceFileCounts[42] = 1;
+         resourceFileCounts[43] = 1;
+         resourceFileCounts[44] = 38;
+         resourceFileCounts[45] = 1;
+         resourceFileCounts[46] = 1;
+         resourceFileCounts[47] = 1;
+         resourceFileCounts[48] = 1;
+         resourceFileCounts[49] = 62;
+         resourceFileCounts[50] = 61;
+         resourceFileCounts[51] = 1;
+         resourceFileCounts[52] = 27;
+         resourceFileCounts[53] = 1;
+         resourceFileCounts[54] = 1;
          return 0;
       }
    }
@@ -568,10 +568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          int slot;
          if ((rawData[index] & 2) == 0) {
             slot = group + 55;
-            ++actorTable[slot];
+            ++resourceFileCounts[slot];
          } else {
             slot = group + 110;
-            --actorTable[slot];
+            --resourceFileCounts[slot];
          }
 
          if (frameTick == 1) {
@@ -599,9 +599,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          rawData[index] &= -2;
          int group = groupOf(index);
          if ((rawData[index] & 2) != 0) {
-            ++actorTable[group + 110];
+            ++resourceFileCounts[group + 110];
          } else {
-            --actorTable[group + 55];
+            --resourceFileCounts[group + 55];
          }
 
          if (frameTick == 1) {
@@ -666,17 +666,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // drop the resources that are waiting to be released
          for(frameTick = 3; group < 55; ++group) {
-            int remaining = actorTable[group];
+            int remaining = resourceFileCounts[group];
 
             // Walks this file's slots only while releases are still pending. Whatever is left of
             // the file's count is skipped afterwards, so the index stays lined up with the next
             // file's first resource.
-            while(actorTable[group + 110] > 0) {
+            while(resourceFileCounts[group + 110] > 0) {
                // Frees only slots that are loaded but no longer requested.
                if ((rawData[index] & 3) == 2) {
                   resources[index] = null;
                   rawData[index] &= -3;
-                  --actorTable[group + 110];
+                  --resourceFileCounts[group + 110];
                }
 
                ++index;
@@ -692,16 +692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // read the requested resources from the packed files "/0" to "/54"
          for(int file = 0; file < 55; ++file) {
-            int remaining = actorTable[file];
+            int remaining = resourceFileCounts[file];
 
             // A file is opened only if at least one of its resources is waiting to load. The
             // stream has to be read in order, so resources that are not wanted are skipped using
             // their size (skipBytes goes on while the stream skips fewer bytes than asked).
-            if (actorTable[file + 55] > 0) {
+            if (resourceFileCounts[file + 55] > 0) {
                try {
                   DataInputStream stream = new DataInputStream((new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/").append(String.valueOf(file)).toString()));
 
-                  while(actorTable[file + 55] > 0) {
+                  while(resourceFileCounts[file + 55] > 0) {
                      // The size includes the one type byte that follows, so the payload is one
                      // byte shorter.
                      int size = readVarInt(stream);
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Marks the slot loaded and also sets the bit with value 4. Bit 1
                         // (requested) is kept.
                         rawData[loadIndex] |= 6;
-                        --actorTable[file + 55];
+                        --resourceFileCounts[file + 55];
                         System.gc();
                         Thread.yield();
                      } else {
@@ -1166,17 +1166,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
         // This is an insertion sort with a strict <, so equal depths keep their insertion order.
         // The list holds at most 15 entries.
-        for (pos = drawListCount; pos > 0 && depth < frameTables[pos - 1][0]; pos--) {
-            frameTables[pos] = frameTables[pos - 1];
+        for (pos = drawListCount; pos > 0 && depth < drawList[pos - 1][0]; pos--) {
+            drawList[pos] = drawList[pos - 1];
         }
-        frameTables[pos] = state;
+        drawList[pos] = state;
         drawListCount++;
     }
 
     // With a null graphics only advances the animations, otherwise draws them.
     private static void processDrawList(Graphics graphics) {
         for (int k = 0; k < drawListCount; k++) {
-            int[] state = frameTables[k];
+            int[] state = drawList[k];
             if (graphics == null) {
                 // Sprite slot 1 has a companion animation whose timing fields are copied from this
                 // state each tick, so both play in step. It is drawn just before this state.
@@ -1215,8 +1215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int size = Actor.trail[trailIndex++];
                             // Each mark is centred by shifting it half its size up and to the
                             // left.
-                            state[2] = (short) (Actor.trail[trailIndex++] - horizonY - (size >> 1));
-                            state[3] = (short) (Actor.trail[trailIndex++] - trackLength - (size >> 1));
+                            state[2] = (short) (Actor.trail[trailIndex++] - scrollX - (size >> 1));
+                            state[3] = (short) (Actor.trail[trailIndex++] - scrollY - (size >> 1));
                             state[7] = 0;
                             if (state[5] == 0) {
                                 drawAnim(state, state[7], true, graphics);
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             y -= stepY;
                             z -= stepZ;
                             if (matchState != 63) {
-                                actors[22].paintFrame(graphics, ghost, (x >> 7) - horizonY, (y - z >> 7) - trackLength, 0, 0, 0);
+                                actors[22].paintFrame(graphics, ghost, (x >> 7) - scrollX, (y - z >> 7) - scrollY, 0, 0, 0);
                             }
                         }
                     }
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This counter advances once per drawn frame and only here, so the green
                         // window is measured in frames in which the outline was drawn.
                         Actor.highlightTick++;
-                        graphics.drawRoundRect(51, 67 - trackLength, 25, 31, 5, 5);
+                        graphics.drawRoundRect(51, 67 - scrollY, 25, 31, 5, 5);
                     }
                 }
             }
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].buildCache(0, 0, 55, -1);
         actors[2].buildCache(2, 57, -1, -1);
         // The glyph table is kept as a reference after its resource slot is freed.
-        levelData = (byte[]) resources[236];
+        glyphMap = (byte[]) resources[236];
         releaseResource(236);
         updateResources();
         setSmallFont();
@@ -1455,15 +1455,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {
                     // Glyph indices are looked up from the table loaded from resource 236,
                     // starting at character 32. Bytes below 32 would give a negative index.
-                    byte glyphIndex = levelData[bytes[i] - 32];
+                    byte glyphIndex = glyphMap[bytes[i] - 32];
 
                     // Glyph index 99 marks a character without a glyph.
                     if (glyphIndex != 99) {
                         actors[lastKey].paintModule(g, glyphIndex, x + px, y + py + 0, 0);
                         px += (actors[lastKey].charWidths[glyphIndex << 1] & 0xFF);
-                        px += levelIndex;
+                        px += letterSpacing;
                     } else {
-                        px += stageIndex;
+                        px += spaceAdvance;
                     }
                 }
                     break;
@@ -1500,14 +1500,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalWidth = 0;
                     break;
                 default:
-                    byte idx = levelData[codes[i] - 32];
+                    byte idx = glyphMap[codes[i] - 32];
                     if (idx != 99) {
                         totalWidth += actors[curFont].charWidths[idx << 1] & 0xFF;
                         if (i < codes.length - 1) {
-                            totalWidth += levelIndex;
+                            totalWidth += letterSpacing;
                         }
                     } else {
-                        totalWidth += stageIndex;
+                        totalWidth += spaceAdvance;
                     }
                     break;
             }
@@ -1519,25 +1519,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setFontMetrics(int spacing, int spaceWidth, int height) {
-        levelIndex = (byte) spacing;
-        stageIndex = (byte) spaceWidth;
+        letterSpacing = (byte) spacing;
+        spaceAdvance = (byte) spaceWidth;
         roundIndex = (byte) height;
     }
 
     private static void setSmallFont() {
-        levelIndex = -1;
-        stageIndex = 3;
+        letterSpacing = -1;
+        spaceAdvance = 3;
         roundIndex = 9;
     }
 
     private static void setLargeFont() {
-        levelIndex = 1;
-        stageIndex = 4;
+        letterSpacing = 1;
+        spaceAdvance = 4;
         roundIndex = 12;
     }
 
     public static void setRound(int layout) {
-        viewDepth = layout;
+        backBufferLayout = layout;
         // Changing the layout clears the redraw request.
         screenDrawn = false;
     }
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHud(boolean forceBack) {
         // Only layouts 1 to 4 are valid here; any other value resets the layout to 1 before
         // drawing.
-        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 3 && viewDepth != 4) {
+        if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
             setRound(1);
         }
         if (forceBack) {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHudAt(int x, int y, boolean forceBack) {
-        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 4 && viewDepth != 3) {
+        if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 4 && backBufferLayout != 3) {
             drawHud(forceBack);
         }
         screenGraphics.drawImage(backBuffer, x, y - 116, 20);
@@ -1610,8 +1610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGradientScreen() {
         // The gradient is redrawn only when the layout changes; otherwise the buffered background
         // image is reused.
-        int layout = versionText == null ? 8 : 9;
-        if (viewDepth != layout) {
+        int layout = screenTitle == null ? 8 : 9;
+        if (backBufferLayout != layout) {
             fillScreen(0);
             setRound(layout);
             fillGradient(backGraphics, 0, 0, 128, 116, 14935525, 9343894, 116);
@@ -1672,29 +1672,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setCamera(int x, int y) {
-        horizonY = x;
-        trackLength = y;
+        scrollX = x;
+        scrollY = y;
         // The camera point plus (64, 87) pixels is the focus point, converted to 1/128 units to
         // compare with terrain coordinates.
-        int worldX = horizonY + 64 << 7;
-        int worldY = trackLength + 87 << 7;
+        int worldX = scrollX + 64 << 7;
+        int worldY = scrollY + 87 << 7;
         // When the focus point lies below the horizon but outside the roof, the camera is pulled
         // back onto the floor line of the segment containing x.
         if (worldY > getHorizonY() && distanceToRoof(worldX, worldY) < 0) {
             for (int k = 0; k < rampPointsMirrored.length; k++) {
                 if (worldX < rampPoints[k + 1][0]) {
-                    trackLength = (rampPointsMirrored[k][0] * worldX >> 7) + rampPointsMirrored[k][1] >> 7;
-                    trackLength -= 87;
+                    scrollY = (rampPointsMirrored[k][0] * worldX >> 7) + rampPointsMirrored[k][1] >> 7;
+                    scrollY -= 87;
                     break;
                 }
             }
         }
         // The clamping comes last, so it also bounds the y taken from the floor line: x stays in
         // 0..712 and y in 0..260.
-        horizonY = Math.max(horizonY, 0);
-        trackLength = Math.max(trackLength, 0);
-        horizonY = Math.min(horizonY, 712);
-        trackLength = Math.min(trackLength, 260);
+        scrollX = Math.max(scrollX, 0);
+        scrollY = Math.max(scrollY, 0);
+        scrollX = Math.min(scrollX, 712);
+        scrollY = Math.min(scrollY, 260);
     }
 
     // Slope and offset of each segment between consecutive points.
@@ -1883,15 +1883,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Refreshes the wrap-around tile cache for the camera position and blits it in up to four pieces.
     private static void paintView(Graphics g, int cols, int rows) {
-        if (viewDepth != 6) {
+        if (backBufferLayout != 6) {
             setRound(6);
             fillScreen(0xff0000ff);
             cameraX = -1;
             cameraY = -1;
         }
         // Snap the camera to the tile grid so the cache edges always fall on whole tiles.
-        int left = horizonY / TILE * TILE;
-        int top = trackLength / TILE * TILE;
+        int left = scrollX / TILE * TILE;
+        int top = scrollY / TILE * TILE;
         int right = left + viewX - TILE;
         int bottom = top + viewY - TILE;
         // Keep the cached tile span below 840 pixels wide by shifting one tile left, so the right
@@ -1947,10 +1947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Camera positions map into the buffer modulo its size. When the right or bottom edge
         // wraps past the left or top, the view is blitted in two or four pieces.
-        int sleft = horizonY % viewX;
-        int stop = trackLength % viewY;
-        int newright = (horizonY + cols) % viewX;
-        int newbottom = (trackLength + rows) % viewY;
+        int sleft = scrollX % viewX;
+        int stop = scrollY % viewY;
+        int newright = (scrollX + cols) % viewX;
+        int newbottom = (scrollY + rows) % viewY;
         int fleft;
         int ftop;
         int fwidth;
@@ -2087,36 +2087,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 2; j++, offset += 65) {
             byte[] data = (byte[]) resources[ids[j]];
             for (int i = 0; i < data.length; i += 4) {
-                drawOrder[offset + (i >> 2)] = readInt(data, i);
+                teamPalettes[offset + (i >> 2)] = readInt(data, i);
             }
             releaseResource(ids[j]);
         }
         // Slots 2 and 4 copy slot 0, and slots 3 and 5 copy slot 1. Entries 34 to 38 of slots 2
         // and 3, and of slots 4 and 5, are then overwritten with two different five-colour sets.
-        System.arraycopy(drawOrder, 0, drawOrder, 130, 65);
-        System.arraycopy(drawOrder, 0, drawOrder, 260, 65);
-        System.arraycopy(drawOrder, 65, drawOrder, 195, 65);
-        System.arraycopy(drawOrder, 65, drawOrder, 325, 65);
-        drawOrder[164] = -10932204;
-        drawOrder[165] = -7187416;
-        drawOrder[166] = -7376821;
-        drawOrder[167] = -10141923;
-        drawOrder[168] = -11982575;
-        drawOrder[294] = -732488;
-        drawOrder[295] = -2449530;
-        drawOrder[296] = -7378338;
-        drawOrder[297] = -9811385;
-        drawOrder[298] = -11784406;
-        drawOrder[229] = -10932204;
-        drawOrder[230] = -7187416;
-        drawOrder[231] = -7376821;
-        drawOrder[232] = -10141923;
-        drawOrder[233] = -11982575;
-        drawOrder[359] = -732488;
-        drawOrder[360] = -2449530;
-        drawOrder[361] = -7378338;
-        drawOrder[362] = -9811385;
-        drawOrder[363] = -11784406;
+        System.arraycopy(teamPalettes, 0, teamPalettes, 130, 65);
+        System.arraycopy(teamPalettes, 0, teamPalettes, 260, 65);
+        System.arraycopy(teamPalettes, 65, teamPalettes, 195, 65);
+        System.arraycopy(teamPalettes, 65, teamPalettes, 325, 65);
+        teamPalettes[164] = -10932204;
+        teamPalettes[165] = -7187416;
+        teamPalettes[166] = -7376821;
+        teamPalettes[167] = -10141923;
+        teamPalettes[168] = -11982575;
+        teamPalettes[294] = -732488;
+        teamPalettes[295] = -2449530;
+        teamPalettes[296] = -7378338;
+        teamPalettes[297] = -9811385;
+        teamPalettes[298] = -11784406;
+        teamPalettes[229] = -10932204;
+        teamPalettes[230] = -7187416;
+        teamPalettes[231] = -7376821;
+        teamPalettes[232] = -10141923;
+        teamPalettes[233] = -11982575;
+        teamPalettes[359] = -732488;
+        teamPalettes[360] = -2449530;
+        teamPalettes[361] = -7378338;
+        teamPalettes[362] = -9811385;
+        teamPalettes[363] = -11784406;
     }
 
     private static void redrawTile(int type, int unitType, int spriteType) {
@@ -2135,13 +2135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     -732488, -2449530, -7378338, -9811385, -11784406
             };
             int replaceIndex = type * 5;
-            System.arraycopy(drawOrder, offset, replace, 0, replace.length);
-            System.arraycopy(replaceWith, replaceIndex, drawOrder, offset + 34, 5);
+            System.arraycopy(teamPalettes, offset, replace, 0, replace.length);
+            System.arraycopy(replaceWith, replaceIndex, teamPalettes, offset + 34, 5);
         }
         actors[spriteType].buildCache(type, 0, -1, -1);
         // Puts the saved entries back, so the override lasts only for this buildCache call.
         if (paletteIndex > 0) {
-            System.arraycopy(replace, 0, drawOrder, offset, replace.length);
+            System.arraycopy(replace, 0, teamPalettes, offset, replace.length);
         }
         actors[spriteType].freeCacheData();
     }
@@ -2170,26 +2170,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Actor.posZ > 7424) {
                 // 7424 >> 7 is 58, so dy starts near (58 - 29) / 5 = 5 and grows with Actor.posZ.
                 dy = ((Actor.posZ >> 7) - 58 + 29) / 5;
-                trackLength = -dy;
+                scrollY = -dy;
             } else {
                 if (!introScrollDone) {
                     // During the intro the view slides down 2 pixels per frame, starting 60 pixels
                     // up.
                     dy = 60 - stateTick * 2;
-                    trackLength = -dy;
+                    scrollY = -dy;
                 } else {
                     // Shakes the view by 4 pixels on even frames below 6.
                     if (stateTick < 6 && (stateTick & 1) == 0) {
                         dy = 4;
-                        trackLength = -dy;
+                        scrollY = -dy;
                     } else {
-                        trackLength = 0;
+                        scrollY = 0;
                     }
                 }
             }
             // The camera is never allowed below 0 here, and dy follows it.
-            if (trackLength > 0) {
-                trackLength = 0;
+            if (scrollY > 0) {
+                scrollY = 0;
                 dy = 0;
             }
             if (dy > 0) {
@@ -2197,14 +2197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackground(screenGraphics, 0, -60 + dy);
             }
         }
-        if (viewDepth != 1 && viewDepth != 2 && viewDepth != 3 && viewDepth != 4) {
+        if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
             drawHud(true);
             if (drawTopDownOverlays) {
                 drawBaseViews();
             }
         }
         if (!maybeDrawAll && !screenDrawn) {
-            drawBarCell(viewDepth);
+            drawBarCell(backBufferLayout);
             clipHeader(screenGraphics);
             if (gameMode == 5) {
                 drawInfo(screenGraphics);
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pitcherActor != null && redrawScene && pitcherActor.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
             drawPanel(dy);
-            if (viewDepth == 2) {
+            if (backBufferLayout == 2) {
                 drawItem(0, 36, 50, 70, 0, false);
             }
         }
@@ -2248,8 +2248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setRound(0);
         statPage = 0;
         setAnimPosition(pitcherActor.animState, pitcherActor.posX >> 7, pitcherActor.posY >> 7);
-        horizonY = 0;
-        trackLength = 0;
+        scrollX = 0;
+        scrollY = 0;
         playAnim(batterActor.animState, 1);
     }
 
@@ -2275,8 +2275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateActive();
         playAnim(pitcherActor.animState, 1);
         sortAscending = false;
-        fontSprite = null;
-        ratingsReady = false;
+        batterRunnerActor = null;
+        homeRunShowing = false;
         touchX = 0;
     }
 
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // instead of 16 in that branch.
                     int titleY = mode != 28 && mode != -1 ? 0 : -3;
                     // Modes 27 and 29 use a frame nine pixels shorter than the other modes.
-                    drawTitledFrame(screenGraphics, 2, titleY, 124, 62 - (mode != 27 && mode != 29 ? 0 : 9), 0, versionText, 1, true);
+                    drawTitledFrame(screenGraphics, 2, titleY, 124, 62 - (mode != 27 && mode != 29 ? 0 : 9), 0, screenTitle, 1, true);
                 }
                 drawSoftKeys(131073, true);
             } else {
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * that the result screens use.
      */
     private static void clearScreen() {
-        tableOrder = null;
+        resultScreenAnim = null;
         actors[13] = null;
         releaseStars();
         replayFrames = null;
@@ -2636,13 +2636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadScreenImage(int n) {
-        tableOrder = createSpriteAt(238, 13);
+        resultScreenAnim = createSpriteAt(238, 13);
         // Arguments of -1 for width and height are passed to cover the sprite's whole appSubState.
         actors[13].buildCache(0, 0, -1, -1);
         actors[13].freeCacheData();
         // The animation is placed at 64, 19.
-        setAnimPosition(tableOrder, 64, 19);
-        queueAnim(tableOrder, n, false);
+        setAnimPosition(resultScreenAnim, 64, 19);
+        queueAnim(resultScreenAnim, n, false);
     }
 
     private static void drawFinalScore() {
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setPaused(matchState == 13);
             if (ballX > 10) {
-                updateAndDrawAnim(tableOrder, screenGraphics);
+                updateAndDrawAnim(resultScreenAnim, screenGraphics);
                 if (matchState == 13 && gameMode != 5) {
                     drawResultOverlay();
                 }
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The panel ends at tick 231 or on a key once the animation has finished; the first
             // time through stateTick jumps to 232 and the leave happens on the next call, so the
             // prompt shows for one frame.
-            if (stateTick > 230 || isAnimFinished(tableOrder) && keysPressed != 0) {
+            if (stateTick > 230 || isAnimFinished(resultScreenAnim) && keysPressed != 0) {
                 setFontMetrics(-1, 3, 9);
                 drawTextLine(getString(14024704), 64, 106, 2, 1, screenGraphics);
                 if (stateTick <= 231) {
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // The prompt blinks, shown during four of every eight ticks.
-            if (isAnimFinished(tableOrder) && (stateTick & 7) < 4) {
+            if (isAnimFinished(resultScreenAnim) && (stateTick & 7) < 4) {
                 drawTextLine(getString(14090290), 64, 106, 2, 1, screenGraphics);
             }
         } else if (gameMode != 5) {
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int team = bestIndex / 20;
             int hits = batterStats[bestIndex][21] + batterStats[bestIndex][22] + batterStats[bestIndex][23] + batterStats[bestIndex][24];
             // The vertical bar splits the text into lines for drawTextBlock.
-            buffer = new StringBuffer().append(prefix).append(menuItems[bestIndex]).append(", ").append(teamNames[team]).append("|").append(hits)
+            buffer = new StringBuffer().append(prefix).append(rosterNames[bestIndex]).append(", ").append(teamNames[team]).append("|").append(hits)
                     .append("/").append(batterStats[bestIndex][19]).append(" ").append(batterStats[bestIndex][20]).append(getString(14155780)).append(" ")
                     .append(batterStats[bestIndex][24]).append(getString(14155778)).append(" ").append(batterStats[bestIndex][25]).append(getString(14155779))
                     .append(" ").append(batterStats[bestIndex][28]);
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Label rows hold 20 per team with batters starting at offset 11; batter 12 maps to 20
             // + 11 + 3 = 34.
             int labelIndex = bestIndex / 9 * 20 + 11 + bestIndex % 9;
-            buffer = new StringBuffer().append(prefix).append(menuItems[labelIndex]).append(", ").append(teamNames[team]).append("|")
+            buffer = new StringBuffer().append(prefix).append(rosterNames[labelIndex]).append(", ").append(teamNames[team]).append("|")
                     .append(pitcherStats[bestIndex][20]).append(" ").append(getString(14155782)).append(" ").append(pitcherStats[bestIndex][21]).append(" ")
                     .append(getString(14155780)).append(" ").append(pitcherStats[bestIndex][23]).append(" ");
             suffixKey = 14155783;
@@ -2834,8 +2834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             newY = focusY - cameraOffsetY;
             if ((ballSprite.stateFlags & 0x100) == 0) {
                 if (!released) {
-                    focusX = horizonY << 7;
-                    focusY = trackLength << 7;
+                    focusX = scrollX << 7;
+                    focusY = scrollY << 7;
                 }
                 // The bounded area runs from 32512 to 75008 across and 24192 to 39552 down.
                 if (focusX >= 32512 && focusX + 128 <= 75008 && focusY >= 24192 && focusY + 116 <= 39552) {
@@ -2865,11 +2865,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (soundEnabled && ratingsReady && panStepsLeft-- > 0) {
-                newX = (horizonY << 7) + pitchType;
-                newY = (trackLength << 7) + crowdLevel;
+            if (soundEnabled && homeRunShowing && panStepsLeft-- > 0) {
+                newX = (scrollX << 7) + pitchType;
+                newY = (scrollY << 7) + crowdLevel;
             } else {
-                if ((ballSprite.stateFlags & 0x100) == 0 || ratingsReady) {
+                if ((ballSprite.stateFlags & 0x100) == 0 || homeRunShowing) {
                     if (panStepsLeft-- > 0) {
                         cameraOffsetX -= pitchType;
                         cameraOffsetY -= crowdLevel;
@@ -2885,20 +2885,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean bl = false;
-        if (!ratingsReady && cursorSprite == ballSprite) {
+        if (!homeRunShowing && cursorSprite == ballSprite) {
             // Looks four velocity steps ahead; when the roof check gives 0 or 1 the camera is held
             // in place.
             int tile = clampValue(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
             bl = tile == 1 || tile == 0;
         }
         // A finished drag still moves the camera, except when gameMode is 5.
-        if (!bl || ratingsReady && soundEnabled && gameMode != 5) {
+        if (!bl || homeRunShowing && soundEnabled && gameMode != 5) {
             setCamera(newX >> 7, newY >> 7);
         }
-        if (matchState == 3 && !ratingsReady) {
+        if (matchState == 3 && !homeRunShowing) {
             // The trail records the camera position at crowdY, which has room for 200 entries.
-            polygonX[crowdY] = (short) horizonY;
-            polygonY[crowdY] = (short) trackLength;
+            polygonX[crowdY] = (short) scrollX;
+            polygonY[crowdY] = (short) scrollY;
         }
         paintView(screenGraphics, 128, 116);
     }
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int direction = 4;
             int x;
             int y;
-            // Actor 0 with stateFlags bit 0 set is tracked through Actor.horizonY and Actor.trackLength instead
+            // Actor 0 with stateFlags bit 0 set is tracked through Actor.camX and Actor.camY instead
             // of its own position.
             if (n == 0 && (actorSlots[n].stateFlags & 1) != 0) {
                 x = Actor.camX >> 7;
@@ -2968,14 +2968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // An actor within 5 pixels of an edge counts as off screen; the bottom limit of 95
             // leaves room for the 11-pixel band along the foot.
-            if (x - horizonY > 123) {
+            if (x - scrollX > 123) {
                 right = true;
-            } else if (x - horizonY < 5) {
+            } else if (x - scrollX < 5) {
                 left = true;
             }
-            if (y - trackLength > 95) {
+            if (y - scrollY > 95) {
                 bottom = true;
-            } else if (y - trackLength < 5) {
+            } else if (y - scrollY < 5) {
                 top = true;
             }
             if (top) {
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = 5;
                     direction = 7;
                 } else {
-                    x = x - horizonY - (actors[6].frameWidth(0) >> 1);
+                    x = x - scrollX - (actors[6].frameWidth(0) >> 1);
                     direction = 4;
                 }
             } else if (bottom) {
@@ -3000,17 +3000,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y = 116 - actors[6].frameHeight(2) - 5 - 11;
                     direction = 2;
                 } else {
-                    x = x - horizonY - (actors[6].frameWidth(0) >> 1);
+                    x = x - scrollX - (actors[6].frameWidth(0) >> 1);
                     y = 116 - actors[6].frameHeight(0) - 5 - 11;
                     direction = 0;
                 }
             } else if (right) {
                 x = 128 - actors[6].frameWidth(1) - 5;
-                y = y - trackLength - (actors[6].frameHeight(1) >> 1);
+                y = y - scrollY - (actors[6].frameHeight(1) >> 1);
                 direction = 5;
             } else if (left) {
                 x = 5;
-                y = y - trackLength - (actors[6].frameHeight(1) >> 1);
+                y = y - scrollY - (actors[6].frameHeight(1) >> 1);
                 direction = 1;
             }
             // Directions 0 to 7 go round the screen; the low two bits pick the arrow frame and the
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[i].stateFlags = 16;
                 actorSlots[i].state = 3;
                 actorSlots[i].flags2 = 1;
-                setAnimPosition(actorSlots[i].animState, (actorSlots[i].posX >> 7) - horizonY, (actorSlots[i].posY >> 7) - trackLength);
+                setAnimPosition(actorSlots[i].animState, (actorSlots[i].posX >> 7) - scrollX, (actorSlots[i].posY >> 7) - scrollY);
                 resetAnim(actorSlots[i].animState);
                 actorSlots[i].animState[5] = 8;
                 actorSlots[i].timer = 5;
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[16].freeCacheData();
                 return;
             case 16:
-                homeRatings = createSpriteAt(9, 10);
+                callEffectAnim = createSpriteAt(9, 10);
                 actors[10].buildCache(0, 0, -1, -1);
                 actors[10].freeCacheData();
                 return;
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuIds == null) {
             menuIds = new short[40];
         }
-        if (menuItems == null) {
-            menuItems = new String[40];
+        if (rosterNames == null) {
+            rosterNames = new String[40];
         }
         if (pitcherStats == null) {
             pitcherStats = new short[18][27];
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 20; j++) {
             int idx = slotBase + j;
             if (paletteOnly) {
-                menuItems[idx] = getString(idx % 20 + (setIndex + 86 << 16));
+                rosterNames[idx] = getString(idx % 20 + (setIndex + 86 << 16));
             }
 
             offset = decodeSpriteDef(data, offset, idx);
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // when unit 11 is the default.
                         bullpenIds[slot][extraCount++] = (byte) j;
                     }
-                } else if (j == 11 + pitchingRotation[transferPrices[setIndex]]) {
+                } else if (j == 11 + pitchingRotation[rotationPositions[setIndex]]) {
                     pitcherSlots[slot] = (byte) (j - 11);
                     lineups[slot][8] = (byte) j;
                 } else if (includeEnemies) {
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildTileTables() {
         if (gameMode >= 2) {
             seasonBatterStats = new short[40][11];
-            animFramesY = new short[18][10];
+            seasonPitcherStats = new short[18][10];
 
             short[] savedCodes = null;
             // In states 44 and 58, the ratios in menuIds are saved here and put back at the end,
@@ -3616,10 +3616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 4) {
                 if (appSubState != 75) {
                     for (int g = 0; g < 8; g++) {
-                        if (kitColors[g] == matchTeams[0]) {
-                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 0, g, 0);
-                        } else if (kitColors[g] == matchTeams[1]) {
-                            loadStatRecords(13, kitColors[g], kitColors[g] + 1, 20, g, 1);
+                        if (playoffTeams[g] == matchTeams[0]) {
+                            loadStatRecords(13, playoffTeams[g], playoffTeams[g] + 1, 0, g, 0);
+                        } else if (playoffTeams[g] == matchTeams[1]) {
+                            loadStatRecords(13, playoffTeams[g], playoffTeams[g] + 1, 20, g, 1);
                         }
                     }
                 }
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int side = 0; side < 2; side++) {
                     if (gameMode != 2) {
                         for (int m = 0; m < 8; m++) {
-                            if (kitColors[m] == matchTeams[side]) {
+                            if (playoffTeams[m] == matchTeams[side]) {
                                 actorIndex = m;
                                 break;
                             }
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateActors() {
-        if (Actor.fieldedCount > 0 && ratingsReady == false) {
+        if (Actor.fieldedCount > 0 && homeRunShowing == false) {
             for (int i = 1; i < 4; i++) {
                 // Any lane from 1 to 3 holding more than one actor resets the countdown to 2000.
                 if (countActorsAt(i, true) > 1) {
@@ -3725,10 +3725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // not enough.
         if (matchState == 3 && !userBatting
                 && (ballSprite.stateFlags & 0x101) == 257) {
-            // Actor.camX and camY are shifted right by 7 to reach the pixel units that horizonY and
-            // trackLength use, so 128 camera units make one pixel.
-            setAnimPosition(replayBuffer, (Actor.camX >> 7) - horizonY,
-                    (Actor.camY >> 7) - trackLength);
+            // Actor.camX and camY are shifted right by 7 to reach the pixel units that scrollX and
+            // scrollY use, so 128 camera units make one pixel.
+            setAnimPosition(replayBuffer, (Actor.camX >> 7) - scrollX,
+                    (Actor.camY >> 7) - scrollY);
             addToDrawList(replayBuffer, 1);
         }
         // Slots 0..15 of actorSlots are drawn in slot order, so a higher slot paints over a lower
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (matchState == 3 || matchState == 11)) {
             paintGrid();
         }
-        if (gameMode != 5 && !ratingsReady
+        if (gameMode != 5 && !homeRunShowing
                 && (ballSprite.stateFlags & 0x400) == 0) {
             drawPanel();
         }
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // followActor.
             int slot = 1;
             if (userBatting) {
-                if (fontSprite != null) {
+                if (batterRunnerActor != null) {
                     actors[6].paintModule(screenGraphics, 0,
-                            fontSprite.animState[2] - 7,
-                            fontSprite.animState[3] - 25, 0);
+                            batterRunnerActor.animState[2] - 7,
+                            batterRunnerActor.animState[3] - 25, 0);
                 }
             } else {
                 // Marker above the first highlighted actor in slots 1..9
@@ -3803,9 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (ratingsReady) {
-            // countdownMs (the countdown) is reset to 2000 on every frame while ratingsReady holds, so it only starts
-            // running down once ratingsReady has cleared.
+        if (homeRunShowing) {
+            // countdownMs (the countdown) is reset to 2000 on every frame while homeRunShowing holds, so it only starts
+            // running down once homeRunShowing has cleared.
             countdownMs = 2000;
             if (!isAnimFinished(trophyColors)) {
                 if (gameMode != 5) {
@@ -3816,9 +3816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the scaled units; the same 64 and 58 are passed to updateCamera in
                             // launchShot. The panStepsLeft > 0 guard prevents a division by zero.
                             pitchType = (shadowSprite.posX - 8192 - (
-                                    horizonY << 7)) / panStepsLeft;
+                                    scrollX << 7)) / panStepsLeft;
                             crowdLevel = (shadowSprite.posY - 7424 - (
-                                    trackLength << 7)) / panStepsLeft;
+                                    scrollY << 7)) / panStepsLeft;
                         }
                         applyToQueued(1, true);
                     }
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // out as 128. The point (53760, 38400) is the same one that moveTo and
                         // posX/posY use elsewhere.
                         int distance = (ballSprite.distanceTo(53760, 38400) << 7) / 204;
-                        int type = fontSprite.playerId;
+                        int type = batterRunnerActor.playerId;
                         // Column 24 of batterStats is always added. The second term comes from
                         // batterStats column 0 when gameMode is 1 or lower, and from seasonBatterStats
                         // column 6 otherwise.
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The "^" and "~" prefixes and the "|" separators are markup read by
                         // drawTextBlock.
                         String text = string + "|~"
-                                + menuItems[type] + "|" + rating
+                                + rosterNames[type] + "|" + rating
                                     + ordinalSuffix(rating)
                                     + " " + getString(14090281) + "|"
                                     + distance + " " + getString(14090287);
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // When the trophyColors animation finishes, the game moves to state 32 if userBatting is
                 // set and to state 23 otherwise; gameMode 5 keeps the current state.
-                ratingsReady = false;
+                homeRunShowing = false;
                 touchX = 0;
                 stateTick = 0;
                 if (gameMode != 5) {
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballSprite.active = false;
             ballSprite.visible = false;
             Actor.posZ = 1920;
-            leagueSize = -1;
+            fielderWaveTimer = -1;
             pendingState = 3;
             return 0;
         }
@@ -4052,49 +4052,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintMeterBoxes() {
-        updateAndDrawAnim(tableGoals, screenGraphics);
-        updateAndDrawAnim(tablePoints, screenGraphics);
+        updateAndDrawAnim(pitchPowerMeter, screenGraphics);
+        updateAndDrawAnim(pitchAccuracyMeter, screenGraphics);
     }
 
     private static void paintAccuracyText() {
         // When both bits 0x1 and 0x3 are set, the blinking PERFECT PITCH text below is shown
         // instead of these single results.
-        if ((homeTeam & 0x3) != 3) {
-            if ((homeTeam & 0x1) != 0) {
+        if ((pitchBonusFlags & 0x3) != 3) {
+            if ((pitchBonusFlags & 0x1) != 0) {
                 drawTextLine("^PERFECT ACCURACY", 64,
-                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
-            } else if ((homeTeam & 0x4) != 0) {
+                        pitchPowerMeter[3] + 14 + 15, 2, 1, screenGraphics);
+            } else if ((pitchBonusFlags & 0x4) != 0) {
                 drawTextLine("^GOOD ACCURACY", 64,
-                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
-            } else if ((homeTeam & 0x2) != 0) {
+                        pitchPowerMeter[3] + 14 + 15, 2, 1, screenGraphics);
+            } else if ((pitchBonusFlags & 0x2) != 0) {
                 drawTextLine("^PERFECT POWER", 64,
-                        tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+                        pitchPowerMeter[3] + 14 + 15, 2, 1, screenGraphics);
             }
         }
         if (actorCount == 0) {
-            drawTextLine("POWER", tableGoals[2] + 18,
-                    tableGoals[3] + 14, 2, 0, screenGraphics);
+            drawTextLine("POWER", pitchPowerMeter[2] + 18,
+                    pitchPowerMeter[3] + 14, 2, 0, screenGraphics);
         } else {
-            drawTextLine("ACCURACY", tableGoals[2] + 18,
-                    tableGoals[3] + 14, 2, 0, screenGraphics);
+            drawTextLine("ACCURACY", pitchPowerMeter[2] + 18,
+                    pitchPowerMeter[3] + 14, 2, 0, screenGraphics);
             actors[21].paintFrame(screenGraphics, 0, 43,
                     39, 0, 0, 0);
         }
         // (stateTick & 0x3) < 2 shows the text on two frames out of every four, which makes it
         // blink.
-        if ((homeTeam & 0x3) == 3 && (stateTick & 0x3) < 2) {
+        if ((pitchBonusFlags & 0x3) == 3 && (stateTick & 0x3) < 2) {
             drawTextLine("^PERFECT PITCH", 64,
-                    tableGoals[3] + 14 + 15, 2, 1, screenGraphics);
+                    pitchPowerMeter[3] + 14 + 15, 2, 1, screenGraphics);
             actors[21].paintFrame(screenGraphics, 1,
                     43, 39, 0, 0, 0);
         }
     }
 
     private static void layoutMeters() {
-        playAnim(tableGoals, 0);
-        queueAnim(tablePoints, 1, false);
-        setAnimPosition(tableGoals, 43, 39);
-        setAnimPosition(tablePoints, 43, 39);
+        playAnim(pitchPowerMeter, 0);
+        queueAnim(pitchAccuracyMeter, 1, false);
+        setAnimPosition(pitchPowerMeter, 43, 39);
+        setAnimPosition(pitchAccuracyMeter, 43, 39);
     }
 
     private static void setOpponentsActive(boolean active) {
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 10; slot < 14; slot++) {
             actorSlots[slot] = null;
         }
-        fontSprite = null;
+        batterRunnerActor = null;
         Actor.dialogStyle = 0;
     }
 
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballSprite.posX = actorSlots[1].posX;
                 ballSprite.posY = actorSlots[1].posY;
                 initActorRange(1, 9);
-                leagueSize = -1;
+                fielderWaveTimer = -1;
                 setSlotPositions(true);
                 actorSlots[1].assignRole(level);
                 cursorSprite = ballSprite;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearActiveSlot(false);
             setSlotPositions(true);
             initActorRange(1, 9);
-            leagueSize = -1;
+            fielderWaveTimer = -1;
             clearSelection2();
             actorSlots[1].mirrored = true;
             ballSprite.posX = actorSlots[1].posX;
@@ -4281,10 +4281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeActor(int slot) {
         Actor actor = findOtherActor(slot, null);
         if (actor != null) {
-            // The dialog reference is cleared before the actor is discarded, so fontSprite never
+            // The batter-runner reference is cleared before the actor is discarded, so batterRunnerActor never
             // points at a removed actor.
-            if (actor == fontSprite) {
-                fontSprite = null;
+            if (actor == batterRunnerActor) {
+                batterRunnerActor = null;
             }
             removeActor(actor);
         }
@@ -4474,8 +4474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame, and the hole matching highlightedBase shows the logoColors animation instead of its
         // sprite.
         for (int hole = 1; hole <= 4; hole++) {
-            int x = GOAL_AREAS[hole][0] - horizonY;
-            int y = GOAL_AREAS[hole][1] - trackLength;
+            int x = GOAL_AREAS[hole][0] - scrollX;
+            int y = GOAL_AREAS[hole][1] - scrollY;
             int frame = GOAL_AREAS[hole][2];
             if (isNearScreen(hole)) {
                 if (highlightedBase != hole) {
@@ -4535,12 +4535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 10;
          }
 
-         // Hole x-coordinate minus horizonY gives its horizontal position on the screen. The limits
+         // Hole x-coordinate minus scrollX gives its horizontal position on the screen. The limits
          // 13 and 103 sit near the edges of the 128-pixel view, so the extra frame is used when
          // the hole is near the side it faces.
-         int screenOffset = GOAL_AREAS[highlightedBase][0] - horizonY;
+         int screenOffset = GOAL_AREAS[highlightedBase][0] - scrollX;
          // The frame is incremented only when a left-facing hole is near the left edge or a
-         // right-facing hole is near the right edge. For example, hole 3 at x 264 with horizonY 255
+         // right-facing hole is near the right edge. For example, hole 3 at x 264 with scrollX 255
          // gives an offset of 9, which is at most 13, so the frame becomes 9 or 17.
          if(leftSide && screenOffset <= 13 || !leftSide && screenOffset >= 103) {
             ++frame;
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The box tests the hole against the 128x116 view with a margin. It allows 16 px on each
       // side horizontally, 3 px below the hole and 31 px above it, so a hole that is partly
       // visible still counts.
-      if(holeX + 16 >= horizonY && holeX - 16 <= horizonY + 128 && holeY + 3 >= trackLength && holeY - 31 <= trackLength + 116) {
+      if(holeX + 16 >= scrollX && holeX - 16 <= scrollX + 128 && holeY + 3 >= scrollY && holeY - 31 <= scrollY + 116) {
          visible = true;
       } else {
          visible = false;
@@ -4845,11 +4845,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          replayMode = false;
          pitchMarkColor = -1;
          actorCount = 0;
-         homeTeam = 0;
-         awayTeam = 0;
+         pitchBonusFlags = 0;
+         pitchTotalScore = 0;
          actors[22].paletteIndex = 0;
-         initAnimState(tableGoals);
-         initAnimState(tablePoints);
+         initAnimState(pitchPowerMeter);
+         initAnimState(pitchAccuracyMeter);
          layoutMeters();
          fadeStep += 5;
          pendingState = 48;
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateStageReload() {
-      if(viewDepth == 0) {
+      if(backBufferLayout == 0) {
          drawHud(true);
       }
 
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetView();
          nextRound();
          if(gameMode != 5) {
-            fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
+            batterRunnerActor = new Actor(10, 53760, 38400, 0, 0, true, true);
          }
 
          ballSprite.setMode(4);
@@ -5161,16 +5161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintFrame(true);
          ++stateTick;
          // The intro waits for the camera to scroll down from -26 to 0 and for the player actor to
-         // reach animation 1. trackLength is then snapped to 0.
-         if(trackLength == -26) {
+         // reach animation 1. scrollY is then snapped to 0.
+         if(scrollY == -26) {
             queueAnim(batterActor.animState, 0, false);
          }
 
-         if(trackLength >= 0 && batterActor.animState[5] == 1) {
+         if(scrollY >= 0 && batterActor.animState[5] == 1) {
             introScrollDone = true;
             screenDrawn = false;
             stateTick = 0;
-            trackLength = 0;
+            scrollY = 0;
             setRound(0);
          }
 
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                listSizes[1] = (short)(byte)bullpenIds[0].length;
             }
 
-            versionText = getString(14024706);
+            screenTitle = getString(14024706);
             requestResource(219);
             updateResources();
             setState(28);
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseAllowed = false;
 		if (!screenDrawn) {
 			screenGraphics.setClip(0, 0, 128, 116);
-			if (viewDepth == 6) {
+			if (backBufferLayout == 6) {
 				setRound(0);
 				paintFrameOverlay(false, false);
 			} else {
@@ -5694,12 +5694,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (previousMatchState != 8 && previousMatchState != 15) {
 						resetPlayers();
 						if (userBatting) {
-							versionText = getString(14024707);
+							screenTitle = getString(14024707);
 							if (benchPlayers[0] != null)
 								listSizes[1] = (short) (byte) benchPlayers[0].length;
 							matchState = 27;
 						} else {
-							versionText = getString(14024706);
+							screenTitle = getString(14024706);
 							if (bullpenIds[0] != null)
 								listSizes[1] = (short) (byte) bullpenIds[0].length;
 							matchState = 28;
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					resetPlayers();
-					versionText = getString(14090260);
+					screenTitle = getString(14090260);
 					if (benchPlayers[0] != null) {
 						listSizes[1] = (short) (byte) benchPlayers[0].length;
 					}
@@ -5729,8 +5729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (cheatsEnabled) {
 				if ((keysPressed & 4) != 0) {
-					if (ratingsReady)
-						ratingsReady = false;
+					if (homeRunShowing)
+						homeRunShowing = false;
 					teamRuns[0] = (short) (teamRuns[1] + 1);
 					startLevel(37);
 				} else if ((keysPressed & 0x10) != 0) {
@@ -5847,16 +5847,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetCounters() {
 		resetReplay();
 		resetRoundState(true);
-		leagueSize = 0;
+		fielderWaveTimer = 0;
 		if (batterActor.animState[5] == 2)
-			leagueSize = 0;
+			fielderWaveTimer = 0;
 		if (userBatting && outCount == 2)
 			advanceQueued();
 		setState(3);
 	}
 
 	private static void updateGameplay() {
-		pauseAllowed = !ratingsReady;
+		pauseAllowed = !homeRunShowing;
 		if (pitcherActor.hit || batterActor.hit) {
 			pitcherActor.hit = false;
 			pitcherActor.hitHandled = false;
@@ -5866,7 +5866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The countdown restarts while keys are held during play
 		countdownMs = gameMode != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
-		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !ratingsReady)
+		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !homeRunShowing)
 				|| (gameMode != 5 && countdownMs <= 0)) {
 			// After more than two attacks outside gameMode 5, the game ends and the winner is
 			// chosen from the menuCursor, unless gameDecided is false, which goes to state 10.
@@ -5891,15 +5891,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			redrawScene = false;
 		} else {
-			// leagueSize set to -1 stops the wave timer once the second wave has spawned, so each
+			// fielderWaveTimer set to -1 stops the wave timer once the second wave has spawned, so each
 			// wave starts only once per round.
-			if (gameMode != 5 && leagueSize >= 0) {
-				++leagueSize;
-				if (leagueSize == Actor.firstWaveTime())
+			if (gameMode != 5 && fielderWaveTimer >= 0) {
+				++fielderWaveTimer;
+				if (fielderWaveTimer == Actor.firstWaveTime())
 					initActorRange(1, 6);
-				if (leagueSize == Actor.secondWaveTime()) {
+				if (fielderWaveTimer == Actor.secondWaveTime()) {
 					initActorRange(7, 9);
-					leagueSize = -1;
+					fielderWaveTimer = -1;
 				}
 			}
 
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (zoomed && !userBatting && (ballSprite.stateFlags & 0x101) != 0) {
 				screenGraphics.setClip(0, 0, 128, 116);
 				screenGraphics.setColor(16777215);
-				screenGraphics.drawLine(cardTimer - horizonY, cardType - trackLength, (Actor.targetX >> 7) - horizonY, (Actor.targetY >> 7) - trackLength);
+				screenGraphics.drawLine(cardTimer - scrollX, cardType - scrollY, (Actor.targetX >> 7) - scrollX, (Actor.targetY >> 7) - scrollY);
 			}
 
 			if (userBatting) {
@@ -5992,8 +5992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pitchLinesY[10] = 1;
 			matchState = 41;
 		}
-		horizonY = 0;
-		trackLength = 0;
+		scrollX = 0;
+		scrollY = 0;
 		ballY = 0;
 		screenDrawn = false;
 		initStars();
@@ -6176,13 +6176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawScene = false;
             return;
         }
-        fontSprite.posX = 44544;
-        fontSprite.posY = 35264;
-        fontSprite.rank = 3;
-        fontSprite.action = 4;
-        fontSprite.resetPosition();
-        fontSprite.nextRank = 4;
-        aimCamera(0, 0, fontSprite, false);
+        batterRunnerActor.posX = 44544;
+        batterRunnerActor.posY = 35264;
+        batterRunnerActor.rank = 3;
+        batterRunnerActor.action = 4;
+        batterRunnerActor.resetPosition();
+        batterRunnerActor.nextRank = 4;
+        aimCamera(0, 0, batterRunnerActor, false);
         countdownMs = 2000;
         resetActors(true);
         actorSlots[2].dirty = false;
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAnim(batterActor.animState, 7);
                 batterActor.animState[8] &= ~1;
             } else if (mask == 0x200) {
-                playAnim(tableGoals, 3);
+                playAnim(pitchPowerMeter, 3);
             }
             setState(39);
             return true;
@@ -6285,15 +6285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The active unit is swapped only for a queued role-3 candidate with more than two units
         // ranked above it, and the previous unit's entry 25 counts the swap.
         if (((candidate = findHighestQueued()) != null) && (candidate.rank == 3) && (countRankedAbove(candidate) > 2)) {
-            batterStats[fontSprite.playerId][25]++;
-            fontSprite = candidate;
+            batterStats[batterRunnerActor.playerId][25]++;
+            batterRunnerActor = candidate;
         }
         resetRoundState(true);
         resetActors(true);
-        aimCamera(0, 0, fontSprite, false);
+        aimCamera(0, 0, batterRunnerActor, false);
         Actor.cameraLocked = true;
         stateTick = 0;
-        fontSprite.dirty = true;
+        batterRunnerActor.dirty = true;
         setState(11);
     }
 
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
         // counting has begun, each call adds a frame, and the round starts after 10 frames once no
         // message (a run's score) is showing, or at once when a score exists.
-        if ((stateTick == 0) && ((fontSprite == null) || ((fontSprite.stateFlags & 0x4) == 0))) {
+        if ((stateTick == 0) && ((batterRunnerActor == null) || ((batterRunnerActor.stateFlags & 0x4) == 0))) {
             return;
         }
         if (((++stateTick >= 10) && (messageTicks <= 0)) || gameDecided) {
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slot = 0;
             }
             int nameIndex = (battingSide * 20 + lineups[battingSide][slot]);
-            drawTextLine(((row + 1) + "- " + menuItems[nameIndex]), 34, 17 + 10 * row, 2, 0, screenGraphics);
+            drawTextLine(((row + 1) + "- " + rosterNames[nameIndex]), 34, 17 + 10 * row, 2, 0, screenGraphics);
         }
 
         screenGraphics.setClip(0, 0, 128, 116);
@@ -6498,13 +6498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawUnits() {
         // Names are drawn in world coordinates; the translate is undone afterwards so later
         // drawing stays in screen space.
-        screenGraphics.translate(-horizonY, -trackLength);
+        screenGraphics.translate(-scrollX, -scrollY);
         setSmallFont();
         for (int i = 1; i <= 9; i++) {
-            drawTextLine(menuItems[actorSlots[i].playerId], actorSlots[i].posX >> 7, (actorSlots[i].posY >> 7) - 26, 2, 1, screenGraphics);
+            drawTextLine(rosterNames[actorSlots[i].playerId], actorSlots[i].posX >> 7, (actorSlots[i].posY >> 7) - 26, 2, 1, screenGraphics);
         }
 
-        screenGraphics.translate(horizonY, trackLength);
+        screenGraphics.translate(scrollX, scrollY);
     }
 
     private static void focusUnit(int unit, int anim) {
@@ -6519,8 +6519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBackdrop() {
-        ballActor.paintFrame(screenGraphics, 0, 352 - horizonY, 339 - trackLength, 0, 0, 0);
-        ballActor.paintFrame(screenGraphics, 1, 488 - horizonY, 339 - trackLength, 0, 0, 0);
+        ballActor.paintFrame(screenGraphics, 0, 352 - scrollX, 339 - scrollY, 0, 0, 0);
+        ballActor.paintFrame(screenGraphics, 1, 488 - scrollX, 339 - scrollY, 0, 0, 0);
     }
 
     private static void endLevel() {
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = false;
         requestResource(219);
         updateResources();
-        versionText = getString(14090294);
+        screenTitle = getString(14090294);
         setState(58);
         stateTick = 0;
         if (gameMode == 5) {
@@ -6657,13 +6657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawUnitCard(Graphics graphics, int x, int y, int w, int team, int opp, boolean home) {
         String teamLabel = getString(home ? 14090295 : 14090297);
         int rowIndex = getScoreFor(team, 1);
-        // A home team's squadHome entry, or otherwise its squadAway entry, overrides the roster slot
-        // found by getScoreFor; -1 in either table means no override. The else-if means squadAway is
-        // also used for a home team whose squadHome is -1.
-        if (home && (squadHome[team] != -1)) {
-            rowIndex = squadHome[team];
-        } else if (squadAway[team] != -1) {
-            rowIndex = squadAway[team];
+        // A home team's winningPitchers entry, or otherwise its losingPitchers entry, overrides the roster slot
+        // found by getScoreFor; -1 in either table means no override. The else-if means losingPitchers is
+        // also used for a home team whose winningPitchers is -1.
+        if (home && (winningPitchers[team] != -1)) {
+            rowIndex = winningPitchers[team];
+        } else if (losingPitchers[team] != -1) {
+            rowIndex = losingPitchers[team];
         }
 
         // Names are stored 20 per team with roster names starting at offset 11, while roster stats
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // name 33 and stat 11.
         int nameIndex = (team * 20 + 11 + rowIndex);
         int statIndex = (team * 9 + rowIndex);
-        drawTeamRow(graphics, x, y, w, team, menuItems[nameIndex], teamLabel, 4);
+        drawTeamRow(graphics, x, y, w, team, rosterNames[nameIndex], teamLabel, 4);
         short stat2 = pitcherStats[statIndex][23];
         short stat1 = pitcherStats[statIndex][20];
         int totalSum = 0;
@@ -6736,14 +6736,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCardButton(graphics, x, y, 110, team);
         int staffIndex = getScoreFor(team, 1);
         byte[] choices;
-        if (home && squadHome[team] != -1)
+        if (home && winningPitchers[team] != -1)
           {
-            choices = squadHome;
+            choices = winningPitchers;
             staffIndex = choices[team];
           }
-        else if (squadAway[team] != -1)
+        else if (losingPitchers[team] != -1)
           {
-            choices = squadAway;
+            choices = losingPitchers;
             staffIndex = choices[team];
           }
         String title = getString(home ? 14090296 : 14090298);
@@ -6752,13 +6752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // The shown range is adjusted differently by side: home adds 1 to the low value, away
             // adds 1 to the high value.
-            int low = animFramesY[team * 9 + staffIndex][0] + (home ? 1 : 0);
-            short high = animFramesY[team * 9 + staffIndex][1];
+            int low = seasonPitcherStats[team * 9 + staffIndex][0] + (home ? 1 : 0);
+            short high = seasonPitcherStats[team * 9 + staffIndex][1];
             range = new StringBuffer().append(" (").append(low).append("-").append(high + (home ? 0 : 1)).append(")").toString();
           }
         int lineY = y + 12;
         drawTextLine(new StringBuffer().append(title).append(":").toString(), x + 24, lineY, 2, 2, screenGraphics);
-        drawTextLine(new StringBuffer().append(menuItems[team * 20 + 11 + staffIndex]).append(range).toString(), x + 26, lineY, 2, 0, screenGraphics);
+        drawTextLine(new StringBuffer().append(rosterNames[team * 20 + 11 + staffIndex]).append(range).toString(), x + 26, lineY, 2, 0, screenGraphics);
         int slot = 1;
         short mainSlot = pitcherStats[team * 9 + staffIndex][26];
         int otherIndex;
@@ -6772,12 +6772,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String level = "";
                 if (gameMode >= 2)
                   {
-                    int value = animFramesY[team * 9 + otherIndex][7] + 1;
+                    int value = seasonPitcherStats[team * 9 + otherIndex][7] + 1;
                     level = new StringBuffer().append(" (").append(value).append(")").toString();
                   }
                 lineY += 9;
                 drawTextLine(new StringBuffer().append(getString(14090299)).append(":").toString(), x + 24, lineY, 2, 2, screenGraphics);
-                drawTextLine(new StringBuffer().append(menuItems[team * 20 + 11 + otherIndex]).append(level).toString(), x + 26, lineY, 2, 0, screenGraphics);
+                drawTextLine(new StringBuffer().append(rosterNames[team * 20 + 11 + otherIndex]).append(level).toString(), x + 26, lineY, 2, 0, screenGraphics);
                 slot++;
                 continue;
               }
@@ -6799,14 +6799,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (leftStat > 0 && leftCount < 4)
               {
                 leftCount++;
-                drawTextLine(new StringBuffer().append(menuItems[playerIndex]).append(" (").append(leftStat).append(" ").append(getString(14024732))
+                drawTextLine(new StringBuffer().append(rosterNames[playerIndex]).append(" (").append(leftStat).append(" ").append(getString(14024732))
                         .append(")").toString(), x + 45, leftY, 2, 0, screenGraphics);
                 leftY += 9;
               }
             if (rightStat > 0 && rightCount < 2)
               {
                 rightCount++;
-                drawTextLine(new StringBuffer().append(menuItems[playerIndex]).append(" (").append(rightStat).append(" ").append(getString(14024734))
+                drawTextLine(new StringBuffer().append(rosterNames[playerIndex]).append(" (").append(rightStat).append(" ").append(getString(14024734))
                         .append(")").toString(), x + 60, rightY, 2, 0, screenGraphics);
                 rightY += 9;
               }
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gaps.
             if ((firstValue = pitcherStats[staffIndex][20]) > 0)
               {
-                drawTextLine(menuItems[nameIndex], x - 1, y, 2, 0, screenGraphics);
+                drawTextLine(rosterNames[nameIndex], x - 1, y, 2, 0, screenGraphics);
                 drawTextLine(Integer.toString(firstValue), x + 45, y, 2, 1, screenGraphics);
                 drawTextLine(Integer.toString(pitcherStats[staffIndex][21]), x + 69, y, 2, 1, screenGraphics);
                 drawTextLine(Integer.toString(pitcherStats[staffIndex][22]), x + 81, y, 2, 1, screenGraphics);
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // --- Only seven rows fit, starting at the scroll position.
             if (i >= animSpeed && i < animSpeed + 7)
               {
-                drawTextLine(menuItems[playerIndex], x - 1, y, 2, 0, screenGraphics);
+                drawTextLine(rosterNames[playerIndex], x - 1, y, 2, 0, screenGraphics);
                 drawTextLine(Integer.toString(batterStats[playerIndex][19]), x + 51, y, 2, 1, screenGraphics);
                 drawTextLine(Integer.toString(batterStats[playerIndex][20]), x + 63, y, 2, 1, screenGraphics);
                 drawTextLine(Integer.toString(combined), x + 72, y, 2, 1, screenGraphics);
@@ -6998,9 +6998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera(64, 58);
         if (animCount != 5)
           {
-            setAnimPosition(shotStats, (actorSlots[7].posX >> 7) - horizonY, (actorSlots[7].posY >> 7) - trackLength);
+            setAnimPosition(shotStats, (actorSlots[7].posX >> 7) - scrollX, (actorSlots[7].posY >> 7) - scrollY);
             updateAndDrawAnim(shotStats, screenGraphics);
-            setAnimPosition(foulStats, (actorSlots[8].posX >> 7) - horizonY, (actorSlots[8].posY >> 7) - trackLength);
+            setAnimPosition(foulStats, (actorSlots[8].posX >> 7) - scrollX, (actorSlots[8].posY >> 7) - scrollY);
             updateAndDrawAnim(foulStats, screenGraphics);
           }
         latchKeyState();
@@ -7015,13 +7015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             latchKeyState();
             // Only selections that are already set, meaning not -1, are reset to their defaults.
-            if (benchHome[0] != -1)
+            if (prevWinningPitchers[0] != -1)
               {
-                benchHome[0] = pitcherSlots[0];
+                prevWinningPitchers[0] = pitcherSlots[0];
               }
-            if (benchHome[1] != -1)
+            if (prevWinningPitchers[1] != -1)
               {
-                benchHome[1] = pitcherSlots[1];
+                prevWinningPitchers[1] = pitcherSlots[1];
               }
             stateTick = 0;
             if (animCount == 4 || animCount == 5)
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animCount == 5)
           {
             buffer = new StringBuffer().append(getString(14090257));
-            nameList = menuItems;
+            nameList = rosterNames;
             teamOffset = fieldingSide * 20;
             lineup = lineups[fieldingSide];
             slot = indexOfY(1);
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             int textId = animCount == 0 ? 14090259 : 14090258;
             buffer = new StringBuffer().append(getString(textId));
-            nameList = menuItems;
+            nameList = rosterNames;
             teamOffset = battingSide * 20;
             lineup = lineups[battingSide];
             slot = fixtures[battingSide];
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The end frame is cleared only while recording is on in state 3, matching the condition
         // in recordSprite and nextReplayFrame.
-        if (matchState == 3 && !ratingsReady)
+        if (matchState == 3 && !homeRunShowing)
           {
             meshData[10][crowdY] = 0;
             edgeBuffer[crowdY << 1] = -1;
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             return;
           }
-        if (matchState == 3 && !ratingsReady)
+        if (matchState == 3 && !homeRunShowing)
           {
             byte count = meshData[10][crowdY];
             // Uses three shorts per sprite and ten sprites per frame. For example, frame 5 and
@@ -7503,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void nextReplayFrame()
     {
-        if (matchState == 3 && !ratingsReady)
+        if (matchState == 3 && !homeRunShowing)
           {
             // --- Ring buffer of 200 frames: drop the oldest frame when full.
             crowdY = ++crowdY % 200;
@@ -7715,23 +7715,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (effectPlaying) {
                 // the first frame of each effect variant starts its sound
-                if (homeRatings[7] == 2 && homeRatings[4] == 0) {
-                    if (homeRatings[5] == 2) {
+                if (callEffectAnim[7] == 2 && callEffectAnim[4] == 0) {
+                    if (callEffectAnim[5] == 2) {
                         playSound(0, true);
-                    } else if (homeRatings[5] == 1) {
+                    } else if (callEffectAnim[5] == 1) {
                         playSound(1, true);
-                    } else if (homeRatings[5] == 0) {
+                    } else if (callEffectAnim[5] == 0) {
                         playSound(gameMode == 5 ? 3 : 2, true);
                     }
                 }
-                updateAndDrawAnim(homeRatings, screenGraphics);
-                if (isAnimFinished(homeRatings)) {
+                updateAndDrawAnim(callEffectAnim, screenGraphics);
+                if (isAnimFinished(callEffectAnim)) {
                     effectPlaying = false;
                 }
             }
             // The aim guide is drawn after the effect animation, so it stays on top of it.
             // Training rounds and finished matches show no guide.
-            if (matchState == 3 && !userBatting && !ratingsReady) {
+            if (matchState == 3 && !userBatting && !homeRunShowing) {
                 drawBottomBar(false);
             }
             // Each hint is shown through tryConsumeItem with a separate bit value per hint (1, 2, 4 up
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (matchState) {
                 case 3:
                     if (userBatting) {
-                        if (fontSprite != null && fontSprite.state == 1 && !ratingsReady) {
+                        if (batterRunnerActor != null && batterRunnerActor.state == 1 && !homeRunShowing) {
                             tryConsumeItem(226, 128, 14811136, 14811144);
                         }
                         break;
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                if (viewDepth == 2) {
+                if (backBufferLayout == 2) {
                     if (gameMode == 5) {
                         drawMenu(3, 20, 75, false);
                     }
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(67108864, false);
                 return;
             case 11:
-                if (fontSprite != null && (fontSprite.stateFlags & 0x2004) == 0 && fontSprite.height < 64) {
+                if (batterRunnerActor != null && (batterRunnerActor.stateFlags & 0x2004) == 0 && batterRunnerActor.height < 64) {
                     // The prompt is built with a "^" prefix and then prefixed again when drawn, so
                     // the drawn text starts with "^^".
                     String prompt = "^" + getString(extraTime ? 14090245 : 14090244);
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 // The score line is shown only when the target is of kind 4 and lies past x =
                 // 53760. Both totals are looked up by player choice, not by side.
-                if (fontSprite != null && fontSprite.rank == 4 && fontSprite.posX > 53760) {
+                if (batterRunnerActor != null && batterRunnerActor.rank == 4 && batterRunnerActor.posX > 53760) {
                     drawCenteredLabel(playerNames[awaySide] + "  ^" + teamRuns[awaySide] + " ~- "
                             + playerNames[homeSide] + "  ^" + teamRuns[homeSide], 64, 77, 1);
                     return;
@@ -8014,47 +8014,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The meter of the active turn is moved one step before the panel is drawn and
                 // scored, so the score reads the value after the press.
                 if ((keysPressed & 0x400040) != 0) {
-                    (actorCount == 0 ? tableGoals : tablePoints)[7]--;
+                    (actorCount == 0 ? pitchPowerMeter : pitchAccuracyMeter)[7]--;
                     screenDrawn = false;
                 }
                 paintMeterBoxes();
                 if ((keysPressed & 0x400040) != 0) {
                     // The landing target on the second meter is 6 or 10, depending on that meter's
                     // variant in slot 5.
-                    int targetMark = tablePoints[5] == 1 ? 6 : 10;
+                    int targetMark = pitchAccuracyMeter[5] == 1 ? 6 : 10;
                     if (actorCount == 0) {
-                        if (tableGoals[7] == 17) {
-                            homeTeam |= 2;
+                        if (pitchPowerMeter[7] == 17) {
+                            pitchBonusFlags |= 2;
                         }
                         // Timing is scored from the distance to 17. At 17 it menuCursor 5 and sets
                         // bonus flag 2. At 20 or 21 it menuCursor 4. Far enough away the score goes
                         // negative: at 29 it is -1.
-                        awayFormation = (byte) (5 - (Math.abs(tableGoals[7] - 17) >> 1));
-                        awayTeam += awayFormation;
-                        tableGoals[12] = 2;
+                        pitchPowerScore = (byte) (5 - (Math.abs(pitchPowerMeter[7] - 17) >> 1));
+                        pitchTotalScore += pitchPowerScore;
+                        pitchPowerMeter[12] = 2;
                         // If the second meter has not yet fallen below targetMark - 6, the second
                         // press is still possible (turn phase 1). Otherwise turn phase 2 records
                         // that the chance has passed.
-                        actorCount = tablePoints[7] >= targetMark - 6 ? 1 : 2;
+                        actorCount = pitchAccuracyMeter[7] >= targetMark - 6 ? 1 : 2;
                     } else {
-                        int miss = Math.abs(tablePoints[7] - targetMark);
+                        int miss = Math.abs(pitchAccuracyMeter[7] - targetMark);
                         // An exact landing menuCursor 5, plus 5 more if the timing was also exact. A
                         // miss costs 2, 4 or 8 for a distance of 1, 2 or 3 and more. A distance of
                         // exactly 1 also sets bonus flag 4.
                         if (miss == 0) {
-                            if ((homeTeam & 2) != 0) {
+                            if ((pitchBonusFlags & 2) != 0) {
                                 actors[22].paletteIndex = 1;
-                                awayTeam += 5;
+                                pitchTotalScore += 5;
                             }
-                            homeFormation = 5;
-                            homeTeam |= 1;
+                            pitchAccuracyScore = 5;
+                            pitchBonusFlags |= 1;
                         } else {
                             if (miss == 1) {
-                                homeTeam |= 4;
+                                pitchBonusFlags |= 4;
                             }
-                            homeFormation = (byte) -(1 << Math.min(miss, 3));
+                            pitchAccuracyScore = (byte) -(1 << Math.min(miss, 3));
                         }
-                        tablePoints[12] = 2;
+                        pitchAccuracyMeter[12] = 2;
                         fadeLength = 14;
                         stateTick = 0;
                         setState(1);
@@ -8064,16 +8064,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the second meter's animation ends without a landing, it restarts once.
                 // After that it counts as a failed landing, with a fixed penalty of -8 landing,
                 // -10 total and -5 energy.
-                if (matchState != 1 && isAnimFinished(tablePoints)) {
+                if (matchState != 1 && isAnimFinished(pitchAccuracyMeter)) {
                     if (actorCount != 2) {
-                        int animation = tablePoints[5] == 1 ? 2 : 1;
-                        queueAnim(tablePoints, animation, false);
+                        int animation = pitchAccuracyMeter[5] == 1 ? 2 : 1;
+                        queueAnim(pitchAccuracyMeter, animation, false);
                         if (actorCount == 1) {
                             actorCount = 2;
                         }
                     } else {
-                        homeFormation = -8;
-                        awayTeam -= 10;
+                        pitchAccuracyScore = -8;
+                        pitchTotalScore -= 10;
                         fadeLength -= 5;
                         stateTick = 0;
                         setState(1);
@@ -8088,7 +8088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 5) {
                     drawMenu(3, 20, 75, false);
                 }
-                if (viewDepth != 2) {
+                if (backBufferLayout != 2) {
                     setRound(2);
                     // In mode 5 the menu gets a shorter last argument, 39 instead of 70, and the
                     // banner is drawn above it.
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void closeTextScreen() {
         menuLabels = null;
-        versionText = null;
+        screenTitle = null;
         menuChoices = null;
         menuCursor[0] = 0;
         screenDrawn = false;
@@ -8147,14 +8147,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameDecided = false;
         introScrollDone = false;
         // Each pick pair starts at -1 for both sides, marking it as not yet chosen.
-        squadHome = new byte[]{-1, -1};
-        squadAway = new byte[]{-1, -1};
-        benchHome = new byte[]{-1, -1};
-        benchAway = new byte[]{-1, -1};
+        winningPitchers = new byte[]{-1, -1};
+        losingPitchers = new byte[]{-1, -1};
+        prevWinningPitchers = new byte[]{-1, -1};
+        prevLosingPitchers = new byte[]{-1, -1};
         fixtures = new byte[2];
         teamRuns = new short[2];
         fontWidths = new byte[20];
-        fontSprite = null;
+        batterRunnerActor = null;
         outCount = 0;
         ballCount = 0;
         strikeCount = 0;
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         charging = false;
         replayMode = false;
         extraTime = false;
-        ratingsReady = false;
+        homeRunShowing = false;
         kickPending = false;
         achievements = new byte[2];
         fontHeight = 0;
@@ -8205,8 +8205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         zoomLevels = null;
         pitchLinesX = null;
         pitchLinesY = null;
-        releaseAnimSprite(homeRatings);
-        homeRatings = null;
+        releaseAnimSprite(callEffectAnim);
+        callEffectAnim = null;
         effectPlaying = false;
         releaseAnimSprite(logoColors);
         logoColors = null;
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSprite = null;
         batterStats = null;
         pitcherStats = null;
-        menuItems = null;
+        rosterNames = null;
         menuIds = null;
         teamNames = null;
         playerNames = null;
@@ -8254,8 +8254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(2, 0, 55, false);
         updateResources();
         // The camera goes back to 0,0 (resetView would read the actors released above).
-        horizonY = 0;
-        trackLength = 0;
+        scrollX = 0;
+        scrollY = 0;
     }
 
     /**
@@ -8338,8 +8338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             panStepsLeft = 16;
             // The step is computed over 16 frames. Integer division drops the remainder, so a pan
             // can stop up to 15 units short of its goal.
-            pitchType = (destX - (horizonY << 7)) / panStepsLeft;
-            crowdLevel = (destY - (trackLength << 7)) / panStepsLeft;
+            pitchType = (destX - (scrollX << 7)) / panStepsLeft;
+            crowdLevel = (destY - (scrollY << 7)) / panStepsLeft;
             // large jumps are panned over several steps instead of snapping
             if (Math.abs(panStepsLeft * pitchType) >= 341 || Math.abs(panStepsLeft * crowdLevel) >= 341) {
                 // Following pans relative to the actor's current position. A fixed pan starts from
@@ -8349,8 +8349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     targetX = cursorSprite.posX;
                     targetY = cursorSprite.posY;
                 } else {
-                    targetX = horizonY << 7;
-                    targetY = trackLength << 7;
+                    targetX = scrollX << 7;
+                    targetY = scrollY << 7;
                     cameraOffsetX = 0;
                     cameraOffsetY = 0;
                 }
@@ -8508,13 +8508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         sp.visible = j;
         releaseResource(i);
 
-        // These resource ids share a six-frame strip 65 pixels wide and take drawOrder as their
+        // These resource ids share a six-frame strip 65 pixels wide and take teamPalettes as their
         // color table.
         if (i == 5 || i == 7 || i == 82 || i == 28 || i == 26 || i == 83 || i == 21 || i == 40 || i == 15) {
             sp.frameTotal = 6;
             sp.frameWidth = 65;
 
-            sp.colorTable = drawOrder;
+            sp.colorTable = teamPalettes;
         }
 
         sp.paletteIndex = w;
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePlayerStats() {
-        short[] r = batterStats[fontSprite.playerId];
+        short[] r = batterStats[batterRunnerActor.playerId];
         r[25] = (short) (r[25] + Actor.shotsLeft);
         r[24]++;
         for (int i = 10; i < 14; i++)
@@ -8639,7 +8639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         menuIds = new short[600];
         seasonBatterStats = new short[600][11];
-        animFramesY = new short[270][10];
+        seasonPitcherStats = new short[270][10];
         if (cells) {
             if (gameMode == 4) {
                 loadStatRecords(13, 0, 8, 0, 0, -1);
@@ -8678,8 +8678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // rows; for example row 35 (block 1, j = 15) gives 1 * 9 + 15 - 11 = 13.
                         int p = row / 20 * 9 + row % 20 - 11;
                         for (int k = 0; k < 10; k++) {
-                            animFramesY[p][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                            if (team >= 0 && k == 8) pitcherStats[team * 9 + j - 11][25] = animFramesY[p][k];
+                            seasonPitcherStats[p][k] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            if (team >= 0 && k == 8) pitcherStats[team * 9 + j - 11][25] = seasonPitcherStats[p][k];
                             pos += 2;
                         }
                     }
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stat ids for this table start at 17, so subtracting turns them into column numbers;
             // fillBatterKeys does the same from 18.
             stat -= 17;
-            for (int i = 0; i < count; i++) sortKeys[i] = animFramesY[sortOrder[i]][stat];
+            for (int i = 0; i < count; i++) sortKeys[i] = seasonPitcherStats[sortOrder[i]][stat];
         }
     }
 
@@ -8857,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every runner still on the field is forced to move on before the next batter comes up.
      */
     public static void forceAdvance() {
-        fontSprite = new Actor(10, 53760, 38400, 0, 0, true, true);
+        batterRunnerActor = new Actor(10, 53760, 38400, 0, 0, true, true);
         for (int i = 10; i < 14; i++) {
             Actor runner;
             if ((runner = actorSlots[i]) != null && runner.getStatus() > 0) {
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitcherActor.animState[8] |= 1;
             pitcherActor.posX = 7424;
         }
-        setAnimPosition(pitcherActor.animState, (pitcherActor.posX >> 7) - horizonY, (pitcherActor.posY >> 7) - trackLength);
+        setAnimPosition(pitcherActor.animState, (pitcherActor.posX >> 7) - scrollX, (pitcherActor.posY >> 7) - scrollY);
     }
 
     public static void nextBatter() {
@@ -8961,8 +8961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.scoringAllowed = true;
         nextBatter();
         registerOut(false);
-        fontSprite.dispose();
-        fontSprite = null;
+        batterRunnerActor.dispose();
+        batterRunnerActor = null;
         Actor.shotsLeft--;
         if (outCount < 3) {
             for (int i = 0; i < 3; i++) {
@@ -9268,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSprite.active = false;
         ballSprite.locked = false;
         ballSprite.stateFlags &= 0xFFFFFFFE;
-        ratingsReady = true;
+        homeRunShowing = true;
 
         playAnim(soundEnabled ? awayRatings : awayRatings, soundEnabled ? 0 : 1);
         resetAnim(awayRatings);
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (soundEnabled) {
             panStepsLeft = 16;
-            shadowSprite = fontSprite;
+            shadowSprite = batterRunnerActor;
             targetX = cursorSprite.posX;
             targetY = cursorSprite.posY;
             cameraOffsetX = 0x2000;
@@ -9312,15 +9312,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void removeFrontActor() {
-        if (fontSprite != null) {
+        if (batterRunnerActor != null) {
             for (int i = 10; i < 14; i++) {
-                if (actorSlots[i] == fontSprite) {
+                if (actorSlots[i] == batterRunnerActor) {
                     // The counter is guarded so it never drops below zero. The slot is nulled, so
                     // later loops over 10..13 must tolerate null.
                     if (Actor.fieldedCount > 0) {
                         Actor.fieldedCount--;
                     }
-                    fontSprite = null;
+                    batterRunnerActor = null;
                     actorSlots[i] = null;
                     return;
                 }
@@ -9804,9 +9804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showEffect(int animation) {
-        setAnimPosition(homeRatings, 64, 58);
-        queueAnim(homeRatings, animation, false);
-        resetAnim(homeRatings);
+        setAnimPosition(callEffectAnim, 64, 58);
+        queueAnim(callEffectAnim, animation, false);
+        resetAnim(callEffectAnim);
         effectPlaying = true;
     }
 
@@ -9863,7 +9863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 1) {
                 redrawField(false, 116);
             } else if (mode == 2) {
-                versionText = null;
+                screenTitle = null;
                 drawScreenFrame(0);
             }
             drawBarCell(16);
@@ -9927,7 +9927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPitcherName(int team, int x, int y, int anchor) {
         // Each team owns a block of 20 name slots, and pitchers start at slot 11 of that block,
         // indexed by the team's current pitcher.
-        drawTextLine(menuItems[team * 20 + 11 + pitcherSlots[team]], x, y, 2, anchor, screenGraphics);
+        drawTextLine(rosterNames[team * 20 + 11 + pitcherSlots[team]], x, y, 2, anchor, screenGraphics);
     }
 
     private static void drawPitcherLine(int pitcherIndex, int x, int y, boolean breakLine, boolean rightAligned) {
@@ -9939,9 +9939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2. Game stats keep them in columns 2, 3 and 4, and the average is formatted with a
         // different flag.
         if (gameMode > 1) {
-            average = formatDecimal(animFramesY[pitcherIndex][2], true);
-            wins = animFramesY[pitcherIndex][0];
-            stats = animFramesY[pitcherIndex];
+            average = formatDecimal(seasonPitcherStats[pitcherIndex][2], true);
+            wins = seasonPitcherStats[pitcherIndex][0];
+            stats = seasonPitcherStats[pitcherIndex];
             lossesColumn = 1;
         } else {
             average = formatDecimal(pitcherStats[pitcherIndex][4], false);
@@ -9980,7 +9980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int panelX = batterActor.handedness == 0 ? 64 - x - 11 : x;
         int panelY = y;
         drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
-        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, menuItems[fieldingSide * 20 + 11 + pitcherSlots[fieldingSide]], 4);
+        drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, rosterNames[fieldingSide * 20 + 11 + pitcherSlots[fieldingSide]], 4);
         drawHeader(screenGraphics, panelX + 3, panelY + 18);
         int pitcherIndex = fieldingSide * 9 + pitcherSlots[fieldingSide];
         String average;
@@ -9988,9 +9988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] stats;
         int lossesColumn;
         if (gameMode > 1) {
-            average = formatDecimal(animFramesY[pitcherIndex][2], true);
-            wins = animFramesY[pitcherIndex][0];
-            stats = animFramesY[pitcherIndex];
+            average = formatDecimal(seasonPitcherStats[pitcherIndex][2], true);
+            wins = seasonPitcherStats[pitcherIndex][0];
+            stats = seasonPitcherStats[pitcherIndex];
             lossesColumn = 1;
         } else {
             average = formatDecimal(pitcherStats[pitcherIndex][4], false);
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(screenGraphics, panelX, panelY, 78, panelHeight, 0, true);
         int playerId = batterActor.playerId;
         drawNamedRow(screenGraphics, panelX + 2, panelY + 5, battingSide,
-                new StringBuffer().append("").append(batterActor.battingOrder + 1).append("- ").append(menuItems[batterActor.playerId]).toString(), 5);
+                new StringBuffer().append("").append(batterActor.battingOrder + 1).append("- ").append(rosterNames[batterActor.playerId]).toString(), 5);
         String position;
         short firstStat;
         int secondStat;
@@ -10361,7 +10361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spriteY = runner.posY - (originY - offsetY);
         // Slot 11 of the runner sprite is reset to 0 before each draw.
         runner.animState[11] = 0;
-        setClipRect(screenX - horizonY + 1, screenY - trackLength, 24, 15);
+        setClipRect(screenX - scrollX + 1, screenY - scrollY, 24, 15);
         // Only runners in state 3 have their pose advanced while the inset is drawn.
         if (runner.state == 3) {
             runner.updatePose();
@@ -10454,18 +10454,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (note == 228) {
                         actors[6].paintModule(screenGraphics, 0, 56, upperY + 15, 0);
                 } else if (note == 234) {
-                        setAnimPosition(tableGoals, 47, upperY + 39);
-                        updateAndDrawAnim(tableGoals, screenGraphics);
+                        setAnimPosition(pitchPowerMeter, 47, upperY + 39);
+                        updateAndDrawAnim(pitchPowerMeter, screenGraphics);
 
                         // Element 7 of the animation state chooses the caption: 0, 1..9 and 10..14
                         // each show a different text, and values above 14 show none.
-                        if (tableGoals[7] == 0) {
+                        if (pitchPowerMeter[7] == 0) {
                                 drawTextLine(getString(14024749), 64, upperY + 19, 2, 1, screenGraphics);
-                        } else if (tableGoals[7] <= 9) {
+                        } else if (pitchPowerMeter[7] <= 9) {
                                 drawTextLine(getString(14024750), 64, upperY + 19, 2, 1, screenGraphics);
                                 drawTextLine(getString(14024746), 64, upperY + 69, 2, 1, screenGraphics);
                                 drawTextLine(getString(14024747), 64, upperY + 69 + 10, 2, 1, screenGraphics);
-                        } else if (tableGoals[7] <= 14) {
+                        } else if (pitchPowerMeter[7] <= 14) {
                                 drawTextLine(getString(14024751), 64, upperY + 19, 2, 1, screenGraphics);
                                 drawTextLine(getString(14024746), 64, upperY + 69, 2, 1, screenGraphics);
                                 drawTextLine(getString(14024748), 64, upperY + 69 + 10, 2, 1, screenGraphics);
@@ -11134,7 +11134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i = pitcherActor.active ? 1 : 0;
 		}
 		if (i != 0)
-			actors[6].paintModule(screenGraphics, frame, j, k - trackLength, 0);
+			actors[6].paintModule(screenGraphics, frame, j, k - scrollY, 0);
 	}
 
 	private static void drawBoardPointer() {
@@ -11443,7 +11443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showMenuWithItems(int paramInt, Sprite paramSprite, int paramInt2) {
-		if ((viewDepth == 7) && (!showFps))
+		if ((backBufferLayout == 7) && (!showFps))
 			return;
 		if (showFps)
 			showFps = false;
@@ -11569,7 +11569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// entry 3 is hidden when moreGamesAvailable is off, so later entries shift by one
 						if (!moreGamesAvailable && i1 >= 3)
 							i1++;
-						versionText = menuLabels[i1];
+						screenTitle = menuLabels[i1];
 						// While storageFull is set, the first three entries go to the notice state 64
 						// rather than start a mode.
 						if (storageFull && i1 >= 0 && i1 <= 2) {
@@ -11837,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyRepeat = 13762560;
 		screenDrawn = false;
 		stateTick = 0;
-		versionText = null;
+		screenTitle = null;
 		appSubState = 19;
 	}
 
@@ -11890,7 +11890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadGameAssets() {
 		int i = 0;
 		int j = 0;
-		versionText = null;
+		screenTitle = null;
 		drawScreenFrame(0);
 		screenDrawn = true;
 		// One loading step per call, so the progress bar below (6 steps) advances as assets
@@ -11913,9 +11913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateResources();
 			break;
 		case 2:
-			initAnimState(tableGoals);
-			initAnimState(tablePoints);
-			playAnim(tableGoals, 3);
+			initAnimState(pitchPowerMeter);
+			initAnimState(pitchAccuracyMeter);
+			playAnim(pitchPowerMeter, 3);
 			break;
 		case 3:
 			replayBuffer = createSpriteAt(37, 9);
@@ -11990,7 +11990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // press at either end.
         if (keyRepeat != previousPage) {
             playAnim(batterActor.animState, 7);
-            playAnim(tableGoals, 3);
+            playAnim(pitchPowerMeter, 3);
         }
         if (!screenDrawn) {
             drawScreenFrame(524288);
@@ -12023,7 +12023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * change only when updateOptionsMenu applies them.
      */
     private static void initOptionsMenu() {
-        versionText = null;
+        screenTitle = null;
         menuLabels = new String[6];
         menuChoices = new String[6][];
         menuValues = new byte[6];
@@ -12068,7 +12068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(1, true);
             }
         }
-        drawItemList(7, 58, 113, 10, true, appState == 2 ? null : versionText);
+        drawItemList(7, 58, 113, 10, true, appState == 2 ? null : screenTitle);
         screenDrawn = true;
         handleOptionInput();
         // Volume and the sixth option take effect at once while the row is changed, so the sound
@@ -12116,7 +12116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels = null;
             menuChoices = null;
             menuValues = null;
-            saveSlots = null;
+            cheatMenuActions = null;
             // appState 2 returns by switching screens, while any other source goes back to
             // state 25.
             if (appState == 2) {
@@ -12129,122 +12129,122 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Each entry of saveSlots holds the cheat action id and the index of its value list.
+    // Each entry of cheatMenuActions holds the cheat action id and the index of its value list.
     private static void initCheatMenu() {
         // Mode 5 gets 3 own rows plus the 4 shared ones (7 in all). Other modes get 11 plus 4
         // (15). itemCount must match the rows filled below, or the last writes go out of bounds.
         int itemCount = gameMode == 5 ? 7 : 15;
-        versionText = "CHEAT MENU";
+        screenTitle = "CHEAT MENU";
         menuLabels = new String[itemCount];
         menuChoices = new String[itemCount][];
         menuValues = new byte[itemCount];
-        saveSlots = new byte[itemCount][2];
+        cheatMenuActions = new byte[itemCount][2];
         int item;
         if (gameMode == 5) {
             menuLabels[0] = "Unlimited Outs";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
             menuValues[0] = (byte) (keyDown ? 1 : 0);
-            saveSlots[0][0] = 12;
-            saveSlots[0][1] = 0;
+            cheatMenuActions[0][0] = 12;
+            cheatMenuActions[0][1] = 0;
             menuLabels[1] = "Outs";
             menuChoices[1] = new String[]{"" + contestOuts};
             menuValues[1] = 0;
-            saveSlots[1][0] = 30;
-            saveSlots[1][1] = 1;
+            cheatMenuActions[1][0] = 30;
+            cheatMenuActions[1][1] = 1;
             menuLabels[2] = "HomeRuns";
             // contestRound is 1-based here, so it must be at least 1 before this menu opens.
             menuChoices[2] = new String[]{"" + roundHomers[contestRound - 1][contestHitter]};
             menuValues[2] = 0;
-            saveSlots[2][0] = 31;
-            saveSlots[2][1] = 2;
+            cheatMenuActions[2][0] = 31;
+            cheatMenuActions[2][1] = 2;
             item = 3;
         } else {
             menuLabels[0] = "Runner on first";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
             menuValues[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
-            saveSlots[0][0] = 0;
-            saveSlots[0][1] = 0;
+            cheatMenuActions[0][0] = 0;
+            cheatMenuActions[0][1] = 0;
             menuLabels[1] = "Runner on second";
             menuChoices[1] = new String[]{getString(14352406), getString(14352405)};
             menuValues[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
-            saveSlots[1][0] = 1;
-            saveSlots[1][1] = 1;
+            cheatMenuActions[1][0] = 1;
+            cheatMenuActions[1][1] = 1;
             menuLabels[2] = "Runner on third";
             menuChoices[2] = new String[]{getString(14352406), getString(14352405)};
             menuValues[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
-            saveSlots[2][0] = 2;
-            saveSlots[2][1] = 2;
+            cheatMenuActions[2][0] = 2;
+            cheatMenuActions[2][1] = 2;
             menuLabels[3] = "Unlimited Outs";
             menuChoices[3] = new String[]{getString(14352406), getString(14352405)};
             menuValues[3] = (byte) (keyDown ? 1 : 0);
-            saveSlots[3][0] = 12;
-            saveSlots[3][1] = 3;
+            cheatMenuActions[3][0] = 12;
+            cheatMenuActions[3][1] = 3;
             menuLabels[4] = "Outs";
             menuChoices[4] = new String[]{"0", "1", "2"};
             // Stored counts above the menu range are clamped for display, for example outs 3 shows
             // as "2".
             menuValues[4] = (byte) Math.min(outCount, 2);
-            saveSlots[4][0] = 3;
-            saveSlots[4][1] = 4;
+            cheatMenuActions[4][0] = 3;
+            cheatMenuActions[4][1] = 4;
             menuLabels[5] = "Strikes";
             menuChoices[5] = new String[]{"0", "1", "2"};
             menuValues[5] = (byte) Math.min(strikeCount, 2);
-            saveSlots[5][0] = 4;
-            saveSlots[5][1] = 5;
+            cheatMenuActions[5][0] = 4;
+            cheatMenuActions[5][1] = 5;
             menuLabels[6] = "Balls";
             menuChoices[6] = new String[]{"0", "1", "2", "3"};
             menuValues[6] = (byte) Math.min(ballCount, 3);
-            saveSlots[6][0] = 5;
-            saveSlots[6][1] = 6;
+            cheatMenuActions[6][0] = 5;
+            cheatMenuActions[6][1] = 6;
             menuLabels[7] = "Player Score";
             menuChoices[7] = new String[]{"" + teamRuns[0]};
             menuValues[7] = 0;
-            saveSlots[7][0] = 6;
-            saveSlots[7][1] = 7;
+            cheatMenuActions[7][0] = 6;
+            cheatMenuActions[7][1] = 7;
             menuLabels[8] = "CPU Score";
             menuChoices[8] = new String[]{"" + teamRuns[1]};
             menuValues[8] = 0;
-            saveSlots[8][0] = 7;
-            saveSlots[8][1] = 8;
+            cheatMenuActions[8][0] = 7;
+            cheatMenuActions[8][1] = 8;
             menuLabels[9] = "Next Pitch";
             menuChoices[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
                     "Knuckle", "Splitter", "Random"};
             // repeatDelay indexes the nine names, and 8 ("Random") means no forced pitch.
             menuValues[9] = (byte) repeatDelay;
-            saveSlots[9][0] = 13;
-            saveSlots[9][1] = 9;
+            cheatMenuActions[9][0] = 13;
+            cheatMenuActions[9][1] = 9;
             menuLabels[10] = "Pitch Center";
             menuChoices[10] = new String[]{getString(14352406), getString(14352405)};
             menuValues[10] = (byte) (keyLeft ? 1 : 0);
-            saveSlots[10][0] = 14;
-            saveSlots[10][1] = 10;
+            cheatMenuActions[10][0] = 14;
+            cheatMenuActions[10][1] = 10;
             item = 11;
         }
         menuLabels[item] = "Hardcode Hit";
         menuChoices[item] = new String[]{getString(14352406), getString(14352405)};
         menuValues[item] = (byte) (hardcodeHit ? 1 : 0);
-        saveSlots[item][0] = 8;
+        cheatMenuActions[item][0] = 8;
         // The value-list index equals the row index, which updateCheatMenu relies on to write the
         // shown value back.
-        saveSlots[item][1] = (byte) item;
+        cheatMenuActions[item][1] = (byte) item;
         item++;
         menuLabels[item] = "Ball Power";
         menuChoices[item] = new String[]{"" + cheatBallPower};
         menuValues[item] = 0;
-        saveSlots[item][0] = 9;
-        saveSlots[item][1] = (byte) item;
+        cheatMenuActions[item][0] = 9;
+        cheatMenuActions[item][1] = (byte) item;
         item++;
         menuLabels[item] = "Vertical Angle";
         menuChoices[item] = new String[]{"" + cheatVerticalAngle};
         menuValues[item] = 0;
-        saveSlots[item][0] = 10;
-        saveSlots[item][1] = (byte) item;
+        cheatMenuActions[item][0] = 10;
+        cheatMenuActions[item][1] = (byte) item;
         item++;
         menuLabels[item] = "Horizontal Angle";
         menuChoices[item] = new String[]{"" + cheatHorizontalAngle};
         menuValues[item] = 0;
-        saveSlots[item][0] = 11;
-        saveSlots[item][1] = (byte) item;
+        cheatMenuActions[item][0] = 11;
+        cheatMenuActions[item][1] = (byte) item;
         screenDrawn = false;
         menuCursor[0] = 0;
         stateTick = 0;
@@ -12255,22 +12255,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintFrame(false);
             drawSoftKeys(1, true);
         }
-        drawItemList(2, 58, 124, 10, true, versionText);
+        drawItemList(2, 58, 124, 10, true, screenTitle);
         screenDrawn = true;
         handleOptionInput();
         if ((keysPressed & 0x8000) != 0) {
             menuLabels = null;
             menuChoices = null;
             menuValues = null;
-            saveSlots = null;
+            cheatMenuActions = null;
             menuCursor[0] = 0;
             matchState = 25;
             return;
         }
         // Reading the selected row's action is safe only because the leave branch above returned
         // before the arrays were nulled.
-        int action = saveSlots[menuCursor[0]][0];
-        int valueIndex = saveSlots[menuCursor[0]][1];
+        int action = cheatMenuActions[menuCursor[0]][0];
+        int valueIndex = cheatMenuActions[menuCursor[0]][1];
         int delta = 0;
         // Toggle and list rows return straight after copying menuValues, which handleOptionInput
         // has already changed. Only numeric rows use delta and refresh their label.
@@ -12937,17 +12937,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the menu cursor down on keys in b and up on keys in a, wrapping at both ends, and
-     * records the previous row in saveIndex.
+     * records the previous row in lastDrawnMenuRow.
      */
     private static void moveCursor(int a, int b) {
         if ((keysPressed & b) != 0) {
-            saveIndex = menuCursor[0];
+            lastDrawnMenuRow = menuCursor[0];
             if (++menuCursor[0] < menuLabels.length) {
                 return;
             }
             menuCursor[0] = 0;
         } else if ((keysPressed & a) != 0) {
-            saveIndex = menuCursor[0];
+            lastDrawnMenuRow = menuCursor[0];
             if (--menuCursor[0] >= 0) {
                 return;
             }
@@ -12958,21 +12958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleOptionInput() {
         byte flag;
         if ((keysPressed & 0x80020) != 0) {
-            saveIndex = -1;
+            lastDrawnMenuRow = -1;
             if (--menuValues[menuCursor[0]] < 0) {
                 menuValues[menuCursor[0]] = (byte) (menuChoices[menuCursor[0]].length - 1);
             }
         } else if ((keysPressed & 0x100080) != 0) {
-            saveIndex = -1;
+            lastDrawnMenuRow = -1;
             if (++menuValues[menuCursor[0]] >= menuChoices[menuCursor[0]].length) {
                 menuValues[menuCursor[0]] = 0;
             }
         } else if ((keysPressed & 1300) != 0 && matchState == 60) {
-            saveIndex = -1;
+            lastDrawnMenuRow = -1;
         }
         // After a change on the first row, the second row is forced to 1 when the first is 0 or 1
         // and to 0 otherwise, except in mode 60.
-        if (saveIndex == -1 && menuCursor[0] == 0 && matchState != 60) {
+        if (lastDrawnMenuRow == -1 && menuCursor[0] == 0 && matchState != 60) {
             flag = (byte) (menuValues[0] <= 1 ? 1 : 0);
             if (menuValues[1] != flag) {
                 menuValues[1] = flag;
@@ -12986,7 +12986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels = new String[5];
         menuChoices = new String[5][];
         menuValues = new byte[5];
-        versionText = getString(13959170);
+        screenTitle = getString(13959170);
         drawBars(0, 14286893, 14286894, 14286897);
         menuValues[0] = (byte) seasonYear;
         drawBars(1, 14286890, 14286891, 14286892);
@@ -13035,7 +13035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dataPos = 0;
         saveBackups = new byte[30][5];
         byte[] levelBytes = (byte[]) resources[147];
-        versionText = getString(13959186);
+        screenTitle = getString(13959186);
         // State 20 edits a single selection; any other state edits two.
         menuValues = new byte[appSubState == 20 ? 1 : 2];
         menuLabels = new String[]{"^" + getString(13959172), "^" + getString(13959173)};
@@ -13087,7 +13087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 menuId = 11;
             }
-            if (viewDepth != menuId) {
+            if (backBufferLayout != menuId) {
                 drawBarCell(menuId);
                 drawScreenFrame(65537);
                 for (int i = 0; i < menuValues.length; i++) {
@@ -13313,7 +13313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listHeight = (itemHeight * menuLabels.length) + 16;
         // z is true when the cursor has not moved since the last full draw. In that case only the
         // value arrows are redrawn.
-        boolean z = saveIndex == menuCursor[0] && saveIndex != -1;
+        boolean z = lastDrawnMenuRow == menuCursor[0] && lastDrawnMenuRow != -1;
         int i = y - (listHeight >> 1);
         if (screenDrawn && z) {
             if (drawValues && title != null) {
@@ -13327,7 +13327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i2 = 0; i2 < menuLabels.length; i2++) {
                 // After the first draw, only the old and new highlighted rows get text. Separators
                 // are still added for every row so that later rows keep their vertical position.
-                if (!screenDrawn || saveIndex == i2 || menuCursor[0] == i2) {
+                if (!screenDrawn || lastDrawnMenuRow == i2 || menuCursor[0] == i2) {
                     if (drawValues) {
                         str2 = new StringBuffer().append(str2).append(menuChoices[i2][menuValues[i2]]).toString();
                     }
@@ -13350,7 +13350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i += 4;
             if (screenDrawn && !z) {
                 // only the previously highlighted row is restored
-                int rowY = i + (saveIndex == -1 ? menuCursor[0] : saveIndex) * itemHeight + 2;
+                int rowY = i + (lastDrawnMenuRow == -1 ? menuCursor[0] : lastDrawnMenuRow) * itemHeight + 2;
                 screenGraphics.setClip(0, rowY, 128, itemHeight + 2);
                 drawBuffered(screenGraphics, x, rowY, width, itemHeight + 2, 0, 0);
             } else {
@@ -13382,9 +13382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawTextBlock(str, 64, i + 4, 2, 1, false);
             }
-            // saveIndex is recorded only after a redraw. The next call uses it to restore just
+            // lastDrawnMenuRow is recorded only after a redraw. The next call uses it to restore just
             // that row.
-            saveIndex = menuCursor[0];
+            lastDrawnMenuRow = menuCursor[0];
             screenDrawn = true;
         }
         if (drawValues) {
@@ -13483,8 +13483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballActor.paintFrame(screenGraphics, i3, 62, 15, 0, 0, 0);
                 }
             }
-            if (versionText != null) {
-                drawTextLine(versionText, 37, 5, 2, 0, screenGraphics);
+            if (screenTitle != null) {
+                drawTextLine(screenTitle, 37, 5, 2, 0, screenGraphics);
             }
             // A flags value of -1 leaves out the soft-key bar.
             if (i != -1) {
@@ -13550,8 +13550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels = null;
         menuChoices = null;
         menuValues = null;
-        versionText = null;
-        saveSlots = null;
+        screenTitle = null;
+        cheatMenuActions = null;
         if (replayFrames != null) {
             releaseAnimSprite(replayFrames[0]);
             releaseAnimSprite(replayFrames[1]);
@@ -13591,8 +13591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             System.arraycopy(userLineup, 0, lineups[0], 0, 9);
         }
-        versionText = getString(13959192);
-        menuLabels = new String[]{versionText, getString(13959189), getString(14024706)};
+        screenTitle = getString(13959192);
+        menuLabels = new String[]{screenTitle, getString(13959189), getString(14024706)};
         screenDrawn = false;
         menuCursor[0] = 0;
         appSubState = 73;
@@ -13634,7 +13634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     resetPlayers();
-                    versionText = getString(14024706);
+                    screenTitle = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
                     listSizes[1] = (short) (byte) bullpenIds[0].length;
@@ -13681,10 +13681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          int roll = Math.abs(aiRandom.nextInt() & 0x3ff);
          // Steal attempt from slot 0 into an empty slot 1; the chance is the square of column 13
          // divided by 8, so 16 gives 32 of 1024.
-         if(cupRounds[0] != -1 && cupRounds[1] == -1 && roll < batterStats[cupRounds[0]][13] * batterStats[cupRounds[0]][13] >> 3) {
-            batterStats[cupRounds[0]][28]++;
-            cupRounds[1] = cupRounds[0];
-            cupRounds[0] = -1;
+         if(simRunners[0] != -1 && simRunners[1] == -1 && roll < batterStats[simRunners[0]][13] * batterStats[simRunners[0]][13] >> 3) {
+            batterStats[simRunners[0]][28]++;
+            simRunners[1] = simRunners[0];
+            simRunners[0] = -1;
          }
 
          if(roll < walkChance) {
@@ -13692,25 +13692,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterStats[batter][26]++;
             // With all three slots filled, a walk forces the slot 2 occupant home before everyone
             // shifts up.
-            if(cupRounds[0] != -1 && cupRounds[1] != -1 && cupRounds[2] != -1) {
+            if(simRunners[0] != -1 && simRunners[1] != -1 && simRunners[2] != -1) {
                releaseSlot(2, batter, pitcherRow, battingSide);
             }
 
-            if(cupRounds[0] != -1) {
-               if(cupRounds[1] != -1) {
-                  cupRounds[2] = cupRounds[1];
+            if(simRunners[0] != -1) {
+               if(simRunners[1] != -1) {
+                  simRunners[2] = simRunners[1];
                }
 
-               cupRounds[1] = cupRounds[0];
+               simRunners[1] = simRunners[0];
             }
 
-            cupRounds[0] = batter;
+            simRunners[0] = batter;
          } else {
             batterStats[batter][19]++;
             if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
                // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
                // runner score.
-               if(outCount < 2 && cupRounds[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
+               if(outCount < 2 && simRunners[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
                   releaseSlot(2, batter, pitcherRow, battingSide);
                } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
                   pitcherStats[pitcherRow][23]++;
@@ -13722,26 +13722,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
                if(hitRoll < doubleChance) {
                   batterStats[batter][22]++;
-                  if(cupRounds[2] != -1) {
+                  if(simRunners[2] != -1) {
                      releaseSlot(2, batter, pitcherRow, battingSide);
                   }
 
-                  if(cupRounds[1] != -1) {
+                  if(simRunners[1] != -1) {
                      releaseSlot(1, batter, pitcherRow, battingSide);
                   }
 
-                  if(cupRounds[0] != -1) {
+                  if(simRunners[0] != -1) {
                      // On a double the slot 0 runner menuCursor only with column 13 at 17 or more;
                      // otherwise it stops in slot 2.
-                     if(batterStats[cupRounds[0]][13] >= 17) {
+                     if(batterStats[simRunners[0]][13] >= 17) {
                         releaseSlot(0, batter, pitcherRow, battingSide);
                      } else {
-                        cupRounds[2] = cupRounds[0];
-                        cupRounds[0] = -1;
+                        simRunners[2] = simRunners[0];
+                        simRunners[0] = -1;
                      }
                   }
 
-                  cupRounds[1] = batter;
+                  simRunners[1] = batter;
                } else if(hitRoll < doubleChance + homeRunChance) {
                   batterStats[batter][24]++;
                   batterStats[batter][25]++;
@@ -13765,33 +13765,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                   releaseAllSlots(batter, pitcherRow, battingSide);
                   // The batter is placed after the clear so it is not scored along with the
                   // runners.
-                  cupRounds[2] = batter;
+                  simRunners[2] = batter;
                } else {
                   batterStats[batter][21]++;
-                  if(cupRounds[2] != -1) {
+                  if(simRunners[2] != -1) {
                      releaseSlot(2, batter, pitcherRow, battingSide);
                   }
 
-                  if(cupRounds[1] != -1) {
-                     if(batterStats[cupRounds[1]][13] >= 15) {
+                  if(simRunners[1] != -1) {
+                     if(batterStats[simRunners[1]][13] >= 15) {
                         releaseSlot(1, batter, pitcherRow, battingSide);
                      } else {
-                        cupRounds[2] = cupRounds[1];
-                        cupRounds[1] = -1;
+                        simRunners[2] = simRunners[1];
+                        simRunners[1] = -1;
                      }
                   }
 
                   // On a single the slot 0 runner takes one or two slots depending on column 13,
                   // and then the batter takes slot 0.
-                  if(cupRounds[0] != -1) {
-                     if(batterStats[cupRounds[0]][13] >= 15) {
-                        cupRounds[2] = cupRounds[0];
+                  if(simRunners[0] != -1) {
+                     if(batterStats[simRunners[0]][13] >= 15) {
+                        simRunners[2] = simRunners[0];
                      } else {
-                        cupRounds[1] = cupRounds[0];
+                        simRunners[1] = simRunners[0];
                      }
                   }
 
-                  cupRounds[0] = batter;
+                  simRunners[0] = batter;
                }
             }
          }
@@ -13940,7 +13940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          updateTally();
       }
 
-      cupRounds = null;
+      simRunners = null;
       cupResults = null;
    }
 
@@ -13950,8 +13950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void releaseSlot(int slot, int batter, int pitcherRow, int side) {
       batterStats[batter][25]++;
-      batterStats[cupRounds[slot]][20]++;
-      cupRounds[slot] = -1;
+      batterStats[simRunners[slot]][20]++;
+      simRunners[slot] = -1;
       if(teamRuns[side] < 99) {
          // Morale changes only when the run ties the game or gives the lead, not when the side was
          // already ahead.
@@ -13966,15 +13966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void releaseAllSlots(int batter, int pitcherRow, int side) {
-      if(cupRounds[0] != -1) {
+      if(simRunners[0] != -1) {
          releaseSlot(0, batter, pitcherRow, side);
       }
 
-      if(cupRounds[1] != -1) {
+      if(simRunners[1] != -1) {
          releaseSlot(1, batter, pitcherRow, side);
       }
 
-      if(cupRounds[2] != -1) {
+      if(simRunners[2] != -1) {
          releaseSlot(2, batter, pitcherRow, side);
       }
 
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void newGame() {
       System.gc();
-      cupRounds = new int[3];
+      simRunners = new int[3];
       cupResults = new int[2];
       loadAssets(true);
       resetGame3();
@@ -13991,7 +13991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(matchTeams[side] != userTeam) {
             // Index 8 of a lineup is the starting pitcher slot, offset by 11 into the side's unit
             // block.
-            lineups[side][8] = (byte)(11 + transferPrices[matchTeams[side]]);
+            lineups[side][8] = (byte)(11 + rotationPositions[matchTeams[side]]);
          }
 
          // A 5% chance per side swaps one random lineup position for unit 8, 9 or 10.
@@ -14024,17 +14024,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int row = pitcherStats.length - 1; row >= 0; --row) {
          for(int column = 17; column < 27; ++column) {
-            // Column 25 is pitcher stamina, refilled from column 8 of animFramesY; all other match
+            // Column 25 is pitcher stamina, refilled from column 8 of seasonPitcherStats; all other match
             // columns start at zero.
-            pitcherStats[row][column] = column == 25?animFramesY[row][8]:0;
+            pitcherStats[row][column] = column == 25?seasonPitcherStats[row][8]:0;
          }
       }
 
    }
 
    private static void clearSlots() {
-      for(int slot = 0; slot < cupRounds.length; ++slot) {
-         cupRounds[slot] = -1;
+      for(int slot = 0; slot < simRunners.length; ++slot) {
+         simRunners[slot] = -1;
       }
 
    }
@@ -14155,14 +14155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.arraycopy(lineups[1], 0, data, 26, 9);
       data[35] = pitcherSlots[0];
       data[36] = pitcherSlots[1];
-      data[37] = squadHome[0];
-      data[38] = squadHome[1];
-      data[39] = squadAway[0];
-      data[40] = squadAway[1];
-      data[41] = benchHome[0];
-      data[42] = benchHome[1];
-      data[43] = benchAway[0];
-      data[44] = benchAway[1];
+      data[37] = winningPitchers[0];
+      data[38] = winningPitchers[1];
+      data[39] = losingPitchers[0];
+      data[40] = losingPitchers[1];
+      data[41] = prevWinningPitchers[0];
+      data[42] = prevWinningPitchers[1];
+      data[43] = prevLosingPitchers[0];
+      data[44] = prevLosingPitchers[1];
       System.arraycopy(fontWidths, 0, data, 45, 20);
       // Shorts are written two bytes each, in the order loadGame reads them back low byte first.
       int offset = writeShortLE(data, writeShortLE(data, 65, teamRuns[0]), teamRuns[1]);
@@ -14248,14 +14248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 9;
             pitcherSlots[0] = data[offset++];
             pitcherSlots[1] = data[offset++];
-            squadHome[0] = data[offset++];
-            squadHome[1] = data[offset++];
-            squadAway[0] = data[offset++];
-            squadAway[1] = data[offset++];
-            benchHome[0] = data[offset++];
-            benchHome[1] = data[offset++];
-            benchAway[0] = data[offset++];
-            benchAway[1] = data[offset++];
+            winningPitchers[0] = data[offset++];
+            winningPitchers[1] = data[offset++];
+            losingPitchers[0] = data[offset++];
+            losingPitchers[1] = data[offset++];
+            prevWinningPitchers[0] = data[offset++];
+            prevWinningPitchers[1] = data[offset++];
+            prevLosingPitchers[0] = data[offset++];
+            prevLosingPitchers[1] = data[offset++];
             System.arraycopy(data, 45, fontWidths, 0, 20);
             offset += 20;
             teamRuns[0] = (short)((data[65] & 255) + ((data[66] & 255) << 8));
@@ -14387,7 +14387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (!mode) {
-			kitColors = new byte[8];
+			playoffTeams = new byte[8];
 			sortOrder = new short[8];
 			short[] s = new short[8];
 			for (int i = 0; i < 8; ++i) {
@@ -14403,7 +14403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sortAscending = false;
 
 			for (int i = 0; i < 8; ++i)
-				kitColors[i] = (byte) s[i];
+				playoffTeams[i] = (byte) s[i];
 			// sortOrder was allocated above only for this pass and is released before the gc.
 			sortOrder = null;
 			System.gc();
@@ -14429,7 +14429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		System.arraycopy(pitchingRotation, 0, r, 15, 5);
 
-		System.arraycopy(transferPrices, 0, r, 20, 30);
+		System.arraycopy(rotationPositions, 0, r, 20, 30);
 
 		if (gameMode == 4)
 			writeSaveRecord(11, r, r.length);
@@ -14465,8 +14465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			pitchingRotation = new byte[5];
 			System.arraycopy(r, 15, pitchingRotation, 0, 5);
-			transferPrices = new byte[30];
-			System.arraycopy(r, 20, transferPrices, 0, 30);
+			rotationPositions = new byte[30];
+			System.arraycopy(r, 20, rotationPositions, 0, 30);
 			System.gc();
 		}
 	}
@@ -14553,7 +14553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The block is located by matching the side's selection in lookup, so its
 					// index comes from the sorted order restored by packWorld. If the selection is
 					// not among the eight entries, that side is skipped.
-					if (kitColors[j] == matchTeams[i]) {
+					if (playoffTeams[j] == matchTeams[i]) {
 
 						patchCells(row, col, j * 620, r);
 						break;
@@ -14614,18 +14614,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (extraTime) {
 				fouls[0] = 7;
 				columnOffsets[0] = -1;
-				substitutions = cpuFirst ? 72 : 270;
-				injuryTime = 17;
+				leaderRowCount = cpuFirst ? 72 : 270;
+				leaderColumnBase = 17;
 			} else {
 				fouls[0] = 9;
 				columnOffsets[0] = -1;
-				substitutions = cpuFirst ? 160 : 600;
-				injuryTime = 18;
+				leaderRowCount = cpuFirst ? 160 : 600;
+				leaderColumnBase = 18;
 			}
 
 			// The scroll limit leaves six visible rows: the list shows rows 0..rowWidth-1, six at
 			// a time.
-			listSizes[0] = (short) (substitutions - 6);
+			listSizes[0] = (short) (leaderRowCount - 6);
 			// Both modes set the cursor to -1 and make that the lower bound, so the first column
 			// is the one used for index -1.
 			shotsOnGoal[0] = columnOffsets[0];
@@ -14633,7 +14633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			sortOrder = identityOrder(substitutions);
+			sortOrder = identityOrder(leaderRowCount);
 
 			initStatTables(cpuFirst);
 			break;
@@ -14689,16 +14689,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// numbered columns.
 			if (((columnOffsets[0] + cursorRows[0]) == -1)) {
 				if (extraTime)
-					fillPitcherKeys(-1, substitutions, true);
+					fillPitcherKeys(-1, leaderRowCount, true);
 				else
-					fillBatterKeys(-1, substitutions, true);
+					fillBatterKeys(-1, leaderRowCount, true);
 			} else {
 				// Only column 19 in alternate mode raises sortAscending for the sort that follows.
-				sortAscending = extraTime && (injuryTime + columnOffsets[0] + cursorRows[0]) == 19;
+				sortAscending = extraTime && (leaderColumnBase + columnOffsets[0] + cursorRows[0]) == 19;
 				if (extraTime)
-					fillPitcherKeys(injuryTime + columnOffsets[0] + cursorRows[0], substitutions, false);
+					fillPitcherKeys(leaderColumnBase + columnOffsets[0] + cursorRows[0], leaderRowCount, false);
 				else
-					fillBatterKeys(injuryTime + columnOffsets[0] + cursorRows[0], substitutions, false);
+					fillBatterKeys(leaderColumnBase + columnOffsets[0] + cursorRows[0], leaderRowCount, false);
 			}
 
 			sortShortsByKey(sortKeys);
@@ -14712,7 +14712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The same fields are nulled twice. This is harmless because the second pass only
 			// repeats the first.
 			seasonBatterStats = null;
-			animFramesY = null;
+			seasonPitcherStats = null;
 
 			// Free level data contents
 			sortKeys = null;
@@ -14721,7 +14721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			seasonBatterStats = null;
 
-			animFramesY = null;
+			seasonPitcherStats = null;
 
 			for (int i = 86; i < 116; ++i)
 				releaseResource(i);
@@ -14764,7 +14764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ind += (i + listTops[0] + 1) + ".|";
 			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
 			// In alternate mode the group is first mapped through lookup.
-			int group = animateTransition ? kitColors[sortOrder[i + listTops[0]] / height]
+			int group = animateTransition ? playoffTeams[sortOrder[i + listTops[0]] / height]
 				: (sortOrder[i + listTops[0]] / height);
 			int result = 7602206 + group;
 			prgrs += getString(count + (sortOrder[i + listTops[0]] % height) % 20 + ((group + 86) << 16)) + "|";
@@ -14784,7 +14784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index = columnOffsets[0];
 
 		for (int i = 0; i < 2; ++i) {
-			int ind = injuryTime + index;
+			int ind = leaderColumnBase + index;
 
 			String prefix = "";
 			if (index == (columnOffsets[0] + cursorRows[0]))
@@ -14895,9 +14895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						s += seasonBatterStats[(20 * (sortOrder[j + listTops[0]] / 9)) + (11 + sortOrder[j + listTops[0]] % 9)][0];
 				else if (extraTime) {
 					if (ind == 19)
-						s += formatDecimal(animFramesY[sortOrder[j + listTops[0]]][index], true);
+						s += formatDecimal(seasonPitcherStats[sortOrder[j + listTops[0]]][index], true);
 					else
-						s += animFramesY[sortOrder[j + listTops[0]]][index];
+						s += seasonPitcherStats[sortOrder[j + listTops[0]]][index];
 				} else
 					s += seasonBatterStats[sortOrder[j + listTops[0]]][index];
 
@@ -15028,7 +15028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       titleId = 14548993;
     }
-    versionText = getString(titleId);
+    screenTitle = getString(titleId);
 
     menuLabels = new String[items];
     menuChoices = new String[items][];
@@ -15144,7 +15144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (stateTick == -1) {
       pitchingRotation = new byte[] { 0, 1, 2, 3, 4 };
 
-      transferPrices = new byte[30];
+      rotationPositions = new byte[30];
       // 18600 bytes is 30 blocks of 620, matching the row * 620 stride used by drawLevelBlock.
       fontWidths = new byte[18600];
       for (slot = 0;
@@ -15271,8 +15271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     userLineup[17] = 1;
     if (gameMode >= 2) {
       // In game mode 2 and above slot 8 is shifted by the shuffled option for the chosen level's
-      // class, so pitchingRotation and transferPrices must already be loaded.
-      userLineup[8] += pitchingRotation[transferPrices[userTeam]];
+      // class, so pitchingRotation and rotationPositions must already be loaded.
+      userLineup[8] += pitchingRotation[rotationPositions[userTeam]];
     }
   }
 
@@ -15425,10 +15425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     matchTeams[1] = 0;
 
     if (gameMode != 4) {
-      versionText = getString(14549004);
+      screenTitle = getString(14549004);
       loadTileMap();
     } else {
-      versionText = getString(14549048);
+      screenTitle = getString(14549048);
     }
 
     int tbx = 0;
@@ -15551,7 +15551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Same stepped loading as loadStageData but for the 8 resources listed in kitColors, using save
+   * Same stepped loading as loadStageData but for the 8 resources listed in playoffTeams, using save
    * record 10.
    */
   private static void loadPartAssets() {
@@ -15575,7 +15575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontWidths = null;
         int tx = 0;
         for (tx = 0; tx < 8; tx++) {
-          releaseResource(117 + kitColors[tx]);
+          releaseResource(117 + playoffTeams[tx]);
         }
         updateResources();
 
@@ -15583,14 +15583,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       }
 
-      // kitColors maps row progress to the resource slot; only rows 1..7 reach here besides row 0
+      // playoffTeams maps row progress to the resource slot; only rows 1..7 reach here besides row 0
       // after loading.
-      int st = kitColors[stateTick];
+      int st = playoffTeams[stateTick];
 
       drawLevelBlock(fontWidths, stateTick, st);
     } else if (stateTick == -1) {
       for (int ty = 0; ty < 8; ty++) {
-        requestResource(117 + kitColors[ty]);
+        requestResource(117 + playoffTeams[ty]);
       }
 
       updateResources();
@@ -15716,7 +15716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void chooseMove() {
-    versionText = getString(14549032);
+    screenTitle = getString(14549032);
     matchTeams[0] = (byte) userTeam;
     int e = 0;
     if (gameMode == 2) {
@@ -15813,7 +15813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     requestResource(213);
     updateResources();
     menuLabels = new String[2];
-    versionText = getString(14549016);
+    screenTitle = getString(14549016);
     int _r = 0;
     for (_r = 0;
            _r < menuLabels.length; _r++) {
@@ -15865,7 +15865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       buildLookupTable();
     }
 
-    versionText = getString(14549016);
+    screenTitle = getString(14549016);
 
     resetPlayers();
     if (showLeveledUp) {
@@ -16118,7 +16118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On screen 28 the rotation entries are left blank until pitcherSlots[0] is
                     // set.
                     if (matchState != 28 || pitcherSlots[0] != -1) {
-                        str += menuItems[11 + items[i]];
+                        str += rosterNames[11 + items[i]];
                         str2 += "P|";
                         if (menuCursor[0] == i)
                             currentVal = 11 + items[i];
@@ -16132,7 +16132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     getStageName(items[i + 9]));
 
                     str2 += "|";
-                    str += menuItems[items[i]];
+                    str += rosterNames[items[i]];
                     if (menuCursor[0] == i)
                         currentVal = items[i];
                 }
@@ -16183,7 +16183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((n3 = lineup.length) > 1)
                 n3 = 1;
             for (int i = listTops[1]; i < listTops[1] + n3; i++) {
-                str += menuItems[labelBase + lineup[i]] + "|";
+                str += rosterNames[labelBase + lineup[i]] + "|";
             }
         }
 
@@ -16212,7 +16212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value;
             int n8;
             // h comes in as a rotation value offset by 11; removing it turns it back into a row of
-            // pitcherStats and animFramesY.
+            // pitcherStats and seasonPitcherStats.
             h -= 11;
 
             if (matchState == 28 && pitcherSlots[0] == h)
@@ -16220,7 +16220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (gameMode <= 1)
                 value = pitcherStats[h][6] * n6;
             else
-                value = animFramesY[h][8];
+                value = seasonPitcherStats[h][8];
 
             // value spans 0..stat*5, where n6 is 5; doubled over 5 gives a bar length, so value 50
             // gives 20 pixels out of the 41-pixel gauge.
@@ -16252,7 +16252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int n11;
             String s;
-            s = menuItems[h] + "  -  ";
+            s = rosterNames[h] + "  -  ";
             s += getString(((n11 = batterStats[h][15]) == 0 ? 14352416 : 14352415));
 
             screenGraphics.setClip(x, y, w, 71);
@@ -16298,7 +16298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursorState() {
-        versionText = null;
+        screenTitle = null;
 
         listTops[0] = 0;
 
@@ -16404,7 +16404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initScreen() {
         requestResource(212);
         updateResources();
-        versionText = getString(14549038);
+        screenTitle = getString(14549038);
         menuLabels = new String[3];
         menuLabels[0] = getString(14549000);
         menuLabels[1] = getString(14549001);
@@ -16660,12 +16660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMainMenu() {
         requestResource(212);
         updateResources();
-        versionText = getString(14549010);
+        screenTitle = getString(14549010);
         // In mode 3 an extra prefix string is put in front of the status text.
         if (gameMode == 3)
-            versionText = (new StringBuffer()).append(
+            screenTitle = (new StringBuffer()).append(
                     getString(14549033)).append(" ").append(
-                    versionText).toString();
+                    screenTitle).toString();
         menuValues = new byte[2];
         menuChoices = new String[2][];
         menuChoices[0] = new String[2];
@@ -16722,7 +16722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keysPressed & 0x8000) != 0) {
             menuValues = null;
             menuChoices = (String[][]) null;
-            saveSlots = (byte[][]) null;
+            cheatMenuActions = (byte[][]) null;
             teamStandings = (short[][]) null;
             sortOrder = null;
             sortKeys = null;
@@ -16821,7 +16821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 4)
                 id = 14549014;
         }
-        versionText = getString(14549011);
+        screenTitle = getString(14549011);
         for (int i = 0; i < menuLabels.length; i++)
             menuLabels[i] = getString(id + i);
 
@@ -16888,12 +16888,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         formationRows = 0;
         screenDrawn = false;
         Actor.confirmed = false;
-        versionText = getString(14286898);
+        screenTitle = getString(14286898);
         appSubState = 44;
     }
 
     private static void drawPlayerDetail() {
-        versionText = getString(14286898);
+        screenTitle = getString(14286898);
         drawScreenFrame(0);
         drawLabelLine(64, 16, seasonDay + 1, false);
         String as[] = {
@@ -16935,7 +16935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleDetailInput() {
         if ((keysPressed & 0x8000) != 0) {
-            cupRounds = null;
+            simRunners = null;
             cupResults = null;
         } else {
             if (!screenDrawn) {
@@ -17030,7 +17030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreenFrame(1);
         drawScoreboard(17, 30);
         if ((keysPressed & 0x8000) != 0) {
-            cupRounds = null;
+            simRunners = null;
             cupResults = null;
             finishGame();
         } else if (flag)
@@ -17067,7 +17067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showNameEntry() {
         screenDrawn = false;
-        versionText = getString(14549039);
+        screenTitle = getString(14549039);
         appSubState = 46;
     }
 
@@ -17145,16 +17145,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so inningsPerGame 3 needs at least 140 in field 3.
         int l = seasonLength / 29;
         for (int k1 = 0; k1 < 270; k1++) {
-            short val = animFramesY[k1][3];
+            short val = seasonPitcherStats[k1][3];
             // Only inningsPerGame values 1, 3, 6 and 9 can pass; any other value skips every row,
             // leaving bestPitcher at 0.
             if (!(inningsPerGame == 1 && val >= 9 * l || inningsPerGame == 3
                     && val >= 14 * l || inningsPerGame == 6 && val >= 18 * l || inningsPerGame == 9
                     && val >= 26 * l))
                 continue;
-            int i1 = animFramesY[k1][3] + animFramesY[k1][6]
-                    + (animFramesY[k1][0] - animFramesY[k1][1]) * 15
-                    - (animFramesY[k1][4] << 1);
+            int i1 = seasonPitcherStats[k1][3] + seasonPitcherStats[k1][6]
+                    + (seasonPitcherStats[k1][0] - seasonPitcherStats[k1][1]) * 15
+                    - (seasonPitcherStats[k1][4] << 1);
             if (i1 > i) {
                 i = i1;
                 bestPitcher = k1;
@@ -17164,7 +17164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // read.
         menuIds = null;
         seasonBatterStats = (short[][]) null;
-        animFramesY = (short[][]) null;
+        seasonPitcherStats = (short[][]) null;
         System.gc();
     }
 
@@ -17183,7 +17183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(116);
         updateResources();
         initStatTables(false);
-        versionText = getString(14549036);
+        screenTitle = getString(14549036);
         screenDrawn = false;
     }
 
@@ -17207,7 +17207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // which is team 1, entry 12.
                     int ip = (20 * (bestPitcher / 9) + 11) + (bestPitcher % 9);
                     int rankIdx = ip / 20;
-                    drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + animFramesY[bestPitcher][0] + "-" + animFramesY[bestPitcher][1] + " " + formatDecimal(animFramesY[bestPitcher][2], true) + " ERA|" + animFramesY[bestPitcher][3] + " IP " + animFramesY[bestPitcher][6] + " K", 64, 75, 2, 1, false);
+                    drawTextBlock(getString(ip % 20 + ((rankIdx + 86) << 16)) + ", " + getString(7602176 + rankIdx) + "|" + seasonPitcherStats[bestPitcher][0] + "-" + seasonPitcherStats[bestPitcher][1] + " " + formatDecimal(seasonPitcherStats[bestPitcher][2], true) + " ERA|" + seasonPitcherStats[bestPitcher][3] + " IP " + seasonPitcherStats[bestPitcher][6] + " K", 64, 75, 2, 1, false);
                 }
             }
             screenDrawn = true;
@@ -17251,7 +17251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource(116);
         menuIds = null;
         seasonBatterStats = null;
-        animFramesY = null;
+        seasonPitcherStats = null;
         releaseResource(70);
         releaseResource(71);
         updateResources();
@@ -17413,10 +17413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseSeasonData(boolean all) {
         if (all) {
-            transferPrices = null;
+            rotationPositions = null;
             userLineup = null;
             pitchingRotation = null;
-            kitColors = null;
+            playoffTeams = null;
         }
         seasonSchedule = null;
         playoffSeries = null;
@@ -17433,8 +17433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < 2; i2++) {
             // Each team's rotation slot wraps from 4 back to 0, so only five starters (0..4) are
             // ever used in turn.
-            if (++transferPrices[matchTeams[i2]] > 4) {
-                transferPrices[matchTeams[i2]] = 0;
+            if (++rotationPositions[matchTeams[i2]] > 4) {
+                rotationPositions[matchTeams[i2]] = 0;
             }
         }
     }
@@ -17443,56 +17443,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (teamRuns[side] > teamRuns[otherSide]) {
             // A new decision is only assigned while the lead is new. Once the recorded winner
             // matches the previous one, it stays put even if the pitcher changes.
-            if (squadHome[side] == -1 || squadHome[side] != benchHome[side]) {
-                squadHome[side] = pitcherSlots[side];
-                squadAway[side] = -1;
-                squadHome[otherSide] = -1;
-                squadAway[otherSide] = pitcherSlots[otherSide];
+            if (winningPitchers[side] == -1 || winningPitchers[side] != prevWinningPitchers[side]) {
+                winningPitchers[side] = pitcherSlots[side];
+                losingPitchers[side] = -1;
+                winningPitchers[otherSide] = -1;
+                losingPitchers[otherSide] = pitcherSlots[otherSide];
             }
         } else if (teamRuns[side] < teamRuns[otherSide]) {
-            if (squadAway[side] == -1 || squadAway[side] != benchAway[side]) {
-                squadHome[side] = -1;
-                squadAway[side] = pitcherSlots[side];
-                squadHome[otherSide] = pitcherSlots[otherSide];
-                squadAway[otherSide] = -1;
+            if (losingPitchers[side] == -1 || losingPitchers[side] != prevLosingPitchers[side]) {
+                winningPitchers[side] = -1;
+                losingPitchers[side] = pitcherSlots[side];
+                winningPitchers[otherSide] = pitcherSlots[otherSide];
+                losingPitchers[otherSide] = -1;
             }
         } else {
             // A tie clears every pending decision. The next lead change then assigns them afresh.
-            squadHome[side] = -1;
-            squadHome[otherSide] = -1;
-            squadAway[side] = -1;
-            squadAway[otherSide] = -1;
+            winningPitchers[side] = -1;
+            winningPitchers[otherSide] = -1;
+            losingPitchers[side] = -1;
+            losingPitchers[otherSide] = -1;
         }
         // The previous values are copied after every call so that the next call can tell whether a
         // decision changed.
         for (int i = 0; i < 2; i++) {
-            benchAway[i] = squadAway[i];
-            benchHome[i] = squadHome[i];
+            prevLosingPitchers[i] = losingPitchers[i];
+            prevWinningPitchers[i] = winningPitchers[i];
         }
     }
 
     private static void recordPitcherDecisions(int winSide, int loseSide) {
         // If no winner of record was set, the pitcher still in the game is credited (column 17). A
         // credited winner who was relieved gives column 24 to the last pitcher.
-        if (squadHome[winSide] == -1) {
+        if (winningPitchers[winSide] == -1) {
             if (pitcherSlots[winSide] != -1) {
                 // Rows of pitcherStats are laid out 9 per side, so side * 9 + pitcher gives the row
                 // index.
                 pitcherStats[winSide * 9 + pitcherSlots[winSide]][17]++;
             }
         } else {
-            pitcherStats[winSide * 9 + squadHome[winSide]][17]++;
-            if (subsLeft[winSide] != squadHome[winSide]) {
+            pitcherStats[winSide * 9 + winningPitchers[winSide]][17]++;
+            if (subsLeft[winSide] != winningPitchers[winSide]) {
                 pitcherStats[winSide * 9 + subsLeft[winSide]][24]++;
             }
         }
-        if (squadAway[loseSide] == -1) {
+        if (losingPitchers[loseSide] == -1) {
             if (pitcherSlots[loseSide] == -1) {
                 return;
             }
             pitcherStats[loseSide * 9 + pitcherSlots[loseSide]][18]++;
         } else {
-            pitcherStats[loseSide * 9 + squadAway[loseSide]][18]++;
+            pitcherStats[loseSide * 9 + losingPitchers[loseSide]][18]++;
         }
     }
 
@@ -17508,7 +17508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stateTick) {
             case 0:
                 pitchingRotation = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
-                transferPrices = new byte[30];
+                rotationPositions = new byte[30];
                 break;
 
             case 1:
@@ -17526,7 +17526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 for (i = 0; i < 8; i++) {
-                    requestResource(117 + kitColors[i]);
+                    requestResource(117 + playoffTeams[i]);
                 }
                 updateResources();
                 break;
@@ -17542,7 +17542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cases 4..11 each draw one of the eight level blocks, one per frame, using
                 // progress - 4 as the block index 0..7.
                 int li = stateTick - 4;
-                drawLevelBlock(fontWidths, li, kitColors[li]);
+                drawLevelBlock(fontWidths, li, playoffTeams[li]);
                 break;
             }
 
@@ -17560,7 +17560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // can reclaim the memory.
                 fontWidths = null;
                 for (i = 0; i < 8; i++) {
-                    releaseResource(117 + kitColors[i]);
+                    releaseResource(117 + playoffTeams[i]);
                 }
                 updateResources();
                 appSubState = 0x18;
@@ -17809,7 +17809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateResources();
                 Sprite.resetCache(0, 0);
 
-                versionText = null;
+                screenTitle = null;
                 screenDrawn = false;
                 drawScreenFrame(0);
                 break;
@@ -17817,7 +17817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 resetMatch();
 
-                homeRatings = createSpriteAt(9, 10);
+                callEffectAnim = createSpriteAt(9, 10);
                 awayRatings = createSpriteAt(20, 11);
                 awaySide = 0;
                 battingSide = 0;
@@ -17905,7 +17905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCardRow(screenGraphics, x, top + row * 9 + 1, width + 1);
             }
             if (row >= stadiumLevel) prefix = ">";
-            names += prefix + menuItems[card] + "|";
+            names += prefix + rosterNames[card] + "|";
             descriptions += prefix + teamNames[card] + "|";
             int total = 0;
             boolean played = false;
@@ -17935,16 +17935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         String message;
         if (contestRound == 1) {
-            message = getString(13828098) + menuItems[contestHitter] + getString(13828099);
+            message = getString(13828098) + rosterNames[contestHitter] + getString(13828099);
         } else if (findTeamRound(contestHitter) >= contestRound - 1) {
-            message = menuItems[contestHitter] + getString(13828100);
+            message = rosterNames[contestHitter] + getString(13828100);
             if (contestOver) {
                 message = getWinnerName() + getString(13828101) + getLoserName();
             } else {
                 if (contestRound == 2) message += "|" + getString(13828102);
                 else if (contestRound == 3) message += getString(13828103);
             }
-        } else message = menuItems[contestHitter] + getString(13828104);
+        } else message = rosterNames[contestHitter] + getString(13828104);
         // Alternates between the two table layouts every 10 frames
         int phase = fadeStep++ % 20 >= 10 ? 1 : 0;
         screenGraphics.setColor(0xFFFFFF);
@@ -18014,7 +18014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(211);
         updateResources();
         listSizes[0] = 30;
-        versionText = getString(13828112);
+        screenTitle = getString(13828112);
         appSubState = 85;
     }
 
@@ -18078,7 +18078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i0 = i - 1;
                     if (i0 >= 18) ++i0;
                 }
-                s0 += menuItems[i0];
+                s0 += rosterNames[i0];
                 s1 += teamNames[i0];
                 s0 += "|";
                 s1 += "|";
@@ -18125,7 +18125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s2 += "~";
                 }
                 s0 += (i0 + 1) + ".|";
-                s1 += menuItems[rankedEntrants[i0]] + "|";
+                s1 += rosterNames[rankedEntrants[i0]] + "|";
                 s2 += roundHomers[contestRound - 1][rankedEntrants[i0]] + "|";
             }
         }
@@ -18163,7 +18163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startRound(boolean bypass) {
-        versionText = null;
+        screenTitle = null;
         drawScreenFrame(0);
         screenDrawn = true;
         // Step 0 resets all round state and allocates the tables. Steps 1 to 5 load level data one
@@ -18435,11 +18435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String getWinnerName() {
-		return fadeColors[0] > fadeColors[1]?menuItems[roundEntrants[0][0]]:menuItems[roundEntrants[0][1]];
+		return fadeColors[0] > fadeColors[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
 	private static String getLoserName() {
-		return fadeColors[0] < fadeColors[1]?menuItems[roundEntrants[0][0]]:menuItems[roundEntrants[0][1]];
+		return fadeColors[0] < fadeColors[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
 	private static void loadTournament() {
@@ -18533,7 +18533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			batterStats = new short[30][29];
-			menuItems = new String[30];
+			rosterNames = new String[30];
 			teamNames = new String[30];
 			playerNames = new String[30];
 			lineups = new byte[1][6];
@@ -18547,7 +18547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int length = team == 18?12:36;
 				// Addition binds tighter than the shift, so this is (team + 86) << 16; team 0
 				// gives 86 << 16 plus the index.
-				menuItems[team] = getString(length / 12 % 20 + (team + 86 << 16));
+				rosterNames[team] = getString(length / 12 % 20 + (team + 86 << 16));
 				decodeSpriteDef(teamData, length, team);
 			}
 			break;
@@ -18978,8 +18978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[22].buildCache(0, 0, -1, -1);
 		actors[22].buildCache(1, 0, -1, -1);
 		actors[22].freeCacheData();
-		tableGoals = createSpriteAt(41, 21);
-		tablePoints = createSpriteState(41, 21, false);
+		pitchPowerMeter = createSpriteAt(41, 21);
+		pitchAccuracyMeter = createSpriteState(41, 21, false);
 		initBuffer(128, 116);
 		logoColors = createSpriteAt(19, 12);
 		setAnimPosition(logoColors, 64, 58);
@@ -19361,12 +19361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ballSprite != null && ballSprite.visible && (ballSprite.stateFlags & 0x1) != 0) {
             // Positions are in 1/128 pixel; the shadow sits on the ground, so the height is not
             // subtracted, and the dot is centred on the ball's ground point.
-            int x = (ballSprite.posX >> 7) - horizonY - 2;
-            int y = (ballSprite.posY >> 7) - trackLength - 2;
+            int x = (ballSprite.posX >> 7) - scrollX - 2;
+            int y = (ballSprite.posY >> 7) - scrollY - 2;
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.setColor(0);
             screenGraphics.fillArc(x, y, 4, 4, 0, 360);
-            if (matchState == 3 && !ratingsReady) {
+            if (matchState == 3 && !homeRunShowing) {
                 edgeBuffer[crowdY << 1] = (short) x;
                 edgeBuffer[(crowdY << 1) + 1] = (short) y;
             }
