@@ -448,12 +448,12 @@ public class Actor {
          }
       } else if (state == 0 && !finished) {
          // The pitch is over once the settle time has passed since the catcher took it: until
-         // then GameCanvas.updateBattle keeps the count blinking and the pitch's dot.
+         // then GameCanvas.updateAfterPitch keeps the count blinking and the pitch's dot.
          finished = ++timer > globals[11];
       } else if (state != 2 && (GameCanvas.matchState == 7 || GameCanvas.matchState == 18)) {
          // The pitcher waits to pitch (state 0 after a pitch, 4 at an at-bat's start): a pick-off
          // throw when one applies.
-         GameCanvas.launchShot();
+         GameCanvas.tryPickoffThrow();
          if (GameCanvas.matchState == 3) {
             // A throw over: the runners it marked head back at once, so that GameCanvas's play
             // countdown sees them running (fontMap) and lets the throw play out.
@@ -598,7 +598,7 @@ public class Actor {
       if (slot(15) != null) {
          slot(15).state = 0;
       }
-      GameCanvas.resetGame2();
+      GameCanvas.startFieldViewTransition();
    }
 
    // In a match the batter takes his stance as the side's current batter: his slot in the
@@ -781,7 +781,7 @@ public class Actor {
    // The batted ball starts from the plate of the field view.
    private void launchHit() {
       hitPending = false;
-      // GameCanvas.highlightPoints counts the outs (putOut, flyOut, one each) and runs (applyDamage,
+      // GameCanvas.highlightPoints counts the outs (putOut, flyOut, one each) and runs (scoreRun,
       // two each) of this play: two or more earn the automatic replay after it, when the options
       // allow it.
       GameCanvas.highlightPoints = 0;
@@ -1087,9 +1087,9 @@ public class Actor {
          // The umpire at the base calls it as the ball arrives: mode 1 out (sound 3), mode 2 safe
          // (sound 4) when a runner reached the base while this throw was on its way.
          if (out) {
-            GameCanvas.openDialog(1);
+            GameCanvas.showUmpireCall(1);
          } else if (safeAt == throwBase && GameCanvas.outCount < 3) {
-            GameCanvas.openDialog(2);
+            GameCanvas.showUmpireCall(2);
          }
       }
       safeAt = 0;
@@ -1337,7 +1337,7 @@ public class Actor {
    // The fielder holds the ball and throws it: to the point just given to moveTo, else to base r.
    public void assignRole(int r) {
       health = 100;
-      // The throw is queued: the pick-off (GameCanvas.launchShot) starts it at its third frame.
+      // The throw is queued: the pick-off (GameCanvas.tryPickoffThrow) starts it at its third frame.
       GameCanvas.queueAnim(animState, kindDefs[kind][3], false);
       if (r > 4) {
          r = 4;
@@ -1484,7 +1484,7 @@ public class Actor {
       if (!running && ((stateFlags & 0x1000) != 0 || state == 1)) {
          startRun(rank + 1);
       } else if (!running && (stateFlags & 0x800) != 0) {
-         // Thrown over to (GameCanvas.launchShot marks a leading runner): back to his base, out
+         // Thrown over to (GameCanvas.tryPickoffThrow marks a leading runner): back to his base, out
          // if the ball is there first.
          startRun(rank);
       } else if (!running && rank >= 1 && !userBats()
@@ -1540,7 +1540,7 @@ public class Actor {
             batterRunner = null;
             GameCanvas.nextBatter();
          }
-         GameCanvas.applyDamage(this, false);
+         GameCanvas.scoreRun(this, false);
          markScored();
       } else if (playLive && !userBats() && !forced && current.stateFlags != 0 && (current.stateFlags & 1) == 0
             && ballMode == BALL_ROLL && rank < 3) {
@@ -1551,7 +1551,7 @@ public class Actor {
 
    public void spawn() {
       // Standing on his base: not the run state 2 the constructor gave him, which the waiting
-      // CPU pitcher (GameCanvas.launchShot) takes for a lead.
+      // CPU pitcher (GameCanvas.tryPickoffThrow) takes for a lead.
       running = false;
       state = 0;
       if (batterRunner == this) {

@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         batterActor.active = visible;
     }
 
-    private static void resetGame4() {
+    private static void resetAfterPlay() {
         nextRound();
         // Frees only slots 10 to 13 whose stateFlags has bit 0x2000 set.
         for (int j = 10; j < 14; j++) {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         touchX = 0;
     }
 
-    private static void resetPlayers() {
+    private static void resetDualListMenu() {
         screenDrawn = false;
         pickedRow = -1;
         menuCursor[0] = menuCursor[1] = 0;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void prepareLevel() {
+    private static void recordMatchAndExit() {
         // gameMode selects the flow: 5 and 0 or 1 return to a set pair of screens, while 2 and
         // up settle the round.
         if (gameMode == 5) {
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreStamina();
             advanceRotation();
             writeHeader();
-            markCellDone();
+            recordGameScore();
             userLineup = null;
             boolean cleared;
             // Values 3 and 4 use the row-match check with cursor size 8 or 14; value 2 uses the
@@ -2585,15 +2585,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     size = 8;
                 }
                 clearSaveFlags(size, size);
-                packWorldBlock();
-                updateCellStates();
+                savePlayoffSeries();
+                addToPlayoffStats();
                 cleared = advanceWorld();
             } else {
                 clearSaveFlags(8, 8);
-                writeCellStates();
+                addToSeasonStats();
                 updateTally();
                 writeLevelData();
-                cleared = checkLevelClear();
+                cleared = tryFinishSeasonDay();
             }
             clearScreen();
             // A cleared level leads to state 24, otherwise a new round starts and leads to state
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource(73);
         releaseResource(72);
         releaseResource(216);
-        unloadLevel(true);
+        unloadMatch(true);
         unloadTransient();
     }
 
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // clinchMask bit 0 stands for side 0 and bit 1 for side 1; a strict win by the marked
             // side leads to state 40 with stateTick set back to 0.
             if (gameMode >= 3 && ((clinchMask & 1) != 0 && teamRuns[0] > teamRuns[1] || (clinchMask & 2) != 0 && teamRuns[1] > teamRuns[0])) {
-                startLevel(40);
+                enterState(40);
                 return;
             }
             // The result panel opens from the middle over the first ten frames
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = true;
     }
 
-    private static void startLevel(int n) {
+    private static void enterState(int n) {
         setState(n);
         stateTick = 0;
         screenDrawn = false;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.ballSpeedY = 0;
         if (bl) {
-            resetPlayers();
+            resetDualListMenu();
         }
         // Actors are reset unless gameMode is 5 outside states 3 and 11.
         if (gameMode != 5 || matchState == 3 || matchState == 11) {
@@ -3191,7 +3191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorSlots[i].state = 0;
             actorSlots[i].stateFlags = 16;
         }
-        clearSelection2();
+        clearBallHolder();
     }
 
     private static void drawBackdrop(Graphics g) {
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (step) {
             case 0: {
                 Sprite.resetCache(0, 0);
-                unloadLevel(false);
+                unloadMatch(false);
                 unloadMenu();
                 resetMatch();
                 requestResource(215);
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // These lines split the remaining distance to the camera target into
                             // panStepsLeft steps. The offsets 8192 and 7424 are 64 and 58 pixels in
                             // the scaled units; the same 64 and 58 are passed to updateCamera in
-                            // launchShot. The panStepsLeft > 0 guard prevents a division by zero.
+                            // tryPickoffThrow. The panStepsLeft > 0 guard prevents a division by zero.
                             pitchType = (shadowSprite.posX - 8192 - (
                                     scrollX << 7)) / panStepsLeft;
                             crowdLevel = (shadowSprite.posY - 7424 - (
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.dialogStyle = 0;
     }
 
-    public static void launchShot() {
+    public static void tryPickoffThrow() {
         int level;
         if (userBatting) {
             // On the userBatting path a shot is launched only once ballY is more than 10 frames
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotPositions(true);
             initActorRange(1, 9);
             fielderWaveTimer = -1;
-            clearSelection2();
+            clearBallHolder();
             actorSlots[1].mirrored = true;
             ballSprite.posX = actorSlots[1].posX;
             ballSprite.posY = actorSlots[1].posY;
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only slots 1 to 3 spawn, and a slot spawns only if it is not already filled. The point in
-     * each slot matches the one launchShot uses for levels 1 to 3.
+     * each slot matches the one tryPickoffThrow uses for levels 1 to 3.
      */
     private static void spawnActor(int slot) {
         Actor actor = null;
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void resetGame2() {
+    public static void startFieldViewTransition() {
         batterActor.animState[12] = 2;
         ballSprite.animState[12] = 2;
         ballSprite.active = false;
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    // Picks the hole nearest the player and queues the matching grid animation frame.
-   public static void openDialog(int gridMode) {
+   public static void showUmpireCall(int gridMode) {
       resetGridSelection();
       highlightedBase = getCurrentScore();
       umpireCall = gridMode;
@@ -4609,14 +4609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 128, 116);
    }
 
-   private static void restartLevel() {
+   private static void endDerbyRound() {
       pauseAllowed = false;
       advanceRound();
       resetView();
       matchState = 42;
    }
 
-   private static void resetPlayers2() {
+   private static void rankDerbyResults() {
       pauseAllowed = false;
       pitcherActor.dirty = true;
       pitcherActor.active = false;
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void updateBattle() {
+   private static void updateAfterPitch() {
       paintFrame(false);
       screenDrawn = true;
       if(gameMode != 5) {
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void clearSelection() {
+   private static void startRunnerSteals() {
       for(int slot = 1; slot <= 3; ++slot) {
          if((animTimer & 1 << slot) != 0) {
             findOtherActor(slot, null).deselect();
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void updateTurn() {
+   private static void updateBeforePitch() {
       ++stateTick;
       paintFrame(false);
       if(gameMode != 5 && outCount == 3) {
@@ -5076,7 +5076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Actor.velX = 0;
                Actor.velY = 0;
                Actor.velZ = 0;
-               clearSelection();
+               startRunnerSteals();
             } else {
                if(pitcherActor.animState[5] != 3 || isAnimFinished(pitcherActor.animState)) {
                   // While the partner waits, about 5 percent of idle restarts choose animation 3
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void updateStageReload() {
+   private static void updateFieldViewTransition() {
       if(backBufferLayout == 0) {
          drawHud(true);
       }
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          playAnim(pitcherActor.animState, 1);
          if(fieldingSide == 1) {
             if(pitcherSlots[1] == -1) {
-               updateTurn2();
+               tryCpuSubstitution();
                redrawScene = false;
                return;
             }
@@ -5223,10 +5223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateStart() {
       demoMode = true;
-      // The first tick of this state does the one-time setup. If updateTurn2 returns true, the
+      // The first tick of this state does the one-time setup. If tryCpuSubstitution returns true, the
       // state hands over control and stateTick is reset.
       if(stateTick++ == 0) {
-         if(updateTurn2()) {
+         if(tryCpuSubstitution()) {
             stateTick = 0;
             redrawScene = false;
             return;
@@ -5256,19 +5256,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void toScreen27() {
+   private static void updatePinchHitterMenu() {
       pauseAllowed = false;
       updateSwapMenu(27);
       redrawScene = false;
    }
 
-   private static void toScreen29() {
+   private static void updatePinchRunnerMenu() {
       pauseAllowed = false;
       updateSwapMenu(29);
       redrawScene = false;
    }
 
-   private static void toScreen28() {
+   private static void updatePitchingChangeMenu() {
       pauseAllowed = false;
       updateSwapMenu(28);
       redrawScene = false;
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ballSprite.active = false;
       }
 
-      resetGame4();
+      resetAfterPlay();
       resetRound();
 
       for(int slot = 1; slot <= 9; ++slot) {
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuLabels[index++] = getString(14417932);
 		menuLabels[index++] = getString(14352384);
 		menuLabels[index++] = getString(14417929);
-		// The last fixed row is chosen by the same save condition that updateMenuInput checks
+		// The last fixed row is chosen by the same save condition that updatePauseMenu checks
 		// before adding the save wording to the confirm dialog, so both conditions must stay in
 		// step.
 		if (!storageFull && gameMode >= 1 && ((previousMatchState >= 16 && previousMatchState <= 22) || previousMatchState == 7 || previousMatchState == 1) && !contestOver)
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		matchState = 26;
 	}
 
-	private static void updateMenuInput() {
+	private static void updatePauseMenu() {
 		pauseAllowed = false;
 		if (!screenDrawn) {
 			screenGraphics.setClip(0, 0, 128, 116);
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stopPlayback();
 						if (item == 6) {
 							releaseResource(215);
-							unloadLevel(true);
+							unloadMatch(true);
 							unloadTransient();
 							playSound(12, true);
 							setState(2, 1);
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 					if (previousMatchState != 8 && previousMatchState != 15) {
-						resetPlayers();
+						resetDualListMenu();
 						if (userBatting) {
 							screenTitle = getString(14024707);
 							if (benchPlayers[0] != null)
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 4:
-					resetPlayers();
+					resetDualListMenu();
 					screenTitle = getString(14090260);
 					if (benchPlayers[0] != null) {
 						listSizes[1] = (short) (byte) benchPlayers[0].length;
@@ -5732,10 +5732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (homeRunShowing)
 						homeRunShowing = false;
 					teamRuns[0] = (short) (teamRuns[1] + 1);
-					startLevel(37);
+					enterState(37);
 				} else if ((keysPressed & 0x10) != 0) {
 					teamRuns[1] = (short) (teamRuns[0] + 1);
-					startLevel(38);
+					enterState(38);
 				} else if ((keysPressed & 0x100) != 0) {
 					setState((!(userBatting) ? 0 : 5));
 					strikeCount = 0;
@@ -5765,13 +5765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawScene = false;
 	}
 
-	private static void openShop() {
+	private static void openPauseOptions() {
 		pauseAllowed = false;
 		initOptionsMenu();
 		matchState = 31;
 	}
 
-	private static void enterShopItems() {
+	private static void updatePauseOptions() {
 		pauseAllowed = false;
 		updateOptionsMenu();
 		redrawScene = false;
@@ -5789,13 +5789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawScene = false;
 	}
 
-	private static void restartLevel2() {
+	private static void startFinalScore() {
 		pauseAllowed = false;
 		halfInning++;
 		resetRoundState(true);
 		ballSprite.hit = false;
 
-		clearSelection2();
+		clearBallHolder();
 		resetQueuedFlags();
 		// The camera target is in units of 1/128 of a pixel: 69504 >> 7 is 543, so the view starts
 		// at 479; 38016 >> 7 is 297, so it starts at 233.
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResource(69);
                             releaseResource(216);
                             clearPiles();
-                            prepareLevel();
+                            recordMatchAndExit();
                         }
 
                     }
@@ -6211,11 +6211,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearRoundState() {
-        resetGame4();
+        resetAfterPlay();
         clearOpponents();
     }
 
-    private static boolean tryConsumeItem(int unit, int mask, int extraA, int extraB) {
+    private static boolean tryShowTip(int unit, int mask, int extraA, int extraB) {
         // The first 0x400 request only records bit 0x1000 and does not consume; a later request
         // can then use the item.
         if ((mask == 0x400) && ((shownTipsMask & 0x1000) <= 0)) {
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // An item can be used only while saving is allowed and its bit is not yet in
-        // shownTipsMask. The call arguments and the current state are stored so applyItem can
+        // shownTipsMask. The call arguments and the current state are stored so updateTipScreen can
         // apply them and return to that state.
         if (tipsEnabled && ((shownTipsMask & mask) <= 0)) {
             if ((matchState == 18) || (matchState == 21)) {
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         matchState = 12;
     }
 
-    private static void applyItem() {
+    private static void updateTipScreen() {
         if (!screenDrawn || (bestScores[1] == 0x400) || (bestScores[1] == 0x200)) {
             drawSelectPanel(true);
             screenDrawn = true;
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawScene = false;
     }
 
-    private static void selectUnit() {
+    private static void startWalkAdvance() {
         Actor candidate = null;
         // The active unit is swapped only for a queued role-3 candidate with more than two units
         // ranked above it, and the previous unit's entry 25 counts the swap.
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSprite.posX = 53760;
         ballSprite.posY = 38400;
         ballSprite.stateFlags = 0;
-        clearSelection2();
+        clearBallHolder();
         resetQueuedFlags();
         for (int index = 1; index <= 9; ++index) {
             actorSlots[index].timer = 0;
@@ -6390,32 +6390,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 200:
-                focusUnit(2, 3);
+                giveBallToFielder(2, 3);
                 queueSprite(actorSlots[7].posX + 4992, actorSlots[7].posY + 2944);
                 break;
             case 220:
-                focusUnit(5, 2);
+                giveBallToFielder(5, 2);
                 queueSprite(actorSlots[8].posX, actorSlots[8].posY + 2944);
                 break;
             case 221:
                 actorSlots[5].moveTo(36864, 30592);
                 break;
             case 240:
-                focusUnit(4, 1);
+                giveBallToFielder(4, 1);
                 queueSprite(actorSlots[9].posX - 4992, actorSlots[9].posY + 2944);
                 break;
             case 241:
                 actorSlots[4].moveTo(62464, 26624);
                 break;
             case 260:
-                focusUnit(3, 4);
+                giveBallToFielder(3, 4);
                 aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 261:
                 actorSlots[3].moveTo(69632, 29696);
                 break;
             case 280:
-                focusUnit(2, 5);
+                giveBallToFielder(2, 5);
                 aimCamera(0, 0, actorSlots[1], true);
                 break;
             case 310:
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSummary() {
         if (stateTick >= 120) {
-            drawUnits();
+            drawFielderNames();
         }
         drawBackdrop();
         updateStars();
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(67108864, false);
     }
 
-    private static void drawUnits() {
+    private static void drawFielderNames() {
         // Names are drawn in world coordinates; the translate is undone afterwards so later
         // drawing stays in screen space.
         screenGraphics.translate(-scrollX, -scrollY);
@@ -6507,8 +6507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.translate(scrollX, scrollY);
     }
 
-    private static void focusUnit(int unit, int anim) {
-        clearSelection2();
+    private static void giveBallToFielder(int unit, int anim) {
+        clearBallHolder();
         actorSlots[unit].pending = true;
         ballSprite.posX = actorSlots[unit].posX;
         ballSprite.posY = actorSlots[unit].posY;
@@ -6523,10 +6523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballActor.paintFrame(screenGraphics, 1, 488 - scrollX, 339 - scrollY, 0, 0, 0);
     }
 
-    private static void endLevel() {
+    private static void openBoxScore() {
         pauseAllowed = false;
         if (gameMode == 5) {
-            prepareLevel();
+            recordMatchAndExit();
         }
         redrawScene = false;
         screenDrawn = false;
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(58);
         stateTick = 0;
         if (gameMode == 5) {
-            prepareLevel();
+            recordMatchAndExit();
         }
     }
 
@@ -6555,12 +6555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    drawUnitCard(screenGraphics, 17, 18, 100, awaySide, homeSide, !homeLeads);
-                    drawUnitCard(screenGraphics, 17, 56, 100, homeSide, awaySide, homeLeads);
+                    drawPitcherDecisionCard(screenGraphics, 17, 18, 100, awaySide, homeSide, !homeLeads);
+                    drawPitcherDecisionCard(screenGraphics, 17, 56, 100, homeSide, awaySide, homeLeads);
                     break;
 
                 case 20:
-                    drawStaffStats(screenGraphics, homeSide, 8, 26);
+                    drawPitchingBoxScore(screenGraphics, homeSide, 8, 26);
                     break;
 
                 case 2:
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 30:
-                    drawStaffStats(screenGraphics, awaySide, 8, 26);
+                    drawPitchingBoxScore(screenGraphics, awaySide, 8, 26);
                     break;
 
                 case 21:
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
 
                 case 31:
-                    prepareLevel();
+                    recordMatchAndExit();
                     break;
 
                 case 21:
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUnitCard(Graphics graphics, int x, int y, int w, int team, int opp, boolean home) {
+    private static void drawPitcherDecisionCard(Graphics graphics, int x, int y, int w, int team, int opp, boolean home) {
         String teamLabel = getString(home ? 14090295 : 14090297);
         int rowIndex = getScoreFor(team, 1);
         // A home team's winningPitchers entry, or otherwise its losingPitchers entry, overrides the roster slot
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCardButton(Graphics graphics, int x, int y, int w, int cardIndex) {
+    private static void drawTeamBanner(Graphics graphics, int x, int y, int w, int cardIndex) {
         captainHome.paletteIndex = cardIndex;
         captainHome.paintFrame(graphics, 0, x, y, 0, 0, 0);
         drawTextLine(playerNames[cardIndex], x + 12 + 1, y + 2, 2, 1, screenGraphics);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTeamRow(Graphics graphics, int x, int y, int w, int cardIndex, String leftText, String rightText, int badgeKind) {
-        drawCardButton(graphics, x, y, w, cardIndex);
+        drawTeamBanner(graphics, x, y, w, cardIndex);
         drawTextLine(leftText, x + 26, y + 1, 2, 0, screenGraphics);
         drawTextLine(rightText, x + 130, y + 1, 2, 2, screenGraphics);
         if ((badgeKind == 5) || (badgeKind == 4)) {
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawTeamInfo(Graphics graphics, int team, boolean home, int x, int y)
     {
-        drawCardButton(graphics, x, y, 110, team);
+        drawTeamBanner(graphics, x, y, 110, team);
         int staffIndex = getScoreFor(team, 1);
         byte[] choices;
         if (home && winningPitchers[team] != -1)
@@ -6822,9 +6822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(getString(14090303), x + 55, y + 80, 2, 1, screenGraphics);
     }
 
-  private static void drawStaffStats(Graphics graphics, int team, int x, int y)
+  private static void drawPitchingBoxScore(Graphics graphics, int team, int x, int y)
     {
-        drawCardButton(graphics, x, y, 110, team);
+        drawTeamBanner(graphics, x, y, 110, team);
         captainAway.paintFrame(graphics, 4, x + 27, y + 0, 0, 0, 0);
         drawTextLine(getString(14090304), x + 45, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090305), x + 69, y + 0, 2, 1, screenGraphics);
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawPlayerStats(Graphics graphics, int team, int x, int y)
     {
-        drawCardButton(graphics, x, y, 110, team);
+        drawTeamBanner(graphics, x, y, 110, team);
         captainAway.paintFrame(graphics, 5, x + 27, y + 0, 0, 0, 0);
         drawTextLine(getString(14090308), x + 51, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090305), x + 63, y + 0, 2, 1, screenGraphics);
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateRunnerMenu();
                 break;
             case 7:
-                updateTurn();
+                updateBeforePitch();
                 break;
             case 10:
                 swapSides();
@@ -7562,21 +7562,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateHalfTime();
                 break;
             case 9:
-                updateStageReload();
+                updateFieldViewTransition();
                 break;
             case 36:
-                selectUnit();
+                startWalkAdvance();
             case 11:
                 updateDelay();
                 break;
             case 39:
                 finishTurn();
             case 12:
-                applyItem();
+                updateTipScreen();
                 break;
             case 37:
             case 38:
-                restartLevel2();
+                startFinalScore();
             case 13:
             case 14:
                 drawFinalScore();
@@ -7600,7 +7600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollView();
                 break;
             case 22:
-                updateBattle();
+                updateAfterPitch();
                 break;
             case 23:
                 prepareFinish();
@@ -7610,21 +7610,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 prepareMenu();
             case 26:
-                updateMenuInput();
+                updatePauseMenu();
                 break;
             case 27:
-                toScreen27();
+                updatePinchHitterMenu();
                 break;
             case 28:
-                toScreen28();
+                updatePitchingChangeMenu();
                 break;
             case 29:
-                toScreen29();
+                updatePinchRunnerMenu();
                 break;
             case 30:
-                openShop();
+                openPauseOptions();
             case 31:
-                enterShopItems();
+                updatePauseOptions();
                 break;
             case 32:
             case 40:
@@ -7640,9 +7640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startIntro(animCount);
                 break;
             case 46:
-                restartLevel();
+                endDerbyRound();
             case 42:
-                resetPlayers2();
+                rankDerbyResults();
             case 43:
                 updateResult();
                 break;
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startNewGame();
                 break;
             case 57:
-                endLevel();
+                openBoxScore();
                 break;
             case 58:
                 updateMenuSelection();
@@ -7734,13 +7734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchState == 3 && !userBatting && !homeRunShowing) {
                 drawBottomBar(false);
             }
-            // Each hint is shown through tryConsumeItem with a separate bit value per hint (1, 2, 4 up
+            // Each hint is shown through tryShowTip with a separate bit value per hint (1, 2, 4 up
             // to 2048). Within a state, the first branch that applies wins.
             switch (matchState) {
                 case 3:
                     if (userBatting) {
                         if (batterRunnerActor != null && batterRunnerActor.state == 1 && !homeRunShowing) {
-                            tryConsumeItem(226, 128, 14811136, 14811144);
+                            tryShowTip(226, 128, 14811136, 14811144);
                         }
                         break;
                     }
@@ -7748,49 +7748,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (findPendingActor() != null) {
                             // If the first hint is not shown, the second one in this branch is
                             // tried in its place.
-                            if (!tryConsumeItem(231, 2048, 15138816, 15138824)) {
-                                tryConsumeItem(229, 16, 15007744, 15007753);
+                            if (!tryShowTip(231, 2048, 15138816, 15138824)) {
+                                tryShowTip(229, 16, 15007744, 15007753);
                             }
                             break;
                         }
-                        tryConsumeItem(230, 4, 15073280, 15073289);
+                        tryShowTip(230, 4, 15073280, 15073289);
                         break;
                     }
                     if (showHud) {
-                        tryConsumeItem(228, 8, 14942208, 14942216);
+                        tryShowTip(228, 8, 14942208, 14942216);
                     }
                     break;
                 case 6:
                     if (Actor.fieldedCount > 0) {
-                        tryConsumeItem(227, 64, 14876672, 14876679);
+                        tryShowTip(227, 64, 14876672, 14876679);
                     }
                     break;
                 case 7:
                     if (gameMode != 5) {
                         if (stateTick == 1) {
-                            tryConsumeItem(224, 32, 14680064, 14680072);
+                            tryShowTip(224, 32, 14680064, 14680072);
                             break;
                         }
                         if (stateTick == 2) {
-                            tryConsumeItem(225, 1024, 14745600, 14745608);
+                            tryShowTip(225, 1024, 14745600, 14745608);
                         }
                     }
                     break;
                 case 18:
                     if (Actor.fieldedCount > 0) {
-                        tryConsumeItem(235, 2, 15400960, 15400967);
+                        tryShowTip(235, 2, 15400960, 15400967);
                         break;
                     }
-                    tryConsumeItem(232, 1, 15204352, 15204355);
+                    tryShowTip(232, 1, 15204352, 15204355);
                     break;
                 case 21:
                     if (stateTick > 1) {
-                        drawBoardPointer();
+                        drawPitchAimMarker();
                     }
-                    tryConsumeItem(233, 256, 15269888, 15269891);
+                    tryShowTip(233, 256, 15269888, 15269891);
                     break;
                 case 48:
-                    tryConsumeItem(234, 512, 15335424, 15335432);
+                    tryShowTip(234, 512, 15335424, 15335432);
                     break;
                 default:
                     break;
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTicks = 0;
     }
 
-    private static void unloadLevel(boolean releaseLevelData) {
+    private static void unloadMatch(boolean releaseLevelData) {
         stopPlayback();
         // Actor slot 0 is never released here. Only slots 1 to 15 are recycled and cleared.
         for (int index = 1; index < 16; index++) {
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites = null;
     }
 
-    private static boolean updateTurn2() {
+    private static boolean tryCpuSubstitution() {
         boolean ret = false;
 
         if (userBatting) {
@@ -8545,13 +8545,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         r[25] = (short) (r[25] + Actor.shotsLeft);
         r[24]++;
         for (int i = 10; i < 14; i++)
-            if (actorSlots[i] != null) applyDamage(actorSlots[i], true);
+            if (actorSlots[i] != null) scoreRun(actorSlots[i], true);
     }
 
     private static void loadSpriteData() {
         byte[] record = readSaveRecord(gameMode == 4 ? 12 : 7);
-        allocateBoardArrays();
-        packWorld(record, false);
+        allocatePlayoffSeries();
+        packPlayoffSeries(record, false);
         System.gc();
     }
 
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadEnemyTable() {
+    private static void loadStandings() {
         if (hasSaveFlag(5)) {
 
             byte[] a = readSaveRecord(5);
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rankTeams(int col) {
-        loadEnemyTable();
+        loadStandings();
         sortOrder = identityOrder(30);
         fillTeamKeys(col);
         sortShortsByKey(sortKeys);
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayPosition = battingSide + batterActor.layerOffset;
     }
 
-    public static void applyDamage(Actor runner, boolean forced) {
+    public static void scoreRun(Actor runner, boolean forced) {
         // A forced or state-11 run skips the check below and always menuCursor.
         if (!forced && matchState != 11) {
             if (!Actor.scoringAllowed) return;
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearSelection2() {
+    private static void clearBallHolder() {
         for (int i = 1; i <= 9; i++) {
             actorSlots[i].pending = false;
         }
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return out;
     }
 
-    private static Actor findActorByActorId(int key) {
+    private static Actor findRunnerByPlayerId(int key) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
             if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && actor.playerId == key) {
@@ -9881,7 +9881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBuffered(screenGraphics, boxX + 5, penaltyRound - 1, boxWidth - 10, 20, 0, 0);
             // The highlight moves 10 pixels per choice, matching the 10 pixel line height of the
             // two joined choice labels below.
-            drawCardRow(screenGraphics, boxX + 5, penaltyRound - 1 + keyRepeat * 10, boxWidth - 10);
+            drawSelectionBar(screenGraphics, boxX + 5, penaltyRound - 1 + keyRepeat * 10, boxWidth - 10);
             drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, penaltyRound, 2, 1, false);
         }
         // This is set after drawing so the next frame skips the full redraw. Whoever opens a new
@@ -10716,7 +10716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(x - 1, y - 1, w + 2, h + 2);
         }
 
-        private static void drawCardRow(Graphics g, int x, int y, int w) {
+        private static void drawSelectionBar(Graphics g, int x, int y, int w) {
                 drawVerticalBar(g, x, y - 1, w, 9);
         }
 
@@ -10998,7 +10998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          * Stages 1 to 9 have their own names; any other value, including 0 or a negative one, gets
          * the default name.
          */
-        private static String getStageName(int stage) {
+        private static String getPositionName(int stage) {
                 switch (stage) {
                         case 1:
                                 return getString(14024735);
@@ -11137,7 +11137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[6].paintModule(screenGraphics, frame, j, k - scrollY, 0);
 	}
 
-	private static void drawBoardPointer() {
+	private static void drawPitchAimMarker() {
 		if (ballSprite.animState[5] != 3)
 			playAnim(ballSprite.animState, 3);
 		int k = 0;
@@ -11799,7 +11799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i1 = listTops[0];
 		while (i1 < listTops[0] + Math.min(2, menuLabels.length)) {
 			if (i1 == menuCursor[0])
-				drawCardRow(screenGraphics, 19, i5 + 1, 90);
+				drawSelectionBar(screenGraphics, 19, i5 + 1, 90);
 			// entry 3 is skipped when moreGamesAvailable is off
 			if (!moreGamesAvailable && i1 == 3 || !moreGamesAvailable && listTops[0] > 3 && i1 == listTops[0])
 				i2++;
@@ -13079,7 +13079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreenFrame(0);
     }
 
-    private static void updateOptionMenu2() {
+    private static void updateTeamSelect() {
         if (!screenDrawn) {
             int menuId;
             if (menuValues.length == 1) {
@@ -13371,7 +13371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             screenGraphics.setClip(0, 0, 128, 116);
-            drawCardRow(screenGraphics, x + 5, i + (menuCursor[0] * itemHeight) + 4, width - 10);
+            drawSelectionBar(screenGraphics, x + 5, i + (menuCursor[0] * itemHeight) + 4, width - 10);
             if (drawValues) {
                 String str3 = str2;
                 int i5 = x + 7;
@@ -13633,7 +13633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i = 67;
                     break;
                 case 2:
-                    resetPlayers();
+                    resetDualListMenu();
                     screenTitle = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
@@ -13649,7 +13649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    // Plays one side's turn until three outs are made; returns true when the match is decided.
-   private static boolean runBattleTurn() {
+   private static boolean simulateHalfInning() {
       int batterBase = battingSide * 20;
       int pitcherBase = fieldingSide * 9;
       int pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
@@ -13930,13 +13930,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
       restoreStamina();
       advanceRotation();
-      markCellDone();
+      recordGameScore();
       if(gameMode >= 3) {
-         packWorldBlock();
-         updateCellStates();
+         savePlayoffSeries();
+         addToPlayoffStats();
       } else {
          writeLevelData();
-         writeCellStates();
+         addToSeasonStats();
          updateTally();
       }
 
@@ -13985,7 +13985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       simRunners = new int[3];
       cupResults = new int[2];
       loadAssets(true);
-      resetGame3();
+      resetMatchForNewGame();
 
       for(int side = 0; side < 2; ++side) {
          if(matchTeams[side] != userTeam) {
@@ -14003,7 +14003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       countGamesPlayed();
    }
 
-   private static void resetGame3() {
+   private static void resetMatchForNewGame() {
       clearSlots();
       resetStats();
       resetMatch();
@@ -14335,7 +14335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       writeSaveRecord(2, settings, settings.length);
    }
 
-	private static void writeWorldSlot() {
+	private static void createPlayoffStatsRecord() {
 		byte[] r = new byte[4960];
 		if (gameMode == 4) {
 			if (!hasSaveFlag(13))
@@ -14358,9 +14358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void packWorldBlock() {
+	private static void savePlayoffSeries() {
 		byte[] r = new byte[123 + 82];
-		packWorld(r, true);
+		packPlayoffSeries(r, true);
 		if (gameMode == 4) {
 			writeSaveRecord(12, r, r.length);
 			readSaveRecord(12);
@@ -14370,7 +14370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// mode true copies the world into the buffer, false restores it from the buffer
-	private static void packWorld(byte a[], boolean mode) {
+	private static void packPlayoffSeries(byte a[], boolean mode) {
 		int length = 0;
 
 		// The byte order, board, then slot, then entry, then five fields, must match in both
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void writeCellStates() {
+	private static void addToSeasonStats() {
 		for (int i = 0; i < 2; ++i) {
 			byte[] r = readSaveRecord(9);
 
@@ -14537,7 +14537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateCellStates() {
+	private static void addToPlayoffStats() {
 		int id = 10;
 		if (gameMode == 4)
 			id = 13;
@@ -14551,7 +14551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int j = 0; j < 8; ++j) {
 					// The block is located by matching the side's selection in lookup, so its
-					// index comes from the sorted order restored by packWorld. If the selection is
+					// index comes from the sorted order restored by packPlayoffSeries. If the selection is
 					// not among the eight entries, that side is skipped.
 					if (playoffTeams[j] == matchTeams[i]) {
 
@@ -14649,7 +14649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateInput(boolean advanceBoard) {
 		if (!screenDrawn) {
 			drawScreenFrame(1);
-			drawHud2(advanceBoard);
+			drawLeadersTable(advanceBoard);
 
 			screenDrawn = true;
 		}
@@ -14736,7 +14736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawHud2(boolean animateTransition) {
+	private static void drawLeadersTable(boolean animateTransition) {
 		drawStripedRows(3, 29, 121, 10, 6);
 		drawScrollbar(64, 13, 99, 0, 0, false, false);
 
@@ -14910,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean checkLevelClear() {
+	private static boolean tryFinishSeasonDay() {
 		for (int i = 0; i < 15; ++i)
 			if (seasonSchedule[seasonDay][i][2] != 1)
 				return false;
@@ -14928,7 +14928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		seasonDay++;
 		playoffDay++;
 
-		if (isWorldComplete()) {
+		if (isPlayoffRoundComplete()) {
 			playoffDay = 0;
 			// A row counts as solved when one side's value reaches the threshold: 3 on board 0 and
 			// 4 on later boards.
@@ -14960,13 +14960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			playoffRound++;
-			packWorldBlock();
+			savePlayoffSeries();
 		}
 
 		return true;
 	}
 
-	private static boolean isRowSolved(byte[][] grid) {
+	private static boolean isSeriesDecided(byte[][] grid) {
 		byte p1 = 3;
 		if (playoffRound > 0)
 			p1 = 4;
@@ -14976,9 +14976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static boolean isWorldComplete() {
+	private static boolean isPlayoffRoundComplete() {
 		for (int i = 0; i < playoffSeries[playoffRound].length; ++i)
-			if (!isRowSolved(playoffSeries[playoffRound][i]))
+			if (!isSeriesDecided(playoffSeries[playoffRound][i]))
 				return false;
 
 		// Reaching board 2 as complete bumps playoffRound to 3 and returns false, so no promotion
@@ -14991,7 +14991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static void markCellDone() {
+	private static void recordGameScore() {
 		// Difficulty 3 and above uses the board tree in animations; lower difficulties use the
 		// flat level grid in frames.
 		if (gameMode >= 3) {
@@ -14999,7 +14999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadSpriteData();
 
 			// The menuCursor go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
-			// checkLevelClear and advanceWorld test that flag.
+			// tryFinishSeasonDay and advanceWorld test that flag.
 			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[awaySide];
 			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[homeSide];
 
@@ -15057,7 +15057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     appSubState = 19;
   }
 
-  private static void updateMenuInput2() {
+  private static void updateSeasonSetupMenu() {
     drawScreenFrame(65537);
 
     drawItemList(2, 58, 124, 12, true, null);
@@ -15088,7 +15088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   private static void runIdleTick() {
 
-    updateOptionMenu2();
+    updateTeamSelect();
 
   }
 
@@ -15282,7 +15282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void setupBoard() {
 
-    writeWorldSlot();
+    createPlayoffStatsRecord();
     if (gameMode == 4) {
       sortOrder = identityOrder(30);
       shuffleShorts(sortOrder, 30);
@@ -15337,12 +15337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode == 4) {
       // make sure the chosen team is in its half
       if (TEAM_DIVISIONS[userTeam] < 3) {
-        ensureTargetPresent(teamNames[0]);
+        ensureUserInBracket(teamNames[0]);
       } else {
-        ensureTargetPresent(teamNames[1]);
+        ensureUserInBracket(teamNames[1]);
       }
     }
-    allocateBoardArrays();
+    allocatePlayoffSeries();
     // Each of the four brackets i takes a pair from half i / 2; pair i & 1 pairs index 0 with 3 or
     // 1 with 2.
     for (int i = 0; i < playoffSeries[0].length; i++) {
@@ -15364,7 +15364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    packWorldBlock();
+    savePlayoffSeries();
     loadSpriteData();
     // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
     // free memory.
@@ -15378,7 +15378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void ensureTargetPresent(byte teamNames[]) {
+  private static void ensureUserInBracket(byte teamNames[]) {
     boolean present = false;
     for (int row = 0; row < teamNames.length; row++) {
       if (teamNames[row] == userTeam) {
@@ -15397,7 +15397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Three stages: four groups of five rounds, two semis of seven and one final of seven, each
    * entry holding five bytes.
    */
-  private static void allocateBoardArrays() {
+  private static void allocatePlayoffSeries() {
     playoffSeries = new byte[3][][][];
 
     playoffSeries[0] = new byte[4][5][5];
@@ -15526,7 +15526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       int offset = 0;
-      if (hasMatchingPair()) {
+      if (hasUserPlayedToday()) {
         menuLabels = new String[5];
         offset = 1;
       } else {
@@ -15601,7 +15601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * True when the chosen level appears in a match of the current row whose flag byte is 1.
    */
-  private static boolean hasMatchingPair() {
+  private static boolean hasUserPlayedToday() {
     for (int row = 0; row < 15; row++) {
       if (seasonSchedule[seasonDay][row][2] == 1) {
         if (seasonSchedule[seasonDay][row][0] == userTeam || seasonSchedule[seasonDay][row][1] == userTeam) {
@@ -15621,7 +15621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       playSound(9, false);
       if (gameMode == 2) {
         int actionIndex = menuCursor[0];
-        if (hasMatchingPair()) {
+        if (hasUserPlayedToday()) {
           actionIndex++;
         }
         if (playoffRound == 2) {
@@ -15715,7 +15715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void chooseMove() {
+  private static void setupUserGame() {
     screenTitle = getString(14549032);
     matchTeams[0] = (byte) userTeam;
     int e = 0;
@@ -15867,7 +15867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     screenTitle = getString(14549016);
 
-    resetPlayers();
+    resetDualListMenu();
     if (showLeveledUp) {
       listSizes[0] = 5;
       listSizes[1] = 4;
@@ -16126,10 +16126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     str2 += (
                             matchState == 27 ?
-                                    getStageName(userLineup[fixtures[0] + 9]) :
+                                    getPositionName(userLineup[fixtures[0] + 9]) :
                             matchState == 29 ?
-                                    "(" + findActorByActorId(items[i]).rank + "B)" :
-                                    getStageName(items[i + 9]));
+                                    "(" + findRunnerByPlayerId(items[i]).rank + "B)" :
+                                    getPositionName(items[i + 9]));
 
                     str2 += "|";
                     str += rosterNames[items[i]];
@@ -16982,11 +16982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void finishGame() {
-        unloadLevel(true);
+        unloadMatch(true);
         playSound(9, false);
         // In mode 3 and above, the world advance decides whether the header is written; in other
         // modes the level-clear check decides.
-        if (gameMode >= 3 ? advanceWorld() : checkLevelClear()) {
+        if (gameMode >= 3 ? advanceWorld() : tryFinishSeasonDay()) {
             writeHeader();
         }
         screenDrawn = false;
@@ -17042,7 +17042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dayGameIndex++;
                 appSubState = 44;
             }
-        else if (runBattleTurn()) {
+        else if (simulateHalfInning()) {
             stateTick = 0;
             appSubState = 60;
         }
@@ -17057,7 +17057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildTeamOrder() {
         leagueRound = 0;
         for (byte i = 0; i < playoffSeries[playoffRound].length; i++)
-            if (isRowSolved(playoffSeries[playoffRound][i])) {
+            if (isSeriesDecided(playoffSeries[playoffRound][i])) {
                 playoffSeries[playoffRound][i][playoffDay][2] = 1;
             } else {
                 openSeries[leagueRound++] = i;
@@ -17425,7 +17425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseResource(86 + d);
         }
         updateOptions();
-        unloadLevel(true);
+        unloadMatch(true);
     }
 
     private static void advanceRotation() {
@@ -17902,7 +17902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short card = rankedEntrants[row];
             String prefix = "~";
             if (card == contestHitter) {
-                drawCardRow(screenGraphics, x, top + row * 9 + 1, width + 1);
+                drawSelectionBar(screenGraphics, x, top + row * 9 + 1, width + 1);
             }
             if (row >= stadiumLevel) prefix = ">";
             names += prefix + rosterNames[card] + "|";
@@ -18010,7 +18010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initGame() {
-        resetPlayers();
+        resetDualListMenu();
         requestResource(211);
         updateResources();
         listSizes[0] = 30;
@@ -18048,7 +18048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(10, false);
             releaseResource(211);
             updateOptions();
-            unloadLevel(true);
+            unloadMatch(true);
             setState(2, 1);
             screenDrawn = false;
             return;
@@ -18178,7 +18178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stadiumLevel = 6;
             powerMeter = 0;
             contestOver = false;
-            unloadLevel(true);
+            unloadMatch(true);
             // Sized for card ids 0..29, matching the 30-card deck dealt in dealCards.
             roundHomers = new short[3][30];
             bestDistances = new short[30];
@@ -18785,7 +18785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(!screenDrawn) {
 				clearScreen(0);
-				drawCardRow(screenGraphics, 38, 38 + (menuCursor[0] + 1) * 22, 52);
+				drawSelectionBar(screenGraphics, 38, 38 + (menuCursor[0] + 1) * 22, 52);
 				setFontMetrics(0, 2, 22);
 				drawTextBlock(new StringBuffer().append("{").append(getString(14286887)).append("|").append(getString(14352405)).append("|")
 						.append(getString(14352406)).toString(), 64, 38, 19, 1, false);
@@ -19064,7 +19064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLevelData();
 			return;
 		case 11:
-			updateOptionMenu2();
+			updateTeamSelect();
 			return;
 		case 13:
 		case 14:
@@ -19077,7 +19077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setupMenuScreen();
 			return;
 		case 19:
-			updateMenuInput2();
+			updateSeasonSetupMenu();
 			return;
 		case 20:
 			startIntroScreen();
@@ -19117,7 +19117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			runStep(false, true);
 			return;
 		case 35:
-			chooseMove();
+			setupUserGame();
 			return;
 		case 37:
 			resetCursorState();

@@ -174,7 +174,7 @@ public class ExhibitionMatchTest {
       assertEquals("the next batter at the plate after a walk", 7, playState());
 
       // The top half: the user's swings until three outs change the sides. A throw that decides
-      // a base brings the umpire's call there (GameCanvas.openDialog: 1 out, 2 safe).
+      // a base brings the umpire's call there (GameCanvas.showUmpireCall: 1 out, 2 safe).
       int maxOuts = 0;
       int call = 0;
       for (int i = 0; i < 6000 && GameHarness.getInt("halfInning") == 1; i++) {
