@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte pitchAccuracyScore;
    public static byte pitchPowerScore;
    public static int pendingState = -1;
-   public static boolean paused;
+   public static boolean panelDrawn;
    public static int gameMode;
    public static int matchPeriod;
    public static boolean soundEnabled;
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       paintFrame(false);
       if(!screenDrawn) {
-         paused = false;
+         panelDrawn = false;
       }
 
       screenDrawn = true;
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       paintFrame(false);
       if(!screenDrawn) {
-         paused = false;
+         panelDrawn = false;
       }
 
       screenDrawn = true;
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawBuffered(screenGraphics, pitchAimX - 512 >> 7, 105, 8, 8, 0, 0);
       paintFrame(false);
       if(!screenDrawn) {
-         paused = false;
+         panelDrawn = false;
       }
 
       screenDrawn = true;
@@ -7923,20 +7923,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                // paused makes the round start and the first ready panel happen only once. It
+                // panelDrawn makes the first ready panel happen only once. It
                 // must be cleared before this state is entered again.
-                if (!paused) {
+                if (!panelDrawn) {
                     // (No round start here: startGame would send the state back to 16 on every
                     // frame, and the at-bat is already set up by then.)
                     drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, false);
-                    paused = true;
+                    panelDrawn = true;
                     return;
                 }
                 break;
             case 19:
-                if (!paused) {
+                if (!panelDrawn) {
                     drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, false);
-                    paused = true;
+                    panelDrawn = true;
                 } else {
                     drawPitchSelector(batterActor.handedness == 0 ? 90 : 6, 75, true);
                 }
@@ -7948,16 +7948,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     batterActor.locked = true;
                     stateTick = 0;
                     screenDrawn = false;
-                    paused = false;
+                    panelDrawn = false;
                     setState(21);
                     return;
                 }
                 break;
             case 21:
-                if (!paused) {
+                if (!panelDrawn) {
                     drawItem(0, 60, 41, 63, 1, false);
                     drawMessage();
-                    paused = true;
+                    panelDrawn = true;
                     return;
                 }
                 break;
