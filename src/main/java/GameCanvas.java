@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int targetY;
    public static boolean aiming;
    public static boolean charging;
-   public static boolean released;
+   public static boolean cameraBounded;
    public static short[][] batterStats;
    public static short[][] pitcherStats;
    public static String[] rosterNames;
@@ -274,11 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean tipsEnabled;
    public static int penaltyRound;
    public static int keysPressed;
-   public static int penaltyAway;
+   public static int keysReleased;
    public static int keysHeld;
-   public static int penaltyKeeper;
-   public static int penaltyAimX;
-   public static int penaltyAimY;
+   public static int keysDown;
+   public static int pendingPresses;
+   public static int pendingReleases;
    public static byte[] penaltyResults = new byte[4];
    private static int keyRepeat;
    public static boolean hardcodeHit = false;
@@ -2833,14 +2833,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             newX = focusX - cameraOffsetX;
             newY = focusY - cameraOffsetY;
             if ((ballSprite.stateFlags & 0x100) == 0) {
-                if (!released) {
+                if (!cameraBounded) {
                     focusX = scrollX << 7;
                     focusY = scrollY << 7;
                 }
                 // The bounded area runs from 32512 to 75008 across and 24192 to 39552 down.
                 if (focusX >= 32512 && focusX + 128 <= 75008 && focusY >= 24192 && focusY + 116 <= 39552) {
                     // Inside the bounded area: keep the view within its edges
-                    released = true;
+                    cameraBounded = true;
                     if (newX < 32512) {
                         newX = 32512;
                     } else if (newX + 16384 > 75008) {
@@ -2851,8 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (newY + 14848 > 39552) {
                         newY = 24704;
                     }
-                } else if (released) {
-                    released = false;
+                } else if (cameraBounded) {
+                    cameraBounded = false;
                     if (shadowSprite != null) {
                         cursorSprite = shadowSprite;
                         cameraOffsetX = cursorX;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTick = 0;
         screenDrawn = false;
         fontHeight = 0;
-        released = false;
+        cameraBounded = false;
         // The largest int value keeps the countdown from running out until a real value is set.
         countdownMs = Integer.MAX_VALUE;
         // Tier 97 survives a round reset, any other tier returns to 10.
@@ -7356,11 +7356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // buffer has wrapped, 199 after.
             replayCursor = replayCursor == 0 ? (crowdX == 0 ? crowdY : 200) - 1 : --replayCursor;
           }
-        if ((penaltyAway & 0x80020) != 0)
+        if ((keysReleased & 0x80020) != 0)
           {
             celebrationDone = false;
           }
-        else if ((penaltyAway & 0x100080) != 0)
+        else if ((keysReleased & 0x100080) != 0)
           {
             celebrating = false;
           }
@@ -11176,40 +11176,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearKeyState() {
 		keysPressed = 0;
-		penaltyAway = 0;
+		keysReleased = 0;
 		keysHeld = 0;
-		penaltyKeeper = 0;
-		penaltyAimX = 0;
-		penaltyAimY = 0;
+		keysDown = 0;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 
-	// paramInt2: 1 = key pressed, 0 = key released
-	private static void updateKeyMask(int paramInt1, int paramInt2) {
-		if (paramInt2 == 1) {
-			penaltyAimX |= paramInt1;
-			penaltyKeeper |= paramInt1;
-		} else if (paramInt2 == 0) {
-			penaltyAimY |= paramInt1;
-			penaltyKeeper &= (paramInt1 ^ 0xFFFFFFFF);
+	// action: 1 = key pressed, 0 = key released
+	private static void updateKeyMask(int mask, int action) {
+		if (action == 1) {
+			pendingPresses |= mask;
+			keysDown |= mask;
+		} else if (action == 0) {
+			pendingReleases |= mask;
+			keysDown &= (mask ^ 0xFFFFFFFF);
 		}
 	}
 
 	private static void latchKeyState() {
 		// Snapshots the edge masks for this frame and clears them, so each press or release is
 		// seen for exactly one frame, while the held mask carries over until release.
-		keysPressed = penaltyAimX;
-		penaltyAway = penaltyAimY;
-		keysHeld = penaltyKeeper;
-		penaltyAimX = 0;
-		penaltyAimY = 0;
+		keysPressed = pendingPresses;
+		keysReleased = pendingReleases;
+		keysHeld = keysDown;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 
 	/**
 	 * Maps a raw key code to one bit; unmapped codes give 0 and so never set any bit. Two codes
 	 * share the 0x400000 bit, so either one counts as that key.
 	 */
-	private static int keyCodeToMask(int paramInt) {
-		switch (paramInt) {
+	private static int keyCodeToMask(int keyCode) {
+		switch (keyCode) {
 		case -1:
 			return 262144;
 		case -2:

@@ -126,7 +126,7 @@ public class GameRulesTest {
       assertEquals("still held", 0x40, get(plain, "keysHeld"));
       call(plain, "updateKeyMask", 0x40, 0);
       call(plain, "latchKeyState");
-      assertEquals("released this frame", 0x40, get(plain, "penaltyAway"));
+      assertEquals("released this frame", 0x40, get(plain, "keysReleased"));
       assertEquals(0, get(plain, "keysHeld"));
    }
 
