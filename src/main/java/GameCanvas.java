@@ -13,7 +13,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -11032,7 +11031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-	private static void drawBottomBar(boolean paramBoolean) {
+	private static void drawBottomBar(boolean blank) {
 		setSmallFont();
 		int i = 0;
 		int k = 116;
@@ -11051,7 +11050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		i3 = 7143424;
 		screenGraphics.setColor(i3);
 		screenGraphics.drawLine(i, k, m, n);
-		if (paramBoolean) {
+		if (blank) {
 			i = 0;
 			k = 108;
 			m = 128;
@@ -11089,28 +11088,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawItemDetail(int paramInt1, int paramInt2) {
-		Object localObject = new StringBuffer().append("^").append(teamRuns[paramInt1]).toString();
+	private static void drawItemDetail(int side, int y) {
+		String text = new StringBuffer().append("^").append(teamRuns[side]).toString();
 		int i = 122;
-		int j = paramInt2;
+		int j = y;
 		int k = 2;
 		int m = 1;
-		drawTextLine((String) localObject, i, j, k, m, screenGraphics);
-		localObject = new StringBuffer().append("^").append(teamNames[paramInt1]).toString();
+		drawTextLine(text, i, j, k, m, screenGraphics);
+		text = new StringBuffer().append("^").append(teamNames[side]).toString();
 		i = 64;
-		j = paramInt2;
+		j = y;
 		k = 2;
 		m = 1;
-		drawTextLine((String) localObject, i, j, k, m, screenGraphics);
+		drawTextLine(text, i, j, k, m, screenGraphics);
 		i = 0;
 		j = 0;
 		k = 128;
 		m = 116;
 		screenGraphics.setClip(i, j, k, m);
-		lastTouch.paletteIndex = paramInt1;
+		lastTouch.paletteIndex = side;
 		i = 1;
 		j = 4;
-		k = paramInt2 - 7;
+		k = y - 7;
 		m = 0;
 		int i1 = 0;
 		int i2 = 0;
@@ -11253,12 +11252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	// paramInt1 = bar y, paramInt2 = number of steps, paramInt3 = caption string id
-	private static void drawProgressBar(int paramInt1, int paramInt2, int paramInt3,
-			boolean paramBoolean) {
+	// steps is the number of steps, captionId the caption's string id.
+	private static void drawProgressBar(int barY, int steps, int captionId,
+			boolean redrawAll) {
 		// Does nothing once stateTick passes the step count, and a negative frame is drawn as an
 		// empty bar.
-		if (stateTick <= paramInt2) {
+		if (stateTick <= steps) {
 			int i = stateTick;
 			if (i < 0)
 				i = 0;
@@ -11267,11 +11266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int m = 128;
 			int n = 116;
 			screenGraphics.setClip(j, k, m, n);
-			if (paramBoolean) {
+			if (redrawAll) {
 				j = 0;
 				screenGraphics.setColor(j);
 				j = 14;
-				k = paramInt1;
+				k = barY;
 				m = 100;
 				n = 5;
 				screenGraphics.fillRect(j, k, m, n);
@@ -11279,7 +11278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = 8690844;
 			screenGraphics.setColor(j);
 			j = 14;
-			k = paramInt1;
+			k = barY;
 			m = 100;
 			n = 5;
 			screenGraphics.drawRect(j, k, m, n);
@@ -11287,36 +11286,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			k = 3;
 			m = 9;
 			setFontMetrics(j, k, m);
-			drawTextLine(getString(paramInt3), 64, paramInt1 - 8, 2, 1, screenGraphics);
+			drawTextLine(getString(captionId), 64, barY - 8, 2, 1, screenGraphics);
 			// Half-width of the filled part, at most 49 pixels each side of the centre x = 64. For
-			// example, step 5 of 10 gives 49*5/10 = 24, a fill from x 40 to 88. paramInt2 must not
+			// example, step 5 of 10 gives 49*5/10 = 24, a fill from x 40 to 88. steps must not
 			// be 0.
-			int width = 49 * i / paramInt2;
-			paramInt1 += 2;
+			int width = 49 * i / steps;
+			barY += 2;
 			j = 16760179;
 			screenGraphics.setColor(j);
 			j = 64;
-			k = paramInt1;
+			k = barY;
 			m = 64 - width;
-			n = paramInt1;
+			n = barY;
 			screenGraphics.drawLine(j, k, m, n);
 			j = 64;
-			k = paramInt1;
+			k = barY;
 			m = 64 + width;
-			n = paramInt1;
+			n = barY;
 			screenGraphics.drawLine(j, k, m, n);
-			paramInt1 += 1;
+			barY += 1;
 			j = 16739121;
 			screenGraphics.setColor(j);
 			j = 64;
-			k = paramInt1;
+			k = barY;
 			m = 64 - width;
-			n = paramInt1;
+			n = barY;
 			screenGraphics.drawLine(j, k, m, n);
 			j = 64;
-			k = paramInt1;
+			k = barY;
 			m = 64 + width;
-			n = paramInt1;
+			n = barY;
 			screenGraphics.drawLine(j, k, m, n);
 		}
 	}
@@ -11442,7 +11441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenDrawn = false;
 	}
 
-	private static void showMenuWithItems(int paramInt, Sprite paramSprite, int paramInt2) {
+	private static void showMenuWithItems(int rows, Sprite alignedFrame, int unused) {
 		if ((backBufferLayout == 7) && (!showFps))
 			return;
 		if (showFps)
@@ -11480,18 +11479,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			i4 = 131073;
 		drawSoftKeys(i4, true);
-		if (paramSprite != null) {
+		if (alignedFrame != null) {
 			drawAlignedFrame(screenGraphics, 64, 78, 100,
-					10 * paramInt + 16 + (menuLabels.length > paramInt ? 17 : 0), 3);
+					10 * rows + 16 + (menuLabels.length > rows ? 17 : 0), 3);
 		} else {
 			drawFrame(screenGraphics, 64, 78, 100,
-					10 * paramInt + 16 + (menuLabels.length > paramInt ? 17 : 0), 3, false);
+					10 * rows + 16 + (menuLabels.length > rows ? 17 : 0), 3, false);
 		}
 		popGraphics();
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 	}
 
-	private void updateMenuList(int paramInt) {
+	private void updateMenuList(int rows) {
 		stateTick += 1;
 		int i;
 		Sprite j;
@@ -11503,20 +11502,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = ballActor;
 		}
 		showMenuWithItems(i, j, 0);
-		if (menuLabels.length > paramInt) {
+		if (menuLabels.length > rows) {
 			// the selection frame pulses in and out by up to 3 pixels
 			int offset = stateTick % 6 >> 1;
 			if ((stateTick / 6 & 1) != 0)
 				offset = 3 - offset;
-			int height = 10 * paramInt + 16;
+			int height = 10 * rows + 16;
 			height += 4;
 			int top = 78 - (height >> 1) - 1 + offset;
 			int bottom = 78 + (height >> 1) - 1 - offset;
 			bottom--;
-			drawScrollbar(64, top, bottom, 0, paramInt, true, true);
+			drawScrollbar(64, top, bottom, 0, rows, true, true);
 		}
 		short l1 = listTops[0];
-		screenGraphics.setClip(109, 67, 30, 10 * paramInt + 2);
+		screenGraphics.setClip(109, 67, 30, 10 * rows + 2);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		screenGraphics.setClip(0, 0, 128, 116);
 		if (keysHeld != 0 || !screenDrawn) {
@@ -11536,16 +11535,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (--menuCursor[0] < 0) {
 						menuCursor[0] = listSizes[0] - 1;
-						cursorRows[0] = (byte) (paramInt - 1);
-						listTops[0] = (short) Math.max(0, listSizes[0] - paramInt);
+						cursorRows[0] = (byte) (rows - 1);
+						listTops[0] = (short) Math.max(0, listSizes[0] - rows);
 					}
 					screenDrawn = false;
 				} else if ((keysPressed & 0x300280) != 0) {
 					// On moving down past the last visible row, the list scrolls while entries
 					// remain below; wrapping past the last entry returns to the top with no
 					// scroll.
-					if (++cursorRows[0] >= paramInt) {
-						if (listTops[0] < listSizes[0] - paramInt)
+					if (++cursorRows[0] >= rows) {
+						if (listTops[0] < listSizes[0] - rows)
 							listTops[0]++;
 						cursorRows[0]--;
 					}
@@ -11704,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Blinks the marker on the entry found by drawMenuItems, drawing it on 4 of every 8 frames
 		// and only while that entry is on screen.
-		if ((leagueRound >= 0) && (leagueRound - l1 < paramInt) && ((stateTick & 0x7) < 4)) {
+		if ((leagueRound >= 0) && (leagueRound - l1 < rows) && ((stateTick & 0x7) < 4)) {
 			int y = (leagueRound - l1) * 10 + 67 + 2;
 			screenGraphics.setClip(0, 0, 128, 116);
 			if (controlledActor == null)
@@ -11715,12 +11714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void showConfirmDialog() {
 		int i = 0;
-		Object localObject1 = getString(14352404);
-		Object localObject2 = new StringBuffer().append(getString(14352398)).append(
+		String title = getString(14352404);
+		String question = new StringBuffer().append(getString(14352398)).append(
 				getString(14352404)).append("?").toString();
 		int k = 53;
 		int m = 2;
-		if ((i = showDialog((String) localObject1, (String) localObject2, k, m)) == -1) {
+		if ((i = showDialog(title, question, k, m)) == -1) {
 			appSubState = 1;
 		} else if (i == 1) {
 			fadeIn = false;
@@ -11872,17 +11871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!screenDrawn) {
 			drawScreenFrame(524288);
 			drawPageIndicator(keyRepeat - 13762560 + 1, 1, 18);
-			String localObject1 = getString(keyRepeat);
+			String pageText = getString(keyRepeat);
 			// the first page also shows the application version
 			if (keyRepeat == 13762560) {
-				localObject1 = new StringBuffer().append(localObject1)
-						.append(((MIDlet) GloftBB07.app).getAppProperty("MIDlet-Version")).toString();
+				pageText = new StringBuffer().append(pageText)
+						.append(GloftBB07.instance.getAppProperty("MIDlet-Version")).toString();
 			}
 			// The frame height grows by 10 pixels per token in the page text, plus 16 for the
 			// border.
 			int i1 = 16 + 10 * countTokens(getString(keyRepeat));
 			drawFrame(screenGraphics, 64, 53, 128, i1, 3, true);
-			drawTextBlock(localObject1, 64, 51, 2, 1, true);
+			drawTextBlock(pageText, 64, 51, 2, 1, true);
 			screenDrawn = true;
 		}
 	}
@@ -12572,7 +12571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is swallowed so the screen keeps running.
         if ((keysPressed & 0x410040) != 0 && promoText != null) {
             try {
-                ((MIDlet) GloftBB07.instance).platformRequest(promoText);
+                GloftBB07.instance.platformRequest(promoText);
             } catch (Exception ignored) {
             }
         } else if ((keysPressed & 0x1800a0) != 0) {
@@ -12885,7 +12884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             key = "URL-" + CATALOG_NAMES[page - 5];
         }
-        value = ((MIDlet) GloftBB07.instance).getAppProperty(key);
+        value = GloftBB07.instance.getAppProperty(key);
         // An empty property or "no" (any case) counts as no link at all.
         if (value != null && (value.length() == 0 || value.toLowerCase().equals("no"))) {
             value = null;

@@ -7,8 +7,6 @@ import javax.microedition.midlet.MIDlet;
 public class GloftBB07 extends MIDlet {
    // The running MIDlet, set before the canvas is made; the game thread stops when it is null.
    public static GloftBB07 instance;
-   // The same object, under the name some callers use.
-   public static GloftBB07 app;
    // True while the application is paused or the canvas is hidden; no frames are drawn then.
    public static boolean paused;
    // True mutes every sound.
@@ -17,7 +15,6 @@ public class GloftBB07 extends MIDlet {
 
    public GloftBB07() {
       instance = this;
-      app = this;
    }
 
    protected void startApp() {
