@@ -559,7 +559,7 @@ public class Actor {
          contact(late);
       } else {
          GameCanvas.queueAnim(animState, kindDefs[14][3] + 1, false);
-         GameCanvas.goalScored = true;
+         GameCanvas.swingMissed = true;
       }
    }
 
@@ -586,7 +586,7 @@ public class Actor {
       }
       ballMode = BALL_WAIT;
       pressState = 0;
-      GameCanvas.goalScored = false;
+      GameCanvas.swingMissed = false;
       int runners = 1;
       for (int i = 10; i < 14; i++) {
          if (slot(i) != null && (slot(i).stateFlags & 0x2000) == 0 && slot(i).rank < 4) {

@@ -102,13 +102,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean showHud;
    public static boolean showRadar;
    public static int lastScorer = -1;
-   public static Actor cursorSprite;
-   public static Actor shadowSprite;
-   public static int cursorX;
-   public static int cursorY;
+   public static Actor cameraFocusActor;
+   public static Actor panTargetActor;
+   public static int panTargetOffsetX;
+   public static int panTargetOffsetY;
    public static int targetX;
    public static int targetY;
-   public static boolean aiming;
+   public static boolean panFollowsActor;
    public static boolean charging;
    public static boolean cameraBounded;
    public static short[][] batterStats;
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean firstRun = true;
    public static Sprite ballActor;
    public static Sprite keeperActor;
-   public static Sprite refereeActor;
-   public static Sprite passTarget;
+   public static Sprite nightBackdropSprite;
+   public static Sprite themedBackdropSprite;
    public static Sprite shooter;
    public static Sprite defender;
    public static Sprite receiver;
@@ -151,16 +151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int pitchMarkColor = -1;
    public static int pitchAimX;
    public static int pitchAimY;
-   public static int ballDirZ;
-   public static int ballSpin;
-   public static int kickPower;
+   public static int skyTheme;
+   public static int skyColor;
+   public static int horizonColor;
    public static int countdownMs;
-   public static int shakeX = 0;
-   public static int shakeY = 0;
-   public static int shakeTime = 0;
-   public static int flashTime = 0;
-   public static boolean kickPending;
-   public static boolean goalScored;
+   public static int savedClipX = 0;
+   public static int savedClipY = 0;
+   public static int savedClipWidth = 0;
+   public static int savedClipHeight = 0;
+   public static boolean pinchRunnerUsed;
+   public static boolean swingMissed;
    public static boolean offside = false;
    public static int[] replayBuffer;
    public static int replayPosition;
@@ -169,14 +169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean introScrollDone;
    public static Sprite titleBackground;
    public static Sprite nearestActor;
-   public static Sprite controlledActor;
-   public static int[] formationX;
+   public static Sprite menuMarkerSprite;
+   public static int[] batterOverlayAnim;
    public static Sprite lastTouch;
    public static int cameraOffsetX;
    public static int cameraOffsetY;
    public static int panStepsLeft;
-   public static int pitchType;
-   public static int crowdLevel;
+   public static int panStepX;
+   public static int panStepY;
    public static boolean redrawScene = true;
    public static boolean pauseAllowed = false;
    public static boolean demoMode = false;
@@ -211,19 +211,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int animTimer;
    public static int animSpeed = 0;
    public static int animCount;
-   public static short[] vertexBuffer = new short[6000];
-   public static byte[][] meshData = new byte[11][200];
-   public static short[] edgeBuffer = new short[400];
-   public static short[] polygonX = new short[200];
-   public static short[] polygonY = new short[200];
-   public static boolean meshDirty;
+   public static short[] replaySpriteData = new short[6000];
+   public static byte[][] replaySpriteIds = new byte[11][200];
+   public static short[] replayShadowPos = new short[400];
+   public static short[] replayCameraX = new short[200];
+   public static short[] replayCameraY = new short[200];
+   public static boolean replayAutoPlay;
    public static int highlightPoints;
    public static int replayReturnState;
-   public static int meshSize;
-   public static int crowdX = 0;
-   public static int crowdY = 0;
+   public static int stateBeforeReplay;
+   public static int replayStart = 0;
+   public static int replayEnd = 0;
    public static int replayCursor = 0;
-   public static int crowdNoise = 0;
+   public static int replayDrawnFrame = 0;
    public static int replayFramesRecorded = 0;
    public static int bannerX;
    public static int bannerY;
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sprite slot 1 has a companion animation whose timing fields are copied from this
                 // state each tick, so both play in step. It is drawn just before this state.
                 if (state[1] == 1) {
-                    formationX[5] = state[5];
-                    formationX[6] = state[6];
-                    formationX[4] = state[4];
-                    formationX[7] = state[7];
-                    updateAnim(formationX);
+                    batterOverlayAnim[5] = state[5];
+                    batterOverlayAnim[6] = state[6];
+                    batterOverlayAnim[4] = state[4];
+                    batterOverlayAnim[7] = state[7];
+                    updateAnim(batterOverlayAnim);
                 }
                 updateAnim(state);
             } else {
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[1] == 1) {
-                    setAnimPosition(formationX, state[2], state[3]);
-                    drawAnim(formationX, formationX[7], true, graphics);
+                    setAnimPosition(batterOverlayAnim, state[2], state[3]);
+                    drawAnim(batterOverlayAnim, batterOverlayAnim[7], true, graphics);
                 }
                 if ((state[1] == 0 || state[1] == 1) && matchState != 48 && matchState != 1) {
                     drawTurnMarker();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPanelFrame(int x, int y, int w, int h) {
         backGraphics.setClip(x, y, w, h);
-        drawHud(false);
+        drawStadiumBackdrop(false);
     }
 
     private static void drawBuffered(Graphics g, int x, int y, int w, int h, int x2, int y2) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(backBuffer, x2, y2, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawHud(boolean forceBack) {
+    private static void drawStadiumBackdrop(boolean forceBack) {
         // Only layouts 1 to 4 are valid here; any other value resets the layout to 1 before
         // drawing.
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
@@ -1580,28 +1580,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             backGraphics.setClip(0, 0, 128, 116);
         }
         drawBackground(backGraphics, 0, -60);
-        passTarget.paletteIndex = ballDirZ;
-        passTarget.paintFrame(backGraphics, 0, 0, 0, 0, 0, 0);
-        passTarget.paintFrame(backGraphics, 1, 128, 0, 0, 0, 0);
+        themedBackdropSprite.paletteIndex = skyTheme;
+        themedBackdropSprite.paintFrame(backGraphics, 0, 0, 0, 0, 0, 0);
+        themedBackdropSprite.paintFrame(backGraphics, 1, 128, 0, 0, 0, 0);
         ballActor.paintFrame(backGraphics, 1, 0, 16, 0, 0, 0);
         keeperActor.paintFrame(backGraphics, 0, 0, -8, 0, 0, 0);
         if (gameMode != 5) {
             drawBackdrop(backGraphics);
         }
-        if (ballDirZ == 2) {
-            if (refereeActor == null) {
-                refereeActor = loadLayer(85, 0, false);
+        if (skyTheme == 2) {
+            if (nightBackdropSprite == null) {
+                nightBackdropSprite = loadLayer(85, 0, false);
             }
-            refereeActor.paintFrame(backGraphics, 0, 38, -32, 0, 0, 0);
-            refereeActor.paintFrame(backGraphics, 1, 90, -32, 0, 0, 0);
-            refereeActor.paintFrame(backGraphics, 2, 0, 13, 0, 0, 0);
-            refereeActor.paintFrame(backGraphics, 3, 128, 13, 0, 0, 0);
+            nightBackdropSprite.paintFrame(backGraphics, 0, 38, -32, 0, 0, 0);
+            nightBackdropSprite.paintFrame(backGraphics, 1, 90, -32, 0, 0, 0);
+            nightBackdropSprite.paintFrame(backGraphics, 2, 0, 13, 0, 0, 0);
+            nightBackdropSprite.paintFrame(backGraphics, 3, 128, 13, 0, 0, 0);
         }
     }
 
     private static void drawHudAt(int x, int y, boolean forceBack) {
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 4 && backBufferLayout != 3) {
-            drawHud(forceBack);
+            drawStadiumBackdrop(forceBack);
         }
         screenGraphics.drawImage(backBuffer, x, y - 116, 20);
     }
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
-            drawHud(true);
+            drawStadiumBackdrop(true);
             if (drawTopDownOverlays) {
                 drawBaseViews();
             }
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Set even when the swap was skipped, so the lineup is marked changed in
                         // both cases.
-                        kickPending = true;
+                        pinchRunnerUsed = true;
                         previousMatchState = 35;
                         result = position;
                     } else {
@@ -2791,34 +2791,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = n << 7;
         int focusX;
         int focusY;
-        if (shadowSprite != null) {
+        if (panTargetActor != null) {
             // When the pan has finished, the pending target becomes the active actor and its
             // stored offsets take effect.
             if (panStepsLeft == 0) {
-                cursorSprite = shadowSprite;
-                cameraOffsetX = cursorX;
-                cameraOffsetY = cursorY;
-                shadowSprite = null;
-                focusX = cursorSprite.posX;
-                focusY = cursorSprite.posY;
-            } else if (!aiming) {
+                cameraFocusActor = panTargetActor;
+                cameraOffsetX = panTargetOffsetX;
+                cameraOffsetY = panTargetOffsetY;
+                panTargetActor = null;
+                focusX = cameraFocusActor.posX;
+                focusY = cameraFocusActor.posY;
+            } else if (!panFollowsActor) {
                 focusX = targetX;
                 focusY = targetY;
             } else {
-                focusX = cursorSprite.posX;
-                focusY = cursorSprite.posY;
+                focusX = cameraFocusActor.posX;
+                focusY = cameraFocusActor.posY;
             }
-        } else if (soundEnabled && cursorSprite == ballSprite) {
-            focusX = cursorSprite.posX;
+        } else if (soundEnabled && cameraFocusActor == ballSprite) {
+            focusX = cameraFocusActor.posX;
             // While dragging the player, the focus stays at height 30720 unless the actor is more
             // than 39 units above it.
             focusY = 30720;
-            if (30720 - cursorSprite.posY > 39) {
-                focusY = cursorSprite.posY;
+            if (30720 - cameraFocusActor.posY > 39) {
+                focusY = cameraFocusActor.posY;
             }
         } else {
-            focusX = cursorSprite.posX;
-            focusY = cursorSprite.posY;
+            focusX = cameraFocusActor.posX;
+            focusY = cameraFocusActor.posY;
         }
         int newX;
         int newY;
@@ -2826,8 +2826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each pan frame moves the offset one step, so the view eases towards the focus over
             // panStepsLeft calls.
             if (panStepsLeft-- > 0) {
-                cameraOffsetX -= pitchType;
-                cameraOffsetY -= crowdLevel;
+                cameraOffsetX -= panStepX;
+                cameraOffsetY -= panStepY;
             }
             newX = focusX - cameraOffsetX;
             newY = focusY - cameraOffsetY;
@@ -2852,26 +2852,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (cameraBounded) {
                     cameraBounded = false;
-                    if (shadowSprite != null) {
-                        cursorSprite = shadowSprite;
-                        cameraOffsetX = cursorX;
-                        cameraOffsetY = cursorY;
-                        shadowSprite = null;
+                    if (panTargetActor != null) {
+                        cameraFocusActor = panTargetActor;
+                        cameraOffsetX = panTargetOffsetX;
+                        cameraOffsetY = panTargetOffsetY;
+                        panTargetActor = null;
                         panStepsLeft = 0;
-                        newX = cursorSprite.posX - cameraOffsetX;
-                        newY = cursorSprite.posY - cameraOffsetY;
+                        newX = cameraFocusActor.posX - cameraOffsetX;
+                        newY = cameraFocusActor.posY - cameraOffsetY;
                     }
                 }
             }
         } else {
             if (soundEnabled && homeRunShowing && panStepsLeft-- > 0) {
-                newX = (scrollX << 7) + pitchType;
-                newY = (scrollY << 7) + crowdLevel;
+                newX = (scrollX << 7) + panStepX;
+                newY = (scrollY << 7) + panStepY;
             } else {
                 if ((ballSprite.stateFlags & 0x100) == 0 || homeRunShowing) {
                     if (panStepsLeft-- > 0) {
-                        cameraOffsetX -= pitchType;
-                        cameraOffsetY -= crowdLevel;
+                        cameraOffsetX -= panStepX;
+                        cameraOffsetY -= panStepY;
                         baseX = cameraOffsetX;
                         baseY = cameraOffsetY;
                     }
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         boolean bl = false;
-        if (!homeRunShowing && cursorSprite == ballSprite) {
+        if (!homeRunShowing && cameraFocusActor == ballSprite) {
             // Looks four velocity steps ahead; when the roof check gives 0 or 1 the camera is held
             // in place.
             int tile = clampValue(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
@@ -2895,9 +2895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCamera(newX >> 7, newY >> 7);
         }
         if (matchState == 3 && !homeRunShowing) {
-            // The trail records the camera position at crowdY, which has room for 200 entries.
-            polygonX[crowdY] = (short) scrollX;
-            polygonY[crowdY] = (short) scrollY;
+            // The replay records the camera position at replayEnd, which has room for 200 entries.
+            replayCameraX[replayEnd] = (short) scrollX;
+            replayCameraY[replayEnd] = (short) scrollY;
         }
         paintView(screenGraphics, 128, 116);
     }
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once the tracked actor is far enough into the panel, the minimap switches
                 // between left (10) and right (97). The 53 and 87 limits leave a gap so it does
                 // not flip back and forth.
-                if (cursorSprite.animState[3] > 59) {
+                if (cameraFocusActor.animState[3] > 59) {
                     if (leagueRound == 10) {
-                        if (cursorSprite.animState[2] < 53) {
+                        if (cameraFocusActor.animState[2] < 53) {
                             leagueRound = 97;
                         }
                     } else {
-                        if (cursorSprite.animState[2] > 87) {
+                        if (cameraFocusActor.animState[2] > 87) {
                             leagueRound = 10;
                         }
                     }
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only the first match in slots 1..9 gets the marker because of the break;
                     // every slot from 1 to 9 must be non-null, since the field reads here have no
                     // null check.
-                    if (actor.selected || actor == cursorSprite
+                    if (actor.selected || actor == cameraFocusActor
                             || actor.actionKind == 5
                             || ((ballSprite.stateFlags & 0x100) != 0
                                 && saveSize == actor.teamId
@@ -3814,9 +3814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // panStepsLeft steps. The offsets 8192 and 7424 are 64 and 58 pixels in
                             // the scaled units; the same 64 and 58 are passed to updateCamera in
                             // tryPickoffThrow. The panStepsLeft > 0 guard prevents a division by zero.
-                            pitchType = (shadowSprite.posX - 8192 - (
+                            panStepX = (panTargetActor.posX - 8192 - (
                                     scrollX << 7)) / panStepsLeft;
-                            crowdLevel = (shadowSprite.posY - 7424 - (
+                            panStepY = (panTargetActor.posY - 7424 - (
                                     scrollY << 7)) / panStepsLeft;
                         }
                         applyToQueued(1, true);
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gameMode 5 skips all of the round logic and always returns 1 with pendingState set
         // to 22.
         if (gameMode == 5) {
-            if (goalScored) {
+            if (swingMissed) {
                 startGame2();
             }
             pendingState = 22;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While pressState is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
         pitchMarkColor = Actor.pressState == 1
                 ? 16711680 : 255;
-        if (goalScored || Actor.pressState == 1) {
+        if (swingMissed || Actor.pressState == 1) {
             registerStrike();
             // After the third attack the turn ends with every actor inactive, and the method
             // returns 0.
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fielderWaveTimer = -1;
                 setSlotPositions(true);
                 actorSlots[1].assignRole(level);
-                cursorSprite = ballSprite;
+                cameraFocusActor = ballSprite;
             } else {
                 return;
             }
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(pitcherActor.finished) {
          playAnim(pitcherActor.animState, 1);
          replayMode = false;
-         goalScored = false;
+         swingMissed = false;
          pitchMarkColor = -1;
          if(showRadar) {
             countdownMs = 3000;
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                pitchMarkColor = -1;
                replayMode = false;
                screenDrawn = false;
-               goalScored = false;
+               swingMissed = false;
                Actor.velX = 0;
                Actor.velY = 0;
                Actor.velZ = 0;
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateFieldViewTransition() {
       if(backBufferLayout == 0) {
-         drawHud(true);
+         drawStadiumBackdrop(true);
       }
 
       ++stateTick;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateSetup() {
-      kickPending = false;
+      pinchRunnerUsed = false;
       demoMode = true;
       if(!introScrollDone) {
          paintFrame(true);
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int previousSide = fieldingSide;
       fieldingSide = battingSide;
       battingSide = previousSide;
-      cursorSprite = actorSlots[1];
+      cameraFocusActor = actorSlots[1];
       screenDrawn = false;
       System.gc();
       ballSprite.active = false;
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					closeTextScreen();
 					break;
 				case 1:
-					meshSize = previousMatchState;
+					stateBeforeReplay = previousMatchState;
 					closeTextScreen();
 					startReplay();
 					setState(50);
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int nextState;
         if (highlightPoints >= 2)
           {
-            meshDirty = true;
+            replayAutoPlay = true;
             bannerX = 33554432;
             bannerY = 67108864;
             bannerTimer = -21;
@@ -7220,11 +7220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = 25;
           }
         replayReturnState = nextState;
-        crowdNoise = -1;
-        // Playback starts on the oldest kept frame. While crowdX is 0 the buffer has not
-        // wrapped, so only frames 0 to crowdY - 1 are valid and the index wraps at crowdY
+        replayDrawnFrame = -1;
+        // Playback starts on the oldest kept frame. While replayStart is 0 the buffer has not
+        // wrapped, so only frames 0 to replayEnd - 1 are valid and the index wraps at replayEnd
         // instead of 200.
-        replayCursor = (crowdX + 1) % (crowdX == 0 ? crowdY : 200);
+        replayCursor = (replayStart + 1) % (replayStart == 0 ? replayEnd : 200);
         redrawScene = false;
         celebrating = false;
         celebrationDone = false;
@@ -7236,34 +7236,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAllowed = false;
         if (showFps)
           {
-            crowdNoise = -1;
+            replayDrawnFrame = -1;
           }
         // Redraws only when the shown frame changes or the panel is moving. showFps
-        // forces a redraw by clearing crowdNoise.
-        if (replayCursor != crowdNoise || bannerVisible)
+        // forces a redraw by clearing replayDrawnFrame.
+        if (replayCursor != replayDrawnFrame || bannerVisible)
           {
             redrawScene = false;
             screenGraphics.setClip(0, 0, 128, 116);
-            setCamera(polygonX[replayCursor], polygonY[replayCursor]);
+            setCamera(replayCameraX[replayCursor], replayCameraY[replayCursor]);
             paintView(screenGraphics, 128, 116);
             // An x of -1 marks a frame in which no ball was recorded, as set by clearReplayFrame.
-            if (edgeBuffer[replayCursor << 1] != -1)
+            if (replayShadowPos[replayCursor << 1] != -1)
               {
                 screenGraphics.setColor(0);
-                screenGraphics.fillArc(edgeBuffer[replayCursor << 1], edgeBuffer[(replayCursor << 1) + 1], 4, 4, 0, 360);
+                screenGraphics.fillArc(replayShadowPos[replayCursor << 1], replayShadowPos[(replayCursor << 1) + 1], 4, 4, 0, 360);
               }
-            byte spriteCount = meshData[10][replayCursor];
+            byte spriteCount = replaySpriteIds[10][replayCursor];
             // This is the first of the ten sprite slots of the frame, three shorts each.
             int offset = replayCursor * 10 * 3;
             for (int i = 0; i < spriteCount; i++)
               {
-                byte spriteId = meshData[i][replayCursor];
-                short spriteX = vertexBuffer[offset];
-                short spriteY = vertexBuffer[offset + 1];
+                byte spriteId = replaySpriteIds[i][replayCursor];
+                short spriteX = replaySpriteData[offset];
+                short spriteY = replaySpriteData[offset + 1];
                 // The mask with 0xff undoes sign extension, so a stored animation of 255 reads
                 // back as 255 and not -1.
-                int animation = vertexBuffer[offset + 2] >> 8 & 0xff;
-                int frame = vertexBuffer[offset + 2] & 0xff;
+                int animation = replaySpriteData[offset + 2] >> 8 & 0xff;
+                int frame = replaySpriteData[offset + 2] & 0xff;
                 // An animation of 255 means the sprite was recorded as a single frame, not as part
                 // of an animation.
                 if (animation == 255)
@@ -7288,12 +7288,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 21);
             bannerActor.paintModule(screenGraphics, 0, 0, bannerTimer, 0);
             // --- Progress bar: the part of the recording already played.
-            int played = crowdX < replayCursor ? replayCursor - crowdX : 200 - crowdX + replayCursor;
+            int played = replayStart < replayCursor ? replayCursor - replayStart : 200 - replayStart + replayCursor;
             // Scales the played count to a bar about 129 pixels wide, plus 2. For example, start
             // 0, end 100 and position 50 give 50 * 129 / 100 + 2 = 66 pixels.
-            screenGraphics.setClip(38, 0, played * 129 / (crowdX == 0 ? crowdY - crowdX : 200) + 2, 21);
+            screenGraphics.setClip(38, 0, played * 129 / (replayStart == 0 ? replayEnd - replayStart : 200) + 2, 21);
             bannerActor.paintModule(screenGraphics, 1, 38, bannerTimer + 17, 0);
-            if (meshDirty)
+            if (replayAutoPlay)
               {
                 screenGraphics.setClip(0, 0, 128, 21);
                 bannerActor.paintModule(screenGraphics, 2, 78, bannerTimer + 11, 0);
@@ -7311,11 +7311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The current position is marked as drawn before input can move it, so any change made
         // below triggers a redraw on the next tick.
-        crowdNoise = replayCursor;
+        replayDrawnFrame = replayCursor;
         // Each mask tests two key bits, so either of two keys performs the action.
         if ((keysPressed & 0x400040) != 0)
           {
-            meshDirty = !meshDirty;
+            replayAutoPlay = !replayAutoPlay;
           }
         else if ((keysPressed & 0x80020) != 0)
           {
@@ -7330,30 +7330,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             int position;
             if ((keysPressed & 4) != 0)
               {
-                meshDirty = false;
-                position = crowdX + 1;
+                replayAutoPlay = false;
+                position = replayStart + 1;
                 replayCursor = position;
               }
             else if ((keysPressed & 0x10) != 0)
               {
-                meshDirty = false;
-                position = crowdY - 1;
+                replayAutoPlay = false;
+                position = replayEnd - 1;
                 replayCursor = position;
               }
           }
         // Forward and rewind continue each tick while held, and both stop at the ends of the
         // recording.
-        if (celebrating && replayCursor != crowdY - 1)
+        if (celebrating && replayCursor != replayEnd - 1)
           {
-            meshDirty = false;
-            replayCursor = ++replayCursor % (crowdX == 0 ? crowdY : 200);
+            replayAutoPlay = false;
+            replayCursor = ++replayCursor % (replayStart == 0 ? replayEnd : 200);
           }
-        if (celebrationDone && replayCursor != crowdX + 1)
+        if (celebrationDone && replayCursor != replayStart + 1)
           {
-            meshDirty = false;
-            // Stepping back from index 0 wraps to the last valid index: crowdY - 1 before the
+            replayAutoPlay = false;
+            // Stepping back from index 0 wraps to the last valid index: replayEnd - 1 before the
             // buffer has wrapped, 199 after.
-            replayCursor = replayCursor == 0 ? (crowdX == 0 ? crowdY : 200) - 1 : --replayCursor;
+            replayCursor = replayCursor == 0 ? (replayStart == 0 ? replayEnd : 200) - 1 : --replayCursor;
           }
         if ((keysReleased & 0x80020) != 0)
           {
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerX = bannerX == 33554432 ? 16777216 : 33554432;
           }
         // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
-        if ((keysPressed & 0x10000) != 0 || highlightPoints >= 2 && meshDirty && replayCursor == crowdY - 1)
+        if ((keysPressed & 0x10000) != 0 || highlightPoints >= 2 && replayAutoPlay && replayCursor == replayEnd - 1)
           {
             // Keeps the tick count of the replay state so it can be restored on leaving state 51.
             pathStep = stateTick;
@@ -7381,9 +7381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void advanceReplay()
     {
-        if (meshDirty && replayCursor != crowdY - 1)
+        if (replayAutoPlay && replayCursor != replayEnd - 1)
           {
-            replayCursor = ++replayCursor % (crowdX == 0 ? crowdY : 200);
+            replayCursor = ++replayCursor % (replayStart == 0 ? replayEnd : 200);
           }
         if (bannerVisible)
           {
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
         replayCursor = 0;
         highlightPoints = 0;
-        meshDirty = false;
+        replayAutoPlay = false;
         bannerVisible = false;
         redrawScene = false;
         // The panel sprite is released and dropped here, so startReplay must run again before
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // replay was entered from. Otherwise the replay leaves through a screen transition.
         if (replayReturnState == 25)
           {
-            previousMatchState = meshSize;
+            previousMatchState = stateBeforeReplay;
             return;
           }
         startTransition();
@@ -7442,8 +7442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetReplay()
     {
-        crowdX = 0;
-        crowdY = 0;
+        replayStart = 0;
+        replayEnd = 0;
         replayCursor = 0;
         replayFramesRecorded = 0;
     }
@@ -7454,9 +7454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // in recordSprite and nextReplayFrame.
         if (matchState == 3 && !homeRunShowing)
           {
-            meshData[10][crowdY] = 0;
-            edgeBuffer[crowdY << 1] = -1;
-            edgeBuffer[(crowdY << 1) + 1] = -1;
+            replaySpriteIds[10][replayEnd] = 0;
+            replayShadowPos[replayEnd << 1] = -1;
+            replayShadowPos[(replayEnd << 1) + 1] = -1;
           }
     }
 
@@ -7475,28 +7475,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void recordSprite(int spriteId, int x, int y, int animation, int frame)
     {
-        // Each frame holds at most 10 sprites, which matches rows 0 to 9 of meshData and
-        // the 10 slots per frame in vertexBuffer. Further sprites in that frame are dropped.
-        if (meshData[10][crowdY] >= 10)
+        // Each frame holds at most 10 sprites, which matches rows 0 to 9 of replaySpriteIds and
+        // the 10 slots per frame in replaySpriteData. Further sprites in that frame are dropped.
+        if (replaySpriteIds[10][replayEnd] >= 10)
           {
             return;
           }
         if (matchState == 3 && !homeRunShowing)
           {
-            byte count = meshData[10][crowdY];
+            byte count = replaySpriteIds[10][replayEnd];
             // Uses three shorts per sprite and ten sprites per frame. For example, frame 5 and
             // sprite count 2 give (50 + 2) * 3 = 156.
-            int offset = (crowdY * 10 + count) * 3;
-            meshData[count][crowdY] = (byte) spriteId;
-            vertexBuffer[offset] = (short) x;
-            vertexBuffer[offset + 1] = (short) y;
+            int offset = (replayEnd * 10 + count) * 3;
+            replaySpriteIds[count][replayEnd] = (byte) spriteId;
+            replaySpriteData[offset] = (short) x;
+            replaySpriteData[offset + 1] = (short) y;
             // Packs the animation into the high byte and the frame into the low byte, so each
             // should stay within 0 to 255. An animation of 255 is read back as a plain frame and
             // not an animation.
-            vertexBuffer[offset + 2] = (short) (animation << 8 | frame);
+            replaySpriteData[offset + 2] = (short) (animation << 8 | frame);
             // The count is raised only after the data is written, so the slot used above is always
             // the next free one.
-            meshData[10][crowdY]++;
+            replaySpriteIds[10][replayEnd]++;
           }
     }
 
@@ -7505,10 +7505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchState == 3 && !homeRunShowing)
           {
             // --- Ring buffer of 200 frames: drop the oldest frame when full.
-            crowdY = ++crowdY % 200;
-            if (crowdX == crowdY)
+            replayEnd = ++replayEnd % 200;
+            if (replayStart == replayEnd)
               {
-                crowdX = ++crowdX % 200;
+                replayStart = ++replayStart % 200;
               }
             replayFramesRecorded++;
           }
@@ -8163,13 +8163,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         panStepsLeft = 0;
-        pitchType = 0;
-        crowdLevel = 0;
+        panStepX = 0;
+        panStepY = 0;
         charging = false;
         replayMode = false;
         extraTime = false;
         homeRunShowing = false;
-        kickPending = false;
+        pinchRunnerUsed = false;
         achievements = new byte[2];
         fontHeight = 0;
         Actor.fieldedCount = 0;
@@ -8213,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayBuffer = null;
         releaseAnimSprite(awayRatings);
         awayRatings = null;
-        cursorSprite = null;
+        cameraFocusActor = null;
         batterStats = null;
         pitcherStats = null;
         rosterNames = null;
@@ -8263,11 +8263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * off.
      */
     public static void aimCamera(int dx, int dy, Actor actor, boolean follow) {
-        aiming = follow;
+        panFollowsActor = follow;
         int offsetX;
         int offsetY;
         if (dx == 0 && dy == 0) {
-            aiming = false;
+            panFollowsActor = false;
             offsetX = 8192;
             offsetY = 7424;
         } else if (dx == 0) {
@@ -8330,32 +8330,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offsetY = 7424;
             }
         }
-        shadowSprite = null;
+        panTargetActor = null;
         if (follow) {
             int destX = actor.posX - offsetX;
             int destY = actor.posY - offsetY;
             panStepsLeft = 16;
             // The step is computed over 16 frames. Integer division drops the remainder, so a pan
             // can stop up to 15 units short of its goal.
-            pitchType = (destX - (scrollX << 7)) / panStepsLeft;
-            crowdLevel = (destY - (scrollY << 7)) / panStepsLeft;
+            panStepX = (destX - (scrollX << 7)) / panStepsLeft;
+            panStepY = (destY - (scrollY << 7)) / panStepsLeft;
             // large jumps are panned over several steps instead of snapping
-            if (Math.abs(panStepsLeft * pitchType) >= 341 || Math.abs(panStepsLeft * crowdLevel) >= 341) {
+            if (Math.abs(panStepsLeft * panStepX) >= 341 || Math.abs(panStepsLeft * panStepY) >= 341) {
                 // Following pans relative to the actor's current position. A fixed pan starts from
                 // the camera and clears the offset, so the camera moves from where it is now.
-                if (aiming) {
-                    cursorSprite = actor;
-                    targetX = cursorSprite.posX;
-                    targetY = cursorSprite.posY;
+                if (panFollowsActor) {
+                    cameraFocusActor = actor;
+                    targetX = cameraFocusActor.posX;
+                    targetY = cameraFocusActor.posY;
                 } else {
                     targetX = scrollX << 7;
                     targetY = scrollY << 7;
                     cameraOffsetX = 0;
                     cameraOffsetY = 0;
                 }
-                shadowSprite = actor;
-                cursorX = offsetX;
-                cursorY = offsetY;
+                panTargetActor = actor;
+                panTargetOffsetX = offsetX;
+                panTargetOffsetY = offsetY;
                 return;
             }
             panStepsLeft = 0;
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // becomes the camera focus.
         cameraOffsetX = offsetX;
         cameraOffsetY = offsetY;
-        cursorSprite = actor;
+        cameraFocusActor = actor;
     }
 
     private static void drawCardSlot(int num, int remX, int firstX) {
@@ -8379,7 +8379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A single slot has no next slot, so the cursor stays on 0.
         if (num == 1) activeSprite = 0;
 
-        cursorSprite = sprites[spriteCount];
+        cameraFocusActor = sprites[spriteCount];
 
         aimCamera(0, 0, sprites[spriteCount], false);
     }
@@ -8529,14 +8529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveClip(Graphics g) {
-        shakeX = g.getClipX();
-        shakeY = g.getClipY();
-        shakeTime = g.getClipWidth();
-        flashTime = g.getClipHeight();
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
     }
 
-    private static void drawHand(Graphics g) {
-        g.setClip(shakeX, shakeY, shakeTime, flashTime);
+    private static void restoreClip(Graphics g) {
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void updatePlayerStats() {
@@ -8902,8 +8902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterActor.posX = 4224;
         }
         setAnimPosition(batterActor.animState, batterActor.posX >> 7, 78);
-        formationX[8] = batterActor.animState[8];
-        setAnimPosition(formationX, batterActor.posX >> 7, 78);
+        batterOverlayAnim[8] = batterActor.animState[8];
+        setAnimPosition(batterOverlayAnim, batterActor.posX >> 7, 78);
         batterActor.update();
         if (batterActor.layerOffset > 0) batterActor.layerOffset = 0;
         actors[1].paletteIndex = battingSide + batterActor.layerOffset;
@@ -9072,7 +9072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // null.
         Actor actor = nearestActor(i, i1, 1, 9);
         if ((ballSprite.stateFlags & 0x100) == 0) {
-            cursorSprite = actor;
+            cameraFocusActor = actor;
         }
         // The selection is cleared first, so the nearest actor ends up as the only selected one
         // among slots 1..9.
@@ -9302,9 +9302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (soundEnabled) {
             panStepsLeft = 16;
-            shadowSprite = batterRunnerActor;
-            targetX = cursorSprite.posX;
-            targetY = cursorSprite.posY;
+            panTargetActor = batterRunnerActor;
+            targetX = cameraFocusActor.posX;
+            targetY = cameraFocusActor.posY;
             cameraOffsetX = 0x2000;
             cameraOffsetY = 0x1D00;
         }
@@ -9459,7 +9459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This returns false when a non-continue state is not ready, when an unforced action is
         // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
         // finds the queue empty.
-        if (!demoMode && (kickPending || previousMatchState != 34 || !flag) && (previousMatchState != 7 || pitcherActor.state == 2)
+        if (!demoMode && (pinchRunnerUsed || previousMatchState != 34 || !flag) && (previousMatchState != 7 || pitcherActor.state == 2)
                 || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && bullpenIds[0] == null) && !flag
                 || Actor.fieldedCount <= 0 && flag) {
             return false;
@@ -10517,22 +10517,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                         level = fl;
                 }
-                ballDirZ = level;
+                skyTheme = level;
 
-                switch (ballDirZ) {
+                switch (skyTheme) {
                         case 0:
-                                ballSpin = 3368703;
-                                kickPower = 12316415;
+                                skyColor = 3368703;
+                                horizonColor = 12316415;
                                 return;
 
                         case 1:
-                                ballSpin = 4681101;
-                                kickPower = 16762977;
+                                skyColor = 4681101;
+                                horizonColor = 16762977;
                                 return;
 
                         case 2:
-                                ballSpin = 2236996;
-                                kickPower = 2250137;
+                                skyColor = 2236996;
+                                horizonColor = 2250137;
                                 return;
 
                         default:
@@ -10547,7 +10547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Hours 6..9 of either half give theme 1, 10..11 am and 0..5 pm
                                 // give theme 0, and the rest (0..5 am, 10..11 pm) give theme 2.
                                 // The call always passes 0, 1 or 2, so the recursion ends after
-                                // one level and ballDirZ holds that value.
+                                // one level and skyTheme holds that value.
                                 setTheme((am_pm == 0 && hour >= 6 && hour <= 9) || (am_pm == 1 && hour >= 6 && hour <= 9) ? 1
                                         : (am_pm == 0 && hour > 9) || (am_pm == 1 && hour < 6) ? 0 : 2);
                                 return;
@@ -10555,12 +10555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawBackground(Graphics g, int x, int y) {
-                g.setColor(ballSpin);
-                // The top 60 rows are flat background colour and the next 58 blend from ballSpin to
-                // kickPower, 118 rows in total.
+                g.setColor(skyColor);
+                // The top 60 rows are flat background colour and the next 58 blend from skyColor to
+                // horizonColor, 118 rows in total.
                 g.fillRect(x, y, 128, 60);
-                fillGradient(g, x, y + 60, 128, 58, ballSpin, kickPower, 58);
-                if (ballDirZ == 2) {
+                fillGradient(g, x, y + 60, 128, 58, skyColor, horizonColor, 58);
+                if (skyTheme == 2) {
                         // A fixed seed makes the stars land in the same places on every frame, so
                         // the night sky does not flicker; a fresh seed each call would scatter
                         // them anew.
@@ -10645,12 +10645,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawInset(Graphics g, int x, int y, int w, int h) {
-                // saveClip and drawHand bracket each clipped draw, presumably restoring the clip
-                // between the pieces.
+                // saveClip and restoreClip bracket each clipped draw, so the caller's clip is
+                // restored between the pieces.
                 saveClip(g);
                 g.setClip(x, y, w, h);
                 fillGradient(g, x, y, w, h, 16314576, 12099696, 16);
-                drawHand(g);
+                restoreClip(g);
         }
 
         private static void drawTextBox(Graphics g, int x, int y, int w, String title, int sprite) {
@@ -10689,22 +10689,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // fixed-size end pieces fit any width.
                 g.clipRect(x, y, (w >> 1) + 1, 4);
                 ballActor.paintFrame(g, 5, x, y, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
 
                 g.clipRect(x + (w >> 1) + 1, y, w >> 1, 4);
                 ballActor.paintFrame(g, 6, x + w, y, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
         }
 
         private static void drawThinBar(Graphics g, int x, int y, int w) {
                 saveClip(g);
                 g.clipRect(x, y, (w >> 1) + 1, 6);
                 ballActor.paintFrame(g, 2, x, y, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
 
                 g.clipRect(x + (w >> 1) + 1, y, w >> 1, 6);
                 ballActor.paintFrame(g, 3, x + w, y, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
         }
 
         private static void drawShadowRect(Graphics g, int x, int y, int w, int h) {
@@ -10725,11 +10725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int hh = h - 9 >> 1;
                 g.clipRect(x, y + hh, (w >> 1) + 1, h);
                 ballActor.paintFrame(g, 0, x, y + hh, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
 
                 g.clipRect(x + (w >> 1), y + hh, w >> 1, h);
                 ballActor.paintFrame(g, 1, x + w, y + hh, 0, 0, 0);
-                drawHand(g);
+                restoreClip(g);
         }
 
         private static void drawPanelFill(Graphics g, int x, int y, int w, int h, boolean flag, int color) {
@@ -10739,13 +10739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(x, y, w, h);
                 } else {
                         drawBuffered(g, x, y, w, h, 0, 0);
-                        drawHand(g);
+                        restoreClip(g);
                 }
                 if (flag) {
                         g.clipRect(x, y, w, h);
                         ballActor.paintFrame(g, 4, x, y + (h - 9 >> 1), 0, 0, 0);
                 }
-                drawHand(g);
+                restoreClip(g);
         }
 
         // anchor bit 1 centres horizontally, bit 8 aligns right
@@ -11356,7 +11356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			options = (byte[]) resources[208];
 			break;
 		case 3:
-			controlledActor = loadLayer(38, 0, false);
+			menuMarkerSprite = loadLayer(38, 0, false);
 			break;
 		case 8:
 			unloadTransient();
@@ -11390,7 +11390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuLabels = null;
 		releaseResource(57);
 		releaseResource(59);
-		controlledActor = null;
+		menuMarkerSprite = null;
 		releaseResource(218);
 		releaseResource(219);
 		actors[19] = null;
@@ -11706,9 +11706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((leagueRound >= 0) && (leagueRound - l1 < rows) && ((stateTick & 0x7) < 4)) {
 			int y = (leagueRound - l1) * 10 + 67 + 2;
 			screenGraphics.setClip(0, 0, 128, 116);
-			if (controlledActor == null)
-				controlledActor = loadLayer(38, 0, false);
-			controlledActor.paintModule(screenGraphics, 3, 109, y, 0);
+			if (menuMarkerSprite == null)
+				menuMarkerSprite = loadLayer(38, 0, false);
+			menuMarkerSprite.paintModule(screenGraphics, 3, 109, y, 0);
 		}
 	}
 
@@ -14202,7 +14202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          offset += 18;
       }
 
-      data[offset++] = (byte)ballDirZ;
+      data[offset++] = (byte)skyTheme;
       data[offset++] = (byte)controlMode;
       data[offset] = (byte)(fastPlay?1:0);
       if(gameMode == 1) {
@@ -14297,8 +14297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             userLineup = new byte[18];
             System.arraycopy(data, offset, userLineup, 0, 18);
             offset += 18;
-            ballDirZ = data[offset++];
-            setTheme(ballDirZ);
+            skyTheme = data[offset++];
+            setTheme(skyTheme);
             controlMode = data[offset++];
             fastPlay = data[offset] != 0;
             // These flags come from bytes 7 and 8 of the game record, which hold ballCount and
@@ -18696,10 +18696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				ballActor = loadLayer(8, 0, false);
 				keeperActor = loadLayer(42, 0, false);
-				refereeActor = loadLayer(84, 0, false);
+				nightBackdropSprite = loadLayer(84, 0, false);
 				break;
 			case 4:
-				passTarget = loadLayer(237, 0, false);
+				themedBackdropSprite = loadLayer(237, 0, false);
 				captainHome = loadLayer(26, 0, false);
 				captainAway = loadLayer(25, 0, false);
 				manOfMatch = loadLayer(27, 0, false);
@@ -18721,7 +18721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateResources();
 				break;
 			case 18:
-				formationX = createSpriteState(6, 26, true);
+				batterOverlayAnim = createSpriteState(6, 26, true);
 				actors[18] = loadLayer(7, 0, true);
 				break;
 			case 19:
@@ -19355,7 +19355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the ball while it is in the air (bit 0x1, the same bit that makes paintScene draw the ball
     // last). In live play (state 3, not a finished match) the spot is also kept for the replay:
     // clearReplayFrame has just marked this frame's ball as missing (-1), and updateReplay draws
-    // the same 4x4 black dot from edgeBuffer at the recorded screen position.
+    // the same 4x4 black dot from replayShadowPos at the recorded screen position.
     private static void drawForeground() {
         if (ballSprite != null && ballSprite.visible && (ballSprite.stateFlags & 0x1) != 0) {
             // Positions are in 1/128 pixel; the shadow sits on the ground, so the height is not
@@ -19366,8 +19366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillArc(x, y, 4, 4, 0, 360);
             if (matchState == 3 && !homeRunShowing) {
-                edgeBuffer[crowdY << 1] = (short) x;
-                edgeBuffer[(crowdY << 1) + 1] = (short) y;
+                replayShadowPos[replayEnd << 1] = (short) x;
+                replayShadowPos[(replayEnd << 1) + 1] = (short) y;
             }
         }
     }
