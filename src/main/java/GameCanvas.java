@@ -184,29 +184,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] shotStats;
    public static int[] foulStats;
    public static int statPage;
-   public static int[] possession;
-   public static int[] cornerCounts;
-   public static int[] cardCounts;
-   public static Sprite cardedActor;
-   public static int cardTimer;
-   public static int cardType;
+   public static int[] panelEventAnim;
+   public static int[] panelHomeRunAnim;
+   public static int[] panelStrikeoutAnim;
+   public static Sprite panelBatterSprite;
+   public static int aimLineStartX;
+   public static int aimLineStartY;
    public static boolean fastPlay = true;
    public static boolean autoReplay = true;
    public static byte cameraMode = 0;
-   public static boolean zoomed;
+   public static boolean showAimLine;
    public static int[] zoomLevels;
-   public static int[] pitchLinesX;
-   public static int[] pitchLinesY;
-   public static int pitchWidth;
-   public static int pitchHeight;
-   public static int pitchTop;
-   public static short[] lineStartX;
-   public static short[] lineEndX;
-   public static byte[] lineTypes;
-   public static byte[] lineColors;
+   public static int[] celebrationAnimA;
+   public static int[] celebrationAnimB;
+   public static int celebrationPaletteA;
+   public static int celebrationPaletteB;
+   public static int inningBreakTipId;
+   public static short[] starX;
+   public static short[] starY;
+   public static byte[] starSpeedX;
+   public static byte[] starSpeedY;
    public static int[] palette;
    public static Random random;
-   public static final int[][] GOAL_AREAS = {null, {576, 256, 0}, {440, 200, 2}, {264, 256, 1}, {428, 307, 0}};
+   public static final int[][] BASE_MARKERS = {null, {576, 256, 0}, {440, 200, 2}, {264, 256, 1}, {428, 307, 0}};
    public static int animFrame;
    public static int animTimer;
    public static int animSpeed = 0;
@@ -225,13 +225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int replayCursor = 0;
    public static int replayDrawnFrame = 0;
    public static int replayFramesRecorded = 0;
-   public static int bannerX;
-   public static int bannerY;
-   public static Sprite bannerActor;
-   public static boolean bannerVisible;
-   public static int bannerTimer;
-   public static boolean celebrating;
-   public static boolean celebrationDone;
+   public static int replayLeftSoftKey;
+   public static int replayRightSoftKey;
+   public static Sprite replayPanelSprite;
+   public static boolean replayPanelSliding;
+   public static int replayPanelY;
+   public static boolean replayForwardHeld;
+   public static boolean replayRewindHeld;
    public static short[] sortOrder;
    public static short[][] seasonBatterStats;
    public static short[][] seasonPitcherStats;
@@ -255,16 +255,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] fontMap;
    public static Actor batterRunnerActor;
    public static int fontHeight;
-   public static Image logoImage;
-   public static int logoY;
+   public static Image statusBarImage;
+   public static int statusBarTextId;
    public static int[] logoColors;
    public static int highlightedBase;
    public static int umpireCall;
-   public static boolean introDone;
+   public static boolean calledBaseOnScreen;
    public static int[] trophyColors;
-   public static Sprite captainHome;
-   public static Sprite captainAway;
-   public static Sprite manOfMatch;
+   public static Sprite teamBadgeSprite;
+   public static Sprite labelBoxSprite;
+   public static Sprite hudBoxSprite;
    public static int[] callEffectAnim;
    public static int[] awayRatings;
    public static boolean homeRunShowing;
@@ -376,14 +376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[][] roundHomers;
    public static byte[][] roundEntrants;
    public static short[] rankedEntrants;
-   public static int[] fadeColors;
+   public static int[] entrantSortKeys;
    public static int fadeStep;
-   public static final int[] FLASH_COLORS;
+   public static final int[] STAT_BAR_COLORS;
    public static byte vibrationMode;
-   public static boolean fadeIn;
-   public static boolean fadeOut;
-   public static boolean fadeDone;
-   public static int fadeLength;
+   public static boolean appRunning;
+   public static boolean appStarted;
+   public static boolean startWithSound;
+   public static int targetFps;
    public static Graphics screenGraphics;
    public volatile boolean running;
    public long frameStart;
@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       trainingPlan = new byte[3];
       pitchShares = new byte[8];
       fadeStep = 0;
-      FLASH_COLORS = new int[]{-8388544, -57344, -49152, -32768, -256};
-      fadeIn = true;
-      fadeLength = 14;
+      STAT_BAR_COLORS = new int[]{-8388544, -57344, -49152, -32768, -256};
+      appRunning = true;
+      targetFps = 14;
       pendingCommand = -1;
    }
 
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Classifies a point into appSubState codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
+     * Classifies a point into region codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
      * units of 128.
      */
     public static int clampValue(int x, int y) {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadScreenImage(int n) {
         resultScreenAnim = createSpriteAt(238, 13);
-        // Arguments of -1 for width and height are passed to cover the sprite's whole appSubState.
+        // Arguments of -1 for width and height are passed to cover the sprite's whole region.
         actors[13].buildCache(0, 0, -1, -1);
         actors[13].freeCacheData();
         // The animation is placed at 64, 19.
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The home-run contest loads no field markers; the field-marker animation it needs
         // (res 14, slot 8, loaded with a match) is queued here.
         if (logoColors == null) logoColors = createSpriteAt(14, 8);
-        resetGridSelection();
+        resetBaseMarkers();
         System.gc();
     }
 
@@ -3360,12 +3360,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimSprite(messageColors, 2);
                 return;
             case 26:
-                cardCounts = createSpriteAt(36, 28);
+                panelStrikeoutAnim = createSpriteAt(36, 28);
                 actors[28].buildCache(0, 0, -1, -1);
                 actors[28].freeCacheData();
                 return;
             case 27:
-                cardedActor = loadLayer(34, 0, false);
+                panelBatterSprite = loadLayer(34, 0, false);
                 return;
             case 28:
                 updateOptions();
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         processDrawList(screenGraphics);
         if (gameMode != 5
                 && (matchState == 3 || matchState == 11)) {
-            paintGrid();
+            drawBaseMarkers();
         }
         if (gameMode != 5 && !homeRunShowing
                 && (ballSprite.stateFlags & 0x400) == 0) {
@@ -3939,8 +3939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (showRadar) {
-            playAnim(cardCounts, 0);
-            setAnimLoop(cardCounts, false);
+            playAnim(panelStrikeoutAnim, 0);
+            setAnimLoop(panelStrikeoutAnim, false);
             statPage = 4;
             queueAnim(pitcherActor.animState, 5, false);
         }
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = 3;
             return 0;
         }
-        // replayMode is only set when statPage is not 4. statPage 4 is the exit animation
+        // replayMode is only set when statPage is not 4. statPage 4 is the strikeout animation
         // started above.
         if (statPage != 4) {
             replayMode = true;
@@ -4299,23 +4299,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initStars() {
-        lineStartX = new short[60];
-        lineEndX = new short[60];
-        lineTypes = new byte[60];
-        lineColors = new byte[60];
+        starX = new short[60];
+        starY = new short[60];
+        starSpeedX = new byte[60];
+        starSpeedY = new byte[60];
         palette = new int[60];
         // The fixed seed gives the same star layout on every run.
         random = new Random(184594741L);
         for (int i = 0; i < 60; i++) {
             // nextInt() % 100 can be negative, so Math.abs folds x into 0..127 and y into 0..115,
             // where 134 - 18 is the play height.
-            lineStartX[i] = (short) Math.abs(random.nextInt()
+            starX[i] = (short) Math.abs(random.nextInt()
                     % 100 * 128 / 100);
-            lineEndX[i] = (short) Math.abs(random.nextInt()
+            starY[i] = (short) Math.abs(random.nextInt()
                     % 100 * (134 - 18) / 100);
             // No abs is taken here, so the starting X speed can range from -1 to 7.
-            lineTypes[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
-            lineColors[i] = (byte) Math.abs(6
+            starSpeedX[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            starSpeedY[i] = (byte) Math.abs(6
                     + random.nextInt() % 100 * 6 / 100);
             palette[i] = random.nextInt() % 16777215;
         }
@@ -4329,37 +4329,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // choice 0 and so slows them by one, down to a floor of 0.
                 roll = random.nextInt();
             }
-            lineEndX[i] += lineColors[i];
-            if (lineEndX[i] > 134 - 18) {
-                lineEndX[i] = 0;
+            starY[i] += starSpeedY[i];
+            if (starY[i] > 134 - 18) {
+                starY[i] = 0;
             }
-            lineStartX[i] += lineTypes[i];
+            starX[i] += starSpeedX[i];
             // The inner check after setting x to 0 can never pass. X speed is capped at 4, but a
             // negative starting speed can still make x go below 0.
-            if (lineStartX[i] > 128) {
-                lineStartX[i] = 0;
-                if (lineStartX[i] < 0) {
-                    lineStartX[i] += 128;
+            if (starX[i] > 128) {
+                starX[i] = 0;
+                if (starX[i] < 0) {
+                    starX[i] += 128;
                 }
             }
             int choice = roll % 10;
             if (choice > 8) {
-                lineTypes[i] = (byte) Math.min(lineTypes[i] + 1, 4);
+                starSpeedX[i] = (byte) Math.min(starSpeedX[i] + 1, 4);
             } else if (choice < 2) {
-                lineTypes[i] = (byte) Math.max(lineTypes[i] - 1, 0);
+                starSpeedX[i] = (byte) Math.max(starSpeedX[i] - 1, 0);
             }
             screenGraphics.setColor(palette[i]);
             int width = Math.abs(random.nextInt() % 4) + 1;
             int height = Math.abs(random.nextInt() % 4) + 1;
-            screenGraphics.fillRect(lineStartX[i], lineEndX[i], width, height);
+            screenGraphics.fillRect(starX[i], starY[i], width, height);
         }
     }
 
     private static void releaseStars() {
-        lineStartX = null;
-        lineEndX = null;
-        lineTypes = null;
-        lineColors = null;
+        starX = null;
+        starY = null;
+        starSpeedX = null;
+        starSpeedY = null;
         palette = null;
         random = null;
     }
@@ -4463,21 +4463,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void paintGrid() {
-        if (!introDone && umpireCall != 0) {
+    private static void drawBaseMarkers() {
+        if (!calledBaseOnScreen && umpireCall != 0) {
             drawTileGrid(15, 15);
             setAnimPosition(logoColors, 3 + 33, 42);
             updateAndDrawAnim(logoColors, screenGraphics);
         }
-        // GOAL_AREAS row 0 is null, so holes are read from 1 to 4. Each row holds x, y and a sprite
-        // frame, and the hole matching highlightedBase shows the logoColors animation instead of its
+        // BASE_MARKERS row 0 is null, so bases are read from 1 to 4. Each row holds x, y and a sprite
+        // frame, and the base matching highlightedBase shows the logoColors animation instead of its
         // sprite.
-        for (int hole = 1; hole <= 4; hole++) {
-            int x = GOAL_AREAS[hole][0] - scrollX;
-            int y = GOAL_AREAS[hole][1] - scrollY;
-            int frame = GOAL_AREAS[hole][2];
-            if (isNearScreen(hole)) {
-                if (highlightedBase != hole) {
+        for (int base = 1; base <= 4; base++) {
+            int x = BASE_MARKERS[base][0] - scrollX;
+            int y = BASE_MARKERS[base][1] - scrollY;
+            int frame = BASE_MARKERS[base][2];
+            if (isNearScreen(base)) {
+                if (highlightedBase != base) {
                     actors[8].paintFrame(screenGraphics, frame, x, y, 0, 0, 0);
                     recordSprite(8, x, y, 255, frame);
                 } else {
@@ -4489,57 +4489,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetGridSelection() {
+    private static void resetBaseMarkers() {
         highlightedBase = 1;
         umpireCall = 0;
-        introDone = true;
+        calledBaseOnScreen = true;
         queueAnim(logoColors, 0, true);
     }
 
-   // Picks the hole nearest the player and queues the matching grid animation frame.
-   public static void showUmpireCall(int gridMode) {
-      resetGridSelection();
-      highlightedBase = getCurrentScore();
-      umpireCall = gridMode;
+   // Picks the base nearest the ball and queues the call's animation frame there.
+   public static void showUmpireCall(int call) {
+      resetBaseMarkers();
+      highlightedBase = nearestBaseToBall();
+      umpireCall = call;
       int frame = 0;
-      // When the hole is not on screen there is no per-hole frame, and introDone is cleared.
-      // highlightedBase keeps the hole number either way.
+      // When the base is not on screen there is no per-base frame, and calledBaseOnScreen is cleared.
+      // highlightedBase keeps the base number either way.
       if(!isNearScreen(highlightedBase)) {
-         if(gridMode == 1) {
+         if(call == 1) {
             frame = 6;
-         } else if(gridMode == 2) {
+         } else if(call == 2) {
             frame = 14;
          }
 
-         introDone = false;
+         calledBaseOnScreen = false;
       } else {
          boolean leftSide = false;
-         if(highlightedBase == 1 && gridMode == 1) {
+         if(highlightedBase == 1 && call == 1) {
             frame = 2;
-         } else if(highlightedBase == 1 && gridMode == 2) {
+         } else if(highlightedBase == 1 && call == 2) {
             frame = 10;
-         } else if(highlightedBase == 2 && gridMode == 1) {
+         } else if(highlightedBase == 2 && call == 1) {
             frame = 6;
-         } else if(highlightedBase == 2 && gridMode == 2) {
+         } else if(highlightedBase == 2 && call == 2) {
             frame = 14;
-         } else if(highlightedBase == 3 && gridMode == 1) {
+         } else if(highlightedBase == 3 && call == 1) {
             frame = 8;
             leftSide = true;
-         } else if(highlightedBase == 3 && gridMode == 2) {
+         } else if(highlightedBase == 3 && call == 2) {
             frame = 16;
             leftSide = true;
-         } else if(highlightedBase == 4 && gridMode == 1) {
+         } else if(highlightedBase == 4 && call == 1) {
             frame = 2;
-         } else if(highlightedBase == 4 && gridMode == 2) {
+         } else if(highlightedBase == 4 && call == 2) {
             frame = 10;
          }
 
-         // Hole x-coordinate minus scrollX gives its horizontal position on the screen. The limits
+         // Base x-coordinate minus scrollX gives its horizontal position on the screen. The limits
          // 13 and 103 sit near the edges of the 128-pixel view, so the extra frame is used when
-         // the hole is near the side it faces.
-         int screenOffset = GOAL_AREAS[highlightedBase][0] - scrollX;
-         // The frame is incremented only when a left-facing hole is near the left edge or a
-         // right-facing hole is near the right edge. For example, hole 3 at x 264 with scrollX 255
+         // the base is near the side it faces.
+         int screenOffset = BASE_MARKERS[highlightedBase][0] - scrollX;
+         // The frame is incremented only when a left-facing base is near the left edge or a
+         // right-facing base is near the right edge. For example, base 3 at x 264 with scrollX 255
          // gives an offset of 9, which is at most 13, so the frame becomes 9 or 17.
          if(leftSide && screenOffset <= 13 || !leftSide && screenOffset >= 103) {
             ++frame;
@@ -4547,36 +4547,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Flag 3 belongs to grid mode 1, and flag 4 is used for every other mode.
-      playSound(gridMode == 1?3:4, true);
+      playSound(call == 1?3:4, true);
       queueAnim(logoColors, frame, false);
    }
 
-   private static int getCurrentScore() {
-      int hole;
+   private static int nearestBaseToBall() {
+      int base;
       // posX and posY are fixed point with 7 fractional bits, so a shift by 7 gives world pixels.
-      // For example, a posX of 45056 is pixel 352. The x bands are checked first, so hole 2 or 4
+      // For example, a posX of 45056 is pixel 352. The x bands are checked first, so base 2 or 4
       // is chosen by y only when x is between 352 and 508.
       if(ballSprite.posX >> 7 < 352) {
-         hole = 3;
+         base = 3;
       } else if(ballSprite.posX >> 7 > 508) {
-         hole = 1;
+         base = 1;
       } else if(ballSprite.posY >> 7 < 253) {
-         hole = 2;
+         base = 2;
       } else {
-         hole = 4;
+         base = 4;
       }
 
-      return hole;
+      return base;
    }
 
-   private static boolean isNearScreen(int hole) {
-      int holeX = GOAL_AREAS[hole][0];
-      int holeY = GOAL_AREAS[hole][1];
+   private static boolean isNearScreen(int base) {
+      int baseX = BASE_MARKERS[base][0];
+      int baseY = BASE_MARKERS[base][1];
       boolean visible;
-      // The box tests the hole against the 128x116 view with a margin. It allows 16 px on each
-      // side horizontally, 3 px below the hole and 31 px above it, so a hole that is partly
+      // The box tests the base against the 128x116 view with a margin. It allows 16 px on each
+      // side horizontally, 3 px below the base and 31 px above it, so a base that is partly
       // visible still counts.
-      if(holeX + 16 >= scrollX && holeX - 16 <= scrollX + 128 && holeY + 3 >= scrollY && holeY - 31 <= scrollY + 116) {
+      if(baseX + 16 >= scrollX && baseX - 16 <= scrollX + 128 && baseY + 3 >= scrollY && baseY - 31 <= scrollY + 116) {
          visible = true;
       } else {
          visible = false;
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int panelX = batterActor.handedness == 0?63:1;
             drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
             statPage = 5;
-            cardedActor.paletteIndex = batterStats[batterActor.playerId][16];
+            panelBatterSprite.paletteIndex = batterStats[batterActor.playerId][16];
          }
 
          screenDrawn = true;
@@ -5331,18 +5331,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          redrawField(true, 116);
          requestResource(217);
          updateResources();
-         // stateTick was just set to 0, so this always clears pitchTop. A new message, 14221313
+         // stateTick was just set to 0, so this always clears inningBreakTipId. A new message, 14221313
          // plus a value from 0 to 6, is then chosen each time.
          if(stateTick == 0) {
-            pitchTop = -1;
+            inningBreakTipId = -1;
          }
 
-         if(pitchTop == -1) {
-            pitchTop = 14221313 + Math.abs(aiRandom.nextInt() % 7);
+         if(inningBreakTipId == -1) {
+            inningBreakTipId = 14221313 + Math.abs(aiRandom.nextInt() % 7);
          }
 
          screenDrawn = false;
-         showDialog(14221312, pitchTop, 67, false, 0);
+         showDialog(14221312, inningBreakTipId, 67, false, 0);
          releaseResource(217);
          updateResources();
          setState(15);
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void prepareMenu() {
 		pauseAllowed = false;
-		fadeLength = 14;
+		targetFps = 14;
 		stopPlayback();
 
 		requestResource(219);
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playSound(12, true);
 							setState(2, 1);
 						} else
-							fadeIn = false;
+							appRunning = false;
 					}
 
 				menuCursor[0] = 0;
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !homeRunShowing)
 				|| (gameMode != 5 && countdownMs <= 0)) {
 			// After more than two attacks outside gameMode 5, the game ends and the winner is
-			// chosen from the menuCursor, unless gameDecided is false, which goes to state 10.
+			// chosen from the scores, unless gameDecided is false, which goes to state 10.
 			if (gameMode == 5 || outCount <= 2) {
 				if (highlightPoints >= 2 && autoReplay) {
 					startReplay();
@@ -5906,10 +5906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateCamera(64, 58);
 			// The aim line converts Actor target coordinates from 1/128 units to pixels before
 			// subtracting the camera.
-			if (zoomed && !userBatting && (ballSprite.stateFlags & 0x101) != 0) {
+			if (showAimLine && !userBatting && (ballSprite.stateFlags & 0x101) != 0) {
 				screenGraphics.setClip(0, 0, 128, 116);
 				screenGraphics.setColor(16777215);
-				screenGraphics.drawLine(cardTimer - scrollX, cardType - scrollY, (Actor.targetX >> 7) - scrollX, (Actor.targetY >> 7) - scrollY);
+				screenGraphics.drawLine(aimLineStartX - scrollX, aimLineStartY - scrollY, (Actor.targetX >> 7) - scrollX, (Actor.targetY >> 7) - scrollY);
 			}
 
 			if (userBatting) {
@@ -5951,20 +5951,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			requestResource(216);
 		}
-		pitchLinesX = createSpriteAt(16, 17);
-		setAnimPosition(pitchLinesX, 64, matchState == 40 ? 63 : 58);
-		pitchLinesX[7] = 8;
-		pitchLinesX[10] = 0;
-		pitchLinesX[6] = -1;
-		pitchLinesY = createSpriteAt(16, 17);
-		setAnimPosition(pitchLinesY, 32, 66);
-		queueAnim(pitchLinesY, 0, false);
+		celebrationAnimA = createSpriteAt(16, 17);
+		setAnimPosition(celebrationAnimA, 64, matchState == 40 ? 63 : 58);
+		celebrationAnimA[7] = 8;
+		celebrationAnimA[10] = 0;
+		celebrationAnimA[6] = -1;
+		celebrationAnimB = createSpriteAt(16, 17);
+		setAnimPosition(celebrationAnimB, 32, 66);
+		queueAnim(celebrationAnimB, 0, false);
 		// Math.abs is applied to the remainder, which lies between -2 and 2, so both values fall
 		// between 0 and 2.
-		pitchWidth = Math.abs(aiRandom.nextInt() % 3);
-		pitchHeight = Math.abs(aiRandom.nextInt() % 3);
-		// Phase 32 sets up the ball sequence and moves on to 33; every other entry shows the hand
-		// and discard and moves on to 41.
+		celebrationPaletteA = Math.abs(aiRandom.nextInt() % 3);
+		celebrationPaletteB = Math.abs(aiRandom.nextInt() % 3);
+		// State 32 (a home run) sets up the home-run panel and moves on to 33; every other entry
+		// (state 40) restarts both celebration animations and moves on to 41.
 		if (matchState == 32) {
 			resetActors(false);
 			queueAnim(pitcherActor.animState, 4, false);
@@ -5972,23 +5972,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			statPage = 3;
 			if (Actor.mode == 4) {
 				requestResource(32);
-				cornerCounts = createSpriteAt(32, 27);
+				panelHomeRunAnim = createSpriteAt(32, 27);
 				actors[27].buildCache(0, 0, -1, -1);
 				actors[27].freeCacheData();
 			} else {
 				requestResource(35);
-				cornerCounts = createSpriteAt(35, 27);
+				panelHomeRunAnim = createSpriteAt(35, 27);
 				actors[27].buildCache(0, 0, -1, -1);
 				actors[27].freeCacheData();
-				cornerCounts[13] = 2;
+				panelHomeRunAnim[13] = 2;
 			}
-			playAnim(cornerCounts, 0);
+			playAnim(panelHomeRunAnim, 0);
 			playAnim(messageColors, 3);
 			requestResource(219);
 			matchState = 33;
 		} else {
-			pitchLinesX[10] = 1;
-			pitchLinesY[10] = 1;
+			celebrationAnimA[10] = 1;
+			celebrationAnimB[10] = 1;
 			matchState = 41;
 		}
 		scrollX = 0;
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateIntroScreen() {
         pauseAllowed = false;
         ++stateTick;
-        // lives acts as a frame counter here, so the clip height grows one row per frame and stops
+        // stateTick counts the frames here, so the clip height grows one row per frame and stops
         // at 60; the background is drawn 60 minus that height higher so it slides down into view.
         int visibleHeight = Math.min(stateTick, 60);
         screenGraphics.setClip(0, 0, 128, visibleHeight);
@@ -6012,26 +6012,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(11, true);
             updateStars();
             drawPanel(visibleHeight);
-            // The hit-cost strip slides in from the right by 3 pixels per frame.
+            // The strip slides in from the right by 3 pixels per frame.
             setAnimPosition(zoomLevels, 128 - 3 * stateTick, 84 + visibleHeight);
             updateAndDrawAnim(zoomLevels, screenGraphics);
             pitcherActor.animState[3] = (short) (92 + visibleHeight);
             updateAndDrawAnim(pitcherActor.animState, screenGraphics);
         }
         if (ballX > 0) {
-            actors[17].paletteIndex = pitchWidth;
-            updateAndDrawAnim(pitchLinesX, screenGraphics);
-            actors[17].paletteIndex = pitchHeight;
-            updateAndDrawAnim(pitchLinesY, screenGraphics);
-            if (isAnimFinished(pitchLinesY)) {
-                // When a pile animation ends its frame is replaced by a random value from 0 to 2;
+            actors[17].paletteIndex = celebrationPaletteA;
+            updateAndDrawAnim(celebrationAnimA, screenGraphics);
+            actors[17].paletteIndex = celebrationPaletteB;
+            updateAndDrawAnim(celebrationAnimB, screenGraphics);
+            if (isAnimFinished(celebrationAnimB)) {
+                // When a celebration animation ends its palette is replaced by a random value from 0 to 2;
                 // Math.abs is needed because nextInt can be negative, and the remainder then lies
                 // in -2..2.
-                pitchHeight = Math.abs(aiRandom.nextInt() % 3);
+                celebrationPaletteB = Math.abs(aiRandom.nextInt() % 3);
                 ballX--;
             }
-            if (isAnimFinished(pitchLinesX)) {
-                pitchWidth = Math.abs(aiRandom.nextInt() % 3);
+            if (isAnimFinished(celebrationAnimA)) {
+                celebrationPaletteA = Math.abs(aiRandom.nextInt() % 3);
             }
         }
         if (matchState == 33) {
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stateTick > 60 || (keysPressed & 0x10040) != 0) {
                 clearPiles();
                 if (statPage == 3) {
-                    releaseAnimSprite(cornerCounts);
+                    releaseAnimSprite(panelHomeRunAnim);
                     releaseResource(35);
                     releaseResource(32);
                     statPage = 1;
@@ -6155,10 +6155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearPiles() {
-        releaseAnimSprite(pitchLinesX);
-        pitchLinesX = null;
-        releaseAnimSprite(pitchLinesY);
-        pitchLinesY = null;
+        releaseAnimSprite(celebrationAnimA);
+        celebrationAnimA = null;
+        releaseAnimSprite(celebrationAnimB);
+        celebrationAnimB = null;
         updateResources();
         initStars();
     }
@@ -6692,16 +6692,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // one extra tile aligned to the right edge, overlapping the last one. For example a width
         // of 150 from x=0 draws tiles at 0 and 60, then one at 90.
         for (; x + 60 <= end; x += 60) {
-            captainHome.paintFrame(graphics, 1, x, y, 0, 0, 0);
+            teamBadgeSprite.paintFrame(graphics, 1, x, y, 0, 0, 0);
         }
         if (x < end) {
-            captainHome.paintFrame(graphics, 1, end - 60, y, 0, 0, 0);
+            teamBadgeSprite.paintFrame(graphics, 1, end - 60, y, 0, 0, 0);
         }
     }
 
     private static void drawTeamBanner(Graphics graphics, int x, int y, int w, int cardIndex) {
-        captainHome.paletteIndex = cardIndex;
-        captainHome.paintFrame(graphics, 0, x, y, 0, 0, 0);
+        teamBadgeSprite.paletteIndex = cardIndex;
+        teamBadgeSprite.paintFrame(graphics, 0, x, y, 0, 0, 0);
         drawTextLine(playerNames[cardIndex], x + 12 + 1, y + 2, 2, 1, screenGraphics);
         drawTiledStrip(graphics, x + 26, y + 11, w - 26);
     }
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(leftText, x + 26, y + 1, 2, 0, screenGraphics);
         drawTextLine(rightText, x + 130, y + 1, 2, 2, screenGraphics);
         if ((badgeKind == 5) || (badgeKind == 4)) {
-            captainAway.paintFrame(graphics, badgeKind, x + 131, y + 0, 0, 0, 0);
+            labelBoxSprite.paintFrame(graphics, badgeKind, x + 131, y + 0, 0, 0, 0);
         }
     }
 
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawPitchingBoxScore(Graphics graphics, int team, int x, int y)
     {
         drawTeamBanner(graphics, x, y, 110, team);
-        captainAway.paintFrame(graphics, 4, x + 27, y + 0, 0, 0, 0);
+        labelBoxSprite.paintFrame(graphics, 4, x + 27, y + 0, 0, 0, 0);
         drawTextLine(getString(14090304), x + 45, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090305), x + 69, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090306), x + 81, y + 0, 2, 1, screenGraphics);
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawPlayerStats(Graphics graphics, int team, int x, int y)
     {
         drawTeamBanner(graphics, x, y, 110, team);
-        captainAway.paintFrame(graphics, 5, x + 27, y + 0, 0, 0, 0);
+        labelBoxSprite.paintFrame(graphics, 5, x + 27, y + 0, 0, 0, 0);
         drawTextLine(getString(14090308), x + 51, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090305), x + 63, y + 0, 2, 1, screenGraphics);
         drawTextLine(getString(14090309), x + 72, y + 0, 2, 1, screenGraphics);
@@ -7200,23 +7200,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAllowed = false;
         requestResource(219);
         requestResource(43);
-        bannerActor = loadLayer(43, 0, false);
-        bannerActor.buildCache(0, 0, -1, -1);
+        replayPanelSprite = loadLayer(43, 0, false);
+        replayPanelSprite.buildCache(0, 0, -1, -1);
         releaseResource(43);
         int nextState;
         if (highlightPoints >= 2)
           {
             replayAutoPlay = true;
-            bannerX = 33554432;
-            bannerY = 67108864;
-            bannerTimer = -21;
+            replayLeftSoftKey = 33554432;
+            replayRightSoftKey = 67108864;
+            replayPanelY = -21;
             nextState = 52;
           }
         else
           {
-            bannerX = 16777216;
-            bannerY = 134217728;
-            bannerTimer = 0;
+            replayLeftSoftKey = 16777216;
+            replayRightSoftKey = 134217728;
+            replayPanelY = 0;
             nextState = 25;
           }
         replayReturnState = nextState;
@@ -7226,8 +7226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // instead of 200.
         replayCursor = (replayStart + 1) % (replayStart == 0 ? replayEnd : 200);
         redrawScene = false;
-        celebrating = false;
-        celebrationDone = false;
+        replayForwardHeld = false;
+        replayRewindHeld = false;
         setState(50);
     }
 
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         // Redraws only when the shown frame changes or the panel is moving. showFps
         // forces a redraw by clearing replayDrawnFrame.
-        if (replayCursor != replayDrawnFrame || bannerVisible)
+        if (replayCursor != replayDrawnFrame || replayPanelSliding)
           {
             redrawScene = false;
             screenGraphics.setClip(0, 0, 128, 116);
@@ -7281,22 +7281,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Black bars over the top and bottom 30 rows leave a 56-pixel strip showing the scene.
             screenGraphics.fillRect(0, 0, 128, 30);
             screenGraphics.fillRect(0, 86, 128, 30);
-            drawSoftKeys(bannerX | bannerY, false);
+            drawSoftKeys(replayLeftSoftKey | replayRightSoftKey, false);
           }
-        if (bannerVisible || bannerTimer == 0)
+        if (replayPanelSliding || replayPanelY == 0)
           {
             screenGraphics.setClip(0, 0, 128, 21);
-            bannerActor.paintModule(screenGraphics, 0, 0, bannerTimer, 0);
+            replayPanelSprite.paintModule(screenGraphics, 0, 0, replayPanelY, 0);
             // --- Progress bar: the part of the recording already played.
             int played = replayStart < replayCursor ? replayCursor - replayStart : 200 - replayStart + replayCursor;
             // Scales the played count to a bar about 129 pixels wide, plus 2. For example, start
             // 0, end 100 and position 50 give 50 * 129 / 100 + 2 = 66 pixels.
             screenGraphics.setClip(38, 0, played * 129 / (replayStart == 0 ? replayEnd - replayStart : 200) + 2, 21);
-            bannerActor.paintModule(screenGraphics, 1, 38, bannerTimer + 17, 0);
+            replayPanelSprite.paintModule(screenGraphics, 1, 38, replayPanelY + 17, 0);
             if (replayAutoPlay)
               {
                 screenGraphics.setClip(0, 0, 128, 21);
-                bannerActor.paintModule(screenGraphics, 2, 78, bannerTimer + 11, 0);
+                replayPanelSprite.paintModule(screenGraphics, 2, 78, replayPanelY + 11, 0);
               }
           }
         handleReplayInput();
@@ -7319,11 +7319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         else if ((keysPressed & 0x80020) != 0)
           {
-            celebrationDone = true;
+            replayRewindHeld = true;
           }
         else if ((keysPressed & 0x100080) != 0)
           {
-            celebrating = true;
+            replayForwardHeld = true;
           }
         else
           {
@@ -7343,12 +7343,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         // Forward and rewind continue each tick while held, and both stop at the ends of the
         // recording.
-        if (celebrating && replayCursor != replayEnd - 1)
+        if (replayForwardHeld && replayCursor != replayEnd - 1)
           {
             replayAutoPlay = false;
             replayCursor = ++replayCursor % (replayStart == 0 ? replayEnd : 200);
           }
-        if (celebrationDone && replayCursor != replayStart + 1)
+        if (replayRewindHeld && replayCursor != replayStart + 1)
           {
             replayAutoPlay = false;
             // Stepping back from index 0 wraps to the last valid index: replayEnd - 1 before the
@@ -7357,18 +7357,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         if ((keysReleased & 0x80020) != 0)
           {
-            celebrationDone = false;
+            replayRewindHeld = false;
           }
         else if ((keysReleased & 0x100080) != 0)
           {
-            celebrating = false;
+            replayForwardHeld = false;
           }
         if ((keysPressed & 0x8000) != 0)
           {
-            bannerVisible = true;
+            replayPanelSliding = true;
             // Pressing this key flips the left softkey, and the flip sets the direction in which
             // advanceReplay slides the panel.
-            bannerX = bannerX == 33554432 ? 16777216 : 33554432;
+            replayLeftSoftKey = replayLeftSoftKey == 33554432 ? 16777216 : 33554432;
           }
         // Replays of type 2 or above leave by themselves once auto-play reaches the last frame.
         if ((keysPressed & 0x10000) != 0 || highlightPoints >= 2 && replayAutoPlay && replayCursor == replayEnd - 1)
@@ -7385,32 +7385,32 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             replayCursor = ++replayCursor % (replayStart == 0 ? replayEnd : 200);
           }
-        if (bannerVisible)
+        if (replayPanelSliding)
           {
             int offset;
             // The panel moves 3 pixels a tick until it is fully hidden at -21 or fully shown at 0,
             // and is then snapped to that exact value.
-            if (bannerX == 33554432)
+            if (replayLeftSoftKey == 33554432)
               {
-                bannerTimer -= 3;
-                if (bannerTimer >= -21)
+                replayPanelY -= 3;
+                if (replayPanelY >= -21)
                   {
                     return;
                   }
-                bannerVisible = false;
+                replayPanelSliding = false;
                 offset = -21;
               }
             else
               {
-                bannerTimer += 3;
-                if (bannerTimer <= 0)
+                replayPanelY += 3;
+                if (replayPanelY <= 0)
                   {
                     return;
                   }
-                bannerVisible = false;
+                replayPanelSliding = false;
                 offset = 0;
               }
-            bannerTimer = offset;
+            replayPanelY = offset;
           }
     }
 
@@ -7422,12 +7422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayCursor = 0;
         highlightPoints = 0;
         replayAutoPlay = false;
-        bannerVisible = false;
+        replayPanelSliding = false;
         redrawScene = false;
         // The panel sprite is released and dropped here, so startReplay must run again before
         // updateReplay can draw.
-        bannerActor.release(0, 0, -1, false);
-        bannerActor = null;
+        replayPanelSprite.release(0, 0, -1, false);
+        replayPanelSprite = null;
         setState(replayReturnState);
         setCamera(0, 0);
         // When the replay returns to state 25, previousMatchState is overwritten with the state the
@@ -8025,8 +8025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pitchPowerMeter[7] == 17) {
                             pitchBonusFlags |= 2;
                         }
-                        // Timing is scored from the distance to 17. At 17 it menuCursor 5 and sets
-                        // bonus flag 2. At 20 or 21 it menuCursor 4. Far enough away the score goes
+                        // Timing is scored from the distance to 17. At 17 it scores 5 and sets
+                        // bonus flag 2. At 20 or 21 it scores 4. Far enough away the score goes
                         // negative: at 29 it is -1.
                         pitchPowerScore = (byte) (5 - (Math.abs(pitchPowerMeter[7] - 17) >> 1));
                         pitchTotalScore += pitchPowerScore;
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorCount = pitchAccuracyMeter[7] >= targetMark - 6 ? 1 : 2;
                     } else {
                         int miss = Math.abs(pitchAccuracyMeter[7] - targetMark);
-                        // An exact landing menuCursor 5, plus 5 more if the timing was also exact. A
+                        // An exact landing scores 5, plus 5 more if the timing was also exact. A
                         // miss costs 2, 4 or 8 for a distance of 1, 2 or 3 and more. A distance of
                         // exactly 1 also sets bonus flag 4.
                         if (miss == 0) {
@@ -8054,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pitchAccuracyScore = (byte) -(1 << Math.min(miss, 3));
                         }
                         pitchAccuracyMeter[12] = 2;
-                        fadeLength = 14;
+                        targetFps = 14;
                         stateTick = 0;
                         setState(1);
                     }
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The state != 1 check skips this once the press above has already ended the turn.
                 // When the second meter's animation ends without a landing, it restarts once.
                 // After that it counts as a failed landing, with a fixed penalty of -8 landing,
-                // -10 total and -5 energy.
+                // -10 total and targetFps lowered by 5.
                 if (matchState != 1 && isAnimFinished(pitchAccuracyMeter)) {
                     if (actorCount != 2) {
                         int animation = pitchAccuracyMeter[5] == 1 ? 2 : 1;
@@ -8073,7 +8073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         pitchAccuracyScore = -8;
                         pitchTotalScore -= 10;
-                        fadeLength -= 5;
+                        targetFps -= 5;
                         stateTick = 0;
                         setState(1);
                     }
@@ -8128,10 +8128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource(220);
         actors[24] = null;
         updateResources();
-        // Returning to state 48 gives back 5 energy. Restoring the saved sub-state must come
+        // Returning to state 48 raises targetFps by 5 again. Restoring the saved sub-state must come
         // before setState, which may read it.
         if (previousMatchState == 48) {
-            fadeLength += 5;
+            targetFps += 5;
         }
         stateTick = pathStep;
         setState(previousMatchState);
@@ -8157,8 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         outCount = 0;
         ballCount = 0;
         strikeCount = 0;
-        // The multiplier starts at 1, not 0, so scaled menuCursor are not wiped out before the first
-        // combo.
+        // The match starts in half inning 1, the top of the first.
         halfInning = 1;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
@@ -8199,11 +8198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             replayFrames = null;
         }
         releaseAnimSprite(zoomLevels);
-        releaseAnimSprite(pitchLinesX);
-        releaseAnimSprite(pitchLinesY);
+        releaseAnimSprite(celebrationAnimA);
+        releaseAnimSprite(celebrationAnimB);
         zoomLevels = null;
-        pitchLinesX = null;
-        pitchLinesY = null;
+        celebrationAnimA = null;
+        celebrationAnimB = null;
         releaseAnimSprite(callEffectAnim);
         callEffectAnim = null;
         effectPlaying = false;
@@ -8911,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void scoreRun(Actor runner, boolean forced) {
-        // A forced or state-11 run skips the check below and always menuCursor.
+        // A forced or state-11 run skips the check below and always scores.
         if (!forced && matchState != 11) {
             if (!Actor.scoringAllowed) return;
             for (int i = 2; i >= 0; i--) {
@@ -8924,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     active++;
                 }
             }
-            // No run menuCursor when the other active runners plus this one would bring the out count
+            // No run scores when the other active runners plus this one would bring the out count
             // to three.
             if (active >= 1 && outCount == 2 || active >= 2 && outCount == 1 || active == 3 && outCount == 0) return;
             batterStats[batterActor.playerId][25]++;
@@ -9572,9 +9571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (!isAnimFinished(cornerCounts)) {
-                            setAnimPosition(cornerCounts, 39, 38 + relX);
-                            updateAndDrawAnim(cornerCounts, screenGraphics);
+                        if (!isAnimFinished(panelHomeRunAnim)) {
+                            setAnimPosition(panelHomeRunAnim, 39, 38 + relX);
+                            updateAndDrawAnim(panelHomeRunAnim, screenGraphics);
                             break;
                         }
                         if (!isAnimFinished(messageColors)) {
@@ -9582,31 +9581,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateAndDrawAnim(messageColors, screenGraphics);
                             break;
                         }
-                        resetAnim(cornerCounts);
+                        resetAnim(panelHomeRunAnim);
                         resetAnim(messageColors);
                         break;
                     case 4:
-                        setAnimPosition(cardCounts, 39, 38 + relX);
-                        updateAndDrawAnim(cardCounts, screenGraphics);
+                        setAnimPosition(panelStrikeoutAnim, 39, 38 + relX);
+                        updateAndDrawAnim(panelStrikeoutAnim, screenGraphics);
                         break;
                     case 5:
-                        cardedActor.paintFrame(screenGraphics, 0, 39, 38, 0, 0, 0);
+                        panelBatterSprite.paintFrame(screenGraphics, 0, 39, 38, 0, 0, 0);
                         break;
                     case 6:
-                        setAnimPosition(possession, 39, 38 + relX);
-                        updateAndDrawAnim(possession, screenGraphics);
+                        setAnimPosition(panelEventAnim, 39, 38 + relX);
+                        updateAndDrawAnim(panelEventAnim, screenGraphics);
                         break;
                     case 7:
-                        setAnimPosition(possession, 39, 38 + relX);
-                        updateAndDrawAnim(possession, screenGraphics);
+                        setAnimPosition(panelEventAnim, 39, 38 + relX);
+                        updateAndDrawAnim(panelEventAnim, screenGraphics);
                         break;
                     case 8:
-                        setAnimPosition(possession, 39, 38 + relX);
-                        updateAndDrawAnim(possession, screenGraphics);
+                        setAnimPosition(panelEventAnim, 39, 38 + relX);
+                        updateAndDrawAnim(panelEventAnim, screenGraphics);
                         break;
                     case 9:
-                        setAnimPosition(possession, 39, 38 + relX);
-                        updateAndDrawAnim(possession, screenGraphics);
+                        setAnimPosition(panelEventAnim, 39, 38 + relX);
+                        updateAndDrawAnim(panelEventAnim, screenGraphics);
                         break;
                     default:
                         break;
@@ -9633,7 +9632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayMode = false;
         statPage = 0;
         // The previous animation is removed from the render list before the new roll. This stops a
-        // stale possession from being drawn next to the new one.
+        // stale panelEventAnim from being drawn next to the new one.
         releaseBufferA();
         int from = -1, layer = -1, to = -1;
 
@@ -9670,16 +9669,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only states that need an animation create one. States 0 and 2 have no sprite indices
         // set.
         if (statPage != 0 && statPage != 1 && statPage != 2) {
-            possession = createSpriteAt(from, to);
+            panelEventAnim = createSpriteAt(from, to);
             actors[to].buildCache(0, 0, -1, -1);
             actors[to].freeCacheData();
-            playAnim(possession, layer);
+            playAnim(panelEventAnim, layer);
         }
     }
 
     private static void releaseBufferA() {
-        releaseAnimSprite(possession);
-        possession = null;
+        releaseAnimSprite(panelEventAnim);
+        panelEventAnim = null;
     }
 
     private static void drawSplitBar(int x, int y, int w, int h) {
@@ -10167,10 +10166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite figure;
         int facing;
         if (batterStats[batterActor.playerId][16] == 0) {
-            figure = cardedActor;
+            figure = panelBatterSprite;
             facing = 0;
         } else {
-            figure = cardedActor;
+            figure = panelBatterSprite;
             facing = 1;
         }
         figure.paletteIndex = facing;
@@ -10773,14 +10772,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawNamedRow(Graphics g, int x, int y, int level, String name, int numLevel) {
-                captainHome.paletteIndex = level;
-                captainHome.paintFrame(g, 0, x, y, 0, 0, 0);
+                teamBadgeSprite.paletteIndex = level;
+                teamBadgeSprite.paintFrame(g, 0, x, y, 0, 0, 0);
                 drawTextLine(playerNames[level], x + 10 + 1, y + 2, 2, 1, screenGraphics);
-                captainHome.paintFrame(g, 1, x + 20 + 1, y + 11, 0, 0, 0);
+                teamBadgeSprite.paintFrame(g, 1, x + 20 + 1, y + 11, 0, 0, 0);
                 drawTextLine(name, x + 20 + 1, y + 2, 2, 0, screenGraphics);
 
                 if (numLevel == 5 || numLevel == 4) {
-                        captainAway.paintFrame(g, numLevel, x + 74, y, 0, 0, 0);
+                        labelBoxSprite.paintFrame(g, numLevel, x + 74, y, 0, 0, 0);
                 }
         }
 
@@ -10788,13 +10787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wdt;
 
                 if (anchor == 1) {
-                        captainAway.paintFrame(g, 1, x, y, 0, 0, 0);
+                        labelBoxSprite.paintFrame(g, 1, x, y, 0, 0, 0);
                         wdt = 41;
                 } else if (anchor == 2) {
-                        captainAway.paintFrame(g, 2, x, y, 0, 0, 0);
+                        labelBoxSprite.paintFrame(g, 2, x, y, 0, 0, 0);
                         wdt = 62;
                 } else {
-                        captainAway.paintFrame(g, 0, x, y, 0, 0, 0);
+                        labelBoxSprite.paintFrame(g, 0, x, y, 0, 0, 0);
                         wdt = 22;
                 }
 
@@ -10823,8 +10822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawLabelValue(Graphics g, int x, int y, int level, String label, String value) {
-                captainHome.paletteIndex = level;
-                captainHome.paintFrame(g, 0, x, y, 0, 0, 0);
+                teamBadgeSprite.paletteIndex = level;
+                teamBadgeSprite.paintFrame(g, 0, x, y, 0, 0, 0);
                 drawTextLine(label, x + 10, y + 2, 2, 1, screenGraphics);
                 drawTextLine(value, x + 24, y + 2, 2, 1, screenGraphics);
         }
@@ -10860,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawSummary(Graphics g, int x, int y) {
-                manOfMatch.paintFrame(g, 0, x, y, 0, 0, 0);
+                hudBoxSprite.paintFrame(g, 0, x, y, 0, 0, 0);
 
                 drawTextLine("" + ballCount, x + 54, y + 2, 2, 1, screenGraphics);
                 drawTextLine("" + strikeCount, x + 60, y + 2, 2, 1, screenGraphics);
@@ -10890,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawLabelBox(Graphics g, int x, int y) {
-                manOfMatch.paintFrame(g, 1, x, y, 0, 0, 0);
+                hudBoxSprite.paintFrame(g, 1, x, y, 0, 0, 0);
                 drawTextLine(getString(13828116), x + 3, y + 2, 2, 0, screenGraphics);
                 drawTextLine("" + contestRound, x + 45 - 4, y + 2, 2, 2, screenGraphics);
         }
@@ -11059,32 +11058,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(i3);
 			screenGraphics.fillRect(i, k, m, n);
 		} else {
-			if (logoImage == null) {
-				logoY = 0;
+			if (statusBarImage == null) {
+				statusBarTextId = 0;
 			}
-			// The status strip is rebuilt only when logoY is 0 or less; any stored id is reused
+			// The status strip is rebuilt only when statusBarTextId is 0 or less; any stored id is reused
 			// and only the cached image is blitted.
-			if (logoY <= 0) {
+			if (statusBarTextId <= 0) {
 				i = 0;
 				k = 0;
 				m = 128;
 				n = 8;
-				Graphics localGraphics = logoImage.getGraphics();
+				Graphics localGraphics = statusBarImage.getGraphics();
 				i3 = 6312000;
 				localGraphics.setColor(i3);
 				localGraphics.fillRect(i, k, m, n);
 				Actor localActor = findSelectedActor();
-				// While the user bats, logoY is left unchanged here.
+				// While the user bats, statusBarTextId is left unchanged here.
 				if (!userBatting)
 					if (localActor != null)
-						logoY = localActor.kind == 2 ? 14483457 : 14483456;
+						statusBarTextId = localActor.kind == 2 ? 14483457 : 14483456;
 					else
-						logoY = 14483458;
-				if (logoY != 0) {
-					drawTextLine(getString(logoY), 59, 1, 0, 1, localGraphics);
+						statusBarTextId = 14483458;
+				if (statusBarTextId != 0) {
+					drawTextLine(getString(statusBarTextId), 59, 1, 0, 1, localGraphics);
 				}
 			}
-			screenGraphics.drawImage(logoImage, 0, 108, 20);
+			screenGraphics.drawImage(statusBarImage, 0, 108, 20);
 		}
 	}
 
@@ -11722,7 +11721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((i = showDialog(title, question, k, m)) == -1) {
 			appSubState = 1;
 		} else if (i == 1) {
-			fadeIn = false;
+			appRunning = false;
 		}
 	}
 
@@ -12548,7 +12547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!screenDrawn) {
             // The clip is limited to the area above the loading bar, so the background covers only
-            // that appSubState.
+            // that region.
             screenGraphics.setClip(0, 0, 128, 116);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             screenDrawn = true;
@@ -13730,7 +13729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if(simRunners[0] != -1) {
-                     // On a double the slot 0 runner menuCursor only with column 13 at 17 or more;
+                     // On a double the slot 0 runner scores only with column 13 at 17 or more;
                      // otherwise it stops in slot 2.
                      if(batterStats[simRunners[0]][13] >= 17) {
                         releaseSlot(0, batter, pitcherRow, battingSide);
@@ -13944,7 +13943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The runner in the given slot menuCursor; side is the batting side, and fieldingSide is taken as the
+    * The runner in the given slot scores; side is the batting side, and fieldingSide is taken as the
     * fielding side for the lead check and morale.
     */
    private static void releaseSlot(int slot, int batter, int pitcherRow, int side) {
@@ -14108,7 +14107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       saveSettings();
-      // The fixed layout is: fields at 0..44, inning runs at 45..64, menuCursor at 65..68, then 11
+      // The fixed layout is: fields at 0..44, inning runs at 45..64, scores at 65..68, then 11
       // shorts per unit row and 10 per card row, followed by the variable-length lists. Record ids
       // 3, 14 and 8 hold the three save slots and must match loadGame.
       byte[] data = new byte[1360];
@@ -14997,7 +14996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (playoffSeries == null)
 				loadSpriteData();
 
-			// The menuCursor go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
+			// The scores go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
 			// tryFinishSeasonDay and advanceWorld test that flag.
 			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[awaySide];
 			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[homeSide];
@@ -18136,7 +18135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawUnitBars(int x, int y, int card) {
-        // The number of bars is the distance of stat 12 from 15. Each bar uses FLASH_COLORS[i2], so
+        // The number of bars is the distance of stat 12 from 15. Each bar uses STAT_BAR_COLORS[i2], so
         // the count must not exceed that array's length.
         int count = Math.abs(15 - batterStats[card][12]);
         x -= 11;
@@ -18144,7 +18143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < count; i2++) {
             screenGraphics.setColor(0x000000);
             screenGraphics.drawRect(x, y, 3, 8);
-            screenGraphics.setColor(FLASH_COLORS[i2]);
+            screenGraphics.setColor(STAT_BAR_COLORS[i2]);
             screenGraphics.fillRect(x + 1, y + 1, 2, 7);
             x += 5;
         }
@@ -18226,12 +18225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Forces contestHitter into the hand by overwriting a random slot when the deal missed it.
         // Sorting comes after this, so its final position depends on its stat.
         if (curTileInCards == 0) rankedEntrants[Math.abs(aiRandom.nextInt() % 6)] = (short) contestHitter;
-        fadeColors = new int[6];
+        entrantSortKeys = new int[6];
         for (int i = 0; i < 6; i++) {
-            fadeColors[i] = batterStats[rankedEntrants[i]][12];
+            entrantSortKeys[i] = batterStats[rankedEntrants[i]][12];
         }
         sortAscending = true;
-        sortByKeys(fadeColors, rankedEntrants);
+        sortByKeys(entrantSortKeys, rankedEntrants);
         for (int i = 0; i < 6; i++) {
             lineups[0][i] = (byte) rankedEntrants[i];
             // Offset of this card's stat 12 from the first card after sorting by stat 12. If the
@@ -18259,7 +18258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // roundEntrants[0] is the full six-card order. Later stages rebuild it from this copy.
         System.arraycopy(lineups[0], 0, roundEntrants[0], 0, 6);
-        fadeColors = null;
+        entrantSortKeys = null;
         computeMeter();
         saveTournament();
     }
@@ -18311,7 +18310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short randomBonus() {
-        // Bonus menuCursor fall in 375..503.
+        // Bonus scores fall in 375..503.
         return (short) (375 + Math.abs(aiRandom.nextInt() % 129));
     }
 
@@ -18365,17 +18364,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             rankedEntrants[i] = (short) roundEntrants[0][i];
         }
-        fadeColors = new int[6];
+        entrantSortKeys = new int[6];
         for (int i = 0; i < 6; i++) {
             int i0 = findTeamRound(rankedEntrants[i]);
             // Sort key: tier, then count at that tier, then lower-tier counts, then best score
-            fadeColors[i] = (i0 << 29) + (roundHomers[i0][rankedEntrants[i]] << 20) + bestDistances[rankedEntrants[i]];
+            entrantSortKeys[i] = (i0 << 29) + (roundHomers[i0][rankedEntrants[i]] << 20) + bestDistances[rankedEntrants[i]];
             for (int i1 = 0; i1 < mode; i1++) {
-                fadeColors[i] += roundHomers[i1][rankedEntrants[i]] << 10;
+                entrantSortKeys[i] += roundHomers[i1][rankedEntrants[i]] << 10;
             }
         }
         sortAscending = false;
-        sortByKeys(fadeColors, rankedEntrants);
+        sortByKeys(entrantSortKeys, rankedEntrants);
     }
 
 	private static void advanceRound() {
@@ -18426,7 +18425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * On a tie the team in roundEntrants[0][1] is taken as the winner.
 	 */
 	private static boolean isPlayerWinner() {
-		if(fadeColors[0] > fadeColors[1]) {
+		if(entrantSortKeys[0] > entrantSortKeys[1]) {
 			return roundEntrants[0][0] == contestHitter ? true : false;
 		} else {
 			return roundEntrants[0][1] == contestHitter ? true : false;
@@ -18434,11 +18433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String getWinnerName() {
-		return fadeColors[0] > fadeColors[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
+		return entrantSortKeys[0] > entrantSortKeys[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
 	private static String getLoserName() {
-		return fadeColors[0] < fadeColors[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
+		return entrantSortKeys[0] < entrantSortKeys[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
 	private static void loadTournament() {
@@ -18585,12 +18584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GloftBB07.paused = false;
-		fadeOut = true;
+		appStarted = true;
 		(new Thread(this)).start();
 	}
 
 	public final void run() {
-		while(fadeIn && GloftBB07.instance != null) {
+		while(appRunning && GloftBB07.instance != null) {
 			// No repaint is queued while a frame is in progress; the loop just yields.
 			if(!this.running) {
 				if(!GloftBB07.paused) {
@@ -18626,9 +18625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.frameStart = System.currentTimeMillis();
 			}
 
-			// Busy-waits until at least 1000 / fadeLength ms have passed since the frame began,
-			// e.g. 66 ms at 15 fps; fadeLength must not be zero.
-			while(System.currentTimeMillis() - this.frameStart < (long)(1000 / fadeLength)) {
+			// Busy-waits until at least 1000 / targetFps ms have passed since the frame began,
+			// e.g. 71 ms at 14 fps; targetFps must not be zero.
+			while(System.currentTimeMillis() - this.frameStart < (long)(1000 / targetFps)) {
 				Thread.yield();
 			}
 
@@ -18700,9 +18699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 				themedBackdropSprite = loadLayer(237, 0, false);
-				captainHome = loadLayer(26, 0, false);
-				captainAway = loadLayer(25, 0, false);
-				manOfMatch = loadLayer(27, 0, false);
+				teamBadgeSprite = loadLayer(26, 0, false);
+				labelBoxSprite = loadLayer(25, 0, false);
+				hudBoxSprite = loadLayer(27, 0, false);
 				break;
 			case 5:
 				loadTileImage();
@@ -18711,7 +18710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trophyColors = createSpriteAt(24, 7);
 				break;
 			case 9:
-				logoImage = Image.createImage(128, 8);
+				statusBarImage = Image.createImage(128, 8);
 				break;
 			case 10:
 				requestResource(39);
@@ -18804,10 +18803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if((keysPressed & 0x410040) != 0) {
-				// Only the first option turns sound on; picking the second leaves fadeDone false
+				// Only the first option turns sound on; picking the second leaves startWithSound false
 				// and both volumes are set to 0 below.
 				if(menuCursor[0] == 0) {
-					fadeDone = true;
+					startWithSound = true;
 				}
 				appSubState = 6;
 				return;
@@ -18817,7 +18816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(hasSaveFlag(2)) {
 				byte[] settings;
 				if((settings = readSaveRecord(2)) != null) {
-					if(fadeDone) {
+					if(startWithSound) {
 						// A stored volume of 0 is treated as unset and becomes 100.
 						setSoundVolume(settings[0] == 0 ? 100 : (int)settings[0]);
 						setMusicVolume(settings[1] == 0 ? 100 : (int)settings[1]);
@@ -18831,7 +18830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraMode = settings[8];
 				}
 			} else {
-				if(fadeDone) {
+				if(startWithSound) {
 					setSoundVolume(100);
 					setMusicVolume(100);
 				}
@@ -18840,7 +18839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tipsEnabled = true;
 			}
 
-			if(!fadeDone) {
+			if(!startWithSound) {
 				setSoundVolume(0);
 				setMusicVolume(0);
 			}
@@ -18855,7 +18854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setRound(0);
 			screenDrawn = false;
 			stateTick = 0;
-			pitchWidth = 0;
+			celebrationPaletteA = 0;
 			setState(2, 0);
 			return;
 		case 77: {
@@ -19272,7 +19271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if(fadeOut) {
+		if(appStarted) {
 			System.gc();
 			Thread.yield();
 
@@ -19292,7 +19291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(appState == 3 && (appSubState == 11 || appSubState == 21)) {
-			logoY = -1;
+			statusBarTextId = -1;
 		}
 
 		lowMemory = true;
@@ -19322,7 +19321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateKeyMask(keyCodeToMask(keyCode), 0);
 	}
 
-    // Draws the header strip over a result panel: team menuCursor, balls, strikes, outs and inning,
+    // Draws the header strip over a result panel: team scores, balls, strikes, outs and inning,
     // or the contest line in mode 5, as the play view does (paintFrameOverlay). The clip
     // is opened again afterwards because the callers draw the rest of the panel below it.
     private static void drawResultOverlay() {

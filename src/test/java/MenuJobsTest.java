@@ -264,7 +264,7 @@ public class MenuJobsTest {
       GameHarness.screenshot("exit-dialog");
       GameHarness.press(GameHarness.FIRE);    // cursor on No
       assertTrue("back to the main menu", GameHarness.waitFor(GameHarness.at(2, 2), 50));
-      assertTrue("still running", flag("fadeIn"));
+      assertTrue("still running", flag("appRunning"));
    }
 
    static boolean flag(String cls, String field) {
