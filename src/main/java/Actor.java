@@ -477,10 +477,10 @@ public class Actor {
          targetX = 5760 + rand(4864);
          targetY = 7552 + rand(4864);
          // The cheat menu's Next Pitch (a pitch kind, 8 = random) and Pitch Center.
-         if (GameCanvas.keyRight) {
-            ball.state = GameCanvas.repeatDelay;
+         if (GameCanvas.cheatForcePitch) {
+            ball.state = GameCanvas.cheatPitchKind;
          }
-         if (GameCanvas.keyLeft) {
+         if (GameCanvas.cheatPitchCenter) {
             targetX = 8128;
             targetY = 10560;
          }

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte roundIndex;
    public static int screenWidth;
    public static int screenHeight;
-   private static int lastKey;
+   private static int currentFont;
    public static Graphics backGraphics;
    public static Image backBuffer;
    public static int viewX;
@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image bufferImage;
    public static int cameraX;
    public static int cameraY;
-   public static int cameraSpeed;
-   public static int scrollOffset;
+   public static int cachedRight;
+   public static int cachedBottom;
    public static int scrollX;
    public static int scrollY;
-   public static int trackPosition;
+   public static int tileSheetColumns;
    public static int[][] trackPoints = {{1024, 19840}, {35840, 8192}, {71680, 8192}, {106496, 19840}};
    public static int[][] trackPointsMirrored = buildSlopes(trackPoints);
    public static int[][] trackPointsReversed = buildSlopes2(trackPoints);
@@ -99,8 +99,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean userBatting;
    public static boolean replayMode;
    public static boolean screenDrawn;
-   public static boolean showHud;
-   public static boolean showRadar;
+   public static boolean edgeArrowDrawn;
+   public static boolean strikeoutPending;
    public static int lastScorer = -1;
    public static Actor cameraFocusActor;
    public static Actor panTargetActor;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] teamNames;
    public static String[] playerNames;
    public static byte[] uniformPalettes = new byte[2];
-   public static byte[] options;
+   public static byte[] teamUniforms;
    public static byte[][] lineups;
    public static byte[][] benchPlayers;
    public static byte[][] bullpenIds;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int battingSide;
    public static int homeSide;
    public static int awaySide;
-   public static boolean firstRun = true;
+   public static boolean atBatIntroPending = true;
    public static Sprite ballActor;
    public static Sprite keeperActor;
    public static Sprite nightBackdropSprite;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean effectPlaying;
    public static int[] shotStats;
    public static int[] foulStats;
-   public static int statPage;
+   public static int panelContent;
    public static int[] panelEventAnim;
    public static int[] panelHomeRunAnim;
    public static int[] panelStrikeoutAnim;
@@ -207,10 +207,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] palette;
    public static Random random;
    public static final int[][] BASE_MARKERS = {null, {576, 256, 0}, {440, 200, 2}, {264, 256, 1}, {428, 307, 0}};
-   public static int animFrame;
-   public static int animTimer;
-   public static int animSpeed = 0;
-   public static int animCount;
+   public static int occupiedBasesMask;
+   public static int stealRunnersMask;
+   public static int statsScrollRow = 0;
+   public static int substitutionKind;
    public static short[] replaySpriteData = new short[6000];
    public static byte[][] replaySpriteIds = new byte[11][200];
    public static short[] replayShadowPos = new short[400];
@@ -239,11 +239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] sortKeys;
    public static String messageText;
    public static int messageTicks;
+   public static int messageX;
    public static int messageY;
-   public static int messageTimer;
-   public static boolean messageVisible;
-   public static int[] messageColors;
-   public static int touchX;
+   public static boolean messageBlinks;
+   public static int[] panelBannerAnim;
+   public static int panelBlinkTimer;
    public static int strikeCount;
    public static int ballCount;
    public static int outCount;
@@ -266,29 +266,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite labelBoxSprite;
    public static Sprite hudBoxSprite;
    public static int[] callEffectAnim;
-   public static int[] awayRatings;
+   public static int[] homeRunAnim;
    public static boolean homeRunShowing;
    public static int[] bestScores = new int[5];
    public static int shownTipsMask;
    public static boolean tipsEnabled;
-   public static int penaltyRound;
+   public static int dialogChoiceY;
    public static int keysPressed;
    public static int keysReleased;
    public static int keysHeld;
    public static int keysDown;
    public static int pendingPresses;
    public static int pendingReleases;
-   public static byte[] penaltyResults = new byte[4];
+   public static byte[] savedMenuPosition = new byte[4];
    private static int keyRepeat;
    public static boolean hardcodeHit = false;
-   public static boolean keyDown = false;
-   public static boolean keyLeft = false;
-   public static boolean keyRight = false;
-   public static int repeatDelay = 8;
+   public static boolean cheatUnlimitedOuts = false;
+   public static boolean cheatPitchCenter = false;
+   public static boolean cheatForcePitch = false;
+   public static int cheatPitchKind = 8;
    public static int cheatBallPower = 0;
    public static int cheatVerticalAngle = 0;
    public static int cheatHorizontalAngle = 0;
-   public static int softKey;
+   public static int cheatCodeStep;
    public static boolean cheatsEnabled;
    public static final String[] PROMO_GAME_CODES = {"RF07", "GANG", "MHMP"};
    public static final short[] PROMO_GAME_ICONS = {66, 63, 64};
@@ -317,24 +317,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastDrawnMenuRow;
    public static int saveSize;
    public static int[] simRunners;
-   public static int[] cupResults;
+   public static int[] simPitcherEra;
    public static int userTeam;
    public static int seasonDay;
    public static int dayGameIndex;
    public static byte[] pitchingRotation;
    public static byte[] columnOffsets;
-   public static byte[] shotsOnGoal;
-   public static byte[] fouls;
+   public static byte[] leaderColumnMin;
+   public static byte[] leaderColumnMax;
    public static int leaderRowCount;
    public static int leaderColumnBase;
    public static byte teamInPlayoffs;
-   public static byte awayKit;
+   public static byte userPlayoffGamePlayed;
    public static byte[] playoffTeams;
    public static int seasonLength;
    public static byte[][][] seasonSchedule;
    public static byte[][][][] playoffSeries;
    public static int playoffRound;
-   public static int formationRows;
+   public static int playoffSeriesIndex;
    public static int playoffDay;
    private static final byte[] TEAM_DIVISIONS;
    public static byte[] winningPitchers;
@@ -357,18 +357,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean sortAscending;
    private static long[] timestamps;
    public static byte[] pitchWeights;
-   public static byte[] trainingPlan;
+   public static byte[] topPitchKinds;
    public static byte[] pitchShares;
    public static int currentPitcher;
-   public static int trainingWeek;
-   public static byte[] achievements;
+   public static int pitcherHand;
+   public static byte[] pitcherLoaded;
    public static byte contestOuts;
    public static byte contestOutLimit;
    public static byte contestRound;
    public static byte contestHitter;
-   public static byte moraleAway;
+   public static byte contestFieldingTeam;
    public static short lastHitDistance;
-   public static byte stadiumLevel;
+   public static byte contestSurvivorCount;
    public static byte powerMeter;
    public static boolean contestOver;
    public static boolean promoted;
@@ -391,12 +391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int frameElapsedMs;
    public static boolean storageFull;
    public static Actor[] actorSlots;
-   public static Random aiRandom;
-   public static boolean showFps;
+   public static Random gameRandom;
+   public static boolean resumedFromHide;
    public static boolean lowMemory;
    public static byte appState;
    public static byte appSubState;
-   public static int pendingCommand;
+   public static int resumeSoundId;
 
    static {
       int[] featuredGameNumbers = {14286874, 14286875, 14286876};
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] otherGameNumbers = {14286879, 14286880, 14286881};
       CATALOG_NAMES = new String[]{"SPORTS", "OPERATOR"};
       columnOffsets = new byte[2];
-      shotsOnGoal = new byte[2];
-      fouls = new byte[2];
+      leaderColumnMin = new byte[2];
+      leaderColumnMax = new byte[2];
       TEAM_DIVISIONS = new byte[]{5, 2, 0, 3, 3, 0, 1, 4, 1, 4, 2, 4, 0, 1, 4, 2, 1, 4, 3, 5, 0, 1, 2, 2, 5, 1, 3, 5, 3, 0};
       subsLeft = new byte[2];
       cursorRows = new byte[2];
@@ -416,13 +416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {7421473, 14195319, 11695958, 8670767, 12945510, 10380613}};
       byte[] colorSteps = {9, 18, 21, 27, 30, 36};
       pitchWeights = new byte[8];
-      trainingPlan = new byte[3];
+      topPitchKinds = new byte[3];
       pitchShares = new byte[8];
       fadeStep = 0;
       STAT_BAR_COLORS = new int[]{-8388544, -57344, -49152, -32768, -256};
       appRunning = true;
       targetFps = 14;
-      pendingCommand = -1;
+      resumeSoundId = -1;
    }
 
    // the id holds the string table in its high 16 bits and the entry in its low 16 bits
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void playRandomSound(int minId, int maxId, boolean forceRestart) {
         // Picks an id from minId to maxId inclusive; the abs is needed because the remainder of a
         // negative nextInt is negative.
-        playSound(minId + Math.abs(aiRandom.nextInt() % (maxId - minId + 1)), forceRestart);
+        playSound(minId + Math.abs(gameRandom.nextInt() % (maxId - minId + 1)), forceRestart);
     }
 
     private static boolean isSoundPlaying(int soundId) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = y;
         // After the first line, the font is whatever the previous line switched to, so font codes
         // carry over between lines.
-        for (; (line = nextToken(text)) != null; font = lastKey) {
+        for (; (line = nextToken(text)) != null; font = currentFont) {
             drawTextLine(line, x, y, font, align, screenGraphics);
             y += roundIndex;
         }
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = 0;
         int py = 0;
         byte[] bytes = text.getBytes();
-        lastKey = font;
+        currentFont = font;
         if (align == 1) {
             x = x - (indexOfName(text) + 1 >> 1);
         } else if (align == 2) {
@@ -1417,23 +1417,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bytes.length; ++i) {
             switch (bytes[i]) {
                 case 62:
-                    lastKey = 2;
-                    actors[lastKey].paletteIndex = 1;
+                    currentFont = 2;
+                    actors[currentFont].paletteIndex = 1;
                     break;
 
                 case 92:
-                    lastKey = 2;
-                    actors[lastKey].paletteIndex = 3;
+                    currentFont = 2;
+                    actors[currentFont].paletteIndex = 3;
                     break;
 
                 case 94:
-                    lastKey = 2;
-                    actors[lastKey].paletteIndex = 2;
+                    currentFont = 2;
+                    actors[currentFont].paletteIndex = 2;
                     break;
 
                 case 123:
-                    lastKey = 19;
-                    actors[lastKey].paletteIndex = 0;
+                    currentFont = 19;
+                    actors[currentFont].paletteIndex = 0;
                     break;
 
                 case 124:
@@ -1442,13 +1442,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 125:
-                    lastKey = 19;
-                    actors[lastKey].paletteIndex = 1;
+                    currentFont = 19;
+                    actors[currentFont].paletteIndex = 1;
                     break;
 
                 case 126:
-                    lastKey = 2;
-                    actors[lastKey].paletteIndex = 0;
+                    currentFont = 2;
+                    actors[currentFont].paletteIndex = 0;
                     break;
 
                 default: {
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Glyph index 99 marks a character without a glyph.
                     if (glyphIndex != 99) {
-                        actors[lastKey].paintModule(g, glyphIndex, x + px, y + py + 0, 0);
-                        px += (actors[lastKey].charWidths[glyphIndex << 1] & 0xFF);
+                        actors[currentFont].paintModule(g, glyphIndex, x + px, y + py + 0, 0);
+                        px += (actors[currentFont].charWidths[glyphIndex << 1] & 0xFF);
                         px += letterSpacing;
                     } else {
                         px += spaceAdvance;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int indexOfName(String s) {
         int totalWidth = 0;
         int maxWidth = 0;
-        int curFont = lastKey;
+        int curFont = currentFont;
         byte[] codes = s.getBytes();
         int i = 0;
         while (i < codes.length) {
@@ -1910,8 +1910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillTiles(left, top, right, bottom);
             cameraX = left;
             cameraY = top;
-            cameraSpeed = right;
-            scrollOffset = bottom;
+            cachedRight = right;
+            cachedBottom = bottom;
         } else {
             // Only the columns newly exposed by a horizontal scroll are drawn. Columns are updated
             // before rows, so the row fill below already uses the new left and right.
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int fillLeft;
                 int fillRight;
                 if (cameraX < left) {
-                    fillLeft = cameraSpeed + TILE;
+                    fillLeft = cachedRight + TILE;
                     fillRight = right;
                 } else {
                     fillLeft = left;
@@ -1927,13 +1927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fillTiles(fillLeft, top, fillRight, bottom);
                 cameraX = left;
-                cameraSpeed = right;
+                cachedRight = right;
             }
             if (cameraY != top) {
                 int fillTop;
                 int fillBottom;
                 if (cameraY < top) {
-                    fillTop = scrollOffset + TILE;
+                    fillTop = cachedBottom + TILE;
                     fillBottom = bottom;
                 } else {
                     fillTop = top;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fillTiles(left, fillTop, right, fillBottom);
                 cameraY = top;
-                scrollOffset = bottom;
+                cachedBottom = bottom;
             }
         }
         // Camera positions map into the buffer modulo its size. When the right or bottom edge
@@ -2043,12 +2043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         value = mapBytes[combineValues(col, row)] & 0xff;
         g.setClip(dx, dy, TILE, TILE);
         // Columns inside the stored map width and mirrored columns are drawn by different calls.
-        // The tile's position in the sheet is value % trackPosition, value / trackPosition.
+        // The tile's position in the sheet is value % tileSheetColumns, value / tileSheetColumns.
         if (row < TILE_MAP_W) {
-            g.drawRegion(bufferImage, value % trackPosition * TILE, value / trackPosition * TILE, TILE, TILE, 2, dx, dy, 20);
+            g.drawRegion(bufferImage, value % tileSheetColumns * TILE, value / tileSheetColumns * TILE, TILE, TILE, 2, dx, dy, 20);
             return;
         }
-        g.drawImage(bufferImage, dx - value % trackPosition * TILE, dy - value / trackPosition * TILE, 20);
+        g.drawImage(bufferImage, dx - value % tileSheetColumns * TILE, dy - value / tileSheetColumns * TILE, 20);
     }
 
     private static void loadTileImage() {
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bufferImage = (Image) resources[62];
             // Number of 8-pixel tiles in one row of the tile sheet. Any load failure is swallowed,
             // leaving bufferImage unchanged.
-            trackPosition = bufferImage.getWidth() / TILE;
+            tileSheetColumns = bufferImage.getWidth() / TILE;
         } catch (Exception e) {
         }
     }
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBuffered(screenGraphics, matrix, 6, 80, 110, 0, dy);
                 }
                 if (pitcherActor.visible) {
-                    int matrix = trainingWeek == 0 ? 46 : 57;
+                    int matrix = pitcherHand == 0 ? 46 : 57;
                     drawBuffered(screenGraphics, matrix, 53, 25, 39, 0, dy);
                 }
             }
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         screenDrawn = false;
         setRound(0);
-        statPage = 0;
+        panelContent = 0;
         setAnimPosition(pitcherActor.animState, pitcherActor.posX >> 7, pitcherActor.posY >> 7);
         scrollX = 0;
         scrollY = 0;
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortAscending = false;
         batterRunnerActor = null;
         homeRunShowing = false;
-        touchX = 0;
+        panelBlinkTimer = 0;
     }
 
     private static void resetDualListMenu() {
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mode != -1) {
                             // Everything below applies only outside mode -1: fatigue resets, the
                             // pitcher is reassigned and the reliever leaves the list.
-                            achievements[0] = 0;
+                            pitcherLoaded[0] = 0;
                             clearRow();
                             redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                             bullpenIds[0] = removeByteAt(bullpenIds, 0, menuCursor[1]);
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         previousMatchState = 35;
                         result = 5;
                     }
-                    animCount = result;
+                    substitutionKind = result;
                     // Mode -1 sets the result code but does not commit the changes.
                     if (mode != -1) {
                         closeTextScreen();
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws an arrow at the screen edge pointing towards the actor.
     private static void followActor(int n) {
-        showHud = false;
+        edgeArrowDrawn = false;
         if (actorSlots[n] != null && !actorSlots[n].isRemoved()) {
             boolean top = false;
             boolean left = false;
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // last argument flips it, 4 meaning straight up, which is also the default when the
             // actor is on screen.
             actors[6].paintModule(screenGraphics, direction & 3, x, y, direction > 3 ? direction == 4 ? 2 : 1 : 0);
-            showHud = true;
+            edgeArrowDrawn = true;
         }
     }
 
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetActors(boolean flag) {
-        // Difficulty 5 leaves actors 1 to 9 where they are.
+        // The home-run contest (game mode 5) leaves actors 1 to 9 where they are.
         if (gameMode == 5) {
             return;
         }
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[6].freeCacheData();
                 return;
             case 20:
-                awayRatings = createSpriteAt(20, 11);
+                homeRunAnim = createSpriteAt(20, 11);
                 actors[11].buildCache(0, 0, -1, -1);
                 actors[11].freeCacheData();
                 return;
@@ -3356,8 +3356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimSprite(foulStats, 4);
                 // The banner under the home-run strip (statPages 1 and 3) is drawn with the font
                 // sprite in slot 2; nothing else creates its animation.
-                messageColors = newAnimState();
-                setAnimSprite(messageColors, 2);
+                panelBannerAnim = newAnimState();
+                setAnimSprite(panelBannerAnim, 2);
                 return;
             case 26:
                 panelStrikeoutAnim = createSpriteAt(36, 28);
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(53);
                 clearKeyState();
                 gameDecided = false;
-                firstRun = true;
+                atBatIntroPending = true;
                 screenDrawn = false;
                 stateTick = 0;
                 // The final step changes state and resets the frame counter, so this step runs
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                if (!showHud) {
+                if (!edgeArrowDrawn) {
                     followActor(slot);
                 }
             }
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the trophyColors animation finishes, the game moves to state 32 if userBatting is
                 // set and to state 23 otherwise; gameMode 5 keeps the current state.
                 homeRunShowing = false;
-                touchX = 0;
+                panelBlinkTimer = 0;
                 stateTick = 0;
                 if (gameMode != 5) {
                     if (userBatting) {
@@ -3938,17 +3938,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 batterActor.standIdle();
             }
         }
-        if (showRadar) {
+        if (strikeoutPending) {
             playAnim(panelStrikeoutAnim, 0);
             setAnimLoop(panelStrikeoutAnim, false);
-            statPage = 4;
+            panelContent = 4;
             queueAnim(pitcherActor.animState, 5, false);
         }
         // A pending actor starts the next play. The method returns 0 and sets pendingState to
         // 3; without a pending actor it returns 1 and sets pendingState to 22.
         if (actor != null) {
-            if (showRadar) {
-                showRadar = false;
+            if (strikeoutPending) {
+                strikeoutPending = false;
                 nextBatter();
             }
             clearActiveSlot(false);
@@ -4013,9 +4013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = 3;
             return 0;
         }
-        // replayMode is only set when statPage is not 4. statPage 4 is the strikeout animation
+        // replayMode is only set when panelContent is not 4. panelContent 4 is the strikeout animation
         // started above.
-        if (statPage != 4) {
+        if (panelContent != 4) {
             replayMode = true;
         }
         pendingState = 22;
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimFrame(actorSlots[1].animState, actorSlots[1]
                     .animState[6], 2, 0, false);
             queueAnim(actorSlots[1].animState, -1, false);
-            touchX = 0;
+            panelBlinkTimer = 0;
             aimCamera(0, 0, ballSprite, false);
             panStepsLeft = 0;
             updateCamera(64, 58);
@@ -4365,15 +4365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean playIntro() {
-        // With showFps set, the method only redraws the backdrop and keeps counting frames, and it
+        // With resumedFromHide set, the method only redraws the backdrop and keeps counting frames, and it
         // always returns true.
-        if (showFps) {
+        if (resumedFromHide) {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             stateTick++;
             return true;
         }
         // Once frame 19 is reached the intro is over, and the method returns true without drawing.
-        if (stateTick >= 19 && !showFps) {
+        if (stateTick >= 19 && !resumedFromHide) {
             stateTick++;
             return true;
         }
@@ -4921,10 +4921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          replayMode = false;
          swingMissed = false;
          pitchMarkColor = -1;
-         if(showRadar) {
+         if(strikeoutPending) {
             countdownMs = 3000;
             stateTick = 0;
-            showRadar = false;
+            strikeoutPending = false;
             batterActor.standIdle();
             nextBatter();
             updateActive();
@@ -4972,17 +4972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateRunnerMenu() {
       demoMode = true;
       paintFrame(false);
-      // animFrame is built only once per selection, from slots 1 to 3. Bit n is set when
+      // occupiedBasesMask is built only once per selection, from slots 1 to 3. Bit n is set when
       // findOtherActor finds an actor in slot n. With no actors the menu is skipped.
-      if(animFrame == 0) {
+      if(occupiedBasesMask == 0) {
          for(int slot = 1; slot <= 3; ++slot) {
             if(findOtherActor(slot, null) != null) {
-               animFrame |= 1 << slot;
+               occupiedBasesMask |= 1 << slot;
             }
          }
 
-         animTimer = 0;
-         if(animFrame == 0) {
+         stealRunnersMask = 0;
+         if(occupiedBasesMask == 0) {
             setState(61);
             return;
          }
@@ -4990,17 +4990,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawItem(3, 41, 45, 65, 2, false);
       if((keysPressed & 2048) != 0) {
-         // Each key toggles one slot's bit, ANDed with animFrame, so slots without an actor
+         // Each key toggles one slot's bit, ANDed with occupiedBasesMask, so slots without an actor
          // can never be toggled.
-         animTimer ^= 2 & animFrame;
+         stealRunnersMask ^= 2 & occupiedBasesMask;
       }
 
       if((keysPressed & 1) != 0) {
-         animTimer ^= 4 & animFrame;
+         stealRunnersMask ^= 4 & occupiedBasesMask;
       }
 
       if((keysPressed & 4096) != 0) {
-         animTimer ^= 8 & animFrame;
+         stealRunnersMask ^= 8 & occupiedBasesMask;
       }
 
       ++stateTick;
@@ -5015,13 +5015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void startRunnerSteals() {
       for(int slot = 1; slot <= 3; ++slot) {
-         if((animTimer & 1 << slot) != 0) {
+         if((stealRunnersMask & 1 << slot) != 0) {
             findOtherActor(slot, null).deselect();
          }
       }
 
-      animTimer = 0;
-      animFrame = 0;
+      stealRunnersMask = 0;
+      occupiedBasesMask = 0;
    }
 
    private static void updateWait() {
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterActor.active = true;
             // On the first tick a time limit is rolled. It is 2 in mode 5; otherwise it is 15 plus
             // a value from 0 to 15, because of Math.abs of a remainder by 16.
-            ballY = gameMode == 5?2:15 + Math.abs(aiRandom.nextInt() % 16);
+            ballY = gameMode == 5?2:15 + Math.abs(gameRandom.nextInt() % 16);
          }
 
          if(pitcherActor.state != 2) {
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(pitcherActor.animState[5] != 3 || isAnimFinished(pitcherActor.animState)) {
                   // While the partner waits, about 5 percent of idle restarts choose animation 3
                   // instead of 1.
-                  if(Math.abs(aiRandom.nextInt() % 100) < 5) {
+                  if(Math.abs(gameRandom.nextInt() % 100) < 5) {
                      queueAnim(pitcherActor.animState, 3, false);
                   } else {
                      queueAnim(pitcherActor.animState, 1, false);
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popGraphics();
             int panelX = batterActor.handedness == 0?63:1;
             drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
-            statPage = 5;
+            panelContent = 5;
             panelBatterSprite.paletteIndex = batterStats[batterActor.playerId][16];
          }
 
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // There is about a 19 percent chance, remainders 81 to 99, that flags 16 to 21 are
          // cleared.
-         if(Math.abs(aiRandom.nextInt() % 100) > 80) {
+         if(Math.abs(gameRandom.nextInt() % 100) > 80) {
             playRandomSound(16, 21, false);
          }
 
@@ -5279,12 +5279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Garbage collection is asked for both before and after the reset. This frees per-round
       // objects while the sides are rebuilt.
       System.gc();
-      touchX = 0;
+      panelBlinkTimer = 0;
       strikeCount = 0;
       ballCount = 0;
       outCount = 0;
       ++halfInning;
-      showRadar = false;
+      strikeoutPending = false;
       playRandomSound(13, 14, true);
       if(previousMatchState != 3) {
          resetRoundState(true);
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The half-time screen leaves after 200 ticks, or after 30 ticks if confirm is pressed. The
-      // increment happens inside the condition, so it runs only while touchX is 0.
-      if(touchX == 0 && (stateTick++ > 200 || stateTick > 30 && (keysPressed & 65600) != 0)) {
+      // increment happens inside the condition, so it counts only while panelBlinkTimer is 0.
+      if(panelBlinkTimer == 0 && (stateTick++ > 200 || stateTick > 30 && (keysPressed & 65600) != 0)) {
          screenDrawn = false;
          stateTick = 0;
          fontWidths[inningIndex()] = 0;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(inningBreakTipId == -1) {
-            inningBreakTipId = 14221313 + Math.abs(aiRandom.nextInt() % 7);
+            inningBreakTipId = 14221313 + Math.abs(gameRandom.nextInt() % 7);
          }
 
          screenDrawn = false;
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int slot = 1; slot <= 9; slot++)
 				actorSlots[slot].reset(slot);
 
-			achievements[fieldingSide] = 0;
+			pitcherLoaded[fieldingSide] = 0;
 			saveGame();
 			break;
 		case 23:
@@ -5614,13 +5614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						contestOuts = 0;
 						contestRound = 1;
 						lastHitDistance = 0;
-						stadiumLevel = 6;
+						contestSurvivorCount = 6;
 						powerMeter = 0;
 						contestOver = false;
 						effectPlaying = false;
 						batterActor.animState[5] = 1;
-						awayRatings[7] = actors[awayRatings[1]].frameCount(awayRatings[5]) - 1;
-						awayRatings[4] = awayRatings[9] - 1;
+						homeRunAnim[7] = actors[homeRunAnim[1]].frameCount(homeRunAnim[5]) - 1;
+						homeRunAnim[4] = homeRunAnim[9] - 1;
 						for (int row = 0; row < roundHomers.length; row++)
 							roundHomers[row][contestHitter] = 0;
 
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						animFrame = 0;
+						occupiedBasesMask = 0;
 						closeTextScreen();
 						stopPlayback();
 						if (item == 6) {
@@ -5961,15 +5961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		queueAnim(celebrationAnimB, 0, false);
 		// Math.abs is applied to the remainder, which lies between -2 and 2, so both values fall
 		// between 0 and 2.
-		celebrationPaletteA = Math.abs(aiRandom.nextInt() % 3);
-		celebrationPaletteB = Math.abs(aiRandom.nextInt() % 3);
+		celebrationPaletteA = Math.abs(gameRandom.nextInt() % 3);
+		celebrationPaletteB = Math.abs(gameRandom.nextInt() % 3);
 		// State 32 (a home run) sets up the home-run panel and moves on to 33; every other entry
 		// (state 40) restarts both celebration animations and moves on to 41.
 		if (matchState == 32) {
 			resetActors(false);
 			queueAnim(pitcherActor.animState, 4, false);
 			ballX = 1;
-			statPage = 3;
+			panelContent = 3;
 			if (Actor.mode == 4) {
 				requestResource(32);
 				panelHomeRunAnim = createSpriteAt(32, 27);
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				panelHomeRunAnim[13] = 2;
 			}
 			playAnim(panelHomeRunAnim, 0);
-			playAnim(messageColors, 3);
+			playAnim(panelBannerAnim, 3);
 			requestResource(219);
 			matchState = 33;
 		} else {
@@ -6027,11 +6027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When a celebration animation ends its palette is replaced by a random value from 0 to 2;
                 // Math.abs is needed because nextInt can be negative, and the remainder then lies
                 // in -2..2.
-                celebrationPaletteB = Math.abs(aiRandom.nextInt() % 3);
+                celebrationPaletteB = Math.abs(gameRandom.nextInt() % 3);
                 ballX--;
             }
             if (isAnimFinished(celebrationAnimA)) {
-                celebrationPaletteA = Math.abs(aiRandom.nextInt() % 3);
+                celebrationPaletteA = Math.abs(gameRandom.nextInt() % 3);
             }
         }
         if (matchState == 33) {
@@ -6039,11 +6039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the result state, 37 if the first score leads and 38 otherwise.
             if (stateTick > 60 || (keysPressed & 0x10040) != 0) {
                 clearPiles();
-                if (statPage == 3) {
+                if (panelContent == 3) {
                     releaseAnimSprite(panelHomeRunAnim);
                     releaseResource(35);
                     releaseResource(32);
-                    statPage = 1;
+                    panelContent = 1;
                 }
                 if (gameDecided) {
                     if (teamRuns[0] > teamRuns[1]) {
@@ -6634,20 +6634,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         screenDrawn = (previousPage == stateTick);
-        animSpeed = ((previousPage == stateTick) ? animSpeed : 0);
-        // On sub-pages animSpeed scrolls within the table and is clamped to 0..2; reaching either
+        statsScrollRow = ((previousPage == stateTick) ? statsScrollRow : 0);
+        // On sub-pages statsScrollRow scrolls within the table and is clamped to 0..2; reaching either
         // end returns early so screenDrawn stays as set above.
         if (stateTick >= 20) {
             if ((keysPressed & 0x40008) != 0) {
-                if (animSpeed <= 0) {
+                if (statsScrollRow <= 0) {
                     return;
                 }
-                --animSpeed;
+                --statsScrollRow;
             } else {
-                if (((keysPressed & 0x200200) == 0) || (animSpeed >= 2)) {
+                if (((keysPressed & 0x200200) == 0) || (statsScrollRow >= 2)) {
                     return;
                 }
-                ++animSpeed;
+                ++statsScrollRow;
             }
             screenDrawn = false;
         }
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             total26 += batterStats[playerIndex][26];
             total27 += batterStats[playerIndex][27];
             // --- Only seven rows fit, starting at the scroll position.
-            if (i >= animSpeed && i < animSpeed + 7)
+            if (i >= statsScrollRow && i < statsScrollRow + 7)
               {
                 drawTextLine(rosterNames[playerIndex], x - 1, y, 2, 0, screenGraphics);
                 drawTextLine(Integer.toString(batterStats[playerIndex][19]), x + 51, y, 2, 1, screenGraphics);
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void startIntro(int type)
     {
         pauseAllowed = false;
-        animCount = type;
+        substitutionKind = type;
         resetActors(true);
         setLoop(true);
         setOpponentsActive(true);
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTick++;
         screenGraphics.setClip(0, 0, 128, 116);
         updateCamera(64, 58);
-        if (animCount != 5)
+        if (substitutionKind != 5)
           {
             setAnimPosition(shotStats, (actorSlots[7].posX >> 7) - scrollX, (actorSlots[7].posY >> 7) - scrollY);
             updateAndDrawAnim(shotStats, screenGraphics);
@@ -7023,9 +7023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevWinningPitchers[1] = pitcherSlots[1];
               }
             stateTick = 0;
-            if (animCount == 4 || animCount == 5)
+            if (substitutionKind == 4 || substitutionKind == 5)
               {
-                firstRun = true;
+                atBatIntroPending = true;
               }
             offside = false;
             startTransition();
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int teamOffset;
         byte[] lineup;
         int slot;
-        if (animCount == 5)
+        if (substitutionKind == 5)
           {
             buffer = new StringBuffer().append(getString(14090257));
             nameList = rosterNames;
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         else
           {
-            int textId = animCount == 0 ? 14090259 : 14090258;
+            int textId = substitutionKind == 0 ? 14090259 : 14090258;
             buffer = new StringBuffer().append(getString(textId));
             nameList = rosterNames;
             teamOffset = battingSide * 20;
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         String caption = buffer.append(nameList[teamOffset + lineup[slot]]).toString();
         // The palette matches the team whose player is named in the caption.
-        lastTouch.paletteIndex = animCount == 5 ? fieldingSide : battingSide;
+        lastTouch.paletteIndex = substitutionKind == 5 ? fieldingSide : battingSide;
         lastTouch.paintFrame(screenGraphics, 1, 8, 18, 0, 0, 0);
         drawTextBlock(caption, 40, 18, 2, 0, false);
         drawTextLine(getString(14090290), 64, 57, 2, 1, screenGraphics);
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Math.abs is needed because % keeps the sign of a negative random value, so the result is
         // 0 or 1.
-        lastScorer = Math.abs(aiRandom.nextInt() % 2);
+        lastScorer = Math.abs(gameRandom.nextInt() % 2);
         stateTick = 1;
         screenDrawn = true;
         setOpponentsActive(false);
@@ -7234,11 +7234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateReplay()
     {
         pauseAllowed = false;
-        if (showFps)
+        if (resumedFromHide)
           {
             replayDrawnFrame = -1;
           }
-        // Redraws only when the shown frame changes or the panel is moving. showFps
+        // Redraws only when the shown frame changes or the panel is moving. resumedFromHide
         // forces a redraw by clearing replayDrawnFrame.
         if (replayCursor != replayDrawnFrame || replayPanelSliding)
           {
@@ -7636,7 +7636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateIntro();
                 break;
             case 35:
-                startIntro(animCount);
+                startIntro(substitutionKind);
                 break;
             case 46:
                 endDerbyRound();
@@ -7755,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tryShowTip(230, 4, 15073280, 15073289);
                         break;
                     }
-                    if (showHud) {
+                    if (edgeArrowDrawn) {
                         tryShowTip(228, 8, 14942208, 14942216);
                     }
                     break;
@@ -7820,9 +7820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(25);
             }
         }
-        // While pausing is allowed and keyDown is set, the combo is cleared on every frame, not
+        // While cheats are on and Unlimited Outs is set, the outs are cleared on every frame, not
         // just once.
-        if (cheatsEnabled && keyDown) {
+        if (cheatsEnabled && cheatUnlimitedOuts) {
             outCount = 0;
             contestOuts = 0;
         }
@@ -7875,14 +7875,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if (introScrollDone) {
-                    if (screenDrawn && firstRun) {
+                    if (screenDrawn && atBatIntroPending) {
                         drawBuffered(screenGraphics, batterActor.handedness == 0 ? 52 : 1, 50, 64, 66, 0, 0);
                     }
                     // The prompt time counts down by the frame time. The intro goes on while time
                     // is left and either no key is pressed or only the 0x10000 key is. Any other
                     // key or a timeout skips ahead to state 17.
                     countdownMs -= frameElapsedMs;
-                    if (firstRun && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
+                    if (atBatIntroPending && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
                         break;
                     }
                     // The timer is reset to 3000 so the next prompt screen starts with a full
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (screenDrawn && firstRun) {
+                if (screenDrawn && atBatIntroPending) {
                     drawBuffered(screenGraphics, batterActor.handedness == 0 ? 49 : 1, 50, 78, 50, 0, 0);
                 }
                 countdownMs -= frameElapsedMs;
@@ -7905,14 +7905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateTick > 2) {
                     pitcherActor.running = true;
                     pitcherActor.action = 4;
-                    if (firstRun && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
+                    if (atBatIntroPending && countdownMs > 0 && (keysPressed == 0 || (keysPressed & 0x10000) != 0)) {
                         break;
                     }
                     stateTick = 0;
                     screenDrawn = false;
                     clearRow();
                     setRound(0);
-                    firstRun = false;
+                    atBatIntroPending = false;
                     if (userBatting) {
                         setState(6);
                         return;
@@ -8169,7 +8169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         extraTime = false;
         homeRunShowing = false;
         pinchRunnerUsed = false;
-        achievements = new byte[2];
+        pitcherLoaded = new byte[2];
         fontHeight = 0;
         Actor.fieldedCount = 0;
         baseRunners = new byte[3];
@@ -8210,8 +8210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoColors = null;
         releaseAnimSprite(replayBuffer);
         replayBuffer = null;
-        releaseAnimSprite(awayRatings);
-        awayRatings = null;
+        releaseAnimSprite(homeRunAnim);
+        homeRunAnim = null;
         cameraFocusActor = null;
         batterStats = null;
         pitcherStats = null;
@@ -8438,7 +8438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 batterStats[20 + el][18]++;
 
-                achievements[1] = 0;
+                pitcherLoaded[1] = 0;
                 clearRow();
                 refreshSprite(fieldingSide, pitcherStats[currentPitcher][16], 0);
                 bullpenIds[1] = removeByteAt(bullpenIds, 1, mejor);
@@ -8546,14 +8546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorSlots[i] != null) scoreRun(actorSlots[i], true);
     }
 
-    private static void loadSpriteData() {
+    private static void loadPlayoffSeries() {
         byte[] record = readSaveRecord(gameMode == 4 ? 12 : 7);
         allocatePlayoffSeries();
         packPlayoffSeries(record, false);
         System.gc();
     }
 
-    private static void loadTileMap() {
+    private static void loadSeasonSchedule() {
         if (hasSaveFlag(4)) {
             byte[] v = readSaveRecord(4);
             int ei = 0;
@@ -8782,17 +8782,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessage(String text, int x, int y, int duration, boolean blink) {
         messageText = text;
-        messageY = x;
-        messageTimer = y;
+        messageX = x;
+        messageY = y;
         messageTicks = duration;
-        messageVisible = blink;
+        messageBlinks = blink;
     }
 
     private static void drawMessage() {
         setSmallFont();
         if (messageTicks != 0) {
             // In blink mode the text shows for five ticks out of every ten.
-            if (!messageVisible || messageVisible && messageTicks % 10 < 5) drawCenteredLabel(messageText, messageY, messageTimer, 1);
+            if (!messageBlinks || messageBlinks && messageTicks % 10 < 5) drawCenteredLabel(messageText, messageX, messageY, 1);
             messageTicks--;
         }
     }
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballCount = 0;
             showEffect(0);
             replayMode = false;
-            showRadar = true;
+            strikeoutPending = true;
             registerOut(true);
             // Announcements 5 and 6 stand for one and two outs; a third out triggers a new
             // half-inning.
@@ -8845,7 +8845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontMap[2] = 0;
             strikeCount = 0;
             ballCount = 0;
-            showRadar = false;
+            strikeoutPending = false;
             checkGameDecided(true);
         }
         stateTick = 0;
@@ -8868,8 +8868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearRow() {
         currentPitcher = fieldingSide * 9 + pitcherSlots[fieldingSide];
-        if (achievements[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
-        if (trainingWeek == 0) {
+        if (pitcherLoaded[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
+        if (pitcherHand == 0) {
             pitcherActor.animState[8] &= ~1;
             pitcherActor.posX = 8960;
         } else {
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void nextBatter() {
         ballCount = 0;
         strikeCount = 0;
-        firstRun = true;
+        atBatIntroPending = true;
         // The batting order wraps after nine entries.
         if (++fixtures[battingSide] > 8) fixtures[battingSide] = 0;
         Actor.playCounter = 0;
@@ -9268,8 +9268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSprite.stateFlags &= 0xFFFFFFFE;
         homeRunShowing = true;
 
-        playAnim(soundEnabled ? awayRatings : awayRatings, soundEnabled ? 0 : 1);
-        resetAnim(awayRatings);
+        playAnim(soundEnabled ? homeRunAnim : homeRunAnim, soundEnabled ? 0 : 1);
+        resetAnim(homeRunAnim);
 
         if (gameMode == 5) {
             recordScore();
@@ -9284,8 +9284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (power > 540) {
             // Java's % keeps the sign of nextInt(), so each roll can be negative.
-            int randLo = 540 + aiRandom.nextInt() % 10;
-            int randHi = aiRandom.nextInt() % 10;
+            int randLo = 540 + gameRandom.nextInt() % 10;
+            int randHi = gameRandom.nextInt() % 10;
             int combined = randLo + randHi;
             combined *= 204;
             ballSprite.power = combined >> 7;
@@ -9538,7 +9538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipH = screenGraphics.getClipHeight();
             screenGraphics.setClip(39, 38 + relX, 48, 17);
 
-            if (replayMode || statPage == 1 || statPage == 2) {
+            if (replayMode || panelContent == 1 || panelContent == 2) {
                 drawBar(relX);
             }
 
@@ -9547,22 +9547,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (replayMode) {
                 drawTextLine("^" + Actor.waveNumber + " " + getString(14090286), 64, relX + 42, 2, 1, screenGraphics);
             } else {
-                switch (statPage) {
+                switch (panelContent) {
                     case 1:
-                        setAnimPosition(messageColors, 64, 55 + relX);
+                        setAnimPosition(panelBannerAnim, 64, 55 + relX);
                         actors[2].paletteIndex = 2;
-                        updateAndDrawAnim(messageColors, screenGraphics);
+                        updateAndDrawAnim(panelBannerAnim, screenGraphics);
                         actors[2].paletteIndex = 0;
                         break;
                     case 2:
-                        // touchX cycles from 50 down to 0 and then wraps back to 50. Values
+                        // panelBlinkTimer cycles from 50 down to 0 and then wraps back to 50. Values
                         // 30..39 show the name, 21..29 and 40..50 show "GO", and 20 and below show
                         // nothing.
-                        if (--touchX <= 20) {
-                            if (touchX < 0) {
-                                touchX = 50;
+                        if (--panelBlinkTimer <= 20) {
+                            if (panelBlinkTimer < 0) {
+                                panelBlinkTimer = 50;
                             }
-                        } else if (touchX >= 30 && touchX < 40) {
+                        } else if (panelBlinkTimer >= 30 && panelBlinkTimer < 40) {
                             // Names longer than 14 characters are swapped for the playerNames
                             // entry at the same index.
                             drawTextLine("^" + (teamNames[homeSide].length() > 14 ? playerNames : teamNames)[homeSide], 64, 42 + relX, 2, 1, screenGraphics);
@@ -9576,13 +9576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateAndDrawAnim(panelHomeRunAnim, screenGraphics);
                             break;
                         }
-                        if (!isAnimFinished(messageColors)) {
-                            setAnimPosition(messageColors, 64, 55 + relX);
-                            updateAndDrawAnim(messageColors, screenGraphics);
+                        if (!isAnimFinished(panelBannerAnim)) {
+                            setAnimPosition(panelBannerAnim, 64, 55 + relX);
+                            updateAndDrawAnim(panelBannerAnim, screenGraphics);
                             break;
                         }
                         resetAnim(panelHomeRunAnim);
-                        resetAnim(messageColors);
+                        resetAnim(panelBannerAnim);
                         break;
                     case 4:
                         setAnimPosition(panelStrikeoutAnim, 39, 38 + relX);
@@ -9628,9 +9628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnEvent() {
         // Math.abs is needed because the % result can be negative. Events 0..14, 15..29, 30..44,
         // 45..59 and 60..84 give states 7, 8, 2, 6 and 9, each with 15% or 25% odds.
-        int event = Math.abs(aiRandom.nextInt() % 100);
+        int event = Math.abs(gameRandom.nextInt() % 100);
         replayMode = false;
-        statPage = 0;
+        panelContent = 0;
         // The previous animation is removed from the render list before the new roll. This stops a
         // stale panelEventAnim from being drawn next to the new one.
         releaseBufferA();
@@ -9640,35 +9640,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             from = 31;
             layer = 0;
             to = 30;
-            statPage = 7;
+            panelContent = 7;
             playSound(8, false);
         } else if (event < 30) {
             from = 33;
             layer = 0;
             to = 31;
-            statPage = 8;
+            panelContent = 8;
             playSound(22, false);
         } else if (event < 45) {
-            touchX = 50;
-            statPage = 2;
+            panelBlinkTimer = 50;
+            panelContent = 2;
             playSound(20, false);
         } else if (event < 60) {
             from = 30;
             layer = 0;
             to = 29;
-            statPage = 6;
+            panelContent = 6;
             playSound(20, false);
         } else if (event < 85) {
             from = 29;
             layer = 0;
             to = 32;
-            statPage = 9;
+            panelContent = 9;
             playSound(17, false);
         }
 
         // Only states that need an animation create one. States 0 and 2 have no sprite indices
         // set.
-        if (statPage != 0 && statPage != 1 && statPage != 2) {
+        if (panelContent != 0 && panelContent != 1 && panelContent != 2) {
             panelEventAnim = createSpriteAt(from, to);
             actors[to].buildCache(0, 0, -1, -1);
             actors[to].freeCacheData();
@@ -9856,7 +9856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxY;
             // The menu line sits 31 pixels above the bottom edge of the box, and the highlight and
             // the choice text both use this Y.
-            penaltyRound = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
+            dialogChoiceY = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
             screenGraphics.setClip(0, 0, 128, 116);
             if (mode == 1) {
                 redrawField(false, 116);
@@ -9876,11 +9876,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!screenDrawn) {
                 drawSoftKeys(131073, true);
             }
-            drawBuffered(screenGraphics, boxX + 5, penaltyRound - 1, boxWidth - 10, 20, 0, 0);
+            drawBuffered(screenGraphics, boxX + 5, dialogChoiceY - 1, boxWidth - 10, 20, 0, 0);
             // The highlight moves 10 pixels per choice, matching the 10 pixel line height of the
             // two joined choice labels below.
-            drawSelectionBar(screenGraphics, boxX + 5, penaltyRound - 1 + keyRepeat * 10, boxWidth - 10);
-            drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, penaltyRound, 2, 1, false);
+            drawSelectionBar(screenGraphics, boxX + 5, dialogChoiceY - 1 + keyRepeat * 10, boxWidth - 10);
+            drawTextBlock(new StringBuffer().append(getString(14352406)).append("|").append(getString(14352405)).toString(), 64, dialogChoiceY, 2, 1, false);
         }
         // This is set after drawing so the next frame skips the full redraw. Whoever opens a new
         // dialog has to clear it first.
@@ -9971,7 +9971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPitcherPanel(int x, int y) {
-        if (!firstRun) {
+        if (!atBatIntroPending) {
             return;
         }
         // The panel is mirrored to the opposite side from the batter.
@@ -10126,7 +10126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBatterPanel(int x, int y, int side) {
-        if (!firstRun) {
+        if (!atBatIntroPending) {
             return;
         }
         // These expressions are constant: slide is 0 and visibleHeight is 25, so the panel is
@@ -10162,7 +10162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBadge(screenGraphics, panelX + 5, panelY + 19, 0, 14024731, position);
         drawBadge(screenGraphics, panelX + 28, panelY + 19, 0, 14024732, Integer.toString(firstStat));
         drawBadge(screenGraphics, panelX + 51, panelY + 19, 0, 14024733, Integer.toString(secondValue));
-        statPage = 5;
+        panelContent = 5;
         Sprite figure;
         int facing;
         if (batterStats[batterActor.playerId][16] == 0) {
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The line score keeps two runs per inning: index column*2 for the first row and
         // column*2+1 for the second.
         screenGraphics.setColor(16777215);
-        lastKey = 2;
+        currentFont = 2;
         int currentInning;
         int lastColumn;
         // currentInning is (outCount - 2) / 2, so outCount 5 gives 1. Column 9 is the last one
@@ -10509,7 +10509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // value minus one gives -1..2; -1 falls to the default case and picks the
                         // theme from the clock again, so on average one draw in four uses the time
                         // of day.
-                        level = Math.abs(aiRandom.nextInt() % 4) - 1;
+                        level = Math.abs(gameRandom.nextInt() % 4) - 1;
                 } else if (fl == 3) {
                         cameraMode = 1;
                         level = 0;
@@ -10974,12 +10974,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawTitledFrame(screenGraphics, x, y, width, height, 0, title, 1, true);
                                 y += 24;
                                 for (int i = 1; i <= 3; i++) {
-                                        // Only options 1 to 3 whose bit is set in animFrame
+                                        // Only options 1 to 3 whose bit is set in occupiedBasesMask
                                         // are listed, each 12 pixels below the last; selected ones
                                         // are marked '^' and the others '~'.
-                                        if ((animFrame & 1 << i) != 0) {
+                                        if ((occupiedBasesMask & 1 << i) != 0) {
                                                 String format = getString(14090277 + i);
-                                                int dc = (animTimer & 1 << i) == 0 ? '~' : '^';
+                                                int dc = (stealRunnersMask & 1 << i) == 0 ? '~' : '^';
                                                 drawTextLine("" + ((char) dc) + format, x + (width + 1 >> 1),
                                                         y, 2, 1, screenGraphics);
                                                 y += 12;
@@ -11126,7 +11126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			j = batterActor.handedness == 1 ? 88 : 28;
 			k = 33;
 		} else {
-			j = trainingWeek == 0 ? 58 : 55;
+			j = pitcherHand == 0 ? 58 : 55;
 			k = 53;
 			frame = 4;
 			i = pitcherActor.active ? 1 : 0;
@@ -11352,7 +11352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadTerrain();
 			requestResource(208);
 			updateResources();
-			options = (byte[]) resources[208];
+			teamUniforms = (byte[]) resources[208];
 			break;
 		case 3:
 			menuMarkerSprite = loadLayer(38, 0, false);
@@ -11427,10 +11427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		homeSide = 1;
 		leagueRound = -1;
 		seasonLength = 29;
-		menuCursor[0] = penaltyResults[0];
+		menuCursor[0] = savedMenuPosition[0];
 		listSizes[0] = (short) menuLabels.length;
-		listTops[0] = penaltyResults[1];
-		cursorRows[0] = penaltyResults[2];
+		listTops[0] = savedMenuPosition[1];
+		cursorRows[0] = savedMenuPosition[2];
 		// Hides one entry when moreGamesAvailable is off; the index mapping in updateMenuList and
 		// drawMenuItems depends on this.
 		if (!moreGamesAvailable)
@@ -11441,10 +11441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showMenuWithItems(int rows, Sprite alignedFrame, int unused) {
-		if ((backBufferLayout == 7) && (!showFps))
+		if ((backBufferLayout == 7) && (!resumedFromHide))
 			return;
-		if (showFps)
-			showFps = false;
+		if (resumedFromHide)
+			resumedFromHide = false;
 		int i = 7;
 		drawBarCell(i);
 		i = 0;
@@ -11560,9 +11560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// state is the main menu, whose cursor is saved so it can be restored on
 					// return.
 					if (appSubState != 8 && appSubState != 56 && appSubState != 63 && appSubState != 10) {
-						penaltyResults[0] = (byte) menuCursor[0];
-						penaltyResults[1] = (byte) listTops[0];
-						penaltyResults[2] = cursorRows[0];
+						savedMenuPosition[0] = (byte) menuCursor[0];
+						savedMenuPosition[1] = (byte) listTops[0];
+						savedMenuPosition[2] = cursorRows[0];
 						int i1 = menuCursor[0] + 0;
 						// entry 3 is hidden when moreGamesAvailable is off, so later entries shift by one
 						if (!moreGamesAvailable && i1 >= 3)
@@ -11578,9 +11578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuCursor[0] = 0;
 						listTops[0] = 0;
 						cursorRows[0] = 0;
-						penaltyResults[0] = (byte) menuCursor[0];
-						penaltyResults[1] = (byte) listTops[0];
-						penaltyResults[2] = cursorRows[0];
+						savedMenuPosition[0] = (byte) menuCursor[0];
+						savedMenuPosition[1] = (byte) listTops[0];
+						savedMenuPosition[2] = cursorRows[0];
 						byte b1;
 						// When the save flag for a mode is set, the code moves to that mode's
 						// continue prompt; otherwise it starts the mode straight away.
@@ -12141,7 +12141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 5) {
             menuLabels[0] = "Unlimited Outs";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[0] = (byte) (keyDown ? 1 : 0);
+            menuValues[0] = (byte) (cheatUnlimitedOuts ? 1 : 0);
             cheatMenuActions[0][0] = 12;
             cheatMenuActions[0][1] = 0;
             menuLabels[1] = "Outs";
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cheatMenuActions[2][1] = 2;
             menuLabels[3] = "Unlimited Outs";
             menuChoices[3] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[3] = (byte) (keyDown ? 1 : 0);
+            menuValues[3] = (byte) (cheatUnlimitedOuts ? 1 : 0);
             cheatMenuActions[3][0] = 12;
             cheatMenuActions[3][1] = 3;
             menuLabels[4] = "Outs";
@@ -12207,13 +12207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuLabels[9] = "Next Pitch";
             menuChoices[9] = new String[]{"FastBall", "Slider", "CurveBall", "ChangeUp", "SuperFB", "ScrewBall",
                     "Knuckle", "Splitter", "Random"};
-            // repeatDelay indexes the nine names, and 8 ("Random") means no forced pitch.
-            menuValues[9] = (byte) repeatDelay;
+            // cheatPitchKind indexes the nine names, and 8 ("Random") means no forced pitch.
+            menuValues[9] = (byte) cheatPitchKind;
             cheatMenuActions[9][0] = 13;
             cheatMenuActions[9][1] = 9;
             menuLabels[10] = "Pitch Center";
             menuChoices[10] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[10] = (byte) (keyLeft ? 1 : 0);
+            menuValues[10] = (byte) (cheatPitchCenter ? 1 : 0);
             cheatMenuActions[10][0] = 14;
             cheatMenuActions[10][1] = 10;
             item = 11;
@@ -12366,14 +12366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 value = cheatHorizontalAngle;
                 break;
             case 12:
-                keyDown = menuValues[valueIndex] == 1;
+                cheatUnlimitedOuts = menuValues[valueIndex] == 1;
                 return;
             case 13:
-                repeatDelay = menuValues[valueIndex];
-                keyRight = repeatDelay != 8;
+                cheatPitchKind = menuValues[valueIndex];
+                cheatForcePitch = cheatPitchKind != 8;
                 return;
             case 14:
-                keyLeft = menuValues[valueIndex] == 1;
+                cheatPitchCenter = menuValues[valueIndex] == 1;
                 return;
             case 30:
                 // contestOuts is a byte, and the adding step narrows it back. It is clamped to
@@ -12452,16 +12452,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // unchanged.
         if (keysPressed != 0) {
             int nextStep;
-            if ((softKey == 0 || softKey == 4) && (keysPressed & 4) != 0) {
-                nextStep = softKey + 1;
-            } else if ((softKey == 1 || softKey == 5) && (keysPressed & 0x400) != 0) {
-                nextStep = softKey + 1;
-            } else if ((softKey == 2 || softKey == 6) && (keysPressed & 0x100) != 0) {
-                nextStep = softKey + 1;
-            } else if ((softKey == 3 || softKey == 7) && (keysPressed & 0x10) != 0) {
+            if ((cheatCodeStep == 0 || cheatCodeStep == 4) && (keysPressed & 4) != 0) {
+                nextStep = cheatCodeStep + 1;
+            } else if ((cheatCodeStep == 1 || cheatCodeStep == 5) && (keysPressed & 0x400) != 0) {
+                nextStep = cheatCodeStep + 1;
+            } else if ((cheatCodeStep == 2 || cheatCodeStep == 6) && (keysPressed & 0x100) != 0) {
+                nextStep = cheatCodeStep + 1;
+            } else if ((cheatCodeStep == 3 || cheatCodeStep == 7) && (keysPressed & 0x10) != 0) {
                 // On the eighth key the step becomes 8, which matches no branch. The next key
                 // press then resets it to 0, so a new entry can start.
-                if (softKey++ == 7) {
+                if (cheatCodeStep++ == 7) {
                     cheatsEnabled = !cheatsEnabled;
                     if (cheatsEnabled) {
                         playSound(9, true);
@@ -12473,7 +12473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 nextStep = 0;
             }
-            softKey = nextStep;
+            cheatCodeStep = nextStep;
         }
     }
 
@@ -13051,10 +13051,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A stored selection of -1 falls back to entry 25.
         menuValues[0] = matchTeams[0] == -1 ? (byte) 25 : matchTeams[0];
-        uniformPalettes[0] = options[menuValues[0]];
+        uniformPalettes[0] = teamUniforms[menuValues[0]];
         if (gameMode <= 1) {
             menuValues[1] = matchTeams[1] == -1 ? (byte) 25 : matchTeams[1];
-            uniformPalettes[1] = options[menuValues[1]];
+            uniformPalettes[1] = teamUniforms[menuValues[1]];
             // The side marked by homeSide gets its colour value one above the table entry.
             if (homeSide == 0) {
                 uniformPalettes[0]++;
@@ -13167,7 +13167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuValues[menuCursor[0]] = (byte) (menuChoices[0].length - 1);
             }
             oldColor = uniformPalettes[menuCursor[0]];
-            uniformPalettes[menuCursor[0]] = options[menuValues[menuCursor[0]]];
+            uniformPalettes[menuCursor[0]] = teamUniforms[menuValues[menuCursor[0]]];
             if (homeSide == menuCursor[0]) {
                 uniformPalettes[menuCursor[0]]++;
             }
@@ -13651,8 +13651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int batterBase = battingSide * 20;
       int pitcherBase = fieldingSide * 9;
       int pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
-      if(cupResults[fieldingSide] == 0) {
-         cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
+      if(simPitcherEra[fieldingSide] == 0) {
+         simPitcherEra[fieldingSide] = pitcherStats[pitcherRow][4];
       }
 
       short runsAtStart = pitcherStats[pitcherRow][21];
@@ -13676,7 +13676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int tripleChance = (batterStats[batter][9] << 10) / batterStats[batter][6];
          int homeRunChance = (batterStats[batter][0] << 10) / batterStats[batter][6];
          // Masking with 0x3ff already yields 0..1023, so Math.abs never changes the value.
-         int roll = Math.abs(aiRandom.nextInt() & 0x3ff);
+         int roll = Math.abs(gameRandom.nextInt() & 0x3ff);
          // Steal attempt from slot 0 into an empty slot 1; the chance is the square of column 13
          // divided by 8, so 16 gives 32 of 1024.
          if(simRunners[0] != -1 && simRunners[1] == -1 && roll < batterStats[simRunners[0]][13] * batterStats[simRunners[0]][13] >> 3) {
@@ -13705,19 +13705,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             simRunners[0] = batter;
          } else {
             batterStats[batter][19]++;
-            if(Math.abs(aiRandom.nextInt() & 0x3ff) >= hitChance) {
+            if(Math.abs(gameRandom.nextInt() & 0x3ff) >= hitChance) {
                // With fewer than two outs and slot 2 occupied, about 25 in 128 outs still let that
                // runner score.
-               if(outCount < 2 && simRunners[2] != -1 && Math.abs(aiRandom.nextInt() & 0x7f) < 25) {
+               if(outCount < 2 && simRunners[2] != -1 && Math.abs(gameRandom.nextInt() & 0x7f) < 25) {
                   releaseSlot(2, batter, pitcherRow, battingSide);
-               } else if(Math.abs(aiRandom.nextInt() & 0x3ff) < strikeoutChance) {
+               } else if(Math.abs(gameRandom.nextInt() & 0x3ff) < strikeoutChance) {
                   pitcherStats[pitcherRow][23]++;
                   batterStats[batter][27]++;
                }
 
                outCount++;
             } else {
-               int hitRoll = Math.abs(aiRandom.nextInt() & 0x3ff);
+               int hitRoll = Math.abs(gameRandom.nextInt() & 0x3ff);
                if(hitRoll < doubleChance) {
                   batterStats[batter][22]++;
                   if(simRunners[2] != -1) {
@@ -13802,7 +13802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Runs charged to this pitcher since it took over, used below to decide on a change.
          int runsAllowed = pitcherStats[pitcherRow][21] - runsAtStart;
          // Stamina in column 25 drops by 1 to 6 every plate appearance and is clamped at zero.
-         pitcherStats[pitcherRow][25] -= 1 + Math.abs(aiRandom.nextInt() % 6);
+         pitcherStats[pitcherRow][25] -= 1 + Math.abs(gameRandom.nextInt() % 6);
          if(pitcherStats[pitcherRow][25] < 0) {
             pitcherStats[pitcherRow][25] = 0;
          }
@@ -13814,14 +13814,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This branch is unreachable after the clamp above, since column 25 is never negative
             // here.
             if(pitcherStats[pitcherRow][25] < 0) {
-               cupResults[fieldingSide] = pitcherStats[pitcherRow][4] << 1;
+               simPitcherEra[fieldingSide] = pitcherStats[pitcherRow][4] << 1;
             } else {
-               cupResults[fieldingSide] = pitcherStats[pitcherRow][4] + ((pitcherStats[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - pitcherStats[pitcherRow][25]) >> 7);
+               simPitcherEra[fieldingSide] = pitcherStats[pitcherRow][4] + ((pitcherStats[pitcherRow][4] << 7) / staminaLimit * (staminaLimit - pitcherStats[pitcherRow][25]) >> 7);
             }
          }
 
          // Tired or beaten: bring in the best remaining reserve.
-         if(pitcherStats[pitcherRow][25] <= staminaLimit / 5 || runsAllowed > 1 + Math.abs(aiRandom.nextInt() % 3) && pitcherStats[pitcherRow][25] <= staminaLimit * 3 / 5
+         if(pitcherStats[pitcherRow][25] <= staminaLimit / 5 || runsAllowed > 1 + Math.abs(gameRandom.nextInt() % 3) && pitcherStats[pitcherRow][25] <= staminaLimit * 3 / 5
                  || runsAllowed > 4) {
             // Replacements come from the reserve list for this side; with no reserve left the
             // tired pitcher stays in, and only the run count resets.
@@ -13844,7 +13844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Removing the chosen entry means a reserve can enter only once per match.
                bullpenIds[fieldingSide] = removeByteAt(bullpenIds, fieldingSide, bestIndex);
                pitcherRow = pitcherBase + pitcherSlots[fieldingSide];
-               cupResults[fieldingSide] = pitcherStats[pitcherRow][4];
+               simPitcherEra[fieldingSide] = pitcherStats[pitcherRow][4];
             }
 
             // Runs are counted afresh for the new pitcher, so the check does not trigger again
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int getTrendModifier(int side) {
       // A morale of 45 gives a neutral 0, 90 gives +100, and the result is floored at -40 so a
       // weak side is never hopeless.
-      int modifier = cupResults[side] * 100 / 45 - 100;
+      int modifier = simPitcherEra[side] * 100 / 45 - 100;
       if(modifier < -40) {
          modifier = -40;
       }
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       simRunners = null;
-      cupResults = null;
+      simPitcherEra = null;
    }
 
    /**
@@ -13981,7 +13981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void newGame() {
       System.gc();
       simRunners = new int[3];
-      cupResults = new int[2];
+      simPitcherEra = new int[2];
       loadAssets(true);
       resetMatchForNewGame();
 
@@ -13993,8 +13993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // A 5% chance per side swaps one random lineup position for unit 8, 9 or 10.
-         if(Math.abs(aiRandom.nextInt() % 100) < 5) {
-            lineups[side][Math.abs(aiRandom.nextInt() & 7)] = (byte)(8 + Math.abs(aiRandom.nextInt() % 3));
+         if(Math.abs(gameRandom.nextInt() % 100) < 5) {
+            lineups[side][Math.abs(gameRandom.nextInt() & 7)] = (byte)(8 + Math.abs(gameRandom.nextInt() % 3));
          }
       }
 
@@ -14418,7 +14418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		r[5] = (byte) userTeam;
 		r[6] = (byte) gameMode;
 		r[7] = (byte) playoffRound;
-		r[8] = (byte) formationRows;
+		r[8] = (byte) playoffSeriesIndex;
 		r[9] = (byte) playoffDay;
 		r[10] = teamInPlayoffs;
 
@@ -14452,7 +14452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			userTeam = r[5];
 			gameMode = r[6];
 			playoffRound = r[7];
-			formationRows = r[8];
+			playoffSeriesIndex = r[8];
 			playoffDay = r[9];
 			teamInPlayoffs = r[10];
 
@@ -14610,12 +14610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			extraTime = mode;
 
 			if (extraTime) {
-				fouls[0] = 7;
+				leaderColumnMax[0] = 7;
 				columnOffsets[0] = -1;
 				leaderRowCount = cpuFirst ? 72 : 270;
 				leaderColumnBase = 17;
 			} else {
-				fouls[0] = 9;
+				leaderColumnMax[0] = 9;
 				columnOffsets[0] = -1;
 				leaderRowCount = cpuFirst ? 160 : 600;
 				leaderColumnBase = 18;
@@ -14626,7 +14626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			listSizes[0] = (short) (leaderRowCount - 6);
 			// Both modes set the cursor to -1 and make that the lower bound, so the first column
 			// is the one used for index -1.
-			shotsOnGoal[0] = columnOffsets[0];
+			leaderColumnMin[0] = columnOffsets[0];
 
 			break;
 
@@ -14656,19 +14656,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (cursorRows[0] == 0) {
 				// The cursor clamps at cursorMin; it moves left only once the window offset is
 				// back to 0.
-				columnOffsets[0] = --columnOffsets[0] < shotsOnGoal[0] ? shotsOnGoal[0] : columnOffsets[0];
+				columnOffsets[0] = --columnOffsets[0] < leaderColumnMin[0] ? leaderColumnMin[0] : columnOffsets[0];
 			} else
 				--cursorRows[0];
 			screenDrawn = false;
 		} else if ((keysPressed & 0x100080) != 0) {
 			// Past cursorMax the cursor stays put and the two-column window shifts instead, at
 			// most by one.
-			if (++columnOffsets[0] > fouls[0]) {
+			if (++columnOffsets[0] > leaderColumnMax[0]) {
 
 				++cursorRows[0];
 				if (cursorRows[0] >= 2)
 					cursorRows[0] = 1;
-				columnOffsets[0] = fouls[0];
+				columnOffsets[0] = leaderColumnMax[0];
 			}
 
 			screenDrawn = false;
@@ -14743,7 +14743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (cursorRows[0] != 1)
 			actors[7].paintModule(screenGraphics, 10, 120, 10, 0);
-		if (columnOffsets[0] != shotsOnGoal[0])
+		if (columnOffsets[0] != leaderColumnMin[0])
 			actors[7].paintModule(screenGraphics, 10, 76, 10, 1);
 
 		drawTextLine(getString(14614546), 29, 21, 2, 1, screenGraphics);
@@ -14990,21 +14990,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void recordGameScore() {
-		// Difficulty 3 and above uses the board tree in animations; lower difficulties use the
-		// flat level grid in frames.
+		// Game modes 3 and above (the playoffs) record into playoffSeries; lower modes record into
+		// the season schedule.
 		if (gameMode >= 3) {
 			if (playoffSeries == null)
-				loadSpriteData();
+				loadPlayoffSeries();
 
 			// The scores go into fields 3 and 4 and field 2 is set to 1 to mark the cell done.
 			// tryFinishSeasonDay and advanceWorld test that flag.
-			playoffSeries[playoffRound][formationRows][playoffDay][3] = (byte) teamRuns[awaySide];
-			playoffSeries[playoffRound][formationRows][playoffDay][4] = (byte) teamRuns[homeSide];
+			playoffSeries[playoffRound][playoffSeriesIndex][playoffDay][3] = (byte) teamRuns[awaySide];
+			playoffSeries[playoffRound][playoffSeriesIndex][playoffDay][4] = (byte) teamRuns[homeSide];
 
-			playoffSeries[playoffRound][formationRows][playoffDay][2] = 1;
+			playoffSeries[playoffRound][playoffSeriesIndex][playoffDay][2] = 1;
 		} else {
 			if (seasonSchedule == null)
-				loadTileMap();
+				loadSeasonSchedule();
 
 			seasonSchedule[seasonDay][dayGameIndex][3] = (byte) teamRuns[awaySide];
 			seasonSchedule[seasonDay][dayGameIndex][4] = (byte) teamRuns[homeSide];
@@ -15106,7 +15106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            x < max; x++) {
       // Fisher-Yates style swap with a partner from 0..x; Math.abs keeps the remainder
       // non-negative since nextInt() % n can be negative.
-      int index = Math.abs(aiRandom.nextInt() % (x + 1));
+      int index = Math.abs(gameRandom.nextInt() % (x + 1));
       byte temp = series[x];
       series[x] = series[index];
       series[index] = temp;
@@ -15118,7 +15118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int x = 0;
     for (x = 0;
            x < max; x++) {
-      int index = Math.abs(aiRandom.nextInt() % (x + 1));
+      int index = Math.abs(gameRandom.nextInt() % (x + 1));
       short temp = series[x];
       series[x] = series[index];
       series[index] = temp;
@@ -15363,7 +15363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     savePlayoffSeries();
-    loadSpriteData();
+    loadPlayoffSeries();
     // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
     // free memory.
     if (appSubState != 75) {
@@ -15387,7 +15387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!present) {
       // random & 3 is already 0..3, so any of the four slots may be replaced, including a team
       // already placed.
-      teamNames[Math.abs(aiRandom.nextInt() & 3)] = (byte) userTeam;
+      teamNames[Math.abs(gameRandom.nextInt() & 3)] = (byte) userTeam;
     }
   }
 
@@ -15424,7 +15424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (gameMode != 4) {
       screenTitle = getString(14549004);
-      loadTileMap();
+      loadSeasonSchedule();
     } else {
       screenTitle = getString(14549048);
     }
@@ -15437,17 +15437,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int gc = 0;
       int menuLen = gameMode == 4 ? 6 : 9;
 
-      awayKit = 0;
+      userPlayoffGamePlayed = 0;
       if (gameMode >= 3) {
         teamInPlayoffs = 0;
-        loadSpriteData();
+        loadPlayoffSeries();
         if (playoffRound <= 2) {
           buildTeamOrder();
           for (int i = 0; i < leagueRound; i++) {
             if (playoffSeries[playoffRound][openSeries[i]][0][0] == userTeam
               || playoffSeries[playoffRound][openSeries[i]][0][1] == userTeam) {
               if ((playoffSeries[playoffRound][openSeries[i]][playoffDay][2] == 1)) {
-                awayKit = 1;
+                userPlayoffGamePlayed = 1;
               }
               teamInPlayoffs = 1;
               break;
@@ -15466,7 +15466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pk = 0;
         int mk = 3;
         if (gameMode >= 3 &&
-          awayKit == 1) {
+          userPlayoffGamePlayed == 1) {
           menuLabels = new String[menuLen - 1];
           pk = 1;
           mk = 2;
@@ -15510,7 +15510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels[gc++] = getString(14549033) + " " + getString(14549010);
         menuLabels[gc] = getString(14549037);
         if (gameMode != 3) {
-          // Difficulty 2 builds the bracket now and jumps straight to state 61 with progress -2,
+          // Game mode 2 builds the bracket now and jumps straight to state 61 with progress -2,
           // skipping the normal menu tail.
           setupBoard();
           playoffSeries = (byte[][][][]) null;
@@ -15520,7 +15520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           appSubState = 61;
           return;
         }
-        loadSpriteData();
+        loadPlayoffSeries();
       }
     } else {
       int offset = 0;
@@ -15539,7 +15539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (gameMode >= 3 && playoffSeries == null) {
-      loadSpriteData();
+      loadPlayoffSeries();
     }
     menuCursor[0] = 0;
     screenDrawn = false;
@@ -15653,7 +15653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         int actionIndex = menuCursor[0];
-        // Difficulty 3 and above hide different leading entries, adding 3, 1 or 2, or 1 to reach
+        // Game modes 3 and above hide different leading entries, adding 3, 1 or 2, or 1 to reach
         // the same action numbering.
         if (gameMode >= 3) {
           if (playoffRound > 2) {
@@ -15665,7 +15665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               actionIndex++;
             }
           }
-          else if (awayKit == 1) {
+          else if (userPlayoffGamePlayed == 1) {
             actionIndex++;
           }
         }
@@ -15757,11 +15757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       }
-      formationRows = openSeries[e];
+      playoffSeriesIndex = openSeries[e];
     }
 
-    uniformPalettes[0] = options[userTeam];
-    uniformPalettes[1] = options[matchTeams[1]];
+    uniformPalettes[0] = teamUniforms[userTeam];
+    uniformPalettes[1] = teamUniforms[matchTeams[1]];
     // The side that plays second is given one extra level point.
     uniformPalettes[homeSide == 0 ? 0 : 1]++;
 
@@ -16883,7 +16883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leagueRound = 15;
         }
         dayGameIndex = 0;
-        formationRows = 0;
+        playoffSeriesIndex = 0;
         screenDrawn = false;
         Actor.confirmed = false;
         screenTitle = getString(14286898);
@@ -16934,7 +16934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleDetailInput() {
         if ((keysPressed & 0x8000) != 0) {
             simRunners = null;
-            cupResults = null;
+            simPitcherEra = null;
         } else {
             if (!screenDrawn) {
                 drawPlayerDetail();
@@ -16942,7 +16942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (dayGameIndex < leagueRound) {
                 if (gameMode >= 3) {
-                    formationRows = openSeries[dayGameIndex];
+                    playoffSeriesIndex = openSeries[dayGameIndex];
                     fixtures = playoffSeries[playoffRound][openSeries[dayGameIndex]][playoffDay];
                 } else {
                     fixtures = seasonSchedule[seasonDay][dayGameIndex];
@@ -17029,7 +17029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScoreboard(17, 30);
         if ((keysPressed & 0x8000) != 0) {
             simRunners = null;
-            cupResults = null;
+            simPitcherEra = null;
             finishGame();
         } else if (flag)
             if (stateTick++ == 0)
@@ -17518,7 +17518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 setupBoard();
-                loadSpriteData();
+                loadPlayoffSeries();
                 fontWidths = new byte[4960];
                 break;
 
@@ -17574,7 +17574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dayGameIndex = 0;
         playoffRound = 0;
         playoffDay = 0;
-        formationRows = 0;
+        playoffSeriesIndex = 0;
     }
 
     private static void sortShortsByKey(short vals[]) {
@@ -17700,7 +17700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void assignBatterStats() {
         pitcherActor.bonus = 0;
-        trainingWeek = pitcherStats[currentPitcher][15];
+        pitcherHand = pitcherStats[currentPitcher][15];
 
         pitcherStats[currentPitcher][20]++;
         pitchWeights[0] = (byte) pitcherStats[currentPitcher][7];
@@ -17725,10 +17725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitchShares[6] = (byte) (pitchWeights[6] * 100 / total);
         pitchShares[7] = (byte) (pitchWeights[7] * 100 / total);
         sortSharesDesc();
-        achievements[fieldingSide] = 1;
+        pitcherLoaded[fieldingSide] = 1;
     }
 
-    // ranks entries 1..3 of pitchWeights into trainingPlan
+    // ranks entries 1..3 of pitchWeights into topPitchKinds
     private static void sortSharesDesc() {
         int b, c;
 
@@ -17736,15 +17736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pitchWeights[1] >= pitchWeights[2] && pitchWeights[1] >= pitchWeights[3]) {
             b = 2;
             c = 3;
-            trainingPlan[0] = 1;
+            topPitchKinds[0] = 1;
         } else if (pitchWeights[2] >= pitchWeights[1] && pitchWeights[2] >= pitchWeights[3]) {
             b = 1;
             c = 3;
-            trainingPlan[0] = 2;
+            topPitchKinds[0] = 2;
         } else {
             b = 1;
             c = 2;
-            trainingPlan[0] = 3;
+            topPitchKinds[0] = 3;
         }
 
         setPosition(b, c);
@@ -17753,11 +17753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setPosition(int b, int c) {
         // When the two counts are equal, b keeps the higher rank, and b is always the lower index.
         if (pitchWeights[b] >= pitchWeights[c]) {
-            trainingPlan[1] = (byte) b;
-            trainingPlan[2] = (byte) c;
+            topPitchKinds[1] = (byte) b;
+            topPitchKinds[2] = (byte) c;
         } else {
-            trainingPlan[1] = (byte) c;
-            trainingPlan[2] = (byte) b;
+            topPitchKinds[1] = (byte) c;
+            topPitchKinds[2] = (byte) b;
         }
     }
 
@@ -17816,7 +17816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetMatch();
 
                 callEffectAnim = createSpriteAt(9, 10);
-                awayRatings = createSpriteAt(20, 11);
+                homeRunAnim = createSpriteAt(20, 11);
                 awaySide = 0;
                 battingSide = 0;
                 homeSide = 1;
@@ -17826,8 +17826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                uniformPalettes[0] = options[contestHitter];
-                uniformPalettes[1] = options[moraleAway];
+                uniformPalettes[0] = teamUniforms[contestHitter];
+                uniformPalettes[1] = teamUniforms[contestFieldingTeam];
                 loadPalette();
                 break;
 
@@ -17902,7 +17902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (card == contestHitter) {
                 drawSelectionBar(screenGraphics, x, top + row * 9 + 1, width + 1);
             }
-            if (row >= stadiumLevel) prefix = ">";
+            if (row >= contestSurvivorCount) prefix = ">";
             names += prefix + rosterNames[card] + "|";
             descriptions += prefix + teamNames[card] + "|";
             int total = 0;
@@ -18036,7 +18036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             contestHitter = b0;
             // Math.abs of the remainder keeps the result in 0..29. The remainder of nextInt() % 30
             // is always within -29..29, so abs cannot overflow.
-            moraleAway = (byte) Math.abs(aiRandom.nextInt() % 30);
+            contestFieldingTeam = (byte) Math.abs(gameRandom.nextInt() % 30);
             dealCards();
             stateTick = 0;
             setRound(0);
@@ -18173,7 +18173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             contestHitter = 0;
             contestOutLimit = 10;
             lastHitDistance = 0;
-            stadiumLevel = 6;
+            contestSurvivorCount = 6;
             powerMeter = 0;
             contestOver = false;
             unloadMatch(true);
@@ -18224,7 +18224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Forces contestHitter into the hand by overwriting a random slot when the deal missed it.
         // Sorting comes after this, so its final position depends on its stat.
-        if (curTileInCards == 0) rankedEntrants[Math.abs(aiRandom.nextInt() % 6)] = (short) contestHitter;
+        if (curTileInCards == 0) rankedEntrants[Math.abs(gameRandom.nextInt() % 6)] = (short) contestHitter;
         entrantSortKeys = new int[6];
         for (int i = 0; i < 6; i++) {
             entrantSortKeys[i] = batterStats[rankedEntrants[i]][12];
@@ -18240,18 +18240,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rankedEntrants[i] != contestHitter) {
                 // Tier 0 count is the offset plus -2 to 7. Tier 1 builds on the tier 0 value
                 // computed here, before the clamp below can change it.
-                roundHomers[0][rankedEntrants[i]] = (short) (i0 - 2 + Math.abs(aiRandom.nextInt() % 10));
-                roundHomers[1][rankedEntrants[i]] = (short) (i0 + 1 + Math.abs(aiRandom.nextInt() % 10) + roundHomers[0][rankedEntrants[i]]);
-                roundHomers[2][rankedEntrants[i]] = (short) (i0 + 3 + Math.abs(aiRandom.nextInt() % 10));
+                roundHomers[0][rankedEntrants[i]] = (short) (i0 - 2 + Math.abs(gameRandom.nextInt() % 10));
+                roundHomers[1][rankedEntrants[i]] = (short) (i0 + 1 + Math.abs(gameRandom.nextInt() % 10) + roundHomers[0][rankedEntrants[i]]);
+                roundHomers[2][rankedEntrants[i]] = (short) (i0 + 3 + Math.abs(gameRandom.nextInt() % 10));
                 // A zero or negative tier 0 count is replaced by 0, 1 or 2. A resulting 0 marks
                 // the card as unplayed, so its best score is cleared instead of given a random
                 // bonus.
-                if (roundHomers[0][rankedEntrants[i]] <= 0) roundHomers[0][rankedEntrants[i]] = (short) Math.abs(aiRandom.nextInt() % 3);
+                if (roundHomers[0][rankedEntrants[i]] <= 0) roundHomers[0][rankedEntrants[i]] = (short) Math.abs(gameRandom.nextInt() % 3);
                 if (roundHomers[0][rankedEntrants[i]] == 0) bestDistances[lineups[0][i]] = 0;
                 else {
                     // Played cards get a tier 2 count of at least 6, picked from 6 to 8 when the
                     // roll falls short.
-                    if (roundHomers[2][rankedEntrants[i]] < 6) roundHomers[2][rankedEntrants[i]] = (short) (6 + Math.abs(aiRandom.nextInt() % 3));
+                    if (roundHomers[2][rankedEntrants[i]] < 6) roundHomers[2][rankedEntrants[i]] = (short) (6 + Math.abs(gameRandom.nextInt() % 3));
                     bestDistances[lineups[0][i]] = randomBonus();
                 }
             }
@@ -18311,7 +18311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short randomBonus() {
         // Bonus scores fall in 375..503.
-        return (short) (375 + Math.abs(aiRandom.nextInt() % 129));
+        return (short) (375 + Math.abs(gameRandom.nextInt() % 129));
     }
 
     private static void addCard(int mode) {
@@ -18353,7 +18353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(t, 0, roundEntrants[0], 0, 6);
         // hold marks where advancing cards end. In the score table, rows at or past it get the ">"
         // prefix.
-        stadiumLevel = (byte) mode;
+        contestSurvivorCount = (byte) mode;
     }
 
     private static void prepareHand(int mode) {
@@ -18390,7 +18390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			prepareHand(contestRound);
 			roundEntrants[0][0] = (byte)rankedEntrants[0];
 			roundEntrants[0][1] = (byte)rankedEntrants[1];
-			stadiumLevel = 1;
+			contestSurvivorCount = 1;
 			return;
 		}
 		resetMatch();
@@ -18447,8 +18447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		contestOutLimit = data[pos++];
 		contestRound = data[pos++];
 		contestHitter = data[pos++];
-		moraleAway = data[pos++];
-		stadiumLevel = data[pos++];
+		contestFieldingTeam = data[pos++];
+		contestSurvivorCount = data[pos++];
 		powerMeter = data[pos++];
 		contestOver = data[pos++] != 0;
 		System.arraycopy(data, pos, roundEntrants[0], 0, 6);
@@ -18487,8 +18487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		data[pos++] = contestOutLimit;
 		data[pos++] = contestRound;
 		data[pos++] = contestHitter;
-		data[pos++] = moraleAway;
-		data[pos++] = stadiumLevel;
+		data[pos++] = contestFieldingTeam;
+		data[pos++] = contestSurvivorCount;
 		data[pos++] = powerMeter;
 		data[pos++] = (byte)(contestOver?1:0);
 		System.arraycopy(roundEntrants[0], 0, data, pos, 6);
@@ -18570,7 +18570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * it is shown and loading starts.
 	 */
 	public GameCanvas() {
-		aiRandom = new Random(System.currentTimeMillis());
+		gameRandom = new Random(System.currentTimeMillis());
 		setFullScreenMode(true);
 		initTables();
 		setState(1, 0);
@@ -18657,8 +18657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		if(showFps) {
-			showFps = false;
+		if(resumedFromHide) {
+			resumedFromHide = false;
 			screenDrawn = false;
 		}
 
@@ -19245,13 +19245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Remembers the first track found playing, checked in this fixed order, so showNotify can
 		// restart it.
 		if(isSoundPlaying(12)) {
-			pendingCommand = 12;
+			resumeSoundId = 12;
 		} else if(isSoundPlaying(15)) {
-			pendingCommand = 15;
+			resumeSoundId = 15;
 		} else if(isSoundPlaying(13)) {
-			pendingCommand = 13;
+			resumeSoundId = 13;
 		} else if(isSoundPlaying(14)) {
-			pendingCommand = 14;
+			resumeSoundId = 14;
 		}
 
 		stopPlayback();
@@ -19304,13 +19304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// A value of -1 means no track is waiting to resume.
-		if(pendingCommand != -1) {
-			playSound(pendingCommand, true);
-			pendingCommand = -1;
+		if(resumeSoundId != -1) {
+			playSound(resumeSoundId, true);
+			resumeSoundId = -1;
 		}
 
 		screenDrawn = false;
-		showFps = true;
+		resumedFromHide = true;
 	}
 
 	public final void keyPressed(int keyCode) {

@@ -188,7 +188,7 @@ public class SeasonRulesTest {
       writeStandings(w, l);
       GameHarness.set("userTeam", new Integer(0));
       call("setupBoard");
-      call("loadSpriteData");
+      call("loadPlayoffSeries");
       byte[][][][] rounds = (byte[][][][]) GameHarness.get("playoffSeries");
       // Expected: per league (divisions 0-2 and 3-5) the three division leaders by rank, then the
       // best other team; series 2k: first vs fourth, 2k+1: second vs third.
@@ -222,7 +222,7 @@ public class SeasonRulesTest {
       GameHarness.set("userTeam", new Integer(team));
       call("setupBoard");
       assertEquals("our team is in", 1, GameHarness.getInt("teamInPlayoffs"));
-      call("loadSpriteData");
+      call("loadPlayoffSeries");
       rounds = (byte[][][][]) GameHarness.get("playoffSeries");
 
       // Round 1: series s is won by its side s % 2, 3-1 in four days; the fifth game is not needed.
