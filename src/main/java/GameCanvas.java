@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             trailIndex = Actor.trailCount % Actor.trail.length;
                             trailSteps = 7;
                         }
-                        graphics.setClip(0, 0, 128, 116);
+                        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         for (int step = trailSteps; step > 0; step--) {
                             if (trailIndex == Actor.trail.length) {
                                 trailIndex = 0;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnim(state, state[7], true, graphics);
                 if (state[1] == 0 && matchState != 16 && matchState != 17 && matchState != 62 && matchState != 63
                         && (matchState != 1 || matchState == 1 && (stateTick >= 14 || stateTick == 0 && previousMatchState == 48))) {
-                    graphics.setClip(0, 0, 128, 116);
+                    graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     if (matchState != 1 && matchState != 48
                             || matchState == 1 && (stateTick >= 6 || stateTick == 0 && previousMatchState == 48)) {
                         int color;
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setRound(1);
         }
         if (forceBack) {
-            backGraphics.setClip(0, 0, 128, 116);
+            backGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
         drawBackground(backGraphics, 0, -60);
         themedBackdropSprite.paletteIndex = skyTheme;
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backBufferLayout != layout) {
             fillScreen(0);
             setRound(layout);
-            fillGradient(backGraphics, 0, 0, 128, 116, 14935525, 9343894, 116);
+            fillGradient(backGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 14935525, 9343894, 116);
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
     }
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The result panel opens from the middle over the first ten frames
             if (++ballX > 10) {
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             } else {
                 // Clip grows six pixels above and below the centre line at 58, for example 46 to
                 // 70 when ballX is 2, until it reaches full height.
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 58.
         Image image = (Image) resources[!bl ? 72 : 73];
         screenGraphics.setColor(333660);
-        screenGraphics.fillRect(0, 0, 128, 116);
+        screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.drawImage(image, 64, 58, 3);
         if (gameMode == 5) {
             return;
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             replayCameraX[replayEnd] = (short) scrollX;
             replayCameraY[replayEnd] = (short) scrollY;
         }
-        paintView(screenGraphics, 128, 116);
+        paintView(screenGraphics, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private static void nextRound() {
@@ -3038,13 +3038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.drawImage((Image) resources[65], leagueRound - 4, 70, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.drawRegion((Image) resources[65], 0, 0, 16, 32, 2, leagueRound - 4 + 16 - 1, 70, Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 10; i < 14; i++) {
                     if (actorSlots[i] != null && actorSlots[i].active && (actorSlots[i].stateFlags & 0x2000) == 0) {
-                        screenGraphics.setClip(0, 0, 128, 116);
+                        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         // Maps a world position to a minimap pixel. x is offset by 35328 and
                         // scaled by 21/32768; for example x = 68096 gives leagueRound + 21.
                         int XX = leagueRound + ((actorSlots[i].posX - 35328) * 21 >> 15);
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBackdrop(Graphics g) {
-        setClipRect(0, 0, 128, 116);
+        setClipRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (actors[3] != null) {
             actors[3].drawAnimationFrame(g, 78, 0, 75, 79, 0, 0, 0);
             actors[3].drawAnimationFrame(g, 79, 0, 6, 84, 0, 0, 0);
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawTileGrid(int x, int y) {
       // The clip is reset to the full 128x116 play area before and after drawing. Any earlier or
       // later partial clip therefore cannot cut off the 4x4 block of 8-pixel tiles.
-      screenGraphics.setClip(0, 0, 128, 116);
+      screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
       int tileY = y;
       drawShadowRect(screenGraphics, x, y, 32, 32);
 
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          tileY += 8;
       }
 
-      screenGraphics.setClip(0, 0, 128, 116);
+      screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
    }
 
    private static void endDerbyRound() {
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void runStateSwitch() {
 		pauseAllowed = false;
 		offside = false;
-		screenGraphics.setClip(0, 0, 128, 116);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
 		drawProgressBar(109, 29, 14024704, true);
 		System.gc();
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updatePauseMenu() {
 		pauseAllowed = false;
 		if (!screenDrawn) {
-			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			if (backBufferLayout == 6) {
 				setRound(0);
 				paintFrameOverlay(false, false);
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (!extraTime) {
 			drawItemList(2, 58, 124, 10, false, null);
-			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			drawSoftKeys(131073, true);
 			screenDrawn = true;
 		}
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderAndAdvance() {
 		pauseAllowed = false;
-		paintView(screenGraphics, 128, 116);
+		paintView(screenGraphics, VIEW_WIDTH, VIEW_HEIGHT);
 		++stateTick;
 		if (matchState == 25 && replayFrames == null) {
 			redrawScene = false;
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The aim line converts Actor target coordinates from 1/128 units to pixels before
 			// subtracting the camera.
 			if (showAimLine && !userBatting && (ballSprite.stateFlags & 0x101) != 0) {
-				screenGraphics.setClip(0, 0, 128, 116);
+				screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 				screenGraphics.setColor(16777215);
 				screenGraphics.drawLine(aimLineStartX - scrollX, aimLineStartY - scrollY, (Actor.targetX >> 7) - scrollX, (Actor.targetY >> 7) - scrollY);
 			}
@@ -6107,11 +6107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((ballX == 0) && (stateTick > 120)) {
                     ballY++;
                     if (gameMode == 5) {
-                        screenGraphics.setClip(0, 0, 128, 116);
+                        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     } else {
                         // The result panel opens from the middle outwards.
                         if (ballY > 10) {
-                            screenGraphics.setClip(0, 0, 128, 116);
+                            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         } else {
                             // The clip opens by 12 pixels per frame, centred on row 58, e.g. frame
                             // 3 shows rows 40 to 75.
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame 120 and clearing the pile count.
             if ((stateTick < 120) || ballX > 0) {
 
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 drawSoftKeys(0x04000000, false);
                 if ((keysPressed & 0x10040) != 0) {
                     stateTick = 120;
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEvents() {
         pauseAllowed = false;
         redrawScene = true;
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         updateCamera(64, 58);
         // Scripted intro sequence keyed on the frame counter.
         switch (stateTick) {
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAllowed = false;
         redrawScene = false;
         if (!screenDrawn) {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             updateCamera(64, 58);
         }
         drawTitledFrame(screenGraphics, 15, -5, 90, 126, 0, "^" + teamNames[battingSide] + " " + getString(14090293), 1, true);
@@ -6449,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine(((row + 1) + "- " + rosterNames[nameIndex]), 34, 17 + 10 * row, 2, 0, screenGraphics);
         }
 
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawSoftKeys(0x4000000, false);
         // The lineup screen closes on a key or automatically at frame 40.
         if ((keysPressed & 0x410040) != 0 || stateTick == 40) {
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(screenGraphics, (128 - boxWidth) >> 1, 87, boxWidth, 37, 0, true);
         drawTextLine(teamLine, 64, 96, 2, 1, screenGraphics);
         drawTextLine(promptLine, 64, 106, 2, 1, screenGraphics);
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawSoftKeys(67108864, false);
     }
 
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         pauseAllowed = false;
         stateTick++;
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         updateCamera(64, 58);
         if (substitutionKind != 5)
           {
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateTick = 0;
             setState(63);
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 128, 116);
+            screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
           }
     }
 
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setActorsVisible(true);
             setLoop(true);
             setRound(5);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             setAnimFrame(pitcherActor.animState, 1, 0, 0, false);
             setAnimFrame(batterActor.animState, 1, 0, 0, false);
             pitcherActor.draw(screenGraphics);
@@ -7157,11 +7157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawTransitionIn()
     {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         if (lastScorer == 0)
           {
-            drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
+            drawBuffered(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0);
             // The black triangles shrink by 17 pixels a tick. At tick 8 their edge is at 128 - 136
             // = -8, so the saved screen is fully exposed.
             screenGraphics.fillTriangle(0, 0, 128 - stateTick * 17, 0, 0, 116 - stateTick * 17);
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawTransitionOut()
     {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         if (lastScorer == 0)
           {
@@ -7243,9 +7243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (replayCursor != replayDrawnFrame || replayPanelSliding)
           {
             redrawScene = false;
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             setCamera(replayCameraX[replayCursor], replayCameraY[replayCursor]);
-            paintView(screenGraphics, 128, 116);
+            paintView(screenGraphics, VIEW_WIDTH, VIEW_HEIGHT);
             // An x of -1 marks a frame in which no ball was recorded, as set by clearReplayFrame.
             if (replayShadowPos[replayCursor << 1] != -1)
               {
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 offset += 3;
               }
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
             // Black bars over the top and bottom 30 rows leave a 56-pixel strip showing the scene.
             screenGraphics.fillRect(0, 0, 128, 30);
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         handleReplayInput();
         advanceReplay();
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // The marker blinks, shown during the first 500 ms of every second.
         drawTextLine(System.currentTimeMillis() % 1000L < 500L ? new StringBuffer().append("^").append(getString(14090291)).toString()
                 : getString(14090291), 2, 11, 2, 0, screenGraphics);
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drawing is limited to the 128x116 play area. Each state handler may clear redrawScene or
         // pauseAllowed to skip this frame's drawing or key handling.
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         redrawScene = true;
         pauseAllowed = true;
         // some states run an entry step and then fall through to their regular handler
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawForeground();
             if (pitchMarkColor != -1) {
                 screenGraphics.setColor(pitchMarkColor);
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 // Marker coordinates are in 1/128-pixel units. The operator order is (pitchMarkX -
                 // 512) >> 7, so pitchMarkX = 1536 draws the 8x8 dot at x = 8. That is a shift of 512
                 // units, or 4 pixels, so the dot is centred on the marker.
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int height = lines * 10 + 30;
                 int top = 116 - height >> 1;
                 drawTitledFrame(screenGraphics, 4, top, 120, height, 0, title, 1, true);
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 drawTextBlock(text, 64, top + 21 + 10, 2, 1, false);
                 // Any key press leaves the message, going to state 61.
                 if (keysPressed != 0) {
@@ -8108,7 +8108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLetterbox() {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 24);
         screenGraphics.fillRect(0, 92, 128, 24);
@@ -9694,7 +9694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawArrow(int cx, int cy, int size, int dir, int c1, int c2, boolean clipped) {
         // The clip is reset to the full 128x116 area, so any caller clip is discarded and not
         // restored afterwards.
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         int x1, y1, x2, y2, x3, y3;
         switch (dir) {
             case 0:
@@ -9749,7 +9749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
 
         screenGraphics.setColor(c1);
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The menu line sits 31 pixels above the bottom edge of the box, and the highlight and
             // the choice text both use this Y.
             dialogChoiceY = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (mode == 1) {
                 redrawField(false, 116);
             } else if (mode == 2) {
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBarCell(16);
             drawTitledFrame(screenGraphics, boxX, boxY, boxWidth, boxHeight, 0, title, 1, !screenDrawn);
             boxY += 6;
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawTextBlock(text, 64, boxY + 20 + 0, 2, 1, false);
             popGraphics();
             drawBuffered(screenGraphics, 0, boxY - 10, 128, 116 - boxY, 0, 0);
@@ -9890,13 +9890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearScreen(int color) {
         screenGraphics.setColor(color);
-        screenGraphics.setClip(0, 0, 128, 116);
-        screenGraphics.fillRect(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+        screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private static void redrawField(boolean resetClip, int height) {
         if (resetClip) {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
         drawHudAt(0, height, resetClip);
     }
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 90 or x 6 depending on batterActor.handedness.
         if ((upPitch = findSlotIndex(1, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             String label;
             drawTextLine(label = new StringBuffer().append(selected == upPitch ? "^" : "").append(getString(14090262 + upPitch)).toString(),
                     (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int downPitch;
         if ((downPitch = findSlotIndex(4, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             String label;
             drawTextLine(label = new StringBuffer().append(selected == downPitch ? "^" : "").append(getString(14090262 + downPitch)).toString(),
                     (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 97, 2, 1, screenGraphics);
@@ -10057,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStaminaGauge(int x, int y, int width, int height) {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(x, y, width, height);
         // The fill length is stat 25 scaled to the inner width (width - 2) against five times stat
@@ -10246,7 +10246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex + 1]).toString(), centerX, y + 12 + 3, 2, 1, screenGraphics);
                 }
             }
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.drawRect(cellLeft, y + 0, cellWidth, 24);
             column++;
             runIndex += 2;
@@ -10279,7 +10279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawInningBanner(int mode) {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (mode == 0) {
             // Two half innings make one inning, so outCount 3 is inning 2. Bit 0 chooses which
             // half label is shown.
@@ -10306,7 +10306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBaseView(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
-        graphics.setClip(0, 0, 128, 116);
+        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Nothing is drawn for an empty base.
         if (findOtherActor(base, null) == null) {
             return;
@@ -10326,7 +10326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             row++;
             rowY += 8;
         }
-        graphics.setClip(0, 0, 128, 116);
+        graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         setSmallFont();
         if (!userBatting) {
             String label = getString(14090271);
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (note) {
                         if (previousMatchState == 3) {
-                                paintView(screenGraphics, 128, 116);
+                                paintView(screenGraphics, VIEW_WIDTH, VIEW_HEIGHT);
                         } else {
                                 paintFrame(false);
                         }
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawTextBlock(getString(14024754), 80, upperY + 59 - 20, 2, 1, false);
                         }
                 } else if (note == 229) {
-                        screenGraphics.setClip(0, 0, 128, 116);
+                        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                         Image img = (Image) resources[65];
                         screenGraphics.drawImage(img, 16, upperY + 10, Graphics.TOP | Graphics.LEFT);
                         // left half of the image again, mirrored
@@ -10593,9 +10593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int temY = alignY(y, h, anchor);
                 // The full-screen clip is set before and after so any clip left by earlier drawing
                 // does not cut the frame and none leaks to later drawing.
-                g.setClip(0, 0, 128, 116);
+                g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 drawFrameBox(g, temX, temY, w, h, 0, null, 0, false);
-                g.setClip(0, 0, 128, 116);
+                g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
 
         private static void drawFrameBox(Graphics g, int x, int y, int w, int h, int anchor, String title, int sprite,
@@ -10874,7 +10874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int round = halfInning + 1 >> 1;
                 drawTextLine(round + "", x + 12, y + 2, 2, 0, screenGraphics);
 
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
                 // Even turns draw the arrow 4 pixels down with direction 2 and odd turns 8 pixels
                 // down with direction 0.
@@ -10906,7 +10906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         max = indexOfName(label);
                 }
                 int width = 15 + max;
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 drawSplitBar(x - (width + 1 >> 1), y, width - 1, 13);
                 drawFrameBox(x - (width + 1 >> 1), y, width, 14);
                 // For right (2) or left (0) alignment the anchor moves half the text width so the
@@ -10934,7 +10934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
 
-                screenGraphics.setClip(0, 0, 128, 116);
+                screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                 screenGraphics.setColor(16777215);
 
                 if (gameMode == 5) {
@@ -11516,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short l1 = listTops[0];
 		screenGraphics.setClip(109, 67, 30, 10 * rows + 2);
 		screenGraphics.drawImage(backBuffer, 0, 0, 20);
-		screenGraphics.setClip(0, 0, 128, 116);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 		if (keysHeld != 0 || !screenDrawn) {
 			redrawMenu();
 			updateCheatCode();
@@ -11704,7 +11704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and only while that entry is on screen.
 		if ((leagueRound >= 0) && (leagueRound - l1 < rows) && ((stateTick & 0x7) < 4)) {
 			int y = (leagueRound - l1) * 10 + 67 + 2;
-			screenGraphics.setClip(0, 0, 128, 116);
+			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			if (menuMarkerSprite == null)
 				menuMarkerSprite = loadLayer(38, 0, false);
 			menuMarkerSprite.paintModule(screenGraphics, 3, 109, y, 0);
@@ -12548,7 +12548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!screenDrawn) {
             // The clip is limited to the area above the loading bar, so the background covers only
             // that region.
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             screenDrawn = true;
         }
@@ -12587,7 +12587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!screenDrawn) {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             int rowY;
             int i;
@@ -12621,7 +12621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             screenGraphics.setClip(112, 45, 17, 27);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
 
         if (promoSelected) {
@@ -13116,7 +13116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSelectionArrows(menuChoices[0][menuValues[menuCursor[0]]], 35 + menuCursor[0] * 59, 27, 4, 13882323, true, true, true, false);
         stateTick--;
         for (int i = 0; i < menuValues.length; i++) {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawTextLine(menuChoices[0][menuValues[i]], 35 + i * 59, 27, 2, 1, screenGraphics);
         }
         if (menuValues.length != 1) {
@@ -13226,7 +13226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateAndDrawAnim(replayFrames[i], screenGraphics);
             drawTextLine(menuChoices[0][menuValues[i]], xLeft + 32, 75, 2, 1, screenGraphics);
             screenGraphics.setColor(13158600);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             xLeft += 64;
         }
         drawTextLine(getString(14024712), 64, 17, 2, 1, screenGraphics);
@@ -13299,7 +13299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPanel(int x, int y, int width, int height, int value) {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(x, y, width, height);
         screenGraphics.setColor(11053224);
@@ -13363,12 +13363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In phase 26 the whole 128x116 screen is copied back, not just the list
                 // rectangle.
                 if (matchState == 26) {
-                    drawBuffered(screenGraphics, 0, 0, 128, 116, 0, 0);
+                    drawBuffered(screenGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 0, 0);
                 } else {
                     drawBuffered(screenGraphics, x, i3, width, listHeight, 0, 0);
                 }
             }
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawSelectionBar(screenGraphics, x + 5, i + (menuCursor[0] * itemHeight) + 4, width - 10);
             if (drawValues) {
                 String str3 = str2;
@@ -13397,7 +13397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStripedRows(int x, int y, int width, int itemHeight, int count) {
         setFontMetrics(-1, 3, itemHeight);
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRoundRect(x, y, width - 1, ((count * itemHeight) + 1) - 1, 2, 2);
         for (int i = 0; i < count; i++) {
@@ -13432,7 +13432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanelFill(screenGraphics, (i4 - 6) - 6, i5, 13, 9, isSelected, i);
             drawPanelFill(screenGraphics, ((i4 + paintEngine) + (i3 << 1)) - 1, i5, 12, 9, isSelected, i);
         }
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         int i6 = i4 - (i2 - 1);
         actors[7].paintModule(screenGraphics, 10, (i6 - 6) - 1, i5, 1);
         actors[7].paintModule(screenGraphics, 10, (((i6 + paintEngine) + (i3 << 1)) + (i2 << 1)) - 1, i5, 0);
@@ -13446,7 +13446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!screenDrawn) {
             prepareScreen();
             drawGradientScreen();
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (ballActor != null) {
                 switch (gameMode) {
                     case 1:
@@ -13525,7 +13525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             str2 = getString(14352393);
         }
         if (drawBackground) {
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(6312000);
             screenGraphics.fillRect(0, 105, 128, 11);
             screenGraphics.setColor(66577);
@@ -15132,7 +15132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadStageData() {
 
-    screenGraphics.setClip(0, 0, 128, 116);
+    screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     drawScreenFrame(0);
     screenDrawn = true;
     drawProgressBar(58, 35, 13959194, false);
@@ -15554,7 +15554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadPartAssets() {
 
-    screenGraphics.setClip(0, 0, 128, 116);
+    screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     drawScreenFrame(0);
     screenDrawn = true;
     drawProgressBar(58, 8, 13959194, false);
@@ -16269,7 +16269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScrollbar(int x, int y, int bottom, int which, int total, boolean up, boolean down) {
         // Clip is reset to the full 128x116 play area before and after, so the arrow clips do not
         // leak into later drawing.
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(16777215);
         x -= 4;
 
@@ -16292,7 +16292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[7].paintModule(screenGraphics, 10, x, bottom - 6, 4);
         }
 
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     private static void resetCursorState() {
@@ -16423,7 +16423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGrid(int x, int y, int w, int h, int columns) {
         screenGraphics.setColor(10040064);
 
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
         screenGraphics.drawRect(x, y, w, h);
 
@@ -16788,7 +16788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTitledFrame(screenGraphics, 2, 22, 124, 10 * i + 30 - 7, 0, " ", 0, true);
         // The clip is reset because drawTitledFrame may leave a narrower clip on the shared
         // Graphics.
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawTextLine(getString(14549050), 45, 29, 2, 1,
                 screenGraphics);
         drawTextLine(getString(14549051), 61, 29, 2, 1,
@@ -17188,7 +17188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPitcherPanel(boolean showBatter) {
         if (!screenDrawn) {
             drawScreenFrame((gameMode == 3) ? 65537 : 65536);
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (showBatter) {
                 screenGraphics.drawImage((Image) resources[70], 64, 49, 3);
                 drawTextLine("^" + getString(14549047), 64, 16, 2, 1, screenGraphics);
@@ -17304,7 +17304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dot = "^";
                     }
                     drawTextLine(dot + getString(7602206 + finalW), tx, ly + 9, 2, 0, screenGraphics);
-                    screenGraphics.setClip(0, 0, 128, 116);
+                    screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
                     screenGraphics.drawImage((Image) resources[69], 124, ly + 9 + 10, 10);
                 }
             } else {
@@ -17340,7 +17340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTickGrid(int startX, int startY, int width, int height, int rows) {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(10040064);
         if (rows == 0) {
             return;
@@ -17495,7 +17495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void runPlayoffLoadStep() {
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         drawScreenFrame(0);
         screenDrawn = true;
 
@@ -18127,7 +18127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s2 += roundHomers[contestRound - 1][rankedEntrants[i0]] + "|";
             }
         }
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         y += 22;
         drawTextBlock(s0, x + 5, y, 2, 0, false);
         drawTextBlock(s1, x + 18, y, 2, 0, false);
@@ -18139,7 +18139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the count must not exceed that array's length.
         int count = Math.abs(15 - batterStats[card][12]);
         x -= 11;
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         for (int i2 = 0; i2 < count; i2++) {
             screenGraphics.setColor(0x000000);
             screenGraphics.drawRect(x, y, 3, 8);
@@ -18863,7 +18863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				screenGraphics.setColor(0);
 				screenGraphics.setClip(0, 96, 128, 116);
-				screenGraphics.fillRect(0, 0, 128, 116);
+				screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			}
 
 			int previousStep = stateTick;
@@ -18978,7 +18978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[22].freeCacheData();
 		pitchPowerMeter = createSpriteAt(41, 21);
 		pitchAccuracyMeter = createSpriteState(41, 21, false);
-		initBuffer(128, 116);
+		initBuffer(VIEW_WIDTH, VIEW_HEIGHT);
 		logoColors = createSpriteAt(19, 12);
 		setAnimPosition(logoColors, 64, 58);
 		appSubState = 4;
@@ -19331,7 +19331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             drawStats(screenGraphics);
         }
-        screenGraphics.setClip(0, 0, 128, 116);
+        screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
     // Frees cached data before the splash screen loads its images and sprites (17 updatePromoLoading,
@@ -19361,7 +19361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // subtracted, and the dot is centred on the ball's ground point.
             int x = (ballSprite.posX >> 7) - scrollX - 2;
             int y = (ballSprite.posY >> 7) - scrollY - 2;
-            screenGraphics.setClip(0, 0, 128, 116);
+            screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             screenGraphics.setColor(0);
             screenGraphics.fillArc(x, y, 4, 4, 0, 360);
             if (matchState == 3 && !homeRunShowing) {
