@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is only updated when entries remain.
                         benchPlayers[0] = removeByteAt(benchPlayers, 0, menuCursor[1]);
                         if (benchPlayers[0] != null) {
-                            listSizes[1] = (short) (byte) benchPlayers[0].length;
+                            listSizes[1] = (short) benchPlayers[0].length;
                         }
                         previousMatchState = 35;
                         result = 4;
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             batterStats[actorSlots[slot].playerId][18]++;
                             benchPlayers[0] = removeByteAt(benchPlayers, 0, menuCursor[1]);
                             if (benchPlayers[0] != null) {
-                                listSizes[1] = (short) (byte) benchPlayers[0].length;
+                                listSizes[1] = (short) benchPlayers[0].length;
                             }
                         }
                         // Set even when the swap was skipped, so the lineup is marked changed in
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                             bullpenIds[0] = removeByteAt(bullpenIds, 0, menuCursor[1]);
                             if (bullpenIds[0] != null) {
-                                listSizes[1] = (short) (byte) bullpenIds[0].length;
+                                listSizes[1] = (short) bullpenIds[0].length;
                             }
                             actorSlots[1].setAction(1);
                             // The new relief entry's order value is one above the previous
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // processDrawList is called twice, first with a null Graphics and then with the screen, so the
         // first pass must accept null and do no drawing.
-        processDrawList((Graphics) null);
+        processDrawList(null);
         processDrawList(screenGraphics);
         if (gameMode != 5
                 && (matchState == 3 || matchState == 11)) {
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(bullpenIds[0] != null) {
                // listSizes[1] holds the number of enemy codes. The count is narrowed through byte, so
                // more than 127 entries would wrap.
-               listSizes[1] = (short)(byte)bullpenIds[0].length;
+               listSizes[1] = (short) bullpenIds[0].length;
             }
 
             screenTitle = getString(14024706);
@@ -5695,12 +5695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (userBatting) {
 							screenTitle = getString(14024707);
 							if (benchPlayers[0] != null)
-								listSizes[1] = (short) (byte) benchPlayers[0].length;
+								listSizes[1] = (short) benchPlayers[0].length;
 							matchState = 27;
 						} else {
 							screenTitle = getString(14024706);
 							if (bullpenIds[0] != null)
-								listSizes[1] = (short) (byte) bullpenIds[0].length;
+								listSizes[1] = (short) bullpenIds[0].length;
 							matchState = 28;
 						}
 					}
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetDualListMenu();
 					screenTitle = getString(14090260);
 					if (benchPlayers[0] != null) {
-						listSizes[1] = (short) (byte) benchPlayers[0].length;
+						listSizes[1] = (short) benchPlayers[0].length;
 					}
 					matchState = 29;
 					break;
@@ -11417,8 +11417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuLabels = new String[9];
 		for (int n = i; n <= 14286857; n++)
 			menuLabels[(n - i)] = getString(n);
-		benchPlayers = (byte[][]) null;
-		bullpenIds = (byte[][]) null;
+		benchPlayers = null;
+		bullpenIds = null;
 		userLineup = null;
 		matchTeams[0] = -1;
 		matchTeams[1] = -1;
@@ -12413,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listTops[0] = 0;
         cursorRows[0] = 0;
         listSizes[0] = 2;
-        showMenuWithItems(2, (Sprite) null, 0);
+        showMenuWithItems(2, null, 0);
         screenDrawn = false;
         // Each confirm dialog step moves progress one stage forward (9 to 10, 62 to 63, 55 to 56,
         // 7 to 8). Any other value is left as is.
@@ -13635,7 +13635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenTitle = getString(14024706);
                     // The narrowing casts keep only the low 8 bits of the length, so a length over
                     // 127 would be stored as a negative value.
-                    listSizes[1] = (short) (byte) bullpenIds[0].length;
+                    listSizes[1] = (short) bullpenIds[0].length;
                     b = appState;
                     i = 74;
                     break;
@@ -15367,9 +15367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // State 75 keeps the bracket data; otherwise it is dropped together with the deal arrays to
     // free memory.
     if (appSubState != 75) {
-      playoffSeries = (byte[][][][]) null;
+      playoffSeries = null;
     }
-    seasonBatterStats = (short[][]) null;
+    seasonBatterStats = null;
     sortOrder = null;
     sortKeys = null;
     System.gc();
@@ -15513,7 +15513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Game mode 2 builds the bracket now and jumps straight to state 61 with progress -2,
           // skipping the normal menu tail.
           setupBoard();
-          playoffSeries = (byte[][][][]) null;
+          playoffSeries = null;
           System.gc();
           screenDrawn = false;
           stateTick = -2;
@@ -16719,9 +16719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenDrawn = false;
         } else if ((keysPressed & 0x8000) != 0) {
             menuValues = null;
-            menuChoices = (String[][]) null;
-            cheatMenuActions = (byte[][]) null;
-            teamStandings = (short[][]) null;
+            menuChoices = null;
+            cheatMenuActions = null;
+            teamStandings = null;
             sortOrder = null;
             sortKeys = null;
             releaseResource(212);
@@ -17161,8 +17161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The level tables are released after use, so initStatTables must run again before they are
         // read.
         menuIds = null;
-        seasonBatterStats = (short[][]) null;
-        seasonPitcherStats = (short[][]) null;
+        seasonBatterStats = null;
+        seasonPitcherStats = null;
         System.gc();
     }
 
