@@ -3387,14 +3387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (appSubState == 14) {
                     for (int i = 0; i < 3; i++) {
                         if (baseRunners[i] != -1) {
-                            // Rebuilds up to three saved army units; a slot of -1 becomes 0, and a
+                            // Rebuilds up to three saved runners; a slot of -1 becomes 0, and a
                             // valid slot is replaced by the new actor's index.
-                            Actor monster = new Actor(10, 0, 0, i + 1, 0, true, true);
-                            monster.playerId = baseRunners[i];
-                            monster.setAbility(batterStats[baseRunners[i]][13]);
-                            monster.stateFlags = 4;
-                            monster.state = 3;
-                            baseRunners[i] = (byte) monster.index;
+                            Actor runner = new Actor(10, 0, 0, i + 1, 0, true, true);
+                            runner.playerId = baseRunners[i];
+                            runner.setAbility(batterStats[baseRunners[i]][13]);
+                            runner.stateFlags = 4;
+                            runner.state = 3;
+                            baseRunners[i] = (byte) runner.index;
                         } else {
                             baseRunners[i] = 0;
                         }
@@ -3513,42 +3513,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bullpenIds[slot][extraCount++] = (byte) j;
                 }
 
-                // Units 11 to 19 of a side map to card rows slot * 9 + 0..8, so side 0 fills rows
-                // 0-8 and side 1 fills rows 9-17 of the 18-row table.
-                int leafOff = (slot * 9) + (j - 11);
+                // Players 11 to 19 of a side (the pitchers) map to rows slot * 9 + 0..8, so side 0
+                // fills rows 0-8 and side 1 fills rows 9-17 of the 18-row table.
+                int pitcherRow = (slot * 9) + (j - 11);
                 int n = readInt(data, offset);
                 offset += 4;
-                // First word of a unit's card record: bits 31-25, 24-17, 16-12, 11-7 and 6-0 go to
+                // First word of a pitcher's record: bits 31-25, 24-17, 16-12, 11-7 and 6-0 go to
                 // columns 0 to 4, so each column holds at most 127, 255, 31, 31 and 127.
-                pitcherStats[leafOff][0] = (short) ((n & 0xfe000000) >>> 25);
-                pitcherStats[leafOff][1] = (short) ((n & 0x1fe0000) >>> 17);
-                pitcherStats[leafOff][2] = (short) ((n & 0x1f000) >>> 12);
-                pitcherStats[leafOff][3] = (short) ((n & 0xf80) >>> 7);
-                pitcherStats[leafOff][4] = (short) (n & 0x7f);
+                pitcherStats[pitcherRow][0] = (short) ((n & 0xfe000000) >>> 25);
+                pitcherStats[pitcherRow][1] = (short) ((n & 0x1fe0000) >>> 17);
+                pitcherStats[pitcherRow][2] = (short) ((n & 0x1f000) >>> 12);
+                pitcherStats[pitcherRow][3] = (short) ((n & 0xf80) >>> 7);
+                pitcherStats[pitcherRow][4] = (short) (n & 0x7f);
 
                 n = readInt(data, offset);
                 offset += 4;
-                pitcherStats[leafOff][6] = (short) ((n & 0x3e00000) >>> 21);
+                pitcherStats[pitcherRow][6] = (short) ((n & 0x3e00000) >>> 21);
                 // Column 25 starts at five times column 6; a 5-bit column 6 of 31 gives 155.
-                pitcherStats[leafOff][25] = (short) (pitcherStats[leafOff][6] * 5);
-                pitcherStats[leafOff][7] = (short) ((n & 0x1f0000) >>> 16);
-                pitcherStats[leafOff][8] = (short) ((n & 0xf800) >>> 11);
-                pitcherStats[leafOff][9] = (short) ((n & 0x7c0) >>> 6);
-                pitcherStats[leafOff][10] = (short) ((n & 62) >>> 1);
-                pitcherStats[leafOff][15] = (short) (n & 1);
+                pitcherStats[pitcherRow][25] = (short) (pitcherStats[pitcherRow][6] * 5);
+                pitcherStats[pitcherRow][7] = (short) ((n & 0x1f0000) >>> 16);
+                pitcherStats[pitcherRow][8] = (short) ((n & 0xf800) >>> 11);
+                pitcherStats[pitcherRow][9] = (short) ((n & 0x7c0) >>> 6);
+                pitcherStats[pitcherRow][10] = (short) ((n & 62) >>> 1);
+                pitcherStats[pitcherRow][15] = (short) (n & 1);
 
                 n = readInt(data, offset);
                 offset += 4;
-                pitcherStats[leafOff][11] = (short) ((n & 0xf8000) >>> 15);
-                pitcherStats[leafOff][12] = (short) ((n & 31744) >>> 10);
-                pitcherStats[leafOff][13] = (short) ((n & 992) >>> 5);
-                pitcherStats[leafOff][14] = (short) ((n & 31) >>> 0);
+                pitcherStats[pitcherRow][11] = (short) ((n & 0xf8000) >>> 15);
+                pitcherStats[pitcherRow][12] = (short) ((n & 31744) >>> 10);
+                pitcherStats[pitcherRow][13] = (short) ((n & 992) >>> 5);
+                pitcherStats[pitcherRow][14] = (short) ((n & 31) >>> 0);
                 // The record ends with one unsigned byte after the three words, so each card
                 // record is 13 bytes and the offset must advance in this exact order.
-                pitcherStats[leafOff][5] = (short) (data[offset++] & 255);
+                pitcherStats[pitcherRow][5] = (short) (data[offset++] & 255);
                 // Keeps the unit's position within its side, 11 to 19, so later steps such as
                 // redrawTile can find the unit again.
-                pitcherStats[leafOff][16] = (short) j;
+                pitcherStats[pitcherRow][16] = (short) j;
             }
 
             if (j < 8) {
@@ -17897,37 +17897,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestTotal[0] = 0; bestTotal[1] = 0; bestTier3[0] = 0; bestTier3[1] = 0; bestScore[0] = 0; bestScore[1] = 0;
         int top = y + 10;
         for (int row = 0; row < 6; row++) {
-            short card = rankedEntrants[row];
+            short entrant = rankedEntrants[row];
             String prefix = "~";
-            if (card == contestHitter) {
+            if (entrant == contestHitter) {
                 drawSelectionBar(screenGraphics, x, top + row * 9 + 1, width + 1);
             }
             if (row >= contestSurvivorCount) prefix = ">";
-            names += prefix + rosterNames[card] + "|";
-            descriptions += prefix + teamNames[card] + "|";
+            names += prefix + rosterNames[entrant] + "|";
+            descriptions += prefix + teamNames[entrant] + "|";
             int total = 0;
             boolean played = false;
             for (int tier = 0; tier < 3; tier++) {
                 tiers[tier] += prefix;
-                // Tiers beyond the card's reached tier show "-". Any reached tier marks the card
+                // Tiers beyond the entrant's reached tier show "-". Any reached tier marks the entrant
                 // as played and adds to its total.
-                if (tier > findTeamRound(card)) tiers[tier] += "-|";
+                if (tier > findTeamRound(entrant)) tiers[tier] += "-|";
                 else {
                     played = true;
-                    tiers[tier] += roundHomers[tier][card];
+                    tiers[tier] += roundHomers[tier][entrant];
                     tiers[tier] += "|";
-                    total += roundHomers[tier][card];
+                    total += roundHomers[tier][entrant];
                 }
             }
-            if (played) bests += prefix + bestDistances[card] + "|";
+            if (played) bests += prefix + bestDistances[entrant] + "|";
             else bests += prefix + "-|";
             if (contestOver) {
-                if (bestDistances[card] > bestScore[1]) { bestScore[0] = row; bestScore[1] = bestDistances[card]; }
+                if (bestDistances[entrant] > bestScore[1]) { bestScore[0] = row; bestScore[1] = bestDistances[entrant]; }
                 if (total > bestTotal[1]) { bestTotal[0] = row; bestTotal[1] = total; }
                 // Only the first two rows compete for the tier 3 highlight. The stored value is
-                // read through roundEntrants[0][row] while the comparison uses the row's card, so the
+                // read through roundEntrants[0][row] while the comparison uses the row's entrant, so the
                 // two can differ if the hand and rankings order disagree.
-                if (row < 2 && roundHomers[2][card] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = roundHomers[2][roundEntrants[0][row]]; }
+                if (row < 2 && roundHomers[2][entrant] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = roundHomers[2][roundEntrants[0][row]]; }
             }
             totals += prefix + total + "|";
         }
@@ -18134,10 +18134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBlock(s2, x + w - 8 + 0, y, 2, 1, false);
     }
 
-    private static void drawUnitBars(int x, int y, int card) {
+    private static void drawUnitBars(int x, int y, int player) {
         // The number of bars is the distance of stat 12 from 15. Each bar uses STAT_BAR_COLORS[i2], so
         // the count must not exceed that array's length.
-        int count = Math.abs(15 - batterStats[card][12]);
+        int count = Math.abs(15 - batterStats[player][12]);
         x -= 11;
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         for (int i2 = 0; i2 < count; i2++) {
