@@ -491,7 +491,7 @@ public class Actor {
       // frame to the plate, up to 7 more with the pitcher's rating (0..31) for that pitch, so a
       // fastball (14 frames) reads 90..97 and a changeup (22 frames) 74..81.
       waveNumber = 118 - 2 * pitchFrames;
-      // The home-run contest has no pitcher card (GameCanvas.currentPitcher is set by clearRow,
+      // The home-run contest has no pitcher card (GameCanvas.currentPitcher is set by placePitcher,
       // which its start skips), so neither a rating nor stamina there.
       if (GameCanvas.gameMode != 5) {
          if (ball.state < 8) {
@@ -499,7 +499,7 @@ public class Actor {
          }
          // The pitcher's stamina for this pitch (the gauge on his card, the CPU's relief); the
          // ratio it returns is not used.
-         GameCanvas.computeEnergyRatio(ball.state);
+         GameCanvas.drainPitcherStamina(ball.state);
       }
       pitchCurve = p[1] << 7;
       pitchDrop = p[2] << 7;
@@ -580,7 +580,7 @@ public class Actor {
       }
       hitPending = true;
       batted = true;
-      // An at-bat, on the condition on which GameCanvas.endTurn takes it back for a foul.
+      // An at-bat, on the condition on which GameCanvas.registerFoul takes it back for a foul.
       if (GameCanvas.gameMode != 5 && !GameCanvas.effectPlaying) {
          GameCanvas.batterStats[playerId][19]++;
       }
@@ -975,11 +975,11 @@ public class Actor {
       ball.stateFlags &= ~1;
       ball.stateFlags |= 0x400;
       ballMode = BALL_IDLE;
-      // The contest hitter's power meter grows with each home run (restart saves it).
+      // The contest hitter's power meter grows with each home run (registerHomeRun saves it).
       if (GameCanvas.gameMode == 5) {
          GameCanvas.increasePower();
       }
-      GameCanvas.restart();
+      GameCanvas.registerHomeRun();
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
          if (r != null && (r.stateFlags & 0x2000) == 0) {
@@ -987,7 +987,7 @@ public class Actor {
          }
       }
       batterRunner = null;
-      // In a match restart has moved the batting order on (after updatePlayerStats).
+      // In a match registerHomeRun has moved the batting order on (after updatePlayerStats).
       if (GameCanvas.gameMode == 5) {
          GameCanvas.nextBatter();
       }
@@ -1005,7 +1005,7 @@ public class Actor {
          }
       }
       batterRunner = null;
-      GameCanvas.endTurn(true);
+      GameCanvas.registerFoul(true);
       endPlay();
    }
 

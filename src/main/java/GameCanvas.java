@@ -65,12 +65,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int tileSheetColumns;
    public static int[][] trackPoints = {{1024, 19840}, {35840, 8192}, {71680, 8192}, {106496, 19840}};
    public static int[][] trackPointsMirrored = buildSlopes(trackPoints);
-   public static int[][] trackPointsReversed = buildSlopes2(trackPoints);
+   public static int[][] trackPointsReversed = buildSegmentNormals(trackPoints);
    public static int[][] innerPoints = {{1024, 17792}, {35840, 6144}, {71680, 6144}, {106496, 17792}};
    public static int[][] innerPointsMirrored = buildSlopes(innerPoints);
    public static int[][] rampPoints = {{1024, 28672}, {53248, 46080}, {54272, 46080}, {106496, 28672}};
    public static int[][] rampPointsMirrored = buildSlopes(rampPoints);
-   public static int[][] rampPointsReversed = buildSlopes2(rampPoints);
+   public static int[][] rampPointsReversed = buildSegmentNormals(rampPoints);
    public static int[][] bridgePoints = {{1024, 20736}, {53760, 38400}, {106496, 20864}};
    public static int[][] bridgePointsMirrored = buildSlopes(bridgePoints);
    public static int stateTick;
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTerrain() {
+    private static void loadStadiumTileMap() {
         InputStream resourceAsStream = GloftBB07.instance.getClass().getResourceAsStream("/terrain.mda");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Builds a unit normal for each segment between consecutive boundary points.
-    private static int[][] buildSlopes2(int[][] points) {
+    private static int[][] buildSegmentNormals(int[][] points) {
         // One normal per segment, so a table of n points yields n - 1 rows.
         int[][] normals = new int[points.length - 1][2];
         for (int i = 0; i < normals.length; i++) {
@@ -2269,9 +2269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         resetActors(false);
-        setLoop(false);
+        setRunnersVisible(false);
         resetView();
-        updateActive();
+        placeBatter();
         playAnim(pitcherActor.animState, 1);
         sortAscending = false;
         batterRunnerActor = null;
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int result;
                     if (mode == 27) {
                         // The byte nine places past the cursor records whether this lineup entry
-                        // was in the relief slot; it is written back after updateActive so the
+                        // was in the relief slot; it is written back after placeBatter so the
                         // refresh cannot lose it.
                         short wasRelief = (short) userLineup[fixtures[0] + 9];
                         if (wasRelief == 1) {
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         lineups[0][fixtures[0]] = benchPlayers[0][menuCursor[1]];
                         userLineup[fixtures[0]] = benchPlayers[0][menuCursor[1]];
-                        updateActive();
+                        placeBatter();
                         userLineup[fixtures[0] + 9] = (byte) wasRelief;
                         // Column 18 of a player's row counts how often the player was brought in.
                         batterStats[lineups[0][fixtures[0]]][18]++;
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Everything below applies only outside mode -1: fatigue resets, the
                             // pitcher is reassigned and the reliever leaves the list.
                             pitcherLoaded[0] = 0;
-                            clearRow();
+                            placePitcher();
                             redrawTile(fieldingSide, pitcherStats[currentPitcher][16], 0);
                             bullpenIds[0] = removeByteAt(bullpenIds, 0, menuCursor[1]);
                             if (bullpenIds[0] != null) {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Actors are reset unless gameMode is 5 outside states 3 and 11.
         if (gameMode != 5 || matchState == 3 || matchState == 11) {
-            resetRound();
+            resetPitchActors();
         }
         matchPeriod = 0;
         fadeStep = 14;
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Blinks the selected side's label: for half of each 10-frame cycle it is
                     // hidden while an actor is selected.
                     if (stateTick % 10 >= 5) {
-                        if (findSelectedActor() != null) {
+                        if (findBallHolder() != null) {
                             flick = false;
                         }
                     }
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Performs the loading step selected by stateTick - 20.
-    private void runLoadStep() {
+    private void loadMatchStep() {
         // State 14 restores a saved game: loadGame(false) runs once at frame 0, and the matching
         // loadGame(true) follows in step 1.
         if (stateTick == 0 && appSubState == 14) {
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (appSubState == 14) {
                     loadGame(true);
                 } else {
-                    loadAssets(benchPlayers == null && bullpenIds == null);
+                    loadMatchTeams(benchPlayers == null && bullpenIds == null);
                 }
                 if (userLineup == null) {
                     buildLookupTable();
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return;
             case 7:
-                updateActive();
+                placeBatter();
                 return;
             case 8:
                 actors[3] = loadLayer(15, fieldingSide, true);
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setRounds(int rounds) {
+    private static void resetContestAtBat(int rounds) {
         saveTournament();
         pitcherActor.active = true;
         pitcherActor.visible = true;
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rosterNames[idx] = getString(idx % 20 + (setIndex + 86 << 16));
             }
 
-            offset = decodeSpriteDef(data, offset, idx);
+            offset = decodeBatterRecord(data, offset, idx);
 
             // Integer ratio of column 6 to column 2, scaled by 1000; for example 150 and 600 give
             // 250. A zero in column 2 throws ArithmeticException, so every record must carry a
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadAssets(boolean firstLoad) {
+    private static void loadMatchTeams(boolean firstLoad) {
         boolean extraLoaded = false;
 
         // Both sides' data and text resources are requested first and loaded together by
@@ -3596,10 +3596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResource(86 + matchTeams[0]);
         releaseResource(86 + matchTeams[1]);
         updateResources();
-        buildTileTables();
+        loadMatchSeasonStats();
     }
 
-    private static void buildTileTables() {
+    private static void loadMatchSeasonStats() {
         if (gameMode >= 2) {
             seasonBatterStats = new short[40][11];
             seasonPitcherStats = new short[18][10];
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Unpacks the bit fields of one unit record and returns the offset after it.
-    private static int decodeSpriteDef(byte[] data, int offset, int slot) {
+    private static int decodeBatterRecord(byte[] data, int offset, int slot) {
         int n = readInt(data, offset);
         offset += 4;
         // The first word holds seven packed fields, and the second holds four: bits 31-25, 24-19,
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || actor.actionKind == 5
                             || ((ballSprite.stateFlags & 0x100) != 0
                                 && saveSize == actor.teamId
-                                && findMarkedActor() == 0)) {
+                                && findControlledFielder() == 0)) {
                         int frame = 0;
                         if (actor.mirrored) {
                             // Frame 4 is the mirrored version of the marker.
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panStepY = (panTargetActor.posY - 7424 - (
                                     scrollY << 7)) / panStepsLeft;
                         }
-                        applyToQueued(1, true);
+                        orderRunners(1, true);
                     }
                     if (trophyColors[7] <= 5
                             && trophyColors[4] <= 12) {
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetRound() {
+    private static void resetPitchActors() {
         ballSprite.resetState();
         if (matchState != 3) {
             if (pitcherActor != null) {
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingState = 22;
             return 1;
         }
-        Actor actor = findPendingActor();
+        Actor actor = findLeadStealer();
         // While pressState is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
         pitchMarkColor = Actor.pressState == 1
                 ? 16711680 : 255;
@@ -3951,7 +3951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 strikeoutPending = false;
                 nextBatter();
             }
-            clearActiveSlot(false);
+            standDownFielders(false);
             actorSlots[2].mirrored = true;
             setSlotPositions(false);
             if (actor.nextRank != 4) {
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aimCamera(0, 0, ballSprite, false);
                 updateQueued(true, false);
             } else {
-                resetQueuedFlags();
+                clearFielderControl();
                 Actor.shotHeight = 64;
                 actorSlots[2].selected = true;
                 actorSlots[2].priority = 2;
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimPosition(pitchAccuracyMeter, 43, 39);
     }
 
-    private static void setOpponentsActive(boolean active) {
+    private static void setRunnersActive(boolean active) {
         for (int slot = 10; slot < 14; slot++) {
             if (actorSlots[slot] != null) {
                 actorSlots[slot].active = active;
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setLoop(boolean visible) {
+    private static void setRunnersVisible(boolean visible) {
         for (int slot = 10; slot < 14; slot++) {
             if (actorSlots[slot] != null) {
                 actorSlots[slot].visible = visible;
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This does the same as setOpponentsActive; slots 10..13 hold the opponents.
+     * This does the same as setRunnersActive; slots 10..13 hold the opponents.
      */
     private static void setOpponentsIdle(boolean active) {
         for (int slot = 10; slot < 14; slot++) {
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearOpponents() {
+    private static void clearRunners() {
         for (int slot = 10; slot < 14; slot++) {
             actorSlots[slot] = null;
         }
@@ -4135,11 +4135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int level;
         if (userBatting) {
             // On the userBatting path a shot is launched only once ballY is more than 10 frames
-            // ahead of stateTick and maxQueuedLevel returns a non-zero level; otherwise the
+            // ahead of stateTick and leadStealerBase returns a non-zero level; otherwise the
             // method returns without changing state.
             if (ballY - stateTick > 10
-                    && (level = maxQueuedLevel()) != 0) {
-                clearActiveSlot(false);
+                    && (level = leadStealerBase()) != 0) {
+                standDownFielders(false);
                 actorSlots[1].mirrored = true;
                 ballSprite.posX = actorSlots[1].posX;
                 ballSprite.posY = actorSlots[1].posY;
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if ((keysPressed & 0x1801) != 0) {
-            clearActiveSlot(false);
+            standDownFielders(false);
             setSlotPositions(true);
             initActorRange(1, 9);
             fielderWaveTimer = -1;
@@ -4198,20 +4198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(3);
     }
 
-    private static void refreshActors() {
-        Actor actor = findOtherActor(1, null);
+    private static void settleRunnersOnBases() {
+        Actor actor = findRunnerOnBase(1, null);
         if (actor != null) {
             actor.updateSlot(1);
         }
-        actor = findOtherActor(2, null);
+        actor = findRunnerOnBase(2, null);
         if (actor != null) {
             actor.updateSlot(2);
         }
-        actor = findOtherActor(3, null);
+        actor = findRunnerOnBase(3, null);
         if (actor != null) {
             actor.updateSlot(3);
         }
-        actor = findOtherActor(4, null);
+        actor = findRunnerOnBase(4, null);
         if (actor != null) {
             removeActor(4);
         }
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnActor(int slot) {
         Actor actor = null;
         if (slot == 1) {
-            if (findOtherActor(1, null) == null) {
+            if (findRunnerOnBase(1, null) == null) {
                 actor = new Actor(10, 72192, 32128, 0,
                         0, true, true);
                 actor.rank = 1;
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (slot == 2) {
-            if (findOtherActor(2, null) == null) {
+            if (findRunnerOnBase(2, null) == null) {
                 actor = new Actor(10, 53760, 26112, 0,
                         0, true, true);
                 actor.rank = 2;
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (slot == 3) {
-            if (findOtherActor(3, null) == null) {
+            if (findRunnerOnBase(3, null) == null) {
                 actor = new Actor(10, 35328, 32128, 0,
                         0, true, true);
                 actor.rank = 3;
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void removeActor(int slot) {
-        Actor actor = findOtherActor(slot, null);
+        Actor actor = findRunnerOnBase(slot, null);
         if (actor != null) {
             // The batter-runner reference is cleared before the actor is discarded, so batterRunnerActor never
             // points at a removed actor.
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setState(43);
    }
 
-   private static void updateResult() {
+   private static void updateContestResults() {
       pauseAllowed = false;
       if(!screenDrawn) {
          redrawField(true, 116);
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The match ends with state 45 instead of starting another round. This happens when play
          // is not allowed and the current card's tier has reached the last cup.
          if(!contestOver && findTeamRound(contestHitter) >= contestRound - 1) {
-            setRounds(-1);
+            resetContestAtBat(-1);
             setState(45);
             redrawScene = false;
             return;
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void updateCountdown() {
+   private static void updatePitchDelivery() {
       ++stateTick;
       if(stateTick <= 14) {
          drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             strikeoutPending = false;
             batterActor.standIdle();
             nextBatter();
-            updateActive();
+            placeBatter();
             startIntro(0);
          } else if(batterActor.animState[5] != 6 || batterActor.animState[5] == 6 && isAnimFinished(batterActor.animState)) {
             if(userBatting) {
@@ -4949,9 +4949,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setActorsVisible(true);
       pitcherActor.dirty = true;
       batterActor.dirty = true;
-      refreshActors();
+      settleRunnersOnBases();
       effectPlaying = false;
-      setOpponentsActive(false);
+      setRunnersActive(false);
       ballSprite.resetState();
       actorSlots[15].finished = true;
       countdownMs = 3000;
@@ -4961,8 +4961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // pitch (state 6, then the panel of state 61).
       setState(gameMode == 5 ? 6 : 16);
       if(!introScrollDone) {
-         if(gameMode != 5) clearRow();
-         updateActive();
+         if(gameMode != 5) placePitcher();
+         placeBatter();
       }
 
       playAnim(pitcherActor.animState, 1);
@@ -4973,10 +4973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       demoMode = true;
       paintFrame(false);
       // occupiedBasesMask is built only once per selection, from slots 1 to 3. Bit n is set when
-      // findOtherActor finds an actor in slot n. With no actors the menu is skipped.
+      // findRunnerOnBase finds an actor in slot n. With no actors the menu is skipped.
       if(occupiedBasesMask == 0) {
          for(int slot = 1; slot <= 3; ++slot) {
-            if(findOtherActor(slot, null) != null) {
+            if(findRunnerOnBase(slot, null) != null) {
                occupiedBasesMask |= 1 << slot;
             }
          }
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void startRunnerSteals() {
       for(int slot = 1; slot <= 3; ++slot) {
          if((stealRunnersMask & 1 << slot) != 0) {
-            findOtherActor(slot, null).deselect();
+            findRunnerOnBase(slot, null).deselect();
          }
       }
 
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       occupiedBasesMask = 0;
    }
 
-   private static void updateWait() {
+   private static void updatePrePitchPanel() {
       demoMode = true;
       paintFrame(false);
       ++stateTick;
@@ -5141,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenDrawn = false;
          paintFrame(true);
          if(ballSprite.state != 11) {
-            setLoop(false);
+            setRunnersVisible(false);
             setOpponentsIdle(false);
             Actor.savedZoom = Actor.zoom;
             ballSprite.state = 11;
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateSetup() {
+   private static void updatePitcherIntro() {
       pinchRunnerUsed = false;
       demoMode = true;
       if(!introScrollDone) {
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void updateStart() {
+   private static void updateBatterIntro() {
       demoMode = true;
       // The first tick of this state does the one-time setup. If tryCpuSubstitution returns true, the
       // state hands over control and stateTick is reset.
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       resetAfterPlay();
-      resetRound();
+      resetPitchActors();
 
       for(int slot = 1; slot <= 9; ++slot) {
          actorSlots[slot].timer = 0;
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 	// Loads one resource step per call while the progress screen is shown
-	private static void runStateSwitch() {
+	private static void loadNextHalfInning() {
 		pauseAllowed = false;
 		offside = false;
 		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -5385,7 +5385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[1].freeCacheData();
 			break;
 		case 6:
-			updateActive();
+			placeBatter();
 			break;
 		case 7:
 			actors[3] = loadLayer(15, fieldingSide, true);
@@ -5452,8 +5452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setRound(0);
 			clearKeyState();
 			setState(!userBatting ? 0 : 5);
-			clearRow();
-			updateActive();
+			placePitcher();
+			placeBatter();
 			actors[8].altPalette = 0;
 			actors[8].prepare();
 			actors[9].altPalette = 0;
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							roundHomers[row][contestHitter] = 0;
 
 						dealCards();
-						setRounds(-1);
+						resetContestAtBat(-1);
 						setState(45);
 					} else {
 						// A save is made only for the same previousMatchState values that the dialog wording
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					matchTeams[1] = swap;
 					stateTick = 0;
 					userBatting = !userBatting;
-					resetRound();
+					resetPitchActors();
 				} else if ((keysPressed & 0x400) != 0) {
 					ballCount = 0;
 					strikeCount = 0;
@@ -5795,7 +5795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ballSprite.hit = false;
 
 		clearBallHolder();
-		resetQueuedFlags();
+		clearFielderControl();
 		// The camera target is in units of 1/128 of a pixel: 69504 >> 7 is 543, so the view starts
 		// at 479; 38016 >> 7 is 297, so it starts at 233.
 		int cameraTarget = matchState == 37 ? 69504 : 38016;
@@ -5850,11 +5850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (batterActor.animState[5] == 2)
 			fielderWaveTimer = 0;
 		if (userBatting && outCount == 2)
-			advanceQueued();
+			sendAllRunners();
 		setState(3);
 	}
 
-	private static void updateGameplay() {
+	private static void updateLivePlay() {
 		pauseAllowed = !homeRunShowing;
 		if (pitcherActor.hit || batterActor.hit) {
 			pitcherActor.hit = false;
@@ -5914,16 +5914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (userBatting) {
 				if ((keysPressed & 0x100) != 0) {
-					applyToQueued(1, false);
+					orderRunners(1, false);
 					return;
 				}
 				if ((keysPressed & 0x400) != 0) {
-					applyToQueued(2, false);
+					orderRunners(2, false);
 					return;
 				}
 			} else {
 				int marked;
-				if ((marked = findMarkedActor()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && keysPressed != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
+				if ((marked = findControlledFielder()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && keysPressed != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
 					resetFocus();
 				}
 				followActor(0);
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setupLevelSelect() {
+	private static void setupCelebration() {
 		pauseAllowed = false;
 		if (matchState == 40) {
 			if (gameMode == 5) {
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The phase ends after 60 frames or on a confirm key. A decided game goes straight to
             // the result state, 37 if the first score leads and 38 otherwise.
             if (stateTick > 60 || (keysPressed & 0x10040) != 0) {
-                clearPiles();
+                releaseCelebrationAnims();
                 if (panelContent == 3) {
                     releaseAnimSprite(panelHomeRunAnim);
                     releaseResource(35);
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if ((keysPressed & 0x10040) != 0) {
-                        clearRoundState();
+                        clearRunnersAfterPlay();
                         // The bonus state is entered only with at least two bonus rounds and
                         // continue allowed; otherwise the bonus count resets and a normal round
                         // starts.
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResource(70);
                             releaseResource(69);
                             releaseResource(216);
-                            clearPiles();
+                            releaseCelebrationAnims();
                             recordMatchAndExit();
                         }
 
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawScene = false;
     }
 
-    private static void clearPiles() {
+    private static void releaseCelebrationAnims() {
         releaseAnimSprite(celebrationAnimA);
         celebrationAnimA = null;
         releaseAnimSprite(celebrationAnimB);
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAllowed = false;
         countdownMs -= frameElapsedMs;
         if ((countdownMs <= 0) || (keysPressed & 0x10040) != 0) {
-            clearRoundState();
+            clearRunnersAfterPlay();
             if (highlightPoints < 2 || !autoReplay) {
                 highlightPoints = 0;
                 startGame();
@@ -6209,9 +6209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearRoundState() {
+    private static void clearRunnersAfterPlay() {
         resetAfterPlay();
-        clearOpponents();
+        clearRunners();
     }
 
     private static boolean tryShowTip(int unit, int mask, int extraA, int extraB) {
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void finishTurn() {
+    private static void openTipScreen() {
         pauseAllowed = false;
         requestResource(bestScores[0]);
         updateResources();
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor candidate = null;
         // The active unit is swapped only for a queued role-3 candidate with more than two units
         // ranked above it, and the previous unit's entry 25 counts the swap.
-        if (((candidate = findHighestQueued()) != null) && (candidate.rank == 3) && (countRankedAbove(candidate) > 2)) {
+        if (((candidate = findLeadRunner()) != null) && (candidate.rank == 3) && (countRunnersBehind(candidate) > 2)) {
             batterStats[batterRunnerActor.playerId][25]++;
             batterRunnerActor = candidate;
         }
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawScene = false;
     }
 
-    private static void gridActive() {
+    private static void setupFieldersEntrance() {
         pauseAllowed = false;
         resetRoundState(true);
         ballSprite.selected = false;
@@ -6333,14 +6333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballSprite.posY = 38400;
         ballSprite.stateFlags = 0;
         clearBallHolder();
-        resetQueuedFlags();
+        clearFielderControl();
         for (int index = 1; index <= 9; ++index) {
             actorSlots[index].timer = 0;
             actorSlots[index].posX = 0;
             actorSlots[index].posY = 0;
         }
 
-        drawCardSlot(2, (fieldingSide == 0) ? 99840 : 7680, 9344);
+        createCameraPoints(2, (fieldingSide == 0) ? 99840 : 7680, 9344);
         screenDrawn = false;
         redrawScene = true;
         offside = true;
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingState = 54;
     }
 
-    private static void updateEvents() {
+    private static void updateFieldersEntrance() {
         pauseAllowed = false;
         redrawScene = true;
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -6909,8 +6909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseAllowed = false;
         substitutionKind = type;
         resetActors(true);
-        setLoop(true);
-        setOpponentsActive(true);
+        setRunnersVisible(true);
+        setRunnersActive(true);
         clearKeyState();
         redrawScene = true;
         offside = true;
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimCamera(0, 0, actorSlots[7], false);
         Actor found;
         // The actor named by actorId is paused while the intro runs.
-        if ((found = findOtherActor(actorId, null)) != null)
+        if ((found = findRunnerOnBase(actorId, null)) != null)
           {
             found.active = false;
           }
@@ -7073,8 +7073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastScorer = Math.abs(gameRandom.nextInt() % 2);
         stateTick = 1;
         screenDrawn = true;
-        setOpponentsActive(false);
-        setLoop(false);
+        setRunnersActive(false);
+        setRunnersVisible(false);
         actorSlots[1].active = false;
         actorSlots[2].active = false;
         ballSprite.visible = false;
@@ -7107,9 +7107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++stateTick == 1)
           {
             screenDrawn = false;
-            resetRound();
+            resetPitchActors();
             setActorsVisible(true);
-            setLoop(true);
+            setRunnersVisible(true);
             setRound(5);
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             setAnimFrame(pitcherActor.animState, 1, 0, 0, false);
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 else
                   {
-                    setRounds(-1);
+                    resetContestAtBat(-1);
                     nextState = 61;
                   }
               }
@@ -7539,12 +7539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startGame();
                 break;
             case 1:
-                updateCountdown();
+                updatePitchDelivery();
                 break;
             case 2:
                 resetCounters();
             case 3:
-                updateGameplay();
+                updateLivePlay();
                 break;
             case 5:
                 startGame();
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateDelay();
                 break;
             case 39:
-                finishTurn();
+                openTipScreen();
             case 12:
                 updateTipScreen();
                 break;
@@ -7581,13 +7581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFinalScore();
                 break;
             case 15:
-                runStateSwitch();
+                loadNextHalfInning();
                 break;
             case 16:
-                updateSetup();
+                updatePitcherIntro();
                 break;
             case 17:
-                updateStart();
+                updateBatterIntro();
                 break;
             case 18:
                 handleSelect();
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
             case 40:
-                setupLevelSelect();
+                setupCelebration();
             case 33:
             case 41:
                 updateIntroScreen();
@@ -7643,7 +7643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 42:
                 rankDerbyResults();
             case 43:
-                updateResult();
+                updateContestResults();
                 break;
             case 44:
                 pauseGame();
@@ -7664,10 +7664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cancelInput();
                 break;
             case 53:
-                gridActive();
+                setupFieldersEntrance();
                 break;
             case 54:
-                updateEvents();
+                updateFieldersEntrance();
                 break;
             case 55:
                 drawMenu();
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterHelp();
                 break;
             case 61:
-                updateWait();
+                updatePrePitchPanel();
                 break;
             default:
                 break;
@@ -7743,8 +7743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (maxQueuedLevel() > 0) {
-                        if (findPendingActor() != null) {
+                    if (leadStealerBase() > 0) {
+                        if (findLeadStealer() != null) {
                             // If the first hint is not shown, the second one in this branch is
                             // tried in its place.
                             if (!tryShowTip(231, 2048, 15138816, 15138824)) {
@@ -7910,7 +7910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     stateTick = 0;
                     screenDrawn = false;
-                    clearRow();
+                    placePitcher();
                     setRound(0);
                     atBatIntroPending = false;
                     if (userBatting) {
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraFocusActor = actor;
     }
 
-    private static void drawCardSlot(int num, int remX, int firstX) {
+    private static void createCameraPoints(int num, int remX, int firstX) {
         sprites = new Actor[num];
         for (int i = 0; i < num; i++) {
             sprites[i] = new Actor(17, remX, firstX, 0, 0, false, false);
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 batterStats[20 + el][18]++;
 
                 pitcherLoaded[1] = 0;
-                clearRow();
+                placePitcher();
                 refreshSprite(fieldingSide, pitcherStats[currentPitcher][16], 0);
                 bullpenIds[1] = removeByteAt(bullpenIds, 1, mejor);
 
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 batterStats[lineups[1][fixtures[1]]][10] = 1;
                 batterStats[lineups[1][fixtures[1]]][18]++;
 
-                updateActive();
+                placeBatter();
 
                 benchPlayers[1] = removeByteAt(benchPlayers, 1, item);
 
@@ -8866,7 +8866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextBatter();
     }
 
-    private static void clearRow() {
+    private static void placePitcher() {
         currentPitcher = fieldingSide * 9 + pitcherSlots[fieldingSide];
         if (pitcherLoaded[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
         if (pitcherHand == 0) {
@@ -8891,7 +8891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode != 5) batterActor.standIdle();
     }
 
-    private static void updateActive() {
+    private static void placeBatter() {
         batterActor.standIdle();
         if (batterActor.handedness == 1) {
             batterActor.animState[8] |= 1;
@@ -9011,7 +9011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return actorSlots[index];
     }
 
-    public static void resetQueuedFlags() {
+    public static void clearFielderControl() {
         if (gameMode == 5) return;
         for (int i = 1; i <= 9; i++) {
             actorSlots[i].selected = false;
@@ -9033,14 +9033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int findMarkedActor() {
+    public static int findControlledFielder() {
         for (int i = 1; i <= 9; i++) {
             if (actorSlots[i].selected) return i;
         }
         return 0;
     }
 
-    private static void applyToQueued(int i, boolean flag) {
+    private static void orderRunners(int i, boolean flag) {
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
             if ((actor = actorSlots[i1]) == null || actor.energy <= 0 || (actor.stateFlags & 0x2000) != 0) continue;
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The selection is cleared first, so the nearest actor ends up as the only selected one
         // among slots 1..9.
-        resetQueuedFlags();
+        clearFielderControl();
         actor.selected = true;
         actor.priority = 1;
     }
@@ -9106,7 +9106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxActor;
     }
 
-    public static Actor findSelectedActor() {
+    public static Actor findBallHolder() {
         for (int i = 1; i <= 9; i++) {
             if (actorSlots[i].pending) return actorSlots[i];
         }
@@ -9145,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static Actor findHighestQueued() {
+    public static Actor findLeadRunner() {
         int maxVal = 0;
         Actor maxActor = null;
         for (int i = 10; i < 14; i++) {
@@ -9158,7 +9158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxActor;
     }
 
-    private static void refreshQueueCounts() {
+    private static void refreshBaseRunners() {
         // baseRunners and fontMap are both cleared at indices 2..0, so they must hold at least three
         // entries.
         for (int idx = 2; idx >= 0; idx--) {
@@ -9174,7 +9174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void commitQueue() {
+    private static void returnRunnersToBases() {
         for (int i = 0; i < 3; i++) {
             byte pid = baseRunners[i];
             // The array read comes before the pid == 0 check, so actorSlots[0] is read even for an
@@ -9192,10 +9192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs after the commit loop, so the front actor is only removed once the queued members
         // have been placed.
-        removeFrontActor();
+        removeBatterRunner();
     }
 
-    public static int countRankedAbove(Actor source) {
+    public static int countRunnersBehind(Actor source) {
         int tally = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
@@ -9208,8 +9208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return tally;
     }
 
-    public static void endTurn(boolean flag) {
-        // When gameMode is 5, endTurn takes a separate path. It skips the attempt count, the
+    public static void registerFoul(boolean flag) {
+        // When gameMode is 5, registerFoul takes a separate path. It skips the attempt count, the
         // state reset and the stat change.
         if (gameMode == 5) {
             startGame2();
@@ -9217,8 +9217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             strikeCount++;
         }
 
-        clearActiveSlot(flag);
-        commitQueue();
+        standDownFielders(flag);
+        returnRunnersToBases();
 
         // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
         // step below.
@@ -9239,11 +9239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The fielders stand down and the ball leaves play: the foul's step (endTurn) without its
-    // strike and without commitQueue, which a throw from the catcher or the pitcher starts with.
+    // The fielders stand down and the ball leaves play: the foul's step (registerFoul) without its
+    // strike and without returnRunnersToBases, which a throw from the catcher or the pitcher starts with.
     // Only a foul puts the runners back where the last batted ball found them and takes its
     // batter-runner away; on these throws the runners stand where that play left them.
-    private static void clearActiveSlot(boolean flag) {
+    private static void standDownFielders(boolean flag) {
         setOpponentsIdle(false);
         ballSprite.stateFlags |= 0x0400;
 
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void restart() {
+    public static void registerHomeRun() {
         System.gc();
 
         stateTick = 0;
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updatePlayerStats();
-        markActorsExcept(true, findMarkedActor());
+        markActorsExcept(true, findControlledFielder());
         nextBatter();
 
         if (soundEnabled) {
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void removeFrontActor() {
+    private static void removeBatterRunner() {
         if (batterRunnerActor != null) {
             for (int i = 10; i < 14; i++) {
                 if (actorSlots[i] == batterRunnerActor) {
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Actor findPendingActor() {
+    private static Actor findLeadStealer() {
         int maxRank = 0;
         int bestIndex = 0;
         for (int i = 10; i < 14; i++) {
@@ -9367,7 +9367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bestIndex == 0 ? null : actorSlots[bestIndex];
     }
 
-    public static Actor findOtherActor(int k, Actor exclude) {
+    public static Actor findRunnerOnBase(int k, Actor exclude) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
             if ((actor = actorSlots[i]) != null && actor != exclude && actor.rank == k && (actor.stateFlags & 0x2000) == 0) {
@@ -9377,12 +9377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static boolean hasActiveOther(int k, Actor exclude) {
+    public static boolean isRunnerHoldingBase(int k, Actor exclude) {
         Actor other;
-        return (other = findOtherActor(k, exclude)) != null && (other.stateFlags & 0x04) != 0;
+        return (other = findRunnerOnBase(k, exclude)) != null && (other.stateFlags & 0x04) != 0;
     }
 
-    private static int maxQueuedLevel() {
+    private static int leadStealerBase() {
         int maxRank = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return idx;
     }
 
-    private static void advanceQueued() {
+    private static void sendAllRunners() {
         for (int i = 10; i < 14; i++) {
             Actor actor;
             if ((actor = actorSlots[i]) != null && actor.rank != 4 && (actor.stateFlags & 0x2000) == 0) {
@@ -9485,7 +9485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((halfInning & 1) != 0) return;
             if (teamRuns[homeSide] <= teamRuns[awaySide]) return;
 
-            setOpponentsActive(false);
+            setRunnersActive(false);
             outCount = 3;
             ballSprite.active = false;
             ballSprite.locked = false;
@@ -9529,7 +9529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPanel(int relX) {
         if (gameMode == 5) return;
-        if (findOtherActor(2, null) == null) {
+        if (findRunnerOnBase(2, null) == null) {
             // The caller's clip is saved here and restored after drawing, so the 48x17 panel clip
             // does not leak out.
             int clipX = screenGraphics.getClipX();
@@ -9619,13 +9619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawBar(int relX) {
-        if (findOtherActor(2, null) == null) {
+        if (findRunnerOnBase(2, null) == null) {
             drawBuffered(screenGraphics, 39, 38 + relX, 48, 17, 0, relX);
         }
     }
 
     // Picks a random panel event (roll 0..99; rolls of 85 and above show nothing)
-    private static void spawnEvent() {
+    private static void rollPanelEvent() {
         // Math.abs is needed because the % result can be negative. Events 0..14, 15..29, 30..44,
         // 45..59 and 60..84 give states 7, 8, 2, 6 and 9, each with 15% or 25% odds.
         int event = Math.abs(gameRandom.nextInt() % 100);
@@ -9633,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelContent = 0;
         // The previous animation is removed from the render list before the new roll. This stops a
         // stale panelEventAnim from being drawn next to the new one.
-        releaseBufferA();
+        releasePanelEventAnim();
         int from = -1, layer = -1, to = -1;
 
         if (event < 15) {
@@ -9676,7 +9676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseBufferA() {
+    private static void releasePanelEventAnim() {
         releaseAnimSprite(panelEventAnim);
         panelEventAnim = null;
     }
@@ -10308,7 +10308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBaseView(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
         graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Nothing is drawn for an empty base.
-        if (findOtherActor(base, null) == null) {
+        if (findRunnerOnBase(base, null) == null) {
             return;
         }
         int rowY = y;
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* positions are fixed point with 7 fraction bits */
     private static void drawBaseRunner(int base, int originX, int originY, int offsetX, int offsetY, int screenX, int screenY) {
         Actor runner;
-        if ((runner = findOtherActor(base, null)) == null) {
+        if ((runner = findRunnerOnBase(base, null)) == null) {
             return;
         }
         drawBuffered(screenGraphics, screenX - 2, screenY - 2, 28, 20, 0, 0);
@@ -11072,7 +11072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i3 = 6312000;
 				localGraphics.setColor(i3);
 				localGraphics.fillRect(i, k, m, n);
-				Actor localActor = findSelectedActor();
+				Actor localActor = findBallHolder();
 				// While the user bats, statusBarTextId is left unchanged here.
 				if (!userBatting)
 					if (localActor != null)
@@ -11349,7 +11349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			break;
 		case 1:
-			loadTerrain();
+			loadStadiumTileMap();
 			requestResource(208);
 			updateResources();
 			teamUniforms = (byte[]) resources[208];
@@ -12159,17 +12159,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             menuLabels[0] = "Runner on first";
             menuChoices[0] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[0] = (byte) (findOtherActor(1, null) != null ? 1 : 0);
+            menuValues[0] = (byte) (findRunnerOnBase(1, null) != null ? 1 : 0);
             cheatMenuActions[0][0] = 0;
             cheatMenuActions[0][1] = 0;
             menuLabels[1] = "Runner on second";
             menuChoices[1] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[1] = (byte) (findOtherActor(2, null) != null ? 1 : 0);
+            menuValues[1] = (byte) (findRunnerOnBase(2, null) != null ? 1 : 0);
             cheatMenuActions[1][0] = 1;
             cheatMenuActions[1][1] = 1;
             menuLabels[2] = "Runner on third";
             menuChoices[2] = new String[]{getString(14352406), getString(14352405)};
-            menuValues[2] = (byte) (findOtherActor(3, null) != null ? 1 : 0);
+            menuValues[2] = (byte) (findRunnerOnBase(3, null) != null ? 1 : 0);
             cheatMenuActions[2][0] = 2;
             cheatMenuActions[2][1] = 2;
             menuLabels[3] = "Unlimited Outs";
@@ -13582,9 +13582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadOptions() {
         prepareScreen();
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
-        // place of reloading. loadAssets gets true only when neither roster nor team data is loaded.
+        // place of reloading. loadMatchTeams gets true only when neither roster nor team data is loaded.
         if (userLineup == null) {
-            loadAssets(benchPlayers == null && bullpenIds == null);
+            loadMatchTeams(benchPlayers == null && bullpenIds == null);
             buildLookupTable();
         } else {
             System.arraycopy(userLineup, 0, lineups[0], 0, 9);
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.gc();
       simRunners = new int[3];
       simPitcherEra = new int[2];
-      loadAssets(true);
+      loadMatchTeams(true);
       resetMatchForNewGame();
 
       for(int side = 0; side < 2; ++side) {
@@ -14177,7 +14177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      refreshQueueCounts();
+      refreshBaseRunners();
 
       for(int index = 0; index < 3; ++index) {
          // An empty army slot is stored as -1 and otherwise holds that actor's ap value.
@@ -14222,7 +14222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(full) {
             matchTeams[0] = data[offset++];
             matchTeams[1] = data[offset++];
-            loadAssets(true);
+            loadMatchTeams(true);
             halfInning = data[offset++];
             inningsPerGame = data[offset++];
             seasonYear = data[offset++];
@@ -15215,7 +15215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 34:
-            resetBattleCounters();
+            resetSeasonProgress();
             teamInPlayoffs = 0;
             bestPitcher = -1;
             bestBatter = -1;
@@ -15858,7 +15858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateResources();
 
     // Assets are loaded fresh only when neither backup nor extra data is present.
-    loadAssets(benchPlayers == null && bullpenIds == null);
+    loadMatchTeams(benchPlayers == null && bullpenIds == null);
     if (userLineup == null) {
       buildLookupTable();
     }
@@ -17510,7 +17510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                resetBattleCounters();
+                resetSeasonProgress();
                 seasonLength = 0;
                 teamInPlayoffs = 1;
                 writeHeader();
@@ -17569,7 +17569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTick++;
     }
 
-    private static void resetBattleCounters() {
+    private static void resetSeasonProgress() {
         seasonDay = 0;
         dayGameIndex = 0;
         playoffRound = 0;
@@ -17761,7 +17761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int computeEnergyRatio(int curValue) {
+    public static int drainPitcherStamina(int curValue) {
         if (inningsPerGame == 6 || inningsPerGame == 9) {
             if (fieldingSide == 0 || (fieldingSide == 1 && (seasonYear == 3 || seasonYear == 2))) {
                 pitcherActor.bonus++;
@@ -17854,7 +17854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                updateActive();
+                placeBatter();
                 break;
             case 9:
                 actorSlots[2] = new Actor(2, 53760, 38400, 0, 2176, false, true);
@@ -17864,7 +17864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestResource(211);
                 updateResources();
 
-                setRounds(-1);
+                resetContestAtBat(-1);
                 setState(45);
 
                 // Sprites are cleared after appSubState is set. The switch itself happens on a later
@@ -18546,7 +18546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Addition binds tighter than the shift, so this is (team + 86) << 16; team 0
 				// gives 86 << 16 plus the index.
 				rosterNames[team] = getString(length / 12 % 20 + (team + 86 << 16));
-				decodeSpriteDef(teamData, length, team);
+				decodeBatterRecord(teamData, length, team);
 			}
 			break;
 		// Frees the raw team and name resources, so it must run after step 4 has parsed them.
@@ -19066,7 +19066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 13:
 		case 14:
-			runLoadStep();
+			loadMatchStep();
 			return;
 		case 17:
 			updatePlayState();
