@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             restoreStamina();
             advanceRotation();
-            writeHeader();
+            saveSeasonHeader();
             recordGameScore();
             userLineup = null;
             boolean cleared;
@@ -2591,17 +2591,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearSaveFlags(8, 8);
                 addToSeasonStats();
                 updateTally();
-                writeLevelData();
+                saveSeasonSchedule();
                 cleared = tryFinishSeasonDay();
             }
             clearScreen();
             // A cleared level leads to state 24, otherwise a new round starts and leads to state
             // 43.
             if (cleared) {
-                writeHeader();
+                saveSeasonHeader();
                 appSubState = 24;
             } else {
-                startGameRound();
+                initSeasonHub();
                 appSubState = 43;
             }
         } else {
@@ -2702,10 +2702,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextLine("FINAL SCORE", 64, 34, 2, 1, screenGraphics);
             if (stateTick >= 30) {
                 // Ranks appear in turn: the first at tick 30, the second at tick 60.
-                drawItemDetail(awaySide, 43);
+                drawFinalScoreLine(awaySide, 43);
             }
             if (stateTick >= 60) {
-                drawItemDetail(homeSide, 74);
+                drawFinalScoreLine(homeSide, 74);
             }
         }
     }
@@ -3237,10 +3237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadMatchTeams(benchPlayers == null && bullpenIds == null);
                 }
                 if (userLineup == null) {
-                    buildLookupTable();
+                    buildDefaultLineup();
                 }
                 // The first 9 bytes of userLineup replace side 0's selection row, which is why
-                // buildLookupTable must run first when that data is absent.
+                // buildDefaultLineup must run first when that data is absent.
                 System.arraycopy(userLineup, 0, lineups[0], 0, 9);
 
                 if (appSubState != 14) {
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         batterActor.visible = true;
         batterActor.standIdle();
         resetView();
-        prepareHand(contestRound);
+        rankContestEntrants(contestRound);
         ballSprite.stop();
         pitcherActor.locked = true;
         countdownMs = 2000;
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingState = rounds;
     }
 
-    private static void loadLevelData(boolean includeEnemies, int setIndex, int slot, boolean paletteOnly) {
+    private static void loadTeamRoster(boolean includeEnemies, int setIndex, int slot, boolean paletteOnly) {
         if (batterStats == null) {
             batterStats = new short[40][29];
         }
@@ -3579,13 +3579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (firstLoad) {
             // A first load starts new extras lists; otherwise the existing lists are kept and
-            // loadLevelData does not write to them.
+            // loadTeamRoster does not write to them.
             benchPlayers = new byte[2][3];
             bullpenIds = new byte[2][8];
         }
 
-        loadLevelData(firstLoad, matchTeams[0], 0, true);
-        loadLevelData(firstLoad, matchTeams[1], 1, true);
+        loadTeamRoster(firstLoad, matchTeams[0], 0, true);
+        loadTeamRoster(firstLoad, matchTeams[1], 1, true);
 
         if (!extraLoaded) {
             releaseResource(116);
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 22.
         if (gameMode == 5) {
             if (swingMissed) {
-                startGame2();
+                recordContestOut();
             }
             pendingState = 22;
             return 1;
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       batterActor.active = false;
       batterActor.standIdle();
       // When contestOver is false the hand is prepared from the previous cup index, contestRound - 1.
-      prepareHand(contestOver?(int)contestRound:contestRound - 1);
+      rankContestEntrants(contestOver?(int)contestRound:contestRound - 1);
       screenDrawn = false;
       setState(43);
    }
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          redrawField(true, 116);
          drawTextLine(getString(14286860), 64, 109, 2, 1, screenGraphics);
          drawTitledFrame(screenGraphics, 3, 2, 122, 111, 0, getString(13828120), 1, !screenDrawn);
-         drawScoreTable(8, 21, 111, 81);
+         drawContestTable(8, 21, 111, 81);
          clearActorFlags();
          batterActor.dirty = false;
          pitcherActor.dirty = false;
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(keysPressed != 0) {
          // The match ends with state 45 instead of starting another round. This happens when play
          // is not allowed and the current card's tier has reached the last cup.
-         if(!contestOver && findTeamRound(contestHitter) >= contestRound - 1) {
+         if(!contestOver && contestRoundReached(contestHitter) >= contestRound - 1) {
             resetContestAtBat(-1);
             setState(45);
             redrawScene = false;
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          setRound(0);
          int nextState;
-         if(isPlayerWinner()) {
+         if(hitterWonContest()) {
             loadScreenImage(0);
             nextState = 40;
          } else {
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void placePitcher() {
         currentPitcher = fieldingSide * 9 + pitcherSlots[fieldingSide];
-        if (pitcherLoaded[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) assignBatterStats();
+        if (pitcherLoaded[fieldingSide] == 0 && pitcherSlots[fieldingSide] != -1) loadPitchMix();
         if (pitcherHand == 0) {
             pitcherActor.animState[8] &= ~1;
             pitcherActor.posX = 8960;
@@ -9212,7 +9212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When gameMode is 5, registerFoul takes a separate path. It skips the attempt count, the
         // state reset and the stat change.
         if (gameMode == 5) {
-            startGame2();
+            recordContestOut();
         } else if (strikeCount < 2 || batterActor.animState[5] == 2) {
             strikeCount++;
         }
@@ -10883,7 +10883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         private static void drawInfo(Graphics g) {
-                drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getPlayCount());
+                drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getRoundHomers());
                 drawLabelValue(g, 41, 1, 0, getString(13828118), "" + contestOuts);
                 drawLabelBox(g, 78, 1);
         }
@@ -11087,7 +11087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawItemDetail(int side, int y) {
+	private static void drawFinalScoreLine(int side, int y) {
 		String text = new StringBuffer().append("^").append(teamRuns[side]).toString();
 		int i = 122;
 		int j = y;
@@ -11725,7 +11725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateNameEntry() {
+	private static void updateEraseSaveConfirm() {
 		if (appSubState == 64) {
 			showDialog(getString(14286883), getString(14286889), 53, 0);
 			if (keysPressed != 0)
@@ -12477,7 +12477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void checkSaves() {
+    private static void initPromoPages() {
         promoPage = 6;
         promoSelected = advanceToValidPage();
         moreGamesAvailable = moveToPage(1);
@@ -12990,7 +12990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBars(1, 14286890, 14286891, 14286892);
         menuValues[1] = (byte) controlMode;
         drawBars(2, 13959176, 13959177, 13959180);
-        applyMatchType(2);
+        selectGameLengthOption(2);
         drawBars(3, 13959171, 13959172, 13959173);
         menuValues[3] = (byte) homeSide;
         drawBars(4, 13959181, 13959182, 13959185);
@@ -13026,7 +13026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevelData() {
+    private static void initTeamSelect() {
         requestResource(116);
         requestResource(147);
         updateResources();
@@ -13107,7 +13107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i > 0) {
                     leftX = 79;
                 }
-                drawStatBars(leftX, 45, i, i == 0);
+                drawTeamRatingBars(leftX, 45, i, i == 0);
             }
             setFontMetrics(-1, 3, 10);
             drawTextBlock(getString(13959190) + "|" + getString(14352411) + "|" + getString(13959193) + "|" + getString(14352412) + "|" + getString(14024705) + "|", 64, 46, 2, 1, false);
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSideSelect() {
+    private static void updateControllerSelect() {
         // The static frame and both labels are only repainted when userBatting is false, which the
         // key handlers reset after every change.
         if (!screenDrawn) {
@@ -13287,7 +13287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStatBars(int x, int y, int i, boolean z) {
+    private static void drawTeamRatingBars(int x, int y, int i, boolean z) {
         // The row count comes from the entry at menuCursor[0], while the values come from
         // menuValues[i]. Both entries are expected to have the same number of rows.
         for (int row = 0; row < saveBackups[menuCursor[0]].length; row++) {
@@ -13563,7 +13563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
     }
 
-    private static void applyMatchType(int i) {
+    private static void selectGameLengthOption(int i) {
         byte compute = 0;
         // Only match types 1, 3 and 6 map to an option value, 1 to 3 in that order. Any other type
         // leaves menuValues[i] unchanged.
@@ -13585,7 +13585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // place of reloading. loadMatchTeams gets true only when neither roster nor team data is loaded.
         if (userLineup == null) {
             loadMatchTeams(benchPlayers == null && bullpenIds == null);
-            buildLookupTable();
+            buildDefaultLineup();
         } else {
             System.arraycopy(userLineup, 0, lineups[0], 0, 9);
         }
@@ -13919,7 +13919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return modifier;
    }
 
-   private static void finishLevelStats() {
+   private static void finishSimulatedGame() {
       int row = 9 + pitcherSlots[1];
       // halfInning * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
@@ -13933,7 +13933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          savePlayoffSeries();
          addToPlayoffStats();
       } else {
-         writeLevelData();
+         saveSeasonSchedule();
          addToSeasonStats();
          updateTally();
       }
@@ -14346,7 +14346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void writeScoreSlot() {
+	private static void createStandingsRecord() {
 		if (hasSaveFlag(5))
 			return;
 
@@ -14408,7 +14408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void writeHeader() {
+	private static void saveSeasonHeader() {
 		byte[] r = new byte[50];
 		r[0] = (byte) seasonLength;
 		r[1] = (byte) seasonYear;
@@ -14436,7 +14436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private static void readHeader() {
+	private static void loadSeasonHeader() {
 		int id = 6;
 
 		if (gameMode == 4)
@@ -14469,7 +14469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void writeLevelData() {
+	private static void saveSeasonSchedule() {
 		byte[] r = new byte[10 * 15 * 29];
 
 		int length = 0;
@@ -14586,7 +14586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void runStep(boolean mode, boolean cpuFirst) {
+	private static void runLeadersLoadStep(boolean mode, boolean cpuFirst) {
 		if (!screenDrawn) {
 			drawScreenFrame(0);
 			screenDrawn = true;
@@ -14775,10 +14775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawTextLine(outcome, 61, 31, 2, 0, screenGraphics);
 
-		drawMoveList(72 + 11, 21);
+		drawLeaderColumns(72 + 11, 21);
 	}
 
-	private static void drawMoveList(int x, int y) {
+	private static void drawLeaderColumns(int x, int y) {
 		int index = columnOffsets[0];
 
 		for (int i = 0; i < 2; ++i) {
@@ -15013,7 +15013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-  private static void setupMenuScreen() {
+  private static void initSeasonSetupMenu() {
     requestResource(213);
     requestResource(222);
     updateResources();
@@ -15039,7 +15039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuValues[1] = (byte) controlMode;
 
     drawBars(2, 13959176, 13959177, 13959180);
-    applyMatchType(2);
+    selectGameLengthOption(2);
 
     if (gameMode != 4) {
       drawBars(3, 14548997, 14548998, 14548999);
@@ -15079,18 +15079,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void startIntroScreen() {
-    loadLevelData();
+  private static void openSeasonTeamSelect() {
+    initTeamSelect();
     appSubState = 21;
 
   }
-  private static void runIdleTick() {
+  private static void updateSeasonTeamSelect() {
 
     updateTeamSelect();
 
   }
 
-  private static void resetToStart() {
+  private static void startSeasonCreation() {
     stateTick = -2;
     appSubState = 23;
 
@@ -15143,7 +15143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pitchingRotation = new byte[] { 0, 1, 2, 3, 4 };
 
       rotationPositions = new byte[30];
-      // 18600 bytes is 30 blocks of 620, matching the row * 620 stride used by drawLevelBlock.
+      // 18600 bytes is 30 blocks of 620, matching the row * 620 stride used by writeTeamStaminaBlock.
       fontWidths = new byte[18600];
       for (slot = 0;
              slot < 30; slot++) {
@@ -15155,7 +15155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stateTick < 30) {
         // Row and resource slot are the same here; loadPartAssets passes a different slot for the
         // same row.
-        drawLevelBlock(fontWidths, stateTick, stateTick);
+        writeTeamStaminaBlock(fontWidths, stateTick, stateTick);
       } else if (stateTick == 30) {
         writeSaveRecord(9, fontWidths, fontWidths.length);
       } else {
@@ -15169,7 +15169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 32:
-            writeScoreSlot();
+            createStandingsRecord();
             break;
           case 33: {
             seasonSchedule = new byte[seasonLength][15][5];
@@ -15219,10 +15219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamInPlayoffs = 0;
             bestPitcher = -1;
             bestBatter = -1;
-            writeHeader();
+            saveSeasonHeader();
             break;
           case 35:
-            writeLevelData();
+            saveSeasonSchedule();
             // The buffer is dropped before leaving for state 24 so the collector can reclaim it.
             fontWidths = null;
             System.gc();
@@ -15240,8 +15240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Writes 9 groups into row's 620-byte block, starting at row * 620 + 242 and stepping 38 before
    * and 4 after each group, e.g. row 1 starts its first group at 900.
    */
-  private static void drawLevelBlock(byte buf[], int row, int slot) {
-    loadLevelData(false, slot, 0, false);
+  private static void writeTeamStaminaBlock(byte buf[], int row, int slot) {
+    loadTeamRoster(false, slot, 0, false);
 
     int f = 0;
     int index = row * 620 + 242;
@@ -15257,7 +15257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Builds an 18-byte table: entries 0..8 are indices, entries 9..17 take column 10 of the first
    * nine cards, then slots 8 and 17 are overridden.
    */
-  private static void buildLookupTable() {
+  private static void buildDefaultLineup() {
     userLineup = new byte[18];
     byte i = 0;
     for (i = 0;
@@ -15405,7 +15405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     playoffSeries[2] = new byte[1][7][5];
   }
 
-  private static void startGameRound() {
+  private static void initSeasonHub() {
     requestResource(222);
     requestResource(213);
 
@@ -15418,7 +15418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     requestResource(116);
     updateResources();
 
-    readHeader();
+    loadSeasonHeader();
 
     matchTeams[1] = 0;
 
@@ -15472,7 +15472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           mk = 2;
         } else {
           if (playoffRound == 2) {
-            clinchMask = countMatchingSides(playoffSeries[2][0]);
+            clinchMask = computeClinchMask(playoffSeries[2][0]);
             if (clinchMask > 0) {
               menuLen--;
             }
@@ -15488,10 +15488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         // With a bonus result in the final, the second entry is skipped so option ids stay aligned
-        // with the index remapping in updateSelectionState.
+        // with the index remapping in updateSeasonHub.
         for (; tbx < mk; tbx++) {
           if (playoffRound == 2) {
-            clinchMask = countMatchingSides(playoffSeries[2][0]);
+            clinchMask = computeClinchMask(playoffSeries[2][0]);
             if (mk == 3 && clinchMask > 0 && tbx == 1) {
               continue;
             }
@@ -15585,7 +15585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // after loading.
       int st = playoffTeams[stateTick];
 
-      drawLevelBlock(fontWidths, stateTick, st);
+      writeTeamStaminaBlock(fontWidths, stateTick, st);
     } else if (stateTick == -1) {
       for (int ty = 0; ty < 8; ty++) {
         requestResource(117 + playoffTeams[ty]);
@@ -15610,7 +15610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static void updateSelectionState() {
+  private static void updateSeasonHub() {
     drawScreenFrame(65537);
     drawItemList(2, 58, 124, 9, false, null);
     moveCursor(786472, 3146368);
@@ -15623,14 +15623,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           actionIndex++;
         }
         if (playoffRound == 2) {
-          clinchMask = countMatchingSides(playoffSeries[2][0]);
+          clinchMask = computeClinchMask(playoffSeries[2][0]);
           if (clinchMask > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
           }
         }
         // actionIndex is menuCursor shifted by the entries hidden for this state, so cases must
-        // match the menu built in startGameRound.
+        // match the menu built in initSeasonHub.
         switch (actionIndex) {
           case 0:
             appSubState = 35;
@@ -15670,7 +15670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         if (playoffRound == 2) {
-          clinchMask = countMatchingSides(playoffSeries[2][0]);
+          clinchMask = computeClinchMask(playoffSeries[2][0]);
           if (clinchMask > 0 && actionIndex >= 1 &&
             teamInPlayoffs == 1) {
             actionIndex++;
@@ -15737,7 +15737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       buildTeamOrder();
       clinchMask = 0;
       if (playoffRound == 2) {
-        clinchMask = countMatchingSides(playoffSeries[2][0]);
+        clinchMask = computeClinchMask(playoffSeries[2][0]);
       }
       // If userTeam is not in any slot, e ends at leagueRound and openSeries[e] may run past the
       // filled order.
@@ -15785,7 +15785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // bit 0: the opponent's side scored 3, bit 1: the player's side scored 3
-  private static int countMatchingSides(byte sides[][]) {
+  private static int computeClinchMask(byte sides[][]) {
     int result = 0;
     if (sides[0][1] == userTeam) {
       if (countPlayerWins(sides, 1) == 3) {
@@ -15806,7 +15806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return result;
   }
 
-  private static void showHelpMenu() {
+  private static void initManageTeamMenu() {
     requestResource(222);
     requestResource(213);
     updateResources();
@@ -15823,7 +15823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     appSubState = 66;
   }
 
-  private static void handleResultInput() {
+  private static void updateManageTeamMenu() {
     drawScreenFrame(65537);
     drawItemList(2, 58, 124, 12, false, null);
 
@@ -15851,7 +15851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void setupResultScreen(boolean showLeveledUp) {
+  private static void initRosterEditor(boolean rotation) {
     requestResource(222);
     requestResource(213);
     requestResource(116);
@@ -15860,13 +15860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Assets are loaded fresh only when neither backup nor extra data is present.
     loadMatchTeams(benchPlayers == null && bullpenIds == null);
     if (userLineup == null) {
-      buildLookupTable();
+      buildDefaultLineup();
     }
 
     screenTitle = getString(14549016);
 
     resetDualListMenu();
-    if (showLeveledUp) {
+    if (rotation) {
       listSizes[0] = 5;
       listSizes[1] = 4;
       appSubState = 70;
@@ -15882,7 +15882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screenDrawn is false; any handled key clears it so the next call repaints. pickedRow holds
      * the left-column index picked as the swap source, or -1 when nothing is picked.
      */
-    private static void handleMenu(boolean rotating) {
+    private static void updateRosterEditor(boolean rotating) {
         int panelX, panelY, panelW, panelH;
         byte[] freeSlots = null;
         boolean hasSlots;
@@ -15895,7 +15895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelW = 124;
                 panelY = headerH + 35;
                 panelX = 2;
-                freeSlots = findFreeSlots();
+                freeSlots = findSparePitchers();
                 int leftH   = drawOptionColumn (3,                headerH, rightW, pitchingRotation, "ROTATION", true);
                 int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, freeSlots, 11);
                 panelH = Math.max(leftH, rightH);
@@ -15918,7 +15918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // chosen bench entry.
         if ((keysPressed & (0x410000 | 0x000040)) != 0) {
             if (rotating)
-                freeSlots = findFreeSlots();
+                freeSlots = findSparePitchers();
 
             if (focusedColumn == 1) {
                 byte b;
@@ -16003,7 +16003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             playSound(10, false);
             // The season header keeps the rotation; the hub reads it back on every entry.
-            writeHeader();
+            saveSeasonHeader();
             screenDrawn = false;
             menuCursor[0] = 0;
             appSubState = 65;
@@ -16022,7 +16022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * duplicate or out-of-range entry leaves room for a fifth free value and overflows the array.
      * Unfilled tail entries stay 0.
      */
-    private static byte[] findFreeSlots() {
+    private static byte[] findSparePitchers() {
         byte[] unused = new byte[4];
         int k = 0;
         for (int i = 0; i < 9; i++) {
@@ -16399,7 +16399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScrollbar(64, 10, 86, 0, 6, false, false);
     }
 
-    private static void initScreen() {
+    private static void initSeriesScreen() {
         requestResource(212);
         updateResources();
         screenTitle = getString(14549038);
@@ -16420,7 +16420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 54;
     }
 
-    private static void drawGrid(int x, int y, int w, int h, int columns) {
+    private static void drawSeriesScoreGrid(int x, int y, int w, int h, int columns) {
         screenGraphics.setColor(10040064);
 
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -16441,7 +16441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawLine(x, y + midY, x + w, y + midY);
     }
 
-    private static void handleTeamSelect() {
+    private static void updatePlayoffSeriesScreen() {
         if (!screenDrawn) {
             drawScreenFrame(1);
             drawTextLine(menuLabels[menuCursor[0]], 64,
@@ -16509,7 +16509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Odd rows are shifted down by rowHeight, so rows pair up as top and bottom; on
                 // page 2 rowHeight is 0 and both rows of a pair share one line.
                 int j1 = (l & 1) * rowHeight;
-                drawGrid(xPos + 20 - 10, 36 + j1, cols * 12, 24, cols);
+                drawSeriesScoreGrid(xPos + 20 - 10, 36 + j1, cols * 12, 24, cols);
                 byte byte0 = playoffSeries[menuCursor[0]][l][0][0];
                 byte byte1 = playoffSeries[menuCursor[0]][l][0][1];
                 for (int k2 = 0; k2 < playoffSeries[menuCursor[0]][l].length;
@@ -16985,7 +16985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In mode 3 and above, the world advance decides whether the header is written; in other
         // modes the level-clear check decides.
         if (gameMode >= 3 ? advanceWorld() : tryFinishSeasonDay()) {
-            writeHeader();
+            saveSeasonHeader();
         }
         screenDrawn = false;
         appSubState = 24;
@@ -17036,7 +17036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextLine(getString(14024704),
                         64, 87, 2, 1, screenGraphics);
             else {
-                finishLevelStats();
+                finishSimulatedGame();
                 dayGameIndex++;
                 appSubState = 44;
             }
@@ -17063,7 +17063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void showNameEntry() {
+    private static void openSeasonEnd() {
         screenDrawn = false;
         screenTitle = getString(14549039);
         appSubState = 46;
@@ -17214,7 +17214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 3, the same key that opens the other panel returns to state 0x18 and clears
             // the pitch data instead.
             if ((!showBatter && ((keysPressed & 0x8000) != 0)) || (showBatter && (keysPressed & 0x410040) != 0)) {
-                clearPitchData();
+                releaseAwardsData();
                 appSubState = 0x18;
             } else if (showBatter && (keysPressed & 0x8000) != 0) {
                 playSound(10, false);
@@ -17226,12 +17226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((keysPressed & 0x410040) != 0) {
-            clearPitchData();
+            releaseAwardsData();
             if (showBatter) {
                 // Mode 3 is set and the header is saved before leaving, so later entries take the
                 // mode-3 branch above.
                 gameMode = 3;
-                writeHeader();
+                saveSeasonHeader();
                 appSubState = 0x18;
             } else {
                 appSubState = 0x31;
@@ -17239,7 +17239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearPitchData() {
+    private static void releaseAwardsData() {
         playSound(9, false);
         // Slots 86..115 hold thirty per-team entries, which matches the 86 + rankIdx string groups
         // above.
@@ -17255,7 +17255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
     }
 
-    private static void finishPitchStep() {
+    private static void openPlayoffTree() {
         // Resource 69 is needed only from board 3 onward, where the final round draws it.
         if (playoffRound > 2) {
             requestResource(69);
@@ -17265,10 +17265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 0x34;
     }
 
-    private static void runPitchSelect() {
+    private static void updatePlayoffTree() {
         if (!screenDrawn) {
             drawScreenFrame(1);
-            drawTickGrid(5, 23, 22, 11, 8);
+            drawBracketLines(5, 23, 22, 11, 8);
             drawLineupTable();
             screenDrawn = true;
         }
@@ -17339,7 +17339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSmallFont();
     }
 
-    private static void drawTickGrid(int startX, int startY, int width, int height, int rows) {
+    private static void drawBracketLines(int startX, int startY, int width, int height, int rows) {
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(10040064);
         if (rows == 0) {
@@ -17356,7 +17356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each recursive level draws half as many rows at double spacing, shifted right by one
         // column and down half a row. This forms the joins of a knockout bracket. For example, 8
         // rows give 4 joins, then 2, then 1, and the recursion ends when rows reaches 0.
-        drawTickGrid(startX + width, startY + (height >> 1), width, height + height, rows);
+        drawBracketLines(startX + width, startY + (height >> 1), width, height + height, rows);
     }
 
     private static int countPlayerWins(byte[][] matches, int off) {
@@ -17513,7 +17513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetSeasonProgress();
                 seasonLength = 0;
                 teamInPlayoffs = 1;
-                writeHeader();
+                saveSeasonHeader();
                 break;
 
             case 2:
@@ -17540,7 +17540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cases 4..11 each draw one of the eight level blocks, one per frame, using
                 // progress - 4 as the block index 0..7.
                 int li = stateTick - 4;
-                drawLevelBlock(fontWidths, li, playoffTeams[li]);
+                writeTeamStaminaBlock(fontWidths, li, playoffTeams[li]);
                 break;
             }
 
@@ -17550,7 +17550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 13:
-                writeHeader();
+                saveSeasonHeader();
                 break;
 
             case 14:
@@ -17698,7 +17698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void assignBatterStats() {
+    private static void loadPitchMix() {
         pitcherActor.bonus = 0;
         pitcherHand = pitcherStats[currentPitcher][15];
 
@@ -17724,12 +17724,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitchShares[5] = (byte) (pitchWeights[5] * 100 / total);
         pitchShares[6] = (byte) (pitchWeights[6] * 100 / total);
         pitchShares[7] = (byte) (pitchWeights[7] * 100 / total);
-        sortSharesDesc();
+        rankTopPitchKinds();
         pitcherLoaded[fieldingSide] = 1;
     }
 
     // ranks entries 1..3 of pitchWeights into topPitchKinds
-    private static void sortSharesDesc() {
+    private static void rankTopPitchKinds() {
         int b, c;
 
         // When counts are tied, the lower index wins the top rank.
@@ -17747,10 +17747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             topPitchKinds[0] = 3;
         }
 
-        setPosition(b, c);
+        rankPitchPair(b, c);
     }
 
-    private static void setPosition(int b, int c) {
+    private static void rankPitchPair(int b, int c) {
         // When the two counts are equal, b keeps the higher rank, and b is always the lower index.
         if (pitchWeights[b] >= pitchWeights[c]) {
             topPitchKinds[1] = (byte) b;
@@ -17791,7 +17791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ratio;
     }
 
-    private static void runSetupStep() {
+    private static void runContestFieldLoadStep() {
         System.gc();
         // Steps are counted from seasonYear, so this sequence can start partway through a
         // larger progress run. Step 4 has no case and only redraws the bar.
@@ -17881,7 +17881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTick++;
     }
 
-    private static void drawScoreTable(int x, int y, int width, int height) {
+    private static void drawContestTable(int x, int y, int width, int height) {
         String names = "";
         String descriptions = "";
         String bests = "";
@@ -17911,7 +17911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tiers[tier] += prefix;
                 // Tiers beyond the entrant's reached tier show "-". Any reached tier marks the entrant
                 // as played and adds to its total.
-                if (tier > findTeamRound(entrant)) tiers[tier] += "-|";
+                if (tier > contestRoundReached(entrant)) tiers[tier] += "-|";
                 else {
                     played = true;
                     tiers[tier] += roundHomers[tier][entrant];
@@ -17934,7 +17934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String message;
         if (contestRound == 1) {
             message = getString(13828098) + rosterNames[contestHitter] + getString(13828099);
-        } else if (findTeamRound(contestHitter) >= contestRound - 1) {
+        } else if (contestRoundReached(contestHitter) >= contestRound - 1) {
             message = rosterNames[contestHitter] + getString(13828100);
             if (contestOver) {
                 message = getWinnerName() + getString(13828101) + getLoserName();
@@ -18007,7 +18007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBlock(bests, x + 96, top, 2, 1, false);
     }
 
-    private static void initGame() {
+    private static void initHitterSelect() {
         resetDualListMenu();
         requestResource(211);
         updateResources();
@@ -18149,10 +18149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void startGame2() {
+    public static void recordContestOut() {
         showEffect(0);
         contestOuts++;
-        if (isRoundReady()) {
+        if (checkContestOver()) {
             clearSaveFlags(15, 15);
         } else {
             saveTournament();
@@ -18160,7 +18160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         promoted = true;
     }
 
-    private static void startRound(boolean bypass) {
+    private static void runContestStartStep(boolean bypass) {
         screenTitle = null;
         drawScreenFrame(0);
         screenDrawn = true;
@@ -18186,7 +18186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundEntrants[2] = new byte[2];
             setTheme(0);
         } else if (stateTick < 6) {
-            processTeamResources();
+            loadContestRosterStep();
         } else {
             if (bypass) {
                 loadTournament();
@@ -18252,18 +18252,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Played cards get a tier 2 count of at least 6, picked from 6 to 8 when the
                     // roll falls short.
                     if (roundHomers[2][rankedEntrants[i]] < 6) roundHomers[2][rankedEntrants[i]] = (short) (6 + Math.abs(gameRandom.nextInt() % 3));
-                    bestDistances[lineups[0][i]] = randomBonus();
+                    bestDistances[lineups[0][i]] = randomHitDistance();
                 }
             }
         }
         // roundEntrants[0] is the full six-card order. Later stages rebuild it from this copy.
         System.arraycopy(lineups[0], 0, roundEntrants[0], 0, 6);
         entrantSortKeys = null;
-        computeMeter();
+        initPowerMeter();
         saveTournament();
     }
 
-    public static void computeMeter() {
+    public static void initPowerMeter() {
         // Three times the smaller of stats 11 and 12. A minimum above 42 overflows the byte cast.
         powerMeter = (byte) (Math.min(batterStats[contestHitter][12], batterStats[contestHitter][11]) * 3);
     }
@@ -18274,14 +18274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (powerMeter > 80) powerMeter = 80;
     }
 
-    private static boolean isRoundReady() {
+    private static boolean checkContestOver() {
         contestOver = false;
         // The stage ends once contestOuts reaches contestOutLimit. The check uses ==, so an overshoot
         // never ends it.
         if (contestOuts == contestOutLimit) {
             if (contestRound == 3) contestOver = true;
             else {
-                prepareHand(contestRound);
+                rankContestEntrants(contestRound);
                 // Stage 1 keeps the top 4 and stage 2 the top 2. If contestHitter is among them the
                 // round is not over; contestOver stays true only when contestHitter is eliminated or
                 // stage 3 ends.
@@ -18305,19 +18305,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastHitDistance > bestDistances[contestHitter]) bestDistances[contestHitter] = lastHitDistance;
     }
 
-    private static int getPlayCount() {
+    private static int getRoundHomers() {
         return roundHomers[contestRound - 1][contestHitter];
     }
 
-    private static short randomBonus() {
+    private static short randomHitDistance() {
         // Bonus scores fall in 375..503.
         return (short) (375 + Math.abs(gameRandom.nextInt() % 129));
     }
 
-    private static void addCard(int mode) {
+    private static void advanceContestEntrants(int mode) {
         int i0 = mode - 1;
         byte tier = contestRound;
-        prepareHand(contestRound);
+        rankContestEntrants(contestRound);
         int i = 0;
         while (i < mode) {
             // Walks the top `mode` cards of the freshly sorted hand in reverse, so the last sorted
@@ -18327,7 +18327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // valid for stage 1 or 2.
             roundEntrants[tier][i0] = (byte) rankedEntrants[i];
             if (roundEntrants[tier][i0] != contestHitter && roundHomers[tier][rankedEntrants[i]] != 0) {
-                short v = randomBonus();
+                short v = randomHitDistance();
                 if (v > bestDistances[rankedEntrants[i]]) {
                     bestDistances[rankedEntrants[i]] = v;
                 }
@@ -18356,7 +18356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         contestSurvivorCount = (byte) mode;
     }
 
-    private static void prepareHand(int mode) {
+    private static void rankContestEntrants(int mode) {
         // Turns the 1-based stage into the number of lower tiers whose counts are added into each
         // sort key.
         mode--;
@@ -18366,7 +18366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         entrantSortKeys = new int[6];
         for (int i = 0; i < 6; i++) {
-            int i0 = findTeamRound(rankedEntrants[i]);
+            int i0 = contestRoundReached(rankedEntrants[i]);
             // Sort key: tier, then count at that tier, then lower-tier counts, then best score
             entrantSortKeys[i] = (i0 << 29) + (roundHomers[i0][rankedEntrants[i]] << 20) + bestDistances[rankedEntrants[i]];
             for (int i1 = 0; i1 < mode; i1++) {
@@ -18379,15 +18379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void advanceRound() {
 		if(contestRound == 1) {
-			addCard(4);
-			// The player's round-0 score carries into round 1 after addCard has rebuilt the
+			advanceContestEntrants(4);
+			// The player's round-0 score carries into round 1 after advanceContestEntrants has rebuilt the
 			// bracket.
 			roundHomers[1][contestHitter] = roundHomers[0][contestHitter];
 		} else if(contestRound == 2) {
-			addCard(2);
+			advanceContestEntrants(2);
 		} else {
 			contestOver = true;
-			prepareHand(contestRound);
+			rankContestEntrants(contestRound);
 			roundEntrants[0][0] = (byte)rankedEntrants[0];
 			roundEntrants[0][1] = (byte)rankedEntrants[1];
 			contestSurvivorCount = 1;
@@ -18398,7 +18398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++contestRound;
 		// Recurses to skip any round in which the player's team holds no bracket slot, so the
 		// player is only stopped at rounds they still play in.
-		if((contestRound == 2 || contestRound == 3) && findTeamRound(contestHitter) < contestRound - 1) {
+		if((contestRound == 2 || contestRound == 3) && contestRoundReached(contestHitter) < contestRound - 1) {
 			advanceRound();
 		}
 
@@ -18408,7 +18408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Searches from the last finished round down to round 1; if the team is in none of them, the
 	 * loop ends with roundIndex 0, which is the result.
 	 */
-	private static int findTeamRound(int team) {
+	private static int contestRoundReached(int team) {
 		int roundIndex;
 		for(roundIndex = contestRound - 1; roundIndex > 0; --roundIndex) {
 			for(int slot = 0; slot < roundEntrants[roundIndex].length; ++slot) {
@@ -18424,7 +18424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * On a tie the team in roundEntrants[0][1] is taken as the winner.
 	 */
-	private static boolean isPlayerWinner() {
+	private static boolean hitterWonContest() {
 		if(entrantSortKeys[0] > entrantSortKeys[1]) {
 			return roundEntrants[0][0] == contestHitter ? true : false;
 		} else {
@@ -18513,7 +18513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeSaveRecord(15, data, data.length);
 	}
 
-	private static void processTeamResources() {
+	private static void loadContestRosterStep() {
 		int team;
 		switch(stateTick) {
 		case 1:
@@ -18850,7 +18850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			appSubState = 7;
 			return;
 		case 7:
-			checkSaves();
+			initPromoPages();
 			setRound(0);
 			screenDrawn = false;
 			stateTick = 0;
@@ -19025,7 +19025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 17:
 		case 57:
 		case 64:
-			updateNameEntry();
+			updateEraseSaveConfirm();
 			return;
 		case 18:
 			enterHelpScreen();
@@ -19059,7 +19059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleMainInput();
 			return;
 		case 10:
-			loadLevelData();
+			initTeamSelect();
 			return;
 		case 11:
 			updateTeamSelect();
@@ -19072,31 +19072,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updatePlayState();
 			return;
 		case 18:
-			setupMenuScreen();
+			initSeasonSetupMenu();
 			return;
 		case 19:
 			updateSeasonSetupMenu();
 			return;
 		case 20:
-			startIntroScreen();
+			openSeasonTeamSelect();
 			return;
 		case 21:
-			runIdleTick();
+			updateSeasonTeamSelect();
 			return;
 		case 22:
-			resetToStart();
+			startSeasonCreation();
 			return;
 		case 23:
 			loadStageData();
 			return;
 		case 24:
-			startGameRound();
+			initSeasonHub();
 			return;
 		case 25:
-			updateSelectionState();
+			updateSeasonHub();
 			return;
 		case 26:
-			runStep(false, false);
+			runLeadersLoadStep(false, false);
 			return;
 		// Substates 27 and 28 both go to the stats table (updateInput), differing only in its flag.
 		case 27:
@@ -19106,13 +19106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tipOffFlag = true;
 			break;
 		case 29:
-			runStep(true, false);
+			runLeadersLoadStep(true, false);
 			return;
 		case 31:
-			runStep(true, true);
+			runLeadersLoadStep(true, true);
 			return;
 		case 33:
-			runStep(false, true);
+			runLeadersLoadStep(false, true);
 			return;
 		case 35:
 			setupUserGame();
@@ -19142,7 +19142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleDetailInput();
 			return;
 		case 45:
-			showNameEntry();
+			openSeasonEnd();
 			return;
 		case 46:
 			drawResultScreen();
@@ -19160,16 +19160,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPitcherPanel(true);
 			return;
 		case 51:
-			finishPitchStep();
+			openPlayoffTree();
 			return;
 		case 52:
-			runPitchSelect();
+			updatePlayoffTree();
 			return;
 		case 53:
-			initScreen();
+			initSeriesScreen();
 			return;
 		case 54:
-			handleTeamSelect();
+			updatePlayoffSeriesScreen();
 			return;
 		case 58:
 			confirmAction();
@@ -19184,22 +19184,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadPartAssets();
 			return;
 		case 65:
-			showHelpMenu();
+			initManageTeamMenu();
 			return;
 		case 66:
-			handleResultInput();
+			updateManageTeamMenu();
 			return;
 		case 67:
-			setupResultScreen(false);
+			initRosterEditor(false);
 			return;
 		case 68:
-			handleMenu(false);
+			updateRosterEditor(false);
 			return;
 		case 69:
-			setupResultScreen(true);
+			initRosterEditor(true);
 			return;
 		case 70:
-			handleMenu(true);
+			updateRosterEditor(true);
 			return;
 		case 72:
 			loadOptions();
@@ -19214,22 +19214,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			runPlayoffLoadStep();
 			return;
 		case 76:
-			updateSideSelect();
+			updateControllerSelect();
 			return;
 		case 80:
-			runSetupStep();
+			runContestFieldLoadStep();
 			return;
 		case 81:
 			updatePlayState();
 			return;
 		case 82:
-			startRound(false);
+			runContestStartStep(false);
 			return;
 		case 83:
-			startRound(true);
+			runContestStartStep(true);
 			return;
 		case 84:
-			initGame();
+			initHitterSelect();
 			return;
 		case 85:
 			handleInput();
