@@ -15784,7 +15784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // bit 0: the opponent's side scored 3, bit 1: the player's side scored 3
+  // bit 0: the user's side has 3 wins, bit 1: the opponent's side has 3 wins
   private static int computeClinchMask(byte sides[][]) {
     int result = 0;
     if (sides[0][1] == userTeam) {
@@ -17211,8 +17211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenDrawn = true;
         }
         if (gameMode == 3) {
-            // In mode 3, the same key that opens the other panel returns to state 0x18 and clears
-            // the pitch data instead.
+            // In mode 3, the same key that opens the other panel returns to state 0x18 and releases
+            // the awards data instead.
             if ((!showBatter && ((keysPressed & 0x8000) != 0)) || (showBatter && (keysPressed & 0x410040) != 0)) {
                 releaseAwardsData();
                 appSubState = 0x18;
