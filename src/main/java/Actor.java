@@ -456,7 +456,7 @@ public class Actor {
          GameCanvas.tryPickoffThrow();
          if (GameCanvas.matchState == 3) {
             // A throw over: the runners it marked head back at once, so that GameCanvas's play
-            // countdown sees them running (fontMap) and lets the throw play out.
+            // countdown sees them running (runnersInPlay) and lets the throw play out.
             for (int i = 10; i < 14; i++) {
                if (slot(i) != null) {
                   slot(i).updateRunner();
@@ -1113,13 +1113,13 @@ public class Actor {
       }
    }
 
-   // Play bookkeeping, once a frame from the ball: GameCanvas.fontMap holds, per base, the runner
-   // still running to it; GameCanvas keeps the play going while one does.
+   // Play bookkeeping, once a frame from the ball: GameCanvas.runnersInPlay holds, per base, the
+   // runner still running to it; GameCanvas keeps the play going while one does.
    private static void updatePlay() {
       if (!playLive) {
          return;
       }
-      byte[] inPlay = GameCanvas.fontMap;
+      byte[] inPlay = GameCanvas.runnersInPlay;
       boolean moving = ballMode == BALL_FLIGHT || ballMode == BALL_ROLL || ballMode == BALL_THROWN;
       if (inPlay != null) {
          inPlay[0] = 0;
@@ -1166,7 +1166,7 @@ public class Actor {
    private static void endPlay() {
       playLive = false;
       mode = 0;
-      byte[] inPlay = GameCanvas.fontMap;
+      byte[] inPlay = GameCanvas.runnersInPlay;
       if (inPlay != null) {
          inPlay[0] = 0;
          inPlay[1] = 0;

@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] teamRuns;
    public static byte[] fontWidths;
    public static byte[] baseRunners;
-   public static byte[] fontMap;
+   public static byte[] runnersInPlay;
    public static Actor batterRunnerActor;
    public static int fontHeight;
    public static Image statusBarImage;
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The countdown restarts while keys are held during play
-		countdownMs = gameMode != 5 && Actor.mode > 0 && (fontMap[0] != 0 || fontMap[1] != 0 || fontMap[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
+		countdownMs = gameMode != 5 && Actor.mode > 0 && (runnersInPlay[0] != 0 || runnersInPlay[1] != 0 || runnersInPlay[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
 		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !homeRunShowing)
 				|| (gameMode != 5 && countdownMs <= 0)) {
 			// After more than two attacks outside gameMode 5, the game ends and the winner is
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = 0;
         Actor.fieldedCount = 0;
         baseRunners = new byte[3];
-        fontMap = new byte[3];
+        runnersInPlay = new byte[3];
         messageTicks = 0;
     }
 
@@ -8840,9 +8840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Three outs clear the bases and count before checkGameDecided runs.
         if (outCount == 3) {
-            fontMap[0] = 0;
-            fontMap[1] = 0;
-            fontMap[2] = 0;
+            runnersInPlay[0] = 0;
+            runnersInPlay[1] = 0;
+            runnersInPlay[2] = 0;
             strikeCount = 0;
             ballCount = 0;
             strikeoutPending = false;
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!forced && matchState != 11) {
             if (!Actor.scoringAllowed) return;
             for (int i = 2; i >= 0; i--) {
-                if (fontMap[i] == runner.index) return;
+                if (runnersInPlay[i] == runner.index) return;
             }
             int active = 0;
             for (int i = 10; i < 14; i++) {
@@ -8969,7 +8969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (baseRunners[i] != 0 && (i == 0 && actorSlots[baseRunners[i]].baseTarget != 128
                         || i == 1 && actorSlots[baseRunners[i]].baseTarget != 256
                         || i == 2 && actorSlots[baseRunners[i]].baseTarget != 384)) {
-                    fontMap[i] = baseRunners[i];
+                    runnersInPlay[i] = baseRunners[i];
                 }
             }
         }
@@ -9159,11 +9159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshBaseRunners() {
-        // baseRunners and fontMap are both cleared at indices 2..0, so they must hold at least three
+        // baseRunners and runnersInPlay are both cleared at indices 2..0, so they must hold at least three
         // entries.
         for (int idx = 2; idx >= 0; idx--) {
             baseRunners[idx] = 0;
-            fontMap[idx] = 0;
+            runnersInPlay[idx] = 0;
         }
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
