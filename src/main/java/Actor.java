@@ -487,7 +487,7 @@ public class Actor {
       }
       short[] p = pitchDefs[ball.state];
       pitchFrames = p[0];
-      // The speed shown after the pitch (GameCanvas.drawPanel), in miles per hour: 2 less for each
+      // The speed shown after the pitch (GameCanvas.drawVideoBoard), in miles per hour: 2 less for each
       // frame to the plate, up to 7 more with the pitcher's rating (0..31) for that pitch, so a
       // fastball (14 frames) reads 90..97 and a changeup (22 frames) 74..81.
       waveNumber = 118 - 2 * pitchFrames;

@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (pitcherActor != null && redrawScene && pitcherActor.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
-            drawPanel(dy);
+            drawVideoBoard(dy);
             if (backBufferLayout == 2) {
                 drawItem(0, 36, 50, 70, 0, false);
             }
@@ -2312,15 +2312,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int listHeight;
                 boolean compact;
                 if (mode == 27) {
-                    listHeight = Math.max(drawOptionColumn(3, 16, 60, new byte[]{lineups[0][fixtures[0]]}, getString(14352420), false),
-                            drawLineupColumn(65, 16, 60, benchPlayers[0], 0));
+                    listHeight = Math.max(drawSwapOutColumn(3, 16, 60, new byte[]{lineups[0][fixtures[0]]}, getString(14352420), false),
+                            drawReservesColumn(65, 16, 60, benchPlayers[0], 0));
                     rows = 2;
                     top = 51;
                     compact = false;
                 } else if (mode == 28 || mode == -1) {
                     byte[] current = {pitcherSlots[0]};
                     String caption = mode == -1 ? "" : getString(14352419);
-                    listHeight = Math.max(drawOptionColumn(3, 13, 60, current, caption, true), drawLineupColumn(65, 13, 60, bullpenIds[0], 0));
+                    listHeight = Math.max(drawSwapOutColumn(3, 13, 60, current, caption, true), drawReservesColumn(65, 13, 60, bullpenIds[0], 0));
                     rows = 2;
                     top = 48;
                     compact = true;
@@ -2341,12 +2341,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         listSizes[0] = count;
                     }
-                    listHeight = Math.max(drawOptionColumn(3, 16, 60, fielded, getString(14352421), false), drawLineupColumn(65, 16, 60, benchPlayers[0], 0));
+                    listHeight = Math.max(drawSwapOutColumn(3, 16, 60, fielded, getString(14352421), false), drawReservesColumn(65, 16, 60, benchPlayers[0], 0));
                     rows = 4;
                     top = 51;
                     compact = false;
                 }
-                drawStatBox(rows, top, 124, listHeight, compact);
+                drawRatingsPanel(rows, top, 124, listHeight, compact);
                 // Set only after the list is laid out, so the layout is rebuilt on the next call
                 // whenever another step clears it.
                 screenDrawn = true;
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            handleSelection(false);
+            handleSwapListKeys(false);
             // These bits mark the select keys.
             if ((keysPressed & 0x410040) != 0) {
                 byte[][] source;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPanel()
+    private static void drawRunnerMinimap()
     {
             if (matchState == 3 || matchState == 11 || matchState == 4) {
                 // Once the tracked actor is far enough into the panel, the minimap switches
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelBatterSprite = loadLayer(34, 0, false);
                 return;
             case 28:
-                updateOptions();
+                releaseMenuData();
                 return;
             case 29:
                 return;
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode != 5 && !homeRunShowing
                 && (ballSprite.stateFlags & 0x400) == 0) {
-            drawPanel();
+            drawRunnerMinimap();
         }
         if (matchState == 3) {
             // The loop leaves slot at 10 when no actor matches, and that value is then passed to
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintFrame(false);
          if(!screenDrawn && matchState == 16) {
             drawBarCell(3);
-            drawPitcherPanel(1, 50);
+            drawPitcherIntroPanel(1, 50);
             popGraphics();
             int panelX = batterActor.handedness == 0?63:1;
             drawBuffered(screenGraphics, panelX, 50, 64, 66, 0, 0);
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawScene = false;
 	}
 
-	private static void prepareMenu() {
+	private static void openPauseMenu() {
 		pauseAllowed = false;
 		targetFps = 14;
 		stopPlayback();
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!extraTime) {
-			drawItemList(2, 58, 124, 10, false, null);
+			drawMenuList(2, 58, 124, 10, false, null);
 			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			drawSoftKeys(131073, true);
 			screenDrawn = true;
@@ -5776,13 +5776,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawScene = false;
 	}
 
-	private static void enterOptions() {
+	private static void openPauseCheats() {
 		pauseAllowed = false;
 		initCheatMenu();
 		matchState = 60;
 	}
 
-	private static void enterHelp() {
+	private static void updatePauseCheats() {
 		pauseAllowed = false;
 		updateCheatMenu();
 		redrawScene = false;
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateResources();
 	}
 
-    private static void updateIntroScreen() {
+    private static void updateCelebration() {
         pauseAllowed = false;
         ++stateTick;
         // stateTick counts the frames here, so the clip height grows one row per frame and stops
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchState == 33) {
             playSound(11, true);
             updateStars();
-            drawPanel(visibleHeight);
+            drawVideoBoard(visibleHeight);
             // The strip slides in from the right by 3 pixels per frame.
             setAnimPosition(zoomLevels, 128 - 3 * stateTick, 84 + visibleHeight);
             updateAndDrawAnim(zoomLevels, screenGraphics);
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextBlock(getString(14155785), 64, 9, 2, 1, false);
                 } else if (gameMode == 5) {
                     drawTextBlock(
-                            getString(14155786) + getWinnerName() + "!", 64, 9,
+                            getString(14155786) + getDerbyWinnerName() + "!", 64, 9,
                             2, 1, false);
                 } else {
                     drawTextBlock(getString(14155784) + teamNames[winner], 64, 9, 2, 1, false);
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(11);
     }
 
-    private static void updateDelay() {
+    private static void updateWalkAdvance() {
         updateCamera(64, 58);
         // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
         // counting has begun, each call adds a frame, and the round starts after 10 frames once no
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu() {
+    private static void updateLineupIntro() {
         pauseAllowed = false;
         redrawScene = false;
         if (!screenDrawn) {
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(userBatting ? 5 : 0);
     }
 
-    private static void drawSummary() {
+    private static void drawTakesFieldCaption() {
         if (stateTick >= 120) {
             drawFielderNames();
         }
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateMenuSelection() {
+    private static void updateBoxScore() {
         pauseAllowed = false;
         redrawScene = false;
         if (!screenDrawn) {
@@ -6575,11 +6575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    drawPlayerStats(screenGraphics, homeSide, 8, 21);
+                    drawBattingBoxScore(screenGraphics, homeSide, 8, 21);
                     break;
 
                 case 31:
-                    drawPlayerStats(screenGraphics, awaySide, 8, 21);
+                    drawBattingBoxScore(screenGraphics, awaySide, 8, 21);
                     break;
 
             }
@@ -6655,9 +6655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPitcherDecisionCard(Graphics graphics, int x, int y, int w, int team, int opp, boolean home) {
         String teamLabel = getString(home ? 14090295 : 14090297);
-        int rowIndex = getScoreFor(team, 1);
+        int rowIndex = findPitcherByAppearance(team, 1);
         // A home team's winningPitchers entry, or otherwise its losingPitchers entry, overrides the roster slot
-        // found by getScoreFor; -1 in either table means no override. The else-if means losingPitchers is
+        // found by findPitcherByAppearance; -1 in either table means no override. The else-if means losingPitchers is
         // also used for a home team whose winningPitchers is -1.
         if (home && (winningPitchers[team] != -1)) {
             rowIndex = winningPitchers[team];
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns the roster slot of the team whose entry 26 equals value, or -1.
-    private static int getScoreFor(int team, int value) {
+    private static int findPitcherByAppearance(int team, int value) {
         int slot = -1;
         int base = team * 9;
         for (int k = 0; k < 9;
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawTeamInfo(Graphics graphics, int team, boolean home, int x, int y)
     {
         drawTeamBanner(graphics, x, y, 110, team);
-        int staffIndex = getScoreFor(team, 1);
+        int staffIndex = findPitcherByAppearance(team, 1);
         byte[] choices;
         if (home && winningPitchers[team] != -1)
           {
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short mainSlot = pitcherStats[team * 9 + staffIndex][26];
         int otherIndex;
         // The loop checks slots 1 and 2 and stops at the first slot that has no staff member.
-        while (slot <= 2 && (otherIndex = getScoreFor(team, slot)) != -1)
+        while (slot <= 2 && (otherIndex = findPitcherByAppearance(team, slot)) != -1)
           {
             // The main slot of the staff member is skipped, as is any staff member whose stat 24
             // is not positive.
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
     }
 
-  private static void drawPlayerStats(Graphics graphics, int team, int x, int y)
+  private static void drawBattingBoxScore(Graphics graphics, int team, int x, int y)
     {
         drawTeamBanner(graphics, x, y, 110, team);
         labelBoxSprite.paintFrame(graphics, 5, x + 27, y + 0, 0, 0, 0);
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitcherActor.draw(screenGraphics);
             batterActor.draw(screenGraphics);
             processDrawList(screenGraphics);
-            drawPanel();
+            drawRunnerMinimap();
             pitcherActor.active = false;
             batterActor.active = false;
             actorSlots[1].active = true;
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36:
                 startWalkAdvance();
             case 11:
-                updateDelay();
+                updateWalkAdvance();
                 break;
             case 39:
                 openTipScreen();
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateInningCountdown();
                 break;
             case 25:
-                prepareMenu();
+                openPauseMenu();
             case 26:
                 updatePauseMenu();
                 break;
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupCelebration();
             case 33:
             case 41:
-                updateIntroScreen();
+                updateCelebration();
                 break;
             case 34:
                 updateIntro();
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateFieldersEntrance();
                 break;
             case 55:
-                drawMenu();
+                updateLineupIntro();
                 break;
             case 56:
                 startNewGame();
@@ -7679,12 +7679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openBoxScore();
                 break;
             case 58:
-                updateMenuSelection();
+                updateBoxScore();
                 break;
             case 59:
-                enterOptions();
+                openPauseCheats();
             case 60:
-                enterHelp();
+                updatePauseCheats();
                 break;
             case 61:
                 updatePrePitchPanel();
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (backBufferLayout == 2) {
                     if (gameMode == 5) {
-                        drawMenu(3, 20, 75, false);
+                        drawDerbyResultsPanel(3, 20, 75, false);
                     }
                     drawItem(0, 36, 50, 70, 0, true);
                     screenDrawn = false;
@@ -8081,11 +8081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintAccuracyText();
                 return;
             case 54:
-                drawSummary();
+                drawTakesFieldCaption();
                 return;
             case 61:
                 if (gameMode == 5) {
-                    drawMenu(3, 20, 75, false);
+                    drawDerbyResultsPanel(3, 20, 75, false);
                 }
                 if (backBufferLayout != 2) {
                     setRound(2);
@@ -8994,7 +8994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return nearest;
     }
 
-    public static Actor nearestActor(int x, int y, int from, int to) {
+    public static Actor nearestActorInRange(int x, int y, int from, int to) {
         int best = Integer.MAX_VALUE;
         int index = from;
         // Bounds are inclusive and every slot in the range must be non-null; if the range is
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The search starts from the shared Actor.cx/cy when flag bit 0x01 is set, and from the
         // player's own position otherwise. The result is dereferenced below, so it must not be
         // null.
-        Actor actor = nearestActor(i, i1, 1, 9);
+        Actor actor = nearestActorInRange(i, i1, 1, 9);
         if ((ballSprite.stateFlags & 0x100) == 0) {
             cameraFocusActor = actor;
         }
@@ -9527,7 +9527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 6;
     }
 
-    private static void drawPanel(int relX) {
+    private static void drawVideoBoard(int relX) {
         if (gameMode == 5) return;
         if (findRunnerOnBase(2, null) == null) {
             // The caller's clip is saved here and restored after drawing, so the 48x17 panel clip
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBlock(text, x, y, 2, 1, false);
     }
 
-    private static void drawPitcherPanel(int x, int y) {
+    private static void drawPitcherIntroPanel(int x, int y) {
         if (!atBatIntroPending) {
             return;
         }
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         private static void drawStats(Graphics g) {
                 drawStatCell(g, 1, 1, fieldingSide);
                 drawStatCell(g, 32, 1, battingSide);
-                drawSummary(g, 62, 1);
+                drawCountBox(g, 62, 1);
         }
 
         private static void drawStatCell(Graphics g, int x, int y, int idx) {
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextLine(text, x, 3, 2, align, screenGraphics);
         }
 
-        private static void drawSummary(Graphics g, int x, int y) {
+        private static void drawCountBox(Graphics g, int x, int y) {
                 hudBoxSprite.paintFrame(g, 0, x, y, 0, 0, 0);
 
                 drawTextLine("" + ballCount, x + 54, y + 2, 2, 1, screenGraphics);
@@ -12066,9 +12066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeys(1, true);
             }
         }
-        drawItemList(7, 58, 113, 10, true, appState == 2 ? null : screenTitle);
+        drawMenuList(7, 58, 113, 10, true, appState == 2 ? null : screenTitle);
         screenDrawn = true;
-        handleOptionInput();
+        handleChoiceMenuKeys();
         // Volume and the sixth option take effect at once while the row is changed, so the sound
         // can be heard. Rows 0 to 2 are stored only on leaving the menu.
         if ((keysPressed & 0x1800a0) != 0) {
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoReplay = menuValues[2] == 1;
             saveSettings();
             // The menu arrays are dropped after saving. The next menu to open must rebuild them
-            // through its init method before drawItemList runs.
+            // through its init method before drawMenuList runs.
             menuLabels = null;
             menuChoices = null;
             menuValues = null;
@@ -12253,9 +12253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintFrame(false);
             drawSoftKeys(1, true);
         }
-        drawItemList(2, 58, 124, 10, true, screenTitle);
+        drawMenuList(2, 58, 124, 10, true, screenTitle);
         screenDrawn = true;
-        handleOptionInput();
+        handleChoiceMenuKeys();
         if ((keysPressed & 0x8000) != 0) {
             menuLabels = null;
             menuChoices = null;
@@ -12270,7 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int action = cheatMenuActions[menuCursor[0]][0];
         int valueIndex = cheatMenuActions[menuCursor[0]][1];
         int delta = 0;
-        // Toggle and list rows return straight after copying menuValues, which handleOptionInput
+        // Toggle and list rows return straight after copying menuValues, which handleChoiceMenuKeys
         // has already changed. Only numeric rows use delta and refresh their label.
         if ((keysPressed & 0x100080) != 0) {
             delta = 1;
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return disabled;
     }
 
-    private static void drawBars(int i, int n, int a, int b) {
+    private static void fillMenuRow(int i, int n, int a, int b) {
         menuLabels[i] = getString(n);
         menuChoices[i] = new String[b - a + 1];
         int valueIndex = 0;
@@ -12953,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleOptionInput() {
+    private static void handleChoiceMenuKeys() {
         byte flag;
         if ((keysPressed & 0x80020) != 0) {
             lastDrawnMenuRow = -1;
@@ -12980,32 +12980,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveCursor(262152, 2097664);
     }
 
-    private static void initMenu() {
+    private static void initExhibitionSetupMenu() {
         menuLabels = new String[5];
         menuChoices = new String[5][];
         menuValues = new byte[5];
         screenTitle = getString(13959170);
-        drawBars(0, 14286893, 14286894, 14286897);
+        fillMenuRow(0, 14286893, 14286894, 14286897);
         menuValues[0] = (byte) seasonYear;
-        drawBars(1, 14286890, 14286891, 14286892);
+        fillMenuRow(1, 14286890, 14286891, 14286892);
         menuValues[1] = (byte) controlMode;
-        drawBars(2, 13959176, 13959177, 13959180);
+        fillMenuRow(2, 13959176, 13959177, 13959180);
         selectGameLengthOption(2);
-        drawBars(3, 13959171, 13959172, 13959173);
+        fillMenuRow(3, 13959171, 13959172, 13959173);
         menuValues[3] = (byte) homeSide;
-        drawBars(4, 13959181, 13959182, 13959185);
+        fillMenuRow(4, 13959181, 13959182, 13959185);
         menuValues[4] = 0;
         screenDrawn = false;
         menuCursor[0] = 0;
         appSubState = 9;
     }
 
-    private static void handleMainInput() {
+    private static void updateExhibitionSetupMenu() {
         if (!screenDrawn) {
             drawScreenFrame(65537);
         }
-        drawItemList(2, 63, 124, 12, true, null);
-        handleOptionInput();
+        drawMenuList(2, 63, 124, 12, true, null);
+        handleChoiceMenuKeys();
         if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
             seasonYear = menuValues[0];
@@ -13021,7 +13021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appSubState = 10;
         } else if ((keysPressed & 32768) != 0) {
             playSound(10, false);
-            updateOptions();
+            releaseMenuData();
             setState(2, 1);
         }
     }
@@ -13293,12 +13293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < saveBackups[menuCursor[0]].length; row++) {
             // Each bar length is the stat divided by 5 and doubled. A stat of 50 gives 20 pixels,
             // and the integer division drops any remainder under 5.
-            drawPanel(z ? x + 12 : x, y, 41, 7, saveBackups[menuValues[i]][row] / 5 << 1);
+            drawRatingBar(z ? x + 12 : x, y, 41, 7, saveBackups[menuValues[i]][row] / 5 << 1);
             y += 10;
         }
     }
 
-    private static void drawPanel(int x, int y, int width, int height, int value) {
+    private static void drawRatingBar(int x, int y, int width, int height, int value) {
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(x, y, width, height);
@@ -13307,7 +13307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSplitBar(x, y, value, height - 1);
     }
 
-    private static void drawItemList(int x, int y, int width, int itemHeight, boolean drawValues, String title) {
+    private static void drawMenuList(int x, int y, int width, int itemHeight, boolean drawValues, String title) {
         int listHeight = (itemHeight * menuLabels.length) + 16;
         // z is true when the cursor has not moved since the last full draw. In that case only the
         // value arrows are redrawn.
@@ -13542,7 +13542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateOptions() {
+    private static void releaseMenuData() {
         // Releasing every menu array and preview animation lets the next screen rebuild them. The
         // preview animations must also leave the render list before the reference is dropped.
         menuLabels = null;
@@ -13579,7 +13579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuValues[i] = compute;
     }
 
-    private static void loadOptions() {
+    private static void initPreMatchMenu() {
         prepareScreen();
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
         // place of reloading. loadMatchTeams gets true only when neither roster nor team data is loaded.
@@ -13610,7 +13610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPitcherLine((homeSide * 9) + pitcherSlots[homeSide], 96, 39, true, false);
             screenGraphics.setClip(0, 62, 128, 40);
         }
-        drawItemList(1, 82, 126, 10, false, null);
+        drawMenuList(1, 82, 126, 10, false, null);
         drawSoftKeys(131073, true);
         moveCursor(786472, 3146368);
         if ((keysPressed & 32768) != 0) {
@@ -13622,7 +13622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // Choosing the first item frees the menu resources before moving to state 13,
                     // then returns without setting a menu state.
-                    updateOptions();
+                    releaseMenuData();
                     stateTick = 0;
                     appSubState = 13;
                     return;
@@ -14644,7 +14644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateInput(boolean advanceBoard) {
+	private static void updateLeadersTable(boolean advanceBoard) {
 		if (!screenDrawn) {
 			drawScreenFrame(1);
 			drawLeadersTable(advanceBoard);
@@ -15032,17 +15032,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuChoices = new String[items][];
     menuValues = new byte[items];
 
-    drawBars(0, 14286893, 14286894, 14286897);
+    fillMenuRow(0, 14286893, 14286894, 14286897);
     menuValues[0] = (byte) seasonYear;
 
-    drawBars(1, 14286890, 14286891, 14286892);
+    fillMenuRow(1, 14286890, 14286891, 14286892);
     menuValues[1] = (byte) controlMode;
 
-    drawBars(2, 13959176, 13959177, 13959180);
+    fillMenuRow(2, 13959176, 13959177, 13959180);
     selectGameLengthOption(2);
 
     if (gameMode != 4) {
-      drawBars(3, 14548997, 14548998, 14548999);
+      fillMenuRow(3, 14548997, 14548998, 14548999);
 
       if (seasonLength == 58) {
         menuValues[3] = 1;
@@ -15058,8 +15058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateSeasonSetupMenu() {
     drawScreenFrame(65537);
 
-    drawItemList(2, 58, 124, 12, true, null);
-    handleOptionInput();
+    drawMenuList(2, 58, 124, 12, true, null);
+    handleChoiceMenuKeys();
     if ((keysPressed & 0x410040)
       != 0) {
       playSound(9, false);
@@ -15442,7 +15442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamInPlayoffs = 0;
         loadPlayoffSeries();
         if (playoffRound <= 2) {
-          buildTeamOrder();
+          collectOpenSeries();
           for (int i = 0; i < leagueRound; i++) {
             if (playoffSeries[playoffRound][openSeries[i]][0][0] == userTeam
               || playoffSeries[playoffRound][openSeries[i]][0][1] == userTeam) {
@@ -15612,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateSeasonHub() {
     drawScreenFrame(65537);
-    drawItemList(2, 58, 124, 9, false, null);
+    drawMenuList(2, 58, 124, 9, false, null);
     moveCursor(786472, 3146368);
     if ((keysPressed & 0x410040)
       != 0) {
@@ -15734,7 +15734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     } else {
-      buildTeamOrder();
+      collectOpenSeries();
       clinchMask = 0;
       if (playoffRound == 2) {
         clinchMask = computeClinchMask(playoffSeries[2][0]);
@@ -15825,7 +15825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void updateManageTeamMenu() {
     drawScreenFrame(65537);
-    drawItemList(2, 58, 124, 12, false, null);
+    drawMenuList(2, 58, 124, 12, false, null);
 
     moveCursor(786472,
       3146368);
@@ -15896,23 +15896,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelY = headerH + 35;
                 panelX = 2;
                 freeSlots = findSparePitchers();
-                int leftH   = drawOptionColumn (3,                headerH, rightW, pitchingRotation, "ROTATION", true);
-                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, freeSlots, 11);
+                int leftH   = drawSwapOutColumn (3,                headerH, rightW, pitchingRotation, "ROTATION", true);
+                int rightH  = drawReservesColumn (3 + rightW +   2, headerH, rightW, freeSlots, 11);
                 panelH = Math.max(leftH, rightH);
                 hasSlots = true;
             } else {
                 panelW = 120;
                 panelY = headerH + 35;
                 panelX = 4;
-                int leftH   = drawOptionColumn (3,                headerH, rightW, userLineup, "LINEUP", false);
-                int rightH  = drawLineupColumn (3 + rightW +   2, headerH, rightW, benchPlayers[0], 0);
+                int leftH   = drawSwapOutColumn (3,                headerH, rightW, userLineup, "LINEUP", false);
+                int rightH  = drawReservesColumn (3 + rightW +   2, headerH, rightW, benchPlayers[0], 0);
                 panelH = Math.max(leftH, rightH);
                 hasSlots = false;
             }
-            drawStatBox(panelX, panelY, panelW, panelH, hasSlots);
+            drawRatingsPanel(panelX, panelY, panelW, panelH, hasSlots);
             screenDrawn = true;
         }
-        handleSelection(rotating);
+        handleSwapListKeys(rotating);
         // Confirm keys. On the left column the first press picks the source and the second swaps
         // it with the cursor row; on the right column one press swaps the picked row with the
         // chosen bench entry.
@@ -15930,7 +15930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pitchingRotation[pickedRow] = b;
                     int index;
                     // When indexOfY(1) finds a row, its name byte and userLineup entry follow the
-                    // new rotation value, offset by 11 as in the label lookup of drawOptionColumn.
+                    // new rotation value, offset by 11 as in the label lookup of drawSwapOutColumn.
                     if ((index = indexOfY(1)) >= 0) {
                         lineups[0][index] = (byte)(11 + b);
                         userLineup[index] = lineups[0][index];
@@ -16051,11 +16051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = false;
     }
 
-    private static void playSound(int steps) {
+    private static void scrollDown(int steps) {
         // Moves down within a window of min(count, steps) rows. At the window's bottom the offset
         // grows while it stays below count - n, so with count 5 and n 1 the offset stops at 4. The
         // cursor is clamped to count - 1.
-        int n = (int)Math.min((int) listSizes[focusedColumn], steps);
+        int n = Math.min(listSizes[focusedColumn], steps);
         if (++cursorRows[focusedColumn] >= n) {
             if (listTops[focusedColumn] < listSizes[focusedColumn] - n)
                 listTops[focusedColumn]++;
@@ -16067,13 +16067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = false;
     }
 
-    private static void handleSelection(boolean rotating) {
+    private static void handleSwapListKeys(boolean rotating) {
         if ((keysPressed & (0x40000 | 0x0008)) != 0) {
             scrollUp();
             return;
         }
         if ((keysPressed & (0x200000 | 0x00200)) != 0) {
-            playSound(1);
+            scrollDown(1);
             return;
         }
         // Switching columns needs a picked source row. On the lineup screen a source unit whose
@@ -16098,7 +16098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is built per call, since n is capped at 1, starting from listTops[0]; rows are joined
      * with '|' so drawTextLine puts them on separate lines.
      */
-    private static int drawOptionColumn(int x, int y, int w, byte[] items, String title, boolean isRotation) {
+    private static int drawSwapOutColumn(int x, int y, int w, byte[] items, String title, boolean isRotation) {
         int currentVal = -1;
         String str = "";
         String str2 = "";
@@ -16171,7 +16171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static int drawLineupColumn(int x, int y, int w, byte[] lineup, int labelBase) {
+    private static int drawReservesColumn(int x, int y, int w, byte[] lineup, int labelBase) {
         int currentVal = -1;
         String str = getString(14024709);
         int n2 = 0;
@@ -16200,7 +16200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return currentVal;
     }
 
-    private static void drawStatBox(int x, int y, int w, int h, boolean isBatter) {
+    private static void drawRatingsPanel(int x, int y, int w, int h, boolean isBatter) {
         if (isBatter) {
             int n5 = 0;
             screenGraphics.setClip(x, y, w, 51 + 18 + 8);
@@ -16229,7 +16229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 0) {           // total
                     String s;
                     drawTextLine(getString(14024714), x + 6, y, 2, 0, screenGraphics);
-                    drawPanel(x + 48, y, 41, 7, n8);
+                    drawRatingBar(x + 48, y, 41, 7, n8);
                     s = "" + value;
                     s = s + "/" + pitcherStats[h][6]  * n6;
                     drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
@@ -16240,7 +16240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // still taking its row space.
                     if ((n10 = findSlotIndex(i, h)) != 8) {
                         drawTextLine(getString(14024715 + n10), x + 6, y, 2, 0, screenGraphics);
-                        drawPanel(x + 48, y, 41, 7, pitcherStats[h][7 + n10]  << 1);
+                        drawRatingBar(x + 48, y, 41, 7, pitcherStats[h][7 + n10]  << 1);
                         s = "" + pitcherStats[h][7 + n10] * n6;
                         drawTextLine(s, x + 92, y, 2, 0, screenGraphics);
                     }
@@ -16258,7 +16258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 10;
             for (int i = 0; i < 4; i++) {
                 drawTextLine(getString(14352411 + i), x + 8, y, 2, 0, screenGraphics);
-                drawPanel(x + 48, y - 1, 41, 7, batterStats[h][11 + i] << 1);
+                drawRatingBar(x + 48, y - 1, 41, 7, batterStats[h][11 + i] << 1);
                 drawTextLine(batterStats[h][11 + i] * 5 + "", x + 92, y, 2, 0, screenGraphics);
 
                 y += 9;
@@ -16295,7 +16295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
-    private static void resetCursorState() {
+    private static void initScheduleScreen() {
         screenTitle = null;
 
         listTops[0] = 0;
@@ -16312,14 +16312,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 38;
     }
 
-    private static void handleListInput() {
+    private static void updateScheduleScreen() {
         if (!screenDrawn) {
             drawScreenFrame(1);
-            drawRosterPanel();
+            drawScheduleDay();
             screenDrawn = true;
         }
 
-        drawLabelLine(64, 2, menuCursor[0] + 1, true);
+        drawDateLabel(64, 2, menuCursor[0] + 1, true);
 
         if ((keysPressed & (0x80000 | 0x020)) != 0) {
             // Left and right wrap the list cursor around seasonLength entries and reset the page
@@ -16368,7 +16368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabelLine(int x, int y, int index, boolean withShadow) {
+    private static void drawDateLabel(int x, int y, int index, boolean withShadow) {
         String str = formatDateLabel(index);
 
         if (withShadow)
@@ -16377,10 +16377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextLine(str, x, y, 2, 1, screenGraphics);
     }
 
-    private static void drawRosterPanel() {
+    private static void drawScheduleDay() {
         String[] stats = {"", "", ""};
         for (int i = listTops[0]; i < listTops[0] + 6; i++) {
-            stats = appendTeamStats(seasonSchedule[menuCursor[0]][i], stats);
+            stats = appendGameResultLine(seasonSchedule[menuCursor[0]][i], stats);
         }
 
         drawFrame(screenGraphics, 2, 10, 124, 76, 0, true);
@@ -16616,9 +16616,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Appends one result to three parallel column strings and returns the same array; the caller
-     * must pass strings that already exist, as drawPlayerDetail does with three empty strings.
+     * must pass strings that already exist, as drawDayResults does with three empty strings.
      */
-    private static String[] appendTeamStats(byte[] abyte0, String as[]) {
+    private static String[] appendGameResultLine(byte[] abyte0, String as[]) {
         byte byte0 = abyte0[0];
         byte byte1 = abyte0[1];
         // "^" marks a match of the player's own team, "~" any other
@@ -16653,9 +16653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds two option lists: list 0 has 2 entries and list 1 has 3, matching the menuValues
-     * bounds used by handleOptionMenu.
+     * bounds used by updateStandingsScreen.
      */
-    private static void initMainMenu() {
+    private static void initStandingsScreen() {
         requestResource(212);
         updateResources();
         screenTitle = getString(14549010);
@@ -16686,14 +16686,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 40;
     }
 
-    private static void handleOptionMenu() {
+    private static void updateStandingsScreen() {
         if (!screenDrawn) {
             drawScreenFrame(1);
-            drawSummaryPanel();
+            drawDivisionStandings();
             screenDrawn = true;
         }
         // Only the selected line gets arrows; its y is 2 + cursor * 10, so it follows the row
-        // spacing used by drawSummaryPanel.
+        // spacing used by drawDivisionStandings.
         drawSelectionArrows(menuChoices[menuCursor[0]][menuValues[menuCursor[0]]],
                 64, 2 + menuCursor[0] * 10, 4, -1, true, true, true,
                 false);
@@ -16733,7 +16733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSummaryPanel() {
+    private static void drawDivisionStandings() {
         if (!screenDrawn) {
             drawBarCell(16);
             popGraphics();
@@ -16805,7 +16805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBlock(s3, 106, 43, 2, 1, false);
     }
 
-    private static void initLabelMenu() {
+    private static void initStatsMenu() {
         requestResource(222);
         requestResource(213);
         updateResources();
@@ -16828,9 +16828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 42;
     }
 
-    private static void handleTitleInput() {
+    private static void updateStatsMenu() {
         drawScreenFrame(65537);
-        drawItemList(2, 58, 124, 12, false, null);
+        drawMenuList(2, 58, 124, 12, false, null);
         moveCursor(786472, 3146368);
         if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
@@ -16867,7 +16867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void prepareRankings() {
+    private static void initDaySimulation() {
         // In mode 3 and above, board indices beyond 2 end the round at once and go back to state
         // 24.
         if (gameMode >= 3) {
@@ -16876,9 +16876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 appSubState = 24;
                 return;
             }
-            buildTeamOrder();
+            collectOpenSeries();
         } else {
-            // Outside mode 3, a fixed 15 results are played; buildTeamOrder sets the count
+            // Outside mode 3, a fixed 15 results are played; collectOpenSeries sets the count
             // otherwise.
             leagueRound = 15;
         }
@@ -16890,10 +16890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 44;
     }
 
-    private static void drawPlayerDetail() {
+    private static void drawDayResults() {
         screenTitle = getString(14286898);
         drawScreenFrame(0);
-        drawLabelLine(64, 16, seasonDay + 1, false);
+        drawDateLabel(64, 16, seasonDay + 1, false);
         String as[] = {
                 "", "", ""
         };
@@ -16903,9 +16903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = dayGameIndex - 4;
         for (; i < dayGameIndex; i++)
             if (gameMode >= 3)
-                as = appendTeamStats(playoffSeries[playoffRound][openSeries[i]][playoffDay], as);
+                as = appendGameResultLine(playoffSeries[playoffRound][openSeries[i]][playoffDay], as);
             else
-                as = appendTeamStats(seasonSchedule[seasonDay][i], as);
+                as = appendGameResultLine(seasonSchedule[seasonDay][i], as);
 
         // The list has one header row plus up to four result rows.
         int j = leagueRound >= 4 ? 4 + 1 : leagueRound + 1;
@@ -16931,13 +16931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = true;
     }
 
-    private static void handleDetailInput() {
+    private static void updateDaySimulation() {
         if ((keysPressed & 0x8000) != 0) {
             simRunners = null;
             simPitcherEra = null;
         } else {
             if (!screenDrawn) {
-                drawPlayerDetail();
+                drawDayResults();
                 return;
             }
             if (dayGameIndex < leagueRound) {
@@ -16976,10 +16976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        finishGame();
+        finishDaySimulation();
     }
 
-    private static void finishGame() {
+    private static void finishDaySimulation() {
         unloadMatch(true);
         playSound(9, false);
         // In mode 3 and above, the world advance decides whether the header is written; in other
@@ -16991,7 +16991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 24;
     }
 
-    private static void confirmAction() {
+    private static void confirmSimulateDay() {
         drawScreenFrame(0);
         extraTime = true;
         String s = fixtures[2] != 0 ? (new StringBuffer()).append(
@@ -17024,13 +17024,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 44;
     }
 
-    private static void handleConfirm(boolean flag) {
+    private static void updateSimulatedGame(boolean flag) {
         drawScreenFrame(1);
         drawScoreboard(17, 30);
         if ((keysPressed & 0x8000) != 0) {
             simRunners = null;
             simPitcherEra = null;
-            finishGame();
+            finishDaySimulation();
         } else if (flag)
             if (stateTick++ == 0)
                 drawTextLine(getString(14024704),
@@ -17052,7 +17052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which the check passes are marked played in field 2 instead. openSeries must hold at least as
      * many entries as the board has rows.
      */
-    private static void buildTeamOrder() {
+    private static void collectOpenSeries() {
         leagueRound = 0;
         for (byte i = 0; i < playoffSeries[playoffRound].length; i++)
             if (isSeriesDecided(playoffSeries[playoffRound][i])) {
@@ -17086,7 +17086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void drawResultScreen() {
+    private static void updateSeasonEndScreen() {
         if (!screenDrawn) {
             drawScreenFrame(65536);
             if (teamInPlayoffs == 1) {
@@ -17166,7 +17166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void showLoadingScreen(boolean reset) {
+    private static void initAwardScreen(boolean reset) {
         if (reset) {
             requestResource(70);
             appSubState = 50;
@@ -17185,7 +17185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = false;
     }
 
-    private static void drawPitcherPanel(boolean showBatter) {
+    private static void updateAwardScreen(boolean showBatter) {
         if (!screenDrawn) {
             drawScreenFrame((gameMode == 3) ? 65537 : 65536);
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -17269,7 +17269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!screenDrawn) {
             drawScreenFrame(1);
             drawBracketLines(5, 23, 22, 11, 8);
-            drawLineupTable();
+            drawPlayoffBracketTeams();
             screenDrawn = true;
         }
         if ((keysPressed & 0x8000) != 0) {
@@ -17280,7 +17280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLineupTable() {
+    private static void drawPlayoffBracketTeams() {
         int ly = 16;
         int rowStep = 11;
         for (int r = 0; r <= 3; r++) {
@@ -17422,7 +17422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int d = 0; d < 30; ++d) {
             releaseResource(86 + d);
         }
-        updateOptions();
+        releaseMenuData();
         unloadMatch(true);
     }
 
@@ -17937,7 +17937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (contestRoundReached(contestHitter) >= contestRound - 1) {
             message = rosterNames[contestHitter] + getString(13828100);
             if (contestOver) {
-                message = getWinnerName() + getString(13828101) + getLoserName();
+                message = getDerbyWinnerName() + getString(13828101) + getDerbyRunnerUpName();
             } else {
                 if (contestRound == 2) message += "|" + getString(13828102);
                 else if (contestRound == 3) message += getString(13828103);
@@ -18016,11 +18016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         appSubState = 85;
     }
 
-    private static void handleInput() {
+    private static void updateHitterSelect() {
         if ((keysPressed & 0xc0028) != 0) {
             scrollUp();
         } else if ((keysPressed & 0x300280) != 0) {
-            playSound(4);
+            scrollDown(4);
         } else if ((keysPressed & 0x410040) != 0) {
             playSound(9, false);
             // List position 0 holds card 18; the others follow in order, skipping it
@@ -18045,7 +18045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keysPressed & 0x8000) != 0) {
             playSound(10, false);
             releaseResource(211);
-            updateOptions();
+            releaseMenuData();
             unloadMatch(true);
             setState(2, 1);
             screenDrawn = false;
@@ -18080,7 +18080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s1 += teamNames[i0];
                 s0 += "|";
                 s1 += "|";
-                drawUnitBars(98, (45 + 9 * (i - listTops[0])) - 1, i0);
+                drawPowerBars(98, (45 + 9 * (i - listTops[0])) - 1, i0);
             }
             setFontMetrics(-1, 3, 9);
             drawTextBlock(s0, 15, 45, 2, 0, false);
@@ -18089,7 +18089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu(int x, int y, int w, boolean swapColors) {
+    private static void drawDerbyResultsPanel(int x, int y, int w, boolean swapColors) {
         int rows = 5;
         if (contestRound == 3) rows = 2;
         else if (contestRound == 2) rows = 3;
@@ -18134,7 +18134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextBlock(s2, x + w - 8 + 0, y, 2, 1, false);
     }
 
-    private static void drawUnitBars(int x, int y, int player) {
+    private static void drawPowerBars(int x, int y, int player) {
         // The number of bars is the distance of stat 12 from 15. Each bar uses STAT_BAR_COLORS[i2], so
         // the count must not exceed that array's length.
         int count = Math.abs(15 - batterStats[player][12]);
@@ -18432,11 +18432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static String getWinnerName() {
+	private static String getDerbyWinnerName() {
 		return entrantSortKeys[0] > entrantSortKeys[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
-	private static String getLoserName() {
+	private static String getDerbyRunnerUpName() {
 		return entrantSortKeys[0] < entrantSortKeys[1]?rosterNames[roundEntrants[0][0]]:rosterNames[roundEntrants[0][1]];
 	}
 
@@ -19052,11 +19052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean tipOffFlag;
 		switch(appSubState) {
 		case 8:
-			initMenu();
+			initExhibitionSetupMenu();
 			return;
 		case 9:
 		case 79:
-			handleMainInput();
+			updateExhibitionSetupMenu();
 			return;
 		case 10:
 			initTeamSelect();
@@ -19098,7 +19098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 26:
 			runLeadersLoadStep(false, false);
 			return;
-		// Substates 27 and 28 both go to the stats table (updateInput), differing only in its flag.
+		// Substates 27 and 28 both go to the stats table (updateLeadersTable), differing only in its flag.
 		case 27:
 			tipOffFlag = false;
 			break;
@@ -19118,46 +19118,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setupUserGame();
 			return;
 		case 37:
-			resetCursorState();
+			initScheduleScreen();
 			return;
 		case 38:
-			handleListInput();
+			updateScheduleScreen();
 			return;
 		case 39:
-			initMainMenu();
+			initStandingsScreen();
 			return;
 		case 40:
-			handleOptionMenu();
+			updateStandingsScreen();
 			return;
 		case 41:
-			initLabelMenu();
+			initStatsMenu();
 			return;
 		case 42:
-			handleTitleInput();
+			updateStatsMenu();
 			return;
 		case 43:
-			prepareRankings();
+			initDaySimulation();
 			return;
 		case 44:
-			handleDetailInput();
+			updateDaySimulation();
 			return;
 		case 45:
 			openSeasonEnd();
 			return;
 		case 46:
-			drawResultScreen();
+			updateSeasonEndScreen();
 			return;
 		case 47:
-			showLoadingScreen(false);
+			initAwardScreen(false);
 			return;
 		case 48:
-			drawPitcherPanel(false);
+			updateAwardScreen(false);
 			return;
 		case 49:
-			showLoadingScreen(true);
+			initAwardScreen(true);
 			return;
 		case 50:
-			drawPitcherPanel(true);
+			updateAwardScreen(true);
 			return;
 		case 51:
 			openPlayoffTree();
@@ -19172,13 +19172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updatePlayoffSeriesScreen();
 			return;
 		case 58:
-			confirmAction();
+			confirmSimulateDay();
 			return;
 		case 59:
-			handleConfirm(false);
+			updateSimulatedGame(false);
 			return;
 		case 60:
-			handleConfirm(true);
+			updateSimulatedGame(true);
 			return;
 		case 61:
 			loadPartAssets();
@@ -19202,7 +19202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateRosterEditor(true);
 			return;
 		case 72:
-			loadOptions();
+			initPreMatchMenu();
 			return;
 		case 73:
 			updatePreMatchMenu();
@@ -19232,13 +19232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initHitterSelect();
 			return;
 		case 85:
-			handleInput();
+			updateHitterSelect();
 			return;
 		default:
 			return;
 		}
 
-		updateInput(tipOffFlag);
+		updateLeadersTable(tipOffFlag);
 	}
 
 	public final void hideNotify() {
@@ -19341,8 +19341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Makes sure the menu text table 213 is loaded before a menu screen is built or its frame is
-    // drawn: loadOptions reads its labels (13959192, 13959189) right after this call, and a
-    // sub-menu left through updateOptions has released it. Repeating it costs nothing, since an
+    // drawn: initPreMatchMenu reads its labels (13959192, 13959189) right after this call, and a
+    // sub-menu left through releaseMenuData has released it. Repeating it costs nothing, since an
     // already requested resource is not queued again and updateResources returns at once when
     // nothing is pending.
     private static void prepareScreen() {
