@@ -63,16 +63,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollX;
    public static int scrollY;
    public static int tileSheetColumns;
-   public static int[][] trackPoints = {{1024, 19840}, {35840, 8192}, {71680, 8192}, {106496, 19840}};
-   public static int[][] trackPointsMirrored = buildSlopes(trackPoints);
-   public static int[][] trackPointsReversed = buildSegmentNormals(trackPoints);
+   public static int[][] fencePoints = {{1024, 19840}, {35840, 8192}, {71680, 8192}, {106496, 19840}};
+   public static int[][] fenceLines = buildSegmentLines(fencePoints);
+   public static int[][] fenceNormals = buildSegmentNormals(fencePoints);
    public static int[][] innerPoints = {{1024, 17792}, {35840, 6144}, {71680, 6144}, {106496, 17792}};
-   public static int[][] innerPointsMirrored = buildSlopes(innerPoints);
-   public static int[][] rampPoints = {{1024, 28672}, {53248, 46080}, {54272, 46080}, {106496, 28672}};
-   public static int[][] rampPointsMirrored = buildSlopes(rampPoints);
-   public static int[][] rampPointsReversed = buildSegmentNormals(rampPoints);
-   public static int[][] bridgePoints = {{1024, 20736}, {53760, 38400}, {106496, 20864}};
-   public static int[][] bridgePointsMirrored = buildSlopes(bridgePoints);
+   public static int[][] innerLines = buildSegmentLines(innerPoints);
+   public static int[][] backstopPoints = {{1024, 28672}, {53248, 46080}, {54272, 46080}, {106496, 28672}};
+   public static int[][] backstopLines = buildSegmentLines(backstopPoints);
+   public static int[][] backstopNormals = buildSegmentNormals(backstopPoints);
+   public static int[][] foulLinePoints = {{1024, 20736}, {53760, 38400}, {106496, 20864}};
+   public static int[][] foulLines = buildSegmentLines(foulLinePoints);
    public static int stateTick;
    public static int pathStep;
    public static int matchState;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnim(batterOverlayAnim, batterOverlayAnim[7], true, graphics);
                 }
                 if ((state[1] == 0 || state[1] == 1) && matchState != 48 && matchState != 1) {
-                    drawTurnMarker();
+                    drawControlledPlayerArrow();
                 }
                 drawAnim(state, state[7], true, graphics);
                 if (state[1] == 0 && matchState != 16 && matchState != 17 && matchState != 62 && matchState != 63
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundIndex = 12;
     }
 
-    public static void setRound(int layout) {
+    public static void setBackBufferLayout(int layout) {
         backBufferLayout = layout;
         // Changing the layout clears the redraw request.
         screenDrawn = false;
@@ -1552,15 +1552,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.fillRect(0, 0, viewX, viewY);
     }
 
-    private static void drawBarCell(int cell) {
-        setRound(cell);
+    private static void beginBackBufferDraw(int cell) {
+        setBackBufferLayout(cell);
         // This swaps the target to the screen buffer; popGraphics restores the saved target and
         // must follow.
         bufferGraphics = screenGraphics;
         screenGraphics = backGraphics;
     }
 
-    private static void drawPanelFrame(int x, int y, int w, int h) {
+    private static void restoreBackdropArea(int x, int y, int w, int h) {
         backGraphics.setClip(x, y, w, h);
         drawStadiumBackdrop(false);
     }
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only layouts 1 to 4 are valid here; any other value resets the layout to 1 before
         // drawing.
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
-            setRound(1);
+            setBackBufferLayout(1);
         }
         if (forceBack) {
             backGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHudAt(int x, int y, boolean forceBack) {
+    private static void blitStadiumBackdrop(int x, int y, boolean forceBack) {
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 4 && backBufferLayout != 3) {
             drawStadiumBackdrop(forceBack);
         }
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int layout = screenTitle == null ? 8 : 9;
         if (backBufferLayout != layout) {
             fillScreen(0);
-            setRound(layout);
+            setBackBufferLayout(layout);
             fillGradient(backGraphics, 0, 0, VIEW_WIDTH, VIEW_HEIGHT, 14935525, 9343894, 116);
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -1679,10 +1679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int worldY = scrollY + 87 << 7;
         // When the focus point lies below the horizon but outside the roof, the camera is pulled
         // back onto the floor line of the segment containing x.
-        if (worldY > getHorizonY() && distanceToRoof(worldX, worldY) < 0) {
-            for (int k = 0; k < rampPointsMirrored.length; k++) {
-                if (worldX < rampPoints[k + 1][0]) {
-                    scrollY = (rampPointsMirrored[k][0] * worldX >> 7) + rampPointsMirrored[k][1] >> 7;
+        if (worldY > getFoulPoleY() && distanceInsideBackstop(worldX, worldY) < 0) {
+            for (int k = 0; k < backstopLines.length; k++) {
+                if (worldX < backstopPoints[k + 1][0]) {
+                    scrollY = (backstopLines[k][0] * worldX >> 7) + backstopLines[k][1] >> 7;
                     scrollY -= 87;
                     break;
                 }
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Slope and offset of each segment between consecutive points.
-    private static int[][] buildSlopes(int[][] terrain) {
+    private static int[][] buildSegmentLines(int[][] terrain) {
         int[][] slopeTable = new int[terrain.length - 1][2];
         int i = 0;
         while (i < slopeTable.length) {
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (value + mask) >> bits << bits;
     }
 
-    private static int computeEdgeDistance(int x, int y, int[][] points, int[][] normals, boolean reverse) {
+    private static int distanceToBoundary(int x, int y, int[][] points, int[][] normals, boolean reverse) {
         int dir = reverse ? -1 : 1;
         int segment = findSegment(x, y, points);
         int n = points.length;
@@ -1772,28 +1772,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int distanceToLeftEdge(int x, int y) {
-        return computeEdgeDistance(x, y, trackPoints, trackPointsMirrored, false);
+    public static int distanceInsideFence(int x, int y) {
+        return distanceToBoundary(x, y, fencePoints, fenceLines, false);
     }
 
     public static int distanceToRightEdge(int x, int y) {
-        return computeEdgeDistance(x, y, innerPoints, innerPointsMirrored, false);
+        return distanceToBoundary(x, y, innerPoints, innerLines, false);
     }
 
-    public static int distanceToRoof(int x, int y) {
-        return -computeEdgeDistance(x, y, rampPoints, rampPointsMirrored, true);
+    public static int distanceInsideBackstop(int x, int y) {
+        return -distanceToBoundary(x, y, backstopPoints, backstopLines, true);
     }
 
-    private static int distanceToBottom(int x, int y) {
-        if (x < bridgePoints[1][0]) {
-            return -(y - (x * bridgePointsMirrored[0][0] >> 7) - bridgePointsMirrored[0][1]);
+    private static int distanceAboveFoulLines(int x, int y) {
+        if (x < foulLinePoints[1][0]) {
+            return -(y - (x * foulLines[0][0] >> 7) - foulLines[0][1]);
         } else {
-            return -(y - (x * bridgePointsMirrored[1][0] >> 7) - bridgePointsMirrored[1][1]);
+            return -(y - (x * foulLines[1][0] >> 7) - foulLines[1][1]);
         }
     }
 
     public static int findSegment(int x, int y, int[][] points) {
-        int horizon = getHorizonY();
+        int horizon = getFoulPoleY();
         // End segments 0 and n are reported only when y lies between the horizon and the first
         // point's height. Otherwise the loop yields 0 to n - 1, clamped to the last point.
         boolean isBetween = (y >= Math.min(horizon, points[0][1]) && y <= Math.max(horizon, points[0][1]));
@@ -1815,10 +1815,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i;
     }
 
-    public static int[] slopeNormal(int x, int y) {
+    public static int[] boundaryNormalAt(int x, int y) {
         int[] result = new int[2];
-        int[][] normals = (y <= getHorizonY()) ? trackPointsReversed : rampPointsReversed;
-        int[][] points = (y <= getHorizonY()) ? trackPoints : rampPoints;
+        int[][] normals = (y <= getFoulPoleY()) ? fenceNormals : backstopNormals;
+        int[][] points = (y <= getFoulPoleY()) ? fencePoints : backstopPoints;
         int segment = findSegment(x, y, points);
         int n = points.length;
         // Beyond the ends the normal is horizontal, +128 on the left and -128 on the right.
@@ -1832,18 +1832,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static int getHorizonY() {
-        return bridgePoints[0][1];
+    public static int getFoulPoleY() {
+        return foulLinePoints[0][1];
     }
 
     /**
      * Classifies a point into region codes 127, 0, 3, 2, 1 and 4. The -512 threshold is four whole
      * units of 128.
      */
-    public static int clampValue(int x, int y) {
-        int dc = distanceToBottom(x, y);
+    public static int classifyFieldZone(int x, int y) {
+        int dc = distanceAboveFoulLines(x, y);
         if (dc >= 0) {
-            int dl = distanceToLeftEdge(x, y);
+            int dl = distanceInsideFence(x, y);
             if (dl >= 0) {
                 return 127;
             } else {
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int dt = distanceToRoof(x, y);
+            int dt = distanceInsideBackstop(x, y);
             if (dt >= 0) {
                 return 2;
             } else if (dt < -512) {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Refreshes the wrap-around tile cache for the camera position and blits it in up to four pieces.
     private static void paintView(Graphics g, int cols, int rows) {
         if (backBufferLayout != 6) {
-            setRound(6);
+            setBackBufferLayout(6);
             fillScreen(0xff0000ff);
             cameraX = -1;
             cameraY = -1;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawTile(int row, int col, Graphics g, int dx, int dy) {
         int value = 0;
-        value = mapBytes[combineValues(col, row)] & 0xff;
+        value = mapBytes[tileMapIndex(col, row)] & 0xff;
         g.setClip(dx, dy, TILE, TILE);
         // Columns inside the stored map width and mirrored columns are drawn by different calls.
         // The tile's position in the sheet is value % tileSheetColumns, value / tileSheetColumns.
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Tile columns past the map width are mirrored back onto the stored half.
-    private static int combineValues(int value1, int value2) {
+    private static int tileMapIndex(int value1, int value2) {
         if (value2 >= TILE_MAP_W) {
             value2 = TILE_MAP_W - (value2 - (TILE_MAP_W - 2));
         }
@@ -2199,21 +2199,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (backBufferLayout != 1 && backBufferLayout != 2 && backBufferLayout != 3 && backBufferLayout != 4) {
             drawStadiumBackdrop(true);
             if (drawTopDownOverlays) {
-                drawBaseViews();
+                drawBaseInsets();
             }
         }
         if (!maybeDrawAll && !screenDrawn) {
-            drawBarCell(backBufferLayout);
+            beginBackBufferDraw(backBufferLayout);
             clipHeader(screenGraphics);
             if (gameMode == 5) {
-                drawInfo(screenGraphics);
+                drawContestScoreBar(screenGraphics);
             } else {
-                drawStats(screenGraphics);
+                drawMatchScoreBar(screenGraphics);
             }
             popGraphics();
         }
         if (!screenDrawn) {
-            redrawField(true, VIEW_HEIGHT + dy);
+            repaintStadiumBackdrop(true, VIEW_HEIGHT + dy);
         } else {
             if (matchState == 1 || matchState == 7 || matchState == 22) {
                 drawBuffered(screenGraphics, 0, 6, VIEW_WIDTH, 110, 0, dy);
@@ -2231,20 +2231,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pitcherActor != null && redrawScene && pitcherActor.state != 2 && matchState != 48 && matchState != 1 || matchState == 22) {
             drawVideoBoard(dy);
             if (backBufferLayout == 2) {
-                drawItem(0, 36, 50, 70, 0, false);
+                drawSidePanel(0, 36, 50, 70, 0, false);
             }
         }
         if (!maybeDrawAll && matchState != 9 && previousMatchState != 9 && matchState != 33 && previousMatchState != 33) {
-            drawBaseRunners();
+            drawInsetRunners();
         }
         // The returned dy is the vertical offset the panels above were drawn with.
         return dy;
     }
 
-    private static void resetView() {
+    private static void resetBattingView() {
         System.gc();
         screenDrawn = false;
-        setRound(0);
+        setBackBufferLayout(0);
         panelContent = 0;
         setAnimPosition(pitcherActor.animState, pitcherActor.posX >> 7, pitcherActor.posY >> 7);
         scrollX = 0;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playAnim(batterActor.animState, 1);
     }
 
-    private static void setActorsVisible(boolean visible) {
+    private static void setBatterPitcherVisible(boolean visible) {
         pitcherActor.visible = visible;
         pitcherActor.active = visible;
         pitcherActor.state = 4;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         resetActors(false);
         setRunnersVisible(false);
-        resetView();
+        resetBattingView();
         placeBatter();
         playAnim(pitcherActor.animState, 1);
         sortAscending = false;
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lineup swap menu: 27 swaps a batter, 28 and -1 change the relief slot, other modes swap a fielded actor.
-    private static void updateSwapMenu(int mode) {
+    private static void updateSubstitutionMenu(int mode) {
         if (!screenDrawn) {
             if (mode != -1) {
                 paintFrame(false);
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         result = position;
                     } else {
                         int slot;
-                        // A negative result from indexOfY means no slot was free and the
+                        // A negative result from findLineupSlotForPosition means no slot was free and the
                         // lineup is left as it was.
-                        if ((slot = indexOfY(1)) >= 0) {
+                        if ((slot = findLineupSlotForPosition(1)) >= 0) {
                             lineups[0][slot] = bullpenIds[0][menuCursor[1]];
                             userLineup[slot] = bullpenIds[0][menuCursor[1]];
                         }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     substitutionKind = result;
                     // Mode -1 sets the result code but does not commit the changes.
                     if (mode != -1) {
-                        closeTextScreen();
+                        closePauseMenu();
                     }
                 } else if (mode == 28 && pitcherSlots[0] == -1) {
                     extraTime = false;
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 70 when ballX is 2, until it reaches full height.
                 screenGraphics.setClip(0, 58 - 6 * ballX, 128, 12 * ballX);
             }
-            setPaused(matchState == 13);
+            drawGameResultPanel(matchState == 13);
             if (ballX > 10) {
                 updateAndDrawAnim(resultScreenAnim, screenGraphics);
                 if (matchState == 13 && gameMode != 5) {
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setPaused(boolean bl) {
+    private static void drawGameResultPanel(boolean bl) {
         // State 25 skips the panel entirely.
         if (matchState == 25) {
             return;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!homeRunShowing && cameraFocusActor == ballSprite) {
             // Looks four velocity steps ahead; when the roof check gives 0 or 1 the camera is held
             // in place.
-            int tile = clampValue(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
+            int tile = classifyFieldZone(ballSprite.posX + (ballSprite.velX << 2), ballSprite.posY + (ballSprite.velY << 2));
             bl = tile == 1 || tile == 0;
         }
         // A finished drag still moves the camera, except when gameMode is 5.
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws an arrow at the screen edge pointing towards the actor.
-    private static void followActor(int n) {
+    private static void drawOffscreenArrow(int n) {
         edgeArrowDrawn = false;
         if (actorSlots[n] != null && !actorSlots[n].isRemoved()) {
             boolean top = false;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-    private static void initActorRange(int s, int e) {
+    private static void activateFielderRange(int s, int e) {
         for (int i = s; i <= e; i++) {
             // Only idle actors, with state 0, in the inclusive range s..e are started; category 2
             // uses a larger anim value and a shorter timer.
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         batterActor.active = true;
         batterActor.visible = true;
         batterActor.standIdle();
-        resetView();
+        resetBattingView();
         rankContestEntrants(contestRound);
         ballSprite.stop();
         pitcherActor.locked = true;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.fieldedCount > 0 && homeRunShowing == false) {
             for (int i = 1; i < 4; i++) {
                 // Any lane from 1 to 3 holding more than one actor resets the countdown to 2000.
-                if (countActorsAt(i, true) > 1) {
+                if (countRunnersAtBase(i, true) > 1) {
                     countdownMs = 2000;
                     break;
                 }
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (matchState == 3) {
             // The loop leaves slot at 10 when no actor matches, and that value is then passed to
-            // followActor.
+            // drawOffscreenArrow.
             int slot = 1;
             if (userBatting) {
                 if (batterRunnerActor != null) {
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!edgeArrowDrawn) {
-                    followActor(slot);
+                    drawOffscreenArrow(slot);
                 }
             }
         }
@@ -3921,13 +3921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (outCount == 3) {
                 replayMode = true;
                 nextBatter();
-                clearActorFlags();
+                deactivateAtBatActors();
                 return 0;
             }
         } else {
             registerBall(actor);
             if (matchState == 36) {
-                clearActorFlags();
+                deactivateAtBatActors();
                 return 0;
             }
         }
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             standDownFielders(false);
             actorSlots[2].mirrored = true;
-            setSlotPositions(false);
+            moveInfieldersToBases(false);
             if (actor.nextRank != 4) {
                 if (actor.nextRank == 2) {
                     actorSlots[4].stateFlags = 32;
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorSlots[2].setAction(4, false);
                 }
                 aimCamera(0, 0, ballSprite, false);
-                updateQueued(true, false);
+                setRunnersSelected(true, false);
             } else {
                 clearFielderControl();
                 Actor.shotHeight = 64;
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    public static void clearActorFlags() {
+    public static void deactivateAtBatActors() {
         batterActor.active = false;
         pitcherActor.active = false;
         ballSprite.active = false;
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * result is 8, which is one past the last index. For example, with count 2 and positive cells
      * in columns 8 and 10, the result is 3.
      */
-    private static int findSlotIndex(int count, int row) {
+    private static int findNthPitch(int count, int row) {
         int remaining = count;
         int index = 0;
         for (int column = 7; column <= 14; column++) {
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return index;
     }
 
-    private static void paintMeterBoxes() {
+    private static void drawPitchMeters() {
         updateAndDrawAnim(pitchPowerMeter, screenGraphics);
         updateAndDrawAnim(pitchAccuracyMeter, screenGraphics);
     }
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void layoutMeters() {
+    private static void resetPitchMeters() {
         playAnim(pitchPowerMeter, 0);
         queueAnim(pitchAccuracyMeter, 1, false);
         setAnimPosition(pitchPowerMeter, 43, 39);
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[1].mirrored = true;
                 ballSprite.posX = actorSlots[1].posX;
                 ballSprite.posY = actorSlots[1].posY;
-                initActorRange(1, 9);
+                activateFielderRange(1, 9);
                 fielderWaveTimer = -1;
-                setSlotPositions(true);
+                moveInfieldersToBases(true);
                 actorSlots[1].assignRole(level);
                 cameraFocusActor = ballSprite;
             } else {
@@ -4153,8 +4153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((keysPressed & 0x1801) != 0) {
             standDownFielders(false);
-            setSlotPositions(true);
-            initActorRange(1, 9);
+            moveInfieldersToBases(true);
+            activateFielderRange(1, 9);
             fielderWaveTimer = -1;
             clearBallHolder();
             actorSlots[1].mirrored = true;
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[23] = loadLayer(0, 0, false);
             actors[25] = loadLayer(209, 0, false);
             lastTouch = loadLayer(28, 0, false);
-            drawBarCell(13);
+            beginBackBufferDraw(13);
             screenGraphics.setClip(0, 0, 128, 134 - 18);
             setSmallFont();
             fillGradient(screenGraphics, 0, 0, 128, 24,
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
         }
         if (stateTick == 18) {
-            drawBarCell(12);
+            beginBackBufferDraw(12);
         }
         int fadeStep = 0;
         if (stateTick >= 5) {
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void endDerbyRound() {
       pauseAllowed = false;
       advanceRound();
-      resetView();
+      resetBattingView();
       matchState = 42;
    }
 
@@ -4632,11 +4632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateContestResults() {
       pauseAllowed = false;
       if(!screenDrawn) {
-         redrawField(true, 116);
+         repaintStadiumBackdrop(true, 116);
          drawTextLine(getString(14286860), 64, 109, 2, 1, screenGraphics);
          drawTitledFrame(screenGraphics, 3, 2, 122, 111, 0, getString(13828120), 1, !screenDrawn);
          drawContestTable(8, 21, 111, 81);
-         clearActorFlags();
+         deactivateAtBatActors();
          batterActor.dirty = false;
          pitcherActor.dirty = false;
       }
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         setRound(0);
+         setBackBufferLayout(0);
          int nextState;
          if(hitterWonContest()) {
             loadScreenImage(0);
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void pauseGame() {
+   private static void updateContestLossScreen() {
       pauseAllowed = false;
       drawFinalScore();
    }
@@ -4678,14 +4678,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       paintFrame(false);
    }
 
-   private static void handleSelect() {
+   private static void updatePitchSelect() {
       boolean selected = false;
       int slot;
       // Each key mask joins a direction bit with its keypad twin, so both ways of pressing up,
-      // left, right or down choose the same slot. findSlotIndex returning 8 means there is no slot
+      // left, right or down choose the same slot. findNthPitch returning 8 means there is no slot
       // for that direction. A slot with a pitchShares value of zero cannot be chosen.
       if((keysPressed & 262152) != 0) {
-         if((slot = findSlotIndex(1, currentPitcher)) != 8 && pitchShares[slot] != 0) {
+         if((slot = findNthPitch(1, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             // Only slot states 0 through 8 count as a selection, and only a selection moves on to
             // state 19.
@@ -4694,20 +4694,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if((keysPressed & 524320) != 0) {
-         if((slot = findSlotIndex(2, currentPitcher)) != 8 && pitchShares[slot] != 0) {
+         if((slot = findNthPitch(2, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
       } else if((keysPressed & 1048704) != 0) {
-         if((slot = findSlotIndex(3, currentPitcher)) != 8 && pitchShares[slot] != 0) {
+         if((slot = findNthPitch(3, currentPitcher)) != 8 && pitchShares[slot] != 0) {
             ballSprite.state = slot;
             if(ballSprite.state >= 0 && ballSprite.state <= 8) {
                selected = true;
             }
          }
-      } else if((keysPressed & 2097664) != 0 && (slot = findSlotIndex(4, currentPitcher)) != 8 && pitchShares[slot] != 0) {
+      } else if((keysPressed & 2097664) != 0 && (slot = findNthPitch(4, currentPitcher)) != 8 && pitchShares[slot] != 0) {
          ballSprite.state = slot;
          if(ballSprite.state >= 0 && ballSprite.state <= 8) {
             selected = true;
@@ -4727,14 +4727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawCursor() {
+   private static void flashChosenPitch() {
       // The cursor is drawn for the first 6 ticks of stateTick only, which makes it blink as
       // stateTick counts up. When no slot matches ballSprite.state, the clip is left unchanged.
       if(stateTick <= 5) {
          Graphics g;
          int clipLeft;
          int clipTop;
-         if(ballSprite.state == findSlotIndex(1, currentPitcher)) {
+         if(ballSprite.state == findNthPitch(1, currentPitcher)) {
             g = screenGraphics;
             // The base x is 90 or 6, depending on the side the player actor is on. The four clips
             // are small boxes above, left of, right of and below a 32-wide area starting at that
@@ -4742,24 +4742,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 67;
             g.setClip(clipLeft, clipTop, 9, 7);
-         } else if(ballSprite.state == findSlotIndex(2, currentPitcher)) {
+         } else if(ballSprite.state == findNthPitch(2, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) - 2 - 4 - 2;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
-         } else if(ballSprite.state == findSlotIndex(3, currentPitcher)) {
+         } else if(ballSprite.state == findNthPitch(3, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) + 32 + 1;
             clipTop = 87;
             g.setClip(clipLeft, clipTop, 7, 9);
-         } else if(ballSprite.state == findSlotIndex(4, currentPitcher)) {
+         } else if(ballSprite.state == findNthPitch(4, currentPitcher)) {
             g = screenGraphics;
             clipLeft = (batterActor.handedness == 0?90:6) + 16 - 4;
             clipTop = 108;
             g.setClip(clipLeft, clipTop, 9, 7);
          }
 
-         redrawField(false, 116);
+         repaintStadiumBackdrop(false, 116);
       }
 
       paintFrame(false);
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenDrawn = true;
    }
 
-   private static void scrollView() {
+   private static void updatePitchAim() {
       // The limits are fixed point with 7 fractional bits, so 5760 is pixel 45 and 10624 is pixel
       // 83. The allowed x range is widened by 10 pixels toward the player actor's side: it starts
       // at pixel 35 on side 0 and ends at pixel 93 otherwise.
@@ -4849,14 +4849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          actors[22].paletteIndex = 0;
          initAnimState(pitchPowerMeter);
          initAnimState(pitchAccuracyMeter);
-         layoutMeters();
+         resetPitchMeters();
          fadeStep += 5;
          pendingState = 48;
       }
 
    }
 
-   private static void drawIntro() {
+   private static void updatePitchMeterScreen() {
       drawBuffered(screenGraphics, 31, 29, 36, 41, 0, 0);
       drawBuffered(screenGraphics, 0, 0, 0, 0, 0, 0);
       paintFrame(false);
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // rank at tick 0, so the display alternates every 5 ticks.
          int tick = stateTick++ % 10;
          if(tick == 5) {
-            drawRank(0);
+            redrawCountCell(0);
          } else if(tick == 0) {
             int rank;
             if(ballX > 5) {
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                rank = 2;
             }
 
-            drawRank(rank);
+            redrawCountCell(rank);
          }
       }
 
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void startGame() {
       setLargeFont();
-      setActorsVisible(true);
+      setBatterPitcherVisible(true);
       pitcherActor.dirty = true;
       batterActor.dirty = true;
       settleRunnersOnBases();
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      drawItem(3, 41, 45, 65, 2, false);
+      drawSidePanel(3, 41, 45, 65, 2, false);
       if((keysPressed & 2048) != 0) {
          // Each key toggles one slot's bit, ANDed with occupiedBasesMask, so slots without an actor
          // can never be toggled.
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++stateTick;
       if(stateTick == 1) {
          playSound(5, true);
-         drawPanelFrame(0, 0, 128, 40);
+         restoreBackdropArea(0, 0, 128, 40);
       }
 
       // The first 4 ticks hold the loading view. Zoom is saved when state 11 is first entered and
@@ -5114,8 +5114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          ballSprite.homeX = Actor.defaultHomeX;
          ballSprite.homeY = Actor.defaultHomeY;
          Actor.zoom = Actor.savedZoom;
-         setActorsVisible(false);
-         resetView();
+         setBatterPitcherVisible(false);
+         resetBattingView();
          nextRound();
          if(gameMode != 5) {
             batterRunnerActor = new Actor(10, 53760, 38400, 0, 0, true, true);
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ballSprite.refresh();
          ballSprite.animState[12] = 1;
          batterActor.animState[12] = 1;
-         updateQueued(false, false);
+         setRunnersSelected(false, false);
          setOpponentsIdle(true);
          aimCamera(0, 0, ballSprite, false);
          setState(2);
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenDrawn = false;
             stateTick = 0;
             scrollY = 0;
-            setRound(0);
+            setBackBufferLayout(0);
          }
 
       } else {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          paintFrame(false);
          if(!screenDrawn && matchState == 16) {
-            drawBarCell(3);
+            beginBackBufferDraw(3);
             drawPitcherIntroPanel(1, 50);
             popGraphics();
             int panelX = batterActor.handedness == 0?63:1;
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       paintFrame(false);
       if(!screenDrawn) {
-         drawBarCell(4);
+         beginBackBufferDraw(4);
          drawBatterPanel(1, 50, batterActor.handedness);
          popGraphics();
          int panelX = batterActor.handedness == 0?49:1;
@@ -5257,19 +5257,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updatePinchHitterMenu() {
       pauseAllowed = false;
-      updateSwapMenu(27);
+      updateSubstitutionMenu(27);
       redrawScene = false;
    }
 
    private static void updatePinchRunnerMenu() {
       pauseAllowed = false;
-      updateSwapMenu(29);
+      updateSubstitutionMenu(29);
       redrawScene = false;
    }
 
    private static void updatePitchingChangeMenu() {
       pauseAllowed = false;
-      updateSwapMenu(28);
+      updateSubstitutionMenu(28);
       redrawScene = false;
    }
 
@@ -5327,8 +5327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenDrawn = false;
          stateTick = 0;
          fontWidths[inningIndex()] = 0;
-         setRound(0);
-         redrawField(true, 116);
+         setBackBufferLayout(0);
+         repaintStadiumBackdrop(true, 116);
          requestResource(217);
          updateResources();
          // stateTick was just set to 0, so this always clears inningBreakTipId. A new message, 14221313
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 24:
-			drawBarCell(1);
+			beginBackBufferDraw(1);
 			popGraphics();
 			screenGraphics.drawImage(backBuffer, 0, 0, 20);
 			break;
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// beginning.
 			stateTick = 0;
 			screenDrawn = false;
-			setRound(0);
+			setBackBufferLayout(0);
 			clearKeyState();
 			setState(!userBatting ? 0 : 5);
 			placePitcher();
@@ -5541,10 +5541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!screenDrawn) {
 			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			if (backBufferLayout == 6) {
-				setRound(0);
+				setBackBufferLayout(0);
 				paintFrameOverlay(false, false);
 			} else {
-				setRound(0);
+				setBackBufferLayout(0);
 				paintFrameOverlay(false, false);
 			}
 		}
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// only after a real choice.
 				if (answer == 1)
 					if (item == 2) {
-						closeTextScreen();
+						closePauseMenu();
 						stopPlayback();
 						contestOuts = 0;
 						contestRound = 1;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						occupiedBasesMask = 0;
-						closeTextScreen();
+						closePauseMenu();
 						stopPlayback();
 						if (item == 6) {
 							releaseResource(215);
@@ -5674,11 +5674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keysPressed & 0x410040) != 0) {
 				switch (item) {
 				case 0:
-					closeTextScreen();
+					closePauseMenu();
 					break;
 				case 1:
 					stateBeforeReplay = previousMatchState;
-					closeTextScreen();
+					closePauseMenu();
 					startReplay();
 					setState(50);
 					break;
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if ((keysPressed & 0x8000) != 0) {
-					closeTextScreen();
+					closePauseMenu();
 				}
 			}
 
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[1] = null;
 		actors[0] = null;
 		// Batter and pitcher stay in the actor registry; hidden, they are not drawn without sprites.
-		setActorsVisible(false);
+		setBatterPitcherVisible(false);
 		batterActor = null;
 		pitcherActor = null;
 		Sprite.resetCache(0, 0);
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redrawScene = false;
 		} else {
 			paintScene();
-			drawForeground();
+			drawBallShadow();
 			redrawScene = false;
 		}
 	}
@@ -5895,9 +5895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameMode != 5 && fielderWaveTimer >= 0) {
 				++fielderWaveTimer;
 				if (fielderWaveTimer == Actor.firstWaveTime())
-					initActorRange(1, 6);
+					activateFielderRange(1, 6);
 				if (fielderWaveTimer == Actor.secondWaveTime()) {
-					initActorRange(7, 9);
+					activateFielderRange(7, 9);
 					fielderWaveTimer = -1;
 				}
 			}
@@ -5924,9 +5924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int marked;
 				if ((marked = findControlledFielder()) == 0 && (ballSprite.stateFlags & 0x100) != 0 && keysPressed != 0 && (controlMode != 1 || (controlMode == 1 && (ballSprite.stateFlags & 0x100) == 0))) {
-					resetFocus();
+					selectFielderNearestBall();
 				}
-				followActor(0);
+				drawOffscreenArrow(0);
 			}
 		}
 	}
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int visibleHeight = Math.min(stateTick, 60);
         screenGraphics.setClip(0, 0, 128, visibleHeight);
         drawBackground(screenGraphics, 0, visibleHeight - 60);
-        redrawField(true, 116 + visibleHeight);
+        repaintStadiumBackdrop(true, 116 + visibleHeight);
         if (matchState == 33) {
             playSound(11, true);
             updateStars();
@@ -6117,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 3 shows rows 40 to 75.
                             screenGraphics.setClip(0, 58 - 6 * ballY, 128, 12 * ballY);
                         }
-                        setPaused(winner == 0);
+                        drawGameResultPanel(winner == 0);
                     }
                     if (ballY > 10) {
                         if (gameMode != 5) {
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(bestScores[0]);
         updateResources();
         if (previousMatchState != 3) {
-            setRound(0);
+            setBackBufferLayout(0);
         }
         screenDrawn = false;
         matchState = 12;
@@ -6258,12 +6258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTipScreen() {
         if (!screenDrawn || (bestScores[1] == 0x400) || (bestScores[1] == 0x200)) {
-            drawSelectPanel(true);
+            drawTipPanel(true);
             screenDrawn = true;
         }
         if ((keysPressed & 0x400040) != 0) {
             if (bestScores[1] == 0x200) {
-                layoutMeters();
+                resetPitchMeters();
             } else if (bestScores[1] == 0x400) {
                 playAnim(batterActor.animState, 1);
                 batterActor.animState[8] |= (batterActor.handedness == 1) ? 1 : 0;
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nameList = rosterNames;
             teamOffset = fieldingSide * 20;
             lineup = lineups[fieldingSide];
-            slot = indexOfY(1);
+            slot = findLineupSlotForPosition(1);
           }
         else
           {
@@ -7108,9 +7108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             screenDrawn = false;
             resetPitchActors();
-            setActorsVisible(true);
+            setBatterPitcherVisible(true);
             setRunnersVisible(true);
-            setRound(5);
+            setBackBufferLayout(5);
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             setAnimFrame(pitcherActor.animState, 1, 0, 0, false);
             setAnimFrame(batterActor.animState, 1, 0, 0, false);
@@ -7590,13 +7590,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateBatterIntro();
                 break;
             case 18:
-                handleSelect();
+                updatePitchSelect();
                 break;
             case 19:
-                drawCursor();
+                flashChosenPitch();
                 break;
             case 21:
-                scrollView();
+                updatePitchAim();
                 break;
             case 22:
                 updateAfterPitch();
@@ -7646,13 +7646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateContestResults();
                 break;
             case 44:
-                pauseGame();
+                updateContestLossScreen();
                 break;
             case 45:
                 refreshScreen();
                 break;
             case 48:
-                drawIntro();
+                updatePitchMeterScreen();
                 break;
             case 50:
                 updateReplay();
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawScene = false;
             clearReplayFrame();
             paintScene();
-            drawForeground();
+            drawBallShadow();
             if (pitchMarkColor != -1) {
                 screenGraphics.setColor(pitchMarkColor);
                 screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseAllowed) {
             updateActors();
             if ((keysPressed & 0x10000) != 0) {
-                // The current sub-state is saved before entering state 25. closeTextScreen
+                // The current sub-state is saved before entering state 25. closePauseMenu
                 // restores it when it returns to previousMatchState.
                 pathStep = stateTick;
                 setState(25);
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Before sub-state 14, this state draws an empty panel once the rival has landed,
                 // and nothing else.
                 if (stateTick < 14 && pitcherActor.finished) {
-                    paintMeterBoxes();
+                    drawPitchMeters();
                     paintAccuracyText();
                     return;
                 }
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 5) {
                         drawDerbyResultsPanel(3, 20, 75, false);
                     }
-                    drawItem(0, 36, 50, 70, 0, true);
+                    drawSidePanel(0, 36, 50, 70, 0, true);
                     screenDrawn = false;
                     return;
                 }
@@ -7890,7 +7890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countdownMs = 3000;
                     stateTick = 0;
                     screenDrawn = false;
-                    setRound(0);
+                    setBackBufferLayout(0);
                     setState(17);
                     return;
                 }
@@ -7911,7 +7911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateTick = 0;
                     screenDrawn = false;
                     placePitcher();
-                    setRound(0);
+                    setBackBufferLayout(0);
                     atBatIntroPending = false;
                     if (userBatting) {
                         setState(6);
@@ -7954,7 +7954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
                 if (!panelDrawn) {
-                    drawItem(0, 60, 41, 63, 1, false);
+                    drawSidePanel(0, 60, 41, 63, 1, false);
                     drawMessage();
                     panelDrawn = true;
                     return;
@@ -8016,7 +8016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (actorCount == 0 ? pitchPowerMeter : pitchAccuracyMeter)[7]--;
                     screenDrawn = false;
                 }
-                paintMeterBoxes();
+                drawPitchMeters();
                 if ((keysPressed & 0x400040) != 0) {
                     // The landing target on the second meter is 6 or 10, depending on that meter's
                     // variant in slot 5.
@@ -8088,11 +8088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawDerbyResultsPanel(3, 20, 75, false);
                 }
                 if (backBufferLayout != 2) {
-                    setRound(2);
+                    setBackBufferLayout(2);
                     // In mode 5 the menu gets a shorter last argument, 39 instead of 70, and the
                     // banner is drawn above it.
-                    drawItem(0, 36, 50, gameMode == 5 ? 39 : 70, 0, false);
-                    drawTurnMarker();
+                    drawSidePanel(0, 36, 50, gameMode == 5 ? 39 : 70, 0, false);
+                    drawControlledPlayerArrow();
                     return;
                 }
                 break;
@@ -8117,13 +8117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 24, 128, 68);
     }
 
-    private static void closeTextScreen() {
+    private static void closePauseMenu() {
         menuLabels = null;
         screenTitle = null;
         menuChoices = null;
         menuCursor[0] = 0;
         screenDrawn = false;
-        setRound(0);
+        setBackBufferLayout(0);
         releaseResource(219);
         releaseResource(220);
         actors[24] = null;
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors[2].release(1, 0, -1, false);
         actors[2].release(2, 0, 55, false);
         updateResources();
-        // The camera goes back to 0,0 (resetView would read the actors released above).
+        // The camera goes back to 0,0 (resetBattingView would read the actors released above).
         scrollX = 0;
         scrollY = 0;
     }
@@ -8426,7 +8426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (pitcherSlots[1] != -1) updatePitchersOfRecord(fieldingSide, battingSide);
 
-                lineups[1][indexOfY(1)] = (byte) el;
+                lineups[1][findLineupSlotForPosition(1)] = (byte) el;
 
                 // Entry values are offset by 11 from the row used in column and pitcherStats.
                 byte aux2 = (byte) (el - 11);
@@ -8802,10 +8802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++ballCount > 3) {
             batterStats[batterActor.playerId][26]++;
             pitcherStats[currentPitcher][22]++;
-            forceAdvance();
+            awardWalk();
             if (runner == null || runner.getStatus() > 0) setState(36);
         } else {
-            showEffect(2);
+            playCallAnimation(2);
             leagueRound = ballCount;
         }
         replayMode = false;
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (++strikeCount > 2) {
             strikeCount = 0;
             ballCount = 0;
-            showEffect(0);
+            playCallAnimation(0);
             replayMode = false;
             strikeoutPending = true;
             registerOut(true);
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             replayMode = false;
             leagueRound = 3 + strikeCount;
-            showEffect(1);
+            playCallAnimation(1);
         }
     }
 
@@ -8854,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Every runner still on the field is forced to move on before the next batter comes up.
      */
-    public static void forceAdvance() {
+    public static void awardWalk() {
         batterRunnerActor = new Actor(10, 53760, 38400, 0, 0, true, true);
         for (int i = 10; i < 14; i++) {
             Actor runner;
@@ -9018,7 +9018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateQueued(boolean flag, boolean flag2) {
+    private static void setRunnersSelected(boolean flag, boolean flag2) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
             if ((actor = actorSlots[i]) == null || (actor.stateFlags & 0x2000) != 0) continue;
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetFocus() {
+    private static void selectFielderNearestBall() {
         fontHeight = 0;
         int i, i1;
         if ((ballSprite.stateFlags & 0x01) != 0) {
@@ -9080,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.priority = 1;
     }
 
-    public static int countActorsAt(int i, boolean flag) {
+    public static int countRunnersAtBase(int i, boolean flag) {
         int tally = 0;
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
@@ -9127,7 +9127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return curVal;
     }
 
-    public static int findActorBySlot(int key) {
+    public static int findFielderSlotByPlayer(int key) {
         if (key > 0) {
             for (int rank = 1; rank <= 9; rank++) {
                 if (actorSlots[rank].getSlotId() == key) return rank;
@@ -9235,7 +9235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 batterStats[batterActor.playerId][19]--;
             }
             playSound(7, true);
-            showEffect(3);
+            playCallAnimation(3);
         }
     }
 
@@ -9296,7 +9296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updatePlayerStats();
-        markActorsExcept(true, findControlledFielder());
+        activateFieldersExcept(true, findControlledFielder());
         nextBatter();
 
         if (soundEnabled) {
@@ -9332,7 +9332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void markActorsExcept(boolean queueFlag, int skip) {
+    public static void activateFieldersExcept(boolean queueFlag, int skip) {
         for (int i = 1; i <= 9; i++) {
             Actor actor;
             // Any flag bit in 0x48E qualifies an actor. Its flags are then replaced with 0x10 and
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxRank;
     }
 
-    public static void setSlotPositions(boolean flag) {
+    public static void moveInfieldersToBases(boolean flag) {
         actorSlots[3].posX = 0x11A00;
         actorSlots[3].posY = 0x7D80;
         actorSlots[4].posX = 0xD200;
@@ -9408,7 +9408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int indexOfY(int v) {
+    private static int findLineupSlotForPosition(int v) {
         int idx = -1;
         for (int i = 0; i < 9; i++) {
             if (userLineup[i + 9] == v) {
@@ -9801,7 +9801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
     }
 
-    private static void showEffect(int animation) {
+    private static void playCallAnimation(int animation) {
         setAnimPosition(callEffectAnim, 64, 58);
         queueAnim(callEffectAnim, animation, false);
         resetAnim(callEffectAnim);
@@ -9859,12 +9859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogChoiceY = (boxY = centerY - (boxHeight >> 1)) + boxHeight - 31;
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (mode == 1) {
-                redrawField(false, 116);
+                repaintStadiumBackdrop(false, 116);
             } else if (mode == 2) {
                 screenTitle = null;
                 drawScreenFrame(0);
             }
-            drawBarCell(16);
+            beginBackBufferDraw(16);
             drawTitledFrame(screenGraphics, boxX, boxY, boxWidth, boxHeight, 0, title, 1, !screenDrawn);
             boxY += 6;
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -9894,11 +9894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
 
-    private static void redrawField(boolean resetClip, int height) {
+    private static void repaintStadiumBackdrop(boolean resetClip, int height) {
         if (resetClip) {
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         }
-        drawHudAt(0, height, resetClip);
+        blitStadiumBackdrop(0, height, resetClip);
     }
 
     /* vertical gradient in the given number of bands, colour channels kept with 7 fraction bits */
@@ -9979,7 +9979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int panelY = y;
         drawFrame(screenGraphics, panelX, panelY, 64, 66, 0, true);
         drawNamedRow(screenGraphics, panelX + 3, panelY + 5, fieldingSide, rosterNames[fieldingSide * 20 + 11 + pitcherSlots[fieldingSide]], 4);
-        drawHeader(screenGraphics, panelX + 3, panelY + 18);
+        drawStaminaHeader(screenGraphics, panelX + 3, panelY + 18);
         int pitcherIndex = fieldingSide * 9 + pitcherSlots[fieldingSide];
         String average;
         short wins;
@@ -10022,7 +10022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int upPitch;
         // Slots 1 to 4 are the up, left, right and down positions. The selector is anchored at x
         // 90 or x 6 depending on batterActor.handedness.
-        if ((upPitch = findSlotIndex(1, currentPitcher)) != 8) {
+        if ((upPitch = findNthPitch(1, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 73 - (selected == upPitch ? bounce : 0), 4, 0, 0, selected == upPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             String label;
@@ -10030,7 +10030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 16 + 1, 77, 2, 1, screenGraphics);
         }
         int leftPitch;
-        if ((leftPitch = findSlotIndex(2, currentPitcher)) != 8) {
+        if ((leftPitch = findNthPitch(2, currentPitcher)) != 8) {
             int arrowX;
             drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) - 2 - (selected == leftPitch ? bounce : 0), 91, 4, 3, 0, selected == leftPitch ? 16755268 : 16777215, true);
             String label;
@@ -10038,7 +10038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 2, 92, 2, 0, true);
         }
         int rightPitch;
-        if ((rightPitch = findSlotIndex(3, currentPitcher)) != 8) {
+        if ((rightPitch = findNthPitch(3, currentPitcher)) != 8) {
             int arrowX;
             drawArrow(arrowX = (batterActor.handedness == 0 ? 90 : 6) + 32 + 1 + (selected == rightPitch ? bounce : 0), 91, 4, 1, 0, selected == rightPitch ? 16755268 : 16777215,
                     true);
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (batterActor.handedness == 0 ? 90 : 6) + 32 - 2, 92, 2, 2, true);
         }
         int downPitch;
-        if ((downPitch = findSlotIndex(4, currentPitcher)) != 8) {
+        if ((downPitch = findNthPitch(4, currentPitcher)) != 8) {
             drawArrow((batterActor.handedness == 0 ? 90 : 6) + 16, 108 + (selected == downPitch ? bounce : 0), 4, 2, 0, selected == downPitch ? 16755268 : 16777215, true);
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             String label;
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenDrawn = true;
     }
 
-    private static void drawBaseView(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
+    private static void drawBaseInset(Graphics graphics, int x, int y, int tileX, int tileY, int base) {
         graphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         // Nothing is drawn for an empty base.
         if (findRunnerOnBase(base, null) == null) {
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* positions are fixed point with 7 fraction bits */
-    private static void drawBaseRunner(int base, int originX, int originY, int offsetX, int offsetY, int screenX, int screenY) {
+    private static void drawInsetRunner(int base, int originX, int originY, int offsetX, int offsetY, int screenX, int screenY) {
         Actor runner;
         if ((runner = findRunnerOnBase(base, null)) == null) {
             return;
@@ -10368,20 +10368,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAndDrawAnim(runner.animState, screenGraphics);
     }
 
-    private static void drawBaseViews() {
-        drawBaseView(backGraphics, 95, 15, 68, 30, 1);
-        drawBaseView(backGraphics, 54, 15, 51, 24, 2);
-        drawBaseView(backGraphics, 13, 15, 34, 30, 3);
+    private static void drawBaseInsets() {
+        drawBaseInset(backGraphics, 95, 15, 68, 30, 1);
+        drawBaseInset(backGraphics, 54, 15, 51, 24, 2);
+        drawBaseInset(backGraphics, 13, 15, 34, 30, 3);
     }
 
-    private static void drawBaseRunners() {
-        // The screen coordinates here match the base view frames drawn by drawBaseViews.
-        drawBaseRunner(1, 72192, 32128, 14080, 4224, 95, 15);
-        drawBaseRunner(2, 53760, 26112, 8064, 3328, 54, 15);
-        drawBaseRunner(3, 35328, 32128, 2176, 3328, 13, 15);
+    private static void drawInsetRunners() {
+        // The screen coordinates here match the base view frames drawn by drawBaseInsets.
+        drawInsetRunner(1, 72192, 32128, 14080, 4224, 95, 15);
+        drawInsetRunner(2, 53760, 26112, 8064, 3328, 54, 15);
+        drawInsetRunner(3, 35328, 32128, 2176, 3328, 13, 15);
     }
 
-        private static void drawSelectPanel(boolean note) {
+        private static void drawTipPanel(boolean note) {
                 int i = 0;
                 int text;
                 int ck;
@@ -10397,7 +10397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ck = 58;
                 } else {
                         // Without a note the text block comes from images[224 + keyRepeat], and
-                        // that index also selects the extra content drawn by drawPanelContent.
+                        // that index also selects the extra content drawn by drawTipIllustration.
                         text = keyRepeat + 224;
                         ck = 53;
                 }
@@ -10438,11 +10438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTextLine(getString(14090288), 66, 58 + (panelHeight >> 1) - 10 - 9, 2, 1, screenGraphics);
                 }
 
-                drawPanelContent(top, text);
+                drawTipIllustration(top, text);
         }
 
-        private static void drawPanelContent(int upperY, int note) {
-                // Each case here matches one text-block index passed in from drawSelectPanel and
+        private static void drawTipIllustration(int upperY, int note) {
+                // Each case here matches one text-block index passed in from drawTipPanel and
                 // draws the picture that goes with it.
                 if (note == 230) {
                         setAnimPosition(replayBuffer, 64, upperY + 43);
@@ -10806,12 +10806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        private static void drawHeader(Graphics g, int x, int y) {
+        private static void drawStaminaHeader(Graphics g, int x, int y) {
                 drawBadge(g, x, y, 2, 14024714, null);
                 drawStaminaGauge(x + 3, y + 12, 51, 6);
         }
 
-        private static void drawStats(Graphics g) {
+        private static void drawMatchScoreBar(Graphics g) {
                 drawStatCell(g, 1, 1, fieldingSide);
                 drawStatCell(g, 32, 1, battingSide);
                 drawCountBox(g, 62, 1);
@@ -10828,7 +10828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextLine(value, x + 24, y + 2, 2, 1, screenGraphics);
         }
 
-        private static void drawRank(int i) {
+        private static void redrawCountCell(int i) {
                 drawBuffered(screenGraphics, 67, 1, 60, 12, 0, 0);
                 String text;
                 int x;
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0, 16777215, true);
         }
 
-        private static void drawInfo(Graphics g) {
+        private static void drawContestScoreBar(Graphics g) {
                 drawLabelValue(g, 4, 1, 0, getString(13828117), "" + getRoundHomers());
                 drawLabelValue(g, 41, 1, 0, getString(13828118), "" + contestOuts);
                 drawLabelBox(g, 78, 1);
@@ -10919,7 +10919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextLine(label, x, y + 4, 2, level, screenGraphics);
         }
 
-        private static void drawItem(int x, int y, int width, int height, int index, boolean isFull) {
+        private static void drawSidePanel(int x, int y, int width, int height, int index, boolean isFull) {
                 if (batterActor.handedness == 0) {
                         // When the main actor faces direction 0 the item is mirrored to the other
                         // side of the 128-pixel screen.
@@ -10929,8 +10929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isFull) {
                         // In full mode only the frame is drawn and the round is set; none of the
                         // content below is drawn.
-                        drawPanelFrame(x - 3, y, width + 6, height + 8);
-                        setRound(1);
+                        restoreBackdropArea(x - 3, y, width + 6, height + 8);
+                        setBackBufferLayout(1);
                         return;
                 }
 
@@ -11115,7 +11115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTouch.paintFrame(screenGraphics, i, j, k, m, i1, i2);
 	}
 
-	private static void drawTurnMarker() {
+	private static void drawControlledPlayerArrow() {
 		if (gameMode == 5)
 			return;
 		int i = 1;
@@ -11322,7 +11322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateSplash() {
 		if (!screenDrawn) {
 			int i = 15;
-			drawBarCell(i);
+			beginBackBufferDraw(i);
 			i = 0;
 			int j = 0;
 			int k = 128;
@@ -11372,7 +11372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Mask 0x400040 covers the 0x400000 key bit and the '5' key bit (64), so either one
 			// starts the game.
 			if ((keysPressed & 0x400040) != 0) {
-				setRound(0);
+				setBackBufferLayout(0);
 				stateTick = 0;
 				cameraOffsetX = 0;
 				countdownMs = 0;
@@ -11446,7 +11446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resumedFromHide)
 			resumedFromHide = false;
 		int i = 7;
-		drawBarCell(i);
+		beginBackBufferDraw(i);
 		i = 0;
 		int j = 0;
 		int k = 128;
@@ -11555,7 +11555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenDrawn = false;
 				} else if ((keysPressed & 0x410040) != 0) {
 					playSound(9, false);
-					setRound(0);
+					setBackBufferLayout(0);
 					// These four states are the two-entry continue or restart prompts; every other
 					// state is the main menu, whose cursor is saved so it can be restored on
 					// return.
@@ -11625,7 +11625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							stateTick = 0;
-							setRound(0);
+							setBackBufferLayout(0);
 							setState(3, 82);
 							break;
 						case 5:
@@ -11663,7 +11663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (appSubState == 63) {
 								stateTick = 0;
-								setRound(0);
+								setBackBufferLayout(0);
 								setState(3, 83);
 								break;
 							}
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playSound(10, false);
 					screenDrawn = false;
 					appSubState = 1;
-					setRound(0);
+					setBackBufferLayout(0);
 				}
 			}
 		}
@@ -11773,7 +11773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (appSubState == 14) {
 				clearSaveFlags(15, 15);
 				stateTick = 0;
-				setRound(0);
+				setBackBufferLayout(0);
 				setState(3, 82);
 			} else {
 				clearSaveFlags(3, 3);
@@ -11998,7 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pages 1, 6 and 10 repaint every frame even when nothing changed, while the other pages
         // repaint only after a change.
         if (!screenDrawn || keyRepeat == 1 || keyRepeat == 6 || keyRepeat == 10) {
-            drawSelectPanel(false);
+            drawTipPanel(false);
         }
         screenDrawn = true;
     }
@@ -12555,7 +12555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawProgressBar(109, 7, 14024704, false);
     }
 
-    private static void updateAndDraw() {
+    private static void updatePromoScreen() {
         promoTimer++;
         promoTimer %= 32;
 
@@ -12776,7 +12776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPageContent() {
         int i;
-        drawBarCell(14);
+        beginBackBufferDraw(14);
         drawGradientBackground();
         if (promoPage <= 2) {
             int index = promoPage - 0;
@@ -13086,7 +13086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuId = 11;
             }
             if (backBufferLayout != menuId) {
-                drawBarCell(menuId);
+                beginBackBufferDraw(menuId);
                 drawScreenFrame(65537);
                 for (int i = 0; i < menuValues.length; i++) {
                     setFontMetrics(-1, 3, 10);
@@ -13131,7 +13131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(9, false);
                 saveSelection();
                 if (appSubState == 21) {
-                    setRound(0);
+                    setBackBufferLayout(0);
                     userTeam = matchTeams[0];
                     if (gameMode == 4) {
                         appSubState = 75;
@@ -13151,7 +13151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuCursor[0] == 0) {
                     saveSelection();
                     appSubState = appSubState == 21 ? (byte) 18 : (byte) 8;
-                    setRound(0);
+                    setBackBufferLayout(0);
                 } else {
                     menuCursor[0] = 0;
                 }
@@ -13272,7 +13272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateTick = 0;
             menuCursor[0] = 0;
             screenDrawn = false;
-            setRound(0);
+            setBackBufferLayout(0);
             appSubState = 72;
         } else if ((keysPressed & 32768) != 0) {
             screenDrawn = false;
@@ -13352,7 +13352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, rowY, 128, itemHeight + 2);
                 drawBuffered(screenGraphics, x, rowY, width, itemHeight + 2, 0, 0);
             } else {
-                drawBarCell(16);
+                beginBackBufferDraw(16);
                 screenGraphics.setClip(0, i3, 128, listHeight);
                 if (matchState == 26) {
                     drawAlignedFrame(screenGraphics, x, i3, width, listHeight, 0);
@@ -13444,7 +13444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Everything here runs only when the screen is not drawn yet. Callers can call it every
         // frame at no extra cost.
         if (!screenDrawn) {
-            prepareScreen();
+            ensureMenuTextsLoaded();
             drawGradientScreen();
             screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (ballActor != null) {
@@ -13580,7 +13580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initPreMatchMenu() {
-        prepareScreen();
+        ensureMenuTextsLoaded();
         // If a lineup was saved earlier, its first 9 bytes are copied back into lineups[0] in
         // place of reloading. loadMatchTeams gets true only when neither roster nor team data is loaded.
         if (userLineup == null) {
@@ -15543,7 +15543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     menuCursor[0] = 0;
     screenDrawn = false;
-    setRound(0);
+    setBackBufferLayout(0);
 
     appSubState = 25;
   }
@@ -15929,9 +15929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     freeSlots[menuCursor[1]] = pitchingRotation[pickedRow];
                     pitchingRotation[pickedRow] = b;
                     int index;
-                    // When indexOfY(1) finds a row, its name byte and userLineup entry follow the
+                    // When findLineupSlotForPosition(1) finds a row, its name byte and userLineup entry follow the
                     // new rotation value, offset by 11 as in the label lookup of drawSwapOutColumn.
-                    if ((index = indexOfY(1)) >= 0) {
+                    if ((index = findLineupSlotForPosition(1)) >= 0) {
                         lineups[0][index] = (byte)(11 + b);
                         userLineup[index] = lineups[0][index];
                     }
@@ -16238,7 +16238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n10;
                     // Slot index 8 means no entry for this line, and the line is left blank while
                     // still taking its row space.
-                    if ((n10 = findSlotIndex(i, h)) != 8) {
+                    if ((n10 = findNthPitch(i, h)) != 8) {
                         drawTextLine(getString(14024715 + n10), x + 6, y, 2, 0, screenGraphics);
                         drawRatingBar(x + 48, y, 41, 7, pitcherStats[h][7 + n10]  << 1);
                         s = "" + pitcherStats[h][7 + n10] * n6;
@@ -16735,7 +16735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawDivisionStandings() {
         if (!screenDrawn) {
-            drawBarCell(16);
+            beginBackBufferDraw(16);
             popGraphics();
             drawBuffered(screenGraphics, 2, -6, 124, 36, 0, 0);
         }
@@ -18039,7 +18039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             contestFieldingTeam = (byte) Math.abs(gameRandom.nextInt() % 30);
             dealCards();
             stateTick = 0;
-            setRound(0);
+            setBackBufferLayout(0);
             appSubState = 80;
             screenDrawn = false;
         } else if ((keysPressed & 0x8000) != 0) {
@@ -18098,7 +18098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (batterActor.handedness == 1) x = 128 - x - w;
         int panelHeight = rows * 10 + 30;
         if (swapColors) {
-            drawPanelFrame(x, y, w + 5, panelHeight + 12);
+            restoreBackdropArea(x, y, w + 5, panelHeight + 12);
             return;
         }
         setSmallFont();
@@ -18150,7 +18150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void recordContestOut() {
-        showEffect(0);
+        playCallAnimation(0);
         contestOuts++;
         if (checkContestOver()) {
             clearSaveFlags(15, 15);
@@ -18191,7 +18191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bypass) {
                 loadTournament();
                 seasonYear = stateTick;
-                setRound(0);
+                setBackBufferLayout(0);
                 setState(3, 80);
             } else {
                 seasonYear = 0;
@@ -18760,7 +18760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++stateTick;
 			return;
 		case 4:
-			drawBarCell(13);
+			beginBackBufferDraw(13);
 			clearScreen(0);
 			updateAndDrawAnim(logoColors, screenGraphics);
 			popGraphics();
@@ -18851,7 +18851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 7:
 			initPromoPages();
-			setRound(0);
+			setBackBufferLayout(0);
 			screenDrawn = false;
 			stateTick = 0;
 			celebrationPaletteA = 0;
@@ -19005,7 +19005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updatePromoLoading();
 			return;
 		case 6:
-			updateAndDraw();
+			updatePromoScreen();
 			return;
 		case 7:
 		case 9:
@@ -19208,7 +19208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updatePreMatchMenu();
 			return;
 		case 74:
-			updateSwapMenu(-1);
+			updateSubstitutionMenu(-1);
 			return;
 		case 75:
 			runPlayoffLoadStep();
@@ -19327,9 +19327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResultOverlay() {
         clipHeader(screenGraphics);
         if (gameMode == 5) {
-            drawInfo(screenGraphics);
+            drawContestScoreBar(screenGraphics);
         } else {
-            drawStats(screenGraphics);
+            drawMatchScoreBar(screenGraphics);
         }
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
     }
@@ -19345,7 +19345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // sub-menu left through releaseMenuData has released it. Repeating it costs nothing, since an
     // already requested resource is not queued again and updateResources returns at once when
     // nothing is pending.
-    private static void prepareScreen() {
+    private static void ensureMenuTextsLoaded() {
         requestResource(213);
         updateResources();
     }
@@ -19355,7 +19355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // last). In live play (state 3, not a finished match) the spot is also kept for the replay:
     // clearReplayFrame has just marked this frame's ball as missing (-1), and updateReplay draws
     // the same 4x4 black dot from replayShadowPos at the recorded screen position.
-    private static void drawForeground() {
+    private static void drawBallShadow() {
         if (ballSprite != null && ballSprite.visible && (ballSprite.stateFlags & 0x1) != 0) {
             // Positions are in 1/128 pixel; the shadow sits on the ground, so the height is not
             // subtracted, and the dot is centred on the ball's ground point.
