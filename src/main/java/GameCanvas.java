@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             batterStats[bullpenIds[0][menuCursor[1]]][18]++;
                         }
                         int previous;
-                        // With no current relief slot, the batter with the highest value in column
+                        // With no current relief slot, the pitcher with the highest value in column
                         // 26 stands in as the previous one; the strict comparison keeps the first
                         // of equal values.
                         if ((previous = pitcherSlots[0]) == -1) {
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordGameScore();
             userLineup = null;
             boolean cleared;
-            // Values 3 and 4 use the row-match check with cursor size 8 or 14; value 2 uses the
-            // level-clear check with size 8.
+            // Modes 3 and 4 (playoffs) clear save flags 8 or 14 and try to finish the playoff day;
+            // mode 2 clears flag 8 and tries to finish the season day.
             if (gameMode >= 3) {
                 int size;
                 if (gameMode == 4) {
@@ -2595,8 +2595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cleared = tryFinishSeasonDay();
             }
             clearScreen();
-            // A cleared level leads to state 24, otherwise a new round starts and leads to state
-            // 43.
+            // When every game of the day is done the flow goes to state 24; otherwise the season
+            // hub is set up again and the flow goes to state 43.
             if (cleared) {
                 saveSeasonHeader();
                 appSubState = 24;
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             bestIndex -= 40;
             int team = bestIndex / 9;
-            // Label rows hold 20 per team with batters starting at offset 11; batter 12 maps to 20
+            // Label rows hold 20 per team with pitchers from offset 11; pitcher 12 maps to 20
             // + 11 + 3 = 34.
             int labelIndex = bestIndex / 9 * 20 + 11 + bestIndex % 9;
             buffer = new StringBuffer().append(prefix).append(rosterNames[labelIndex]).append(", ").append(teamNames[team]).append("|")
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraBounded = false;
         // The largest int value keeps the countdown from running out until a real value is set.
         countdownMs = Integer.MAX_VALUE;
-        // Tier 97 survives a round reset, any other tier returns to 10.
+        // A minimap x of 97 survives a round reset; any other value returns to 10.
         if (leagueRound != 97) {
             leagueRound = 10;
         }
@@ -3400,8 +3400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    // Marks each side's default card row: pitcherSlots is an offset into that
-                    // side's block of 9 rows.
+                    // Marks each side's starting pitcher as first to pitch (column 26 = 1):
+                    // pitcherSlots is an offset into that side's block of 9 rows.
                     pitcherStats[0 + pitcherSlots[0]][26] = 1;
                     pitcherStats[9 + pitcherSlots[1]][26] = 1;
                 }
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int extraCount = 0;
         int offset = 0;
 
-        // Each side reads 20 unit records back to back from the same data array, and the offset
+        // Each side reads 20 player records back to back from the same data array, and the offset
         // carries from one record to the next, so the loop order must stay as it is.
         for (int j = 0; j < 20; j++) {
             int idx = slotBase + j;
@@ -3502,8 +3502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (j == 11) {
                         lineups[slot][8] = (byte) j;
                     } else if (includeEnemies) {
-                        // bullpenIds rows hold 8 entries, which matches units 12 to 19 exactly
-                        // when unit 11 is the default.
+                        // bullpenIds rows hold 8 entries, which matches players 12 to 19 exactly
+                        // when player 11 is the starter.
                         bullpenIds[slot][extraCount++] = (byte) j;
                     }
                 } else if (j == 11 + pitchingRotation[rotationPositions[setIndex]]) {
@@ -3543,11 +3543,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pitcherStats[pitcherRow][12] = (short) ((n & 31744) >>> 10);
                 pitcherStats[pitcherRow][13] = (short) ((n & 992) >>> 5);
                 pitcherStats[pitcherRow][14] = (short) ((n & 31) >>> 0);
-                // The record ends with one unsigned byte after the three words, so each card
+                // The record ends with one unsigned byte after the three words, so each pitcher
                 // record is 13 bytes and the offset must advance in this exact order.
                 pitcherStats[pitcherRow][5] = (short) (data[offset++] & 255);
-                // Keeps the unit's position within its side, 11 to 19, so later steps such as
-                // redrawTile can find the unit again.
+                // Keeps the player's position within its side, 11 to 19, so later steps such as
+                // redrawTile can find the player again.
                 pitcherStats[pitcherRow][16] = (short) j;
             }
 
@@ -3578,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateResources();
 
         if (firstLoad) {
-            // A first load starts new extras lists; otherwise the existing lists are kept and
+            // A first load starts new bench and bullpen lists; otherwise the lists are kept and
             // loadTeamRoster does not write to them.
             benchPlayers = new byte[2][3];
             bullpenIds = new byte[2][8];
@@ -3652,12 +3652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Unpacks the bit fields of one unit record and returns the offset after it.
+    // Unpacks the bit fields of one batter record and returns the offset after it.
     private static int decodeBatterRecord(byte[] data, int offset, int slot) {
         int n = readInt(data, offset);
         offset += 4;
         // The first word holds seven packed fields, and the second holds four: bits 31-25, 24-19,
-        // 18-9 and 8-0. Four single bytes follow, so a unit record is 12 bytes before any card
+        // 18-9 and 8-0. Four single bytes follow, so a batter record is 12 bytes before any pitcher
         // data.
         batterStats[slot][15] = (short) ((n & 0x80000000) >>> 31);
         batterStats[slot][11] = (short) ((n & 0x7c000000) >>> 26);
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateActors() {
         if (Actor.fieldedCount > 0 && homeRunShowing == false) {
             for (int i = 1; i < 4; i++) {
-                // Any lane from 1 to 3 holding more than one actor resets the countdown to 2000.
+                // Any base from 1 to 3 holding more than one runner resets the countdown to 2000.
                 if (countRunnersAtBase(i, true) > 1) {
                     countdownMs = 2000;
                     break;
@@ -3901,8 +3901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(6, true);
         }
         batterActor.active = true;
-        // gameMode 5 skips all of the round logic and always returns 1 with pendingState set
-        // to 22.
+        // gameMode 5 (the home-run contest) skips the count logic and always returns 1 with
+        // pendingState set to 22.
         if (gameMode == 5) {
             if (swingMissed) {
                 recordContestOut();
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ? 16711680 : 255;
         if (swingMissed || Actor.pressState == 1) {
             registerStrike();
-            // After the third attack the turn ends with every actor inactive, and the method
+            // After the third out the half inning ends with every actor inactive, and the method
             // returns 0.
             if (outCount == 3) {
                 replayMode = true;
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorSlots[2].posY = 38400;
                 aimCamera(0, 0, actorSlots[2], false);
             }
-            // The player is moved onto slot 2 and then hidden and made inactive, while the partner
+            // The ball is moved onto fielder slot 2, then hidden and made inactive, while pitcher
             // and batterActor are shown.
             ballSprite.posX = actorSlots[2].posX;
             ballSprite.posY = actorSlots[2].posY;
@@ -4134,8 +4134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void tryPickoffThrow() {
         int level;
         if (userBatting) {
-            // On the userBatting path a shot is launched only once ballY is more than 10 frames
-            // ahead of stateTick and leadStealerBase returns a non-zero level; otherwise the
+            // On the userBatting path a pickoff throw is made only once ballY is over 10 frames
+            // ahead of stateTick and leadStealerBase returns a non-zero base; otherwise the
             // method returns without changing state.
             if (ballY - stateTick > 10
                     && (level = leadStealerBase()) != 0) {
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor = actorSlots[slot];
                 if (actor != null
                         && (actor.stateFlags & 0x18) != 0) {
-                    // Opponents with stateFlags bits 0x18 set are also marked with 0x800 when the
-                    // shot starts.
+                    // Runners with stateFlags bits 0x18 set are also marked with 0x800 when the
+                    // throw starts.
                     actor.stateFlags |= 2048;
                 }
             }
@@ -4219,7 +4219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only slots 1 to 3 spawn, and a slot spawns only if it is not already filled. The point in
-     * each slot matches the one tryPickoffThrow uses for levels 1 to 3.
+     * each slot matches the one tryPickoffThrow uses for bases 1 to 3.
      */
     private static void spawnActor(int slot) {
         Actor actor = null;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       batterActor.dirty = true;
       batterActor.active = false;
       batterActor.standIdle();
-      // When contestOver is false the hand is prepared from the previous cup index, contestRound - 1.
+      // When contestOver is false the ranking uses the previous round, contestRound - 1.
       rankContestEntrants(contestOver?(int)contestRound:contestRound - 1);
       screenDrawn = false;
       setState(43);
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(keysPressed != 0) {
-         // The match ends with state 45 instead of starting another round. This happens when play
-         // is not allowed and the current card's tier has reached the last cup.
+         // The contest goes to state 45, the next round's intro, instead of the results. This
+         // happens when the contest is not over and the user's hitter reached the latest round.
          if(!contestOver && contestRoundReached(contestHitter) >= contestRound - 1) {
             resetContestAtBat(-1);
             setState(45);
@@ -4870,9 +4870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       paintFrame(false);
-      // After three attacks the side result is settled, but only once any bonus has ended. With a
-      // score present, the outcome branches on teamRuns[0] against teamRuns[1]; without one, play goes
-      // to state 10.
+      // After three outs the half inning is settled, but only once any effect has ended. When the
+      // game is decided, the outcome branches on teamRuns[0] against teamRuns[1]; otherwise play
+      // goes to state 10.
       if(outCount == 3) {
          if(!effectPlaying) {
             if(gameDecided) {
@@ -4897,8 +4897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       paintFrame(false);
       screenDrawn = true;
       if(gameMode != 5) {
-         // Ranks are redrawn on a 10-tick cycle. Rank 0 is drawn at tick 5 and a phase-dependent
-         // rank at tick 0, so the display alternates every 5 ticks.
+         // The count box is redrawn on a 10-tick cycle: cleared at tick 5 and, at tick 0, filled
+         // with the outs, strikes or balls picked by ballX, so it blinks every 5 ticks.
          int tick = stateTick++ % 10;
          if(tick == 5) {
             redrawCountCell(0);
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       countdownMs = 3000;
       stateTick = 0;
       actors[22].paletteIndex = 0;
-      // The contest has no pitcher card and no at-bat intro: its next pitch comes as after a
+      // The contest places no pitcher and has no at-bat intro: its next pitch comes as after a
       // pitch (state 6, then the panel of state 61).
       setState(gameMode == 5 ? 6 : 16);
       if(!introScrollDone) {
@@ -5063,9 +5063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(pitcherActor.state != 2) {
-            // The turn ends when the player actor is not in animation 0 or 6 and a time limit has
-            // run out. In mode 5 that means 40 ticks with no bonus active. In other modes it means
-            // passing ballY, with 150 as a hard cap.
+            // The pitcher's wait ends when the batter is not in animation 0 or 6 and a time limit
+            // has run out. In mode 5 that means 40 ticks with no effect playing. In other modes it
+            // means passing ballY, with 150 as a hard cap.
             if(batterActor.animState[5] != 0 && batterActor.animState[5] != 6 && (gameMode == 5 && !effectPlaying && stateTick >= 40 || gameMode != 5 && (stateTick > ballY || stateTick > 150))) {
                pitcherActor.state = 1;
                pitchMarkColor = -1;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          ballSprite.setMode(4);
          ballSprite.state = 9;
-         // Both the player and the dialog actor start at the same fixed-point spot, 53760 and
+         // Both the batter-runner and the ball start at the same fixed-point spot, 53760 and
          // 38400, which is pixel 420, 300.
          ballSprite.posX = 53760;
          ballSprite.posY = 38400;
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             listSizes[0] = 1;
             focusedColumn = 1;
             if(bullpenIds[0] != null) {
-               // listSizes[1] holds the number of enemy codes. The count is narrowed through byte, so
+               // listSizes[1] holds the bullpen size. The count is narrowed through byte, so
                // more than 127 entries would wrap.
                listSizes[1] = (short) bullpenIds[0].length;
             }
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       redrawScene = false;
    }
 
-   // Resets the round counters, swaps the active sides and moves on to state 8.
+   // Clears the count and outs, moves to the next half inning, swaps the sides and goes to state 8.
    private static void swapSides() {
       pauseAllowed = false;
       // Garbage collection is asked for both before and after the reset. This frees per-round
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          actorSlots[slot].restore();
       }
 
-      // The two active sides are swapped, so the other team leads the next half.
+      // The two active sides are swapped, so the other team bats the next half.
       int previousSide = fieldingSide;
       fieldingSide = battingSide;
       battingSide = previousSide;
@@ -5634,8 +5634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (gameMode == 5)
 								saveTournament();
 							else {
-								// At previousMatchState 7 or 1 with outCount 3, the turn is handed over
-								// before saving, so the saved state is the swapped one: counters
+								// At previousMatchState 7 or 1 with outCount 3, the half inning switches
+								// before saving, so the saved state is the next half: counters
 								// cleared, userBatting flipped and the two sides exchanged.
 								if ((previousMatchState == 7 || previousMatchState == 1) && outCount == 3) {
 									outCount = 0;
@@ -5863,12 +5863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			batterActor.hitHandled = false;
 		}
 
-		// The countdown restarts while keys are held during play
+		// The countdown is held at 2000 while runners are in play; otherwise it counts down
 		countdownMs = gameMode != 5 && Actor.mode > 0 && (runnersInPlay[0] != 0 || runnersInPlay[1] != 0 || runnersInPlay[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
 		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !homeRunShowing)
 				|| (gameMode != 5 && countdownMs <= 0)) {
-			// After more than two attacks outside gameMode 5, the game ends and the winner is
-			// chosen from the scores, unless gameDecided is false, which goes to state 10.
+			// With three outs outside gameMode 5, the game ends if gameDecided is set and the
+			// winner is chosen from the scores; if gameDecided is false play goes to state 10.
 			if (gameMode == 5 || outCount <= 2) {
 				if (highlightPoints >= 2 && autoReplay) {
 					startReplay();
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			redrawScene = false;
 		} else {
-			// fielderWaveTimer set to -1 stops the wave timer once the second wave has spawned, so each
-			// wave starts only once per round.
+			// fielderWaveTimer set to -1 stops the timer once fielders 7 to 9 are released, so
+			// each group of fielders starts only once per play.
 			if (gameMode != 5 && fielderWaveTimer >= 0) {
 				++fielderWaveTimer;
 				if (fielderWaveTimer == Actor.firstWaveTime())
@@ -6054,8 +6054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if ((keysPressed & 0x10040) != 0) {
                         clearRunnersAfterPlay();
-                        // The bonus state is entered only with at least two bonus rounds and
-                        // continue allowed; otherwise the bonus count resets and a normal round
+                        // The replay (state 50) starts only with at least two highlight points
+                        // and autoReplay set; otherwise the highlight count resets and the next pitch
                         // starts.
                         if (highlightPoints < 2 || !autoReplay) {
                             highlightPoints = 0;
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (matchState == 41) {
             if (stateTick > 30) {
                 int winner = 0;
-                // Side 1 is shown as winner only when bit 1 of bonus is set and it strictly leads;
+                // Side 1 is shown as winner only when bit 1 of clinchMask is set and it leads;
                 // ties go to side 0.
                 if ((clinchMask & 2) != 0 && teamRuns[1] > teamRuns[0]) {
                     winner = 1;
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawTextBlock(getString(14155784) + teamNames[winner], 64, 9, 2, 1, false);
                 }
-                // The panel animates only after frame 120 and once every pile has finished;
+                // The panel animates only after frame 120 and once every celebration burst ends;
                 // ballY counts its frames, and past 10 the panel is fully open and waits for a
                 // key.
                 if ((ballX == 0) && (stateTick > 120)) {
@@ -6139,8 +6139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Before frame 120, or while piles are still moving, confirm skips ahead by forcing
-            // frame 120 and clearing the pile count.
+            // Before frame 120, or while celebration bursts remain, confirm skips ahead by forcing
+            // frame 120 and clearing the burst count.
             if ((stateTick < 120) || ballX > 0) {
 
                 screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -6215,13 +6215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean tryShowTip(int unit, int mask, int extraA, int extraB) {
-        // The first 0x400 request only records bit 0x1000 and does not consume; a later request
-        // can then use the item.
+        // The first 0x400 request only records bit 0x1000 and shows nothing; a later request
+        // can then show the tip.
         if ((mask == 0x400) && ((shownTipsMask & 0x1000) <= 0)) {
             shownTipsMask |= 0x1000;
             return false;
         }
-        // An item can be used only while saving is allowed and its bit is not yet in
+        // A tip is shown only while tips are enabled and its bit is not yet in
         // shownTipsMask. The call arguments and the current state are stored so updateTipScreen can
         // apply them and return to that state.
         if (tipsEnabled && ((shownTipsMask & mask) <= 0)) {
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAnim(batterActor.animState, 1);
                 batterActor.animState[8] |= (batterActor.handedness == 1) ? 1 : 0;
             }
-            // Marking the bit in shownTipsMask makes each item kind usable once, until
+            // Marking the bit in shownTipsMask makes each tip show only once, until
             // shownTipsMask is cleared elsewhere.
             shownTipsMask |= bestScores[1];
             releaseResource(bestScores[0]);
@@ -6281,8 +6281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startWalkAdvance() {
         Actor candidate = null;
-        // The active unit is swapped only for a queued role-3 candidate with more than two units
-        // ranked above it, and the previous unit's entry 25 counts the swap.
+        // On a bases-loaded walk (lead runner on third, more than two runners behind it) the
+        // batter's column 25 is counted and the runner from third becomes the followed runner.
         if (((candidate = findLeadRunner()) != null) && (candidate.rank == 3) && (countRunnersBehind(candidate) > 2)) {
             batterStats[batterRunnerActor.playerId][25]++;
             batterRunnerActor = candidate;
@@ -6298,9 +6298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateWalkAdvance() {
         updateCamera(64, 58);
-        // While no frames have passed, waiting continues until the active unit has flag 0x4. Once
-        // counting has begun, each call adds a frame, and the round starts after 10 frames once no
-        // message (a run's score) is showing, or at once when a score exists.
+        // While no frames have passed, waiting continues until the followed runner has flag 0x4.
+        // Then each call adds a frame, and the next at-bat starts after 10 frames once no
+        // message (a run's score) is showing; a decided game goes to its result state at once.
         if ((stateTick == 0) && ((batterRunnerActor == null) || ((batterRunnerActor.stateFlags & 0x4) == 0))) {
             return;
         }
@@ -6465,8 +6465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseSprites();
         releaseStars();
 
-        // The page decides the starting state: page 0 starts at state 0 and any other page at
-        // state 5.
+        // The user bats when side 0 is not fielding: batting starts at state 5 and fielding at
+        // state 0.
         userBatting = (fieldingSide != 0);
         for (int i = 1; i <= 9; i++) {
             actorSlots[i].timer = 0;
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int previousPage = stateTick;
         if ((keysPressed & 0x8000) != 0) {
-            // Pages form a small tree encoded in lives: 0..3 is the main chain, 2 and 3 open
+            // Pages form a small tree encoded in stateTick: 0..3 is the main chain, 2 and 3 open
             // sub-pages 20/21 and 30/31 by multiplying by 10. Back from 20 or 30 divides by 10,
             // e.g. 30 returns to 3; back from 21 or 31 falls to the default and steps to 20 or 30.
             switch (stateTick) {
@@ -7729,7 +7729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The aim guide is drawn after the effect animation, so it stays on top of it.
-            // Training rounds and finished matches show no guide.
+            // It is drawn only in state 3 while the user is fielding and no home run is showing.
             if (matchState == 3 && !userBatting && !homeRunShowing) {
                 drawBottomBar(false);
             }
@@ -7831,8 +7831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStateOverlay() {
         switch (matchState) {
             case 1:
-                // Before sub-state 14, this state draws an empty panel once the rival has landed,
-                // and nothing else.
+                // Before tick 14, once the pitcher's animation has finished, this state draws
+                // only the pitch meters and the accuracy text.
                 if (stateTick < 14 && pitcherActor.finished) {
                     drawPitchMeters();
                     paintAccuracyText();
@@ -7900,8 +7900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBuffered(screenGraphics, batterActor.handedness == 0 ? 49 : 1, 50, 78, 50, 0, 0);
                 }
                 countdownMs -= frameElapsedMs;
-                // Only after sub-state 2 can this screen be left. Training goes straight to state
-                // 6, and a match goes to the ready screen, state 18.
+                // Only after tick 2 can this screen be left. A batting user goes straight to state
+                // 6; otherwise the pitch-select screen, state 18, follows.
                 if (stateTick > 2) {
                     pitcherActor.running = true;
                     pitcherActor.action = 4;
@@ -7967,8 +7967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                // The score line is shown only when the target is of kind 4 and lies past x =
-                // 53760. Both totals are looked up by player choice, not by side.
+                // The score line is shown only when the batter-runner has rank 4 (home) and lies
+                // past x = 53760. Both totals are looked up by away and home side, not batting side.
                 if (batterRunnerActor != null && batterRunnerActor.rank == 4 && batterRunnerActor.posX > 53760) {
                     drawCenteredLabel(playerNames[awaySide] + "  ^" + teamRuns[awaySide] + " ~- "
                             + playerNames[homeSide] + "  ^" + teamRuns[homeSide], 64, 77, 1);
@@ -7983,8 +7983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGradientScreen();
                 String title;
                 String body;
-                // Attempts 1 and 2 give a numbered title, with 4 or 2 put into the body text.
-                // Attempt 3 and later use the final-attempt strings.
+                // Rounds 1 and 2 give a numbered title, with 4 or 2 (how many advance) in the body.
+                // Round 3 and later use the final-round strings.
                 if (contestRound < 3) {
                     title = getString(13828116) + " " + contestRound;
                     body = getString(13828121) + (contestRound == 1 ? 4 : 2) + getString(13828122);
@@ -8010,8 +8010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 48:
-                // The meter of the active turn is moved one step before the panel is drawn and
-                // scored, so the score reads the value after the press.
+                // The active meter (power, then accuracy) moves one step before the panel is drawn
+                // and scored, so the score reads the value after the press.
                 if ((keysPressed & 0x400040) != 0) {
                     (actorCount == 0 ? pitchPowerMeter : pitchAccuracyMeter)[7]--;
                     screenDrawn = false;
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayPosition = -1;
         fieldingSide = homeSide;
         battingSide = awaySide;
-        // An away choice of 0 means a training match.
+        // The user bats first when the away side is side 0, the user's team.
         userBatting = battingSide == 0;
         gameDecided = false;
         introScrollDone = false;
@@ -8219,8 +8219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIds = null;
         teamNames = null;
         playerNames = null;
-        // Level data is kept unless the caller asks for its release. This lets the same level be
-        // reloaded without reading it again.
+        // Lineups, pitcher slots, bench and bullpen are kept unless the caller asks for their
+        // release. This lets the same lineups be used again without reading them again.
         if (releaseLevelData) {
             lineups = null;
             pitcherSlots = null;
@@ -8416,8 +8416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte mejor = -1;
                 byte el = -1;
                 for (byte i = 0; i < bullpenIds[1].length; i++) {
-                    // Reads enemies[side] while the bound and the removal use enemies[1], so both
-                    // rows must be at least as long as enemies[1].
+                    // Reads bullpenIds[fieldingSide] while the bound and the removal use
+                    // bullpenIds[1], so both rows must be at least as long as bullpenIds[1].
                     if (bullpenIds[fieldingSide][i] > el) {
                         mejor = i;
                         el = bullpenIds[fieldingSide][i];
@@ -9209,8 +9209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void registerFoul(boolean flag) {
-        // When gameMode is 5, registerFoul takes a separate path. It skips the attempt count, the
-        // state reset and the stat change.
+        // When gameMode is 5, a foul counts as a contest out instead of a strike, and the
+        // stat change and foul call below are skipped.
         if (gameMode == 5) {
             recordContestOut();
         } else if (strikeCount < 2 || batterActor.animState[5] == 2) {
@@ -9220,7 +9220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         standDownFielders(flag);
         returnRunnersToBases();
 
-        // A third attempt, or later, ends the round here, before the stat decrement and the flag-7
+        // A third strike ends the at-bat here as an out, before the stat decrement and the flag-7
         // step below.
         if (strikeCount > 2) {
             nextBatter();
@@ -9456,8 +9456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean canAct(boolean flag) {
         if (gameMode == 5) return false;
         // This returns false when a non-continue state is not ready, when an unforced action is
-        // blocked by earlier attempts or balls or by a lineup condition, or when a forced action
-        // finds the queue empty.
+        // blocked by a strike or ball in the count or by a lineup condition, or when a forced
+        // action finds no actor fielded.
         if (!demoMode && (pinchRunnerUsed || previousMatchState != 34 || !flag) && (previousMatchState != 7 || pitcherActor.state == 2)
                 || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && bullpenIds[0] == null) && !flag
                 || Actor.fieldedCount <= 0 && flag) {
@@ -10187,7 +10187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentFont = 2;
         int currentInning;
         int lastColumn;
-        // currentInning is (outCount - 2) / 2, so outCount 5 gives 1. Column 9 is the last one
+        // currentInning is (halfInning - 2) / 2, so halfInning 5 gives 1. Column 9 is the last one
         // shown, and later innings reuse it.
         int firstColumn = (lastColumn = Math.min(currentInning = halfInning - 1 - 1 >> 1, 9)) + 1;
         int usedWidth = 0;
@@ -10239,7 +10239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : column < 9 ? new StringBuffer().append("~").append(column + 1).toString() : "", centerX, y - 9 - 1, 2, 1,
                     screenGraphics);
             // Only half innings that have already finished show a run count. The second row of the
-            // last column appears only when outCount is odd.
+            // last column appears only when halfInning is odd.
             if (runIndex < halfInning - 1 && runIndex < fontWidths.length) {
                 drawTextLine(new StringBuffer().append("").append(fontWidths[runIndex]).toString(), centerX, y + 3, 2, 1, screenGraphics);
                 if (column < lastColumn && runIndex + 1 < halfInning - 1 || column == lastColumn && halfInning % 2 == 1) {
@@ -10281,7 +10281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawInningBanner(int mode) {
         screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         if (mode == 0) {
-            // Two half innings make one inning, so outCount 3 is inning 2. Bit 0 chooses which
+            // Two half innings make one inning, so halfInning 3 is inning 2. Bit 0 chooses which
             // half label is shown.
             int inning = halfInning + 1 >> 1;
             String prefix = "^";
@@ -10870,13 +10870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawTextLine(outs, x + 45, y + 2, 2, 2, screenGraphics);
 
-                // two turns per numbered round; odd and even turns show the arrow up or down
+                // two half-innings per numbered inning; odd and even halves show the arrow up or down
                 int round = halfInning + 1 >> 1;
                 drawTextLine(round + "", x + 12, y + 2, 2, 0, screenGraphics);
 
                 screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-                // Even turns draw the arrow 4 pixels down with direction 2 and odd turns 8 pixels
+                // Even half-innings draw the arrow 4 pixels down with direction 2 and odd ones 8 pixels
                 // down with direction 0.
                 drawArrow(x + 6, y + ((halfInning & 1) == 0 ? 4 : 8), 3, (halfInning & 1) == 0 ? 2 : 0,
                         0, 16777215, true);
@@ -10927,8 +10927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isFull) {
-                        // In full mode only the frame is drawn and the round is set; none of the
-                        // content below is drawn.
+                        // In full mode only the backdrop is restored and the buffer layout set;
+                        // none of the content below is drawn.
                         restoreBackdropArea(x - 3, y, width + 6, height + 8);
                         setBackBufferLayout(1);
                         return;
@@ -13646,7 +13646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   // Plays one side's turn until three outs are made; returns true when the match is decided.
+   // Plays one half-inning until three outs are made; returns true when the match is decided.
    private static boolean simulateHalfInning() {
       int batterBase = battingSide * 20;
       int pitcherBase = fieldingSide * 9;
@@ -13660,7 +13660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fontWidths[slot] = (byte)teamRuns[battingSide];
       boolean decided = false;
 
-      // Each pass resolves one plate appearance; only an out advances ballCount, so walks and
+      // Each pass resolves one plate appearance; only an out advances outCount, so walks and
       // hits keep the loop going until the third out or a walk-off.
       while(outCount != 3) {
          int trend = getTrendModifier(fieldingSide);
@@ -13807,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pitcherStats[pitcherRow][25] = 0;
          }
 
-         // Below this threshold the morale value rises as stamina falls: with column 6 of 40 the
+         // Below this threshold the pitcher rating rises as stamina falls: with column 6 of 40 the
          // limit is 100, and at stamina 50 a base of 45 becomes 45 + ((45<<7)/100*50 >> 7) = 67.
          int staminaLimit = pitcherStats[pitcherRow][6] * 5 >> 1;
          if(pitcherStats[pitcherRow][25] < staminaLimit) {
@@ -13909,8 +13909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int getTrendModifier(int side) {
-      // A morale of 45 gives a neutral 0, 90 gives +100, and the result is floored at -40 so a
-      // weak side is never hopeless.
+      // A pitcher rating of 45 gives a neutral 0, 90 gives +100, and the result is floored at -40,
+      // so the batter's hit chance never drops below 60% of its base.
       int modifier = simPitcherEra[side] * 100 / 45 - 100;
       if(modifier < -40) {
          modifier = -40;
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void finishSimulatedGame() {
       int row = 9 + pitcherSlots[1];
-      // halfInning * 100 is divided by column 20 first, so integer truncation happens before the
+      // inningsPerGame * 100 is divided by column 20 first, so integer truncation happens before the
       // multiply; a zero column 20 would throw.
       pitcherStats[row][19] = (short)(inningsPerGame * 100 / pitcherStats[row][20] * pitcherStats[row][21]);
       row = 0 + pitcherSlots[0];
@@ -13951,8 +13951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       batterStats[simRunners[slot]][20]++;
       simRunners[slot] = -1;
       if(teamRuns[side] < 99) {
-         // Morale changes only when the run ties the game or gives the lead, not when the side was
-         // already ahead.
+         // Pitchers of record are updated only when the run ties the game or gives the lead, not when
+         // the side was already ahead.
          boolean wasAhead = teamRuns[side] > teamRuns[fieldingSide];
          teamRuns[side]++;
          if(!wasAhead) {
@@ -14108,7 +14108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       saveSettings();
       // The fixed layout is: fields at 0..44, inning runs at 45..64, scores at 65..68, then 11
-      // shorts per unit row and 10 per card row, followed by the variable-length lists. Record ids
+      // shorts per batter row and 10 per pitcher row, followed by the variable-length lists. Record ids
       // 3, 14 and 8 hold the three save slots and must match loadGame.
       byte[] data = new byte[1360];
       byte[] lengths = new byte[4];
@@ -14180,7 +14180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       refreshBaseRunners();
 
       for(int index = 0; index < 3; ++index) {
-         // An empty army slot is stored as -1 and otherwise holds that actor's ap value.
+         // An empty base is stored as -1 and otherwise holds that runner actor's playerId.
          data[offset++] = baseRunners[index] == 0?-1:(byte)actorSlots[baseRunners[index]].playerId;
       }
 
@@ -14195,7 +14195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // When userLineup is null these 18 bytes stay zero, and loadGame still reads them.
+      // When userLineup is null nothing is written and offset stays, yet loadGame reads 18 bytes.
       if(userLineup != null) {
          System.arraycopy(userLineup, 0, data, offset, 18);
          offset += 18;
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setTheme(skyTheme);
             controlMode = data[offset++];
             fastPlay = data[offset] != 0;
-            // These flags come from bytes 7 and 8 of the game record, which hold ballCount and
+            // These flags come from bytes 7 and 8 of the game record, which hold outCount and
             // fixtures[0] there.
             autoReplay = data[7] != 0;
             cameraMode = data[8];
@@ -14367,12 +14367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	// mode true copies the world into the buffer, false restores it from the buffer
+	// mode true copies playoffSeries into the buffer, false restores it from the buffer
 	private static void packPlayoffSeries(byte a[], boolean mode) {
 		int length = 0;
 
-		// The byte order, board, then slot, then entry, then five fields, must match in both
-		// directions, or the restore reads fields into the wrong cells.
+		// The byte order, round, then series, then game, then five fields, must match in both
+		// directions, or the restore reads fields into the wrong games.
 		for (int i = 0; i < 3; ++i) {
 			for (int x = 0; x < playoffSeries[i].length; ++x)
 				for (int y = 0; y < playoffSeries[i][x].length; ++y)
@@ -14511,7 +14511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				writeShortLE(r, offset, ((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + (int) batterStats[rowStart + row][col]);
 				offset += 2;
 			}
-			// Only rows 11..19 carry card columns; row 11 maps to pitcherStats[colStart], so each
+			// Only rows 11..19 carry pitcher columns; row 11 maps to pitcherStats[colStart], so each
 			// side reads nine pitcherStats rows.
 			if (row >= 11) {
 				for (int col = 17; col < 17 + 10; ++col) {
@@ -14523,7 +14523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							((r[offset] & 0xFF) + ((r[offset + 1] & 0xFF) << 8)) + pitcherStats[colStart + (row - 11)][col]);
 					offset += 2;
 				}
-				// After the ten card columns, offset-14 is column 20 and offset-12 is column 21;
+				// After the ten pitcher columns, offset-14 is column 20 and offset-12 is column 21;
 				// the result goes to offset-16, column 19. For example, inningsPerGame 2, a column-21
 				// total of 30 and column 20 at 40 store 2*30*100/40 = 150.
 				int total = ((r[offset - 12] & 0xFF) + ((r[offset - 12 + 1] & 0xFF) << 8));
@@ -14712,7 +14712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seasonBatterStats = null;
 			seasonPitcherStats = null;
 
-			// Free level data contents
+			// Free the leader table data
 			sortKeys = null;
 			sortOrder = null;
 			menuIds = null;
@@ -14760,8 +14760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = 0; i < 6; ++i) {
 			ind += (i + listTops[0] + 1) + ".|";
-			// Rows hold cell ids; dividing by height (20, or 9 in alternate mode) gives the group.
-			// In alternate mode the group is first mapped through lookup.
+			// Rows hold player row ids; dividing by height (20, or 9 with extraTime) gives the team.
+			// With animateTransition set, the team index is first mapped through playoffTeams.
 			int group = animateTransition ? playoffTeams[sortOrder[i + listTops[0]] / height]
 				: (sortOrder[i + listTops[0]] / height);
 			int result = 7602206 + group;
@@ -14928,8 +14928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (isPlayoffRoundComplete()) {
 			playoffDay = 0;
-			// A row counts as solved when one side's value reaches the threshold: 3 on board 0 and
-			// 4 on later boards.
+			// A series is won when one side reaches the win count: 3 in the first round and
+			// 4 in later rounds.
 			byte left1 = 3;
 			if (playoffRound > 0)
 				left1 = 4;
@@ -14944,8 +14944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						temp[j] = playoffSeries[playoffRound][i + j][0][1];
 				}
 
-				// Each pair of slots i and i+1 feeds one slot on the next board. Entries 2..4 get
-				// the pair swapped, so in those entries the sides are reversed.
+				// Each pair of series i and i+1 feeds one series in the next round. Games 2..4 get
+				// the two winners swapped, so in those games home and away are reversed.
 				for (int j = 0; j < playoffSeries[playoffRound + 1][i >> 1].length; ++j) {
 					if (j >= 2 && j <= 4) {
 						playoffSeries[playoffRound + 1][i >> 1][j][0] = temp[1];
@@ -14979,8 +14979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!isSeriesDecided(playoffSeries[playoffRound][i]))
 				return false;
 
-		// Reaching board 2 as complete bumps playoffRound to 3 and returns false, so no promotion
-		// runs past the last board.
+		// Completing round 2 (the final) bumps playoffRound to 3 and returns false, so no winners
+		// are promoted past the final.
 		if (playoffRound == 2) {
 			playoffRound++;
 			return false;
@@ -15268,15 +15268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     userLineup[8] = 11;
     userLineup[17] = 1;
     if (gameMode >= 2) {
-      // In game mode 2 and above slot 8 is shifted by the shuffled option for the chosen level's
-      // class, so pitchingRotation and rotationPositions must already be loaded.
+      // In game mode 2 and above entry 8 is shifted by the user team's current rotation
+      // pitcher, so pitchingRotation and rotationPositions must already be loaded.
       userLineup[8] += pitchingRotation[rotationPositions[userTeam]];
     }
   }
 
   /**
-   * Splits the first 30 cells into two halves of four teams, using groups 0..2 for the first half
-   * and 3..5 for the second.
+   * Picks two halves of four playoff teams from 30 ranked teams, using divisions 0..2 for the first
+   * half and 3..5 for the second.
    */
   private static void setupBoard() {
 
@@ -15330,8 +15330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    // Only in game mode 4 is the deck reshuffled here, so the chosen level may be missing and is
-    // forced into a random slot of its half.
+    // Only in game mode 4 are the teams shuffled, not ranked, so the user's team may be missing and is
+    // forced into a random place in its half.
     if (gameMode == 4) {
       // make sure the chosen team is in its half
       if (TEAM_DIVISIONS[userTeam] < 3) {
@@ -15351,8 +15351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamInPlayoffs = 1;
       }
       for (int j = 0; j < playoffSeries[0][i].length; j++) {
-        // Home and away are swapped for entries 2, 3 and everything but 4, so each pair alternates
-        // sides over the five rounds.
+        // Games 2 and 3 list v1 first and games 0, 1 and 4 list v2 first, so home and away
+        // switch over the five games of the series.
         if (j >= 2 && j != 4) {
           playoffSeries[0][i][j][0] = v1;
           playoffSeries[0][i][j][1] = v2;
@@ -15392,8 +15392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Three stages: four groups of five rounds, two semis of seven and one final of seven, each
-   * entry holding five bytes.
+   * Three rounds: four series of five games, two semifinals of seven and one final of seven, each
+   * game holding five bytes.
    */
   private static void allocatePlayoffSeries() {
     playoffSeries = new byte[3][][][];
@@ -15431,7 +15431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int tbx = 0;
 
-    // Once all rows are played, the menu is built from the cup stage; otherwise the regular-season
+    // Once all season days are played, the menu is built for the playoffs; otherwise the season
     // list is used.
     if (seasonDay >= seasonLength) {
       int gc = 0;
@@ -15597,7 +15597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * True when the chosen level appears in a match of the current row whose flag byte is 1.
+   * True when the user's team is in a game of the current season day whose field 2 (played) is 1.
    */
   private static boolean hasUserPlayedToday() {
     for (int row = 0; row < 15; row++) {
@@ -15762,7 +15762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     uniformPalettes[0] = teamUniforms[userTeam];
     uniformPalettes[1] = teamUniforms[matchTeams[1]];
-    // The side that plays second is given one extra level point.
+    // The home side's uniform palette index is raised by one.
     uniformPalettes[homeSide == 0 ? 0 : 1]++;
 
     dayGameIndex = e;
@@ -16868,7 +16868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initDaySimulation() {
-        // In mode 3 and above, board indices beyond 2 end the round at once and go back to state
+        // In mode 3 and above, a playoffRound past 2 (playoffs over) ends the day, going back to state
         // 24.
         if (gameMode >= 3) {
             if (playoffRound > 2) {
@@ -16982,8 +16982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void finishDaySimulation() {
         unloadMatch(true);
         playSound(9, false);
-        // In mode 3 and above, the world advance decides whether the header is written; in other
-        // modes the level-clear check decides.
+        // In mode 3 and above, advanceWorld decides whether the header is written; in other
+        // modes tryFinishSeasonDay decides.
         if (gameMode >= 3 ? advanceWorld() : tryFinishSeasonDay()) {
             saveSeasonHeader();
         }
@@ -17048,9 +17048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills openSeries with boards still needing a result and counts them in leagueRound; boards for
-     * which the check passes are marked played in field 2 instead. openSeries must hold at least as
-     * many entries as the board has rows.
+     * Fills openSeries with series still undecided and counts them in leagueRound; decided series
+     * get today's game marked played in field 2 instead. openSeries must hold at least as
+     * many entries as the round has series.
      */
     private static void collectOpenSeries() {
         leagueRound = 0;
@@ -17158,7 +17158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestPitcher = k1;
             }
         }
-        // The level tables are released after use, so initStatTables must run again before they are
+        // The stat tables are released after use, so initStatTables must run again before they are
         // read.
         menuIds = null;
         seasonBatterStats = null;
@@ -17256,7 +17256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openPlayoffTree() {
-        // Resource 69 is needed only from board 3 onward, where the final round draws it.
+        // Resource 69 is needed only once playoffRound passes 2, when the champion is drawn.
         if (playoffRound > 2) {
             requestResource(69);
             updateResources();
@@ -17537,8 +17537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
             case 10:
             case 11: {
-                // Cases 4..11 each draw one of the eight level blocks, one per frame, using
-                // progress - 4 as the block index 0..7.
+                // Cases 4..11 each write one of the eight team blocks, one per frame, using
+                // stateTick - 4 as the block index 0..7.
                 int li = stateTick - 4;
                 writeTeamStaminaBlock(fontWidths, li, playoffTeams[li]);
                 break;
@@ -17909,8 +17909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean played = false;
             for (int tier = 0; tier < 3; tier++) {
                 tiers[tier] += prefix;
-                // Tiers beyond the entrant's reached tier show "-". Any reached tier marks the entrant
-                // as played and adds to its total.
+                // Rounds past the entrant's reached round show "-". Any reached round marks the entrant
+                // as played and adds its homers to its total.
                 if (tier > contestRoundReached(entrant)) tiers[tier] += "-|";
                 else {
                     played = true;
@@ -17924,9 +17924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (contestOver) {
                 if (bestDistances[entrant] > bestScore[1]) { bestScore[0] = row; bestScore[1] = bestDistances[entrant]; }
                 if (total > bestTotal[1]) { bestTotal[0] = row; bestTotal[1] = total; }
-                // Only the first two rows compete for the tier 3 highlight. The stored value is
+                // Only the first two rows compete for the round 3 highlight. The stored value is
                 // read through roundEntrants[0][row] while the comparison uses the row's entrant, so the
-                // two can differ if the hand and rankings order disagree.
+                // two can differ if the roundEntrants and rankedEntrants orders disagree.
                 if (row < 2 && roundHomers[2][entrant] > bestTier3[1]) { bestTier3[0] = row; bestTier3[1] = roundHomers[2][roundEntrants[0][row]]; }
             }
             totals += prefix + total + "|";
@@ -18164,7 +18164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenTitle = null;
         drawScreenFrame(0);
         screenDrawn = true;
-        // Step 0 resets all round state and allocates the tables. Steps 1 to 5 load level data one
+        // Step 0 resets all contest state and allocates the tables. Steps 1 to 5 load the roster one
         // per call; later steps either resume saved state or go to phase 84. stateTick advances
         // once per call.
         if (stateTick == 0) {
@@ -18177,7 +18177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             powerMeter = 0;
             contestOver = false;
             unloadMatch(true);
-            // Sized for card ids 0..29, matching the 30-card deck dealt in dealCards.
+            // Sized for hitter ids 0..29, matching the 30 hitters dealCards draws the entrants from.
             roundHomers = new short[3][30];
             bestDistances = new short[30];
             roundEntrants = new byte[3][];
@@ -18222,7 +18222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Forces contestHitter into the hand by overwriting a random slot when the deal missed it.
+        // Forces contestHitter into the six entrants, overwriting a random one when the draw missed it.
         // Sorting comes after this, so its final position depends on its stat.
         if (curTileInCards == 0) rankedEntrants[Math.abs(gameRandom.nextInt() % 6)] = (short) contestHitter;
         entrantSortKeys = new int[6];
@@ -18233,30 +18233,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortByKeys(entrantSortKeys, rankedEntrants);
         for (int i = 0; i < 6; i++) {
             lineups[0][i] = (byte) rankedEntrants[i];
-            // Offset of this card's stat 12 from the first card after sorting by stat 12. If the
-            // sort is ascending, this offset is never negative, so higher-stat cards get larger
-            // tier counts.
+            // Offset of this entrant's stat 12 from the first entrant after sorting by stat 12. If the
+            // sort is ascending, this offset is never negative, so higher-stat entrants get larger
+            // homer counts.
             int i0 = batterStats[rankedEntrants[i]][12] - batterStats[rankedEntrants[0]][12];
             if (rankedEntrants[i] != contestHitter) {
-                // Tier 0 count is the offset plus -2 to 7. Tier 1 builds on the tier 0 value
+                // Round 1 homers are the offset plus -2 to 7. Round 2 builds on the round-1 value
                 // computed here, before the clamp below can change it.
                 roundHomers[0][rankedEntrants[i]] = (short) (i0 - 2 + Math.abs(gameRandom.nextInt() % 10));
                 roundHomers[1][rankedEntrants[i]] = (short) (i0 + 1 + Math.abs(gameRandom.nextInt() % 10) + roundHomers[0][rankedEntrants[i]]);
                 roundHomers[2][rankedEntrants[i]] = (short) (i0 + 3 + Math.abs(gameRandom.nextInt() % 10));
-                // A zero or negative tier 0 count is replaced by 0, 1 or 2. A resulting 0 marks
-                // the card as unplayed, so its best score is cleared instead of given a random
-                // bonus.
+                // A zero or negative round-1 count is replaced by 0, 1 or 2. A resulting 0 marks
+                // the entrant as unplayed, so its best distance is cleared instead of given a random
+                // one.
                 if (roundHomers[0][rankedEntrants[i]] <= 0) roundHomers[0][rankedEntrants[i]] = (short) Math.abs(gameRandom.nextInt() % 3);
                 if (roundHomers[0][rankedEntrants[i]] == 0) bestDistances[lineups[0][i]] = 0;
                 else {
-                    // Played cards get a tier 2 count of at least 6, picked from 6 to 8 when the
+                    // Entrants with round-1 homers get at least 6 in round 3, picked from 6 to 8 when the
                     // roll falls short.
                     if (roundHomers[2][rankedEntrants[i]] < 6) roundHomers[2][rankedEntrants[i]] = (short) (6 + Math.abs(gameRandom.nextInt() % 3));
                     bestDistances[lineups[0][i]] = randomHitDistance();
                 }
             }
         }
-        // roundEntrants[0] is the full six-card order. Later stages rebuild it from this copy.
+        // roundEntrants[0] is the full six-entrant order. Later rounds rebuild it from this copy.
         System.arraycopy(lineups[0], 0, roundEntrants[0], 0, 6);
         entrantSortKeys = null;
         initPowerMeter();
@@ -18276,15 +18276,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean checkContestOver() {
         contestOver = false;
-        // The stage ends once contestOuts reaches contestOutLimit. The check uses ==, so an overshoot
+        // The round ends once contestOuts reaches contestOutLimit. The check uses ==, so an overshoot
         // never ends it.
         if (contestOuts == contestOutLimit) {
             if (contestRound == 3) contestOver = true;
             else {
                 rankContestEntrants(contestRound);
-                // Stage 1 keeps the top 4 and stage 2 the top 2. If contestHitter is among them the
-                // round is not over; contestOver stays true only when contestHitter is eliminated or
-                // stage 3 ends.
+                // Round 1 keeps the top 4 and round 2 the top 2. If contestHitter is among them the
+                // contest is not over; contestOver stays true only when contestHitter is eliminated or
+                // round 3 ends.
                 int i = (contestRound == 1) ? 4 : 2;
                 contestOver = true;
                 for (int i0 = 0; i0 < i; i0++) {
@@ -18296,7 +18296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void recordScore() {
-        // Counts this play against the current stage's tier. stage must be 1 to 3, because
+        // Counts this homer in the current round. contestRound must be 1 to 3, because
         // roundHomers has three rows.
         roundHomers[contestRound - 1][contestHitter]++;
         // Scales the measured value by 128/204. For example, a measure of 408 gives 408 << 7 =
@@ -18320,11 +18320,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         rankContestEntrants(contestRound);
         int i = 0;
         while (i < mode) {
-            // Walks the top `mode` cards of the freshly sorted hand in reverse, so the last sorted
-            // card lands at index 0. lineups[0] and roundEntrants[tier] are filled from the back.
+            // Walks the top `mode` entrants of the freshly ranked list and writes them from the back,
+            // so the last one lands at index 0; lineups[0] and roundEntrants[tier] fill from the back.
             lineups[0][i0] = (byte) rankedEntrants[i];
-            // rankings has three rows. Indexing it with stage (not stage - 1) means this is only
-            // valid for stage 1 or 2.
+            // roundEntrants has three rows. Indexing with contestRound (not contestRound - 1) means this
+            // is only valid for round 1 or 2.
             roundEntrants[tier][i0] = (byte) rankedEntrants[i];
             if (roundEntrants[tier][i0] != contestHitter && roundHomers[tier][rankedEntrants[i]] != 0) {
                 short v = randomHitDistance();
@@ -18336,8 +18336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             i0--;
         }
         byte[] t = new byte[6];
-        // Builds the new roundEntrants[0]: the `mode` advancing cards come first, then every other card
-        // in its previous order. Later lookups rely on the advancing cards sitting in front.
+        // Builds the new roundEntrants[0]: the `mode` advancing entrants come first, then every other
+        // in its previous order. Later lookups rely on the advancing entrants sitting in front.
         System.arraycopy(roundEntrants[tier], 0, t, 0, mode);
         i0 = mode;
         for (int qq = 0; qq < 6; qq++) {
@@ -18357,7 +18357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void rankContestEntrants(int mode) {
-        // Turns the 1-based stage into the number of lower tiers whose counts are added into each
+        // Turns the 1-based round into the number of earlier rounds whose homers are added into each
         // sort key.
         mode--;
         rankedEntrants = identityOrder(6);
@@ -18367,7 +18367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entrantSortKeys = new int[6];
         for (int i = 0; i < 6; i++) {
             int i0 = contestRoundReached(rankedEntrants[i]);
-            // Sort key: tier, then count at that tier, then lower-tier counts, then best score
+            // Sort key: round reached, homers in that round, earlier-round homers, then best distance
             entrantSortKeys[i] = (i0 << 29) + (roundHomers[i0][rankedEntrants[i]] << 20) + bestDistances[rankedEntrants[i]];
             for (int i1 = 0; i1 < mode; i1++) {
                 entrantSortKeys[i] += roundHomers[i1][rankedEntrants[i]] << 10;
