@@ -61,32 +61,32 @@ public class Actor {
    // Ring of (size, x, y) triples in pixels: the last marks of a pitch.
    public static int[] trail = new int[21];
    public static int trailCount;
-   // Swing window of the current pitch in drawn frames; GameCanvas counts highlightTick.
-   public static int highlightTick;
-   public static int highlightStart;
-   public static int highlightEnd;
+   // Swing window of the current pitch in drawn frames; GameCanvas counts swingWindowTick.
+   public static int swingWindowTick;
+   public static int swingWindowStart;
+   public static int swingWindowEnd;
    // Number of runners in the registry (slots 10-13).
-   public static int fieldedCount;
+   public static int runnerCount;
    public static Actor current;
    public static Actor marker;
    public static Actor pendingTarget;
    // 0 = no play, 2 = pitch aimed, 3 = throw play, 4 = batted ball in play.
-   public static int mode;
+   public static int playMode;
    public static int zoom;
    public static int savedZoom;
    public static int defaultHomeX;
    public static int defaultHomeY;
    // Kind of the last hit: 1 grounder, 2 line drive, 3 fly ball.
-   public static int dialogStyle;
+   public static int battedBallType;
    public static int shotHeight;
    public static boolean cameraLocked;
    // 1 when the last pitch was a called strike.
-   public static int pressState;
+   public static int calledStrike;
    public static int playCounter;
    public static boolean scoringAllowed;
    // Runs still to be credited to the batter on this play.
-   public static int shotsLeft;
-   public static int waveNumber;
+   public static int pendingRbi;
+   public static int pitchSpeedMph;
    public static String statusText;
    public static boolean confirmed;
 
@@ -137,12 +137,12 @@ public class Actor {
    public int stateFlags;
    public int playerId;
    public int handedness;
-   public int rank;
-   public int nextRank;
-   public int baseTarget;
-   public int power;
+   public int currentBase;
+   public int targetBase;
+   public int baseProgress;
+   public int battedDistance;
    public boolean selected;
-   public boolean pending;
+   public boolean holdsBall;
    public int priority;
    public boolean hit;
    public boolean hitHandled;
@@ -162,10 +162,10 @@ public class Actor {
    public int lifeSpan;
    public int armTime;
    public int height;
-   public int rosterSlot;
+   public int lineupSlot;
    public int battingOrder;
    public int layerOffset;
-   public int bonus;
+   public int pitchCount;
    public int balls;
    public int homeX;
    public int homeY;
@@ -215,8 +215,8 @@ public class Actor {
          if (index < 0) {
             index = 13;
          }
-         rank = p4;
-         nextRank = p4;
+         currentBase = p4;
+         targetBase = p4;
          if (p4 > 0) {
             posX = BASE_X[p4];
             posY = BASE_Y[p4];
@@ -227,14 +227,14 @@ public class Actor {
             Actor batter = GameCanvas.batterActor;
             if (batter != null && GameCanvas.gameMode != 5) {
                playerId = batter.playerId;
-               rosterSlot = batter.battingOrder;
-               setAbility(GameCanvas.batterStats[playerId][13]);
+               lineupSlot = batter.battingOrder;
+               setRunSpeed(GameCanvas.batterStats[playerId][13]);
             }
             batterRunner = this;
             batterSafe = false;
             startRun(1);
          }
-         baseTarget = rank << 7;
+         baseProgress = currentBase << 7;
       }
       if (kind >= 1 && kind <= 9) {
          stateFlags = 0x10;
@@ -287,8 +287,8 @@ public class Actor {
       velY = 0;
       velZ = 0;
       trailCount = 0;
-      highlightTick = 0;
-      pressState = 0;
+      swingWindowTick = 0;
+      calledStrike = 0;
       hitPending = false;
       playLive = false;
    }
@@ -339,7 +339,7 @@ public class Actor {
             n++;
          }
       }
-      fieldedCount = n;
+      runnerCount = n;
    }
 
    private static int pixelDistance(int x1, int y1, int x2, int y2) {
@@ -463,7 +463,7 @@ public class Actor {
                }
             }
             playLive = true;
-            mode = 3;
+            playMode = 3;
             updatePlay();
          }
       }
@@ -490,12 +490,12 @@ public class Actor {
       // The speed shown after the pitch (GameCanvas.drawVideoBoard), in miles per hour: 2 less for each
       // frame to the plate, up to 7 more with the pitcher's rating (0..31) for that pitch, so a
       // fastball (14 frames) reads 90..97 and a changeup (22 frames) 74..81.
-      waveNumber = 118 - 2 * pitchFrames;
+      pitchSpeedMph = 118 - 2 * pitchFrames;
       // The home-run contest has no pitcher card (GameCanvas.currentPitcher is set by placePitcher,
       // which its start skips), so neither a rating nor stamina there.
       if (GameCanvas.gameMode != 5) {
          if (ball.state < 8) {
-            waveNumber += GameCanvas.pitcherStats[GameCanvas.currentPitcher][7 + ball.state] >> 2;
+            pitchSpeedMph += GameCanvas.pitcherStats[GameCanvas.currentPitcher][7 + ball.state] >> 2;
          }
          // The pitcher's stamina for this pitch (the gauge on his card, the CPU's relief); the
          // ratio it returns is not used.
@@ -521,9 +521,9 @@ public class Actor {
       swung = false;
       zoneAtPlate = false;
       trailCount = 0;
-      highlightTick = 0;
-      highlightStart = pitchFrames - globals[10] + 1;
-      highlightEnd = pitchFrames + globals[10] + 1;
+      swingWindowTick = 0;
+      swingWindowStart = pitchFrames - globals[10] + 1;
+      swingWindowEnd = pitchFrames + globals[10] + 1;
       cpuSwingTick = -1;
       if (!userBats()) {
          boolean strike = targetX >= 6528 && targetX <= 9728 && targetY >= 8576 && targetY <= 12544;
@@ -574,8 +574,8 @@ public class Actor {
       hitAngle = angle;
       hitDistance = 120 + (w - miss) * 330 / w + rand(180);
       int roll = rand(100);
-      dialogStyle = roll < 40 ? 1 : roll < 70 ? 2 : 3;
-      if (dialogStyle == 1) {
+      battedBallType = roll < 40 ? 1 : roll < 70 ? 2 : 3;
+      if (battedBallType == 1) {
          hitDistance = hitDistance * 2 / 3;
       }
       hitPending = true;
@@ -585,15 +585,15 @@ public class Actor {
          GameCanvas.batterStats[playerId][19]++;
       }
       ballMode = BALL_WAIT;
-      pressState = 0;
+      calledStrike = 0;
       GameCanvas.swingMissed = false;
       int runners = 1;
       for (int i = 10; i < 14; i++) {
-         if (slot(i) != null && (slot(i).stateFlags & 0x2000) == 0 && slot(i).rank < 4) {
+         if (slot(i) != null && (slot(i).stateFlags & 0x2000) == 0 && slot(i).currentBase < 4) {
             runners++;
          }
       }
-      shotsLeft = runners;
+      pendingRbi = runners;
       scoringAllowed = true;
       if (slot(15) != null) {
          slot(15).state = 0;
@@ -622,8 +622,8 @@ public class Actor {
    // ---------------------------------------------------------------------------------------
    // Ball
 
-   public void setMode(int m) {
-      mode = m;
+   public void setPlayMode(int m) {
+      playMode = m;
       // A ball already in play (the round reset as live play starts) keeps its flight.
       if (m == 4 && !playLive) {
          stateFlags = 0;
@@ -634,7 +634,7 @@ public class Actor {
       }
    }
 
-   public void refresh() {
+   public void launchPendingHit() {
       if (state == 9 && hitPending) {
          launchHit();
       }
@@ -666,7 +666,7 @@ public class Actor {
          moveMode = 0;
          forced = false;
          stateFlags &= ~0x1818;
-         baseTarget = rank << 7;
+         baseProgress = currentBase << 7;
          play(kindDefs[10][1], true);
       }
       placeAnim();
@@ -769,7 +769,7 @@ public class Actor {
          // The catcher has it: the pitch is a ball or a strike.
          ballMode = BALL_IDLE;
          visible = false;
-         pressState = !swung && zoneAtPlate ? 1 : 0;
+         calledStrike = !swung && zoneAtPlate ? 1 : 0;
          Actor pitcher = slot(15);
          GameCanvas.resolvePitch();
          if (pitcher != null) {
@@ -797,9 +797,9 @@ public class Actor {
       int dy = -(d * cos(angle) >> 10);
       camX = posX + (dx << 7);
       camY = posY + (dy << 7);
-      homeRun = !foul && dialogStyle == 3 && hitDistance > globals[6];
-      int landing = dialogStyle == 1 ? d / 4 : dialogStyle == 2 ? d * 3 / 4 : d;
-      int pxPerFrame = dialogStyle == 3 ? 5 : dialogStyle == 2 ? 8 : 7;
+      homeRun = !foul && battedBallType == 3 && hitDistance > globals[6];
+      int landing = battedBallType == 1 ? d / 4 : battedBallType == 2 ? d * 3 / 4 : d;
+      int pxPerFrame = battedBallType == 3 ? 5 : battedBallType == 2 ? 8 : 7;
       int frames = landing / pxPerFrame;
       if (frames < 6) {
          frames = 6;
@@ -809,14 +809,14 @@ public class Actor {
       velX = (lx - posX) / frames;
       velY = (ly - posY) / frames;
       velZ = globals[5] * frames / 2 - posZ / frames;
-      if (dialogStyle != 3) {
+      if (battedBallType != 3) {
          camX = lx;
          camY = ly;
       }
       if (GameCanvas.hardcodeHit) {
          forceHit();
       }
-      power = hitDistance;
+      battedDistance = hitDistance;
       stateFlags = 0x101;
       ballMode = BALL_FLIGHT;
       holder = null;
@@ -826,8 +826,8 @@ public class Actor {
       settleTimer = 0;
       flightTick = 0;
       GameCanvas.queueAnim(animState, kindDefs[0][2], true);
-      if (mode == 0) {
-         mode = 4;
+      if (playMode == 0) {
+         playMode = 4;
       }
       seatRunners();
       startRunners();
@@ -864,8 +864,8 @@ public class Actor {
       camX = posX + velX * n;
       camY = posY + velY * n;
       hitDistance = pixelDistance(camX, camY, posX, posY) << 1;
-      dialogStyle = up < 10 ? 1 : up < 25 ? 2 : 3;
-      homeRun = !foul && dialogStyle == 3 && hitDistance > globals[6];
+      battedBallType = up < 10 ? 1 : up < 25 ? 2 : 3;
+      homeRun = !foul && battedBallType == 3 && hitDistance > globals[6];
    }
 
    private void flyHit() {
@@ -964,7 +964,7 @@ public class Actor {
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
          if (r != null && r.running && (r.stateFlags & 0x2000) == 0) {
-            r.nextRank = r.rank;
+            r.targetBase = r.currentBase;
             r.forced = false;
          }
       }
@@ -1042,8 +1042,8 @@ public class Actor {
       ballMode = BALL_THROWN;
       playLive = true;
       settleTimer = 0;
-      if (mode == 0) {
-         mode = 3;
+      if (playMode == 0) {
+         playMode = 3;
       }
       from.play(kindDefs[from.kind][3], false);
    }
@@ -1079,7 +1079,7 @@ public class Actor {
          boolean out = false;
          for (int i = 10; i < 14; i++) {
             Actor r = slot(i);
-            if (r != null && r.running && r.nextRank == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.outCount < 3) {
+            if (r != null && r.running && r.targetBase == throwBase && (r.stateFlags & 0x2000) == 0 && GameCanvas.outCount < 3) {
                r.putOut();
                out = true;
             }
@@ -1128,13 +1128,13 @@ public class Actor {
       }
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
-         if (r == null || (r.stateFlags & 0x2000) != 0 || r.rank >= 4) {
+         if (r == null || (r.stateFlags & 0x2000) != 0 || r.currentBase >= 4) {
             continue;
          }
          if (r.running) {
             moving = true;
-            if (inPlay != null && r.nextRank >= 1 && r.nextRank <= 3) {
-               inPlay[r.nextRank - 1] = (byte) i;
+            if (inPlay != null && r.targetBase >= 1 && r.targetBase <= 3) {
+               inPlay[r.targetBase - 1] = (byte) i;
             }
          }
       }
@@ -1154,10 +1154,10 @@ public class Actor {
       }
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
-         if (r != null && (r.stateFlags & 0x2000) == 0 && r.rank <= 3) {
+         if (r != null && (r.stateFlags & 0x2000) == 0 && r.currentBase <= 3) {
             r.visible = true;
-            if (onBase != null && r.rank >= 1) {
-               onBase[r.rank - 1] = (byte) i;
+            if (onBase != null && r.currentBase >= 1) {
+               onBase[r.currentBase - 1] = (byte) i;
             }
          }
       }
@@ -1165,7 +1165,7 @@ public class Actor {
 
    private static void endPlay() {
       playLive = false;
-      mode = 0;
+      playMode = 0;
       byte[] inPlay = GameCanvas.runnersInPlay;
       if (inPlay != null) {
          inPlay[0] = 0;
@@ -1175,7 +1175,7 @@ public class Actor {
       if (batterRunner != null && batterSafe) {
          // Safe on his hit: a single, double or triple (columns 21-23) by the base he stands on.
          if (batted && GameCanvas.gameMode != 5) {
-            GameCanvas.batterStats[batterRunner.playerId][20 + batterRunner.rank]++;
+            GameCanvas.batterStats[batterRunner.playerId][20 + batterRunner.currentBase]++;
          }
          batterRunner = null;
          GameCanvas.nextBatter();
@@ -1310,8 +1310,8 @@ public class Actor {
       int best = -1;
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
-         if (r != null && r.running && (r.stateFlags & 0x2000) == 0 && r.nextRank > r.rank && r.nextRank > best) {
-            best = r.nextRank;
+         if (r != null && r.running && (r.stateFlags & 0x2000) == 0 && r.targetBase > r.currentBase && r.targetBase > best) {
+            best = r.targetBase;
          }
       }
       return best;
@@ -1335,7 +1335,7 @@ public class Actor {
    }
 
    // The fielder holds the ball and throws it: to the point just given to moveTo, else to base r.
-   public void assignRole(int r) {
+   public void throwToBase(int r) {
       health = 100;
       // The throw is queued: the pick-off (GameCanvas.tryPickoffThrow) starts it at its third frame.
       GameCanvas.queueAnim(animState, kindDefs[kind][3], false);
@@ -1386,7 +1386,7 @@ public class Actor {
       state = 0;
       stateFlags = 0x10;
       selected = false;
-      pending = false;
+      holdsBall = false;
       hasDest = false;
       pendingThrow = 0;
       timer = 0;
@@ -1416,12 +1416,12 @@ public class Actor {
       state = 0;
    }
 
-   public int getSlotId() {
+   public int getPlayerId() {
       return playerId;
    }
 
-   public boolean isRemoved() {
-      return (stateFlags & 0x2000) != 0 || kind == 10 && rank >= 4;
+   public boolean isOutOrScored() {
+      return (stateFlags & 0x2000) != 0 || kind == 10 && currentBase >= 4;
    }
 
    public boolean shouldRecord() {
@@ -1432,7 +1432,7 @@ public class Actor {
    // Runners (kind 10)
 
    private void startRun(int to) {
-      nextRank = to;
+      targetBase = to;
       running = true;
       state = 2;
       stateFlags &= ~4;
@@ -1445,28 +1445,28 @@ public class Actor {
    private static void startRunners() {
       for (int i = 10; i < 14; i++) {
          Actor r = slot(i);
-         if (r == null || (r.stateFlags & 0x2000) != 0 || r.rank >= 4) {
+         if (r == null || (r.stateFlags & 0x2000) != 0 || r.currentBase >= 4) {
             continue;
          }
          r.forced = r.isForced();
          if (r.running) {
             continue;
          }
-         if (r.forced || !userBats() && dialogStyle != 3) {
-            r.startRun(r.rank + 1);
+         if (r.forced || !userBats() && battedBallType != 3) {
+            r.startRun(r.currentBase + 1);
          }
       }
    }
 
    private boolean isForced() {
-      if (rank == 0) {
+      if (currentBase == 0) {
          return true;
       }
-      for (int b = 0; b < rank; b++) {
+      for (int b = 0; b < currentBase; b++) {
          boolean occupied = false;
          for (int i = 10; i < 14; i++) {
             Actor r = slot(i);
-            if (r != null && r != this && (r.stateFlags & 0x2000) == 0 && r.rank == b) {
+            if (r != null && r != this && (r.stateFlags & 0x2000) == 0 && r.currentBase == b) {
                occupied = true;
             }
          }
@@ -1478,16 +1478,16 @@ public class Actor {
    }
 
    private void updateRunner() {
-      if ((stateFlags & 0x2000) != 0 || rank >= 4) {
+      if ((stateFlags & 0x2000) != 0 || currentBase >= 4) {
          return;
       }
       if (!running && ((stateFlags & 0x1000) != 0 || state == 1)) {
-         startRun(rank + 1);
+         startRun(currentBase + 1);
       } else if (!running && (stateFlags & 0x800) != 0) {
          // Thrown over to (GameCanvas.tryPickoffThrow marks a leading runner): back to his base, out
          // if the ball is there first.
-         startRun(rank);
-      } else if (!running && rank >= 1 && !userBats()
+         startRun(currentBase);
+      } else if (!running && currentBase >= 1 && !userBats()
             && (GameCanvas.matchState == 7 || GameCanvas.matchState == 18)) {
          lead();
       }
@@ -1495,10 +1495,10 @@ public class Actor {
          return;
       }
       int step = speed;
-      if (stepTo(BASE_X[nextRank], BASE_Y[nextRank], step)) {
+      if (stepTo(BASE_X[targetBase], BASE_Y[targetBase], step)) {
          arrive();
       } else {
-         baseTarget = (rank << 7) + 64;
+         baseProgress = (currentBase << 7) + 64;
       }
    }
 
@@ -1510,32 +1510,32 @@ public class Actor {
       if (off > 64) {
          off = 128 - off;
       }
-      int len = pixelDistance(BASE_X[rank], BASE_Y[rank], BASE_X[rank + 1], BASE_Y[rank + 1]);
-      posX = BASE_X[rank] + (BASE_X[rank + 1] - BASE_X[rank]) * off / len;
-      posY = BASE_Y[rank] + (BASE_Y[rank + 1] - BASE_Y[rank]) * off / len;
+      int len = pixelDistance(BASE_X[currentBase], BASE_Y[currentBase], BASE_X[currentBase + 1], BASE_Y[currentBase + 1]);
+      posX = BASE_X[currentBase] + (BASE_X[currentBase + 1] - BASE_X[currentBase]) * off / len;
+      posY = BASE_Y[currentBase] + (BASE_Y[currentBase + 1] - BASE_Y[currentBase]) * off / len;
    }
 
    private void arrive() {
       // A runner who gets to the next base with no ball batted and no walk forcing him steals it.
-      if (!batted && nextRank == rank + 1 && (stateFlags & 0x1000) == 0 && this != batterRunner
+      if (!batted && targetBase == currentBase + 1 && (stateFlags & 0x1000) == 0 && this != batterRunner
             && GameCanvas.gameMode != 5) {
          GameCanvas.batterStats[playerId][28]++;
       }
       running = false;
-      rank = nextRank;
+      currentBase = targetBase;
       timer = 0;
-      if (ballMode == BALL_THROWN && throwBase == rank) {
-         safeAt = rank;
+      if (ballMode == BALL_THROWN && throwBase == currentBase) {
+         safeAt = currentBase;
       }
-      baseTarget = rank << 7;
+      baseProgress = currentBase << 7;
       state = 0;
       moveMode = 0;
       stateFlags = stateFlags & ~0x1818 | 4;
       play(kindDefs[10][1], true);
-      if (this == batterRunner && rank >= 1) {
+      if (this == batterRunner && currentBase >= 1) {
          batterSafe = true;
       }
-      if (rank >= 4) {
+      if (currentBase >= 4) {
          if (this == batterRunner) {
             batterRunner = null;
             GameCanvas.nextBatter();
@@ -1543,9 +1543,9 @@ public class Actor {
          GameCanvas.scoreRun(this, false);
          markScored();
       } else if (playLive && !userBats() && !forced && current.stateFlags != 0 && (current.stateFlags & 1) == 0
-            && ballMode == BALL_ROLL && rank < 3) {
+            && ballMode == BALL_ROLL && currentBase < 3) {
          // The CPU runner takes an extra base while the ball is still loose.
-         startRun(rank + 1);
+         startRun(currentBase + 1);
       }
    }
 
@@ -1558,39 +1558,39 @@ public class Actor {
          // The constructor took him, made at home, for the batter-runner.
          batterRunner = null;
       }
-      posX = BASE_X[rank];
-      posY = BASE_Y[rank];
-      nextRank = rank;
+      posX = BASE_X[currentBase];
+      posY = BASE_Y[currentBase];
+      targetBase = currentBase;
       play(kindDefs[10][1], true);
       countRunners();
       placeAnim();
    }
 
-   public void updateSlot(int base) {
-      rank = base;
+   public void placeOnBase(int base) {
+      currentBase = base;
       timer = 0;
-      nextRank = base;
+      targetBase = base;
       posX = BASE_X[base];
       posY = BASE_Y[base];
       running = false;
       state = 0;
-      baseTarget = base << 7;
+      baseProgress = base << 7;
       stateFlags |= 4;
       placeAnim();
    }
 
-   public void resetPosition() {
-      nextRank = rank + 1;
+   public void runToNextBase() {
+      targetBase = currentBase + 1;
       running = true;
       play(kindDefs[10][2], true);
       placeAnim();
    }
 
    // A stolen base: the runner chosen in the runner menu leaves with the pitch.
-   public void deselect() {
+   public void startSteal() {
       selected = false;
-      if (rank < 4 && !running) {
-         startRun(rank + 1);
+      if (currentBase < 4 && !running) {
+         startRun(currentBase + 1);
       }
    }
 
@@ -1598,18 +1598,18 @@ public class Actor {
    public void apply(int order) {
       if (order == 1) {
          if (!running) {
-            startRun(rank + 1);
-         } else if (nextRank <= rank && rank < 4) {
-            nextRank = rank + 1;
+            startRun(currentBase + 1);
+         } else if (targetBase <= currentBase && currentBase < 4) {
+            targetBase = currentBase + 1;
          }
       } else if (order == 2 && running && !forced) {
-         nextRank = rank;
+         targetBase = currentBase;
       }
    }
 
    // 0 = nothing at stake, 1 = standing but forced on, 2 = between bases.
    public int getStatus() {
-      if ((stateFlags & 0x2000) != 0 || rank >= 4) {
+      if ((stateFlags & 0x2000) != 0 || currentBase >= 4) {
          return 0;
       }
       if (running) {
@@ -1619,13 +1619,13 @@ public class Actor {
    }
 
    // The base a running runner is heading for, 0 when standing.
-   public int getCount() {
-      return running ? nextRank : 0;
+   public int headingBase() {
+      return running ? targetBase : 0;
    }
 
    public void markScored() {
-      rank = 4;
-      nextRank = 4;
+      currentBase = 4;
+      targetBase = 4;
       running = false;
       state = 0;
       visible = false;
@@ -1636,7 +1636,7 @@ public class Actor {
       GameCanvas.updateAnim(animState);
    }
 
-   public void setAbility(int value) {
+   public void setRunSpeed(int value) {
       speed = kindDefs[10][4] + (value << 1);
    }
 

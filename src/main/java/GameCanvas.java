@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[3] = savedY;
                         state[5] = savedAnim;
                         state[7] = savedFrame;
-                    } else if ((ballSprite.stateFlags & 0x101) == 257 && soundEnabled && ballSprite.power > 1800) {
+                    } else if ((ballSprite.stateFlags & 0x101) == 257 && soundEnabled && ballSprite.battedDistance > 1800) {
                         int x = ballSprite.posX;
                         int y = ballSprite.posY;
                         int z = Actor.posZ;
@@ -1274,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (matchState != 22 && ballSprite.posY >= 12544 && ballSprite.posY <= 15360 && ballSprite.isInZone()) {
                             color = 16711680;
                         } else if (soundEnabled && matchState != 22 && pitcherActor.state == 2
-                                && Actor.highlightTick >= Actor.highlightStart - 1
-                                && Actor.highlightTick <= Actor.highlightEnd - 1
+                                && Actor.swingWindowTick >= Actor.swingWindowStart - 1
+                                && Actor.swingWindowTick <= Actor.swingWindowEnd - 1
                                 && (seasonYear == 0 || seasonYear == 1)) {
                             color = 65280;
                         } else {
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(color);
                         // This counter advances once per drawn frame and only here, so the green
                         // window is measured in frames in which the outline was drawn.
-                        Actor.highlightTick++;
+                        Actor.swingWindowTick++;
                         graphics.drawRoundRect(51, 67 - scrollY, 25, 31, 5, 5);
                     }
                 }
@@ -2328,11 +2328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Stays null when no actor is fielded, so the roster list is drawn with no
                     // entries.
                     byte[] fielded = null;
-                    if (Actor.fieldedCount > 0) {
+                    if (Actor.runnerCount > 0) {
                         short count = 0;
-                        fielded = new byte[Actor.fieldedCount];
+                        fielded = new byte[Actor.runnerCount];
                         // Slots 10 to 13 hold the fielded actors; the array is sized by
-                        // Actor.fieldedCount, so more non-null slots than that count would overrun
+                        // Actor.runnerCount, so more non-null slots than that count would overrun
                         // it.
                         for (byte slot = 10; slot < 14; slot++) {
                             if (actorSlots[slot] != null) {
@@ -2413,11 +2413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (replace) {
-                            lineups[0][actorSlots[slot].rosterSlot] = benchPlayers[0][menuCursor[1]];
+                            lineups[0][actorSlots[slot].lineupSlot] = benchPlayers[0][menuCursor[1]];
                             userLineup[fixtures[0]] = benchPlayers[0][menuCursor[1]];
                             actorSlots[slot].playerId = benchPlayers[0][menuCursor[1]];
                             // Column 13 of the incoming player's row sets the actor's ability.
-                            actorSlots[slot].setAbility(batterStats[actorSlots[slot].playerId][13]);
+                            actorSlots[slot].setRunSpeed(batterStats[actorSlots[slot].playerId][13]);
                             batterStats[actorSlots[slot].playerId][18]++;
                             benchPlayers[0] = removeByteAt(benchPlayers, 0, menuCursor[1]);
                             if (benchPlayers[0] != null) {
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitcherActor.hitHandled = false;
         batterActor.hit = false;
         batterActor.hitHandled = false;
-        ballSprite.setMode(4);
+        ballSprite.setPlayMode(4);
         pitchMarkColor = -1;
         replayMode = false;
         stateTick = 0;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws an arrow at the screen edge pointing towards the actor.
     private static void drawOffscreenArrow(int n) {
         edgeArrowDrawn = false;
-        if (actorSlots[n] != null && !actorSlots[n].isRemoved()) {
+        if (actorSlots[n] != null && !actorSlots[n].isOutOrScored()) {
             boolean top = false;
             boolean left = false;
             boolean bottom = false;
@@ -3050,9 +3050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int XX = leagueRound + ((actorSlots[i].posX - 35328) * 21 >> 15);
                         int YY = 74 + ((actorSlots[i].posY - 26112) * 65 >> 15);
                         int frm = 0;
-                        switch (actorSlots[i].rank) {
+                        switch (actorSlots[i].currentBase) {
                             case 1:
-                                if (actorSlots[i].nextRank == 1)
+                                if (actorSlots[i].targetBase == 1)
                                 {
                                     frm = 3;
                                 }
@@ -3062,13 +3062,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                if (actorSlots[i].nextRank != 2)
+                                if (actorSlots[i].targetBase != 2)
                                 {
                                     frm = 2;
                                 }
                                 break;
                             case 3:
-                                if (actorSlots[i].nextRank == 3)
+                                if (actorSlots[i].targetBase == 3)
                                 {
                                     frm = 1;
                                 }
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // valid slot is replaced by the new actor's index.
                             Actor runner = new Actor(10, 0, 0, i + 1, 0, true, true);
                             runner.playerId = baseRunners[i];
-                            runner.setAbility(batterStats[baseRunners[i]][13]);
+                            runner.setRunSpeed(batterStats[baseRunners[i]][13]);
                             runner.stateFlags = 4;
                             runner.state = 3;
                             baseRunners[i] = (byte) runner.index;
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateActors() {
-        if (Actor.fieldedCount > 0 && homeRunShowing == false) {
+        if (Actor.runnerCount > 0 && homeRunShowing == false) {
             for (int i = 1; i < 4; i++) {
                 // Any base from 1 to 3 holding more than one runner resets the countdown to 2000.
                 if (countRunnersAtBase(i, true) > 1) {
@@ -3835,9 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + (gameMode <= 1 ? batterStats[type][0] :
                                         seasonBatterStats[type][6]);
                         String string = "^";
-                        // Each of the dialogStyle values 1 to 3 picks its own heading string, and
+                        // Each of the battedBallType values 1 to 3 picks its own heading string, and
                         // any other value falls through to the default.
-                        switch (Actor.dialogStyle) {
+                        switch (Actor.battedBallType) {
                             case 1: string = string + getString(14090282);
                                     break;
                             case 2: string = string + getString(14090283);
@@ -3911,10 +3911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 1;
         }
         Actor actor = findLeadStealer();
-        // While pressState is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
-        pitchMarkColor = Actor.pressState == 1
+        // While calledStrike is 1 the highlight is 0xFF0000 (red); otherwise it is 0x0000FF (blue).
+        pitchMarkColor = Actor.calledStrike == 1
                 ? 16711680 : 255;
-        if (swingMissed || Actor.pressState == 1) {
+        if (swingMissed || Actor.calledStrike == 1) {
             registerStrike();
             // After the third out the half inning ends with every actor inactive, and the method
             // returns 0.
@@ -3954,13 +3954,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             standDownFielders(false);
             actorSlots[2].mirrored = true;
             moveInfieldersToBases(false);
-            if (actor.nextRank != 4) {
-                if (actor.nextRank == 2) {
+            if (actor.targetBase != 4) {
+                if (actor.targetBase == 2) {
                     actorSlots[4].stateFlags = 32;
                     if (!userBatting) {
                         actorSlots[4].actionKind = 0;
                     }
-                } else if (actor.nextRank == 3) {
+                } else if (actor.targetBase == 3) {
                     actorSlots[5].stateFlags = 32;
                     if (!userBatting) {
                         actorSlots[5].actionKind = 0;
@@ -3968,10 +3968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (userBatting) {
-                if (actor.nextRank != 4) {
+                if (actor.targetBase != 4) {
                     // Health loses 10% when seasonYear is 0 and 5% when seasonYear is 1. Integer division
                     // rounds the loss down, so health 95 with seasonYear 0 drops to 86. The value is
-                    // read before assignRole and written back after it, so assignRole cannot
+                    // read before throwToBase and written back after it, so throwToBase cannot
                     // overwrite it.
                     int health = actorSlots[2].health;
                     if (seasonYear == 0) {
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (seasonYear == 1) {
                         health -= health * 5 / 100;
                     }
-                    actorSlots[2].assignRole(actor.nextRank);
+                    actorSlots[2].throwToBase(actor.targetBase);
                     actorSlots[2].health = health;
                     actorSlots[2].animState[5] = 0;
                     resetAnim(actorSlots[2].animState);
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorSlots[slot] = null;
         }
         batterRunnerActor = null;
-        Actor.dialogStyle = 0;
+        Actor.battedBallType = 0;
     }
 
     public static void tryPickoffThrow() {
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activateFielderRange(1, 9);
                 fielderWaveTimer = -1;
                 moveInfieldersToBases(true);
-                actorSlots[1].assignRole(level);
+                actorSlots[1].throwToBase(level);
                 cameraFocusActor = ballSprite;
             } else {
                 return;
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.shotHeight = 115;
             if ((keysPressed & 0x800) != 0) {
                 actorSlots[1].moveTo(72192, 32128);
-                actorSlots[1].assignRole(1);
+                actorSlots[1].throwToBase(1);
                 actorSlots[1].animState[7] = 4;
             } else {
                 if ((keysPressed & 0x1) != 0) {
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorSlots[1].moveTo(35328, 32128);
                     level = 3;
                 }
-                actorSlots[1].assignRole(level);
+                actorSlots[1].throwToBase(level);
             }
             for (int slot = 10; slot < 14; slot++) {
                 Actor actor = actorSlots[slot];
@@ -4201,15 +4201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void settleRunnersOnBases() {
         Actor actor = findRunnerOnBase(1, null);
         if (actor != null) {
-            actor.updateSlot(1);
+            actor.placeOnBase(1);
         }
         actor = findRunnerOnBase(2, null);
         if (actor != null) {
-            actor.updateSlot(2);
+            actor.placeOnBase(2);
         }
         actor = findRunnerOnBase(3, null);
         if (actor != null) {
-            actor.updateSlot(3);
+            actor.placeOnBase(3);
         }
         actor = findRunnerOnBase(4, null);
         if (actor != null) {
@@ -4227,15 +4227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (findRunnerOnBase(1, null) == null) {
                 actor = new Actor(10, 72192, 32128, 0,
                         0, true, true);
-                actor.rank = 1;
-                actor.nextRank = 2;
+                actor.currentBase = 1;
+                actor.targetBase = 2;
                 actor.actionKind = 3;
                 actor.stateFlags = 4;
                 actor.lifeSpan = 372;
                 actor.armTime = 0;
                 actor.playerId = 11;
                 actor.range = 2;
-                actor.baseTarget = 128;
+                actor.baseProgress = 128;
             } else {
                 return;
             }
@@ -4243,15 +4243,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (findRunnerOnBase(2, null) == null) {
                 actor = new Actor(10, 53760, 26112, 0,
                         0, true, true);
-                actor.rank = 2;
-                actor.nextRank = 3;
+                actor.currentBase = 2;
+                actor.targetBase = 3;
                 actor.actionKind = 3;
                 actor.stateFlags = 4;
                 actor.lifeSpan = 376;
                 actor.armTime = 0;
                 actor.playerId = 2;
                 actor.range = 4;
-                actor.baseTarget = 256;
+                actor.baseProgress = 256;
             } else {
                 return;
             }
@@ -4259,14 +4259,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (findRunnerOnBase(3, null) == null) {
                 actor = new Actor(10, 35328, 32128, 0,
                         0, true, true);
-                actor.rank = 3;
-                actor.nextRank = 4;
+                actor.currentBase = 3;
+                actor.targetBase = 4;
                 actor.actionKind = 3;
                 actor.stateFlags = 4;
                 actor.lifeSpan = 376;
                 actor.armTime = 0;
                 actor.playerId = 1;
-                actor.baseTarget = 384;
+                actor.baseProgress = 384;
                 actor.range = 8;
             } else {
                 return;
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // On confirm, the player is sent toward the pointer and the aim state is reset. The
       // follow-up action is queued through pendingState instead of calling setState directly.
       if((keysPressed & 4194368) != 0) {
-         ballSprite.setMode(2);
+         ballSprite.setPlayMode(2);
          ballSprite.targetX = pitchAimX;
          ballSprite.targetY = pitchAimY;
          batterActor.active = true;
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void startRunnerSteals() {
       for(int slot = 1; slot <= 3; ++slot) {
          if((stealRunnersMask & 1 << slot) != 0) {
-            findRunnerOnBase(slot, null).deselect();
+            findRunnerOnBase(slot, null).startSteal();
          }
       }
 
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             batterRunnerActor = new Actor(10, 53760, 38400, 0, 0, true, true);
          }
 
-         ballSprite.setMode(4);
+         ballSprite.setPlayMode(4);
          ballSprite.state = 9;
          // Both the batter-runner and the ball start at the same fixed-point spot, 53760 and
          // 38400, which is pixel 420, 300.
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ballSprite.posY = 38400;
          Actor.posZ = 1920;
          ballSprite.active = true;
-         ballSprite.refresh();
+         ballSprite.launchPendingHit();
          ballSprite.animState[12] = 1;
          batterActor.animState[12] = 1;
          setRunnersSelected(false, false);
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[16].freeCacheData();
 			break;
 		case 22:
-			Actor.mode = 0;
+			Actor.playMode = 0;
 			nextRound();
 			resetReplay();
 			// stateTick is set back to 22 after nextRound, so the following call continues at
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The countdown is held at 2000 while runners are in play; otherwise it counts down
-		countdownMs = gameMode != 5 && Actor.mode > 0 && (runnersInPlay[0] != 0 || runnersInPlay[1] != 0 || runnersInPlay[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
+		countdownMs = gameMode != 5 && Actor.playMode > 0 && (runnersInPlay[0] != 0 || runnersInPlay[1] != 0 || runnersInPlay[2] != 0) ? 2000 : countdownMs - frameElapsedMs;
 		if ((gameMode == 5 && ((ballSprite.stateFlags & 1) == 0 || (ballSprite.stateFlags & 0x400) != 0) && !effectPlaying && !homeRunShowing)
 				|| (gameMode != 5 && countdownMs <= 0)) {
 			// With three outs outside gameMode 5, the game ends if gameDecided is set and the
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			queueAnim(pitcherActor.animState, 4, false);
 			ballX = 1;
 			panelContent = 3;
-			if (Actor.mode == 4) {
+			if (Actor.playMode == 4) {
 				requestResource(32);
 				panelHomeRunAnim = createSpriteAt(32, 27);
 				actors[27].buildCache(0, 0, -1, -1);
@@ -6177,10 +6177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         batterRunnerActor.posX = 44544;
         batterRunnerActor.posY = 35264;
-        batterRunnerActor.rank = 3;
+        batterRunnerActor.currentBase = 3;
         batterRunnerActor.action = 4;
-        batterRunnerActor.resetPosition();
-        batterRunnerActor.nextRank = 4;
+        batterRunnerActor.runToNextBase();
+        batterRunnerActor.targetBase = 4;
         aimCamera(0, 0, batterRunnerActor, false);
         countdownMs = 2000;
         resetActors(true);
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor candidate = null;
         // On a bases-loaded walk (lead runner on third, more than two runners behind it) the
         // batter's column 25 is counted and the runner from third becomes the followed runner.
-        if (((candidate = findLeadRunner()) != null) && (candidate.rank == 3) && (countRunnersBehind(candidate) > 2)) {
+        if (((candidate = findLeadRunner()) != null) && (candidate.currentBase == 3) && (countRunnersBehind(candidate) > 2)) {
             batterStats[batterRunnerActor.playerId][25]++;
             batterRunnerActor = candidate;
         }
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void giveBallToFielder(int unit, int anim) {
         clearBallHolder();
-        actorSlots[unit].pending = true;
+        actorSlots[unit].holdsBall = true;
         ballSprite.posX = actorSlots[unit].posX;
         ballSprite.posY = actorSlots[unit].posY;
         ballSprite.selected = true;
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    if (Actor.fieldedCount > 0) {
+                    if (Actor.runnerCount > 0) {
                         tryShowTip(227, 64, 14876672, 14876679);
                     }
                     break;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 18:
-                    if (Actor.fieldedCount > 0) {
+                    if (Actor.runnerCount > 0) {
                         tryShowTip(235, 2, 15400960, 15400967);
                         break;
                     }
@@ -7967,9 +7967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                // The score line is shown only when the batter-runner has rank 4 (home) and lies
+                // The score line is shown only when the batter-runner has currentBase 4 (home) and lies
                 // past x = 53760. Both totals are looked up by away and home side, not batting side.
-                if (batterRunnerActor != null && batterRunnerActor.rank == 4 && batterRunnerActor.posX > 53760) {
+                if (batterRunnerActor != null && batterRunnerActor.currentBase == 4 && batterRunnerActor.posX > 53760) {
                     drawCenteredLabel(playerNames[awaySide] + "  ^" + teamRuns[awaySide] + " ~- "
                             + playerNames[homeSide] + "  ^" + teamRuns[homeSide], 64, 77, 1);
                     return;
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pinchRunnerUsed = false;
         pitcherLoaded = new byte[2];
         fontHeight = 0;
-        Actor.fieldedCount = 0;
+        Actor.runnerCount = 0;
         baseRunners = new byte[3];
         runnersInPlay = new byte[3];
         messageTicks = 0;
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePlayerStats() {
         short[] r = batterStats[batterRunnerActor.playerId];
-        r[25] = (short) (r[25] + Actor.shotsLeft);
+        r[25] = (short) (r[25] + Actor.pendingRbi);
         r[24]++;
         for (int i = 10; i < 14; i++)
             if (actorSlots[i] != null) scoreRun(actorSlots[i], true);
@@ -8940,7 +8940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontWidths[inningIndex()]++;
         }
         if (!forced) {
-            if (Actor.shotsLeft > 0) Actor.shotsLeft--;
+            if (Actor.pendingRbi > 0) Actor.pendingRbi--;
             runner.markScored();
         }
         if (!forced) {
@@ -8961,14 +8961,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         registerOut(false);
         batterRunnerActor.dispose();
         batterRunnerActor = null;
-        Actor.shotsLeft--;
+        Actor.pendingRbi--;
         if (outCount < 3) {
             for (int i = 0; i < 3; i++) {
                 // A runner is kept only when it is not already heading to the next base (targets
                 // 128, 256 and 384).
-                if (baseRunners[i] != 0 && (i == 0 && actorSlots[baseRunners[i]].baseTarget != 128
-                        || i == 1 && actorSlots[baseRunners[i]].baseTarget != 256
-                        || i == 2 && actorSlots[baseRunners[i]].baseTarget != 384)) {
+                if (baseRunners[i] != 0 && (i == 0 && actorSlots[baseRunners[i]].baseProgress != 128
+                        || i == 1 && actorSlots[baseRunners[i]].baseProgress != 256
+                        || i == 2 && actorSlots[baseRunners[i]].baseProgress != 384)) {
                     runnersInPlay[i] = baseRunners[i];
                 }
             }
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             if ((actor = actorSlots[i1]) == null || actor.energy <= 0 || (actor.stateFlags & 0x2000) != 0) continue;
             if (flag) {
-                if (actor.getCount() > 0) {
+                if (actor.headingBase() > 0) {
                     actor.apply(i);
                 }
             } else {
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tally = 0;
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
-            if ((actor = actorSlots[i1]) != null && (actor.stateFlags & 0x2000) == 0 && (flag && actor.getCount() == i || !flag && actor.rank == i)) {
+            if ((actor = actorSlots[i1]) != null && (actor.stateFlags & 0x2000) == 0 && (flag && actor.headingBase() == i || !flag && actor.currentBase == i)) {
                 tally++;
             }
         }
@@ -9096,10 +9096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxValue = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            // The test compares nextRank but stores rank as the running maximum, so the two fields
+            // The test compares targetBase but stores currentBase as the running maximum, so the two fields
             // mix in the comparison. Flag bits 0x2000 and 0x04 both exclude an actor.
-            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2004) == 0 && actor.nextRank > maxValue) {
-                maxValue = actor.rank;
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2004) == 0 && actor.targetBase > maxValue) {
+                maxValue = actor.currentBase;
                 maxActor = actor;
             }
         }
@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Actor findBallHolder() {
         for (int i = 1; i <= 9; i++) {
-            if (actorSlots[i].pending) return actorSlots[i];
+            if (actorSlots[i].holdsBall) return actorSlots[i];
         }
         return null;
     }
@@ -9118,9 +9118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 10; i < 14; i++) {
             Actor actor;
             int thisVal;
-            // Values run from 1 to 4, taken from the low two bits of rank. 1 is returned when no
+            // Values run from 1 to 4, taken from the low two bits of currentBase. 1 is returned when no
             // queued actor qualifies.
-            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (thisVal = (actor.rank & 0x03) + 1) > curVal && (findLargestQueued() == null || (actor.stateFlags & 0x04) == 0)) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (thisVal = (actor.currentBase & 0x03) + 1) > curVal && (findLargestQueued() == null || (actor.stateFlags & 0x04) == 0)) {
                 curVal = thisVal;
             }
         }
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int findFielderSlotByPlayer(int key) {
         if (key > 0) {
             for (int rank = 1; rank <= 9; rank++) {
-                if (actorSlots[rank].getSlotId() == key) return rank;
+                if (actorSlots[rank].getPlayerId() == key) return rank;
             }
         }
         return 0;
@@ -9139,7 +9139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasEntryWithN(int N) {
         for (int i = 1; i <= 9; i++) {
             Actor actor;
-            if (((actor = actorSlots[i]).stateFlags & 0x100) == 0 || actor.nextRank != N) continue;
+            if (((actor = actorSlots[i]).stateFlags & 0x100) == 0 || actor.targetBase != N) continue;
             return true;
         }
         return false;
@@ -9150,8 +9150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor maxActor = null;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = actorSlots[i]) != null && actor.baseTarget > maxVal && (actor.stateFlags & 0x2000) == 0) {
-                maxVal = actor.baseTarget;
+            if ((actor = actorSlots[i]) != null && actor.baseProgress > maxVal && (actor.stateFlags & 0x2000) == 0) {
+                maxVal = actor.baseProgress;
                 maxActor = actor;
             }
         }
@@ -9167,10 +9167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i1 = 10; i1 < 14; i1++) {
             Actor actor;
-            if ((actor = actorSlots[i1]) == null || actor.rank >= 4) continue;
-            // baseRunners is indexed by rank - 1, so only ranks 1..3 land here; a rank of 0 or below
+            if ((actor = actorSlots[i1]) == null || actor.currentBase >= 4) continue;
+            // baseRunners is indexed by currentBase - 1, so only bases 1..3 land here; a base of 0 or below
             // would give a negative index and throw.
-            baseRunners[actor.rank - 1] = (byte) actor.index;
+            baseRunners[actor.currentBase - 1] = (byte) actor.index;
         }
     }
 
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pid == 0) continue;
             if (member == null) continue;
 
-            member.updateSlot(i + 1);
+            member.placeOnBase(i + 1);
             member.stateFlags = 0x04;
             // Only pids 1..3 from baseRunners are committed; each gets slot i + 1 and its flags are
             // overwritten with 0x04, dropping every other bit it held.
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Ties count only for other actors, so the source never counts itself. The result is
             // the number of queued actors scoring lower than the source, plus those tied with it.
-            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (actor.baseTarget < source.baseTarget || actor != source && actor.baseTarget == source.baseTarget)) {
+            if ((actor = actorSlots[i]) != null && (actor.stateFlags & 0x2000) == 0 && (actor.baseProgress < source.baseProgress || actor != source && actor.baseProgress == source.baseProgress)) {
                 tally++;
             }
         }
@@ -9277,10 +9277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Scales power by 128/204. A result above 540 is replaced by about 540 plus two rolls of
+        // Scales the batted distance by 128/204. A result above 540 is replaced by about 540 plus two rolls of
         // -9..9, then converted back with *204 >> 7. For example, a sum of 545 gives 545*204 >> 7
         // = 868.
-        int power = (ballSprite.power << 7) / 204;
+        int power = (ballSprite.battedDistance << 7) / 204;
 
         if (power > 540) {
             // Java's % keeps the sign of nextInt(), so each roll can be negative.
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int randHi = gameRandom.nextInt() % 10;
             int combined = randLo + randHi;
             combined *= 204;
-            ballSprite.power = combined >> 7;
+            ballSprite.battedDistance = combined >> 7;
         }
 
         if (battingSide == homeSide) {
@@ -9315,8 +9315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actorSlots[i] == batterRunnerActor) {
                     // The counter is guarded so it never drops below zero. The slot is nulled, so
                     // later loops over 10..13 must tolerate null.
-                    if (Actor.fieldedCount > 0) {
-                        Actor.fieldedCount--;
+                    if (Actor.runnerCount > 0) {
+                        Actor.runnerCount--;
                     }
                     batterRunnerActor = null;
                     actorSlots[i] = null;
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearBallHolder() {
         for (int i = 1; i <= 9; i++) {
-            actorSlots[i].pending = false;
+            actorSlots[i].holdsBall = false;
         }
     }
 
@@ -9358,8 +9358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bestIndex = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = actorSlots[i]) != null && actor.active && (actor.stateFlags & 0x2000) == 0 && actor.state == 2 && actor.rank > maxRank) {
-                maxRank = actor.rank;
+            if ((actor = actorSlots[i]) != null && actor.active && (actor.stateFlags & 0x2000) == 0 && actor.state == 2 && actor.currentBase > maxRank) {
+                maxRank = actor.currentBase;
                 bestIndex = i;
             }
         }
@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor findRunnerOnBase(int k, Actor exclude) {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = actorSlots[i]) != null && actor != exclude && actor.rank == k && (actor.stateFlags & 0x2000) == 0) {
+            if ((actor = actorSlots[i]) != null && actor != exclude && actor.currentBase == k && (actor.stateFlags & 0x2000) == 0) {
                 return actor;
             }
         }
@@ -9386,8 +9386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxRank = 0;
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = actorSlots[i]) != null && actor.active && actor.state == 2 && actor.rank > maxRank && (actor.stateFlags & 0x2000) == 0) {
-                maxRank = actor.rank;
+            if ((actor = actorSlots[i]) != null && actor.active && actor.state == 2 && actor.currentBase > maxRank && (actor.stateFlags & 0x2000) == 0) {
+                maxRank = actor.currentBase;
             }
         }
         return maxRank;
@@ -9422,8 +9422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sendAllRunners() {
         for (int i = 10; i < 14; i++) {
             Actor actor;
-            if ((actor = actorSlots[i]) != null && actor.rank != 4 && (actor.stateFlags & 0x2000) == 0) {
-                actor.nextRank = actor.rank + 1;
+            if ((actor = actorSlots[i]) != null && actor.currentBase != 4 && (actor.stateFlags & 0x2000) == 0) {
+                actor.targetBase = actor.currentBase + 1;
                 actor.state = 1;
             }
         }
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // action finds no actor fielded.
         if (!demoMode && (pinchRunnerUsed || previousMatchState != 34 || !flag) && (previousMatchState != 7 || pitcherActor.state == 2)
                 || (strikeCount != 0 || ballCount != 0 || batterStats[lineups[0][fixtures[0]]][10] == 1 && bullpenIds[0] == null) && !flag
-                || Actor.fieldedCount <= 0 && flag) {
+                || Actor.runnerCount <= 0 && flag) {
             return false;
         }
         return true;
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFontMetrics(-1, 1, 9);
 
             if (replayMode) {
-                drawTextLine("^" + Actor.waveNumber + " " + getString(14090286), 64, relX + 42, 2, 1, screenGraphics);
+                drawTextLine("^" + Actor.pitchSpeedMph + " " + getString(14090286), 64, relX + 42, 2, 1, screenGraphics);
             } else {
                 switch (panelContent) {
                     case 1:
@@ -16126,7 +16126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             matchState == 27 ?
                                     getPositionName(userLineup[fixtures[0] + 9]) :
                             matchState == 29 ?
-                                    "(" + findRunnerByPlayerId(items[i]).rank + "B)" :
+                                    "(" + findRunnerByPlayerId(items[i]).currentBase + "B)" :
                                     getPositionName(items[i + 9]));
 
                     str2 += "|";
@@ -17699,7 +17699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadPitchMix() {
-        pitcherActor.bonus = 0;
+        pitcherActor.pitchCount = 0;
         pitcherHand = pitcherStats[currentPitcher][15];
 
         pitcherStats[currentPitcher][20]++;
@@ -17764,10 +17764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int drainPitcherStamina(int curValue) {
         if (inningsPerGame == 6 || inningsPerGame == 9) {
             if (fieldingSide == 0 || (fieldingSide == 1 && (seasonYear == 3 || seasonYear == 2))) {
-                pitcherActor.bonus++;
-                // In these item cases the value drops only on every second call, when bonus is
-                // even.
-                if ((pitcherActor.bonus & 1) == 0) {
+                pitcherActor.pitchCount++;
+                // In these innings settings the value drops only on every second call, when pitchCount
+                // is even.
+                if ((pitcherActor.pitchCount & 1) == 0) {
                     pitcherStats[currentPitcher][25]--;
                 }
             }

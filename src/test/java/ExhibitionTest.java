@@ -188,14 +188,14 @@ public class ExhibitionTest {
       // The panel shows the pitch's speed: the fastball's, then a slower pitch's.
       Object ball = ((Object[]) GameHarness.get("actorSlots"))[0];
       assertEquals("a fastball", 0, MatchPauseTest.field(ball, "state"));
-      int fastball = ExhibitionMatchTest.actorInt("waveNumber");
+      int fastball = ExhibitionMatchTest.actorInt("pitchSpeedMph");
       assertTrue("a fastball's speed " + fastball, fastball >= 90 && fastball <= 97);
       pitch(GameHarness.LEFT);
       for (int i = 0; i < 200 && ExhibitionMatchTest.actorInt("ballMode") != 1; i++) {
          GameHarness.frames(1);
       }
       assertTrue("a slower pitch", MatchPauseTest.field(ball, "state") != 0);
-      assertTrue("it reads slower", ExhibitionMatchTest.actorInt("waveNumber") < fastball);
+      assertTrue("it reads slower", ExhibitionMatchTest.actorInt("pitchSpeedMph") < fastball);
       // Paused and resumed after the pitch, the scene is redrawn with the 8x8 dot where it crossed.
       assertTrue("after the pitch", reach(22, 200));
       key(GameHarness.RIGHT_SOFT);

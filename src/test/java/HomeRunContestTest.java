@@ -103,7 +103,7 @@ public class HomeRunContestTest {
          met = f.getBoolean(null);
       }
       if (met) {
-         setActor("dialogStyle", new Integer(kind));
+         setActor("battedBallType", new Integer(kind));
          setActor("hitDistance", new Integer(length));
          setActor("hitAngle", new Integer(0));
       }

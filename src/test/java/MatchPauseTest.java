@@ -57,7 +57,7 @@ public class MatchPauseTest {
    static Object runnerOn(int base) throws Exception {
       Object[] slots = (Object[]) GameHarness.get("actorSlots");
       for (int i = 10; i < 14; i++) {
-         if (slots[i] != null && field(slots[i], "rank") == base && (field(slots[i], "stateFlags") & 0x2000) == 0) {
+         if (slots[i] != null && field(slots[i], "currentBase") == base && (field(slots[i], "stateFlags") & 0x2000) == 0) {
             return slots[i];
          }
       }
@@ -192,7 +192,7 @@ public class MatchPauseTest {
       byte bench = reserves("benchPlayers")[0];
       pauseAt("PINCH RUNNER");
       Object runner = runnerOnSecond();
-      int slot = field(runner, "rosterSlot");
+      int slot = field(runner, "lineupSlot");
       // The screen lists the runners in registry order, every slot of 10-13 that holds one.
       Object[] slots = (Object[]) GameHarness.get("actorSlots");
       int row = 0;

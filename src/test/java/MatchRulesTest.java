@@ -85,7 +85,7 @@ public class MatchRulesTest {
       batterRunner.setAccessible(true);
       Object runner = batterRunner.get(null);
       assertEquals("he runs to first", player, MatchPauseTest.field(runner, "playerId"));
-      assertEquals("from his slot", 3, MatchPauseTest.field(runner, "rosterSlot"));
+      assertEquals("from his slot", 3, MatchPauseTest.field(runner, "lineupSlot"));
       assertEquals("the next batter", 4, order[side]);
       assertEquals("a new count", 0, GameHarness.getInt("ballCount"));
 
