@@ -11032,31 +11032,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawBottomBar(boolean blank) {
 		setSmallFont();
-		int i = 0;
-		int k = 116;
-		screenGraphics.setClip(0, i, 128, k);
-		i = 0;
-		k = 106;
-		int m = 128;
-		int n = 106;
-		int i3 = 16777215;
-		screenGraphics.setColor(i3);
-		screenGraphics.drawLine(i, k, m, n);
-		i = 0;
-		k = 107;
-		m = 128;
-		n = 107;
-		i3 = 7143424;
-		screenGraphics.setColor(i3);
-		screenGraphics.drawLine(i, k, m, n);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+		screenGraphics.setColor(16777215);
+		screenGraphics.drawLine(0, 106, 128, 106);
+		screenGraphics.setColor(7143424);
+		screenGraphics.drawLine(0, 107, 128, 107);
 		if (blank) {
-			i = 0;
-			k = 108;
-			m = 128;
-			n = 8;
-			i3 = 6312000;
-			screenGraphics.setColor(i3);
-			screenGraphics.fillRect(i, k, m, n);
+			screenGraphics.setColor(6312000);
+			screenGraphics.fillRect(0, 108, 128, 8);
 		} else {
 			if (statusBarImage == null) {
 				statusBarTextId = 0;
@@ -11064,23 +11047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The status strip is rebuilt only when statusBarTextId is 0 or less; any stored id is reused
 			// and only the cached image is blitted.
 			if (statusBarTextId <= 0) {
-				i = 0;
-				k = 0;
-				m = 128;
-				n = 8;
-				Graphics localGraphics = statusBarImage.getGraphics();
-				i3 = 6312000;
-				localGraphics.setColor(i3);
-				localGraphics.fillRect(i, k, m, n);
-				Actor localActor = findBallHolder();
+				Graphics barGraphics = statusBarImage.getGraphics();
+				barGraphics.setColor(6312000);
+				barGraphics.fillRect(0, 0, 128, 8);
+				Actor holder = findBallHolder();
 				// While the user bats, statusBarTextId is left unchanged here.
 				if (!userBatting)
-					if (localActor != null)
-						statusBarTextId = localActor.kind == 2 ? 14483457 : 14483456;
+					if (holder != null)
+						statusBarTextId = holder.kind == 2 ? 14483457 : 14483456;
 					else
 						statusBarTextId = 14483458;
 				if (statusBarTextId != 0) {
-					drawTextLine(getString(statusBarTextId), 59, 1, 0, 1, localGraphics);
+					drawTextLine(getString(statusBarTextId), 59, 1, 0, 1, barGraphics);
 				}
 			}
 			screenGraphics.drawImage(statusBarImage, 0, 108, 20);
@@ -11088,88 +11066,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawFinalScoreLine(int side, int y) {
-		String text = new StringBuffer().append("^").append(teamRuns[side]).toString();
-		int i = 122;
-		int j = y;
-		int k = 2;
-		int m = 1;
-		drawTextLine(text, i, j, k, m, screenGraphics);
-		text = new StringBuffer().append("^").append(teamNames[side]).toString();
-		i = 64;
-		j = y;
-		k = 2;
-		m = 1;
-		drawTextLine(text, i, j, k, m, screenGraphics);
-		i = 0;
-		j = 0;
-		k = 128;
-		m = 116;
-		screenGraphics.setClip(i, j, k, m);
+		drawTextLine("^" + teamRuns[side], 122, y, 2, 1, screenGraphics);
+		drawTextLine("^" + teamNames[side], 64, y, 2, 1, screenGraphics);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 		lastTouch.paletteIndex = side;
-		i = 1;
-		j = 4;
-		k = y - 7;
-		m = 0;
-		int i1 = 0;
-		int i2 = 0;
-		lastTouch.paintFrame(screenGraphics, i, j, k, m, i1, i2);
+		lastTouch.paintFrame(screenGraphics, 1, 4, y - 7, 0, 0, 0);
 	}
 
 	private static void drawControlledPlayerArrow() {
 		if (gameMode == 5)
 			return;
-		int i = 1;
-		int j = 0;
-		int k = 0;
+		boolean show = true;
+		int x;
+		int y;
 		int frame = 0;
 		if (userBatting) {
-			j = batterActor.handedness == 1 ? 88 : 28;
-			k = 33;
+			x = batterActor.handedness == 1 ? 88 : 28;
+			y = 33;
 		} else {
-			j = pitcherHand == 0 ? 58 : 55;
-			k = 53;
+			x = pitcherHand == 0 ? 58 : 55;
+			y = 53;
 			frame = 4;
-			i = pitcherActor.active ? 1 : 0;
+			show = pitcherActor.active;
 		}
-		if (i != 0)
-			actors[6].paintModule(screenGraphics, frame, j, k - scrollY, 0);
+		if (show)
+			actors[6].paintModule(screenGraphics, frame, x, y - scrollY, 0);
 	}
 
 	private static void drawPitchAimMarker() {
 		if (ballSprite.animState[5] != 3)
 			playAnim(ballSprite.animState, 3);
-		int k = 0;
-		screenGraphics.setColor(k);
-		k = 0;
-		int m = 0;
-		int n = 128;
-		int i1 = 116;
-		screenGraphics.setClip(k, m, n, i1);
-		k = (pitchAimX >> 7) - 4;
-		m = 105;
-		n = 8;
-		i1 = 4;
-		int i2 = 0;
-		int i3 = 360;
-		screenGraphics.fillArc(k, m, n, i1, i2, i3);
-		Actor localActor = ballSprite;
-		k = pitchAimX >> 7;
-		m = pitchAimY >> 7;
-		setAnimPosition(localActor.animState, k, m);
+		screenGraphics.setColor(0);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+		screenGraphics.fillArc((pitchAimX >> 7) - 4, 105, 8, 4, 0, 360);
+		setAnimPosition(ballSprite.animState, pitchAimX >> 7, pitchAimY >> 7);
 		updateAndDrawAnim(ballSprite.animState, screenGraphics);
 	}
 
 	private static void drawBoardIcon() {
-		int k = 0;
-		int m = 0;
-		int n = 128;
-		int i1 = 116;
-		screenGraphics.setClip(k, m, n, i1);
-		k = actors[7].frameWidth(7);
-		m = 127 - k;
-		n = actors[7].frameHeight(7);
-		i1 = 115 - n;
-		actors[7].paintModule(screenGraphics, 7, m, i1, 0);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+		actors[7].paintModule(screenGraphics, 7, 127 - actors[7].frameWidth(7), 115 - actors[7].frameHeight(7), 0);
 	}
 
 	private static void clearKeyState() {
@@ -11257,77 +11193,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Does nothing once stateTick passes the step count, and a negative frame is drawn as an
 		// empty bar.
 		if (stateTick <= steps) {
-			int i = stateTick;
-			if (i < 0)
-				i = 0;
-			int j = 0;
-			int k = 0;
-			int m = 128;
-			int n = 116;
-			screenGraphics.setClip(j, k, m, n);
+			int step = stateTick;
+			if (step < 0)
+				step = 0;
+			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			if (redrawAll) {
-				j = 0;
-				screenGraphics.setColor(j);
-				j = 14;
-				k = barY;
-				m = 100;
-				n = 5;
-				screenGraphics.fillRect(j, k, m, n);
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(14, barY, 100, 5);
 			}
-			j = 8690844;
-			screenGraphics.setColor(j);
-			j = 14;
-			k = barY;
-			m = 100;
-			n = 5;
-			screenGraphics.drawRect(j, k, m, n);
-			j = -1;
-			k = 3;
-			m = 9;
-			setFontMetrics(j, k, m);
+			screenGraphics.setColor(8690844);
+			screenGraphics.drawRect(14, barY, 100, 5);
+			setFontMetrics(-1, 3, 9);
 			drawTextLine(getString(captionId), 64, barY - 8, 2, 1, screenGraphics);
 			// Half-width of the filled part, at most 49 pixels each side of the centre x = 64. For
 			// example, step 5 of 10 gives 49*5/10 = 24, a fill from x 40 to 88. steps must not
 			// be 0.
-			int width = 49 * i / steps;
+			int width = 49 * step / steps;
 			barY += 2;
-			j = 16760179;
-			screenGraphics.setColor(j);
-			j = 64;
-			k = barY;
-			m = 64 - width;
-			n = barY;
-			screenGraphics.drawLine(j, k, m, n);
-			j = 64;
-			k = barY;
-			m = 64 + width;
-			n = barY;
-			screenGraphics.drawLine(j, k, m, n);
+			screenGraphics.setColor(16760179);
+			screenGraphics.drawLine(64, barY, 64 - width, barY);
+			screenGraphics.drawLine(64, barY, 64 + width, barY);
 			barY += 1;
-			j = 16739121;
-			screenGraphics.setColor(j);
-			j = 64;
-			k = barY;
-			m = 64 - width;
-			n = barY;
-			screenGraphics.drawLine(j, k, m, n);
-			j = 64;
-			k = barY;
-			m = 64 + width;
-			n = barY;
-			screenGraphics.drawLine(j, k, m, n);
+			screenGraphics.setColor(16739121);
+			screenGraphics.drawLine(64, barY, 64 - width, barY);
+			screenGraphics.drawLine(64, barY, 64 + width, barY);
 		}
 	}
 
 	private static void updateSplash() {
 		if (!screenDrawn) {
-			int i = 15;
-			beginBackBufferDraw(i);
-			i = 0;
-			int j = 0;
-			int k = 128;
-			int m = 116;
-			screenGraphics.setClip(i, j, k, m);
+			beginBackBufferDraw(15);
+			screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 			titleBackground.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
 			nearestActor.paintFrame(screenGraphics, 0, 64, 28, 0, 0, 0);
 			popGraphics();
@@ -11413,10 +11309,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateResources();
 		if (actors[19] == null)
 			actors[19] = loadLayer(18, 0, true);
-		int i = 14286849;
+		int first = 14286849;
 		menuLabels = new String[9];
-		for (int n = i; n <= 14286857; n++)
-			menuLabels[(n - i)] = getString(n);
+		for (int n = first; n <= 14286857; n++)
+			menuLabels[n - first] = getString(n);
 		benchPlayers = null;
 		bullpenIds = null;
 		userLineup = null;
@@ -11445,39 +11341,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if (resumedFromHide)
 			resumedFromHide = false;
-		int i = 7;
-		beginBackBufferDraw(i);
-		i = 0;
-		int j = 0;
-		int k = 128;
-		int m = 116;
-		screenGraphics.setClip(i, j, k, m);
-		i = 0;
-		j = 0;
-		Sprite.resetCache(i, j);
+		beginBackBufferDraw(7);
+		screenGraphics.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+		Sprite.resetCache(0, 0);
 		actors[7].altPalette = -1;
-		i = 4;
-		j = 0;
-		titleBackground = loadLayer(i, j, true);
+		titleBackground = loadLayer(4, 0, true);
 		titleBackground.paletteIndex = 1;
-		i = 3;
-		j = 0;
-		nearestActor = loadLayer(i, j, true);
+		nearestActor = loadLayer(3, 0, true);
 		titleBackground.altPalette = 0;
 		titleBackground.prepare();
 		nearestActor.altPalette = 0;
 		nearestActor.prepare();
-		i = 0;
-		j = 4;
-		Sprite.resetCache(i, j);
+		Sprite.resetCache(0, 4);
 		titleBackground.paintFrame(screenGraphics, 1, 0, 0, 0, 0, 0);
 		nearestActor.paintFrame(screenGraphics, 0, 64, 10, 0, 0, 0);
-		int i4;
-		if (appSubState == 2)
-			i4 = 131072;
-		else
-			i4 = 131073;
-		drawSoftKeys(i4, true);
+		drawSoftKeys(appSubState == 2 ? 131072 : 131073, true);
 		if (alignedFrame != null) {
 			drawAlignedFrame(screenGraphics, 64, 78, 100,
 					10 * rows + 16 + (menuLabels.length > rows ? 17 : 0), 3);
@@ -11491,16 +11369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateMenuList(int rows) {
 		stateTick += 1;
-		int i;
-		Sprite j;
-		if (2 != appSubState) {
-			i = 2;
-			j = null;
-		} else {
-			i = 2;
-			j = ballActor;
-		}
-		showMenuWithItems(i, j, 0);
+		showMenuWithItems(2, appSubState != 2 ? null : ballActor, 0);
 		if (menuLabels.length > rows) {
 			// the selection frame pulses in and out by up to 3 pixels
 			int offset = stateTick % 6 >> 1;
@@ -11672,19 +11541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1: {
 							screenDrawn = false;
 							keyRepeat = 0;
-							byte i5;
+							byte confirmState;
 							if (appSubState == 10)
-								i5 = 17;
+								confirmState = 17;
 							else if (appSubState == 63)
-								i5 = 14;
+								confirmState = 14;
 							else if (appSubState == 8)
-								i5 = 15;
+								confirmState = 15;
 							else {
 								if (appSubState != 56)
 									break;
-								i5 = 57;
+								confirmState = 57;
 							}
-							appSubState = i5;
+							appSubState = confirmState;
 							break;
 						}
 						default:
@@ -11712,15 +11581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void showConfirmDialog() {
-		int i = 0;
 		String title = getString(14352404);
 		String question = new StringBuffer().append(getString(14352398)).append(
 				getString(14352404)).append("?").toString();
-		int k = 53;
-		int m = 2;
-		if ((i = showDialog(title, question, k, m)) == -1) {
+		int choice = showDialog(title, question, 53, 2);
+		if (choice == -1) {
 			appSubState = 1;
-		} else if (i == 1) {
+		} else if (choice == 1) {
 			appRunning = false;
 		}
 	}
@@ -11733,37 +11600,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// State 64 stays until any key is latched, then returns to the main menu.
 			return;
 		}
-		int i = -1;
-		int i1 = -1;
+		int eraseTextId = -1;
+		int modeTextId = -1;
 		switch (appSubState) {
 		case 15:
-			i = 14286884;
-			i1 = 14286850;
+			eraseTextId = 14286884;
+			modeTextId = 14286850;
 			break;
 		case 57:
-			i = 14286885;
-			i1 = 14286851;
+			eraseTextId = 14286885;
+			modeTextId = 14286851;
 			break;
 		case 14:
-			i = 14286884;
-			i1 = 14286853;
+			eraseTextId = 14286884;
+			modeTextId = 14286853;
 			break;
 		case 17:
-			i = 14286884;
-			i1 = 14286849;
+			eraseTextId = 14286884;
+			modeTextId = 14286849;
 			break;
 		}
-		int i5;
+		int choice;
 		// A result of 0 means no choice has been made yet, so the dialog is shown again next
 		// frame.
-		if ((i5 = showDialog(getString(14286883),
-				new StringBuffer().append(getString(i)).append(i1 == 14286853 ? "|" : "").append(getString(i1))
+		if ((choice = showDialog(getString(14286883),
+				new StringBuffer().append(getString(eraseTextId)).append(modeTextId == 14286853 ? "|" : "").append(getString(modeTextId))
 						.append(getString(14286886)).toString(), 53, 2)) == 0) {
 			return;
 		}
 		// Confirming clears the save flags for that mode and starts it fresh; any other answer
 		// returns to the mode's continue prompt.
-		if (i5 == 1) {
+		if (choice == 1) {
 			if (appSubState == 15) {
 				clearSaveFlags(4, 8);
 				setState(3, 18);
@@ -11801,18 +11668,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// entry 3 is skipped when moreGamesAvailable is off
 			if (!moreGamesAvailable && i1 == 3 || !moreGamesAvailable && listTops[0] > 3 && i1 == listTops[0])
 				i2++;
-			Sprite j;
-			int k;
 			if (moreGamesAvailable && i2 == 3) {
 				if (!promoVisited)
 					leagueRound = i1;
-				j = actors[19];
-				k = 1;
+				actors[19].paletteIndex = 1;
 			} else {
-				j = actors[19];
-				k = 0;
+				actors[19].paletteIndex = 0;
 			}
-			j.paletteIndex = k;
 			drawTextLine(menuLabels[i2], 64, i5 + 1, 19, 1, screenGraphics);
 			actors[19].paletteIndex = 0;
 			i1++;
@@ -11828,8 +11690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterHelpScreen() {
-		int i = 210;
-		requestResource(i);
+		requestResource(210);
 		updateResources();
 		setSmallFont();
 		keyRepeat = 13762560;
@@ -11886,8 +11747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadGameAssets() {
-		int i = 0;
-		int j = 0;
 		screenTitle = null;
 		drawScreenFrame(0);
 		screenDrawn = true;
@@ -11900,9 +11759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseResource(3);
 			nearestActor = null;
 			updateResources();
-			i = 0;
-			j = 0;
-			Sprite.resetCache(i, j);
+			Sprite.resetCache(0, 0);
 			break;
 		case 1:
 			for (int k = 0; k < 12; k++)
@@ -11933,9 +11790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenDrawn = false;
 			appSubState = 21;
 			Sprite.commitCache();
-			i = 0;
-			j = 315;
-			Sprite.resetCache(i, j);
+			Sprite.resetCache(0, 315);
 			break;
 		default:
 			break;
@@ -13439,8 +13294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTick++;
     }
 
-    private static void drawScreenFrame(int i) {
-        int i2;
+    private static void drawScreenFrame(int softKeys) {
+        int iconFrame;
         // Everything here runs only when the screen is not drawn yet. Callers can call it every
         // frame at no extra cost.
         if (!screenDrawn) {
@@ -13450,43 +13305,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ballActor != null) {
                 switch (gameMode) {
                     case 1:
-                        i2 = 2;
+                        iconFrame = 2;
                         break;
                     case 2:
-                        i2 = 5;
+                        iconFrame = 5;
                         break;
                     case 3:
                     case 4:
-                        i2 = 3;
+                        iconFrame = 3;
                         break;
                     case 5:
-                        i2 = 6;
+                        iconFrame = 6;
                         break;
                     case 6:
-                        i2 = 4;
+                        iconFrame = 4;
                         break;
                     case 7:
-                        i2 = 7;
+                        iconFrame = 7;
                         break;
                     case 8:
-                        i2 = 8;
+                        iconFrame = 8;
                         break;
                     default:
-                        i2 = -1;
+                        iconFrame = -1;
                         break;
                 }
-                int i3 = i2;
                 // Icon frame -1 means the current gameMode has no icon, and nothing is drawn.
-                if (i2 != -1) {
-                    ballActor.paintFrame(screenGraphics, i3, 62, 15, 0, 0, 0);
+                if (iconFrame != -1) {
+                    ballActor.paintFrame(screenGraphics, iconFrame, 62, 15, 0, 0, 0);
                 }
             }
             if (screenTitle != null) {
                 drawTextLine(screenTitle, 37, 5, 2, 0, screenGraphics);
             }
-            // A flags value of -1 leaves out the soft-key bar.
-            if (i != -1) {
-                drawSoftKeys(i, true);
+            // A softKeys value of -1 leaves out the soft-key bar.
+            if (softKeys != -1) {
+                drawSoftKeys(softKeys, true);
             }
         }
     }
